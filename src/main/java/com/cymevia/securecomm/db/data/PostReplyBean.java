@@ -1,0 +1,234 @@
+package com.cymevia.securecomm.db.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.cymevia.securecomm.data.DataManager;
+import com.cymevia.securecomm.ui.util.SecureKeyUtil;
+
+import org.json.JSONObject;
+
+/**
+ * Reply to a note. The constructor decrypts the payload with the room's post key and keeps the
+ * plain text in msg. The parcel carries both the encrypted payload and msg.
+ */
+public class PostReplyBean implements Parcelable {
+    private long replyId;
+    private long creatorId;
+    private String creatorName;
+    private String payload;
+    private String objectId;
+    private long createTime;
+    private long modifyTime;
+    private long noteId;
+    private String roomId;
+
+    private String msg;
+
+    public PostReplyBean(long replyId, long creatorId, String creatorName, String payload, String objectId, long
+            createTime, long modifyTime, long noteId, String roomId) {
+        this.replyId = replyId;
+        this.creatorId = creatorId;
+        this.creatorName = creatorName;
+        this.payload = payload;
+        this.objectId = objectId;
+        this.createTime = createTime;
+        this.modifyTime = modifyTime;
+        this.noteId = noteId;
+        this.roomId = roomId;
+        // msg starts as an empty string, so it stays "" rather than null when decryption or
+        // parsing fails.
+        msg = "";
+        // Must run after payload and roomId are assigned, because it reads both.
+        handleMediaInfo();
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public long getReplyId() {
+        return replyId;
+    }
+
+    public void setReplyId(long replyId) {
+        this.replyId = replyId;
+    }
+
+    public long getCreatorId() {
+        return creatorId;
+    }
+
+    public void setCreatorId(long creatorId) {
+        this.creatorId = creatorId;
+    }
+
+    public String getCreatorName() {
+        return creatorName;
+    }
+
+    public void setCreatorName(String creatorName) {
+        this.creatorName = creatorName;
+    }
+
+    public String getPayload() {
+        return payload;
+    }
+
+    public void setPayload(String payload) {
+        this.payload = payload;
+    }
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public long getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(long createTime) {
+        this.createTime = createTime;
+    }
+
+    public long getModifyTime() {
+        return modifyTime;
+    }
+
+    public void setModifyTime(long modifyTime) {
+        this.modifyTime = modifyTime;
+    }
+
+    public long getNoteId() {
+        return noteId;
+    }
+
+    public void setNoteId(long noteId) {
+        this.noteId = noteId;
+    }
+
+    public String getRoomId() {
+        return roomId;
+    }
+
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
+    }
+
+    /**
+     * Takes the JSON from decodeReply, parses its hash_content (now the plain text, itself JSON)
+     * and copies its "msg" into msg. Any failure is printed and msg keeps its previous value,
+     * including an empty result from decodeReply or a missing key.
+     */
+    private void handleMediaInfo() {
+        String msgJSON = decodeReply(payload,roomId);
+        try {
+            JSONObject msgObj = new JSONObject(msgJSON);
+            JSONObject hashContentObj = new JSONObject(msgObj.getString("hash_content"));
+            setMsg(hashContentObj.getString("msg"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Expects JSON with hash_content_key and hash_content. keyShuffle combines the room key with
+     * hash_content_key into a hex key at [0] and a hex IV at [1], which decrypt hash_content.
+     * Returns the same JSON with hash_content replaced by the plain text. Any exception yields "".
+     */
+    private String decodeReply(String msgJSON, String roomId) {
+        String payload = "";
+        try {
+            String oAESKey = DataManager.getInstance().getPostAesKey(roomId);
+
+            JSONObject msgObj = new JSONObject(msgJSON);
+            String encryptedKey = msgObj.getString("hash_content_key");
+            String encryptedPayload = msgObj.getString("hash_content");
+
+            String[] arr = SecureKeyUtil.getInstance().keyShuffle(oAESKey, encryptedKey);
+            String encAESKeyExcHex = arr[0];
+            String encAESIVExcHex = arr[1];
+            String payloadDec = SecureKeyUtil.getInstance().decryptAESMessage(SecureKeyUtil.getInstance()
+                    .convertHexStringToByte(encAESKeyExcHex), SecureKeyUtil.getInstance()
+                    .convertHexStringToByte(encAESIVExcHex), encryptedPayload);
+            // Replaced in place so the caller parses the same JSON shape, with hash_content now
+            // plain.
+            msgObj.put("hash_content", payloadDec);
+            payload = msgObj.toString();
+        } catch (Exception e) {
+
+        }
+        return payload;
+    }
+
+    @Override
+    public String toString() {
+        return "PostBean{" +
+                "replyId=" + replyId +
+                ", creatorId='" + creatorId + '\'' +
+                ", creatorName=" + creatorName +
+                ", payload='" + payload + '\'' +
+                ", objectId='" + objectId + '\'' +
+                ", createTime=" + createTime +
+                ", modifyTime=" + modifyTime +
+                ", noteId=" + noteId +
+                ", roomId='" + roomId + '\'' +
+                ", msg='" + msg + '\'' +
+                '}';
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(this.replyId);
+        dest.writeLong(this.creatorId);
+        dest.writeString(this.creatorName);
+        dest.writeString(this.payload);
+        dest.writeString(this.objectId);
+        dest.writeLong(this.createTime);
+        dest.writeLong(this.modifyTime);
+        dest.writeLong(this.noteId);
+        dest.writeString(this.roomId);
+        dest.writeString(this.msg);
+    }
+
+    /**
+     * Does not call handleMediaInfo. msg comes straight from the parcel, in writeToParcel order.
+     */
+    protected PostReplyBean(Parcel in) {
+        this.replyId = in.readLong();
+        this.creatorId = in.readLong();
+        this.creatorName = in.readString();
+        this.payload = in.readString();
+        this.objectId = in.readString();
+        this.createTime = in.readLong();
+        this.modifyTime = in.readLong();
+        this.noteId = in.readLong();
+        this.roomId = in.readString();
+        this.msg = in.readString();
+    }
+
+    public static final Parcelable.Creator<PostReplyBean> CREATOR = new Parcelable.Creator<PostReplyBean>() {
+        @Override
+        public PostReplyBean createFromParcel(Parcel source) {
+            return new PostReplyBean(source);
+        }
+
+        @Override
+        public PostReplyBean[] newArray(int size) {
+            return new PostReplyBean[size];
+        }
+    };
+}

@@ -1,0 +1,24 @@
+package com.cymevia.securecomm.ui.util;
+
+import java.util.Locale;
+import java.util.StringTokenizer;
+
+public class LocaleUtil {
+
+    /**
+     * Splits "en_US" into language "en" and country "US". Missing parts become empty strings, and
+     * any further tokens are ignored.
+     */
+    public static Locale stringToLocale(String sDesiredLocale)
+    {
+        Locale l = null;
+        StringTokenizer tk = new StringTokenizer(sDesiredLocale, "_");
+        String sLanguageCode = tk.hasMoreTokens() ? tk.nextElement().toString() : "";
+        String sCountryCode = tk.hasMoreTokens() ? tk.nextElement().toString() : "";
+
+        l = new Locale(sLanguageCode, sCountryCode);
+
+        return l;
+
+    }
+}

@@ -1,0 +1,145 @@
+package com.cymevia.securecomm.ui2.model;
+
+import android.content.Context;
+
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.db.data.Contact;
+import com.cymevia.securecomm.db.data.PostBean;
+import com.cymevia.securecomm.db.data.PostFileBean;
+import com.cymevia.securecomm.mqtt.MqttClientManager;
+import com.cymevia.securecomm.ui.util.Log;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class PostDataModel {
+    private static final String TAG = PostDataModel.class.getSimpleName();
+    private String account;
+    private Context context;
+    private SecureCommDBManager dbManager;
+
+    public PostDataModel(Context context, String account) {
+        this.context = context;
+        this.account = account;
+        dbManager = SecureCommDBManager.getInstance(account);
+    }
+
+    /**
+     * A null list is a no-op; otherwise each bean's read time is overwritten from the database.
+     */
+    public void refreshReadTime(ArrayList<PostBean> postBeans) {
+        if(postBeans == null) {
+            return;
+        }
+        for (PostBean postBean : postBeans) {
+            postBean.setReadTime(dbManager.getPostReadTime(postBean.getNoteId()));
+        }
+    }
+
+    /**
+     * Never returns null. A bad status or any parse error yields the posts parsed so far, which is
+     * empty unless a later note failed.
+     */
+    public ArrayList<PostBean> transferPostData(JSONObject jList) {
+        ArrayList<PostBean> postBeans = new ArrayList<>();
+        int status = -1;
+        try {
+            status = jList.getInt("status");
+            // The value is unused, but a missing "servertime" still aborts parsing.
+            jList.getLong("servertime");
+            if (status == 1) {
+                JSONArray posts = jList.getJSONArray("notes");
+                for (int i = 0; i < posts.length(); i++) {
+                    try {
+                        JSONObject jPost = posts.getJSONObject(i);
+                        long noteId = jPost.getLong("noteId");
+                        String groupId = jPost.getString("roomId");
+                        long creatorId = jPost.getLong("creatorId");
+                        String creatorName = jPost.getString("creatorName");
+                        String payload = jPost.getString("payload");
+                        int postClass = jPost.getInt("class");
+                        long createTime = jPost.getLong("createTime");
+                        long modifyTime = jPost.getLong("modifyTime");
+                        long expireTime = jPost.getLong("expireTime");
+                        // likeCount is optional with default 0; every other field, including
+                        // "files", is required.
+                        int likeCount = jPost.optInt("likeCount", 0);
+                        ArrayList<PostFileBean> postFileBeans = new ArrayList<>();
+                        JSONArray files = jPost.getJSONArray("files");
+                        if (files != null && files.length() > 0) {
+                            for (int j = 0; j < files.length(); j++) {
+                                JSONObject jFile = files.getJSONObject(j);
+                                long noteId1 = jFile.getLong("noteId");
+                                String objectId = jFile.getString("objectId");
+                                long creatorId1 = jFile.getLong("creatorId");
+                                String fileName = jFile.getString("filename");
+                                long fileSize = jFile.getLong("size");
+                                long createTime1 = jFile.getLong("createTime");
+                                PostFileBean postFileBean = new PostFileBean(
+                                        noteId1,
+                                        objectId,
+                                        creatorId1,
+                                        fileName,
+                                        fileSize,
+                                        createTime1
+                                );
+                                postFileBeans.add(postFileBean);
+                            }
+                        }
+                        // Own posts are detected by comparing the stored account id to creatorId,
+                        // and they get no sender contact.
+                        boolean isSelf = PreferenceUtil.getInstance().getAccountId(account) == creatorId;
+                        Contact sender = null;
+                        if (!isSelf) {
+                            sender = getOrCreateContact(creatorName, creatorId);
+                        }
+                        long postReadTime = dbManager.getPostReadTime(noteId);
+                        PostBean postBean = new PostBean(noteId,
+                                groupId,
+                                creatorId,
+                                payload,
+                                null,
+                                postClass,
+                                createTime,
+                                modifyTime,
+                                postFileBeans,
+                                sender,
+                                postReadTime,
+                                isSelf,
+                                likeCount,
+                                false,
+                                expireTime);
+                        postBeans.add(postBean);
+                    } catch (Exception e) {
+                        Log.d(TAG, "parse note json fail," + e.getMessage());
+                        // Rethrown so one bad note stops the whole loop; the outer catch then
+                        // returns what was collected.
+                        throw e;
+                    }
+                }
+            } else {
+                Log.d(TAG, "status:" + status);
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "Get room note list fail json error :" + jList.toString());
+        }
+        return postBeans;
+    }
+
+    /**
+     * Contacts are matched by creatorName. A missing one is stored with that name as both names
+     * and its profile is requested, so later lookups find it.
+     */
+    private Contact getOrCreateContact(String creatorName, long creatorId) {
+        Contact contact = SecureCommDBManager.getInstance(account).getContactByAccountName(creatorName);
+        if (contact == null) {
+            contact = SecureCommDBManager.getInstance(account).addContact(creatorName, creatorName, "", creatorId, false, false);
+            MqttClientManager.getInstance(account).getUserProfileFromAPI(creatorName);
+        }
+        return contact;
+    }
+
+}

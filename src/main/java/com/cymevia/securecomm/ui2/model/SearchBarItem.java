@@ -1,0 +1,7 @@
+package com.cymevia.securecomm.ui2.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SearchBarItem {
+}

@@ -1,0 +1,139 @@
+package com.cymevia.securecomm.ui2.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.SecureCommApplication;
+import com.cymevia.securecomm.ui.util.Log;
+import com.cymevia.securecomm.ui2.view.util.Tools;
+
+import java.util.Random;
+
+import me.panavtec.drawableview.DrawableView;
+import me.panavtec.drawableview.DrawableViewConfig;
+
+/**
+ * Lets the user draw over the thumbnail of a picked MediaStore image and returns the drawing as a
+ * bitmap.
+ */
+public class MediaPickerActivity extends AppCompatActivity {
+
+    private static final String TAG = "MediaPickerActivity";
+
+    private DrawableView drawableView;
+    private DrawableViewConfig config = new DrawableViewConfig();
+    private ImageView preImageView;
+    private Context mContext;
+
+    private Handler mHandler = new Handler();
+    /**
+     * Stays -1 when the intent has no extras, so the thumbnail and canvas setup are skipped.
+     */
+    private int imageResourceId = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_media_picker);
+        mContext = MediaPickerActivity.this;
+        if (getIntent().getExtras() != null) {
+            // A missing extra reads as 0, and only positive ids load a thumbnail.
+            imageResourceId = getIntent().getIntExtra("imageResourceId", 0);
+            if (imageResourceId > 0) {
+                Log.d(TAG, "imageResourceId: " + imageResourceId);
+                Toast.makeText(this, "imageResourceId: " + imageResourceId, Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        initUi();
+    }
+
+    private void initUi() {
+        drawableView = (DrawableView) findViewById(R.id.paintView);
+        preImageView = (ImageView) findViewById(R.id.preImageView);
+
+        if (imageResourceId > 0) {
+            // Update the ImageView with the thumbnail of the picked image
+            Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(SecureCommApplication.getContext().getContentResolver(), imageResourceId, MediaStore.Images.Thumbnails.MINI_KIND, null);
+            final Drawable d = new BitmapDrawable(getResources(), bitmap);
+            d.getMinimumHeight();
+            Tools.displayImageDrawable(MediaPickerActivity.this, preImageView, d);
+            // Sizes logged here are taken before layout and can differ from those logged after the
+            // delay.
+            Log.d(TAG, "preImageView>>>MaxHeight: " + preImageView.getMaxHeight() + ", Minimum: " + preImageView.getMinimumHeight() +
+                    ", Height: " + preImageView.getHeight() + ", Measured: " + preImageView.getMeasuredHeight() + ", state: " + preImageView.getMeasuredHeightAndState() +
+                    ", dMinHeight" + d.getMinimumHeight() + ", dWidth: " + d.getMinimumWidth() + ", dIntrinsicHeight" +
+                    d.getIntrinsicHeight() + ", dIntrinsicWidth: " + d.getIntrinsicWidth());
+
+            // Wait for the layout so the ImageView has its final size
+            mHandler.postDelayed(() -> {
+                Log.d(TAG, "preImageView>>>MaxHeight: " + preImageView.getMaxHeight() + ", Minimum: " + preImageView.getMinimumHeight() +
+                        ", Height: " + preImageView.getHeight() + ", Measured: " + preImageView.getMeasuredHeight() + ", state: " + preImageView.getMeasuredHeightAndState() +
+                        ", dMinHeight" + d.getMinimumHeight() + ", dWidth: " + d.getMinimumWidth() + ", dIntrinsicHeight" +
+                        d.getIntrinsicHeight() + ", dIntrinsicWidth: " + d.getIntrinsicWidth());
+
+                config.setStrokeColor(getResources().getColor(android.R.color.black));
+                config.setShowCanvasBounds(true); // If the view is bigger than canvas, with this the user will see the bounds
+                config.setStrokeWidth(20.0f);
+                config.setMinZoom(1f);
+                config.setMaxZoom(3f);
+
+                // The canvas keeps the thumbnail's aspect ratio at the ImageView's width. For
+                // example, a 512×384 thumbnail gives a ratio of 0.75, so a 1080-pixel-wide view
+                // gets an 810-pixel-high canvas.
+                float imageRatio = (float) d.getMinimumHeight() / d.getMinimumWidth();
+                config.setCanvasWidth(preImageView.getWidth());
+                int canvasHeight = (int) (preImageView.getWidth() * imageRatio);
+                config.setCanvasHeight(canvasHeight);
+                drawableView.setConfig(config);
+                // Center the canvas vertically over the image
+                float yMargin = preImageView.getHeight() - canvasHeight;
+                yMargin = yMargin / 2;
+                drawableView.setY(yMargin);
+            }, 500);
+        }
+
+        Button increaseButton = (Button) findViewById(R.id.strokeWidthMinusButton);
+        Button decreaseButton = (Button) findViewById(R.id.strokeWidthPlusButton);
+        Button changeColorButton = (Button) findViewById(R.id.changeColorButton);
+        Button undoButton = (Button) findViewById(R.id.undoButton);
+        Button obtainBitmap = (Button) findViewById(R.id.obtainButton);
+
+        decreaseButton.setOnClickListener(v -> config.setStrokeWidth(config.getStrokeWidth() + 10));
+
+        increaseButton.setOnClickListener(v -> config.setStrokeWidth(config.getStrokeWidth() - 10));
+
+        changeColorButton.setOnClickListener(v -> {
+            Random random = new Random();
+            // Alpha is fixed at 255, so strokes are always opaque, and each channel falls in 0 to
+            // 255 inclusive.
+            config.setStrokeColor(Color.argb(255, random.nextInt(256),
+                    random.nextInt(256), random.nextInt(256)));
+        });
+
+        undoButton.setOnClickListener(v -> drawableView.undo());
+
+        obtainBitmap.setOnClickListener(v -> {
+            Bitmap bitmap = drawableView.obtainBitmap();
+
+            Intent result = new Intent();
+            // The caller reads the drawing from the "data" extra of an OK result.
+            result.putExtra("data", bitmap);
+            setResult(RESULT_OK, result);
+            finish();
+        });
+    }
+}

@@ -1,0 +1,94 @@
+package com.cymevia.securecomm.ui2.view.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.db.data.ReminderBean;
+import com.cymevia.securecomm.db.data.ReminderItemBean;
+import com.cymevia.securecomm.ui2.view.adapter.ReminderCardContentAdapter;
+import com.cymevia.securecomm.ui2.viewmodel.ReminderViewModel;
+
+/**
+ * Shows reminder cards in a one-column RecyclerView whose height is capped at the value passed to
+ * init.
+ */
+public class CustomReminderDialogView extends FrameLayout {
+
+    private static String TAG = CustomReminderDialogView.class.getSimpleName();
+
+    private String textContent = "";
+
+    RecyclerView chatMessageRecyclerView;
+
+    int consMaxHeight = 0;
+
+    public interface OnCallbackListener{
+        void showBottomSheet(ReminderBean reminderBean);
+    }
+
+    public CustomReminderDialogView(Context context, String textContent) {
+        super(context);
+    }
+
+    public CustomReminderDialogView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomReminderDialogView(Context context, AttributeSet attrs, int i) {
+        super(context, attrs, i);
+    }
+
+    /**
+     * Must run before the first measure, because onMeasure reads chatMessageRecyclerView and
+     * throws while it is null. Each call inflates the layout into this view again.
+     */
+    public void init(Context context, ReminderItemBean reminderItemBean, ReminderViewModel reminderViewModel, String prompt, int height, OnCallbackListener onCallbackListener) {
+
+        consMaxHeight = height;
+
+        inflate(context, R.layout.custom_recycler_layout, this);
+
+        chatMessageRecyclerView = findViewById(R.id.chatMessageRecyclerView);
+
+        ReminderCardContentAdapter reminderCardContentAdapter = new ReminderCardContentAdapter(context, reminderItemBean.getReminderBeans(), reminderViewModel, prompt);
+        chatMessageRecyclerView.setHasFixedSize(true);
+        chatMessageRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
+        reminderCardContentAdapter.setData(reminderItemBean.getReminderBeans());
+
+        reminderCardContentAdapter.setOnItemClickListener((v, reminderBean) -> {
+            onCallbackListener.showBottomSheet(reminderBean);
+        });
+
+        chatMessageRecyclerView.setAdapter(reminderCardContentAdapter);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+        ViewGroup.LayoutParams layoutParams = chatMessageRecyclerView.getLayoutParams();
+
+        // Caps the list height. With a cap of 600 and content measured at 400 the list gets 400;
+        // at 900 it gets 600. The params change after measuring, so they take effect on the next
+        // layout pass.
+        if(consMaxHeight > chatMessageRecyclerView.getMeasuredHeight()) {
+            layoutParams.height = chatMessageRecyclerView.getMeasuredHeight();
+            invalidate();
+        } else {
+            layoutParams.height = consMaxHeight;
+            invalidate();
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+    }
+}
