@@ -1,0 +1,105 @@
+package com.cymevia.securecomm.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.Bindable;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import com.cymevia.securecomm.R;
+
+/**
+ * Data-binding class for the item_schedule_video_content_card layout. Each public field is a view or an included
+ * layout's binding from that layout, fixed at construction.
+ */
+public abstract class ItemScheduleVideoContentCardBinding extends ViewDataBinding {
+
+    @NonNull
+    public final androidx.cardview.widget.CardView scheduleCardView;
+    @NonNull
+    public final android.widget.LinearLayout scheduleContentLayout;
+    @NonNull
+    public final android.widget.TextView scheduleTimeTxt;
+    @NonNull
+    public final android.widget.ImageView scheduleVideoContent;
+    @NonNull
+    public final android.widget.ImageView scheduleVideoLost;
+    @NonNull
+    public final android.widget.ImageView scheduleVideoPlay;
+
+    @Bindable
+    protected com.cymevia.securecomm.db.data.ScheduleBean mScheduleContentData;
+
+    @Bindable
+    protected com.cymevia.securecomm.ui2.viewmodel.ScheduleViewModel mViewModel;
+
+    protected ItemScheduleVideoContentCardBinding(Object _bindingComponent, View _root, int _localFieldCount,
+        androidx.cardview.widget.CardView scheduleCardView,
+        android.widget.LinearLayout scheduleContentLayout,
+        android.widget.TextView scheduleTimeTxt,
+        android.widget.ImageView scheduleVideoContent,
+        android.widget.ImageView scheduleVideoLost,
+        android.widget.ImageView scheduleVideoPlay) {
+        super(_bindingComponent, _root, _localFieldCount);
+        this.scheduleCardView = scheduleCardView;
+        this.scheduleContentLayout = scheduleContentLayout;
+        this.scheduleTimeTxt = scheduleTimeTxt;
+        this.scheduleVideoContent = scheduleVideoContent;
+        this.scheduleVideoLost = scheduleVideoLost;
+        this.scheduleVideoPlay = scheduleVideoPlay;
+    }
+
+    public abstract void setScheduleContentData(@Nullable com.cymevia.securecomm.db.data.ScheduleBean scheduleContentData);
+
+    @Nullable
+    public com.cymevia.securecomm.db.data.ScheduleBean getScheduleContentData() {
+        return mScheduleContentData;
+    }
+
+    public abstract void setViewModel(@Nullable com.cymevia.securecomm.ui2.viewmodel.ScheduleViewModel viewModel);
+
+    @Nullable
+    public com.cymevia.securecomm.ui2.viewmodel.ScheduleViewModel getViewModel() {
+        return mViewModel;
+    }
+
+    @NonNull
+    public static ItemScheduleVideoContentCardBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable ViewGroup root, boolean attachToRoot) {
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    }
+
+    @NonNull
+    @Deprecated
+    public static ItemScheduleVideoContentCardBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
+        return ViewDataBinding.<ItemScheduleVideoContentCardBinding>inflateInternal(inflater, R.layout.item_schedule_video_content_card, root, attachToRoot, component);
+    }
+
+    @NonNull
+    public static ItemScheduleVideoContentCardBinding inflate(@NonNull LayoutInflater inflater) {
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
+    }
+
+    @NonNull
+    @Deprecated
+    public static ItemScheduleVideoContentCardBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable Object component) {
+        return ViewDataBinding.<ItemScheduleVideoContentCardBinding>inflateInternal(inflater, R.layout.item_schedule_video_content_card, null, false, component);
+    }
+
+    @NonNull
+    public static ItemScheduleVideoContentCardBinding bind(@NonNull View view) {
+        return bind(view, DataBindingUtil.getDefaultComponent());
+    }
+
+    @NonNull
+    @Deprecated
+    public static ItemScheduleVideoContentCardBinding bind(@NonNull View view, @Nullable Object component) {
+        return (ItemScheduleVideoContentCardBinding)bind(component, view, R.layout.item_schedule_video_content_card);
+    }
+}

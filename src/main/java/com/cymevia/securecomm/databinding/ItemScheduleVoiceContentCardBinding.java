@@ -1,0 +1,101 @@
+package com.cymevia.securecomm.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.Bindable;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import com.cymevia.securecomm.R;
+
+/**
+ * Data-binding class for the item_schedule_voice_content_card layout. Each public field is a view or an included
+ * layout's binding from that layout, fixed at construction.
+ */
+public abstract class ItemScheduleVoiceContentCardBinding extends ViewDataBinding {
+
+    @NonNull
+    public final androidx.cardview.widget.CardView scheduleCardView;
+    @NonNull
+    public final android.widget.LinearLayout scheduleContentLayout;
+    @NonNull
+    public final androidx.appcompat.widget.AppCompatTextView scheduleTimeTxt;
+    @NonNull
+    public final androidx.appcompat.widget.AppCompatTextView scheduleVoiceDurationTxt;
+    @NonNull
+    public final androidx.appcompat.widget.AppCompatImageView scheduleVoiceStatusImg;
+
+    @Bindable
+    protected com.cymevia.securecomm.db.data.ScheduleBean mScheduleContentData;
+
+    @Bindable
+    protected com.cymevia.securecomm.ui2.viewmodel.ScheduleViewModel mViewModel;
+
+    protected ItemScheduleVoiceContentCardBinding(Object _bindingComponent, View _root, int _localFieldCount,
+        androidx.cardview.widget.CardView scheduleCardView,
+        android.widget.LinearLayout scheduleContentLayout,
+        androidx.appcompat.widget.AppCompatTextView scheduleTimeTxt,
+        androidx.appcompat.widget.AppCompatTextView scheduleVoiceDurationTxt,
+        androidx.appcompat.widget.AppCompatImageView scheduleVoiceStatusImg) {
+        super(_bindingComponent, _root, _localFieldCount);
+        this.scheduleCardView = scheduleCardView;
+        this.scheduleContentLayout = scheduleContentLayout;
+        this.scheduleTimeTxt = scheduleTimeTxt;
+        this.scheduleVoiceDurationTxt = scheduleVoiceDurationTxt;
+        this.scheduleVoiceStatusImg = scheduleVoiceStatusImg;
+    }
+
+    public abstract void setScheduleContentData(@Nullable com.cymevia.securecomm.db.data.ScheduleBean scheduleContentData);
+
+    @Nullable
+    public com.cymevia.securecomm.db.data.ScheduleBean getScheduleContentData() {
+        return mScheduleContentData;
+    }
+
+    public abstract void setViewModel(@Nullable com.cymevia.securecomm.ui2.viewmodel.ScheduleViewModel viewModel);
+
+    @Nullable
+    public com.cymevia.securecomm.ui2.viewmodel.ScheduleViewModel getViewModel() {
+        return mViewModel;
+    }
+
+    @NonNull
+    public static ItemScheduleVoiceContentCardBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable ViewGroup root, boolean attachToRoot) {
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    }
+
+    @NonNull
+    @Deprecated
+    public static ItemScheduleVoiceContentCardBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
+        return ViewDataBinding.<ItemScheduleVoiceContentCardBinding>inflateInternal(inflater, R.layout.item_schedule_voice_content_card, root, attachToRoot, component);
+    }
+
+    @NonNull
+    public static ItemScheduleVoiceContentCardBinding inflate(@NonNull LayoutInflater inflater) {
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
+    }
+
+    @NonNull
+    @Deprecated
+    public static ItemScheduleVoiceContentCardBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable Object component) {
+        return ViewDataBinding.<ItemScheduleVoiceContentCardBinding>inflateInternal(inflater, R.layout.item_schedule_voice_content_card, null, false, component);
+    }
+
+    @NonNull
+    public static ItemScheduleVoiceContentCardBinding bind(@NonNull View view) {
+        return bind(view, DataBindingUtil.getDefaultComponent());
+    }
+
+    @NonNull
+    @Deprecated
+    public static ItemScheduleVoiceContentCardBinding bind(@NonNull View view, @Nullable Object component) {
+        return (ItemScheduleVoiceContentCardBinding)bind(component, view, R.layout.item_schedule_voice_content_card);
+    }
+}

@@ -1,0 +1,106 @@
+package com.cymevia.securecomm.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import com.cymevia.securecomm.BR;
+import com.cymevia.securecomm.R;
+
+public class ItemSummaryFileContentBindingImpl extends ItemSummaryFileContentBinding {
+
+    @Nullable
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
+    @Nullable
+    private static final SparseIntArray sViewsWithIds;
+    static {
+        sIncludes = null;
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.summaryFileContentLayout, 1);
+        sViewsWithIds.put(R.id.summaryFileImg, 2);
+        sViewsWithIds.put(R.id.summaryFileNameTxt, 3);
+        sViewsWithIds.put(R.id.summaryFileSizeTxt, 4);
+        sViewsWithIds.put(R.id.summaryTimeTxt, 5);
+    }
+    // views
+    @NonNull
+    private final com.balysv.materialripple.MaterialRippleLayout mboundView0;
+
+    public ItemSummaryFileContentBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds));
+    }
+    private ItemSummaryFileContentBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0
+            , (android.widget.LinearLayout) bindings[1]
+            , (android.widget.ImageView) bindings[2]
+            , (android.widget.TextView) bindings[3]
+            , (android.widget.TextView) bindings[4]
+            , (android.widget.TextView) bindings[5]
+            );
+        this.mboundView0 = (com.balysv.materialripple.MaterialRippleLayout) bindings[0];
+        this.mboundView0.setTag(null);
+        setRootTag(root);
+        invalidateAll();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized(this) {
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.summaryContentData == variableId) {
+            setSummaryContentData((com.cymevia.securecomm.db.data.SummaryBean) variable);
+        }
+        else if (BR.viewModel == variableId) {
+            setViewModel((com.cymevia.securecomm.ui2.viewmodel.SummaryViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    @Override
+    public void setSummaryContentData(@Nullable com.cymevia.securecomm.db.data.SummaryBean SummaryContentData) {
+        this.mSummaryContentData = SummaryContentData;
+    }
+
+    @Override
+    public void setViewModel(@Nullable com.cymevia.securecomm.ui2.viewmodel.SummaryViewModel ViewModel) {
+        this.mViewModel = ViewModel;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+        synchronized(this) {
+            mDirtyFlags = 0;
+        }
+    }
+    // dirty flag
+    private  long mDirtyFlags = 0xffffffffffffffffL;
+}

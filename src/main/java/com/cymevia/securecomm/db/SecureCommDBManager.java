@@ -1,0 +1,2255 @@
+package com.cymevia.securecomm.db;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import com.cymevia.securecomm.db.data.*;
+import com.cymevia.securecomm.message.GetMessageBean;
+import com.cymevia.securecomm.ui.util.Log;
+import com.cymevia.securecomm.ui.util.SecureKeyUtil;
+
+import java.util.*;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import static com.cymevia.securecomm.db.SecureCommDBSchemaHelper.*;
+
+/**
+ * Per-account facade over the account's database. One instance per account, created through
+ * getInstance; every query goes through the SecureCommDBLoader of the same account.
+ */
+public class SecureCommDBManager {
+    private static final String TAG = "SecureCommDBManager";
+    private static final Object lock = new Object();
+    private static HashMap<String, SecureCommDBManager> instanceMap = new HashMap<>();
+
+    /** contact_id under which the safe box key is kept in contact_key. */
+    private static final long SAFE_BOX_KEY_CONTACT_ID = -1L;
+    /** hash_type of a stored message whose content could not be decoded yet. */
+    private static final int HASH_TYPE_DECODE_FAIL = 4;
+    private static final long ONE_MONTH_MILLIS = 30L * 24 * 60 * 60 * 1000;
+    private static final long ASK_KEY_KEEP_MILLIS = 15L * 24 * 60 * 60 * 1000;
+
+    private static final String CHATROOM_SELECT = "SELECT " + CHATROOM_TABLE_NAME + ".*, "
+            + CONTACT_TABLE_NAME + "." + CONTACT_ACCOUNT_NAME + " AS " + CONTACT_ACCOUNT_NAME + ", "
+            + CONTACT_TABLE_NAME + "." + CONTACT_FAVORITE + " AS " + CONTACT_FAVORITE
+            + " FROM " + CHATROOM_TABLE_NAME + " LEFT JOIN " + CONTACT_TABLE_NAME + " ON "
+            + CHATROOM_TABLE_NAME + "." + CHATROOM_CONTACT_ID + " = " + CONTACT_TABLE_NAME + "." + COMMON_ID;
+
+    private final String mAccount;
+    private final SecureCommDBLoader mLoader;
+
+    private SecureCommDBManager(String account) {
+        mAccount = account;
+        mLoader = SecureCommDBLoader.getInstance(account);
+    }
+
+    public static SecureCommDBManager getInstance(String account) {
+        if (!instanceMap.containsKey(account) || instanceMap.get(account) == null) {
+            synchronized (lock) {
+                if (!instanceMap.containsKey(account) || instanceMap.get(account) == null) {
+                    instanceMap.put(account, new SecureCommDBManager(account));
+                }
+            }
+        }
+        return instanceMap.get(account);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Shared helpers (also used by the group / tag / schedule part of this class)
+    // ---------------------------------------------------------------------------------------
+
+    private SQLiteDatabase db() {
+        return mLoader.getSQLiteDB();
+    }
+
+    private SQLiteDatabase readDb() {
+        return mLoader.getSQLiteDBForRead();
+    }
+
+    private static String[] args(Object... values) {
+        String[] result = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            result[i] = String.valueOf(values[i]);
+        }
+        return result;
+    }
+
+    private static String placeholders(int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            if (i > 0) {
+                sb.append(",");
+            }
+            sb.append("?");
+        }
+        return sb.toString();
+    }
+
+    private static String[] listArgs(List<?> values) {
+        String[] result = new String[values.size()];
+        for (int i = 0; i < values.size(); i++) {
+            result[i] = String.valueOf(values.get(i));
+        }
+        return result;
+    }
+
+    private static String getString(Cursor c, String column) {
+        int index = c.getColumnIndex(column);
+        if (index < 0 || c.isNull(index)) {
+            return null;
+        }
+        return c.getString(index);
+    }
+
+    private static long getLong(Cursor c, String column) {
+        int index = c.getColumnIndex(column);
+        if (index < 0 || c.isNull(index)) {
+            return 0;
+        }
+        return c.getLong(index);
+    }
+
+    private static int getInt(Cursor c, String column) {
+        int index = c.getColumnIndex(column);
+        if (index < 0 || c.isNull(index)) {
+            return 0;
+        }
+        return c.getInt(index);
+    }
+
+    private static boolean getBoolean(Cursor c, String column) {
+        return getInt(c, column) != 0;
+    }
+
+    private interface RowReader<T> {
+        T read(Cursor cursor);
+    }
+
+    private <T> ArrayList<T> readList(Cursor cursor, RowReader<T> reader) {
+        ArrayList<T> list = new ArrayList<>();
+        if (cursor == null) {
+            return list;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                list.add(reader.read(cursor));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            cursor.close();
+        }
+        return list;
+    }
+
+    private <T> T readFirst(Cursor cursor, RowReader<T> reader) {
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            if (cursor.moveToFirst()) {
+                return reader.read(cursor);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            cursor.close();
+        }
+        return null;
+    }
+
+    private long queryLong(String sql, String[] selectionArgs, long defaultValue) {
+        Cursor cursor = null;
+        try {
+            cursor = readDb().rawQuery(sql, selectionArgs);
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                return cursor.getLong(0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return defaultValue;
+    }
+
+    private int count(String table, String whereClause, String[] whereArgs) {
+        String sql = "SELECT COUNT(*) FROM " + table
+                + (TextUtils.isEmpty(whereClause) ? "" : " WHERE " + whereClause);
+        return (int) queryLong(sql, whereArgs, 0);
+    }
+
+    private Contact cursorToContact(Cursor cursor) {
+        return new Contact(
+                getLong(cursor, COMMON_ID),
+                getString(cursor, CONTACT_ACCOUNT_NAME),
+                getString(cursor, CONTACT_DISPLAY_NAME),
+                getString(cursor, CONTACT_EMAIL),
+                getBoolean(cursor, CONTACT_FAVORITE),
+                getBoolean(cursor, CONTACT_FRIEND),
+                getString(cursor, CONTACT_PUB_KEY),
+                getString(cursor, CONTACT_PRI_KEY),
+                getBoolean(cursor, CONTACT_MUTE),
+                getString(cursor, CONTACT_KEY_SERIAL),
+                getString(cursor, CONTACT_EDIT_NAME),
+                getString(cursor, CONTACT_PHOTO_KEY),
+                getLong(cursor, CONTACT_ENCODE_HASH_ID),
+                getBoolean(cursor, CONTACT_NO_READ),
+                getBoolean(cursor, CONTACT_NEW_FRIEND),
+                getLong(cursor, CONTACT_DELETE_MILLISEC),
+                getLong(cursor, CONTACT_CONFIRM_DATE),
+                getBoolean(cursor, CONTACT_HAVE_KEY),
+                getLong(cursor, CONTACT_BOT_ACCOUNT_ID),
+                getLong(cursor, CONTACT_DEFAULT_KEY_CREATE_DATE),
+                getLong(cursor, CONTACT_READ_TO_DELETE_MILLISEC),
+                getBoolean(cursor, CONTACT_BURN_MSG_SWITCH),
+                getInt(cursor, CONTACT_STATUS),
+                getBoolean(cursor, CONTACT_BLOCK),
+                getString(cursor, CONTACT_STATUS_MESSAGE),
+                getLong(cursor, CONTACT_USER_ID),
+                getString(cursor, CONTACT_WEBSITE),
+                getBoolean(cursor, CONTACT_SHOW_WEBSITE),
+                getInt(cursor, CONTACT_WEBSITE_DEFAULT_HEIGHT),
+                getLong(cursor, CONTACT_KEEP_MUTE_MILLISEC),
+                getInt(cursor, CONTACT_TEXT_BUBBLE_COLOR),
+                getBoolean(cursor, CONTACT_ILLEGAL_ALERT),
+                getString(cursor, CONTACT_BG_KEY),
+                getString(cursor, CONTACT_DARK_BG_KEY),
+                getBoolean(cursor, CONTACT_IS_DELETED),
+                getString(cursor, CONTACT_REMARK));
+    }
+
+    private ChatMessage cursorToChatMessage(Cursor cursor) {
+        String msg = getString(cursor, MESSAGE_MSG);
+        return new ChatMessage(
+                getLong(cursor, COMMON_ID),
+                getLong(cursor, MESSAGE_CHAT_ROOM_ID),
+                msg,
+                msg,
+                getString(cursor, MESSAGE_OWNER),
+                getLong(cursor, MESSAGE_TIME),
+                getInt(cursor, MESSAGE_STATUS),
+                getInt(cursor, MESSAGE_READ_COUNT),
+                getInt(cursor, MESSAGE_TYPE),
+                getLong(cursor, MESSAGE_DUEDATE),
+                getLong(cursor, MESSAGE_TR_ID),
+                getLong(cursor, MESSAGE_TR_TIME),
+                getInt(cursor, MESSAGE_HASH_TYPE),
+                getString(cursor, MESSAGE_HASH_CONTENT_KEY),
+                getLong(cursor, MESSAGE_HASH_ID),
+                getInt(cursor, MESSAGE_EDIT),
+                getInt(cursor, MESSAGE_FROM),
+                getLong(cursor, MESSAGE_SEND_TIME),
+                getLong(cursor, MESSAGE_SERVER_TIME),
+                getLong(cursor, MESSAGE_GLOBAL_ID),
+                getLong(cursor, MESSAGE_READ_TO_DELETE_MILLISEC),
+                getLong(cursor, MESSAGE_BURN_TIME),
+                getString(cursor, MESSAGE_FROM_UUID),
+                getInt(cursor, MESSAGE_PLAY_STATUS),
+                getString(cursor, MESSAGE_FEEDBACK_RECORD),
+                getInt(cursor, MESSAGE_NOTE_TYPE),
+                getString(cursor, MESSAGE_DATE),
+                getInt(cursor, MESSAGE_NEED_CHECKED_KEYWORD));
+    }
+
+    private BroadcastMessage cursorToBroadcastMessage(Cursor cursor) {
+        String msg = getString(cursor, BROADCAST_MESSAGE_MSG);
+        return new BroadcastMessage(
+                getLong(cursor, COMMON_ID),
+                getLong(cursor, BROADCAST_MESSAGE_TAG_ID),
+                msg,
+                msg,
+                getString(cursor, BROADCAST_MESSAGE_OWNER),
+                getString(cursor, BROADCAST_MESSAGE_RECEIVER),
+                getString(cursor, BROADCAST_MESSAGE_RECEIVED_MEMBER),
+                getString(cursor, BROADCAST_MESSAGE_READ_MEMBER),
+                getLong(cursor, BROADCAST_MESSAGE_TIME),
+                getInt(cursor, BROADCAST_MESSAGE_STATUS),
+                getInt(cursor, BROADCAST_MESSAGE_READ_COUNT),
+                getInt(cursor, BROADCAST_MESSAGE_TYPE),
+                getLong(cursor, BROADCAST_MESSAGE_DUEDATE),
+                getLong(cursor, BROADCAST_MESSAGE_TR_ID),
+                getLong(cursor, BROADCAST_MESSAGE_TR_TIME),
+                getInt(cursor, BROADCAST_MESSAGE_HASH_TYPE),
+                getLong(cursor, BROADCAST_MESSAGE_HASH_ID),
+                getString(cursor, BROADCAST_MESSAGE_HASH_CONTENT_KEY),
+                getInt(cursor, BROADCAST_MESSAGE_EDIT),
+                getInt(cursor, BROADCAST_MESSAGE_FROM),
+                getLong(cursor, BROADCAST_MESSAGE_SEND_TIME),
+                getLong(cursor, BROADCAST_MESSAGE_SERVER_TIME),
+                getLong(cursor, BROADCAST_MESSAGE_GLOBAL_ID),
+                getLong(cursor, BROADCAST_MESSAGE_READ_TO_DELETE_MILLISEC),
+                getLong(cursor, BROADCAST_MESSAGE_BURN_TIME),
+                getString(cursor, BROADCAST_MESSAGE_FROM_UUID),
+                getInt(cursor, BROADCAST_MESSAGE_PLAY_STATUS),
+                getString(cursor, BROADCAST_MESSAGE_FEEDBACK_RECORD),
+                getInt(cursor, BROADCAST_MESSAGE_NOTE_TYPE));
+    }
+
+    private ContactKey cursorToContactKey(Cursor cursor) {
+        return new ContactKey(
+                getLong(cursor, COMMON_ID),
+                getInt(cursor, CONTACT_KEY_HASH_TYPE),
+                getString(cursor, CONTACT_KEY_KEY),
+                getLong(cursor, CONTACT_KEY_HASH_ID),
+                getLong(cursor, CONTACT_KEY_CONTACT_ID),
+                getInt(cursor, CONTACT_KEY_SEND_COUNT),
+                getLong(cursor, CONTACT_KEY_CREATE_TIME));
+    }
+
+    private SafeBoxMessageBean cursorToSafeBoxMessage(Cursor cursor) {
+        return new SafeBoxMessageBean(
+                getLong(cursor, COMMON_ID),
+                getLong(cursor, SAFE_BOX_MESSAGE_GLOBAL_ID),
+                getLong(cursor, SAFE_BOX_MESSAGE_KEEP_ID),
+                getLong(cursor, SAFE_BOX_MESSAGE_SERVER_TIME),
+                getInt(cursor, SAFE_BOX_MESSAGE_TYPE),
+                getString(cursor, SAFE_BOX_MESSAGE_MSG),
+                getLong(cursor, SAFE_BOX_MESSAGE_CHATROOM_ID),
+                getLong(cursor, SAFE_BOX_MESSAGE_TIME),
+                getString(cursor, SAFE_BOX_MESSAGE_SENDER),
+                getInt(cursor, SAFE_BOX_MESSAGE_DOWNLOAD_STATUS),
+                getBoolean(cursor, SAFE_BOX_MESSAGE_ISGROUP),
+                getString(cursor, SAFE_BOX_MESSAGE_OBJECT_ID),
+                getLong(cursor, SAFE_BOX_MESSAGE_CREATE_TIME));
+    }
+
+    private NotificationMessage cursorToNotificationMessage(Cursor cursor) {
+        return new NotificationMessage(
+                getLong(cursor, COMMON_ID),
+                getString(cursor, NOTIFICATION_MESSAGE_SENDER),
+                getLong(cursor, NOTIFICATION_MESSAGE_GROUP_ID),
+                getLong(cursor, NOTIFICATION_MESSAGE_GLOBAL_ID),
+                getInt(cursor, NOTIFICATION_MESSAGE_TYPE),
+                getLong(cursor, NOTIFICATION_MESSAGE_TIME),
+                getBoolean(cursor, NOTIFICATION_MESSAGE_UNREAD),
+                getString(cursor, NOTIFICATION_MESSAGE_CONTENT));
+    }
+
+    private NotificationTask cursorToNotificationTask(Cursor cursor) {
+        return new NotificationTask(
+                getLong(cursor, NOTIFICATION_TASK_CHATROOM_ID),
+                getBoolean(cursor, NOTIFICATION_TASK_IS_GROUP),
+                getString(cursor, NOTIFICATION_TASK_NOTIFY_TASK),
+                getLong(cursor, NOTIFICATION_TASK_CREATE_TIME),
+                getString(cursor, NOTIFICATION_TASK_TITLE),
+                getString(cursor, NOTIFICATION_TASK_MESSAGE),
+                getString(cursor, NOTIFICATION_TASK_NOTIFY_TAG));
+    }
+
+    /**
+     * Reads a row of CHATROOM_SELECT. The room's contact is attached as its own contact.
+     */
+    private ChatRoom cursorToChatRoom(Cursor cursor) {
+        ChatRoom chatRoom = new ChatRoom(
+                getLong(cursor, COMMON_ID),
+                getLong(cursor, CHATROOM_LAST_UPDATE_TIME),
+                getString(cursor, CHATROOM_INPUT_TEXT),
+                getLong(cursor, CHATROOM_LAST_MESSAGE_ID),
+                getLong(cursor, CHATROOM_CONTACT_ID),
+                getInt(cursor, CHATROOM_TYPE),
+                getString(cursor, CHATROOM_BACKGROUND_FILE_NAME),
+                getString(cursor, CONTACT_ACCOUNT_NAME),
+                getBoolean(cursor, CONTACT_FAVORITE));
+        chatRoom.setOwnContact(getContactById(chatRoom.getContactId()));
+        return chatRoom;
+    }
+
+    private ArrayList<ChatMessage> queryMessages(String selection, String[] selectionArgs, String orderBy, String limit) {
+        return readList(readDb().query(MESSAGE_TABLE_NAME, null, selection, selectionArgs, null, null, orderBy, limit),
+                this::cursorToChatMessage);
+    }
+
+    private ArrayList<Contact> queryContacts(String selection, String[] selectionArgs, String orderBy) {
+        return readList(readDb().query(CONTACT_TABLE_NAME, null, selection, selectionArgs, null, null, orderBy),
+                this::cursorToContact);
+    }
+
+    private ArrayList<SafeBoxMessageBean> querySafeBox(String selection, String[] selectionArgs, String orderBy, String limit) {
+        return readList(readDb().query(SAFE_BOX_MESSAGE_TABLE_NAME, null, selection, selectionArgs, null, null, orderBy, limit),
+                this::cursorToSafeBoxMessage);
+    }
+
+    private ArrayList<ChatRoom> queryChatRooms(String where, String[] selectionArgs, String orderBy) {
+        String sql = CHATROOM_SELECT + (TextUtils.isEmpty(where) ? "" : " WHERE " + where)
+                + (TextUtils.isEmpty(orderBy) ? "" : " ORDER BY " + orderBy);
+        return readList(readDb().rawQuery(sql, selectionArgs), this::cursorToChatRoom);
+    }
+
+    private int updateMessageColumn(long id, String column, Object value) {
+        ContentValues values = new ContentValues();
+        putValue(values, column, value);
+        return db().update(MESSAGE_TABLE_NAME, values, COMMON_ID + " = ?", args(id));
+    }
+
+    private int updateContactColumn(long id, String column, Object value) {
+        ContentValues values = new ContentValues();
+        putValue(values, column, value);
+        return db().update(CONTACT_TABLE_NAME, values, COMMON_ID + " = ?", args(id));
+    }
+
+    private int updateContactColumnByName(String accountName, String column, Object value) {
+        ContentValues values = new ContentValues();
+        putValue(values, column, value);
+        return db().update(CONTACT_TABLE_NAME, values, CONTACT_ACCOUNT_NAME + " = ?", args(accountName));
+    }
+
+    private int updateSafeBoxColumn(long id, String column, Object value) {
+        ContentValues values = new ContentValues();
+        putValue(values, column, value);
+        return db().update(SAFE_BOX_MESSAGE_TABLE_NAME, values, COMMON_ID + " = ?", args(id));
+    }
+
+    private int updateBroadcastColumn(long id, String column, Object value) {
+        ContentValues values = new ContentValues();
+        putValue(values, column, value);
+        return db().update(BROADCAST_MESSAGE_TABLE_NAME, values, COMMON_ID + " = ?", args(id));
+    }
+
+    private static void putValue(ContentValues values, String column, Object value) {
+        if (value == null) {
+            values.putNull(column);
+        } else if (value instanceof Boolean) {
+            values.put(column, ((Boolean) value) ? 1 : 0);
+        } else if (value instanceof Integer) {
+            values.put(column, (Integer) value);
+        } else if (value instanceof Long) {
+            values.put(column, (Long) value);
+        } else {
+            values.put(column, String.valueOf(value));
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // contact
+    // ---------------------------------------------------------------------------------------
+
+    public Contact getContactByAccountName(String accountName) {
+        return readFirst(readDb().query(CONTACT_TABLE_NAME, null, CONTACT_ACCOUNT_NAME + " = ?",
+                args(accountName), null, null, COMMON_ID, "1"), this::cursorToContact);
+    }
+
+    public Contact getContactById(long id) {
+        return readFirst(readDb().query(CONTACT_TABLE_NAME, null, COMMON_ID + " = ?",
+                args(id), null, null, null, "1"), this::cursorToContact);
+    }
+
+    public Contact getContactByUserId(long userId) {
+        return readFirst(readDb().query(CONTACT_TABLE_NAME, null, CONTACT_USER_ID + " = ?",
+                args(userId), null, null, COMMON_ID, "1"), this::cursorToContact);
+    }
+
+    public Contact getContactByBotId(long botId) {
+        return readFirst(readDb().query(CONTACT_TABLE_NAME, null, CONTACT_BOT_ACCOUNT_ID + " = ?",
+                args(botId), null, null, COMMON_ID, "1"), this::cursorToContact);
+    }
+
+    /**
+     * The contact of the message's chat room.
+     */
+    public Contact getContactbyMessage(ChatMessage message) {
+        ChatRoom chatRoom = getChatRoomByID(message.getChatRoomId());
+        if (chatRoom == null) {
+            return null;
+        }
+        return getContactById(chatRoom.getContactId());
+    }
+
+    /**
+     * Inserts a contact row and returns it as stored.
+     */
+    public Contact addContact(String accountName, String displayName, String email, long userId, boolean favorite, boolean friend) {
+        ContentValues values = new ContentValues();
+        values.put(CONTACT_ACCOUNT_NAME, accountName);
+        values.put(CONTACT_DISPLAY_NAME, displayName == null ? "" : displayName);
+        values.put(CONTACT_EMAIL, email);
+        values.put(CONTACT_USER_ID, userId);
+        values.put(CONTACT_FAVORITE, favorite ? 1 : 0);
+        values.put(CONTACT_FRIEND, friend ? 1 : 0);
+        long id = db().insert(CONTACT_TABLE_NAME, null, values);
+        return getContactById(id);
+    }
+
+    /**
+     * True when a row with this account name exists; with onlyFriend the row must be a friend.
+     */
+    public boolean checkContact(String accountName, boolean onlyFriend) {
+        String where = CONTACT_ACCOUNT_NAME + " = ?" + (onlyFriend ? " AND " + CONTACT_FRIEND + " = 1" : "");
+        return count(CONTACT_TABLE_NAME, where, args(accountName)) > 0;
+    }
+
+    public String getNameForDisplay(String accountName) {
+        Contact contact = getContactByAccountName(accountName);
+        if (contact == null) {
+            return accountName;
+        }
+        return contact.getNameForDisplay();
+    }
+
+    public ArrayList<Contact> getAllContacts() {
+        return getAllContacts(true);
+    }
+
+    public ArrayList<Contact> getAllContacts(boolean onlyFriend) {
+        return queryContacts(onlyFriend ? CONTACT_FRIEND + " = 1" : null, null, COMMON_ID);
+    }
+
+    public ArrayList<Contact> getAllContacts(boolean onlyFriend, boolean excludeBot) {
+        ArrayList<String> conditions = new ArrayList<>();
+        if (onlyFriend) {
+            conditions.add(CONTACT_FRIEND + " = 1");
+        }
+        if (excludeBot) {
+            conditions.add(CONTACT_ACCOUNT_NAME + " NOT LIKE '@%'");
+        }
+        return queryContacts(conditions.isEmpty() ? null : TextUtils.join(" AND ", conditions), null, COMMON_ID);
+    }
+
+    /**
+     * Like getAllContacts(onlyFriend, excludeBot), restricted to contacts with an encode key.
+     */
+    public ArrayList<Contact> getAllContactsWithKey(boolean onlyFriend, boolean excludeBot) {
+        ArrayList<String> conditions = new ArrayList<>();
+        conditions.add(CONTACT_ENCODE_HASH_ID + " > 0");
+        if (onlyFriend) {
+            conditions.add(CONTACT_FRIEND + " = 1");
+        }
+        if (excludeBot) {
+            conditions.add(CONTACT_ACCOUNT_NAME + " NOT LIKE '@%'");
+        }
+        return queryContacts(TextUtils.join(" AND ", conditions), null, COMMON_ID);
+    }
+
+    /**
+     * Every contact row, friends or not, duplicates included.
+     */
+    public ArrayList<Contact> getAllContactsBase() {
+        return queryContacts(null, null, COMMON_ID);
+    }
+
+    public ArrayList<Contact> getBlockContacts() {
+        return queryContacts(CONTACT_BLOCK + " = 1", null, COMMON_ID);
+    }
+
+    public ArrayList<Contact> getBotContacts(boolean onlyFriend) {
+        return queryContacts(CONTACT_ACCOUNT_NAME + " LIKE '@%'" + (onlyFriend ? " AND " + CONTACT_FRIEND + " = 1" : ""),
+                null, COMMON_ID);
+    }
+
+    public void deleteContact(Contact contact) {
+        db().delete(CONTACT_TABLE_NAME, COMMON_ID + " = ?", args(contact.getId()));
+    }
+
+    public void deleteContactById(long id) {
+        db().delete(CONTACT_TABLE_NAME, COMMON_ID + " = ?", args(id));
+    }
+
+    public void updateFavorite(Contact contact) {
+        updateContactColumn(contact.getId(), CONTACT_FAVORITE, contact.getFavorite());
+    }
+
+    public void updateFavorite(String accountName, boolean favorite) {
+        updateContactColumnByName(accountName, CONTACT_FAVORITE, favorite);
+    }
+
+    public void updateNewFriend(String accountName, boolean newFriend) {
+        updateContactColumnByName(accountName, CONTACT_NEW_FRIEND, newFriend);
+    }
+
+    public void updateFriend(String accountName, boolean friend) {
+        updateContactColumnByName(accountName, CONTACT_FRIEND, friend);
+    }
+
+    public void updateNoRead(String accountName, boolean noRead) {
+        updateContactColumnByName(accountName, CONTACT_NO_READ, noRead);
+    }
+
+    public void updateDisplayName(Contact contact, String displayName) {
+        updateContactColumn(contact.getId(), CONTACT_DISPLAY_NAME, displayName == null ? "" : displayName);
+    }
+
+    public void updateEditDisplayName(Contact contact, String editDisplayName) {
+        updateContactColumn(contact.getId(), CONTACT_EDIT_NAME, editDisplayName);
+    }
+
+    public void updateContactRemark(Contact contact, String remark) {
+        updateContactColumn(contact.getId(), CONTACT_REMARK, remark);
+    }
+
+    public void updatePhotoKey(String accountName, String photoKey) {
+        updateContactColumnByName(accountName, CONTACT_PHOTO_KEY, photoKey);
+    }
+
+    public void updateBotBgKey(String accountName, String bgKey, String darkBgKey) {
+        ContentValues values = new ContentValues();
+        values.put(CONTACT_BG_KEY, bgKey);
+        values.put(CONTACT_DARK_BG_KEY, darkBgKey);
+        db().update(CONTACT_TABLE_NAME, values, CONTACT_ACCOUNT_NAME + " = ?", args(accountName));
+    }
+
+    public void updateContactStatusAndBlock(String accountName, int status, boolean block) {
+        ContentValues values = new ContentValues();
+        values.put(CONTACT_STATUS, status);
+        values.put(CONTACT_BLOCK, block ? 1 : 0);
+        db().update(CONTACT_TABLE_NAME, values, CONTACT_ACCOUNT_NAME + " = ?", args(accountName));
+    }
+
+    /**
+     * Contacts missing from the given list of account names lose their status and block flags:
+     * status goes back to the column default -1 and block to 0.
+     */
+    public void InitContactStatusAndBlock(ArrayList<String> accountNames) {
+        ContentValues values = new ContentValues();
+        values.put(CONTACT_STATUS, -1);
+        values.put(CONTACT_BLOCK, 0);
+        if (accountNames == null || accountNames.isEmpty()) {
+            db().update(CONTACT_TABLE_NAME, values, null, null);
+        } else {
+            db().update(CONTACT_TABLE_NAME, values,
+                    CONTACT_ACCOUNT_NAME + " NOT IN (" + placeholders(accountNames.size()) + ")", listArgs(accountNames));
+        }
+    }
+
+    public void updateContactEncodeHashID(long contactId, long hashId) {
+        updateContactColumn(contactId, CONTACT_ENCODE_HASH_ID, hashId);
+    }
+
+    public void resetContactEncodeHashID() {
+        ContentValues values = new ContentValues();
+        values.put(CONTACT_ENCODE_HASH_ID, 0);
+        db().update(CONTACT_TABLE_NAME, values, null, null);
+    }
+
+    public void updateContactBotAccountID(long contactId, long botAccountId) {
+        updateContactColumn(contactId, CONTACT_BOT_ACCOUNT_ID, botAccountId);
+    }
+
+    public void setContactUserId(String accountName, long userId) {
+        updateContactColumnByName(accountName, CONTACT_USER_ID, userId);
+    }
+
+    public void updateContactUserId(Contact contact, long userId) {
+        updateContactColumn(contact.getId(), CONTACT_USER_ID, userId);
+    }
+
+    public void updateWebsite(long contactId, String website) {
+        updateContactColumn(contactId, CONTACT_WEBSITE, website);
+    }
+
+    public void updateShowWebsite(Contact contact) {
+        updateContactColumn(contact.getId(), CONTACT_SHOW_WEBSITE, contact.isShowWebsite());
+    }
+
+    public void updateDefaultWebsiteHeight(Contact contact) {
+        updateContactColumn(contact.getId(), CONTACT_WEBSITE_DEFAULT_HEIGHT, contact.getWebsiteDefaultHeight());
+    }
+
+    public void updateBubbleColor(long contactId, int color) {
+        updateContactColumn(contactId, CONTACT_TEXT_BUBBLE_COLOR, color);
+    }
+
+    public void updateStatusMessage(long contactId, String statusMessage) {
+        updateContactColumn(contactId, CONTACT_STATUS_MESSAGE, statusMessage == null ? "" : statusMessage);
+    }
+
+    public void updateContactIllegalAlert(long contactId, int illegalAlert) {
+        updateContactColumn(contactId, CONTACT_ILLEGAL_ALERT, illegalAlert);
+    }
+
+    public void updateIsDelete(Contact contact, boolean isDelete) {
+        updateContactColumn(contact.getId(), CONTACT_IS_DELETED, isDelete);
+    }
+
+    public void updateDefaultKeyCreateDate(Contact contact, long createDate) {
+        updateContactColumn(contact.getId(), CONTACT_DEFAULT_KEY_CREATE_DATE, createDate);
+    }
+
+    public void updateMute(Contact contact) {
+        updateContactColumn(contact.getId(), CONTACT_MUTE, contact.isMute());
+    }
+
+    public void updateKeepMuteMillisecond(Contact contact) {
+        ContentValues values = new ContentValues();
+        values.put(CONTACT_MUTE, contact.isMute() ? 1 : 0);
+        values.put(CONTACT_KEEP_MUTE_MILLISEC, contact.getKeepMuteMillisecond());
+        db().update(CONTACT_TABLE_NAME, values, COMMON_ID + " = ?", args(contact.getId()));
+    }
+
+    public void updateDeleteMillisecond(String accountName, long deleteMillisecond) {
+        updateContactColumnByName(accountName, CONTACT_DELETE_MILLISEC, deleteMillisecond);
+    }
+
+    public void updateContactReadToDeleteMillescond(long contactId, long readToDeleteMillisecond) {
+        updateContactColumn(contactId, CONTACT_READ_TO_DELETE_MILLISEC, readToDeleteMillisecond);
+    }
+
+    public void setBurnMsgSwitch(boolean burnMsgSwitch, long contactId) {
+        updateContactColumn(contactId, CONTACT_BURN_MSG_SWITCH, burnMsgSwitch);
+    }
+
+    /**
+     * Clears every contact's read-receipt (no_read) setting.
+     */
+    public void resetReadReceipts() {
+        ContentValues values = new ContentValues();
+        values.put(CONTACT_NO_READ, 0);
+        db().update(CONTACT_TABLE_NAME, values, null, null);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // contact_key / AskKey / safe box key
+    // ---------------------------------------------------------------------------------------
+
+    public ContactKey getContactKey(long contactId, int hashType, long hashId) {
+        return readFirst(readDb().query(CONTACT_KEY_TABLE_NAME, null,
+                CONTACT_KEY_CONTACT_ID + " = ? AND " + CONTACT_KEY_HASH_TYPE + " = ? AND " + CONTACT_KEY_HASH_ID + " = ?",
+                args(contactId, hashType, hashId), null, null, COMMON_ID + " DESC", "1"), this::cursorToContactKey);
+    }
+
+    public ArrayList<ContactKey> getContactKeyByContact(Contact contact) {
+        return readList(readDb().query(CONTACT_KEY_TABLE_NAME, null, CONTACT_KEY_CONTACT_ID + " = ?",
+                args(contact.getId()), null, null, COMMON_ID), this::cursorToContactKey);
+    }
+
+    /**
+     * Stores a key for (contact, hash type, hash id); an existing row for the same triple gets the
+     * new key instead of a second row.
+     */
+    public void saveContactKey(long contactId, int hashType, long hashId, String key) {
+        ContentValues values = new ContentValues();
+        values.put(CONTACT_KEY_KEY, key);
+        int updated = db().update(CONTACT_KEY_TABLE_NAME, values,
+                CONTACT_KEY_CONTACT_ID + " = ? AND " + CONTACT_KEY_HASH_TYPE + " = ? AND " + CONTACT_KEY_HASH_ID + " = ?",
+                args(contactId, hashType, hashId));
+        if (updated == 0) {
+            values.put(CONTACT_KEY_CONTACT_ID, contactId);
+            values.put(CONTACT_KEY_HASH_TYPE, hashType);
+            values.put(CONTACT_KEY_HASH_ID, hashId);
+            values.put(CONTACT_KEY_CREATE_TIME, System.currentTimeMillis());
+            db().insert(CONTACT_KEY_TABLE_NAME, null, values);
+        }
+    }
+
+    /**
+     * Adds count to the send_count of the matching key row.
+     */
+    public void addContactKeyUsage(long contactId, int hashType, long hashId, int count) {
+        db().execSQL("UPDATE " + CONTACT_KEY_TABLE_NAME + " SET " + CONTACT_KEY_SEND_COUNT + " = "
+                        + CONTACT_KEY_SEND_COUNT + " + ? WHERE " + CONTACT_KEY_CONTACT_ID + " = ? AND "
+                        + CONTACT_KEY_HASH_TYPE + " = ? AND " + CONTACT_KEY_HASH_ID + " = ?",
+                new Object[]{count, contactId, hashType, hashId});
+    }
+
+    /**
+     * True when a key request for (account, hashId, hashType) was recorded in the last 15 days.
+     * Otherwise the request is recorded now and false is returned.
+     */
+    public boolean isAskedKey(String account, long hashId, int hashType) {
+        long now = System.currentTimeMillis();
+        int asked = count(ASK_KEY_TABLE_NAME, ASK_KEY_ACCOUNT + " = ? AND " + ASK_KEY_HASH_ID + " = ? AND "
+                        + ASK_KEY_HASH_TYPE + " = ? AND " + ASK_KEY_SEND_TIME + " > ?",
+                args(account, hashId, hashType, now - ASK_KEY_KEEP_MILLIS));
+        if (asked > 0) {
+            return true;
+        }
+        db().execSQL("INSERT OR REPLACE INTO " + ASK_KEY_TABLE_NAME + " (" + ASK_KEY_ACCOUNT + ", " + ASK_KEY_HASH_ID
+                        + ", " + ASK_KEY_HASH_TYPE + ", " + ASK_KEY_SEND_TIME + ") VALUES (?, ?, ?, ?)",
+                new Object[]{account, hashId, hashType, now});
+        return false;
+    }
+
+    /**
+     * The safe box key lives in contact_key under the given contact id (callers pass -1).
+     */
+    public void saveSafeBoxKey(long contactId, long hashId, String key) {
+        db().delete(CONTACT_KEY_TABLE_NAME, CONTACT_KEY_CONTACT_ID + " = ?", args(contactId));
+        ContentValues values = new ContentValues();
+        values.put(CONTACT_KEY_CONTACT_ID, contactId);
+        values.put(CONTACT_KEY_HASH_TYPE, 1);
+        values.put(CONTACT_KEY_HASH_ID, hashId);
+        values.put(CONTACT_KEY_KEY, key);
+        values.put(CONTACT_KEY_CREATE_TIME, System.currentTimeMillis());
+        db().insert(CONTACT_KEY_TABLE_NAME, null, values);
+    }
+
+    public ContactKey getSafeBoxKey() {
+        return readFirst(readDb().query(CONTACT_KEY_TABLE_NAME, null, CONTACT_KEY_CONTACT_ID + " = ?",
+                args(SAFE_BOX_KEY_CONTACT_ID), null, null, COMMON_ID + " DESC", "1"), this::cursorToContactKey);
+    }
+
+    public void delSafeBoxKey() {
+        db().delete(CONTACT_KEY_TABLE_NAME, CONTACT_KEY_CONTACT_ID + " = ?", args(SAFE_BOX_KEY_CONTACT_ID));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // chatroom
+    // ---------------------------------------------------------------------------------------
+
+    public ChatRoom getChatRoomByID(long id) {
+        ArrayList<ChatRoom> rooms = queryChatRooms(CHATROOM_TABLE_NAME + "." + COMMON_ID + " = ?", args(id), null);
+        return rooms.isEmpty() ? null : rooms.get(0);
+    }
+
+    public ChatRoom getChatRoomByAccountName(String accountName) {
+        ArrayList<ChatRoom> rooms = queryChatRooms(CONTACT_TABLE_NAME + "." + CONTACT_ACCOUNT_NAME + " = ?",
+                args(accountName), CHATROOM_TABLE_NAME + "." + COMMON_ID);
+        return rooms.isEmpty() ? null : rooms.get(0);
+    }
+
+    public ChatRoom getChatRoomByAccountName(String accountName, int type) {
+        ArrayList<ChatRoom> rooms = queryChatRooms(CONTACT_TABLE_NAME + "." + CONTACT_ACCOUNT_NAME + " = ? AND "
+                + CHATROOM_TABLE_NAME + "." + CHATROOM_TYPE + " = ?", args(accountName, type), CHATROOM_TABLE_NAME + "." + COMMON_ID);
+        return rooms.isEmpty() ? null : rooms.get(0);
+    }
+
+    public ChatRoom getChatRoom(String accountName) {
+        return getChatRoomByAccountName(accountName);
+    }
+
+    public ChatRoom getChatRoomByContactId(long contactId, int type) {
+        ArrayList<ChatRoom> rooms = queryChatRooms(CHATROOM_TABLE_NAME + "." + CHATROOM_CONTACT_ID + " = ? AND "
+                + CHATROOM_TABLE_NAME + "." + CHATROOM_TYPE + " = ?", args(contactId, type), CHATROOM_TABLE_NAME + "." + COMMON_ID);
+        return rooms.isEmpty() ? null : rooms.get(0);
+    }
+
+    /**
+     * The room id for the account name, or -1 when there is no room.
+     */
+    public long getChatRoomIdByAccountName(String accountName) {
+        ChatRoom chatRoom = getChatRoomByAccountName(accountName);
+        return chatRoom == null ? -1 : chatRoom.getId();
+    }
+
+    public long getChatRoomIdByAccountName(String accountName, int type) {
+        ChatRoom chatRoom = getChatRoomByAccountName(accountName, type);
+        return chatRoom == null ? -1 : chatRoom.getId();
+    }
+
+    public Long createNewChatRoom(long contactId) {
+        return createNewChatRoom(contactId, 0);
+    }
+
+    /**
+     * Inserts a room for the contact and returns its id (-1 when the insert fails).
+     */
+    public Long createNewChatRoom(long contactId, int type) {
+        ContentValues values = new ContentValues();
+        values.put(CHATROOM_CONTACT_ID, contactId);
+        values.put(CHATROOM_TYPE, type);
+        values.put(CHATROOM_LAST_UPDATE_TIME, System.currentTimeMillis());
+        values.put(CHATROOM_INPUT_TEXT, "");
+        return db().insert(CHATROOM_TABLE_NAME, null, values);
+    }
+
+    public ArrayList<ChatRoom> getChatRoomList() {
+        return queryChatRooms(null, null, CHATROOM_TABLE_NAME + "." + CHATROOM_LAST_UPDATE_TIME + " DESC");
+    }
+
+    public void deleteChatRoomById(long id) {
+        db().delete(CHATROOM_TABLE_NAME, COMMON_ID + " = ?", args(id));
+    }
+
+    public void updateChatRoomLastMessage(long chatRoomId, long lastMessageId, long lastUpdateTime) {
+        ContentValues values = new ContentValues();
+        values.put(CHATROOM_LAST_MESSAGE_ID, lastMessageId);
+        values.put(CHATROOM_LAST_UPDATE_TIME, lastUpdateTime);
+        db().update(CHATROOM_TABLE_NAME, values, COMMON_ID + " = ?", args(chatRoomId));
+    }
+
+    /**
+     * Like updateChatRoomLastMessage, but only when the message is not older than the room's
+     * current last update time. A message without a server time is placed by its tr_time.
+     */
+    public void updateChatRoomLastMessageIfNewer(long chatRoomId, long lastMessageId, long serverTime, long trTime) {
+        long time = serverTime > 0 ? serverTime : trTime;
+        ContentValues values = new ContentValues();
+        values.put(CHATROOM_LAST_MESSAGE_ID, lastMessageId);
+        values.put(CHATROOM_LAST_UPDATE_TIME, time);
+        db().update(CHATROOM_TABLE_NAME, values, COMMON_ID + " = ? AND " + CHATROOM_LAST_UPDATE_TIME + " <= ?",
+                args(chatRoomId, time));
+    }
+
+    /**
+     * Stores the draft JSON of the room. The input mode is already part of that JSON; the table
+     * has no column of its own for it.
+     */
+    public void updateInputText(Long chatRoomId, String inputText, int mode) {
+        ContentValues values = new ContentValues();
+        values.put(CHATROOM_INPUT_TEXT, inputText);
+        db().update(CHATROOM_TABLE_NAME, values, COMMON_ID + " = ?", args(chatRoomId));
+    }
+
+    public String getChatRoomWallpaperNameById(Long chatRoomId) {
+        Cursor cursor = readDb().query(CHATROOM_TABLE_NAME, new String[]{CHATROOM_BACKGROUND_FILE_NAME},
+                COMMON_ID + " = ?", args(chatRoomId), null, null, null);
+        return readFirst(cursor, c -> getString(c, CHATROOM_BACKGROUND_FILE_NAME));
+    }
+
+    public void updateChatRoomBackgroundFileName(Long chatRoomId, String fileName) {
+        ContentValues values = new ContentValues();
+        values.put(CHATROOM_BACKGROUND_FILE_NAME, fileName);
+        db().update(CHATROOM_TABLE_NAME, values, COMMON_ID + " = ?", args(chatRoomId));
+    }
+
+    public void resetChatRoomBackgroundFileName() {
+        ContentValues values = new ContentValues();
+        values.put(CHATROOM_BACKGROUND_FILE_NAME, "");
+        db().update(CHATROOM_TABLE_NAME, values, null, null);
+    }
+
+    /**
+     * Ids of the rooms whose contact has its own auto-delete period.
+     */
+    public ArrayList<Long> getAllChatoomIdWithDuedate() {
+        String sql = "SELECT " + CHATROOM_TABLE_NAME + "." + COMMON_ID + " FROM " + CHATROOM_TABLE_NAME
+                + " INNER JOIN " + CONTACT_TABLE_NAME + " ON " + CHATROOM_TABLE_NAME + "." + CHATROOM_CONTACT_ID
+                + " = " + CONTACT_TABLE_NAME + "." + COMMON_ID + " WHERE " + CONTACT_TABLE_NAME + "."
+                + CONTACT_DELETE_MILLISEC + " > 0";
+        return readList(readDb().rawQuery(sql, null), c -> c.getLong(0));
+    }
+
+    /**
+     * Adds the rooms with at least one shown message in the day starting at startTime. With
+     * onlyFriend, rooms of non-friends are left out.
+     */
+    public void getOneDayChatRoomList(ArrayList<ChatRoom> chatRooms, long startTime, boolean onlyFriend) {
+        long endTime = startTime + 24L * 60 * 60 * 1000;
+        String where = "EXISTS (SELECT 1 FROM " + MESSAGE_TABLE_NAME + " WHERE " + MESSAGE_TABLE_NAME + "."
+                + MESSAGE_CHAT_ROOM_ID + " = " + CHATROOM_TABLE_NAME + "." + COMMON_ID + " AND "
+                + MESSAGE_TABLE_NAME + "." + MESSAGE_SHOW + " = 1 AND " + MESSAGE_TABLE_NAME + "." + MESSAGE_SERVER_TIME
+                + " >= ? AND " + MESSAGE_TABLE_NAME + "." + MESSAGE_SERVER_TIME + " < ?)"
+                + (onlyFriend ? " AND " + CONTACT_TABLE_NAME + "." + CONTACT_FRIEND + " = 1" : "");
+        chatRooms.addAll(queryChatRooms(where, args(startTime, endTime),
+                CHATROOM_TABLE_NAME + "." + CHATROOM_LAST_UPDATE_TIME + " DESC"));
+    }
+
+    /**
+     * Adds one item per room that has a last message, newest first: the room and its last message.
+     */
+    public void getQuickChatRoomList(ArrayList<ChatListItemBean> chatList) {
+        ArrayList<ChatRoom> rooms = queryChatRooms(CHATROOM_TABLE_NAME + "." + CHATROOM_LAST_MESSAGE_ID + " > 0",
+                null, CHATROOM_TABLE_NAME + "." + CHATROOM_LAST_UPDATE_TIME + " DESC");
+        for (ChatRoom room : rooms) {
+            ChatMessage lastMessage = getMessageById(room.getLastMsgId());
+            if (lastMessage == null) {
+                continue;
+            }
+            ChatListItemBean item = new ChatListItemBean();
+            item.setChatroom(room);
+            item.setLastMessage(lastMessage);
+            chatList.add(item);
+        }
+    }
+
+    /**
+     * One entry per chat room or group, in the same order: its last message, or null when it has
+     * none.
+     */
+    public ArrayList<Object> getLastMessages(ArrayList<?> chatList) {
+        ArrayList<Object> lastMessages = new ArrayList<>();
+        for (Object room : chatList) {
+            Object lastMessage = null;
+            if (room instanceof ChatRoom && ((ChatRoom) room).getLastMsgId() > 0) {
+                lastMessage = getMessageById(((ChatRoom) room).getLastMsgId());
+            } else if (room instanceof GroupInfo && ((GroupInfo) room).getLastMsgId() > 0) {
+                lastMessage = getGroupMessageById(((GroupInfo) room).getLastMsgId());
+            }
+            lastMessages.add(lastMessage);
+        }
+        return lastMessages;
+    }
+
+    /**
+     * Recomputes the stored last message of a chat room or group from its newest shown message.
+     * An empty room gets -1 for both id and time.
+     */
+    public void getLastMessage(android.os.Parcelable room) {
+        if (room instanceof ChatRoom) {
+            long chatRoomId = ((ChatRoom) room).getId();
+            ArrayList<ChatMessage> last = queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_SHOW + " = 1",
+                    args(chatRoomId), MESSAGE_ORDER + " DESC", "1");
+            if (last.isEmpty()) {
+                updateChatRoomLastMessage(chatRoomId, -1L, -1L);
+            } else {
+                updateChatRoomLastMessage(chatRoomId, last.get(0).getId(), orderTime(last.get(0)));
+            }
+        } else if (room instanceof GroupInfo) {
+            long groupId = ((GroupInfo) room).getId();
+            Cursor cursor = readDb().rawQuery("SELECT " + COMMON_ID + ", " + GROUP_MESSAGE_SERVER_TIME + ", " + GROUP_MESSAGE_TR_TIME
+                    + " FROM " + GROUP_MESSAGE_TABLE_NAME + " WHERE " + GROUP_MESSAGE_GROUP_ID + " = ? AND " + GROUP_MESSAGE_SHOW
+                    + " = 1 ORDER BY (CASE WHEN " + GROUP_MESSAGE_SERVER_TIME + " > 0 THEN " + GROUP_MESSAGE_SERVER_TIME
+                    + " ELSE " + GROUP_MESSAGE_TR_TIME + " END) DESC LIMIT 1", args(groupId));
+            long[] last = readFirst(cursor, c -> new long[]{c.getLong(0), c.getLong(1) > 0 ? c.getLong(1) : c.getLong(2)});
+            ContentValues values = new ContentValues();
+            values.put(GROUP_INFO_LAST_MESSAGE_ID, last == null ? -1L : last[0]);
+            values.put(GROUP_INFO_LAST_UPDATE_TIME, last == null ? -1L : last[1]);
+            db().update(GROUP_INFO_TABLE_NAME, values, COMMON_ID + " = ?", args(groupId));
+        }
+    }
+
+    /**
+     * Unread messages (from others, read count 0, shown) of a chat room or group.
+     */
+    public int getUnreadMessageCount(android.os.Parcelable room) {
+        if (room instanceof ChatRoom) {
+            return count(MESSAGE_TABLE_NAME, MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_OWNER + " != ? AND "
+                    + MESSAGE_READ_COUNT + " = 0 AND " + MESSAGE_SHOW + " = 1", args(((ChatRoom) room).getId(), mAccount));
+        } else if (room instanceof GroupInfo) {
+            return count(GROUP_MESSAGE_TABLE_NAME, GROUP_MESSAGE_GROUP_ID + " = ? AND " + GROUP_MESSAGE_OWNER + " != ? AND "
+                    + GROUP_MESSAGE_READ_COUNT + " = 0 AND " + GROUP_MESSAGE_SHOW + " = 1", args(((GroupInfo) room).getId(), mAccount));
+        }
+        return 0;
+    }
+
+    /**
+     * Unread messages over all chat rooms and groups.
+     */
+    public int getTotalUnreadCount() {
+        return count(MESSAGE_TABLE_NAME, MESSAGE_OWNER + " != ? AND " + MESSAGE_READ_COUNT + " = 0 AND "
+                + MESSAGE_SHOW + " = 1", args(mAccount))
+                + count(GROUP_MESSAGE_TABLE_NAME, GROUP_MESSAGE_OWNER + " != ? AND " + GROUP_MESSAGE_READ_COUNT + " = 0 AND "
+                + GROUP_MESSAGE_SHOW + " = 1", args(mAccount));
+    }
+
+    /**
+     * The newest message sent by this account: in the group, or in the chat room of the account
+     * name. Null when there is none.
+     */
+    public Object getLastSelfMessage(GroupInfo groupInfo) {
+        long id = queryLong("SELECT " + COMMON_ID + " FROM " + GROUP_MESSAGE_TABLE_NAME + " WHERE "
+                + GROUP_MESSAGE_GROUP_ID + " = ? AND " + GROUP_MESSAGE_OWNER + " = ? ORDER BY "
+                + COMMON_ID + " DESC LIMIT 1", args(groupInfo.getId(), mAccount), -1);
+        return id == -1 ? null : getGroupMessageById(id);
+    }
+
+    public Object getLastSelfMessage(String accountName) {
+        long chatRoomId = getChatRoomIdByAccountName(accountName);
+        ArrayList<ChatMessage> last = queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_OWNER + " = ?",
+                args(chatRoomId, mAccount), COMMON_ID + " DESC", "1");
+        return last.isEmpty() ? null : last.get(0);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // message
+    // ---------------------------------------------------------------------------------------
+
+    /** Messages are ordered by server time; own messages not yet acknowledged by their tr_time. */
+    private static final String MESSAGE_ORDER = "(CASE WHEN " + MESSAGE_SERVER_TIME + " > 0 THEN "
+            + MESSAGE_SERVER_TIME + " ELSE " + MESSAGE_TR_TIME + " END)";
+
+    private static long orderTime(ChatMessage message) {
+        return message.getServerTime() > 0 ? message.getServerTime() : message.getTrTime();
+    }
+
+    /** Types whose send finishes at a status above the upload stages, with that final status. */
+    private static final int[][] UNSENT_STATUS_BY_TYPE = {{2, 3}, {3, 2}, {8, 2}, {6, 4}};
+
+    public ChatMessage getMessageById(long id) {
+        ArrayList<ChatMessage> list = queryMessages(COMMON_ID + " = ?", args(id), null, "1");
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public ChatMessage getMessage(long id) {
+        return getMessageById(id);
+    }
+
+    public ChatMessage getMessageByGlobalId(long globalId) {
+        ArrayList<ChatMessage> list = queryMessages(MESSAGE_GLOBAL_ID + " = ?", args(globalId), COMMON_ID, "1");
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * With includeHidden false only a shown message (show 1) is returned.
+     */
+    public ChatMessage getMessageByGlobalId(long globalId, boolean includeHidden) {
+        if (includeHidden) {
+            return getMessageByGlobalId(globalId);
+        }
+        ArrayList<ChatMessage> list = queryMessages(MESSAGE_GLOBAL_ID + " = ? AND " + MESSAGE_SHOW + " = 1",
+                args(globalId), COMMON_ID, "1");
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * Saves an own message before it is encrypted: hash type 1, no key id, shown, status 0.
+     */
+    public long saveTextMessage(Long chatRoomId, int msgType, String owner, String msg, Long time, long trId,
+                                String hashContentKey, int fromDevice, Long sendTime, String fromUuid,
+                                long readToDeleteMillisecond) {
+        return saveTextMessage(chatRoomId, msgType, 1, -1L, owner, msg, time, trId, hashContentKey, fromDevice,
+                true, sendTime, fromUuid, readToDeleteMillisecond);
+    }
+
+    public long saveTextMessage(long chatRoomId, int msgType, int hashType, long hashId, String owner, String msg,
+                                long time, long trId, String hashContentKey, int fromDevice, boolean updateChatRoom,
+                                long sendTime, String fromUuid, long readToDeleteMillisecond) {
+        return saveTextMessage(chatRoomId, msgType, hashType, hashId, owner, msg, time, trId, hashContentKey,
+                fromDevice, updateChatRoom, sendTime, getRoomDueDate(chatRoomId, time), 1, 0, -1L, -1L,
+                fromUuid, readToDeleteMillisecond);
+    }
+
+    /**
+     * Inserts a message row and returns its id (-1 on failure). With updateChatRoom the message
+     * becomes the room's last message.
+     */
+    public long saveTextMessage(long chatRoomId, int msgType, int hashType, long hashId, String owner, String msg,
+                                long time, long trId, String hashContentKey, int fromDevice, boolean updateChatRoom,
+                                long sendTime, long duedate, int show, int status, long serverTime, long globalId,
+                                String fromUuid, long readToDeleteMillisecond) {
+        ContentValues values = new ContentValues();
+        values.put(MESSAGE_CHAT_ROOM_ID, chatRoomId);
+        values.put(MESSAGE_TYPE, msgType);
+        values.put(MESSAGE_HASH_TYPE, hashType);
+        values.put(MESSAGE_HASH_ID, hashId);
+        values.put(MESSAGE_OWNER, owner == null ? "" : owner);
+        values.put(MESSAGE_MSG, msg == null ? "" : msg);
+        values.put(MESSAGE_TIME, time);
+        values.put(MESSAGE_TR_ID, trId);
+        values.put(MESSAGE_HASH_CONTENT_KEY, hashContentKey);
+        values.put(MESSAGE_FROM, fromDevice);
+        values.put(MESSAGE_SEND_TIME, sendTime);
+        values.put(MESSAGE_TR_TIME, sendTime);
+        values.put(MESSAGE_DUEDATE, duedate);
+        values.put(MESSAGE_SHOW, show);
+        values.put(MESSAGE_STATUS, status);
+        values.put(MESSAGE_SERVER_TIME, serverTime);
+        values.put(MESSAGE_GLOBAL_ID, globalId);
+        values.put(MESSAGE_FROM_UUID, fromUuid);
+        values.put(MESSAGE_READ_TO_DELETE_MILLISEC, readToDeleteMillisecond);
+        long id = db().insert(MESSAGE_TABLE_NAME, null, values);
+        if (id != -1 && updateChatRoom) {
+            updateChatRoomLastMessage(chatRoomId, id, serverTime > 0 ? serverTime : sendTime);
+        }
+        return id;
+    }
+
+    /**
+     * Due date of a new message in the room: time plus the contact's auto-delete period, or the
+     * account's period when the contact has none. -1 when neither is set.
+     */
+    private long getRoomDueDate(long chatRoomId, long time) {
+        long period = queryLong("SELECT " + CONTACT_TABLE_NAME + "." + CONTACT_DELETE_MILLISEC + " FROM "
+                + CHATROOM_TABLE_NAME + " INNER JOIN " + CONTACT_TABLE_NAME + " ON " + CHATROOM_TABLE_NAME + "."
+                + CHATROOM_CONTACT_ID + " = " + CONTACT_TABLE_NAME + "." + COMMON_ID + " WHERE "
+                + CHATROOM_TABLE_NAME + "." + COMMON_ID + " = ?", args(chatRoomId), 0);
+        if (period <= 0) {
+            period = com.cymevia.securecomm.ui.util.PreferenceUtil.getInstance().getMsgDeleteMillisecond(mAccount);
+        }
+        return period > 0 ? time + period : -1L;
+    }
+
+    /**
+     * Saves a call record. Returns -1 without saving when the call key was already stored.
+     */
+    public long saveCallMessage(long chatRoomId, int msgType, int hashType, long hashId, String owner, String msg,
+                                long time, long trId, String callKey, int fromDevice, boolean updateChatRoom,
+                                long sendTime, String fromUuid, long readToDeleteMillisecond) {
+        if (checkCallKeyExists(callKey)) {
+            return -1;
+        }
+        ContentValues values = new ContentValues();
+        values.put(RTC_CALL_KEY, callKey);
+        values.put(RTC_CALL_SAVE_TIME, System.currentTimeMillis());
+        db().insert(RTC_CALL_TABLE_NAME, null, values);
+        return saveTextMessage(chatRoomId, msgType, hashType, hashId, owner, msg, time, trId, callKey, fromDevice,
+                updateChatRoom, sendTime, fromUuid, readToDeleteMillisecond);
+    }
+
+    public boolean checkCallKeyExists(String callKey) {
+        return count(RTC_CALL_TABLE_NAME, RTC_CALL_KEY + " = ?", args(callKey)) > 0;
+    }
+
+    public void updateMessageById(long id, String msg) {
+        updateMessageColumn(id, MESSAGE_MSG, msg);
+    }
+
+    public void updateMessagesById(HashMap<Long, String> messages) {
+        SQLiteDatabase database = db();
+        database.beginTransaction();
+        try {
+            for (Map.Entry<Long, String> entry : messages.entrySet()) {
+                ContentValues values = new ContentValues();
+                values.put(MESSAGE_MSG, entry.getValue());
+                database.update(MESSAGE_TABLE_NAME, values, COMMON_ID + " = ?", args(entry.getKey()));
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+    }
+
+    public void updateMessageStatusById(long id, int status) {
+        updateMessageColumn(id, MESSAGE_STATUS, status);
+    }
+
+    /**
+     * Raises the status only; a row already at this status or beyond keeps its status.
+     */
+    public void updateMessageStatusIfNewer(long id, int status) {
+        ContentValues values = new ContentValues();
+        values.put(MESSAGE_STATUS, status);
+        db().update(MESSAGE_TABLE_NAME, values, COMMON_ID + " = ? AND " + MESSAGE_STATUS + " < ?", args(id, status));
+    }
+
+    public void updateMessagePlayStatusById(long id, int playStatus) {
+        updateMessageColumn(id, MESSAGE_PLAY_STATUS, playStatus);
+    }
+
+    public void updateMessageNoteType(long id, int noteType) {
+        updateMessageColumn(id, MESSAGE_NOTE_TYPE, noteType);
+    }
+
+    public void updateMessageShow(long id, int show) {
+        updateMessageColumn(id, MESSAGE_SHOW, show);
+    }
+
+    public void updateMessageEditById(boolean edit, long id) {
+        updateMessageColumn(id, MESSAGE_EDIT, edit);
+    }
+
+    public void updateMessageTrTimeById(long id, long trTime) {
+        updateMessageColumn(id, MESSAGE_TR_TIME, trTime);
+    }
+
+    public void updateMessageGlobalIdAndServerTimeById(long id, long globalId, long serverTime) {
+        ContentValues values = new ContentValues();
+        values.put(MESSAGE_GLOBAL_ID, globalId);
+        values.put(MESSAGE_SERVER_TIME, serverTime);
+        db().update(MESSAGE_TABLE_NAME, values, COMMON_ID + " = ?", args(id));
+    }
+
+    public void updateNeedCheckedKeywords(ArrayList<Long> ids) {
+        if (ids.isEmpty()) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put(MESSAGE_NEED_CHECKED_KEYWORD, 0);
+        db().update(MESSAGE_TABLE_NAME, values, COMMON_ID + " IN (" + placeholders(ids.size()) + ")", listArgs(ids));
+    }
+
+    /**
+     * Sets the burn time of a read-to-delete message sent to a bot: read at its server time.
+     */
+    public void updateBotBurnTime(ChatMessage message) {
+        long burnTime = message.getServerTime() + message.getRead_to_delete_millisecond();
+        updateMessageColumn(message.getId(), MESSAGE_BURN_TIME, burnTime);
+    }
+
+    /**
+     * Starts the burn clock of read-to-delete messages owned by owner in the room of roomAccount
+     * that were sent up to readTime. Returns true when any row changed.
+     */
+    public boolean updateBurnTime(String owner, String roomAccount, long readTime) {
+        long chatRoomId = getChatRoomIdByAccountName(roomAccount);
+        if (chatRoomId == -1) {
+            return false;
+        }
+        SQLiteDatabase database = db();
+        database.execSQL("UPDATE " + MESSAGE_TABLE_NAME + " SET " + MESSAGE_BURN_TIME + " = ? + "
+                        + MESSAGE_READ_TO_DELETE_MILLISEC + " WHERE " + MESSAGE_CHAT_ROOM_ID + " = ? AND "
+                        + MESSAGE_OWNER + " = ? AND " + MESSAGE_READ_TO_DELETE_MILLISEC + " > 0 AND "
+                        + MESSAGE_BURN_TIME + " <= 0 AND " + MESSAGE_SERVER_TIME + " > 0 AND " + MESSAGE_SERVER_TIME + " <= ?",
+                new Object[]{readTime, chatRoomId, owner, readTime});
+        return changes(database) > 0;
+    }
+
+    private long changes(SQLiteDatabase database) {
+        Cursor cursor = null;
+        try {
+            cursor = database.rawQuery("SELECT changes()", null);
+            if (cursor.moveToFirst()) {
+                return cursor.getLong(0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The peer read this account's messages up to serverTime.
+     */
+    public void updateMessageRead(String targetAccount, long serverTime) {
+        long chatRoomId = getChatRoomIdByAccountName(targetAccount);
+        ContentValues values = new ContentValues();
+        values.put(MESSAGE_READ_COUNT, 1);
+        db().update(MESSAGE_TABLE_NAME, values, MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_OWNER + " = ? AND "
+                        + MESSAGE_READ_COUNT + " = 0 AND " + MESSAGE_SERVER_TIME + " > 0 AND " + MESSAGE_SERVER_TIME + " <= ?",
+                args(chatRoomId, mAccount, serverTime));
+    }
+
+    /**
+     * This account read the peer's messages up to readTime. Read-to-delete messages are marked
+     * only by a local read (isLocalRead), which also starts their burn time; a read synced from
+     * another device leaves them unread. Returns true when any row changed.
+     */
+    public boolean updateSelfMessageRead(String targetAccount, long readTime, boolean isLocalRead) {
+        long chatRoomId = getChatRoomIdByAccountName(targetAccount);
+        if (chatRoomId == -1) {
+            return false;
+        }
+        ContentValues values = new ContentValues();
+        values.put(MESSAGE_READ_COUNT, 1);
+        String where = MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_OWNER + " != ? AND " + MESSAGE_READ_COUNT
+                + " = 0 AND " + MESSAGE_SERVER_TIME + " <= ?"
+                + (isLocalRead ? "" : " AND " + MESSAGE_READ_TO_DELETE_MILLISEC + " <= 0");
+        return db().update(MESSAGE_TABLE_NAME, values, where, args(chatRoomId, mAccount, readTime)) > 0;
+    }
+
+    public void setSelfMessageRead(long id) {
+        updateMessageColumn(id, MESSAGE_READ_COUNT, 1);
+    }
+
+    /**
+     * Clears list and fills it with up to count shown messages of the contact's room, skipping the
+     * newest offset ones, oldest first. Returns the index of the first unread message from the
+     * peer in the list, or -1.
+     */
+    public int getMessages(Contact contact, int offset, int count, List<ChatMessage> messages) {
+        messages.clear();
+        long chatRoomId = getChatRoomIdByAccountName(contact.getAccountName());
+        if (chatRoomId == -1) {
+            return -1;
+        }
+        ArrayList<ChatMessage> list = queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_SHOW + " = 1",
+                args(chatRoomId), MESSAGE_ORDER + " DESC, " + COMMON_ID + " DESC", offset + "," + count);
+        Collections.reverse(list);
+        messages.addAll(list);
+        for (int i = 0; i < messages.size(); i++) {
+            if (messages.get(i).getReadCount() == 0 && !mAccount.equals(messages.get(i).getOwner())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Adds up to count of the room's newest shown messages, oldest first.
+     */
+    public void getMessagesByChatroomId(long chatRoomId, int count, ArrayList<ChatMessage> messages) {
+        ArrayList<ChatMessage> list = queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_SHOW + " = 1",
+                args(chatRoomId), MESSAGE_ORDER + " DESC, " + COMMON_ID + " DESC", String.valueOf(count));
+        Collections.reverse(list);
+        messages.addAll(list);
+    }
+
+    /**
+     * Own shown messages of the room that the server has not acknowledged yet, oldest first.
+     */
+    public void getFailedMessages(long chatRoomId, ArrayList<ChatMessage> messages) {
+        messages.addAll(queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_OWNER + " = ? AND "
+                        + MESSAGE_SHOW + " = 1 AND " + MESSAGE_SERVER_TIME + " <= 0", args(chatRoomId, mAccount),
+                MESSAGE_TR_TIME + ", " + COMMON_ID, null));
+    }
+
+    /**
+     * Appends up to limit shown messages newer than (serverTime, trTime), oldest first, and
+     * returns how many were appended.
+     */
+    public int getNewerMessagesByServerTime(long chatRoomId, long serverTime, long trTime, int limit, ArrayList<ChatMessage> messages) {
+        ArrayList<ChatMessage> list = queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_SHOW + " = 1 AND ("
+                        + MESSAGE_SERVER_TIME + " > ? OR (" + MESSAGE_SERVER_TIME + " = ? AND " + MESSAGE_TR_TIME + " > ?))",
+                args(chatRoomId, serverTime, serverTime, trTime),
+                MESSAGE_SERVER_TIME + ", " + MESSAGE_TR_TIME + ", " + COMMON_ID, String.valueOf(limit));
+        messages.addAll(list);
+        return list.size();
+    }
+
+    /**
+     * Up to limit acknowledged shown messages older than (serverTime, trTime), oldest first.
+     */
+    public ArrayList<ChatMessage> getOlderMessagesByServerTime(Long chatRoomId, long serverTime, long trTime, int limit) {
+        ArrayList<ChatMessage> list = queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_SHOW + " = 1 AND "
+                        + MESSAGE_SERVER_TIME + " > 0 AND (" + MESSAGE_SERVER_TIME + " < ? OR (" + MESSAGE_SERVER_TIME
+                        + " = ? AND " + MESSAGE_TR_TIME + " < ?))",
+                args(chatRoomId, serverTime, serverTime, trTime),
+                MESSAGE_SERVER_TIME + " DESC, " + MESSAGE_TR_TIME + " DESC, " + COMMON_ID + " DESC", String.valueOf(limit));
+        Collections.reverse(list);
+        return list;
+    }
+
+    /**
+     * One shown message per local day of the room (the first of that day), carrying its day as
+     * the date column.
+     */
+    public ArrayList<ChatMessage> getMessageByChatRoomIdForCalendar(Long chatRoomId) {
+        String sql = "SELECT *, strftime('%Y-%m-%d', " + MESSAGE_SERVER_TIME + " / 1000, 'unixepoch', 'localtime') AS "
+                + MESSAGE_DATE + " FROM " + MESSAGE_TABLE_NAME + " WHERE " + MESSAGE_CHAT_ROOM_ID + " = ? AND "
+                + MESSAGE_SHOW + " = 1 AND " + MESSAGE_SERVER_TIME + " > 0 GROUP BY " + MESSAGE_DATE
+                + " HAVING " + MESSAGE_SERVER_TIME + " = MIN(" + MESSAGE_SERVER_TIME + ") ORDER BY " + MESSAGE_SERVER_TIME;
+        return readList(readDb().rawQuery(sql, args(chatRoomId)), this::cursorToChatMessage);
+    }
+
+    /**
+     * Shown messages of the contact's room in the day starting at startTime, oldest first.
+     */
+    public ArrayList<ChatMessage> getSummaryChatMessages(Contact contact, long startTime) {
+        long chatRoomId = getChatRoomIdByAccountName(contact.getAccountName());
+        long endTime = startTime + 24L * 60 * 60 * 1000;
+        return queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_SHOW + " = 1 AND " + MESSAGE_SERVER_TIME
+                + " >= ? AND " + MESSAGE_SERVER_TIME + " < ?", args(chatRoomId, startTime, endTime), MESSAGE_SERVER_TIME, null);
+    }
+
+    /**
+     * Pinned messages (note type 1, shown) of the room, oldest first.
+     */
+    public void getPinMessagesList(long chatRoomId, ArrayList<BaseMessageBean> pinMessages) {
+        pinMessages.addAll(queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_NOTE_TYPE + " = 1 AND "
+                + MESSAGE_SHOW + " = 1", args(chatRoomId), MESSAGE_ORDER, null));
+    }
+
+    /**
+     * Voice messages (type 3) from the peer with the given status that follow the current one,
+     * oldest first.
+     */
+    public ArrayList<ChatMessage> getVoiceMessageToPlay(Contact contact, int status, ChatMessage current) {
+        long chatRoomId = getChatRoomIdByAccountName(contact.getAccountName());
+        return queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_TYPE + " = 3 AND " + MESSAGE_OWNER + " != ? AND "
+                        + MESSAGE_STATUS + " = ? AND " + MESSAGE_SHOW + " = 1 AND " + MESSAGE_SERVER_TIME + " > ?",
+                args(chatRoomId, mAccount, status, current.getServerTime()), MESSAGE_SERVER_TIME, null);
+    }
+
+    public ArrayList<ChatMessage> getImageMessages(long chatRoomId) {
+        return queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_TYPE + " = 2 AND " + MESSAGE_SHOW + " = 1",
+                args(chatRoomId), MESSAGE_ORDER, null);
+    }
+
+    /**
+     * Images and videos of the room older than the given message id, newest first.
+     */
+    public ArrayList<ChatMessage> getMessagesChatGalleryMedia(long chatRoomId, long earliestMsgId) {
+        return queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_TYPE + " IN (2, 6) AND " + MESSAGE_SHOW
+                + " = 1 AND " + COMMON_ID + " < ?", args(chatRoomId, earliestMsgId), COMMON_ID + " DESC", null);
+    }
+
+    public ArrayList<ChatMessage> getMessagesChatGalleryMedia(int count, long chatRoomId, long beforeServerTime) {
+        return getGalleryMessages("2, 6", count, chatRoomId, beforeServerTime);
+    }
+
+    public ArrayList<ChatMessage> getMessagesChatGalleryFile(int count, long chatRoomId, long beforeServerTime) {
+        return getGalleryMessages("8", count, chatRoomId, beforeServerTime);
+    }
+
+    public ArrayList<ChatMessage> getMessagesChatGalleryAll(int count, long chatRoomId, long beforeServerTime) {
+        return getGalleryMessages("2, 6, 8", count, chatRoomId, beforeServerTime);
+    }
+
+    /**
+     * Up to count shown messages of the listed types sent before beforeServerTime (no bound when
+     * it is 0 or less), newest first.
+     */
+    private ArrayList<ChatMessage> getGalleryMessages(String types, int count, long chatRoomId, long beforeServerTime) {
+        String where = MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_TYPE + " IN (" + types + ") AND " + MESSAGE_SHOW + " = 1";
+        String[] whereArgs = args(chatRoomId);
+        if (beforeServerTime > 0) {
+            where += " AND " + MESSAGE_SERVER_TIME + " < ?";
+            whereArgs = args(chatRoomId, beforeServerTime);
+        }
+        return queryMessages(where, whereArgs, MESSAGE_SERVER_TIME + " DESC", String.valueOf(count));
+    }
+
+    /**
+     * Shown text messages (type 0) of the room sent by targetAccount whose content contains key,
+     * newest first. selfAccount is the account whose database this is.
+     */
+    public ArrayList<ChatMessage> getChatTextMessagesByAccount(Long chatRoomId, String targetAccount, String selfAccount, String key) {
+        return queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_TYPE + " = 0 AND " + MESSAGE_SHOW + " = 1 AND "
+                        + MESSAGE_OWNER + " = ? AND " + MESSAGE_MSG + " LIKE ?",
+                args(chatRoomId, targetAccount, "%" + (key == null ? "" : key) + "%"), MESSAGE_SERVER_TIME + " DESC", null);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // message deletion, expiry, unsent / unfinished / undecoded messages
+    // ---------------------------------------------------------------------------------------
+
+    public void deleteMessage(long id) {
+        db().delete(MESSAGE_TABLE_NAME, COMMON_ID + " = ?", args(id));
+    }
+
+    public void forceDeleteMessage(long id) {
+        db().delete(MESSAGE_TABLE_NAME, COMMON_ID + " = ?", args(id));
+    }
+
+    public void deleteMessage(ArrayList<ChatMessage> messages) {
+        SQLiteDatabase database = db();
+        database.beginTransaction();
+        try {
+            for (ChatMessage message : messages) {
+                database.delete(MESSAGE_TABLE_NAME, COMMON_ID + " = ?", args(message.getId()));
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+    }
+
+    /**
+     * Deletes the messages locally. With type 1 (deleted for everyone) their global ids are also
+     * recorded in the deleted-message table, marked deleted.
+     */
+    public void deleteMessage(ArrayList<ChatMessage> messages, int type) {
+        deleteMessage(messages);
+        if (type == 1) {
+            for (ChatMessage message : messages) {
+                if (message.getGlobalId() > 0) {
+                    db().execSQL("INSERT OR REPLACE INTO " + DELETED_MESSAGE_TABLE_NAME + " (" + DELETED_MESSAGE_GLOBAL_ID
+                                    + ", " + DELETED_MESSAGE_SERVER_TIME + ", " + DELETED_MESSAGE_IS_DELETED + ") VALUES (?, ?, 1)",
+                            new Object[]{message.getGlobalId(), message.getServerTime()});
+                }
+            }
+        }
+    }
+
+    public void deleteMessagesByChatRoomId(Long chatRoomId) {
+        db().delete(MESSAGE_TABLE_NAME, MESSAGE_CHAT_ROOM_ID + " = ?", args(chatRoomId));
+    }
+
+    /**
+     * Empties the rooms and clears their last message.
+     */
+    public void deleteChatRoomMessage(ArrayList<ChatRoom> chatRooms) {
+        for (ChatRoom chatRoom : chatRooms) {
+            deleteMessagesByChatRoomId(chatRoom.getId());
+            updateChatRoomLastMessage(chatRoom.getId(), -1L, -1L);
+        }
+    }
+
+    public void deleteChatRoomMessageBeforePeriod(ChatRoom chatRoom, long time) {
+        db().delete(MESSAGE_TABLE_NAME, MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_SERVER_TIME + " <= ?",
+                args(chatRoom.getId(), time));
+        getLastMessage(chatRoom);
+    }
+
+    /**
+     * Removes every personal and group message and clears the rooms' last messages.
+     */
+    public void deleteChatData() {
+        db().delete(MESSAGE_TABLE_NAME, null, null);
+        db().delete(GROUP_MESSAGE_TABLE_NAME, null, null);
+        ContentValues roomValues = new ContentValues();
+        roomValues.put(CHATROOM_LAST_MESSAGE_ID, -1L);
+        db().update(CHATROOM_TABLE_NAME, roomValues, null, null);
+        ContentValues groupValues = new ContentValues();
+        groupValues.put(GROUP_INFO_LAST_MESSAGE_ID, -1L);
+        db().update(GROUP_INFO_TABLE_NAME, groupValues, null, null);
+    }
+
+    /**
+     * Removes personal and group messages with a server time up to time, then recomputes the last
+     * message of every room and group.
+     */
+    public void deleteChatDataBeforePeriod(long time) {
+        db().delete(MESSAGE_TABLE_NAME, MESSAGE_SERVER_TIME + " <= ?", args(time));
+        db().delete(GROUP_MESSAGE_TABLE_NAME, GROUP_MESSAGE_SERVER_TIME + " <= ?", args(time));
+        for (ChatRoom chatRoom : getChatRoomList()) {
+            getLastMessage(chatRoom);
+        }
+        Cursor cursor = readDb().rawQuery("SELECT " + COMMON_ID + " FROM " + GROUP_INFO_TABLE_NAME, null);
+        for (Long groupId : readList(cursor, c -> c.getLong(0))) {
+            GroupInfo groupInfo = getGroupInfoById(groupId);
+            if (groupInfo != null) {
+                getLastMessage(groupInfo);
+            }
+        }
+    }
+
+    /**
+     * Messages whose due date or burn time has passed at currentTime.
+     */
+    public ArrayList<ChatMessage> getExpiredMessages(long currentTime) {
+        return queryMessages("(" + MESSAGE_DUEDATE + " > 0 AND " + MESSAGE_DUEDATE + " <= ?) OR ("
+                + MESSAGE_BURN_TIME + " > 0 AND " + MESSAGE_BURN_TIME + " <= ?)", args(currentTime, currentTime), COMMON_ID, null);
+    }
+
+    /**
+     * Purges messages that expired before startTime without returning them; those expired between
+     * startTime and currentTime are left for getExpiredMessages.
+     */
+    public void deleteExpiredMessages(long currentTime, long startTime) {
+        long bound = Math.min(currentTime, startTime);
+        db().delete(MESSAGE_TABLE_NAME, "(" + MESSAGE_DUEDATE + " > 0 AND " + MESSAGE_DUEDATE + " < ?) OR ("
+                + MESSAGE_BURN_TIME + " > 0 AND " + MESSAGE_BURN_TIME + " < ?)", args(bound, bound));
+    }
+
+    /**
+     * Gives the room's messages the due date time + period (no due date when period is 0 or less).
+     */
+    public void updateMessageDuedateWithChatroomId(long period, Long chatRoomId) {
+        db().execSQL("UPDATE " + MESSAGE_TABLE_NAME + " SET " + MESSAGE_DUEDATE + " = (CASE WHEN ? > 0 THEN "
+                        + MESSAGE_TIME + " + ? ELSE -1 END) WHERE " + MESSAGE_CHAT_ROOM_ID + " = ?",
+                new Object[]{period, period, chatRoomId});
+    }
+
+    /**
+     * Like updateMessageDuedateWithChatroomId for every room except the listed ones.
+     */
+    public void updateMessageDuedateWithExceptList(long period, ArrayList<Long> exceptChatRoomIds) {
+        ArrayList<Object> bindArgs = new ArrayList<>();
+        bindArgs.add(period);
+        bindArgs.add(period);
+        String where = "";
+        if (exceptChatRoomIds != null && !exceptChatRoomIds.isEmpty()) {
+            where = " WHERE " + MESSAGE_CHAT_ROOM_ID + " NOT IN (" + placeholders(exceptChatRoomIds.size()) + ")";
+            bindArgs.addAll(exceptChatRoomIds);
+        }
+        db().execSQL("UPDATE " + MESSAGE_TABLE_NAME + " SET " + MESSAGE_DUEDATE + " = (CASE WHEN ? > 0 THEN "
+                + MESSAGE_TIME + " + ? ELSE -1 END)" + where, bindArgs.toArray());
+    }
+
+    /**
+     * Own messages of the given selection, grouped by the account name of their room.
+     */
+    private HashMap<String, ArrayList<ChatMessage>> getOwnMessagesByAccount(String selection, String[] selectionArgs) {
+        HashMap<String, ArrayList<ChatMessage>> result = new HashMap<>();
+        String sql = "SELECT " + MESSAGE_TABLE_NAME + ".*, " + CONTACT_TABLE_NAME + "." + CONTACT_ACCOUNT_NAME
+                + " AS room_account FROM " + MESSAGE_TABLE_NAME + " INNER JOIN " + CHATROOM_TABLE_NAME + " ON "
+                + MESSAGE_TABLE_NAME + "." + MESSAGE_CHAT_ROOM_ID + " = " + CHATROOM_TABLE_NAME + "." + COMMON_ID
+                + " INNER JOIN " + CONTACT_TABLE_NAME + " ON " + CHATROOM_TABLE_NAME + "." + CHATROOM_CONTACT_ID
+                + " = " + CONTACT_TABLE_NAME + "." + COMMON_ID + " WHERE " + selection
+                + " ORDER BY " + MESSAGE_TABLE_NAME + "." + COMMON_ID;
+        Cursor cursor = readDb().rawQuery(sql, selectionArgs);
+        for (Object[] row : readList(cursor, c -> new Object[]{getString(c, "room_account"), cursorToChatMessage(c)})) {
+            String accountName = (String) row[0];
+            if (!result.containsKey(accountName)) {
+                result.put(accountName, new ArrayList<>());
+            }
+            result.get(accountName).add((ChatMessage) row[1]);
+        }
+        return result;
+    }
+
+    private static final String OWN_UNSENT = MESSAGE_TABLE_NAME + "." + MESSAGE_OWNER + " = ? AND "
+            + MESSAGE_TABLE_NAME + "." + MESSAGE_GLOBAL_ID + " <= 0 AND " + MESSAGE_TABLE_NAME + "." + MESSAGE_HASH_TYPE
+            + " != " + HASH_TYPE_DECODE_FAIL + " AND ";
+
+    /**
+     * Own text-like messages still at status 0 (not sent), by room account name.
+     */
+    public HashMap<String, ArrayList<ChatMessage>> getUnsentMessage() {
+        return getOwnMessagesByAccount(OWN_UNSENT + MESSAGE_TABLE_NAME + "." + MESSAGE_TYPE
+                + " IN (0, 7, 30, 33, 34, 200, 700, 701, 702, 906) AND " + MESSAGE_TABLE_NAME + "." + MESSAGE_STATUS
+                + " = 0", args(mAccount));
+    }
+
+    public HashMap<String, ArrayList<ChatMessage>> getUnsentImageMessage() {
+        return getUnsentMessageOfType(2);
+    }
+
+    public HashMap<String, ArrayList<ChatMessage>> getUnsentAudioMessage() {
+        return getUnsentMessageOfType(3);
+    }
+
+    public HashMap<String, ArrayList<ChatMessage>> getUnsentFileMessage() {
+        return getUnsentMessageOfType(8);
+    }
+
+    public HashMap<String, ArrayList<ChatMessage>> getUnsentVideoMessage() {
+        return getUnsentMessageOfType(6);
+    }
+
+    /**
+     * Own messages of a media type whose status is still below the type's sent status (image 3,
+     * audio and file 2, video 4), by room account name.
+     */
+    private HashMap<String, ArrayList<ChatMessage>> getUnsentMessageOfType(int msgType) {
+        int sentStatus = 1;
+        for (int[] typeStatus : UNSENT_STATUS_BY_TYPE) {
+            if (typeStatus[0] == msgType) {
+                sentStatus = typeStatus[1];
+            }
+        }
+        return getOwnMessagesByAccount(OWN_UNSENT + MESSAGE_TABLE_NAME + "." + MESSAGE_TYPE + " = ? AND "
+                + MESSAGE_TABLE_NAME + "." + MESSAGE_STATUS + " < ?", args(mAccount, msgType, sentStatus));
+    }
+
+    /**
+     * Own messages of the contact's room not yet handed to the server (status 0, no global id).
+     */
+    public ArrayList<ChatMessage> getUnSendToServerMessages(String accountName) {
+        long chatRoomId = getChatRoomIdByAccountName(accountName);
+        return queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_OWNER + " = ? AND " + MESSAGE_STATUS
+                + " = 0 AND " + MESSAGE_GLOBAL_ID + " <= 0", args(chatRoomId, mAccount), COMMON_ID, null);
+    }
+
+    /**
+     * Received messages still hidden because their extra data (contact card, thumbnail, voice,
+     * gif) has not been fetched yet.
+     */
+    public ArrayList<ChatMessage> getUnfinishedMessages() {
+        return queryMessages(MESSAGE_OWNER + " != ? AND " + MESSAGE_SHOW + " = 0 AND " + MESSAGE_HASH_TYPE + " != ? AND "
+                + MESSAGE_TYPE + " IN (2, 3, 6, 7, 34)", args(mAccount, HASH_TYPE_DECODE_FAIL), COMMON_ID, null);
+    }
+
+    /**
+     * Messages stored still encrypted because their key was missing, by sender.
+     */
+    public Map<String, ArrayList<ChatMessage>> getDecodeFailMessages() {
+        HashMap<String, ArrayList<ChatMessage>> result = new HashMap<>();
+        for (ChatMessage message : queryMessages(MESSAGE_HASH_TYPE + " = ?", args(HASH_TYPE_DECODE_FAIL), COMMON_ID, null)) {
+            if (!result.containsKey(message.getOwner())) {
+                result.put(message.getOwner(), new ArrayList<>());
+            }
+            result.get(message.getOwner()).add(message);
+        }
+        return result;
+    }
+
+    /**
+     * Decodes the stored undecoded messages of key id keyId with the contact key. Each message
+     * that decodes gets its plain content, hash type 1 and show 1; those messages are returned.
+     */
+    public ArrayList<ChatMessage> decodeDecodeFailMessage(long keyId, String key) {
+        ArrayList<ChatMessage> decoded = new ArrayList<>();
+        for (ChatMessage message : queryMessages(MESSAGE_HASH_TYPE + " = ? AND " + MESSAGE_HASH_ID + " = ?",
+                args(HASH_TYPE_DECODE_FAIL, keyId), COMMON_ID, null)) {
+            try {
+                SecureKeyUtil keyUtil = SecureKeyUtil.getInstance();
+                String[] keys = keyUtil.keyShuffle(key, message.getHashContentKey());
+                String content = keyUtil.decryptAESMessage(keyUtil.convertHexStringToByte(keys[0]),
+                        keyUtil.convertHexStringToByte(keys[1]), message.getMsg());
+                ChatMessage stored = storeDecodedMessage(message.getId(), content);
+                if (stored != null) {
+                    decoded.add(stored);
+                }
+            } catch (Exception e) {
+                Log.d(TAG, "decode message fail: " + message.getId());
+            }
+        }
+        return decoded;
+    }
+
+    /**
+     * Bot counterpart of decodeDecodeFailMessage: the bot's undecoded messages of key version
+     * keyVersion are decoded with its AES key, the IV being the MD5 of the hash content key.
+     */
+    public ArrayList<ChatMessage> decodeBotDecodeFailMessage(long keyVersion, String aesKey, String botAccountName) {
+        ArrayList<ChatMessage> decoded = new ArrayList<>();
+        for (ChatMessage message : queryMessages(MESSAGE_HASH_TYPE + " = ? AND " + MESSAGE_HASH_ID + " = ? AND "
+                + MESSAGE_OWNER + " = ?", args(HASH_TYPE_DECODE_FAIL, keyVersion, botAccountName), COMMON_ID, null)) {
+            try {
+                SecureKeyUtil keyUtil = SecureKeyUtil.getInstance();
+                String iv = keyUtil.getMD5(message.getHashContentKey());
+                String content = keyUtil.decryptAESMessage(aesKey, iv, message.getMsg());
+                ChatMessage stored = storeDecodedMessage(message.getId(), content);
+                if (stored != null) {
+                    decoded.add(stored);
+                }
+            } catch (Exception e) {
+                Log.d(TAG, "decode bot message fail: " + message.getId());
+            }
+        }
+        return decoded;
+    }
+
+    private ChatMessage storeDecodedMessage(long id, String content) {
+        if (content == null) {
+            return null;
+        }
+        ContentValues values = new ContentValues();
+        values.put(MESSAGE_MSG, content);
+        values.put(MESSAGE_HASH_TYPE, 1);
+        values.put(MESSAGE_SHOW, 1);
+        db().update(MESSAGE_TABLE_NAME, values, COMMON_ID + " = ?", args(id));
+        return getMessageById(id);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // BroadcastMessage
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Inserts a broadcast message of the tag and returns its id (-1 on failure).
+     */
+    public Long saveBroadcastMessage(long tagId, int msgType, long trId, String owner, String receiver, String msg,
+                                     int hashType, long hashId, String hashContentKey, long time, boolean show,
+                                     int status, long sendTime, long duedate, String fromUuid, long readToDeleteMillisecond) {
+        ContentValues values = new ContentValues();
+        values.put(BROADCAST_MESSAGE_TAG_ID, tagId);
+        values.put(BROADCAST_MESSAGE_TYPE, msgType);
+        values.put(BROADCAST_MESSAGE_TR_ID, trId);
+        values.put(BROADCAST_MESSAGE_OWNER, owner == null ? "" : owner);
+        values.put(BROADCAST_MESSAGE_RECEIVER, receiver == null ? "" : receiver);
+        values.put(BROADCAST_MESSAGE_MSG, msg == null ? "" : msg);
+        values.put(BROADCAST_MESSAGE_HASH_TYPE, hashType);
+        values.put(BROADCAST_MESSAGE_HASH_ID, hashId);
+        values.put(BROADCAST_MESSAGE_HASH_CONTENT_KEY, hashContentKey);
+        values.put(BROADCAST_MESSAGE_TIME, time);
+        values.put(BROADCAST_MESSAGE_STATUS, status);
+        values.put(BROADCAST_MESSAGE_SEND_TIME, sendTime);
+        values.put(BROADCAST_MESSAGE_TR_TIME, sendTime);
+        values.put(BROADCAST_MESSAGE_DUEDATE, duedate);
+        values.put(BROADCAST_MESSAGE_FROM_UUID, fromUuid);
+        values.put(BROADCAST_MESSAGE_READ_TO_DELETE_MILLISEC, readToDeleteMillisecond);
+        return db().insert(BROADCAST_MESSAGE_TABLE_NAME, null, values);
+    }
+
+    public BroadcastMessage getBroadcastMessage(long id) {
+        return readFirst(readDb().query(BROADCAST_MESSAGE_TABLE_NAME, null, COMMON_ID + " = ?", args(id),
+                null, null, null), this::cursorToBroadcastMessage);
+    }
+
+    public BroadcastMessage getBroadcastMessageById(long id) {
+        return getBroadcastMessage(id);
+    }
+
+    public ArrayList<BroadcastMessage> getBroadcastImageMessages(long tagId) {
+        return readList(readDb().query(BROADCAST_MESSAGE_TABLE_NAME, null, BROADCAST_MESSAGE_TAG_ID + " = ? AND "
+                        + BROADCAST_MESSAGE_TYPE + " = 2 AND " + BROADCAST_MESSAGE_SHOW + " = 1", args(tagId), null, null,
+                BROADCAST_MESSAGE_TIME), this::cursorToBroadcastMessage);
+    }
+
+    public void updateBroadcastMessageById(long id, String msg) {
+        updateBroadcastColumn(id, BROADCAST_MESSAGE_MSG, msg);
+    }
+
+    public void updateBroadcastMessageStatusById(long id, int status) {
+        updateBroadcastColumn(id, BROADCAST_MESSAGE_STATUS, status);
+    }
+
+    public void updateBroadcastMessageTypeById(long id, int msgType) {
+        updateBroadcastColumn(id, BROADCAST_MESSAGE_TYPE, msgType);
+    }
+
+    public void updateBroadcastMessageStatusIfNewer(long id, int status) {
+        ContentValues values = new ContentValues();
+        values.put(BROADCAST_MESSAGE_STATUS, status);
+        db().update(BROADCAST_MESSAGE_TABLE_NAME, values, COMMON_ID + " = ? AND " + BROADCAST_MESSAGE_STATUS + " < ?",
+                args(id, status));
+    }
+
+    public void deleteBroadcastRoomMessage(TagBean tagBean) {
+        db().delete(BROADCAST_MESSAGE_TABLE_NAME, BROADCAST_MESSAGE_TAG_ID + " = ?", args(tagBean.getTagId()));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // SafeBoxMessage
+    // ---------------------------------------------------------------------------------------
+
+    public long saveSafeBoxMessages(long globalId, long keepId, long serverTime, int msgType, String msg, long chatRoomId,
+                                    long time, String sender, int downloadStatus, boolean isGroup, String objectId,
+                                    long createTime) {
+        ContentValues values = new ContentValues();
+        values.put(SAFE_BOX_MESSAGE_GLOBAL_ID, globalId);
+        values.put(SAFE_BOX_MESSAGE_KEEP_ID, keepId);
+        values.put(SAFE_BOX_MESSAGE_SERVER_TIME, serverTime);
+        values.put(SAFE_BOX_MESSAGE_TYPE, msgType);
+        values.put(SAFE_BOX_MESSAGE_MSG, msg);
+        values.put(SAFE_BOX_MESSAGE_CHATROOM_ID, chatRoomId);
+        values.put(SAFE_BOX_MESSAGE_TIME, time);
+        values.put(SAFE_BOX_MESSAGE_SENDER, sender);
+        values.put(SAFE_BOX_MESSAGE_DOWNLOAD_STATUS, downloadStatus);
+        values.put(SAFE_BOX_MESSAGE_ISGROUP, isGroup ? 1 : 0);
+        values.put(SAFE_BOX_MESSAGE_OBJECT_ID, objectId);
+        values.put(SAFE_BOX_MESSAGE_CREATE_TIME, createTime);
+        return db().insert(SAFE_BOX_MESSAGE_TABLE_NAME, null, values);
+    }
+
+    public SafeBoxMessageBean getSafeBoxMessageById(long id) {
+        ArrayList<SafeBoxMessageBean> list = querySafeBox(COMMON_ID + " = ?", args(id), null, "1");
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * Up to count entries, newest first; a negative count returns all.
+     */
+    public ArrayList<SafeBoxMessageBean> getSafeBoxMessages(int count) {
+        return querySafeBox(null, null, SAFE_BOX_MESSAGE_TIME + " DESC", count < 0 ? null : String.valueOf(count));
+    }
+
+    public ArrayList<SafeBoxMessageBean> getSafeBoxMessagesByType(int count, int msgType) {
+        return querySafeBox(SAFE_BOX_MESSAGE_TYPE + " = ?", args(msgType), SAFE_BOX_MESSAGE_TIME + " DESC", String.valueOf(count));
+    }
+
+    public ArrayList<SafeBoxMessageBean> getSafeBoxMessagesByTwoTypes(int count, int msgType1, int msgType2) {
+        return querySafeBox(SAFE_BOX_MESSAGE_TYPE + " IN (?, ?)", args(msgType1, msgType2), SAFE_BOX_MESSAGE_TIME + " DESC",
+                String.valueOf(count));
+    }
+
+    public ArrayList<SafeBoxMessageBean> getOlderSafeBoxMessages(int count, long time) {
+        return querySafeBox(SAFE_BOX_MESSAGE_TIME + " < ?", args(time), SAFE_BOX_MESSAGE_TIME + " DESC", String.valueOf(count));
+    }
+
+    public ArrayList<SafeBoxMessageBean> getOlderSafeBoxMessagesByTypes(int count, long time, int msgType) {
+        return querySafeBox(SAFE_BOX_MESSAGE_TIME + " < ? AND " + SAFE_BOX_MESSAGE_TYPE + " = ?", args(time, msgType),
+                SAFE_BOX_MESSAGE_TIME + " DESC", String.valueOf(count));
+    }
+
+    public ArrayList<SafeBoxMessageBean> getOlderSafeBoxMessagesByTwoTypes(int count, long time, int msgType1, int msgType2) {
+        return querySafeBox(SAFE_BOX_MESSAGE_TIME + " < ? AND " + SAFE_BOX_MESSAGE_TYPE + " IN (?, ?)",
+                args(time, msgType1, msgType2), SAFE_BOX_MESSAGE_TIME + " DESC", String.valueOf(count));
+    }
+
+    public ArrayList<SafeBoxMessageBean> getSafeBoxMessagesByObjectId(String objectId) {
+        return querySafeBox(SAFE_BOX_MESSAGE_OBJECT_ID + " = ?", args(objectId), COMMON_ID, null);
+    }
+
+    public ArrayList<SafeBoxMessageBean> getSafeBoxMessagesByKeepId(long keepId) {
+        return querySafeBox(SAFE_BOX_MESSAGE_KEEP_ID + " = ?", args(keepId), COMMON_ID, null);
+    }
+
+    /**
+     * Entries whose download has not finished (status 100 marks a finished one).
+     */
+    public ArrayList<SafeBoxMessageBean> getSafeBoxMessagesUnDownloadFinished() {
+        return querySafeBox(SAFE_BOX_MESSAGE_DOWNLOAD_STATUS + " != 100", null, COMMON_ID, null);
+    }
+
+    /**
+     * Entries not yet on the keep server (no object id).
+     */
+    public ArrayList<SafeBoxMessageBean> getUnSyncSafeBoxMessagesByObjectId() {
+        return querySafeBox(SAFE_BOX_MESSAGE_OBJECT_ID + " IS NULL OR " + SAFE_BOX_MESSAGE_OBJECT_ID + " = ''", null,
+                COMMON_ID, null);
+    }
+
+    public SafeBoxMessageBean getLocalLastKeepSafeBoxMessage() {
+        ArrayList<SafeBoxMessageBean> list = querySafeBox(null, null, SAFE_BOX_MESSAGE_KEEP_ID + " DESC", "1");
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public SafeBoxMessageBean getLocalLastCreateTimeSafeBoxMessage() {
+        ArrayList<SafeBoxMessageBean> list = querySafeBox(null, null, SAFE_BOX_MESSAGE_CREATE_TIME + " DESC", "1");
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public void updateSafeBoxStatusById(long id, int downloadStatus) {
+        updateSafeBoxColumn(id, SAFE_BOX_MESSAGE_DOWNLOAD_STATUS, downloadStatus);
+    }
+
+    public void updateSafeBoxCreateTimeById(long id, long createTime) {
+        updateSafeBoxColumn(id, SAFE_BOX_MESSAGE_CREATE_TIME, createTime);
+    }
+
+    public void updateSafeBoxObjectIdById(long id, String objectId) {
+        updateSafeBoxColumn(id, SAFE_BOX_MESSAGE_OBJECT_ID, objectId);
+    }
+
+    public void updateSafeBoxKeepIdById(long id, long keepId) {
+        updateSafeBoxColumn(id, SAFE_BOX_MESSAGE_KEEP_ID, keepId);
+    }
+
+    public void updateSafeBoxMessageById(long id, String msg) {
+        updateSafeBoxColumn(id, SAFE_BOX_MESSAGE_MSG, msg);
+    }
+
+    public void updateSafeBoxMessageTypeById(long id, int msgType) {
+        updateSafeBoxColumn(id, SAFE_BOX_MESSAGE_TYPE, msgType);
+    }
+
+    public void deleteSafeBoxMessageById(long id) {
+        db().delete(SAFE_BOX_MESSAGE_TABLE_NAME, COMMON_ID + " = ?", args(id));
+    }
+
+    public void deleteAllSafeBoxMessage() {
+        db().delete(SAFE_BOX_MESSAGE_TABLE_NAME, null, null);
+    }
+
+    public void deleteSafeBoxMessageBeforeLastCreateTime(long lastCreateTime) {
+        db().delete(SAFE_BOX_MESSAGE_TABLE_NAME, SAFE_BOX_MESSAGE_CREATE_TIME + " <= ?", args(lastCreateTime));
+    }
+
+    public void deleteSafeBoxMessageLessThanServerTime(long serverTime) {
+        db().delete(SAFE_BOX_MESSAGE_TABLE_NAME, SAFE_BOX_MESSAGE_SERVER_TIME + " < ?", args(serverTime));
+    }
+
+    public void resetAllSafeBoxDbKeepId() {
+        ContentValues values = new ContentValues();
+        values.put(SAFE_BOX_MESSAGE_KEEP_ID, 0);
+        db().update(SAFE_BOX_MESSAGE_TABLE_NAME, values, null, null);
+    }
+
+    public void resetAllSafeBoxDbObjectId() {
+        ContentValues values = new ContentValues();
+        values.put(SAFE_BOX_MESSAGE_OBJECT_ID, "");
+        db().update(SAFE_BOX_MESSAGE_TABLE_NAME, values, null, null);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // NotificationMessage / NotificationTask
+    // ---------------------------------------------------------------------------------------
+
+    public void saveNotificationMessage(String sender, long groupId, long globalId, int type, long time, String content) {
+        saveNotificationMessage(sender, groupId, globalId, 1, type, time, content);
+    }
+
+    public void saveNotificationMessage(String sender, long groupId, long globalId, long unread, int type, long time, String content) {
+        ContentValues values = new ContentValues();
+        values.put(NOTIFICATION_MESSAGE_SENDER, sender);
+        values.put(NOTIFICATION_MESSAGE_GROUP_ID, groupId);
+        values.put(NOTIFICATION_MESSAGE_GLOBAL_ID, globalId);
+        values.put(NOTIFICATION_MESSAGE_UNREAD, unread);
+        values.put(NOTIFICATION_MESSAGE_TYPE, type);
+        values.put(NOTIFICATION_MESSAGE_TIME, time);
+        values.put(NOTIFICATION_MESSAGE_CONTENT, content == null ? "" : content);
+        db().insert(NOTIFICATION_MESSAGE_TABLE_NAME, null, values);
+    }
+
+    public ArrayList<NotificationMessage> getNotificationMessageList(long sinceTime) {
+        return readList(readDb().query(NOTIFICATION_MESSAGE_TABLE_NAME, null, NOTIFICATION_MESSAGE_TIME + " >= ?",
+                args(sinceTime), null, null, NOTIFICATION_MESSAGE_TIME + " DESC"), this::cursorToNotificationMessage);
+    }
+
+    /**
+     * Unread notifications since sinceTime.
+     */
+    public int getNotificationMessageCount(long sinceTime) {
+        return count(NOTIFICATION_MESSAGE_TABLE_NAME, NOTIFICATION_MESSAGE_TIME + " >= ? AND " + NOTIFICATION_MESSAGE_UNREAD
+                + " != 0", args(sinceTime));
+    }
+
+    public void updateNotificationMessageUnread(long globalId) {
+        ContentValues values = new ContentValues();
+        values.put(NOTIFICATION_MESSAGE_UNREAD, 0);
+        db().update(NOTIFICATION_MESSAGE_TABLE_NAME, values, NOTIFICATION_MESSAGE_GLOBAL_ID + " = ?", args(globalId));
+    }
+
+    public void deleteNotificationMessage(long id) {
+        db().delete(NOTIFICATION_MESSAGE_TABLE_NAME, COMMON_ID + " = ?", args(id));
+    }
+
+    /**
+     * Stores a reminder for a message (its global id) of a chat room or group and returns the
+     * reminder's row id.
+     */
+    public long saveRemindMessage(long chatRoomId, long globalId, String msg, int msgType, String owner, long createTime,
+                                  long triggerTime, boolean isGroup) {
+        ContentValues values = new ContentValues();
+        values.put(REMINDER_MESSAGE_CHATROOM_ID, chatRoomId);
+        values.put(REMINDER_MESSAGE_GLOBAL_ID, globalId);
+        values.put(REMINDER_MESSAGE_MSG, msg == null ? "" : msg);
+        values.put(REMINDER_MESSAGE_TYPE, msgType);
+        values.put(REMINDER_MESSAGE_OWNER, owner == null ? "" : owner);
+        values.put(REMINDER_MESSAGE_CREATE_TIME, createTime);
+        values.put(REMINDER_MESSAGE_TRIGGER_TIME, triggerTime);
+        values.put(REMINDER_MESSAGE_ISGROUP, isGroup ? 1 : 0);
+        values.put(REMINDER_MESSAGE_UPDATE_TIME, createTime);
+        return db().insert(REMINDER_MESSAGE_TABLE_NAME, null, values);
+    }
+
+    /** Notification tasks kept per chat room; older ones are dropped when a new one arrives. */
+    private static final int MAX_NOTIFICATION_TASKS = 5;
+
+    /**
+     * Stores the task and returns the notify_task values of the room's older tasks that no longer
+     * fit, after deleting them.
+     */
+    public ArrayList<String> addNotificationTask(String notifyTask, long chatRoomId, boolean isGroup, long createTime,
+                                                 String title, String message, String notifyTag) {
+        db().execSQL("INSERT OR REPLACE INTO " + NOTIFICATION_TASK_TABLE_NAME + " (" + NOTIFICATION_TASK_NOTIFY_TASK + ", "
+                        + NOTIFICATION_TASK_IS_GROUP + ", " + NOTIFICATION_TASK_CHATROOM_ID + ", " + NOTIFICATION_TASK_CREATE_TIME
+                        + ", " + NOTIFICATION_TASK_TITLE + ", " + NOTIFICATION_TASK_MESSAGE + ", " + NOTIFICATION_TASK_NOTIFY_TAG
+                        + ") VALUES (?, ?, ?, ?, ?, ?, ?)",
+                new Object[]{notifyTask, isGroup ? 1 : 0, chatRoomId, createTime, title, message, notifyTag});
+        Cursor cursor = readDb().rawQuery("SELECT " + NOTIFICATION_TASK_NOTIFY_TASK + " FROM " + NOTIFICATION_TASK_TABLE_NAME
+                + " WHERE " + NOTIFICATION_TASK_CHATROOM_ID + " = ? AND " + NOTIFICATION_TASK_IS_GROUP + " = ? ORDER BY "
+                + NOTIFICATION_TASK_CREATE_TIME + " DESC LIMIT -1 OFFSET " + MAX_NOTIFICATION_TASKS, args(chatRoomId, isGroup ? 1 : 0));
+        ArrayList<String> removed = readList(cursor, c -> c.getString(0));
+        deleteNotificationTasks(removed);
+        return removed;
+    }
+
+    /**
+     * The room's most recent tasks, oldest first.
+     */
+    public ArrayList<NotificationTask> getLastNotificationTask(long chatRoomId) {
+        ArrayList<NotificationTask> tasks = readList(readDb().query(NOTIFICATION_TASK_TABLE_NAME, null,
+                NOTIFICATION_TASK_CHATROOM_ID + " = ?", args(chatRoomId), null, null,
+                NOTIFICATION_TASK_CREATE_TIME + " DESC", String.valueOf(MAX_NOTIFICATION_TASKS)), this::cursorToNotificationTask);
+        Collections.reverse(tasks);
+        return tasks;
+    }
+
+    /**
+     * Adds the notify_task values of the room's tasks to tasks and returns their newest create
+     * time (0 when there is none).
+     */
+    public long getChatroomNotificationTasks(long chatRoomId, boolean isGroup, ArrayList<String> tasks) {
+        long maxCreateTime = 0;
+        for (NotificationTask task : readList(readDb().query(NOTIFICATION_TASK_TABLE_NAME, null,
+                NOTIFICATION_TASK_CHATROOM_ID + " = ? AND " + NOTIFICATION_TASK_IS_GROUP + " = ?", args(chatRoomId, isGroup ? 1 : 0),
+                null, null, NOTIFICATION_TASK_CREATE_TIME), this::cursorToNotificationTask)) {
+            tasks.add(task.getNotifyTask());
+            maxCreateTime = Math.max(maxCreateTime, task.getCreateTime());
+        }
+        return maxCreateTime;
+    }
+
+    public void deleteChatroomNotificationTasks(long chatRoomId, boolean isGroup, long maxCreateTime) {
+        db().delete(NOTIFICATION_TASK_TABLE_NAME, NOTIFICATION_TASK_CHATROOM_ID + " = ? AND " + NOTIFICATION_TASK_IS_GROUP
+                + " = ? AND " + NOTIFICATION_TASK_CREATE_TIME + " <= ?", args(chatRoomId, isGroup ? 1 : 0, maxCreateTime));
+    }
+
+    public void deleteNotificationTask(String notifyTask) {
+        db().delete(NOTIFICATION_TASK_TABLE_NAME, NOTIFICATION_TASK_NOTIFY_TASK + " = ?", args(notifyTask));
+    }
+
+    public void deleteNotificationTasks(ArrayList<String> notifyTasks) {
+        if (notifyTasks == null || notifyTasks.isEmpty()) {
+            return;
+        }
+        db().delete(NOTIFICATION_TASK_TABLE_NAME, NOTIFICATION_TASK_NOTIFY_TASK + " IN (" + placeholders(notifyTasks.size())
+                + ")", listArgs(notifyTasks));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // LastSequence / ProcessedSequenceId / temp_message / UnFinishedControl / Setting / no_disturb
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * The stored sequence data of the topic; a topic never saved reads as id 0 and time 0, the
+     * table's defaults.
+     */
+    public LastSequenceBean getLastSequenceData(String topic) {
+        LastSequenceBean bean = readFirst(readDb().query(LAST_SEQUENCE_TABLE_NAME, null, LAST_SEQUENCE_TOPIC + " = ?",
+                args(topic), null, null, null), c -> new LastSequenceBean(getString(c, LAST_SEQUENCE_TOPIC),
+                getLong(c, LAST_SEQUENCE_ID), getLong(c, LAST_SEQUENCE_SERVER_TIME)));
+        return bean != null ? bean : new LastSequenceBean(topic, 0, 0);
+    }
+
+    public void saveLastSequenceData(String topic, long lastSequenceId, long lastServerTime) {
+        db().execSQL("INSERT OR REPLACE INTO " + LAST_SEQUENCE_TABLE_NAME + " (" + LAST_SEQUENCE_TOPIC + ", " + LAST_SEQUENCE_ID
+                + ", " + LAST_SEQUENCE_SERVER_TIME + ") VALUES (?, ?, ?)", new Object[]{topic, lastSequenceId, lastServerTime});
+    }
+
+    public void removeLastSequenceData(String topic) {
+        db().delete(LAST_SEQUENCE_TABLE_NAME, LAST_SEQUENCE_TOPIC + " = ?", args(topic));
+    }
+
+    public void deleteOverOneMonthSeqIdLog() {
+        db().delete(PROCESSED_SEQ_ID_TABLE_NAME, PROCESSED_SEQ_ID_CREATE_TIME + " < ?",
+                args(System.currentTimeMillis() - ONE_MONTH_MILLIS));
+    }
+
+    /**
+     * Stores the fetched messages in temp_message in one transaction, giving each bean its row id.
+     * Returns false when the transaction fails.
+     */
+    public boolean saveMessageInTempTable(ArrayList<GetMessageBean> messages) {
+        SQLiteDatabase database = db();
+        database.beginTransaction();
+        try {
+            for (GetMessageBean bean : messages) {
+                ContentValues values = new ContentValues();
+                values.put(TEMP_MESSAGE_TOPIC, bean.getTopic());
+                values.put(TEMP_MESSAGE_MESSAGE, bean.parseToJsonObject().toString());
+                values.put(TEMP_MESSAGE_MESSAGE_SERVER_TIME, bean.getServerTime());
+                long id = database.insert(TEMP_MESSAGE_TABLE_NAME, null, values);
+                if (id == -1) {
+                    return false;
+                }
+                bean.setTempMessageTableId(id);
+            }
+            database.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            database.endTransaction();
+        }
+    }
+
+    public long saveUnfinishedTask(long controlType, String payload) {
+        ContentValues values = new ContentValues();
+        values.put(UNFINISHED_TASK_CONTROL_TYPE, controlType);
+        values.put(UNFINISHED_TASK_PAYLOAD, payload);
+        return db().insert(UNFINISHED_TASK_TABLE_NAME, null, values);
+    }
+
+    public void removeUnfinishedTask(long taskId) {
+        db().delete(UNFINISHED_TASK_TABLE_NAME, COMMON_ID + " = ?", args(taskId));
+    }
+
+    public ArrayList<UnfinishedTaskData> getUnfinishedTasks() {
+        return readList(readDb().query(UNFINISHED_TASK_TABLE_NAME, null, null, null, null, null, COMMON_ID),
+                c -> new UnfinishedTaskData(getLong(c, COMMON_ID), getInt(c, UNFINISHED_TASK_CONTROL_TYPE),
+                        getString(c, UNFINISHED_TASK_PAYLOAD)));
+    }
+
+    /**
+     * The stored value, or "" when the key was never set.
+     */
+    public String getSetting(String key) {
+        String value = readFirst(readDb().query(SETTING_TABLE_NAME, new String[]{SETTING_VALUE}, SETTING_KEY + " = ?",
+                args(key), null, null, null), c -> c.getString(0));
+        return value == null ? "" : value;
+    }
+
+    public void setSetting(String key, String value) {
+        db().execSQL("INSERT OR REPLACE INTO " + SETTING_TABLE_NAME + " (" + SETTING_KEY + ", " + SETTING_VALUE
+                + ") VALUES (?, ?)", new Object[]{key, value});
+    }
+
+    public void updateAutoReplayById(long id, String autoReply) {
+        ContentValues values = new ContentValues();
+        values.put(NO_DISTURB_AUTO_REPLY, autoReply == null ? "" : autoReply);
+        db().update(NO_DISTURB_TABLE_NAME, values, COMMON_ID + " = ?", args(id));
+    }
+
+    public void updateChatroomFunctionControl(long groupId, long functionControl) {
+        ContentValues values = new ContentValues();
+        values.put(GROUP_INFO_CHATROOM_FUNCTION_CONTROL, functionControl);
+        db().update(GROUP_INFO_TABLE_NAME, values, COMMON_ID + " = ?", args(groupId));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // whole database
+    // ---------------------------------------------------------------------------------------
+
+    private static final String[] ALL_TABLES = {MESSAGE_TABLE_NAME, CHATROOM_TABLE_NAME, BROADCAST_MESSAGE_TABLE_NAME,
+            FEEDBACK_MESSAGE_TABLE_NAME, FEEDBACK_GROUP_MESSAGE_TABLE_NAME, GROUP_MESSAGE_TABLE_NAME, GROUP_INFO_TABLE_NAME,
+            ANNOUNCE_TABLE_NAME, CONTACT_TABLE_NAME, CONTACT_KEY_TABLE_NAME, GROUP_KEY_TABLE_NAME, ASK_KEY_TABLE_NAME,
+            LAST_SEQUENCE_TABLE_NAME, UNFINISHED_TASK_TABLE_NAME, TRANS_TASK_TABLE_NAME, NOTIFICATION_TASK_TABLE_NAME,
+            SETTING_TABLE_NAME, NO_DISTURB_TABLE_NAME, SAFE_BOX_MESSAGE_TABLE_NAME, NOTIFICATION_MESSAGE_TABLE_NAME,
+            DELETED_MESSAGE_TABLE_NAME, DELETED_CHATROOM_TABLE_NAME, LINK_MESSAGE_TABLE_NAME, TAG_TABLE_NAME,
+            TAG_CONTACT_TABLE_NAME, RTC_CALL_TABLE_NAME, REMINDER_MESSAGE_TABLE_NAME, SCHEDULE_MESSAGE_TABLE_NAME,
+            URL_PREVIEW_TABLE_NAME, SCHEDULE_GROUP_MESSAGE_TABLE_NAME, SEARCH_MESSAGE_TABLE_NAME, TEMP_MESSAGE_TABLE_NAME,
+            PROCESSED_SEQ_ID_TABLE_NAME, POST_READ_TABLE_NAME, TURN_SPEED_TABLE_NAME, POST_CACHE_TABLE_NAME,
+            API_COUNT_TABLE_NAME, GROUP_READ_TABLE_NAME};
+
+    /**
+     * Empties every table of the account's database; the tables themselves stay.
+     */
+    public void deleteAllTable() {
+        SQLiteDatabase database = db();
+        database.beginTransaction();
+        try {
+            for (String table : ALL_TABLES) {
+                try {
+                    database.delete(table, null, null);
+                } catch (Exception e) {
+                    Log.d(TAG, "deleteAllTable " + table + ": " + e);
+                }
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+    }
+
+    /**
+     * Runs the schema's CREATE INDEX IF NOT EXISTS statements one by one.
+     */
+    public void checkIndexAndAddIndexIfNoExist() {
+        SQLiteDatabase database = db();
+        for (String statement : SecureCommDBSchemaHelper.getSetIndexSQL().split(";")) {
+            if (statement.trim().isEmpty()) {
+                continue;
+            }
+            try {
+                database.execSQL(statement);
+            } catch (Exception e) {
+                Log.d(TAG, "index fail: " + statement + " " + e);
+            }
+        }
+    }
+
+}
