@@ -241,6 +241,12 @@ public class PreferenceUtil {
 	private final String KEY_STICKER_READ_TIME = "KEY_STICKER_READ_TIME";
 	private final String KEY_LAST_SCORE_TIME = "KEY_LAST_SCORE_TIME";
 	private final String KEY_SELECTED_FRAGMENT = "KEY_SELECTED_FRAGMENT";
+	private final String KEY_GIF_HISTORY_LIST = "KEY_GIF_HISTORY_LIST";
+	private final String KEY_IS_HANDLE_DARK_MODE_BY_SYSTEM = "KEY_IS_HANDLE_DARK_MODE_BY_SYSTEM";
+	private final String KEY_PAY_ACCESS_TOKEN = "KEY_PAY_ACCESS_TOKEN";
+	private final String KEY_ACTIVATE_WALLET = "KEY_ACTIVATE_WALLET";
+	private final String KEY_FESTIVAL_INFO = "KEY_FESTIVAL_INFO";
+	private final String KEY_LAST_SYNC_FESTIVAL_TIME = "KEY_LAST_SYNC_FESTIVAL_TIME";
 
 	/**
 	 * Lazily created singleton. All cached state is static, so any instance sees the same caches.
@@ -3401,4 +3407,111 @@ public class PreferenceUtil {
 		preferences.edit().putString(KEY_SELECTED_FRAGMENT, selectedFragment).apply();
 	}
 
+	/* global */
+	/**
+	 * GIF search terms in the order they were first searched. A stored value that is not a JSON
+	 * array of strings gives an empty list.
+	 */
+	public ArrayList<String> getGifHistoryList() {
+		Context mContext = SecureCommApplication.getContext();
+		SharedPreferences preferences = mContext.getSharedPreferences(getSharedPreferenceId(""), Context.MODE_PRIVATE);
+		ArrayList<String> gifList = new ArrayList<>();
+		try {
+			JSONArray array = new JSONArray(preferences.getString(KEY_GIF_HISTORY_LIST, "[]"));
+			for (int i = 0; i < array.length(); i++) {
+				gifList.add(array.getString(i));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return gifList;
+	}
+
+	/* global */
+	public void saveGifHistoryList(ArrayList<String> gifList) {
+		Context mContext = SecureCommApplication.getContext();
+		SharedPreferences preferences = mContext.getSharedPreferences(getSharedPreferenceId(""), Context.MODE_PRIVATE);
+		preferences.edit().putString(KEY_GIF_HISTORY_LIST, new JSONArray(gifList).toString()).apply();
+	}
+
+	/* global */
+	public void removeGifHistoryItem(String gifId) {
+		ArrayList<String> gifList = getGifHistoryList();
+		if (gifList.remove(gifId)) {
+			saveGifHistoryList(gifList);
+		}
+	}
+
+	/* global */
+	/**
+	 * True when the app follows the system's dark theme instead of its own dark mode switch.
+	 */
+	public boolean isHandleDarkModeBySystem() {
+		Context mContext = SecureCommApplication.getContext();
+		SharedPreferences preferences = mContext.getSharedPreferences(getSharedPreferenceId(""), Context.MODE_PRIVATE);
+		return preferences.getBoolean(KEY_IS_HANDLE_DARK_MODE_BY_SYSTEM, false);
+	}
+
+	/* global */
+	public void setHandleDarkModeBySystem(boolean handleDarkModeBySystem) {
+		Context mContext = SecureCommApplication.getContext();
+		SharedPreferences preferences = mContext.getSharedPreferences(getSharedPreferenceId(""), Context.MODE_PRIVATE);
+		preferences.edit().putBoolean(KEY_IS_HANDLE_DARK_MODE_BY_SYSTEM, handleDarkModeBySystem).apply();
+	}
+
+	/**
+	 * Width of the screen in pixels.
+	 */
+	public int getScreenWidth() {
+		return SecureCommApplication.getContext().getResources().getDisplayMetrics().widthPixels;
+	}
+
+	/* account */
+	public String getPayAccessToken(String account) {
+		Context mContext = SecureCommApplication.getContext();
+		SharedPreferences preferences = mContext.getSharedPreferences(getSharedPreferenceId(account), Context.MODE_PRIVATE);
+		return preferences.getString(KEY_PAY_ACCESS_TOKEN, "");
+	}
+
+	/* account */
+	public void setPayAccessToken(String account, String accessToken) {
+		Context mContext = SecureCommApplication.getContext();
+		SharedPreferences preferences = mContext.getSharedPreferences(getSharedPreferenceId(account), Context.MODE_PRIVATE);
+		preferences.edit().putString(KEY_PAY_ACCESS_TOKEN, accessToken).apply();
+	}
+
+	/* account */
+	public void setActivateWallet(String account, boolean activate) {
+		Context mContext = SecureCommApplication.getContext();
+		SharedPreferences preferences = mContext.getSharedPreferences(getSharedPreferenceId(account), Context.MODE_PRIVATE);
+		preferences.edit().putBoolean(KEY_ACTIVATE_WALLET, activate).apply();
+	}
+
+	/* account */
+	public String getFestivalInfo(String account) {
+		Context mContext = SecureCommApplication.getContext();
+		SharedPreferences preferences = mContext.getSharedPreferences(getSharedPreferenceId(account), Context.MODE_PRIVATE);
+		return preferences.getString(KEY_FESTIVAL_INFO, "");
+	}
+
+	/* account */
+	public void setFestivalInfo(String account, String festivalInfo) {
+		Context mContext = SecureCommApplication.getContext();
+		SharedPreferences preferences = mContext.getSharedPreferences(getSharedPreferenceId(account), Context.MODE_PRIVATE);
+		preferences.edit().putString(KEY_FESTIVAL_INFO, festivalInfo).apply();
+	}
+
+	/* account */
+	public long getLastSyncFestivalTime(String account) {
+		Context mContext = SecureCommApplication.getContext();
+		SharedPreferences preferences = mContext.getSharedPreferences(getSharedPreferenceId(account), Context.MODE_PRIVATE);
+		return preferences.getLong(KEY_LAST_SYNC_FESTIVAL_TIME, 0);
+	}
+
+	/* account */
+	public void setLastSyncFestivalTime(String account, long time) {
+		Context mContext = SecureCommApplication.getContext();
+		SharedPreferences preferences = mContext.getSharedPreferences(getSharedPreferenceId(account), Context.MODE_PRIVATE);
+		preferences.edit().putLong(KEY_LAST_SYNC_FESTIVAL_TIME, time).apply();
+	}
 }

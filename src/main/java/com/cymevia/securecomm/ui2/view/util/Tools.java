@@ -4005,4 +4005,297 @@ public class Tools {
                     messageType == 12
         );
     }
+
+    /**
+     * Loads the url centre-cropped with corners rounded by radiusDp (GlideRoundTransform); 0 gives
+     * square corners.
+     */
+    public static void displayCornerImageFromUrl(Context context, ImageView imageView, String strUrl, int radiusDp) {
+        try {
+            GlideApp
+                    .with(context)
+                    .load(strUrl)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .placeholder(R.color.transparent)
+                    .transform(new MultiTransformation(new CenterCrop(), new GlideRoundTransform(radiusDp)))
+                    .into(imageView);
+        } catch (Exception e) {
+            if (imageView != null) {
+                imageView.setVisibility(View.GONE);
+            }
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Same as displayCornerImageFromUrl, for a local file.
+     */
+    public static void displayCornerImageFromFilePath(Context context, ImageView imageView, String strPath, int radiusDp) {
+        try {
+            Uri uri = Uri.fromFile(new File(strPath));
+            GlideApp
+                    .with(context)
+                    .load(uri)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .placeholder(R.color.colorWhiteEF)
+                    .transform(new MultiTransformation(new CenterCrop(), new GlideRoundTransform(radiusDp)))
+                    .into(imageView);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * As the three-argument form, with the radius of the spinner shown while loading.
+     */
+    public static void displayImageFromFilePathWithProgress(Context context, ImageView imageView, String strPath, float progressRadius) {
+        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
+        circularProgressDrawable.setStrokeWidth(5f);
+        circularProgressDrawable.setCenterRadius(progressRadius);
+        circularProgressDrawable.setColorSchemeColors(R.color.colorBlackAlpha40);
+        circularProgressDrawable.start();
+        try {
+            Uri uri = Uri.fromFile(new File(strPath));
+            GlideApp
+                    .with(context)
+                    .load(uri)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .placeholder(circularProgressDrawable)
+                    .centerCrop()
+                    .into(imageView);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * As the three-argument form, with the placeholder colour taken from a theme colour attribute.
+     */
+    public static void displayImageFromFilePath(Context context, ImageView imageView, String strPath, @AttrRes int placeholderColorAttr) {
+        try {
+            Uri uri = Uri.fromFile(new File(strPath));
+            GlideApp
+                    .with(context)
+                    .load(uri)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .placeholder(new android.graphics.drawable.ColorDrawable(Tools.getAttrColor(context, placeholderColorAttr)))
+                    .centerCrop()
+                    .into(imageView);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void displayImageFromUri(Context context, ImageView imageView, Uri uri) {
+        try {
+            GlideApp
+                    .with(context)
+                    .load(uri)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .placeholder(Tools.getResourceId(context, R.attr.color_bg_me))
+                    .centerCrop()
+                    .into(imageView);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Bot (official account) photo: rounded with radius 4, the theme's official avatar while
+     * loading and when the load fails.
+     */
+    public static void displayOfficialThumb(Context context, ImageView imageView, String strUrl) {
+        int officialAvatar = Tools.getResourceId(context, R.attr.drawable_avatar_offcial);
+        imageView.setImageResource(officialAvatar);
+        GlideApp.with(context)
+                .load(strUrl)
+                .error(officialAvatar)
+                .transform(new GlideRoundTransform(4))
+                .into(imageView);
+    }
+
+    public static void displaySticker(LottieAnimationView imageView, String strPath) {
+        if (imageView == null) {
+            return;
+        }
+        displaySticker(imageView.getContext(), imageView, strPath);
+    }
+
+    /**
+     * As the three-argument form, resolving the colour attribute against the application theme.
+     */
+    public static Drawable getVectorDrawableWithAttr(@AttrRes int reSourceIdAttr, int drawableRes) {
+        return getVectorDrawableWithAttr(SecureCommApplication.getContext(), reSourceIdAttr, drawableRes);
+    }
+
+    public static int getResIdFromAttribute(Context context, @AttrRes int attr) {
+        return getResourceId(context, attr);
+    }
+
+    /**
+     * The large file icon for the extension (last dot, case-sensitive), as getFileIconResource
+     * does for the small one.
+     */
+    public static int getFileIconResourceBig(String filename) {
+        String ext = "";
+        if (filename.contains(".")) {
+            ext = filename.substring(filename.lastIndexOf("."));
+        }
+        switch (ext) {
+            case ".xlsx":
+            case ".xls":
+            case ".csv":
+                return R.drawable.ic_img_file_xls;
+            case ".doc":
+            case ".docx":
+                return R.drawable.ic_img_file_doc;
+            case ".zip":
+                return R.drawable.ic_img_file_zip;
+            case ".pdf":
+                return R.drawable.ic_img_file_pdf;
+            case ".rec":
+                return R.drawable.ic_img_file_rec;
+            default:
+                return R.drawable.ic_file;
+        }
+    }
+
+    /**
+     * Shows the size in bytes in readable form (see getFileSizeDisplay).
+     */
+    public static void setFileSize(android.widget.TextView textView, double fileSize) {
+        textView.setText(getFileSizeDisplay((long) fileSize));
+    }
+
+    public static boolean checkPhotoExists(String path) {
+        return PictureUtil.checkPhotoExists(path);
+    }
+
+    /**
+     * Topics of one-to-one chats start with "user/".
+     */
+    public static boolean isUserTopic(String topic) {
+        return topic != null && topic.startsWith("user/");
+    }
+
+    /**
+     * Topics of group chats start with "chatroom/".
+     */
+    public static boolean isChatroomTopic(String topic) {
+        return topic != null && topic.startsWith("chatroom/");
+    }
+
+    public static boolean isInMemberList(String memberList, String accountName) {
+        return getGroupMemberList(memberList).contains(accountName);
+    }
+
+    /**
+     * Earliest end time first.
+     */
+    public static void sortReminderListByEndTime(ArrayList<com.cymevia.securecomm.db.data.ReminderBean> reminderList) {
+        Collections.sort(reminderList, (a, b) -> Long.compare(a.getEndTime(), b.getEndTime()));
+    }
+
+    /**
+     * Month/day and 24-hour time, midnight shown as 24 (kk) as in getDateTimeYMDKMStr.
+     */
+    public static String getDateTimeMDKMStr(long time) {
+        Locale locale = LocaleUtil.stringToLocale(PreferenceUtil.getInstance().getLocale());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd kk:mm", locale);
+        return dateFormat.format(time);
+    }
+
+    public static String getDateTimeYMDHMSStr(long time) {
+        Locale locale = LocaleUtil.stringToLocale(PreferenceUtil.getInstance().getLocale());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale);
+        return dateFormat.format(time);
+    }
+
+    private static Calendar getCalendarByTimeStamp(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar;
+    }
+
+    public static int getYearByTimeStamp(long time) {
+        return getCalendarByTimeStamp(time).get(Calendar.YEAR);
+    }
+
+    /**
+     * Month of the year, 1 to 12.
+     */
+    public static int getMonthByTimeStamp(long time) {
+        return getCalendarByTimeStamp(time).get(Calendar.MONTH) + 1;
+    }
+
+    /**
+     * English month name, as the chat search month labels use.
+     */
+    public static String getMonthNameByTimeStamp(long time) {
+        return getMonthForInt(getCalendarByTimeStamp(time).get(Calendar.MONTH), Locale.ENGLISH);
+    }
+
+    public static int getDateByTimeStamp(long time) {
+        return getCalendarByTimeStamp(time).get(Calendar.DAY_OF_MONTH);
+    }
+
+    public static int getHourByTimeStamp(long time) {
+        return getCalendarByTimeStamp(time).get(Calendar.HOUR_OF_DAY);
+    }
+
+    public static int getMinutesByTimeStamp(long time) {
+        return getCalendarByTimeStamp(time).get(Calendar.MINUTE);
+    }
+
+    /**
+     * Weekday name in the app's locale, e.g. "Monday".
+     */
+    public static String getDayOfWeekByTimeStamp(long time) {
+        Locale locale = LocaleUtil.stringToLocale(PreferenceUtil.getInstance().getLocale());
+        return new SimpleDateFormat("EEEE", locale).format(time);
+    }
+
+    /**
+     * As getDateDisplayStr(), for size days: the "today" label, then the following days as
+     * yyyy-MM-dd.
+     */
+    public static String[] getDateDisplayStr(int size) {
+        Calendar c = Calendar.getInstance();
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        String[] strArray = new String[size];
+        for (int i = 0; i < size; i++) {
+            if (i == 0) {
+                strArray[i] = SecureCommApplication.getContext().getString(R.string.text_today);
+            } else {
+                c.add(Calendar.DATE, 1);
+                strArray[i] = df.format(c.getTime());
+            }
+        }
+        return strArray;
+    }
+
+    /**
+     * HMAC-SHA256 of data with key (both UTF-8), as lower-case hex. Returns "" when the platform
+     * lacks the algorithm.
+     */
+    public static String getHmacSHA256(String data, String key) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(key.getBytes(java.nio.charset.StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] digest = mac.doFinal(data.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder(digest.length * 2);
+            for (byte b : digest) {
+                sb.append(Integer.toString((b & 0xFF) + 0x100, 16).substring(1));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
 }
