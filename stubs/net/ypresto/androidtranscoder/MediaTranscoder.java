@@ -72,6 +72,7 @@ public class MediaTranscoder {
         return start(() -> new FilterInputStream(new FileInputStream(inFileDescriptor)) {
             @Override
             public void close() {
+                // Left open for its owner.
             }
         }, length, outPath, listener);
     }

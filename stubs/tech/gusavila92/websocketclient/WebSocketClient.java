@@ -104,10 +104,6 @@ public abstract class WebSocketClient {
         this.automaticReconnection = true;
     }
 
-    public void disableAutomaticReconnection() {
-        this.automaticReconnection = false;
-    }
-
     public synchronized void connect() {
         if (connectionThread != null && connectionThread.isAlive()) {
             return;
@@ -121,11 +117,6 @@ public abstract class WebSocketClient {
     public void send(String message) {
         final byte[] payload = message.getBytes(StandardCharsets.UTF_8);
         enqueue(() -> writeFrame(OPCODE_TEXT, payload), true);
-    }
-
-    public void send(byte[] data) {
-        final byte[] payload = data.clone();
-        enqueue(() -> writeFrame(OPCODE_BINARY, payload), true);
     }
 
     /** Sends a close frame, ends the connection and stops any reconnection; the client is not reused after it. */

@@ -25,34 +25,6 @@ public class JitsiMeetConferenceOptions {
         welcomePageEnabled = builder.welcomePageEnabled;
     }
 
-    public URL getServerURL() {
-        return serverURL;
-    }
-
-    public String getRoom() {
-        return room;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    public boolean getAudioMuted() {
-        return audioMuted;
-    }
-
-    public boolean getVideoMuted() {
-        return videoMuted;
-    }
-
-    public boolean getAudioOnly() {
-        return audioOnly;
-    }
-
-    public boolean getWelcomePageEnabled() {
-        return welcomePageEnabled;
-    }
-
     /** The conference address: the room under the server URL, or the room alone when it is a full URL. */
     String getConferenceUrl() {
         if (room != null && (room.startsWith("http://") || room.startsWith("https://"))) {

@@ -36,10 +36,6 @@ public class JitsiMeetView extends FrameLayout {
         this.listener = listener;
     }
 
-    public JitsiMeetViewListener getListener() {
-        return listener;
-    }
-
     public void join(JitsiMeetConferenceOptions options) {
         if (joined) {
             leave();

@@ -32,6 +32,7 @@ import com.cymevia.securecomm.ui.util.LocaleUtil;
 import com.cymevia.securecomm.ui.util.Log;
 import com.cymevia.securecomm.ui.util.NotifyUtil;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui2.mvvm.ResourceProvider;
 import com.cymevia.securecomm.ui.util.SyncTimeUtil;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
@@ -74,8 +75,21 @@ public class SecureCommApplication extends MultiDexApplication {
 
     private RequestQueue requestQueue;
 
+    /**
+     * Holds the app-wide repositories and view models (see AppContainer); made in onCreate.
+     */
+    public AppContainer appContainer;
+    private ResourceProvider resourceProvider;
+
     public static SecureCommApplication getInstance() {
         return instance;
+    }
+
+    /**
+     * Resources of the application context, for code that has no Context of its own.
+     */
+    public ResourceProvider getResourceProvider() {
+        return resourceProvider;
     }
 
     public static Context getContext() {
@@ -126,6 +140,8 @@ public class SecureCommApplication extends MultiDexApplication {
         super.onCreate();
         FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
+        appContainer = new AppContainer(this);
+        resourceProvider = new ResourceProvider(this);
 
         AppLifecycleObserver appLifecycleObserver = new AppLifecycleObserver();
         ProcessLifecycleOwner.get().getLifecycle().addObserver(appLifecycleObserver);

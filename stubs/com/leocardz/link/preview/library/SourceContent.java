@@ -9,7 +9,6 @@ import java.util.List;
 
 public class SourceContent {
     private String url = "";
-    private String finalUrl = "";
     private String title = "";
     private String description = "";
     private final List<String> images = new ArrayList<>();
@@ -21,15 +20,6 @@ public class SourceContent {
 
     void setUrl(String url) {
         this.url = url == null ? "" : url;
-    }
-
-    /** The address the page was finally read from, after redirects. */
-    public String getFinalUrl() {
-        return finalUrl;
-    }
-
-    void setFinalUrl(String finalUrl) {
-        this.finalUrl = finalUrl == null ? "" : finalUrl;
     }
 
     public String getTitle() {

@@ -60,14 +60,12 @@ public class TextCrawler {
         if (!address.contains("://")) {
             address = "http://" + address;
         }
-        content.setFinalUrl(address);
         try {
             Document document = Jsoup.connect(address)
                     .userAgent(USER_AGENT)
                     .timeout(TIMEOUT_MS)
                     .followRedirects(true)
                     .get();
-            content.setFinalUrl(document.location());
             read(document, content);
         } catch (UnsupportedMimeTypeException e) {
             // A link straight to an image is its own preview image.

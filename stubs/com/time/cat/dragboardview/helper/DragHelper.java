@@ -25,14 +25,6 @@ public class DragHelper {
         this.columnAdapter = columnAdapter;
     }
 
-    public boolean isDraggingItem() {
-        return draggingItem != null;
-    }
-
-    public boolean isDraggingColumn() {
-        return draggingColumn >= 0;
-    }
-
     /** Starts dragging the item at position of the given column adapter. */
     public void dragItem(VerticalAdapter<?> adapter, int position) {
         List<DragItem> data = adapter.getData();

@@ -22,7 +22,10 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import com.giphy.sdk.core.models.Media;
+
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,8 +88,25 @@ public class DataManager {
     // 機器人的選單
     private HashMap<String,JSONArray> botMenuMap = new HashMap<>();
 
+    /**
+     * GIF lists of the sticker panel tabs (recent and the emoji categories), keyed by tab.
+     */
+    private HashMap<String, List<Media>> gifMediaListHashMap = new HashMap<>();
+    /**
+     * GIF search results, keyed by the search text.
+     */
+    private HashMap<String, List<Media>> gifMediaHistoryListHashMap = new HashMap<>();
+
     private DataManager(){
 
+    }
+
+    public HashMap<String, List<Media>> getGifMediaListHashMap() {
+        return gifMediaListHashMap;
+    }
+
+    public HashMap<String, List<Media>> getGifMediaHistoryListHashMap() {
+        return gifMediaHistoryListHashMap;
     }
 
     /**

@@ -29,6 +29,7 @@ public class MqttMessageUtil {
         GroupTitle,
         GroupMemberList,
         GroupMessageBox,
+        AnonymousMessageBox,
         GroupAnnounce,
         DataTransfer,
         RemoteControl,
@@ -86,6 +87,8 @@ public class MqttMessageUtil {
                 return TopicType.MessageBox;
             else if (topic.startsWith("chatroom/"))
                 return TopicType.GroupMessageBox;
+            else if (topic.startsWith("anonymous/"))
+                return TopicType.AnonymousMessageBox;
             else
                 return TopicType.UnKnown;
         }

@@ -11,6 +11,11 @@ import com.cymevia.securecomm.db.data.ChatBean;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.GroupInfo;
 import com.cymevia.securecomm.db.data.PostBean;
+import com.cymevia.securecomm.db.data.PostFileBean;
+import com.cymevia.securecomm.db.data.ReminderBean;
+import com.cymevia.securecomm.db.data.ReminderItemBean;
+import com.cymevia.securecomm.db.data.ScheduleBean;
+import com.cymevia.securecomm.db.data.SearchResultBean;
 import com.cymevia.securecomm.db.data.SafeBoxMessageBean;
 import com.cymevia.securecomm.db.data.StickerInfoBean;
 import com.cymevia.securecomm.db.data.StickerProductBean;
@@ -1100,5 +1105,133 @@ public class GlobalData {
                 return "";
             }
         }
+    }
+
+    private ArrayList<PostBean> socialPostBeanList = new ArrayList<>();
+    private ArrayList<PostBean> socialUserPostBeanList = new ArrayList<>();
+    private HashMap<Long, ArrayList<PostFileBean>> socialPostImageMap = new HashMap<>();
+    private HashMap<Long, ArrayList<PostFileBean>> chatroomPostImageMap = new HashMap<>();
+    /**
+     * Media of a chatroom post being edited, by note id: what is shown, what was added and what
+     * was removed.
+     */
+    private HashMap<Long, ArrayList<PostFileBean>> chatroomPostDisplayMediaItemsMap = new HashMap<>();
+    private HashMap<Long, ArrayList<PostFileBean>> chatroomPostNewMediaItemsMap = new HashMap<>();
+    private HashMap<Long, ArrayList<PostFileBean>> chatroomPostRemoveMediaItemsMap = new HashMap<>();
+    private ArrayList<ReminderItemBean> reminderItemBeanList = new ArrayList<>();
+    private ArrayList<ReminderBean> reminderBeanList = new ArrayList<>();
+    /**
+     * Results of the current search, by tab.
+     */
+    private ArrayList<SearchResultBean> currentSearchResultAll = new ArrayList<>();
+    private ArrayList<SearchResultBean> currentSearchResultMessages = new ArrayList<>();
+    private ArrayList<SearchResultBean> currentSearchResultMembers = new ArrayList<>();
+    private ArrayList<SearchResultBean> currentSearchResultByUser = new ArrayList<>();
+    /**
+     * Scheduled messages last loaded for each topic.
+     */
+    private HashMap<String, ArrayList<ScheduleBean>> topicSchedulesMap = new HashMap<>();
+
+    public ArrayList<PostBean> getSocialPostBeanList() {
+        return socialPostBeanList;
+    }
+
+    public void setSocialPostBeanList(ArrayList<PostBean> socialPostBeanList) {
+        this.socialPostBeanList = socialPostBeanList;
+    }
+
+    public ArrayList<PostBean> getSocialUserPostBeanList() {
+        return socialUserPostBeanList;
+    }
+
+    public void setSocialUserPostBeanList(ArrayList<PostBean> socialUserPostBeanList) {
+        this.socialUserPostBeanList = socialUserPostBeanList;
+    }
+
+    public void putSocialPostImageList(long noteId, ArrayList<PostFileBean> images) {
+        socialPostImageMap.put(noteId, images);
+    }
+
+    public void putChatroomPostImageList(long noteId, ArrayList<PostFileBean> images) {
+        chatroomPostImageMap.put(noteId, images);
+    }
+
+    public void putChatroomPostDisplayMediaItemsMap(long noteId, ArrayList<PostFileBean> items) {
+        chatroomPostDisplayMediaItemsMap.put(noteId, items);
+    }
+
+    public ArrayList<PostFileBean> getChatroomPostDisplayMediaItemsMap(long noteId) {
+        return chatroomPostDisplayMediaItemsMap.get(noteId);
+    }
+
+    public void putChatroomPostNewMediaItemsMap(long noteId, ArrayList<PostFileBean> items) {
+        chatroomPostNewMediaItemsMap.put(noteId, items);
+    }
+
+    public ArrayList<PostFileBean> getChatroomPostNewMediaItemsMap(long noteId) {
+        return chatroomPostNewMediaItemsMap.get(noteId);
+    }
+
+    public void putChatroomPostRemoveMediaItemsMap(long noteId, ArrayList<PostFileBean> items) {
+        chatroomPostRemoveMediaItemsMap.put(noteId, items);
+    }
+
+    public ArrayList<PostFileBean> getChatroomPostRemoveMediaItemsMap(long noteId) {
+        return chatroomPostRemoveMediaItemsMap.get(noteId);
+    }
+
+    public ArrayList<ReminderItemBean> getReminderItemBeanList() {
+        return reminderItemBeanList;
+    }
+
+    public void setReminderItemBeanList(ArrayList<ReminderItemBean> reminderItemBeanList) {
+        this.reminderItemBeanList = reminderItemBeanList;
+    }
+
+    public void setReminderBeanList(ArrayList<ReminderBean> reminderBeanList) {
+        this.reminderBeanList = reminderBeanList;
+    }
+
+    public ArrayList<SearchResultBean> getCurrentSearchResultAll() {
+        return currentSearchResultAll;
+    }
+
+    public void setCurrentSearchResultAll(ArrayList<SearchResultBean> currentSearchResultAll) {
+        this.currentSearchResultAll = currentSearchResultAll;
+    }
+
+    public ArrayList<SearchResultBean> getCurrentSearchResultMessages() {
+        return currentSearchResultMessages;
+    }
+
+    public void setCurrentSearchResultMessages(ArrayList<SearchResultBean> currentSearchResultMessages) {
+        this.currentSearchResultMessages = currentSearchResultMessages;
+    }
+
+    public ArrayList<SearchResultBean> getCurrentSearchResultMembers() {
+        return currentSearchResultMembers;
+    }
+
+    public void setCurrentSearchResultMembers(ArrayList<SearchResultBean> currentSearchResultMembers) {
+        this.currentSearchResultMembers = currentSearchResultMembers;
+    }
+
+    public ArrayList<SearchResultBean> getCurrentSearchResultByUser() {
+        return currentSearchResultByUser;
+    }
+
+    public void setCurrentSearchResultByUser(ArrayList<SearchResultBean> currentSearchResultByUser) {
+        this.currentSearchResultByUser = currentSearchResultByUser;
+    }
+
+    public HashMap<String, ArrayList<ScheduleBean>> getTopicSchedulesMap() {
+        return topicSchedulesMap;
+    }
+
+    /**
+     * Drops the cached group, so the next getGroupInfo reads it from the database again.
+     */
+    public void clearGroupInfo(Long groupId) {
+        groupInfoMap.remove(groupId);
     }
 }

@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
+
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.GroupInfo;
 import com.cymevia.securecomm.db.data.TagBean;
@@ -15,6 +17,7 @@ import com.cymevia.securecomm.db.data.TagBean;
 public class ContactHolder {
 
     public ImageView imgMemberThumb;
+    public CardView thumbFrame;
     public FrameLayout imgBorder;
     public TextView textAccountName;
     public TextView textDisplayName;

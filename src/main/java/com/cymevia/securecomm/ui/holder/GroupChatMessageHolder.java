@@ -28,6 +28,7 @@ public class GroupChatMessageHolder {
     public ImageView videoLeft;
     public ImageView videoStatusLeft;
     public ImageView videoExpiredLeft;
+    public ImageView videoExpiredRight;
     public FrameLayout differentAccountInterval;
     public View lastMessageSpace;
     public RelativeLayout centerMessage;

@@ -32,6 +32,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonParser;
+import com.cymevia.securecomm.databinding.DialogNewStyleOneOptionBinding;
+import com.cymevia.securecomm.databinding.DialogNewStyleTwoOptionBinding;
 import com.cymevia.securecomm.GlideApp;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.api.account.AccountManager;
@@ -1223,5 +1225,68 @@ public class FunctionViewUtil {
                 ignored.printStackTrace();
             }
         }
+    }
+
+    /**
+     * New-style two-button dialog: optional icon beside the title (0 for none), a null message
+     * hides the content text. Each button dismisses the dialog first and then calls its listener,
+     * which may be null.
+     */
+    public void showNewTwoOptionDialog(Context context, String title, int iconRes, String msg,
+                                       String b1, String b2,
+                                       View.OnClickListener ocl1, View.OnClickListener ocl2, boolean cancelable) {
+        DialogNewStyleTwoOptionBinding binding = DialogNewStyleTwoOptionBinding.inflate(LayoutInflater.from(context));
+        if (title == null) {
+            binding.frameTitle.setVisibility(View.GONE);
+        } else {
+            binding.textTitle.setText(title);
+            binding.textTitle.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
+        }
+        if (msg == null) {
+            binding.textContent.setVisibility(View.GONE);
+        } else {
+            binding.textContent.setText(msg);
+        }
+        binding.btnAction1.setText(b1);
+        binding.btnAction2.setText(b2);
+        binding.btnAction1.setOnClickListener((v) -> {
+            hideDialog();
+            if (ocl1 != null) {
+                ocl1.onClick(v);
+            }
+        });
+        binding.btnAction2.setOnClickListener((v) -> {
+            hideDialog();
+            if (ocl2 != null) {
+                ocl2.onClick(v);
+            }
+        });
+        if (cancelable) {
+            binding.frameBackground.setOnClickListener((v) -> hideDialog());
+        }
+        showDialog(context, binding.getRoot(), cancelable);
+    }
+
+    /**
+     * Message-only form: no title, cancelable.
+     */
+    public void showNewTwoOptionDialog(Context context, String msg, String b1, String b2,
+                                       View.OnClickListener ocl1, View.OnClickListener ocl2) {
+        showNewTwoOptionDialog(context, null, 0, msg, b1, b2, ocl1, ocl2, true);
+    }
+
+    /**
+     * Shown after a wallet transfer went through. The button opens the transaction details
+     * through the caller's listener, which also hides the dialog.
+     */
+    public void showPayTransferSuccessDialog(Context context, View.OnClickListener detailListener) {
+        DialogNewStyleOneOptionBinding binding = DialogNewStyleOneOptionBinding.inflate(LayoutInflater.from(context));
+        binding.textTitle.setText(R.string.title_pay_transfer);
+        binding.textTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_icon_sign_success, 0, 0, 0);
+        binding.textContent.setVisibility(View.GONE);
+        binding.btnAction.setText(R.string.title_transaction_details);
+        binding.btnAction.setOnClickListener(detailListener);
+        binding.frameBackground.setOnClickListener((v) -> hideDialog());
+        showDialog(context, binding.getRoot(), true);
     }
 }

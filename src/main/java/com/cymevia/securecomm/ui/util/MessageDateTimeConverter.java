@@ -159,4 +159,32 @@ public class MessageDateTimeConverter {
 
         return ret;
     }
+
+    /**
+     * Full date and time, "yyyy/MM/dd HH:mm", whatever the current day.
+     */
+    public static String getDetailDateTimeString(long messageTime) {
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(new Date(messageTime));
+    }
+
+    /**
+     * Date of a chat history day, "yyyy/MM/dd".
+     */
+    public static String getChatHistoryDateString(long time) {
+        return new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(new Date(time));
+    }
+
+    /**
+     * An end of the exported chat history period, "yyyy/MM/dd HH:mm".
+     */
+    public static String getChatHistoryPeriodString(long time) {
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(new Date(time));
+    }
+
+    /**
+     * Time of one exported message, "HH:mm" (its day is written as a heading).
+     */
+    public static String getChatHistoryTimeString(long time) {
+        return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(time));
+    }
 }

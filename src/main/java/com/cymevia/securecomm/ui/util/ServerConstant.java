@@ -54,6 +54,10 @@ public class ServerConstant {
 
     private static String[] serverPersistencNoteS3;
     public static String S3_PERSISTENCE_NOTE_DOMAIN;
+    /**
+     * A post file on the note domain: format with the creator id (long) and the object id.
+     */
+    public static String POST_URL;
 
     private static String[] s3AnnounceAttach;
     public static String ATTACH_DOC;
@@ -112,6 +116,12 @@ public class ServerConstant {
                 "https://stagingum.securechat.example/Service/v1/status",
                 "http://www.securechat.example/Service/v1/status"};
 
+        // Like the other tables, startup picks column 0.
+        SERVER_VERSION = serverVersion[0];
+        SERVER_PRIVACY = serverPrivacy[0];
+        SERVER_SUPPORT = serverSupport[0];
+        SERVER_UM = serverUM[0];
+
         serverAccountSystem = new String[][]{{"https://prdelb.securechat-cdn.example", "https://pocacc1.securechat.example", "https://staging.securechat.example", "https://api.securechat.example"},
                 {"https://prdelb.securechat.example", "https://pocacc1.securechat.example", "https://staging.securechat.example", "https://api.securechat.example"}};
 
@@ -148,6 +158,7 @@ public class ServerConstant {
                                               "https://s3-ap-northeast-1.amazonaws.com/notestg.securechat-cdn.example/",
                                               "https://s3-ap-northeast-1.amazonaws.com/notestg.securechat-cdn.example/"};
         S3_PERSISTENCE_NOTE_DOMAIN = serverPersistencNoteS3[0];
+        POST_URL = S3_PERSISTENCE_NOTE_DOMAIN + "%d/%s";
 
         s3AnnounceAttach = new String[]{"announce_attach", "announce_attach_poc", "announce_attach_poc", "announce_attach"};
         ATTACH_DOC = s3AnnounceAttach[0];
@@ -422,5 +433,12 @@ public class ServerConstant {
      */
     public static String getNewApiDomain() {
         return apiGatewayDomain[0][0];
+    }
+
+    /**
+     * Address of the privacy policy page.
+     */
+    public static String getPrivacyPolicyDomain() {
+        return SERVER_PRIVACY;
     }
 }

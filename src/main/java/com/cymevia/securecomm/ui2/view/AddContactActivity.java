@@ -936,7 +936,7 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
         integrator.setOrientationLocked(false);
         integrator.setBeepEnabled(false);
         integrator.setCaptureActivity(QRCodeScannerActivity.class);
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         integrator.addExtra("QRCODE_SCAN_TYPE", 0);
         integrator.initiateScan();
     }

@@ -182,7 +182,7 @@ public class DesktopAndWebActivity extends BaseActivity {
         integrator.setBeepEnabled(false);
         integrator.setOrientationLocked(false);
         integrator.setCaptureActivity(QRCodeScannerActivity.class);
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         integrator.addExtra("QRCODE_SCAN_TYPE", 1);
         integrator.initiateScan();
     }

@@ -26,4 +26,15 @@ public class AndroidUtilities {
     public static void cancelRunOnUIThread(Runnable runnable) {
         SecureCommApplication.applicationHandler.removeCallbacks(runnable);
     }
+
+    /**
+     * dp to whole pixels with the application's display density, rounded up; 0 stays 0.
+     */
+    public static int dp(float value) {
+        if (value == 0) {
+            return 0;
+        }
+        float density = SecureCommApplication.getContext().getResources().getDisplayMetrics().density;
+        return (int) Math.ceil(density * value);
+    }
 }

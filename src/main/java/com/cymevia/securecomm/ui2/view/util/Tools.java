@@ -4298,4 +4298,99 @@ public class Tools {
             return "";
         }
     }
+
+    /**
+     * A period in milliseconds as "N min", "N hour" or "N day", with the plural suffix above 1
+     * (same wording as the auto-delete settings). 90 minutes gives "1 hour".
+     */
+    public static String getTimePeriodString(long period) {
+        Context context = SecureCommApplication.getContext();
+        long time;
+        String name;
+        if (period < 60L * 60L * 1000L) {
+            time = period / (60L * 1000L);
+            name = time + " " + context.getString(R.string.min);
+        } else if (period < 24L * 60L * 60L * 1000L) {
+            time = period / (60L * 60L * 1000L);
+            name = time + " " + context.getString(R.string.hour);
+        } else {
+            time = period / (24L * 60L * 60L * 1000L);
+            name = time + " " + context.getString(R.string.day);
+        }
+        if (time > 1L) {
+            name += context.getString(R.string.plural);
+        }
+        return name;
+    }
+
+    /**
+     * Age of a post or comment: within the last day as minutes or hours (see
+     * getTimePeriodString), older as the chat list date (yesterday, weekday or date).
+     */
+    public static String getTimeAgoString(long createTime) {
+        long diff = SyncTimeUtil.getTime() - createTime;
+        if (diff < 0) {
+            diff = 0;
+        }
+        if (diff < 24L * 60L * 60L * 1000L) {
+            return getTimePeriodString(diff);
+        }
+        return com.cymevia.securecomm.ui.util.MessageDateTimeConverter.getDateTimeString(createTime);
+    }
+
+    /**
+     * An Observable that runs func when subscribed and emits its result once, or its exception as
+     * the error.
+     */
+    public static <T> Observable<T> makeObservable(final java.util.concurrent.Callable<T> func) {
+        return Observable.create(emitter -> {
+            try {
+                emitter.onNext(func.call());
+                emitter.onComplete();
+            } catch (Exception e) {
+                emitter.onError(e);
+            }
+        });
+    }
+
+    /**
+     * Loads a remote image whose link may have expired: when the load fails the view is hidden
+     * instead of showing an error image.
+     */
+    public static void displayImageFromUrlHandleExpire(Context context, ImageView imageView, String strUrl) {
+        GlideApp
+                .with(context)
+                .load(strUrl)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .centerCrop()
+                .placeholder(R.color.transparent)
+                .addListener(new RequestListener<Drawable>() {
+                    @Override
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        imageView.setVisibility(View.GONE);
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        imageView.setVisibility(View.VISIBLE);
+                        return false;
+                    }
+                })
+                .into(imageView);
+    }
+
+    /**
+     * Contacts are matched by creatorName. A missing one is stored with that name as both names
+     * and its profile is requested, so later lookups find it (as PostDataModel does for posts).
+     */
+    public static Contact getOrCreateContact(String creatorName, long creatorId, String accountName) {
+        Contact contact = SecureCommDBManager.getInstance(accountName).getContactByAccountName(creatorName);
+        if (contact == null) {
+            contact = SecureCommDBManager.getInstance(accountName).addContact(creatorName, creatorName, "", creatorId, false, false);
+            MqttClientManager.getInstance(accountName).getUserProfileFromAPI(creatorName);
+        }
+        return contact;
+    }
 }

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for burhanrashid52 PhotoEditor's ja.burhanrashid52.photoeditor.ViewType. ja.burhanrashid52:photoeditor
+ * is not served, and the served com.burhanrashid52:photoeditor:3.0.2 does not match the app (OnSaveBitmap has no
+ * onFailure, OnPhotoEditorListener adds onTouchSourceImage), so this package replaces the library.
+ */
+package ja.burhanrashid52.photoeditor;
+
+/** What kind of edit a listener call is about. */
+public enum ViewType {
+    BRUSH_DRAWING,
+    TEXT
+}
