@@ -4630,4 +4630,18 @@ public class SecureCommDBManager {
             e.printStackTrace();
         }
     }
+
+    /**
+     * Up to limit rows of temp_message, oldest server time first (insert order within the same
+     * time), as stored by saveMessageInTempTable.
+     */
+    public ArrayList<TempMessage> getTempMessages(int limit) {
+        return readList(readDb().query(TEMP_MESSAGE_TABLE_NAME, null, null, null, null, null,
+                        TEMP_MESSAGE_MESSAGE_SERVER_TIME + " ASC, " + COMMON_ID + " ASC", String.valueOf(limit)),
+                c -> new TempMessage(getLong(c, COMMON_ID), getString(c, TEMP_MESSAGE_TOPIC), getString(c, TEMP_MESSAGE_MESSAGE)));
+    }
+
+    public void deleteTempMessage(long id) {
+        db().delete(TEMP_MESSAGE_TABLE_NAME, COMMON_ID + " = ?", args(id));
+    }
 }

@@ -126,7 +126,7 @@ public class PrevMessageHandler {
      * A negative global_id skips the per-message check, but the chatroom check still runs. For
      * example, group 42 is looked up as chatroom "g-42" against server_time.
      */
-    private boolean isSyncDeletedGroupMessage(long groupId, JsonObject jsonObj) {
+    boolean isSyncDeletedGroupMessage(long groupId, JsonObject jsonObj) {
 
         long globalId = jsonObj.get("global_id").getAsLong();
         if (globalId >= 0 && mDBManager.isSyncDeletedMessage(globalId)) {
@@ -281,7 +281,7 @@ public class PrevMessageHandler {
      * type picks the check. Mode 0 always matches on owner, time and id. Mode 1 always matches on
      * global_id. Any other mode skips the check entirely.
      */
-    private boolean checkGroupMessageDuplicate(int type, String owner, JsonObject jsonObj) {
+    boolean checkGroupMessageDuplicate(int type, String owner, JsonObject jsonObj) {
         if (Tools.isControlMessage(type)) {
             return false;
         }
@@ -659,7 +659,7 @@ public class PrevMessageHandler {
      * Only payloads carrying edit_global_id do anything. If the target is not stored yet, the edit
      * is saved as a new row under that global id. Targets of type 400 or 401 are never changed.
      */
-    private void handleGroupEdit(JsonObject jsonObj, String owner, GroupInfo groupInfo,
+    void handleGroupEdit(JsonObject jsonObj, String owner, GroupInfo groupInfo,
                                  String topic) {
 
         String msg = jsonObj.get("hash_content").getAsString();
@@ -716,7 +716,7 @@ public class PrevMessageHandler {
      * delete_msgs holds a JSON array encoded as a string, so it is parsed a second time. Entries
      * with no stored match are skipped.
      */
-    private void handleGroupDelete(JsonObject jsonObj, String owner, GroupInfo groupInfo,
+    void handleGroupDelete(JsonObject jsonObj, String owner, GroupInfo groupInfo,
                                    String topic) {
         JsonArray jsonDelMsg = new JsonParser().parse(jsonObj.get("delete_msgs").getAsString()).getAsJsonArray();
 
@@ -876,7 +876,7 @@ public class PrevMessageHandler {
      * decryptAESMessage. hash_content is replaced only after decryption succeeds, so on false
      * jsonObj is unchanged.
      */
-    private boolean decodeMessage(String key, JsonObject jsonObj) {
+    boolean decodeMessage(String key, JsonObject jsonObj) {
         boolean result = true;
 
         String hash_secure = jsonObj.get("hash_content_key").getAsString();
@@ -905,7 +905,7 @@ public class PrevMessageHandler {
      * hash_id 0, hash_content_key "", uuid "" and read_to_delete_millisecond 0. The peer argument
      * is always "*". Sticker info is checked after every save.
      */
-    private long saveGroupMessage(String owner, GroupInfo groupInfo, JsonObject jsonObj, String transferedMsg, int type, int hashType, int readStatus, int showStatus, boolean statusUpdate) {
+    long saveGroupMessage(String owner, GroupInfo groupInfo, JsonObject jsonObj, String transferedMsg, int type, int hashType, int readStatus, int showStatus, boolean statusUpdate) {
 
         long id = jsonObj.get("id").getAsLong();
         long time = jsonObj.get("time").getAsLong();
@@ -963,7 +963,7 @@ public class PrevMessageHandler {
      * The in-memory lookup is keyed by hashId alone. The database lookup uses the group and key
      * type 1. Database hits are cached for the next message.
      */
-    private GroupKey getGroupKeyFromCache(long groupId, long hashId) {
+    GroupKey getGroupKeyFromCache(long groupId, long hashId) {
         GroupKey groupkey = null;
 
         groupkey = DataManagerMqtt.getGroupKey(hashId);
@@ -1118,7 +1118,7 @@ public class PrevMessageHandler {
      * profile is fetched. The display name falls back to the account name when it is missing, "*"
      * or empty. Malformed JSON is ignored.
      */
-    private void checkForwardFromContact(String content) {
+    void checkForwardFromContact(String content) {
         try {
             JSONObject object = new JSONObject(content);
             if (object.has("forward_from")) {

@@ -323,7 +323,7 @@ public class RedoHandler implements SendMessageCallBack {
      * Deletes one message by global id. A group message is searched for only when no personal
      * message matches. An unknown id changes nothing.
      */
-    private void deleteMessageByGlobalId(long globalId) {
+    void deleteMessageByGlobalId(long globalId) {
         ArrayList<ChatMessage> messages = new ArrayList<>();
         ChatMessage message = mDBManager.getMessageByGlobalId(globalId, false);
         if (message != null) {
@@ -705,7 +705,7 @@ public class RedoHandler implements SendMessageCallBack {
      * a later pass. A notification is raised only if four things hold: the original is this
      * account's, the feedback comes from someone else, its type is 1, and its value is not 4.
      */
-    private void saveFeedbackMessage(ChatMessage message) {
+    void saveFeedbackMessage(ChatMessage message) {
         FeedbackMessage feedbackMessage = new FeedbackMessage(message);
         if (feedbackMessage.getIsValid()) {
             ChatMessage originalMessage = mDBManager.getMessageByGlobalId(feedbackMessage.getFeedbackGlobalId(), true);
@@ -742,7 +742,7 @@ public class RedoHandler implements SendMessageCallBack {
      * carries the group id, and the notification is filed under "chatroom#<groupId>", for example
      * "chatroom#42".
      */
-    private void saveFeedbackMessage(GroupChatMessage message) {
+    void saveFeedbackMessage(GroupChatMessage message) {
         FeedbackMessage feedbackMessage = new FeedbackMessage(message);
         if (feedbackMessage.getIsValid()) {
             GroupChatMessage originalMessage = mDBManager.getGroupMessageByGlobalId(feedbackMessage.getFeedbackGlobalId(), true);
@@ -777,7 +777,7 @@ public class RedoHandler implements SendMessageCallBack {
      * the room's own contact, read back, and then used to decode the messages. Without a private
      * key it stops silently.
      */
-    private void getChatKey(ChatMessage msg, String messageFrom, long keyID) {
+    void getChatKey(ChatMessage msg, String messageFrom, long keyID) {
         AccountManager.OnResponseListener listener = new AccountManager.OnResponseListener() {
             @Override
             public void onRequestSuccess(Object object) {
@@ -838,7 +838,7 @@ public class RedoHandler implements SendMessageCallBack {
      * profile of other accounts that are not bots and notifies unless the card came from this
      * account. Finally it queues the message body as an event on the matching topic.
      */
-    private void updateContactInfoMessage(String fromAccount, String displayName, long messageId, String messageFrom, boolean isGroup) {
+    void updateContactInfoMessage(String fromAccount, String displayName, long messageId, String messageFrom, boolean isGroup) {
         Contact contact = mDBManager.getContactByAccountName(fromAccount);
         if (contact == null) {
             contact = mDBManager.addContact(fromAccount, displayName, "", 0, false, false);
@@ -896,7 +896,7 @@ public class RedoHandler implements SendMessageCallBack {
      * getBotInfo. All others go through searchUser and are accepted only for result type 1 or 4.
      * Any other reply, or a failed request, leaves the card as it is.
      */
-    private void getContact(long messageId, String userName, String messsageFrom, boolean isGroup) {
+    void getContact(long messageId, String userName, String messsageFrom, boolean isGroup) {
         if (userName.startsWith("@")) {
             AccountManager.OnResponseListener listener = new AccountManager.OnResponseListener() {
                 @Override
@@ -1131,7 +1131,7 @@ public class RedoHandler implements SendMessageCallBack {
      * force-deletes the message. A failed download is retried up to three more times, four
      * attempts in all. A FileNotFoundException stops the retries at once.
      */
-    private void getPreviewImage(long msgId, String file_url, String zipPassword, JsonObject jsonObject, boolean isGroup) {
+    void getPreviewImage(long msgId, String file_url, String zipPassword, JsonObject jsonObject, boolean isGroup) {
         if (file_url.isEmpty()) {
             if (isGroup) {
                 mDBManager.forceDeleteGroupMessage(msgId);
@@ -1233,7 +1233,7 @@ public class RedoHandler implements SendMessageCallBack {
      * empty key force-deletes the message. Retries follow getPreviewImage: at most three more
      * attempts, and none after a FileNotFoundException.
      */
-    private void getFile(long msgId, String fileKey, String zipPassword, int msgType, JsonObject jsonObject) {
+    void getFile(long msgId, String fileKey, String zipPassword, int msgType, JsonObject jsonObject) {
         if (fileKey.length() == 0) {
             mDBManager.forceDeleteMessage(msgId);
             return;
@@ -1324,7 +1324,7 @@ public class RedoHandler implements SendMessageCallBack {
      * Group counterpart of getFile, with the same status rules. Notifications go through the group
      * showLocalNotify, so they are filed under the group.
      */
-    private void getGroupFile(long msgId, String fileKey, String zipPassword, int msgType, JsonObject jsonObject) {
+    void getGroupFile(long msgId, String fileKey, String zipPassword, int msgType, JsonObject jsonObject) {
         if (fileKey.length() == 0) {
             mDBManager.forceDeleteGroupMessage(msgId);
             return;
@@ -1412,7 +1412,7 @@ public class RedoHandler implements SendMessageCallBack {
      * Otherwise notify mode 1 shows the sender's name, mode 2 the sender and the content, and any
      * other mode the generic text.
      */
-    private void showLocalNotify(long groupId, String sender, String msg, int msgType, long timestamp, long globalId) {
+    void showLocalNotify(long groupId, String sender, String msg, int msgType, long timestamp, long globalId) {
         String containerName = "chatroom#" + groupId;
         String showText = secureCommApplication.getString(R.string.notify_msg);
         String subject = secureCommApplication.getString(R.string.app_name);
@@ -1442,7 +1442,7 @@ public class RedoHandler implements SendMessageCallBack {
      * Otherwise modes 1 and 2 use the sender's display name as subject, and mode 2 adds the
      * content. Any other mode keeps the generic text and the app name.
      */
-    private void showLocalNotify(String sender, String msg, int msgType, boolean isMyNotify, long timestamp, long globalId) {
+    void showLocalNotify(String sender, String msg, int msgType, boolean isMyNotify, long timestamp, long globalId) {
         String showText = secureCommApplication.getString(R.string.notify_msg);
         String subject = secureCommApplication.getString(R.string.app_name);
         if (isMyNotify) {

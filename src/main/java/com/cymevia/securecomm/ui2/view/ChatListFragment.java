@@ -434,6 +434,8 @@ public class ChatListFragment extends Fragment {
 
         void goServiceRoom();
 
+        void goBroadcastRoom(long tagId);
+
         void goEditChatListActivity();
 
         void goTagListActivity();
