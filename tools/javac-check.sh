@@ -26,7 +26,7 @@ import re,sys
 log=open(sys.argv[1],errors='replace').read().split('\n'); pat=re.compile(sys.argv[2])
 blk=[];keep=False;n=0
 for l in log:
-    m=re.match(r'^(/\S+\.java):\d+: error:',l)
+    m=re.match(r'^(\S+\.java):\d+: error:',l)
     if m:
         if keep: print('\n'.join(blk))
         blk=[l];keep=bool(pat.search(m.group(1)));n+=keep

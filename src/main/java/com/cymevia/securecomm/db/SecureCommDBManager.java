@@ -1815,6 +1815,12 @@ public class SecureCommDBManager {
         return getBroadcastMessage(id);
     }
 
+    public ArrayList<BroadcastMessage> getBroadcastMessageList(long tagId) {
+        return readList(readDb().query(BROADCAST_MESSAGE_TABLE_NAME, null, BROADCAST_MESSAGE_TAG_ID + " = ? AND "
+                        + BROADCAST_MESSAGE_SHOW + " = 1", args(tagId), null, null,
+                BROADCAST_MESSAGE_TIME), this::cursorToBroadcastMessage);
+    }
+
     public ArrayList<BroadcastMessage> getBroadcastImageMessages(long tagId) {
         return readList(readDb().query(BROADCAST_MESSAGE_TABLE_NAME, null, BROADCAST_MESSAGE_TAG_ID + " = ? AND "
                         + BROADCAST_MESSAGE_TYPE + " = 2 AND " + BROADCAST_MESSAGE_SHOW + " = 1", args(tagId), null, null,

@@ -127,22 +127,26 @@ public class MessageHandler {
     }
 
     private void handleTempMessages() {
-        ArrayList<com.cymevia.securecomm.db.data.TempMessage> tempMessages = mDBManager.getTempMessages(TEMP_MESSAGE_PAGE);
-        while (tempMessages.size() > 0) {
-            for (com.cymevia.securecomm.db.data.TempMessage tempMessage : tempMessages) {
-                try {
-                    GetMessageBean messageBean = new GetMessageBean();
-                    messageBean.parseFromJsonObject(new JSONObject(tempMessage.getMessage()));
-                    handleArrivedMessage(tempMessage.getTopic(), messageBean.getPayload());
-                } catch (Exception e) {
-                    // A bad row is dropped so it cannot block the rows behind it.
-                    Log.d(TAG, "handleTempMessages error : " + tempMessage);
-                    e.printStackTrace();
-                } finally {
+        try {
+            ArrayList<com.cymevia.securecomm.db.data.TempMessage> tempMessages = mDBManager.getTempMessages(TEMP_MESSAGE_PAGE);
+            while (tempMessages.size() > 0) {
+                for (com.cymevia.securecomm.db.data.TempMessage tempMessage : tempMessages) {
+                    try {
+                        GetMessageBean messageBean = new GetMessageBean();
+                        messageBean.parseFromJsonObject(new JSONObject(tempMessage.getMessage()));
+                        handleArrivedMessage(tempMessage.getTopic(), messageBean.getPayload());
+                    } catch (Exception e) {
+                        // A bad row is dropped so it cannot block the rows behind it.
+                        Log.d(TAG, "handleTempMessages error : " + tempMessage);
+                        e.printStackTrace();
+                    }
                     mDBManager.deleteTempMessage(tempMessage.getId());
                 }
+                tempMessages = mDBManager.getTempMessages(TEMP_MESSAGE_PAGE);
             }
-            tempMessages = mDBManager.getTempMessages(TEMP_MESSAGE_PAGE);
+        } catch (Exception e) {
+            // A database failure ends this pass; the rows left stay for the next start.
+            Log.e(TAG, "handleTempMessages fail: " + e);
         }
     }
 
@@ -404,11 +408,7 @@ public class MessageHandler {
         Contact contact = mDBManager.getContactByAccountName(accountName);
         if (contact == null) {
             contact = mDBManager.addContact(accountName, displayName, "", 0, false, false);
-            if (contact.isBotAccount()) {
-                mqttClient.getBotInfo(contact);
-            } else {
-                mqttClient.getUserProfileFromAPI(accountName);
-            }
+            mqttClient.getUserProfileFromAPI(accountName);
             GlobalData.getInstance(account).refreshContact(accountName);
         }
         return contact;
