@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -94,6 +95,10 @@ public class SecureCommApplication extends MultiDexApplication {
 
     public static Context getContext() {
         return instance.getApplicationContext();
+    }
+
+    public static AudioManager getAudioManager() {
+        return (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
     public Activity getCurrentActivity(){

@@ -16,6 +16,8 @@ import net.sqlcipher.database.SQLiteDatabase;
 import static com.cymevia.securecomm.db.SecureCommDBSchemaHelper.*;
 import com.cymevia.securecomm.mqtt.data.MsgContentBean;
 import com.cymevia.securecomm.ui.util.SyncTimeUtil;
+import com.cymevia.securecomm.ui2.calendarSheet.ServerTimeBean;
+import io.reactivex.rxjava3.core.Observable;
 import com.google.gson.JsonArray;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -3035,6 +3037,73 @@ public class SecureCommDBManager {
         } finally {
             database.endTransaction();
         }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // chat history export
+    // ---------------------------------------------------------------------------------------
+
+    /** Earliest and latest server time of the contact's shown messages; both 0 when it has none. */
+    public ServerTimeBean getMinAndMaxServerTimeFromChatMessage(Contact contact) {
+        long chatRoomId = getChatRoomIdByAccountName(contact.getAccountName());
+        return readFirst(readDb().rawQuery("SELECT MIN(" + MESSAGE_SERVER_TIME + ") AS min_time, MAX(" + MESSAGE_SERVER_TIME
+                        + ") AS max_time FROM " + MESSAGE_TABLE_NAME + " WHERE " + MESSAGE_CHAT_ROOM_ID + " = ? AND "
+                        + MESSAGE_SHOW + " = 1 AND " + MESSAGE_SERVER_TIME + " > 0", args(chatRoomId)),
+                cursor -> new ServerTimeBean(getLong(cursor, "min_time"), getLong(cursor, "max_time")));
+    }
+
+    /** Earliest and latest server time of the group's shown messages; both 0 when it has none. */
+    public ServerTimeBean getMinAndMaxServerTimeFromGroupMessage(long groupId) {
+        return readFirst(readDb().rawQuery("SELECT MIN(" + GROUP_MESSAGE_SERVER_TIME + ") AS min_time, MAX(" + GROUP_MESSAGE_SERVER_TIME
+                        + ") AS max_time FROM " + GROUP_MESSAGE_TABLE_NAME + " WHERE " + GROUP_MESSAGE_GROUP_ID + " = ? AND "
+                        + GROUP_MESSAGE_SHOW + " = 1 AND " + GROUP_MESSAGE_SERVER_TIME + " > 0", args(groupId)),
+                cursor -> new ServerTimeBean(getLong(cursor, "min_time"), getLong(cursor, "max_time")));
+    }
+
+    /**
+     * The contact's shown messages with server time in [beginServerTime, endServerTime]. The newest
+     * comes first as the period's end mark, then all of them oldest first; each carries the total
+     * count as its progress.
+     */
+    public Observable<BaseMessageBean> getObservableChatMessagesHistory(Contact contact, long beginServerTime, long endServerTime) {
+        return Observable.create(emitter -> {
+            long chatRoomId = getChatRoomIdByAccountName(contact.getAccountName());
+            ArrayList<ChatMessage> messages = queryMessages(MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_SHOW + " = 1 AND "
+                            + MESSAGE_SERVER_TIME + " >= ? AND " + MESSAGE_SERVER_TIME + " <= ?",
+                    args(chatRoomId, beginServerTime, endServerTime), MESSAGE_SERVER_TIME + " ASC, " + MESSAGE_TR_TIME + " ASC", null);
+            if (!messages.isEmpty()) {
+                for (ChatMessage message : messages) {
+                    message.setProgress(messages.size());
+                }
+                emitter.onNext(messages.get(messages.size() - 1));
+                for (ChatMessage message : messages) {
+                    emitter.onNext(message);
+                }
+            }
+            emitter.onComplete();
+        });
+    }
+
+    /**
+     * The group's shown messages with server time in [beginServerTime, endServerTime], emitted as
+     * getObservableChatMessagesHistory does.
+     */
+    public Observable<BaseMessageBean> getObservableGroupMessagesHistory(long groupId, long beginServerTime, long endServerTime) {
+        return Observable.create(emitter -> {
+            ArrayList<GroupChatMessage> messages = queryGroupMessages(GROUP_MESSAGE_GROUP_ID + " = ? AND " + GROUP_MESSAGE_SHOW
+                            + " = 1 AND " + GROUP_MESSAGE_SERVER_TIME + " >= ? AND " + GROUP_MESSAGE_SERVER_TIME + " <= ?",
+                    args(groupId, beginServerTime, endServerTime), GROUP_ORDER_ASC, null);
+            if (!messages.isEmpty()) {
+                for (GroupChatMessage message : messages) {
+                    message.setProgress(messages.size());
+                }
+                emitter.onNext(messages.get(messages.size() - 1));
+                for (GroupChatMessage message : messages) {
+                    emitter.onNext(message);
+                }
+            }
+            emitter.onComplete();
+        });
     }
 
     /** Deletes a group's messages whose server time is not after the given time. */

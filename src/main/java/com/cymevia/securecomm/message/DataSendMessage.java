@@ -37,6 +37,18 @@ public class DataSendMessage extends SendMessageBean implements Parcelable {
         Log.i(TAG, TAG + ": " + toString());
     }
 
+    /**
+     * As above, but a message to an anonymous group (isAnonymous) goes to the group's
+     * "anonymous/<id>/MessageBox" topic, where anonymous group messages arrive, instead of the
+     * chatroom one.
+     */
+    public DataSendMessage(long id, int status, String topic, SendDataMessagePayload payload, boolean isUTF8Decoded, boolean isAnonymous) {
+        this(id, status, topic, payload, isUTF8Decoded);
+        if (isAnonymous) {
+            setTopic(String.format("anonymous/%s/MessageBox", topic));
+        }
+    }
+
     private DataSendMessage(Parcel in) {
         super(in);
         this.payload = in.readParcelable(SendDataMessagePayload.class.getClassLoader());

@@ -1186,7 +1186,7 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
         if (token == null || token.equals("")) {
             return;
         }
-        String accountId = PreferenceUtil.getInstance().getAccountId(this.account);
+        long accountId = PreferenceUtil.getInstance().getAccountId(this.account);
         accountManager.getDefaultChatKey(new AccountManager.OnResponseListener() {
             @Override
             public void onRequestSuccess(final Object response) {
@@ -1230,7 +1230,7 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
                 return;
             }
 
-            String accountId = PreferenceUtil.getInstance().getAccountId(this.account);
+            long accountId = PreferenceUtil.getInstance().getAccountId(this.account);
             accountManager.setChatKey(new AccountManager.OnResponseListener() {
                 @Override
                 public void onRequestSuccess(final Object response) {
@@ -1281,7 +1281,7 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
             return;
         }
 
-        String accountId = PreferenceUtil.getInstance().getAccountId(this.account);
+        long accountId = PreferenceUtil.getInstance().getAccountId(this.account);
 
         accountManager.setChatKey(new AccountManager.OnResponseListener() {
             @Override

@@ -1,9 +1,12 @@
 package com.cymevia.securecomm.worker;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.cymevia.securecomm.SecureCommApplication;
 import com.cymevia.securecomm.message.HaveNewMessageHandler;
@@ -18,6 +21,10 @@ import java.util.concurrent.TimeUnit;
  */
 public class CheckNewMessageWorker extends Worker {
     private final static String TAG = "CheckNewMessageWorker";
+
+    public CheckNewMessageWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
 
     @NonNull
     @Override
@@ -41,7 +48,7 @@ public class CheckNewMessageWorker extends Worker {
         // chain continues.
         ScheduleCheckNewMessage();
 
-        return Result.SUCCESS;
+        return Result.success();
     }
 
     /**

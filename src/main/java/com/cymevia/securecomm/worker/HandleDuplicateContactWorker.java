@@ -1,11 +1,14 @@
 package com.cymevia.securecomm.worker;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 import androidx.work.Constraints;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
@@ -27,6 +30,10 @@ public class HandleDuplicateContactWorker extends Worker {
     private HashMap<Long, String> contactHashMap = new HashMap<>();
     private HashMap<Long, String> needDeleteContactHashMap = new HashMap<>();
 
+    public HandleDuplicateContactWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
     @NonNull
     @Override
     public Result doWork() {
@@ -35,7 +42,7 @@ public class HandleDuplicateContactWorker extends Worker {
         Tools.globalQueue.postRunnable(() -> {
             worker.startCheckDuplicateContact();
         });
-        return Result.SUCCESS;
+        return Result.success();
     }
 
     private void startCheckDuplicateContact() {

@@ -1,7 +1,10 @@
 package com.cymevia.securecomm.worker;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui.util.NotifyUtil;
@@ -15,6 +18,10 @@ public class RemindWorker extends Worker {
     public final static String REMINDER_TITLE = "title";
 
     public final static String REMIND_MARKETING_ACCOUNT = "marketingService";
+
+    public RemindWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
 
     @NonNull
     @Override
@@ -38,6 +45,6 @@ public class RemindWorker extends Worker {
             }
         }
 
-        return Result.SUCCESS;
+        return Result.success();
     }
 }

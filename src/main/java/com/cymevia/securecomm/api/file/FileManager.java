@@ -2415,14 +2415,34 @@ public class FileManager {
 
     }
 
-    /**
-     * Saves a post file as "<objectId>.zip" under the account's post directory in a folder named
-     * after the note id. resolveInside rejects object ids that would leave that folder. It returns
-     * 0 when the file cannot be created.
-     */
     public int downloadPostFile(final AccountManager.OnResponseListener responseListener, PostFileBean fileBean, final MultipartProgressListener multipartProgressListener, final String account) {
+        return downloadPostObject(responseListener, fileBean, fileBean.getObjectId(), multipartProgressListener, false, account);
+    }
 
-        final String downloadUrl = String.format(POST_URL, fileBean.getCreatorId(), fileBean.getObjectId());
+    /**
+     * isMoment: a moment (social post) file, which is not zipped and is saved under its bare
+     * object id.
+     */
+    public int downloadPostFile(final AccountManager.OnResponseListener responseListener, PostFileBean fileBean, final MultipartProgressListener multipartProgressListener, boolean isMoment, final String account) {
+        return downloadPostObject(responseListener, fileBean, fileBean.getObjectId(), multipartProgressListener, isMoment, account);
+    }
+
+    /**
+     * Same as downloadPostFile for the file's thumbnail (thumbObjId), saved beside it under the
+     * thumbnail's object id.
+     */
+    public int downloadPostThumbFile(final AccountManager.OnResponseListener responseListener, PostFileBean fileBean, final MultipartProgressListener multipartProgressListener, boolean isMoment, final String account) {
+        return downloadPostObject(responseListener, fileBean, fileBean.getThumbObjId(), multipartProgressListener, isMoment, account);
+    }
+
+    /**
+     * Saves a post object as "<objectId>.zip" (a moment's as "<objectId>") under the account's
+     * post directory in a folder named after the note id. resolveInside rejects object ids that
+     * would leave that folder. It returns 0 when the file cannot be created.
+     */
+    private int downloadPostObject(final AccountManager.OnResponseListener responseListener, PostFileBean fileBean, String objectId, final MultipartProgressListener multipartProgressListener, boolean isMoment, final String account) {
+
+        final String downloadUrl = String.format(POST_URL, fileBean.getCreatorId(), objectId);
         final int taskID = atomID.incrementAndGet();
 
 
@@ -2435,7 +2455,7 @@ public class FileManager {
 
         final File downloadFile;
         try {
-            downloadFile = resolveInside(folder, fileBean.getObjectId() + ".zip");
+            downloadFile = resolveInside(folder, isMoment ? objectId : objectId + ".zip");
             downloadFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();

@@ -148,6 +148,15 @@ public class Contact implements Parcelable {
         this.remark = remark;
     }
 
+    /**
+     * A user known only by id, account name, display name and photo key, such as a post reply's
+     * creator or the own account; every other field takes the empty-contact value.
+     */
+    public Contact(long userId, String account_name, String display_name, String photo_key) {
+        this(-1L, account_name, display_name, "", false, false, "", "", true, "", "", photo_key, 0L, false, false,
+                0L, 0L, true, 0L, 0L, 0L, false, -1, false, "", userId, "", false, 0, 0L, 0, false, "", "", false, "");
+    }
+
     public void setHaveKey(boolean have_key) {
         this.have_key = have_key;
     }

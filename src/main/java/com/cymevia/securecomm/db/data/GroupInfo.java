@@ -401,6 +401,39 @@ public class GroupInfo implements Parcelable, IChatRoomSortable {
         return title;
     }
 
+    /**
+     * An anonymous group keeps its name as a JSON object (title, introduction, ...); an ordinary
+     * group's name is plain text.
+     */
+    public boolean isAnonymousGroup() {
+        try {
+            new JSONObject(group_name);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * 1 for an anonymous group, 0 for an ordinary one.
+     */
+    public int getType() {
+        return isAnonymousGroup() ? 1 : 0;
+    }
+
+    /**
+     * The "introduction" of an anonymous group's JSON name; null for an ordinary group or a name
+     * without one.
+     */
+    public String getIntroduction() {
+        try {
+            JSONObject jsonObject = new JSONObject(group_name);
+            return jsonObject.isNull("introduction") ? null : jsonObject.getString("introduction");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public String getQRCodeToken() {
         return this.qr_code_token;
     }

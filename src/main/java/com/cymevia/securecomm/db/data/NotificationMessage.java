@@ -22,6 +22,7 @@ public class NotificationMessage implements Parcelable {
     private GroupInfo groupInfo;
 
     private Parcelable objectMessage;
+    private String roomId;
 
     /**
      * comment starts as an empty string rather than null. groupInfo and objectMessage stay null
@@ -55,6 +56,7 @@ public class NotificationMessage implements Parcelable {
         // written by writeToParcel reads back as null.
         groupInfo = in.readParcelable(GroupInfo.class.getClassLoader());
         objectMessage = in.readParcelable(Parcelable.class.getClassLoader());
+        roomId = in.readString();
     }
 
     public long getId() {
@@ -137,6 +139,17 @@ public class NotificationMessage implements Parcelable {
         this.objectMessage = objectMessage;
     }
 
+    public String getRoomId() {
+        return roomId;
+    }
+
+    /**
+     * The room of the post a comment or mention notification is about.
+     */
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
+    }
+
     public GroupInfo getGroupInfo() {
         return groupInfo;
     }
@@ -167,6 +180,7 @@ public class NotificationMessage implements Parcelable {
         dest.writeString(comment);
         dest.writeParcelable(groupInfo, flags);
         dest.writeParcelable(objectMessage, flags);
+        dest.writeString(roomId);
     }
 
     public static final Creator<NotificationMessage> CREATOR = new Creator<NotificationMessage>() {

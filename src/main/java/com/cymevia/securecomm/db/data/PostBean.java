@@ -41,6 +41,11 @@ public class PostBean implements Parcelable {
 
     private long expireTime;
 
+    private int replyCount;
+    private ArrayList<Long> receivers;
+    private ArrayList<Long> groupReceivers;
+    private UrlPreviewLinksBean urlPreviewLinksBean;
+
     public boolean getIsLikeCommentInfoReady() {
         return isLikeCommentInfoReady;
     }
@@ -141,6 +146,41 @@ public class PostBean implements Parcelable {
         // empty list.
         handleMediaInfo();
         handleTargetPreviewFile();
+    }
+
+    /**
+     * A moment (social post), which also carries its reply count and the user and group ids it was
+     * shared to.
+     */
+    public PostBean(long noteId, String roomId, long creatorId, String payload, String coverObject, int _class, long createTime, long modifyTime, ArrayList<PostFileBean> files, Contact contact, long readTime, boolean isOwnerAccount, int likeCount, int replyCount, boolean isLiked, long expireTime, ArrayList<Long> receivers, ArrayList<Long> groupReceivers) {
+        this(noteId, roomId, creatorId, payload, coverObject, _class, createTime, modifyTime, files, contact, readTime, isOwnerAccount, likeCount, isLiked, expireTime);
+        this.replyCount = replyCount;
+        this.receivers = receivers;
+        this.groupReceivers = groupReceivers;
+    }
+
+    public int getReplyCount() {
+        return replyCount;
+    }
+
+    public void setReplyCount(int replyCount) {
+        this.replyCount = replyCount;
+    }
+
+    public ArrayList<Long> getReceivers() {
+        return receivers;
+    }
+
+    public ArrayList<Long> getGroupReceivers() {
+        return groupReceivers;
+    }
+
+    public UrlPreviewLinksBean getUrlPreviewLinksBean() {
+        return urlPreviewLinksBean;
+    }
+
+    public void setUrlPreviewLinksBean(UrlPreviewLinksBean urlPreviewLinksBean) {
+        this.urlPreviewLinksBean = urlPreviewLinksBean;
     }
 
     public ArrayList<PostFileBean> getFiles() {
@@ -245,7 +285,20 @@ public class PostBean implements Parcelable {
             // zip_password and parse_mode.
             JSONObject hashContent = new JSONObject(jsonObject.getString("hash_content"));
             setMsg(hashContent.getString("msg"));
+            // A link preview made when the post was written travels in the same content, with
+            // the keys of UrlPreviewLinksBean; a missing key reads as "".
+            JSONObject urlPreview = hashContent.optJSONObject("urlPreview");
+            if (urlPreview != null) {
+                setUrlPreviewLinksBean(new UrlPreviewLinksBean(urlPreview.optString("urlLink"), urlPreview.optString("urlTitle"),
+                        urlPreview.optString("urlDescription"), urlPreview.optString("imageUrl")));
+            }
             setZipPassword(hashContent.getString("zip_password"));
+            // The note's files are zipped with this password.
+            if (files != null) {
+                for (PostFileBean file : files) {
+                    file.setPassword(zipPassword);
+                }
+            }
             setParseMode(hashContent.getString("parse_mode"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -351,6 +404,10 @@ public class PostBean implements Parcelable {
                 ", isLiked=" + isLiked +
                 ", isLikeCommentInfoReady=" + isLikeCommentInfoReady +
                 ", expireTime=" + expireTime +
+                ", replyCount=" + replyCount +
+                ", receivers=" + receivers +
+                ", groupReceivers=" + groupReceivers +
+                ", urlPreviewLinksBean=" + urlPreviewLinksBean +
                 '}';
     }
 
@@ -385,6 +442,17 @@ public class PostBean implements Parcelable {
         dest.writeByte((byte) (isLiked ? 1 : 0));
         dest.writeByte((byte) (isLikeCommentInfoReady ? 1 : 0));
         dest.writeLong(expireTime);
+        dest.writeInt(replyCount);
+        dest.writeList(receivers);
+        dest.writeList(groupReceivers);
+        // The preview is not Parcelable, so its four strings follow a 1/0 presence byte.
+        dest.writeByte((byte) (urlPreviewLinksBean != null ? 1 : 0));
+        if (urlPreviewLinksBean != null) {
+            dest.writeString(urlPreviewLinksBean.getUrlLink());
+            dest.writeString(urlPreviewLinksBean.getUrlTitle());
+            dest.writeString(urlPreviewLinksBean.getUrlDescription());
+            dest.writeString(urlPreviewLinksBean.getImageUrl());
+        }
     }
 
     public static final Creator<PostBean> CREATOR = new Creator<PostBean>() {
@@ -424,5 +492,11 @@ public class PostBean implements Parcelable {
         isLiked = in.readByte() != 0;
         isLikeCommentInfoReady = in.readByte() != 0;
         expireTime = in.readLong();
+        replyCount = in.readInt();
+        receivers = in.readArrayList(Long.class.getClassLoader());
+        groupReceivers = in.readArrayList(Long.class.getClassLoader());
+        if (in.readByte() != 0) {
+            urlPreviewLinksBean = new UrlPreviewLinksBean(in.readString(), in.readString(), in.readString(), in.readString());
+        }
     }
 }

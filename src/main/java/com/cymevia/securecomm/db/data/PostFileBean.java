@@ -5,7 +5,9 @@ import android.os.Parcelable;
 
 /**
  * Parcelable record for a file attached to a note. The constructor leaves filePath null and
- * isUnZipFail false until their setters are called.
+ * isUnZipFail false until their setters are called. thumbObjId (a video's thumbnail object) and
+ * the image size come from the note's file JSON; fileType (0 image, 1 plain file, 2 video) and
+ * fileUrl are set by the screens that show the file.
  */
 public class PostFileBean implements Parcelable {
 
@@ -17,6 +19,13 @@ public class PostFileBean implements Parcelable {
     private long createTime;
     private String filePath;
     private boolean isUnZipFail;
+    private String thumbObjId = "";
+    private int imgWidth;
+    private int imgHeight;
+    private int fileType;
+    private String fileUrl = "";
+    private boolean needShowDeleteBtn = true;
+    private String password;
 
     public PostFileBean(long noteId, String objectId, long creatorId, String filename, long size, long createTime) {
         this.noteId = noteId;
@@ -25,6 +34,72 @@ public class PostFileBean implements Parcelable {
         this.filename = filename;
         this.size = size;
         this.createTime = createTime;
+    }
+
+    public PostFileBean(long noteId, String objectId, String thumbObjId, long creatorId, String filename, long size, int imgWidth, int imgHeight, long createTime) {
+        this(noteId, objectId, creatorId, filename, size, createTime);
+        this.thumbObjId = thumbObjId;
+        this.imgWidth = imgWidth;
+        this.imgHeight = imgHeight;
+    }
+
+    public String getThumbObjId() {
+        return thumbObjId;
+    }
+
+    public void setThumbObjId(String thumbObjId) {
+        this.thumbObjId = thumbObjId;
+    }
+
+    public int getImgWidth() {
+        return imgWidth;
+    }
+
+    public void setImgWidth(int imgWidth) {
+        this.imgWidth = imgWidth;
+    }
+
+    public int getImgHeight() {
+        return imgHeight;
+    }
+
+    public void setImgHeight(int imgHeight) {
+        this.imgHeight = imgHeight;
+    }
+
+    public int getFileType() {
+        return fileType;
+    }
+
+    public void setFileType(int fileType) {
+        this.fileType = fileType;
+    }
+
+    public String getFileUrl() {
+        return fileUrl;
+    }
+
+    public void setFileUrl(String fileUrl) {
+        this.fileUrl = fileUrl;
+    }
+
+    /**
+     * The zip password of the note the file belongs to; null for a file not yet uploaded.
+     */
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public boolean isNeedShowDeleteBtn() {
+        return needShowDeleteBtn;
+    }
+
+    public void setNeedShowDeleteBtn(boolean needShowDeleteBtn) {
+        this.needShowDeleteBtn = needShowDeleteBtn;
     }
 
     public String getFilePath() {
@@ -108,11 +183,17 @@ public class PostFileBean implements Parcelable {
         dest.writeString(this.filePath);
         // The boolean goes out as one byte, 1 or 0. The reader treats any nonzero byte as true.
         dest.writeByte(this.isUnZipFail ? (byte) 1 : (byte) 0);
+        dest.writeString(this.thumbObjId);
+        dest.writeInt(this.imgWidth);
+        dest.writeInt(this.imgHeight);
+        dest.writeInt(this.fileType);
+        dest.writeString(this.fileUrl);
+        dest.writeByte(this.needShowDeleteBtn ? (byte) 1 : (byte) 0);
+        dest.writeString(this.password);
     }
 
     /**
-     * Reads fields in exactly the order writeToParcel wrote them. isUnZipFail is last, as a single
-     * byte.
+     * Reads fields in exactly the order writeToParcel wrote them. The booleans are single bytes.
      */
     protected PostFileBean(Parcel in) {
         this.noteId = in.readLong();
@@ -123,6 +204,13 @@ public class PostFileBean implements Parcelable {
         this.createTime = in.readLong();
         this.filePath = in.readString();
         this.isUnZipFail = in.readByte() != 0;
+        this.thumbObjId = in.readString();
+        this.imgWidth = in.readInt();
+        this.imgHeight = in.readInt();
+        this.fileType = in.readInt();
+        this.fileUrl = in.readString();
+        this.needShowDeleteBtn = in.readByte() != 0;
+        this.password = in.readString();
     }
 
     public static final Parcelable.Creator<PostFileBean> CREATOR = new Parcelable.Creator<PostFileBean>() {
@@ -147,6 +235,11 @@ public class PostFileBean implements Parcelable {
                 ", size=" + size +
                 ", createTime=" + createTime +
                 ", filePath='" + filePath + '\'' +
+                ", thumbObjId='" + thumbObjId + '\'' +
+                ", imgWidth=" + imgWidth +
+                ", imgHeight=" + imgHeight +
+                ", fileType=" + fileType +
+                ", fileUrl='" + fileUrl + '\'' +
                 '}';
     }
 }

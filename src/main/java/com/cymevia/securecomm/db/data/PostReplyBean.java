@@ -4,13 +4,21 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.cymevia.securecomm.data.DataManager;
+import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui.util.SecureKeyUtil;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
  * Reply to a note. The constructor decrypts the payload with the room's post key and keeps the
- * plain text in msg. The parcel carries both the encrypted payload and msg.
+ * plain text in msg. The parcel carries both the encrypted payload and msg. A moment's reply also
+ * knows the reply it answers (referReplyId), its creator's display name and photo, its own replies
+ * and whether this account may read it: only its own replies and those of friends it has not
+ * blocked.
  */
 public class PostReplyBean implements Parcelable {
     private long replyId;
@@ -24,6 +32,14 @@ public class PostReplyBean implements Parcelable {
     private String roomId;
 
     private String msg;
+
+    private long referReplyId;
+    private String displayname = "";
+    private String photoKey = "";
+    private boolean canReadComment = true;
+    private boolean hasPreviousComments;
+    private boolean hasNextComments;
+    private ArrayList<PostReplyBean> childReplyBeanList;
 
     public PostReplyBean(long replyId, long creatorId, String creatorName, String payload, String objectId, long
             createTime, long modifyTime, long noteId, String roomId) {
@@ -41,6 +57,71 @@ public class PostReplyBean implements Parcelable {
         msg = "";
         // Must run after payload and roomId are assigned, because it reads both.
         handleMediaInfo();
+    }
+
+    public PostReplyBean(String account, long replyId, long creatorId, String creatorName, String payload, String objectId,
+                         long createTime, long modifyTime, long referReplyId, long noteId, String roomId) {
+        this(replyId, creatorId, creatorName, payload, objectId, createTime, modifyTime, noteId, roomId);
+        this.referReplyId = referReplyId;
+        this.canReadComment = checkCanReadComment(account, creatorId, creatorName);
+    }
+
+    /**
+     * A reply of the moment reply list: replyId, creatorId, creatorName, payload and createTime
+     * are required; objectId, modifyTime (createTime when absent), referReplyId, displayName,
+     * photoKey, the paging flags and the nested "replies" are optional.
+     */
+    public PostReplyBean(String account, JSONObject reply, long noteId, String roomId) throws JSONException {
+        this(account, reply.getLong("replyId"), reply.getLong("creatorId"), reply.getString("creatorName"),
+                reply.getString("payload"), reply.optString("objectId"), reply.getLong("createTime"),
+                reply.optLong("modifyTime", reply.getLong("createTime")), reply.optLong("referReplyId", 0), noteId, roomId);
+        this.displayname = reply.optString("displayName");
+        this.photoKey = reply.optString("photoKey");
+        this.hasPreviousComments = reply.optBoolean("hasPreviousComments", false);
+        this.hasNextComments = reply.optBoolean("hasNextComments", false);
+        JSONArray childReplies = reply.optJSONArray("replies");
+        if (childReplies != null) {
+            childReplyBeanList = new ArrayList<>();
+            for (int i = 0; i < childReplies.length(); i++) {
+                childReplyBeanList.add(new PostReplyBean(account, childReplies.getJSONObject(i), noteId, roomId));
+            }
+        }
+    }
+
+    private static boolean checkCanReadComment(String account, long creatorId, String creatorName) {
+        if (account.equals(creatorName)) {
+            return true;
+        }
+        Contact contact = SecureCommDBManager.getInstance(account).getContactByUserId(creatorId);
+        return contact != null && contact.isFriend() && !contact.getBlock();
+    }
+
+    public long getReferReplyId() {
+        return referReplyId;
+    }
+
+    public String getDisplayname() {
+        return displayname;
+    }
+
+    public String getPhotoKey() {
+        return photoKey;
+    }
+
+    public boolean isCanReadComment() {
+        return canReadComment;
+    }
+
+    public boolean isHasPreviousComments() {
+        return hasPreviousComments;
+    }
+
+    public boolean isHasNextComments() {
+        return hasNextComments;
+    }
+
+    public ArrayList<PostReplyBean> getChildReplyBeanList() {
+        return childReplyBeanList;
     }
 
     public String getMsg() {
@@ -182,6 +263,13 @@ public class PostReplyBean implements Parcelable {
                 ", noteId=" + noteId +
                 ", roomId='" + roomId + '\'' +
                 ", msg='" + msg + '\'' +
+                ", referReplyId=" + referReplyId +
+                ", displayname='" + displayname + '\'' +
+                ", photoKey='" + photoKey + '\'' +
+                ", canReadComment=" + canReadComment +
+                ", hasPreviousComments=" + hasPreviousComments +
+                ", hasNextComments=" + hasNextComments +
+                ", childReplyBeanList=" + childReplyBeanList +
                 '}';
     }
 
@@ -202,6 +290,13 @@ public class PostReplyBean implements Parcelable {
         dest.writeLong(this.noteId);
         dest.writeString(this.roomId);
         dest.writeString(this.msg);
+        dest.writeLong(this.referReplyId);
+        dest.writeString(this.displayname);
+        dest.writeString(this.photoKey);
+        dest.writeByte(this.canReadComment ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.hasPreviousComments ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.hasNextComments ? (byte) 1 : (byte) 0);
+        dest.writeTypedList(this.childReplyBeanList);
     }
 
     /**
@@ -218,6 +313,13 @@ public class PostReplyBean implements Parcelable {
         this.noteId = in.readLong();
         this.roomId = in.readString();
         this.msg = in.readString();
+        this.referReplyId = in.readLong();
+        this.displayname = in.readString();
+        this.photoKey = in.readString();
+        this.canReadComment = in.readByte() != 0;
+        this.hasPreviousComments = in.readByte() != 0;
+        this.hasNextComments = in.readByte() != 0;
+        this.childReplyBeanList = in.createTypedArrayList(PostReplyBean.CREATOR);
     }
 
     public static final Parcelable.Creator<PostReplyBean> CREATOR = new Parcelable.Creator<PostReplyBean>() {

@@ -84,7 +84,6 @@ public class QuoteMessage extends BaseMessageBean implements Parcelable {
         this.server_time = server_time;
     }
 
-    @Override
     public int getMsgType() {
         return msg_type;
     }

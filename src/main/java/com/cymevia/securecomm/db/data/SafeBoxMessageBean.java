@@ -22,6 +22,8 @@ public class SafeBoxMessageBean implements Parcelable {
     private boolean isGroup;
     private String objectId;
     private long createTime;
+    // A section header row of SafeBoxGridSectionAdapter rather than a saved message.
+    public boolean section;
 
     public SafeBoxMessageBean(long id, long globalId, long keepId, long serverTime, int messageType, String msg, long chatRoomId, long time, String sender, int downLoadStatus, boolean isGroup, String objectId, long createTime) {
         this.id = id;

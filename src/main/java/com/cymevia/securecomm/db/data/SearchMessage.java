@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * Search result row. getId, getMsg, getServerTime, getOwner and getOwnerName override
- * BaseMessageBean. The parcel carries only the eight fields declared here.
+ * BaseMessageBean. The parcel carries only the nine fields declared here.
  */
 public class SearchMessage extends BaseMessageBean implements Parcelable, Comparable<SearchMessage> {
 
@@ -17,8 +17,17 @@ public class SearchMessage extends BaseMessageBean implements Parcelable, Compar
     private long duedate;
     private long server_time;
     private long tr_time;
+    private int msg_type;
 
+    /**
+     * Rows of the search table, which indexes text messages only, so their type is 0 (text).
+     */
     public SearchMessage(long id, long msg_id, String msg, long chat_room_id, long group_id, long duedate, long server_time, long tr_time) {
+        this(id, msg_id, msg, 0, chat_room_id, group_id, duedate, server_time, tr_time);
+    }
+
+    public SearchMessage(long id, long msg_id, String msg, int msg_type, long chat_room_id, long group_id, long duedate, long server_time, long tr_time) {
+        this.msg_type = msg_type;
         this.id = id;
         this.msg_id = msg_id;
         this.msg = msg;
@@ -30,7 +39,7 @@ public class SearchMessage extends BaseMessageBean implements Parcelable, Compar
     }
 
     /**
-     * Reads the eight fields in the order writeToParcel writes them. Nothing from BaseMessageBean
+     * Reads the nine fields in the order writeToParcel writes them. Nothing from BaseMessageBean
      * is restored.
      */
     private SearchMessage(Parcel in) {
@@ -42,6 +51,7 @@ public class SearchMessage extends BaseMessageBean implements Parcelable, Compar
         duedate = in.readLong();
         server_time = in.readLong();
         tr_time = in.readLong();
+        msg_type = in.readInt();
     }
 
     @Override
@@ -117,6 +127,10 @@ public class SearchMessage extends BaseMessageBean implements Parcelable, Compar
         this.server_time = server_time;
     }
 
+    public int getMsgType() {
+        return msg_type;
+    }
+
     public long getTrTime() {
         return tr_time;
     }
@@ -155,6 +169,7 @@ public class SearchMessage extends BaseMessageBean implements Parcelable, Compar
         dest.writeLong(duedate);
         dest.writeLong(server_time);
         dest.writeLong(tr_time);
+        dest.writeInt(msg_type);
     }
 
     /**

@@ -3,6 +3,9 @@ package com.cymevia.securecomm.mqtt.data;
 import android.content.Context;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.cymevia.securecomm.SecureCommApplication;
 import com.cymevia.securecomm.api.account.data.RecommendContactData;
 import com.cymevia.securecomm.db.SecureCommDBManager;
@@ -603,6 +606,34 @@ public class GlobalData {
         }
     }
 
+    /**
+     * How a member of an anonymous group is shown inside it: the own account as the self contact,
+     * any other listed member as a contact built from the group's member list (name, position and
+     * user id), never the stored contact record, so no real profile shows. A name the list does
+     * not hold gives the unknown-member placeholder.
+     */
+    public Contact getAnonymousContact(GroupInfo groupInfo, String userName) {
+        if (userName.equals(account)) {
+            return Tools.getSelfContact(account);
+        }
+        try {
+            JsonArray members = new JsonParser().parse(groupInfo.getMemberList()).getAsJsonArray();
+            for (int i = 0; i < members.size(); i++) {
+                JsonObject member = members.get(i).getAsJsonObject();
+                if (userName.equals(Tools.getUerNameFromMemberList(member))) {
+                    Contact contact = Tools.getEmptyContact();
+                    contact.setAccountName(userName);
+                    contact.setDisplayName(userName);
+                    contact.setGroupPrivileges(Tools.getGroupPositionFromMemberList(member));
+                    contact.setUserId(Tools.getGroupUserIdFromMemberList(member));
+                    return contact;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return Tools.getAnonymousUnknowContact(userName);
+    }
+
     public void refreshContact(String otherAccountName) {
         contactHashMap.remove(otherAccountName);
     }
@@ -924,6 +955,13 @@ public class GlobalData {
 
     public static boolean isEnableAutoReply() {
         return true;
+    }
+
+    /**
+     * Moments (social posts) are kept per account on the server, so a sub-account gets none.
+     */
+    public static boolean isEnableMoment(String account) {
+        return !Tools.isSubAccount(account);
     }
 
     public void putPostBean(PostBean item) {

@@ -135,7 +135,7 @@ public class Peer implements SdpObserver, PeerConnection.Observer, StatsObserver
         conf.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;
         conf.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
         conf.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
-        conf.enableDtlsSrtp = true;
+        // DTLS-SRTP is always on in the served WebRTC build, which has no switch for it.
         return conf;
     }
 
@@ -436,7 +436,7 @@ public class Peer implements SdpObserver, PeerConnection.Observer, StatsObserver
         SessionDescription sdp = originalSdp;
         if(null != this.rtcViewPresenter) {
             sdp = this.rtcViewPresenter.getWebRtcPresenter().changeLocalDescription(originalSdp);
-            Map<String, String> body = new HashMap<>();
+            HashMap<String, String> body = new HashMap<>();
             body.put("sdp", sdp.description);
             body.put("isForceRelay", isForceRelay ? "true" : "false");
             // Every outgoing signal carries the current sn set through setSn.
@@ -531,7 +531,7 @@ public class Peer implements SdpObserver, PeerConnection.Observer, StatsObserver
             this.turnTestResult.onReceiveResult(candidate);
         }
         if (this.rtcViewPresenter != null) {
-            Map<String, String> body = new HashMap<>();
+            HashMap<String, String> body = new HashMap<>();
             body.put("candidate", candidate.sdp);
             body.put("sdpMid", candidate.sdpMid);
             body.put("sdpMLineIndex", String.valueOf(candidate.sdpMLineIndex));

@@ -20,6 +20,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.telecom.Connection;
+import android.telecom.DisconnectCause;
 import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
 
@@ -105,12 +107,12 @@ public class RtcCallService extends Service {
        // Needs both the room and the account. Server responses are ignored either way.
        if(account!=null && mRoomBean !=null){
            String roomIdPost = "?roomId=" + mRoomBean.getMsg() + "&userId=" + account + "&character=1";
-           AccountManager.getInstance().doHangup(new AccountManager.OnResponseListener<String>() {
+           AccountManager.getInstance().doHangup(new AccountManager.OnResponseListener() {
                @Override
                public void onRequestFail(Exception e) {
                }
                @Override
-               public void onRequestSuccess(String res) {
+               public void onRequestSuccess(Object res) {
                }
            }, account, PreferenceUtil.getInstance().getToken(account), roomIdPost);
        }
@@ -649,6 +651,51 @@ public class RtcCallService extends Service {
 
     public RoomBean getRoomBean() {
         return mRoomBean;
+    }
+
+    /**
+     * True while this device is placing a call that the other side has not answered yet.
+     */
+    public boolean isOutgoing() {
+        RtcPhoneManager.CallState state = RtcPhoneManager.getState();
+        return state == RtcPhoneManager.CallState.CallStateOutgoingInit || state == RtcPhoneManager.CallState.CallStateOutgoingRinging;
+    }
+
+    /**
+     * Hands the system a Connection for the ringing room and opens the call screen. Answer and
+     * reject from the system UI take the same way as the notification's accept and deny buttons.
+     */
+    public Connection getConnectionAndStartCall() {
+        Connection connection = new Connection() {
+            @Override
+            public void onAnswer() {
+                Intent accept = new Intent(RtcCallService.this, NotificationIntentService.class);
+                accept.setAction("ACTION_ACCEPT_CALL");
+                accept.putExtra("paramMyAccount", account);
+                accept.putExtra("roomBean", mRoomBean);
+                startService(accept);
+                setActive();
+            }
+
+            @Override
+            public void onReject() {
+                Intent deny = new Intent(RtcCallService.this, NotificationIntentService.class);
+                deny.setAction("ACTION_DENY_CALL");
+                startService(deny);
+                setDisconnected(new DisconnectCause(DisconnectCause.REJECTED));
+                destroy();
+            }
+
+            @Override
+            public void onDisconnect() {
+                setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
+                destroy();
+            }
+        };
+        connection.setAudioModeIsVoip(true);
+        connection.setRinging();
+        launchRtcCall();
+        return connection;
     }
 
 }

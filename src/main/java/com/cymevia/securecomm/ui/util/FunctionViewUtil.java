@@ -250,6 +250,25 @@ public class FunctionViewUtil {
                                           final View.OnClickListener freeCallListener,
                                           final View.OnClickListener videoCallListener,
                                           boolean specialDialog, String account) {
+        showContactFunctionDialog(context, contact, tags, thumbListener, tagListener, shareListener, favoriteListener,
+                settingListener, chatListener, freeCallListener, videoCallListener, null, specialDialog, account);
+    }
+
+    /**
+     * As above, with momentsListener opening the contact's moments from a tap on the name.
+     */
+    public void showContactFunctionDialog(final Context context, Contact contact,
+                                          final ArrayList<TagBean> tags,
+                                          final View.OnClickListener thumbListener,
+                                          final View.OnClickListener tagListener,
+                                          final View.OnClickListener shareListener,
+                                          final View.OnClickListener favoriteListener,
+                                          final View.OnClickListener settingListener,
+                                          final View.OnClickListener chatListener,
+                                          final View.OnClickListener freeCallListener,
+                                          final View.OnClickListener videoCallListener,
+                                          final View.OnClickListener momentsListener,
+                                          boolean specialDialog, String account) {
         // A blocked contact never gets the card. The caller instead sees the unblock prompt, and
         // none of the listeners are used.
         if (contact.getBlock()) {
@@ -329,6 +348,9 @@ public class FunctionViewUtil {
         dialogView.findViewById(R.id.imgShare).setOnClickListener(shareListener);
         dialogView.findViewById(R.id.imgFavorite).setOnClickListener(favoriteListener);
         dialogView.findViewById(R.id.imgSetting).setOnClickListener(settingListener);
+        if (momentsListener != null) {
+            nickname.setOnClickListener(momentsListener);
+        }
         // Registering even a null listener makes the card clickable. Taps inside the card are then
         // consumed and do not reach frameBackground, which dismisses.
         dialogView.findViewById(R.id.cardViewBackground).setOnClickListener(null);

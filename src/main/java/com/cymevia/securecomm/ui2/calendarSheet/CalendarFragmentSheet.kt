@@ -170,7 +170,7 @@ class CalendarFragmentSheet : BottomSheetDialogFragment() {
         calendarViewModel.dateTitleTxt.observe(this) { calendarDateTitleTxt.text = it }
         calendarViewModel.dateValueTxt.observe(this) { calendarDateValueTxt.text = it }
 
-        calendarViewModel.isLoading().observe(this) {
+        calendarViewModel.isLoading.observe(this) {
             if (it) {
                 subProgressBar.visibility = View.VISIBLE
             } else {
@@ -178,11 +178,12 @@ class CalendarFragmentSheet : BottomSheetDialogFragment() {
             }
         }
 
-        calendarViewModel.getCommand().observe(this) { com ->
+        calendarViewModel.command.observe(this) { com ->
             when (com) {
                 is CalendarCommand.SelectRange -> {
                     setCalendarRangeLayout(com.minTime, com.maxTime)
                 }
+                is CalendarCommand.Error -> com.error.printStackTrace()
             }
         }
     }

@@ -113,7 +113,7 @@ class MessageInfoActivity : BaseActivity(), MessageInfoAdapter.ContactClickListe
                     true
                 )
             SecureCommDBManager.getInstance(account)
-                .updateNotificationMessageUnreadByGlobalId(this.groupChatMessage!!.globalId)
+                .updateNotificationMessageUnread(this.groupChatMessage!!.globalId)
             val groupRead = SecureCommDBManager.getInstance(account)
                 .getGroupRead(this.groupChatMessage!!.groupId)
 
@@ -152,7 +152,7 @@ class MessageInfoActivity : BaseActivity(), MessageInfoAdapter.ContactClickListe
                     true
                 )
             SecureCommDBManager.getInstance(account)
-                .updateNotificationMessageUnreadByGlobalId(chatMessage!!.globalId)
+                .updateNotificationMessageUnread(chatMessage!!.globalId)
             // When the user sent the message, the single recipient is read or unread depending on
             // its receipts. Otherwise both sides count as read.
             if (chatMessage!!.owner == account) {
@@ -293,7 +293,7 @@ class MessageInfoActivity : BaseActivity(), MessageInfoAdapter.ContactClickListe
             }
             // When the group limits private messages, a non-admin sees an alert instead of the
             // card. This applies only while the app-wide permission flag is on.
-            if (AdminLevelUtil.isMemberPrivateMessagePermission(groupInfo!!.adminLevel) && !Tools.isAdmin(
+            if (AdminLevelUtil.isMemberPrivateMessagePermission(groupInfo!!.adminLevel.toLong()) && !Tools.isAdmin(
                     groupInfo,
                     account
                 ) && ConstantUtil.ENABLE_PRIVATE_MESSAGE_PERMISSION

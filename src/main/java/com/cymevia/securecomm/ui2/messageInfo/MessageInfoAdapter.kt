@@ -173,7 +173,7 @@ class MessageInfoAdapter(val readList: List<FeedbackItemBean>, val unReadList: L
             holder1.textContact.text = bean.contact.nameForDisplay
             // The thumbnail is drawn at thumbSize, using the account and the anonymity flag passed
             // to this adapter.
-            Tools.setGroupMemberThumbView(holder1.itemView.context, holder1.imgMemberThumb, "s", thumbSize, bean.contact, account, isAnonymousGroup, false)
+            Tools.setGroupMemberThumbView(holder1.itemView.context, holder1.imgMemberThumb, "s", thumbSize, bean.contact, account, isAnonymousGroup)
         }
     }
 

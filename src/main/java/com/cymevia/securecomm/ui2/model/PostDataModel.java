@@ -2,6 +2,7 @@ package com.cymevia.securecomm.ui2.model;
 
 import android.content.Context;
 
+import com.cymevia.securecomm.SecureCommApplication;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.PostBean;
@@ -25,6 +26,10 @@ public class PostDataModel {
         this.context = context;
         this.account = account;
         dbManager = SecureCommDBManager.getInstance(account);
+    }
+
+    public PostDataModel(String account) {
+        this(SecureCommApplication.getContext(), account);
     }
 
     /**
@@ -125,6 +130,81 @@ public class PostDataModel {
             }
         } catch (Exception e) {
             Log.d(TAG, "Get room note list fail json error :" + jList.toString());
+        }
+        return postBeans;
+    }
+
+    /**
+     * Moments (social posts) from a social list response. Like transferPostData, but each note also
+     * carries its reply count, liked flag and receivers, and each file its thumbnail object id and
+     * image size; these optional fields default to 0, false, "" and empty lists. Never returns
+     * null: a null or bad response, a status other than 1, or a note that fails to parse yields
+     * the moments parsed before it.
+     */
+    public ArrayList<PostBean> transferSocialData(JSONObject jList) {
+        ArrayList<PostBean> postBeans = new ArrayList<>();
+        try {
+            int status = jList.getInt("status");
+            if (status == 1) {
+                JSONArray posts = jList.getJSONArray("notes");
+                long accountId = PreferenceUtil.getInstance().getAccountId(account);
+                for (int i = 0; i < posts.length(); i++) {
+                    JSONObject jPost = posts.getJSONObject(i);
+                    long noteId = jPost.getLong("noteId");
+                    long creatorId = jPost.getLong("creatorId");
+                    String creatorName = jPost.getString("creatorName");
+                    ArrayList<PostFileBean> postFileBeans = new ArrayList<>();
+                    JSONArray files = jPost.getJSONArray("files");
+                    for (int j = 0; j < files.length(); j++) {
+                        JSONObject jFile = files.getJSONObject(j);
+                        postFileBeans.add(new PostFileBean(
+                                jFile.getLong("noteId"),
+                                jFile.getString("objectId"),
+                                jFile.optString("thumbObjId"),
+                                jFile.getLong("creatorId"),
+                                jFile.getString("filename"),
+                                jFile.getLong("size"),
+                                jFile.optInt("imgWidth", 0),
+                                jFile.optInt("imgHeight", 0),
+                                jFile.getLong("createTime")));
+                    }
+                    ArrayList<Long> receivers = new ArrayList<>();
+                    ArrayList<Long> groupReceivers = new ArrayList<>();
+                    JSONArray receiverArray = jPost.optJSONArray("receivers");
+                    for (int j = 0; receiverArray != null && j < receiverArray.length(); j++) {
+                        receivers.add(receiverArray.getLong(j));
+                    }
+                    JSONArray groupReceiverArray = jPost.optJSONArray("groupReceivers");
+                    for (int j = 0; groupReceiverArray != null && j < groupReceiverArray.length(); j++) {
+                        groupReceivers.add(groupReceiverArray.getLong(j));
+                    }
+                    // Own moments get no sender contact, as in transferPostData.
+                    boolean isSelf = accountId == creatorId;
+                    Contact sender = isSelf ? null : getOrCreateContact(creatorName, creatorId);
+                    postBeans.add(new PostBean(noteId,
+                            jPost.getString("roomId"),
+                            creatorId,
+                            jPost.getString("payload"),
+                            null,
+                            jPost.getInt("class"),
+                            jPost.getLong("createTime"),
+                            jPost.getLong("modifyTime"),
+                            postFileBeans,
+                            sender,
+                            dbManager.getPostReadTime(noteId),
+                            isSelf,
+                            jPost.optInt("likeCount", 0),
+                            jPost.optInt("replyCount", 0),
+                            jPost.optBoolean("isLiked", false),
+                            jPost.getLong("expireTime"),
+                            receivers,
+                            groupReceivers));
+                }
+            } else {
+                Log.d(TAG, "status:" + status);
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "Get social note list fail json error :" + jList);
         }
         return postBeans;
     }

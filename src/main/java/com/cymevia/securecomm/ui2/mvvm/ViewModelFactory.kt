@@ -22,11 +22,9 @@ class ViewModelFactory(
             // isAssignableFrom also matches a requested supertype, so branch order decides which
             // model is built for it.
             modelClass.isAssignableFrom(ProgressPageViewModel::class.java) -> {
-                // ProgressPageViewModel and PayViewModel receive the account as accountIndex;
-                // CalendarViewModel receives it as account.
                 ProgressPageViewModel(
                     application = application,
-                    accountIndex = account
+                    account = account
                 )
             }
 
@@ -40,7 +38,7 @@ class ViewModelFactory(
             modelClass.isAssignableFrom(PayViewModel::class.java) -> {
                 PayViewModel(
                     application = application,
-                    accountIndex = account
+                    account = account
                 )
             }
 

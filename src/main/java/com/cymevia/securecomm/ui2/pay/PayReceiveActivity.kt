@@ -113,7 +113,7 @@ class PayReceiveActivity : BaseActivity() {
      * Otherwise only the entry whose name matches is shown, replacing currentToken with that list
      * object. If nothing matches, the screen is left unchanged.
      */
-    private fun loadToken(list: ArrayList<PayAssetsToken?>) {
+    private fun loadToken(list: List<PayAssetsToken?>) {
         for (r in list) {
             if (null == r) {
                 continue

@@ -114,7 +114,7 @@ class PayTokenDetailActivity : BaseActivity(), PayHistoryTabFragment.OnActivityC
     }
 
     private fun setupObservers() {
-        payViewModel.getPayAssetsInfo()
+        payViewModel.payAssetsInfo
             .observe(this) { payAssetsInfo: PayAssetsEntity.PayAssetsInfo? ->
                 updatePayWalletData(
                     payAssetsInfo

@@ -225,7 +225,7 @@ class PayTransferActivity : BaseActivity() {
 
         binding.payTransferConfirmInfo.payTransferConfirmBtn.setOnClickListener {
             // The shared view model's two-factor token is cleared before each new confirm attempt.
-            payViewModel.setTwoFactorToken("")
+            payViewModel.twoFactorToken = ""
             goPayTransferConfirmActivity()
         }
 
@@ -309,15 +309,15 @@ class PayTransferActivity : BaseActivity() {
         // The view model comes from the app container and can outlive this screen. LiveData
         // replays its last value to a new observer, so a leftover true would finish this screen at
         // once. The flag is reset before observing.
-        payViewModel.isNeedFinishActivity().value = false
+        payViewModel.isNeedFinishActivity.value = false
 
-        payViewModel.isNeedFinishActivity().observe(this) {
+        payViewModel.isNeedFinishActivity.observe(this) {
             if (it) {
                 finish()
             }
         }
 
-        payViewModel.isLoading().observe(this) { isLoading ->
+        payViewModel.isLoading.observe(this) { isLoading ->
             if (isLoading) {
                 showProgressDialog()
             } else {

@@ -168,7 +168,7 @@ class PayTransferConfirmActivity : BaseActivity() {
             }
         })
 
-        payViewModel.isLoading().observe(this, { isLoading ->
+        payViewModel.isLoading.observe(this, { isLoading ->
             if (isLoading) {
                 showProgressDialog()
             } else {

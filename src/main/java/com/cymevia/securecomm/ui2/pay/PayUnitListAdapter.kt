@@ -26,7 +26,7 @@ class PayUnitListAdapter(
     private var currentToken: PayAssetsEntity.PayAssetsToken? = null
 
     interface OnItemClickListener {
-        fun onItemClick(view: View, obj: PayAssetsEntity.PayAssetsToken, position: Int)
+        fun onItemClick(view: View?, obj: PayAssetsEntity.PayAssetsToken?, position: Int)
     }
 
     fun setOnItemClickListener(mItemClickListener: OnItemClickListener?) {

@@ -102,7 +102,7 @@ class PayUnitSheetDialog : BottomSheetDialogFragment() {
     }
 
     interface CallbackListener {
-        fun onUnitClicked(token: PayAssetsToken)
+        fun onUnitClicked(token: PayAssetsToken?)
     }
 
 

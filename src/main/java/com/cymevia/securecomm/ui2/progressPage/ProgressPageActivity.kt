@@ -109,7 +109,7 @@ class ProgressPageActivity : BaseActivity() {
                 progressStatusText.text = progress
             })
 
-        progressPageViewModel.isLoading()
+        progressPageViewModel.isLoading
             .observe(this, Observer { isLoading ->
                 subProgressBar.visibility = if (isLoading) View.VISIBLE else View.GONE
             })

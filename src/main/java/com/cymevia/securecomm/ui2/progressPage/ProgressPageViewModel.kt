@@ -8,7 +8,9 @@ import com.cymevia.securecomm.R
 import com.cymevia.securecomm.SecureCommApplication
 import com.cymevia.securecomm.db.SecureCommDBManager
 import com.cymevia.securecomm.db.data.BaseMessageBean
+import com.cymevia.securecomm.db.data.ChatMessage
 import com.cymevia.securecomm.db.data.Contact
+import com.cymevia.securecomm.db.data.GroupChatMessage
 import com.cymevia.securecomm.db.data.GroupInfo
 import com.cymevia.securecomm.mqtt.MqttClientManager
 import com.cymevia.securecomm.mqtt.data.GlobalData
@@ -143,17 +145,19 @@ class ProgressPageViewModel(application: Application, val account: String) : And
                 // An empty string from getChatMessageString still yields an empty line here.
                 sb.append(getChatMessageString(chatroom, bean)).append('\n')
                 counter++
+                // The history rows are ChatMessage or GroupChatMessage; each carries the total count.
+                val total = if (bean is ChatMessage) bean.progress else (bean as GroupChatMessage).progress
                 if (sb.length > 8192) {
                     writeToFile(chatHistoryFile, sb)
                     sb.setLength(0)
                 }
                 AndroidUtilities.runOnUIThread {
-                    progressString.value = "$counter / ${bean.progress}"
+                    progressString.value = "$counter / $total"
                     // Integer percentage: 3 of 8 messages gives 3 * 100 / 8 = 37. A progress of 0
                     // would throw ArithmeticException.
-                    currentProgress.value = counter * 100 / bean.progress
+                    currentProgress.value = counter * 100 / total
                 }
-                Log.i(TAG, "Current progress ${counter * 100 / bean.progress}%")
+                Log.i(TAG, "Current progress ${counter * 100 / total}%")
             }, { error ->
                 AndroidUtilities.runOnUIThread {
                     commend.value = BaseCommand.Error(error)
@@ -178,8 +182,7 @@ class ProgressPageViewModel(application: Application, val account: String) : And
             if (baseMessage.owner == account) {
                 Tools.getGroupUserDisplayName(chatroom, baseMessage.owner)
             } else {
-                val senderContact = GlobalData.getInstance(account)
-                    .getContact(chatroom, baseMessage.owner)
+                val senderContact = getOrCreateContact(baseMessage.owner)
                 senderContact.nameForDisplay
             }
         } else {""}
@@ -188,10 +191,13 @@ class ProgressPageViewModel(application: Application, val account: String) : And
     private fun getChatMessageString(chatroom: Any, messageObject: BaseMessageBean): String {
         val nickName = getDisplayName(chatroom, messageObject)
         val dateTime = MessageDateTimeConverter.getChatHistoryTimeString(messageObject.serverTime)
-        when (messageObject.msgType) {
+        // BaseMessageBean holds neither type nor status; history rows are ChatMessage or GroupChatMessage.
+        val msgType = if (messageObject is ChatMessage) messageObject.msgType else (messageObject as GroupChatMessage).msgType
+        val status = if (messageObject is ChatMessage) messageObject.status else (messageObject as GroupChatMessage).status
+        when (msgType) {
             // call
             1 -> {
-                when (messageObject.status) {
+                when (status) {
                     // Status 0 uses the other_call format, while statuses 1 to 3 share the call
                     // format.
                     0 -> {
@@ -227,7 +233,7 @@ class ProgressPageViewModel(application: Application, val account: String) : And
             0 -> {
                 // A content parse failure is swallowed, leaving an empty line for this message.
                 try {
-                    var message = MsgContentBean(messageObject.msg, messageObject.msgType).msg
+                    var message = MsgContentBean(messageObject.msg, msgType).msg
                     // Multi-line text is quoted so its line breaks read as one entry, not as
                     // separate records.
                     if (message.contains("\n")) message = "\"$message\""
@@ -236,7 +242,7 @@ class ProgressPageViewModel(application: Application, val account: String) : And
             }
             // photo
             2 -> {
-                val message = MsgContentBean(messageObject.msg, messageObject.msgType).msg
+                val message = MsgContentBean(messageObject.msg, msgType).msg
                 return mResourceProvider.getString(R.string.download_chat_history_photo, dateTime, nickName, message)
             }
             3 -> return mResourceProvider.getString(R.string.download_chat_history_voice, dateTime, nickName)
@@ -246,7 +252,7 @@ class ProgressPageViewModel(application: Application, val account: String) : And
             33 -> return mResourceProvider.getString(R.string.download_chat_history_sticker, dateTime, nickName)
             34 -> return mResourceProvider.getString(R.string.download_chat_history_contact, dateTime, nickName)
             else -> {
-                Log.d(TAG, "Unhandle DB MSG Type:${messageObject.msgType}")
+                Log.d(TAG, "Unhandle DB MSG Type:${msgType}")
             }
         }
         // Unlisted message types and call statuses end here with an empty string.

@@ -65,7 +65,7 @@ public class AnonGroupManagementActivity extends BaseActivity {
      */
     ActivityResultLauncher<Intent> editAnonymousDescLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if(result.getResultCode() == RESULT_OK) {
-            GroupInfo newGroupInfo = GlobalData.getInstance(account).getGroupInfo(((GroupInfo)roomData).getId(),account);
+            GroupInfo newGroupInfo = GlobalData.getInstance(account).getGroupInfo(((GroupInfo)roomData).getId(),SecureCommDBManager.getInstance(account));
             String newAnonymousDesc = newGroupInfo.getIntroduction();
             if(newAnonymousDesc!=null)
                 anonDescTag.setText(newAnonymousDesc);
@@ -147,7 +147,7 @@ public class AnonGroupManagementActivity extends BaseActivity {
         adminSettingFrame.setOnClickListener(onClickListener);
         // Name and description come from the GlobalData cache. If there is no entry, both tags
         // keep their layout text.
-        GroupInfo anonymousGroupInfo = GlobalData.getInstance(account).getGroupInfo(((GroupInfo)roomData).getId(),account);
+        GroupInfo anonymousGroupInfo = GlobalData.getInstance(account).getGroupInfo(((GroupInfo)roomData).getId(),SecureCommDBManager.getInstance(account));
         if(anonymousGroupInfo!=null) {
             String anonymousDesc = anonymousGroupInfo.getIntroduction();
             if (anonymousDesc != null)
@@ -330,7 +330,7 @@ public class AnonGroupManagementActivity extends BaseActivity {
         long adminLevel = getAdminLevelResult(4,isAllow);
         showProgressDialog();
 
-        AccountManager.getInstance().setMemberAdminLevel(PreferenceUtil.getInstance().getAccountId(account),PreferenceUtil.getInstance().getToken(account),groupInfo,
+        AccountManager.getInstance().setMemberAdminLevel(PreferenceUtil.getInstance().getAccountId(account),PreferenceUtil.getInstance().getToken(account),groupInfo.getId(),
                 adminLevel).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe( response -> {
             hideProgressDialog();
             // Status 1 stores the new level in the DB and requests fresh chatroom data. Any other
@@ -373,7 +373,7 @@ public class AnonGroupManagementActivity extends BaseActivity {
             // After a name edit, roomData is reloaded from the DB, and the title is taken from
             // GlobalData.
             roomData = SecureCommDBManager.getInstance(account).getGroupInfoById(((GroupInfo)roomData).getId());
-            GroupInfo newGroupInfo = GlobalData.getInstance(account).getGroupInfo(((GroupInfo)roomData).getId(),account);
+            GroupInfo newGroupInfo = GlobalData.getInstance(account).getGroupInfo(((GroupInfo)roomData).getId(),SecureCommDBManager.getInstance(account));
             String newAnonymousName = newGroupInfo.getTitle();
             if(newAnonymousName!=null)
                 anonGroupNameTag.setText(newAnonymousName);

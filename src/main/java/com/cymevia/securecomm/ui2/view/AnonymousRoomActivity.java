@@ -3434,15 +3434,15 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
         if (quoteEditMessage!= null){
             textQuoteTitle.setText(R.string.edit_message);
             try {
-                JsonObject jsonObject = jsonParser.parse(quoteEditMessage.getMsg()).getAsJsonObject();
+                JsonObject jsonObject = jsonParser.parse(message.getMsg()).getAsJsonObject();
                 if (jsonObject.has("msg")) {
                    textQuoteContent.setText(jsonObject.get("msg").getAsString());
                    editMessage.setText(jsonObject.get("msg").getAsString());
                    editMessage.setSelection(editMessage.getText().length());
                 }
             } catch (Exception e) {
-                textQuoteContent.setText(quoteEditMessage.getMsg());
-                editMessage.setText(quoteEditMessage.getMsg());
+                textQuoteContent.setText(message.getMsg());
+                editMessage.setText(message.getMsg());
                 editMessage.setSelection(editMessage.getText().length());
             }
         }

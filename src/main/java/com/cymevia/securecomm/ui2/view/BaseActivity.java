@@ -1,18 +1,23 @@
 package com.cymevia.securecomm.ui2.view;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,28 +25,48 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.GsonBuilder;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SecureCommApplication;
+import com.cymevia.securecomm.api.account.AccountManager;
 import com.cymevia.securecomm.api.account.StickerManager;
+import com.cymevia.securecomm.api.account.data.ContactData;
+import com.cymevia.securecomm.data.DataManager;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.db.data.ChatRoom;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.GroupInfo;
 import com.cymevia.securecomm.db.data.StickerInfoBean;
 import com.cymevia.securecomm.db.data.StickerProductBean;
+import com.cymevia.securecomm.mqtt.MqttClientManager;
+import com.cymevia.securecomm.mqtt.MqttMessageUtil;
 import com.cymevia.securecomm.mqtt.data.GlobalData;
 import com.cymevia.securecomm.mqtt.handler.RetainMessageHandler;
+import com.cymevia.securecomm.rtc.present.manager.RtcPhoneManager;
 import com.cymevia.securecomm.rtc.view.RtcCallActivity;
 import com.cymevia.securecomm.ui.util.ConstantUtil;
+import com.cymevia.securecomm.ui.util.DialogUtil;
 import com.cymevia.securecomm.ui.util.FunctionViewUtil;
 import com.cymevia.securecomm.ui.util.LocaleUtil;
 import com.cymevia.securecomm.ui.util.Log;
 import com.cymevia.securecomm.ui.util.NotifyUtil;
+import com.cymevia.securecomm.ui.util.PermissionUtil;
+import com.cymevia.securecomm.ui.util.PictureUtil;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.util.FontSizeUtil;
 import com.cymevia.securecomm.ui2.view.util.ImageDialog;
+import com.cymevia.securecomm.ui2.view.util.IntentUtil;
+import com.cymevia.securecomm.ui2.view.util.RecommendContactUtil;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 import com.cymevia.securecomm.ui2.view.util.UpdateApkUtil;
+import com.cymevia.securecomm.ui2.view.widget.ContactCardImageOverlayView;
+import com.stfalcon.imageviewer.StfalconImageViewer;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -62,6 +87,7 @@ public class BaseActivity extends AppCompatActivity implements IBaseView {
     private final static String PATH = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DCIM
             + File.separator + "Screenshots" + File.separator;
     protected boolean changeFontSize = true;
+    private StfalconImageViewer<String> contactImageViewer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -553,5 +579,233 @@ public class BaseActivity extends AppCompatActivity implements IBaseView {
         Intent i = new Intent(this, StickerInfoActivity.class);
         i.putExtra("PARAM_STICKER_PRODUCT_ID",stickerId);
         goActivityForResult(i, 52);
+    }
+
+    /**
+     * Makes the status bar transparent, so the window background shows through it. The icon
+     * colour flags set before are kept.
+     */
+    public void transparentStatusBar() {
+        Window window = getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(Color.TRANSPARENT);
+    }
+
+    protected void showMessageNotExistsDialog() {
+        new AlertDialog.Builder(this)
+                .setTitle("")
+                .setMessage(getString(R.string.search_message_disappeared))
+                .setPositiveButton(getString(R.string.btn_ok), null)
+                .show();
+    }
+
+    /**
+     * Contact card for a contact tapped in a list. The user's own card does not open. Friends get
+     * the full card (bots a reduced one), other users the add-friend card.
+     */
+    public void showUserContactCard(Contact contact) {
+        if (contact.getAccountName().equals(account)) {
+            return;
+        }
+
+        if (contact.isFriend()) {
+            if (contact.isBotAccount()) {
+                FunctionViewUtil.getInstance().showBotContactFunctionDialog(this, contact,
+                        v -> toggleCardFavorite(contact, v),
+                        v -> goCardSettingActivity(contact),
+                        v -> goCardChatRoom(contact, SecureCommDBManager.getInstance(account).getChatRoomByAccountName(contact.getAccountName())),
+                        v -> shareCardContact(contact), false, account);
+            } else {
+                ArrayList tagList = SecureCommDBManager.getInstance(account).getTagList(contact);
+                FunctionViewUtil.getInstance().showContactFunctionDialog(this, contact, tagList,
+                        v -> goCardThumbDetailView(contact),
+                        v -> gotoTagActivity(contact),
+                        v -> shareCardContact(contact),
+                        v -> toggleCardFavorite(contact, v),
+                        v -> goCardSettingActivity(contact),
+                        v -> {
+                            if (contact.haveKey() || contact.isBotAccount())
+                                goCardChatRoom(contact, getOrCreateCardChatRoom(contact));
+                            else
+                                showCardNoKeyDialog();
+                        },
+                        v -> {
+                            if (contact.haveKey())
+                                goCardCallActivity(contact, false);
+                            else
+                                showCardNoKeyDialog();
+                        },
+                        v -> {
+                            if (contact.haveKey())
+                                goCardCallActivity(contact, true);
+                            else
+                                showCardNoKeyDialog();
+                        },
+                        false,
+                        account);
+            }
+        } else {
+            FunctionViewUtil.getInstance().showContactNotFriendFunctionDialog(this, contact,
+                    v -> addCardFriend(contact),
+                    v -> goCardThumbDetailView(contact), account);
+        }
+    }
+
+    private void toggleCardFavorite(Contact contact, View v) {
+        contact.setFavorite(!contact.getFavorite());
+        SecureCommDBManager.getInstance(account).updateFavorite(contact);
+        GlobalData.getInstance(account).addContact(contact);
+        if (v instanceof ImageView) {
+            ((ImageView) v).setImageResource(contact.getFavorite() ? R.drawable.ic_icon_card_favorite_on : R.drawable.ic_icon_card_favorite);
+        }
+    }
+
+    private void addCardFriend(Contact contact) {
+        showProgressDialog();
+        AccountManager.getInstance().addFriend(
+                PreferenceUtil.getInstance().getAccountId(account),
+                PreferenceUtil.getInstance().getToken(account),
+                contact.getAccountName(),
+                !contact.getAccountName().startsWith("@") ? 1 : 0)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(o -> (ContactData) DataManager.fromJson(new GsonBuilder().create(), o.toString(), ContactData.class))
+                .subscribe(contactData -> {
+                    hideProgressDialog();
+                    if (contactData.getStatus() == 1) {
+                        contact.setFriend(true);
+                        contact.setNewFriend(true);
+
+                        SecureCommDBManager.getInstance(account).updateFriend(contact.getAccountName(), true);
+                        SecureCommDBManager.getInstance(account).updateNewFriend(contact.getAccountName(), true);
+                        GlobalData.getInstance(account).addContact(contact);
+
+                        MqttClientManager.getInstance(account).getUserProfileFromAPI(contact.getAccountName());
+                        RecommendContactUtil.removeRecommendContactByName(contact.getAccountName(), account);
+
+                        if (contact.isBotAccount()) {
+                            FunctionViewUtil.getInstance().hideDialog();
+                        } else {
+                            gotoTagActivity(contact);
+                        }
+                    } else if (contactData.getStatus() == 802) {
+                        FunctionViewUtil.getInstance().hideDialog();
+                        DialogUtil.getInstance().showFriendTooMuchWarringDialog(BaseActivity.this);
+                    } else
+                        Toast.makeText(BaseActivity.this, R.string.info_service_error, Toast.LENGTH_LONG).show();
+                }, throwable -> {
+                    hideProgressDialog();
+                    Toast.makeText(BaseActivity.this, R.string.info_service_error, Toast.LENGTH_LONG).show();
+                    throwable.printStackTrace();
+                });
+    }
+
+    private void goCardSettingActivity(Contact contact) {
+        ChatRoom chatRoom = getOrCreateCardChatRoom(contact);
+        Intent intent = new Intent(this, ChatroomSettingActivity.class);
+        intent.putExtra("PARAM_ROOM_DATA", "c" + contact.getAccountName());
+        intent.putExtra("EXTRA_CHAT_ROOM_ID", chatRoom.getId());
+        goActivityForResult(intent, 21);
+        FunctionViewUtil.getInstance().hideDialog();
+    }
+
+    private void shareCardContact(Contact contact) {
+        String payload = MqttMessageUtil.createContactInfoMessage(contact.getAccountName());
+        Intent intent = new Intent(this, ForwardActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("PARAM_MESSAGE_TYPE", ForwardActivity.MessageType.ShareContact);
+        bundle.putString("PARAM_MESSAGE", payload);
+        intent.putExtras(bundle);
+        goActivity(intent);
+        FunctionViewUtil.getInstance().hideDialog();
+    }
+
+    private ChatRoom getOrCreateCardChatRoom(Contact contact) {
+        ChatRoom chatRoom = SecureCommDBManager.getInstance(account).getChatRoomByAccountName(contact.getAccountName());
+        if (chatRoom == null) {
+            do {
+                long chatRoomId = SecureCommDBManager.getInstance(account).createNewChatRoom(contact.getId());
+                chatRoom = SecureCommDBManager.getInstance(account).getChatRoomByID(chatRoomId);
+            } while (chatRoom == null);
+        }
+        return chatRoom;
+    }
+
+    /**
+     * Announcement rooms (type 2) open AnnounceRoomActivity, every other room the one-to-one chat.
+     */
+    private void goCardChatRoom(Contact contact, ChatRoom chatRoom) {
+        Intent intent = new Intent(this, chatRoom != null && chatRoom.getType() == 2 ? AnnounceRoomActivity.class : DefaultChatRoomActivity.class);
+        intent.putExtra("KEY_CONTACT", contact);
+        goActivity(intent);
+        FunctionViewUtil.getInstance().hideDialog();
+    }
+
+    private void goCardCallActivity(Contact contact, boolean isVideo) {
+        if (!GlobalData.isEnableCall()) {
+            showAlertDialog(null, getString(R.string.device_no_permission), R.string.btn_ok);
+            return;
+        }
+
+        if (!PermissionUtil.checkPermission(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})) {
+            useOutsideApp = true;
+            PermissionUtil.askPermission(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 0);
+            return;
+        }
+
+        TelephonyManager telephonyManager = ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE));
+
+        if (RtcPhoneManager.getState() != RtcPhoneManager.CallState.CallStateIdle && RtcCallActivity.getInstance() != null || !GroupCallActivity.isGroupCallStateIdle() || telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
+            new AlertDialog.Builder(this)
+                    .setTitle("")
+                    .setMessage(getString(R.string.callout_busy))
+                    .setPositiveButton(getString(R.string.btn_ok), null)
+                    .show();
+            return;
+        }
+
+        if (RtcPhoneManager.getState() != RtcPhoneManager.CallState.CallStateEndTimeout &&
+                RtcPhoneManager.getState() != RtcPhoneManager.CallState.CallStateEnd)
+            RtcPhoneManager.initState();
+
+        Log.writeEventLogToFireBase(Log.K_mobile_Call_invite, null, this);
+
+        useOutsideApp = true;
+        Intent intent = IntentUtil.getRtcCallOutIntent(this, contact, isVideo ? "video" : "audio", getClass().getSimpleName());
+        startActivityForResult(intent, 500);
+
+        FunctionViewUtil.getInstance().hideDialog();
+    }
+
+    private void showCardNoKeyDialog() {
+        new AlertDialog.Builder(this)
+                .setTitle("")
+                .setMessage(getString(R.string.no_key_friend))
+                .setPositiveButton(getString(R.string.btn_ok), null)
+                .show();
+    }
+
+    private void goCardThumbDetailView(Contact contact) {
+        String thumbPath = PictureUtil.getThumbPath(contact.getAccountName(), "l", account);
+        if (thumbPath.isEmpty()) {
+            return;
+        }
+        View overlayView = new ContactCardImageOverlayView(this);
+        overlayView.findViewById(R.id.posterOverlayBackButton).setOnClickListener(v -> {
+            if (contactImageViewer != null) {
+                contactImageViewer.dismiss();
+            }
+        });
+
+        ArrayList<String> images = new ArrayList<>();
+        images.add(thumbPath);
+        invalidateOptionsMenu();
+        contactImageViewer = new StfalconImageViewer.Builder<>(this, images,
+                (ImageView imageView, String path) -> Tools.displayImageFromFilePathFull(this, imageView, path, R.attr.color_bg_chatroom))
+                .withOverlayView(overlayView)
+                .withDismissListener(this::invalidateOptionsMenu)
+                .allowSwipeToDismiss(true)
+                .show();
     }
 }

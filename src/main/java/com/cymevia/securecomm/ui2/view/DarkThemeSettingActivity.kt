@@ -1,5 +1,6 @@
 package com.cymevia.securecomm.ui2.view
 
+import android.content.Intent
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
@@ -11,6 +12,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import com.cymevia.securecomm.R
+import com.cymevia.securecomm.SecureCommApplication
 import com.cymevia.securecomm.databinding.ActivityDarkThemeSettingBinding
 import com.cymevia.securecomm.ui.util.PreferenceUtil
 import com.cymevia.securecomm.ui2.view.util.Tools
@@ -188,6 +190,24 @@ class DarkThemeSettingActivity : BaseActivity() {
         spannableString.setSpan(ForegroundColorSpan(Tools.getAttrColor(this, R.attr.color_btn_disable)), 0, spannableString.length, 0)
         spannableString.setSpan(styleSpan, 0, spannableString.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         menuItem.title = spannableString
+    }
+
+    private fun isDarkModeInSystem(): Boolean {
+        return Tools.getSystemIsDarkTheme()
+    }
+
+    /**
+     * Applies the stored theme and restarts the app from a fresh MainActivity, the way
+     * MainActivity.switchDarkMode does.
+     */
+    private fun switchDarkMode() {
+        (application as SecureCommApplication).setTheme()
+        MainActivity.cleartInstance()
+        val intent = Intent(this, MainActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.putExtra(MainActivity.PARAM_SWITCH_DARK_MODE, true)
+        goActivity(intent)
+        finish()
     }
 
     enum class DarkModeOption {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -882,7 +883,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
     private void initLiveData() {
         videoDownloader = VideoDownloader.getInstance();
         // msg type 6: video, 8: file; play status 4: done, 2: in progress, 1: stopped
-        videoDownloader.getDownloadMessageData().observe(this, messageObj -> {
+        videoDownloader.getDownloadMessageData().observe(this, (Observer<ChatMessage>) messageObj -> {
             // The video downloader reports both video (6) and file (8) messages. Play statuses
             // other than 4, 2 and 1 are ignored.
             if (messageObj.getMsgType() == 6) {
@@ -906,7 +907,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
 
         fileDownloader = FileDownloader.getInstance();
         // The file downloader is only checked for file messages (type 8).
-        fileDownloader.getDownloadMessageData().observe(this, messageObj -> {
+        fileDownloader.getDownloadMessageData().observe(this, (Observer<ChatMessage>) messageObj -> {
             if (messageObj.getMsgType() == 8) {
                 if (messageObj.getPlay_status() == 4) {
                     adapter.updateMsgData(messageObj);
@@ -8825,7 +8826,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
 
             // A new list for each message. The worker fills it, and only the posted UI lambda
             // reads it afterwards.
-            List<ChatMessage> messageList = new ArrayList<>();
+            ArrayList<ChatMessage> messageList = new ArrayList<>();
             // Refreshes are throttled to one every 500 ms
             if (msg.what == REFRESH_CHAT_LIST || msg.what == REFRESH_CHAT_LIST_WITHOUT_SCROLL_TO_BOTTOM || msg.what == REFRESH_CHAT_LIST_TO_BOTTOM) {
                 // Computes how long until 500 ms have passed since the last refresh. With the last

@@ -129,7 +129,7 @@ public class EditProfileActivity extends BaseActivity {
                // setText re-enters this watcher with the previous text. That text is at most 60
                // characters, so the second pass takes the else branch.
                EditProfileActivity.this.editNickname.setText(EditProfileActivity.this.lastNickName);
-               EditProfileActivity.this.showTextTooLongToast();
+               EditProfileActivity.this.showTextLimitToast();
             } else {
                EditProfileActivity.this.lastNickName = editable.toString();
                EditProfileActivity.this.setNicknameLength();
@@ -152,7 +152,7 @@ public class EditProfileActivity extends BaseActivity {
          public void afterTextChanged(Editable editable) {
             if (editable.length() > 200) {
                EditProfileActivity.this.editStatus.setText(EditProfileActivity.this.lastStatusMessage);
-               EditProfileActivity.this.showTextTooLongToast();
+               EditProfileActivity.this.showTextLimitToast();
             } else {
                EditProfileActivity.this.lastStatusMessage = editable.toString();
                EditProfileActivity.this.setStatusLength();
@@ -176,9 +176,9 @@ public class EditProfileActivity extends BaseActivity {
       String statusMessage = this.editStatus.getText().toString();
       // The lengths are checked again at save time, independently of the watchers.
       if (this.editNickname.getText().toString().length() > 60) {
-         this.showTextTooLongToast();
+         this.showTextLimitToast();
       } else if (this.editStatus.getText().toString().length() > 200) {
-         this.showTextTooLongToast();
+         this.showTextLimitToast();
       } else {
          // Only send the values that actually changed
          if (nickName.equals(PreferenceUtil.getInstance().getNickName(this.account))) {

@@ -3759,7 +3759,7 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
             textQuoteTitle.setText(R.string.edit_message);
 
             try {
-                JsonObject msg = jsonParser.parse(quoteEditMessage.getMsg()).getAsJsonObject();
+                JsonObject msg = jsonParser.parse(groupChatMessage.getMsg()).getAsJsonObject();
                 if (msg.has("msg")) {
                     textQuoteContent.setText(msg.get("msg").getAsString());
                     editMessage.setText(msg.get("msg").getAsString());

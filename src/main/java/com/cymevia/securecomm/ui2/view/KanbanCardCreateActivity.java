@@ -822,7 +822,7 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
         // tag editor.
         if (requestCode == 66) {
             if (resultCode == RESULT_OK && data != null) {
-                ArrayList<Contact> selectedList = (ArrayList<Contact>) data.getParcelableArrayListExtra("PARAM_TAG_CONTACT_LIST");
+                ArrayList<Contact> selectedList = data.getParcelableArrayListExtra("PARAM_TAG_CONTACT_LIST");
                 if (selectedList != null) {
                     mSelectedContactList = selectedList;
                     // An empty selection clears the shown executors; a null list leaves the

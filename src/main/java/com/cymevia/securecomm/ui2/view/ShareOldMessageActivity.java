@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -2023,7 +2024,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
         // Video download updates cover both message types 6 and 8. Status 4 replaces the whole
         // message in the adapter, while status 2 only moves its progress bar. Any other status is
         // ignored.
-        videoDownloader.getDownloadMessageData().observe(this, chatMessage -> {
+        videoDownloader.getDownloadMessageData().observe(this, (Observer<ChatMessage>) chatMessage -> {
             if (chatMessage.getMsgType() == 6) {
                 if (chatMessage.getPlay_status() == 4) {
                     adapter.updateMsgData(chatMessage);
@@ -2042,7 +2043,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
         fileDownloader = FileDownloader.getInstance();
         // File downloads only affect type 8 messages, using the same status 4 and status 2
         // handling as the video observer.
-        fileDownloader.getDownloadMessageData().observe(this, chatMessage -> {
+        fileDownloader.getDownloadMessageData().observe(this, (Observer<ChatMessage>) chatMessage -> {
             if (chatMessage.getMsgType() == 8) {
                 if (chatMessage.getPlay_status() == 4) {
                     adapter.updateMsgData(chatMessage);
@@ -3040,7 +3041,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
 
     //region post card group of methods
     private void getPostCardData() {
-        String accountId = PreferenceUtil.getInstance().getAccountId(account);
+        long accountId = PreferenceUtil.getInstance().getAccountId(account);
         final String roomId = getRoomIdByUserId(accountId, contact.getUserId());
         final String token = PreferenceUtil.getInstance().getToken(account);
 
@@ -3306,7 +3307,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                     } else if (mPostCardAdapter.isShowMoreItem() &&
                         postPosition == mPostCardAdapter.getItemCount() - 1) {
                         Intent intent = new Intent(ShareOldMessageActivity.this, PostListActivity.class);
-                        String accountId = PreferenceUtil.getInstance().getAccountId(account);
+                        long accountId = PreferenceUtil.getInstance().getAccountId(account);
                         String roomId = getRoomIdByUserId(accountId, contact.getUserId());
                         String postTarget = contact.getAccountName();
                         intent.putExtra("EXTRA_ROOM_ID", roomId);

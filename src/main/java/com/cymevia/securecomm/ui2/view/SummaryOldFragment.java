@@ -52,7 +52,6 @@ import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.GroupChatMessage;
 import com.cymevia.securecomm.db.data.GroupInfo;
 import com.cymevia.securecomm.db.data.SafeBoxMessageBean;
-import com.cymevia.securecomm.db.data.SummaryBean;
 import com.cymevia.securecomm.mqtt.data.GlobalData;
 import com.cymevia.securecomm.mqtt.data.MsgContentBean;
 import com.cymevia.securecomm.ui.util.ConstantUtil;
@@ -62,6 +61,7 @@ import com.cymevia.securecomm.ui.util.PictureUtil;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.ServerConstant;
 import com.cymevia.securecomm.ui.util.SyncTimeUtil;
+import com.cymevia.securecomm.ui2.model.SummaryDataModel;
 import com.cymevia.securecomm.ui2.view.adapter.SummaryChatCardAdapter;
 import com.cymevia.securecomm.ui2.view.util.AndroidUtilities;
 import com.cymevia.securecomm.ui2.view.util.Tools;
@@ -303,7 +303,7 @@ public class SummaryOldFragment extends Fragment {
      * the adapter holds its own ArrayList. Nothing is posted when the cache is empty.
      */
     private void showCacheData() {
-        List<SummaryBean> tmpList = new ArrayList<>(GlobalData.getInstance(account).getSummaryDataList());
+        List<SummaryDataModel> tmpList = new ArrayList<>(GlobalData.getInstance(account).getSummaryDataList());
         if (tmpList.size() > 0) {
             Message msg = new Message();
             msg.what = PRELOAD_SUMMARY_CHAT_ADAPTER;
@@ -317,7 +317,7 @@ public class SummaryOldFragment extends Fragment {
      * large timestamps cannot overflow an int result. Collections.sort is stable, so cards with
      * equal times keep their order: one-to-one cards before group cards.
      */
-    private void sortList(List<SummaryBean> list) {
+    private void sortList(List<SummaryDataModel> list) {
         Collections.sort(list, (p1, p2) -> {
             if (p1.getLastUpdateTime() > p2.getLastUpdateTime()) {
                 return -1;
@@ -501,7 +501,7 @@ public class SummaryOldFragment extends Fragment {
      * missing is skipped. A room whose messages all map to empty text is also left out, because
      * its adapter ends up with no rows.
      */
-    private void handleChatRoomList(long selectedTime, List<SummaryBean> objectList) {
+    private void handleChatRoomList(long selectedTime, List<SummaryDataModel> objectList) {
         if (dbManager == null) return;
         ArrayList<ChatRoom> chatRooms = new ArrayList<>();
         this.dbManager.getOneDayChatRoomList(chatRooms, this.startTimeSelected, true);
@@ -535,14 +535,14 @@ public class SummaryOldFragment extends Fragment {
             try {
                 if (chatMessageList.size() > 0) {
                     SimpleAdapter mSimpleAdapter = handleChatRoomListItem(chatMessageList);
-                    SummaryBean summaryBean = new SummaryBean(bitmap, name, mSimpleAdapter);
-                    summaryBean.setContact(contact);
-                    summaryBean.setChatRoom(chatRoom);
+                    SummaryDataModel summaryBean = new SummaryDataModel(bitmap, name, mSimpleAdapter);
+                    summaryBean.setmContact(contact);
+                    summaryBean.setmChatRoom(chatRoom);
                     // dataType 1 marks a one-to-one card. goChatCardDetailDialog picks the contact
                     // avatar for 1 and the group avatar for anything else.
                     summaryBean.setDataType(1);
-                    summaryBean.setChatMessages(chatMessageList);
-                    summaryBean.setOriginChatMessageList(chatMessages);
+                    summaryBean.setmChatMessages(chatMessageList);
+                    summaryBean.setmOriginChatMessageList(chatMessages);
                     // Stamped with the loader's snapshot rather than the live field, so the
                     // handler can spot a list built for a day that is no longer selected.
                     summaryBean.setSelectedTime(selectedTime);
@@ -770,7 +770,7 @@ public class SummaryOldFragment extends Fragment {
      * Group counterpart of handleChatRoomList. Groups with no messages for the day are skipped
      * before their thumbnail is loaded, and cards get dataType 2.
      */
-    private void handleGroupRoomList(long selectedTime, List<SummaryBean> objectList) {
+    private void handleGroupRoomList(long selectedTime, List<SummaryDataModel> objectList) {
         if (dbManager == null) return;
         ArrayList<GroupInfo> groupInfoList = new ArrayList<>();
         this.dbManager.getOneDayGroupList(groupInfoList, this.startTimeSelected, true);
@@ -801,11 +801,11 @@ public class SummaryOldFragment extends Fragment {
             try {
                 if (chatMessageList.size() > 0) {
                     SimpleAdapter mSimpleAdapter = handleGroupRoomListItem(chatMessageList);
-                    SummaryBean summaryBean = new SummaryBean(bitmap, name, mSimpleAdapter);
-                    summaryBean.setGroupInfo(groupInfo);
+                    SummaryDataModel summaryBean = new SummaryDataModel(bitmap, name, mSimpleAdapter);
+                    summaryBean.setmGroupInfo(groupInfo);
                     summaryBean.setDataType(2);
-                    summaryBean.setGroupChatMessages(chatMessageList);
-                    summaryBean.setOriginGroupChatMessageList(chatMessages);
+                    summaryBean.setmGroupChatMessages(chatMessageList);
+                    summaryBean.setmOriginGroupChatMessageList(chatMessages);
                     summaryBean.setSelectedTime(selectedTime);
                     summaryBean.setLastUpdateTime(lastUpdateTime);
                     if (mSimpleAdapter.getCount() > 0)
@@ -899,7 +899,7 @@ public class SummaryOldFragment extends Fragment {
         @Override
         public void run() {
             long tempSelectedTime = startTimeSelected;
-            ArrayList<SummaryBean> summaryDataList = new ArrayList<>();
+            ArrayList<SummaryDataModel> summaryDataList = new ArrayList<>();
             handleChatRoomList(tempSelectedTime, summaryDataList);
             // If a day is tapped while this thread is querying, startTimeSelected changes and the
             // partial result is dropped here. This way an older day's result can never replace the
@@ -932,7 +932,7 @@ public class SummaryOldFragment extends Fragment {
                 // Shows the cached list from showCacheData at once, before any fresh load
                 // finishes, then falls into the visibility handling of the refresh case.
                 case PRELOAD_SUMMARY_CHAT_ADAPTER:
-                    List<SummaryBean> tmpSummaryList = (List<SummaryBean>) msg.obj;
+                    List<SummaryDataModel> tmpSummaryList = (List<SummaryDataModel>) msg.obj;
                     if (mSummaryChatCardAdapter == null) {
                         mSummaryChatCardAdapter = new SummaryChatCardAdapter(getContext(),
                                 tmpSummaryList, account);
@@ -945,7 +945,7 @@ public class SummaryOldFragment extends Fragment {
                     }
                     // falls through to update the list visibility
                 case REFRESH_SUMMARY_CHAT_ADAPTER:
-                    List<SummaryBean> summaryList = (List<SummaryBean>) msg.obj;
+                    List<SummaryDataModel> summaryList = (List<SummaryDataModel>) msg.obj;
                     // Each card is stamped with the day it was built for. A non-empty list for
                     // another day stops here, leaving the views and the progress bar as they are.
                     // An empty list carries no day and always counts as current.
@@ -981,7 +981,7 @@ public class SummaryOldFragment extends Fragment {
      * height (2400 px gives 1680 px), or 400dp when MainActivity has no window manager. The
      * callback passed to init opens the action sheet for a message.
      */
-    private void goChatCardDetailDialog(SummaryBean summaryBean) {
+    private void goChatCardDetailDialog(SummaryDataModel summaryBean) {
         cardDetailDialog = new Dialog(mContext);
         cardDetailDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         cardDetailDialog.setContentView(R.layout.summary_detail_item);
@@ -995,11 +995,11 @@ public class SummaryOldFragment extends Fragment {
 
             ImageView postCreatorImg = cardDetailDialog.findViewById(R.id.postCreatorImg);
             TextView summarySendToTxt = cardDetailDialog.findViewById(R.id.summarySendToTxt);
-            summarySendToTxt.setText(summaryBean.getName());
+            summarySendToTxt.setText(summaryBean.getmName());
             if (summaryBean.getDataType() == 1) {
-                setChatRoomThumbView(summaryBean.getContact(), postCreatorImg);
+                setChatRoomThumbView(summaryBean.getmContact(), postCreatorImg);
             } else {
-                setGroupThumbView(summaryBean.getGroupInfo(), postCreatorImg);
+                setGroupThumbView(summaryBean.getmGroupInfo(), postCreatorImg);
             }
 
             int mDialogHeight;
@@ -1977,7 +1977,7 @@ public class SummaryOldFragment extends Fragment {
         String owner = selectedMsg.getOwner();
         new Thread(() -> {
             long messageId;
-            BaseMessageBean baseMessageBean;
+            SafeBoxMessageBean baseMessageBean;
             try {
                 messageId =
                         SecureCommDBManager.getInstance(account).saveSafeBoxMessages(
@@ -2018,7 +2018,7 @@ public class SummaryOldFragment extends Fragment {
         String owner = selectedMsg.getOwner();
         new Thread(() -> {
             long messageId;
-            BaseMessageBean baseMessageBean;
+            SafeBoxMessageBean baseMessageBean;
             try {
                 messageId =
                         SecureCommDBManager.getInstance(account).saveSafeBoxMessages(

@@ -31,6 +31,7 @@ import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.ChatRoom;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.GroupInfo;
+import com.cymevia.securecomm.db.data.TagBean;
 import com.cymevia.securecomm.db.data.TagContactBean;
 import com.cymevia.securecomm.mqtt.MqttClientManager;
 import com.cymevia.securecomm.mqtt.MqttMessageUtil;
@@ -368,7 +369,7 @@ public class TagsInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showGroupCard(GroupInfo groupInfo) {
-        ArrayList<String> tagNameFromTag = SecureCommDBManager.getInstance(this.account).getTagList(groupInfo);
+        ArrayList<TagBean> tagNameFromTag = SecureCommDBManager.getInstance(this.account).getTagList(groupInfo);
         FunctionViewUtil.getInstance().showGroupContactDialog(this, groupInfo, tagNameFromTag,
             (View poster) -> {
                 goGroupThumbDetailView(groupInfo);
@@ -472,7 +473,7 @@ public class TagsInfoActivity extends BaseActivity implements View.OnClickListen
                     shareContact(contact);
                 }, false, this.account);
             } else {
-                ArrayList<String> tagNameFromTag = SecureCommDBManager.getInstance(this.account).getTagList(contact);
+                ArrayList<TagBean> tagNameFromTag = SecureCommDBManager.getInstance(this.account).getTagList(contact);
                 FunctionViewUtil.getInstance().showContactFunctionDialog(this, contact, tagNameFromTag,
                     (View poster) -> {
                         onContactCardThumbDetail(contact);

@@ -122,7 +122,7 @@ public class TagsNameModifyActivity extends BaseActivity {
             }
         };
 
-        final String userAccount = PreferenceUtil.getInstance().getAccountId(account);
+        final long userAccount = PreferenceUtil.getInstance().getAccountId(account);
         final String authToken = PreferenceUtil.getInstance().getToken(account);
 
         final AccountManager accountManager = AccountManager.getInstance();
@@ -164,7 +164,7 @@ public class TagsNameModifyActivity extends BaseActivity {
 
         // The fetch runs on a new thread. syncTag goes back to the UI thread for the dialog.
         new Thread(() -> {
-            final String userAccount = PreferenceUtil.getInstance().getAccountId(account);
+            final long userAccount = PreferenceUtil.getInstance().getAccountId(account);
             final String authToken = PreferenceUtil.getInstance().getToken(account);
 
             final AccountManager accountManager = AccountManager.getInstance();

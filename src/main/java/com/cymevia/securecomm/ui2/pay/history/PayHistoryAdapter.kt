@@ -48,7 +48,7 @@ class PayHistoryAdapter(val context: Context, val account: String) :
 
     private var mOnItemClickListener: OnItemClickListener?=null
     interface OnItemClickListener {
-        fun onListItemClick(position:Int, transactionData: PayTransactionData)
+        fun onListItemClick(position:Int, transactionData: PayTransactionData?)
     }
     fun setOnListItemClick(listener: OnItemClickListener){
         mOnItemClickListener = listener

@@ -107,37 +107,37 @@ class PayHistoryTabFragment(val mToken:String, var needRefresh:Boolean): Fragmen
         // spinner are never updated.
         when(fragmentType) {
             PAY_HISTORY_FRAGMENT_TYPE_ALL-> {
-                mPayViewModel.getAllTransactionsResponse().observe(viewLifecycleOwner, { response->
-                    hasNext = response.getPageTotal() > response.getPageIndex()
-                    historyAdapter.setTransactionList(response.getTransactions())
-                    binding.emptyFrame.visibility = if(response.getTransactions().size != 0) View.GONE else View.VISIBLE
+                mPayViewModel.allTransactionsResponse.observe(viewLifecycleOwner, { response->
+                    hasNext = response.pageTotal > response.pageIndex
+                    historyAdapter.transactionList = response.transactions
+                    binding.emptyFrame.visibility = if(response.transactions.size != 0) View.GONE else View.VISIBLE
                     // pageNum follows the page the view model last delivered, so the scroll
                     // listener always asks for that index plus one.
-                    pageNum = response.getPageIndex()
+                    pageNum = response.pageIndex
                 })
-                mPayViewModel.isHistoryAllLoading().observe(viewLifecycleOwner, {  b ->
+                mPayViewModel.isHistoryAllLoading.observe(viewLifecycleOwner, {  b ->
                     binding.swipeContainer.isRefreshing = b
                 })
             }
             PAY_HISTORY_FRAGMENT_TYPE_EXPENDITURE-> {
-                mPayViewModel.getExpenditureTransactionsResponse().observe(viewLifecycleOwner, { response->
-                    hasNext = response.getPageTotal() > response.getPageIndex()
-                    historyAdapter.setTransactionList(response.getTransactions())
-                    binding.emptyFrame.visibility = if(response.getTransactions().size != 0) View.GONE else View.VISIBLE
-                    pageNum = response.getPageIndex()
+                mPayViewModel.expenditureTransactionsResponse.observe(viewLifecycleOwner, { response->
+                    hasNext = response.pageTotal > response.pageIndex
+                    historyAdapter.transactionList = response.transactions
+                    binding.emptyFrame.visibility = if(response.transactions.size != 0) View.GONE else View.VISIBLE
+                    pageNum = response.pageIndex
                 })
-                mPayViewModel.isHistoryExpenditureLoading().observe(viewLifecycleOwner, {  b ->
+                mPayViewModel.isHistoryExpenditureLoading.observe(viewLifecycleOwner, {  b ->
                     binding.swipeContainer.isRefreshing = b
                 })
             }
             PAY_HISTORY_FRAGMENT_TYPE_REVENUE-> {
-                mPayViewModel.getRevenueTransactionsResponse().observe(viewLifecycleOwner, { response->
-                    hasNext = response.getPageTotal() > response.getPageIndex()
-                    historyAdapter.setTransactionList(response.getTransactions())
-                    binding.emptyFrame.visibility = if(response.getTransactions().size != 0) View.GONE else View.VISIBLE
-                    pageNum = response.getPageIndex()
+                mPayViewModel.revenueTransactionsResponse.observe(viewLifecycleOwner, { response->
+                    hasNext = response.pageTotal > response.pageIndex
+                    historyAdapter.transactionList = response.transactions
+                    binding.emptyFrame.visibility = if(response.transactions.size != 0) View.GONE else View.VISIBLE
+                    pageNum = response.pageIndex
                 })
-                mPayViewModel.isHistoryRevenueLoading().observe(viewLifecycleOwner, {  b ->
+                mPayViewModel.isHistoryRevenueLoading.observe(viewLifecycleOwner, {  b ->
                     binding.swipeContainer.isRefreshing = b
                 })
             }

@@ -90,12 +90,12 @@ class PayTransactionDetailActivity : BaseActivity() {
         }
 
         binding.amountText.text =
-            transactionData.amount.getNumberText(36) + " " + transactionData.unit
+            getNumberText(transactionData.amount, 36) + " " + transactionData.unit
         binding.tokenText.text = transactionData.network
         // format receives a Long, which SimpleDateFormat treats as epoch milliseconds in the
         // default time zone.
         binding.dateText.text = mDateFormat.format(transactionData.dateTimestamp)
-        binding.feeText.text = transactionData.fee.getNumberText(36) + " " + transactionData.unit
+        binding.feeText.text = getNumberText(transactionData.fee, 36) + " " + transactionData.unit
         binding.transactionIdText.text = transactionData.id
         binding.transactionIdText.setOnClickListener {
             Tools.copyText(this, "", transactionData.id)
@@ -104,7 +104,7 @@ class PayTransactionDetailActivity : BaseActivity() {
         // Net amount is amount minus fee, e.g. "10.5" - "0.5" = "10.0", keeping the larger scale
         // of the two.
         val realTransTokenAmount = BigDecimal(transactionData.amount).subtract(BigDecimal(transactionData.fee)).toString()
-        binding.payTransactionInfo.payTransAmount.text = realTransTokenAmount.getNumberText(36) + " " + transactionData.unit
+        binding.payTransactionInfo.payTransAmount.text = getNumberText(realTransTokenAmount, 36) + " " + transactionData.unit
         binding.payTransactionInfo.payTransUsdAmount.visibility = View.GONE
 
         // Any status other than completed or processing, including an empty one, gets the failure

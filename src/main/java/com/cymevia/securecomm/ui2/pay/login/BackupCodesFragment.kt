@@ -82,7 +82,7 @@ class BackupCodesFragment : BaseFragment() {
             Toast.makeText(requireContext(), R.string.item_copied, Toast.LENGTH_SHORT).show()
         }
 
-        mPayViewModel.backupCodeString
+        mPayViewModel.getBackupCodeString()
     }
 
     private fun setupObservers() {

@@ -27,7 +27,7 @@ class TutorialSlideAdapter : RecyclerView.Adapter<TutorialSlideAdapter.PagerView
     )
 
     interface OnItemClickListener {
-        fun onItemClick(view: View, position: Int)
+        fun onItemClick(view: View?, position: Int)
     }
 
     private var mTutorialList: List<TutorialData> = ArrayList()

@@ -218,7 +218,7 @@ class VerifyAuthCodeActivity : BaseActivity() {
             }
         })
 
-        mPayViewModel.isLoading()
+        mPayViewModel.isLoading
             .observe(this,
                 Observer<Boolean?> { isShow ->
                     if (isShow!!){

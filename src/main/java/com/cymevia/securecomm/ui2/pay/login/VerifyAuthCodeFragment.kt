@@ -296,7 +296,7 @@ class VerifyAuthCodeFragment : BaseFragment() {
             } else if (mode == AuthMode.SIGN_IN) {
                 mPayViewModel.signIn(binding.editRealVerifyCode.text.toString())
             } else if (mode == AuthMode.GET_TOKEN) {
-                mPayViewModel.setTwoFactorToken(verifyCode)
+                mPayViewModel.twoFactorToken = verifyCode
                 requireActivity().setResult(Activity.RESULT_OK)
                 requireActivity().finish()
             } else if (mode == AuthMode.RESET_AUTH) {

@@ -98,7 +98,7 @@ class VerifyBackupCodeActivity : BaseActivity() {
             }
         }
 
-        mPayViewModel.isLoading().observe(this) {
+        mPayViewModel.isLoading.observe(this) {
             if (it)
                 showProgressDialog()
             else

@@ -46,9 +46,9 @@ class EditPostMediaAdapter(val ctx: Context, var items: List<PostFileBean>, var 
     }
 
     interface OnItemClickListener {
-        fun onItemClick(view: View, obj: PostFileBean, position: Int)
+        fun onItemClick(view: View?, obj: PostFileBean?, position: Int)
 
-        fun onItemRemove(view: View, obj: PostFileBean, position: Int)
+        fun onItemRemove(view: View?, obj: PostFileBean?, position: Int)
 
     }
 

@@ -7784,11 +7784,11 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                 holder.textHtmlMessageLeft.setVisibility(View.VISIBLE);
                 String htmlMsg = c.getMsg();
                 htmlMsg = transferHtmlTag(htmlMsg);
-                // From API 24 (N) the compact mode with list bullets is used. Older versions only
-                // have the single-argument fromHtml.
+                // From API 24 (N) the compact mode with a line break per list item is used. Older
+                // versions only have the single-argument fromHtml.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     holder.textHtmlMessageLeft.setText(Html.fromHtml(htmlMsg,
-                            Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_LIST_ITEM_BULLET));
+                            Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM));
                 } else {
                     holder.textHtmlMessageLeft.setText(Html.fromHtml(htmlMsg));
                 }

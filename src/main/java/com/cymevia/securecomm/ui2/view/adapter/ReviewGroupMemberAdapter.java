@@ -392,6 +392,8 @@ public class ReviewGroupMemberAdapter extends BaseExpandableListAdapter implemen
 
     public interface EventListener {
         void onItemClick(Contact contact, int groupPosition, int childPosition);
+
+        void goSocialUserMoments(Contact contact);
     }
 
     private boolean checkPhotoExists(String path) {

@@ -26,6 +26,8 @@ public class SummaryChatMessageAdapter extends RecyclerView.Adapter<RecyclerView
     // list of chat messages
     private List<ChatMessage> mChatMessageList;
 
+    private OnItemClickListener mOnItemClickListener;
+
     /**
      * Constructor for creating a new adapter.
      *
@@ -35,6 +37,10 @@ public class SummaryChatMessageAdapter extends RecyclerView.Adapter<RecyclerView
         // The list is kept by reference, not copied. getItemCount and every bind read it directly,
         // so the owner must notify the adapter after changing it.
         this.mChatMessageList = chatMessageList;
+    }
+
+    public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
+        this.mOnItemClickListener = onItemClickListener;
     }
 
     @NonNull
@@ -61,6 +67,12 @@ public class SummaryChatMessageAdapter extends RecyclerView.Adapter<RecyclerView
             // means only a recognised message type ends up showing anything.
             clearAllView(mHolder);
             setViewByMsgType(mHolder, msgType, msg, serverTime);
+            mHolder.itemView.setOnClickListener(v -> {
+                int pos = mHolder.getBindingAdapterPosition();
+                if (mOnItemClickListener != null && pos != RecyclerView.NO_POSITION) {
+                    mOnItemClickListener.onItemClick(v, mChatMessageList.get(pos), pos);
+                }
+            });
         }
     }
 
@@ -169,6 +181,10 @@ public class SummaryChatMessageAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public int getItemCount() {
         return mChatMessageList.size();
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(View v, ChatMessage message, int position);
     }
 
     /**

@@ -26,6 +26,8 @@ public class SummaryGroupMessageAdapter extends RecyclerView.Adapter<RecyclerVie
 
     private List<GroupChatMessage> mGroupMessageList; // List of group messages to display.
 
+    private OnItemClickListener mOnItemClickListener;
+
     /**
      * Constructor for SummaryGroupMessageAdapter.
      *
@@ -35,6 +37,10 @@ public class SummaryGroupMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         // The list is stored as given, not copied. Changes made by the owner are visible to
         // getItemCount and binding only after the adapter is notified.
         this.mGroupMessageList = groupMessageList;
+    }
+
+    public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
+        this.mOnItemClickListener = onItemClickListener;
     }
 
     @NonNull
@@ -61,6 +67,12 @@ public class SummaryGroupMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             // unknown types blank rather than stale.
             clearAllView(mHolder);
             setViewByMsgType(mHolder, msgType, msg, serverTime);
+            mHolder.itemView.setOnClickListener(v -> {
+                int pos = mHolder.getBindingAdapterPosition();
+                if (mOnItemClickListener != null && pos != RecyclerView.NO_POSITION) {
+                    mOnItemClickListener.onItemClick(v, mGroupMessageList.get(pos), pos);
+                }
+            });
         }
     }
 
@@ -170,6 +182,10 @@ public class SummaryGroupMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public int getItemCount() {
         return mGroupMessageList.size();
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(View v, GroupChatMessage message, int position);
     }
 
     /**

@@ -4393,4 +4393,288 @@ public class Tools {
         }
         return contact;
     }
+
+    /**
+     * The name the account goes by in the group: the member-list entry whose user id is the
+     * account's id, or whose name is the account. The account itself when the list has neither.
+     */
+    public static String getGroupUserName(GroupInfo groupInfo, String account) {
+        long accountId = PreferenceUtil.getInstance().getAccountId(account);
+        try {
+            JsonArray array = new JsonParser().parse(groupInfo.getMemberList()).getAsJsonArray();
+            for (int i = 0; i < array.size(); i++) {
+                JsonObject jsonObject = array.get(i).getAsJsonObject();
+                String userName = getUerNameFromMemberList(jsonObject);
+                if (userName.isEmpty()) {
+                    continue;
+                }
+                // An entry without "userId" reads as 0, so only a stored id can match by id.
+                if (userName.equals(account) || (accountId != 0 && getGroupUserIdFromMemberList(jsonObject) == accountId)) {
+                    return userName;
+                }
+            }
+        } catch (Exception ex) {
+        }
+        return account;
+    }
+
+    /**
+     * The name shown for the account's own messages in the group: the nickname from preferences,
+     * or the group user name when no nickname is set.
+     */
+    public static String getGroupUserDisplayName(GroupInfo groupInfo, String account) {
+        String nickName = PreferenceUtil.getInstance().getNickName(account);
+        if (nickName != null && !nickName.isEmpty()) {
+            return nickName;
+        }
+        return getGroupUserName(groupInfo, account);
+    }
+
+    /**
+     * Every member of the group as a contact, own account included, in member-list order.
+     */
+    public static ArrayList<Contact> getGroupMemberList(GroupInfo groupInfo, String account) {
+        return getGroupMemberList(groupInfo, account, false, false);
+    }
+
+    /**
+     * Members of the group as contacts, each name once, in member-list order. The own account is
+     * the self contact, or left out with excludeSelf. Unknown members are stored as placeholder
+     * contacts named after themselves and their profiles are requested, as in getMembersContact.
+     * withPrivileges copies each member's position and user id from the list onto the contact.
+     * A list that cannot be parsed gives the members read so far.
+     */
+    public static ArrayList<Contact> getGroupMemberList(GroupInfo groupInfo, String account, boolean excludeSelf, boolean withPrivileges) {
+        ArrayList<Contact> members = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String> needGetProfileList = new ArrayList<>();
+
+        try {
+            JsonArray array = new JsonParser().parse(groupInfo.getMemberList()).getAsJsonArray();
+            for (int i = 0; i < array.size(); i++) {
+                JsonObject jsonObject = array.get(i).getAsJsonObject();
+                String userName = getUerNameFromMemberList(jsonObject);
+                if (userName.isEmpty() || names.contains(userName)) {
+                    continue;
+                }
+                boolean isSelf = userName.equals(account);
+                if (isSelf && excludeSelf) {
+                    continue;
+                }
+                names.add(userName);
+
+                Contact contact;
+                if (isSelf) {
+                    contact = getSelfContact(account);
+                } else {
+                    contact = GlobalData.getInstance(account).getContact(userName);
+                    if (contact == null) {
+                        contact = SecureCommDBManager.getInstance(account).addContact(userName, userName, "", 0L, false, false);
+                        needGetProfileList.add(userName);
+                    }
+                }
+                if (withPrivileges) {
+                    contact.setGroupPrivileges(getGroupPositionFromMemberList(jsonObject));
+                    contact.setUserId(getGroupUserIdFromMemberList(jsonObject));
+                }
+                members.add(contact);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (needGetProfileList.size() > 0) {
+            Observable.fromIterable(Tools.choppedList(needGetProfileList, 999))
+                    .observeOn(Schedulers.single())
+                    .subscribe(subNeedGetProfileList -> {
+                        MqttClientManager.getInstance(account).getUserProfileFromNewAPI(new ArrayList<>(subNeedGetProfileList));
+                    });
+        }
+
+        return members;
+    }
+
+    /**
+     * An anonymous-group member missing from the loaded member list: a placeholder named after
+     * them. It is neither stored nor looked up, so no real profile is fetched or shown.
+     */
+    public static Contact getAnonymousUnknowContact(String contactName) {
+        Contact contact = getEmptyContact();
+        contact.setAccountName(contactName);
+        contact.setDisplayName(contactName);
+        return contact;
+    }
+
+    /**
+     * Parses the room key passed between screens: "g" plus a group id gives the GroupInfo (the
+     * cached current group when its id matches), "c" plus an account name the Contact, and "l"
+     * plus a number a Long. Any other prefix, a null key or a parse error gives null.
+     */
+    public static Object getRoomData(String roomData, String account) {
+        Object result = null;
+        try {
+            if (roomData.startsWith("g")) {
+                long groupId = Long.parseLong(roomData.substring(1));
+                GroupInfo groupInfo = DataManager.getInstance().getCurrentGroup();
+                if (groupInfo == null || groupInfo.getId() != groupId) {
+                    groupInfo = SecureCommDBManager.getInstance(account).getGroupInfoById(groupId);
+                }
+                result = groupInfo;
+            } else if (roomData.startsWith("c")) {
+                result = SecureCommDBManager.getInstance(account).getContactByAccountName(roomData.substring(1));
+            } else if (roomData.startsWith("l")) {
+                result = Long.parseLong(roomData.substring(1));
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    /**
+     * Moments (social posts) carry their visibility as room id: "0" public, "1" specific friends,
+     * "2" private. Group rooms are numeric group ids and one-to-one rooms "id-id".
+     */
+    public static boolean checkIsMoment(String roomId) {
+        return "0".equals(roomId) || "1".equals(roomId) || "2".equals(roomId);
+    }
+
+    /**
+     * Reminders are kept on the server per account, so, like the account-setting switches in
+     * GlobalData, they are not offered while the main account is a sub-account.
+     */
+    public static boolean isSupportReminder() {
+        return !isSubAccount(PreferenceUtil.getInstance().getMainAccount());
+    }
+
+    /**
+     * True in the MeZenger build flavor.
+     */
+    public static boolean isMeZengerFeature() {
+        return com.cymevia.securecomm.BuildConfig.FLAVOR.toLowerCase(Locale.ROOT).contains("mezenger");
+    }
+
+    /**
+     * The upload address for a presigned link: the link with its host replaced by the app's S3
+     * host, keeping scheme, path and query. A link that cannot be parsed is returned as given.
+     */
+    public static String getPresignedLinkUrl(String url) {
+        try {
+            Uri uri = Uri.parse(url);
+            if (uri.getScheme() == null || uri.getAuthority() == null) {
+                return url;
+            }
+            return uri.buildUpon().encodedAuthority(ServerConstant.HOST_S3).build().toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return url;
+        }
+    }
+
+    /**
+     * Text shown for a message in a reminder or notification: the text of a type-0 message (HTML
+     * tags stripped when parse_mode is "HTML", the raw string when it is not JSON), or the label
+     * of its type. Types without a label give "".
+     */
+    public static String getReminderDisplayText(String _msg, int _msgType) {
+        Context context = SecureCommApplication.getContext();
+        String msg = "";
+        switch (_msgType) {
+            case 0:
+                msg = _msg;
+                try {
+                    JSONObject json = new JSONObject(_msg);
+                    String text = json.getString("msg");
+                    if (json.has("parse_mode") && json.getString("parse_mode").equals("HTML")) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            msg = android.text.Html.fromHtml(text, android.text.Html.FROM_HTML_MODE_COMPACT).toString();
+                        } else {
+                            msg = android.text.Html.fromHtml(text).toString();
+                        }
+                    } else {
+                        msg = text;
+                    }
+                } catch (Exception e) {
+                }
+                break;
+            case 2:
+                msg = context.getString(R.string.remind_msg_img);
+                break;
+            case 3:
+                msg = context.getString(R.string.remind_msg_voice);
+                break;
+            case 6:
+                msg = context.getString(R.string.remind_msg_video);
+                break;
+            case 8:
+                msg = context.getString(R.string.remind_msg_file);
+                break;
+            case 34:
+                msg = context.getString(R.string.remind_msg_contact_info);
+                break;
+        }
+        return msg;
+    }
+
+    /**
+     * Date and time in the app locale, with the hour in the device's 12- or 24-hour setting, e.g.
+     * "2024/03/05 14:07" or "2024/03/05 02:07 PM".
+     */
+    public static String getCustomizeTimeDisplay(long time) {
+        Locale locale = LocaleUtil.stringToLocale(PreferenceUtil.getInstance().getLocale());
+        String pattern = android.text.format.DateFormat.is24HourFormat(SecureCommApplication.getContext())
+                ? "yyyy/MM/dd HH:mm" : "yyyy/MM/dd hh:mm a";
+        return new SimpleDateFormat(pattern, locale).format(time);
+    }
+
+    /**
+     * Member avatar at size key sizeKey ("s", "l") and thumbSize. The own account uses its local
+     * thumbnail when a thumb key is stored and the file exists; another member in a normal group
+     * uses the local thumbnail when they have a photo key and the file exists; in an anonymous
+     * group the photo is loaded from the server over the generated one. Every other case, and a
+     * failed cache read, shows the photo generated from name and account.
+     */
+    public static void setGroupMemberThumbView(Context context, ImageView imageView, String sizeKey, int thumbSize, Contact contact, String account, boolean isAnonymousRoom) {
+        if (contact.getAccountName().equals(account)) {
+            String path = PictureUtil.getThumbPath(null, sizeKey, account);
+            Bitmap bitmap = null;
+            if (!PreferenceUtil.getInstance().getThumbKey(account).isEmpty() && PictureUtil.checkPhotoExists(path)) {
+                bitmap = ImageCache.getInstance().getBitmap(path, String.valueOf(thumbSize));
+            }
+            if (bitmap == null) {
+                bitmap = ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account));
+            }
+            imageView.setImageBitmap(bitmap);
+        } else if (!isAnonymousRoom) {
+            String path = PictureUtil.getThumbPath(contact.getAccountName(), sizeKey, account);
+            Bitmap bitmap = null;
+            if (contact.getPhotoKey() != null && !contact.getPhotoKey().isEmpty() && PictureUtil.checkPhotoExists(path)) {
+                bitmap = ImageCache.getInstance().getBitmap(path, String.valueOf(thumbSize));
+            }
+            if (bitmap == null) {
+                bitmap = ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay());
+            }
+            imageView.setImageBitmap(bitmap);
+        } else {
+            Bitmap bitmap = ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay());
+            // A photo key that is null, empty or "0" counts as no photo.
+            if (contact.getPhotoKey() == null || contact.getPhotoKey().isEmpty() || contact.getPhotoKey().equals("0")) {
+                imageView.setImageBitmap(bitmap);
+            } else {
+                String imageUrl = ServerConstant.SERVER_S3 + ServerConstant.PHOTO_DOC + contact.getPhotoKey();
+                try {
+                    GlideApp.with(context)
+                            .load(imageUrl)
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                            .fitCenter()
+                            .placeholder(new BitmapDrawable(context.getResources(), bitmap))
+                            .into(imageView);
+                } catch (Exception ex) {
+                    // As in GroupMemberThumbView, a load that cannot start hides the avatar.
+                    imageView.setVisibility(View.GONE);
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -49,7 +50,7 @@ public class CustomNotificationRecyclerView extends FrameLayout {
 
 
     public interface OnCallbackListener {
-        void OnMessageClick(int position, NotificationMessage message);
+        void OnMessageClick(int messageType, Parcelable targetMessage);
 
         void OnCashOutClick(NotificationMessage message);
     }
@@ -78,8 +79,8 @@ public class CustomNotificationRecyclerView extends FrameLayout {
         adapter = new NotificationMessageAdapter(context, account);
         adapter.setEventListener(new NotificationMessageAdapter.EventListener() {
             @Override
-            public void OnMessageClick(int position, NotificationMessage message) {
-                callbackListener.OnMessageClick(position, message);
+            public void OnMessageClick(int messageType, Parcelable targetMessage) {
+                callbackListener.OnMessageClick(messageType, targetMessage);
             }
 
             @Override
@@ -343,7 +344,7 @@ public class CustomNotificationRecyclerView extends FrameLayout {
                     // For 704, roomId is the group id. If it is empty or not numeric, parsing
                     // throws, the exception is caught, and content stays unchanged.
                     long groupId = Long.parseLong(roomId);
-                    GroupInfo g = GlobalData.getInstance(account).getGroupInfo(groupId, account);
+                    GroupInfo g = GlobalData.getInstance(account).getGroupInfo(groupId, SecureCommDBManager.getInstance(account));
                     // The group info is stored even when it is null. The text is only built when a
                     // group is found.
                     msg.setGroupInfo(g);

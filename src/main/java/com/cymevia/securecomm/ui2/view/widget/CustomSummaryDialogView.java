@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.db.data.SummaryBean;
 import com.cymevia.securecomm.db.data.SummaryItemBean;
+import com.cymevia.securecomm.ui2.model.SummaryDataModel;
 import com.cymevia.securecomm.ui2.view.adapter.SummaryCardContentAdapter;
 import com.cymevia.securecomm.ui2.view.adapter.SummaryChatMessageAdapter;
 import com.cymevia.securecomm.ui2.view.adapter.SummaryGroupMessageAdapter;
@@ -58,7 +59,7 @@ public class CustomSummaryDialogView extends FrameLayout {
      * Must run before the first measure, because onMeasure reads chatMessageRecyclerView. Each
      * call inflates the layout into this view again.
      */
-    public void init(Context context, SummaryBean summaryBean, int height, OnCallbackListener onCallbackListener) {
+    public void init(Context context, SummaryDataModel summaryBean, int height, OnCallbackListener onCallbackListener) {
 
         consMaxHeight = height;
 
@@ -70,13 +71,13 @@ public class CustomSummaryDialogView extends FrameLayout {
         // Only data type 1 uses the chat message list. Every other value falls through to the
         // group message list.
         if(summaryBean.getDataType() == 1) {
-            SummaryChatMessageAdapter summaryChatMessageAdapter = new SummaryChatMessageAdapter(summaryBean.getOriginChatMessageList());
+            SummaryChatMessageAdapter summaryChatMessageAdapter = new SummaryChatMessageAdapter(summaryBean.getmOriginChatMessageList());
             summaryChatMessageAdapter.setOnItemClickListener((v, message, position) -> {
                 onCallbackListener.showBottomSheet(message);
             });
             chatMessageRecyclerView.setAdapter(summaryChatMessageAdapter);
         } else {
-            SummaryGroupMessageAdapter summaryGroupMessageAdapter = new SummaryGroupMessageAdapter(summaryBean.getOriginGroupChatMessageList());
+            SummaryGroupMessageAdapter summaryGroupMessageAdapter = new SummaryGroupMessageAdapter(summaryBean.getmOriginGroupChatMessageList());
             summaryGroupMessageAdapter.setOnItemClickListener((v, message, position) -> {
                 onCallbackListener.showBottomSheet(message);
             });

@@ -766,7 +766,7 @@ public class SocialLikeCommentView extends FrameLayout {
         ArrayList<Contact> allContactsData = SecureCommDBManager.getInstance(account).getAllContacts(true, true);
 
         //prepare at function
-        atListAdapter = new AtListAdapter(context, allContactsData, account, false);
+        atListAdapter = new AtListAdapter(context, allContactsData, account);
         atListAdapter.setOnItemClickListener(new AtListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, Contact contactData, int position) {
