@@ -69,6 +69,7 @@ class BackupCodesFragment : BaseFragment() {
                     findNavController().navigate(R.id.action_backupCodesFragment_to_walletTutorialFragment)
                 }
                 AuthMode.RESET_AUTH -> requireActivity().finish()
+                else -> {}
             }
 
         }

@@ -88,7 +88,7 @@ class PayLoginActivity: BaseActivity() {
         var pNavController = navController.currentDestination
         pNavController?.also {
             if (null != it.parent) {
-                if (it.id != pNavController?.parent!!.startDestinationId) {
+                if (it.id != pNavController?.parent!!.startDestination) {
                     if (it.id == R.id.TwoFactorHintFragment
                         || it.id == R.id.checkSecuritySettingsFragment
                         || it.id == R.id.backupCodesFragment)

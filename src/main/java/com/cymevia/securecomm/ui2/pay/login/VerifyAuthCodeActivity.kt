@@ -199,7 +199,7 @@ class VerifyAuthCodeActivity : BaseActivity() {
 
     private fun setupObservers(){
         mPayViewModel.commend.observe(this, Observer<BaseCommand> { command ->
-            if (command is BaseCommand.Success<*>) {
+            if (command is BaseCommand.Success) {
                 if (mode == MODE_SIGN_IN){
                     // The transaction id is only returned when one was passed in, so the caller
                     // can carry on with that transaction.

@@ -192,7 +192,7 @@ class VerifyAuthCodeFragment : BaseFragment() {
     private fun setupObservers() {
         mPayViewModel.commend.observe(viewLifecycleOwner) { command ->
             when (command) {
-                is BaseCommand.Success<*> -> {
+                is BaseCommand.Success -> {
 
                     // Stops further clipboard prompts while the screen navigates away or finishes.
                     binding.root.viewTreeObserver.removeOnWindowFocusChangeListener(
