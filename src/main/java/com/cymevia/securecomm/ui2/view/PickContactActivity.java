@@ -50,7 +50,7 @@ public class PickContactActivity extends BaseActivity implements CompoundButton.
     public static final String PARAM_CONTACT = "PARAM_CONTACT";
     public static final String PARAM_GROUP_INFO = "PARAM_GROUP_INFO";
 
-    public enum PickerType {IllegalReport, CardExecutor, KanbanViewer, LotteryCandidate}
+    public enum PickerType {IllegalReport, CardExecutor, KanbanViewer, LotteryCandidate, PayTransfer}
 
     AppBarLayout appBar;
     Toolbar toolbar;
@@ -176,6 +176,8 @@ public class PickContactActivity extends BaseActivity implements CompoundButton.
         } else if (pickerType == PickerType.LotteryCandidate) {
             btnDone.setText(R.string.btn_done);
             toolbar.setTitle("抽獎人員名單");
+        } else if (pickerType == PickerType.PayTransfer) {
+            btnDone.setText(R.string.btn_done);
         }
 
 
@@ -198,6 +200,9 @@ public class PickContactActivity extends BaseActivity implements CompoundButton.
         if (pickerType == PickerType.IllegalReport) {
             orgContactList = SecureCommDBManager.getInstance(account).getAllContactsExcludeDeleted(true, true);
             groupInfoList = SecureCommDBManager.getInstance(account).getGroupList(1, true);
+        } else if (pickerType == PickerType.PayTransfer) {
+            // A transfer goes to one contact; groups are not offered.
+            orgContactList = SecureCommDBManager.getInstance(account).getAllContactsExcludeDeleted(true, true);
         } else if (pickerType == PickerType.LotteryCandidate) {
             orgContactList = Tools.getMembersContact(groupInfo.getMemberList(), account);
             String lotteryMembers = PreferenceUtil.getInstance().getLotteryMemberList(groupInfo.getId(), account);
@@ -310,7 +315,7 @@ public class PickContactActivity extends BaseActivity implements CompoundButton.
             btnDone.setEnabled(items.size() > 0);
         }));
 
-        if (pickerType == PickerType.IllegalReport) {
+        if (pickerType == PickerType.IllegalReport || pickerType == PickerType.PayTransfer) {
             pickContactAdapter.setSingleChoice(true);
             pickTargetLayout.setVisibility(View.GONE);
         }
@@ -405,7 +410,7 @@ public class PickContactActivity extends BaseActivity implements CompoundButton.
     }
 
     public void pickerSuccess(ArrayList<Object> items) {
-        if (pickerType == PickerType.IllegalReport) {
+        if (pickerType == PickerType.IllegalReport || pickerType == PickerType.PayTransfer) {
             Intent intent = new Intent();
             if (items.get(0) instanceof Contact) {
                 intent.putExtra(PARAM_CONTACT, (Contact) items.get(0));

@@ -1,0 +1,82 @@
+package com.cymevia.securecomm;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.cymevia.securecomm.ui2.view.InitialActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app in its host, Robolectric, as a user's launch does: SecureCommApplication is created from the
+ * manifest, the launcher activity InitialActivity is launched, and what each screen shows (visible texts and
+ * buttons) is printed, following the routing to the next screen.
+ * Run with: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    /** Launches InitialActivity and waits, running the main looper, until it starts the next screen. */
+    static Intent launchAndRoute(ActivityController<InitialActivity> controller, long timeoutMs) throws InterruptedException {
+        Activity activity = controller.get();
+        long end = System.currentTimeMillis() + timeoutMs;
+        Intent next = null;
+        while (next == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                Thread.sleep(50);
+            }
+        }
+        return next;
+    }
+
+    static void printScreen(String title, View view, StringBuilder out) {
+        out.append("== ").append(title).append('\n');
+        collect(view, out);
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.append(view instanceof Button ? "[button] " : "[text] ").append(text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        StringBuilder out = new StringBuilder();
+        ActivityController<InitialActivity> controller = Robolectric.buildActivity(InitialActivity.class).setup();
+        printScreen(InitialActivity.class.getSimpleName(), controller.get().getWindow().getDecorView(), out);
+        Intent next = launchAndRoute(controller, 10000);
+        out.append("-> next screen: ").append(next == null ? "(none)" : next.getComponent().getClassName()).append('\n');
+        if (next != null) {
+            Activity screen = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            printScreen(screen.getClass().getSimpleName(), screen.getWindow().getDecorView(), out);
+        }
+        System.out.print(out);
+    }
+}
