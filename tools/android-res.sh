@@ -97,6 +97,11 @@ aapt package -f -m --auto-add-overlay --no-crunch \
   ${EXTRA:+--extra-packages "$EXTRA"} \
   -J "$GEN" -F "$APK"
 
+# aapt writes Manifest.java (the manifest declares a permission); the sources carry the app's own
+find "$GEN" -name Manifest.java | while read -r f; do
+  if [ -f "$BASE/src/main/java/${f#$GEN/}" ]; then rm -f "$f"; fi
+done
+
 # R.navigation.<graph> for the code, pointing at the graph's id under R.xml
 if [ ${#NAV[@]} -gt 0 ]; then
   R_APP=$GEN/${APP_PKG//.//}/R.java

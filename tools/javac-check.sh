@@ -16,7 +16,7 @@ LIST=$(mktemp); OUT=$(mktemp -d)
 for a in "$@"; do
   if [ -d "$a" ]; then find "$a" -name '*.java'; else echo "$a"; fi
 done > "$LIST"
-CP="$CPCACHE/classes:$(cat "$CPCACHE/cp.txt")"
+CP="$CPCACHE/classes:$CPCACHE/kt:$(cat "$CPCACHE/cp.txt")"
 javac -nowarn -proc:none -encoding UTF-8 -Xmaxerrs 100000 -implicit:none -d "$OUT" \
   -cp "$CP" -sourcepath "$ROOT/src/main/java:$ROOT/stubs:$CPCACHE/r" @"$LIST" > "$OUT.log" 2>&1
 rc=$?

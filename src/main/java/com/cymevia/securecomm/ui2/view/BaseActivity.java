@@ -109,6 +109,11 @@ public class BaseActivity extends AppCompatActivity implements IBaseView {
         setLocale();
     }
 
+    /** The screens' own name for setContentView; the font size is applied to the layout in onResume. */
+    protected void setCustomContentView(int layoutResID) {
+        setContentView(layoutResID);
+    }
+
     protected void disableMqtt() {
         fNeedMqtt = false;
     }
