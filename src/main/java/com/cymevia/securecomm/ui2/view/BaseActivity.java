@@ -61,6 +61,7 @@ import com.cymevia.securecomm.ui2.view.util.Tools;
 import com.cymevia.securecomm.ui2.view.util.UpdateApkUtil;
 import com.cymevia.securecomm.ui2.view.widget.ContactCardImageOverlayView;
 import com.stfalcon.imageviewer.StfalconImageViewer;
+import com.stfalcon.imageviewer.listeners.OnDismissListener;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -87,7 +88,7 @@ public class BaseActivity extends AppCompatActivity implements IBaseView {
     private final static String PATH = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DCIM
             + File.separator + "Screenshots" + File.separator;
     protected boolean changeFontSize = true;
-    private StfalconImageViewer<String> contactImageViewer;
+    private StfalconImageViewer mStfalconImageViewer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -610,112 +611,122 @@ public class BaseActivity extends AppCompatActivity implements IBaseView {
      * the full card (bots a reduced one), other users the add-friend card.
      */
     public void showUserContactCard(Contact contact) {
+        showContactCard(contact);
+    }
+
+    private void showContactCard(Contact contact) {
         if (contact.getAccountName().equals(account)) {
             return;
         }
 
         if (contact.isFriend()) {
             if (contact.isBotAccount()) {
-                FunctionViewUtil.getInstance().showBotContactFunctionDialog(this, contact,
-                        v -> toggleCardFavorite(contact, v),
-                        v -> goCardSettingActivity(contact),
-                        v -> goCardChatRoom(contact, SecureCommDBManager.getInstance(account).getChatRoomByAccountName(contact.getAccountName())),
-                        v -> shareCardContact(contact), false, account);
+                FunctionViewUtil.getInstance().showBotContactFunctionDialog(this, contact, v -> {
+                            contact.setFavorite(!contact.getFavorite());
+                            SecureCommDBManager.getInstance(account).updateFavorite(contact);
+                            GlobalData.getInstance(account).addContact(contact);
+
+                            if (v instanceof ImageView) {
+                                ((ImageView) v).setImageResource(contact.getFavorite() ? R.drawable.ic_icon_card_favorite_on : R.drawable.ic_icon_card_favorite);
+                            }
+                        },
+                        v -> goSettingActivity(contact),
+                        v -> goChatRoom(contact, SecureCommDBManager.getInstance(account).getChatRoomByAccountName(contact.getAccountName())),
+                        v -> shareContact(contact), false, account);
             } else {
-                ArrayList tagList = SecureCommDBManager.getInstance(account).getTagList(contact);
-                FunctionViewUtil.getInstance().showContactFunctionDialog(this, contact, tagList,
-                        v -> goCardThumbDetailView(contact),
+                ArrayList selectedList = SecureCommDBManager.getInstance(account).getTagList(contact);
+                FunctionViewUtil.getInstance().showContactFunctionDialog(this, contact, selectedList,
+                        v -> goContactThumbDetailView(contact),
                         v -> gotoTagActivity(contact),
-                        v -> shareCardContact(contact),
-                        v -> toggleCardFavorite(contact, v),
-                        v -> goCardSettingActivity(contact),
+                        v -> shareContact(contact),
+                        v -> {
+                            contact.setFavorite(!contact.getFavorite());
+                            SecureCommDBManager.getInstance(account).updateFavorite(contact);
+                            GlobalData.getInstance(account).addContact(contact);
+
+                            if (v instanceof ImageView) {
+                                ((ImageView) v).setImageResource(contact.getFavorite() ? R.drawable.ic_icon_card_favorite_on : R.drawable.ic_icon_card_favorite);
+                            }
+                        },
+                        v -> goSettingActivity(contact),
                         v -> {
                             if (contact.haveKey() || contact.isBotAccount())
-                                goCardChatRoom(contact, getOrCreateCardChatRoom(contact));
+                                goChatRoom(contact, getOrCreateChatroom(contact));
                             else
-                                showCardNoKeyDialog();
+                                showNoKeyDialog();
                         },
                         v -> {
                             if (contact.haveKey())
-                                goCardCallActivity(contact, false);
+                                goFreeCallActivity(contact, false);
                             else
-                                showCardNoKeyDialog();
+                                showNoKeyDialog();
                         },
                         v -> {
                             if (contact.haveKey())
-                                goCardCallActivity(contact, true);
+                                goFreeCallActivity(contact, true);
                             else
-                                showCardNoKeyDialog();
+                                showNoKeyDialog();
                         },
-                        false,
+                        contact.getAccountName().equals(account),
                         account);
             }
         } else {
             FunctionViewUtil.getInstance().showContactNotFriendFunctionDialog(this, contact,
-                    v -> addCardFriend(contact),
-                    v -> goCardThumbDetailView(contact), account);
+                    v -> {
+                        showProgressDialog();
+                        AccountManager.getInstance().addFriend(
+                                PreferenceUtil.getInstance().getAccountId(account),
+                                PreferenceUtil.getInstance().getToken(account),
+                                contact.getAccountName(),
+                                !contact.getAccountName().startsWith("@") ? 1 : 0)
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .map(o -> (ContactData) DataManager.fromJson(new GsonBuilder().create(), o.toString(), ContactData.class))
+                                .subscribe(contactData -> {
+                                    hideProgressDialog();
+                                    if (contactData.getStatus() == 1) {
+                                        contact.setFriend(true);
+                                        contact.setNewFriend(true);
+
+                                        SecureCommDBManager.getInstance(account).updateFriend(contact.getAccountName(), true);
+                                        SecureCommDBManager.getInstance(account).updateNewFriend(contact.getAccountName(), true);
+                                        GlobalData.getInstance(account).addContact(contact);
+
+                                        MqttClientManager.getInstance(account).getUserProfileFromAPI(contact.getAccountName());
+                                        RecommendContactUtil.removeRecommendContactByName(contact.getAccountName(), account);
+
+                                        if (contact.isBotAccount()) {
+                                            FunctionViewUtil.getInstance().hideDialog();
+                                        } else {
+                                            gotoTagActivity(contact);
+                                        }
+                                    } else if (contactData.getStatus() == 802) {
+                                        FunctionViewUtil.getInstance().hideDialog();
+                                        DialogUtil.getInstance().showFriendTooMuchWarringDialog(BaseActivity.this);
+                                    } else
+                                        Toast.makeText(BaseActivity.this, R.string.info_service_error, Toast.LENGTH_LONG).show();
+
+                                }, throwable -> {
+                                    hideProgressDialog();
+                                    Toast.makeText(BaseActivity.this, R.string.info_service_error, Toast.LENGTH_LONG).show();
+                                    throwable.printStackTrace();
+                                });
+                    },
+                    v -> goContactThumbDetailView(contact), account);
         }
     }
 
-    private void toggleCardFavorite(Contact contact, View v) {
-        contact.setFavorite(!contact.getFavorite());
-        SecureCommDBManager.getInstance(account).updateFavorite(contact);
-        GlobalData.getInstance(account).addContact(contact);
-        if (v instanceof ImageView) {
-            ((ImageView) v).setImageResource(contact.getFavorite() ? R.drawable.ic_icon_card_favorite_on : R.drawable.ic_icon_card_favorite);
-        }
-    }
-
-    private void addCardFriend(Contact contact) {
-        showProgressDialog();
-        AccountManager.getInstance().addFriend(
-                PreferenceUtil.getInstance().getAccountId(account),
-                PreferenceUtil.getInstance().getToken(account),
-                contact.getAccountName(),
-                !contact.getAccountName().startsWith("@") ? 1 : 0)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .map(o -> (ContactData) DataManager.fromJson(new GsonBuilder().create(), o.toString(), ContactData.class))
-                .subscribe(contactData -> {
-                    hideProgressDialog();
-                    if (contactData.getStatus() == 1) {
-                        contact.setFriend(true);
-                        contact.setNewFriend(true);
-
-                        SecureCommDBManager.getInstance(account).updateFriend(contact.getAccountName(), true);
-                        SecureCommDBManager.getInstance(account).updateNewFriend(contact.getAccountName(), true);
-                        GlobalData.getInstance(account).addContact(contact);
-
-                        MqttClientManager.getInstance(account).getUserProfileFromAPI(contact.getAccountName());
-                        RecommendContactUtil.removeRecommendContactByName(contact.getAccountName(), account);
-
-                        if (contact.isBotAccount()) {
-                            FunctionViewUtil.getInstance().hideDialog();
-                        } else {
-                            gotoTagActivity(contact);
-                        }
-                    } else if (contactData.getStatus() == 802) {
-                        FunctionViewUtil.getInstance().hideDialog();
-                        DialogUtil.getInstance().showFriendTooMuchWarringDialog(BaseActivity.this);
-                    } else
-                        Toast.makeText(BaseActivity.this, R.string.info_service_error, Toast.LENGTH_LONG).show();
-                }, throwable -> {
-                    hideProgressDialog();
-                    Toast.makeText(BaseActivity.this, R.string.info_service_error, Toast.LENGTH_LONG).show();
-                    throwable.printStackTrace();
-                });
-    }
-
-    private void goCardSettingActivity(Contact contact) {
-        ChatRoom chatRoom = getOrCreateCardChatRoom(contact);
+    private void goSettingActivity(Contact contact) {
+        ChatRoom chatRoom = getOrCreateChatroom(contact);
         Intent intent = new Intent(this, ChatroomSettingActivity.class);
-        intent.putExtra("PARAM_ROOM_DATA", "c" + contact.getAccountName());
+        String roomName = "c" + contact.getAccountName();
+        intent.putExtra("PARAM_ROOM_DATA", roomName);
         intent.putExtra("EXTRA_CHAT_ROOM_ID", chatRoom.getId());
         goActivityForResult(intent, 21);
         FunctionViewUtil.getInstance().hideDialog();
     }
 
-    private void shareCardContact(Contact contact) {
+    private void shareContact(Contact contact) {
         String payload = MqttMessageUtil.createContactInfoMessage(contact.getAccountName());
         Intent intent = new Intent(this, ForwardActivity.class);
         Bundle bundle = new Bundle();
@@ -726,7 +737,7 @@ public class BaseActivity extends AppCompatActivity implements IBaseView {
         FunctionViewUtil.getInstance().hideDialog();
     }
 
-    private ChatRoom getOrCreateCardChatRoom(Contact contact) {
+    private ChatRoom getOrCreateChatroom(Contact contact) {
         ChatRoom chatRoom = SecureCommDBManager.getInstance(account).getChatRoomByAccountName(contact.getAccountName());
         if (chatRoom == null) {
             do {
@@ -734,20 +745,45 @@ public class BaseActivity extends AppCompatActivity implements IBaseView {
                 chatRoom = SecureCommDBManager.getInstance(account).getChatRoomByID(chatRoomId);
             } while (chatRoom == null);
         }
+
         return chatRoom;
     }
 
-    /**
-     * Announcement rooms (type 2) open AnnounceRoomActivity, every other room the one-to-one chat.
-     */
-    private void goCardChatRoom(Contact contact, ChatRoom chatRoom) {
-        Intent intent = new Intent(this, chatRoom != null && chatRoom.getType() == 2 ? AnnounceRoomActivity.class : DefaultChatRoomActivity.class);
-        intent.putExtra("KEY_CONTACT", contact);
-        goActivity(intent);
+    private void goEditNickName(boolean isAdd, Contact contact) {
+
+        Bundle bundle = new Bundle();
+        if (isAdd) {
+            bundle.putInt("PARAM_UPDATE_TYPE", 0);
+        } else {
+            bundle.putInt("PARAM_UPDATE_TYPE", 1);
+            bundle.putParcelable("PARAM_CONTACT", contact);
+        }
+        goActivity(ChangeNicknameActivity.class, bundle);
+
         FunctionViewUtil.getInstance().hideDialog();
     }
 
-    private void goCardCallActivity(Contact contact, boolean isVideo) {
+    private void goChatRoom(Contact contact, ChatRoom chatRoom) {
+        if (chatRoom != null && chatRoom.getType() == 2) {
+            Intent intent = new Intent(this, AnnounceRoomActivity.class);
+            intent.putExtra("KEY_CONTACT", contact);
+            goActivity(intent);
+        } else {
+            if (contact == null) {
+                return;
+            }
+
+            Intent intent = new Intent(this, DefaultChatRoomActivity.class);
+            intent.putExtra("KEY_CONTACT", contact);
+            goActivity(intent);
+        }
+
+        FunctionViewUtil.getInstance().hideDialog();
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    private void goFreeCallActivity(Contact contact, boolean isVideo) {
         if (!GlobalData.isEnableCall()) {
             showAlertDialog(null, getString(R.string.device_no_permission), R.string.btn_ok);
             return;
@@ -759,10 +795,10 @@ public class BaseActivity extends AppCompatActivity implements IBaseView {
             return;
         }
 
-        TelephonyManager telephonyManager = ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = ((TelephonyManager) this.getSystemService(BaseActivity.TELEPHONY_SERVICE));
 
         if (RtcPhoneManager.getState() != RtcPhoneManager.CallState.CallStateIdle && RtcCallActivity.getInstance() != null || !GroupCallActivity.isGroupCallStateIdle() || telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
-            new AlertDialog.Builder(this)
+            new androidx.appcompat.app.AlertDialog.Builder(this)
                     .setTitle("")
                     .setMessage(getString(R.string.callout_busy))
                     .setPositiveButton(getString(R.string.btn_ok), null)
@@ -776,41 +812,52 @@ public class BaseActivity extends AppCompatActivity implements IBaseView {
 
         Log.writeEventLogToFireBase(Log.K_mobile_Call_invite, null, this);
 
+        String type = isVideo ? "video" : "audio";
+
         useOutsideApp = true;
-        Intent intent = IntentUtil.getRtcCallOutIntent(this, contact, isVideo ? "video" : "audio", getClass().getSimpleName());
+        Intent intent;
+        intent = IntentUtil.getRtcCallOutIntent(this, contact, type, "GroupChatRoomActivity");
         startActivityForResult(intent, 500);
 
         FunctionViewUtil.getInstance().hideDialog();
     }
 
-    private void showCardNoKeyDialog() {
-        new AlertDialog.Builder(this)
+    private void showNoKeyDialog() {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle("")
                 .setMessage(getString(R.string.no_key_friend))
                 .setPositiveButton(getString(R.string.btn_ok), null)
                 .show();
     }
 
-    private void goCardThumbDetailView(Contact contact) {
+    private void goContactThumbDetailView(Contact contact) {
         String thumbPath = PictureUtil.getThumbPath(contact.getAccountName(), "l", account);
-        if (thumbPath.isEmpty()) {
-            return;
+        if (!thumbPath.isEmpty()) {
+            showContactImageViewer(thumbPath);
         }
-        View overlayView = new ContactCardImageOverlayView(this);
-        overlayView.findViewById(R.id.posterOverlayBackButton).setOnClickListener(v -> {
-            if (contactImageViewer != null) {
-                contactImageViewer.dismiss();
+    }
+
+    private void showContactImageViewer(String filePath) {
+        View overlayView = new ContactCardImageOverlayView(BaseActivity.this);
+        overlayView.findViewById(R.id.posterOverlayBackButton).setOnClickListener((v) -> {
+            if (mStfalconImageViewer != null) {
+                mStfalconImageViewer.dismiss();
             }
         });
 
+        OnDismissListener listener = () -> invalidateOptionsMenu();
+
         ArrayList<String> images = new ArrayList<>();
-        images.add(thumbPath);
+        images.add(filePath);
         invalidateOptionsMenu();
-        contactImageViewer = new StfalconImageViewer.Builder<>(this, images,
-                (ImageView imageView, String path) -> Tools.displayImageFromFilePathFull(this, imageView, path, R.attr.color_bg_chatroom))
+        mStfalconImageViewer = new StfalconImageViewer.Builder<>(this, images, this::loadImage)
                 .withOverlayView(overlayView)
-                .withDismissListener(this::invalidateOptionsMenu)
+                .withDismissListener(listener)
                 .allowSwipeToDismiss(true)
                 .show();
+    }
+
+    private void loadImage(ImageView imageView, String path) {
+        Tools.displayImageFromFilePathFull(BaseActivity.this, imageView, path, R.attr.color_bg_chatroom);
     }
 }

@@ -102,7 +102,6 @@ public class MessageDetailActivity extends BaseActivity implements OnMediaClickL
     private boolean isGroup;
     private MessageReadAdapter listAdapter;
     private ExpandableListView memberList;
-    private StfalconImageViewer mStfalconImageViewer;
     private int tryCount;
     private SendMessagePresenter sendMessagePresenter;
     private SendGroupMessagePresenter sendGroupMessagePresenter;
@@ -320,222 +319,6 @@ public class MessageDetailActivity extends BaseActivity implements OnMediaClickL
         return height;
     }
 
-    private void showContactCard(Contact contact) {
-        if (contact.getAccountName().equals(account)) {
-            return;
-        }
-
-        if (contact.isFriend()) {
-            if (contact.isBotAccount()) {
-                FunctionViewUtil.getInstance().showBotContactFunctionDialog(this, contact, v -> {
-                            contact.setFavorite(!contact.getFavorite());
-                            SecureCommDBManager.getInstance(account).updateFavorite(contact);
-                            GlobalData.getInstance(account).addContact(contact);
-
-                            if (v instanceof ImageView) {
-                                ((ImageView) v).setImageResource(contact.getFavorite() ? R.drawable.ic_icon_card_favorite_on : R.drawable.ic_icon_card_favorite);
-                            }
-                        },
-                        v -> goSettingActivity(contact),
-                        v -> goChatRoom(contact, SecureCommDBManager.getInstance(account).getChatRoomByAccountName(contact.getAccountName())),
-                        v -> shareContact(contact), false, account);
-            } else {
-                ArrayList selectedList = SecureCommDBManager.getInstance(account).getTagList(contact);
-                FunctionViewUtil.getInstance().showContactFunctionDialog(this, contact, selectedList,
-                        v -> goContactThumbDetailView(contact),
-                        v -> gotoTagActivity(contact),
-                        v -> shareContact(contact),
-                        v -> {
-                            contact.setFavorite(!contact.getFavorite());
-                            SecureCommDBManager.getInstance(account).updateFavorite(contact);
-                            GlobalData.getInstance(account).addContact(contact);
-
-                            if (v instanceof ImageView) {
-                                ((ImageView) v).setImageResource(contact.getFavorite() ? R.drawable.ic_icon_card_favorite_on : R.drawable.ic_icon_card_favorite);
-                            }
-                        },
-                        v -> goSettingActivity(contact),
-                        v -> {
-                            if (contact.haveKey() || contact.isBotAccount())
-                                goChatRoom(contact, getOrCreateChatroom(contact));
-                            else
-                                showNoKeyDialog();
-                        },
-                        v -> {
-                            if (contact.haveKey())
-                                goFreeCallActivity(contact, false);
-                            else
-                                showNoKeyDialog();
-                        },
-                        v -> {
-                            if (contact.haveKey())
-                                goFreeCallActivity(contact, true);
-                            else
-                                showNoKeyDialog();
-                        },
-                        contact.getAccountName().equals(account),
-                        account);
-            }
-        } else {
-            FunctionViewUtil.getInstance().showContactNotFriendFunctionDialog(this, contact,
-                    v -> {
-                        showProgressDialog();
-                        AccountManager.getInstance().addFriend(
-                                PreferenceUtil.getInstance().getAccountId(account),
-                                PreferenceUtil.getInstance().getToken(account),
-                                contact.getAccountName(),
-                                !contact.getAccountName().startsWith("@") ? 1 : 0)
-                                .subscribeOn(Schedulers.io())
-                                .observeOn(AndroidSchedulers.mainThread())
-                                .map(o -> (ContactData) DataManager.fromJson(new GsonBuilder().create(), o.toString(), ContactData.class))
-                                .subscribe(contactData -> {
-                                    hideProgressDialog();
-                                    if (contactData.getStatus() == 1) {
-                                        contact.setFriend(true);
-                                        contact.setNewFriend(true);
-
-                                        SecureCommDBManager.getInstance(account).updateFriend(contact.getAccountName(), true);
-                                        SecureCommDBManager.getInstance(account).updateNewFriend(contact.getAccountName(), true);
-                                        GlobalData.getInstance(account).addContact(contact);
-
-                                        MqttClientManager.getInstance(account).getUserProfileFromAPI(contact.getAccountName());
-                                        RecommendContactUtil.removeRecommendContactByName(contact.getAccountName(), account);
-
-                                        if (contact.isBotAccount()) {
-                                            FunctionViewUtil.getInstance().hideDialog();
-                                        } else {
-                                            gotoTagActivity(contact);
-                                        }
-                                    } else if (contactData.getStatus() == 802) {
-                                        FunctionViewUtil.getInstance().hideDialog();
-                                        DialogUtil.getInstance().showFriendTooMuchWarringDialog(MessageDetailActivity.this);
-                                    } else
-                                        Toast.makeText(MessageDetailActivity.this, R.string.info_service_error, Toast.LENGTH_LONG).show();
-
-                                }, throwable -> {
-                                    hideProgressDialog();
-                                    Toast.makeText(MessageDetailActivity.this, R.string.info_service_error, Toast.LENGTH_LONG).show();
-                                    throwable.printStackTrace();
-                                });
-                    },
-                    v -> goContactThumbDetailView(contact), account);
-        }
-    }
-
-    private void goSettingActivity(Contact contact) {
-        ChatRoom chatRoom = getOrCreateChatroom(contact);
-        Intent intent = new Intent(this, ChatroomSettingActivity.class);
-        String roomName = "c" + contact.getAccountName();
-        intent.putExtra("PARAM_ROOM_DATA", roomName);
-        intent.putExtra("EXTRA_CHAT_ROOM_ID", chatRoom.getId());
-        goActivityForResult(intent, 21);
-        FunctionViewUtil.getInstance().hideDialog();
-    }
-
-    private void shareContact(Contact contact) {
-        String payload = MqttMessageUtil.createContactInfoMessage(contact.getAccountName());
-        Intent intent = new Intent(this, ForwardActivity.class);
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("PARAM_MESSAGE_TYPE", ForwardActivity.MessageType.ShareContact);
-        bundle.putString("PARAM_MESSAGE", payload);
-        intent.putExtras(bundle);
-        goActivity(intent);
-        FunctionViewUtil.getInstance().hideDialog();
-    }
-
-    private ChatRoom getOrCreateChatroom(Contact contact) {
-        ChatRoom chatRoom = SecureCommDBManager.getInstance(account).getChatRoomByAccountName(contact.getAccountName());
-        if (chatRoom == null) {
-            do {
-                long chatRoomId = SecureCommDBManager.getInstance(account).createNewChatRoom(contact.getId());
-                chatRoom = SecureCommDBManager.getInstance(account).getChatRoomByID(chatRoomId);
-            } while (chatRoom == null);
-        }
-
-        return chatRoom;
-    }
-
-    private void goEditNickName(boolean isAdd, Contact contact) {
-
-        Bundle bundle = new Bundle();
-        if (isAdd) {
-            bundle.putInt("PARAM_UPDATE_TYPE", 0);
-        } else {
-            bundle.putInt("PARAM_UPDATE_TYPE", 1);
-            bundle.putParcelable("PARAM_CONTACT", contact);
-        }
-        goActivity(ChangeNicknameActivity.class, bundle);
-
-        FunctionViewUtil.getInstance().hideDialog();
-    }
-
-    public void goChatRoom(Contact contact, ChatRoom chatRoom) {
-        if (chatRoom != null && chatRoom.getType() == 2) {
-            Intent intent = new Intent(this, AnnounceRoomActivity.class);
-            intent.putExtra("KEY_CONTACT", contact);
-            goActivity(intent);
-        } else {
-            if (contact == null) {
-                return;
-            }
-
-            Intent intent = new Intent(this, DefaultChatRoomActivity.class);
-            intent.putExtra("KEY_CONTACT", contact);
-            goActivity(intent);
-        }
-
-        FunctionViewUtil.getInstance().hideDialog();
-        setResult(RESULT_OK);
-        finish();
-    }
-
-    private void goFreeCallActivity(Contact contact, boolean isVideo) {
-        if (!GlobalData.isEnableCall()) {
-            showAlertDialog(null, getString(R.string.device_no_permission), R.string.btn_ok);
-            return;
-        }
-
-        if (!PermissionUtil.checkPermission(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})) {
-            useOutsideApp = true;
-            PermissionUtil.askPermission(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 0);
-            return;
-        }
-
-        TelephonyManager telephonyManager = ((TelephonyManager) this.getSystemService(BaseActivity.TELEPHONY_SERVICE));
-
-        if (RtcPhoneManager.getState() != RtcPhoneManager.CallState.CallStateIdle && RtcCallActivity.getInstance() != null || !GroupCallActivity.isGroupCallStateIdle() || telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
-            new AlertDialog.Builder(this)
-                    .setTitle("")
-                    .setMessage(getString(R.string.callout_busy))
-                    .setPositiveButton(getString(R.string.btn_ok), null)
-                    .show();
-            return;
-        }
-
-        if (RtcPhoneManager.getState() != RtcPhoneManager.CallState.CallStateEndTimeout &&
-                RtcPhoneManager.getState() != RtcPhoneManager.CallState.CallStateEnd)
-            RtcPhoneManager.initState();
-
-        Log.writeEventLogToFireBase(Log.K_mobile_Call_invite, null, this);
-
-        String type = isVideo ? "video" : "audio";
-
-        useOutsideApp = true;
-        Intent intent;
-        intent = IntentUtil.getRtcCallOutIntent(this, contact, type, "GroupChatRoomActivity");
-        startActivityForResult(intent, 500);
-
-        FunctionViewUtil.getInstance().hideDialog();
-    }
-
-    private void showNoKeyDialog() {
-        new AlertDialog.Builder(this)
-                .setTitle("")
-                .setMessage(getString(R.string.no_key_friend))
-                .setPositiveButton(getString(R.string.btn_ok), null)
-                .show();
-    }
-
     @Override
     public void onBackPressed() {
         setResult(RESULT_CANCELED);
@@ -569,7 +352,7 @@ public class MessageDetailActivity extends BaseActivity implements OnMediaClickL
 
         if (object instanceof Contact) {
             Contact contact = (Contact) object;
-            showContactCard(contact);
+            showUserContactCard(contact);
         } else if (object instanceof String) {
             String feedback = (String) object;
             if (feedback.equals("cancel")) {
@@ -1043,37 +826,6 @@ public class MessageDetailActivity extends BaseActivity implements OnMediaClickL
     @Override
     public void deliveryComplete(IMqttDeliveryToken token) {
 
-    }
-
-    private void goContactThumbDetailView(Contact contact) {
-        String thumbPath = PictureUtil.getThumbPath(contact.getAccountName(), "l", account);
-        if (!thumbPath.isEmpty()) {
-            showContactImageViewer(thumbPath);
-        }
-    }
-
-    private void showContactImageViewer(String filePath) {
-        View overlayView = new ContactCardImageOverlayView(MessageDetailActivity.this);
-        overlayView.findViewById(R.id.posterOverlayBackButton).setOnClickListener((v) -> {
-            if (mStfalconImageViewer != null) {
-                mStfalconImageViewer.dismiss();
-            }
-        });
-
-        OnDismissListener listener = () -> invalidateOptionsMenu();
-
-        ArrayList<String> images = new ArrayList<>();
-        images.add(filePath);
-        invalidateOptionsMenu();
-        mStfalconImageViewer = new StfalconImageViewer.Builder<>(this, images, this::loadImage)
-                .withOverlayView(overlayView)
-                .withDismissListener(listener)
-                .allowSwipeToDismiss(true)
-                .show();
-    }
-
-    private void loadImage(ImageView imageView, String path) {
-        Tools.displayImageFromFilePathFull(MessageDetailActivity.this, imageView, path, R.attr.color_bg_chatroom);
     }
 
     @Override
