@@ -78,7 +78,8 @@ RES_ARGS=()
 PKGS=()
 for d in "$AARS"/*/; do
   [ -f "$d/AndroidManifest.xml" ] || continue
-  [ -d "$d/res" ] && RES_ARGS+=(-S "${d}res")
+  # the old support library (patternlock's base) brings classes only: androidx holds the same resources
+  case "$(basename "$d")" in com.android.support.*) ;; *) [ -d "$d/res" ] && RES_ARGS+=(-S "${d}res") ;; esac
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)
   # an R class is needed only if the library has symbols (non-empty R.txt)
   [ -n "$pkg" ] && [ -s "$d/R.txt" ] || continue
