@@ -1,7 +1,11 @@
 package com.cymevia.securecomm;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,8 +70,19 @@ public class StartApp {
         }
     }
 
+    /** A device creates the manifest's content providers at process start (WorkManager's and lifecycle's
+     *  initializers among them); Robolectric creates them on first use, so they are touched here. */
+    static void createProviders() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            context.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
+    }
+
     @Test
     public void start() throws Exception {
+        createProviders();
         StringBuilder out = new StringBuilder();
         ActivityController<InitialActivity> controller = Robolectric.buildActivity(InitialActivity.class).setup();
         printScreen(InitialActivity.class.getSimpleName(), controller.get().getWindow().getDecorView(), out);

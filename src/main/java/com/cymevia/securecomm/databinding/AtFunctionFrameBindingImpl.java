@@ -22,7 +22,7 @@ public class AtFunctionFrameBindingImpl extends AtFunctionFrameBinding {
     }
     // views
     @NonNull
-    private final android.widget.RelativeLayout mboundView0;
+    private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;
 
     public AtFunctionFrameBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
@@ -30,7 +30,7 @@ public class AtFunctionFrameBindingImpl extends AtFunctionFrameBinding {
     private AtFunctionFrameBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             );
-        this.mboundView0 = (android.widget.RelativeLayout) bindings[0];
+        this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.mboundView0.setTag(null);
         setRootTag(root);
         invalidateAll();

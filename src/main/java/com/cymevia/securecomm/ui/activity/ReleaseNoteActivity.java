@@ -1,6 +1,6 @@
 package com.cymevia.securecomm.ui.activity;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -74,7 +74,7 @@ public class ReleaseNoteActivity extends AppCompatActivity {
 
     private void initView() {
         //init action bar
-        mActionBar = getActionBar();
+        mActionBar = getSupportActionBar();
         mActionBar.setDisplayShowHomeEnabled(false);
         mActionBar.setDisplayHomeAsUpEnabled(false);
         mActionBar.setDisplayShowTitleEnabled(true);
