@@ -2,8 +2,11 @@ package com.cymevia.securecomm;
 
 import android.content.Intent;
 
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui2.view.AppLockActivity;
 import com.cymevia.securecomm.ui2.view.InitialActivity;
 import com.cymevia.securecomm.ui2.view.LoginModeActivity;
+import com.cymevia.securecomm.ui2.view.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +21,26 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    @Test
-    public void freshInstallRoutesFromInitialScreenToLoginChoice() throws Exception {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof SecureCommApplication);
+    private static String routeFromInitialScreen() throws Exception {
         Intent next = StartApp.launchAndRoute(Robolectric.buildActivity(InitialActivity.class).setup(), 10000);
         assertNotNull("InitialActivity started no screen", next);
-        assertEquals(LoginModeActivity.class.getName(), next.getComponent().getClassName());
+        return next.getComponent().getClassName();
+    }
+
+    @Test
+    public void initialScreenRoutesByAccountState() throws Exception {
+        StartApp.startHost();
+        assertTrue(RuntimeEnvironment.getApplication() instanceof SecureCommApplication);
+        assertEquals("a fresh install goes to the login choice", LoginModeActivity.class.getName(), routeFromInitialScreen());
+
+        PreferenceUtil preferences = PreferenceUtil.getInstance();
+        preferences.setMainAccount("alice");
+        preferences.setToken("alice", "token");
+        preferences.setHasNickName(true);
+        assertEquals("a logged-in account goes to the main screen", MainActivity.class.getName(), routeFromInitialScreen());
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        preferences.setAppLockType(1);
+        assertEquals("with an app lock set, its lock screen comes first", AppLockActivity.class.getName(), routeFromInitialScreen());
     }
 }

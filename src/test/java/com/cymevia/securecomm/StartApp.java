@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.cymevia.securecomm.ui2.view.InitialActivity;
 
+import androidkeystore.AndroidKeyStoreStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,9 +72,11 @@ public class StartApp {
         }
     }
 
-    /** A device creates the manifest's content providers at process start (WorkManager's and lifecycle's
-     *  initializers among them); Robolectric creates them on first use, so they are touched here. */
-    static void createProviders() throws Exception {
+    /** What a device does at process start and Robolectric's host does not: install the key store provider
+     *  (a stand-in, stubs/androidkeystore) and create the manifest's content providers (WorkManager's and
+     *  lifecycle's initializers among them; Robolectric creates providers only on first use). */
+    static void startHost() throws Exception {
+        AndroidKeyStoreStandIn.install();
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {
@@ -82,7 +86,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        createProviders();
+        startHost();
         StringBuilder out = new StringBuilder();
         ActivityController<InitialActivity> controller = Robolectric.buildActivity(InitialActivity.class).setup();
         printScreen(InitialActivity.class.getSimpleName(), controller.get().getWindow().getDecorView(), out);

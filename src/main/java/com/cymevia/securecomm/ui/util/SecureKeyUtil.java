@@ -274,7 +274,7 @@ public class SecureKeyUtil {
 
     public String encodePrivateKeyToBase64(PrivateKey priKey) throws IOException {
 
-        org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure rsa = RSAPrivateKeyStructure.getInstance(PrivateKeyInfo.getInstance(priKey.getEncoded()).getPrivateKey());
+        org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure rsa = RSAPrivateKeyStructure.getInstance(PrivateKeyInfo.getInstance(priKey.getEncoded()).parsePrivateKey());
 
         byte[] encodeByte = rsa.getEncoded();
 
