@@ -3138,19 +3138,31 @@ public class SecureCommDBManager {
         return list;
     }
 
-    /** Appends the newest count shown messages, oldest first; returns how many were added. */
+    /**
+     * Appends the newest count shown messages, oldest first; returns the list index of the first
+     * unread one from another member, or -1 (as getMessages does for a one-to-one room).
+     */
     public int getGroupMessages(long groupId, int count, ArrayList<GroupChatMessage> list) {
         ArrayList<GroupChatMessage> result = queryNewestGroupMessages(GROUP_LIST_CONDITION,
                 concatArgs(args(groupId), failedArgs()), count);
         list.addAll(result);
-        return result.size();
+        return firstUnreadGroupMessageIndex(list, list.size() - result.size());
+    }
+
+    private int firstUnreadGroupMessageIndex(List<GroupChatMessage> list, int from) {
+        for (int i = from; i < list.size(); i++) {
+            if (list.get(i).getReadCount() == 0 && !mAccount.equals(list.get(i).getOwner())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public int getGroupMessagesByAccount(long groupId, int count, ArrayList<GroupChatMessage> list, String speakerAccount) {
         ArrayList<GroupChatMessage> result = queryNewestGroupMessages(GROUP_LIST_CONDITION + " AND " + GROUP_MESSAGE_OWNER + " = ?",
                 concatArgs(args(groupId), failedArgs(), args(speakerAccount)), count);
         list.addAll(result);
-        return result.size();
+        return firstUnreadGroupMessageIndex(list, list.size() - result.size());
     }
 
     public ArrayList<GroupChatMessage> getOlderGroupMessagesByServerTime(long groupId, long serverTime, long trTime, int count) {

@@ -138,7 +138,8 @@ public class SecureCommDBManagerTest {
         assertTrue(db.getGroupList().get(0).getFail());
         // the paged list leaves the failed row out, as the screens append it at the tail
         ArrayList<GroupChatMessage> page = new ArrayList<>();
-        assertEquals(2, db.getGroupMessages(groupId, 50, page));
+        assertEquals(-1, db.getGroupMessages(groupId, 50, page)); // own rows only: no unread one to open at
+        assertEquals(2, page.size());
         assertFalse(page.get(0).getId() == old || page.get(1).getId() == old);
         // the resend picks up both unacknowledged rows, old or new
         assertEquals(2, db.getUnsentGroupMessage().get(groupId).size());

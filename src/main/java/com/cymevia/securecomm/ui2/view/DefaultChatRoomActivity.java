@@ -271,7 +271,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
     private CalendarView mCalendarView;
     private ArrayList<ChatMessage> searchMessagesForCalendar;
 
-    private FrameLayout chatRoomListMessageFrame;
+    private ViewGroup chatRoomListMessageFrame;
     /**
      * This starts at READ_MESSAGE_DISPLAY_DEFAULT_COUNT, which is 20.
      */
@@ -938,7 +938,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
         }
 
         backBtn.setVisibility(View.VISIBLE);
-        mChatRoomBackgroundImg = findViewById(R.id.chatRoomBackgroundImg);
+        mChatRoomBackgroundImg = findViewById(R.id.imageBackground);
         textTitle = findViewById(R.id.toolbar_title);
         setHeader();
         quickChatRecyclerView = (RecyclerView) findViewById(R.id.quickChatRecyclerView);

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -16,7 +17,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -283,8 +283,8 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
     private JsonParser jsonParser = new JsonParser();
 
     private WebviewDialogFragment webviewDialogFragment;
-    private FrameLayout chatRoomListMessageFrame, frameTopFunction, chatWebViewFrame;
-    private RelativeLayout inputTextFrame;
+    private FrameLayout frameTopFunction, chatWebViewFrame;
+    private ViewGroup chatRoomListMessageFrame, inputTextFrame;
     private WebView webViewLayout;
     private ImageButton chatGalleryBtn, addMemberImgBtn, blockImgBtn, deleteImgBtn, settingImgBtn,
             favoriteImgBtn, slideImgBtn, addPostBtn, btnSearchUp, btnSearchDown;

@@ -23,7 +23,9 @@ import com.cymevia.securecomm.ui.holder.GroupChatMessageHolder;
 import com.cymevia.securecomm.ui.util.ImageCache;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.SyncTimeUtil;
+import com.cymevia.securecomm.ui2.view.AnonymousRoomActivity;
 import com.cymevia.securecomm.ui2.view.BaseActivity;
+import com.cymevia.securecomm.ui2.view.BaseChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.GroupChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.listener.OnMediaClickListener;
 import com.cymevia.securecomm.ui2.view.util.Tools;
@@ -268,7 +270,7 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
      */
     private static long expiredTime = SyncTimeUtil.getTime() - 30 * 24 * 60 * 60 * 1000l;
 
-    private GroupChatRoomActivity mChatRoomActivity;
+    private BaseChatRoomActivity mChatRoomActivity;
     private AudioManager audioManager;
     private List<Boolean> firstDay;
     private SimpleDateFormat dateFormat, timeFormat;
@@ -307,7 +309,7 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                             // speakerAccount, every single click goes to onMediaClick, including
                             // map clicks.
                             if (mChatRoomActivity != null
-                                    && mChatRoomActivity.filterBySpeaker
+                                    && (mChatRoomActivity instanceof GroupChatRoomActivity ? ((GroupChatRoomActivity) mChatRoomActivity).filterBySpeaker : ((AnonymousRoomActivity) mChatRoomActivity).filterBySpeaker)
                                     && !speakerAccount.isEmpty()) {
                                 // This call and the ones below run on the timer thread, not the
                                 // main thread.
@@ -343,9 +345,8 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
 
     public GroupChatMessageAdapter(BaseActivity context, Long groupId, GPHApi gphApi, String account) {
         this.account = account;
-        // The cast means the context must be a GroupChatRoomActivity, or construction throws
-        // ClassCastException.
-        mChatRoomActivity = (GroupChatRoomActivity)context;
+        // The group room and the anonymous room both show group messages through this adapter.
+        mChatRoomActivity = (BaseChatRoomActivity)context;
         this.inflater = LayoutInflater.from(context);
         this.groupId = groupId;
         this.context = context;
@@ -6863,7 +6864,8 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
             PermissionUtil.askPermission(context, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 0);
         } else {
 
-            ((GroupChatRoomActivity)context).freeCallAction(contact, false);
+            if (context instanceof GroupChatRoomActivity) ((GroupChatRoomActivity) context).freeCallAction(contact, false);
+            else ((AnonymousRoomActivity) context).freeCallAction(contact, false);
             FunctionViewUtil.getInstance().hideDialog();
         }
     }
@@ -6951,7 +6953,8 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                         mp.reset();
                         mChatRoomActivity.removeScreenOnFlag();
                         notifyDataSetChanged();
-                        mChatRoomActivity.getGroupVoiceMessageToPlay(message);
+                        if (mChatRoomActivity instanceof GroupChatRoomActivity) ((GroupChatRoomActivity) mChatRoomActivity).getGroupVoiceMessageToPlay(message);
+                        else ((AnonymousRoomActivity) mChatRoomActivity).getGroupVoiceMessageToPlay(message);
                     }
                 });
                 // setDataSource needs the player in its idle state. Callers stop and reset it
