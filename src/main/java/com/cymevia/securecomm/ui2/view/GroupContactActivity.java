@@ -19,12 +19,15 @@ import com.cymevia.securecomm.mqtt.data.GlobalData;
 import com.cymevia.securecomm.ui2.view.adapter.GroupContactListAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
  * Member list of a group. The group is the one set on DataManager by the caller, or the one whose
  * id comes in KEY_GROUP_INFO. Members are split into friends and non-friends; the first row adds
- * members, and tapping a friend opens the chat with them.
+ * members, and tapping a friend opens the chat with them. With KEY_SHOW_LIST the screen only lists
+ * the account names given in KEY_MEMBER_LIST (e.g. the members who liked a post), without a group.
  */
 public class GroupContactActivity extends BaseActivity implements GroupContactListAdapter.EventListener {
     private static final String TAG = GroupContactActivity.class.getSimpleName();
@@ -35,6 +38,8 @@ public class GroupContactActivity extends BaseActivity implements GroupContactLi
     public static GroupContactActivity instance;
 
     private GroupInfo groupInfo;
+    private boolean showList;
+    private ArrayList<String> showMemberList;
     private GroupContactListAdapter adapter;
 
     Toolbar toolbar;
@@ -47,6 +52,12 @@ public class GroupContactActivity extends BaseActivity implements GroupContactLi
         setContentView(R.layout.activity_group_contact);
         instance = this;
 
+        showList = getIntent().getBooleanExtra("KEY_SHOW_LIST", false);
+        if (showList) {
+            showMemberList = getIntent().getStringArrayListExtra("KEY_MEMBER_LIST");
+            initView();
+            return;
+        }
         long groupId = getIntent().getLongExtra("KEY_GROUP_INFO", -1L);
         GroupInfo current = DataManager.getInstance().getCurrentGroup();
         if (current != null && current.getId() == groupId) {
@@ -67,7 +78,7 @@ public class GroupContactActivity extends BaseActivity implements GroupContactLi
         searchEditText = findViewById(R.id.searchEditText);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle(groupInfo.getGroupName());
+        getSupportActionBar().setTitle(showList ? getString(R.string.item_likes) : groupInfo.getGroupName());
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -101,15 +112,21 @@ public class GroupContactActivity extends BaseActivity implements GroupContactLi
     }
 
     private void loadMembers() {
-        // Members may have changed while another screen was on top.
-        GroupInfo latest = SecureCommDBManager.getInstance(account).getGroupInfoById(groupInfo.getId());
-        if (latest != null) {
-            groupInfo = latest;
+        List<String> members;
+        if (showList) {
+            members = showMemberList;
+        } else {
+            // Members may have changed while another screen was on top.
+            GroupInfo latest = SecureCommDBManager.getInstance(account).getGroupInfoById(groupInfo.getId());
+            if (latest != null) {
+                groupInfo = latest;
+            }
+            String memberList = groupInfo.getMemberList() == null ? "" : groupInfo.getMemberList();
+            members = Arrays.asList(memberList.split(","));
         }
         ArrayList<Contact> friendList = new ArrayList<>();
         ArrayList<Contact> noneFriendList = new ArrayList<>();
-        String memberList = groupInfo.getMemberList() == null ? "" : groupInfo.getMemberList();
-        for (String member : memberList.split(",")) {
+        for (String member : members) {
             if (member.isEmpty()) {
                 continue;
             }
@@ -122,6 +139,7 @@ public class GroupContactActivity extends BaseActivity implements GroupContactLi
         }
 
         adapter = new GroupContactListAdapter(this, new ArrayList<>(), friendList, noneFriendList, new ArrayList<>(), account);
+        adapter.showList = showList;
         adapter.setListener(this);
         listContact.setAdapter(adapter);
         for (int i = 0; i < adapter.getGroupCount(); i++) {
