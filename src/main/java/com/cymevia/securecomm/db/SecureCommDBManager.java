@@ -3554,40 +3554,34 @@ public class SecureCommDBManager {
         db().update(GROUP_INFO_TABLE_NAME, values, COMMON_ID + " = ?", args(groupId));
     }
 
-    public void updateGroupTitle(long groupId, String title) {
+    private void updateGroupInfo(long groupId, String column, Object value) {
         ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_GROUP_NAME, title);
+        putValue(values, column, value);
         updateGroupInfo(groupId, values);
+    }
+
+    public void updateGroupTitle(long groupId, String title) {
+        updateGroupInfo(groupId, GROUP_INFO_GROUP_NAME, title);
     }
 
     public void updateGroupMember(long groupId, String memberList) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_MEMBER_LIST, memberList);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_MEMBER_LIST, memberList);
     }
 
     public void updateGroupMemberCount(long groupId, int memberCount) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_MEMBER_COUNT, memberCount);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_MEMBER_COUNT, memberCount);
     }
 
     public void updateGroupMemberModifyTime(long groupId, long modifyTime) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_MEMBER_MODIFY_TIME, modifyTime);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_MEMBER_MODIFY_TIME, modifyTime);
     }
 
     public void updateGroupInviter(long groupId, String inviter) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_INVITER, inviter);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_INVITER, inviter);
     }
 
     public void updateGroupBots(long groupId, String botIds) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_BOT_IDS, botIds);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_BOT_IDS, botIds);
     }
 
     public void updateGroupBotId(long groupId, String botIds) {
@@ -3595,9 +3589,7 @@ public class SecureCommDBManager {
     }
 
     public void updateGroupPhotoKey(long groupId, String photoKey) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_PHOTO_KEY, photoKey);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_PHOTO_KEY, photoKey);
     }
 
     /** Marks every group's photo key "-1" so their pictures are fetched again. */
@@ -3608,15 +3600,11 @@ public class SecureCommDBManager {
     }
 
     public void updateGroupBackgroundKey(long groupId, String backgroundKey) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_BACKGROUND_KEY, backgroundKey);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_BACKGROUND_KEY, backgroundKey);
     }
 
     public void updateGroupRoomBackgroundFileName(long groupId, String fileName) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_BACKGROUND_FILE_NAME, fileName);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_BACKGROUND_FILE_NAME, fileName);
     }
 
     public void resetGroupRoomBackgroundFileName() {
@@ -3626,9 +3614,7 @@ public class SecureCommDBManager {
     }
 
     public void updateGroupInputText(long groupId, String inputText) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_INPUT_TEXT, inputText);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_INPUT_TEXT, inputText);
     }
 
     public void updateGroupFavorite(GroupInfo groupInfo) {
@@ -3667,21 +3653,15 @@ public class SecureCommDBManager {
     }
 
     public void updateGroupReceiveInviteTime(long groupId, long time) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_RECEIVE_INVITE_TIME, time);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_RECEIVE_INVITE_TIME, time);
     }
 
     public void updateGroupSubTopicTime(long groupId, long time) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_SUB_TOPIC_TIME, time);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_SUB_TOPIC_TIME, time);
     }
 
     public void updateGroupLastAnnounceID(long groupId, long announceId) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_LAST_ANNOUNCE, announceId);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_LAST_ANNOUNCE, announceId);
     }
 
     /** Sets the group's last message and its time as given (-1, -1 clears them). */
@@ -3710,15 +3690,11 @@ public class SecureCommDBManager {
     }
 
     public void updateGroupAdminLevel(long groupId, long adminLevel) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_MEMBER_ADMIN_LEVEL, adminLevel);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_MEMBER_ADMIN_LEVEL, adminLevel);
     }
 
     public void updateGroupRelation(long groupId, int relation) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_RELATION, relation);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_RELATION, relation);
     }
 
     public void updateGroupIllegalAlert(long groupId, int illegalAlert) {
@@ -3734,33 +3710,23 @@ public class SecureCommDBManager {
     }
 
     public void updateGroupQRCodeToken(long groupId, String token) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_QR_CODE_TOKEN, token);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_QR_CODE_TOKEN, token);
     }
 
     public void updateGroupHashId(long groupId, long hashId) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_HASH_ID, hashId);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_HASH_ID, hashId);
     }
 
     public void updateGroupSendDueDate(long groupId, long sendDueDate) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_SEND_DELETE_MILLISEC, sendDueDate);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_SEND_DELETE_MILLISEC, sendDueDate);
     }
 
     public void updateGroupDeleteMillisecond(long groupId, long deleteMillisecond) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_DELETE_MILLISEC, deleteMillisecond);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_DELETE_MILLISEC, deleteMillisecond);
     }
 
     public void updateGroupReadToDeleteMillescond(long groupId, long readToDeleteMillisecond) {
-        ContentValues values = new ContentValues();
-        values.put(GROUP_INFO_READ_TO_DELETE_MILLISEC, readToDeleteMillisecond);
-        updateGroupInfo(groupId, values);
+        updateGroupInfo(groupId, GROUP_INFO_READ_TO_DELETE_MILLISEC, readToDeleteMillisecond);
     }
 
     public void setGroupBurnMsgSwitch(boolean burnSwitch, long groupId) {
