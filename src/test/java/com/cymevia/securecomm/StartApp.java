@@ -13,9 +13,20 @@ import android.widget.TextView;
 
 import com.cymevia.securecomm.ui2.view.InitialActivity;
 
+import com.cymevia.securecomm.ui.util.ServerConstant;
+
 import androidkeystore.AndroidKeyStoreStandIn;
+import server.StandInServer;
 
 import org.junit.Test;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -77,11 +88,46 @@ public class StartApp {
      *  lifecycle's initializers among them; Robolectric creates providers only on first use). */
     static void startHost() throws Exception {
         AndroidKeyStoreStandIn.install();
+        pointAppAt(StandInServer.get());
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {
             context.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
+    }
+
+    /** Starts the stand-in of the app's servers (stubs/server) and points ServerConstant's tables and fields at it,
+     *  before the app reads them. The host trusts the stand-in's certificate, as a device trusts its servers' CA. */
+    static StandInServer pointAppAt(StandInServer server) throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", "src/main/res/raw/account_api.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "qwer1234");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("src/main/res/raw/account_api.p12")) {
+            trusted.load(in, "qwer1234".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        SSLContext.setDefault(tls);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        String url = server.url();
+        for (String[][] table : new String[][][]{ServerConstant.serverAccountSystem, ServerConstant.newServerAccountSystem,
+                ServerConstant.apiGatewayDomain}) {
+            for (String[] row : table) {
+                row[0] = url;
+            }
+        }
+        ServerConstant.SERVER_ACCOUNT_SYSTEM = url;
+        ServerConstant.SERVER_FILE_S3 = url + "/file/";
+        ServerConstant.S3_PERSISTENCE_DOMAIN = url + "/persistence/";
+        ServerConstant.S3_PERSISTENCE_NOTE_DOMAIN = url + "/note/";
+        ServerConstant.POST_URL = ServerConstant.S3_PERSISTENCE_NOTE_DOMAIN + "%d/%s";
+        ServerConstant.SIGNALING_ADDRESS = url;
+        ServerConstant.SERVER_CONFERENCE_CALL = url;
+        ServerConstant.s3SpeedTest = new String[]{url + "/file/test.txt", url + "/file/test.txt"};
+        return server;
     }
 
     @Test
