@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
     /** Launches InitialActivity and waits, running the main looper, until it starts the next screen. */
-    static Intent launchAndRoute(ActivityController<InitialActivity> controller, long timeoutMs) throws InterruptedException {
+    public static Intent launchAndRoute(ActivityController<InitialActivity> controller, long timeoutMs) throws InterruptedException {
         Activity activity = controller.get();
         long end = System.currentTimeMillis() + timeoutMs;
         Intent next = null;
@@ -60,7 +60,23 @@ public class StartApp {
         return next;
     }
 
-    static void printScreen(String title, View view, StringBuilder out) {
+    /** Runs the main looper until the condition holds (replies of the stand-in arrive on background threads and
+     *  are delivered to the main looper); false when it still does not hold after timeoutMs. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void printScreen(String title, View view, StringBuilder out) {
         out.append("== ").append(title).append('\n');
         collect(view, out);
     }
@@ -86,7 +102,7 @@ public class StartApp {
     /** What a device does at process start and Robolectric's host does not: install the key store provider
      *  (a stand-in, stubs/androidkeystore) and create the manifest's content providers (WorkManager's and
      *  lifecycle's initializers among them; Robolectric creates providers only on first use). */
-    static void startHost() throws Exception {
+    public static void startHost() throws Exception {
         AndroidKeyStoreStandIn.install();
         pointAppAt(StandInServer.get());
         Context context = RuntimeEnvironment.getApplication();
@@ -98,7 +114,7 @@ public class StartApp {
 
     /** Starts the stand-in of the app's servers (stubs/server) and points ServerConstant's tables and fields at it,
      *  before the app reads them. The host trusts the stand-in's certificate, as a device trusts its servers' CA. */
-    static StandInServer pointAppAt(StandInServer server) throws Exception {
+    public static StandInServer pointAppAt(StandInServer server) throws Exception {
         System.setProperty("javax.net.ssl.trustStore", "src/main/res/raw/account_api.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "qwer1234");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
