@@ -111,7 +111,7 @@ public class AccountManagerRequest extends JsonObjectRequest {
 
         headers.put("Content-Type", "application/json");
         if (mToken != null)
-            headers.put("Authorization", "Bearer " + Base64.encodeToString(mToken.getBytes(), Base64.DEFAULT));
+            headers.put("Authorization", "Bearer " + Base64.encodeToString(mToken.getBytes(), Base64.NO_WRAP));
         if (mJwt != null)
             headers.put("Authorization", "Bearer " + mJwt);
 

@@ -81,7 +81,7 @@ public class WalletRequest extends JsonObjectRequest {
         headers.put("Content-Type", "application/json");
         headers.put("Connection", "Keep-Alive");
         if (mToken != null) {
-            headers.put("Authorization", "Bearer" + " " + Base64.encodeToString(mToken.getBytes(), Base64.DEFAULT));
+            headers.put("Authorization", "Bearer" + " " + Base64.encodeToString(mToken.getBytes(), Base64.NO_WRAP));
         }
         if (null != mUserObj) {
             headers.put("x-username", mUserObj.toString());
