@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -47,6 +49,11 @@ public final class StandInServer {
     private static StandInServer running;
 
     public final Users users = new Users();
+    /** Stored files by key: what an area took in (upload, presigned PUT) is what the download routes hand back. */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Members (account ids) of each group chat room, by room id: the groups area keeps it, the message area fans
+     *  group messages out by it. */
+    public final Map<Long, Set<Long>> roomMembers = new ConcurrentHashMap<>();
     private final HttpsServer http;
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private final Map<Class<?>, Area> areas = new LinkedHashMap<>();
