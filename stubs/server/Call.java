@@ -52,7 +52,8 @@ public final class Call {
     Call(HttpExchange exchange, Users users) throws Exception {
         this.users = users;
         method = exchange.getRequestMethod();
-        path = exchange.getRequestURI().getRawPath();
+        String raw = exchange.getRequestURI().getRawPath();
+        path = raw.startsWith(StandInServer.JWT_GATEWAY + "/") ? raw.substring(StandInServer.JWT_GATEWAY.length()) : raw;
         query = decodeForm(exchange.getRequestURI().getRawQuery());
         for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
             headers.put(header.getKey().toLowerCase(Locale.ROOT), header.getValue().get(0));

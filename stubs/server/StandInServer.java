@@ -42,6 +42,10 @@ public final class StandInServer {
         void register(StandInServer server);
     }
 
+    /** Path prefix of the API gateway's address (the start points one account-system row at url() + it): the app
+     *  moves there once it holds a JWT (Tools.isJwtUrl); requests under it are served as the same paths. */
+    public static final String JWT_GATEWAY = "/api-gateway/chatcloud";
+
     /** The key store beside this file: the localhost key and certificate. */
     public static final String KEY_STORE = "stubs/server/localhost.p12";
     private static final char[] KEY_STORE_PASSWORD = "standin".toCharArray();
@@ -95,6 +99,7 @@ public final class StandInServer {
 
     /** The areas of the servers, one line each. */
     private void registerAreas() {
+        add(new AccountsArea());
     }
 
     public void add(Area area) {

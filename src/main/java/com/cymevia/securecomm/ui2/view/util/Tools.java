@@ -3956,6 +3956,9 @@ public class Tools {
     }
 
     public static void getJwtToken(String account) {
+        AccountManager.getInstance().getJwtToken(PreferenceUtil.getInstance().getAccountId(account),
+                PreferenceUtil.getInstance().getToken(account), account)
+                .subscribe(json -> onJwtTokenResponse(account, json), e -> onJwtTokenError(account, e));
     }
 
     /**

@@ -1,0 +1,104 @@
+package com.cymevia.securecomm;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui2.view.ChatRestoreActivity;
+import com.cymevia.securecomm.ui2.view.InitialActivity;
+import com.cymevia.securecomm.ui2.view.LoginModeActivity;
+import com.cymevia.securecomm.ui2.view.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.AccountsArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Signs in through the app's own screens as a user does: InitialActivity → login choice → phone login → (a new
+ * phone: registration, code, nickname | a known phone: SMS code, restore skipped) → main screen, with the code the
+ * stand-in sent. Leaves the app signed in (PreferenceUtil main account, token, JWT) and returns the stand-in's
+ * account.
+ */
+public final class SignIn {
+
+    private SignIn() {
+    }
+
+    public static Users.User signIn(String phone, String nickname) throws Exception {
+        return signIn(phone, nickname, null);
+    }
+
+    /** As signIn; prints each screen into screens when it is not null. */
+    public static Users.User signIn(String phone, String nickname, StringBuilder screens) throws Exception {
+        StartApp.startHost();
+        AccountsArea accounts = StandInServer.get().area(AccountsArea.class);
+        // A fresh install in a fresh process: Robolectric wiped the stored preferences, the app's caches of them
+        // outlive a test in the host's JVM; so do screens an earlier test asked for.
+        PreferenceUtil.getInstance().getAccountList();
+        PreferenceUtil.getInstance().getNonLoginAccountList();
+        PreferenceUtil.getInstance().clearGlobalData();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // dropped
+        }
+        Activity screen = show(Robolectric.buildActivity(InitialActivity.class).setup().get(), screens);
+        screen = open(next(screen), screens);                        // login choice
+        if (!(screen instanceof LoginModeActivity)) {
+            throw new AssertionError("the start did not lead to the login choice but to " + screen);
+        }
+        screen.findViewById(R.id.btnLogin).performClick();
+        screen = open(next(screen), screens);                        // phone login
+        ((EditText) screen.findViewById(R.id.editPhoneNumber)).setText(phone);
+        screen.findViewById(R.id.btnSend).performClick();
+        screen = open(next(screen), screens);                        // the code screen (register or login)
+        ((EditText) screen.findViewById(R.id.editRealVerifyCode)).setText(accounts.lastCode(phone));
+        Intent after = next(screen);
+        if (after.getComponent().getClassName().equals(ChatRestoreActivity.class.getName())) {
+            Activity restore = open(after, screens);
+            restore.findViewById(R.id.textSkipRestore).performClick();
+            shadowOf(screen).receiveResult(after, shadowOf(restore).getResultCode(), shadowOf(restore).getResultIntent());
+            after = next(screen);
+        } else {
+            screen = open(after, screens);                           // nickname
+            ((EditText) screen.findViewById(R.id.editNickname)).setText(nickname);
+            screen.findViewById(R.id.btnSend).performClick();
+            after = next(screen);
+        }
+        if (!after.getComponent().getClassName().equals(MainActivity.class.getName())) {
+            throw new AssertionError("sign-in did not reach the main screen: " + after);
+        }
+        open(after, screens);
+        String account = PreferenceUtil.getInstance().getMainAccount();
+        StartApp.waitFor(() -> !PreferenceUtil.getInstance().getJwtToken(account).isEmpty(), 10000);
+        return StandInServer.get().users.byName(account);
+    }
+
+    /** The next screen the activity starts, waiting for the stand-in's replies; fails with what it shows. */
+    static Intent next(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        if (!StartApp.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && next[0].getComponent() != null, 15000)) {
+            StringBuilder shown = new StringBuilder();
+            StartApp.printScreen(activity.getClass().getSimpleName(), activity.getWindow().getDecorView(), shown);
+            throw new AssertionError("no next screen after:\n" + shown);
+        }
+        return next[0];
+    }
+
+    static Activity open(Intent intent, StringBuilder screens) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return show(Robolectric.buildActivity(type, intent).setup().get(), screens);
+    }
+
+    private static Activity show(Activity screen, StringBuilder screens) {
+        if (screens != null) {
+            StartApp.printScreen(screen.getClass().getSimpleName(), screen.getWindow().getDecorView(), screens);
+        }
+        return screen;
+    }
+}
