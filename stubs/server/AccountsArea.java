@@ -2,13 +2,18 @@
  * Part of the stand-in for the app's own servers (see StandInServer): the accounts area. Stands in for the
  * account system's phone check, registration and login by phone with the SMS code it hands out (kept per phone, so
  * a test or the start reads it as a user reads the SMS: lastCode), the JWT the API gateway issues and refreshes,
- * and the user's profile. Shapes follow what AccountManager sends and what the login / register presenters read.
+ * the user's profile, logging another device in by QR (device ids, login tickets the account's phone approves,
+ * check-login handing the device a JWT with the account), key sync (the zip the phone put, kept per account) and the
+ * remote settings (function_config with this stand-in's addresses). Shapes follow what AccountManager sends and what
+ * the presenters, fragments and beans read.
  */
 package server;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +33,21 @@ public final class AccountsArea implements StandInServer.Area {
         }
     }
 
+    /** A device's request to be logged in by QR; approved names the account whose phone confirmed it. */
+    private static final class LoginTicket {
+        final long deviceId;
+        volatile Users.User approved;
+
+        LoginTicket(long deviceId) {
+            this.deviceId = deviceId;
+        }
+    }
+
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, LoginTicket> loginTickets = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicLong nextDeviceId = new java.util.concurrent.atomic.AtomicLong(5001);
+    /** The remote settings' function_config; the lists hold this stand-in's addresses unless a test sets others. */
+    public final JSONObject functionConfig = new JSONObject();
     private final Map<String, Ticket> tickets = new ConcurrentHashMap<>();
     /** The last SMS code sent, by phone (E.164). */
     private final Map<String, String> sms = new ConcurrentHashMap<>();
@@ -37,6 +56,15 @@ public final class AccountsArea implements StandInServer.Area {
     @Override
     public void register(StandInServer server) {
         users = server.users;
+        String url = server.url();
+        try {
+            functionConfig.put("prod_api_domain_list", new JSONArray().put(url).put(url + StandInServer.JWT_GATEWAY))
+                    .put("prod_filev2_domain_list", new JSONArray().put(url + "/file/"))
+                    .put("prod_sticker_domain_list", new JSONArray().put(url + "/persistence/"))
+                    .put("official_web_domain_list", new JSONArray().put(url + "/"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         server.route("POST", "/AccountSystem/seccom/user_service/phone/valid", this::phoneValid);
         server.route("POST", "/letstalk/v2/user/register", this::register);
         server.route("POST", "/letstalk/v2/user/register/verify", this::registerVerify);
@@ -45,6 +73,18 @@ public final class AccountsArea implements StandInServer.Area {
         server.route("POST", "/authorization/v3/name", this::jwt);
         server.route("POST", "/web/token/refreshing", this::refreshJwt);
         server.route("PUT", "/letstalk/user/(\\d+)/profile", this::updateProfile);
+        server.route("GET", "/letstalk/profile/name/get", call -> profileReply(users.byName(call.param("user"))));
+        server.route("GET", "/letstalk/profile", call -> profileReply(users.byId(call.paramLong("user"))));
+        server.route("POST", "/letstalk/profile/id/batch/get", call -> profiles(call, "userIds"));
+        server.route("POST", "/letstalk/profile/name/batch/get", call -> profiles(call, "userNames"));
+        server.route("GET", "/web/deviceId", call -> Reply.json(status(1).put("deviceId", nextDeviceId.getAndIncrement())));
+        server.route("POST", "/web/ticket/login", this::loginTicket);
+        server.route("POST", "/web/auth", this::approveLogin);
+        server.route("POST", "/web/login", this::checkLogin);
+        server.route("POST", "/AccountSystem/seccom/user_service/key_sync_put", this::keySyncPut);
+        server.route("POST", "/AccountSystem/seccom/user_service/key_sync_get", this::keySyncGet);
+        server.route("GET", "/letstalk/setting/3/android", call -> Reply.json(status(1).put("value", Base64.getEncoder()
+                .encodeToString(new JSONObject().put("function_config", functionConfig).toString().getBytes("UTF-8")))));
     }
 
     /** The code last sent by SMS to this phone (as typed, national or E.164), or null. */
@@ -170,5 +210,85 @@ public final class AccountsArea implements StandInServer.Area {
             user.data.put("bio", call.param("bio"));
         }
         return Reply.json(status(1));
+    }
+
+    /** The profile as UserProfileBean reads it; photo, website, bubble colour and default key as other areas keep
+     *  them in the account's data. */
+    static JSONObject profile(Users.User user) throws Exception {
+        JSONObject profile = new JSONObject().put("userId", user.id).put("userName", user.name)
+                .put("nickname", user.nickname).put("email", user.email).put("isDelete", user.deleted ? 1 : 0);
+        for (String key : new String[]{"bio", "website", "photo", "textBubbleColor", "defaultKey"}) {
+            if (user.data.containsKey(key)) {
+                profile.put(key, user.data.get(key));
+            }
+        }
+        return profile;
+    }
+
+    private static Reply profileReply(Users.User user) throws Exception {
+        return Reply.json(user == null ? status(2).put("message", "unknown user") : status(1).put("data", profile(user)));
+    }
+
+    private Reply profiles(Call call, String field) throws Exception {
+        JSONArray wanted = call.json().optJSONArray(field);
+        JSONArray found = new JSONArray();
+        for (int i = 0; wanted != null && i < wanted.length(); i++) {
+            Users.User user = field.equals("userIds") ? users.byId(wanted.optLong(i)) : users.byName(wanted.optString(i));
+            if (user != null) {
+                found.put(profile(user));
+            }
+        }
+        return Reply.json(status(1).put("data", found));
+    }
+
+    private Reply loginTicket(Call call) throws Exception {
+        long deviceId = call.paramLong("deviceId");
+        if (deviceId <= 0 || deviceId >= nextDeviceId.get()) {
+            return Reply.json(status(2).put("message", "unknown device"));
+        }
+        String ticketId = UUID.randomUUID().toString();
+        loginTickets.put(ticketId, new LoginTicket(deviceId));
+        return Reply.json(status(1).put("ticketId", ticketId));
+    }
+
+    /** The account's phone confirms the ticket it read from the QR code. */
+    private Reply approveLogin(Call call) throws Exception {
+        Users.User user = call.requireUser();
+        LoginTicket ticket = loginTickets.get(String.valueOf(call.param("ticketId")));
+        if (ticket == null) {
+            return Reply.json(status(2).put("message", "unknown ticket"));
+        }
+        ticket.approved = user;
+        return Reply.json(status(1).put("message", "SUCCESS"));
+    }
+
+    /** Polled by the device: once the phone approved, "data" is a JWT whose "data" claim holds the account. */
+    private Reply checkLogin(Call call) throws Exception {
+        LoginTicket ticket = loginTickets.get(String.valueOf(call.param("ticketId")));
+        if (ticket == null || ticket.deviceId != call.paramLong("deviceId")) {
+            return Reply.json(status(2).put("message", "unknown ticket"));
+        }
+        Users.User user = ticket.approved;
+        if (user == null) {
+            return Reply.json(status(3).put("message", "WAITING"));
+        }
+        loginTickets.remove(String.valueOf(call.param("ticketId")));
+        Object key = user.data.getOrDefault("defaultKey", "");
+        JSONObject account = new JSONObject().put("userId", user.id).put("userName", user.name).put("token", user.token)
+                .put("deviceId", ticket.deviceId).put("deviceName", String.valueOf(call.param("deviceName")))
+                .put("loginTime", System.currentTimeMillis()).put("msgSendPem", key).put("callingPem", key);
+        String jwt = users.issueJwt(user, Users.JWT_LIFETIME_SECONDS, new JSONObject().put("data", account));
+        return Reply.json(status(1).put("message", "SUCCESS").put("data", jwt));
+    }
+
+    private Reply keySyncPut(Call call) throws Exception {
+        Users.User user = call.requireUser();
+        user.data.put("syncKey", Base64.getDecoder().decode(String.valueOf(call.param("key"))));
+        return Reply.json(status(1));
+    }
+
+    private Reply keySyncGet(Call call) throws Exception {
+        byte[] zip = (byte[]) call.requireUser().data.get("syncKey");
+        return Reply.json(zip == null ? status(2).put("message", "no key") : status(1).put("key", Base64.getEncoder().encodeToString(zip)));
     }
 }

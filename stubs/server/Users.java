@@ -110,8 +110,13 @@ public final class Users {
 
     /** A signed JWT for the account: {"userId","userName","iat","exp"}. */
     public String issueJwt(User user, long lifetimeSeconds) {
+        return issueJwt(user, lifetimeSeconds, new JSONObject());
+    }
+
+    /** A signed JWT for the account with these claims besides {"userId","userName","iat","exp"}. */
+    public String issueJwt(User user, long lifetimeSeconds, JSONObject claims) {
         long now = System.currentTimeMillis() / 1000;
-        JSONObject payload = new JSONObject();
+        JSONObject payload = claims;
         try {
             payload.put("userId", user.id);
             payload.put("userName", user.name);
