@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app in its host, Robolectric, as a user's launch does: SecureCommApplication is created from the
  * manifest, the launcher activity InitialActivity is launched, and what each screen shows (visible texts and
  * buttons) is printed, following the routing to the next screen.
- * Run with: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Run with: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.phone=2025550100]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -148,10 +148,18 @@ public class StartApp {
         return server;
     }
 
+    /** With -Dstart.phone=NUMBER (and -Dstart.nickname=NAME) it goes on as that user through the login screens. */
     @Test
     public void start() throws Exception {
-        startHost();
         StringBuilder out = new StringBuilder();
+        String phone = System.getProperty("start.phone");
+        if (phone != null && !phone.isEmpty()) {
+            server.Users.User user = SignIn.signIn(phone, System.getProperty("start.nickname", "New user"), out);
+            out.append("-> signed in as ").append(user.name).append(" (").append(user.phone).append(")\n");
+            System.out.print(out);
+            return;
+        }
+        startHost();
         ActivityController<InitialActivity> controller = Robolectric.buildActivity(InitialActivity.class).setup();
         printScreen(InitialActivity.class.getSimpleName(), controller.get().getWindow().getDecorView(), out);
         Intent next = launchAndRoute(controller, 10000);
