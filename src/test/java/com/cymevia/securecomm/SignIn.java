@@ -79,18 +79,20 @@ public final class SignIn {
     }
 
     /** The next screen the activity starts, waiting for the stand-in's replies; fails with what it shows. */
-    static Intent next(Activity activity) throws InterruptedException {
+    public static Intent next(Activity activity) throws InterruptedException {
         Intent[] next = new Intent[1];
         if (!StartApp.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
                 && next[0].getComponent() != null, 15000)) {
             StringBuilder shown = new StringBuilder();
             StartApp.printScreen(activity.getClass().getSimpleName(), activity.getWindow().getDecorView(), shown);
-            throw new AssertionError("no next screen after:\n" + shown);
+            java.util.List<String> received = StandInServer.get().received;
+            throw new AssertionError("no next screen after:\n" + shown + "last requests: "
+                    + received.subList(Math.max(0, received.size() - 8), received.size()));
         }
         return next[0];
     }
 
-    static Activity open(Intent intent, StringBuilder screens) throws ClassNotFoundException {
+    public static Activity open(Intent intent, StringBuilder screens) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return show(Robolectric.buildActivity(type, intent).setup().get(), screens);
     }

@@ -2,9 +2,13 @@ package com.cymevia.securecomm.ui2.presenter;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.ui.util.ConstantUtil;
+import com.cymevia.securecomm.ui.util.PhoneFormatUtil;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.model.ICallBack;
 import com.cymevia.securecomm.ui2.model.IRegisterModel;
 import com.cymevia.securecomm.ui2.view.IRegisterModifyView;
+
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import org.json.JSONObject;
 
@@ -65,7 +69,8 @@ public class RegisterModifyPresenter implements IRegisterModifyPresenter {
                     view.hideProgressDialog();
                     view.showErrorToast();
                 }
-            }, displayName, accountName);
+            }, displayName, PhoneFormatUtil.getFormattedPhoneNumber(PreferenceUtil.getInstance().getCountryCode(),
+                    accountName, PhoneNumberUtil.PhoneNumberFormat.E164));
         } else {
             switch (checkResult) {
                 case InvalidEmail:

@@ -207,6 +207,7 @@ public class RegisterVerifyActivity extends BaseActivity implements IRegisterVer
             accountId = data.getExtras().getString(PARAM_ACCOUNT_ID);
             phone = data.getExtras().getString(PARAM_PHONE);
             uuid = data.getExtras().getString(PARAM_UUID);
+            ticketId = data.getExtras().getString(PARAM_TICKET_ID);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
