@@ -11,7 +11,6 @@ import com.cymevia.securecomm.ui2.view.LoginModeActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import server.AccountsArea;
 import server.StandInServer;
@@ -36,21 +35,8 @@ public final class SignIn {
 
     /** As signIn; prints each screen into screens when it is not null. */
     public static Users.User signIn(String phone, String nickname, StringBuilder screens) throws Exception {
-        StartApp.startHost();
+        Activity screen = loginChoice(screens);
         AccountsArea accounts = StandInServer.get().area(AccountsArea.class);
-        // A fresh install in a fresh process: Robolectric wiped the stored preferences, the app's caches of them
-        // outlive a test in the host's JVM; so do screens an earlier test asked for.
-        PreferenceUtil.getInstance().getAccountList();
-        PreferenceUtil.getInstance().getNonLoginAccountList();
-        PreferenceUtil.getInstance().clearGlobalData();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // dropped
-        }
-        Activity screen = show(Robolectric.buildActivity(InitialActivity.class).setup().get(), screens);
-        screen = open(next(screen), screens);                        // login choice
-        if (!(screen instanceof LoginModeActivity)) {
-            throw new AssertionError("the start did not lead to the login choice but to " + screen);
-        }
         screen.findViewById(R.id.btnLogin).performClick();
         screen = open(next(screen), screens);                        // phone login
         ((EditText) screen.findViewById(R.id.editPhoneNumber)).setText(phone);
@@ -76,6 +62,17 @@ public final class SignIn {
         String account = PreferenceUtil.getInstance().getMainAccount();
         StartApp.waitFor(() -> !PreferenceUtil.getInstance().getJwtToken(account).isEmpty(), 10000);
         return StandInServer.get().users.byName(account);
+    }
+
+    /** Starts the host and launches the app as a fresh install, which leads to the login choice (returned). */
+    public static Activity loginChoice(StringBuilder screens) throws Exception {
+        StartApp.startHost();
+        Activity screen = show(Robolectric.buildActivity(InitialActivity.class).setup().get(), screens);
+        screen = open(next(screen), screens);
+        if (!(screen instanceof LoginModeActivity)) {
+            throw new AssertionError("the start did not lead to the login choice but to " + screen);
+        }
+        return screen;
     }
 
     /** The next screen the activity starts, waiting for the stand-in's replies; fails with what it shows. */

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cymevia.securecomm.ui2.view.InitialActivity;
 
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.ServerConstant;
 
 import androidkeystore.AndroidKeyStoreStandIn;
@@ -103,6 +104,14 @@ public class StartApp {
      *  (a stand-in, stubs/androidkeystore) and create the manifest's content providers (WorkManager's and
      *  lifecycle's initializers among them; Robolectric creates providers only on first use). */
     public static void startHost() throws Exception {
+        // A fresh process: Robolectric wiped the stored preferences before this test, but the app's in-memory caches
+        // of them (and screens an earlier test asked for) outlive a test in the host's JVM.
+        PreferenceUtil.getInstance().getAccountList();
+        PreferenceUtil.getInstance().getNonLoginAccountList();
+        PreferenceUtil.getInstance().clearGlobalData();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // dropped
+        }
         AndroidKeyStoreStandIn.install();
         pointAppAt(StandInServer.get());
         Context context = RuntimeEnvironment.getApplication();

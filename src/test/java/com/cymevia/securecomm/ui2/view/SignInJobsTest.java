@@ -1,10 +1,15 @@
 package com.cymevia.securecomm.ui2.view;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.util.Base64;
+import android.widget.ImageView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -13,6 +18,15 @@ import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui.util.ConstantUtil;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui.util.SecureKeyUtil;
+import com.cymevia.securecomm.ui.util.ZipUtil;
+import com.cymevia.securecomm.ui2.view.util.Tools;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +36,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.time.Duration;
+
 import server.AccountsArea;
 import server.StandInServer;
 import server.Users;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,12 +70,37 @@ public class SignInJobsTest {
         return StandInServer.get().area(AccountsArea.class);
     }
 
+    /** J01: a signed-in launch goes to the main screen and purges day-old downloads; a user who kept the default
+     *  nickname is asked for one again. */
+    @Test
+    public void launchAndRoute() throws Exception {
+        Users.User user = SignIn.signIn("2025550101", "Ann");
+        File downloads = RuntimeEnvironment.getApplication().getDir(ConstantUtil.getFilePath(user.name, "download"), Context.MODE_PRIVATE);
+        File old = new File(downloads, "old.pdf"), oldMark = new File(downloads, "old.pdf_folder");
+        File fresh = new File(downloads, "new.pdf"), freshMark = new File(downloads, "new.pdf_folder");
+        for (File file : new File[]{old, oldMark, fresh, freshMark}) {
+            assertTrue(file.createNewFile());
+        }
+        assertTrue(oldMark.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
+
+        assertEquals(MainActivity.class.getName(), route());
+        assertTrue(StartApp.waitFor(() -> !old.exists(), 10000));
+        assertTrue(fresh.exists());
+
+        PreferenceUtil.getInstance().setNickName(user.name, text(R.string.default_nick_name));
+        PreferenceUtil.getInstance().setHasNickName(false);
+        assertEquals(SetNickNameActivity.class.getName(), route());
+    }
+
+    private static String route() throws Exception {
+        return SignIn.next(Robolectric.buildActivity(InitialActivity.class).setup().get()).getComponent().getClassName();
+    }
+
     /** J02: RegisterActivity (as the login choice opens it) → code screen → the number changed on RegisterModifyActivity
      *  → the new number's code → nickname → main screen. */
     @Test
     public void registerByPhone() throws Exception {
-        StartApp.startHost();
-        Activity register = SignIn.open(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class), null);
+        Activity register = SignIn.open(new Intent(SignIn.loginChoice(null), RegisterActivity.class), null);
         type(register, R.id.editPhoneNumber, "123");                 // too short: the server refuses it
         register.findViewById(R.id.btnSend).performClick();
         assertTrue(StartApp.waitFor(() -> (text(R.string.info_service_error) + "(8)").equals(ShadowToast.getTextOfLatestToast()), 10000));
@@ -122,5 +168,73 @@ public class SignInJobsTest {
         assertEquals(user.id, preferences.getAccountId(user.name));
         assertEquals(preferences.getUUID(user.name), user.data.get("uuid"));
         assertTrue(StartApp.waitFor(() -> user.equals(StandInServer.get().users.verifyJwt(preferences.getJwtToken(user.name))), 10000));
+    }
+
+    /** J04: the login choice's "log in with QR code" shows a code; the account's phone reads it, puts its key zip and
+     *  confirms; the polled check-login then logs this device in as a sub-account of that account. */
+    @Test
+    public void logThisDeviceInByQr() throws Exception {
+        Activity mode = SignIn.loginChoice(null);
+        Users.User owner = StandInServer.get().users.create("+12025550401");   // the account, on its phone
+        mode.findViewById(R.id.loginWithQrCodeTxt).performClick();
+        assertTrue(StartApp.waitFor(() -> mode.findViewById(R.id.qrCodeImg) != null
+                && ((ImageView) mode.findViewById(R.id.qrCodeImg)).getDrawable() != null, 10000));
+
+        // The phone reads the code: ticket, device and the key its zip is locked with.
+        Bitmap image = ((BitmapDrawable) ((ImageView) mode.findViewById(R.id.qrCodeImg)).getDrawable()).getBitmap();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+        SecureKeyUtil keys = SecureKeyUtil.getInstance();
+        JSONObject ticket = new JSONObject(new String(Base64.decode(keys.decryptAESMessage(
+                keys.byteToSHA256("YOUR_AUTH_ROOT_KEY".getBytes()), keys.getMD5("YOUR_AUTH_ROOT_IV"), code), Base64.NO_WRAP)));
+        String ticketId = ticket.getString("ticketId");
+
+        // Polled before the phone confirmed: the device stays on its code.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(StartApp.waitFor(() -> StandInServer.get().received.stream()
+                .filter(r -> r.startsWith("POST /web/login?ticketId=" + ticketId)).count() >= 2, 10000));
+        assertNull(shadowOf(mode).getNextStartedActivity());
+        assertEquals("", PreferenceUtil.getInstance().getMainAccount());
+
+        File sync = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sync");
+        Files.write(sync.toPath(), Base64.encode("{\"user\":[]}".getBytes(), Base64.NO_WRAP));
+        File zip = new File(sync.getParent(), "sync.zip");
+        ZipUtil.zipFile(zip.getPath(), sync, ticket.getString("encodeKey"));
+        String zipText = Base64.encodeToString(Files.readAllBytes(zip.toPath()), Base64.NO_WRAP);
+        phone(owner, "/AccountSystem/seccom/user_service/key_sync_put", "user_name=" + owner.name + "&token=" + owner.token
+                + "&key=" + URLEncoder.encode(zipText, "UTF-8"), "application/x-www-form-urlencoded");
+        phone(owner, "/web/auth?ticketId=" + ticketId, "{\"userId\":" + owner.id + "}", "application/json");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent main = SignIn.next(mode);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertFalse(main.getBooleanExtra(LoginModeActivity.PARAM_CHANGE_UUID, true));
+
+        PreferenceUtil preferences = PreferenceUtil.getInstance();
+        assertEquals(owner.name, preferences.getMainAccount());
+        assertEquals(owner.token, preferences.getToken(owner.name));
+        assertEquals(owner.id, preferences.getAccountId(owner.name));
+        assertTrue(Tools.isSubAccount(owner.name));
+        assertEquals(ticket.getString("encodeKey"), preferences.getEncodeKey(owner.name));
+        String checkLoginJwt = preferences.getCheckLoginJwtResult(owner.name);
+        assertEquals(owner, StandInServer.get().users.verifyJwt(checkLoginJwt));
+        SignIn.open(main, null);                                       // the main screen refreshes the device's JWT
+        assertTrue(StartApp.waitFor(() -> !checkLoginJwt.equals(preferences.getCheckLoginJwtResult(owner.name)), 10000));
+        assertEquals(owner, StandInServer.get().users.verifyJwt(preferences.getCheckLoginJwtResult(owner.name)));
+        assertArrayEquals(Files.readAllBytes(zip.toPath()), (byte[]) owner.data.get("syncKey"));
+        assertTrue(StartApp.waitFor(() -> owner.equals(StandInServer.get().users.verifyJwt(preferences.getJwtToken(owner.name))), 10000));
+    }
+
+    /** What the account's phone sends the stand-in (its token as the app's requests carry it). */
+    private static void phone(Users.User user, String path, String body, String type) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(StandInServer.get().url() + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", type);
+        http.setRequestProperty("Authorization", "Bearer " + java.util.Base64.getEncoder().encodeToString(user.token.getBytes()));
+        http.getOutputStream().write(body.getBytes("UTF-8"));
+        assertEquals(1, new JSONObject(new String(http.getInputStream().readAllBytes(), "UTF-8")).getInt("status"));
     }
 }
