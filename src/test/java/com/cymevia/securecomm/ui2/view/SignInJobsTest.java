@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -168,6 +169,24 @@ public class SignInJobsTest {
         assertEquals(user.id, preferences.getAccountId(user.name));
         assertEquals(preferences.getUUID(user.name), user.data.get("uuid"));
         assertTrue(StartApp.waitFor(() -> user.equals(StandInServer.get().users.verifyJwt(preferences.getJwtToken(user.name))), 10000));
+    }
+
+    /** Registering a phone that already has an account sends the user on to its SMS login (status 36). */
+    @Test
+    public void registeringAKnownPhoneLogsIn() throws Exception {
+        Users.User user = SignIn.signIn("2025550501", "Kim");
+        Activity register = SignIn.open(new Intent(SignIn.loginChoice(null), RegisterActivity.class), null);
+        type(register, R.id.editPhoneNumber, "2025550501");
+        register.findViewById(R.id.btnSend).performClick();
+        assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity sms = SignIn.open(SignIn.next(register), null);
+        assertEquals(LoginSMSActivity.class, sms.getClass());
+        assertEquals(text(R.string.msg_phone_duplicated), ((TextView) register.findViewById(R.id.textErrorMessage)).getText().toString());
+        type(sms, R.id.editRealVerifyCode, accounts().lastCode("2025550501"));
+        assertEquals(ChatRestoreActivity.class.getName(), SignIn.next(sms).getComponent().getClassName());
+        assertEquals(user.name, PreferenceUtil.getInstance().getMainAccount());
+        assertEquals(1, StandInServer.get().users.all().stream().filter(u -> "+12025550501".equals(u.phone)).count());
     }
 
     /** J04: the login choice's "log in with QR code" shows a code; the account's phone reads it, puts its key zip and
