@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cymevia.securecomm.ui2.view.InitialActivity;
 
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.ServerConstant;
 
 import androidkeystore.AndroidKeyStoreStandIn;
@@ -40,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app in its host, Robolectric, as a user's launch does: SecureCommApplication is created from the
  * manifest, the launcher activity InitialActivity is launched, and what each screen shows (visible texts and
  * buttons) is printed, following the routing to the next screen.
- * Run with: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Run with: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.phone=2025550100]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -103,6 +104,14 @@ public class StartApp {
      *  (a stand-in, stubs/androidkeystore) and create the manifest's content providers (WorkManager's and
      *  lifecycle's initializers among them; Robolectric creates providers only on first use). */
     public static void startHost() throws Exception {
+        // A fresh process: Robolectric wiped the stored preferences before this test, but the app's in-memory caches
+        // of them (and screens an earlier test asked for) outlive a test in the host's JVM.
+        PreferenceUtil.getInstance().getAccountList();
+        PreferenceUtil.getInstance().getNonLoginAccountList();
+        PreferenceUtil.getInstance().clearGlobalData();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // dropped
+        }
         AndroidKeyStoreStandIn.install();
         pointAppAt(StandInServer.get());
         Context context = RuntimeEnvironment.getApplication();
@@ -135,7 +144,9 @@ public class StartApp {
                 row[0] = url;
             }
         }
-        ServerConstant.SERVER_ACCOUNT_SYSTEM = url;
+        // The last row is the API gateway's address, where the app moves once it holds a JWT (switchToJwtUrl).
+        ServerConstant.serverAccountSystem[ServerConstant.serverAccountSystem.length - 1][0] = url + StandInServer.JWT_GATEWAY;
+        ServerConstant.switchLink(0);
         ServerConstant.SERVER_FILE_S3 = url + "/file/";
         ServerConstant.S3_PERSISTENCE_DOMAIN = url + "/persistence/";
         ServerConstant.S3_PERSISTENCE_NOTE_DOMAIN = url + "/note/";
@@ -146,10 +157,18 @@ public class StartApp {
         return server;
     }
 
+    /** With -Dstart.phone=NUMBER (and -Dstart.nickname=NAME) it goes on as that user through the login screens. */
     @Test
     public void start() throws Exception {
-        startHost();
         StringBuilder out = new StringBuilder();
+        String phone = System.getProperty("start.phone");
+        if (phone != null && !phone.isEmpty()) {
+            server.Users.User user = SignIn.signIn(phone, System.getProperty("start.nickname", "New user"), out);
+            out.append("-> signed in as ").append(user.name).append(" (").append(user.phone).append(")\n");
+            System.out.print(out);
+            return;
+        }
+        startHost();
         ActivityController<InitialActivity> controller = Robolectric.buildActivity(InitialActivity.class).setup();
         printScreen(InitialActivity.class.getSimpleName(), controller.get().getWindow().getDecorView(), out);
         Intent next = launchAndRoute(controller, 10000);
