@@ -39,4 +39,14 @@ final class Screens {
     static boolean waitForToast(String text, long timeoutMs) throws InterruptedException {
         return StartApp.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), timeoutMs);
     }
+
+    /** Presses the dialog's positive button (platform or AppCompat AlertDialog) and runs the looper. */
+    static void pressPositive(Dialog dialog) {
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
 }
