@@ -149,8 +149,13 @@ public final class AccountSettingsArea implements StandInServer.Area {
         return status(1);
     }
 
+    /** Deletes the account when the phone sent is the account's own (37 when it is not). */
     private Reply deleteMe(Call call) {
         Users.User user = user(call);
+        String phone = String.valueOf(call.param("phone")).replaceAll("\\D", "");
+        if (phone.isEmpty() || !phone.equals(String.valueOf(user.phone).replaceAll("\\D", ""))) {
+            return status(37);
+        }
         user.deleted = true;
         return status(1);
     }

@@ -49,4 +49,14 @@ final class Screens {
         }
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
+
+    /** The Me tab's profile page of the main screen, as the user opens it (bottom navigation "Me", then "Profile"). */
+    static com.cymevia.securecomm.ui2.view.ProfileFragment openProfile(com.cymevia.securecomm.ui2.view.MainActivity main) {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(com.cymevia.securecomm.R.id.navigation))
+                .setSelectedItemId(com.cymevia.securecomm.R.id.navigation_me);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        main.findViewById(com.cymevia.securecomm.R.id.meProfileTabLayout).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return com.cymevia.securecomm.ui2.view.ProfileFragment.getInstance();
+    }
 }
