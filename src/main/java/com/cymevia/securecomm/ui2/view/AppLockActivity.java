@@ -640,6 +640,7 @@ public class AppLockActivity extends BaseActivity implements PatternView.OnPatte
         if (fFirstLaunch) {
             goMainActivity();
         } else {
+            setResult(RESULT_OK);
             finishWithAnimate();
         }
     }
