@@ -139,6 +139,7 @@ public class StartApp {
         ServerConstant.serverAccountSystem[ServerConstant.serverAccountSystem.length - 1][0] = url + StandInServer.JWT_GATEWAY;
         ServerConstant.switchLink(0);
         ServerConstant.SERVER_FILE_S3 = url + "/file/";
+        ServerConstant.HOST_S3 = "localhost:" + server.port();     // the presigned-upload host Tools.getPresignedLinkUrl puts in
         ServerConstant.S3_PERSISTENCE_DOMAIN = url + "/persistence/";
         ServerConstant.S3_PERSISTENCE_NOTE_DOMAIN = url + "/note/";
         ServerConstant.POST_URL = ServerConstant.S3_PERSISTENCE_NOTE_DOMAIN + "%d/%s";

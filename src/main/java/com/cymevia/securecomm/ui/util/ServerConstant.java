@@ -39,7 +39,7 @@ public class ServerConstant {
 
     public static String SERVER_WEBSOCKET;
 
-    public static final String HOST_S3 = "ls3.securechat.example";
+    public static String HOST_S3 = "ls3.securechat.example";
     public static final String SERVER_S3 = "https://ls3.securechat-cdn.example/%s/";
     private static String[] s3File;
     public static String FILE_DOC;

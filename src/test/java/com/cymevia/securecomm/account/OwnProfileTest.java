@@ -1,0 +1,98 @@
+package com.cymevia.securecomm.account;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.EditText;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.SignIn;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.ui.util.PictureUtil;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui2.view.AccountActivity;
+import com.cymevia.securecomm.ui2.view.ChangeNicknameActivity;
+import com.cymevia.securecomm.ui2.view.CropImageActivity;
+import com.cymevia.securecomm.ui2.view.MyPageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J09: own nickname (an empty one first), status message, profile photo (picked, cropped, uploaded), website. */
+@RunWith(RobolectricTestRunner.class)
+public class OwnProfileTest {
+
+    private static ChangeNicknameActivity edit(AccountActivity page, int row) {
+        page.findViewById(row).performClick();
+        Intent open = shadowOf(page).getNextStartedActivity();
+        return Robolectric.buildActivity(ChangeNicknameActivity.class, open).setup().get();
+    }
+
+    @Test
+    public void nicknameStatusPhotoAndWebsite() throws Exception {
+        Users.User user = SignIn.signIn("+886900000201", "Nina");
+        String account = user.name;
+        PreferenceUtil preferences = PreferenceUtil.getInstance();
+        AccountActivity page = Robolectric.buildActivity(AccountActivity.class).setup().get();
+
+        ChangeNicknameActivity nickname = edit(page, R.id.imgEdit);
+        EditText field = nickname.findViewById(R.id.editNickname);
+        field.setText("   ");
+        nickname.findViewById(R.id.btnSave).performClick();
+        assertTrue("a blank name is refused", Screens.waitForToast(nickname.getString(R.string.info_enter_new_name), 1000));
+        field.setText("Nina Novak");
+        nickname.findViewById(R.id.btnSave).performClick();
+        assertTrue(StartApp.waitFor(nickname::isFinishing, 10000));
+        assertEquals("Nina Novak", user.nickname);
+        assertEquals("Nina Novak", preferences.getNickName(account));
+
+        ChangeNicknameActivity status = edit(page, R.id.changeStatusFrame);
+        ((EditText) status.findViewById(R.id.editNickname)).setText("Out hiking");
+        status.findViewById(R.id.btnSave).performClick();
+        assertTrue(StartApp.waitFor(status::isFinishing, 10000));
+        assertEquals("Out hiking", user.data.get("bio"));
+        assertEquals("Out hiking", preferences.getStatusMessage(account));
+
+        // a picked picture, as the picker hands it to the crop screen
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class,
+                new Intent(page, CropImageActivity.class).putExtra("PARAM_PATH", picked.getAbsolutePath())).setup().get();
+        assertFalse(crop.isFinishing());
+        crop.findViewById(R.id.btnDone).performClick();
+        assertTrue("the photo is uploaded and set", StartApp.waitFor(crop::isFinishing, 15000));
+        String key = preferences.getThumbKey(account);
+        assertTrue(key, key.startsWith("user_photo/" + user.id + "/"));
+        File thumb = new File(PictureUtil.getMyThumbPath("l", account));
+        assertTrue(thumb.exists());
+        byte[] stored = StandInServer.get().files.get(key);
+        assertNotNull("the stand-in holds the uploaded photo", stored);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(thumb.toPath()), stored);
+
+        MyPageActivity myPage = Robolectric.buildActivity(MyPageActivity.class).setup().get();
+        ((EditText) myPage.findViewById(R.id.myPageWebsiteEdTxt)).setText("https://nina.example");
+        shadowOf(myPage).clickMenuItem(R.id.save_action);
+        assertTrue(StartApp.waitFor(myPage::isFinishing, 10000));
+        assertEquals("https://nina.example", preferences.getWebsite(account));
+    }
+}
