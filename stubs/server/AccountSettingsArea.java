@@ -55,12 +55,19 @@ public final class AccountSettingsArea implements StandInServer.Area {
         return Reply.status(200, "{\"status\":" + status + ",\"message\":\"\"}");
     }
 
-    /** The account of a call that carries it in its headers (the file server's calls) or as usual. */
+    /** The account of a call: as usual, by user name and token in the headers (the file server's calls), or by
+     *  user name and the device uuid the account signed in with (setting a first password sends no token). */
     private Users.User user(Call call) {
         Users.User user = call.user();
         if (user == null) {
             Users.User named = server.users.byName(String.valueOf(call.header("user_name")));
             if (named != null && named.token.equals(call.header("token"))) {
+                user = named;
+            }
+        }
+        if (user == null) {
+            Users.User named = server.users.byName(String.valueOf(call.param("user_name")));
+            if (named != null && call.param("uuid") != null && call.param("uuid").equals(named.data.get("uuid"))) {
                 user = named;
             }
         }
