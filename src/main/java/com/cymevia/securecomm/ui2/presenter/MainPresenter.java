@@ -971,7 +971,7 @@ public class MainPresenter implements IMainPresenter, MqttCallback, IChatSetting
 
         Contact contact = SecureCommDBManager.getInstance(account).getContactByAccountName(data.getName());
         if (contact == null) {
-            contact = SecureCommDBManager.getInstance(account).addContact(data.getName(), data.getNickname(), "", data.getUserId(), false, false);
+            contact = SecureCommDBManager.getInstance(account).addContact(data.getName(), data.getNickname(), "", data.getUserId(), false, true);
         }
 
         SecureCommDBManager.getInstance(account).updateContactStatusAndBlock(data.getName(), data.getStatus(), data.getBlock());

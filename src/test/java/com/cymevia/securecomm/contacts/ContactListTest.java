@@ -1,0 +1,54 @@
+package com.cymevia.securecomm.contacts;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.db.data.Contact;
+import com.cymevia.securecomm.ui2.view.MainActivity;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J16: the contact list comes from the account's contacts on the server and shows on the contacts tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactListTest {
+
+    @After
+    public void signOut() {
+        Screens.signOut();
+    }
+
+    @Test
+    public void contactsTabShowsTheServersContacts() throws Exception {
+        Users.User me = Screens.signIn("+886911160001", "Me16");
+        Users.User ann = Screens.other("+886911160002", "Ann Lee");
+        Users.User bob = Screens.other("+886911160003", "Bob Chen");
+        Screens.contacts().addContact(me, ann);
+        Screens.contacts().addContact(me, bob).remark = "Bobby";
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
+        assertTrue("the server's contacts are stored as friends", StartApp.waitFor(() -> db.getAllContacts(true).size() == 2, 15000));
+        controller.pause().resume(); // the user comes back to the main screen: its lists reload
+        BottomNavigationView navigation = main.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_contact);
+        Screens.waitUntilListed(main.findViewById(R.id.list), "Ann Lee", "Bobby");
+
+        Contact stored = db.getContactByAccountName(bob.name);
+        assertEquals(bob.id, stored.getUserId());
+        assertEquals("Bobby", stored.getRemark());
+        assertTrue(stored.isFriend());
+    }
+}
