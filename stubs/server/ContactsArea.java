@@ -39,6 +39,16 @@ public final class ContactsArea implements StandInServer.Area {
         server.route("POST", "/AccountSystem/seccom/user_service/get_contacts", this::getContacts);
         server.route("POST", "/AccountSystem/seccom/user_service/get_display_name", this::getDisplayNames);
         server.route("POST", "/AccountSystem/seccom/user_service/set_display_name", this::setDisplayNames);
+        server.route("POST", "/AccountSystem/seccom/user_service/phone/valid", this::phoneValid);
+        server.route("GET", "/letstalk/user/search/?", this::search);
+        server.route("POST", "/letstalk/user/(\\d+)/friend", this::addFriends);
+        server.route("DELETE", "/letstalk/user/(\\d+)/friend", this::deleteFriend);
+        server.route("GET", "/letstalk/qrcode/friend", call -> qrToken(call.requireUser(), false));
+        server.route("POST", "/letstalk/qrcode/friend", call -> qrToken(call.requireUser(), true));
+        server.route("GET", "/letstalk/qrcode/info", this::qrInfo);
+        server.route("POST", "/letstalk/qrcode/action", this::qrAction);
+        server.route("POST", "/letstalk/profile/id/batch/get", this::profilesById);
+        server.route("POST", "/letstalk/profile/name/batch/get", this::profilesByName);
     }
 
     /** The contact list of an account, in the order added (friend id → entry). */
@@ -103,6 +113,150 @@ public final class ContactsArea implements StandInServer.Area {
             }
         }
         return Reply.json(ok());
+    }
+
+    /** Digits only, so "+886 0911…" style inputs and stored numbers compare. */
+    private static String digits(String phone) {
+        return phone == null ? "" : phone.replaceAll("\\D", "");
+    }
+
+    private Users.User byPhone(String phone) {
+        String wanted = digits(phone);
+        for (Users.User user : users.all()) {
+            String own = digits(user.phone);
+            if (!wanted.isEmpty() && !own.isEmpty() && (own.endsWith(wanted) || wanted.endsWith(own))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private Reply phoneValid(Call call) throws Exception {
+        Users.User found = byPhone(call.param("phone"));
+        if (found == null) {
+            return Reply.json(new JSONObject().put("status", 0).put("message", ""));
+        }
+        return Reply.json(new JSONObject().put("status", 1).put("message", found.name));
+    }
+
+    /** Whether the account keeps others from finding it by its id (J19). */
+    public boolean preventsSearch(Users.User user) {
+        return Boolean.TRUE.equals(user.data.get("preventSearch"));
+    }
+
+    private Reply search(Call call) throws Exception {
+        Users.User me = call.requireUser();
+        String key = call.param("key");
+        int type = (int) call.paramLong("type");
+        Users.User found = key == null ? null : users.byName(key.trim().toLowerCase());
+        if (found == null || (type == 2 && preventsSearch(found) && !found.equals(me))) {
+            return Reply.json(new JSONObject().put("status", 0).put("message", "not found"));
+        }
+        return Reply.json(ok().put("data", new JSONObject().put("userId", found.id).put("userName", found.name)
+                .put("nickname", found.nickname).put("photo", photoKey(found)).put("email", found.email).put("type", 1)));
+    }
+
+    private Reply addFriends(Call call) throws Exception {
+        Users.User me = owner(call);
+        JSONArray targets = call.json().optJSONArray("targets");
+        for (int i = 0; targets != null && i < targets.length(); i++) {
+            Users.User other = users.byName(targets.getJSONObject(i).getString("userName"));
+            if (other == null) {
+                return Reply.json(new JSONObject().put("status", 0).put("message", "no such account"));
+            }
+            addContact(me, other);
+        }
+        return Reply.json(ok());
+    }
+
+    private Reply deleteFriend(Call call) throws Exception {
+        Users.User me = owner(call);
+        Users.User other = users.byName(call.param("targetName"));
+        Entry entry = other == null ? null : contact(me, other.id);
+        if (entry == null) {
+            return Reply.json(new JSONObject().put("status", 0).put("message", "not a contact"));
+        }
+        entry.status = 0;
+        return Reply.json(ok());
+    }
+
+    /** The account in the path (/user/{id}/…), which must be the caller's. */
+    private static Users.User owner(Call call) {
+        Users.User me = call.requireUser();
+        if (me.id != call.groupLong(1)) {
+            throw Reply.fail(403, "not your account");
+        }
+        return me;
+    }
+
+    /** The token of an account's add-me QR code: the one it has, or a new one (refresh). */
+    public String qrToken(Users.User user) {
+        return (String) user.data.computeIfAbsent("qrToken", k -> java.util.UUID.randomUUID().toString());
+    }
+
+    private Reply qrToken(Users.User user, boolean renew) throws Exception {
+        if (renew) {
+            user.data.remove("qrToken");
+        }
+        return Reply.json(ok().put("data", new JSONObject().put("token", qrToken(user))));
+    }
+
+    private Users.User qrOwner(String token) {
+        for (Users.User user : users.all()) {
+            if (token != null && token.equals(user.data.get("qrToken"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private Reply qrInfo(Call call) throws Exception {
+        call.requireUser();
+        Users.User creator = qrOwner(call.query.get("token"));
+        if (creator == null) {
+            return Reply.json(new JSONObject().put("status", 0).put("message", "no such QR code"));
+        }
+        return Reply.json(ok().put("data", new JSONObject().put("creator", creator.id).put("type", 0)));
+    }
+
+    private Reply qrAction(Call call) throws Exception {
+        Users.User me = call.requireUser();
+        Users.User creator = qrOwner(call.json().optString("token"));
+        if (creator == null) {
+            return Reply.json(new JSONObject().put("status", 0).put("message", "no such QR code"));
+        }
+        addContact(me, creator);
+        return Reply.json(ok());
+    }
+
+    /** An account's profile as the app's UserProfileBean reads it, with the asker's remark on it. */
+    public JSONObject profile(Users.User asker, Users.User user) throws Exception {
+        Entry entry = asker == null ? null : contact(asker, user.id);
+        return new JSONObject().put("userId", user.id).put("userName", user.name).put("nickname", user.nickname)
+                .put("photo", photoKey(user)).put("email", user.email).put("website", "").put("bio", "")
+                .put("textBubbleColor", 0).put("remark", entry == null ? "" : entry.remark)
+                .put("isDelete", user.deleted ? 1 : 0);
+    }
+
+    private Reply profiles(Call call, String key, boolean byId) throws Exception {
+        Users.User me = call.requireUser();
+        JSONArray asked = call.json().optJSONArray(key);
+        JSONArray list = new JSONArray();
+        for (int i = 0; asked != null && i < asked.length(); i++) {
+            Users.User user = byId ? users.byId(asked.getLong(i)) : users.byName(asked.getString(i));
+            if (user != null) {
+                list.put(profile(me, user));
+            }
+        }
+        return Reply.json(ok().put("data", list));
+    }
+
+    private Reply profilesById(Call call) throws Exception {
+        return profiles(call, "userIds", true);
+    }
+
+    private Reply profilesByName(Call call) throws Exception {
+        return profiles(call, "userNames", false);
     }
 
     /** The key of an account's profile photo ("" when it has none). */

@@ -30,6 +30,7 @@ final class Screens {
         // Robolectric binds every service with a null binder; a device without Chrome refuses the bind.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         return SignIn.signIn(phone, nickname);
     }
 
@@ -111,6 +112,21 @@ final class Screens {
 
     static void waitUntilShown(Activity activity, String text) throws InterruptedException {
         assertTrue("screen shows \"" + text + "\"\n" + screen(activity), StartApp.waitFor(() -> shows(activity, text), 15000));
+    }
+
+    /** The texts of the dialog shown last ("" when none shows). */
+    static String dialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder();
+        StartApp.printScreen("dialog", dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    static void waitForDialog(String text) throws InterruptedException {
+        assertTrue("a dialog shows \"" + text + "\"\n" + dialog(), StartApp.waitFor(() -> dialog().contains(text), 15000));
     }
 
     static String screen(Activity activity) {

@@ -180,7 +180,7 @@ public class AddContactPresenter implements IAddContactPresenter {
      * 2071234567 give "+442071234567".
      */
     private void checkPhoneNumber(String phone) {
-        String countryCode = PreferenceUtil.getInstance().getCountryCode();
+        String countryCode = PreferenceUtil.getInstance().getDiaNumber();
         String phoneNumberWithPlus = countryCode + phone;
 
         Phonenumber.PhoneNumber phoneNumber = new Phonenumber.PhoneNumber();
