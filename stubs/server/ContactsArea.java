@@ -32,9 +32,11 @@ public final class ContactsArea implements StandInServer.Area {
     }
 
     private Users users;
+    private StandInServer server;
 
     @Override
     public void register(StandInServer server) {
+        this.server = server;
         users = server.users;
         server.route("POST", "/AccountSystem/seccom/user_service/get_contacts", this::getContacts);
         server.route("POST", "/AccountSystem/seccom/user_service/get_display_name", this::getDisplayNames);
@@ -47,6 +49,11 @@ public final class ContactsArea implements StandInServer.Area {
         server.route("POST", "/letstalk/qrcode/friend", call -> qrToken(call.requireUser(), true));
         server.route("GET", "/letstalk/qrcode/info", this::qrInfo);
         server.route("POST", "/letstalk/qrcode/action", this::qrAction);
+        server.route("PUT", "/letstalk/v1/user/(\\d+)/contact/block", this::setBlock);
+        server.route("POST", "/letstalk/userSetting/(\\d+)/(filterMessage|preventSearch)/(\\d+)", this::setSetting);
+        server.route("GET", "/letstalk/userSetting/(\\d+)/(filterMessage|preventSearch)/?", this::getSetting);
+        server.route("POST", "/AccountSystem/seccom/user_service/contact_not_recommend", this::setRecommend);
+        server.route("GET", "/letstalk/chatroom/blocklist", this::blockedRooms);
         server.route("POST", "/letstalk/profile/id/batch/get", this::profilesById);
         server.route("POST", "/letstalk/profile/name/batch/get", this::profilesByName);
     }
@@ -139,9 +146,33 @@ public final class ContactsArea implements StandInServer.Area {
         return Reply.json(new JSONObject().put("status", 1).put("message", found.name));
     }
 
-    /** Whether the account keeps others from finding it by its id (J19). */
+    /** A privacy setting of the account: "filterMessage" (strangers' messages held back), "preventSearch" (others
+     *  can't find it by its id), "recommendContact" (it may be recommended to others; 1 unless set). */
+    public int setting(Users.User user, String name) {
+        Object value = user.data.get(name);
+        return value == null ? ("recommendContact".equals(name) ? 1 : 0) : (Integer) value;
+    }
+
     public boolean preventsSearch(Users.User user) {
-        return Boolean.TRUE.equals(user.data.get("preventSearch"));
+        return setting(user, "preventSearch") == 1;
+    }
+
+    private Reply setSetting(Call call) throws Exception {
+        Users.User me = owner(call);
+        me.data.put(call.group(2), Integer.parseInt(call.group(3)));
+        return Reply.json(ok());
+    }
+
+    private Reply getSetting(Call call) throws Exception {
+        Users.User me = owner(call);
+        String key = "filterMessage".equals(call.group(2)) ? "filter_message" : "prevent_search";
+        return Reply.json(ok().put(key, setting(me, call.group(2))));
+    }
+
+    private Reply setRecommend(Call call) throws Exception {
+        Users.User me = call.requireUser();
+        me.data.put("recommendContact", (int) call.paramLong("recommend_contact"));
+        return Reply.json(ok());
     }
 
     private Reply search(Call call) throws Exception {
@@ -187,6 +218,61 @@ public final class ContactsArea implements StandInServer.Area {
             throw Reply.fail(403, "not your account");
         }
         return me;
+    }
+
+    /** The group chat rooms an account blocked. */
+    @SuppressWarnings("unchecked")
+    public java.util.Set<Long> blockedRooms(Users.User user) {
+        return (java.util.Set<Long>) user.data.computeIfAbsent("blockedRooms", k -> java.util.concurrent.ConcurrentHashMap.newKeySet());
+    }
+
+    private Reply setBlock(Call call) throws Exception {
+        Users.User me = owner(call);
+        JSONArray targets = call.json().optJSONArray("targets");
+        JSONArray successes = new JSONArray();
+        JSONArray failures = new JSONArray();
+        for (int i = 0; targets != null && i < targets.length(); i++) {
+            JSONObject target = targets.getJSONObject(i);
+            long id = target.getLong("targetId");
+            boolean block = target.optInt("isBlock") == 1;
+            if ("chatroom".equals(target.optString("contactType"))) {
+                if (block) {
+                    blockedRooms(me).add(id);
+                } else {
+                    blockedRooms(me).remove(id);
+                }
+                successes.put(id);
+                continue;
+            }
+            Users.User other = users.byId(id);
+            if (other == null) {
+                failures.put(id);
+                continue;
+            }
+            Entry entry;
+            synchronized (me) {
+                entry = contacts(me).computeIfAbsent(id, k -> {
+                    Entry stranger = new Entry(k);
+                    stranger.status = 0;
+                    return stranger;
+                });
+            }
+            entry.block = block;
+            successes.put(id);
+        }
+        return Reply.json(new JSONObject().put("status", 1)
+                .put("message", new JSONObject().put("successes", successes).put("failures", failures)));
+    }
+
+    private Reply blockedRooms(Call call) throws Exception {
+        Users.User me = call.requireUser();
+        JSONArray rooms = new JSONArray();
+        for (long id : blockedRooms(me)) {
+            java.util.Set<Long> members = server.roomMembers.get(id);
+            rooms.put(new JSONObject().put("chatroomId", id).put("title", "").put("photoKey", "")
+                    .put("memberCount", members == null ? 0 : members.size()));
+        }
+        return Reply.json(ok().put("chatrooms", rooms));
     }
 
     /** The token of an account's add-me QR code: the one it has, or a new one (refresh). */

@@ -97,6 +97,19 @@ final class Screens {
         return out.toString();
     }
 
+    /** The rows a RecyclerView's adapter makes, as text, one "== row" per item. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static String rows(androidx.recyclerview.widget.RecyclerView list) {
+        StringBuilder out = new StringBuilder();
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            StartApp.printScreen("row", holder.itemView, out);
+        }
+        return out.toString();
+    }
+
     static void waitUntilListed(android.widget.AdapterView<?> list, String... texts) throws InterruptedException {
         boolean shown = StartApp.waitFor(() -> {
             String rows = rows(list);
