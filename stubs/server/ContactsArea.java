@@ -41,7 +41,6 @@ public final class ContactsArea implements StandInServer.Area {
         server.route("POST", "/AccountSystem/seccom/user_service/get_contacts", this::getContacts);
         server.route("POST", "/AccountSystem/seccom/user_service/get_display_name", this::getDisplayNames);
         server.route("POST", "/AccountSystem/seccom/user_service/set_display_name", this::setDisplayNames);
-        server.route("POST", "/AccountSystem/seccom/user_service/phone/valid", this::phoneValid);
         server.route("GET", "/letstalk/user/search/?", this::search);
         server.route("POST", "/letstalk/user/(\\d+)/friend", this::addFriends);
         server.route("DELETE", "/letstalk/user/(\\d+)/friend", this::deleteFriend);
@@ -54,8 +53,6 @@ public final class ContactsArea implements StandInServer.Area {
         server.route("GET", "/letstalk/userSetting/(\\d+)/(filterMessage|preventSearch)/?", this::getSetting);
         server.route("POST", "/AccountSystem/seccom/user_service/contact_not_recommend", this::setRecommend);
         server.route("GET", "/letstalk/chatroom/blocklist", this::blockedRooms);
-        server.route("POST", "/letstalk/profile/id/batch/get", this::profilesById);
-        server.route("POST", "/letstalk/profile/name/batch/get", this::profilesByName);
     }
 
     /** The contact list of an account, in the order added (friend id → entry). */
@@ -122,7 +119,7 @@ public final class ContactsArea implements StandInServer.Area {
         return Reply.json(ok());
     }
 
-    /** Digits only, so "+886 0911…" style inputs and stored numbers compare. */
+    /** Digits only: the "+" of a number sent unescaped in a query arrives as a space. */
     private static String digits(String phone) {
         return phone == null ? "" : phone.replaceAll("\\D", "");
     }
@@ -131,19 +128,11 @@ public final class ContactsArea implements StandInServer.Area {
         String wanted = digits(phone);
         for (Users.User user : users.all()) {
             String own = digits(user.phone);
-            if (!wanted.isEmpty() && !own.isEmpty() && (own.endsWith(wanted) || wanted.endsWith(own))) {
+            if (!wanted.isEmpty() && wanted.equals(own)) {
                 return user;
             }
         }
         return null;
-    }
-
-    private Reply phoneValid(Call call) throws Exception {
-        Users.User found = byPhone(call.param("phone"));
-        if (found == null) {
-            return Reply.json(new JSONObject().put("status", 0).put("message", ""));
-        }
-        return Reply.json(new JSONObject().put("status", 1).put("message", found.name));
     }
 
     /** A privacy setting of the account: "filterMessage" (strangers' messages held back), "preventSearch" (others
@@ -179,7 +168,8 @@ public final class ContactsArea implements StandInServer.Area {
         Users.User me = call.requireUser();
         String key = call.param("key");
         int type = (int) call.paramLong("type");
-        Users.User found = key == null ? null : users.byName(key.trim().toLowerCase());
+        // type 1: by the phone number phone/valid handed back; 2: by account id
+        Users.User found = key == null ? null : type == 1 ? byPhone(key) : users.byName(key.trim().toLowerCase());
         if (found == null || (type == 2 && preventsSearch(found) && !found.equals(me))) {
             return Reply.json(new JSONObject().put("status", 0).put("message", "not found"));
         }
@@ -315,39 +305,9 @@ public final class ContactsArea implements StandInServer.Area {
         return Reply.json(ok());
     }
 
-    /** An account's profile as the app's UserProfileBean reads it, with the asker's remark on it. */
-    public JSONObject profile(Users.User asker, Users.User user) throws Exception {
-        Entry entry = asker == null ? null : contact(asker, user.id);
-        return new JSONObject().put("userId", user.id).put("userName", user.name).put("nickname", user.nickname)
-                .put("photo", photoKey(user)).put("email", user.email).put("website", "").put("bio", "")
-                .put("textBubbleColor", 0).put("remark", entry == null ? "" : entry.remark)
-                .put("isDelete", user.deleted ? 1 : 0);
-    }
-
-    private Reply profiles(Call call, String key, boolean byId) throws Exception {
-        Users.User me = call.requireUser();
-        JSONArray asked = call.json().optJSONArray(key);
-        JSONArray list = new JSONArray();
-        for (int i = 0; asked != null && i < asked.length(); i++) {
-            Users.User user = byId ? users.byId(asked.getLong(i)) : users.byName(asked.getString(i));
-            if (user != null) {
-                list.put(profile(me, user));
-            }
-        }
-        return Reply.json(ok().put("data", list));
-    }
-
-    private Reply profilesById(Call call) throws Exception {
-        return profiles(call, "userIds", true);
-    }
-
-    private Reply profilesByName(Call call) throws Exception {
-        return profiles(call, "userNames", false);
-    }
-
     /** The key of an account's profile photo ("" when it has none). */
     public static String photoKey(Users.User user) {
-        Object key = user.data.get("photoKey");
+        Object key = user.data.get("photo");
         return key == null ? "" : (String) key;
     }
 }

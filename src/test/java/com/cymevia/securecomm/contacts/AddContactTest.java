@@ -39,10 +39,10 @@ public class AddContactTest {
 
     @Test
     public void addsContactsByIdPhoneAndQrCode() throws Exception {
-        Users.User me = Screens.signIn("+886911170001", "Me17");
-        Users.User ann = Screens.other("+886911170002", "Ann Id");
-        Users.User bob = Screens.other("+12025550173", "Bob Phone");
-        Users.User cat = Screens.other("+886911170004", "Cat Qr");
+        Users.User me = Screens.signIn("2025555171", "Me17");
+        Users.User ann = Screens.other("+12025555172", "Ann Id");
+        Users.User bob = Screens.other("+12025555173", "Bob Phone");
+        Users.User cat = Screens.other("+12025555174", "Cat Qr");
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
 
         // As MainActivity opens it.
@@ -60,7 +60,7 @@ public class AddContactTest {
 
         // By phone number, under the country code the screen shows (+1 here).
         screen.findViewById(R.id.textPhone).performClick();
-        ((EditText) screen.findViewById(R.id.editPhoneNumber)).setText("2025550173");
+        ((EditText) screen.findViewById(R.id.editPhoneNumber)).setText("2025555173");
         screen.findViewById(R.id.btnSearchMember).performClick();
         addFromCard("Bob Phone");
         waitForFriend(db, bob);

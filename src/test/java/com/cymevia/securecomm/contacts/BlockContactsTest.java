@@ -43,9 +43,9 @@ public class BlockContactsTest {
 
     @Test
     public void blocksUnblocksAndDeletesContacts() throws Exception {
-        Users.User me = Screens.signIn("+886911200001", "Me20");
-        Users.User ann = Screens.other("+886911200002", "Ann Block");
-        Users.User bob = Screens.other("+886911200003", "Bob Block");
+        Users.User me = Screens.signIn("2025555201", "Me20");
+        Users.User ann = Screens.other("+12025555202", "Ann Block");
+        Users.User bob = Screens.other("+12025555203", "Bob Block");
         ContactsArea contacts = Screens.contacts();
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
         for (Users.User friend : new Users.User[]{ann, bob}) {

@@ -31,9 +31,9 @@ public class ContactListTest {
 
     @Test
     public void contactsTabShowsTheServersContacts() throws Exception {
-        Users.User me = Screens.signIn("+886911160001", "Me16");
-        Users.User ann = Screens.other("+886911160002", "Ann Lee");
-        Users.User bob = Screens.other("+886911160003", "Bob Chen");
+        Users.User me = Screens.signIn("2025555161", "Me16");
+        Users.User ann = Screens.other("+12025555162", "Ann Lee");
+        Users.User bob = Screens.other("+12025555163", "Bob Chen");
         Screens.contacts().addContact(me, ann);
         Screens.contacts().addContact(me, bob).remark = "Bobby";
 

@@ -34,7 +34,7 @@ public class PrivacyTest {
 
     @Test
     public void privacySwitchesReachTheServer() throws Exception {
-        Users.User me = Screens.signIn("+886911190001", "Me19");
+        Users.User me = Screens.signIn("2025555191", "Me19");
         ContactsArea contacts = Screens.contacts();
         me.data.put("filterMessage", 1); // set on another device before
 

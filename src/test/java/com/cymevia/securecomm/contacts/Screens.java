@@ -30,7 +30,6 @@ final class Screens {
         // Robolectric binds every service with a null binder; a device without Chrome refuses the bind.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         return SignIn.signIn(phone, nickname);
     }
 
