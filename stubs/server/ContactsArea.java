@@ -49,6 +49,12 @@ public final class ContactsArea implements StandInServer.Area {
         server.route("GET", "/letstalk/qrcode/info", this::qrInfo);
         server.route("POST", "/letstalk/qrcode/action", this::qrAction);
         server.route("PUT", "/letstalk/v1/user/(\\d+)/contact/block", this::setBlock);
+        server.route("GET", "/letstalk/tag/contact", this::getTags);
+        server.route("POST", "/letstalk/tag", this::createTag);
+        server.route("PUT", "/letstalk/tag", this::renameTag);
+        server.route("DELETE", "/letstalk/tag", this::deleteTag);
+        server.route("POST", "/letstalk/tag/contact", call -> changeTagMembers(call, true));
+        server.route("POST", "/letstalk/tag/contact/delete", call -> changeTagMembers(call, false));
         server.route("POST", "/letstalk/userSetting/(\\d+)/(filterMessage|preventSearch)/(\\d+)", this::setSetting);
         server.route("GET", "/letstalk/userSetting/(\\d+)/(filterMessage|preventSearch)/?", this::getSetting);
         server.route("POST", "/AccountSystem/seccom/user_service/contact_not_recommend", this::setRecommend);
@@ -263,6 +269,101 @@ public final class ContactsArea implements StandInServer.Area {
                     .put("memberCount", members == null ? 0 : members.size()));
         }
         return Reply.json(ok().put("chatrooms", rooms));
+    }
+
+    /** One of an account's tags: its name and members (contacts by user id, type 0 bot / 1 person; group rooms by
+     *  room id, type 2). */
+    public static final class Tag {
+        public volatile String name;
+        public final Map<Long, Integer> members = new java.util.concurrent.ConcurrentSkipListMap<>();
+
+        Tag(String name) {
+            this.name = name;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<Long, Tag> tags(Users.User user) {
+        return (Map<Long, Tag>) user.data.computeIfAbsent("tags", k -> new java.util.concurrent.ConcurrentSkipListMap<Long, Tag>());
+    }
+
+    private final java.util.concurrent.atomic.AtomicLong nextTagId = new java.util.concurrent.atomic.AtomicLong(1);
+
+    /** The tag the body (tagId) or query (tag) names; a reply of status 800 (the app's "no such tag") when there is
+     *  none. */
+    private Tag tag(Users.User me, Call call) {
+        Tag tag = tags(me).get(call.paramLong("tagId", "tag"));
+        if (tag == null) {
+            throw new Reply.Failure(Reply.status(200, "{\"status\":800,\"message\":\"no such tag\"}"));
+        }
+        return tag;
+    }
+
+    /** The caller, who must be the account the body's userId or the query's user names. */
+    private Users.User tagOwner(Call call) {
+        Users.User me = call.requireUser();
+        if (me.id != call.paramLong("userId", "user")) {
+            throw Reply.fail(403, "not your tags");
+        }
+        return me;
+    }
+
+    private static void putMembers(Tag tag, JSONArray targets, boolean add) throws Exception {
+        for (int i = 0; targets != null && i < targets.length(); i++) {
+            JSONObject target = targets.getJSONObject(i);
+            if (add) {
+                tag.members.put(target.getLong("userId"), target.optInt("type", 1));
+            } else {
+                tag.members.remove(target.getLong("userId"));
+            }
+        }
+    }
+
+    private Reply getTags(Call call) throws Exception {
+        Users.User me = tagOwner(call);
+        JSONArray list = new JSONArray();
+        for (Map.Entry<Long, Tag> tag : tags(me).entrySet()) {
+            JSONArray targets = new JSONArray();
+            for (Map.Entry<Long, Integer> member : tag.getValue().members.entrySet()) {
+                Users.User user = member.getValue() == 2 ? null : users.byId(member.getKey());
+                targets.put(new JSONObject().put("userId", member.getKey()).put("type", member.getValue())
+                        .put("userName", user == null ? "" : user.name));
+            }
+            list.put(new JSONObject().put("tagId", tag.getKey()).put("tagName", tag.getValue().name).put("targets", targets));
+        }
+        return Reply.json(ok().put("data", list));
+    }
+
+    private Reply createTag(Call call) throws Exception {
+        Users.User me = tagOwner(call);
+        String name = call.json().optString("tagName").trim();
+        if (name.isEmpty()) {
+            return Reply.json(new JSONObject().put("status", 0).put("message", "no tag name"));
+        }
+        Tag tag = new Tag(name);
+        putMembers(tag, call.json().optJSONArray("targets"), true);
+        long id = nextTagId.getAndIncrement();
+        tags(me).put(id, tag);
+        return Reply.json(ok().put("data", id));
+    }
+
+    private Reply renameTag(Call call) throws Exception {
+        Tag tag = tag(tagOwner(call), call);
+        tag.name = call.json().getString("newTagName");
+        return Reply.json(ok());
+    }
+
+    private Reply deleteTag(Call call) throws Exception {
+        Users.User me = tagOwner(call);
+        tag(me, call);
+        tags(me).remove(call.paramLong("tag"));
+        return Reply.json(ok());
+    }
+
+    private Reply changeTagMembers(Call call, boolean add) throws Exception {
+        Tag tag = tag(tagOwner(call), call);
+        putMembers(tag, call.json().optJSONArray("targets"), add);
+        return Reply.json(ok());
     }
 
     /** The token of an account's add-me QR code: the one it has, or a new one (refresh). */
