@@ -101,6 +101,7 @@ public final class StandInServer {
     private void registerAreas() {
         add(new AccountsArea());
         add(new ContactsArea());
+        add(new DevicesArea());
     }
 
     public void add(Area area) {
