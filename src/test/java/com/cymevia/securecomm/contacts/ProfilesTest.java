@@ -1,0 +1,76 @@
+package com.cymevia.securecomm.contacts;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.db.data.Contact;
+import com.cymevia.securecomm.mqtt.MqttClientManager;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui2.view.MemberInfoActivity;
+import com.cymevia.securecomm.ui2.view.MyQRCodeActivity;
+import com.cymevia.securecomm.ui2.view.util.QRCodeUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J23: others' profiles refresh the stored contacts and show on a member's info page; my QR code page shows and
+ *  shares the add-me code the server holds for me. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilesTest {
+
+    @After
+    public void signOut() {
+        Screens.signOut();
+    }
+
+    @Test
+    public void profilesAndMyQrCode() throws Exception {
+        Users.User me = Screens.signIn("2025555231", "Me23");
+        Users.User ann = Screens.other("+12025555232", "Ann Old");
+        Users.User bob = Screens.other("+12025555233", "Bob Old");
+        SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
+        for (Users.User friend : new Users.User[]{ann, bob}) {
+            Screens.contacts().addContact(me, friend);
+            db.addContact(friend.name, friend.nickname, "", friend.id, false, true);
+        }
+        ann.nickname = "Ann New";   // changed on their own phones
+        bob.nickname = "Bob New";
+
+        MqttClientManager.getInstance(me.name).getUserProfileFromAPI(ann.name);
+        MqttClientManager.getInstance(me.name).getUserProfileFromAPI(bob.name);
+        assertTrue(StartApp.waitFor(() -> "Ann New".equals(db.getContactByAccountName(ann.name).getDisplayName())
+                && "Bob New".equals(db.getContactByAccountName(bob.name).getDisplayName()), 15000));
+
+        Contact stored = db.getContactByAccountName(ann.name);
+        Intent memberIntent = new Intent(RuntimeEnvironment.getApplication(), MemberInfoActivity.class)
+                .putExtra(MemberInfoActivity.PARAM_GROUP_ID, 0L).putExtra(MemberInfoActivity.PARAM_CONTACT, stored);
+        MemberInfoActivity member = Robolectric.buildActivity(MemberInfoActivity.class, memberIntent).setup().get();
+        assertTrue(Screens.shows(member, "Ann New"));
+        assertTrue(Screens.shows(member, ann.name));
+
+        // My QR code, as the settings' "my QR code" row opens it.
+        MyQRCodeActivity qr = Robolectric.buildActivity(MyQRCodeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyQRCodeActivity.class)).setup().get();
+        assertEquals("Me23", ((TextView) qr.findViewById(R.id.textAccountName)).getText().toString());
+        String token = Screens.contacts().qrToken(me);
+        assertTrue(StartApp.waitFor(() -> token.equals(PreferenceUtil.getInstance().getQRCodeToken(me.name)), 15000));
+        qr.findViewById(R.id.btnShare).performClick();
+        Intent chooser = shadowOf(qr).getNextStartedActivity();
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(token, QRCodeUtil.getQRCodeToken(shared));
+        assertEquals(String.valueOf(me.id), QRCodeUtil.getAddContactAccountID(shared));
+    }
+}
