@@ -49,6 +49,13 @@ public final class ContactsArea implements StandInServer.Area {
         server.route("GET", "/letstalk/qrcode/info", this::qrInfo);
         server.route("POST", "/letstalk/qrcode/action", this::qrAction);
         server.route("PUT", "/letstalk/v1/user/(\\d+)/contact/block", this::setBlock);
+        server.route("GET", "/letstalk/recommend/people/nearby", this::peopleNearby);
+        server.route("GET", "/letstalk/recommend/people/nearby/setting", call ->
+                Reply.json(ok().put("setting", new JSONObject().put("isDisable", hidesFromNearby(call.requireUser()) ? 1 : 0))));
+        server.route("PUT", "/letstalk/recommend/people/nearby", call -> {
+            call.requireUser().data.put("nearbyDisable", call.json().optInt("disable") == 1);
+            return Reply.json(ok());
+        });
         server.route("GET", "/letstalk/tag/contact", this::getTags);
         server.route("POST", "/letstalk/tag", this::createTag);
         server.route("PUT", "/letstalk/tag", this::renameTag);
@@ -269,6 +276,45 @@ public final class ContactsArea implements StandInServer.Area {
                     .put("memberCount", members == null ? 0 : members.size()));
         }
         return Reply.json(ok().put("chatrooms", rooms));
+    }
+
+    /** Where an account last reported itself (its find-people-nearby search), as {latitude, longitude}. */
+    public void place(Users.User user, double latitude, double longitude) {
+        user.data.put("place", new double[]{latitude, longitude});
+    }
+
+    public boolean hidesFromNearby(Users.User user) {
+        return Boolean.TRUE.equals(user.data.get("nearbyDisable"));
+    }
+
+    /** Accounts that reported a place within this many kilometres of the asker are "nearby". */
+    public static final double NEARBY_KM = 5;
+
+    private static double km(double[] a, double[] b) {
+        double dLat = Math.toRadians(b[0] - a[0]);
+        double dLng = Math.toRadians(b[1] - a[1]);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371 * Math.asin(Math.sqrt(h));
+    }
+
+    /** Records the asker's place and answers the accounts near it that share theirs. Searching nearby turns the
+     *  asker's stranger-message filter off (wasFilterMessage 1 tells the app it was on). */
+    private Reply peopleNearby(Call call) throws Exception {
+        Users.User me = call.requireUser();
+        double[] here = {Double.parseDouble(call.query.get("lat")), Double.parseDouble(call.query.get("lng"))};
+        place(me, here[0], here[1]);
+        int wasFilter = setting(me, "filterMessage");
+        me.data.put("filterMessage", 0);
+        JSONArray near = new JSONArray();
+        for (Users.User other : users.all()) {
+            double[] there = (double[]) other.data.get("place");
+            if (other != me && there != null && !hidesFromNearby(other) && km(here, there) <= NEARBY_KM) {
+                near.put(new JSONObject().put("userId", other.id).put("userName", other.name)
+                        .put("nickname", other.nickname).put("photo", photoKey(other)).put("bio", ""));
+            }
+        }
+        return Reply.json(ok().put("data", near).put("wasFilterMessage", wasFilter));
     }
 
     /** One of an account's tags: its name and members (contacts by user id, type 0 bot / 1 person; group rooms by

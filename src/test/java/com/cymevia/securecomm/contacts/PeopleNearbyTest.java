@@ -1,0 +1,83 @@
+package com.cymevia.securecomm.contacts;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.ui2.view.FindPeopleNearbyActivity;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import server.ContactsArea;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J21: finding people nearby — with location services off the screen asks for them; with a location fix it lists
+ *  the two accounts close by and not the one far away. */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleNearbyTest {
+
+    @After
+    public void signOut() {
+        Screens.signOut();
+    }
+
+    @Test
+    public void listsPeopleNearby() throws Exception {
+        Users.User me = Screens.signIn("2025555211", "Me21");
+        ContactsArea contacts = Screens.contacts();
+        contacts.place(Screens.other("+12025555212", "Ann Near"), 25.0340, 121.5640);
+        contacts.place(Screens.other("+12025555213", "Bob Near"), 25.0290, 121.5700);
+        contacts.place(Screens.other("+12025555214", "Cat Far"), 22.6270, 120.3010);
+        me.data.put("filterMessage", 1);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        // As the contacts screen's "people nearby" opens it.
+        ActivityController<FindPeopleNearbyActivity> controller = Robolectric.buildActivity(FindPeopleNearbyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FindPeopleNearbyActivity.class)).setup();
+        FindPeopleNearbyActivity screen = controller.get();
+        assertTrue(Screens.shows(screen, screen.getString(R.string.enable_location_services)));
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.pause().resume();   // back from the location settings
+        StartApp.waitFor(() -> false, 500);
+        // The fused location provider delivers a fix, as it does on a device.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(25.0330);
+        here.setLongitude(121.5654);
+        Field callback = FindPeopleNearbyActivity.class.getDeclaredField("locationCallback");
+        callback.setAccessible(true);
+        ((LocationCallback) callback.get(screen)).onLocationResult(LocationResult.create(List.of(here)));
+
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        assertTrue(StartApp.waitFor(() -> Screens.rows(list).contains("Ann Near") && Screens.rows(list).contains("Bob Near"), 15000));
+        assertFalse(Screens.rows(list).contains("Cat Far"));
+        assertEquals("searching nearby turned the stranger filter off", 0, contacts.setting(me, "filterMessage"));
+    }
+}
