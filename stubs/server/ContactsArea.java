@@ -49,6 +49,8 @@ public final class ContactsArea implements StandInServer.Area {
         server.route("GET", "/letstalk/qrcode/info", this::qrInfo);
         server.route("POST", "/letstalk/qrcode/action", this::qrAction);
         server.route("PUT", "/letstalk/v1/user/(\\d+)/contact/block", this::setBlock);
+        server.route("POST", "/letstalk/user/address-book/sync", this::syncAddressBook);
+        server.route("GET", "/letstalk/recommend/friend/(\\d+)", this::recommendFriends);
         server.route("GET", "/letstalk/recommend/people/nearby", this::peopleNearby);
         server.route("GET", "/letstalk/recommend/people/nearby/setting", call ->
                 Reply.json(ok().put("setting", new JSONObject().put("isDisable", hidesFromNearby(call.requireUser()) ? 1 : 0))));
@@ -276,6 +278,41 @@ public final class ContactsArea implements StandInServer.Area {
                     .put("memberCount", members == null ? 0 : members.size()));
         }
         return Reply.json(ok().put("chatrooms", rooms));
+    }
+
+    /** The phone numbers of an account's address book, as its last sync sent them (E.164). */
+    @SuppressWarnings("unchecked")
+    public java.util.Set<String> addressBook(Users.User user) {
+        return (java.util.Set<String>) user.data.computeIfAbsent("addressBook", k -> java.util.concurrent.ConcurrentHashMap.newKeySet());
+    }
+
+    private Reply syncAddressBook(Call call) throws Exception {
+        Users.User me = call.requireUser();
+        JSONArray book = call.json().optJSONArray("contacts");
+        for (int i = 0; book != null && i < book.length(); i++) {
+            addressBook(me).add(book.getJSONObject(i).optString("phone"));
+        }
+        return Reply.json(ok());
+    }
+
+    /** Accounts whose numbers are in the asker's address book, that are no contact of the asker yet, not blocked
+     *  by it, and that let themselves be recommended (J19). */
+    private Reply recommendFriends(Call call) throws Exception {
+        Users.User me = owner(call);
+        java.util.Set<String> book = new java.util.HashSet<>();
+        for (String phone : addressBook(me)) {
+            book.add(digits(phone));
+        }
+        JSONArray list = new JSONArray();
+        for (Users.User other : users.all()) {
+            Entry entry = contact(me, other.id);
+            boolean known = entry != null && (entry.status == 1 || entry.block);
+            if (other != me && !known && book.contains(digits(other.phone)) && setting(other, "recommendContact") == 1) {
+                list.put(new JSONObject().put("type", 0).put("userId", other.id).put("userName", other.name)
+                        .put("nickname", other.nickname).put("photoKey", photoKey(other)));
+            }
+        }
+        return Reply.json(ok().put("data", list));
     }
 
     /** Where an account last reported itself (its find-people-nearby search), as {latitude, longitude}. */

@@ -4982,9 +4982,7 @@ public class AccountManager {
                 // list sends "contacts": []. A null list serializes to "null", which JSONArray
                 // rejects, so the catch below reports it through onError.
                 content.put("contacts", new JSONArray(new Gson().toJson(contacts)));
-                // This overload takes env and the token twice in place of languageCode and userId.
-                // Its arguments do not line up with the other methods' calls.
-                AccountManagerRequest accountManagerRequest = new AccountManagerRequest(Request.Method.POST, url, content, responseListener, errorListener, env, token, token) {
+                AccountManagerRequest accountManagerRequest = new AccountManagerRequest(Request.Method.POST, url, content, responseListener, errorListener, env, token) {
                     @Override
                     public byte[] getBody() {
                         return super.getBody();
