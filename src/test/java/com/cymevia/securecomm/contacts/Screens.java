@@ -29,7 +29,6 @@ final class Screens {
     static Users.User signIn(String phone, String nickname) throws Exception {
         // Robolectric binds every service with a null binder; a device without Chrome refuses the bind.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         return SignIn.signIn(phone, nickname);
     }
 
