@@ -65,8 +65,12 @@ public class LegacyDesktopTest {
         assertTrue(StartApp.waitFor(() -> !lab.loggedIn && lab.remoteDeleted, 15000));
         assertTrue(StartApp.waitFor(() -> row(list, R.id.btnLogout, "Lab PC") == null, 15000));
 
-        View allow = row(list, R.id.switchAllow, null);
-        ((Switch) allow.findViewById(R.id.switchAllow)).setChecked(false);
+        // Turning desktop login off asks first: "No" keeps it on, "Yes" turns it off.
+        ((Switch) row(list, R.id.switchAllow, null).findViewById(R.id.switchAllow)).setChecked(false);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartApp.waitFor(() -> false, 300);
+        assertTrue(area.desktopAllowed(me));
+        ((Switch) row(list, R.id.switchAllow, null).findViewById(R.id.switchAllow)).setChecked(false);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(StartApp.waitFor(() -> !area.desktopAllowed(me), 15000));
     }
