@@ -80,11 +80,15 @@ public class BlockContactsTest {
         assertFalse(contacts.contact(me, ann.id).block);
         assertTrue(StartApp.waitFor(() -> !Screens.rows(rows).contains("Ann Block"), 5000));
 
-        // Delete Bob: "Delete", then OK on the question.
+        // Delete Bob: "Delete" asks first; Cancel keeps him, OK deletes him.
         blockList.onEditButtonClick(positionOf(rows, "Bob Block"));
         pick(blockList.getString(R.string.btn_delete));
-        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartApp.waitFor(() -> false, 300);
+        assertEquals(1, contacts.contact(me, bob.id).status);
+        blockList.onEditButtonClick(positionOf(rows, "Bob Block"));
+        pick(blockList.getString(R.string.btn_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("Bob deleted", StartApp.waitFor(() -> db.getContactByAccountName(bob.name).getStaus() == 3, 15000));
         assertEquals("no longer a contact on the server", 0, contacts.contact(me, bob.id).status);
     }

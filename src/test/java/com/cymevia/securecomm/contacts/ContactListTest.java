@@ -34,7 +34,7 @@ public class ContactListTest {
         Users.User me = Screens.signIn("2025555161", "Me16");
         Users.User ann = Screens.other("+12025555162", "Ann Lee");
         Users.User bob = Screens.other("+12025555163", "Bob Chen");
-        Screens.contacts().addContact(me, ann);
+        Screens.contacts().addContact(me, ann).displayName = "Annie";   // names I gave them on another device
         Screens.contacts().addContact(me, bob).remark = "Bobby";
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -44,7 +44,7 @@ public class ContactListTest {
         controller.pause().resume(); // the user comes back to the main screen: its lists reload
         BottomNavigationView navigation = main.findViewById(R.id.navigation);
         navigation.setSelectedItemId(R.id.navigation_contact);
-        Screens.waitUntilListed(main.findViewById(R.id.list), "Ann Lee", "Bobby");
+        Screens.waitUntilListed(main.findViewById(R.id.list), "Annie", "Bobby");
 
         Contact stored = db.getContactByAccountName(bob.name);
         assertEquals(bob.id, stored.getUserId());
