@@ -1,19 +1,17 @@
 /*
- * Part of the stand-in for the app's own servers (see StandInServer): the contacts area — each account's friend
+ * Part of the stand-in for the app's own servers (see StandInServer): the contacts area — each account's contact
  * list (get_contacts, display names, remarks, block), adding by id / phone / QR (user search, friend, qrcode
- * info/action/friend, modify_contacts), address-book sync and recommendations, privacy (preventSearch,
- * filterMessage, contact_not_recommend), the block lists, people nearby, tags and their members, profiles and
- * photos. State is kept per account in Users.User.data; every reply is computed from it.
+ * info/action/friend), address-book sync and friend recommendations, privacy (preventSearch, filterMessage,
+ * contact_not_recommend), the block lists, people nearby, tags and their members. The phone check and the profiles
+ * are the accounts area's. State is kept per account in Users.User.data; every reply is computed from it.
  */
 package server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 public final class ContactsArea implements StandInServer.Area {
 
@@ -23,7 +21,7 @@ public final class ContactsArea implements StandInServer.Area {
         public volatile String displayName = "";
         public volatile String remark = "";
         public volatile boolean block;
-        /** 1 friend, 0 no longer a friend (deleted) */
+        /** 1 friend; 3 deleted (as BlockListActivity marks it); 0 never a friend (a blocked stranger) */
         public volatile int status = 1;
 
         Entry(long userId) {
@@ -70,10 +68,10 @@ public final class ContactsArea implements StandInServer.Area {
         server.route("GET", "/letstalk/chatroom/blocklist", this::blockedRooms);
     }
 
-    /** The contact list of an account, in the order added (friend id → entry). */
+    /** The contact list of an account, by the other account's id. */
     @SuppressWarnings("unchecked")
     public Map<Long, Entry> contacts(Users.User user) {
-        return (Map<Long, Entry>) user.data.computeIfAbsent("contacts", k -> new LinkedHashMap<Long, Entry>());
+        return (Map<Long, Entry>) user.data.computeIfAbsent("contacts", k -> new ConcurrentSkipListMap<Long, Entry>());
     }
 
     /** Makes friend a contact of owner (or a friend again), and returns the entry. */
@@ -96,13 +94,14 @@ public final class ContactsArea implements StandInServer.Area {
     private Reply getContacts(Call call) throws Exception {
         Users.User user = call.requireUser();
         JSONArray list = new JSONArray();
-        for (Entry entry : new ArrayList<>(contacts(user).values())) {
+        for (Entry entry : contacts(user).values()) {
             Users.User other = users.byId(entry.userId);
-            if (other == null) {
-                continue;
+            if (other == null || (entry.status != 1 && !entry.block)) {
+                continue;   // deleted contacts are gone from the list; blocked ones stay, for the block list
             }
             list.put(new JSONObject().put("name", other.name).put("user_id", other.id).put("nickname", other.nickname)
-                    .put("photo", photoKey(other)).put("website", "").put("text_bubble_color", 0)
+                    .put("photo", photoKey(other)).put("website", other.data.getOrDefault("website", ""))
+                    .put("text_bubble_color", other.data.getOrDefault("textBubbleColor", 0))
                     .put("display_name", entry.displayName).put("remark", entry.remark)
                     .put("status", entry.status).put("block", entry.block));
         }
@@ -212,7 +211,7 @@ public final class ContactsArea implements StandInServer.Area {
         if (entry == null) {
             return Reply.json(new JSONObject().put("status", 0).put("message", "not a contact"));
         }
-        entry.status = 0;
+        entry.status = 3;
         return Reply.json(ok());
     }
 

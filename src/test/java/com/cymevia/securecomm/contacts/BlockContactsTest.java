@@ -90,7 +90,7 @@ public class BlockContactsTest {
         pick(blockList.getString(R.string.btn_delete));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("Bob deleted", StartApp.waitFor(() -> db.getContactByAccountName(bob.name).getStaus() == 3, 15000));
-        assertEquals("no longer a contact on the server", 0, contacts.contact(me, bob.id).status);
+        assertEquals("no longer a contact on the server", 3, contacts.contact(me, bob.id).status);
     }
 
     private static int positionOf(RecyclerView rows, String name) {
