@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the app's own servers (see StandInServer): the devices area — the desktop / web devices
- * linked to an account (device list with permissions, remote logout, clear, device name) and the legacy desktop
+ * linked to an account (device list with permissions, remote logout, device name) and the legacy desktop
  * session of the account system (new desktops awaiting the phone's approval with their code, the logged-in desktop,
  * its logout and the desktop permission). Logging a device in by its QR (/web/…) is the accounts area's; a desktop
  * that finished its login is recorded here with link(). Every reply is computed from the stored state.
@@ -25,7 +25,6 @@ public final class DevicesArea implements StandInServer.Area {
         public volatile boolean msgDelPem = true;
         public volatile boolean callingPem = true;
         public volatile boolean safeBoxPem = true;
-        public volatile boolean cleared;
 
         Device(String id, String name) {
             this.id = id;
@@ -59,16 +58,8 @@ public final class DevicesArea implements StandInServer.Area {
     @Override
     public void register(StandInServer server) {
         server.route("GET", "/letstalk/device/permission/(\\d+)", this::devices);
-        server.route("GET", "/letstalk/device/permission/(\\d+)/(.+)", this::device);
-        server.route("PUT", "/letstalk/device/permission", this::setPermissions);
         server.route("DELETE", "/letstalk/device/logout/(\\d+)/(.+)", call -> {
-            device(call, owner(call), call.group(2)).status = 2;
-            return Reply.json(ok());
-        });
-        server.route("DELETE", "/letstalk/device/clear/(\\d+)/(.+)", call -> {
-            Device device = device(call, owner(call), call.group(2));
-            device.status = 2;
-            device.cleared = true;
+            device(owner(call), call.group(2)).status = 2;
             return Reply.json(ok());
         });
         server.route("PUT", "/letstalk/device/name", this::rename);
@@ -110,7 +101,7 @@ public final class DevicesArea implements StandInServer.Area {
         return me;
     }
 
-    private Device device(Call call, Users.User user, String id) {
+    private Device device(Users.User user, String id) {
         Device device = devices(user).get(id);
         if (device == null) {
             throw new Reply.Failure(Reply.status(200, "{\"status\":2,\"message\":\"no such device\"}"));
@@ -126,26 +117,12 @@ public final class DevicesArea implements StandInServer.Area {
         return Reply.json(ok().put("devices", list));
     }
 
-    private Reply device(Call call) throws Exception {
-        return Reply.json(ok().put("device", device(call, owner(call), call.group(2)).json()));
-    }
-
-    private Reply setPermissions(Call call) throws Exception {
-        JSONObject body = call.json();
-        Device device = device(call, owner(call), body.getString("deviceId"));
-        device.msgSendPem = body.optBoolean("msgSendPem", device.msgSendPem);
-        device.msgDelPem = body.optBoolean("msgDelPem", device.msgDelPem);
-        device.callingPem = body.optBoolean("callingPem", device.callingPem);
-        device.safeBoxPem = body.optBoolean("safeBoxPem", device.safeBoxPem);
-        return Reply.json(ok());
-    }
-
     private Reply rename(Call call) throws Exception {
         String name = call.json().optString("deviceName").trim();
         if (name.isEmpty()) {
             return Reply.json(new JSONObject().put("status", 0).put("message", "no name"));
         }
-        device(call, owner(call), call.json().getString("deviceId")).name = name;
+        device(owner(call), call.json().getString("deviceId")).name = name;
         return Reply.json(ok());
     }
 
