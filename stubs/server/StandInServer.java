@@ -101,6 +101,8 @@ public final class StandInServer {
     private void registerAreas() {
         add(new AccountsArea());
         add(new AccountSettingsArea());
+        add(new ContactsArea());
+        add(new DevicesArea());
     }
 
     public void add(Area area) {
