@@ -95,6 +95,7 @@ public final class StandInServer {
 
     /** The areas of the servers, one line each. */
     private void registerAreas() {
+        add(new GroupsArea());
     }
 
     public void add(Area area) {
@@ -108,7 +109,8 @@ public final class StandInServer {
     }
 
     /** Routes METHOD (or "*") and a path pattern (a regular expression over the whole path; its groups are
-     *  Call.group(1…)) to a handler. The first route registered that matches answers. */
+     *  Call.group(1…)) to a handler. The first route registered that matches answers; a handler that returns null
+     *  leaves the call to the next matching route (an area taking only its own kind of a shared path). */
     public void route(String method, String pathPattern, Handler handler) {
         routes.add(new Route(method, Pattern.compile(pathPattern), handler));
     }
@@ -166,7 +168,10 @@ public final class StandInServer {
                     groups.add(matcher.group(i));
                 }
                 call.groups = groups;
-                return route.handler.handle(call);
+                Reply reply = route.handler.handle(call);
+                if (reply != null) {
+                    return reply;
+                }
             }
         }
         System.err.println("stand-in server: no route for " + call.method + " " + call.path);

@@ -1,0 +1,412 @@
+/*
+ * Stand-in for the group side of the app's servers: group chat rooms made by name, their data and members
+ * (/letstalk/chatroom…, /AccountSystem/seccom/chatroom_service…), invitations and joining, QR / link tokens, kick,
+ * leave and close, admin levels and positions, title and photo (/BiaFileServer/seccom/chatroom_service…),
+ * announcements, broadcast to a tag, bots and recommendations, message survival limit, auto-reply, scheduled
+ * messages and abuse reports. Rooms live in memory; StandInServer.roomMembers is kept to each room's members.
+ */
+package server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class GroupsArea implements StandInServer.Area {
+
+    /** Positions the app reads from a member entry (MemberInfoActivity). */
+    public static final int MEMBER = 0, ADMIN = 9, CREATOR = 10;
+
+    /** One member of a room: relation 1 joined, 0 invited and not yet joined. */
+    public static final class Member {
+        public final long userId;
+        public volatile int position;
+        public volatile int relation;
+        public final String inviter;
+
+        Member(long userId, int position, int relation, String inviter) {
+            this.userId = userId;
+            this.position = position;
+            this.relation = relation;
+            this.inviter = inviter;
+        }
+    }
+
+    /** One group chat room. */
+    public static final class Room {
+        public final long id;
+        public volatile String title;
+        public volatile String photoKey = "";
+        public volatile String backgroundImg = "";
+        public volatile String qrcodeToken = "";
+        public volatile boolean qrcodeOn = true;
+        public volatile long adminLevel;
+        public volatile long survivalLimit = -1;
+        public volatile long memberMtime = System.currentTimeMillis();
+        public final Map<Long, Member> members = new LinkedHashMap<>();
+        public final List<String> bots = new CopyOnWriteArrayList<>();
+        public final List<JSONObject> announcements = new CopyOnWriteArrayList<>();
+
+        Room(long id, String title) {
+            this.id = id;
+            this.title = title;
+        }
+    }
+
+    public final Map<Long, Room> rooms = new ConcurrentHashMap<>();
+    /** Abuse reports as sent: "user/type/content/reportType". */
+    public final List<String> reports = new CopyOnWriteArrayList<>();
+    private final AtomicLong nextRoomId = new AtomicLong(5001);
+    private final AtomicLong nextId = new AtomicLong(1);
+    private StandInServer server;
+
+    @Override
+    public void register(StandInServer server) {
+        this.server = server;
+        server.route("POST", "/letstalk/chatroom/(\\d+)/createByName", this::create);
+        server.route("GET", "/letstalk/chatroom/data", call -> roomsOf(call.requireUser(),
+                call.param("room") == null ? 0 : call.paramLong("room")));
+        server.route("POST", "/letstalk/chatroom/multi/member", this::members);
+        server.route("*", "/letstalk/chatroom/(\\d+)/(\\d+)/adminlevel", this::adminLevel);
+        server.route("PUT", "/letstalk/chatroom/(\\d+)/(\\d+)/position", this::position);
+        server.route("PUT", "/letstalk/chatroom/(\\d+)/(\\d+)/messageSurvivalLimit/(-?\\d+)", call -> {
+            Room room = adminRoom(call.requireUser(), call.groupLong(2));
+            room.survivalLimit = call.groupLong(3);
+            return ok();
+        });
+        server.route("GET", "/letstalk/chatroom/(\\d+)/(\\d*)", call -> roomsOf(call.requireUser(),
+                call.group(2).isEmpty() ? 0 : call.groupLong(2)));
+        server.route("POST", "/AccountSystem/seccom/chatroom_service/invite", this::invite);
+        server.route("POST", "/AccountSystem/seccom/chatroom_service/kick", this::kick);
+        server.route("POST", "/AccountSystem/seccom/chatroom_service/close", call -> {
+            Room room = room(call.paramLong("chatroom_id"));
+            if (member(room, call.requireUser().id).position != CREATOR) {
+                return status(31, "no permission");
+            }
+            rooms.remove(room.id);
+            server.roomMembers.remove(room.id);
+            return ok();
+        });
+        server.route("POST", "/AccountSystem/seccom/chatroom_service/change_title", call -> {
+            Room room = room(call.paramLong("chatroom_id"));
+            member(room, call.requireUser().id);
+            room.title = call.param("title");
+            return ok();
+        });
+        server.route("POST", "/BiaFileServer/seccom/chatroom_service/photo_upload", call -> {
+            Room room = room(Long.parseLong(call.header("chatroom")));
+            member(room, call.requireUser().id);
+            Call.Part part = call.part("upload_file");
+            String key = "chatroom_photo/" + room.id + "/" + UUID.randomUUID();
+            server.files.put(key, part.bytes);
+            room.photoKey = key;
+            return Reply.json(new JSONObject().put("status", 1).put("message", "").put("key", key));
+        });
+        server.route("POST", "/BiaFileServer/seccom/chatroom_service/photo_delete", call -> {
+            Room room = room(Long.parseLong(call.header("chatroom")));
+            member(room, call.requireUser().id);
+            server.files.remove(room.photoKey);
+            room.photoKey = "";
+            return ok();
+        });
+        server.route("POST", "/letstalk/user/(\\d+)/friend", this::join);
+        server.route("*", "/letstalk/qrcode/chatroom(/switch)?", this::qrcode);
+        server.route("GET", "/letstalk/qrcode/info", call -> {
+            call.requireUser();
+            Room room = byToken(call.param("token"));
+            if (room == null) {
+                return null;
+            }
+            return Reply.json(new JSONObject().put("status", 1).put("data", new JSONObject().put("type", 1)
+                    .put("creator", room.id).put("title", room.title).put("photoKey", room.photoKey)
+                    .put("memberCount", joined(room))));
+        });
+        server.route("POST", "/letstalk/qrcode/action", call -> {
+            Users.User user = call.requireUser();
+            Room room = byToken(call.param("token"));
+            if (room == null) {
+                return null;
+            }
+            synchronized (room) {
+                Member member = room.members.get(user.id);
+                if (member == null) {
+                    room.members.put(user.id, new Member(user.id, MEMBER, 1, ""));
+                } else {
+                    member.relation = 1;
+                }
+                changed(room);
+            }
+            return ok();
+        });
+        server.route("POST", "/letstalk/chatroom/(inviteBot|kickBot)", call -> {
+            Room room = room(call.paramLong("room_id"));
+            member(room, call.requireUser().id);
+            String bot = call.param("bot_name");
+            if (call.group(1).equals("inviteBot")) {
+                room.bots.add(bot);
+            } else {
+                room.bots.remove(bot);
+            }
+            changed(room);
+            return ok();
+        });
+        server.route("POST", "/letstalk/illegalReport/(\\d+)/(\\d+)/(\\d+)/(\\d+)", call -> {
+            call.requireUser();
+            reports.add(call.group(1) + "/" + call.group(2) + "/" + call.group(3) + "/" + call.group(4));
+            return ok();
+        });
+    }
+
+    // ---- rooms and members
+
+    private Reply create(Call call) throws Exception {
+        Users.User user = call.requireUser();
+        JSONObject body = call.json();
+        Room room = new Room(nextRoomId.getAndIncrement(), body.optString("name", ""));
+        room.members.put(user.id, new Member(user.id, CREATOR, 1, ""));
+        JSONArray names = body.optJSONArray("members");
+        for (int i = 0; names != null && i < names.length(); i++) {
+            Users.User invitee = server.users.byName(names.getString(i));
+            if (invitee != null && invitee.id != user.id) {
+                room.members.put(invitee.id, new Member(invitee.id, MEMBER, 0, nickname(user)));
+            }
+        }
+        rooms.put(room.id, room);
+        changed(room);
+        return Reply.json(new JSONObject().put("status", 1).put("chatroom_id", room.id));
+    }
+
+    /** The rooms this account is in (all, or the one asked for) as the app's chatroom data. */
+    private Reply roomsOf(Users.User user, long only) throws Exception {
+        JSONArray list = new JSONArray();
+        for (Room room : rooms.values()) {
+            Member member;
+            synchronized (room) {
+                member = room.members.get(user.id);
+            }
+            if (member == null || (only != 0 && room.id != only)) {
+                continue;
+            }
+            list.put(new JSONObject().put("chatroomId", room.id).put("title", room.title)
+                    .put("photoKey", room.photoKey).put("backgroundImg", room.backgroundImg)
+                    .put("memberMtime", room.memberMtime).put("qrcodeToken", room.qrcodeToken)
+                    .put("messageSurvivalLimit", room.survivalLimit).put("adminLevel", room.adminLevel)
+                    .put("relation", member.relation).put("inviterDisplayname", member.inviter)
+                    .put("memberCount", joined(room)));
+        }
+        return Reply.json(new JSONObject().put("status", 1).put("chatrooms", list));
+    }
+
+    private Reply members(Call call) throws Exception {
+        Users.User user = call.requireUser();
+        JSONArray asked = call.json().optJSONArray("rooms");
+        JSONArray list = new JSONArray();
+        for (int i = 0; asked != null && i < asked.length(); i++) {
+            Room room = rooms.get(asked.getLong(i));
+            if (room == null) {
+                continue;
+            }
+            JSONArray members = new JSONArray();
+            synchronized (room) {
+                if (!room.members.containsKey(user.id)) {
+                    continue;
+                }
+                for (Member member : room.members.values()) {
+                    Users.User account = server.users.byId(member.userId);
+                    members.put(new JSONObject().put("userName", account.name).put("userId", account.id)
+                            .put("position", member.position));
+                }
+            }
+            list.put(new JSONObject().put("roomId", room.id).put("members", members)
+                    .put("bots", new JSONArray(room.bots)));
+        }
+        return Reply.json(new JSONObject().put("status", 1).put("rooms", list));
+    }
+
+    private Reply invite(Call call) throws Exception {
+        Users.User user = call.requireUser();
+        Room room = room(call.paramLong("chatroom_id"));
+        List<String> invited = new ArrayList<>();
+        List<String> failed = new ArrayList<>();
+        synchronized (room) {
+            member(room, user.id);
+            for (String name : call.param("invitee").split(",")) {
+                Users.User invitee = server.users.byName(name.trim());
+                if (invitee == null || room.members.containsKey(invitee.id)) {
+                    failed.add(name);
+                } else {
+                    room.members.put(invitee.id, new Member(invitee.id, MEMBER, 0, nickname(user)));
+                    invited.add(name);
+                }
+            }
+            changed(room);
+        }
+        return Reply.json(new JSONObject().put("status", 1).put("message", "")
+                .put("invitees", String.join(",", invited)).put("failList", String.join(",", failed))
+                .put("blockByInvitees", ""));
+    }
+
+    /** Kick by an admin, or leave (and reject an invitation) when the invitee is the account itself. */
+    private Reply kick(Call call) throws Exception {
+        Users.User user = call.requireUser();
+        Room room = room(call.paramLong("chatroom_id"));
+        List<String> kicked = new ArrayList<>();
+        synchronized (room) {
+            Member self = member(room, user.id);
+            for (String name : call.param("invitee").split(",")) {
+                Users.User target = server.users.byName(name.trim());
+                Member member = target == null ? null : room.members.get(target.id);
+                if (member == null) {
+                    continue;
+                }
+                if (target.id != user.id && (self.position == MEMBER || member.position >= self.position)) {
+                    return Reply.json(new JSONObject().put("status", 31).put("message", "no permission"));
+                }
+                room.members.remove(target.id);
+                kicked.add(name);
+            }
+            changed(room);
+        }
+        return Reply.json(new JSONObject().put("status", 1).put("message", "")
+                .put("invitees", String.join(",", kicked)));
+    }
+
+    /** Joining an invited room: addFriend with type 2 and the room id as the target's name. */
+    private Reply join(Call call) throws Exception {
+        JSONObject body = call.json();
+        if (body.optInt("type") != 2) {
+            return null;
+        }
+        Users.User user = call.requireUser();
+        JSONArray targets = body.optJSONArray("targets");
+        for (int i = 0; targets != null && i < targets.length(); i++) {
+            Room room = room(Long.parseLong(targets.getJSONObject(i).getString("userName")));
+            synchronized (room) {
+                member(room, user.id).relation = 1;
+                changed(room);
+            }
+        }
+        return ok();
+    }
+
+    private Reply adminLevel(Call call) throws Exception {
+        Users.User user = call.requireUser();
+        Room room = room(call.groupLong(2));
+        if (call.method.equals("GET")) {
+            member(room, user.id);
+            return Reply.json(new JSONObject().put("status", 1).put("adminLevel", room.adminLevel));
+        }
+        adminRoom(user, room.id);
+        room.adminLevel = call.json().getLong("adminLevel");
+        return ok();
+    }
+
+    private Reply position(Call call) throws Exception {
+        Room room = adminRoom(call.requireUser(), call.groupLong(2));
+        JSONObject body = call.json();
+        JSONArray ids = body.optJSONArray("userId");
+        if (ids == null) {
+            ids = new JSONArray().put(body.getLong("userId"));
+        }
+        synchronized (room) {
+            for (int i = 0; i < ids.length(); i++) {
+                Member member = room.members.get(ids.getLong(i));
+                if (member == null || member.position == CREATOR) {
+                    return status(31, "no permission");
+                }
+                member.position = body.getInt("position");
+            }
+            changed(room);
+        }
+        return ok();
+    }
+
+    private Reply qrcode(Call call) throws Exception {
+        Users.User user = call.requireUser();
+        Room room = room(call.paramLong("room"));
+        Member member = member(room, user.id);
+        if (call.group(1) != null) {
+            room.qrcodeOn = call.paramLong("state") == 1;
+        } else if (call.method.equals("DELETE")) {
+            room.qrcodeToken = "";
+        } else if (call.method.equals("POST")) {
+            if (member.position == MEMBER && (room.adminLevel & 16) == 0) {
+                return status(31, "no permission");
+            }
+            room.qrcodeToken = UUID.randomUUID().toString().replace("-", "");
+        }
+        return Reply.json(new JSONObject().put("status", 1).put("data", new JSONObject()
+                .put("token", room.qrcodeToken).put("state", room.qrcodeOn ? 1 : 0)));
+    }
+
+    private Room byToken(String token) {
+        for (Room room : rooms.values()) {
+            if (token != null && !token.isEmpty() && token.equals(room.qrcodeToken) && room.qrcodeOn) {
+                return room;
+            }
+        }
+        return null;
+    }
+
+    // ---- helpers
+
+    /** A member list changed: new modify time, and the shared member map the message area fans out by. */
+    private void changed(Room room) {
+        room.memberMtime = Math.max(room.memberMtime + 1, System.currentTimeMillis());
+        Set<Long> ids = ConcurrentHashMap.newKeySet();
+        ids.addAll(room.members.keySet());
+        server.roomMembers.put(room.id, ids);
+    }
+
+    private Room room(long id) {
+        Room room = rooms.get(id);
+        if (room == null) {
+            throw new Reply.Failure(Reply.status(200, "{\"status\":51,\"message\":\"no such chatroom\"}"));
+        }
+        return room;
+    }
+
+    private static Member member(Room room, long userId) {
+        synchronized (room) {
+            Member member = room.members.get(userId);
+            if (member == null) {
+                throw new Reply.Failure(Reply.status(200, "{\"status\":31,\"message\":\"not a member\"}"));
+            }
+            return member;
+        }
+    }
+
+    private Room adminRoom(Users.User user, long roomId) {
+        Room room = room(roomId);
+        if (member(room, user.id).position == MEMBER) {
+            throw new Reply.Failure(Reply.status(200, "{\"status\":31,\"message\":31}"));
+        }
+        return room;
+    }
+
+    private static int joined(Room room) {
+        synchronized (room) {
+            return (int) room.members.values().stream().filter(m -> m.relation == 1).count();
+        }
+    }
+
+    private static String nickname(Users.User user) {
+        return user.nickname == null || user.nickname.isEmpty() ? user.name : user.nickname;
+    }
+
+    private static Reply ok() throws Exception {
+        return Reply.json(new JSONObject().put("status", 1).put("message", ""));
+    }
+
+    private static Reply status(int status, String message) throws Exception {
+        return Reply.json(new JSONObject().put("status", status).put("message", message));
+    }
+}
