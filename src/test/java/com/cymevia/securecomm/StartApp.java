@@ -16,6 +16,7 @@ import com.cymevia.securecomm.ui2.view.InitialActivity;
 import com.cymevia.securecomm.ui.util.ServerConstant;
 
 import androidkeystore.AndroidKeyStoreStandIn;
+import server.LiveChannel;
 import server.StandInServer;
 
 import org.junit.Test;
@@ -142,6 +143,7 @@ public class StartApp {
         ServerConstant.POST_URL = ServerConstant.S3_PERSISTENCE_NOTE_DOMAIN + "%d/%s";
         ServerConstant.SIGNALING_ADDRESS = url;
         ServerConstant.SERVER_CONFERENCE_CALL = url;
+        ServerConstant.SERVER_WEBSOCKET = LiveChannel.get().url();
         ServerConstant.s3SpeedTest = new String[]{url + "/file/test.txt", url + "/file/test.txt"};
         return server;
     }
