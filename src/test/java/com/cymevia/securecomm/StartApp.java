@@ -16,6 +16,7 @@ import com.cymevia.securecomm.ui2.view.InitialActivity;
 import com.cymevia.securecomm.ui.util.ServerConstant;
 
 import androidkeystore.AndroidKeyStoreStandIn;
+import server.LiveChannel;
 import server.StandInServer;
 
 import org.junit.Test;
@@ -135,13 +136,16 @@ public class StartApp {
                 row[0] = url;
             }
         }
-        ServerConstant.SERVER_ACCOUNT_SYSTEM = url;
+        // The last row is the API gateway's address, where the app moves once it holds a JWT (switchToJwtUrl).
+        ServerConstant.serverAccountSystem[ServerConstant.serverAccountSystem.length - 1][0] = url + StandInServer.JWT_GATEWAY;
+        ServerConstant.switchLink(0);
         ServerConstant.SERVER_FILE_S3 = url + "/file/";
         ServerConstant.S3_PERSISTENCE_DOMAIN = url + "/persistence/";
         ServerConstant.S3_PERSISTENCE_NOTE_DOMAIN = url + "/note/";
         ServerConstant.POST_URL = ServerConstant.S3_PERSISTENCE_NOTE_DOMAIN + "%d/%s";
         ServerConstant.SIGNALING_ADDRESS = url;
         ServerConstant.SERVER_CONFERENCE_CALL = url;
+        ServerConstant.SERVER_WEBSOCKET = LiveChannel.get().url();
         ServerConstant.s3SpeedTest = new String[]{url + "/file/test.txt", url + "/file/test.txt"};
         return server;
     }
