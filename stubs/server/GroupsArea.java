@@ -80,6 +80,7 @@ public final class GroupsArea implements StandInServer.Area {
         server.route("PUT", "/letstalk/chatroom/(\\d+)/(\\d+)/messageSurvivalLimit/(-?\\d+)", call -> {
             Room room = adminRoom(call.requireUser(), call.groupLong(2));
             room.survivalLimit = call.groupLong(3);
+            changed(room);
             return ok();
         });
         server.route("GET", "/letstalk/chatroom/(\\d+)/(\\d*)", call -> roomsOf(call.requireUser(),
@@ -99,6 +100,7 @@ public final class GroupsArea implements StandInServer.Area {
             Room room = room(call.paramLong("chatroom_id"));
             member(room, call.requireUser().id);
             room.title = call.param("title");
+            changed(room);
             return ok();
         });
         server.route("POST", "/BiaFileServer/seccom/chatroom_service/photo_upload", call -> {
@@ -108,6 +110,7 @@ public final class GroupsArea implements StandInServer.Area {
             String key = "chatroom_photo/" + room.id + "/" + UUID.randomUUID();
             server.files.put(key, part.bytes);
             room.photoKey = key;
+            changed(room);
             return Reply.json(new JSONObject().put("status", 1).put("message", "").put("key", key));
         });
         server.route("POST", "/BiaFileServer/seccom/chatroom_service/photo_delete", call -> {
@@ -115,6 +118,7 @@ public final class GroupsArea implements StandInServer.Area {
             member(room, call.requireUser().id);
             server.files.remove(room.photoKey);
             room.photoKey = "";
+            changed(room);
             return ok();
         });
         server.route("POST", "/letstalk/user/(\\d+)/friend", this::join);
@@ -168,20 +172,33 @@ public final class GroupsArea implements StandInServer.Area {
     // ---- rooms and members
 
     private Reply create(Call call) throws Exception {
-        Users.User user = call.requireUser();
         JSONObject body = call.json();
-        Room room = new Room(nextRoomId.getAndIncrement(), body.optString("name", ""));
-        room.members.put(user.id, new Member(user.id, CREATOR, 1, ""));
         JSONArray names = body.optJSONArray("members");
+        List<Users.User> invitees = new ArrayList<>();
         for (int i = 0; names != null && i < names.length(); i++) {
             Users.User invitee = server.users.byName(names.getString(i));
-            if (invitee != null && invitee.id != user.id) {
-                room.members.put(invitee.id, new Member(invitee.id, MEMBER, 0, nickname(user)));
+            if (invitee != null) {
+                invitees.add(invitee);
             }
         }
-        rooms.put(room.id, room);
-        changed(room);
+        Room room = open(call.requireUser(), body.optString("name", ""), invitees.toArray(new Users.User[0]));
         return Reply.json(new JSONObject().put("status", 1).put("chatroom_id", room.id));
+    }
+
+    /** A new room of this creator with these accounts invited. */
+    public Room open(Users.User creator, String title, Users.User... invitees) {
+        Room room = new Room(nextRoomId.getAndIncrement(), title);
+        synchronized (room) {
+            room.members.put(creator.id, new Member(creator.id, CREATOR, 1, ""));
+            for (Users.User invitee : invitees) {
+                if (invitee.id != creator.id) {
+                    room.members.put(invitee.id, new Member(invitee.id, MEMBER, 0, nickname(creator)));
+                }
+            }
+            rooms.put(room.id, room);
+            changed(room);
+        }
+        return room;
     }
 
     /** The rooms this account is in (all, or the one asked for) as the app's chatroom data. */
@@ -306,6 +323,7 @@ public final class GroupsArea implements StandInServer.Area {
         }
         adminRoom(user, room.id);
         room.adminLevel = call.json().getLong("adminLevel");
+        changed(room);
         return ok();
     }
 
@@ -358,12 +376,21 @@ public final class GroupsArea implements StandInServer.Area {
 
     // ---- helpers
 
-    /** A member list changed: new modify time, and the shared member map the message area fans out by. */
+    /** A room changed: new member modify time, the shared member map the message area fans out by, and a
+     *  "chatroom" announcement on the live channel to everyone who is or was in it, so their apps fetch it again. */
     private void changed(Room room) {
         room.memberMtime = Math.max(room.memberMtime + 1, System.currentTimeMillis());
         Set<Long> ids = ConcurrentHashMap.newKeySet();
         ids.addAll(room.members.keySet());
-        server.roomMembers.put(room.id, ids);
+        Set<Long> before = server.roomMembers.put(room.id, ids);
+        if (before != null) {
+            ids = ConcurrentHashMap.newKeySet();
+            ids.addAll(before);
+            ids.addAll(room.members.keySet());
+        }
+        for (long id : ids) {
+            LiveChannel.get().announce(id, "chatroom", room.id);
+        }
     }
 
     private Room room(long id) {
