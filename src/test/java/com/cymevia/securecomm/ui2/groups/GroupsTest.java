@@ -17,7 +17,12 @@ import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.GroupInfo;
 import com.cymevia.securecomm.ui.util.FunctionViewUtil;
+import com.cymevia.securecomm.ui2.view.AddGroupAdminActivity;
+import com.cymevia.securecomm.ui2.view.ChatroomSettingActivity;
 import com.cymevia.securecomm.ui2.view.CreateGroupActivity;
+import com.cymevia.securecomm.ui2.view.EditGroupMemberActivity;
+import com.cymevia.securecomm.ui2.view.EditGroupNameActivity;
+import com.cymevia.securecomm.ui2.view.GroupManagementActivity;
 import com.cymevia.securecomm.ui2.view.InviteActivity;
 import com.cymevia.securecomm.ui2.view.InvitingGroupListActivity;
 
@@ -88,10 +93,10 @@ public class GroupsTest {
         assertTrue(view.performClick());
     }
 
-    private static View row(RecyclerView list, int position) {
+    private static View row(RecyclerView list, int position, int id) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.mainFrame);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
     private static String toast() {
@@ -180,10 +185,10 @@ public class GroupsTest {
         InvitingGroupListActivity inbox = Robolectric.buildActivity(InvitingGroupListActivity.class).setup().get();
         RecyclerView invitations = inbox.findViewById(R.id.invitingList);
         assertEquals(2, invitations.getAdapter().getItemCount());
-        click(row(invitations, 0));
+        click(row(invitations, 0, R.id.mainFrame));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.frameGroupReject));
         assertTrue("one left", StartApp.waitFor(() -> invitations.getAdapter().getItemCount() == 1, 10000));
-        click(row(invitations, 0));
+        click(row(invitations, 0, R.id.mainFrame));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.frameGroupJoin));
         assertTrue("joined", StartApp.waitFor(inbox::isFinishing, 10000));
         GroupsArea.Room joined = quiz.members.containsKey(alice.id) ? quiz : chess;
@@ -192,5 +197,103 @@ public class GroupsTest {
         assertFalse(rejected.members.containsKey(alice.id));
         assertEquals(1, db().getGroupInfoById(joined.id).getRelation());
         assertNull(db().getGroupInfoById(rejected.id));
+    }
+
+    /** A room of this creator that these members have joined, as the app has synced it. */
+    private GroupInfo joinedRoom(Users.User creator, String title, Users.User... members) throws Exception {
+        GroupsArea.Room room = groups.open(creator, title, members);
+        for (Users.User member : members) {
+            room.members.get(member.id).relation = 1;
+        }
+        return stored(room.id, g -> g.getGroupName().equals(title) && Tools_members(g).size() == members.length + 1);
+    }
+
+    private static void confirm() {
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+    }
+
+    /** J59: the creator removes two members; a member leaves another room from its settings. */
+    @Test
+    public void removeAndLeave() throws Exception {
+        signIn(59);
+        addFriends(bob, carol);
+        GroupInfo team = joinedRoom(alice, "Old team", bob, carol);
+        EditGroupMemberActivity edit = Robolectric.buildActivity(EditGroupMemberActivity.class,
+                new Intent().putExtra("PARAM_GROUP_INFO", team)).setup().get();
+        RecyclerView rows = edit.findViewById(R.id.recyclerView);
+        assertTrue(StartApp.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() >= 2, 5000));
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            if (rows.getAdapter().getItemViewType(i) == 1) {
+                click(row(rows, i, R.id.itemFrame));
+            }
+        }
+        click(edit.findViewById(R.id.btnDelete));
+        assertTrue("removed", StartApp.waitFor(edit::isFinishing, 10000));
+        assertEquals(List.of(alice.id), new ArrayList<>(groups.rooms.get(team.getId()).members.keySet()));
+        stored(team.getId(), g -> Tools_members(g).equals(List.of(alice.name)));
+
+        GroupInfo club = joinedRoom(bob, "Bob's club", alice, carol);
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + club.getId())).setup().get();
+        click(settings.findViewById(R.id.frameLeaveGroup));
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button2));
+        assertFalse("\"no\" keeps the group", settings.isFinishing());
+        assertTrue(groups.rooms.get(club.getId()).members.containsKey(alice.id));
+        click(settings.findViewById(R.id.frameLeaveGroup));
+        confirm();
+        assertTrue("left", StartApp.waitFor(settings::isFinishing, 10000));
+        assertFalse(groups.rooms.get(club.getId()).members.containsKey(alice.id));
+        assertNull(db().getGroupInfoById(club.getId()));
+    }
+
+    /** J60: the creator lets members add members and makes two of them admins. */
+    @Test
+    public void adminsAndRoles() throws Exception {
+        signIn(60);
+        addFriends(bob, carol);
+        GroupInfo staff = joinedRoom(alice, "Staff", bob, carol);
+        GroupManagementActivity management = Robolectric.buildActivity(GroupManagementActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + staff.getId())).setup().get();
+        click(management.findViewById(R.id.switchAddMembers));
+        GroupsArea.Room room = groups.rooms.get(staff.getId());
+        assertTrue("members may add members", StartApp.waitFor(() -> (room.adminLevel & 4) != 0, 10000));
+        stored(staff.getId(), g -> g.getAdminLevel() == room.adminLevel);
+
+        AddGroupAdminActivity add = Robolectric.buildActivity(AddGroupAdminActivity.class,
+                new Intent().putExtra("PARAM_GROUP_ID", staff.getId())).setup().get();
+        ExpandableListView list = add.findViewById(R.id.listContact);
+        int picked = 0;
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++, picked++) {
+                click(list.getExpandableListAdapter().getChildView(g, c, false, null, list).findViewById(R.id.mainFrame));
+            }
+        }
+        assertEquals(2, picked);
+        click(add.findViewById(R.id.btnAdd));
+        assertTrue("admins set", StartApp.waitFor(add::isFinishing, 10000));
+        assertEquals(GroupsArea.ADMIN, room.members.get(bob.id).position);
+        assertEquals(GroupsArea.ADMIN, room.members.get(carol.id).position);
+        assertEquals(GroupsArea.CREATOR, room.members.get(alice.id).position);
+        assertTrue(db().getGroupInfoById(staff.getId()).getMemberList().contains("\"position\":9"));
+    }
+
+    /** J61: rename the group from its name screen; an empty name is refused with the screen's own text. */
+    @Test
+    public void groupName() throws Exception {
+        signIn(61);
+        GroupInfo group = joinedRoom(bob, "Runners", alice);
+        EditGroupNameActivity screen = Robolectric.buildActivity(EditGroupNameActivity.class,
+                new Intent().putExtra("PARAM_GROUP_INFO", group)).setup().get();
+        EditText name = screen.findViewById(R.id.editNickname);
+        assertEquals("Runners", name.getText().toString());
+        name.setText("   ");
+        click(screen.findViewById(R.id.btnSave));
+        assertEquals(screen.getString(R.string.info_enter_new_name), toast());
+        name.setText("Trail runners");
+        click(screen.findViewById(R.id.btnSave));
+        assertTrue("renamed", StartApp.waitFor(screen::isFinishing, 10000));
+        assertEquals("Trail runners", shadowOf(screen).getResultIntent().getStringExtra("PARAM_TITLE"));
+        assertEquals("Trail runners", groups.rooms.get(group.getId()).title);
+        assertEquals("Trail runners", db().getGroupInfoById(group.getId()).getGroupName());
     }
 }
