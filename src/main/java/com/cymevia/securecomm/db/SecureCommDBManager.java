@@ -3500,6 +3500,7 @@ public class SecureCommDBManager {
         values.put(GROUP_INFO_GROUP_NAME, groupName);
         values.put(GROUP_INFO_INPUT_TEXT, inputText);
         values.put(GROUP_INFO_PHOTO_KEY, photoKey);
+        values.put(GROUP_INFO_BACKGROUND_KEY, "");
         values.put(GROUP_INFO_STATUS, status);
         values.put(GROUP_INFO_RELATION, relation);
         values.put(GROUP_INFO_LAST_UPDATE_TIME, SyncTimeUtil.getTime());
@@ -3521,6 +3522,7 @@ public class SecureCommDBManager {
         values.put(GROUP_INFO_GROUP_NAME, groupName);
         values.put(GROUP_INFO_INPUT_TEXT, inputText);
         values.put(GROUP_INFO_PHOTO_KEY, photoKey);
+        values.put(GROUP_INFO_BACKGROUND_KEY, "");
         values.put(GROUP_INFO_STATUS, status);
         values.put(GROUP_INFO_LAST_UPDATE_TIME, SyncTimeUtil.getTime());
         try {

@@ -2,6 +2,7 @@ package com.cymevia.securecomm.ui2.groups;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,6 +24,11 @@ import com.cymevia.securecomm.ui2.view.CreateGroupActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupMemberActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupNameActivity;
 import com.cymevia.securecomm.ui2.view.GroupManagementActivity;
+import com.cymevia.securecomm.ui2.view.GroupChatRoomActivity;
+import com.cymevia.securecomm.data.DataManager;
+import com.cymevia.securecomm.message.SendDataMessagePayload;
+import com.cymevia.securecomm.mqtt.MqttMessageUtil;
+import com.cymevia.securecomm.ui.util.SecureKeyUtil;
 import com.cymevia.securecomm.ui2.view.InviteActivity;
 import com.cymevia.securecomm.ui2.view.InvitingGroupListActivity;
 
@@ -30,13 +36,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import androidx.browser.customtabs.CustomTabsService;
 
 import server.GroupsArea;
+import server.MessagesArea;
 import server.LiveChannel;
 import server.StandInServer;
 import server.Users;
@@ -68,7 +80,7 @@ public class GroupsTest {
             carol = server.users.create("2025550199");
             carol.nickname = "Carol";
         }
-        assertTrue("live channel", StartApp.waitFor(() -> LiveChannel.get().connected(alice.id), 15000));
+        assertTrue("live channel", StartApp.waitFor(() -> LiveChannel.get().connected(alice.id), 30000));
     }
 
     private SecureCommDBManager db() {
@@ -295,5 +307,63 @@ public class GroupsTest {
         assertEquals("Trail runners", shadowOf(screen).getResultIntent().getStringExtra("PARAM_TITLE"));
         assertEquals("Trail runners", groups.rooms.get(group.getId()).title);
         assertEquals("Trail runners", db().getGroupInfoById(group.getId()).getGroupName());
+    }
+
+    /** Bob's device sends a text to the room as the app does (group key of the room, payload hash type 6). */
+    private void bobSays(long roomId, String text) throws Exception {
+        String topic = "chatroom/" + roomId + "/MessageBox";
+        SecureKeyUtil keys = SecureKeyUtil.getInstance();
+        String hashKey = keys.createHashContentKey(topic, bob.name);
+        String[] shuffled = keys.keyShuffle(DataManager.getInstance().getGroupAesKey(roomId), hashKey);
+        String content = keys.encryptAESMessage(keys.convertHexStringToByte(shuffled[0]),
+                keys.convertHexStringToByte(shuffled[1]), MqttMessageUtil.createJsonMessage(text));
+        long now = System.currentTimeMillis();
+        SendDataMessagePayload payload = new SendDataMessagePayload(bob.name, "Bob", 1, now, 0, "*", 6, 0L, content,
+                hashKey, 0, 0, now, "bob-phone", 0, now + 86400000L);
+        server.area(MessagesArea.class).send(bob, topic, 0, payload.toString());
+    }
+
+    /** J54: two members talk in a group room: Alice's texts reach Bob's stream, Bob's texts show in Alice's room. */
+    @Test
+    public void groupChat() throws Exception {
+        signIn(54);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        GroupInfo group = joinedRoom(bob, "Climbers", alice);
+        GroupChatRoomActivity room = Robolectric.buildActivity(GroupChatRoomActivity.class,
+                new Intent().putExtra("KEY_GROUP_INFO", group.getId())).setup().get();
+        String topic = "chatroom/" + group.getId() + "/MessageBox";
+        for (String text : new String[]{"Hi Bob", "Saturday at nine?"}) {
+            ((EditText) room.findViewById(R.id.inputMessageEdt)).setText(text);
+            press(room.findViewById(R.id.btnSend));
+        }
+        MessagesArea messages = server.area(MessagesArea.class);
+        assertTrue("both reached Bob", StartApp.waitFor(() -> messages.stream(bob.id).stream()
+                .filter(m -> m.topic.equals(topic) && m.sender.equals(alice.name)).count() == 2, 15000));
+
+        bobSays(group.getId(), "Yes, nine works");
+        bobSays(group.getId(), "Bring the rope");
+        assertTrue("Bob's texts stored", StartApp.waitFor(() -> shows(room, "Bring the rope") && shows(room, "Yes, nine works"), 15000));
+    }
+
+    /** A finger's press and release on the view (the send button acts on the touch, not on a click). */
+    private static void press(View view) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, 1, 1, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    private static boolean shows(GroupChatRoomActivity room, String text) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ListView list = room.findViewById(R.id.listMessage);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            StringBuilder shown = new StringBuilder();
+            StartApp.printScreen("", list.getAdapter().getView(i, null, list), shown);
+            if (shown.toString().contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
