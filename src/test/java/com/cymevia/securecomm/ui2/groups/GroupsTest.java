@@ -366,4 +366,35 @@ public class GroupsTest {
         }
         return false;
     }
+
+    /** J46: a group's settings: mute for two hours, favourite, read receipts off; a stranger can't be a favourite. */
+    @Test
+    public void roomSettings() throws Exception {
+        signIn(46);
+        GroupInfo group = joinedRoom(bob, "Neighbours", alice, carol);
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
+        click(settings.findViewById(R.id.muteImgBtn));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.lyt2Hours));
+        click(settings.findViewById(R.id.switchFavorite));
+        click(settings.findViewById(R.id.sendHaveReadNotifySwitch));
+        GroupInfo saved = db().getGroupInfoById(group.getId());
+        assertTrue("muted for about two hours", saved.getKeepMuteMillisecond() > System.currentTimeMillis() + 7000000L);
+        assertTrue(saved.getFavorite());
+        assertEquals(!((android.widget.CompoundButton) settings.findViewById(R.id.sendHaveReadNotifySwitch)).isChecked(),
+                saved.noRead());
+
+        db().addContact(carol.name, "Carol", "", carol.id, false, false);
+        ChatroomSettingActivity stranger = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "c" + carol.name)).setup().get();
+        click(stranger.findViewById(R.id.switchFavorite));
+        assertEquals(stranger.getString(R.string.add_friend_first_favorite), shownMessage());
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button2));
+        assertFalse(db().getContactByAccountName(carol.name).getFavorite());
+    }
+
+    private static String shownMessage() {
+        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
 }
