@@ -351,7 +351,7 @@ public final class GroupsArea implements StandInServer.Area {
         Users.User user = call.requireUser();
         Room room = room(call.paramLong("room"));
         Member member = member(room, user.id);
-        if (call.group(1) != null) {
+        if (call.path.endsWith("/switch")) {
             room.qrcodeOn = call.paramLong("state") == 1;
         } else if (call.method.equals("DELETE")) {
             room.qrcodeToken = "";

@@ -24,6 +24,9 @@ import com.cymevia.securecomm.ui2.view.CreateGroupActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupMemberActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupNameActivity;
 import com.cymevia.securecomm.ui2.view.GroupManagementActivity;
+import com.cymevia.securecomm.ui2.view.InviteByLinkActivity;
+import com.cymevia.securecomm.ui2.view.MainActivity;
+import com.cymevia.securecomm.ui2.view.util.QRCodeUtil;
 import com.cymevia.securecomm.ui2.view.GroupChatRoomActivity;
 import com.cymevia.securecomm.data.DataManager;
 import com.cymevia.securecomm.message.SendDataMessagePayload;
@@ -396,5 +399,48 @@ public class GroupsTest {
     private static String shownMessage() {
         android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message.getText().toString();
+    }
+
+    /** J58: the admin makes a new invite link and copies it; a link to Bob's room, scanned on the main screen,
+     *  lets Alice join; an unreadable scan is refused with the app's own dialog. */
+    @Test
+    public void inviteByLinkAndQrCode() throws Exception {
+        signIn(58);
+        GroupInfo hikers = joinedRoom(alice, "Hikers", bob);
+        InviteByLinkActivity link = Robolectric.buildActivity(InviteByLinkActivity.class,
+                new Intent().putExtra("PARAM_GROUP_INFO", hikers)).setup().get();
+        click(link.findViewById(R.id.frameUpdateInviteCode));
+        confirm();
+        GroupsArea.Room room = groups.rooms.get(hikers.getId());
+        assertTrue("new token", StartApp.waitFor(() -> !room.qrcodeToken.isEmpty()
+                && room.qrcodeToken.equals(db().getGroupInfoById(hikers.getId()).getQRCodeToken()), 10000));
+        click(link.findViewById(R.id.frameCopyLink));
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                link.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertEquals(room.qrcodeToken, QRCodeUtil.getQRCodeToken(copied));
+
+        GroupsArea.Room runners = groups.open(bob, "Runners", carol);
+        runners.qrcodeToken = "runners-link-token";
+        MainActivity main = MainActivity.getInstance();
+        scan(main, "not a code of this app");
+        assertEquals(main.getString(R.string.invalid_contact), shownMessage());
+        scan(main, QRCodeUtil.getFinalContent(QRCodeUtil.getGroupInviteContent(runners.qrcodeToken, "", "")));
+        assertTrue("invitation shown", StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btnAddFriend) != null, 10000));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnAddFriend));
+        assertTrue("joined by link", StartApp.waitFor(() -> runners.members.containsKey(alice.id)
+                && db().getGroupInfoById(runners.id) != null, 10000));
+        assertEquals(1, runners.members.get(alice.id).relation);
+    }
+
+    /** The QR scanner returns this text to the main screen, as the scanner activity does. */
+    private static void scan(MainActivity main, String text) {
+        main.goQRCodeScanner();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        ShadowLooper.idleMainLooper();
     }
 }
