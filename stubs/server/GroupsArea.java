@@ -86,6 +86,7 @@ public final class GroupsArea implements StandInServer.Area {
         server.route("GET", "/letstalk/chatroom/(\\d+)/(\\d*)", call -> roomsOf(call.requireUser(),
                 call.group(2).isEmpty() ? 0 : call.groupLong(2)));
         server.route("POST", "/AccountSystem/seccom/chatroom_service/invite", this::invite);
+        server.route("POST", "/AccountSystem/seccom/chatroom_service/get_announcement", this::roomAnnouncements);
         server.route("POST", "/AccountSystem/seccom/chatroom_service/kick", this::kick);
         server.route("POST", "/AccountSystem/seccom/chatroom_service/close", call -> {
             Room room = room(call.paramLong("chatroom_id"));
@@ -190,13 +191,8 @@ public final class GroupsArea implements StandInServer.Area {
         Room room = new Room(nextRoomId.getAndIncrement(), title);
         synchronized (room) {
             room.members.put(creator.id, new Member(creator.id, CREATOR, 1, ""));
-            for (Users.User invitee : invitees) {
-                if (invitee.id != creator.id) {
-                    room.members.put(invitee.id, new Member(invitee.id, MEMBER, 0, nickname(creator)));
-                }
-            }
             rooms.put(room.id, room);
-            changed(room);
+            invite(room, creator, invitees);
         }
         return room;
     }
@@ -251,24 +247,46 @@ public final class GroupsArea implements StandInServer.Area {
     private Reply invite(Call call) throws Exception {
         Users.User user = call.requireUser();
         Room room = room(call.paramLong("chatroom_id"));
-        List<String> invited = new ArrayList<>();
+        member(room, user.id);
+        List<Users.User> invitees = new ArrayList<>();
         List<String> failed = new ArrayList<>();
-        synchronized (room) {
-            member(room, user.id);
-            for (String name : call.param("invitee").split(",")) {
-                Users.User invitee = server.users.byName(name.trim());
-                if (invitee == null || room.members.containsKey(invitee.id)) {
-                    failed.add(name);
-                } else {
-                    room.members.put(invitee.id, new Member(invitee.id, MEMBER, 0, nickname(user)));
-                    invited.add(name);
-                }
+        for (String name : call.param("invitee").split(",")) {
+            Users.User invitee = server.users.byName(name.trim());
+            if (invitee == null) {
+                failed.add(name);
+            } else {
+                invitees.add(invitee);
             }
-            changed(room);
+        }
+        List<String> invited = invite(room, user, invitees.toArray(new Users.User[0]));
+        for (Users.User invitee : invitees) {
+            if (!invited.contains(invitee.name)) {
+                failed.add(invitee.name);
+            }
         }
         return Reply.json(new JSONObject().put("status", 1).put("message", "")
                 .put("invitees", String.join(",", invited)).put("failList", String.join(",", failed))
                 .put("blockByInvitees", ""));
+    }
+
+    /** A member invites these accounts (those not in the room yet): names of the invited; announcement 11. */
+    public List<String> invite(Room room, Users.User by, Users.User... invitees) {
+        List<String> invited = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        synchronized (room) {
+            for (Users.User invitee : invitees) {
+                if (!room.members.containsKey(invitee.id)) {
+                    room.members.put(invitee.id, new Member(invitee.id, MEMBER, 0, nickname(by)));
+                    invited.add(invitee.name);
+                    names.add(nickname(invitee));
+                }
+            }
+            if (!invited.isEmpty()) {
+                announce(room, 11, by, String.join(",", names));
+            }
+            changed(room);
+        }
+        return invited;
     }
 
     /** Kick by an admin, or leave (and reject an invitation) when the invitee is the account itself. */
@@ -276,6 +294,7 @@ public final class GroupsArea implements StandInServer.Area {
         Users.User user = call.requireUser();
         Room room = room(call.paramLong("chatroom_id"));
         List<String> kicked = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         synchronized (room) {
             Member self = member(room, user.id);
             for (String name : call.param("invitee").split(",")) {
@@ -289,6 +308,10 @@ public final class GroupsArea implements StandInServer.Area {
                 }
                 room.members.remove(target.id);
                 kicked.add(name);
+                names.add(nickname(target));
+            }
+            if (!kicked.isEmpty()) {
+                announce(room, 12, user, String.join(",", names));
             }
             changed(room);
         }
@@ -372,6 +395,36 @@ public final class GroupsArea implements StandInServer.Area {
             }
         }
         return null;
+    }
+
+    // ---- announcements
+
+    /** A room event all members see in the room (11 invited, 12 removed or left): actor and message as the app
+     *  reads them (GroupAnncounceContent). */
+    private void announce(Room room, int type, Users.User actor, String message) {
+        long now = System.currentTimeMillis();
+        room.announcements.add(new JSONObject(Map.of("id", nextId.getAndIncrement(), "type", type,
+                "sender", actor.name, "subject", "", "chatRoomId", room.id,
+                "content", new JSONObject(Map.of("actor", nickname(actor), "message", message)).toString(),
+                "startDate", now, "endDate", now + 365L * 86400000L)));
+    }
+
+    /** The room's announcements after the id the app has handled, at most "number" of them; "last" is the newest. */
+    private Reply roomAnnouncements(Call call) throws Exception {
+        Room room = room(call.paramLong("chatroom_id"));
+        member(room, call.requireUser().id);
+        long after = call.paramLong("id");
+        long number = Math.max(1, call.paramLong("number"));
+        JSONArray list = new JSONArray();
+        long last = 0;
+        for (JSONObject announcement : room.announcements) {
+            long id = announcement.getLong("id");
+            last = Math.max(last, id);
+            if (id > after && list.length() < number) {
+                list.put(announcement);
+            }
+        }
+        return Reply.json(new JSONObject().put("status", 1).put("last", last).put("announcements", list));
     }
 
     // ---- helpers

@@ -443,4 +443,21 @@ public class GroupsTest {
                 new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         ShadowLooper.idleMainLooper();
     }
+
+    /** J62: room events the server announces (members invited) show in the open group room as announcements. */
+    @Test
+    public void groupAnnouncements() throws Exception {
+        signIn(62);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        GroupInfo group = joinedRoom(bob, "Choir", alice);
+        GroupChatRoomActivity room = Robolectric.buildActivity(GroupChatRoomActivity.class,
+                new Intent().putExtra("KEY_GROUP_INFO", group.getId())).setup().get();
+        Users.User dan = server.users.create("2025550198");
+        dan.nickname = "Dan";
+        groups.invite(groups.rooms.get(group.getId()), bob, carol, dan);
+        String invited = room.getString(R.string.group_announce_11, "Bob", "Carol, Dan");
+        assertTrue("announced: " + invited, StartApp.waitFor(() -> shows(room, invited), 15000));
+        groups.invite(groups.rooms.get(group.getId()), bob, carol);
+        assertEquals("an invitation of a member already in adds nothing", 2, groups.rooms.get(group.getId()).announcements.size());
+    }
 }
