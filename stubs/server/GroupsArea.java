@@ -165,6 +165,11 @@ public final class GroupsArea implements StandInServer.Area {
         });
         server.route("POST", "/letstalk/illegalReport/(\\d+)/(\\d+)/(\\d+)/(\\d+)", call -> {
             call.requireUser();
+            boolean known = call.group(2).equals("1") ? rooms.containsKey(call.groupLong(3))
+                    : server.users.byId(call.groupLong(3)) != null;
+            if (!known) {
+                return status(51, "no such room or account");
+            }
             reports.add(call.group(1) + "/" + call.group(2) + "/" + call.group(3) + "/" + call.group(4));
             return ok();
         });

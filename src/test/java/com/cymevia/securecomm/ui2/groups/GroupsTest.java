@@ -1,5 +1,6 @@
 package com.cymevia.securecomm.ui2.groups;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import com.cymevia.securecomm.ui2.view.CreateGroupActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupMemberActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupNameActivity;
 import com.cymevia.securecomm.ui2.view.GroupManagementActivity;
+import com.cymevia.securecomm.ui2.view.IllegalReportActivity;
 import com.cymevia.securecomm.ui2.view.InviteByLinkActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
 import com.cymevia.securecomm.ui2.view.util.QRCodeUtil;
@@ -459,5 +461,42 @@ public class GroupsTest {
         assertTrue("announced: " + invited, StartApp.waitFor(() -> shows(room, invited), 15000));
         groups.invite(groups.rooms.get(group.getId()), bob, carol);
         assertEquals("an invitation of a member already in adds nothing", 2, groups.rooms.get(group.getId()).announcements.size());
+    }
+
+    /** J67: report a group and a contact from their settings; a room closed meanwhile is refused. */
+    @Test
+    public void reportAbuse() throws Exception {
+        signIn(67);
+        addFriends(bob);
+        GroupInfo spam = joinedRoom(bob, "Free prizes", alice);
+        assertEquals(Boolean.TRUE, report("g" + spam.getId(), R.id.frameIllegalType3));
+        assertEquals(Boolean.TRUE, report("c" + bob.name, R.id.frameIllegalType5));
+        assertTrue(groups.reports.containsAll(List.of(alice.id + "/1/" + spam.getId() + "/2", alice.id + "/0/" + bob.id + "/4")));
+        groups.rooms.remove(spam.getId());
+        assertEquals(Boolean.FALSE, report("g" + spam.getId(), R.id.frameIllegalType1));
+        assertEquals(2, groups.reports.size());
+    }
+
+    /** Settings → report → pick the kind → send: true when the app says it was sent, false on its error toast. */
+    private Boolean report(String room, int kind) throws Exception {
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", room)).setup().get();
+        click(settings.findViewById(R.id.frameReport));
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        IllegalReportActivity screen = Robolectric.buildActivity(IllegalReportActivity.class, started).setup().get();
+        click(screen.findViewById(kind));
+        ShadowToast.reset();
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.send_action));
+        Boolean[] sent = new Boolean[1];
+        StartApp.waitFor(() -> {
+            if (ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null) {
+                sent[0] = screen.getString(R.string.illegal_report_send_message).equals(shownMessage());
+            } else if (ShadowToast.getLatestToast() != null) {
+                sent[0] = false;
+            }
+            return sent[0] != null;
+        }, 10000);
+        return sent[0];
     }
 }
