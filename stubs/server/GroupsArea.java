@@ -163,6 +163,7 @@ public final class GroupsArea implements StandInServer.Area {
             changed(room);
             return ok();
         });
+        server.route("*", "/message/v2/notification/(\\d+)/autoReply(?:/(\\d+))?", this::autoReply);
         server.route("POST", "/letstalk/illegalReport/(\\d+)/(\\d+)/(\\d+)/(\\d+)", call -> {
             call.requireUser();
             boolean known = call.group(2).equals("1") ? rooms.containsKey(call.groupLong(3))
@@ -400,6 +401,43 @@ public final class GroupsArea implements StandInServer.Area {
             }
         }
         return null;
+    }
+
+    // ---- auto-reply
+
+    /** An account's auto-replies (title, message, isEnable; at most 10, status 61 beyond): list, add, edit, remove. */
+    private Reply autoReply(Call call) throws Exception {
+        Users.User user = call.requireUser();
+        if (user.id != call.groupLong(1)) {
+            return status(31, "not your auto-reply");
+        }
+        @SuppressWarnings("unchecked")
+        List<JSONObject> replies = (List<JSONObject>) user.data.computeIfAbsent("autoReply", k -> new CopyOnWriteArrayList<>());
+        if (call.method.equals("GET")) {
+            return Reply.json(new JSONObject().put("status", 1).put("replyList", new JSONArray(replies)));
+        }
+        if (call.method.equals("POST")) {
+            if (replies.size() >= 10) {
+                return status(61, "limit");
+            }
+            JSONObject body = call.json();
+            replies.add(new JSONObject().put("id", nextId.getAndIncrement()).put("title", body.optString("title"))
+                    .put("message", body.optString("message")).put("isEnable", body.optBoolean("isEnable")));
+            return ok();
+        }
+        for (JSONObject reply : replies) {
+            if (call.group(2) != null && reply.getLong("id") == call.groupLong(2)) {
+                if (call.method.equals("DELETE")) {
+                    replies.remove(reply);
+                } else {
+                    JSONObject body = call.json();
+                    reply.put("title", body.optString("title")).put("message", body.optString("message"))
+                            .put("isEnable", body.optBoolean("isEnable"));
+                }
+                return ok();
+            }
+        }
+        return status(51, "no such auto-reply");
     }
 
     // ---- announcements

@@ -25,6 +25,8 @@ import com.cymevia.securecomm.ui2.view.CreateGroupActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupMemberActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupNameActivity;
 import com.cymevia.securecomm.ui2.view.GroupManagementActivity;
+import com.cymevia.securecomm.ui2.view.EditAutoReplyActivity;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.IllegalReportActivity;
 import com.cymevia.securecomm.ui2.view.InviteByLinkActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
@@ -498,5 +500,34 @@ public class GroupsTest {
             return sent[0] != null;
         }, 10000);
         return sent[0];
+    }
+
+    /** J48: two auto-replies made on the status page's "create new" screen, one edited; without a title the
+     *  screen's done stays off. */
+    @Test
+    public void autoReply() throws Exception {
+        signIn(48);
+        for (String[] reply : new String[][]{{"Busy", "In a meeting"}, {"Driving", "Call you later"}}) {
+            EditAutoReplyActivity edit = Robolectric.buildActivity(EditAutoReplyActivity.class).setup().get();
+            ((EditText) edit.findViewById(R.id.inputMessageEdt)).setText(reply[1]);
+            assertFalse("no title: done stays off", ((androidx.appcompat.widget.Toolbar) edit.findViewById(R.id.toolbar)).getMenu().findItem(R.id.done_action).isEnabled());
+            ((EditText) edit.findViewById(R.id.editTitle)).setText(reply[0]);
+            assertTrue(shadowOf(edit).clickMenuItem(R.id.done_action));
+            assertTrue("saved " + reply[0], StartApp.waitFor(edit::isFinishing, 10000));
+        }
+        @SuppressWarnings("unchecked")
+        List<org.json.JSONObject> replies = (List<org.json.JSONObject>) alice.data.get("autoReply");
+        assertEquals(2, replies.size());
+        assertTrue(PreferenceUtil.getInstance().getAutoReplyData(alice.name).contains("Call you later"));
+
+        EditAutoReplyActivity edit = Robolectric.buildActivity(EditAutoReplyActivity.class, new Intent()
+                .putExtra("PARAM_EDIT_POSITION", 1).putExtra("PARAM_IS_ENABLE", true)).setup().get();
+        assertEquals("Driving", ((EditText) edit.findViewById(R.id.editTitle)).getText().toString());
+        ((EditText) edit.findViewById(R.id.inputMessageEdt)).setText("Driving, back at six");
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.done_action));
+        assertTrue(StartApp.waitFor(edit::isFinishing, 10000));
+        assertEquals("Driving, back at six", replies.get(1).getString("message"));
+        assertTrue(replies.get(1).getBoolean("isEnable"));
+        assertTrue(PreferenceUtil.getInstance().getAutoReplyData(alice.name).contains("back at six"));
     }
 }
