@@ -164,6 +164,7 @@ public final class GroupsArea implements StandInServer.Area {
             return ok();
         });
         server.route("*", "/message/v2/notification/(\\d+)/autoReply(?:/(\\d+))?", this::autoReply);
+        server.route("POST", "/message/v2/information/(\\d+)/broadcast", this::broadcast);
         server.route("POST", "/letstalk/illegalReport/(\\d+)/(\\d+)/(\\d+)/(\\d+)", call -> {
             call.requireUser();
             boolean known = call.group(2).equals("1") ? rooms.containsKey(call.groupLong(3))
@@ -401,6 +402,27 @@ public final class GroupsArea implements StandInServer.Area {
             }
         }
         return null;
+    }
+
+    // ---- broadcast
+
+    /** One payload to each member of a tag (a person's MessageBox or a room's), delivered by the message area. */
+    private Reply broadcast(Call call) throws Exception {
+        Users.User user = call.requireUser();
+        if (user.id != call.groupLong(1)) {
+            return status(31, "not your broadcast");
+        }
+        JSONObject body = call.json();
+        String payload = body.getString("payload");
+        int type = new JSONObject(payload).optInt("type");
+        JSONArray messages = body.optJSONArray("messages");
+        int delivered = 0;
+        for (int i = 0; messages != null && i < messages.length(); i++) {
+            if (server.area(MessagesArea.class).send(user, messages.getJSONObject(i).optString("topic"), type, payload) >= 0) {
+                delivered++;
+            }
+        }
+        return Reply.json(new JSONObject().put("status", 1).put("message", "").put("delivered", delivered));
     }
 
     // ---- auto-reply

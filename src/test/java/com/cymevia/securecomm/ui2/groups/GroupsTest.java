@@ -25,6 +25,9 @@ import com.cymevia.securecomm.ui2.view.CreateGroupActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupMemberActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupNameActivity;
 import com.cymevia.securecomm.ui2.view.GroupManagementActivity;
+import com.cymevia.securecomm.ui2.view.BroadcastRoomActivity;
+import com.cymevia.securecomm.db.data.TagBean;
+import com.cymevia.securecomm.ui2.view.NoDisturbSettingActivity;
 import com.cymevia.securecomm.ui2.view.EditAutoReplyActivity;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.IllegalReportActivity;
@@ -148,9 +151,8 @@ public class GroupsTest {
         assertEquals(GroupsArea.CREATOR, room.members.get(alice.id).position);
         assertEquals(0, room.members.get(bob.id).relation);
         assertTrue(server.roomMembers.get(id).containsAll(List.of(alice.id, bob.id, carol.id)));
-        GroupInfo group = stored(id, g -> g.getGroupName().equals("Hiking club"));
+        GroupInfo group = stored(id, g -> g.getGroupName().equals("Hiking club") && Tools_members(g).size() == 3);
         assertEquals(1, group.getRelation());
-        assertEquals(3, Tools_members(group).size());
     }
 
     private static ArrayList<String> Tools_members(GroupInfo group) {
@@ -529,5 +531,51 @@ public class GroupsTest {
         assertEquals("Driving, back at six", replies.get(1).getString("message"));
         assertTrue(replies.get(1).getBoolean("isEnable"));
         assertTrue(PreferenceUtil.getInstance().getAutoReplyData(alice.name).contains("back at six"));
+    }
+
+    /** J47: do-not-disturb for a group (muted, with the nightly schedule) and for the whole app. */
+    @Test
+    public void doNotDisturb() throws Exception {
+        signIn(47);
+        GroupInfo group = joinedRoom(bob, "Night owls", alice);
+        NoDisturbSettingActivity room = Robolectric.buildActivity(NoDisturbSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
+        click(room.findViewById(R.id.switchDoNotDisturb));
+        assertTrue("group muted", db().getGroupInfoById(group.getId()).isMute());
+        click(room.findViewById(R.id.switchSchedule));
+        assertNotNull("nightly schedule stored", db().getScheduleByTargetAndType("chatroom#" + group.getId(), 2));
+        assertEquals(View.VISIBLE, room.findViewById(R.id.frameScheduled).getVisibility());
+
+        NoDisturbSettingActivity app = Robolectric.buildActivity(NoDisturbSettingActivity.class).setup().get();
+        assertTrue(PreferenceUtil.getInstance().getEnablePush(alice.name));
+        click(app.findViewById(R.id.switchDoNotDisturb));
+        assertFalse("no pushes while do-not-disturb is on", PreferenceUtil.getInstance().getEnablePush(alice.name));
+    }
+
+    /** J63: a text broadcast to a tag of two friends reaches each one's message box; a blank text is not sent. */
+    @Test
+    public void broadcastToTag() throws Exception {
+        signIn(63);
+        addFriends(bob, carol);
+        ArrayList<Object> friends = new ArrayList<>();
+        friends.add(db().getContactByAccountName(bob.name));
+        friends.add(db().getContactByAccountName(carol.name));
+        db().createTagMember(77L, "Climbing", friends, 1);
+        TagBean tag = db().getTagBeanWithMembers(77L);
+        Intent intent = new Intent().putExtra("PARAM_TAG_BEAN", tag).putExtra("PARAM_TAG_NAME", tag.getTagName())
+                .putExtra("PARAM_TAG_ID", tag.getTagId());
+        BroadcastRoomActivity room = Robolectric.buildActivity(BroadcastRoomActivity.class, intent).setup().get();
+        EditText text = room.findViewById(R.id.editMessage);
+        text.setText("   ");
+        click(room.findViewById(R.id.btnSend));
+        text.setText("Gym closed today");
+        click(room.findViewById(R.id.btnSend));
+        MessagesArea messages = server.area(MessagesArea.class);
+        for (Users.User friend : new Users.User[]{bob, carol}) {
+            assertTrue("to " + friend.nickname, StartApp.waitFor(() -> messages.stream(friend.id).stream()
+                    .anyMatch(m -> m.topic.equals("user/" + friend.name + "/MessageBox") && m.sender.equals(alice.name)), 10000));
+        }
+        assertEquals("the blank text went nowhere", 1, messages.stream(bob.id).size());
+        assertTrue(StartApp.waitFor(() -> db().getBroadcastMessageList(77L).size() == 1, 5000));
     }
 }
