@@ -211,6 +211,8 @@ public abstract class WebSocketClient {
 
         Socket plain = new Socket();
         plain.connect(new InetSocketAddress(host, port), connectTimeout);
+        // The connect timeout bounds the whole opening (TLS and upgrade handshakes), not only the TCP connect.
+        plain.setSoTimeout(connectTimeout);
         Socket s = plain;
         if (secure) {
             SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
@@ -229,6 +231,7 @@ public abstract class WebSocketClient {
 
         inputStream = in;
         handshake(in, host, port, secure);
+        plain.setSoTimeout(0);
         if (closedByUser) {
             throw new IOException("WebSocket closed while connecting");
         }

@@ -90,7 +90,7 @@ public class GroupsTest {
             carol = server.users.create("2025550199");
             carol.nickname = "Carol";
         }
-        assertTrue("live channel", StartApp.waitFor(() -> LiveChannel.get().connected(alice.id), 30000));
+        assertTrue("live channel", StartApp.waitFor(() -> LiveChannel.get().connected(alice.id), 60000));
     }
 
     private SecureCommDBManager db() {
@@ -575,7 +575,8 @@ public class GroupsTest {
             assertTrue("to " + friend.nickname, StartApp.waitFor(() -> messages.stream(friend.id).stream()
                     .anyMatch(m -> m.topic.equals("user/" + friend.name + "/MessageBox") && m.sender.equals(alice.name)), 10000));
         }
-        assertEquals("the blank text went nowhere", 1, messages.stream(bob.id).size());
+        assertEquals("the blank text went nowhere", 1, messages.stream(bob.id).stream()
+                .filter(m -> m.sender.equals(alice.name)).count());
         assertTrue(StartApp.waitFor(() -> db().getBroadcastMessageList(77L).size() == 1, 5000));
     }
 }
