@@ -18,6 +18,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class GroupsArea implements StandInServer.Area {
@@ -64,6 +68,13 @@ public final class GroupsArea implements StandInServer.Area {
     public final Map<Long, Room> rooms = new ConcurrentHashMap<>();
     /** Abuse reports as sent: "user/type/content/reportType". */
     public final List<String> reports = new CopyOnWriteArrayList<>();
+    /** Scheduled messages not sent yet, by task id. */
+    public final Map<String, ScheduledFuture<?>> tasks = new ConcurrentHashMap<>();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "stand-in schedule");
+        t.setDaemon(true);
+        return t;
+    });
     private final AtomicLong nextRoomId = new AtomicLong(5001);
     private final AtomicLong nextId = new AtomicLong(1);
     private StandInServer server;
@@ -165,6 +176,16 @@ public final class GroupsArea implements StandInServer.Area {
         });
         server.route("*", "/message/v2/notification/(\\d+)/autoReply(?:/(\\d+))?", this::autoReply);
         server.route("POST", "/message/v2/information/(\\d+)/broadcast", this::broadcast);
+        server.route("POST", "/message/v2/schedule/(\\d+)", this::schedule);
+        server.route("DELETE", "/message/v2/schedule/(\\d+)/task/([^/]+)", call -> {
+            Users.User user = call.requireUser();
+            ScheduledFuture<?> task = tasks.remove(call.group(2));
+            if (user.id != call.groupLong(1) || task == null) {
+                return status(51, "no such task");
+            }
+            task.cancel(false);
+            return ok();
+        });
         server.route("POST", "/letstalk/illegalReport/(\\d+)/(\\d+)/(\\d+)/(\\d+)", call -> {
             call.requireUser();
             boolean known = call.group(2).equals("1") ? rooms.containsKey(call.groupLong(3))
@@ -423,6 +444,27 @@ public final class GroupsArea implements StandInServer.Area {
             }
         }
         return Reply.json(new JSONObject().put("status", 1).put("message", "").put("delivered", delivered));
+    }
+
+    // ---- scheduled messages
+
+    /** A message to send later: the message area delivers it at taskTime as if it were sent then. */
+    private Reply schedule(Call call) throws Exception {
+        Users.User user = call.requireUser();
+        if (user.id != call.groupLong(1)) {
+            return status(31, "not your schedule");
+        }
+        JSONObject body = call.json();
+        String topic = body.getString("topic");
+        String payload = body.getString("payload");
+        int type = body.optInt("type");
+        String taskId = UUID.randomUUID().toString();
+        long delay = Math.max(0, body.getLong("taskTime") - System.currentTimeMillis());
+        tasks.put(taskId, timer.schedule(() -> {
+            tasks.remove(taskId);
+            server.area(MessagesArea.class).send(user, topic, type, payload);
+        }, delay, TimeUnit.MILLISECONDS));
+        return Reply.json(new JSONObject().put("status", 1).put("message", "").put("taskId", taskId));
     }
 
     // ---- auto-reply

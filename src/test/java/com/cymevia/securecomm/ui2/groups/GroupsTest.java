@@ -90,7 +90,16 @@ public class GroupsTest {
             carol = server.users.create("2025550199");
             carol.nickname = "Carol";
         }
-        assertTrue("live channel", StartApp.waitFor(() -> LiveChannel.get().connected(alice.id), 60000));
+        // The live channel tells the app of room changes; a probe (a change of no room) must reach it and bring
+        // the app's fetch before the test goes on (an opening that stalls is retried by the app after 30 s).
+        boolean delivers = false;
+        for (long end = System.currentTimeMillis() + 90000; !delivers && System.currentTimeMillis() < end; ) {
+            int seen = server.received.size();
+            LiveChannel.get().announce(alice.id, "chatroom", 0);
+            delivers = StartApp.waitFor(() -> server.received.subList(seen, server.received.size()).stream()
+                    .anyMatch(request -> request.endsWith("&room=0")), 5000);
+        }
+        assertTrue("live channel delivers", delivers);
     }
 
     private SecureCommDBManager db() {
@@ -231,6 +240,7 @@ public class GroupsTest {
 
     private static void confirm() {
         click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        ShadowLooper.idleMainLooper();
     }
 
     /** J59: the creator removes two members; a member leaves another room from its settings. */
@@ -578,5 +588,29 @@ public class GroupsTest {
         assertEquals("the blank text went nowhere", 1, messages.stream(bob.id).stream()
                 .filter(m -> m.sender.equals(alice.name)).count());
         assertTrue(StartApp.waitFor(() -> db().getBroadcastMessageList(77L).size() == 1, 5000));
+    }
+
+    /** J49: two texts scheduled in a group room (the schedule picker's default, ten minutes ahead) wait on the
+     *  stand-in and in the room's schedule list; none reaches Bob before its time. */
+    @Test
+    public void scheduledMessages() throws Exception {
+        signIn(49);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        GroupInfo group = joinedRoom(bob, "Early birds", alice);
+        GroupChatRoomActivity room = Robolectric.buildActivity(GroupChatRoomActivity.class,
+                new Intent().putExtra("KEY_GROUP_INFO", group.getId())).setup().get();
+        int before = groups.tasks.size();
+        for (String text : new String[]{"Wake up!", "Coffee at seven"}) {
+            click(room.findViewById(R.id.inputBtnSchedule));
+            confirm();
+            ((EditText) room.findViewById(R.id.inputMessageEdt)).setText(text);
+            press(room.findViewById(R.id.btnSend));
+        }
+        assertTrue("two tasks", StartApp.waitFor(() -> groups.tasks.size() == before + 2, 10000));
+        assertTrue(groups.tasks.values().stream().allMatch(t -> t.getDelay(TimeUnit.MINUTES) >= 8));
+        assertTrue("stored in the room's schedule", StartApp.waitFor(() ->
+                db().getScheduleGroupMessagesList(group.getId(), 0).size() == 2, 5000));
+        assertEquals("not sent before its time", 0, server.area(MessagesArea.class).stream(bob.id).stream()
+                .filter(m -> m.topic.equals("chatroom/" + group.getId() + "/MessageBox")).count());
     }
 }
