@@ -25,6 +25,8 @@ import com.cymevia.securecomm.ui2.view.CreateGroupActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupMemberActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupNameActivity;
 import com.cymevia.securecomm.ui2.view.GroupManagementActivity;
+import com.cymevia.securecomm.ui2.view.AppearanceSettingActivity;
+import com.cymevia.securecomm.ui2.view.FontSettingActivity;
 import com.cymevia.securecomm.ui2.view.BroadcastRoomActivity;
 import com.cymevia.securecomm.db.data.TagBean;
 import com.cymevia.securecomm.ui2.view.NoDisturbSettingActivity;
@@ -502,16 +504,11 @@ public class GroupsTest {
         ShadowToast.reset();
         Dialog before = ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(screen).clickMenuItem(R.id.send_action));
-        Boolean[] sent = new Boolean[1];
-        StartApp.waitFor(() -> {
-            if (ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null) {
-                sent[0] = screen.getString(R.string.illegal_report_send_message).equals(shownMessage());
-            } else if (ShadowToast.getLatestToast() != null) {
-                sent[0] = false;
-            }
-            return sent[0] != null;
-        }, 10000);
-        return sent[0];
+        if (StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && screen.getString(R.string.illegal_report_send_message).equals(shownMessage()), 8000)) {
+            return true;
+        }
+        return ShadowToast.getLatestToast() != null ? Boolean.FALSE : null;
     }
 
     /** J48: two auto-replies made on the status page's "create new" screen, one edited; without a title the
@@ -612,5 +609,27 @@ public class GroupsTest {
                 db().getScheduleGroupMessagesList(group.getId(), 0).size() == 2, 5000));
         assertEquals("not sent before its time", 0, server.area(MessagesArea.class).stream(bob.id).stream()
                 .filter(m -> m.topic.equals("chatroom/" + group.getId() + "/MessageBox")).count());
+    }
+
+    /** J51: chat bubble colour (kept once the server took it), coloured bubbles off, and a larger font. */
+    @Test
+    public void appearance() throws Exception {
+        signIn(51);
+        AppearanceSettingActivity appearance = Robolectric.buildActivity(AppearanceSettingActivity.class).setup().get();
+        click(appearance.findViewById(R.id.chatBubbleBtn3));
+        assertTrue("bubble colour 3", StartApp.waitFor(() -> PreferenceUtil.getInstance().getBubbleColor(alice.name) == 3, 10000));
+        assertTrue(server.received.stream().anyMatch(r -> r.startsWith("PUT ") && r.contains("/letstalk/user/" + alice.id + "/profile")));
+        boolean coloured = PreferenceUtil.getInstance().getEnableDisplayBubbleColor(alice.name);
+        click(appearance.findViewById(R.id.chatBubblesSwitch));
+        assertEquals(!coloured, PreferenceUtil.getInstance().getEnableDisplayBubbleColor(alice.name));
+
+        FontSettingActivity font = Robolectric.buildActivity(FontSettingActivity.class).setup().get();
+        RecyclerView sizes = font.findViewById(R.id.listFontSize);
+        int last = sizes.getAdapter().getItemCount() - 1;
+        click(row(sizes, last, R.id.itemFrame));
+        assertTrue(shadowOf(font).clickMenuItem(R.id.done_action));
+        ShadowLooper.idleMainLooper();
+        assertEquals(((com.cymevia.securecomm.ui2.view.adapter.FontSizeAdapter) sizes.getAdapter()).getCurrentSize(),
+                PreferenceUtil.getInstance().getFontSize());
     }
 }
