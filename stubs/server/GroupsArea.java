@@ -66,6 +66,8 @@ public final class GroupsArea implements StandInServer.Area {
     }
 
     public final Map<Long, Room> rooms = new ConcurrentHashMap<>();
+    /** Business (official) accounts' bots the stand-in recommends: name ("@…") → display name. */
+    public final Map<String, String> business = new ConcurrentHashMap<>();
     /** Abuse reports as sent: "user/type/content/reportType". */
     public final List<String> reports = new CopyOnWriteArrayList<>();
     /** Scheduled messages not sent yet, by task id. */
@@ -162,10 +164,21 @@ public final class GroupsArea implements StandInServer.Area {
             }
             return ok();
         });
+        server.route("GET", "/letstalk/recommend/business", call -> {
+            call.requireUser();
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, String> bot : business.entrySet()) {
+                list.put(new JSONObject().put("name", bot.getKey()).put("displayName", bot.getValue()).put("photo", ""));
+            }
+            return Reply.json(new JSONObject().put("status", 1).put("list", list));
+        });
         server.route("POST", "/letstalk/chatroom/(inviteBot|kickBot)", call -> {
             Room room = room(call.paramLong("room_id"));
             member(room, call.requireUser().id);
             String bot = call.param("bot_name");
+            if (!business.containsKey("@" + bot)) {
+                return status(51, "no such bot");
+            }
             if (call.group(1).equals("inviteBot")) {
                 room.bots.add(bot);
             } else {

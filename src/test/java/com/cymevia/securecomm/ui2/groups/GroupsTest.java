@@ -25,6 +25,8 @@ import com.cymevia.securecomm.ui2.view.CreateGroupActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupMemberActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupNameActivity;
 import com.cymevia.securecomm.ui2.view.GroupManagementActivity;
+import com.cymevia.securecomm.ui2.view.OfficialAccountActivity;
+import com.cymevia.securecomm.ui2.view.InviteBotActivity;
 import com.cymevia.securecomm.ui2.view.AppearanceSettingActivity;
 import com.cymevia.securecomm.ui2.view.FontSettingActivity;
 import com.cymevia.securecomm.ui2.view.BroadcastRoomActivity;
@@ -130,6 +132,19 @@ public class GroupsTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    private static RecyclerView firstList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = firstList(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String toast() {
@@ -631,5 +646,29 @@ public class GroupsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(((com.cymevia.securecomm.ui2.view.adapter.FontSizeAdapter) sizes.getAdapter()).getCurrentSize(),
                 PreferenceUtil.getInstance().getFontSize());
+    }
+
+    /** J64: the official accounts page lists the businesses' bots; one of them is added to a group. */
+    @Test
+    public void botsAndOfficialAccounts() throws Exception {
+        signIn(64);
+        groups.business.put("@shopbot", "Corner shop");
+        groups.business.put("@weatherbot", "Weather");
+        OfficialAccountActivity official = Robolectric.buildActivity(OfficialAccountActivity.class).setup().get();
+        RecyclerView list = firstList(official.getWindow().getDecorView());
+        assertTrue("both bots listed", StartApp.waitFor(() -> list.getAdapter().getItemCount() == 2, 10000));
+
+        db().addContact("@weatherbot", "Weather", "", 0L, false, true);
+        GroupInfo group = joinedRoom(alice, "Sailing", bob);
+        InviteBotActivity invite = Robolectric.buildActivity(InviteBotActivity.class,
+                new Intent().putExtra("PARAM_GROUP_INFO", group)).setup().get();
+        ListView bots = invite.findViewById(R.id.listContact);
+        assertEquals(1, bots.getAdapter().getCount());
+        assertTrue(shadowOf(invite).clickMenuItem(R.id.add_action));
+        assertFalse("nothing picked: nothing added", invite.isFinishing());
+        click(bots.getAdapter().getView(0, null, bots).findViewById(R.id.itemFrame));
+        assertTrue(shadowOf(invite).clickMenuItem(R.id.add_action));
+        assertTrue("bot added", StartApp.waitFor(invite::isFinishing, 10000));
+        assertEquals(List.of("weatherbot"), groups.rooms.get(group.getId()).bots);
     }
 }
