@@ -25,6 +25,7 @@ import com.cymevia.securecomm.ui2.view.CreateGroupActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupMemberActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupNameActivity;
 import com.cymevia.securecomm.ui2.view.GroupManagementActivity;
+import com.cymevia.securecomm.ui2.view.LotteryActivity;
 import com.cymevia.securecomm.ui2.view.OfficialAccountActivity;
 import com.cymevia.securecomm.ui2.view.InviteBotActivity;
 import com.cymevia.securecomm.ui2.view.AppearanceSettingActivity;
@@ -670,5 +671,40 @@ public class GroupsTest {
         assertTrue(shadowOf(invite).clickMenuItem(R.id.add_action));
         assertTrue("bot added", StartApp.waitFor(invite::isFinishing, 10000));
         assertEquals(List.of("weatherbot"), groups.rooms.get(group.getId()).bots);
+    }
+
+    /** J65: a lottery among the group's members from its settings: too many prizes refused, two winners drawn
+     *  and posted to the group; winners leave the candidates. */
+    @Test
+    public void groupLottery() throws Exception {
+        signIn(65);
+        addFriends(bob, carol);
+        Users.User dan = server.users.create("2025550197");
+        GroupInfo group = joinedRoom(alice, "Raffle", bob, carol, dan);
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
+        click(settings.findViewById(R.id.lotteryImgBtn));
+        LotteryActivity lottery = Robolectric.buildActivity(LotteryActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        EditText prizes = lottery.findViewById(R.id.textPrizeNumber);
+        prizes.setText("9");
+        click(lottery.findViewById(R.id.btnStartDrawing));
+        assertEquals("獎品數量超過群組人數,請重新輸入!!", toast());
+        prizes.setText("2");
+        click(lottery.findViewById(R.id.btnStartDrawing));
+        android.widget.TextView winners = lottery.findViewById(R.id.textWinner);
+        assertTrue("drawn", StartApp.waitFor(() -> lottery.findViewById(R.id.btnDone).isEnabled(), 10000));
+        String drawn = winners.getText().toString();
+        assertEquals(2, drawn.split("Letstalk ID").length - 1);
+        click(lottery.findViewById(R.id.btnDone));
+        MessagesArea messages = server.area(MessagesArea.class);
+        assertTrue("winners posted to the group", StartApp.waitFor(() -> messages.stream(bob.id).stream()
+                .anyMatch(m -> m.topic.equals("chatroom/" + group.getId() + "/MessageBox") && m.sender.equals(alice.name)), 10000));
+        String left = PreferenceUtil.getInstance().getLotteryMemberList(group.getId(), alice.name);
+        assertEquals("four members, two winners: two candidates left", 2, Tools_membersOf(left).size());
+    }
+
+    private static ArrayList<String> Tools_membersOf(String memberList) {
+        return com.cymevia.securecomm.ui2.view.util.Tools.getGroupMemberList(memberList);
     }
 }
