@@ -112,7 +112,9 @@ public final class GroupsArea implements StandInServer.Area {
         });
         server.route("POST", "/AccountSystem/seccom/chatroom_service/change_title", call -> {
             Room room = room(call.paramLong("chatroom_id"));
-            member(room, call.requireUser().id);
+            if (member(room, call.requireUser().id).position == MEMBER && (room.adminLevel & 2) == 0) {
+                return status(31, "members may not rename this group");
+            }
             room.title = call.param("title");
             changed(room);
             return ok();

@@ -330,7 +330,7 @@ public class GroupsTest {
     @Test
     public void groupName() throws Exception {
         signIn(61);
-        GroupInfo group = joinedRoom(bob, "Runners", alice);
+        GroupInfo group = joinedRoom(alice, "Runners", bob);
         EditGroupNameActivity screen = Robolectric.buildActivity(EditGroupNameActivity.class,
                 new Intent().putExtra("PARAM_GROUP_INFO", group)).setup().get();
         EditText name = screen.findViewById(R.id.editNickname);
@@ -706,5 +706,33 @@ public class GroupsTest {
 
     private static ArrayList<String> Tools_membersOf(String memberList) {
         return com.cymevia.securecomm.ui2.view.util.Tools.getGroupMemberList(memberList);
+    }
+
+    /** Rules the group screens rest on: a plain member may not change the room's permissions (the switch goes
+     *  back) nor rename it until the creator lets members edit the name. */
+    @Test
+    public void memberPermissions() throws Exception {
+        signIn(45);
+        GroupInfo group = joinedRoom(bob, "Book swap", alice);
+        GroupsArea.Room room = groups.rooms.get(group.getId());
+        GroupManagementActivity management = Robolectric.buildActivity(GroupManagementActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
+        android.widget.CompoundButton addMembers = management.findViewById(R.id.switchAddMembers);
+        click(addMembers);
+        assertTrue("switch back", StartApp.waitFor(() -> !addMembers.isChecked(), 10000));
+        assertEquals(0, room.adminLevel);
+
+        EditGroupNameActivity rename = Robolectric.buildActivity(EditGroupNameActivity.class,
+                new Intent().putExtra("PARAM_GROUP_INFO", group)).setup().get();
+        ((EditText) rename.findViewById(R.id.editNickname)).setText("Swap shop");
+        click(rename.findViewById(R.id.btnSave));
+        assertTrue("refused", StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && rename.getString(R.string.text_no_permission).equals(shownMessage()), 10000));
+        assertEquals("Book swap", room.title);
+
+        room.adminLevel = 2;
+        click(rename.findViewById(R.id.btnSave));
+        assertTrue("renamed once members may", StartApp.waitFor(rename::isFinishing, 10000));
+        assertEquals("Swap shop", room.title);
     }
 }
