@@ -1,0 +1,738 @@
+package com.cymevia.securecomm.ui2.groups;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.SignIn;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.db.data.Contact;
+import com.cymevia.securecomm.db.data.GroupInfo;
+import com.cymevia.securecomm.ui.util.FunctionViewUtil;
+import com.cymevia.securecomm.ui2.view.AddGroupAdminActivity;
+import com.cymevia.securecomm.ui2.view.ChatroomSettingActivity;
+import com.cymevia.securecomm.ui2.view.CreateGroupActivity;
+import com.cymevia.securecomm.ui2.view.EditGroupMemberActivity;
+import com.cymevia.securecomm.ui2.view.EditGroupNameActivity;
+import com.cymevia.securecomm.ui2.view.GroupManagementActivity;
+import com.cymevia.securecomm.ui2.view.LotteryActivity;
+import com.cymevia.securecomm.ui2.view.OfficialAccountActivity;
+import com.cymevia.securecomm.ui2.view.InviteBotActivity;
+import com.cymevia.securecomm.ui2.view.AppearanceSettingActivity;
+import com.cymevia.securecomm.ui2.view.FontSettingActivity;
+import com.cymevia.securecomm.ui2.view.BroadcastRoomActivity;
+import com.cymevia.securecomm.db.data.TagBean;
+import com.cymevia.securecomm.ui2.view.NoDisturbSettingActivity;
+import com.cymevia.securecomm.ui2.view.EditAutoReplyActivity;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui2.view.IllegalReportActivity;
+import com.cymevia.securecomm.ui2.view.InviteByLinkActivity;
+import com.cymevia.securecomm.ui2.view.MainActivity;
+import com.cymevia.securecomm.ui2.view.util.QRCodeUtil;
+import com.cymevia.securecomm.ui2.view.GroupChatRoomActivity;
+import com.cymevia.securecomm.data.DataManager;
+import com.cymevia.securecomm.message.SendDataMessagePayload;
+import com.cymevia.securecomm.mqtt.MqttMessageUtil;
+import com.cymevia.securecomm.ui.util.SecureKeyUtil;
+import com.cymevia.securecomm.ui2.view.InviteActivity;
+import com.cymevia.securecomm.ui2.view.InvitingGroupListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import androidx.browser.customtabs.CustomTabsService;
+
+import server.GroupsArea;
+import server.MessagesArea;
+import server.LiveChannel;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Group jobs (J46–J67) run through the app's own screens against the stand-in's groups area. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+
+    private static Users.User bob, carol;
+    private Users.User alice;
+    private StandInServer server;
+    private GroupsArea groups;
+
+    /** Signs in as a fresh account of this job (its own phone number), with Bob and Carol in the stand-in. */
+    private void signIn(int job) throws Exception {
+        alice = SignIn.signIn("20255501" + job, "Alice");
+        server = StandInServer.get();
+        groups = server.area(GroupsArea.class);
+        if (bob == null) {
+            bob = server.users.create("2025550100");
+            bob.nickname = "Bob";
+            carol = server.users.create("2025550199");
+            carol.nickname = "Carol";
+        }
+        // The live channel tells the app of room changes; a probe (a change of no room) must reach it and bring
+        // the app's fetch before the test goes on (an opening that stalls is retried by the app after 30 s).
+        boolean delivers = false;
+        for (long end = System.currentTimeMillis() + 90000; !delivers && System.currentTimeMillis() < end; ) {
+            int seen = server.received.size();
+            LiveChannel.get().announce(alice.id, "chatroom", 0);
+            delivers = StartApp.waitFor(() -> server.received.subList(seen, server.received.size()).stream()
+                    .anyMatch(request -> request.endsWith("&room=0")), 5000);
+        }
+        assertTrue("live channel delivers", delivers);
+    }
+
+    private SecureCommDBManager db() {
+        return SecureCommDBManager.getInstance(alice.name);
+    }
+
+    private void addFriends(Users.User... friends) {
+        for (Users.User friend : friends) {
+            db().addContact(friend.name, friend.nickname, "", friend.id, false, true);
+        }
+    }
+
+    /** The group as the app stored it, once the condition holds. */
+    private GroupInfo stored(long id, java.util.function.Predicate<GroupInfo> condition) throws Exception {
+        GroupInfo[] group = new GroupInfo[1];
+        assertTrue("group " + id + " as expected", StartApp.waitFor(() -> (group[0] = db().getGroupInfoById(id)) != null
+                && condition.test(group[0]), 15000));
+        return group[0];
+    }
+
+    private static void click(View view) {
+        assertTrue(view.performClick());
+    }
+
+    private static View row(RecyclerView list, int position, int id) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    private static RecyclerView firstList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = firstList(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** J53: the add sheet's "create group" opens CreateGroupActivity; name it, pick two friends, create. */
+    @Test
+    public void createGroup() throws Exception {
+        signIn(53);
+        addFriends(bob, carol);
+        CreateGroupActivity screen = Robolectric.buildActivity(CreateGroupActivity.class, new Intent()).setup().get();
+        Button create = screen.findViewById(R.id.btnCreate);
+        assertFalse("no member picked: create stays off", create.isEnabled());
+
+        ((EditText) screen.findViewById(R.id.editGroupName)).setText("Hiking club");
+        ListView list = screen.findViewById(R.id.listContact);
+        assertEquals(2, list.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            click(list.getAdapter().getView(i, null, list).findViewById(R.id.itemFrame));
+        }
+        assertTrue(create.isEnabled());
+        click(create);
+        assertTrue("group created", StartApp.waitFor(screen::isFinishing, 10000));
+
+        long id = shadowOf(screen).getResultIntent().getLongExtra("PARAM_NEW_GROUP", 0);
+        GroupsArea.Room room = groups.rooms.get(id);
+        assertEquals("Hiking club", room.title);
+        assertEquals(3, room.members.size());
+        assertEquals(GroupsArea.CREATOR, room.members.get(alice.id).position);
+        assertEquals(0, room.members.get(bob.id).relation);
+        assertTrue(server.roomMembers.get(id).containsAll(List.of(alice.id, bob.id, carol.id)));
+        GroupInfo group = stored(id, g -> g.getGroupName().equals("Hiking club") && Tools_members(g).size() == 3);
+        assertEquals(1, group.getRelation());
+    }
+
+    private static ArrayList<String> Tools_members(GroupInfo group) {
+        return com.cymevia.securecomm.ui2.view.util.Tools.getGroupMemberList(group.getMemberList());
+    }
+
+    /** J56: rooms made and changed elsewhere reach the app through the live channel and the chatroom data. */
+    @Test
+    public void groupDataSync() throws Exception {
+        signIn(56);
+        GroupsArea.Room books = groups.open(bob, "Book club", alice, carol);
+        GroupsArea.Room chess = groups.open(carol, "Chess", alice);
+        GroupsArea.Room other = groups.open(bob, "Not for Alice", carol);
+        GroupInfo group = stored(books.id, g -> g.getGroupName().equals("Book club") && !g.getMemberList().isEmpty());
+        assertEquals("invited, not joined", 0, group.getRelation());
+        assertEquals("Bob", group.getInviter());
+        assertTrue(Tools_members(group).containsAll(List.of(alice.name, bob.name, carol.name)));
+        stored(chess.id, g -> g.getGroupName().equals("Chess"));
+        assertNull("a room Alice is not in is not stored", db().getGroupInfoById(other.id));
+    }
+
+    /** J57: invite friends from the group's invite screen; take one invitation and turn down another. */
+    @Test
+    public void inviteAndInvitations() throws Exception {
+        signIn(57);
+        addFriends(bob, carol);
+        GroupsArea.Room team = groups.open(alice, "Team");
+        GroupInfo group = stored(team.id, g -> g.getGroupName().equals("Team"));
+
+        Intent invite = new Intent().putExtra("PARAM_IS_INVITE", true).putExtra("PARAM_GROUP_INFO", group)
+                .putExtra("PARAM_CONTACT_LIST", new ArrayList<Contact>());
+        InviteActivity screen = Robolectric.buildActivity(InviteActivity.class, invite).setup().get();
+        click(screen.findViewById(R.id.btnAdd));
+        assertEquals(screen.getString(R.string.info_select_member), toast());
+        ExpandableListView list = screen.findViewById(R.id.listContact);
+        int friends = list.getExpandableListAdapter().getChildrenCount(1);
+        assertEquals(2, friends);
+        for (int i = 0; i < friends; i++) {
+            click(list.getExpandableListAdapter().getChildView(1, i, false, null, list).findViewById(R.id.mainFrame));
+        }
+        click(screen.findViewById(R.id.btnAdd));
+        assertTrue("invited", StartApp.waitFor(screen::isFinishing, 10000));
+        assertEquals(3, team.members.size());
+        assertEquals(0, team.members.get(carol.id).relation);
+        stored(team.id, g -> Tools_members(g).contains(carol.name));
+
+        GroupsArea.Room chess = groups.open(bob, "Chess", alice);
+        GroupsArea.Room quiz = groups.open(carol, "Quiz", alice);
+        stored(chess.id, g -> g.getGroupName().equals("Chess"));
+        stored(quiz.id, g -> g.getGroupName().equals("Quiz"));
+        InvitingGroupListActivity inbox = Robolectric.buildActivity(InvitingGroupListActivity.class).setup().get();
+        RecyclerView invitations = inbox.findViewById(R.id.invitingList);
+        assertEquals(2, invitations.getAdapter().getItemCount());
+        click(row(invitations, 0, R.id.mainFrame));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.frameGroupReject));
+        assertTrue("one left", StartApp.waitFor(() -> invitations.getAdapter().getItemCount() == 1, 10000));
+        click(row(invitations, 0, R.id.mainFrame));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.frameGroupJoin));
+        assertTrue("joined", StartApp.waitFor(inbox::isFinishing, 10000));
+        GroupsArea.Room joined = quiz.members.containsKey(alice.id) ? quiz : chess;
+        GroupsArea.Room rejected = joined == quiz ? chess : quiz;
+        assertEquals(1, joined.members.get(alice.id).relation);
+        assertFalse(rejected.members.containsKey(alice.id));
+        assertEquals(1, db().getGroupInfoById(joined.id).getRelation());
+        assertNull(db().getGroupInfoById(rejected.id));
+    }
+
+    /** A room of this creator that these members have joined, as the app has synced it. */
+    private GroupInfo joinedRoom(Users.User creator, String title, Users.User... members) throws Exception {
+        GroupsArea.Room room = groups.open(creator, title, members);
+        for (Users.User member : members) {
+            room.members.get(member.id).relation = 1;
+        }
+        return stored(room.id, g -> g.getGroupName().equals(title) && Tools_members(g).size() == members.length + 1);
+    }
+
+    private static void confirm() {
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** J59: the creator removes two members; a member leaves another room from its settings. */
+    @Test
+    public void removeAndLeave() throws Exception {
+        signIn(59);
+        addFriends(bob, carol);
+        GroupInfo team = joinedRoom(alice, "Old team", bob, carol);
+        EditGroupMemberActivity edit = Robolectric.buildActivity(EditGroupMemberActivity.class,
+                new Intent().putExtra("PARAM_GROUP_INFO", team)).setup().get();
+        RecyclerView rows = edit.findViewById(R.id.recyclerView);
+        assertTrue(StartApp.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() >= 2, 5000));
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            if (rows.getAdapter().getItemViewType(i) == 1) {
+                click(row(rows, i, R.id.itemFrame));
+            }
+        }
+        click(edit.findViewById(R.id.btnDelete));
+        assertTrue("removed", StartApp.waitFor(edit::isFinishing, 10000));
+        assertEquals(List.of(alice.id), new ArrayList<>(groups.rooms.get(team.getId()).members.keySet()));
+        stored(team.getId(), g -> Tools_members(g).equals(List.of(alice.name)));
+
+        GroupInfo club = joinedRoom(bob, "Bob's club", alice, carol);
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + club.getId())).setup().get();
+        click(settings.findViewById(R.id.frameLeaveGroup));
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button2));
+        assertFalse("\"no\" keeps the group", settings.isFinishing());
+        assertTrue(groups.rooms.get(club.getId()).members.containsKey(alice.id));
+        click(settings.findViewById(R.id.frameLeaveGroup));
+        confirm();
+        assertTrue("left", StartApp.waitFor(settings::isFinishing, 10000));
+        assertFalse(groups.rooms.get(club.getId()).members.containsKey(alice.id));
+        assertNull(db().getGroupInfoById(club.getId()));
+    }
+
+    /** J60: the creator lets members add members and makes two of them admins. */
+    @Test
+    public void adminsAndRoles() throws Exception {
+        signIn(60);
+        addFriends(bob, carol);
+        GroupInfo staff = joinedRoom(alice, "Staff", bob, carol);
+        GroupManagementActivity management = Robolectric.buildActivity(GroupManagementActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + staff.getId())).setup().get();
+        click(management.findViewById(R.id.switchAddMembers));
+        GroupsArea.Room room = groups.rooms.get(staff.getId());
+        assertTrue("members may add members", StartApp.waitFor(() -> (room.adminLevel & 4) != 0, 10000));
+        stored(staff.getId(), g -> g.getAdminLevel() == room.adminLevel);
+
+        AddGroupAdminActivity add = Robolectric.buildActivity(AddGroupAdminActivity.class,
+                new Intent().putExtra("PARAM_GROUP_ID", staff.getId())).setup().get();
+        ExpandableListView list = add.findViewById(R.id.listContact);
+        int picked = 0;
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++, picked++) {
+                click(list.getExpandableListAdapter().getChildView(g, c, false, null, list).findViewById(R.id.mainFrame));
+            }
+        }
+        assertEquals(2, picked);
+        click(add.findViewById(R.id.btnAdd));
+        assertTrue("admins set", StartApp.waitFor(add::isFinishing, 10000));
+        assertEquals(GroupsArea.ADMIN, room.members.get(bob.id).position);
+        assertEquals(GroupsArea.ADMIN, room.members.get(carol.id).position);
+        assertEquals(GroupsArea.CREATOR, room.members.get(alice.id).position);
+        assertTrue(db().getGroupInfoById(staff.getId()).getMemberList().contains("\"position\":9"));
+    }
+
+    /** J61: rename the group from its name screen; an empty name is refused with the screen's own text. */
+    @Test
+    public void groupName() throws Exception {
+        signIn(61);
+        GroupInfo group = joinedRoom(alice, "Runners", bob);
+        EditGroupNameActivity screen = Robolectric.buildActivity(EditGroupNameActivity.class,
+                new Intent().putExtra("PARAM_GROUP_INFO", group)).setup().get();
+        EditText name = screen.findViewById(R.id.editNickname);
+        assertEquals("Runners", name.getText().toString());
+        name.setText("   ");
+        click(screen.findViewById(R.id.btnSave));
+        assertEquals(screen.getString(R.string.info_enter_new_name), toast());
+        name.setText("Trail runners");
+        click(screen.findViewById(R.id.btnSave));
+        assertTrue("renamed", StartApp.waitFor(screen::isFinishing, 10000));
+        assertEquals("Trail runners", shadowOf(screen).getResultIntent().getStringExtra("PARAM_TITLE"));
+        assertEquals("Trail runners", groups.rooms.get(group.getId()).title);
+        assertEquals("Trail runners", db().getGroupInfoById(group.getId()).getGroupName());
+    }
+
+    /** Bob's device sends a text to the room as the app does (group key of the room, payload hash type 6). */
+    private void bobSays(long roomId, String text) throws Exception {
+        String topic = "chatroom/" + roomId + "/MessageBox";
+        SecureKeyUtil keys = SecureKeyUtil.getInstance();
+        String hashKey = keys.createHashContentKey(topic, bob.name);
+        String[] shuffled = keys.keyShuffle(DataManager.getInstance().getGroupAesKey(roomId), hashKey);
+        String content = keys.encryptAESMessage(keys.convertHexStringToByte(shuffled[0]),
+                keys.convertHexStringToByte(shuffled[1]), MqttMessageUtil.createJsonMessage(text));
+        long now = System.currentTimeMillis();
+        SendDataMessagePayload payload = new SendDataMessagePayload(bob.name, "Bob", 1, now, 0, "*", 6, 0L, content,
+                hashKey, 0, 0, now, "bob-phone", 0, now + 86400000L);
+        server.area(MessagesArea.class).send(bob, topic, 0, payload.toString());
+    }
+
+    /** J54: two members talk in a group room: Alice's texts reach Bob's stream, Bob's texts show in Alice's room. */
+    @Test
+    public void groupChat() throws Exception {
+        signIn(54);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        GroupInfo group = joinedRoom(bob, "Climbers", alice);
+        GroupChatRoomActivity room = Robolectric.buildActivity(GroupChatRoomActivity.class,
+                new Intent().putExtra("KEY_GROUP_INFO", group.getId())).setup().get();
+        String topic = "chatroom/" + group.getId() + "/MessageBox";
+        for (String text : new String[]{"Hi Bob", "Saturday at nine?"}) {
+            ((EditText) room.findViewById(R.id.inputMessageEdt)).setText(text);
+            press(room.findViewById(R.id.btnSend));
+        }
+        MessagesArea messages = server.area(MessagesArea.class);
+        assertTrue("both reached Bob", StartApp.waitFor(() -> messages.stream(bob.id).stream()
+                .filter(m -> m.topic.equals(topic) && m.sender.equals(alice.name)).count() == 2, 15000));
+
+        bobSays(group.getId(), "Yes, nine works");
+        bobSays(group.getId(), "Bring the rope");
+        assertTrue("Bob's texts stored", StartApp.waitFor(() -> shows(room, "Bring the rope") && shows(room, "Yes, nine works"), 15000));
+    }
+
+    /** A finger's press and release on the view (the send button acts on the touch, not on a click). */
+    private static void press(View view) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, 1, 1, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    private static boolean shows(GroupChatRoomActivity room, String text) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ListView list = room.findViewById(R.id.listMessage);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            StringBuilder shown = new StringBuilder();
+            StartApp.printScreen("", list.getAdapter().getView(i, null, list), shown);
+            if (shown.toString().contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** J46: a group's settings: mute for two hours, favourite, read receipts off; a stranger can't be a favourite. */
+    @Test
+    public void roomSettings() throws Exception {
+        signIn(46);
+        GroupInfo group = joinedRoom(bob, "Neighbours", alice, carol);
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
+        click(settings.findViewById(R.id.muteImgBtn));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.lyt2Hours));
+        click(settings.findViewById(R.id.switchFavorite));
+        click(settings.findViewById(R.id.sendHaveReadNotifySwitch));
+        GroupInfo saved = db().getGroupInfoById(group.getId());
+        assertTrue("muted for about two hours", saved.getKeepMuteMillisecond() > System.currentTimeMillis() + 7000000L);
+        assertTrue(saved.getFavorite());
+        assertEquals(!((android.widget.CompoundButton) settings.findViewById(R.id.sendHaveReadNotifySwitch)).isChecked(),
+                saved.noRead());
+
+        db().addContact(carol.name, "Carol", "", carol.id, false, false);
+        ChatroomSettingActivity stranger = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "c" + carol.name)).setup().get();
+        click(stranger.findViewById(R.id.switchFavorite));
+        assertEquals(stranger.getString(R.string.add_friend_first_favorite), shownMessage());
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button2));
+        assertFalse(db().getContactByAccountName(carol.name).getFavorite());
+    }
+
+    private static String shownMessage() {
+        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    /** J58: the admin makes a new invite link and copies it; a link to Bob's room, scanned on the main screen,
+     *  lets Alice join; an unreadable scan is refused with the app's own dialog. */
+    @Test
+    public void inviteByLinkAndQrCode() throws Exception {
+        signIn(58);
+        GroupInfo hikers = joinedRoom(alice, "Hikers", bob);
+        InviteByLinkActivity link = Robolectric.buildActivity(InviteByLinkActivity.class,
+                new Intent().putExtra("PARAM_GROUP_INFO", hikers)).setup().get();
+        click(link.findViewById(R.id.frameUpdateInviteCode));
+        confirm();
+        GroupsArea.Room room = groups.rooms.get(hikers.getId());
+        assertTrue("new token", StartApp.waitFor(() -> !room.qrcodeToken.isEmpty()
+                && room.qrcodeToken.equals(db().getGroupInfoById(hikers.getId()).getQRCodeToken()), 10000));
+        click(link.findViewById(R.id.frameCopyLink));
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                link.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertEquals(room.qrcodeToken, QRCodeUtil.getQRCodeToken(copied));
+
+        GroupsArea.Room runners = groups.open(bob, "Runners", carol);
+        runners.qrcodeToken = "runners-link-token";
+        MainActivity main = MainActivity.getInstance();
+        scan(main, "not a code of this app");
+        assertEquals(main.getString(R.string.invalid_contact), shownMessage());
+        scan(main, QRCodeUtil.getFinalContent(QRCodeUtil.getGroupInviteContent(runners.qrcodeToken, "", "")));
+        assertTrue("invitation shown", StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btnAddFriend) != null, 10000));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnAddFriend));
+        assertTrue("joined by link", StartApp.waitFor(() -> runners.members.containsKey(alice.id)
+                && db().getGroupInfoById(runners.id) != null, 10000));
+        assertEquals(1, runners.members.get(alice.id).relation);
+    }
+
+    /** The QR scanner returns this text to the main screen, as the scanner activity does. */
+    private static void scan(MainActivity main, String text) {
+        main.goQRCodeScanner();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** J62: room events the server announces (members invited) show in the open group room as announcements. */
+    @Test
+    public void groupAnnouncements() throws Exception {
+        signIn(62);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        GroupInfo group = joinedRoom(bob, "Choir", alice);
+        GroupChatRoomActivity room = Robolectric.buildActivity(GroupChatRoomActivity.class,
+                new Intent().putExtra("KEY_GROUP_INFO", group.getId())).setup().get();
+        Users.User dan = server.users.create("2025550198");
+        dan.nickname = "Dan";
+        groups.invite(groups.rooms.get(group.getId()), bob, carol, dan);
+        String invited = room.getString(R.string.group_announce_11, "Bob", "Carol, Dan");
+        assertTrue("announced: " + invited, StartApp.waitFor(() -> shows(room, invited), 15000));
+        groups.invite(groups.rooms.get(group.getId()), bob, carol);
+        assertEquals("an invitation of a member already in adds nothing", 2, groups.rooms.get(group.getId()).announcements.size());
+    }
+
+    /** J67: report a group and a contact from their settings; a room closed meanwhile is refused. */
+    @Test
+    public void reportAbuse() throws Exception {
+        signIn(67);
+        addFriends(bob);
+        GroupInfo spam = joinedRoom(bob, "Free prizes", alice);
+        assertEquals(Boolean.TRUE, report("g" + spam.getId(), R.id.frameIllegalType3));
+        assertEquals(Boolean.TRUE, report("c" + bob.name, R.id.frameIllegalType5));
+        assertTrue(groups.reports.containsAll(List.of(alice.id + "/1/" + spam.getId() + "/2", alice.id + "/0/" + bob.id + "/4")));
+        groups.rooms.remove(spam.getId());
+        assertEquals(Boolean.FALSE, report("g" + spam.getId(), R.id.frameIllegalType1));
+        assertEquals(2, groups.reports.size());
+    }
+
+    /** Settings → report → pick the kind → send: true when the app says it was sent, false on its error toast. */
+    private Boolean report(String room, int kind) throws Exception {
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", room)).setup().get();
+        click(settings.findViewById(R.id.frameReport));
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        IllegalReportActivity screen = Robolectric.buildActivity(IllegalReportActivity.class, started).setup().get();
+        click(screen.findViewById(kind));
+        ShadowToast.reset();
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.send_action));
+        if (StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && screen.getString(R.string.illegal_report_send_message).equals(shownMessage()), 8000)) {
+            return true;
+        }
+        return ShadowToast.getLatestToast() != null ? Boolean.FALSE : null;
+    }
+
+    /** J48: two auto-replies made on the status page's "create new" screen, one edited; without a title the
+     *  screen's done stays off. */
+    @Test
+    public void autoReply() throws Exception {
+        signIn(48);
+        for (String[] reply : new String[][]{{"Busy", "In a meeting"}, {"Driving", "Call you later"}}) {
+            EditAutoReplyActivity edit = Robolectric.buildActivity(EditAutoReplyActivity.class).setup().get();
+            ((EditText) edit.findViewById(R.id.inputMessageEdt)).setText(reply[1]);
+            assertFalse("no title: done stays off", ((androidx.appcompat.widget.Toolbar) edit.findViewById(R.id.toolbar)).getMenu().findItem(R.id.done_action).isEnabled());
+            ((EditText) edit.findViewById(R.id.editTitle)).setText(reply[0]);
+            assertTrue(shadowOf(edit).clickMenuItem(R.id.done_action));
+            assertTrue("saved " + reply[0], StartApp.waitFor(edit::isFinishing, 10000));
+        }
+        @SuppressWarnings("unchecked")
+        List<org.json.JSONObject> replies = (List<org.json.JSONObject>) alice.data.get("autoReply");
+        assertEquals(2, replies.size());
+        assertTrue(PreferenceUtil.getInstance().getAutoReplyData(alice.name).contains("Call you later"));
+
+        EditAutoReplyActivity edit = Robolectric.buildActivity(EditAutoReplyActivity.class, new Intent()
+                .putExtra("PARAM_EDIT_POSITION", 1).putExtra("PARAM_IS_ENABLE", true)).setup().get();
+        assertEquals("Driving", ((EditText) edit.findViewById(R.id.editTitle)).getText().toString());
+        ((EditText) edit.findViewById(R.id.inputMessageEdt)).setText("Driving, back at six");
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.done_action));
+        assertTrue(StartApp.waitFor(edit::isFinishing, 10000));
+        assertEquals("Driving, back at six", replies.get(1).getString("message"));
+        assertTrue(replies.get(1).getBoolean("isEnable"));
+        assertTrue(PreferenceUtil.getInstance().getAutoReplyData(alice.name).contains("back at six"));
+    }
+
+    /** J47: do-not-disturb for a group (muted, with the nightly schedule) and for the whole app. */
+    @Test
+    public void doNotDisturb() throws Exception {
+        signIn(47);
+        GroupInfo group = joinedRoom(bob, "Night owls", alice);
+        NoDisturbSettingActivity room = Robolectric.buildActivity(NoDisturbSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
+        click(room.findViewById(R.id.switchDoNotDisturb));
+        assertTrue("group muted", db().getGroupInfoById(group.getId()).isMute());
+        click(room.findViewById(R.id.switchSchedule));
+        assertNotNull("nightly schedule stored", db().getScheduleByTargetAndType("chatroom#" + group.getId(), 2));
+        assertEquals(View.VISIBLE, room.findViewById(R.id.frameScheduled).getVisibility());
+
+        NoDisturbSettingActivity app = Robolectric.buildActivity(NoDisturbSettingActivity.class).setup().get();
+        assertTrue(PreferenceUtil.getInstance().getEnablePush(alice.name));
+        click(app.findViewById(R.id.switchDoNotDisturb));
+        assertFalse("no pushes while do-not-disturb is on", PreferenceUtil.getInstance().getEnablePush(alice.name));
+    }
+
+    /** J63: a text broadcast to a tag of two friends reaches each one's message box; a blank text is not sent. */
+    @Test
+    public void broadcastToTag() throws Exception {
+        signIn(63);
+        addFriends(bob, carol);
+        ArrayList<Object> friends = new ArrayList<>();
+        friends.add(db().getContactByAccountName(bob.name));
+        friends.add(db().getContactByAccountName(carol.name));
+        db().createTagMember(77L, "Climbing", friends, 1);
+        TagBean tag = db().getTagBeanWithMembers(77L);
+        Intent intent = new Intent().putExtra("PARAM_TAG_BEAN", tag).putExtra("PARAM_TAG_NAME", tag.getTagName())
+                .putExtra("PARAM_TAG_ID", tag.getTagId());
+        BroadcastRoomActivity room = Robolectric.buildActivity(BroadcastRoomActivity.class, intent).setup().get();
+        EditText text = room.findViewById(R.id.editMessage);
+        text.setText("   ");
+        click(room.findViewById(R.id.btnSend));
+        text.setText("Gym closed today");
+        click(room.findViewById(R.id.btnSend));
+        MessagesArea messages = server.area(MessagesArea.class);
+        for (Users.User friend : new Users.User[]{bob, carol}) {
+            assertTrue("to " + friend.nickname, StartApp.waitFor(() -> messages.stream(friend.id).stream()
+                    .anyMatch(m -> m.topic.equals("user/" + friend.name + "/MessageBox") && m.sender.equals(alice.name)), 10000));
+        }
+        assertEquals("the blank text went nowhere", 1, messages.stream(bob.id).stream()
+                .filter(m -> m.sender.equals(alice.name)).count());
+        assertTrue(StartApp.waitFor(() -> db().getBroadcastMessageList(77L).size() == 1, 5000));
+    }
+
+    /** J49: two texts scheduled in a group room (the schedule picker's default, ten minutes ahead) wait on the
+     *  stand-in and in the room's schedule list; none reaches Bob before its time. */
+    @Test
+    public void scheduledMessages() throws Exception {
+        signIn(49);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        GroupInfo group = joinedRoom(bob, "Early birds", alice);
+        GroupChatRoomActivity room = Robolectric.buildActivity(GroupChatRoomActivity.class,
+                new Intent().putExtra("KEY_GROUP_INFO", group.getId())).setup().get();
+        int before = groups.tasks.size();
+        for (String text : new String[]{"Wake up!", "Coffee at seven"}) {
+            click(room.findViewById(R.id.inputBtnSchedule));
+            confirm();
+            ((EditText) room.findViewById(R.id.inputMessageEdt)).setText(text);
+            press(room.findViewById(R.id.btnSend));
+        }
+        assertTrue("two tasks", StartApp.waitFor(() -> groups.tasks.size() == before + 2, 10000));
+        assertTrue(groups.tasks.values().stream().allMatch(t -> t.getDelay(TimeUnit.MINUTES) >= 8));
+        assertTrue("stored in the room's schedule", StartApp.waitFor(() ->
+                db().getScheduleGroupMessagesList(group.getId(), 0).size() == 2, 5000));
+        assertEquals("not sent before its time", 0, server.area(MessagesArea.class).stream(bob.id).stream()
+                .filter(m -> m.topic.equals("chatroom/" + group.getId() + "/MessageBox")).count());
+    }
+
+    /** J51: chat bubble colour (kept once the server took it), coloured bubbles off, and a larger font. */
+    @Test
+    public void appearance() throws Exception {
+        signIn(51);
+        AppearanceSettingActivity appearance = Robolectric.buildActivity(AppearanceSettingActivity.class).setup().get();
+        click(appearance.findViewById(R.id.chatBubbleBtn3));
+        assertTrue("bubble colour 3", StartApp.waitFor(() -> PreferenceUtil.getInstance().getBubbleColor(alice.name) == 3, 10000));
+        assertTrue(server.received.stream().anyMatch(r -> r.startsWith("PUT ") && r.contains("/letstalk/user/" + alice.id + "/profile")));
+        boolean coloured = PreferenceUtil.getInstance().getEnableDisplayBubbleColor(alice.name);
+        click(appearance.findViewById(R.id.chatBubblesSwitch));
+        assertEquals(!coloured, PreferenceUtil.getInstance().getEnableDisplayBubbleColor(alice.name));
+
+        FontSettingActivity font = Robolectric.buildActivity(FontSettingActivity.class).setup().get();
+        RecyclerView sizes = font.findViewById(R.id.listFontSize);
+        int last = sizes.getAdapter().getItemCount() - 1;
+        click(row(sizes, last, R.id.itemFrame));
+        assertTrue(shadowOf(font).clickMenuItem(R.id.done_action));
+        ShadowLooper.idleMainLooper();
+        assertEquals(((com.cymevia.securecomm.ui2.view.adapter.FontSizeAdapter) sizes.getAdapter()).getCurrentSize(),
+                PreferenceUtil.getInstance().getFontSize());
+    }
+
+    /** J64: the official accounts page lists the businesses' bots; one of them is added to a group. */
+    @Test
+    public void botsAndOfficialAccounts() throws Exception {
+        signIn(64);
+        groups.business.put("@shopbot", "Corner shop");
+        groups.business.put("@weatherbot", "Weather");
+        OfficialAccountActivity official = Robolectric.buildActivity(OfficialAccountActivity.class).setup().get();
+        RecyclerView list = firstList(official.getWindow().getDecorView());
+        assertTrue("both bots listed", StartApp.waitFor(() -> list.getAdapter().getItemCount() == 2, 10000));
+
+        db().addContact("@weatherbot", "Weather", "", 0L, false, true);
+        GroupInfo group = joinedRoom(alice, "Sailing", bob);
+        InviteBotActivity invite = Robolectric.buildActivity(InviteBotActivity.class,
+                new Intent().putExtra("PARAM_GROUP_INFO", group)).setup().get();
+        ListView bots = invite.findViewById(R.id.listContact);
+        assertEquals(1, bots.getAdapter().getCount());
+        assertTrue(shadowOf(invite).clickMenuItem(R.id.add_action));
+        assertFalse("nothing picked: nothing added", invite.isFinishing());
+        click(bots.getAdapter().getView(0, null, bots).findViewById(R.id.itemFrame));
+        assertTrue(shadowOf(invite).clickMenuItem(R.id.add_action));
+        assertTrue("bot added", StartApp.waitFor(invite::isFinishing, 10000));
+        assertEquals(List.of("weatherbot"), groups.rooms.get(group.getId()).bots);
+    }
+
+    /** J65: a lottery among the group's members from its settings: too many prizes refused, two winners drawn
+     *  and posted to the group; winners leave the candidates. */
+    @Test
+    public void groupLottery() throws Exception {
+        signIn(65);
+        addFriends(bob, carol);
+        Users.User dan = server.users.create("2025550197");
+        GroupInfo group = joinedRoom(alice, "Raffle", bob, carol, dan);
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
+        click(settings.findViewById(R.id.lotteryImgBtn));
+        LotteryActivity lottery = Robolectric.buildActivity(LotteryActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        EditText prizes = lottery.findViewById(R.id.textPrizeNumber);
+        prizes.setText("9");
+        click(lottery.findViewById(R.id.btnStartDrawing));
+        assertEquals("獎品數量超過群組人數,請重新輸入!!", toast());
+        prizes.setText("2");
+        click(lottery.findViewById(R.id.btnStartDrawing));
+        android.widget.TextView winners = lottery.findViewById(R.id.textWinner);
+        assertTrue("drawn", StartApp.waitFor(() -> lottery.findViewById(R.id.btnDone).isEnabled(), 10000));
+        String drawn = winners.getText().toString();
+        assertEquals(2, drawn.split("Letstalk ID").length - 1);
+        click(lottery.findViewById(R.id.btnDone));
+        MessagesArea messages = server.area(MessagesArea.class);
+        assertTrue("winners posted to the group", StartApp.waitFor(() -> messages.stream(bob.id).stream()
+                .anyMatch(m -> m.topic.equals("chatroom/" + group.getId() + "/MessageBox") && m.sender.equals(alice.name)), 10000));
+        String left = PreferenceUtil.getInstance().getLotteryMemberList(group.getId(), alice.name);
+        assertEquals("four members, two winners: two candidates left", 2, Tools_membersOf(left).size());
+    }
+
+    private static ArrayList<String> Tools_membersOf(String memberList) {
+        return com.cymevia.securecomm.ui2.view.util.Tools.getGroupMemberList(memberList);
+    }
+
+    /** Rules the group screens rest on: a plain member may not change the room's permissions (the switch goes
+     *  back) nor rename it until the creator lets members edit the name. */
+    @Test
+    public void memberPermissions() throws Exception {
+        signIn(45);
+        GroupInfo group = joinedRoom(bob, "Book swap", alice);
+        GroupsArea.Room room = groups.rooms.get(group.getId());
+        GroupManagementActivity management = Robolectric.buildActivity(GroupManagementActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
+        android.widget.CompoundButton addMembers = management.findViewById(R.id.switchAddMembers);
+        click(addMembers);
+        assertTrue("switch back", StartApp.waitFor(() -> !addMembers.isChecked(), 10000));
+        assertEquals(0, room.adminLevel);
+
+        EditGroupNameActivity rename = Robolectric.buildActivity(EditGroupNameActivity.class,
+                new Intent().putExtra("PARAM_GROUP_INFO", group)).setup().get();
+        ((EditText) rename.findViewById(R.id.editNickname)).setText("Swap shop");
+        click(rename.findViewById(R.id.btnSave));
+        assertTrue("refused", StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && rename.getString(R.string.text_no_permission).equals(shownMessage()), 10000));
+        assertEquals("Book swap", room.title);
+
+        room.adminLevel = 2;
+        click(rename.findViewById(R.id.btnSave));
+        assertTrue("renamed once members may", StartApp.waitFor(rename::isFinishing, 10000));
+        assertEquals("Swap shop", room.title);
+    }
+}
