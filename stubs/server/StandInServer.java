@@ -95,6 +95,8 @@ public final class StandInServer {
 
     /** The areas of the servers, one line each. */
     private void registerAreas() {
+        add(new PushArea());
+        add(new CallsArea());
     }
 
     public void add(Area area) {
