@@ -34,7 +34,7 @@ public final class CallsArea implements StandInServer.Area {
             this.startTime = startTime;
         }
 
-        JSONObject bean(int code) {
+        JSONObject bean(int code) throws Exception {
             return new JSONObject().put("code", code).put("msg", msg).put("callType", callType)
                     .put("startTime", startTime).put("isForceRelay", false)
                     .put("peerConnectionIceServers", new JSONArray()).put("agoraToken", msg + ":" + startTime);
@@ -97,7 +97,7 @@ public final class CallsArea implements StandInServer.Area {
 
     /** Ends the call as the given party hung up: a caller who hangs up before an answer leaves the callee a
      *  missed call. */
-    public void hangUp(Room room, Users.User by) {
+    public void hangUp(Room room, Users.User by) throws Exception {
         rooms.remove(room.msg);
         if (!room.accepted && by == room.caller) {
             server.area(PushArea.class).control(room.callee, 200, room.caller.name, -1, new JSONObject()

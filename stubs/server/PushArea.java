@@ -83,7 +83,7 @@ public final class PushArea implements StandInServer.Area {
         });
     }
 
-    private Reply storeTokens(Users.User user, JSONObject body) {
+    private Reply storeTokens(Users.User user, JSONObject body) throws Exception {
         Map<String, String> tokens = tokens(user);
         for (String key : body.keySet()) {
             tokens.put(key, String.valueOf(body.get(key)));
@@ -104,7 +104,7 @@ public final class PushArea implements StandInServer.Area {
 
     /** Queues a remote control for the account (what the servers do when another party changes its groups,
      *  contacts or calls) and sends it a type 3 push. */
-    public JSONObject control(Users.User user, int type, String sender, long chatroomId, JSONObject content) {
+    public JSONObject control(Users.User user, int type, String sender, long chatroomId, JSONObject content) throws Exception {
         JSONObject control = new JSONObject().put("id", controlIds.incrementAndGet()).put("type", type)
                 .put("sender", sender).put("content", content == null ? "" : content.toString())
                 .put("startDate", System.currentTimeMillis()).put("chatroomID", chatroomId);
@@ -114,7 +114,7 @@ public final class PushArea implements StandInServer.Area {
     }
 
     /** Records a push for the account's registered FCM token: the "fcmData" text Firebase would carry. */
-    public void push(Users.User user, JSONObject data) {
+    public void push(Users.User user, JSONObject data) throws Exception {
         String token = tokens(user).get("fcmToken");
         if (token == null || token.isEmpty() || "0".equals(token)) {
             return;
