@@ -1,0 +1,152 @@
+package com.cymevia.securecomm.gcm;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.cymevia.securecomm.SignIn;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.mqtt.handler.RetainMessageHandler;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import server.PushArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Push registration (J76), push dispatch (J77) and the server's remote controls (J80), from a signed-in start. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private Users.User me;
+    private String account;
+    private PushArea push;
+    private StandInServer server;
+    private FcmMessagingService fcm;
+
+    @Before
+    public void signIn() throws Exception {
+        // a new process: the push model's singleton and the per-account handlers hold the previous application
+        Field instance = DispatchPushMessageModel.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        RetainMessageHandler.clearAllInstances();
+        me = SignIn.signIn("+886955018001", "Push Owner");
+        account = PreferenceUtil.getInstance().getMainAccount();
+        server = StandInServer.get();
+        push = server.area(PushArea.class);
+        fcm = Robolectric.setupService(FcmMessagingService.class);
+    }
+
+    /** Firebase hands the service a new token; the app registers it for the signed-in account. */
+    private void register(String token) throws Exception {
+        fcm.onNewToken(token);
+        assertTrue("the token reached the server", StartApp.waitFor(() -> token.equals(push.tokens(me).get("fcmToken")), 15000));
+    }
+
+    /** Hands the service what Firebase delivers for the last push the server sent. */
+    private void deliverLastPush() {
+        List<String> sent = push.pushes(me);
+        fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", sent.get(sent.size() - 1)).build());
+    }
+
+    private int count(String request) {
+        int n = 0;
+        for (String line : server.received) {
+            if (line.contains(request)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void pushRegistration() throws Exception {
+        PreferenceUtil.getInstance().setUpdateRegIdSuccess(false);
+        register("fcm-token-1");
+        assertEquals("0", push.tokens(me).get("jpushId"));
+        assertEquals("fcm-token-1", PreferenceUtil.getInstance().getFcmToken());
+        assertTrue(StartApp.waitFor(() -> PreferenceUtil.getInstance().getUpdateRegIdSuccess(), 5000));
+
+        register("fcm-token-2");                      // Firebase rotated the token
+        assertEquals("fcm-token-2", PreferenceUtil.getInstance().getFcmToken());
+
+        int sent = count("/publish/token");
+        fcm.onNewToken(null);                         // no token: nothing goes out
+        StartApp.waitFor(() -> false, 1000);
+        assertEquals(sent, count("/publish/token"));
+        assertEquals("fcm-token-2", push.tokens(me).get("fcmToken"));
+    }
+
+    @Test
+    public void pushDispatch() throws Exception {
+        register("fcm-dispatch");
+        String haveNew = "/message/have_new_message/" + me.name + "/";
+        int before = count(haveNew);
+        JSONObject message = new JSONObject().put("data", new JSONObject().put("type", 1).put("id", "msg-77").toString());
+        fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", message.toString()).build());
+        assertTrue("a message push asks for new messages", StartApp.waitFor(() -> count(haveNew) > before, 10000));
+        fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", message.toString()).build());
+        JSONObject noId = new JSONObject().put("data", new JSONObject().put("type", 1).toString());
+        fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", noId.toString()).build());
+        StartApp.waitFor(() -> false, 1500);
+        assertEquals("the same push again and a push without an id are dropped", before + 1, count(haveNew));
+
+        int controls = count("/letstalk/remoteControl/personal");
+        push.control(me, 8, me.name, -1, null);       // another device edited display names
+        deliverLastPush();
+        assertTrue("a remote-control push fetches the controls", StartApp.waitFor(
+                () -> count("/letstalk/remoteControl/personal") > controls, 10000));
+        assertTrue(StartApp.waitFor(() -> PreferenceUtil.getInstance().getRemoteControlID(account) > 0, 10000));
+
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        int shown = shadowOf(notifications).getAllNotifications().size();
+        fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").setMessageId("n1")
+                .addData("gcm.n.e", "1").addData("gcm.notification.title", "Maintenance").addData("gcm.notification.body", "Back at 02:00").build());
+        assertTrue("a notification push is shown", StartApp.waitFor(
+                () -> shadowOf(notifications).getAllNotifications().size() > shown, 10000));
+    }
+
+    @Test
+    public void remoteControl() throws Exception {
+        register("fcm-control");
+        push.control(me, 4, me.name, -1, null);       // first fetch: the app takes the server's position
+        deliverLastPush();
+        assertTrue(StartApp.waitFor(() -> PreferenceUtil.getInstance().getRemoteControlID(account) > 0, 15000));
+        SecureCommDBManager db = SecureCommDBManager.getInstance(account);
+
+        Users.User inviter = server.users.create("+886955018002");
+        long room = 880801;
+        push.control(me, 11, inviter.name, room, new JSONObject().put("id", room).put("inviter", inviter.name).put("title", "Night shift"));
+        deliverLastPush();
+        assertTrue("an invite adds the group", StartApp.waitFor(() -> db.getGroupInfoById(room) != null, 15000));
+        assertEquals("Night shift", db.getGroupInfoById(room).getTitle());
+
+        long seen = PreferenceUtil.getInstance().getRemoteControlID(account);
+        push.control(me, 12, inviter.name, room, null);   // no content: the code skips it
+        deliverLastPush();
+        assertTrue(StartApp.waitFor(() -> PreferenceUtil.getInstance().getRemoteControlID(account) > seen, 15000));
+        assertNotNull(db.getGroupInfoById(room));
+        push.control(me, 12, inviter.name, room, new JSONObject().put("id", room));
+        deliverLastPush();
+        assertTrue("a removal deletes it", StartApp.waitFor(() -> db.getGroupInfoById(room) == null, 15000));
+        assertNull(db.getGroupInfoById(room));
+    }
+}
