@@ -4,12 +4,25 @@
  * start time, and a type 5 push to the callee), the callee's incomingCallQuery, hang-up (/signaling/hangup: a call
  * that ends unanswered leaves the callee a missed-call remote control, type 200) and the call quality reports
  * (/letstalk/record/phone/quality). Rooms live in memory until hung up.
+ * Beside it, the call signalling at SIGNALING_ADDRESS: a socket.io server (netty-socketio, TLS with the same key) on
+ * its own port. Each party joins its room with roomId, userId and character (0 caller, 1 callee) in the query; the
+ * server tells the room who has joined (remoteMsg currentRoomType), the callee's answer (remoteMsg calleeAcceptCall,
+ * with the Agora channel for audio calls) and call-type changes, relays sdp / candidate (as remoteRtcData) and
+ * remotePeerInfo to the other party, and ends the call for both on hangup.
  */
 package server;
+
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,6 +38,8 @@ public final class CallsArea implements StandInServer.Area {
         public final String callType;
         public final long startTime;
         public volatile boolean accepted;
+        public volatile boolean callerJoined;
+        public volatile boolean calleeJoined;
 
         Room(Users.User caller, Users.User callee, String callType, long startTime) {
             this.msg = caller.name + "-" + callee.name;
@@ -46,6 +61,7 @@ public final class CallsArea implements StandInServer.Area {
     /** Quality reports received, oldest first. */
     public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
     private StandInServer server;
+    private SocketIOServer signaling;
 
     @Override
     public void register(StandInServer server) {
@@ -93,6 +109,112 @@ public final class CallsArea implements StandInServer.Area {
             reports.add(call.json());
             return Reply.json(new JSONObject().put("status", 1));
         });
+        startSignaling();
+    }
+
+    /** The signalling server's address (SIGNALING_ADDRESS). */
+    public String signalingUrl() {
+        return "https://localhost:" + signaling.getConfiguration().getPort();
+    }
+
+    private void startSignaling() {
+        Configuration config = new Configuration();
+        config.setHostname("127.0.0.1");
+        try (ServerSocket free = new ServerSocket(0)) {
+            config.setPort(free.getLocalPort());
+            config.setKeyStore(new FileInputStream(StandInServer.KEY_STORE));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        config.setKeyStoreFormat("PKCS12");
+        config.setKeyStorePassword("standin");
+        config.setSSLProtocol("TLSv1.2");
+        config.setTransports(Transport.WEBSOCKET, Transport.POLLING);
+        signaling = new SocketIOServer(config);
+        signaling.addConnectListener(client -> {
+            Room room = rooms.get(String.valueOf(client.getHandshakeData().getSingleUrlParam("roomId")));
+            String user = client.getHandshakeData().getSingleUrlParam("userId");
+            boolean caller = "0".equals(client.getHandshakeData().getSingleUrlParam("character"));
+            if (room == null || !(caller ? room.caller : room.callee).name.equals(user)) {
+                client.sendEvent("timeout", Map.of("type", "noOneJoin"));
+                return;
+            }
+            client.joinRoom(room.msg);
+            if (caller) {
+                room.callerJoined = true;
+            } else {
+                room.calleeJoined = true;
+            }
+            toRoom(room, "remoteMsg", state(room, "currentRoomType", new LinkedHashMap<>()));
+        });
+        signaling.addEventListener("msg", Map.class, (client, message, ack) -> {
+            Room room = roomOf(client);
+            Object type = message.get("type");
+            if (room == null) {
+                return;
+            }
+            Map<String, Object> data = new LinkedHashMap<>();
+            if ("calleeAcceptCall".equals(type) && isCallee(client, room)) {
+                room.accepted = true;
+                data.put("uuid", String.valueOf(message.get("uuid")));
+                data.put("channelName", Integer.valueOf(1).equals(message.get("isAgora")) ? room.msg : "");
+                toRoom(room, "remoteMsg", state(room, "calleeAcceptCall", data));
+            } else if ("changeCallType".equals(type)) {
+                data.put("callType", String.valueOf(((Map<?, ?>) message.get("data")).get("callType")));
+                toRoom(room, "remoteMsg", state(room, "changeCallType", data));
+            }
+        });
+        for (String[] relay : new String[][]{{"sdp", "remoteRtcData"}, {"candidate", "remoteRtcData"}, {"remotePeerInfo", "remotePeerInfo"}}) {
+            signaling.addEventListener(relay[0], Map.class, (client, message, ack) -> {
+                Room room = roomOf(client);
+                if (room != null) {
+                    for (SocketIOClient other : signaling.getRoomOperations(room.msg).getClients()) {
+                        if (other != client) {
+                            other.sendEvent(relay[1], message);
+                        }
+                    }
+                }
+            });
+        }
+        signaling.addEventListener("hangup", String.class, (client, uid, ack) -> {
+            Room room = roomOf(client);
+            if (room != null) {
+                toRoom(room, "hangup", uid);
+                hangUp(room, isCallee(client, room) ? room.callee : room.caller);
+            }
+        });
+        signaling.start();
+    }
+
+    private Room roomOf(SocketIOClient client) {
+        for (String name : client.getAllRooms()) {
+            Room room = rooms.get(name);
+            if (room != null) {
+                return room;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isCallee(SocketIOClient client, Room room) {
+        return room.callee.name.equals(client.getHandshakeData().getSingleUrlParam("userId"));
+    }
+
+    private void toRoom(Room room, String event, Object data) {
+        signaling.getRoomOperations(room.msg).sendEvent(event, data);
+    }
+
+    /** A remoteMsg: its type and the room's state (who has joined, the answer, the call type) with extra fields. */
+    private static Map<String, Object> state(Room room, String type, Map<String, Object> data) {
+        data.put("code", 0);
+        data.put("callType", data.containsKey("callType") ? data.get("callType") : room.callType);
+        data.put("isCallerJoinRoom", room.callerJoined);
+        data.put("isCalleeJoinRoom", room.calleeJoined);
+        data.put("isCalleeAcceptCall", room.accepted);
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("type", type);
+        message.put("data", data);
+        return message;
     }
 
     /** Ends the call as the given party hung up: a caller who hangs up before an answer leaves the callee a

@@ -16,6 +16,7 @@ import com.cymevia.securecomm.ui2.view.InitialActivity;
 import com.cymevia.securecomm.ui.util.ServerConstant;
 
 import androidkeystore.AndroidKeyStoreStandIn;
+import server.CallsArea;
 import server.StandInServer;
 
 import org.junit.Test;
@@ -142,7 +143,7 @@ public class StartApp {
         ServerConstant.S3_PERSISTENCE_DOMAIN = url + "/persistence/";
         ServerConstant.S3_PERSISTENCE_NOTE_DOMAIN = url + "/note/";
         ServerConstant.POST_URL = ServerConstant.S3_PERSISTENCE_NOTE_DOMAIN + "%d/%s";
-        ServerConstant.SIGNALING_ADDRESS = url;
+        ServerConstant.SIGNALING_ADDRESS = server.area(CallsArea.class).signalingUrl();
         ServerConstant.SERVER_CONFERENCE_CALL = url;
         ServerConstant.s3SpeedTest = new String[]{url + "/file/test.txt", url + "/file/test.txt"};
         return server;

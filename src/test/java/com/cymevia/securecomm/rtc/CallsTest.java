@@ -1,5 +1,6 @@
 package com.cymevia.securecomm.rtc;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -7,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.cymevia.securecomm.R;
 
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
@@ -19,7 +23,10 @@ import com.cymevia.securecomm.mqtt.handler.RetainMessageHandler;
 import com.cymevia.securecomm.rtc.model.RtcCallService;
 import com.cymevia.securecomm.rtc.view.RtcCallActivity;
 import com.cymevia.securecomm.service.NotificationIntentService;
+import com.cymevia.securecomm.rtc.present.manager.RtcPhoneManager;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui.util.ServerConstant;
+import com.cymevia.securecomm.ui2.view.util.IntentUtil;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
@@ -28,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,6 +48,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -85,8 +98,10 @@ public class CallsTest {
     /** The phone's side of a call: its ringtone plays (the media player knows the sound) and the screen is
      *  locked, as when a call comes in. */
     static void phone(Application app) {
-        Uri ring = Uri.parse("android.resource://" + app.getPackageName() + "/raw/call_ringing");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ring), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        for (String sound : new String[]{"call_ringing", "m_hangup"}) {
+            Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/raw/" + sound);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        }
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
     }
 
@@ -101,15 +116,74 @@ public class CallsTest {
         return messages;
     }
 
-    @Test
-    public void incomingCall() throws Exception {
+    private Application signIn(String phone, String nickname) throws Exception {
         Field instance = DispatchPushMessageModel.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         RetainMessageHandler.clearAllInstances();
-        me = SignIn.signIn("+886955018101", "Callee");
+        me = SignIn.signIn(phone, nickname);
         Application app = RuntimeEnvironment.getApplication();
         phone(app);
+        return app;
+    }
+
+    /** The friend's phone on the call signalling: joins the room as the callee. */
+    private static Socket friendPhone(String room, Users.User friend, List<String> heard) throws Exception {
+        IO.Options options = new IO.Options();
+        options.query = "roomId=" + room + "&userId=" + friend.name + "&character=1";
+        options.transports = new String[]{"websocket"};
+        Socket phone = IO.socket(ServerConstant.SIGNALING_ADDRESS, options);
+        phone.on("hangup", args -> heard.add("hangup"));
+        phone.connect();
+        return phone;
+    }
+
+    @Test
+    public void callOut() throws Exception {
+        Application app = signIn("+886955018201", "Caller Lin");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CallsArea calls = server.area(CallsArea.class);
+        Users.User friend = server.users.create("+886955018202");
+        Contact contact = SecureCommDBManager.getInstance(me.name).addContact(friend.name, "Friend Wu", "", friend.id, false, true);
+
+        // 1. the friend is on another call: the app's busy message
+        Users.User other = server.users.create("+886955018203");
+        JSONObject otherCall = callerSends(other, "POST", "/signaling/Call/V3/invite/" + other.name,
+                new JSONObject().put("callee", friend.name).put("callType", "audio"));
+        ActivityController<RtcCallActivity> call = Robolectric.buildActivity(RtcCallActivity.class,
+                IntentUtil.getRtcCallOutIntent(app, contact, "audio")).setup();
+        assertTrue("busy", StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000));
+        assertEquals(app.getString(R.string.callout_busy), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        StartApp.waitFor(() -> call.get().isFinishing(), 5000);
+        call.pause().stop().destroy();
+        callerSends(other, "DELETE", "/signaling/hangup?roomId=" + otherCall.getString("msg") + "&userId=" + other.name + "&character=0", null);
+
+        // 2. an audio call: the friend's phone joins, rings, answers; the app moves to the Agora channel; hang up
+        ActivityController<RtcCallActivity> second = Robolectric.buildActivity(RtcCallActivity.class,
+                IntentUtil.getRtcCallOutIntent(app, contact, "audio")).setup();
+        assertTrue("the app joined its room", StartApp.waitFor(() -> calls.rooms.size() == 1
+                && calls.rooms.values().iterator().next().callerJoined, 15000));
+        String room = calls.rooms.keySet().iterator().next();
+        assertEquals(me.name + "-" + friend.name, room);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        Socket phone = friendPhone(room, friend, heard);
+        assertTrue("ringing", StartApp.waitFor(() -> RtcPhoneManager.getState() == RtcPhoneManager.CallState.CallStateOutgoingRinging, 15000));
+        phone.emit("msg", new JSONObject().put("type", "calleeAcceptCall").put("uuid", "friend-phone").put("isAgora", 1));
+        assertTrue("talking", StartApp.waitFor(() -> RtcPhoneManager.getState() == RtcPhoneManager.CallState.CallStateStreamRunning, 15000));
+        second.get().findViewById(R.id.text_audio_call_end).performClick();
+        assertTrue("hung up for both", StartApp.waitFor(() -> heard.contains("hangup") && second.get().isFinishing(), 15000));
+        second.pause().stop().destroy();
+        phone.close();
+        assertTrue(calls.rooms.isEmpty());
+        assertTrue(StartApp.waitFor(() -> calls(contact).size() == 1, 5000));
+        assertEquals(4, calls(contact).get(0).getStatus());
+    }
+
+    @Test
+    public void incomingCall() throws Exception {
+        Application app = signIn("+886955018101", "Callee");
         fcm = Robolectric.setupService(FcmMessagingService.class);
         fcm.onNewToken("fcm-callee");
         PushArea push = server.area(PushArea.class);
