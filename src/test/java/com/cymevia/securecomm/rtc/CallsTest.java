@@ -6,6 +6,8 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.cymevia.securecomm.db.data.ChatMessage;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.gcm.DispatchPushMessageModel;
 import com.cymevia.securecomm.gcm.FcmMessagingService;
+import com.cymevia.securecomm.mqtt.data.GlobalData;
 import com.cymevia.securecomm.mqtt.handler.RetainMessageHandler;
 import com.cymevia.securecomm.rtc.model.RtcCallService;
 import com.cymevia.securecomm.rtc.view.RtcCallActivity;
@@ -39,7 +42,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -95,14 +100,17 @@ public class CallsTest {
         return room;
     }
 
-    /** The phone's side of a call: its ringtone plays (the media player knows the sound) and the screen is
-     *  locked, as when a call comes in. */
+    /** The phone's side of a call: its ringtone plays (the media player knows the sound), the screen is
+     *  locked, as when a call comes in, and it is on Wi-Fi. */
     static void phone(Application app) {
         for (String sound : new String[]{"call_ringing", "m_hangup"}) {
             Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/raw/" + sound);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(30000, 0));
         }
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
 
     private void deliverLastPush() {
@@ -179,6 +187,56 @@ public class CallsTest {
         assertTrue(calls.rooms.isEmpty());
         assertTrue(StartApp.waitFor(() -> calls(contact).size() == 1, 5000));
         assertEquals(4, calls(contact).get(0).getStatus());
+    }
+
+    @Test
+    public void hangUpAndReport() throws Exception {
+        Application app = signIn("+886955018301", "Caller Hsu");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CallsArea calls = server.area(CallsArea.class);
+        Users.User friend = server.users.create("+886955018302");
+        Contact contact = SecureCommDBManager.getInstance(me.name).addContact(friend.name, "Friend Kao", "", friend.id, false, true);
+        int reports = calls.reports.size();
+
+        // 1. the caller gives up while the friend's phone rings: the call report goes up, the friend has a missed call
+        ActivityController<RtcCallActivity> call = Robolectric.buildActivity(RtcCallActivity.class,
+                IntentUtil.getRtcCallOutIntent(app, contact, "audio")).setup();
+        assertTrue(StartApp.waitFor(() -> calls.rooms.size() == 1 && calls.rooms.values().iterator().next().callerJoined, 15000));
+        CallsArea.Room room = calls.rooms.values().iterator().next();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        Socket phone = friendPhone(room.msg, friend, heard);
+        assertTrue("ringing", StartApp.waitFor(() -> RtcPhoneManager.getState() == RtcPhoneManager.CallState.CallStateOutgoingRinging, 15000));
+        call.get().findViewById(R.id.text_audio_call_end).performClick();
+        assertTrue(StartApp.waitFor(() -> heard.contains("hangup") && call.get().isFinishing(), 15000));
+        call.pause().stop().destroy();
+        phone.close();
+        assertTrue("the quality report", StartApp.waitFor(() -> calls.reports.size() == reports + 1, 10000));
+        JSONObject report = calls.reports.get(reports);
+        assertEquals(room.msg + "_" + room.startTime, report.getString("room"));
+        assertEquals(me.id, report.getLong("userId"));
+        JSONObject controls = callerSends(friend, "GET", "/letstalk/remoteControl/personal?id=0&user=" + friend.name, null);
+        JSONObject missed = controls.getJSONArray("remoteControls").getJSONObject(0);
+        assertEquals(200, missed.getInt("type"));
+        assertEquals(room.msg, new JSONObject(missed.getString("content")).getString("room_id"));
+        assertEquals(0, calls(contact).get(0).getStatus());
+
+        // 2. the friend answers, then hangs up: the app's call ends too; a short call brings no rating prompt
+        ActivityController<RtcCallActivity> second = Robolectric.buildActivity(RtcCallActivity.class,
+                IntentUtil.getRtcCallOutIntent(app, contact, "audio")).setup();
+        assertTrue(StartApp.waitFor(() -> calls.rooms.size() == 1 && calls.rooms.values().iterator().next().callerJoined, 15000));
+        heard.clear();
+        phone = friendPhone(calls.rooms.keySet().iterator().next(), friend, heard);
+        assertTrue(StartApp.waitFor(() -> RtcPhoneManager.getState() == RtcPhoneManager.CallState.CallStateOutgoingRinging, 15000));
+        phone.emit("msg", new JSONObject().put("type", "calleeAcceptCall").put("uuid", "friend-phone").put("isAgora", 1));
+        assertTrue(StartApp.waitFor(() -> RtcPhoneManager.getState() == RtcPhoneManager.CallState.CallStateStreamRunning, 15000));
+        phone.emit("hangup", friend.name);
+        assertTrue("the friend's hang-up ends the call", StartApp.waitFor(() -> second.get().isFinishing(), 15000));
+        second.pause().stop().destroy();
+        phone.close();
+        assertTrue(StartApp.waitFor(() -> calls(contact).size() == 2, 5000));
+        assertEquals(4, calls(contact).get(1).getStatus());
+        assertEquals("", GlobalData.getInstance(me.name).checkCallScore());
+        assertEquals("an answered (Agora) call sends no report", reports + 1, calls.reports.size());
     }
 
     @Test
