@@ -8,6 +8,8 @@ import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.mqtt.handler.RetainMessageHandler;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui.util.ServerConstant;
+import com.cymevia.securecomm.ui2.view.MainActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.List;
 
 import server.PushArea;
@@ -31,7 +34,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push registration (J76), push dispatch (J77) and the server's remote controls (J80), from a signed-in start. */
+/** Push registration (J76), push dispatch (J77), the server's remote controls (J80) and the app moving off a server
+ *  address that is down (J81), from a signed-in start. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -148,5 +152,41 @@ public class PushTest {
         deliverLastPush();
         assertTrue("a removal deletes it", StartApp.waitFor(() -> db.getGroupInfoById(room) == null, 15000));
         assertNull(db.getGroupInfoById(room));
+    }
+
+    @Test
+    public void domainFailoverAndSpeedTest() throws Exception {
+        register("fcm-failover");
+        push.control(me, 4, me.name, -1, null);
+        deliverLastPush();
+        assertTrue(StartApp.waitFor(() -> PreferenceUtil.getInstance().getRemoteControlID(account) > 0, 15000));
+        String dead;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            dead = "https://localhost:" + closed.getLocalPort();
+        }
+        ServerConstant.serverAccountSystem[0][0] = dead;       // the app's first address goes down while in use
+        ServerConstant.switchLink(0);
+
+        long seen = PreferenceUtil.getInstance().getRemoteControlID(account);
+        push.control(me, 8, me.name, -1, null);
+        deliverLastPush();
+        assertTrue("a failed request moves the app on", StartApp.waitFor(() -> !ServerConstant.SERVER_ACCOUNT_SYSTEM.equals(dead), 15000));
+        String live = ServerConstant.SERVER_ACCOUNT_SYSTEM;
+        ServerConstant.switchLink(dead + "/letstalk/remoteControl/personal");   // a late failure from the old address
+        assertEquals(live, ServerConstant.SERVER_ACCOUNT_SYSTEM);
+        push.control(me, 8, me.name, -1, null);
+        deliverLastPush();
+        assertTrue("the next fetch reaches the live address", StartApp.waitFor(
+                () -> PreferenceUtil.getInstance().getRemoteControlID(account) > seen, 15000));
+
+        PreferenceUtil.getInstance().setSpeedTestTimeStamp(account, 0);   // the last speed test is long past
+        ServerConstant.switchLink(0);
+        int tests = count("/user_service/v4/file/test");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue("the speed test picks a live address", StartApp.waitFor(
+                () -> PreferenceUtil.getInstance().getSpeedTestTimeStamp(account) > 0, 20000));
+        assertTrue(count("/user_service/v4/file/test") > tests);
+        assertTrue(count("/file/test.txt") > 0);
+        assertTrue(ServerConstant.SERVER_ACCOUNT_SYSTEM.startsWith(server.url()));
     }
 }
