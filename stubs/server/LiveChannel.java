@@ -179,6 +179,7 @@ public final class LiveChannel {
                 }
             }
             if (user == null || !String.valueOf(user.id).equals(handshake.getFieldValue("user"))) {
+                System.err.println("live channel: refused " + authorization + " user " + handshake.getFieldValue("user"));
                 connection.close(1008, "unauthorized");
                 return;
             }
@@ -208,9 +209,7 @@ public final class LiveChannel {
 
         @Override
         public void onError(WebSocket connection, Exception e) {
-            if (connection == null) {
-                e.printStackTrace();
-            }
+            e.printStackTrace();
         }
 
         @Override

@@ -1,0 +1,119 @@
+package com.cymevia.securecomm.chat;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.browser.customtabs.CustomTabsService;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.SignIn;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.db.data.ChatMessage;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.KeysArea;
+import server.LiveChannel;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertTrue;
+
+/** What the chat tests share: the app signed in as one account, live, with a key published and its message
+ *  stream in step; the shown messages of a room. */
+final class Chat {
+
+    private Chat() {
+    }
+
+    /** Signs in through the app's screens and waits until the account is live (its WebSocket open, its public key
+     *  on the stand-in and its sequence id taken from the stand-in, which the first /user/topic notice prompts). */
+    static Users.User signedIn(String phone, String nickname) throws Exception {
+        Users.User me = SignIn.signIn(phone, nickname);
+        assertTrue("the live channel opens", StartApp.waitFor(() -> LiveChannel.get().connected(me.id), 10000));
+        assertTrue("the public key is published", StartApp.waitFor(
+                () -> StandInServer.get().area(KeysArea.class).defaultKey(me.name) != null, 10000));
+        LiveChannel.get().newMessage(me.id);
+        assertTrue("the message stream is in step", StartApp.waitFor(
+                () -> PreferenceUtil.getInstance().getCurrentSequenceId(me.name) > 0, 10000));
+        return me;
+    }
+
+    /** The shown messages of the one-to-one room with this account, oldest first. */
+    static List<ChatMessage> messages(Users.User me, String peer) {
+        SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
+        long room = db.getChatRoomIdByAccountName(peer);
+        return room < 0 ? new ArrayList<>() : db.getOlderMessagesByServerTime(room, Long.MAX_VALUE, Long.MAX_VALUE, 100);
+    }
+
+    /** The texts ("msg") of those messages. */
+    static List<String> texts(Users.User me, String peer) {
+        List<String> texts = new ArrayList<>();
+        for (ChatMessage message : messages(me, peer)) {
+            texts.add(message.getMsg());
+        }
+        return texts;
+    }
+
+    /** Opens the one-to-one room with this contact as the chat list does (KEY_CONTACT). */
+    static DefaultChatRoomActivity openRoom(Users.User me, String peer) {
+        // Robolectric binds every service with a null binder; a device without Chrome refuses the bind.
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DefaultChatRoomActivity.class)
+                .putExtra("KEY_CONTACT", SecureCommDBManager.getInstance(me.name).getContactByAccountName(peer));
+        return Robolectric.buildActivity(DefaultChatRoomActivity.class, intent).setup().get();
+    }
+
+    /** Types the text into the room's input and lifts a finger off the send button. */
+    static void typeAndSend(android.app.Activity room, String text) {
+        ((EditText) room.findViewById(R.id.inputMessageEdt)).setText(text);
+        View send = room.findViewById(R.id.btnSend);
+        long now = SystemClock.uptimeMillis();
+        send.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        send.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** Whether the room's message list shows this text (runs the looper up to 10 s for it). */
+    static boolean shows(android.app.Activity room, String text) throws InterruptedException {
+        ListView list = room.findViewById(R.id.listMessage);
+        return StartApp.waitFor(() -> {
+            // The rooms refresh their lists after short delays: let the clock run.
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (hasText(list.getAdapter().getView(i, null, list), text)) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE
+                && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

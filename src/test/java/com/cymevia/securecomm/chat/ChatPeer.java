@@ -1,0 +1,104 @@
+package com.cymevia.securecomm.chat;
+
+import com.cymevia.securecomm.mqtt.MqttMessageUtil;
+import com.cymevia.securecomm.ui.util.SecureKeyUtil;
+
+import org.json.JSONObject;
+
+import java.security.KeyPair;
+import java.util.UUID;
+
+import server.KeysArea;
+import server.MessagesArea;
+import server.StandInServer;
+import server.Users;
+
+/**
+ * The other side of a chat: an account of the stand-in whose device is played here. It does what that device
+ * does, with the app's own SecureKeyUtil: publishes its public key, makes a chat key for the app's account
+ * (encrypted with the key the app published), announces it with a key message (type 90) and sends messages
+ * encrypted with it (hash_type 2) through the stand-in's send path; it reads what the app sent it with the chat
+ * key the app made for it.
+ */
+final class ChatPeer {
+
+    final Users.User user;
+    private final KeyPair keys = SecureKeyUtil.getInstance().createRSAKey();
+    private final String uuid = UUID.randomUUID().toString();
+    private String chatKey;
+    private long chatKeyId;
+    private long messageIds;
+
+    ChatPeer(String phone, String nickname) {
+        StandInServer server = StandInServer.get();
+        user = server.users.create(phone);
+        user.nickname = nickname;
+        server.area(KeysArea.class).putDefaultKey(user, SecureKeyUtil.getInstance().encodePublicKeyToBase64(keys.getPublic()));
+    }
+
+    /** Sends a message of this type and content (the JSON the app's message bodies hold) to the account. */
+    long send(String to, int type, String content) throws Exception {
+        if (chatKey == null) {
+            makeChatKey(to);
+        }
+        SecureKeyUtil util = SecureKeyUtil.getInstance();
+        String hashContentKey = util.createHashContentKey("user/" + to + "/MessageBox", user.name);
+        String[] keyAndIv = util.keyShuffle(chatKey, hashContentKey);
+        String cipher = util.encryptAESMessage(util.convertHexStringToByte(keyAndIv[0]),
+                util.convertHexStringToByte(keyAndIv[1]), content);
+        long now = System.currentTimeMillis();
+        JSONObject payload = new JSONObject().put("user_id", user.name).put("display_name", user.nickname)
+                .put("id", ++messageIds).put("time", now).put("type", type).put("hash_type", 2)
+                .put("hash_content", cipher).put("hash_content_key", hashContentKey).put("hash_id", chatKeyId)
+                .put("from", 0).put("receiver", to).put("send_time", now).put("uuid", uuid);
+        return StandInServer.get().area(MessagesArea.class).send(user, "user/" + to + "/MessageBox", type, payload.toString());
+    }
+
+    long sendText(String to, String text) throws Exception {
+        return send(to, 0, MqttMessageUtil.createJsonMessage(text));
+    }
+
+    /** A fresh AES key for the chat, uploaded for the account (with its public key) and for this one, announced
+     *  by a key message. */
+    private void makeChatKey(String to) throws Exception {
+        StandInServer server = StandInServer.get();
+        KeysArea keysArea = server.area(KeysArea.class);
+        SecureKeyUtil util = SecureKeyUtil.getInstance();
+        String appKey = keysArea.defaultKey(to);
+        if (appKey == null) {
+            throw new IllegalStateException(to + " published no key");
+        }
+        chatKey = util.createAesKey();
+        chatKeyId = System.currentTimeMillis();
+        keysArea.putChatKey(user, to, chatKeyId, util.encodeAESKey(chatKey, util.decodeRSAPublicKey(appKey)), "1");
+        keysArea.putChatKey(user, user.name, chatKeyId, util.encodeAESKey(chatKey, keys.getPublic()), "1");
+        JSONObject payload = new JSONObject().put("user_id", user.name).put("display_name", user.nickname)
+                .put("type", 90).put("hash_id", chatKeyId).put("from", 0).put("key_owner", to)
+                .put("send_time", chatKeyId).put("uuid", uuid);
+        server.area(MessagesArea.class).send(user, "user/" + to + "/MessageBox", 90, payload.toString());
+    }
+
+    /** The content of a message the account sent here (its payload as the stand-in holds it), decrypted with
+     *  the chat key it names: this one's, or one the account made for this one. */
+    String read(MessagesArea.Stored message) throws Exception {
+        JSONObject payload = new JSONObject(message.payload);
+        SecureKeyUtil util = SecureKeyUtil.getInstance();
+        long keyId = payload.getLong("hash_id");
+        String key = keyId == chatKeyId ? chatKey : util.decodeAESKey(StandInServer.get().area(KeysArea.class)
+                .chatKey(payload.getString("user_id"), user.name, keyId), keys.getPrivate());
+        String[] keyAndIv = util.keyShuffle(key, payload.getString("hash_content_key"));
+        return util.decryptAESMessage(util.convertHexStringToByte(keyAndIv[0]), util.convertHexStringToByte(keyAndIv[1]),
+                payload.getString("hash_content"));
+    }
+
+    /** The last message of this type the account sent here, or null. */
+    MessagesArea.Stored last(int type) {
+        MessagesArea.Stored last = null;
+        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(user.id)) {
+            if (message.type == type && !message.sender.equals(user.name)) {
+                last = message;
+            }
+        }
+        return last;
+    }
+}
