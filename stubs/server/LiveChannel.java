@@ -124,7 +124,8 @@ public final class LiveChannel {
         }
     }
 
-    private void send(long userId, String event, JSONObject data) throws Exception {
+    /** Sends the account a frame of this event. */
+    public void send(long userId, String event, JSONObject data) throws Exception {
         String frame = new JSONObject().put("status", 1).put("event", event).put("data", data).toString();
         sent.add(userId + " " + frame);
         for (WebSocket connection : connections.getOrDefault(userId, List.of())) {
