@@ -103,6 +103,8 @@ public final class StandInServer {
         add(new AccountsArea());
         add(new PushArea());
         add(new CallsArea());
+        add(new MessagesArea());
+        add(new KeysArea());
     }
 
     public void add(Area area) {
