@@ -55,14 +55,26 @@ public final class PushArea implements StandInServer.Area {
         });
         server.route("GET", "/user_service/v4/file/test", call -> Reply.json(new JSONObject().put("status", 1)));
         server.route("GET", "/file/test\\.txt", call -> Reply.bytes(server.url().getBytes(StandardCharsets.UTF_8), "text/plain"));
-        server.route("POST", "/BiaFileServer/seccom/user_service/(log_upload|comment_upload)", call -> {
-            Users.User user = call.requireUser();
-            StringBuilder text = new StringBuilder();
-            for (Call.Part part : call.parts()) {
-                text.append(part.name).append('=').append(part.fileName != null ? part.fileName : part.text()).append('\n');
+        server.route("POST", "/BiaFileServer/seccom/user_service/log_upload", call -> {
+            // the app sends the log archive without an account; its (base64) file name carries the account
+            Call.Part archive = call.part("upload_file");
+            if (archive == null || archive.bytes.length == 0) {
+                throw Reply.fail(400, "no log file");
             }
-            uploads.add(new String[]{call.group(1), user.name, text.toString()});
-            return Reply.json(new JSONObject().put("status", 1).put("key", call.group(1) + "-" + uploads.size()));
+            String name = new String(java.util.Base64.getMimeDecoder().decode(archive.fileName), StandardCharsets.UTF_8);
+            uploads.add(new String[]{"log_upload", name, String.valueOf(archive.bytes.length)});
+            return Reply.json(new JSONObject().put("status", 1).put("key", name));
+        });
+        server.route("POST", "/BiaFileServer/seccom/user_service/comment_upload", call -> {
+            // off the gateway the app names the account in user_name / token headers
+            Users.User named = server.users.byName(call.header("user_name"));
+            Users.User user = named != null && named.token.equals(call.header("token")) ? named : call.requireUser();
+            Call.Part comment = call.part("comment");
+            if (comment == null || comment.text().trim().isEmpty()) {
+                throw Reply.fail(400, "no comment");
+            }
+            uploads.add(new String[]{"comment_upload", user.name, comment.text()});
+            return Reply.json(new JSONObject().put("status", 1).put("key", "comment-" + uploads.size()));
         });
         server.route("POST", "/message/log/?", call -> {
             Users.User user = call.user();

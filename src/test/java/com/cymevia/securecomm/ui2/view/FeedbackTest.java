@@ -1,0 +1,76 @@
+package com.cymevia.securecomm.ui2.view;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.SignIn;
+import com.cymevia.securecomm.StartApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import server.PushArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Help and feedback (J83): the help screen leads to the FAQ and to feedback; feedback is sent with the app's log. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+
+    private static String dialogText() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private static boolean uploaded(PushArea push, String kind, String text) {
+        for (String[] upload : push.uploads) {
+            if (upload[0].equals(kind) && upload[1].contains(text) || upload[0].equals(kind) && upload[2].equals(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void helpAndFeedback() throws Exception {
+        Users.User me = SignIn.signIn("+886955018801", "Feedback Giver");
+        Application app = RuntimeEnvironment.getApplication();
+        PushArea push = StandInServer.get().area(PushArea.class);
+        HelpAndFeedbackActivity help = Robolectric.buildActivity(HelpAndFeedbackActivity.class).setup().get();
+        help.findViewById(R.id.frameFaq).performClick();
+        assertEquals(FaqActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        help.findViewById(R.id.frameSendFeedback).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), next.getComponent().getClassName());
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, next).setup().get();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();   // the app is in front
+        task.topActivity = next.getComponent();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+
+        feedback.findViewById(R.id.btnSend).performClick();                  // nothing written yet
+        assertEquals(app.getString(R.string.text_input_comment), dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        String comment = "The ringtone goes on after the call ends";
+        ((EditText) feedback.findViewById(R.id.editComment)).setText(comment);
+        feedback.findViewById(R.id.btnSend).performClick();
+        assertTrue("the feedback reached the server", StartApp.waitFor(() -> uploaded(push, "comment_upload", comment), 15000));
+        assertTrue(StartApp.waitFor(() -> app.getString(R.string.info_feedback_success).equals(dialogText()), 10000));
+        assertTrue("the app's log went with it", StartApp.waitFor(() -> uploaded(push, "log_upload", "Feedback_android_" + me.name), 15000));
+    }
+}
