@@ -1,7 +1,13 @@
 package com.cymevia.securecomm.gcm;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.cymevia.securecomm.R;
 
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
@@ -10,6 +16,7 @@ import com.cymevia.securecomm.mqtt.handler.RetainMessageHandler;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.ServerConstant;
 import com.cymevia.securecomm.ui2.view.MainActivity;
+import com.cymevia.securecomm.ui2.view.NotificationActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
@@ -34,8 +41,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push registration (J76), push dispatch (J77), the server's remote controls (J80) and the app moving off a server
- *  address that is down (J81), from a signed-in start. */
+/** Push registration (J76), push dispatch (J77), the server's remote controls (J80), the app moving off a server
+ *  address that is down (J81) and the notification settings (J82), from a signed-in start. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -188,5 +195,39 @@ public class PushTest {
         assertTrue(count("/user_service/v4/file/test") > tests);
         assertTrue(count("/file/test.txt") > 0);
         assertTrue(ServerConstant.SERVER_ACCOUNT_SYSTEM.startsWith(server.url()));
+    }
+
+    @Test
+    public void notificationSettings() throws Exception {
+        register("fcm-settings");
+        push.control(me, 4, me.name, -1, null);
+        deliverLastPush();
+        assertTrue(StartApp.waitFor(() -> PreferenceUtil.getInstance().getRemoteControlID(account) > 0, 15000));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        SecureCommDBManager db = SecureCommDBManager.getInstance(account);
+        Users.User inviter = server.users.create("+886955018003");
+        NotificationActivity settings = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+
+        ((CompoundButton) settings.findViewById(R.id.switchShowNotify)).setChecked(false);   // notifications off
+        assertEquals(View.GONE, settings.findViewById(R.id.soundBaseFrame).getVisibility());
+        int shown = shadowOf(notifications).getAllNotifications().size();
+        push.control(me, 11, inviter.name, 880901, new JSONObject().put("id", 880901).put("inviter", inviter.name).put("title", "Quiet room"));
+        deliverLastPush();
+        assertTrue(StartApp.waitFor(() -> db.getGroupInfoById(880901) != null, 15000));
+        StartApp.waitFor(() -> false, 1000);
+        assertEquals("no notification while they are off", shown, shadowOf(notifications).getAllNotifications().size());
+
+        ((CompoundButton) settings.findViewById(R.id.switchShowNotify)).setChecked(true);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.soundBaseFrame).getVisibility());
+        push.control(me, 11, inviter.name, 880902, new JSONObject().put("id", 880902).put("inviter", inviter.name).put("title", "Loud room"));
+        deliverLastPush();
+        assertTrue("the invite is notified", StartApp.waitFor(() -> shadowOf(notifications).getAllNotifications().size() > shown, 15000));
+        Notification invite = shadowOf(notifications).getAllNotifications().get(shadowOf(notifications).getAllNotifications().size() - 1);
+        assertTrue(String.valueOf(invite.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(inviter.name));
+
+        settings.findViewById(R.id.frameMode3).performClick();       // preview: the third mode
+        assertEquals(2, PreferenceUtil.getInstance().getNotifyMode(account));
+        assertEquals(settings.getString(R.string.msg_notify_preview_mode_3),
+                ((TextView) settings.findViewById(R.id.textCurrentMode)).getText().toString());
     }
 }
