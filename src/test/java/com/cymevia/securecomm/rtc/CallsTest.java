@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cymevia.securecomm.R;
@@ -19,6 +20,8 @@ import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.ChatMessage;
 import com.cymevia.securecomm.db.data.Contact;
+import com.cymevia.securecomm.db.data.GroupChatMessage;
+import com.cymevia.securecomm.db.data.GroupInfo;
 import com.cymevia.securecomm.gcm.DispatchPushMessageModel;
 import com.cymevia.securecomm.gcm.FcmMessagingService;
 import com.cymevia.securecomm.mqtt.data.GlobalData;
@@ -29,6 +32,7 @@ import com.cymevia.securecomm.service.NotificationIntentService;
 import com.cymevia.securecomm.rtc.present.manager.RtcPhoneManager;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.ServerConstant;
+import com.cymevia.securecomm.ui2.view.GroupCallActivity;
 import com.cymevia.securecomm.ui2.view.util.IntentUtil;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -54,6 +58,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jitsi.meet.sdk.JitsiMeetView;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -237,6 +243,50 @@ public class CallsTest {
         assertEquals(4, calls(contact).get(1).getStatus());
         assertEquals("", GlobalData.getInstance(me.name).checkCallScore());
         assertEquals("an answered (Agora) call sends no report", reports + 1, calls.reports.size());
+    }
+
+    private List<String> groupCallMessages(long room) {
+        ArrayList<GroupChatMessage> messages = new ArrayList<>();
+        SecureCommDBManager.getInstance(me.name).getGroupMessages(room, 50, messages);
+        List<String> calls = new ArrayList<>();
+        for (GroupChatMessage message : messages) {
+            if (message.getMsgType() == 130) {
+                calls.add(message.getMsg());
+            }
+        }
+        return calls;
+    }
+
+    @Test
+    public void groupCall() throws Exception {
+        Application app = signIn("+886955018401", "Group Caller");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        long room = 884401;
+        SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
+        db.createNewGroup(room, me.name, "", "Night shift", "", "", 1, 0);
+        GroupInfo group = db.getGroupInfoById(room);
+
+        // without the group the screen closes at once
+        ActivityController<GroupCallActivity> none = Robolectric.buildActivity(GroupCallActivity.class,
+                new Intent(app, GroupCallActivity.class).putExtra("PARAM_GROUP_ID", room)).setup();
+        assertTrue(none.get().isFinishing());
+        none.pause().stop().destroy();
+
+        long sendsBefore = server.received.stream().filter(r -> r.startsWith("POST /message/send_message/")).count();
+        // as the group room starts it: the conference joins, the room hears of it, the user hangs up in the conference
+        ActivityController<GroupCallActivity> call = Robolectric.buildActivity(GroupCallActivity.class,
+                new Intent(app, GroupCallActivity.class).putExtra("GROUP_ID", group)).setup();
+        assertTrue("joined", StartApp.waitFor(() -> !GroupCallActivity.isGroupCallStateIdle(), 10000));
+        assertTrue(StartApp.waitFor(() -> groupCallMessages(room).size() == 1, 10000));
+        assertEquals(1, new JSONObject(groupCallMessages(room).get(0)).getInt("conference_call_attendance"));
+        JitsiMeetView conference = (JitsiMeetView) ((ViewGroup) call.get().findViewById(R.id.groupCallLayout)).getChildAt(0);
+        conference.leave();
+        assertTrue("left", StartApp.waitFor(() -> call.get().isFinishing(), 10000));
+        assertEquals(2, new JSONObject(groupCallMessages(room).get(1)).getInt("conference_call_attendance"));
+        call.pause().stop().destroy();
+        assertTrue(GroupCallActivity.isGroupCallStateIdle());
+        assertTrue("both went to the room", StartApp.waitFor(() -> server.received.stream()
+                .filter(r -> r.startsWith("POST /message/send_message/")).count() >= sendsBefore + 2, 10000));
     }
 
     @Test
