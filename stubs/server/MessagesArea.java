@@ -328,12 +328,27 @@ public final class MessagesArea implements StandInServer.Area {
         return removals.computeIfAbsent(userId, id -> new CopyOnWriteArrayList<>());
     }
 
+    /** A message the account deleted on one device, for its other devices to delete. */
+    private void remove(Users.User user, long globalId) {
+        removals(user.id).add(new Removal(removalIds.getAndIncrement(), globalId, null, System.currentTimeMillis()));
+    }
+
+    /** The global ids the account deleted on its devices. */
+    public List<Long> removed(Users.User user) {
+        List<Long> globalIds = new ArrayList<>();
+        for (Removal removal : removals(user.id)) {
+            if (removal.chatroomName == null) {
+                globalIds.add(removal.globalId);
+            }
+        }
+        return globalIds;
+    }
+
     private Reply removeMessages(Call call) throws Exception {
         Users.User user = ownerId(call);
         JSONArray globalIds = call.json().optJSONArray("globalId");
         for (int i = 0; globalIds != null && i < globalIds.length(); i++) {
-            removals(user.id).add(new Removal(removalIds.getAndIncrement(), globalIds.getLong(i), null,
-                    System.currentTimeMillis()));
+            remove(user, globalIds.getLong(i));
         }
         return Reply.json(new JSONObject().put("status", 1));
     }

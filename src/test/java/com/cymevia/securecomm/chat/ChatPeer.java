@@ -58,6 +58,15 @@ final class ChatPeer {
         return send(to, 0, MqttMessageUtil.createJsonMessage(text));
     }
 
+    /** Deletes its message of this global id for everyone (type 70, as the app's unsend sends it). */
+    void recall(String to, long globalId) throws Exception {
+        JSONObject payload = new JSONObject().put("user_id", user.name).put("display_name", user.nickname)
+                .put("type", 70).put("from", 0).put("receiver", to).put("send_time", System.currentTimeMillis())
+                .put("uuid", uuid).put("delete_msgs", new org.json.JSONArray().put(new JSONObject()
+                        .put("global_id", globalId)).toString());
+        StandInServer.get().area(MessagesArea.class).send(user, "user/" + to + "/MessageBox", 70, payload.toString());
+    }
+
     /** A fresh AES key for the chat, uploaded for the account (with its public key) and for this one, announced
      *  by a key message. */
     private void makeChatKey(String to) throws Exception {

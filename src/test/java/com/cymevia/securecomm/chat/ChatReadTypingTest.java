@@ -1,0 +1,67 @@
+package com.cymevia.securecomm.chat;
+
+import android.widget.TextView;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.LiveChannel;
+import server.MessagesArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J36: opening a room marks the peer's messages read on the stand-in and tells the peer; the peer's read mark
+ *  marks the app's message read; typing notices go both ways, and one from an account not in the room is not
+ *  shown. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatReadTypingTest {
+
+    @Test
+    public void readMarksAndTypingGoBothWays() throws Exception {
+        Users.User me = Chat.signedIn("0911360001", "Alice");
+        ChatPeer bob = new ChatPeer("0911360002", "Bob");
+        ChatPeer carol = new ChatPeer("0911360003", "Carol");
+        MessagesArea messages = StandInServer.get().area(MessagesArea.class);
+        bob.sendText(me.name, "are you there?");
+        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 10000));
+
+        DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
+        assertTrue(Chat.shows(room, "are you there?"));
+        assertTrue("the read mark reaches the stand-in", StartApp.waitFor(
+                () -> messages.readTime(me.name, "user/" + bob.user.name + "/MessageBox") > 0, 10000));
+        assertTrue("and Bob is told", StartApp.waitFor(() -> LiveChannel.get().sent.stream().anyMatch(
+                f -> f.startsWith(bob.user.id + " ") && f.contains("\\/user\\/read")), 5000));
+
+        Chat.typeAndSend(room, "yes");
+        assertTrue(StartApp.waitFor(() -> bob.last(0) != null, 10000));
+        long now = System.currentTimeMillis();
+        messages.setRead(bob.user, "user/" + me.name + "/MessageBox", me.name, now, new JSONObject()
+                .put("user_id", bob.user.name).put("type", 11).put("from", 0).put("time", now)
+                .put("receiver", me.name).put("send_time", now).toString());
+        assertTrue("Bob's read mark marks the sent message read", StartApp.waitFor(
+                () -> Chat.messages(me, bob.user.name).get(1).getReadCount() == 1, 10000));
+
+        long bobId = SecureCommDBManager.getInstance(me.name).getContactByAccountName(bob.user.name).getUserId();
+        System.out.println("BOBID " + bobId + " vs " + bob.user.id);
+        TextView typing = room.findViewById(R.id.textIsTyping);
+        LiveChannel.get().typing(me.id, "user", me.id, carol.user.id);
+        StartApp.waitFor(() -> false, 500);
+        assertEquals("", typing.getText().toString());
+        LiveChannel.get().typing(me.id, "user", me.id, bob.user.id);
+        assertTrue("Bob's typing shows", StartApp.waitFor(() -> typing.getText().length() > 0, 5000));
+
+        room.findViewById(R.id.inputMessageEdt).performClick();
+        assertTrue("the app's typing reaches Bob", StartApp.waitFor(() -> LiveChannel.get().sent.stream().anyMatch(
+                f -> f.startsWith(bob.user.id + " ") && f.contains("\\/user\\/typing") && f.contains("\"from\":" + me.id)), 5000));
+    }
+}
