@@ -33,6 +33,7 @@ final class ChatPeer {
         StandInServer server = StandInServer.get();
         user = server.users.create(phone);
         user.nickname = nickname;
+        user.data.put("photo", "0"); // its profile: no photo (the app's profile bean reads "0" so)
         server.area(KeysArea.class).putDefaultKey(user, SecureKeyUtil.getInstance().encodePublicKeyToBase64(keys.getPublic()));
     }
 

@@ -4,7 +4,6 @@ import android.widget.TextView;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
-import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 
 import org.json.JSONObject;
@@ -51,8 +50,6 @@ public class ChatReadTypingTest {
         assertTrue("Bob's read mark marks the sent message read", StartApp.waitFor(
                 () -> Chat.messages(me, bob.user.name).get(1).getReadCount() == 1, 10000));
 
-        long bobId = SecureCommDBManager.getInstance(me.name).getContactByAccountName(bob.user.name).getUserId();
-        System.out.println("BOBID " + bobId + " vs " + bob.user.id);
         TextView typing = room.findViewById(R.id.textIsTyping);
         LiveChannel.get().typing(me.id, "user", me.id, carol.user.id);
         StartApp.waitFor(() -> false, 500);
