@@ -33,6 +33,7 @@ final class ChatPeer {
         StandInServer server = StandInServer.get();
         user = server.users.create(phone);
         user.nickname = nickname;
+        user.data.put("photo", "0"); // its profile: no photo (the app's profile bean reads "0" so)
         server.area(KeysArea.class).putDefaultKey(user, SecureKeyUtil.getInstance().encodePublicKeyToBase64(keys.getPublic()));
     }
 
@@ -56,6 +57,15 @@ final class ChatPeer {
 
     long sendText(String to, String text) throws Exception {
         return send(to, 0, MqttMessageUtil.createJsonMessage(text));
+    }
+
+    /** Deletes its message of this global id for everyone (type 70, as the app's unsend sends it). */
+    void recall(String to, long globalId) throws Exception {
+        JSONObject payload = new JSONObject().put("user_id", user.name).put("display_name", user.nickname)
+                .put("type", 70).put("from", 0).put("receiver", to).put("send_time", System.currentTimeMillis())
+                .put("uuid", uuid).put("delete_msgs", new org.json.JSONArray().put(new JSONObject()
+                        .put("global_id", globalId)).toString());
+        StandInServer.get().area(MessagesArea.class).send(user, "user/" + to + "/MessageBox", 70, payload.toString());
     }
 
     /** A fresh AES key for the chat, uploaded for the account (with its public key) and for this one, announced
