@@ -15,6 +15,7 @@ import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.cymevia.securecomm.SecureCommApplication;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -59,6 +61,12 @@ public class BackgroundTest {
     @Test
     public void bootConnectivityAndPeriodicChecks() throws Exception {
         Users.User me = SignIn.signIn("+886955018701", "Boot Owner");
+        // a fresh process: the application's once-per-process start (its network receiver) ran for an earlier
+        // test's application in this JVM
+        Field inited = SecureCommApplication.class.getDeclaredField("applicationInited");
+        inited.setAccessible(true);
+        inited.set(null, false);
+        SecureCommApplication.postInitApplication();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceUtil prefs = PreferenceUtil.getInstance();
         String haveNew = "/message/have_new_message/" + me.name + "/";

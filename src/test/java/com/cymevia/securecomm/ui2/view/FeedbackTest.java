@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.ui.util.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import server.PushArea;
@@ -48,6 +50,10 @@ public class FeedbackTest {
 
     @Test
     public void helpAndFeedback() throws Exception {
+        // a fresh process: the log's open file belongs to an earlier test's application in this JVM
+        Field logFile = Log.class.getDeclaredField("fileWrite");
+        logFile.setAccessible(true);
+        logFile.set(null, null);
         Users.User me = SignIn.signIn("+886955018801", "Feedback Giver");
         Application app = RuntimeEnvironment.getApplication();
         PushArea push = StandInServer.get().area(PushArea.class);
