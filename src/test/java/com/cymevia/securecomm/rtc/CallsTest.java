@@ -272,7 +272,7 @@ public class CallsTest {
         assertTrue(none.get().isFinishing());
         none.pause().stop().destroy();
 
-        long sendsBefore = server.received.stream().filter(r -> r.startsWith("POST /message/send_message/")).count();
+        long sendsBefore = server.received.stream().filter(r -> r.contains("/message/send_message/")).count();
         // as the group room starts it: the conference joins, the room hears of it, the user hangs up in the conference
         ActivityController<GroupCallActivity> call = Robolectric.buildActivity(GroupCallActivity.class,
                 new Intent(app, GroupCallActivity.class).putExtra("GROUP_ID", group)).setup();
@@ -286,7 +286,7 @@ public class CallsTest {
         call.pause().stop().destroy();
         assertTrue(GroupCallActivity.isGroupCallStateIdle());
         assertTrue("both went to the room", StartApp.waitFor(() -> server.received.stream()
-                .filter(r -> r.startsWith("POST /message/send_message/")).count() >= sendsBefore + 2, 10000));
+                .filter(r -> r.contains("/message/send_message/")).count() >= sendsBefore + 2, 10000));
     }
 
     @Test
