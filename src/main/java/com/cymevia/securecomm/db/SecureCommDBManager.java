@@ -1775,7 +1775,11 @@ public class SecureCommDBManager {
         values.put(MESSAGE_HASH_TYPE, 1);
         values.put(MESSAGE_SHOW, 1);
         db().update(MESSAGE_TABLE_NAME, values, COMMON_ID + " = ?", args(id));
-        return getMessageById(id);
+        ChatMessage stored = getMessageById(id);
+        if (stored != null) {
+            getLastMessage(getChatRoomByID(stored.getChatRoomId()));
+        }
+        return stored;
     }
 
     // ---------------------------------------------------------------------------------------
