@@ -102,6 +102,7 @@ public final class StandInServer {
         add(new AccountsArea());
         add(new MessagesArea());
         add(new KeysArea());
+        add(new FilesArea());
     }
 
     public void add(Area area) {

@@ -5941,8 +5941,8 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
             String message = chatmessage.getMsg();
             JsonElement root = jsonParser.parse(message);
             JsonObject jsonObject = root.getAsJsonObject();
-            display_name = jsonObject.get("display_name").getAsString();
             user_id = jsonObject.get("user_name").getAsString();
+            display_name = jsonObject.get("display_name").getAsString();
             photo_key =  jsonObject.get("photo_key").getAsString();
         }catch (Exception e){
             FirebaseCrashlytics.getInstance().recordException(e);

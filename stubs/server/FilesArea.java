@@ -1,0 +1,60 @@
+/*
+ * Part of the stand-in for the app's own servers (see StandInServer): the chat file service. It stands in for the
+ * upload of chat files (POST /user_service/v3/file/%d, multipart part "upload_file": the bytes are stored in
+ * StandInServer.files under a new key, which the reply names), their download on SERVER_FILE_S3 (GET /file/<key>:
+ * the same bytes back) and the forward of stored files to another chat (POST /user_service/v2/FileForward/<name>:
+ * keys that are not stored come back in failList).
+ */
+package server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.UUID;
+
+public final class FilesArea implements StandInServer.Area {
+
+    private StandInServer server;
+
+    @Override
+    public void register(StandInServer server) {
+        this.server = server;
+        server.route("POST", "/user_service/v3/file/(\\d+)", this::upload);
+        server.route("GET", "/file/(.+)", this::download);
+        server.route("POST", "/user_service/v2/FileForward/([^/]+)", this::forward);
+    }
+
+    private Reply upload(Call call) throws Exception {
+        Users.User user = call.requireUser();
+        Call.Part file = call.part("upload_file");
+        if (user.id != call.groupLong(1) || file == null) {
+            return Reply.json(new JSONObject().put("status", 0).put("message", "no file"));
+        }
+        String key = UUID.randomUUID().toString().replace("-", "");
+        server.files.put(key, file.bytes);
+        return Reply.json(new JSONObject().put("status", 1).put("key", key));
+    }
+
+    private Reply download(Call call) {
+        byte[] bytes = server.files.get(call.group(1));
+        if (bytes == null) {
+            throw Reply.fail(404, "no such file");
+        }
+        return Reply.bytes(bytes, "application/octet-stream");
+    }
+
+    private Reply forward(Call call) throws Exception {
+        Users.User user = call.requireUser();
+        if (!user.name.equals(call.group(1))) {
+            throw Reply.fail(403, "not your files");
+        }
+        JSONArray keys = call.json().optJSONArray("files");
+        JSONArray failList = new JSONArray();
+        for (int i = 0; keys != null && i < keys.length(); i++) {
+            if (!server.files.containsKey(keys.getString(i))) {
+                failList.put(keys.getString(i));
+            }
+        }
+        return Reply.json(new JSONObject().put("status", 1).put("failList", failList));
+    }
+}
