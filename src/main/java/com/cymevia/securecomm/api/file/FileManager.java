@@ -395,7 +395,7 @@ public class FileManager {
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .baseUrl(ServerConstant.SERVER_ACCOUNT_SYSTEM)
+                .baseUrl(ServerConstant.SERVER_ACCOUNT_SYSTEM + "/")
                 .build();
     }
 

@@ -1,0 +1,93 @@
+package com.cymevia.securecomm.chat;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.MessagesArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J31: files picked in the room are uploaded to the stand-in and sent as file messages that name the stored
+ *  key; a file whose name is too long is refused with the app's own message. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatFileTest {
+
+    @Test
+    public void sendsPickedFiles() throws Exception {
+        Users.User me = Chat.signedIn("0911310001", "Alice");
+        ChatPeer bob = new ChatPeer("0911310002", "Bob");
+        bob.sendText(me.name, "send me the files");
+        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 10000));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
+        int stored = StandInServer.get().files.size();
+
+        pick(room, file(new String(new char[140]).replace('\0', 'n') + ".txt", "too long"));
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(room.getString(R.string.file_name_is_too_long), shadowOf(refused).getMessage().toString());
+        pick(room, file("notes.txt", "first file"));
+        pick(room, file("report.csv", "a,b\n1,2\n"));
+
+        assertTrue("both files reach Bob", StartApp.waitFor(() -> files(bob).size() == 2, 15000));
+        StartApp.waitFor(() -> false, 1000);
+        assertEquals(2, files(bob).size());
+        assertEquals(stored + 2, StandInServer.get().files.size());
+        List<String> names = new ArrayList<>();
+        for (MessagesArea.Stored message : files(bob)) {
+            JSONObject content = new JSONObject(bob.read(message));
+            names.add(content.getString("file_name"));
+            String key = content.getString("file_key");
+            assertTrue("the message names the stored file", StandInServer.get().files
+                    .containsKey(key.substring(0, key.indexOf('@'))));
+        }
+        java.util.Collections.sort(names);
+        assertEquals("[notes.txt, report.csv]", names.toString());
+    }
+
+    private static File file(String name, String text) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static void pick(DefaultChatRoomActivity room, File file) {
+        room.findViewById(R.id.inputBtnFiles).performClick();
+        Intent chooser = shadowOf(room).getNextStartedActivity();
+        shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private static List<MessagesArea.Stored> files(ChatPeer bob) {
+        List<MessagesArea.Stored> files = new ArrayList<>();
+        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
+            if (!message.sender.equals(bob.user.name) && message.type != 0 && message.type != 90 && message.type != 11) {
+                files.add(message);
+            }
+        }
+        return files;
+    }
+}
