@@ -10,7 +10,7 @@ package server;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.CustomSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
@@ -68,7 +68,8 @@ public final class LiveChannel {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         socket = new Socket();
-        socket.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
+        // TLS 1.2: the library's TLS 1.3 handshakes stall now and then.
+        socket.setWebSocketFactory(new CustomSSLWebSocketServerFactory(tls, new String[]{"TLSv1.2"}, null));
         Thread thread = new Thread(socket, "live channel");
         thread.setDaemon(true);
         thread.start();

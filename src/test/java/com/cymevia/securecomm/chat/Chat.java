@@ -43,6 +43,9 @@ final class Chat {
      *  on the stand-in and its sequence id taken from the stand-in, which the first /user/topic notice prompts). */
     static Users.User signedIn(String phone, String nickname) throws Exception {
         Users.User me = SignIn.signIn(phone, nickname);
+        // Robolectric binds every service with a null binder; a device without Chrome refuses the bind.
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         assertTrue("the live channel opens", StartApp.waitFor(() -> LiveChannel.get().connected(me.id), 10000));
         assertTrue("the public key is published", StartApp.waitFor(
                 () -> StandInServer.get().area(KeysArea.class).defaultKey(me.name) != null, 10000));
@@ -70,9 +73,6 @@ final class Chat {
 
     /** Opens the one-to-one room with this contact as the chat list does (KEY_CONTACT). */
     static DefaultChatRoomActivity openRoom(Users.User me, String peer) {
-        // Robolectric binds every service with a null binder; a device without Chrome refuses the bind.
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
-                .declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DefaultChatRoomActivity.class)
                 .putExtra("KEY_CONTACT", SecureCommDBManager.getInstance(me.name).getContactByAccountName(peer));
         return Robolectric.buildActivity(DefaultChatRoomActivity.class, intent).setup().get();
