@@ -1138,6 +1138,9 @@ public class SecureCommDBManager {
         values.put(MESSAGE_FROM_UUID, fromUuid);
         values.put(MESSAGE_READ_TO_DELETE_MILLISEC, readToDeleteMillisecond);
         long id = db().insert(MESSAGE_TABLE_NAME, null, values);
+        if (id != -1 && show == 1 && msgType == 0 && hashType != 4 && status >= 0) {
+            saveSearchMessage(id, chatRoomId, -1, msg, duedate, serverTime, sendTime);
+        }
         if (id != -1 && updateChatRoom) {
             updateChatRoomLastMessage(chatRoomId, id, serverTime > 0 ? serverTime : sendTime);
         }
@@ -1778,6 +1781,9 @@ public class SecureCommDBManager {
         ChatMessage stored = getMessageById(id);
         if (stored != null) {
             getLastMessage(getChatRoomByID(stored.getChatRoomId()));
+            if (stored.getMsgType() == 0) {
+                saveSearchMessage(id, stored.getChatRoomId(), -1, content, stored.getDuedate(), stored.getServerTime(), stored.getTrTime());
+            }
         }
         return stored;
     }
@@ -2688,7 +2694,7 @@ public class SecureCommDBManager {
             return -1;
         }
         if (show == 1 && msgType == 0 && hashType != 4 && status >= 0) {
-            saveGroupSearchMessage(id, groupId, msg, duedate, serverTime, trTime);
+            saveSearchMessage(id, -1, groupId, msg, duedate, serverTime, trTime);
         }
         if (updateLastMessage) {
             updateGroupLastMessageIfNewer(groupId, id, serverTime, trTime);
@@ -2707,13 +2713,13 @@ public class SecureCommDBManager {
                 trTime, true, fromDevice, sendTime, duedate, fromUuid, readToDeleteMillisecond);
     }
 
-    private void saveGroupSearchMessage(long messageId, long groupId, String msg, long duedate, long serverTime, long trTime) {
+    private void saveSearchMessage(long messageId, long chatRoomId, long groupId, String msg, long duedate, long serverTime, long trTime) {
         try {
             MsgContentBean msgContentBean = new MsgContentBean(msg, 0, 0);
             ContentValues values = new ContentValues();
             values.put(SEARCH_MESSAGE_MSG_ID, messageId);
             values.put(SEARCH_MESSAGE_MSG, msgContentBean.getMsg());
-            values.put(SEARCH_MESSAGE_CHAT_ROOM_ID, -1);
+            values.put(SEARCH_MESSAGE_CHAT_ROOM_ID, chatRoomId);
             values.put(SEARCH_MESSAGE_GROUP_ID, groupId);
             values.put(SEARCH_MESSAGE_DUEDATE, duedate);
             values.put(SEARCH_MESSAGE_SERVER_TIME, serverTime);

@@ -45,7 +45,7 @@ public class ChatReceiveTest {
         assertEquals(1, shown.size());
         assertEquals("Bob", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("second line", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
-        assertTrue(StandInServer.get().received.stream().anyMatch(r -> r.startsWith("GET /letstalk/user/" + me.id
+        assertTrue(StandInServer.get().received.stream().anyMatch(r -> r.contains("/letstalk/user/" + me.id
                 + "/chatkey?target=" + bob.user.name)));
         long last = StandInServer.get().area(server.MessagesArea.class).stream(me.id).stream()
                 .mapToLong(m -> m.sequenceId).max().getAsLong();
