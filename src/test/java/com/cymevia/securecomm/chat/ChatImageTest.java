@@ -1,0 +1,102 @@
+package com.cymevia.securecomm.chat;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.MessagesArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J28: images picked in the room are uploaded (thumbnail and picture) and sent as image messages that name
+ *  the stored keys; without the storage permission the picker does not open. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatImageTest {
+
+    @Test
+    public void sendsPickedImages() throws Exception {
+        Users.User me = Chat.signedIn("0911280001", "Alice");
+        ChatPeer bob = new ChatPeer("0911280002", "Bob");
+        bob.sendText(me.name, "photos please");
+        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 10000));
+        DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
+
+        room.findViewById(R.id.inputBtnPhoto).performClick();
+        assertEquals("without the storage permission it only asks for it", 4,
+                shadowOf(room).getNextStartedActivityForResult().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        room.findViewById(R.id.inputBtnPhoto).performClick();
+        Intent picker = picker(room);
+        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("imagePath",
+                image("beach.png", Color.BLUE).getPath()).putExtra("imageMessage", "the beach"));
+        room.findViewById(R.id.inputBtnPhoto).performClick();
+        picker = picker(room);
+        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("imagePath",
+                image("forest.png", Color.GREEN).getPath()));
+
+        assertTrue("both images reach Bob", StartApp.waitFor(() -> images(bob).size() == 2, 20000));
+        List<String> captions = new ArrayList<>();
+        for (MessagesArea.Stored message : images(bob)) {
+            JSONObject content = new JSONObject(bob.read(message));
+            captions.add(content.optString("msg", ""));
+            String key = content.getString("image_key");
+            assertTrue("the message names the stored picture", StandInServer.get().files
+                    .containsKey(key.substring(0, key.indexOf('@'))));
+            assertEquals(64, content.getInt("image_width"));
+        }
+        assertTrue(captions.toString(), captions.contains("the beach"));
+    }
+
+    /** The picker the room started for its images (request 3). */
+    private static Intent picker(DefaultChatRoomActivity room) {
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult started;
+             (started = shadowOf(room).getNextStartedActivityForResult()) != null; ) {
+            if (started.requestCode == 3) {
+                return started.intent;
+            }
+        }
+        throw new AssertionError("no image picker started");
+    }
+
+    private static File image(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static List<MessagesArea.Stored> images(ChatPeer bob) {
+        List<MessagesArea.Stored> images = new ArrayList<>();
+        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
+            if (!message.sender.equals(bob.user.name) && message.type != 0 && message.type != 90) {
+                images.add(message);
+            }
+        }
+        return images;
+    }
+}
