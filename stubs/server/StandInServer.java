@@ -105,6 +105,7 @@ public final class StandInServer {
         add(new CallsArea());
         add(new MessagesArea());
         add(new KeysArea());
+        add(new FilesArea());
     }
 
     public void add(Area area) {
