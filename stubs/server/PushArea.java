@@ -54,7 +54,8 @@ public final class PushArea implements StandInServer.Area {
             return Reply.json(new JSONObject().put("status", 1).put("lastId", last).put("remoteControls", list));
         });
         server.route("GET", "/user_service/v4/file/test", call -> Reply.json(new JSONObject().put("status", 1)));
-        server.route("GET", "/file/test\\.txt", call -> Reply.bytes(server.url().getBytes(StandardCharsets.UTF_8), "text/plain"));
+        // the file the speed test downloads from the file server (served from the stored files)
+        server.files.put("test.txt", ("speed test file of " + server.url()).getBytes(StandardCharsets.UTF_8));
         server.route("POST", "/BiaFileServer/seccom/user_service/log_upload", call -> {
             // the app sends the log archive without an account; its (base64) file name carries the account
             Call.Part archive = call.part("upload_file");
