@@ -10,7 +10,7 @@ package server;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.CustomSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
@@ -68,7 +68,8 @@ public final class LiveChannel {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         socket = new Socket();
-        socket.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
+        // TLS 1.2: the library's TLS 1.3 handshakes stall now and then.
+        socket.setWebSocketFactory(new CustomSSLWebSocketServerFactory(tls, new String[]{"TLSv1.2"}, null));
         Thread thread = new Thread(socket, "live channel");
         thread.setDaemon(true);
         thread.start();
@@ -124,7 +125,8 @@ public final class LiveChannel {
         }
     }
 
-    private void send(long userId, String event, JSONObject data) throws Exception {
+    /** Sends the account a frame of this event. */
+    public void send(long userId, String event, JSONObject data) throws Exception {
         String frame = new JSONObject().put("status", 1).put("event", event).put("data", data).toString();
         sent.add(userId + " " + frame);
         for (WebSocket connection : connections.getOrDefault(userId, List.of())) {
@@ -179,6 +181,7 @@ public final class LiveChannel {
                 }
             }
             if (user == null || !String.valueOf(user.id).equals(handshake.getFieldValue("user"))) {
+                System.err.println("live channel: refused " + authorization + " user " + handshake.getFieldValue("user"));
                 connection.close(1008, "unauthorized");
                 return;
             }
@@ -208,9 +211,7 @@ public final class LiveChannel {
 
         @Override
         public void onError(WebSocket connection, Exception e) {
-            if (connection == null) {
-                e.printStackTrace();
-            }
+            e.printStackTrace();
         }
 
         @Override

@@ -43,8 +43,9 @@ public final class StandInServer {
     }
 
     /** Path prefix of the API gateway's address (the start points one account-system row at url() + it): the app
-     *  moves there once it holds a JWT (Tools.isJwtUrl); requests under it are served as the same paths. */
-    public static final String JWT_GATEWAY = "/api-gateway/chatcloud";
+     *  moves there once it holds a JWT (Tools.isJwtUrl); requests under it are served as the same paths. It ends in
+     *  "/" as a Retrofit base address must (CallServiceManager and FileManager build theirs on the current row). */
+    public static final String JWT_GATEWAY = "/api-gateway/chatcloud/";
 
     /** The key store beside this file: the localhost key and certificate. */
     public static final String KEY_STORE = "stubs/server/localhost.p12";
@@ -106,6 +107,11 @@ public final class StandInServer {
         add(new MessagesArea());
         add(new KeysArea());
         add(new GroupsArea());
+        add(new PushArea());
+        add(new CallsArea());
+        add(new MessagesArea());
+        add(new KeysArea());
+        add(new FilesArea());
     }
 
     public void add(Area area) {
