@@ -1,0 +1,122 @@
+package com.cymevia.securecomm.ui2.view;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui.util.SyncTimeUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The safe box (Keep) from the main screen's Me tab: lock, browse, save, cloud sync and its password. */
+@RunWith(RobolectricTestRunner.class)
+public class SafeBoxTest {
+
+    @After
+    public void logout() {
+        PreferenceUtil.getInstance().clearGlobalData();
+    }
+
+    /** Temporary until SignIn lands: the account as the login flow leaves it. */
+    static Users.User signIn(String phone) throws Exception {
+        StartApp.startHost();
+        Users users = StandInServer.get().users;
+        Users.User user = users.byPhone(phone) != null ? users.byPhone(phone) : users.create(phone);
+        PreferenceUtil p = PreferenceUtil.getInstance();
+        p.setMainAccount(user.name);
+        p.setToken(user.name, user.token);
+        p.setAccountId(user.name, user.id);
+        p.setHasNickName(true);
+        return user;
+    }
+
+    private static MainActivity openMeSafeBox(ActivityController<MainActivity> controller) throws Exception {
+        MainActivity main = controller.get();
+        main.findViewById(R.id.navigation_me).performClick();
+        StartApp.waitFor(() -> main.findViewById(R.id.meSafeBoxTabLayout) != null, 5000);
+        main.findViewById(R.id.meSafeBoxTabLayout).performClick();
+        StartApp.waitFor(() -> main.findViewById(R.id.safeBoxLockedLayout) != null, 5000);
+        return main;
+    }
+
+    private static void typePin(AppLockActivity lock, String pin) {
+        int[] buttons = {R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5, R.id.btn6, R.id.btn7,
+                R.id.btn8, R.id.btn9};
+        for (char digit : pin.toCharArray()) {
+            lock.findViewById(buttons[digit - '0']).performClick();
+        }
+    }
+
+    /** J84: with an app lock set the safe box stays locked until the lock's PIN is typed; a wrong PIN is refused
+     *  with the lock's own text; then the saved items show. */
+    @Test
+    public void safeBoxOpensWithAppLockPinAndShowsItems() throws Exception {
+        Users.User user = signIn("+886900084001");
+        SecureCommDBManager db = SecureCommDBManager.getInstance(user.name);
+        long now = SyncTimeUtil.getTime();
+        db.saveSafeBoxMessages(1L, -1L, now, 0, "{\"msg\":\"locker code 4711\"}", 0L, now, user.name, 1, true, "", 0L);
+        db.saveSafeBoxMessages(2L, -1L, now + 1, 0, "{\"msg\":\"wifi password\"}", 0L, now + 1, user.name, 1, true, "", 0L);
+        PreferenceUtil.getInstance().setAppLockPassword("1234");
+        PreferenceUtil.getInstance().setAppLockType(AppLockActivity.LockType.Pin.ordinal());
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = openMeSafeBox(controller);
+        // The first visit tells that the safe box's own password gave way to the app lock's.
+        androidx.appcompat.app.AlertDialog notice = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.item_safebox_pwd_is_removed),
+                ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+        notice.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        View locked = main.findViewById(R.id.safeBoxLockedLayout);
+        assertTrue("locked layout shows", StartApp.waitFor(() -> locked.getVisibility() == View.VISIBLE, 5000));
+        assertEquals(main.getString(R.string.safebox_locked_title),
+                ((TextView) main.findViewById(R.id.safeBoxLockedTitleTxt)).getText().toString());
+
+        locked.performClick();
+        Intent lockIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(AppLockActivity.class.getName(), lockIntent.getComponent().getClassName());
+        ActivityController<AppLockActivity> lockController = Robolectric.buildActivity(AppLockActivity.class, lockIntent).setup();
+        AppLockActivity lock = lockController.get();
+        typePin(lock, "0000");
+        StartApp.waitFor(() -> false, 300);
+        assertEquals(lock.getString(R.string.msg_invalid_code) + " (1)",
+                ((TextView) lock.findViewById(R.id.textInfo)).getText().toString());
+        assertTrue(!lock.isFinishing());
+        typePin(lock, "1234");
+        assertTrue(lock.isFinishing());
+        assertTrue(PreferenceUtil.getInstance().getSafeBoxUnLockTimeStamp(user.name) > 0);
+
+        shadowOf(main).receiveResult(lockIntent, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue("unlocked", StartApp.waitFor(() -> locked.getVisibility() != View.VISIBLE, 5000));
+        RecyclerView list = main.findViewById(R.id.safeBoxRecyclerView);
+        assertNotNull(list);
+        assertTrue("both items listed", StartApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2, 5000));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        StringBuilder screen = new StringBuilder();
+        StartApp.printScreen("safe box", list, screen);
+        assertTrue(screen.toString(), screen.toString().contains("locker code 4711"));
+        assertTrue(screen.toString(), screen.toString().contains("wifi password"));
+        assertTrue("the unlocked safe box asked the keep for its backup key",
+                StandInServer.get().received.contains("GET /user_service/v2/" + user.id + "/keepbackup"));
+    }
+}
