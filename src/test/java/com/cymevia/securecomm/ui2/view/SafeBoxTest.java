@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
@@ -36,19 +37,6 @@ public class SafeBoxTest {
         PreferenceUtil.getInstance().clearGlobalData();
     }
 
-    /** Temporary until SignIn lands: the account as the login flow leaves it. */
-    static Users.User signIn(String phone) throws Exception {
-        StartApp.startHost();
-        Users users = StandInServer.get().users;
-        Users.User user = users.byPhone(phone) != null ? users.byPhone(phone) : users.create(phone);
-        PreferenceUtil p = PreferenceUtil.getInstance();
-        p.setMainAccount(user.name);
-        p.setToken(user.name, user.token);
-        p.setAccountId(user.name, user.id);
-        p.setHasNickName(true);
-        return user;
-    }
-
     private static MainActivity openMeSafeBox(ActivityController<MainActivity> controller) throws Exception {
         MainActivity main = controller.get();
         main.findViewById(R.id.navigation_me).performClick();
@@ -70,7 +58,7 @@ public class SafeBoxTest {
      *  with the lock's own text; then the saved items show. */
     @Test
     public void safeBoxOpensWithAppLockPinAndShowsItems() throws Exception {
-        Users.User user = signIn("+886900084001");
+        Users.User user = SignIn.signIn("+886900084001", "Keeper");
         SecureCommDBManager db = SecureCommDBManager.getInstance(user.name);
         long now = SyncTimeUtil.getTime();
         db.saveSafeBoxMessages(1L, -1L, now, 0, "{\"msg\":\"locker code 4711\"}", 0L, now, user.name, 1, true, "", 0L);
