@@ -19,7 +19,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import com.cymevia.securecomm.JobWork;
+import com.cymevia.securecomm.ui.util.ConstantUtil;
+import com.cymevia.securecomm.worker.SyncKeepModel;
+
+import org.json.JSONObject;
+
+import server.KeepArea;
 import server.StandInServer;
 import server.Users;
 
@@ -30,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The safe box (Keep) from the main screen's Me tab: lock, browse, save, cloud sync and its password. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobWork.class)
 public class SafeBoxTest {
 
     @After
@@ -106,5 +118,90 @@ public class SafeBoxTest {
         assertTrue(screen.toString(), screen.toString().contains("wifi password"));
         assertTrue("the unlocked safe box asked the keep for its backup key",
                 StandInServer.get().received.contains("GET /user_service/v2/" + user.id + "/keepbackup"));
+    }
+
+    /** Opens the safe box without an app lock: the first visit offers to set one, "later" goes on. */
+    private static MainActivity openUnlockedSafeBox(Users.User user) throws Exception {
+        MainActivity main = openMeSafeBox(Robolectric.buildActivity(MainActivity.class).setup());
+        androidx.appcompat.app.AlertDialog notice = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.item_safebox_pwd_is_sync_to_app_lock),
+                ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+        notice.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        return main;
+    }
+
+    /** The next screen of this type the activity starts (permission requests and others passed over). */
+    static Intent started(android.app.Activity from, Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        StartApp.waitFor(() -> {
+            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        return found[0];
+    }
+
+    private static <T extends android.app.Activity> T open(Intent intent, Class<T> type) {
+        assertNotNull("no screen was started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Safe box settings → set password: a too short one is refused with the screen's text, then the password is
+     *  set and the keep on the stand-in holds the backup key. */
+    private static void setSyncPassword(MainActivity main, Users.User user, String password) throws Exception {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_safebox_setting));
+        SafeBoxLockActivity settings = open(started(main, SafeBoxLockActivity.class), SafeBoxLockActivity.class);
+        settings.findViewById(R.id.setPasswordFrame).performClick();
+        Intent create = started(settings, HandlePasswordActivity.class);
+        assertEquals(ConstantUtil.HandlePasswordMode.CreateNewSafeBoxPassword,
+                create.getSerializableExtra(HandlePasswordActivity.PARAM_MODE));
+        HandlePasswordActivity screen = open(create, HandlePasswordActivity.class);
+        ((TextView) screen.findViewById(R.id.newPasswordEditTxt)).setText("short");
+        ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText("short");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        assertEquals("Password confirm failed", ShadowToast.getTextOfLatestToast());
+        ((TextView) screen.findViewById(R.id.newPasswordEditTxt)).setText(password);
+        ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText(password);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        assertTrue("password set", StartApp.waitFor(screen::isFinishing, 10000));
+        assertTrue(KeepArea.keepOf(user).hashId != 0);
+        assertEquals(KeepArea.keepOf(user).hashId, SyncKeepModel.getInstance(user.name).getSafeBoxKeyHashIdFromDB().longValue());
+    }
+
+    private static void addText(MainActivity main, String text) {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_safebox_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.itemPureText).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.addToSafeboxEditTxt)).setText(text);
+        dialog.findViewById(R.id.addToSafeboxBtn).performClick();
+    }
+
+    /** J85: two notes saved to the safe box go up to the keep, encrypted with the safe box key; each row gets the
+     *  keep's object id. */
+    @Test
+    public void notesSavedToSafeBoxGoToTheKeep() throws Exception {
+        Users.User user = SignIn.signIn("+886900085001", "Saver");
+        MainActivity main = openUnlockedSafeBox(user);
+        setSyncPassword(main, user, "sesame-1234");
+
+        addText(main, "passport number 123");
+        addText(main, "bank pin hint");
+        KeepArea.Keep keep = KeepArea.keepOf(user);
+        assertTrue("both notes reached the keep", StartApp.waitFor(() -> keep.entries.size() == 2, 10000));
+        assertEquals(main.getString(R.string.save_successfully_text), ShadowToast.getTextOfLatestToast());
+        SecureCommDBManager db = SecureCommDBManager.getInstance(user.name);
+        assertTrue("rows carry the keep's object ids", StartApp.waitFor(() -> db.getUnSyncSafeBoxMessagesByObjectId().isEmpty(), 10000));
+        String key = SyncKeepModel.getInstance(user.name).getSafeBoxKeyFromDB();
+        StringBuilder notes = new StringBuilder();
+        for (JSONObject entry : keep.entries) {
+            assertTrue(!entry.getString("msg").contains("passport"));
+            notes.append(com.cymevia.securecomm.ui.util.SecureKeyUtil.getInstance().getSafeBoxDecryptContent(entry.getString("msg"), key));
+        }
+        assertTrue(notes.toString(), notes.toString().contains("passport number 123") && notes.toString().contains("bank pin hint"));
     }
 }
