@@ -101,6 +101,8 @@ public final class StandInServer {
     private void registerAreas() {
         add(new AccountsArea());
         add(new KeepArea());
+        add(new WalletArea());
+        add(new MarketingArea());
     }
 
     public void add(Area area) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.cymevia.securecomm.ui2.view.InitialActivity;
 
 import com.cymevia.securecomm.ui.util.ServerConstant;
+import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import androidkeystore.AndroidKeyStoreStandIn;
 import server.StandInServer;
@@ -145,6 +146,8 @@ public class StartApp {
         ServerConstant.SIGNALING_ADDRESS = url;
         ServerConstant.SERVER_CONFERENCE_CALL = url;
         ServerConstant.s3SpeedTest = new String[]{url + "/file/test.txt", url + "/file/test.txt"};
+        // The marketing texts, banks and branches: the app fetched their links at its start, before this pointing.
+        Tools.downloadMarketingData();
         return server;
     }
 
