@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cymevia.securecomm.JobWork;
+import com.cymevia.securecomm.RetrofitOnMainThread;
 import com.cymevia.securecomm.ui.util.ConstantUtil;
 import com.cymevia.securecomm.worker.SyncKeepModel;
 
@@ -41,8 +42,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The safe box (Keep) from the main screen's Me tab: lock, browse, save, cloud sync and its password. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JobWork.class)
+@Config(shadows = {JobWork.class, RetrofitOnMainThread.class})
 public class SafeBoxTest {
+
+    @org.junit.Before
+    public void freshProcess() {
+        // The main screen's tab fragments are process-wide singletons; each test is a new launch.
+        MeFragment.clearInstance();
+    }
 
     @After
     public void logout() {
@@ -169,6 +176,11 @@ public class SafeBoxTest {
         ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText(password);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
         assertTrue("password set", StartApp.waitFor(screen::isFinishing, 10000));
+        // Setting the password syncs the safe box up once: its key check ends before the user goes on.
+        java.util.List<String> received = StandInServer.get().received;
+        String check = "GET /user_service/v2/" + user.id + "/keepbackup";
+        StartApp.waitFor(() -> received.lastIndexOf(check) > received.lastIndexOf("POST /user_service/v2/" + user.id + "/keepbackup"), 10000);
+        StartApp.waitFor(() -> false, 300);
         assertTrue(KeepArea.keepOf(user).hashId != 0);
         assertEquals(KeepArea.keepOf(user).hashId, SyncKeepModel.getInstance(user.name).getSafeBoxKeyHashIdFromDB().longValue());
     }
@@ -203,5 +215,60 @@ public class SafeBoxTest {
             notes.append(com.cymevia.securecomm.ui.util.SecureKeyUtil.getInstance().getSafeBoxDecryptContent(entry.getString("msg"), key));
         }
         assertTrue(notes.toString(), notes.toString().contains("passport number 123") && notes.toString().contains("bank pin hint"));
+    }
+
+    /** The host's network as a device's: connected and validated (WorkManager's network constraint asks both). */
+    static void validatedNetwork() {
+        android.net.ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /** J86: the keep syncs to a device without the safe box key: the safe box asks for the sync password, a wrong
+     *  one is refused, the right one restores the key and the keep's notes come down into the safe box. */
+    @Test
+    public void keepSyncsBackAfterTheSyncPassword() throws Exception {
+        Users.User user = SignIn.signIn("+886900086001", "Syncer");
+        validatedNetwork();
+        MainActivity first = openUnlockedSafeBox(user);
+        setSyncPassword(first, user, "open-sesame");
+        addText(first, "door code 2468");
+        addText(first, "alarm code 1357");
+        assertTrue(StartApp.waitFor(() -> KeepArea.keepOf(user).entries.size() == 2, 10000));
+
+        // The safe box as a device without its key and rows has it.
+        SyncKeepModel.getInstance(user.name).deleteLocalSafeBoxKey();
+        SecureCommDBManager.getInstance(user.name).deleteAllSafeBoxMessage();
+        MeFragment.clearInstance();
+        MainActivity main = openMeSafeBox(Robolectric.buildActivity(MainActivity.class).setup());
+        Intent check = started(main, HandlePasswordActivity.class);
+        assertEquals(ConstantUtil.HandlePasswordMode.CheckSafeBoxPassword, check.getSerializableExtra(HandlePasswordActivity.PARAM_MODE));
+        HandlePasswordActivity screen = open(check, HandlePasswordActivity.class);
+        ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText("open-sesame?");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        assertEquals("Password confirm failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(!screen.isFinishing());
+        ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText("open-sesame");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        assertTrue(screen.isFinishing());
+        assertEquals(KeepArea.keepOf(user).hashId, SyncKeepModel.getInstance(user.name).getSafeBoxKeyHashIdFromDB().longValue());
+
+        shadowOf(main).receiveResult(check, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        SecureCommDBManager db = SecureCommDBManager.getInstance(user.name);
+        assertTrue("the keep's notes came down", StartApp.waitFor(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);  // time passes: the sync waits a second
+            return db.getSafeBoxMessages(10).size() == 2;
+        }, 15000));
+        StringBuilder rows = new StringBuilder();
+        for (com.cymevia.securecomm.db.data.SafeBoxMessageBean row : db.getSafeBoxMessages(10)) {
+            rows.append(row.getMsg());
+        }
+        assertTrue(rows.toString(), rows.toString().contains("door code 2468") && rows.toString().contains("alarm code 1357"));
     }
 }
