@@ -101,6 +101,7 @@ public final class StandInServer {
     private void registerAreas() {
         add(new AccountsArea());
         add(new KeepArea());
+        add(new StickersArea());
     }
 
     public void add(Area area) {
