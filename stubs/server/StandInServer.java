@@ -102,6 +102,7 @@ public final class StandInServer {
         add(new AccountsArea());
         add(new KeepArea());
         add(new StickersArea());
+        add(new WalletArea());
     }
 
     public void add(Area area) {
