@@ -101,8 +101,9 @@ public final class StandInServer {
     private void registerAreas() {
         add(new AccountsArea());
         add(new KeepArea());
-        add(new WalletArea());
         add(new MarketingArea());
+        add(new StickersArea());
+        add(new WalletArea());
     }
 
     public void add(Area area) {

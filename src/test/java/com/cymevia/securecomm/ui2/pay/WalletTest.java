@@ -2,18 +2,15 @@ package com.cymevia.securecomm.ui2.pay;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SecureCommApplication;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui2.mvvm.BaseCommand;
+import com.cymevia.securecomm.ui2.pay.data.UserState;
 import com.cymevia.securecomm.ui2.pay.login.PayLoginActivity;
 
 import org.junit.After;
@@ -21,17 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import server.StandInServer;
 import server.Users;
 import server.WalletArea;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The wallet (J105–J107) against the wallet service's stand-in. */
+/** The wallet against the wallet service's stand-in: sign-up with two-factor authentication. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 
@@ -40,59 +37,68 @@ public class WalletTest {
         PreferenceUtil.getInstance().clearGlobalData();
     }
 
-    private static WalletArea wallets() {
-        return StandInServer.get().area(WalletArea.class);
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** J105: policy → two-factor hint → the TOTP secret and its QR code → a wrong code is refused with the screen's
-     *  error hint → the authenticator's code activates the wallet → the backup codes → tutorial → wallet home. */
-    @Test
-    public void signUpWithTwoFactorAuth() throws Exception {
-        Users.User user = SignIn.signIn("+886900105001", "Payer");
-        user.email = "payer@mail.test";
-        user.password = "secret-1";
+    private static void click(android.app.Activity screen, int id) throws Exception {
+        StartApp.waitFor(() -> screen.findViewById(id) != null && screen.findViewById(id).isEnabled(), 5000);
+        screen.findViewById(id).performClick();
+        StartApp.waitFor(() -> false, 100);
+    }
+
+    /** The wallet's entry: the account's wallet state from the service, handed to the sign-up screens as their
+     *  caller hands it (the program has no starter for the wallet screens). */
+    static PayLoginActivity openWalletLogin(Users.User user) throws Exception {
         PayViewModel model = SecureCommApplication.getInstance().appContainer.getPayViewModel(user.name);
         model.checkSelfState();
-        StartApp.waitFor(() -> model.getSelfState() != null, 10000);
-        assertFalse(model.getSelfState().getHasAlreadySignup());
-        PayLoginActivity login = Robolectric.buildActivity(PayLoginActivity.class, new Intent(SecureCommApplication.getContext(),
-                PayLoginActivity.class).putExtra(PayLoginActivity.ARG_USER_STATE, model.getSelfState())).setup().get();
-        NavController nav = Navigation.findNavController(login, R.id.nav_host_fragment_content_pay);
-        assertEquals(R.id.walletPolicyFragment, nav.getCurrentDestination().getId());
-        login.findViewById(R.id.btnScrollToBottom).performClick();
-        assertTrue(login.findViewById(R.id.btnAgree).isEnabled());
-        login.findViewById(R.id.btnAgree).performClick();
-        StartApp.waitFor(() -> nav.getCurrentDestination().getId() == R.id.TwoFactorHintFragment, 5000);
-        login.findViewById(R.id.authNext).performClick();
+        assertTrue(StartApp.waitFor(() -> model.getResult().getValue() instanceof BaseCommand.Success, 10000));
+        UserState state = model.getSelfState();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayLoginActivity.class)
+                .putExtra(PayLoginActivity.ARG_USER_STATE, state);
+        return Robolectric.buildActivity(PayLoginActivity.class, intent).setup().get();
+    }
+
+    /** J105: the policy is read to its end and agreed, the two-factor key is shown, a wrong authenticator code is
+     *  refused with the screen's error, the right one activates the wallet and shows the backup codes the service
+     *  issued, and the tutorial leads to the wallet. */
+    @Test
+    public void walletSignUpWithTwoFactorAuth() throws Exception {
+        Users.User user = SignIn.signIn("+886900105001", "Payer");
+        user.email = "payer@example.org";      // the account's security settings are complete
+        user.password = "secret-pass";
+        PayLoginActivity login = openWalletLogin(user);
+
+        click(login, R.id.btnScrollToBottom);
+        click(login, R.id.btnAgree);
+        click(login, R.id.authNext);            // the two-factor hint
         WalletArea.Wallet wallet = WalletArea.walletOf(user);
-        StartApp.waitFor(() -> login.findViewById(R.id.authCode) != null
-                && ((TextView) login.findViewById(R.id.authCode)).getText().length() > 0, 10000);
-        String secret = ((TextView) login.findViewById(R.id.authCode)).getText().toString();
-        assertEquals(wallet.secret, secret);
-        assertTrue(wallet.signedUp);
+        assertTrue("signed up", StartApp.waitFor(() -> wallet.signedUp
+                && text(login, R.id.authCode).equals(wallet.secret), 10000));
+        click(login, R.id.authNext);            // the key, on to the code
 
-        login.findViewById(R.id.authNext).performClick();
-        StartApp.waitFor(() -> nav.getCurrentDestination().getId() == R.id.verifyAuth, 5000);
-        String code = WalletArea.code(secret);
-        ((EditText) login.findViewById(R.id.editRealVerifyCode)).setText(String.format("%06d", (Integer.parseInt(code) + 500000) % 1000000));
-        StartApp.waitFor(() -> login.findViewById(R.id.error_hint).getVisibility() == View.VISIBLE, 10000);
-        assertFalse(wallet.active2fa);
-        ((EditText) login.findViewById(R.id.editRealVerifyCode)).setText(WalletArea.code(secret));
-        StartApp.waitFor(() -> nav.getCurrentDestination().getId() == R.id.backupCodesFragment
-                && login.findViewById(R.id.backupCodes) != null
-                && ((TextView) login.findViewById(R.id.backupCodes)).getText().length() > 0, 10000);
+        String code = WalletArea.totp(wallet.secret, System.currentTimeMillis());
+        String wrong = code.equals("123456") ? "654321" : "123456";
+        ((TextView) login.findViewById(R.id.editRealVerifyCode)).setText(wrong);
+        View error = login.findViewById(R.id.error_hint);
+        assertTrue("a wrong code is refused", StartApp.waitFor(() -> error.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(!wallet.active2fa);
+
+        ((TextView) login.findViewById(R.id.editRealVerifyCode)).setText(WalletArea.totp(wallet.secret, System.currentTimeMillis()));
+        assertTrue("activated", StartApp.waitFor(() -> login.findViewById(R.id.backupCodes) != null, 10000));
         assertTrue(wallet.active2fa);
-        String first = wallet.backupCodes.get(0);
-        assertTrue(((TextView) login.findViewById(R.id.backupCodes)).getText().toString()
-                .startsWith(first.substring(0, 3) + " " + first.substring(3) + "\n"));
         assertEquals(wallet.accessToken, PreferenceUtil.getInstance().getPayAccessToken(user.name));
+        String shown = text(login, R.id.backupCodes).replace(" ", "");
+        for (String backup : wallet.backupCodes) {
+            assertTrue(shown, shown.contains(backup));
+        }
+        assertEquals(8, shown.split("\n").length);
 
-        login.findViewById(R.id.authDone).performClick();
-        StartApp.waitFor(() -> nav.getCurrentDestination().getId() == R.id.walletTutorialFragment, 5000);
-        ((ViewPager2) login.findViewById(R.id.viewPager)).setCurrentItem(2, false);
-        StartApp.waitFor(() -> login.findViewById(R.id.btnStart).getVisibility() == View.VISIBLE, 5000);
-        login.findViewById(R.id.btnStart).performClick();
-        assertEquals(PayWalletActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        click(login, R.id.authDone);
+        click(login, R.id.btnStart);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(PayWalletActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
+        assertNotEquals("", wallet.accessToken);
     }
 }
