@@ -122,6 +122,85 @@ public class MarketingTest {
                 .endsWith("/Marketing/info/1?token=" + PreferenceUtil.getInstance().getMarketingJWT(account)));
     }
 
+    /** J101: my points and their log; a gift above the balance is refused with the code's own text, one within
+     *  it reaches a participant picked from the contacts; credits: an export before the personal data is approved
+     *  is refused, after approval it is applied for, shown in its detail and cancelled. */
+    @Test
+    public void pointsGiftAndCreditExport() throws Exception {
+        Users.User friend = StandInServer.get().users.create("+886900101002");
+        MarketingArea.memberOf(friend).checkInDay = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+        marketing().creditPerCheckIn = 100;
+        MainActivity main = openMarketingTab("+886900101001", "Giver");
+        marketing().creditPerCheckIn = 0;
+        ShadowDialog.getLatestDialog().dismiss();
+        String account = PreferenceUtil.getInstance().getMainAccount();
+        MarketingArea.Member member = MarketingArea.memberOf(StandInServer.get().users.byName(account));
+        TextView pointStatus = main.findViewById(R.id.myPointStatusTxt);
+        assertTrue(StartApp.waitFor(() -> pointStatus.getText().toString().startsWith("5"), 10000));
+        main.findViewById(R.id.myPointFrame).performClick();
+        MyPointActivity myPoint = open(main, MyPointActivity.class);
+        assertTrue(StartApp.waitFor(() -> "5".equals(((TextView) myPoint.findViewById(R.id.pointTxt)).getText().toString()), 10000));
+        RecyclerViewItems log = new RecyclerViewItems(myPoint.findViewById(R.id.myPointListRecyclerView));
+        assertTrue(StartApp.waitFor(() -> log.count() == 1, 10000));
+
+        myPoint.findViewById(R.id.giftBtn).performClick();
+        GiftPointActivity gift = open(myPoint, GiftPointActivity.class);
+        com.cymevia.securecomm.db.SecureCommDBManager db = com.cymevia.securecomm.db.SecureCommDBManager.getInstance(account);
+        db.updateContactEncodeHashID(db.addContact(friend.name, "Friend", "", friend.id, false, true).getId(), 1);
+        gift.findViewById(R.id.chooseTargetFrame).performClick();
+        SelectContactActivity select = open(gift, SelectContactActivity.class);
+        androidx.recyclerview.widget.RecyclerView contacts = select.findViewById(R.id.listContact);
+        contacts.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        contacts.layout(0, 0, 480, 800);
+        contacts.getChildAt(contacts.getChildCount() - 1).findViewById(R.id.itemFrame).performClick();   // below the header
+        select.findViewById(R.id.completeBtn).performClick();
+        assertTrue(StartApp.waitFor(select::isFinishing, 10000));
+        shadowOf(gift).receiveResult(shadowOf(gift).getNextStartedActivityForResult().intent, shadowOf(select).getResultCode(),
+                shadowOf(select).getResultIntent());
+        assertEquals("Friend", ((TextView) gift.findViewById(R.id.targetContactTxt)).getText().toString());
+        ((TextView) gift.findViewById(R.id.pointTxt)).setText("50");
+        shadowOf(gift).clickMenuItem(R.id.done_action);
+        assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals(Tools.getMarketingDrawText("marketing_transfer_error_insufficient_balance"), shownMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        ((TextView) gift.findViewById(R.id.pointTxt)).setText("3");
+        shadowOf(gift).clickMenuItem(R.id.done_action);
+        assertTrue(StartApp.waitFor(() -> member.points == 2 && MarketingArea.memberOf(friend).points == 3, 10000));
+
+        TextView coinStatus = main.findViewById(R.id.myCoinStatusTxt);
+        assertTrue(StartApp.waitFor(() -> coinStatus.getText().toString().startsWith("100"), 10000));
+        main.findViewById(R.id.myCoinFrame).performClick();
+        MyCreditInfoActivity credits = open(main, MyCreditInfoActivity.class);
+        assertTrue(StartApp.waitFor(() -> "100".equals(((TextView) credits.findViewById(R.id.amountTxt)).getText().toString()), 10000));
+        credits.findViewById(R.id.cashBtn).performClick();
+        assertEquals(Tools.getMarketingDrawText("marketing_transfer_l_point_error_profile"), shownMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        member.auth = new JSONObject().put("authId", 77).put("status", 0).put("bankCode", "012").put("bankAccount", "5566");
+        marketing().review(StandInServer.get().users.byName(account), true);
+        main.findViewById(R.id.navigation_chat).performClick();
+        main.findViewById(R.id.navigation_marketing).performClick();
+        assertTrue(StartApp.waitFor(() -> PreferenceUtil.getInstance().getMarketingAuthId(account) == 77, 10000));
+        main.findViewById(R.id.myCoinFrame).performClick();
+        MyCreditInfoActivity approved = open(main, MyCreditInfoActivity.class);
+        StartApp.waitFor(() -> false, 1000);
+        approved.findViewById(R.id.cashBtn).performClick();
+        TransferCoinActivity transfer = open(approved, TransferCoinActivity.class);
+        ((TextView) transfer.findViewById(R.id.coinTxt)).setText("40");
+        shadowOf(transfer).clickMenuItem(R.id.done_action);
+        assertTrue(StartApp.waitFor(() -> member.credits == 60 && member.exports.size() == 1, 10000));
+        long applyId = member.exports.keySet().iterator().next();
+        MyCreditDetailActivity detail = Robolectric.buildActivity(MyCreditDetailActivity.class,
+                new Intent().putExtra("PARAM_APPLY_ID", applyId)).setup().get();
+        assertTrue(StartApp.waitFor(() -> ((TextView) detail.findViewById(R.id.transactionBankAccountDesTxt)).getText().toString().equals("5566"), 10000));
+        detail.findViewById(R.id.cancelTrasactionBtn).performClick();
+        assertTrue(StartApp.waitFor(() -> member.credits == 100, 10000));
+    }
+
+    private static String shownMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** Counts a RecyclerView's items. */
     static final class RecyclerViewItems {
         final androidx.recyclerview.widget.RecyclerView view;
