@@ -101,4 +101,88 @@ public class WalletTest {
         assertTrue(login.isFinishing());
         assertNotEquals("", wallet.accessToken);
     }
+
+    /** The wallet signed up and activated through its screens (as in J105, without the mistakes); the wallet
+     *  screen it leads to, opened. */
+    private static PayWalletActivity signedUpWallet(Users.User user) throws Exception {
+        user.email = user.name + "@example.org";
+        user.password = "secret-pass";
+        PayLoginActivity login = openWalletLogin(user);
+        click(login, R.id.btnScrollToBottom);
+        click(login, R.id.btnAgree);
+        click(login, R.id.authNext);
+        WalletArea.Wallet wallet = WalletArea.walletOf(user);
+        assertTrue(StartApp.waitFor(() -> text(login, R.id.authCode).equals(wallet.secret), 10000));
+        click(login, R.id.authNext);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);  // the user reads the screen
+        ((TextView) login.findViewById(R.id.editRealVerifyCode)).setText(WalletArea.totp(wallet.secret, System.currentTimeMillis()));
+        assertTrue(StartApp.waitFor(() -> login.findViewById(R.id.backupCodes) != null, 10000));
+        click(login, R.id.authDone);
+        click(login, R.id.btnStart);
+        return Robolectric.buildActivity(PayWalletActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    private static Intent started(android.app.Activity from, Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        StartApp.waitFor(() -> {
+            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        assertTrue("no " + type.getSimpleName() + " started", found[0] != null);
+        return found[0];
+    }
+
+    /** Confirms the transfer with this authenticator code, typed into the code screen the confirmation opens. */
+    private static void confirmWithCode(PayTransferConfirmActivity confirm, String code) throws Exception {
+        click(confirm, R.id.payTransferConfirmBtn);
+        Intent ask = started(confirm, com.cymevia.securecomm.ui2.pay.login.VerifyAuthCodeActivity.class);
+        android.app.Activity verify = Robolectric.buildActivity(com.cymevia.securecomm.ui2.pay.login.VerifyAuthCodeActivity.class, ask).setup().get();
+        ((TextView) verify.findViewById(R.id.editRealVerifyCode)).setText(code);
+        assertTrue(verify.isFinishing());
+        shadowOf(confirm).receiveResult(ask, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
+    }
+
+    /** J107: the wallet shows what was deposited; a transfer to an address above the balance is held back with the
+     *  screen's notice; the service refuses a wrong authenticator code with its message; with the right code the
+     *  amount leaves the wallet (its fee taken from it) and the transfer is recorded. */
+    @Test
+    public void transferToAnAddress() throws Exception {
+        Users.User user = SignIn.signIn("+886900107001", "Sender");
+        WalletArea.deposit(user, "USDT", "50", "TFundingAddress");
+        PayWalletActivity home = signedUpWallet(user);
+        assertTrue("balance shown", StartApp.waitFor(() -> text(home, R.id.payTotalAssetsAmount).equals("50"), 10000));
+
+        click(home, R.id.payTransferLayout);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.transferLayout).performClick();
+        PayTransferActivity transfer = Robolectric.buildActivity(PayTransferActivity.class, started(home, PayTransferActivity.class)).setup().get();
+        ((TextView) transfer.findViewById(R.id.payTransferTokenContractAddressEdt)).setText("TExternalAddress01");
+        ((TextView) transfer.findViewById(R.id.payTransferAmountEdt)).setText("80");
+        View notEnough = transfer.findViewById(R.id.payTransferAssetsNotEnoughPromptTxt);
+        assertTrue("above the balance", StartApp.waitFor(() -> notEnough.getVisibility() == View.VISIBLE, 5000));
+        ((TextView) transfer.findViewById(R.id.payTransferAmountEdt)).setText("20");
+        assertTrue(StartApp.waitFor(() -> notEnough.getVisibility() != View.VISIBLE, 5000));
+        StartApp.waitFor(() -> false, 500);     // the fee arrives
+        click(transfer, R.id.payTransferConfirmBtn);
+        PayTransferConfirmActivity confirm = Robolectric.buildActivity(PayTransferConfirmActivity.class,
+                started(transfer, PayTransferConfirmActivity.class)).setup().get();
+
+        WalletArea.Wallet wallet = WalletArea.walletOf(user);
+        String code = WalletArea.totp(wallet.secret, System.currentTimeMillis());
+        confirmWithCode(confirm, code.equals("123456") ? "654321" : "123456");
+        assertTrue("a wrong code is refused", StartApp.waitFor(() -> text(confirm, R.id.invalidLayoutTxt).equals("invalid verification code"), 10000));
+        assertEquals("50", wallet.balances.get("USDT").toPlainString());
+
+        confirmWithCode(confirm, WalletArea.totp(wallet.secret, System.currentTimeMillis()));
+        assertTrue("sent", StartApp.waitFor(confirm::isFinishing, 10000));
+        assertEquals("PAY_ACTION_TRANSFER_SUCCESS", shadowOf(confirm).getResultIntent().getStringExtra("PAY_ACTION"));
+        assertEquals("30", wallet.balances.get("USDT").toPlainString());
+        org.json.JSONObject sent = wallet.transactions.get(0);
+        assertEquals("withdrawal TExternalAddress01 20 1", sent.getString("type") + " " + sent.getString("address") + " "
+                + sent.getString("amount") + " " + sent.getString("fee"));
+    }
 }
