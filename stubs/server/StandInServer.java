@@ -103,6 +103,7 @@ public final class StandInServer {
         add(new KeepArea());
         add(new StickersArea());
         add(new WalletArea());
+        add(new MarketingArea());
     }
 
     public void add(Area area) {

@@ -1,0 +1,138 @@
+/*
+ * Part of the stand-in for the app's own servers (see StandInServer): the marketing service under /marketing/…:
+ * the daily check-in (its points and the marketing token it hands out), activities, today's task with its missions
+ * (progress counted from the mission logs the app sends, points paid once when all are complete), and each
+ * account's points, credits and their logs, and its identity-check application. The task of the day and the
+ * activities are what the service's operators set (today()).
+ */
+package server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class MarketingArea implements StandInServer.Area {
+
+    /** Points a day's first check-in gives. */
+    public static final long CHECK_IN_POINTS = 5;
+
+    /** One account's marketing state. */
+    public static final class Member {
+        public long points;
+        public long credits;
+        public LocalDate checkedIn;
+        public final Map<Long, Integer> missionCounts = new ConcurrentHashMap<>();
+        public long collectionTime;
+        public final List<JSONObject> pointLog = new ArrayList<>();
+        public final List<JSONObject> creditLog = new ArrayList<>();
+        public JSONObject authApply;
+    }
+
+    /** Today's task: id, title, prize points, missions (missionId → content, goal). */
+    private volatile JSONObject task;
+    private Users users;
+
+    public static Member memberOf(Users.User user) {
+        return (Member) user.data.computeIfAbsent("marketing", k -> new Member());
+    }
+
+    /** Sets today's task: its id, title, the points it pays, and its missions as {missionId, content, goal}. */
+    public void today(long taskId, String title, long prizePoints, Object[]... missions) throws Exception {
+        JSONArray list = new JSONArray();
+        for (Object[] mission : missions) {
+            list.put(new JSONObject().put("missionId", mission[0]).put("content", mission[1]).put("goalNumber", mission[2]));
+        }
+        long now = System.currentTimeMillis();
+        task = new JSONObject().put("taskId", taskId).put("title", title).put("prizeAmount", prizePoints).put("prizeUnit", 1)
+                .put("startTime", now - 3600_000L).put("endTime", now + 86_400_000L).put("missions", list);
+    }
+
+    /** Today's task as the account sees it: its missions' progress and when it collected the prize. */
+    private JSONArray tasks(Member member) throws Exception {
+        JSONArray tasks = new JSONArray();
+        if (task != null) {
+            JSONObject mine = new JSONObject(task.toString()).put("collectionTime", member.collectionTime);
+            JSONArray missions = mine.getJSONArray("missions");
+            for (int i = 0; i < missions.length(); i++) {
+                JSONObject mission = missions.getJSONObject(i);
+                mission.put("completeCount", member.missionCounts.getOrDefault(mission.getLong("missionId"), 0));
+            }
+            tasks.put(mine);
+        }
+        return tasks;
+    }
+
+    private static void log(List<JSONObject> log, long amount, String reason) throws Exception {
+        log.add(0, new JSONObject().put("id", log.size() + 1).put("amount", amount).put("title", reason)
+                .put("createTime", System.currentTimeMillis()));
+    }
+
+    private static Reply ok(JSONObject json) throws Exception {
+        return Reply.json(json.put("status", 1));
+    }
+
+    @Override
+    public void register(StandInServer server) {
+        users = server.users;
+        server.route("POST", "/marketing/check-in", call -> {
+            Users.User user = call.requireUser();
+            Member member = memberOf(user);
+            JSONObject reply = new JSONObject().put("token", users.issueJwt(user, Users.JWT_LIFETIME_SECONDS))
+                    .put("referralCode", "R" + user.id);
+            synchronized (member) {
+                if (LocalDate.now().equals(member.checkedIn)) {
+                    return Reply.json(reply.put("status", 713));
+                }
+                member.checkedIn = LocalDate.now();
+                member.points += CHECK_IN_POINTS;
+                log(member.pointLog, CHECK_IN_POINTS, "check-in");
+            }
+            return ok(reply.put("pointGet", CHECK_IN_POINTS).put("creditGet", 0));
+        });
+        server.route("GET", "/marketing/activity/information", call ->
+                ok(new JSONObject().put("activities", new JSONArray()).put("showInfo", 0)));
+        server.route("GET", "/marketing/point/information", call -> ok(new JSONObject().put("amount", memberOf(call.requireUser()).points)));
+        server.route("GET", "/marketing/credit/information", call -> ok(new JSONObject().put("amount", memberOf(call.requireUser()).credits)));
+        server.route("GET", "/marketing/point/log", call -> ok(new JSONObject().put("logs", new JSONArray(memberOf(call.requireUser()).pointLog))));
+        server.route("GET", "/marketing/credit/log", call -> ok(new JSONObject().put("logs", new JSONArray(memberOf(call.requireUser()).creditLog))));
+        server.route("GET", "/marketing/mission/today", call ->
+                ok(new JSONObject().put("tasks", tasks(memberOf(call.requireUser()))).put("eventTasks", new JSONArray())));
+        server.route("POST", "/marketing/mission/log", call -> {
+            Member member = memberOf(call.requireUser());
+            member.missionCounts.merge(call.paramLong("missionId"), 1, Integer::sum);
+            return ok(new JSONObject().put("tasks", tasks(member)));
+        });
+        server.route("POST", "/marketing/mission/complete", call -> {
+            Member member = memberOf(call.requireUser());
+            synchronized (member) {
+                JSONArray tasks = tasks(member);
+                if (tasks.length() == 0 || tasks.getJSONObject(0).getLong("taskId") != call.paramLong("taskId")) {
+                    return Reply.json(new JSONObject().put("status", 0).put("message", "no such task"));
+                }
+                JSONObject today = tasks.getJSONObject(0);
+                JSONArray missions = today.getJSONArray("missions");
+                for (int i = 0; i < missions.length(); i++) {
+                    if (missions.getJSONObject(i).getInt("completeCount") < missions.getJSONObject(i).getInt("goalNumber")) {
+                        return Reply.json(new JSONObject().put("status", 0).put("message", "missions not completed"));
+                    }
+                }
+                if (member.collectionTime > 0) {
+                    return Reply.json(new JSONObject().put("status", 0).put("message", "already collected"));
+                }
+                member.collectionTime = System.currentTimeMillis();
+                member.points += today.getLong("prizeAmount");
+                log(member.pointLog, today.getLong("prizeAmount"), today.getString("title"));
+                return ok(new JSONObject().put("prize", new JSONObject().put("point", today.getLong("prizeAmount"))));
+            }
+        });
+        server.route("GET", "/marketing/authapply", call -> {
+            JSONObject apply = memberOf(call.requireUser()).authApply;
+            return ok(new JSONObject().put("data", apply == null ? new JSONObject().put("status", -1) : apply));
+        });
+    }
+}
