@@ -1,12 +1,12 @@
 /*
- * Part of the stand-in for the app's own servers (see StandInServer): the marketing service under /marketing/…
- * (activities, i18n links and the texts, bank and branch lists they name, daily check-in with its marketing JWT and
- * referral code, today's missions, their log and completion, points and their log, point gifts and the participant
- * check, credits and their log, credit export with its detail and cancelling, the personal-data (KYC) application
- * with the ID-card presigned upload, prizes and voucher marks, referral share and coupon exchange). It keeps each
- * account's points, credits, missions, vouchers and applications; what the service offers (activities, today's task,
- * rewards, coupons, texts, banks) is held in public fields a test may change. A KYC application is reviewed by
- * review() (the service's staff).
+ * Part of the stand-in for the app's own servers (see StandInServer): the marketing service under /marketing/…:
+ * the daily check-in (its points, credits and the marketing token and referral code it hands out), activities with
+ * their game and rules pages, the i18n links and the texts, bank and branch lists they name, today's task with its
+ * missions (progress counted from the mission logs the app sends, points paid once when all are complete), each
+ * account's points and credits with their logs, point gifts to participants, credit exports with their detail and
+ * cancelling, the identity-check (KYC) application, prizes and voucher marks, referral share and coupon exchange.
+ * What the service offers (today's task, activities, credits per check-in, coupons, texts, banks) is set by its
+ * operators (today(), addActivity(), the public fields); an application is reviewed by review().
  */
 package server;
 
@@ -14,50 +14,62 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class MarketingArea implements StandInServer.Area {
 
     /** One account's marketing state. */
     public static final class Member {
-        public long points, credits;
-        public String checkInDay = "";
-        public String referralCode = "";
+        public long points;
+        public long credits;
+        public LocalDate checkedIn;
         public boolean referred;
-        public final List<JSONObject> pointLogs = new ArrayList<>();
-        public final List<JSONObject> creditLogs = new ArrayList<>();
-        /** Completed count by mission id, and the time today's task was collected, for taskDay. */
-        public final Map<Long, Integer> progress = new LinkedHashMap<>();
+        public final Map<Long, Integer> missionCounts = new ConcurrentHashMap<>();
         public long collectionTime;
-        public String taskDay = "";
+        public final List<JSONObject> pointLog = new ArrayList<>();
+        public final List<JSONObject> creditLog = new ArrayList<>();
+        public JSONObject authApply;
         public final List<JSONObject> prizes = new ArrayList<>();
         public final Map<Long, JSONObject> exports = new LinkedHashMap<>();
-        public JSONObject auth;
         public final List<String> coupons = new ArrayList<>();
     }
 
-    /** What the service offers: activities (MarketActivityData keys), today's task (TaskItem keys; missions with
-     *  missionId, content, goalNumber), the check-in reward, the referral reward, coupons (code → points), texts,
-     *  bank and branch lists. */
+    /** Points a day's first check-in gives, and a referral to each side. */
+    public static final long CHECK_IN_POINTS = 5, REFERRAL_POINTS = 20;
+
+    /** What the service offers: activities (MarketActivityData keys), credits a day's first check-in gives, coupons
+     *  (code → points), texts, bank and branch lists. */
     public final JSONArray activities = new JSONArray();
-    public JSONObject task = new JSONObject();
-    public long checkInPoints = 5, referralPoints = 20, creditPerCheckIn = 0;
+    public long creditPerCheckIn;
     public final Map<String, Long> coupons = new LinkedHashMap<>();
     public JSONObject texts = new JSONObject();
     public JSONArray banks = new JSONArray();
     public JSONArray branches = new JSONArray();
+    /** Today's task: id, title, prize points, missions (missionId → content, goal). */
+    private volatile JSONObject task;
     private final AtomicLong ids = new AtomicLong(1);
     private Users users;
     private String url;
 
     public static Member memberOf(Users.User user) {
         return (Member) user.data.computeIfAbsent("marketing", k -> new Member());
+    }
+
+    /** Sets today's task: its id, title, the points it pays, and its missions as {missionId, content, goal}. */
+    public void today(long taskId, String title, long prizePoints, Object[]... missions) throws Exception {
+        JSONArray list = new JSONArray();
+        for (Object[] mission : missions) {
+            list.put(new JSONObject().put("missionId", mission[0]).put("content", mission[1]).put("goalNumber", mission[2]));
+        }
+        long now = System.currentTimeMillis();
+        task = new JSONObject().put("taskId", taskId).put("title", title).put("prizeAmount", prizePoints).put("prizeUnit", 1)
+                .put("startTime", now - 3600_000L).put("endTime", now + 86_400_000L).put("missions", list);
     }
 
     @Override
@@ -85,47 +97,41 @@ public final class MarketingArea implements StandInServer.Area {
         json(server, "POST", "/marketing/mission/log", call -> {
             Member member = member(call);
             synchronized (member) {
-                JSONArray tasks = tasks(member);
-                long missionId = call.paramLong("missionId");
-                JSONObject mission = mission(missionId);
-                if (mission != null) {
-                    int goal = mission.getInt("goalNumber");
-                    member.progress.merge(missionId, 1, (a, b) -> Math.min(a + b, goal));
-                }
-                return ok().put("tasks", tasks(member)).put("logged", tasks.length() > 0 && mission != null);
+                member.missionCounts.merge(call.paramLong("missionId"), 1, Integer::sum);
+                return ok().put("tasks", tasks(member));
             }
         });
         json(server, "POST", "/marketing/mission/complete", call -> {
             Member member = member(call);
             synchronized (member) {
                 JSONArray tasks = tasks(member);
-                if (tasks.length() == 0 || call.paramLong("taskId") != task.getLong("taskId")) {
-                    return status(2, "NO_TASK");
+                if (tasks.length() == 0 || call.paramLong("taskId") != tasks.getJSONObject(0).getLong("taskId")) {
+                    return status(0, "no such task");
                 }
                 for (JSONObject m : objects(tasks.getJSONObject(0).getJSONArray("missions"))) {
                     if (m.getInt("completeCount") < m.getInt("goalNumber")) {
-                        return status(3, "MISSION_NOT_DONE");
+                        return status(0, "missions not completed");
                     }
                 }
                 if (member.collectionTime > 0) {
-                    return status(713, "ALREADY_COLLECTED");
+                    return status(0, "already collected");
                 }
                 member.collectionTime = System.currentTimeMillis();
-                long point = task.getLong("prizeAmount");
-                addPoints(member, point, "marketing_point_type_mission");
+                long point = tasks.getJSONObject(0).getLong("prizeAmount");
+                addPoints(member, point, tasks.getJSONObject(0).getString("title"));
                 return ok().put("prize", new JSONObject().put("point", point));
             }
         });
         json(server, "GET", "/marketing/point/information", call -> ok().put("amount", member(call).points));
-        json(server, "GET", "/marketing/point/log", call -> logs(member(call).pointLogs, call));
+        json(server, "GET", "/marketing/point/log", call -> logs(member(call).pointLog, call));
         json(server, "POST", "/marketing/point/transaction", this::giftPoints);
         json(server, "GET", "/marketing/isParticipant", call -> {
             member(call);
             Users.User target = users.byId(call.paramLong("receiver"));
-            return ok().put("isParticipant", target != null && !memberOf(target).checkInDay.isEmpty());
+            return ok().put("isParticipant", target != null && memberOf(target).checkedIn != null);
         });
         json(server, "GET", "/marketing/credit/information", call -> ok().put("amount", member(call).credits));
-        json(server, "GET", "/marketing/credit/log", call -> logs(member(call).creditLogs, call));
+        json(server, "GET", "/marketing/credit/log", call -> logs(member(call).creditLog, call));
         json(server, "POST", "/marketing/credit/export", this::export);
         json(server, "GET", "/marketing/transactionapply", call -> {
             JSONObject apply = member(call).exports.get(call.paramLong("applyId"));
@@ -133,17 +139,17 @@ public final class MarketingArea implements StandInServer.Area {
         });
         json(server, "PUT", "/marketing/credit/exportStatus", this::cancelExport);
         json(server, "GET", "/marketing/authapply", call -> {
-            Member member = member(call);
-            return member.auth == null ? status(26, "NO_DATA") : ok().put("data", member.auth);
+            JSONObject apply = member(call).authApply;
+            return ok().put("data", apply == null ? new JSONObject().put("status", -1) : apply);
         });
         json(server, "POST", "/marketing/authapply", call -> {
             Member member = member(call);
             synchronized (member) {
-                if (member.auth != null && member.auth.getInt("status") != 2) {
+                if (member.authApply != null && member.authApply.getInt("status") != 2) {
                     return status(713, "ALREADY_APPLIED").put("messageKey", "marketing_my_profile_setting_status_in_review");
                 }
                 JSONObject auth = new JSONObject(call.json().toString()).put("authId", ids.getAndIncrement()).put("status", 0);
-                member.auth = auth;
+                member.authApply = auth;
                 return ok();
             }
         });
@@ -189,7 +195,7 @@ public final class MarketingArea implements StandInServer.Area {
 
     /** The service's staff approve (status 1) or reject (status 2) an account's personal-data application. */
     public void review(Users.User user, boolean approve) throws Exception {
-        memberOf(user).auth.put("status", approve ? 1 : 2);
+        memberOf(user).authApply.put("status", approve ? 1 : 2);
     }
 
     /** An activity the service runs: its game page is served here; a draw costs drawPoints and gives a voucher. */
@@ -208,21 +214,17 @@ public final class MarketingArea implements StandInServer.Area {
         Users.User user = call.requireUser();
         Member member = memberOf(user);
         synchronized (member) {
-            String today = LocalDate.now(ZoneOffset.UTC).toString();
-            if (member.referralCode.isEmpty()) {
-                member.referralCode = Long.toString(user.id * 7919 + 4096, 36).toUpperCase();
-            }
             JSONObject reply = new JSONObject().put("token", users.issueJwt(user, Users.JWT_LIFETIME_SECONDS))
-                    .put("referralCode", member.referralCode);
-            if (today.equals(member.checkInDay)) {
+                    .put("referralCode", referralCode(user));
+            if (LocalDate.now().equals(member.checkedIn)) {
                 return reply.put("status", 713);
             }
-            member.checkInDay = today;
-            addPoints(member, checkInPoints, "marketing_point_type_check_in");
+            member.checkedIn = LocalDate.now();
+            addPoints(member, CHECK_IN_POINTS, "check-in");
             if (creditPerCheckIn > 0) {
                 addCredits(member, creditPerCheckIn, "marketing_l_point_type_check_in", 0, null);
             }
-            return reply.put("status", 1).put("pointGet", checkInPoints).put("creditGet", creditPerCheckIn);
+            return reply.put("status", 1).put("pointGet", CHECK_IN_POINTS).put("creditGet", creditPerCheckIn);
         }
     }
 
@@ -230,7 +232,7 @@ public final class MarketingArea implements StandInServer.Area {
         Member member = member(call);
         Users.User receiver = users.byName(call.param("receiver"));
         long amount = call.paramLong("amount");
-        if (receiver == null || memberOf(receiver).checkInDay.isEmpty()) {
+        if (receiver == null || memberOf(receiver).checkedIn == null) {
             return status(2, "NOT_PARTICIPANT").put("messageKey", "marketing_transfer_error_not_participate");
         }
         synchronized (member) {
@@ -250,7 +252,8 @@ public final class MarketingArea implements StandInServer.Area {
         Member member = member(call);
         synchronized (member) {
             long amount = call.paramLong("amount");
-            if (member.auth == null || member.auth.getInt("status") != 1 || member.auth.getLong("authId") != call.paramLong("authId")) {
+            JSONObject auth = member.authApply;
+            if (auth == null || auth.getInt("status") != 1 || auth.getLong("authId") != call.paramLong("authId")) {
                 return status(2, "NOT_AUTHORIZED").put("messageKey", "marketing_transfer_l_point_error_profile");
             }
             if (amount <= 0 || amount > member.credits) {
@@ -259,8 +262,8 @@ public final class MarketingArea implements StandInServer.Area {
             long applyId = ids.getAndIncrement();
             JSONObject apply = new JSONObject().put("applyId", applyId).put("userId", call.requireUser().id)
                     .put("amount", amount).put("applyTime", System.currentTimeMillis()).put("completedTime", 0)
-                    .put("status", 0).put("uuid", call.param("uuid")).put("bankCode", member.auth.optString("bankCode"))
-                    .put("bankAccount", member.auth.optString("bankAccount")).put("applyKey", "marketing_apply_status_processing")
+                    .put("status", 0).put("uuid", call.param("uuid")).put("bankCode", auth.optString("bankCode"))
+                    .put("bankAccount", auth.optString("bankAccount")).put("applyKey", "marketing_apply_status_processing")
                     .put("actualAmount", amount).put("fee", 0).put("failComment", "");
             member.exports.put(applyId, apply);
             addCredits(member, -amount, "marketing_l_point_type_export", applyId, apply);
@@ -314,7 +317,7 @@ public final class MarketingArea implements StandInServer.Area {
         String code = call.param("referralCode") == null ? "" : call.param("referralCode").trim().toUpperCase();
         Users.User owner = null;
         for (Users.User other : users.all()) {
-            if (code.equals(memberOf(other).referralCode)) {
+            if (code.equals(referralCode(other))) {
                 owner = other;
             }
         }
@@ -326,58 +329,42 @@ public final class MarketingArea implements StandInServer.Area {
                 return status(713, "CODE_USED");
             }
             member.referred = true;
-            addPoints(member, referralPoints, "marketing_point_type_referral");
+            addPoints(member, REFERRAL_POINTS, "marketing_point_type_referral");
         }
         Member ownerMember = memberOf(owner);
         synchronized (ownerMember) {
-            addPoints(ownerMember, referralPoints, "marketing_point_type_referral");
+            addPoints(ownerMember, REFERRAL_POINTS, "marketing_point_type_referral");
         }
         return ok().put("messageKey", "marketing_input_code_success");
     }
 
-    /** Today's task with the account's progress (an empty list when the service runs none). */
+    /** Today's task as the account sees it: its missions' progress and when it collected the prize. */
     private JSONArray tasks(Member member) throws Exception {
         JSONArray tasks = new JSONArray();
-        if (!task.has("taskId")) {
-            return tasks;
+        if (task != null) {
+            JSONObject mine = new JSONObject(task.toString()).put("collectionTime", member.collectionTime);
+            for (JSONObject mission : objects(mine.getJSONArray("missions"))) {
+                mission.put("completeCount", member.missionCounts.getOrDefault(mission.getLong("missionId"), 0));
+            }
+            tasks.put(mine);
         }
-        String today = LocalDate.now(ZoneOffset.UTC).toString();
-        if (!today.equals(member.taskDay)) {
-            member.taskDay = today;
-            member.progress.clear();
-            member.collectionTime = 0;
-        }
-        JSONArray missions = new JSONArray();
-        for (JSONObject m : objects(task.getJSONArray("missions"))) {
-            JSONObject mission = new JSONObject(m.toString());
-            missions.put(mission.put("completeCount", member.progress.getOrDefault(mission.getLong("missionId"), 0)));
-        }
-        long dayStart = LocalDate.now(ZoneOffset.UTC).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
-        return tasks.put(new JSONObject(task.toString()).put("missions", missions).put("collectionTime", member.collectionTime)
-                .put("startTime", dayStart).put("endTime", dayStart + 86400000L));
+        return tasks;
     }
 
-    private JSONObject mission(long missionId) throws Exception {
-        if (task.has("missions")) {
-            for (JSONObject m : objects(task.getJSONArray("missions"))) {
-                if (m.getLong("missionId") == missionId) {
-                    return m;
-                }
-            }
-        }
-        return null;
+    private static String referralCode(Users.User user) {
+        return "R" + user.id;
     }
 
     private void addPoints(Member member, long amount, String typeKey) throws Exception {
         member.points += amount;
-        member.pointLogs.add(0, new JSONObject().put("id", ids.getAndIncrement()).put("type", amount >= 0 ? 1 : 2)
+        member.pointLog.add(0, new JSONObject().put("id", ids.getAndIncrement()).put("type", amount >= 0 ? 1 : 2)
                 .put("typeKey", typeKey).put("amount", amount).put("amountUnit", "marketing_my_point_unit")
                 .put("createTime", System.currentTimeMillis()));
     }
 
     private void addCredits(Member member, long amount, String typeKey, long applyId, JSONObject apply) throws Exception {
         member.credits += amount;
-        member.creditLogs.add(0, new JSONObject().put("id", ids.getAndIncrement()).put("type", amount >= 0 ? 1 : 2)
+        member.creditLog.add(0, new JSONObject().put("id", ids.getAndIncrement()).put("type", amount >= 0 ? 1 : 2)
                 .put("typeKey", typeKey).put("amount", amount).put("amountUnit", "marketing_my_l_point_unit")
                 .put("createTime", System.currentTimeMillis()).put("applyId", applyId)
                 .put("applyStatus", apply == null ? 0 : apply.getLong("status"))

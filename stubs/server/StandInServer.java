@@ -101,9 +101,9 @@ public final class StandInServer {
     private void registerAreas() {
         add(new AccountsArea());
         add(new KeepArea());
-        add(new MarketingArea());
         add(new StickersArea());
         add(new WalletArea());
+        add(new MarketingArea());
     }
 
     public void add(Area area) {

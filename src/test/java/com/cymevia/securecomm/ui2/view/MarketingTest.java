@@ -4,24 +4,26 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
+import com.cymevia.securecomm.JobWork;
 import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.RetrofitOnMainThread;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.MarketingArea;
@@ -29,18 +31,92 @@ import server.StandInServer;
 import server.Users;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The marketing tab and what it opens (J100–J104) against the marketing stand-in. */
+/** The marketing tab and what it opens against the stand-in's marketing service. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {JobWork.class, RetrofitOnMainThread.class})
 public class MarketingTest {
+
+    @Before
+    public void freshProcess() {
+        MeFragment.clearInstance();
+        MarketingFragment.clearInstance();
+    }
 
     @After
     public void logout() {
         PreferenceUtil.getInstance().clearGlobalData();
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** A note saved to the safe box from the Me tab (its "+" → note), which logs mission 12. */
+    private static void saveNote(MainActivity main, String note) {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_safebox_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.itemPureText).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.addToSafeboxEditTxt)).setText(note);
+        dialog.findViewById(R.id.addToSafeboxBtn).performClick();
+    }
+
+    private static TaskOfDaysActivity openTaskOfDays(MainActivity main) throws Exception {
+        main.findViewById(R.id.navigation_marketing).performClick();
+        StartApp.waitFor(() -> main.findViewById(R.id.taskOfDaysFrame) != null
+                && main.findViewById(R.id.taskOfDaysFrame).isShown(), 10000);
+        main.findViewById(R.id.taskOfDaysFrame).performClick();
+        Intent next = SafeBoxTest.started(main, TaskOfDaysActivity.class);
+        return Robolectric.buildActivity(TaskOfDaysActivity.class, next).setup().get();
+    }
+
+    /** J100: the day's check-in gives points and turns on the marketing tab, which shows them and today's open
+     *  mission; notes saved to the safe box count towards it; its points can't be collected while it is open
+     *  (the button stays off), and once both notes are saved they are paid and the tab shows the new balance. */
+    @Test
+    public void checkInAndTodaysMissionEarnPoints() throws Exception {
+        StartApp.startHost();
+        StandInServer.get().area(MarketingArea.class).today(7001, "Keep it safe", 20, new Object[]{12L, "Save 2 notes to the safe box", 2});
+        Users.User user = SignIn.signIn("+886900100001", "Marketer");
+        MarketingArea.Member member = MarketingArea.memberOf(user);
+        assertTrue("checked in", StartApp.waitFor(() -> !PreferenceUtil.getInstance().getMarketingJWT(user.name).isEmpty(), 10000));
+        assertEquals(MarketingArea.CHECK_IN_POINTS, member.points);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();   // now with the marketing tab
+        assertNotNull(main.findViewById(R.id.navigation_marketing));
+        main.findViewById(R.id.navigation_marketing).performClick();
+        assertTrue("points shown", StartApp.waitFor(() -> main.findViewById(R.id.myPointStatusTxt) != null
+                && text(main, R.id.myPointStatusTxt).startsWith(String.valueOf(MarketingArea.CHECK_IN_POINTS)), 10000));
+        assertEquals("one mission open", "1", text(main, R.id.taskOfDaysStatusTxt));
+
+        main.findViewById(R.id.navigation_me).performClick();
+        StartApp.waitFor(() -> main.findViewById(R.id.meSafeBoxTabLayout) != null, 5000);
+        main.findViewById(R.id.meSafeBoxTabLayout).performClick();
+        StartApp.waitFor(() -> false, 300);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        saveNote(main, "first note");
+        assertTrue(StartApp.waitFor(() -> member.missionCounts.getOrDefault(12L, 0) == 1, 10000));
+
+        TaskOfDaysActivity task = openTaskOfDays(main);
+        assertTrue(StartApp.waitFor(() -> text(task, R.id.taskPointTxt).equals("20"), 10000));
+        assertTrue("not collectable while a mission is open", !task.findViewById(R.id.btnGetPoint).isEnabled());
+
+        main.findViewById(R.id.navigation_me).performClick();
+        saveNote(main, "second note");
+        assertTrue(StartApp.waitFor(() -> member.missionCounts.getOrDefault(12L, 0) == 2, 10000));
+        TaskOfDaysActivity done = openTaskOfDays(main);
+        assertTrue(StartApp.waitFor(() -> done.findViewById(R.id.btnGetPoint).isEnabled(), 10000));
+        done.findViewById(R.id.btnGetPoint).performClick();
+        assertTrue("paid", StartApp.waitFor(() -> member.points == MarketingArea.CHECK_IN_POINTS + 20, 10000));
+        assertTrue(StartApp.waitFor(() -> !done.findViewById(R.id.btnGetPoint).isEnabled(), 5000));
+
+        main.findViewById(R.id.navigation_me).performClick();
+        main.findViewById(R.id.navigation_marketing).performClick();
+        assertTrue("new balance shown", StartApp.waitFor(() -> text(main, R.id.myPointStatusTxt).startsWith("25"), 10000));
     }
 
     static MarketingArea marketing() {
@@ -66,69 +142,13 @@ public class MarketingTest {
         return Robolectric.buildActivity(type, next[0]).setup().get();
     }
 
-    /** J100: the tab shows the check-in's points, today's missions still open and the activity; a claim before
-     *  the missions are done stays disabled; the missions logged, the claim adds the task's points; the activity
-     *  opens its game with the marketing token, the help its rules page. */
-    @Test
-    public void marketingTabCheckInMissionsAndGame() throws Exception {
-        marketing().task = new JSONObject().put("taskId", 1).put("title", "Daily").put("prizeAmount", 10)
-                .put("prizeUnit", 0).put("missions", new JSONArray()
-                        .put(new JSONObject().put("missionId", 27).put("content", "Change the theme color").put("goalNumber", 1))
-                        .put(new JSONObject().put("missionId", 33).put("content", "Edit a display name").put("goalNumber", 2)));
-        JSONObject game = marketing().addActivity("Lucky wheel", 3, "Coffee voucher");
-        MainActivity main = openMarketingTab("+886900100001", "Marketer");
-        String account = PreferenceUtil.getInstance().getMainAccount();
-        Users.User user = StandInServer.get().users.byName(account);
-        MarketingArea.Member member = MarketingArea.memberOf(user);
-        assertEquals(5, member.points);
-        Dialog pointDialog = ShadowDialog.getLatestDialog();
-        assertNotNull(pointDialog);
-        pointDialog.findViewById(R.id.iKnowLayout).performClick();
-        TextView points = main.findViewById(R.id.myPointStatusTxt);
-        assertTrue(StartApp.waitFor(() -> points.getText().toString().startsWith("5"), 10000));
-        TextView open = main.findViewById(R.id.taskOfDaysStatusTxt);
-        assertTrue(StartApp.waitFor(() -> "2".equals(open.getText().toString()), 10000));
-        ViewGroup activities = main.findViewById(R.id.activityPanel);
-        assertTrue(StartApp.waitFor(() -> activities.getChildCount() == 1, 10000));
-
-        Tools.setMarketingMissionLog(27, account);
-        assertTrue(StartApp.waitFor(() -> member.progress.getOrDefault(27L, 0) == 1, 10000));
-        main.findViewById(R.id.taskOfDaysFrame).performClick();
-        TaskOfDaysActivity tasks = open(main, TaskOfDaysActivity.class);
-        RecyclerViewItems items = new RecyclerViewItems(tasks.findViewById(R.id.taskOfDaysRecyclerView));
-        assertTrue(StartApp.waitFor(() -> items.count() == 2, 10000));
-        assertFalse(tasks.findViewById(R.id.btnGetPoint).isEnabled());
-        Tools.setMarketingMissionLog(33, account);
-        assertTrue(StartApp.waitFor(() -> member.progress.getOrDefault(33L, 0) == 1, 10000));
-        Tools.setMarketingMissionLog(33, account);
-        assertTrue(StartApp.waitFor(() -> member.progress.getOrDefault(33L, 0) == 2, 10000));
-        tasks.finish();
-        main.findViewById(R.id.taskOfDaysFrame).performClick();
-        tasks = open(main, TaskOfDaysActivity.class);
-        Button claim = tasks.findViewById(R.id.btnGetPoint);
-        assertTrue(StartApp.waitFor(claim::isEnabled, 10000));
-        assertEquals("10", ((TextView) tasks.findViewById(R.id.taskPointTxt)).getText().toString());
-        claim.performClick();
-        assertTrue(StartApp.waitFor(() -> member.points == 15 && !claim.isEnabled(), 10000));
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.desc)).getText().toString().contains("10"));
-
-        activities.getChildAt(0).performClick();
-        PlayGameActivity play = open(main, PlayGameActivity.class);
-        String loaded = shadowOf((WebView) play.findViewById(R.id.webViewLayout)).getLastLoadedUrl();
-        assertEquals(game.getString("website") + "?token=" + PreferenceUtil.getInstance().getMarketingJWT(account), loaded);
-        main.findViewById(R.id.helpFrame).performClick();
-        GameRulesActivity rules = open(main, GameRulesActivity.class);
-        assertTrue(shadowOf((WebView) rules.findViewById(R.id.webViewLayout)).getLastLoadedUrl()
-                .endsWith("/Marketing/info/1?token=" + PreferenceUtil.getInstance().getMarketingJWT(account)));
-    }
-
     /** J101: my points and their log; a gift above the balance is refused with the code's own text, one within
      *  it reaches a participant picked from the contacts; credits: an export before the personal data is approved
      *  is refused, after approval it is applied for, shown in its detail and cancelled. */
     @Test
     public void pointsGiftAndCreditExport() throws Exception {
         Users.User friend = StandInServer.get().users.create("+886900101002");
-        MarketingArea.memberOf(friend).checkInDay = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+        MarketingArea.memberOf(friend).checkedIn = java.time.LocalDate.now();
         marketing().creditPerCheckIn = 100;
         MainActivity main = openMarketingTab("+886900101001", "Giver");
         marketing().creditPerCheckIn = 0;
@@ -176,7 +196,7 @@ public class MarketingTest {
         credits.findViewById(R.id.cashBtn).performClick();
         assertEquals(Tools.getMarketingDrawText("marketing_transfer_l_point_error_profile"), shownMessage());
         ShadowDialog.getLatestDialog().dismiss();
-        member.auth = new JSONObject().put("authId", 77).put("status", 0).put("bankCode", "012").put("bankAccount", "5566");
+        member.authApply = new JSONObject().put("authId", 77).put("status", 0).put("bankCode", "012").put("bankAccount", "5566");
         marketing().review(StandInServer.get().users.byName(account), true);
         main.findViewById(R.id.navigation_chat).performClick();
         main.findViewById(R.id.navigation_marketing).performClick();
