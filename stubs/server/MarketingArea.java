@@ -168,7 +168,7 @@ public final class MarketingArea implements StandInServer.Area {
                 for (JSONObject prize : member.prizes) {
                     if (prize.getLong("prizeStoreId") == call.paramLong("prizeStoreId")) {
                         prize.put("status", call.paramLong("status"));
-                        return ok();
+                        return ok().put("messageKey", "marketing_my_prize_mark_success");
                     }
                 }
                 return status(26, "NO_DATA");

@@ -217,6 +217,57 @@ public class MarketingTest {
         assertTrue(StartApp.waitFor(() -> member.credits == 100, 10000));
     }
 
+    /** The web game's part (its page is not run here): it draws a prize with the marketing token it was handed. */
+    private static void gameDraws(String jwt, long activityId) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
+                StandInServer.get().url() + "/marketing/prize/draw").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Authorization", "Bearer " + jwt);
+        http.setRequestProperty("Content-Type", "application/json");
+        http.getOutputStream().write(new JSONObject().put("activityId", activityId).toString().getBytes());
+        assertEquals(1, new JSONObject(new String(http.getInputStream().readAllBytes())).getInt("status"));
+    }
+
+    /** J103: two vouchers won in the game are listed; the first one's detail shows its name, expiry and serial with
+     *  its barcode; marked redeemed it shows so and the service holds it; its feedback form refuses a bad e-mail
+     *  address with the form's own text. */
+    @Test
+    public void vouchersAndPrizes() throws Exception {
+        JSONObject game = marketing().addActivity("Lucky wheel", 2, "Coffee voucher");
+        MainActivity main = openMarketingTab("+886900103001", "Winner");
+        ShadowDialog.getLatestDialog().dismiss();
+        String account = PreferenceUtil.getInstance().getMainAccount();
+        MarketingArea.Member member = MarketingArea.memberOf(StandInServer.get().users.byName(account));
+        gameDraws(PreferenceUtil.getInstance().getMarketingJWT(account), game.getLong("id"));
+        gameDraws(PreferenceUtil.getInstance().getMarketingJWT(account), game.getLong("id"));
+        assertEquals(2, member.prizes.size());
+        main.findViewById(R.id.myVoucherFrame).performClick();
+        MyVoucherActivity vouchers = open(main, MyVoucherActivity.class);
+        androidx.recyclerview.widget.RecyclerView list = vouchers.findViewById(R.id.myVoucherListRecyclerView);
+        assertTrue(StartApp.waitFor(() -> new RecyclerViewItems(list).count() == 2, 10000));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).findViewById(R.id.myVoucherItemFrame).performClick();
+        VoucherDetailActivity detail = open(vouchers, VoucherDetailActivity.class);
+        JSONObject prize = member.prizes.get(0);
+        assertEquals("Coffee voucher", text(detail, R.id.voucherDetailTitleTxt));
+        assertEquals(prize.getString("content"), text(detail, R.id.voucherDetailSerialTxt));
+        assertTrue(text(detail, R.id.voucherDetailDescTxt).endsWith(Tools.getChineseDateTimeYMDStr(prize.getLong("expireTime"))));
+        assertNotNull(((android.widget.ImageView) detail.findViewById(R.id.voucherDetailSerialImg)).getDrawable());
+        detail.findViewById(R.id.markIsUsedBtn).performClick();
+        assertTrue(StartApp.waitFor(() -> prize.optInt("status") == 2, 10000));
+        assertTrue(StartApp.waitFor(() -> text(detail, R.id.voucherDetailTitleTxt).startsWith("Coffee voucher("), 10000));
+
+        detail.findViewById(R.id.feedbackBtn).performClick();
+        VoucherFeedbackActivity feedback = open(detail, VoucherFeedbackActivity.class);
+        ((TextView) feedback.findViewById(R.id.editEmail)).setText("not an address");
+        ((TextView) feedback.findViewById(R.id.editComment)).setText("The shop did not take it");
+        feedback.findViewById(R.id.btnSend).performClick();
+        assertEquals(Tools.getMarketingDrawText("marketing_csd_email_error_msg"), shownMessage());
+    }
+
     private static String shownMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
