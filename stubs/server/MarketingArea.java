@@ -20,6 +20,8 @@ public final class MarketingArea implements StandInServer.Area {
 
     /** Points a day's first check-in gives. */
     public static final long CHECK_IN_POINTS = 5;
+    /** Points a referral code gives to the one who enters it and to its owner. */
+    public static final long REFERRAL_POINTS = 10;
 
     /** One account's marketing state. */
     public static final class Member {
@@ -31,6 +33,8 @@ public final class MarketingArea implements StandInServer.Area {
         public final List<JSONObject> pointLog = new ArrayList<>();
         public final List<JSONObject> creditLog = new ArrayList<>();
         public JSONObject authApply;
+        /** The account whose referral code this account entered (0: none). */
+        public long referredBy;
     }
 
     /** Today's task: id, title, prize points, missions (missionId → content, goal). */
@@ -67,9 +71,10 @@ public final class MarketingArea implements StandInServer.Area {
         return tasks;
     }
 
-    private static void log(List<JSONObject> log, long amount, String reason) throws Exception {
-        log.add(0, new JSONObject().put("id", log.size() + 1).put("amount", amount).put("title", reason)
-                .put("createTime", System.currentTimeMillis()));
+    /** A log line: its type key is the marketing text key the app shows for it. */
+    private static void log(List<JSONObject> log, long amount, String typeKey) throws Exception {
+        log.add(0, new JSONObject().put("id", log.size() + 1).put("type", 1).put("typeKey", typeKey).put("amount", amount)
+                .put("amountUnit", "marketing_my_point_unit").put("createTime", System.currentTimeMillis()));
     }
 
     private static Reply ok(JSONObject json) throws Exception {
@@ -90,7 +95,7 @@ public final class MarketingArea implements StandInServer.Area {
                 }
                 member.checkedIn = LocalDate.now();
                 member.points += CHECK_IN_POINTS;
-                log(member.pointLog, CHECK_IN_POINTS, "check-in");
+                log(member.pointLog, CHECK_IN_POINTS, "marketing_point_check_in");
             }
             return ok(reply.put("pointGet", CHECK_IN_POINTS).put("creditGet", 0));
         });
@@ -126,9 +131,49 @@ public final class MarketingArea implements StandInServer.Area {
                 }
                 member.collectionTime = System.currentTimeMillis();
                 member.points += today.getLong("prizeAmount");
-                log(member.pointLog, today.getLong("prizeAmount"), today.getString("title"));
+                log(member.pointLog, today.getLong("prizeAmount"), "marketing_point_mission");
                 return ok(new JSONObject().put("prize", new JSONObject().put("point", today.getLong("prizeAmount"))));
             }
+        });
+        server.route("POST", "/marketing/point/transaction", call -> {
+            Users.User from = call.requireUser();
+            Users.User to = users.byName(call.param("receiver"));
+            long amount = call.paramLong("amount");
+            if (to == null || to.id == from.id || amount <= 0) {
+                return Reply.json(new JSONObject().put("status", 0).put("message", "NO_RECEIVER"));
+            }
+            Member giver = memberOf(from);
+            Member taker = memberOf(to);
+            synchronized (MarketingArea.class) {
+                if (amount > giver.points) {
+                    return Reply.json(new JSONObject().put("status", 0).put("message", "NO_POINT"));
+                }
+                giver.points -= amount;
+                taker.points += amount;
+                log(giver.pointLog, -amount, "marketing_point_gift_out");
+                log(taker.pointLog, amount, "marketing_point_gift_in");
+            }
+            return ok(new JSONObject().put("amount", giver.points));
+        });
+        server.route("POST", "/marketing/activity/share", call -> {
+            Users.User user = call.requireUser();
+            String code = call.param("referralCode");
+            Users.User owner = code != null && code.matches("R\\d+") ? users.byId(Long.parseLong(code.substring(1))) : null;
+            if (owner == null || owner.id == user.id) {
+                return Reply.json(new JSONObject().put("status", 0).put("messageKey", "marketing_input_code_not_find"));
+            }
+            Member member = memberOf(user);
+            synchronized (MarketingArea.class) {
+                if (member.referredBy != 0) {
+                    return Reply.json(new JSONObject().put("status", 713).put("message", "USED"));
+                }
+                member.referredBy = owner.id;
+                member.points += REFERRAL_POINTS;
+                memberOf(owner).points += REFERRAL_POINTS;
+                log(member.pointLog, REFERRAL_POINTS, "marketing_point_referral");
+                log(memberOf(owner).pointLog, REFERRAL_POINTS, "marketing_point_referral");
+            }
+            return ok(new JSONObject().put("messageKey", "marketing_input_code_success"));
         });
         server.route("GET", "/marketing/authapply", call -> {
             JSONObject apply = memberOf(call.requireUser()).authApply;

@@ -113,4 +113,81 @@ public class MarketingTest {
         main.findViewById(R.id.navigation_marketing).performClick();
         assertTrue("new balance shown", StartApp.waitFor(() -> text(main, R.id.myPointStatusTxt).startsWith("25"), 10000));
     }
+
+    /** J101: my points show the balance and its log; gifting more points than held is refused with the service's
+     *  "not enough points" text, a gift within the balance moves the points to the picked contact. */
+    @Test
+    public void giftPointsToAContact() throws Exception {
+        Users.User user = SignIn.signIn("+886900101001", "Giver");
+        Users.User bob = StandInServer.get().users.create("+886900101002");
+        MarketingArea.Member member = MarketingArea.memberOf(user);
+        assertTrue("checked in", StartApp.waitFor(() -> !PreferenceUtil.getInstance().getMarketingJWT(user.name).isEmpty(), 10000));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.navigation_marketing).performClick();
+        assertTrue(StartApp.waitFor(() -> main.findViewById(R.id.myPointStatusTxt) != null
+                && text(main, R.id.myPointStatusTxt).startsWith("5"), 10000));
+        main.findViewById(R.id.myPointFrame).performClick();
+        MyPointActivity points = Robolectric.buildActivity(MyPointActivity.class, SafeBoxTest.started(main, MyPointActivity.class)).setup().get();
+        assertTrue(StartApp.waitFor(() -> text(points, R.id.pointTxt).equals("5"), 10000));
+        androidx.recyclerview.widget.RecyclerView log = points.findViewById(R.id.myPointListRecyclerView);
+        assertTrue("the check-in is logged", StartApp.waitFor(() -> log.getAdapter() != null && log.getAdapter().getItemCount() >= 1, 10000));
+
+        points.findViewById(R.id.giftBtn).performClick();
+        GiftPointActivity gift = Robolectric.buildActivity(GiftPointActivity.class, SafeBoxTest.started(points, GiftPointActivity.class)).setup().get();
+        gift.findViewById(R.id.chooseTargetFrame).performClick();
+        Intent pick = SafeBoxTest.started(gift, SelectContactActivity.class);
+        shadowOf(gift).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra("PARAM_CONTACT_NAME", bob.name).putExtra("PARAM_DISPLAY_NAME", "Bob"));
+        assertEquals("Bob", text(gift, R.id.targetContactTxt));
+
+        ((TextView) gift.findViewById(R.id.pointTxt)).setText("50");
+        gift.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        assertTrue("refused", StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && message().equals(com.cymevia.securecomm.ui2.view.util.Tools.getMarketingDrawText("marketing_transfer_error_insufficient_balance")), 10000));
+        assertEquals(5, member.points);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ((TextView) gift.findViewById(R.id.pointTxt)).setText("3");
+        gift.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        assertTrue("sent", StartApp.waitFor(() -> member.points == 2, 10000));
+        assertEquals(3, MarketingArea.memberOf(bob).points);
+        assertTrue(StartApp.waitFor(() -> message().contains("Bob"), 5000));
+    }
+
+    /** J104: a friend's referral code from a shared link opens the code screen filled in; an unknown code is
+     *  refused with the screen's text, the friend's code pays both, and entering a code a second time is refused as
+     *  used. */
+    @Test
+    public void referralCodeFromAFriend() throws Exception {
+        StartApp.startHost();
+        Users.User friend = StandInServer.get().users.create("+886900104002");
+        Users.User user = SignIn.signIn("+886900104001", "Newcomer");
+        assertTrue(StartApp.waitFor(() -> !PreferenceUtil.getInstance().getMarketingJWT(user.name).isEmpty(), 10000));
+        MarketingArea.Member member = MarketingArea.memberOf(user);
+        long before = member.points;
+
+        EnterSerialActivity screen = Robolectric.buildActivity(EnterSerialActivity.class,
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EnterSerialActivity.class)
+                        .putExtra("PARAM_REFERRAL_CODE", "R999999")).setup().get();
+        assertEquals("R999999", text(screen, R.id.enterSerialEdTxt));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        String notFound = com.cymevia.securecomm.ui2.view.util.Tools.getMarketingDrawText("marketing_input_code_not_find");
+        assertTrue("unknown code", StartApp.waitFor(() -> screen.findViewById(R.id.serialNotExist).isShown()
+                && text(screen, R.id.serialNotExist).equals(notFound), 10000));
+
+        ((TextView) screen.findViewById(R.id.enterSerialEdTxt)).setText("R" + friend.id);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        assertTrue("both paid", StartApp.waitFor(() -> member.points == before + MarketingArea.REFERRAL_POINTS, 10000));
+        assertEquals(MarketingArea.REFERRAL_POINTS, MarketingArea.memberOf(friend).points);
+        assertTrue(StartApp.waitFor(() -> message().equals(com.cymevia.securecomm.ui2.view.util.Tools.getMarketingDrawText("marketing_input_code_success")), 5000));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        assertTrue("used", StartApp.waitFor(() -> message().equals(com.cymevia.securecomm.ui2.view.util.Tools.getMarketingDrawText("marketing_input_code_used")), 10000));
+        assertEquals(before + MarketingArea.REFERRAL_POINTS, member.points);
+    }
+
+    private static String message() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
 }
