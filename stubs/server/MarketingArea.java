@@ -29,7 +29,8 @@ public final class MarketingArea implements StandInServer.Area {
         public long points;
         public long credits;
         public LocalDate checkedIn;
-        public boolean referred;
+        /** The account whose referral code this account entered (0: none). */
+        public long referredBy;
         public final Map<Long, Integer> missionCounts = new ConcurrentHashMap<>();
         public long collectionTime;
         public final List<JSONObject> pointLog = new ArrayList<>();
@@ -41,7 +42,7 @@ public final class MarketingArea implements StandInServer.Area {
     }
 
     /** Points a day's first check-in gives, and a referral to each side. */
-    public static final long CHECK_IN_POINTS = 5, REFERRAL_POINTS = 20;
+    public static final long CHECK_IN_POINTS = 5, REFERRAL_POINTS = 10;
 
     /** What the service offers: activities (MarketActivityData keys), credits a day's first check-in gives, coupons
      *  (code → points), texts, bank and branch lists. */
@@ -232,8 +233,8 @@ public final class MarketingArea implements StandInServer.Area {
         Member member = member(call);
         Users.User receiver = users.byName(call.param("receiver"));
         long amount = call.paramLong("amount");
-        if (receiver == null || memberOf(receiver).checkedIn == null) {
-            return status(2, "NOT_PARTICIPANT").put("messageKey", "marketing_transfer_error_not_participate");
+        if (receiver == null || receiver == call.requireUser()) {
+            return status(0, "NO_RECEIVER");
         }
         synchronized (member) {
             if (amount <= 0 || amount > member.points) {
@@ -325,10 +326,10 @@ public final class MarketingArea implements StandInServer.Area {
             return status(2, "CODE_NOT_FOUND").put("messageKey", "marketing_input_code_not_find");
         }
         synchronized (member) {
-            if (member.referred) {
+            if (member.referredBy != 0) {
                 return status(713, "CODE_USED");
             }
-            member.referred = true;
+            member.referredBy = owner.id;
             addPoints(member, REFERRAL_POINTS, "marketing_point_type_referral");
         }
         Member ownerMember = memberOf(owner);

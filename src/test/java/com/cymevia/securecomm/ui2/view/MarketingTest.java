@@ -182,7 +182,7 @@ public class MarketingTest {
         ((TextView) gift.findViewById(R.id.pointTxt)).setText("50");
         shadowOf(gift).clickMenuItem(R.id.done_action);
         assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
-        assertEquals(Tools.getMarketingDrawText("marketing_transfer_error_insufficient_balance"), shownMessage());
+        assertEquals(Tools.getMarketingDrawText("marketing_transfer_error_insufficient_balance"), message());
         ShadowDialog.getLatestDialog().dismiss();
         ((TextView) gift.findViewById(R.id.pointTxt)).setText("3");
         shadowOf(gift).clickMenuItem(R.id.done_action);
@@ -194,7 +194,7 @@ public class MarketingTest {
         MyCreditInfoActivity credits = open(main, MyCreditInfoActivity.class);
         assertTrue(StartApp.waitFor(() -> "100".equals(((TextView) credits.findViewById(R.id.amountTxt)).getText().toString()), 10000));
         credits.findViewById(R.id.cashBtn).performClick();
-        assertEquals(Tools.getMarketingDrawText("marketing_transfer_l_point_error_profile"), shownMessage());
+        assertEquals(Tools.getMarketingDrawText("marketing_transfer_l_point_error_profile"), message());
         ShadowDialog.getLatestDialog().dismiss();
         member.authApply = new JSONObject().put("authId", 77).put("status", 0).put("bankCode", "012").put("bankAccount", "5566");
         marketing().review(StandInServer.get().users.byName(account), true);
@@ -265,11 +265,7 @@ public class MarketingTest {
         ((TextView) feedback.findViewById(R.id.editEmail)).setText("not an address");
         ((TextView) feedback.findViewById(R.id.editComment)).setText("The shop did not take it");
         feedback.findViewById(R.id.btnSend).performClick();
-        assertEquals(Tools.getMarketingDrawText("marketing_csd_email_error_msg"), shownMessage());
-    }
-
-    private static String shownMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertEquals(Tools.getMarketingDrawText("marketing_csd_email_error_msg"), message());
     }
 
     /** Counts a RecyclerView's items. */
@@ -283,5 +279,42 @@ public class MarketingTest {
         int count() {
             return view.getAdapter() == null ? 0 : view.getAdapter().getItemCount();
         }
+    }
+
+    /** J104: a friend's referral code from a shared link opens the code screen filled in; an unknown code is
+     *  refused with the screen's text, the friend's code pays both, and entering a code a second time is refused as
+     *  used. */
+    @Test
+    public void referralCodeFromAFriend() throws Exception {
+        StartApp.startHost();
+        Users.User friend = StandInServer.get().users.create("+886900104002");
+        Users.User user = SignIn.signIn("+886900104001", "Newcomer");
+        assertTrue(StartApp.waitFor(() -> !PreferenceUtil.getInstance().getMarketingJWT(user.name).isEmpty(), 10000));
+        MarketingArea.Member member = MarketingArea.memberOf(user);
+        long before = member.points;
+
+        EnterSerialActivity screen = Robolectric.buildActivity(EnterSerialActivity.class,
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EnterSerialActivity.class)
+                        .putExtra("PARAM_REFERRAL_CODE", "R999999")).setup().get();
+        assertEquals("R999999", text(screen, R.id.enterSerialEdTxt));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        String notFound = com.cymevia.securecomm.ui2.view.util.Tools.getMarketingDrawText("marketing_input_code_not_find");
+        assertTrue("unknown code", StartApp.waitFor(() -> screen.findViewById(R.id.serialNotExist).isShown()
+                && text(screen, R.id.serialNotExist).equals(notFound), 10000));
+
+        ((TextView) screen.findViewById(R.id.enterSerialEdTxt)).setText("R" + friend.id);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        assertTrue("both paid", StartApp.waitFor(() -> member.points == before + MarketingArea.REFERRAL_POINTS, 10000));
+        assertEquals(MarketingArea.REFERRAL_POINTS, MarketingArea.memberOf(friend).points);
+        assertTrue(StartApp.waitFor(() -> message().equals(com.cymevia.securecomm.ui2.view.util.Tools.getMarketingDrawText("marketing_input_code_success")), 5000));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        assertTrue("used", StartApp.waitFor(() -> message().equals(com.cymevia.securecomm.ui2.view.util.Tools.getMarketingDrawText("marketing_input_code_used")), 10000));
+        assertEquals(before + MarketingArea.REFERRAL_POINTS, member.points);
+    }
+
+    private static String message() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 }
