@@ -49,14 +49,14 @@ public class WalletTest {
 
     /** The wallet's entry: the account's wallet state from the service, handed to the sign-up screens as their
      *  caller hands it (the program has no starter for the wallet screens). */
-    static PayLoginActivity openWalletLogin(Users.User user) throws Exception {
+    static org.robolectric.android.controller.ActivityController<PayLoginActivity> openWalletLogin(Users.User user) throws Exception {
         PayViewModel model = SecureCommApplication.getInstance().appContainer.getPayViewModel(user.name);
         model.checkSelfState();
         assertTrue(StartApp.waitFor(() -> model.getResult().getValue() instanceof BaseCommand.Success, 10000));
         UserState state = model.getSelfState();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayLoginActivity.class)
                 .putExtra(PayLoginActivity.ARG_USER_STATE, state);
-        return Robolectric.buildActivity(PayLoginActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PayLoginActivity.class, intent).setup();
     }
 
     /** J105: the policy is read to its end and agreed, the two-factor key is shown, a wrong authenticator code is
@@ -67,7 +67,7 @@ public class WalletTest {
         Users.User user = SignIn.signIn("+886900105001", "Payer");
         user.email = "payer@example.org";      // the account's security settings are complete
         user.password = "secret-pass";
-        PayLoginActivity login = openWalletLogin(user);
+        PayLoginActivity login = openWalletLogin(user).get();
 
         click(login, R.id.btnScrollToBottom);
         click(login, R.id.btnAgree);
@@ -107,7 +107,8 @@ public class WalletTest {
     private static PayWalletActivity signedUpWallet(Users.User user) throws Exception {
         user.email = user.name + "@example.org";
         user.password = "secret-pass";
-        PayLoginActivity login = openWalletLogin(user);
+        org.robolectric.android.controller.ActivityController<PayLoginActivity> controller = openWalletLogin(user);
+        PayLoginActivity login = controller.get();
         click(login, R.id.btnScrollToBottom);
         click(login, R.id.btnAgree);
         click(login, R.id.authNext);
@@ -119,7 +120,9 @@ public class WalletTest {
         assertTrue(StartApp.waitFor(() -> login.findViewById(R.id.backupCodes) != null, 10000));
         click(login, R.id.authDone);
         click(login, R.id.btnStart);
-        return Robolectric.buildActivity(PayWalletActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        controller.pause().stop().destroy();     // finished
+        return Robolectric.buildActivity(PayWalletActivity.class, next).setup().get();
     }
 
     private static Intent started(android.app.Activity from, Class<?> type) throws Exception {
@@ -184,5 +187,51 @@ public class WalletTest {
         org.json.JSONObject sent = wallet.transactions.get(0);
         assertEquals("withdrawal TExternalAddress01 20 1", sent.getString("type") + " " + sent.getString("address") + " "
                 + sent.getString("amount") + " " + sent.getString("fee"));
+    }
+
+    /** J106: the wallet home shows the sum of two deposits, receive shows the wallet's address, the history lists
+     *  both deposits (none spent), and settings reset the two-factor key: a wrong code for the new key is refused,
+     *  the right one activates it with new backup codes. */
+    @Test
+    public void walletHomeReceiveHistoryAndSettings() throws Exception {
+        Users.User user = SignIn.signIn("+886900106001", "Holder");
+        WalletArea.deposit(user, "USDT", "50", "TFundingAddress");
+        WalletArea.deposit(user, "USDT", "25", "TSecondFunding");
+        PayWalletActivity home = signedUpWallet(user);
+        assertTrue(StartApp.waitFor(() -> text(home, R.id.payTotalAssetsAmount).equals("75"), 10000));
+
+        click(home, R.id.payReceiveLayout);
+        android.app.Activity receive = Robolectric.buildActivity(PayReceiveActivity.class, started(home, PayReceiveActivity.class)).setup().get();
+        assertTrue(StartApp.waitFor(() -> text(receive, R.id.addressText).equals(user.name + "-TRC20"), 10000));
+
+        click(home, R.id.payHistoryLayout);
+        Robolectric.buildActivity(com.cymevia.securecomm.ui2.pay.history.PayHistoryActivity.class,
+                started(home, com.cymevia.securecomm.ui2.pay.history.PayHistoryActivity.class)).setup();
+        PayViewModel model = SecureCommApplication.getInstance().appContainer.getPayViewModel(user.name);
+        assertTrue(StartApp.waitFor(() -> model.getAllTransactionsResponse().getValue() != null
+                && model.getAllTransactionsResponse().getValue().getTransactions().size() == 2, 10000));
+        assertEquals("25", model.getAllTransactionsResponse().getValue().getTransactions().get(0).getAmount());
+
+        WalletArea.Wallet wallet = WalletArea.walletOf(user);
+        String oldSecret = wallet.secret;
+        home.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_wallet_settings));
+        android.app.Activity settings = Robolectric.buildActivity(com.cymevia.securecomm.ui2.pay.login.WalletSettingsActivity.class,
+                started(home, com.cymevia.securecomm.ui2.pay.login.WalletSettingsActivity.class)).setup().get();
+        click(settings, R.id.resetAuthFrame);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnAction1).performClick();
+        assertTrue("new key", StartApp.waitFor(() -> !wallet.secret.equals(oldSecret) && settings.findViewById(R.id.authCode) != null
+                && text(settings, R.id.authCode).equals(wallet.secret), 10000));
+        assertTrue(!wallet.active2fa);
+        click(settings, R.id.authNext);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ((TextView) settings.findViewById(R.id.editRealVerifyCode)).setText(WalletArea.totp(oldSecret, System.currentTimeMillis()));
+        View error = settings.findViewById(R.id.error_hint);
+        assertTrue("the old key's code is refused", StartApp.waitFor(() -> error.getVisibility() == View.VISIBLE, 10000));
+        ((TextView) settings.findViewById(R.id.editRealVerifyCode)).setText(WalletArea.totp(wallet.secret, System.currentTimeMillis()));
+        assertTrue(StartApp.waitFor(() -> settings.findViewById(R.id.backupCodes) != null, 10000));
+        assertTrue(wallet.active2fa);
+        assertTrue(text(settings, R.id.backupCodes).replace(" ", "").contains(wallet.backupCodes.get(0)));
+        click(settings, R.id.authDone);
+        assertTrue(settings.isFinishing());
     }
 }
