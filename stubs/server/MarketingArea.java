@@ -33,6 +33,9 @@ public final class MarketingArea implements StandInServer.Area {
         public final List<JSONObject> pointLog = new ArrayList<>();
         public final List<JSONObject> creditLog = new ArrayList<>();
         public JSONObject authApply;
+        /** Prizes won (vouchers are type 3): id, prizeStoreId, type, name, content (the code), imgUrl, createTime,
+         *  expireTime, status (1 unredeemed, 2 redeemed). */
+        public final List<JSONObject> prizes = new ArrayList<>();
         /** The account whose referral code this account entered (0: none). */
         public long referredBy;
     }
@@ -43,6 +46,19 @@ public final class MarketingArea implements StandInServer.Area {
 
     public static Member memberOf(Users.User user) {
         return (Member) user.data.computeIfAbsent("marketing", k -> new Member());
+    }
+
+    /** A voucher the account won (a prize of the service's draws): its name, its code, and when it expires. */
+    public static JSONObject award(Users.User user, String name, String code, long expireTime) throws Exception {
+        Member member = memberOf(user);
+        synchronized (member) {
+            long id = member.prizes.size() + 1;
+            JSONObject prize = new JSONObject().put("id", id).put("prizeStoreId", user.id * 1000 + id).put("type", 3)
+                    .put("name", name).put("content", code).put("imgUrl", "").put("createTime", System.currentTimeMillis())
+                    .put("expireTime", expireTime).put("status", 1);
+            member.prizes.add(prize);
+            return prize;
+        }
     }
 
     /** Sets today's task: its id, title, the points it pays, and its missions as {missionId, content, goal}. */
@@ -174,6 +190,30 @@ public final class MarketingArea implements StandInServer.Area {
                 log(memberOf(owner).pointLog, REFERRAL_POINTS, "marketing_point_referral");
             }
             return ok(new JSONObject().put("messageKey", "marketing_input_code_success"));
+        });
+        server.route("GET", "/marketing/prize/me", call -> {
+            JSONArray list = new JSONArray();
+            for (JSONObject prize : memberOf(call.requireUser()).prizes) {
+                if (call.param("type") == null || prize.getInt("type") == Integer.parseInt(call.param("type"))) {
+                    list.put(prize);
+                }
+            }
+            return ok(new JSONObject().put("prizes", list));
+        });
+        server.route("POST", "/marketing/prize/voucher/mark", call -> {
+            Member member = memberOf(call.requireUser());
+            synchronized (member) {
+                for (JSONObject prize : member.prizes) {
+                    if (prize.getLong("prizeStoreId") == call.paramLong("prizeStoreId")) {
+                        if (prize.getLong("expireTime") < System.currentTimeMillis()) {
+                            return Reply.json(new JSONObject().put("status", 0).put("message", "EXPIRED"));
+                        }
+                        prize.put("status", call.paramLong("status") == 2 ? 2 : 1);
+                        return ok(new JSONObject().put("messageKey", "marketing_my_prize_mark_success"));
+                    }
+                }
+            }
+            return Reply.json(new JSONObject().put("status", 0).put("message", "NO_PRIZE"));
         });
         server.route("GET", "/marketing/authapply", call -> {
             JSONObject apply = memberOf(call.requireUser()).authApply;

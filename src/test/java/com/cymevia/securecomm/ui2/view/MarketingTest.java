@@ -186,6 +186,54 @@ public class MarketingTest {
         assertEquals(before + MarketingArea.REFERRAL_POINTS, member.points);
     }
 
+    private static android.view.View row(androidx.recyclerview.widget.RecyclerView list, String title) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.voucherTitle);
+            if (name != null && name.getText().toString().startsWith(title)) {
+                return list.getChildAt(i).findViewById(R.id.myVoucherItemFrame);
+            }
+        }
+        return null;
+    }
+
+    /** J103: my vouchers list the two the account won; a voucher's page shows its code and expiry, and marking it
+     *  redeemed is recorded by the service; marking an expired one is refused with the service's reason. */
+    @Test
+    public void vouchersAndPrizes() throws Exception {
+        Users.User user = SignIn.signIn("+886900103001", "Winner");
+        SafeBoxTest.validatedNetwork();
+        long week = System.currentTimeMillis() + 7 * 86_400_000L;
+        org.json.JSONObject coffee = MarketingArea.award(user, "Coffee voucher", "CF-1234", week);
+        org.json.JSONObject cinema = MarketingArea.award(user, "Cinema ticket", "CN-5678", System.currentTimeMillis() - 86_400_000L);
+        assertTrue(StartApp.waitFor(() -> !PreferenceUtil.getInstance().getMarketingJWT(user.name).isEmpty(), 10000));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.navigation_marketing).performClick();
+        StartApp.waitFor(() -> main.findViewById(R.id.myVoucherFrame) != null, 5000);
+        main.findViewById(R.id.myVoucherFrame).performClick();
+        MyVoucherActivity vouchers = Robolectric.buildActivity(MyVoucherActivity.class, SafeBoxTest.started(main, MyVoucherActivity.class)).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = vouchers.findViewById(R.id.myVoucherListRecyclerView);
+        assertTrue("both listed", StartApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000));
+
+        row(list, "Coffee voucher").performClick();
+        VoucherDetailActivity detail = Robolectric.buildActivity(VoucherDetailActivity.class,
+                SafeBoxTest.started(vouchers, VoucherDetailActivity.class)).setup().get();
+        assertEquals("CF-1234", text(detail, R.id.voucherDetailSerialTxt));
+        assertTrue(text(detail, R.id.voucherDetailDescTxt).endsWith(com.cymevia.securecomm.ui2.view.util.Tools.getChineseDateTimeYMDStr(week)));
+        detail.findViewById(R.id.markIsUsedBtn).performClick();
+        assertTrue("redeemed", StartApp.waitFor(() -> coffee.optInt("status") == 2, 10000));
+        assertTrue(StartApp.waitFor(() -> text(detail, R.id.voucherDetailTitleTxt).startsWith("Coffee voucher("), 5000));
+
+        row(list, "Cinema ticket").performClick();
+        VoucherDetailActivity expired = Robolectric.buildActivity(VoucherDetailActivity.class,
+                SafeBoxTest.started(vouchers, VoucherDetailActivity.class)).setup().get();
+        expired.findViewById(R.id.markIsUsedBtn).performClick();
+        assertTrue("refused", StartApp.waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("EXPIRED"), 10000));
+        assertEquals(1, cinema.getInt("status"));
+    }
+
     private static String message() {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
