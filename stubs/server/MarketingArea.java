@@ -36,6 +36,8 @@ public final class MarketingArea implements StandInServer.Area {
         public final List<JSONObject> pointLog = new ArrayList<>();
         public final List<JSONObject> creditLog = new ArrayList<>();
         public JSONObject authApply;
+        /** Prizes won (vouchers are type 3): id, prizeStoreId, type, name, content (the code), imgUrl, createTime,
+         *  expireTime, status (1 unredeemed, 2 redeemed). */
         public final List<JSONObject> prizes = new ArrayList<>();
         public final Map<Long, JSONObject> exports = new LinkedHashMap<>();
         public final List<String> coupons = new ArrayList<>();
@@ -168,7 +170,10 @@ public final class MarketingArea implements StandInServer.Area {
             synchronized (member) {
                 for (JSONObject prize : member.prizes) {
                     if (prize.getLong("prizeStoreId") == call.paramLong("prizeStoreId")) {
-                        prize.put("status", call.paramLong("status"));
+                        if (prize.getLong("expireTime") < System.currentTimeMillis()) {
+                            return status(0, "EXPIRED");
+                        }
+                        prize.put("status", call.paramLong("status") == 2 ? 2 : 1);
                         return ok().put("messageKey", "marketing_my_prize_mark_success");
                     }
                 }
@@ -197,6 +202,19 @@ public final class MarketingArea implements StandInServer.Area {
     /** The service's staff approve (status 1) or reject (status 2) an account's personal-data application. */
     public void review(Users.User user, boolean approve) throws Exception {
         memberOf(user).authApply.put("status", approve ? 1 : 2);
+    }
+
+    /** A voucher the account won (a prize of the service's draws): its name, its code, and when it expires. */
+    public static JSONObject award(Users.User user, String name, String code, long expireTime) throws Exception {
+        Member member = memberOf(user);
+        synchronized (member) {
+            long id = member.prizes.size() + 1;
+            JSONObject prize = new JSONObject().put("id", id).put("prizeStoreId", user.id * 1000 + id).put("type", 3)
+                    .put("name", name).put("content", code).put("imgUrl", "").put("createTime", System.currentTimeMillis())
+                    .put("expireTime", expireTime).put("status", 1);
+            member.prizes.add(prize);
+            return prize;
+        }
     }
 
     /** An activity the service runs: its game page is served here; a draw costs drawPoints and gives a voucher. */
@@ -302,13 +320,9 @@ public final class MarketingArea implements StandInServer.Area {
                 return status(3, "NO_POINT");
             }
             addPoints(member, -activity.getLong("drawPoints"), "marketing_point_type_draw");
-            long now = System.currentTimeMillis();
-            JSONObject prize = new JSONObject().put("id", ids.getAndIncrement()).put("prizeStoreId", ids.getAndIncrement())
-                    .put("type", 3).put("name", activity.getString("prize")).put("content", UUID.randomUUID().toString()
-                            .replace("-", "").substring(0, 12).toUpperCase()).put("imgUrl", "").put("createTime", now)
-                    .put("expireTime", now + 30 * 86400000L).put("status", 1);
-            member.prizes.add(prize);
-            return ok().put("prize", prize);
+            return ok().put("prize", award(call.requireUser(), activity.getString("prize"),
+                    UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase(),
+                    System.currentTimeMillis() + 30 * 86400000L));
         }
     }
 

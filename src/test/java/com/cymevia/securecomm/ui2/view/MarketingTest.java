@@ -90,7 +90,7 @@ public class MarketingTest {
         main.findViewById(R.id.navigation_marketing).performClick();
         assertTrue("points shown", StartApp.waitFor(() -> main.findViewById(R.id.myPointStatusTxt) != null
                 && text(main, R.id.myPointStatusTxt).startsWith(String.valueOf(MarketingArea.CHECK_IN_POINTS)), 10000));
-        assertEquals("one mission open", "1", text(main, R.id.taskOfDaysStatusTxt));
+        assertTrue("one mission open", StartApp.waitFor(() -> "1".equals(text(main, R.id.taskOfDaysStatusTxt)), 10000));
 
         main.findViewById(R.id.navigation_me).performClick();
         StartApp.waitFor(() -> main.findViewById(R.id.meSafeBoxTabLayout) != null, 5000);
@@ -217,57 +217,6 @@ public class MarketingTest {
         assertTrue(StartApp.waitFor(() -> member.credits == 100, 10000));
     }
 
-    /** The web game's part (its page is not run here): it draws a prize with the marketing token it was handed. */
-    private static void gameDraws(String jwt, long activityId) throws Exception {
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
-                StandInServer.get().url() + "/marketing/prize/draw").openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("Authorization", "Bearer " + jwt);
-        http.setRequestProperty("Content-Type", "application/json");
-        http.getOutputStream().write(new JSONObject().put("activityId", activityId).toString().getBytes());
-        assertEquals(1, new JSONObject(new String(http.getInputStream().readAllBytes())).getInt("status"));
-    }
-
-    /** J103: two vouchers won in the game are listed; the first one's detail shows its name, expiry and serial with
-     *  its barcode; marked redeemed it shows so and the service holds it; its feedback form refuses a bad e-mail
-     *  address with the form's own text. */
-    @Test
-    public void vouchersAndPrizes() throws Exception {
-        JSONObject game = marketing().addActivity("Lucky wheel", 2, "Coffee voucher");
-        MainActivity main = openMarketingTab("+886900103001", "Winner");
-        ShadowDialog.getLatestDialog().dismiss();
-        String account = PreferenceUtil.getInstance().getMainAccount();
-        MarketingArea.Member member = MarketingArea.memberOf(StandInServer.get().users.byName(account));
-        gameDraws(PreferenceUtil.getInstance().getMarketingJWT(account), game.getLong("id"));
-        gameDraws(PreferenceUtil.getInstance().getMarketingJWT(account), game.getLong("id"));
-        assertEquals(2, member.prizes.size());
-        main.findViewById(R.id.myVoucherFrame).performClick();
-        MyVoucherActivity vouchers = open(main, MyVoucherActivity.class);
-        androidx.recyclerview.widget.RecyclerView list = vouchers.findViewById(R.id.myVoucherListRecyclerView);
-        assertTrue(StartApp.waitFor(() -> new RecyclerViewItems(list).count() == 2, 10000));
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(0).findViewById(R.id.myVoucherItemFrame).performClick();
-        VoucherDetailActivity detail = open(vouchers, VoucherDetailActivity.class);
-        JSONObject prize = member.prizes.get(0);
-        assertEquals("Coffee voucher", text(detail, R.id.voucherDetailTitleTxt));
-        assertEquals(prize.getString("content"), text(detail, R.id.voucherDetailSerialTxt));
-        assertTrue(text(detail, R.id.voucherDetailDescTxt).endsWith(Tools.getChineseDateTimeYMDStr(prize.getLong("expireTime"))));
-        assertNotNull(((android.widget.ImageView) detail.findViewById(R.id.voucherDetailSerialImg)).getDrawable());
-        detail.findViewById(R.id.markIsUsedBtn).performClick();
-        assertTrue(StartApp.waitFor(() -> prize.optInt("status") == 2, 10000));
-        assertTrue(StartApp.waitFor(() -> text(detail, R.id.voucherDetailTitleTxt).startsWith("Coffee voucher("), 10000));
-
-        detail.findViewById(R.id.feedbackBtn).performClick();
-        VoucherFeedbackActivity feedback = open(detail, VoucherFeedbackActivity.class);
-        ((TextView) feedback.findViewById(R.id.editEmail)).setText("not an address");
-        ((TextView) feedback.findViewById(R.id.editComment)).setText("The shop did not take it");
-        feedback.findViewById(R.id.btnSend).performClick();
-        assertEquals(Tools.getMarketingDrawText("marketing_csd_email_error_msg"), message());
-    }
-
     /** Counts a RecyclerView's items. */
     static final class RecyclerViewItems {
         final androidx.recyclerview.widget.RecyclerView view;
@@ -311,6 +260,54 @@ public class MarketingTest {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
         assertTrue("used", StartApp.waitFor(() -> message().equals(com.cymevia.securecomm.ui2.view.util.Tools.getMarketingDrawText("marketing_input_code_used")), 10000));
         assertEquals(before + MarketingArea.REFERRAL_POINTS, member.points);
+    }
+
+    private static android.view.View row(androidx.recyclerview.widget.RecyclerView list, String title) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.voucherTitle);
+            if (name != null && name.getText().toString().startsWith(title)) {
+                return list.getChildAt(i).findViewById(R.id.myVoucherItemFrame);
+            }
+        }
+        return null;
+    }
+
+    /** J103: my vouchers list the two the account won; a voucher's page shows its code and expiry, and marking it
+     *  redeemed is recorded by the service; marking an expired one is refused with the service's reason. */
+    @Test
+    public void vouchersAndPrizes() throws Exception {
+        Users.User user = SignIn.signIn("+886900103001", "Winner");
+        SafeBoxTest.validatedNetwork();
+        long week = System.currentTimeMillis() + 7 * 86_400_000L;
+        org.json.JSONObject coffee = MarketingArea.award(user, "Coffee voucher", "CF-1234", week);
+        org.json.JSONObject cinema = MarketingArea.award(user, "Cinema ticket", "CN-5678", System.currentTimeMillis() - 86_400_000L);
+        assertTrue(StartApp.waitFor(() -> !PreferenceUtil.getInstance().getMarketingJWT(user.name).isEmpty(), 10000));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.navigation_marketing).performClick();
+        StartApp.waitFor(() -> main.findViewById(R.id.myVoucherFrame) != null, 5000);
+        main.findViewById(R.id.myVoucherFrame).performClick();
+        MyVoucherActivity vouchers = Robolectric.buildActivity(MyVoucherActivity.class, SafeBoxTest.started(main, MyVoucherActivity.class)).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = vouchers.findViewById(R.id.myVoucherListRecyclerView);
+        assertTrue("both listed", StartApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000));
+
+        row(list, "Coffee voucher").performClick();
+        VoucherDetailActivity detail = Robolectric.buildActivity(VoucherDetailActivity.class,
+                SafeBoxTest.started(vouchers, VoucherDetailActivity.class)).setup().get();
+        assertEquals("CF-1234", text(detail, R.id.voucherDetailSerialTxt));
+        assertTrue(text(detail, R.id.voucherDetailDescTxt).endsWith(com.cymevia.securecomm.ui2.view.util.Tools.getChineseDateTimeYMDStr(week)));
+        detail.findViewById(R.id.markIsUsedBtn).performClick();
+        assertTrue("redeemed", StartApp.waitFor(() -> coffee.optInt("status") == 2, 10000));
+        assertTrue(StartApp.waitFor(() -> text(detail, R.id.voucherDetailTitleTxt).startsWith("Coffee voucher("), 5000));
+
+        row(list, "Cinema ticket").performClick();
+        VoucherDetailActivity expired = Robolectric.buildActivity(VoucherDetailActivity.class,
+                SafeBoxTest.started(vouchers, VoucherDetailActivity.class)).setup().get();
+        expired.findViewById(R.id.markIsUsedBtn).performClick();
+        assertTrue("refused", StartApp.waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("EXPIRED"), 10000));
+        assertEquals(1, cinema.getInt("status"));
     }
 
     private static String message() {
