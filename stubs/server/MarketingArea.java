@@ -59,6 +59,8 @@ public final class MarketingArea implements StandInServer.Area {
     private final AtomicLong ids = new AtomicLong(1);
     private Users users;
     private String url;
+    /** Upload keys handed out by the presigned link, by the account they were handed to. */
+    private final Map<String, Long> uploadKeys = new ConcurrentHashMap<>();
 
     public static Member memberOf(Users.User user) {
         return (Member) user.data.computeIfAbsent("marketing", k -> new Member());
@@ -79,6 +81,35 @@ public final class MarketingArea implements StandInServer.Area {
     public void register(StandInServer server) {
         users = server.users;
         url = server.url();
+        json(server, "GET", "/user_service/v3/marketing/presigned/(\\d+)", call -> {
+            Users.User user = call.requireUser();
+            if (user.id != call.groupLong(1)) {
+                throw Reply.fail(403, "not your account");
+            }
+            JSONArray links = new JSONArray();
+            for (int i = 0; i < Math.max(1, call.paramLong("num")); i++) {
+                String key = "marketing/" + user.id + "/" + UUID.randomUUID() + "." + call.param("ext");
+                uploadKeys.put(key, user.id);
+                links.put(new JSONObject().put("url", url + "/marketing-upload").put("fields", new JSONObject()
+                        .put("key", key).put("bucket", "marketing").put("X-Amz-Algorithm", "AWS4-HMAC-SHA256")
+                        .put("X-Amz-Credential", user.name).put("X-Amz-Date", System.currentTimeMillis())
+                        .put("Policy", java.util.Base64.getEncoder().encodeToString(key.getBytes()))
+                        .put("X-Amz-Signature", Integer.toHexString((key + user.token).hashCode()))));
+            }
+            return ok().put("data", links);
+        });
+        server.route("POST", "/marketing-upload", call -> {
+            String key = call.json().optString("key");
+            Users.User user = users.byId(uploadKeys.getOrDefault(key, 0L));
+            Call.Part file = call.part("file");
+            if (user == null || file == null || !call.json().optString("X-Amz-Signature")
+                    .equals(Integer.toHexString((key + user.token).hashCode()))) {
+                return Reply.status(403, "{}");
+            }
+            uploadKeys.remove(key);
+            server.files.put(key, file.bytes);
+            return Reply.status(204, "");
+        });
         json(server, "GET", "/marketing/activity/i18n", call -> ok().put("i18n", new JSONObject()
                 .put("bank", url + "/Marketing/config/bank.json").put("sun_num", url + "/Marketing/config/sun_num.json")
                 .put("zht", url + "/Marketing/i18n/zht.json")));

@@ -217,6 +217,78 @@ public class MarketingTest {
         assertTrue(StartApp.waitFor(() -> member.credits == 100, 10000));
     }
 
+    /** The camera app's part: it writes its picture where TakePhotoActivity asked and returns RESULT_OK. */
+    private static Activity photograph(TakePhotoActivity take) throws Exception {
+        Intent camera = shadowOf(take).getNextStartedActivityForResult().intent;
+        android.net.Uri uri = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.File file = new java.io.File(take.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), uri.getLastPathSegment());
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(40, 25, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(take).receiveResult(camera, Activity.RESULT_OK, null);
+        return open(take, ConfirmPhotoActivity.class);
+    }
+
+    /** Hands an activity's result back to the one that started it for a result. */
+    private static void returnTo(Activity caller, Activity done) {
+        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
+                shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+    }
+
+    /** J102: the personal data with both sides of the ID card photographed and confirmed; an ID number of the
+     *  wrong form is refused with the screen's text; sent, both photos go up by the presigned links and the
+     *  application is in review with the service. */
+    @Test
+    public void personalDataVerification() throws Exception {
+        MainActivity main = openMarketingTab("+886900102001", "Verifier");
+        ShadowDialog.getLatestDialog().dismiss();
+        String account = PreferenceUtil.getInstance().getMainAccount();
+        MarketingArea.Member member = MarketingArea.memberOf(StandInServer.get().users.byName(account));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.findViewById(R.id.myInfoFrame).performClick();
+        MyPersonalDataActivity data = open(main, MyPersonalDataActivity.class);
+        data.findViewById(R.id.btnTakePhoto).performClick();
+        TakePhotoActivity front = open(data, TakePhotoActivity.class);
+        Activity confirmFront = photograph(front);
+        confirmFront.findViewById(R.id.btnDone).performClick();
+        TakePhotoActivity back = open(confirmFront, TakePhotoActivity.class);
+        Activity confirmBack = photograph(back);
+        confirmBack.findViewById(R.id.btnDone).performClick();
+        returnTo(back, confirmBack);
+        returnTo(confirmFront, back);
+        returnTo(front, confirmFront);
+        returnTo(data, front);
+        assertEquals(View.VISIBLE, data.findViewById(R.id.framePhoto).getVisibility());
+
+        data.findViewById(R.id.textBankCode).performClick();
+        shadowOf(data).receiveResult(shadowOf(data).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("PARAM_BANK_RESULT", "012 Harbour Bank").putExtra("PARAM_BANK_CODE", "012"));
+        data.findViewById(R.id.textBranchCode).performClick();
+        shadowOf(data).receiveResult(shadowOf(data).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("PARAM_BRANCH_RESULT", "0012 Main branch").putExtra("PARAM_BRANCH_CODE", "0012"));
+        ((TextView) data.findViewById(R.id.textAccountName)).setText("Vera Fier");
+        ((TextView) data.findViewById(R.id.textBankAccount)).setText("5566778899");
+        ((TextView) data.findViewById(R.id.textAddress)).setText("1 Harbour Road");
+        ((TextView) data.findViewById(R.id.textBirthDay)).setText("1990-05-17");
+        ((TextView) data.findViewById(R.id.textId)).setText("12345");
+        data.findViewById(R.id.btnDone).performClick();
+        assertEquals(Tools.getMarketingDrawText("marketing_my_profile_setting_error_id_card_number"),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, member.authApply);
+        ((TextView) data.findViewById(R.id.textId)).setText("a123456789");
+        data.findViewById(R.id.btnDone).performClick();
+        assertTrue(StartApp.waitFor(() -> member.authApply != null, 15000));
+        assertEquals("Vera Fier", member.authApply.getString("realName"));
+        assertEquals("A123456789", member.authApply.getString("idNumber"));
+        assertEquals(0, member.authApply.getInt("status"));
+        assertTrue(StandInServer.get().files.get(member.authApply.getString("idFront")).length > 0);
+        assertTrue(StandInServer.get().files.get(member.authApply.getString("idBack")).length > 0);
+        assertTrue(StartApp.waitFor(() -> text(data, R.id.textUploadStatusSuccess)
+                .equals(Tools.getMarketingDrawText("marketing_my_profile_setting_status_in_review")), 5000));
+    }
+
     /** Counts a RecyclerView's items. */
     static final class RecyclerViewItems {
         final androidx.recyclerview.widget.RecyclerView view;
