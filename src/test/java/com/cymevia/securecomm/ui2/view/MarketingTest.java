@@ -75,11 +75,13 @@ public class MarketingTest {
 
     /** J100: the day's check-in gives points and turns on the marketing tab, which shows them and today's open
      *  mission; notes saved to the safe box count towards it; its points can't be collected while it is open
-     *  (the button stays off), and once both notes are saved they are paid and the tab shows the new balance. */
+     *  (the button stays off), and once both notes are saved they are paid and the tab shows the new balance; the
+     *  tab's activity opens its game and the help its rules page, both with the marketing token. */
     @Test
     public void checkInAndTodaysMissionEarnPoints() throws Exception {
         StartApp.startHost();
         StandInServer.get().area(MarketingArea.class).today(7001, "Keep it safe", 20, new Object[]{12L, "Save 2 notes to the safe box", 2});
+        JSONObject game = marketing().addActivity("Lucky wheel", 3, "Coffee voucher");
         Users.User user = SignIn.signIn("+886900100001", "Marketer");
         MarketingArea.Member member = MarketingArea.memberOf(user);
         assertTrue("checked in", StartApp.waitFor(() -> !PreferenceUtil.getInstance().getMarketingJWT(user.name).isEmpty(), 10000));
@@ -117,6 +119,18 @@ public class MarketingTest {
         main.findViewById(R.id.navigation_me).performClick();
         main.findViewById(R.id.navigation_marketing).performClick();
         assertTrue("new balance shown", StartApp.waitFor(() -> text(main, R.id.myPointStatusTxt).startsWith("25"), 10000));
+
+        android.view.ViewGroup activities = main.findViewById(R.id.activityPanel);
+        assertTrue("the activity shown", StartApp.waitFor(() -> activities.getChildCount() == 1, 10000));
+        String token = "?token=" + PreferenceUtil.getInstance().getMarketingJWT(user.name);
+        activities.getChildAt(0).performClick();
+        PlayGameActivity play = open(main, PlayGameActivity.class);
+        assertEquals(game.getString("website") + token,
+                shadowOf((android.webkit.WebView) play.findViewById(R.id.webViewLayout)).getLastLoadedUrl());
+        main.findViewById(R.id.helpFrame).performClick();
+        GameRulesActivity rules = open(main, GameRulesActivity.class);
+        assertTrue(shadowOf((android.webkit.WebView) rules.findViewById(R.id.webViewLayout)).getLastLoadedUrl()
+                .endsWith("/Marketing/info/1" + token));
     }
 
     static MarketingArea marketing() {
