@@ -271,4 +271,53 @@ public class SafeBoxTest {
         }
         assertTrue(rows.toString(), rows.toString().contains("door code 2468") && rows.toString().contains("alarm code 1357"));
     }
+
+    /** J88 (the keep's file transfer): a file picked into the safe box goes up to the keep and, on a device without
+     *  it, comes down again byte for byte. */
+    @Test
+    public void safeBoxFileGoesUpAndComesDownTheSame() throws Exception {
+        Users.User user = SignIn.signIn("+886900088001", "Filer");
+        validatedNetwork();
+        MainActivity first = openUnlockedSafeBox(user);
+        setSyncPassword(first, user, "file-pass-88");
+        byte[] bytes = new byte[20000];
+        new java.util.Random(88).nextBytes(bytes);
+        java.io.File picked = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "report.bin");
+        java.nio.file.Files.write(picked.toPath(), bytes);
+
+        first.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_safebox_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.itemChooseFile).performClick();
+        Intent chooser = shadowOf(first).getNextStartedActivityForResult().intent;
+        shadowOf(first).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        KeepArea.Keep keep = KeepArea.keepOf(user);
+        assertTrue("uploaded", StartApp.waitFor(() -> keep.entries.size() == 1
+                && StandInServer.get().files.containsKey(keep.entries.get(0).optString("object_id")), 15000));
+
+        // A device without the key, the rows and the files.
+        SyncKeepModel.getInstance(user.name).deleteLocalSafeBoxKey();
+        SyncKeepModel.getInstance(user.name).deleteAllSafeBoxDbData();
+        assertTrue(StartApp.waitFor(() -> SecureCommDBManager.getInstance(user.name).getSafeBoxMessages(10).isEmpty(), 5000));
+        assertTrue(picked.delete() || !picked.exists());
+        MeFragment.clearInstance();
+        MainActivity main = openMeSafeBox(Robolectric.buildActivity(MainActivity.class).setup());
+        Intent check = started(main, HandlePasswordActivity.class);
+        HandlePasswordActivity screen = open(check, HandlePasswordActivity.class);
+        ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText("file-pass-88");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        shadowOf(main).receiveResult(check, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        SecureCommDBManager db = SecureCommDBManager.getInstance(user.name);
+        java.io.File[] got = new java.io.File[1];
+        assertTrue("downloaded", StartApp.waitFor(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            java.util.ArrayList<com.cymevia.securecomm.db.data.SafeBoxMessageBean> rows = db.getSafeBoxMessages(10);
+            if (rows.size() != 1) {
+                return false;
+            }
+            String path = new com.cymevia.securecomm.mqtt.data.MsgContentBean(rows.get(0).getMsg(), 8, 1).getFile_path();
+            got[0] = path == null ? null : new java.io.File(path);
+            return got[0] != null && got[0].length() == bytes.length;
+        }, 20000));
+        org.junit.Assert.assertArrayEquals(bytes, java.nio.file.Files.readAllBytes(got[0].toPath()));
+        assertTrue(StandInServer.get().received.contains("GET /user_service/v2/" + user.id + "/keep/" + keep.entries.get(0).optString("object_id")));
+    }
 }
