@@ -104,6 +104,7 @@ public final class StandInServer {
         add(new StickersArea());
         add(new WalletArea());
         add(new MarketingArea());
+        add(new AccountSettingsArea());
     }
 
     public void add(Area area) {
