@@ -4,7 +4,8 @@
  * their game and rules pages, the i18n links and the texts, bank and branch lists they name, today's task with its
  * missions (progress counted from the mission logs the app sends, points paid once when all are complete), each
  * account's points and credits with their logs, point gifts to participants, credit exports with their detail and
- * cancelling, the identity-check (KYC) application, prizes and voucher marks, referral share and coupon exchange.
+ * cancelling, the identity-check (KYC) application with the ID-card photos' presigned links, prizes and voucher
+ * marks, referral share and coupon exchange.
  * What the service offers (today's task, activities, credits per check-in, coupons, texts, banks) is set by its
  * operators (today(), addActivity(), the public fields); an application is reviewed by review().
  */
@@ -59,8 +60,6 @@ public final class MarketingArea implements StandInServer.Area {
     private final AtomicLong ids = new AtomicLong(1);
     private Users users;
     private String url;
-    /** Upload keys handed out by the presigned link, by the account they were handed to. */
-    private final Map<String, Long> uploadKeys = new ConcurrentHashMap<>();
 
     public static Member memberOf(Users.User user) {
         return (Member) user.data.computeIfAbsent("marketing", k -> new Member());
@@ -81,6 +80,7 @@ public final class MarketingArea implements StandInServer.Area {
     public void register(StandInServer server) {
         users = server.users;
         url = server.url();
+        // The ID-card photos' presigned form upload: the form the account settings area takes in at /presigned.
         json(server, "GET", "/user_service/v3/marketing/presigned/(\\d+)", call -> {
             Users.User user = call.requireUser();
             if (user.id != call.groupLong(1)) {
@@ -89,26 +89,11 @@ public final class MarketingArea implements StandInServer.Area {
             JSONArray links = new JSONArray();
             for (int i = 0; i < Math.max(1, call.paramLong("num")); i++) {
                 String key = "marketing/" + user.id + "/" + UUID.randomUUID() + "." + call.param("ext");
-                uploadKeys.put(key, user.id);
-                links.put(new JSONObject().put("url", url + "/marketing-upload").put("fields", new JSONObject()
-                        .put("key", key).put("bucket", "marketing").put("X-Amz-Algorithm", "AWS4-HMAC-SHA256")
-                        .put("X-Amz-Credential", user.name).put("X-Amz-Date", System.currentTimeMillis())
-                        .put("Policy", java.util.Base64.getEncoder().encodeToString(key.getBytes()))
-                        .put("X-Amz-Signature", Integer.toHexString((key + user.token).hashCode()))));
+                links.put(new JSONObject().put("url", url + "/presigned").put("fields", new JSONObject().put("key", key)
+                        .put("bucket", "stand-in").put("X-Amz-Algorithm", "AWS4-HMAC-SHA256").put("X-Amz-Credential", "stand-in")
+                        .put("X-Amz-Date", "0").put("Policy", "").put("X-Amz-Signature", Integer.toHexString(key.hashCode()))));
             }
             return ok().put("data", links);
-        });
-        server.route("POST", "/marketing-upload", call -> {
-            String key = call.json().optString("key");
-            Users.User user = users.byId(uploadKeys.getOrDefault(key, 0L));
-            Call.Part file = call.part("file");
-            if (user == null || file == null || !call.json().optString("X-Amz-Signature")
-                    .equals(Integer.toHexString((key + user.token).hashCode()))) {
-                return Reply.status(403, "{}");
-            }
-            uploadKeys.remove(key);
-            server.files.put(key, file.bytes);
-            return Reply.status(204, "");
         });
         json(server, "GET", "/marketing/activity/i18n", call -> ok().put("i18n", new JSONObject()
                 .put("bank", url + "/Marketing/config/bank.json").put("sun_num", url + "/Marketing/config/sun_num.json")
