@@ -215,6 +215,33 @@ public final class MarketingArea implements StandInServer.Area {
             }
             return Reply.json(new JSONObject().put("status", 0).put("message", "NO_PRIZE"));
         });
+        server.route("GET", "/user_service/v3/marketing/presigned/(\\d+)", call -> {
+            // Upload forms for the account settings area's presigned upload (POST /presigned), keyed under id_card/.
+            if (call.requireUser().id != call.groupLong(1)) {
+                throw Reply.fail(403, "not your upload");
+            }
+            JSONArray data = new JSONArray();
+            for (int i = 0; i < Math.max(1, call.paramLong("num")); i++) {
+                String key = "id_card/" + call.group(1) + "/" + java.util.UUID.randomUUID() + "." + call.param("ext");
+                data.put(new JSONObject().put("url", server.url() + "/presigned").put("fields", new JSONObject().put("key", key)
+                        .put("bucket", "stand-in").put("X-Amz-Algorithm", "AWS4-HMAC-SHA256").put("X-Amz-Credential", "stand-in")
+                        .put("X-Amz-Date", "0").put("Policy", "").put("X-Amz-Signature", Integer.toHexString(key.hashCode()))));
+            }
+            return ok(new JSONObject().put("data", data));
+        });
+        server.route("POST", "/marketing/authapply", call -> {
+            Member member = memberOf(call.requireUser());
+            JSONObject body = call.json();
+            for (String photo : new String[]{"idFront", "idBack"}) {
+                if (!server.files.containsKey(body.optString(photo))) {
+                    return Reply.json(new JSONObject().put("status", 0).put("message", "NO_PHOTO"));
+                }
+            }
+            JSONObject apply = new JSONObject(body.toString()).put("status", 0).put("authId", call.requireUser().id);
+            apply.remove("uuid");
+            member.authApply = apply;
+            return ok(new JSONObject());
+        });
         server.route("GET", "/marketing/authapply", call -> {
             JSONObject apply = memberOf(call.requireUser()).authApply;
             return ok(new JSONObject().put("data", apply == null ? new JSONObject().put("status", -1) : apply));

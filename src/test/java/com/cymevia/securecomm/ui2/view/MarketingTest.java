@@ -234,6 +234,60 @@ public class MarketingTest {
         assertEquals(1, cinema.getInt("status"));
     }
 
+    /** J102: the personal data form refuses an ID number of the wrong form with its own text; filled in with the
+     *  bank and branch picked, the birthday set and both ID-card photos taken, it uploads the photos by the
+     *  service's presigned forms and sends the application, which the service then holds in review. */
+    @Test
+    public void personalDataVerification() throws Exception {
+        Users.User user = SignIn.signIn("+886900102001", "Applicant");
+        SafeBoxTest.validatedNetwork();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertTrue(StartApp.waitFor(() -> !PreferenceUtil.getInstance().getMarketingJWT(user.name).isEmpty(), 10000));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.navigation_marketing).performClick();
+        StartApp.waitFor(() -> main.findViewById(R.id.myInfoFrame) != null, 5000);
+        main.findViewById(R.id.myInfoFrame).performClick();
+        MyPersonalDataActivity form = Robolectric.buildActivity(MyPersonalDataActivity.class,
+                SafeBoxTest.started(main, MyPersonalDataActivity.class)).setup().get();
+
+        ((TextView) form.findViewById(R.id.textAccountName)).setText("Lin Mei");
+        form.findViewById(R.id.textBankCode).performClick();
+        shadowOf(form).receiveResult(SafeBoxTest.started(form, BankCodeActivity.class), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("PARAM_BANK_RESULT", "004 Bank of Taiwan").putExtra("PARAM_BANK_CODE", "004"));
+        form.findViewById(R.id.textBranchCode).performClick();
+        shadowOf(form).receiveResult(SafeBoxTest.started(form, BankCodeActivity.class), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("PARAM_BRANCH_RESULT", "0071 Main branch").putExtra("PARAM_BRANCH_CODE", "0071"));
+        ((TextView) form.findViewById(R.id.textBankAccount)).setText("123456789012");
+        ((TextView) form.findViewById(R.id.textAddress)).setText("1 Main Street");
+        ((TextView) form.findViewById(R.id.textBirthDay)).setText("1990/01/02");   // as the date picker sets it
+        // The photo screens (TakePhotoActivity, ConfirmPhotoActivity) leave both photos' paths and return OK.
+        form.findViewById(R.id.btnTakePhoto).performClick();
+        Intent camera = SafeBoxTest.started(form, TakePhotoActivity.class);
+        java.io.File front = new java.io.File(form.getCacheDir(), "front.jpg");
+        java.io.File back = new java.io.File(form.getCacheDir(), "back.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 5, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", front);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", back);
+        com.cymevia.securecomm.mqtt.data.GlobalData.getInstance(user.name).setFrontPhotoPath(front.getPath());
+        com.cymevia.securecomm.mqtt.data.GlobalData.getInstance(user.name).setBackPhotoPath(back.getPath());
+        shadowOf(form).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent());
+
+        ((TextView) form.findViewById(R.id.textId)).setText("A12345678");
+        form.findViewById(R.id.btnDone).performClick();
+        assertEquals(com.cymevia.securecomm.ui2.view.util.Tools.getMarketingDrawText("marketing_my_profile_setting_error_id_card_number"),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((TextView) form.findViewById(R.id.textId)).setText("A123456789");
+        form.findViewById(R.id.btnDone).performClick();
+        MarketingArea.Member member = MarketingArea.memberOf(user);
+        assertTrue("applied", StartApp.waitFor(() -> member.authApply != null, 15000));
+        assertEquals("Lin Mei A123456789 004 Bank of Taiwan 0071 Main branch 1990/01/02", member.authApply.getString("realName") + " "
+                + member.authApply.getString("idNumber") + " " + member.authApply.getString("bankCode") + " "
+                + member.authApply.getString("bankDep") + " " + member.authApply.getString("birthday"));
+        org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(back.toPath()),
+                StandInServer.get().files.get(member.authApply.getString("idBack")));
+        assertEquals(0, member.authApply.getInt("status"));    // in review
+    }
+
     private static String message() {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
