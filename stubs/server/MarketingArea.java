@@ -88,7 +88,7 @@ public final class MarketingArea implements StandInServer.Area {
             }
             JSONArray links = new JSONArray();
             for (int i = 0; i < Math.max(1, call.paramLong("num")); i++) {
-                String key = "marketing/" + user.id + "/" + UUID.randomUUID() + "." + call.param("ext");
+                String key = "id_card/" + user.id + "/" + UUID.randomUUID() + "." + call.param("ext");
                 links.put(new JSONObject().put("url", url + "/presigned").put("fields", new JSONObject().put("key", key)
                         .put("bucket", "stand-in").put("X-Amz-Algorithm", "AWS4-HMAC-SHA256").put("X-Amz-Credential", "stand-in")
                         .put("X-Amz-Date", "0").put("Policy", "").put("X-Amz-Signature", Integer.toHexString(key.hashCode()))));
@@ -164,6 +164,11 @@ public final class MarketingArea implements StandInServer.Area {
         json(server, "POST", "/marketing/authapply", call -> {
             Member member = member(call);
             synchronized (member) {
+                for (String photo : new String[]{"idFront", "idBack"}) {
+                    if (!server.files.containsKey(call.json().optString(photo))) {
+                        return status(0, "NO_PHOTO");
+                    }
+                }
                 if (member.authApply != null && member.authApply.getInt("status") != 2) {
                     return status(713, "ALREADY_APPLIED").put("messageKey", "marketing_my_profile_setting_status_in_review");
                 }
