@@ -152,7 +152,8 @@ public class WalletTest {
 
     /** J107: the wallet shows what was deposited; a transfer to an address above the balance is held back with the
      *  screen's notice; the service refuses a wrong authenticator code with its message; with the right code the
-     *  amount leaves the wallet (its fee taken from it) and the transfer is recorded. */
+     *  amount leaves the wallet (its fee taken from it) and the transfer is recorded; a transfer to a friend picked
+     *  from the contacts reaches the friend's wallet. */
     @Test
     public void transferToAnAddress() throws Exception {
         Users.User user = SignIn.signIn("+886900107001", "Sender");
@@ -187,6 +188,26 @@ public class WalletTest {
         org.json.JSONObject sent = wallet.transactions.get(0);
         assertEquals("withdrawal TExternalAddress01 20 1", sent.getString("type") + " " + sent.getString("address") + " "
                 + sent.getString("amount") + " " + sent.getString("fee"));
+
+        // To a friend picked from the contacts (the picker returns the contact), whose wallet is active.
+        Users.User friend = server.StandInServer.get().users.create("+886900107002");
+        WalletArea.walletOf(friend).signedUp = true;
+        WalletArea.walletOf(friend).active2fa = true;
+        click(home, R.id.payTransferLayout);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.transferToFriendLayout).performClick();
+        shadowOf(home).receiveResult(started(home, com.cymevia.securecomm.ui2.view.PickContactActivity.class), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("PARAM_CONTACT", new com.cymevia.securecomm.db.data.Contact(friend.id, friend.name, "Friend", "")));
+        PayTransferActivity toFriend = Robolectric.buildActivity(PayTransferActivity.class, started(home, PayTransferActivity.class)).setup().get();
+        assertEquals("Friend", text(toFriend, R.id.payTransferContactInfoTitleTxt));
+        StartApp.waitFor(() -> false, 500);     // the balance and the fee arrive
+        ((TextView) toFriend.findViewById(R.id.payTransferAmountEdt)).setText("12");
+        click(toFriend, R.id.payTransferConfirmBtn);
+        PayTransferConfirmActivity confirmFriend = Robolectric.buildActivity(PayTransferConfirmActivity.class,
+                started(toFriend, PayTransferConfirmActivity.class)).setup().get();
+        confirmWithCode(confirmFriend, WalletArea.totp(wallet.secret, System.currentTimeMillis()));
+        assertTrue("sent to the friend", StartApp.waitFor(confirmFriend::isFinishing, 10000));
+        assertEquals("18", wallet.balances.get("USDT").toPlainString());
+        assertEquals("12", WalletArea.walletOf(friend).balances.get("USDT").toPlainString());
     }
 
     /** J106: the wallet home shows the sum of two deposits, receive shows the wallet's address, the history lists
