@@ -1,13 +1,13 @@
 /*
  * Part of the stand-in for the app's own servers (see StandInServer): the marketing service under /marketing/…:
  * the daily check-in (its points, credits and the marketing token and referral code it hands out), activities with
- * their game and rules pages, the i18n links and the texts, bank and branch lists they name, today's task with its
- * missions (progress counted from the mission logs the app sends, points paid once when all are complete), each
- * account's points and credits with their logs, point gifts to participants, credit exports with their detail and
- * cancelling, the identity-check (KYC) application with the ID-card photos' presigned links, prizes and voucher
- * marks, referral share and coupon exchange.
- * What the service offers (today's task, activities, credits per check-in, coupons, texts, banks) is set by its
- * operators (today(), addActivity(), the public fields); an application is reviewed by review().
+ * their game and rules pages, the i18n links and the texts, bank and branch lists they name, today's task and the
+ * event task with their missions (progress counted from the mission logs the app sends, points paid once when all
+ * are complete), each account's points and credits with their logs, point gifts, credit exports with their detail
+ * and cancelling, the identity-check (KYC) application with the ID-card photos' presigned links, prizes and voucher
+ * marks, referral share and coupon exchange. What the service offers (the tasks, activities, credits per check-in,
+ * coupons, texts, banks) is set by its operators (today(), event(), addActivity(), award(), the public fields); an
+ * application is reviewed by review().
  */
 package server;
 
@@ -34,6 +34,8 @@ public final class MarketingArea implements StandInServer.Area {
         public long referredBy;
         public final Map<Long, Integer> missionCounts = new ConcurrentHashMap<>();
         public long collectionTime;
+        /** When the account collected the event task's prize (0: not yet). */
+        public long eventCollectionTime;
         public final List<JSONObject> pointLog = new ArrayList<>();
         public final List<JSONObject> creditLog = new ArrayList<>();
         public JSONObject authApply;
@@ -56,7 +58,7 @@ public final class MarketingArea implements StandInServer.Area {
     public JSONArray banks = new JSONArray();
     public JSONArray branches = new JSONArray();
     /** Today's task: id, title, prize points, missions (missionId → content, goal). */
-    private volatile JSONObject task;
+    private volatile JSONObject task, eventTask;
     private final AtomicLong ids = new AtomicLong(1);
     private Users users;
     private String url;
@@ -67,12 +69,21 @@ public final class MarketingArea implements StandInServer.Area {
 
     /** Sets today's task: its id, title, the points it pays, and its missions as {missionId, content, goal}. */
     public void today(long taskId, String title, long prizePoints, Object[]... missions) throws Exception {
+        task = task(taskId, title, prizePoints, missions);
+    }
+
+    /** Sets the event task (the tab's floating picture), as today(); its missions count from the same logs. */
+    public void event(long taskId, String title, long prizePoints, Object[]... missions) throws Exception {
+        eventTask = task(taskId, title, prizePoints, missions).put("imgUrl", "");
+    }
+
+    private static JSONObject task(long taskId, String title, long prizePoints, Object[]... missions) throws Exception {
         JSONArray list = new JSONArray();
         for (Object[] mission : missions) {
             list.put(new JSONObject().put("missionId", mission[0]).put("content", mission[1]).put("goalNumber", mission[2]));
         }
         long now = System.currentTimeMillis();
-        task = new JSONObject().put("taskId", taskId).put("title", title).put("prizeAmount", prizePoints).put("prizeUnit", 1)
+        return new JSONObject().put("taskId", taskId).put("title", title).put("prizeAmount", prizePoints).put("prizeUnit", 1)
                 .put("startTime", now - 3600_000L).put("endTime", now + 86_400_000L).put("missions", list);
     }
 
@@ -110,20 +121,23 @@ public final class MarketingArea implements StandInServer.Area {
         json(server, "GET", "/marketing/mission/today", call -> {
             Member member = member(call);
             synchronized (member) {
-                return ok().put("tasks", tasks(member)).put("eventTasks", new JSONArray());
+                return ok().put("tasks", tasks(task, member.collectionTime, member))
+                        .put("eventTasks", tasks(eventTask, member.eventCollectionTime, member));
             }
         });
         json(server, "POST", "/marketing/mission/log", call -> {
             Member member = member(call);
             synchronized (member) {
                 member.missionCounts.merge(call.paramLong("missionId"), 1, Integer::sum);
-                return ok().put("tasks", tasks(member));
+                return ok().put("tasks", tasks(task, member.collectionTime, member));
             }
         });
         json(server, "POST", "/marketing/mission/complete", call -> {
             Member member = member(call);
             synchronized (member) {
-                JSONArray tasks = tasks(member);
+                boolean event = eventTask != null && call.paramLong("taskId") == eventTask.getLong("taskId");
+                JSONArray tasks = event ? tasks(eventTask, member.eventCollectionTime, member)
+                        : tasks(task, member.collectionTime, member);
                 if (tasks.length() == 0 || call.paramLong("taskId") != tasks.getJSONObject(0).getLong("taskId")) {
                     return status(0, "no such task");
                 }
@@ -132,10 +146,14 @@ public final class MarketingArea implements StandInServer.Area {
                         return status(0, "missions not completed");
                     }
                 }
-                if (member.collectionTime > 0) {
+                if (tasks.getJSONObject(0).getLong("collectionTime") > 0) {
                     return status(0, "already collected");
                 }
-                member.collectionTime = System.currentTimeMillis();
+                if (event) {
+                    member.eventCollectionTime = System.currentTimeMillis();
+                } else {
+                    member.collectionTime = System.currentTimeMillis();
+                }
                 long point = tasks.getJSONObject(0).getLong("prizeAmount");
                 addPoints(member, point, tasks.getJSONObject(0).getString("title"));
                 return ok().put("prize", new JSONObject().put("point", point));
@@ -374,11 +392,11 @@ public final class MarketingArea implements StandInServer.Area {
         return ok().put("messageKey", "marketing_input_code_success");
     }
 
-    /** Today's task as the account sees it: its missions' progress and when it collected the prize. */
-    private JSONArray tasks(Member member) throws Exception {
+    /** A task as the account sees it: its missions' progress and when it collected the prize. */
+    private static JSONArray tasks(JSONObject task, long collectionTime, Member member) throws Exception {
         JSONArray tasks = new JSONArray();
         if (task != null) {
-            JSONObject mine = new JSONObject(task.toString()).put("collectionTime", member.collectionTime);
+            JSONObject mine = new JSONObject(task.toString()).put("collectionTime", collectionTime);
             for (JSONObject mission : objects(mine.getJSONArray("missions"))) {
                 mission.put("completeCount", member.missionCounts.getOrDefault(mission.getLong("missionId"), 0));
             }

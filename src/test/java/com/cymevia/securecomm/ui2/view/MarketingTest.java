@@ -133,6 +133,34 @@ public class MarketingTest {
                 .endsWith("/Marketing/info/1" + token));
     }
 
+    /** J100's event task: the tab's floating picture opens it; its prize can't be claimed while its mission is
+     *  open; once the mission is logged the claim pays its points. */
+    @Test
+    public void eventTask() throws Exception {
+        StartApp.startHost();
+        marketing().today(7101, "Daily", 5, new Object[]{33L, "Edit a display name", 1});
+        marketing().event(8101, "Name week", 30, new Object[]{33L, "Edit a display name", 1});
+        MainActivity main = openMarketingTab("+886900100101", "Eventful");
+        ShadowDialog.getLatestDialog().dismiss();
+        String account = PreferenceUtil.getInstance().getMainAccount();
+        MarketingArea.Member member = MarketingArea.memberOf(StandInServer.get().users.byName(account));
+        View picture = main.findViewById(R.id.movableFloatingImg);
+        assertTrue(StartApp.waitFor(() -> picture.getVisibility() == View.VISIBLE, 10000));
+        picture.performClick();
+        EventTaskActivity event = open(main, EventTaskActivity.class);
+        assertTrue(StartApp.waitFor(() -> new RecyclerViewItems(event.findViewById(R.id.eventTaskRecyclerView)).count() == 1, 10000));
+        assertTrue("not claimable while its mission is open", !event.findViewById(R.id.btnGetGift).isEnabled());
+        Tools.setMarketingMissionLog(33, account);
+        assertTrue(StartApp.waitFor(() -> member.missionCounts.getOrDefault(33L, 0) == 1, 10000));
+        event.finish();
+        picture.performClick();
+        EventTaskActivity done = open(main, EventTaskActivity.class);
+        assertTrue(StartApp.waitFor(() -> done.findViewById(R.id.btnGetGift).isEnabled(), 10000));
+        done.findViewById(R.id.btnGetGift).performClick();
+        assertTrue("paid", StartApp.waitFor(() -> member.points == MarketingArea.CHECK_IN_POINTS + 30
+                && !done.findViewById(R.id.btnGetGift).isEnabled(), 10000));
+    }
+
     static MarketingArea marketing() {
         return StandInServer.get().area(MarketingArea.class);
     }
