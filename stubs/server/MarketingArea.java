@@ -55,6 +55,7 @@ public final class MarketingArea implements StandInServer.Area {
     public long creditPerCheckIn;
     public final Map<String, Long> coupons = new LinkedHashMap<>();
     public JSONObject texts = new JSONObject();
+    /** Banks as {num, name}; branches as {num (the bank's), branch: [{sNum, sName}]}. */
     public JSONArray banks = new JSONArray();
     public JSONArray branches = new JSONArray();
     /** Today's task: id, title, prize points, missions (missionId → content, goal). */
@@ -109,7 +110,7 @@ public final class MarketingArea implements StandInServer.Area {
         json(server, "GET", "/marketing/activity/i18n", call -> ok().put("i18n", new JSONObject()
                 .put("bank", url + "/Marketing/config/bank.json").put("sun_num", url + "/Marketing/config/sun_num.json")
                 .put("zht", url + "/Marketing/i18n/zht.json")));
-        server.route("GET", "/Marketing/config/bank.json", call -> Reply.status(200, banks.toString()));
+        server.route("GET", "/Marketing/config/bank.json", call -> Reply.status(200, new JSONObject().put("array", banks).toString()));
         server.route("GET", "/Marketing/config/sun_num.json", call -> Reply.status(200, branches.toString()));
         server.route("GET", "/Marketing/i18n/zht.json", call -> Reply.status(200, texts.toString()));
         server.route("GET", "/Marketing/(game|info)/(\\d+)", call -> new Reply(200, "text/html; charset=utf-8",

@@ -14,6 +14,7 @@ import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -283,6 +284,9 @@ public class MarketingTest {
      *  application is in review with the service. */
     @Test
     public void personalDataVerification() throws Exception {
+        marketing().banks = new JSONArray().put(new JSONObject().put("num", "012").put("name", "Harbour Bank"));
+        marketing().branches = new JSONArray().put(new JSONObject().put("num", "012").put("branch", new JSONArray()
+                .put(new JSONObject().put("sNum", "0012").put("sName", "Main branch"))));
         MainActivity main = openMarketingTab("+886900102001", "Verifier");
         ShadowDialog.getLatestDialog().dismiss();
         String account = PreferenceUtil.getInstance().getMainAccount();
@@ -304,12 +308,18 @@ public class MarketingTest {
         returnTo(data, front);
         assertEquals(View.VISIBLE, data.findViewById(R.id.framePhoto).getVisibility());
 
-        data.findViewById(R.id.textBankCode).performClick();
-        shadowOf(data).receiveResult(shadowOf(data).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("PARAM_BANK_RESULT", "012 Harbour Bank").putExtra("PARAM_BANK_CODE", "012"));
-        data.findViewById(R.id.textBranchCode).performClick();
-        shadowOf(data).receiveResult(shadowOf(data).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("PARAM_BRANCH_RESULT", "0012 Main branch").putExtra("PARAM_BRANCH_CODE", "0012"));
+        for (int picker : new int[]{R.id.textBankCode, R.id.textBranchCode}) {      // banks and branches from the service
+            data.findViewById(picker).performClick();
+            BankCodeActivity banks = open(data, BankCodeActivity.class);
+            androidx.recyclerview.widget.RecyclerView list = banks.findViewById(R.id.recyclerView);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            list.getChildAt(0).findViewById(R.id.mainFrame).performClick();
+            returnTo(data, banks);
+        }
+        assertEquals("012 Harbour Bank", text(data, R.id.textBankCode));
+        assertEquals("0012 Main branch", text(data, R.id.textBranchCode));
         ((TextView) data.findViewById(R.id.textAccountName)).setText("Vera Fier");
         ((TextView) data.findViewById(R.id.textBankAccount)).setText("5566778899");
         ((TextView) data.findViewById(R.id.textAddress)).setText("1 Harbour Road");
@@ -323,6 +333,7 @@ public class MarketingTest {
         data.findViewById(R.id.btnDone).performClick();
         assertTrue(StartApp.waitFor(() -> member.authApply != null, 15000));
         assertEquals("Vera Fier", member.authApply.getString("realName"));
+        assertEquals("012 Harbour Bank 0012 Main branch", member.authApply.getString("bankCode") + " " + member.authApply.getString("bankDep"));
         assertEquals("A123456789", member.authApply.getString("idNumber"));
         assertEquals(0, member.authApply.getInt("status"));
         assertTrue(StandInServer.get().files.get(member.authApply.getString("idFront")).length > 0);
