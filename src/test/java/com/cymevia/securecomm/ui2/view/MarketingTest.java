@@ -355,9 +355,9 @@ public class MarketingTest {
         }
     }
 
-    /** J104: a friend's referral code from a shared link opens the code screen filled in; an unknown code is
-     *  refused with the screen's text, the friend's code pays both, and entering a code a second time is refused as
-     *  used. */
+    /** J104: the account's own code is shown and shared as a link carrying it; a friend's referral code from a
+     *  shared link opens the code screen filled in; an unknown code is refused with the screen's text, the friend's
+     *  code pays both, and entering a code a second time is refused as used. */
     @Test
     public void referralCodeFromAFriend() throws Exception {
         StartApp.startHost();
@@ -366,6 +366,17 @@ public class MarketingTest {
         assertTrue(StartApp.waitFor(() -> !PreferenceUtil.getInstance().getMarketingJWT(user.name).isEmpty(), 10000));
         MarketingArea.Member member = MarketingArea.memberOf(user);
         long before = member.points;
+
+        // The tab's "promotions and share" shows the account's own code and shares it as a link that carries it.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.navigation_marketing).performClick();
+        StartApp.waitFor(() -> main.findViewById(R.id.discountAndShareFrame) != null, 5000);
+        main.findViewById(R.id.discountAndShareFrame).performClick();
+        DiscountShareActivity share = open(main, DiscountShareActivity.class);
+        assertEquals("R" + user.id, text(share, R.id.textCouponCode));
+        share.findViewById(R.id.btnShare).performClick();
+        Intent link = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("R" + user.id, com.cymevia.securecomm.ui2.view.util.QRCodeUtil.getReferralCode(link.getStringExtra(Intent.EXTRA_TEXT)));
 
         EnterSerialActivity screen = Robolectric.buildActivity(EnterSerialActivity.class,
                 new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EnterSerialActivity.class)
