@@ -44,7 +44,7 @@ public final class StandInServer {
 
     /** Path prefix of the API gateway's address (the start points one account-system row at url() + it): the app
      *  moves there once it holds a JWT (Tools.isJwtUrl); requests under it are served as the same paths. */
-    public static final String JWT_GATEWAY = "/api-gateway/chatcloud";
+    public static final String JWT_GATEWAY = "/api-gateway/chatcloud/";
 
     /** The key store beside this file: the localhost key and certificate. */
     public static final String KEY_STORE = "stubs/server/localhost.p12";
