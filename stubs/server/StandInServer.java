@@ -45,6 +45,7 @@ public final class StandInServer {
     /** Path prefix of the API gateway's address (the start points one account-system row at url() + it): the app
      *  moves there once it holds a JWT (Tools.isJwtUrl); requests under it are served as the same paths. It ends in
      *  "/" as a Retrofit base address must (CallServiceManager and FileManager build theirs on the current row). */
+     *  moves there once it holds a JWT (Tools.isJwtUrl); requests under it are served as the same paths. */
     public static final String JWT_GATEWAY = "/api-gateway/chatcloud/";
 
     /** The key store beside this file: the localhost key and certificate. */
@@ -101,6 +102,10 @@ public final class StandInServer {
     /** The areas of the servers, one line each. */
     private void registerAreas() {
         add(new AccountsArea());
+        add(new KeepArea());
+        add(new StickersArea());
+        add(new WalletArea());
+        add(new MarketingArea());
         add(new AccountSettingsArea());
         add(new ContactsArea());
         add(new DevicesArea());

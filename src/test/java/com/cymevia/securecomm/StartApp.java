@@ -15,6 +15,7 @@ import com.cymevia.securecomm.ui2.view.InitialActivity;
 
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.ServerConstant;
+import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import androidkeystore.AndroidKeyStoreStandIn;
 import server.CallsArea;
@@ -158,6 +159,8 @@ public class StartApp {
         ServerConstant.SERVER_CONFERENCE_CALL = url;
         ServerConstant.SERVER_WEBSOCKET = LiveChannel.get().url();
         ServerConstant.s3SpeedTest = new String[]{url + "/file/test.txt", url + "/file/test.txt"};
+        // The marketing texts, banks and branches: the app fetched their links at its start, before this pointing.
+        Tools.downloadMarketingData();
         return server;
     }
 

@@ -1,0 +1,323 @@
+package com.cymevia.securecomm.ui2.view;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.SignIn;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui.util.SyncTimeUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.cymevia.securecomm.JobWork;
+import com.cymevia.securecomm.RetrofitOnMainThread;
+import com.cymevia.securecomm.ui.util.ConstantUtil;
+import com.cymevia.securecomm.worker.SyncKeepModel;
+
+import org.json.JSONObject;
+
+import server.KeepArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The safe box (Keep) from the main screen's Me tab: lock, browse, save, cloud sync and its password. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {JobWork.class, RetrofitOnMainThread.class})
+public class SafeBoxTest {
+
+    @org.junit.Before
+    public void freshProcess() {
+        // The main screen's tab fragments are process-wide singletons; each test is a new launch.
+        MeFragment.clearInstance();
+    }
+
+    @After
+    public void logout() {
+        PreferenceUtil.getInstance().clearGlobalData();
+    }
+
+    private static MainActivity openMeSafeBox(ActivityController<MainActivity> controller) throws Exception {
+        MainActivity main = controller.get();
+        main.findViewById(R.id.navigation_me).performClick();
+        StartApp.waitFor(() -> main.findViewById(R.id.meSafeBoxTabLayout) != null, 5000);
+        main.findViewById(R.id.meSafeBoxTabLayout).performClick();
+        StartApp.waitFor(() -> main.findViewById(R.id.safeBoxLockedLayout) != null, 5000);
+        return main;
+    }
+
+    private static void typePin(AppLockActivity lock, String pin) {
+        int[] buttons = {R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5, R.id.btn6, R.id.btn7,
+                R.id.btn8, R.id.btn9};
+        for (char digit : pin.toCharArray()) {
+            lock.findViewById(buttons[digit - '0']).performClick();
+        }
+    }
+
+    /** J84: with an app lock set the safe box stays locked until the lock's PIN is typed; a wrong PIN is refused
+     *  with the lock's own text; then the saved items show. */
+    @Test
+    public void safeBoxOpensWithAppLockPinAndShowsItems() throws Exception {
+        Users.User user = SignIn.signIn("+886900084001", "Keeper");
+        SecureCommDBManager db = SecureCommDBManager.getInstance(user.name);
+        long now = SyncTimeUtil.getTime();
+        db.saveSafeBoxMessages(1L, -1L, now, 0, "{\"msg\":\"locker code 4711\"}", 0L, now, user.name, 1, true, "", 0L);
+        db.saveSafeBoxMessages(2L, -1L, now + 1, 0, "{\"msg\":\"wifi password\"}", 0L, now + 1, user.name, 1, true, "", 0L);
+        PreferenceUtil.getInstance().setAppLockPassword("1234");
+        PreferenceUtil.getInstance().setAppLockType(AppLockActivity.LockType.Pin.ordinal());
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = openMeSafeBox(controller);
+        // The first visit tells that the safe box's own password gave way to the app lock's.
+        androidx.appcompat.app.AlertDialog notice = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.item_safebox_pwd_is_removed),
+                ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+        notice.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        View locked = main.findViewById(R.id.safeBoxLockedLayout);
+        assertTrue("locked layout shows", StartApp.waitFor(() -> locked.getVisibility() == View.VISIBLE, 5000));
+        assertEquals(main.getString(R.string.safebox_locked_title),
+                ((TextView) main.findViewById(R.id.safeBoxLockedTitleTxt)).getText().toString());
+
+        locked.performClick();
+        Intent lockIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(AppLockActivity.class.getName(), lockIntent.getComponent().getClassName());
+        ActivityController<AppLockActivity> lockController = Robolectric.buildActivity(AppLockActivity.class, lockIntent).setup();
+        AppLockActivity lock = lockController.get();
+        typePin(lock, "0000");
+        StartApp.waitFor(() -> false, 300);
+        assertEquals(lock.getString(R.string.msg_invalid_code) + " (1)",
+                ((TextView) lock.findViewById(R.id.textInfo)).getText().toString());
+        assertTrue(!lock.isFinishing());
+        typePin(lock, "1234");
+        assertTrue(lock.isFinishing());
+        assertTrue(PreferenceUtil.getInstance().getSafeBoxUnLockTimeStamp(user.name) > 0);
+
+        shadowOf(main).receiveResult(lockIntent, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue("unlocked", StartApp.waitFor(() -> locked.getVisibility() != View.VISIBLE, 5000));
+        RecyclerView list = main.findViewById(R.id.safeBoxRecyclerView);
+        assertNotNull(list);
+        assertTrue("both items listed", StartApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2, 5000));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        StringBuilder screen = new StringBuilder();
+        StartApp.printScreen("safe box", list, screen);
+        assertTrue(screen.toString(), screen.toString().contains("locker code 4711"));
+        assertTrue(screen.toString(), screen.toString().contains("wifi password"));
+        assertTrue("the unlocked safe box asked the keep for its backup key",
+                StandInServer.get().received.contains("GET /user_service/v2/" + user.id + "/keepbackup"));
+    }
+
+    /** Opens the safe box without an app lock: the first visit offers to set one, "later" goes on. */
+    private static MainActivity openUnlockedSafeBox(Users.User user) throws Exception {
+        MainActivity main = openMeSafeBox(Robolectric.buildActivity(MainActivity.class).setup());
+        androidx.appcompat.app.AlertDialog notice = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.item_safebox_pwd_is_sync_to_app_lock),
+                ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+        notice.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        return main;
+    }
+
+    /** The next screen of this type the activity starts (permission requests and others passed over). */
+    static Intent started(android.app.Activity from, Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        StartApp.waitFor(() -> {
+            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        return found[0];
+    }
+
+    private static <T extends android.app.Activity> T open(Intent intent, Class<T> type) {
+        assertNotNull("no screen was started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Safe box settings → set password: a too short one is refused with the screen's text, then the password is
+     *  set and the keep on the stand-in holds the backup key. */
+    private static void setSyncPassword(MainActivity main, Users.User user, String password) throws Exception {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_safebox_setting));
+        SafeBoxLockActivity settings = open(started(main, SafeBoxLockActivity.class), SafeBoxLockActivity.class);
+        settings.findViewById(R.id.setPasswordFrame).performClick();
+        Intent create = started(settings, HandlePasswordActivity.class);
+        assertEquals(ConstantUtil.HandlePasswordMode.CreateNewSafeBoxPassword,
+                create.getSerializableExtra(HandlePasswordActivity.PARAM_MODE));
+        HandlePasswordActivity screen = open(create, HandlePasswordActivity.class);
+        ((TextView) screen.findViewById(R.id.newPasswordEditTxt)).setText("short");
+        ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText("short");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        assertEquals("Password confirm failed", ShadowToast.getTextOfLatestToast());
+        ((TextView) screen.findViewById(R.id.newPasswordEditTxt)).setText(password);
+        ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText(password);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        assertTrue("password set", StartApp.waitFor(screen::isFinishing, 10000));
+        // Setting the password syncs the safe box up once: its key check ends before the user goes on.
+        java.util.List<String> received = StandInServer.get().received;
+        String check = "GET /user_service/v2/" + user.id + "/keepbackup";
+        StartApp.waitFor(() -> received.lastIndexOf(check) > received.lastIndexOf("POST /user_service/v2/" + user.id + "/keepbackup"), 10000);
+        StartApp.waitFor(() -> false, 300);
+        assertTrue(KeepArea.keepOf(user).hashId != 0);
+        assertEquals(KeepArea.keepOf(user).hashId, SyncKeepModel.getInstance(user.name).getSafeBoxKeyHashIdFromDB().longValue());
+    }
+
+    private static void addText(MainActivity main, String text) {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_safebox_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.itemPureText).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.addToSafeboxEditTxt)).setText(text);
+        dialog.findViewById(R.id.addToSafeboxBtn).performClick();
+    }
+
+    /** J85: two notes saved to the safe box go up to the keep, encrypted with the safe box key; each row gets the
+     *  keep's object id. */
+    @Test
+    public void notesSavedToSafeBoxGoToTheKeep() throws Exception {
+        Users.User user = SignIn.signIn("+886900085001", "Saver");
+        MainActivity main = openUnlockedSafeBox(user);
+        setSyncPassword(main, user, "sesame-1234");
+
+        addText(main, "passport number 123");
+        addText(main, "bank pin hint");
+        KeepArea.Keep keep = KeepArea.keepOf(user);
+        assertTrue("both notes reached the keep", StartApp.waitFor(() -> keep.entries.size() == 2, 10000));
+        assertEquals(main.getString(R.string.save_successfully_text), ShadowToast.getTextOfLatestToast());
+        SecureCommDBManager db = SecureCommDBManager.getInstance(user.name);
+        assertTrue("rows carry the keep's object ids", StartApp.waitFor(() -> db.getUnSyncSafeBoxMessagesByObjectId().isEmpty(), 10000));
+        String key = SyncKeepModel.getInstance(user.name).getSafeBoxKeyFromDB();
+        StringBuilder notes = new StringBuilder();
+        for (JSONObject entry : keep.entries) {
+            assertTrue(!entry.getString("msg").contains("passport"));
+            notes.append(com.cymevia.securecomm.ui.util.SecureKeyUtil.getInstance().getSafeBoxDecryptContent(entry.getString("msg"), key));
+        }
+        assertTrue(notes.toString(), notes.toString().contains("passport number 123") && notes.toString().contains("bank pin hint"));
+    }
+
+    /** The host's network as a device's: connected and validated (WorkManager's network constraint asks both). */
+    static void validatedNetwork() {
+        android.net.ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /** J86: the keep syncs to a device without the safe box key: the safe box asks for the sync password, a wrong
+     *  one is refused, the right one restores the key and the keep's notes come down into the safe box. */
+    @Test
+    public void keepSyncsBackAfterTheSyncPassword() throws Exception {
+        Users.User user = SignIn.signIn("+886900086001", "Syncer");
+        validatedNetwork();
+        MainActivity first = openUnlockedSafeBox(user);
+        setSyncPassword(first, user, "open-sesame");
+        addText(first, "door code 2468");
+        addText(first, "alarm code 1357");
+        assertTrue(StartApp.waitFor(() -> KeepArea.keepOf(user).entries.size() == 2, 10000));
+
+        // The safe box as a device without its key and rows has it.
+        SyncKeepModel.getInstance(user.name).deleteLocalSafeBoxKey();
+        SecureCommDBManager.getInstance(user.name).deleteAllSafeBoxMessage();
+        MeFragment.clearInstance();
+        MainActivity main = openMeSafeBox(Robolectric.buildActivity(MainActivity.class).setup());
+        Intent check = started(main, HandlePasswordActivity.class);
+        assertEquals(ConstantUtil.HandlePasswordMode.CheckSafeBoxPassword, check.getSerializableExtra(HandlePasswordActivity.PARAM_MODE));
+        HandlePasswordActivity screen = open(check, HandlePasswordActivity.class);
+        ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText("open-sesame?");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        assertEquals("Password confirm failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(!screen.isFinishing());
+        ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText("open-sesame");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        assertTrue(screen.isFinishing());
+        assertEquals(KeepArea.keepOf(user).hashId, SyncKeepModel.getInstance(user.name).getSafeBoxKeyHashIdFromDB().longValue());
+
+        shadowOf(main).receiveResult(check, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        SecureCommDBManager db = SecureCommDBManager.getInstance(user.name);
+        assertTrue("the keep's notes came down", StartApp.waitFor(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);  // time passes: the sync waits a second
+            return db.getSafeBoxMessages(10).size() == 2;
+        }, 15000));
+        StringBuilder rows = new StringBuilder();
+        for (com.cymevia.securecomm.db.data.SafeBoxMessageBean row : db.getSafeBoxMessages(10)) {
+            rows.append(row.getMsg());
+        }
+        assertTrue(rows.toString(), rows.toString().contains("door code 2468") && rows.toString().contains("alarm code 1357"));
+    }
+
+    /** J88 (the keep's file transfer): a file picked into the safe box goes up to the keep and, on a device without
+     *  it, comes down again byte for byte. */
+    @Test
+    public void safeBoxFileGoesUpAndComesDownTheSame() throws Exception {
+        Users.User user = SignIn.signIn("+886900088001", "Filer");
+        validatedNetwork();
+        MainActivity first = openUnlockedSafeBox(user);
+        setSyncPassword(first, user, "file-pass-88");
+        byte[] bytes = new byte[20000];
+        new java.util.Random(88).nextBytes(bytes);
+        java.io.File picked = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "report.bin");
+        java.nio.file.Files.write(picked.toPath(), bytes);
+
+        first.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_safebox_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.itemChooseFile).performClick();
+        Intent chooser = shadowOf(first).getNextStartedActivityForResult().intent;
+        shadowOf(first).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        KeepArea.Keep keep = KeepArea.keepOf(user);
+        assertTrue("uploaded", StartApp.waitFor(() -> keep.entries.size() == 1
+                && StandInServer.get().files.containsKey(keep.entries.get(0).optString("object_id")), 15000));
+
+        // A device without the key, the rows and the files.
+        SyncKeepModel.getInstance(user.name).deleteLocalSafeBoxKey();
+        SyncKeepModel.getInstance(user.name).deleteAllSafeBoxDbData();
+        assertTrue(StartApp.waitFor(() -> SecureCommDBManager.getInstance(user.name).getSafeBoxMessages(10).isEmpty(), 5000));
+        assertTrue(picked.delete() || !picked.exists());
+        MeFragment.clearInstance();
+        MainActivity main = openMeSafeBox(Robolectric.buildActivity(MainActivity.class).setup());
+        Intent check = started(main, HandlePasswordActivity.class);
+        HandlePasswordActivity screen = open(check, HandlePasswordActivity.class);
+        ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText("file-pass-88");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
+        shadowOf(main).receiveResult(check, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        SecureCommDBManager db = SecureCommDBManager.getInstance(user.name);
+        java.io.File[] got = new java.io.File[1];
+        assertTrue("downloaded", StartApp.waitFor(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            java.util.ArrayList<com.cymevia.securecomm.db.data.SafeBoxMessageBean> rows = db.getSafeBoxMessages(10);
+            if (rows.size() != 1) {
+                return false;
+            }
+            String path = new com.cymevia.securecomm.mqtt.data.MsgContentBean(rows.get(0).getMsg(), 8, 1).getFile_path();
+            got[0] = path == null ? null : new java.io.File(path);
+            return got[0] != null && got[0].length() == bytes.length;
+        }, 20000));
+        org.junit.Assert.assertArrayEquals(bytes, java.nio.file.Files.readAllBytes(got[0].toPath()));
+        assertTrue(StandInServer.get().received.contains("GET /user_service/v2/" + user.id + "/keep/" + keep.entries.get(0).optString("object_id")));
+    }
+}
