@@ -45,7 +45,6 @@ public final class StandInServer {
     /** Path prefix of the API gateway's address (the start points one account-system row at url() + it): the app
      *  moves there once it holds a JWT (Tools.isJwtUrl); requests under it are served as the same paths. It ends in
      *  "/" as a Retrofit base address must (CallServiceManager and FileManager build theirs on the current row). */
-     *  moves there once it holds a JWT (Tools.isJwtUrl); requests under it are served as the same paths. */
     public static final String JWT_GATEWAY = "/api-gateway/chatcloud/";
 
     /** The key store beside this file: the localhost key and certificate. */
@@ -102,21 +101,20 @@ public final class StandInServer {
     /** The areas of the servers, one line each. */
     private void registerAreas() {
         add(new AccountsArea());
-        add(new KeepArea());
-        add(new StickersArea());
-        add(new WalletArea());
-        add(new MarketingArea());
         add(new AccountSettingsArea());
+        // before the contacts area: it takes the "join a group" kind of a friend request
+        add(new GroupsArea());
         add(new ContactsArea());
         add(new DevicesArea());
         add(new MessagesArea());
         add(new KeysArea());
-        add(new GroupsArea());
+        add(new FilesArea());
+        add(new KeepArea());
+        add(new StickersArea());
         add(new PushArea());
         add(new CallsArea());
-        add(new MessagesArea());
-        add(new KeysArea());
-        add(new FilesArea());
+        add(new MarketingArea());
+        add(new WalletArea());
     }
 
     public void add(Area area) {
