@@ -95,6 +95,7 @@ public final class StandInServer {
 
     /** The areas of the servers, one line each. */
     private void registerAreas() {
+        add(new KanbanArea());
     }
 
     public void add(Area area) {
