@@ -1,0 +1,239 @@
+package com.cymevia.securecomm.ui2.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.browser.customtabs.CustomTabsService;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.KanbanArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The kanban jobs (J89–J95) against the stand-in's kanban area: a signed-in account with one-to-one rooms opens
+ * each room's kanban as the chat room's kanban button does, and works on boards, cards, tags, sharing and calendars
+ * through the kanban screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KanbanTest {
+
+    private Users.User me;
+    private Users.User bob;
+    private Users.User carol;
+    private StandInServer server;
+    private KanbanArea area;
+
+    @Before
+    public void signIn() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        me = com.cymevia.securecomm.SignIn.signIn("+15550200" + (100 + (int) (Math.random() * 800)), "Kim");
+        server = StandInServer.get();
+        area = server.area(KanbanArea.class);
+        bob = server.users.create("+15550201" + (100 + (int) (Math.random() * 800)));
+        bob.nickname = "Bob";
+        carol = server.users.create("+15550202" + (100 + (int) (Math.random() * 800)));
+        carol.nickname = "Carol";
+    }
+
+    @After
+    public void logout() {
+        PreferenceUtil.getInstance().clearGlobalData();
+    }
+
+    private String account() {
+        return PreferenceUtil.getInstance().getMainAccount();
+    }
+
+    private static String roomOf(Users.User a, Users.User b) {
+        return Math.min(a.id, b.id) + "-" + Math.max(a.id, b.id);
+    }
+
+    /** Opens a one-to-one room's kanban as the chat room's kanban button does. */
+    private KanbanBoardActivity openBoard(Users.User other, String contactName) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KanbanBoardActivity.class);
+        intent.putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, other));
+        intent.putExtra(KanbanBoardActivity.PARAM_IS_GROUP, false);
+        intent.putExtra(KanbanBoardActivity.PARAM_CONTACT_NAME, contactName);
+        String info = "GET /message/v2/kanban/" + me.id + "/info?roomId=" + roomOf(me, other);
+        long before = server.received.stream().filter(info::equals).count();
+        long infos = before + (area.kanbanOfRoom(roomOf(me, other)) == null ? 2 : 1);
+        KanbanBoardActivity board = Robolectric.buildActivity(KanbanBoardActivity.class, intent).setup().get();
+        assertTrue("the board loads", StartApp.waitFor(() -> server.received.stream().filter(info::equals).count() == infos
+                && board.findViewById(R.id.progressBar).getVisibility() == View.GONE, 10000));
+        return board;
+    }
+
+    private static List<View> all(View root, int id) {
+        List<View> found = new ArrayList<>();
+        collect(root, id, found);
+        return found;
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    private static List<String> texts(View root, int id) {
+        List<String> texts = new ArrayList<>();
+        for (View view : all(root, id)) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    private static void layout(Activity activity) {
+        layout(activity.getWindow().getDecorView());
+    }
+
+    /** Lays a view out on a phone-sized screen (the host draws nothing by itself). */
+    private static void layout(View decor) {
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+    }
+
+    /** J89: Me → kanban list shows the account's room kanbans with their titles; a favourite moves first. */
+    @Test
+    public void kanbanListShowsRoomKanbansAndFavourites() throws Exception {
+        SecureCommDBManager db = SecureCommDBManager.getInstance(account());
+        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        db.setContactUserId(bob.name, bob.id);
+        openBoard(bob, "Bob");
+        openBoard(carol, "Carol");
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        com.google.android.material.bottomnavigation.BottomNavigationView navigation = main.get().findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_me);
+        assertTrue(StartApp.waitFor(() -> KanbanFragment.instance != null && KanbanFragment.instance.getView() != null, 5000));
+        View screen = KanbanFragment.instance.getView().findViewById(R.id.recyclerView);
+        assertTrue("both kanbans listed, Carol's named by the stand-in's default title", StartApp.waitFor(() -> {
+            layout(screen);
+            List<String> titles = texts(screen, R.id.kanbanItemTitleTxt);
+            return titles.contains("Bob") && titles.contains("Carol");
+        }, 10000));
+        assertTrue(server.received.stream().anyMatch(r -> r.startsWith("POST /message/v2/kanban/" + me.id + "/default/title")));
+
+        String second = texts(screen, R.id.kanbanItemTitleTxt).get(1);
+        all(screen, R.id.kanbanItemFavoriteLayout).get(1).performClick();
+        assertTrue("the favourite comes first", StartApp.waitFor(() -> {
+            layout(screen);
+            return texts(screen, R.id.kanbanItemTitleTxt).get(0).equals(second);
+        }, 10000));
+        String favouriteRoom = second.equals("Bob") ? roomOf(me, bob) : roomOf(me, carol);
+        assertTrue(area.kanbanOfRoom(favouriteRoom).favorites.contains(me.id));
+
+        all(screen, R.id.kanbanItemLayout).get(0).performClick();
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(KanbanBoardActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(favouriteRoom, next.getStringExtra(KanbanBoardActivity.PARAM_ROOM_ID));
+    }
+
+    /** J90: boards (columns) are added and renamed, cards added in a column; an empty card title adds nothing. */
+    @Test
+    public void boardsAndColumns() throws Exception {
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = area.kanbanOfRoom(roomOf(me, bob));
+        View screen = board.getWindow().getDecorView();
+        for (String title : new String[]{"To do", "Done"}) {
+            layout(board);
+            all(screen, R.id.addBoardAddLayout).get(0).performClick();
+            layout(board);
+            ((EditText) all(screen, R.id.addBoardTitleEdTxt).get(0)).setText(title);
+            int count = kanban.boards.size();
+            all(screen, R.id.addBoardSaveBtn).get(0).performClick();
+            assertTrue(StartApp.waitFor(() -> kanban.boards.size() == count + 1, 5000));
+        }
+        assertTrue("both columns show", StartApp.waitFor(() -> {
+            layout(board);
+            return texts(screen, R.id.kanbanColumnTitleTxt).equals(List.of("To do"));
+        }, 10000));
+        RecyclerView columns = board.findViewById(R.id.boardRecyclerView);
+        columns.scrollToPosition(1);
+        assertTrue("a swipe shows the second column", StartApp.waitFor(() -> {
+            layout(board);
+            return texts(screen, R.id.kanbanColumnTitleTxt).equals(List.of("Done"));
+        }, 5000));
+        columns.scrollToPosition(0);
+
+        // a card with an empty title: nothing is sent
+        all(screen, R.id.addBoardCardAddLayout).get(0).performClick();
+        layout(board);
+        ((EditText) all(screen, R.id.addBoardCardTitleEdTxt).get(0)).setText("");
+        all(screen, R.id.addBoardCardSaveBtn).get(0).performClick();
+        for (String title : new String[]{"Buy milk", "Call Bob"}) {
+            layout(board);
+            ((EditText) all(screen, R.id.addBoardCardTitleEdTxt).get(0)).setText(title);
+            all(screen, R.id.addBoardCardSaveBtn).get(0).performClick();
+            String t = title;
+            assertTrue(StartApp.waitFor(() -> kanban.cards.stream().anyMatch(c -> c.optString("title").equals(t)), 5000));
+            layout(board);
+            if (all(screen, R.id.addBoardCardTitleEdTxt).isEmpty()) {
+                all(screen, R.id.addBoardCardAddLayout).get(0).performClick();
+            }
+        }
+        assertEquals("the empty title added nothing", 2, kanban.cards.size());
+        assertTrue(kanban.cards.stream().allMatch(c -> c.optLong("boardId") == kanban.boards.get(0).optLong("boardId")));
+        assertTrue("the column shows its first card", StartApp.waitFor(() -> {
+            layout(board);
+            return texts(screen, R.id.kanbanCardTitleTxt).equals(List.of("Buy milk"));
+        }, 5000));
+        ((RecyclerView) all(screen, R.id.kanbanCardListRecyclerView).get(0)).scrollBy(0, 1000);
+        assertTrue("and, scrolled, its second", StartApp.waitFor(() -> {
+            layout(board);
+            return texts(screen, R.id.kanbanCardTitleTxt).contains("Call Bob");
+        }, 5000));
+
+        // rename the second column through its title screen
+        columns.scrollToPosition(1);
+        assertTrue(StartApp.waitFor(() -> {
+            layout(board);
+            return texts(screen, R.id.kanbanColumnTitleTxt).equals(List.of("Done"));
+        }, 5000));
+        all(screen, R.id.kanbanColumnTitleEditBtn).get(0).performClick();
+        Intent rename = shadowOf(board).getNextStartedActivity();
+        ChangeKanbanColumnTitleActivity change = Robolectric.buildActivity(ChangeKanbanColumnTitleActivity.class, rename).setup().get();
+        ((EditText) change.findViewById(R.id.editNickname)).setText("Finished");
+        change.findViewById(R.id.btnSave).performClick();
+        assertTrue(StartApp.waitFor(() -> kanban.boards.get(1).optString("title").equals("Finished") && change.isFinishing(), 5000));
+        assertTrue(kanban.log.stream().anyMatch(e -> e.optInt("actionType") == 5 && e.optString("actionValue").equals("Done")));
+    }
+}
