@@ -53,6 +53,8 @@ public class KanbanTest {
     private Users.User carol;
     private StandInServer server;
     private KanbanArea area;
+    /** The last board opened. */
+    private ActivityController<KanbanBoardActivity> boardScreen;
 
     @Before
     public void signIn() throws Exception {
@@ -89,7 +91,8 @@ public class KanbanTest {
         String info = "GET /message/v2/kanban/" + me.id + "/info?roomId=" + roomOf(me, other);
         long before = server.received.stream().filter(info::equals).count();
         long infos = before + (area.kanbanOfRoom(roomOf(me, other)) == null ? 2 : 1);
-        KanbanBoardActivity board = Robolectric.buildActivity(KanbanBoardActivity.class, intent).setup().get();
+        boardScreen = Robolectric.buildActivity(KanbanBoardActivity.class, intent).setup();
+        KanbanBoardActivity board = boardScreen.get();
         assertTrue("the board loads", StartApp.waitFor(() -> server.received.stream().filter(info::equals).count() == infos
                 && board.findViewById(R.id.progressBar).getVisibility() == View.GONE, 10000));
         return board;
@@ -235,5 +238,71 @@ public class KanbanTest {
         change.findViewById(R.id.btnSave).performClick();
         assertTrue(StartApp.waitFor(() -> kanban.boards.get(1).optString("title").equals("Finished") && change.isFinishing(), 5000));
         assertTrue(kanban.log.stream().anyMatch(e -> e.optInt("actionType") == 5 && e.optString("actionValue").equals("Done")));
+    }
+
+    /** A board with one column "To do", made through the board's add-column path. */
+    private KanbanArea.Kanban boardWithColumn(KanbanBoardActivity board, Users.User other) throws Exception {
+        KanbanArea.Kanban kanban = area.kanbanOfRoom(roomOf(me, other));
+        board.createBoard("To do");
+        assertTrue(StartApp.waitFor(() -> kanban.boards.size() == 1 && !texts(board.getWindow().getDecorView(), R.id.kanbanColumnTitleTxt).isEmpty(), 5000));
+        return kanban;
+    }
+
+    /** J91: three cards made on the card screen: one with description, executor and a file (uploaded by presigned
+     *  link), two plain; with an empty title the add action stays disabled. */
+    @Test
+    public void createCards() throws Exception {
+        SecureCommDBManager db = SecureCommDBManager.getInstance(account());
+        com.cymevia.securecomm.db.data.Contact bobContact = db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = boardWithColumn(board, bob);
+        View screen = board.getWindow().getDecorView();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "trip.jpg");
+        java.nio.file.Files.write(file.toPath(), "trip notes".getBytes());
+
+        for (String title : new String[]{"Plan trip", "Pack", "Go"}) {
+            layout(board);
+            all(screen, R.id.addBoardCardCreateImg).get(0).performClick();
+            Intent create = shadowOf(board).getNextStartedActivity();
+            assertEquals(KanbanCardCreateActivity.class.getName(), create.getComponent().getClassName());
+            ActivityController<KanbanCardCreateActivity> controller = Robolectric.buildActivity(KanbanCardCreateActivity.class, create).setup();
+            KanbanCardCreateActivity card = controller.get();
+            assertFalse("no title: the add action is disabled", shadowOf(card).getOptionsMenu().findItem(R.id.add_action).isEnabled());
+            ((EditText) card.findViewById(R.id.editTitle)).setText(title);
+            if (title.equals("Plan trip")) {
+                ((EditText) card.findViewById(R.id.editDesc)).setText("Book flights");
+                card.findViewById(R.id.executorFrame).performClick();
+                Intent picker = shadowOf(card).getNextStartedActivity();
+                assertEquals(PickContactActivity.class.getName(), picker.getComponent().getClassName());
+                shadowOf(card).receiveResult(picker, Activity.RESULT_OK,
+                        new Intent().putParcelableArrayListExtra("PARAM_TAG_CONTACT_LIST", new ArrayList<>(List.of(bobContact))));
+                layout(card);
+                ((RecyclerView) card.findViewById(R.id.fileRecycleView)).getChildAt(0).findViewById(R.id.mainView).performClick();
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lytChooseGallery).performClick();
+                shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivity(), Activity.RESULT_OK,
+                        new Intent().putExtra("imagePath", file.getAbsolutePath()));
+            }
+            assertTrue(shadowOf(card).getOptionsMenu().findItem(R.id.add_action).isEnabled());
+            shadowOf(card).clickMenuItem(R.id.add_action);
+            assertTrue("the card is made and the screen closes", StartApp.waitFor(card::isFinishing, 10000));
+        }
+        assertEquals(3, kanban.cards.size());
+        JSONObject first = kanban.cards.get(0);
+        assertEquals("Plan trip", first.getString("title"));
+        assertFalse("the description goes encrypted", first.getString("payload").contains("Book flights"));
+        assertEquals(bob.id, first.getJSONArray("delegateIds").getLong(0));
+        String objectId = first.getJSONArray("files").getJSONObject(0).getString("objectId");
+        byte[] stored = server.files.get(objectId);
+        assertTrue("the picture's scaled copy (a JPEG) was uploaded", stored.length > 2 && stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
+        assertTrue(server.received.stream().anyMatch(r -> r.startsWith("GET /user_service/v3/kanban/presigned/" + me.id + "?num=1")));
+
+        // back on the board the column lists the new cards
+        boardScreen.pause().resume();
+        assertTrue(StartApp.waitFor(() -> {
+            layout(board);
+            return texts(screen, R.id.kanbanCardTitleTxt).contains("Plan trip");
+        }, 10000));
     }
 }
