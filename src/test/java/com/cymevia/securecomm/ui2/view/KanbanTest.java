@@ -88,12 +88,12 @@ public class KanbanTest {
         intent.putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, other));
         intent.putExtra(KanbanBoardActivity.PARAM_IS_GROUP, false);
         intent.putExtra(KanbanBoardActivity.PARAM_CONTACT_NAME, contactName);
-        String info = "GET /message/v2/kanban/" + me.id + "/info?roomId=" + roomOf(me, other);
-        long before = server.received.stream().filter(info::equals).count();
+        String info = "/message/v2/kanban/" + me.id + "/info?roomId=" + roomOf(me, other);
+        long before = server.received.stream().filter(r -> r.endsWith(info)).count();
         long infos = before + (area.kanbanOfRoom(roomOf(me, other)) == null ? 2 : 1);
         boardScreen = Robolectric.buildActivity(KanbanBoardActivity.class, intent).setup();
         KanbanBoardActivity board = boardScreen.get();
-        assertTrue("the board loads", StartApp.waitFor(() -> server.received.stream().filter(info::equals).count() == infos
+        assertTrue("the board loads", StartApp.waitFor(() -> server.received.stream().filter(r -> r.endsWith(info)).count() == infos
                 && board.findViewById(R.id.progressBar).getVisibility() == View.GONE, 10000));
         return board;
     }
@@ -153,7 +153,7 @@ public class KanbanTest {
             List<String> titles = texts(screen, R.id.kanbanItemTitleTxt);
             return titles.contains("Bob") && titles.contains("Carol");
         }, 10000));
-        assertTrue(server.received.stream().anyMatch(r -> r.startsWith("POST /message/v2/kanban/" + me.id + "/default/title")));
+        assertTrue(server.received.stream().anyMatch(r -> r.startsWith("POST ") && r.endsWith("/message/v2/kanban/" + me.id + "/default/title")));
 
         String second = texts(screen, R.id.kanbanItemTitleTxt).get(1);
         all(screen, R.id.kanbanItemFavoriteLayout).get(1).performClick();
@@ -296,7 +296,7 @@ public class KanbanTest {
         String objectId = first.getJSONArray("files").getJSONObject(0).getString("objectId");
         byte[] stored = server.files.get(objectId);
         assertTrue("the picture's scaled copy (a JPEG) was uploaded", stored.length > 2 && stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
-        assertTrue(server.received.stream().anyMatch(r -> r.startsWith("GET /user_service/v3/kanban/presigned/" + me.id + "?num=1")));
+        assertTrue(server.received.stream().anyMatch(r -> r.endsWith("/user_service/v3/kanban/presigned/" + me.id + "?num=1")));
 
         // back on the board the column lists the new cards
         boardScreen.pause().resume();
