@@ -305,4 +305,65 @@ public class KanbanTest {
             return texts(screen, R.id.kanbanCardTitleTxt).contains("Plan trip");
         }, 10000));
     }
+
+    /** Cards made through the column's add-card path. */
+    private void addCards(KanbanBoardActivity board, KanbanArea.Kanban kanban, String... titles) throws Exception {
+        long boardId = kanban.boards.get(0).getLong("boardId");
+        for (String title : titles) {
+            int count = kanban.cards.size();
+            board.createBoardCard(boardId, 1, title);
+            assertTrue(StartApp.waitFor(() -> kanban.cards.size() == count + 1, 5000));
+        }
+        assertTrue(StartApp.waitFor(() -> {
+            layout(board);
+            return texts(board.getWindow().getDecorView(), R.id.kanbanCardTitleTxt).contains(titles[0]);
+        }, 5000));
+    }
+
+    /** J92: a card opened from its column shows its details and takes a reply (a blank one is not sent); on the
+     *  edit screen (as the log opens it) a new title and description are saved on leaving, an emptied title is
+     *  put back. */
+    @Test
+    public void viewAndEditCard() throws Exception {
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = boardWithColumn(board, bob);
+        addCards(board, kanban, "Buy milk", "Call Bob");
+        JSONObject card = kanban.cards.get(0);
+
+        all(board.getWindow().getDecorView(), R.id.kanbanCardLayout).get(0).performClick();
+        Intent open = shadowOf(board).getNextStartedActivity();
+        assertEquals(KanbanCardDetailActivity.class.getName(), open.getComponent().getClassName());
+        KanbanCardDetailActivity detail = Robolectric.buildActivity(KanbanCardDetailActivity.class, open).setup().get();
+        assertTrue(StartApp.waitFor(() -> ((TextView) detail.findViewById(R.id.cardTitle)).getText().toString().equals("Buy milk"), 5000));
+        assertEquals("To do", ((TextView) detail.findViewById(R.id.boardTitleTxt)).getText().toString());
+        EditText message = detail.findViewById(R.id.inputMessageEdt);
+        message.setText("   ");
+        detail.findViewById(R.id.bt_send).performClick();
+        message.setText("On it");
+        detail.findViewById(R.id.bt_send).performClick();
+        assertTrue(StartApp.waitFor(() -> card.optJSONArray("reply").length() == 1, 5000));
+        assertEquals("On it", card.getJSONArray("reply").getJSONObject(0).getString("payload"));
+
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), KanbanCardEditActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob))
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_CARD_ID, card.getLong("cardId"));
+        ActivityController<KanbanCardEditActivity> editing = Robolectric.buildActivity(KanbanCardEditActivity.class, edit).setup();
+        EditText title = editing.get().findViewById(R.id.editTitle);
+        assertTrue(StartApp.waitFor(() -> title.getText().toString().equals("Buy milk"), 5000));
+        title.setText("");
+        editing.pause().resume();
+        assertEquals("an emptied title is put back", "Buy milk", title.getText().toString());
+        title.setText("Buy oat milk");
+        ((EditText) editing.get().findViewById(R.id.editDesc)).setText("2 litres");
+        editing.pause();
+        assertTrue(StartApp.waitFor(() -> card.optString("title").equals("Buy oat milk") && !card.optString("payload").isEmpty(), 5000));
+        assertFalse(card.getString("payload").contains("2 litres"));
+
+        KanbanCardDetailActivity again = Robolectric.buildActivity(KanbanCardDetailActivity.class, open).setup().get();
+        assertTrue("the detail shows the new title and the decrypted description", StartApp.waitFor(() ->
+                ((TextView) again.findViewById(R.id.cardTitle)).getText().toString().equals("Buy oat milk")
+                        && ((TextView) again.findViewById(R.id.cardDesc)).getText().toString().equals("2 litres"), 5000));
+        assertTrue(kanban.log.stream().anyMatch(e -> e.optInt("actionType") == 7 && e.optString("actionValue").equals("Buy milk")));
+    }
 }
