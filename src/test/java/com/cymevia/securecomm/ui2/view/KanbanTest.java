@@ -366,4 +366,72 @@ public class KanbanTest {
                         && ((TextView) again.findViewById(R.id.cardDesc)).getText().toString().equals("2 litres"), 5000));
         assertTrue(kanban.log.stream().anyMatch(e -> e.optInt("actionType") == 7 && e.optString("actionValue").equals("Buy milk")));
     }
+
+    /** J93: cards archived from the card screen's sheet and by dropping one on the board's top band show on the
+     *  archive screen; the log screen lists what happened and marks it read; tags are made on the tag screens (an
+     *  empty name is refused with the service error). */
+    @Test
+    public void logArchiveAndTags() throws Exception {
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = boardWithColumn(board, bob);
+        addCards(board, kanban, "Alpha", "Beta", "Gamma");
+
+        all(board.getWindow().getDecorView(), R.id.kanbanCardLayout).get(0).performClick();
+        KanbanCardDetailActivity detail = Robolectric.buildActivity(KanbanCardDetailActivity.class,
+                shadowOf(board).getNextStartedActivity()).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.action_kanban_more);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.kanbanCardArchive).performClick();
+        com.cymevia.securecomm.ui2.model.data.BoardCardItem beta = new com.cymevia.securecomm.ui2.model.data.BoardCardItem(kanban.cards.get(1));
+        board.archivedBoardCardAction(beta);
+        assertTrue(StartApp.waitFor(() -> kanban.cards.stream().filter(c -> c.optInt("isArchive") == 1).count() == 2, 5000));
+
+        Intent archived = new Intent(RuntimeEnvironment.getApplication(), KanbanArchivedActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob))
+                .putExtra(KanbanBoardActivity.PARAM_IS_VIEWER_EDITABLE, true);
+        KanbanArchivedActivity archive = Robolectric.buildActivity(KanbanArchivedActivity.class, archived).setup().get();
+        assertTrue("both archived cards listed, the last archived first", StartApp.waitFor(() -> {
+            View list = archive.findViewById(R.id.recyclerView);
+            layout(list);
+            return texts(list, R.id.kanbanCardTitleTxt).equals(List.of("Beta", "Alpha"));
+        }, 5000));
+
+        Intent log = new Intent(RuntimeEnvironment.getApplication(), KanbanLogActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob));
+        KanbanLogActivity logScreen = Robolectric.buildActivity(KanbanLogActivity.class, log).setup().get();
+        assertTrue("the log lists the archiving, newest first", StartApp.waitFor(() -> {
+            View list = logScreen.findViewById(R.id.recyclerView);
+            layout(list);
+            List<String> lines = texts(list, R.id.kanbanLogContentTxt);
+            return lines.size() >= 2 && lines.get(0).contains("Beta") && lines.get(1).contains("Alpha");
+        }, 5000));
+        assertTrue("opening the log marks it read", kanban.readTime.getOrDefault(me.id, 0L) > 0);
+
+        Intent tags = new Intent(RuntimeEnvironment.getApplication(), KanbanTagsCreateActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putParcelableArrayListExtra("PARAM_KANBAN_TAG_LIST", new ArrayList<>());
+        KanbanTagsCreateActivity tagScreen = Robolectric.buildActivity(KanbanTagsCreateActivity.class, tags).setup().get();
+        for (String name : new String[]{"", "Urgent", "Later"}) {
+            tagScreen.findViewById(R.id.frameCreateNewTag).performClick();
+            Intent editIntent = shadowOf(tagScreen).getNextStartedActivity();
+            KanbanTagsEditActivity edit = Robolectric.buildActivity(KanbanTagsEditActivity.class, editIntent).setup().get();
+            ((EditText) edit.findViewById(R.id.editTagName)).setText(name);
+            shadowOf(edit).clickMenuItem(R.id.add_action);
+            if (name.isEmpty()) {
+                assertTrue("an empty name is refused", StartApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                        && ShadowToast.getTextOfLatestToast().contains("(2)"), 5000));
+                assertFalse(edit.isFinishing());
+                continue;
+            }
+            assertTrue(StartApp.waitFor(edit::isFinishing, 5000));
+            shadowOf(tagScreen).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        }
+        assertTrue("the tag list shows both tags", StartApp.waitFor(() -> {
+            View list = tagScreen.findViewById(R.id.bottomRecyclerView);
+            layout(list);
+            return texts(list, R.id.kanbanTagTitle).equals(List.of("Urgent", "Later"));
+        }, 5000));
+        assertEquals(2, kanban.tags.size());
+    }
 }
