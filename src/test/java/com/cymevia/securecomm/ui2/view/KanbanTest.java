@@ -434,4 +434,65 @@ public class KanbanTest {
         }, 5000));
         assertEquals(2, kanban.tags.size());
     }
+
+    private List<String> viewerNames(KanbanViewerActivity screen) {
+        View list = screen.findViewById(R.id.recyclerView);
+        layout(list);
+        List<String> names = texts(list, R.id.textContact);
+        names.remove("");
+        return names;
+    }
+
+    /** J94: the kanban is shared with two contacts (read only), one gets edit rights and the other is removed on
+     *  the viewer's info screen; inviting a contact without an account is refused with the service error. */
+    @Test
+    public void shareKanbanWithViewers() throws Exception {
+        openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = area.kanbanOfRoom(roomOf(me, bob));
+        Users.User dave = server.users.create("+15550203" + (100 + (int) (Math.random() * 800)));
+        SecureCommDBManager db = SecureCommDBManager.getInstance(account());
+        com.cymevia.securecomm.db.data.Contact carolContact = db.addContact(carol.name, "Carol", "", carol.id, false, true);
+        com.cymevia.securecomm.db.data.Contact daveContact = db.addContact(dave.name, "Dave", "", dave.id, false, true);
+        com.cymevia.securecomm.db.data.Contact ghost = db.addContact("u999999", "Ghost", "", 999999, false, true);
+
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), KanbanViewerActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob));
+        KanbanViewerActivity viewers = Robolectric.buildActivity(KanbanViewerActivity.class, share).setup().get();
+        assertTrue(StartApp.waitFor(() -> server.received.stream().anyMatch(r -> r.endsWith("/share?kanbanId=" + kanban.id)), 5000));
+        for (List<com.cymevia.securecomm.db.data.Contact> picked : List.of(List.of(ghost), List.of(carolContact, daveContact))) {
+            viewers.findViewById(R.id.inviteFrame).performClick();
+            Intent picker = shadowOf(viewers).getNextStartedActivity();
+            assertEquals(PickContactActivity.class.getName(), picker.getComponent().getClassName());
+            shadowOf(viewers).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                    .putParcelableArrayListExtra("PARAM_KANBAN_VIEWER", new ArrayList<>(picked))
+                    .putExtra("PARAM_KANBAN_VIEWER_EADITABLE", 0));
+            if (picked.contains(ghost)) {
+                assertTrue("no such account", StartApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                        && ShadowToast.getTextOfLatestToast().contains("(2)"), 5000));
+            }
+        }
+        assertTrue("both viewers listed", StartApp.waitFor(() -> viewerNames(viewers).containsAll(List.of("Carol", "Dave")), 5000));
+        assertEquals(Integer.valueOf(0), kanban.viewers.get(carol.id));
+
+        for (String name : new String[]{"Carol", "Dave"}) {
+            View list = viewers.findViewById(R.id.recyclerView);
+            layout(list);
+            int row = texts(list, R.id.textContact).indexOf(name);
+            all(list, R.id.mainFrame).get(row).performClick();
+            Intent infoIntent = shadowOf(viewers).getNextStartedActivity();
+            ActivityController<KanbanViewerInfoActivity> info = Robolectric.buildActivity(KanbanViewerInfoActivity.class, infoIntent).setup();
+            if (name.equals("Carol")) {
+                info.get().findViewById(R.id.switchViewerEditable).performClick();
+                assertTrue(StartApp.waitFor(() -> Integer.valueOf(1).equals(kanban.viewers.get(carol.id)), 5000));
+                info.get().onBackPressed();
+            } else {
+                info.get().findViewById(R.id.frameViewerKick).performClick();
+                assertTrue(StartApp.waitFor(() -> info.get().isFinishing(), 5000));
+            }
+            shadowOf(viewers).receiveResult(infoIntent, shadowOf(info.get()).getResultCode(), shadowOf(info.get()).getResultIntent());
+        }
+        assertTrue("Dave is gone, Carol may edit", StartApp.waitFor(() -> viewerNames(viewers).equals(List.of("Carol")), 5000));
+        assertEquals(java.util.Map.of(carol.id, 1), new java.util.HashMap<>(kanban.viewers));
+    }
 }
