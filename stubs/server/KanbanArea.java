@@ -1031,10 +1031,11 @@ public final class KanbanArea implements StandInServer.Area {
         return ok(data);
     }
 
-    /** Cards with a due date in every kanban the account sees, in the shape KanbanCardItem reads. */
+    /** Cards with a due date in every kanban the account sees, in the shape KanbanCardItem reads, by due date and
+     *  then kanban (the screen groups them so). */
     private Reply myCalendar(Call call) throws Exception {
         Users.User user = user(call);
-        JSONArray data = new JSONArray();
+        List<JSONObject> due = new ArrayList<>();
         for (Kanban kanban : kanbans.values()) {
             if (!canSee(kanban, user.id)) {
                 continue;
@@ -1045,11 +1046,12 @@ public final class KanbanArea implements StandInServer.Area {
                     json.put("cardTitle", card.optString("title"));
                     json.put("cardColor", card.optInt("color"));
                     json.put("kanbanTitle", kanban.title);
-                    data.put(json);
+                    due.add(json);
                 }
             }
         }
-        return ok(data);
+        due.sort(Comparator.comparingLong((JSONObject c) -> c.optLong("expire")).thenComparingLong(c -> c.optLong("kanbanId")));
+        return ok(new JSONArray(due));
     }
 
     /** Sets how many days before a due date the account is reminded (the stand-in keeps it on the account). */

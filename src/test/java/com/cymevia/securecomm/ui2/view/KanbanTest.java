@@ -495,4 +495,73 @@ public class KanbanTest {
         assertTrue("Dave is gone, Carol may edit", StartApp.waitFor(() -> viewerNames(viewers).equals(List.of("Carol")), 5000));
         assertEquals(java.util.Map.of(carol.id, 1), new java.util.HashMap<>(kanban.viewers));
     }
+
+    /** Makes a card on the card screen opened from the board's column; a due day is picked in the deadline sheet
+     *  (Done), or picked and then cleared. */
+    private void cardWithDeadline(KanbanBoardActivity board, String title, java.util.Calendar day, boolean clear) throws Exception {
+        layout(board);
+        all(board.getWindow().getDecorView(), R.id.addBoardCardCreateImg).get(0).performClick();
+        KanbanCardCreateActivity card = Robolectric.buildActivity(KanbanCardCreateActivity.class,
+                shadowOf(board).getNextStartedActivity()).setup().get();
+        ((EditText) card.findViewById(R.id.editTitle)).setText(title);
+        card.findViewById(R.id.deadlineFrame).performClick();
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((com.haibin.calendarview.CalendarView) sheet.findViewById(R.id.calendarView)).scrollToCalendar(
+                day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH) + 1, day.get(java.util.Calendar.DAY_OF_MONTH));
+        sheet.findViewById(clear ? R.id.textClear : R.id.textDone).performClick();
+        shadowOf(card).clickMenuItem(R.id.add_action);
+        assertTrue(StartApp.waitFor(card::isFinishing, 10000));
+    }
+
+    /** J95: cards with due dates in two kanbans show on the account's calendar (as the Me screen's calendar opens
+     *  it) and each kanban's own calendar; a deadline picked and cleared gives a card without one; the kanban gets
+     *  another background. */
+    @Test
+    public void calendarsAndDueDates() throws Exception {
+        java.util.Calendar soon = java.util.Calendar.getInstance();
+        soon.add(java.util.Calendar.DAY_OF_MONTH, 2);
+        java.util.Calendar later = java.util.Calendar.getInstance();
+        later.add(java.util.Calendar.DAY_OF_MONTH, 5);
+        KanbanBoardActivity bobBoard = openBoard(bob, "Bob");
+        KanbanArea.Kanban bobKanban = boardWithColumn(bobBoard, bob);
+        cardWithDeadline(bobBoard, "Pay rent", soon, false);
+        cardWithDeadline(bobBoard, "Someday", soon, true);
+        KanbanBoardActivity carolBoard = openBoard(carol, "Carol");
+        boardWithColumn(carolBoard, carol);
+        cardWithDeadline(carolBoard, "Dentist", later, false);
+        assertEquals("the cleared deadline is not sent", 0, bobKanban.cards.get(1).getLong("expire"));
+        java.util.Calendar due = java.util.Calendar.getInstance();
+        due.setTimeInMillis(bobKanban.cards.get(0).getLong("expire"));
+        assertEquals(soon.get(java.util.Calendar.DAY_OF_YEAR), due.get(java.util.Calendar.DAY_OF_YEAR));
+
+        KanbanMyCalendarActivity mine = Robolectric.buildActivity(KanbanMyCalendarActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), KanbanMyCalendarActivity.class)).setup().get();
+        assertTrue("my calendar lists both due cards, soonest first", StartApp.waitFor(() -> {
+            View list = mine.findViewById(R.id.kanbanDueCardRecyclerView);
+            layout(list);
+            return texts(list, R.id.kanbanCardTitleTxt).equals(List.of("Pay rent", "Dentist"));
+        }, 5000));
+
+        Intent one = new Intent(RuntimeEnvironment.getApplication(), KanbanCalendarActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, bobKanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob));
+        KanbanCalendarActivity calendar = Robolectric.buildActivity(KanbanCalendarActivity.class, one).setup().get();
+        assertTrue("the kanban's calendar lists its own due card", StartApp.waitFor(() -> {
+            View list = calendar.findViewById(R.id.kanbanDueCardRecyclerView);
+            layout(list);
+            return texts(list, R.id.kanbanCardTitleTxt).equals(List.of("Pay rent"));
+        }, 5000));
+
+        Intent background = new Intent(RuntimeEnvironment.getApplication(), KanbanBackgroundActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob))
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, bobKanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_TITLE, "")
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_BACKGROUND, 0);
+        KanbanBackgroundActivity backgrounds = Robolectric.buildActivity(KanbanBackgroundActivity.class, background).setup().get();
+        RecyclerView pictures = backgrounds.findViewById(R.id.recyclerView);
+        layout(pictures);
+        pictures.getChildAt(2).findViewById(R.id.kanbanBackgroundLayout).performClick();
+        shadowOf(backgrounds).clickMenuItem(R.id.done_action);
+        assertTrue(StartApp.waitFor(() -> bobKanban.background == 2, 5000));
+    }
 }
