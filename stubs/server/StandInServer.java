@@ -100,6 +100,7 @@ public final class StandInServer {
     /** The areas of the servers, one line each. */
     private void registerAreas() {
         add(new KanbanArea());
+        add(new PostsArea());
         add(new AccountsArea());
     }
 
