@@ -1,0 +1,199 @@
+package com.cymevia.securecomm.ui2.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.browser.customtabs.CustomTabsService;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.SignIn;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import server.PostsArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The post jobs (J96–J98) against the stand-in's posts area: a signed-in account in a group room (set up in the
+ * stand-in and the app's database as the group receive path stores a joined group) writes posts as the group chat's
+ * post button opens the post screen, and reads, likes, replies to and edits them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PostsTest {
+
+    private Users.User me;
+    private Users.User bob;
+    private StandInServer server;
+    private PostsArea area;
+    private String roomId;
+
+    @Before
+    public void signIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        me = SignIn.signIn("+15550300" + (100 + (int) (Math.random() * 800)), "Kim");
+        server = StandInServer.get();
+        area = server.area(PostsArea.class);
+        bob = server.users.create("+15550301" + (100 + (int) (Math.random() * 800)));
+        bob.nickname = "Bob";
+        long groupId = 7000 + (long) (Math.random() * 100000);
+        roomId = String.valueOf(groupId);
+        server.roomMembers.put(groupId, new java.util.concurrent.CopyOnWriteArraySet<>(Set.of(me.id, bob.id)));
+        SecureCommDBManager.getInstance(PreferenceUtil.getInstance().getMainAccount())
+                .createNewGroup(groupId, bob.name, me.name + "," + bob.name, "Hikers", "", "", 1, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void logout() {
+        PreferenceUtil.getInstance().clearGlobalData();
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    private static List<String> texts(View view, int id) {
+        List<String> found = new ArrayList<>();
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+            }
+        }
+        return found;
+    }
+
+    /** Writes a post on the post screen opened as the group chat's post button opens it; with a picture when
+     *  picture is not null. */
+    private PostsArea.Note post(String text, File picture) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreatePostActivity.class)
+                .putExtra("EXTRA_ROOM_ID", roomId)
+                .putExtra("EXTRA_POST_TARGET", "Hikers");
+        CreatePostActivity screen = Robolectric.buildActivity(CreatePostActivity.class, intent).setup().get();
+        assertFalse("nothing to post: the post action is disabled",
+                shadowOf(screen).getOptionsMenu().findItem(R.id.publish_action).isEnabled());
+        ((EditText) screen.findViewById(R.id.contentCreatePost)).setText(text);
+        if (picture != null) {
+            screen.findViewById(R.id.chooseFormPhotoBtn).performClick();
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("imagePath", picture.getAbsolutePath()));
+        }
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.publish_action).isEnabled());
+        int count = area.notes.size();
+        shadowOf(screen).clickMenuItem(R.id.publish_action);
+        assertTrue("the post is made and the screen closes", StartApp.waitFor(screen::isFinishing, 15000));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(count + 1, area.notes.size());
+        return area.notes.values().stream().max((a, b) -> Long.compare(a.id, b.id)).get();
+    }
+
+    /** J96: two posts in a group room, one with a picture (zipped with the post's own password); the text goes
+     *  encrypted with the room's post key; with nothing written the post action stays disabled. */
+    @Test
+    public void createRoomPosts() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "summit.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        PostsArea.Note first = post("Summit at dawn", picture);
+        PostsArea.Note second = post("Trail closed tomorrow", null);
+
+        assertEquals(roomId, first.roomId);
+        assertEquals(me.id, first.creatorId);
+        assertFalse("the text goes encrypted", first.payload.contains("Summit"));
+        assertEquals(1, first.files.size());
+        assertEquals("summit.jpg", first.files.get(0).getString("filename"));
+        byte[] zip = server.files.get("note/" + me.id + "/" + first.files.get(0).getString("objectId"));
+        assertTrue("the picture goes zipped", zip.length > 4 && zip[0] == 'P' && zip[1] == 'K');
+        assertEquals(0, second.files.size());
+    }
+
+    /** J97: the room's post list shows both posts decrypted; a post opened from it takes a like and a reply (a
+     *  blank reply is not sent) and its edit screen saves a new text, which the detail then shows. */
+    @Test
+    public void readLikeReplyAndEditPosts() throws Exception {
+        PostsArea.Note first = post("Summit at dawn", null);
+        post("Trail closed tomorrow", null);
+
+        Intent listIntent = new Intent(RuntimeEnvironment.getApplication(), PostListActivity.class)
+                .putExtra("EXTRA_ROOM_ID", roomId).putExtra("EXTRA_POST_TARGET", "Hikers");
+        PostListActivity list = Robolectric.buildActivity(PostListActivity.class, listIntent).setup().get();
+        View posts = list.findViewById(R.id.postRecyclerView);
+        assertTrue("both posts listed, newest first", StartApp.waitFor(() -> {
+            layout(posts);
+            return texts(posts, R.id.postTitleTxt).equals(List.of("Trail closed tomorrow", "Summit at dawn"));
+        }, 10000));
+
+        androidx.recyclerview.widget.RecyclerView rows = (androidx.recyclerview.widget.RecyclerView) posts;
+        rows.getChildAt(1).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(PostDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(first.id, open.getLongExtra("PARAM_POST_NOTE_ID", 0));
+        ActivityController<PostDetailActivity> detailScreen = Robolectric.buildActivity(PostDetailActivity.class, open).setup();
+        PostDetailActivity detail = detailScreen.get();
+        View content = detail.findViewById(R.id.postDetailRecyclerView);
+        assertTrue(StartApp.waitFor(() -> {
+            layout(content);
+            return texts(content, R.id.postDetailContentTxt).contains("Summit at dawn");
+        }, 10000));
+
+        content.findViewById(R.id.postLikeImgBtn).performClick();
+        assertTrue("liked", StartApp.waitFor(() -> first.likes.containsKey(me.id), 5000));
+        EditText reply = detail.findViewById(R.id.inputMessageEdt);
+        reply.setText("  ");
+        detail.findViewById(R.id.bt_send).performClick();
+        reply.setText("Great view");
+        detail.findViewById(R.id.bt_send).performClick();
+        assertTrue(StartApp.waitFor(() -> first.replies.size() == 1, 5000));
+        assertFalse("the reply goes encrypted", first.replies.get(0).getString("payload").contains("Great view"));
+        assertTrue("the reply shows under the post", StartApp.waitFor(() -> {
+            layout(content);
+            return texts(content, R.id.postReplyContentTxt).contains("Great view");
+        }, 10000));
+
+        detail.findViewById(R.id.moreBtn).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lyt_edit_post).performClick();
+        Intent editIntent = shadowOf(detail).getNextStartedActivity();
+        EditPostActivity edit = Robolectric.buildActivity(EditPostActivity.class, editIntent).setup().get();
+        EditText text = edit.findViewById(R.id.contentCreatePost);
+        assertEquals("Summit at dawn", text.getText().toString());
+        text.setText("Summit at dawn, 5 am");
+        shadowOf(edit).clickMenuItem(R.id.publish_action);
+        assertTrue(StartApp.waitFor(edit::isFinishing, 10000));
+        assertTrue(first.modifyTime > first.createTime);
+        shadowOf(detail).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertTrue("the detail shows the new text", StartApp.waitFor(() -> {
+            layout(content);
+            return texts(content, R.id.postDetailContentTxt).contains("Summit at dawn, 5 am");
+        }, 10000));
+    }
+}
