@@ -53,7 +53,10 @@ public final class Call {
         this.users = users;
         method = exchange.getRequestMethod();
         String raw = exchange.getRequestURI().getRawPath();
-        path = raw.startsWith(StandInServer.JWT_GATEWAY + "/") ? raw.substring(StandInServer.JWT_GATEWAY.length()) : raw;
+        // The gateway's address ends with "/" (Retrofit takes no base address without one), so the app's
+        // "address + /path" arrives as "//path".
+        path = (raw.startsWith(StandInServer.JWT_GATEWAY + "/") ? raw.substring(StandInServer.JWT_GATEWAY.length()) : raw)
+                .replaceFirst("^//+", "/");
         query = decodeForm(exchange.getRequestURI().getRawQuery());
         for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
             headers.put(header.getKey().toLowerCase(Locale.ROOT), header.getValue().get(0));

@@ -145,7 +145,7 @@ public class StartApp {
             }
         }
         // The last row is the API gateway's address, where the app moves once it holds a JWT (switchToJwtUrl).
-        ServerConstant.serverAccountSystem[ServerConstant.serverAccountSystem.length - 1][0] = url + StandInServer.JWT_GATEWAY;
+        ServerConstant.serverAccountSystem[ServerConstant.serverAccountSystem.length - 1][0] = url + StandInServer.JWT_GATEWAY + "/";
         ServerConstant.switchLink(0);
         ServerConstant.SERVER_FILE_S3 = url + "/file/";
         ServerConstant.S3_PERSISTENCE_DOMAIN = url + "/persistence/";
