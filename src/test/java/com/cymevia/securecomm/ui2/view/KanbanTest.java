@@ -58,7 +58,6 @@ public class KanbanTest {
 
     @Before
     public void signIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         me = com.cymevia.securecomm.SignIn.signIn("+15550200" + (100 + (int) (Math.random() * 800)), "Kim");
         server = StandInServer.get();

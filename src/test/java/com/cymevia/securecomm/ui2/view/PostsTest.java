@@ -55,7 +55,6 @@ public class PostsTest {
     @Before
     public void signIn() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         me = SignIn.signIn("+15550300" + (100 + (int) (Math.random() * 800)), "Kim");
         server = StandInServer.get();
         area = server.area(PostsArea.class);
@@ -144,6 +143,14 @@ public class PostsTest {
         PostsArea.Note first = post("Summit at dawn", null);
         post("Trail closed tomorrow", null);
 
+        // the group chat fetches its posts (kept in the post cache); its "more" opens the list
+        SecureCommDBManager db = SecureCommDBManager.getInstance(PreferenceUtil.getInstance().getMainAccount());
+        Robolectric.buildActivity(GroupChatRoomActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                GroupChatRoomActivity.class).putExtra("KEY_GROUP_INFO", Long.parseLong(roomId))).setup();
+        assertTrue(StartApp.waitFor(() -> {
+            String cache = db.getPostCacheData(roomId);
+            return cache != null && cache.contains("\"noteId\":" + first.id);
+        }, 10000));
         Intent listIntent = new Intent(RuntimeEnvironment.getApplication(), PostListActivity.class)
                 .putExtra("EXTRA_ROOM_ID", roomId).putExtra("EXTRA_POST_TARGET", "Hikers");
         PostListActivity list = Robolectric.buildActivity(PostListActivity.class, listIntent).setup().get();
@@ -154,7 +161,7 @@ public class PostsTest {
         }, 10000));
 
         androidx.recyclerview.widget.RecyclerView rows = (androidx.recyclerview.widget.RecyclerView) posts;
-        rows.getChildAt(1).performClick();
+        rows.getChildAt(1).findViewById(R.id.postCardListItemLayout).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(PostDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(first.id, open.getLongExtra("PARAM_POST_NOTE_ID", 0));
