@@ -58,7 +58,7 @@ public final class AccountsArea implements StandInServer.Area {
         users = server.users;
         String url = server.url();
         try {
-            functionConfig.put("prod_api_domain_list", new JSONArray().put(url).put(url + StandInServer.JWT_GATEWAY))
+            functionConfig.put("prod_api_domain_list", new JSONArray().put(url).put(url + StandInServer.JWT_GATEWAY + "/"))
                     .put("prod_filev2_domain_list", new JSONArray().put(url + "/file/"))
                     .put("prod_sticker_domain_list", new JSONArray().put(url + "/persistence/"))
                     .put("official_web_domain_list", new JSONArray().put(url + "/"));

@@ -87,8 +87,8 @@ public final class PostsArea implements StandInServer.Area {
         server.route("POST", n + "/reply/(\\d+)", this::reply);
         server.route("DELETE", n + "/reply/(\\d+)", this::deleteReply);
         server.route("GET", n + "/reply/(\\d+)/(-?\\d*)", this::replies);
-        server.route("GET", n + "/social/(\\d+)", call -> social(call, false));
-        server.route("GET", n + "/social/user/(\\d+)/(\\d+)", call -> social(call, true));
+        server.route("GET", n + "/social/(-?\\d+)", call -> social(call, false));
+        server.route("GET", n + "/social/user/(\\d+)/(-?\\d+)", call -> social(call, true));
         server.route("GET", "/note/(\\d+)/([^/]+)", this::file);
     }
 
@@ -351,14 +351,14 @@ public final class PostsArea implements StandInServer.Area {
     }
 
     /** The social feed: notes in every room the account is in (or one account's notes), newest first, 20 a page
-     *  before postId when it is not 0. */
+     *  before the given note id (none, -1, for the first page). */
     private Reply social(Call call, boolean ofOneAccount) throws Exception {
         Users.User user = user(call);
         long before = call.groupLong(ofOneAccount ? 3 : 2);
         long target = ofOneAccount ? call.groupLong(2) : 0;
         JSONArray data = new JSONArray();
         notes.values().stream().filter(n -> inRoom(n.roomId, user.id) && live(n) && (target == 0 || n.creatorId == target)
-                        && (before == 0 || n.id < before))
+                        && (before <= 0 || n.id < before))
                 .sorted((a, b) -> Long.compare(b.id, a.id)).limit(20).forEach(n -> {
                     try {
                         data.put(json(n, user.id));

@@ -203,4 +203,46 @@ public class PostsTest {
             return texts(content, R.id.postDetailContentTxt).contains("Summit at dawn, 5 am");
         }, 10000));
     }
+
+    private static List<String> feed(SocialActivity screen) {
+        View list = screen.findViewById(R.id.socialFrame);
+        layout(list);
+        return texts(list, R.id.socialMsgContentTxt);
+    }
+
+    /** J98: the social feed (own moments) and one member's moments page, as the member list opens it, show the
+     *  room's posts newest first; a like from the feed reaches the post. */
+    @Test
+    public void socialFeed() throws Exception {
+        PostsArea.Note first = post("Summit at dawn", null);
+        post("Trail closed tomorrow", null);
+
+        SocialActivity feed = Robolectric.buildActivity(SocialActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SocialActivity.class)).setup().get();
+        assertTrue("the feed shows both posts", StartApp.waitFor(() ->
+                feed(feed).equals(List.of("Trail closed tomorrow", "Summit at dawn")), 10000));
+        View list = feed.findViewById(R.id.socialFrame);
+        List<View> likes = new ArrayList<>();
+        collectLikes(list, likes);
+        likes.get(1).performClick();
+        assertTrue("liked from the feed", StartApp.waitFor(() -> first.likes.containsKey(me.id), 5000));
+
+        Intent member = new Intent(RuntimeEnvironment.getApplication(), SocialActivity.class)
+                .putExtra("KEY_TARGET_USER_ID", me.id).putExtra("KEY_TARGET_USER_DISPLAY_NAME", "Kim");
+        SocialActivity page = Robolectric.buildActivity(SocialActivity.class, member).setup().get();
+        assertTrue("the member's page shows the member's posts", StartApp.waitFor(() ->
+                feed(page).equals(List.of("Trail closed tomorrow", "Summit at dawn")), 10000));
+        assertEquals("Kim", page.getSupportActionBar().getTitle().toString());
+    }
+
+    private static void collectLikes(View view, List<View> found) {
+        if (view.getId() == R.id.socialLikeImg) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectLikes(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
 }
