@@ -167,6 +167,14 @@ public class KanbanTest {
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(KanbanBoardActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(favouriteRoom, next.getStringExtra(KanbanBoardActivity.PARAM_ROOM_ID));
+
+        // a room the account is not in: its kanban is refused with the service error
+        Intent others = new Intent(RuntimeEnvironment.getApplication(), KanbanBoardActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(bob, carol));
+        Robolectric.buildActivity(KanbanBoardActivity.class, others).setup();
+        assertTrue(StartApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains("(31)"), 10000));
+        assertNull(area.kanbanOfRoom(roomOf(bob, carol)));
     }
 
     /** J90: boards (columns) are added and renamed, cards added in a column; an empty card title adds nothing. */
