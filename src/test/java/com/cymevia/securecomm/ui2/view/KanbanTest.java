@@ -128,6 +128,7 @@ public class KanbanTest {
 
     /** Lays a view out on a phone-sized screen (the host draws nothing by itself). */
     private static void layout(View decor) {
+        decor.requestLayout();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
@@ -192,13 +193,14 @@ public class KanbanTest {
             all(screen, R.id.addBoardSaveBtn).get(0).performClick();
             assertTrue(StartApp.waitFor(() -> kanban.boards.size() == count + 1, 5000));
         }
-        assertTrue("both columns show", StartApp.waitFor(() -> {
+        StartApp.waitFor(() -> {
             layout(board);
             return texts(screen, R.id.kanbanColumnTitleTxt).equals(List.of("To do"));
-        }, 10000));
+        }, 10000);
+        assertEquals("the first column shows", List.of("To do"), texts(screen, R.id.kanbanColumnTitleTxt));
         RecyclerView columns = board.findViewById(R.id.boardRecyclerView);
-        columns.scrollToPosition(1);
         assertTrue("a swipe shows the second column", StartApp.waitFor(() -> {
+            columns.scrollToPosition(1);
             layout(board);
             return texts(screen, R.id.kanbanColumnTitleTxt).equals(List.of("Done"));
         }, 5000));
@@ -226,15 +228,15 @@ public class KanbanTest {
             layout(board);
             return texts(screen, R.id.kanbanCardTitleTxt).equals(List.of("Buy milk"));
         }, 5000));
-        ((RecyclerView) all(screen, R.id.kanbanCardListRecyclerView).get(0)).scrollBy(0, 1000);
         assertTrue("and, scrolled, its second", StartApp.waitFor(() -> {
+            ((RecyclerView) all(screen, R.id.kanbanCardListRecyclerView).get(0)).scrollBy(0, 500);
             layout(board);
             return texts(screen, R.id.kanbanCardTitleTxt).contains("Call Bob");
         }, 5000));
 
         // rename the second column through its title screen
-        columns.scrollToPosition(1);
         assertTrue(StartApp.waitFor(() -> {
+            columns.scrollToPosition(1);
             layout(board);
             return texts(screen, R.id.kanbanColumnTitleTxt).equals(List.of("Done"));
         }, 5000));
@@ -397,11 +399,13 @@ public class KanbanTest {
                 .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob))
                 .putExtra(KanbanBoardActivity.PARAM_IS_VIEWER_EDITABLE, true);
         KanbanArchivedActivity archive = Robolectric.buildActivity(KanbanArchivedActivity.class, archived).setup().get();
-        assertTrue("both archived cards listed, the last archived first", StartApp.waitFor(() -> {
-            View list = archive.findViewById(R.id.recyclerView);
-            layout(list);
-            return texts(list, R.id.kanbanCardTitleTxt).equals(List.of("Beta", "Alpha"));
-        }, 5000));
+        View archivedList = archive.findViewById(R.id.recyclerView);
+        StartApp.waitFor(() -> {
+            layout(archivedList);
+            return texts(archivedList, R.id.kanbanCardTitleTxt).equals(List.of("Beta", "Alpha"));
+        }, 5000);
+        assertEquals("both archived cards listed, the last archived first", List.of("Beta", "Alpha"),
+                texts(archivedList, R.id.kanbanCardTitleTxt));
 
         Intent log = new Intent(RuntimeEnvironment.getApplication(), KanbanLogActivity.class)
                 .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
