@@ -178,6 +178,10 @@ public class KanbanTest {
         assertNull(area.kanbanOfRoom(roomOf(bob, carol)));
     }
 
+    private long infoRequests() {
+        return server.received.stream().filter(r -> r.contains("/message/v2/kanban/" + me.id + "/info?")).count();
+    }
+
     /** J90: boards (columns) are added and renamed, cards added in a column; an empty card title adds nothing. */
     @Test
     public void boardsAndColumns() throws Exception {
@@ -190,15 +194,18 @@ public class KanbanTest {
             layout(board);
             ((EditText) all(screen, R.id.addBoardTitleEdTxt).get(0)).setText(title);
             int count = kanban.boards.size();
+            long infos = infoRequests();
             all(screen, R.id.addBoardSaveBtn).get(0).performClick();
-            assertTrue(StartApp.waitFor(() -> kanban.boards.size() == count + 1, 5000));
+            assertTrue("the column is made and the board reloaded", StartApp.waitFor(() -> kanban.boards.size() == count + 1
+                    && infoRequests() > infos && board.findViewById(R.id.progressBar).getVisibility() == View.GONE, 5000));
         }
+        RecyclerView columns = board.findViewById(R.id.boardRecyclerView);
         StartApp.waitFor(() -> {
+            columns.scrollToPosition(0);
             layout(board);
             return texts(screen, R.id.kanbanColumnTitleTxt).equals(List.of("To do"));
         }, 10000);
         assertEquals("the first column shows", List.of("To do"), texts(screen, R.id.kanbanColumnTitleTxt));
-        RecyclerView columns = board.findViewById(R.id.boardRecyclerView);
         assertTrue("a swipe shows the second column", StartApp.waitFor(() -> {
             columns.scrollToPosition(1);
             layout(board);
@@ -390,6 +397,7 @@ public class KanbanTest {
                 shadowOf(board).getNextStartedActivity()).setup().get();
         shadowOf(detail).clickMenuItem(R.id.action_kanban_more);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.kanbanCardArchive).performClick();
+        assertTrue(StartApp.waitFor(() -> kanban.cards.get(0).optInt("isArchive") == 1, 5000));
         com.cymevia.securecomm.ui2.model.data.BoardCardItem beta = new com.cymevia.securecomm.ui2.model.data.BoardCardItem(kanban.cards.get(1));
         board.archivedBoardCardAction(beta);
         assertTrue(StartApp.waitFor(() -> kanban.cards.stream().filter(c -> c.optInt("isArchive") == 1).count() == 2, 5000));
