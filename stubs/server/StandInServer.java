@@ -115,6 +115,8 @@ public final class StandInServer {
         add(new CallsArea());
         add(new MarketingArea());
         add(new WalletArea());
+        add(new KanbanArea());
+        add(new PostsArea());
     }
 
     public void add(Area area) {

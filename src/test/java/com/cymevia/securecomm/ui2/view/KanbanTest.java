@@ -1,0 +1,586 @@
+package com.cymevia.securecomm.ui2.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.browser.customtabs.CustomTabsService;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.KanbanArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The kanban jobs (J89–J95) against the stand-in's kanban area: a signed-in account with one-to-one rooms opens
+ * each room's kanban as the chat room's kanban button does, and works on boards, cards, tags, sharing and calendars
+ * through the kanban screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KanbanTest {
+
+    private Users.User me;
+    private Users.User bob;
+    private Users.User carol;
+    private StandInServer server;
+    private KanbanArea area;
+    /** The last board opened. */
+    private ActivityController<KanbanBoardActivity> boardScreen;
+
+    @Before
+    public void signIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        me = com.cymevia.securecomm.SignIn.signIn("+15550200" + (100 + (int) (Math.random() * 800)), "Kim");
+        server = StandInServer.get();
+        area = server.area(KanbanArea.class);
+        bob = server.users.create("+15550201" + (100 + (int) (Math.random() * 800)));
+        bob.nickname = "Bob";
+        carol = server.users.create("+15550202" + (100 + (int) (Math.random() * 800)));
+        carol.nickname = "Carol";
+    }
+
+    @After
+    public void logout() {
+        PreferenceUtil.getInstance().clearGlobalData();
+    }
+
+    private String account() {
+        return PreferenceUtil.getInstance().getMainAccount();
+    }
+
+    private static String roomOf(Users.User a, Users.User b) {
+        return Math.min(a.id, b.id) + "-" + Math.max(a.id, b.id);
+    }
+
+    /** Opens a one-to-one room's kanban as the chat room's kanban button does. */
+    private KanbanBoardActivity openBoard(Users.User other, String contactName) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KanbanBoardActivity.class);
+        intent.putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, other));
+        intent.putExtra(KanbanBoardActivity.PARAM_IS_GROUP, false);
+        intent.putExtra(KanbanBoardActivity.PARAM_CONTACT_NAME, contactName);
+        String info = "/message/v2/kanban/" + me.id + "/info?roomId=" + roomOf(me, other);
+        long before = server.received.stream().filter(r -> r.endsWith(info)).count();
+        long infos = before + (area.kanbanOfRoom(roomOf(me, other)) == null ? 2 : 1);
+        boardScreen = Robolectric.buildActivity(KanbanBoardActivity.class, intent).setup();
+        KanbanBoardActivity board = boardScreen.get();
+        assertTrue("the board loads", StartApp.waitFor(() -> server.received.stream().filter(r -> r.endsWith(info)).count() == infos
+                && board.findViewById(R.id.progressBar).getVisibility() == View.GONE, 10000));
+        return board;
+    }
+
+    private static List<View> all(View root, int id) {
+        List<View> found = new ArrayList<>();
+        collect(root, id, found);
+        return found;
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    private static List<String> texts(View root, int id) {
+        List<String> texts = new ArrayList<>();
+        for (View view : all(root, id)) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    private static void layout(Activity activity) {
+        layout(activity.getWindow().getDecorView());
+    }
+
+    /** Lays a view out on a phone-sized screen (the host draws nothing by itself). */
+    private static void layout(View decor) {
+        decor.requestLayout();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+    }
+
+    /** J89: Me → kanban list shows the account's room kanbans with their titles; a favourite moves first. */
+    @Test
+    public void kanbanListShowsRoomKanbansAndFavourites() throws Exception {
+        SecureCommDBManager db = SecureCommDBManager.getInstance(account());
+        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        db.setContactUserId(bob.name, bob.id);
+        openBoard(bob, "Bob");
+        openBoard(carol, "Carol");
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        com.google.android.material.bottomnavigation.BottomNavigationView navigation = main.get().findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_me);
+        assertTrue(StartApp.waitFor(() -> KanbanFragment.instance != null && KanbanFragment.instance.getView() != null, 5000));
+        View screen = KanbanFragment.instance.getView().findViewById(R.id.recyclerView);
+        assertTrue("both kanbans listed, Carol's named by the stand-in's default title", StartApp.waitFor(() -> {
+            layout(screen);
+            List<String> titles = texts(screen, R.id.kanbanItemTitleTxt);
+            return titles.contains("Bob") && titles.contains("Carol");
+        }, 10000));
+        assertTrue(server.received.stream().anyMatch(r -> r.startsWith("POST ") && r.endsWith("/message/v2/kanban/" + me.id + "/default/title")));
+
+        String second = texts(screen, R.id.kanbanItemTitleTxt).get(1);
+        all(screen, R.id.kanbanItemFavoriteLayout).get(1).performClick();
+        assertTrue("the favourite comes first", StartApp.waitFor(() -> {
+            layout(screen);
+            return texts(screen, R.id.kanbanItemTitleTxt).get(0).equals(second);
+        }, 10000));
+        String favouriteRoom = second.equals("Bob") ? roomOf(me, bob) : roomOf(me, carol);
+        assertTrue(area.kanbanOfRoom(favouriteRoom).favorites.contains(me.id));
+
+        all(screen, R.id.kanbanItemLayout).get(0).performClick();
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(KanbanBoardActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(favouriteRoom, next.getStringExtra(KanbanBoardActivity.PARAM_ROOM_ID));
+
+        // a room the account is not in: its kanban is refused with the service error
+        Intent others = new Intent(RuntimeEnvironment.getApplication(), KanbanBoardActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(bob, carol));
+        Robolectric.buildActivity(KanbanBoardActivity.class, others).setup();
+        assertTrue(StartApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains("(31)"), 10000));
+        assertNull(area.kanbanOfRoom(roomOf(bob, carol)));
+    }
+
+    private long infoRequests() {
+        return server.received.stream().filter(r -> r.contains("/message/v2/kanban/" + me.id + "/info?")).count();
+    }
+
+    /** J90: boards (columns) are added and renamed, cards added in a column; an empty card title adds nothing. */
+    @Test
+    public void boardsAndColumns() throws Exception {
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = area.kanbanOfRoom(roomOf(me, bob));
+        View screen = board.getWindow().getDecorView();
+        for (String title : new String[]{"To do", "Done"}) {
+            layout(board);
+            all(screen, R.id.addBoardAddLayout).get(0).performClick();
+            layout(board);
+            ((EditText) all(screen, R.id.addBoardTitleEdTxt).get(0)).setText(title);
+            int count = kanban.boards.size();
+            long infos = infoRequests();
+            all(screen, R.id.addBoardSaveBtn).get(0).performClick();
+            assertTrue("the column is made and the board reloaded", StartApp.waitFor(() -> kanban.boards.size() == count + 1
+                    && infoRequests() > infos && board.findViewById(R.id.progressBar).getVisibility() == View.GONE, 5000));
+        }
+        RecyclerView columns = board.findViewById(R.id.boardRecyclerView);
+        StartApp.waitFor(() -> {
+            columns.scrollToPosition(0);
+            layout(board);
+            return texts(screen, R.id.kanbanColumnTitleTxt).equals(List.of("To do"));
+        }, 10000);
+        assertEquals("the first column shows", List.of("To do"), texts(screen, R.id.kanbanColumnTitleTxt));
+        assertTrue("a swipe shows the second column", StartApp.waitFor(() -> {
+            columns.scrollToPosition(1);
+            layout(board);
+            return texts(screen, R.id.kanbanColumnTitleTxt).equals(List.of("Done"));
+        }, 5000));
+        columns.scrollToPosition(0);
+
+        // a card with an empty title: nothing is sent
+        all(screen, R.id.addBoardCardAddLayout).get(0).performClick();
+        layout(board);
+        ((EditText) all(screen, R.id.addBoardCardTitleEdTxt).get(0)).setText("");
+        all(screen, R.id.addBoardCardSaveBtn).get(0).performClick();
+        for (String title : new String[]{"Buy milk", "Call Bob"}) {
+            layout(board);
+            ((EditText) all(screen, R.id.addBoardCardTitleEdTxt).get(0)).setText(title);
+            all(screen, R.id.addBoardCardSaveBtn).get(0).performClick();
+            String t = title;
+            assertTrue(StartApp.waitFor(() -> kanban.cards.stream().anyMatch(c -> c.optString("title").equals(t)), 5000));
+            layout(board);
+            if (all(screen, R.id.addBoardCardTitleEdTxt).isEmpty()) {
+                all(screen, R.id.addBoardCardAddLayout).get(0).performClick();
+            }
+        }
+        assertEquals("the empty title added nothing", 2, kanban.cards.size());
+        assertTrue(kanban.cards.stream().allMatch(c -> c.optLong("boardId") == kanban.boards.get(0).optLong("boardId")));
+        assertTrue("the column shows its first card", StartApp.waitFor(() -> {
+            layout(board);
+            return texts(screen, R.id.kanbanCardTitleTxt).equals(List.of("Buy milk"));
+        }, 5000));
+        assertTrue("and, scrolled, its second", StartApp.waitFor(() -> {
+            ((RecyclerView) all(screen, R.id.kanbanCardListRecyclerView).get(0)).scrollBy(0, 500);
+            layout(board);
+            return texts(screen, R.id.kanbanCardTitleTxt).contains("Call Bob");
+        }, 5000));
+
+        // rename the second column through its title screen
+        assertTrue(StartApp.waitFor(() -> {
+            columns.scrollToPosition(1);
+            layout(board);
+            return texts(screen, R.id.kanbanColumnTitleTxt).equals(List.of("Done"));
+        }, 5000));
+        all(screen, R.id.kanbanColumnTitleEditBtn).get(0).performClick();
+        Intent rename = shadowOf(board).getNextStartedActivity();
+        ChangeKanbanColumnTitleActivity change = Robolectric.buildActivity(ChangeKanbanColumnTitleActivity.class, rename).setup().get();
+        ((EditText) change.findViewById(R.id.editNickname)).setText("Finished");
+        change.findViewById(R.id.btnSave).performClick();
+        assertTrue(StartApp.waitFor(() -> kanban.boards.get(1).optString("title").equals("Finished") && change.isFinishing(), 5000));
+        assertTrue(kanban.log.stream().anyMatch(e -> e.optInt("actionType") == 5 && e.optString("actionValue").equals("Done")));
+    }
+
+    /** A board with one column "To do", made through the board's add-column path. */
+    private KanbanArea.Kanban boardWithColumn(KanbanBoardActivity board, Users.User other) throws Exception {
+        KanbanArea.Kanban kanban = area.kanbanOfRoom(roomOf(me, other));
+        board.createBoard("To do");
+        assertTrue(StartApp.waitFor(() -> kanban.boards.size() == 1 && !texts(board.getWindow().getDecorView(), R.id.kanbanColumnTitleTxt).isEmpty(), 5000));
+        return kanban;
+    }
+
+    /** J91: three cards made on the card screen: one with description, executor and a file (uploaded by presigned
+     *  link), two plain; with an empty title the add action stays disabled. */
+    @Test
+    public void createCards() throws Exception {
+        SecureCommDBManager db = SecureCommDBManager.getInstance(account());
+        com.cymevia.securecomm.db.data.Contact bobContact = db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = boardWithColumn(board, bob);
+        View screen = board.getWindow().getDecorView();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "trip.jpg");
+        java.nio.file.Files.write(file.toPath(), "trip notes".getBytes());
+
+        for (String title : new String[]{"Plan trip", "Pack", "Go"}) {
+            layout(board);
+            all(screen, R.id.addBoardCardCreateImg).get(0).performClick();
+            Intent create = shadowOf(board).getNextStartedActivity();
+            assertEquals(KanbanCardCreateActivity.class.getName(), create.getComponent().getClassName());
+            ActivityController<KanbanCardCreateActivity> controller = Robolectric.buildActivity(KanbanCardCreateActivity.class, create).setup();
+            KanbanCardCreateActivity card = controller.get();
+            assertFalse("no title: the add action is disabled", shadowOf(card).getOptionsMenu().findItem(R.id.add_action).isEnabled());
+            ((EditText) card.findViewById(R.id.editTitle)).setText(title);
+            if (title.equals("Plan trip")) {
+                ((EditText) card.findViewById(R.id.editDesc)).setText("Book flights");
+                card.findViewById(R.id.executorFrame).performClick();
+                Intent picker = shadowOf(card).getNextStartedActivity();
+                assertEquals(PickContactActivity.class.getName(), picker.getComponent().getClassName());
+                shadowOf(card).receiveResult(picker, Activity.RESULT_OK,
+                        new Intent().putParcelableArrayListExtra("PARAM_TAG_CONTACT_LIST", new ArrayList<>(List.of(bobContact))));
+                layout(card);
+                ((RecyclerView) card.findViewById(R.id.fileRecycleView)).getChildAt(0).findViewById(R.id.mainView).performClick();
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lytChooseGallery).performClick();
+                shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivity(), Activity.RESULT_OK,
+                        new Intent().putExtra("imagePath", file.getAbsolutePath()));
+            }
+            assertTrue(shadowOf(card).getOptionsMenu().findItem(R.id.add_action).isEnabled());
+            shadowOf(card).clickMenuItem(R.id.add_action);
+            assertTrue("the card is made and the screen closes", StartApp.waitFor(card::isFinishing, 10000));
+        }
+        assertEquals(3, kanban.cards.size());
+        JSONObject first = kanban.cards.get(0);
+        assertEquals("Plan trip", first.getString("title"));
+        assertFalse("the description goes encrypted", first.getString("payload").contains("Book flights"));
+        assertEquals(bob.id, first.getJSONArray("delegateIds").getLong(0));
+        String objectId = first.getJSONArray("files").getJSONObject(0).getString("objectId");
+        byte[] stored = server.files.get(objectId);
+        assertTrue("the picture's scaled copy (a JPEG) was uploaded", stored.length > 2 && stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
+        assertTrue(server.received.stream().anyMatch(r -> r.endsWith("/user_service/v3/kanban/presigned/" + me.id + "?num=1")));
+
+        // back on the board the column lists the new cards
+        boardScreen.pause().resume();
+        assertTrue(StartApp.waitFor(() -> {
+            layout(board);
+            return texts(screen, R.id.kanbanCardTitleTxt).contains("Plan trip");
+        }, 10000));
+    }
+
+    /** Cards made through the column's add-card path. */
+    private void addCards(KanbanBoardActivity board, KanbanArea.Kanban kanban, String... titles) throws Exception {
+        long boardId = kanban.boards.get(0).getLong("boardId");
+        for (String title : titles) {
+            int count = kanban.cards.size();
+            board.createBoardCard(boardId, 1, title);
+            assertTrue(StartApp.waitFor(() -> kanban.cards.size() == count + 1, 5000));
+        }
+        assertTrue(StartApp.waitFor(() -> {
+            layout(board);
+            return texts(board.getWindow().getDecorView(), R.id.kanbanCardTitleTxt).contains(titles[0]);
+        }, 5000));
+    }
+
+    /** J92: a card opened from its column shows its details and takes a reply (a blank one is not sent); on the
+     *  edit screen (as the log opens it) a new title and description are saved on leaving, an emptied title is
+     *  put back. */
+    @Test
+    public void viewAndEditCard() throws Exception {
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = boardWithColumn(board, bob);
+        addCards(board, kanban, "Buy milk", "Call Bob");
+        JSONObject card = kanban.cards.get(0);
+
+        all(board.getWindow().getDecorView(), R.id.kanbanCardLayout).get(0).performClick();
+        Intent open = shadowOf(board).getNextStartedActivity();
+        assertEquals(KanbanCardDetailActivity.class.getName(), open.getComponent().getClassName());
+        KanbanCardDetailActivity detail = Robolectric.buildActivity(KanbanCardDetailActivity.class, open).setup().get();
+        assertTrue(StartApp.waitFor(() -> ((TextView) detail.findViewById(R.id.cardTitle)).getText().toString().equals("Buy milk"), 5000));
+        assertEquals("To do", ((TextView) detail.findViewById(R.id.boardTitleTxt)).getText().toString());
+        EditText message = detail.findViewById(R.id.inputMessageEdt);
+        message.setText("   ");
+        detail.findViewById(R.id.bt_send).performClick();
+        message.setText("On it");
+        detail.findViewById(R.id.bt_send).performClick();
+        assertTrue(StartApp.waitFor(() -> card.optJSONArray("reply").length() == 1, 5000));
+        assertEquals("On it", card.getJSONArray("reply").getJSONObject(0).getString("payload"));
+
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), KanbanCardEditActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob))
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_CARD_ID, card.getLong("cardId"));
+        ActivityController<KanbanCardEditActivity> editing = Robolectric.buildActivity(KanbanCardEditActivity.class, edit).setup();
+        EditText title = editing.get().findViewById(R.id.editTitle);
+        assertTrue(StartApp.waitFor(() -> title.getText().toString().equals("Buy milk"), 5000));
+        title.setText("");
+        editing.pause().resume();
+        assertEquals("an emptied title is put back", "Buy milk", title.getText().toString());
+        title.setText("Buy oat milk");
+        ((EditText) editing.get().findViewById(R.id.editDesc)).setText("2 litres");
+        editing.pause();
+        assertTrue(StartApp.waitFor(() -> card.optString("title").equals("Buy oat milk") && !card.optString("payload").isEmpty(), 5000));
+        assertFalse(card.getString("payload").contains("2 litres"));
+
+        KanbanCardDetailActivity again = Robolectric.buildActivity(KanbanCardDetailActivity.class, open).setup().get();
+        assertTrue("the detail shows the new title and the decrypted description", StartApp.waitFor(() ->
+                ((TextView) again.findViewById(R.id.cardTitle)).getText().toString().equals("Buy oat milk")
+                        && ((TextView) again.findViewById(R.id.cardDesc)).getText().toString().equals("2 litres"), 5000));
+        assertTrue(kanban.log.stream().anyMatch(e -> e.optInt("actionType") == 7 && e.optString("actionValue").equals("Buy milk")));
+    }
+
+    /** J93: cards archived from the card screen's sheet and by dropping one on the board's top band show on the
+     *  archive screen; the log screen lists what happened and marks it read; tags are made on the tag screens (an
+     *  empty name is refused with the service error). */
+    @Test
+    public void logArchiveAndTags() throws Exception {
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = boardWithColumn(board, bob);
+        addCards(board, kanban, "Alpha", "Beta", "Gamma");
+
+        all(board.getWindow().getDecorView(), R.id.kanbanCardLayout).get(0).performClick();
+        KanbanCardDetailActivity detail = Robolectric.buildActivity(KanbanCardDetailActivity.class,
+                shadowOf(board).getNextStartedActivity()).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.action_kanban_more);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.kanbanCardArchive).performClick();
+        assertTrue(StartApp.waitFor(() -> kanban.cards.get(0).optInt("isArchive") == 1, 5000));
+        com.cymevia.securecomm.ui2.model.data.BoardCardItem beta = new com.cymevia.securecomm.ui2.model.data.BoardCardItem(kanban.cards.get(1));
+        board.archivedBoardCardAction(beta);
+        assertTrue(StartApp.waitFor(() -> kanban.cards.stream().filter(c -> c.optInt("isArchive") == 1).count() == 2, 5000));
+
+        Intent archived = new Intent(RuntimeEnvironment.getApplication(), KanbanArchivedActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob))
+                .putExtra(KanbanBoardActivity.PARAM_IS_VIEWER_EDITABLE, true);
+        KanbanArchivedActivity archive = Robolectric.buildActivity(KanbanArchivedActivity.class, archived).setup().get();
+        View archivedList = archive.findViewById(R.id.recyclerView);
+        StartApp.waitFor(() -> {
+            layout(archivedList);
+            return texts(archivedList, R.id.kanbanCardTitleTxt).equals(List.of("Beta", "Alpha"));
+        }, 5000);
+        assertEquals("both archived cards listed, the last archived first", List.of("Beta", "Alpha"),
+                texts(archivedList, R.id.kanbanCardTitleTxt));
+
+        Intent log = new Intent(RuntimeEnvironment.getApplication(), KanbanLogActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob));
+        KanbanLogActivity logScreen = Robolectric.buildActivity(KanbanLogActivity.class, log).setup().get();
+        assertTrue("the log lists the archiving, newest first", StartApp.waitFor(() -> {
+            View list = logScreen.findViewById(R.id.recyclerView);
+            layout(list);
+            List<String> lines = texts(list, R.id.kanbanLogContentTxt);
+            return lines.size() >= 2 && lines.get(0).contains("Beta") && lines.get(1).contains("Alpha");
+        }, 5000));
+        assertTrue("opening the log marks it read", kanban.readTime.getOrDefault(me.id, 0L) > 0);
+
+        Intent tags = new Intent(RuntimeEnvironment.getApplication(), KanbanTagsCreateActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putParcelableArrayListExtra("PARAM_KANBAN_TAG_LIST", new ArrayList<>());
+        KanbanTagsCreateActivity tagScreen = Robolectric.buildActivity(KanbanTagsCreateActivity.class, tags).setup().get();
+        for (String name : new String[]{"", "Urgent", "Later"}) {
+            tagScreen.findViewById(R.id.frameCreateNewTag).performClick();
+            Intent editIntent = shadowOf(tagScreen).getNextStartedActivity();
+            KanbanTagsEditActivity edit = Robolectric.buildActivity(KanbanTagsEditActivity.class, editIntent).setup().get();
+            ((EditText) edit.findViewById(R.id.editTagName)).setText(name);
+            shadowOf(edit).clickMenuItem(R.id.add_action);
+            if (name.isEmpty()) {
+                assertTrue("an empty name is refused", StartApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                        && ShadowToast.getTextOfLatestToast().contains("(2)"), 5000));
+                assertFalse(edit.isFinishing());
+                continue;
+            }
+            assertTrue(StartApp.waitFor(edit::isFinishing, 5000));
+            shadowOf(tagScreen).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        }
+        assertTrue("the tag list shows both tags", StartApp.waitFor(() -> {
+            View list = tagScreen.findViewById(R.id.bottomRecyclerView);
+            layout(list);
+            return texts(list, R.id.kanbanTagTitle).equals(List.of("Urgent", "Later"));
+        }, 5000));
+        assertEquals(2, kanban.tags.size());
+    }
+
+    private List<String> viewerNames(KanbanViewerActivity screen) {
+        View list = screen.findViewById(R.id.recyclerView);
+        layout(list);
+        List<String> names = texts(list, R.id.textContact);
+        names.remove("");
+        return names;
+    }
+
+    /** J94: the kanban is shared with two contacts (read only), one gets edit rights and the other is removed on
+     *  the viewer's info screen; inviting a contact without an account is refused with the service error. */
+    @Test
+    public void shareKanbanWithViewers() throws Exception {
+        openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = area.kanbanOfRoom(roomOf(me, bob));
+        Users.User dave = server.users.create("+15550203" + (100 + (int) (Math.random() * 800)));
+        SecureCommDBManager db = SecureCommDBManager.getInstance(account());
+        com.cymevia.securecomm.db.data.Contact carolContact = db.addContact(carol.name, "Carol", "", carol.id, false, true);
+        com.cymevia.securecomm.db.data.Contact daveContact = db.addContact(dave.name, "Dave", "", dave.id, false, true);
+        com.cymevia.securecomm.db.data.Contact ghost = db.addContact("u999999", "Ghost", "", 999999, false, true);
+
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), KanbanViewerActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob));
+        KanbanViewerActivity viewers = Robolectric.buildActivity(KanbanViewerActivity.class, share).setup().get();
+        assertTrue(StartApp.waitFor(() -> server.received.stream().anyMatch(r -> r.endsWith("/share?kanbanId=" + kanban.id)), 5000));
+        for (List<com.cymevia.securecomm.db.data.Contact> picked : List.of(List.of(ghost), List.of(carolContact, daveContact))) {
+            viewers.findViewById(R.id.inviteFrame).performClick();
+            Intent picker = shadowOf(viewers).getNextStartedActivity();
+            assertEquals(PickContactActivity.class.getName(), picker.getComponent().getClassName());
+            shadowOf(viewers).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                    .putParcelableArrayListExtra("PARAM_KANBAN_VIEWER", new ArrayList<>(picked))
+                    .putExtra("PARAM_KANBAN_VIEWER_EADITABLE", 0));
+            if (picked.contains(ghost)) {
+                assertTrue("no such account", StartApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                        && ShadowToast.getTextOfLatestToast().contains("(2)"), 5000));
+            }
+        }
+        assertTrue("both viewers listed", StartApp.waitFor(() -> viewerNames(viewers).containsAll(List.of("Carol", "Dave")), 5000));
+        assertEquals(Integer.valueOf(0), kanban.viewers.get(carol.id));
+
+        for (String name : new String[]{"Carol", "Dave"}) {
+            View list = viewers.findViewById(R.id.recyclerView);
+            layout(list);
+            int row = texts(list, R.id.textContact).indexOf(name);
+            all(list, R.id.mainFrame).get(row).performClick();
+            Intent infoIntent = shadowOf(viewers).getNextStartedActivity();
+            ActivityController<KanbanViewerInfoActivity> info = Robolectric.buildActivity(KanbanViewerInfoActivity.class, infoIntent).setup();
+            if (name.equals("Carol")) {
+                info.get().findViewById(R.id.switchViewerEditable).performClick();
+                assertTrue(StartApp.waitFor(() -> Integer.valueOf(1).equals(kanban.viewers.get(carol.id)), 5000));
+                info.get().onBackPressed();
+            } else {
+                info.get().findViewById(R.id.frameViewerKick).performClick();
+                assertTrue(StartApp.waitFor(() -> info.get().isFinishing(), 5000));
+            }
+            shadowOf(viewers).receiveResult(infoIntent, shadowOf(info.get()).getResultCode(), shadowOf(info.get()).getResultIntent());
+        }
+        assertTrue("Dave is gone, Carol may edit", StartApp.waitFor(() -> viewerNames(viewers).equals(List.of("Carol")), 5000));
+        assertEquals(java.util.Map.of(carol.id, 1), new java.util.HashMap<>(kanban.viewers));
+    }
+
+    /** Makes a card on the card screen opened from the board's column; a due day is picked in the deadline sheet
+     *  (Done), or picked and then cleared. */
+    private void cardWithDeadline(KanbanBoardActivity board, String title, java.util.Calendar day, boolean clear) throws Exception {
+        layout(board);
+        all(board.getWindow().getDecorView(), R.id.addBoardCardCreateImg).get(0).performClick();
+        KanbanCardCreateActivity card = Robolectric.buildActivity(KanbanCardCreateActivity.class,
+                shadowOf(board).getNextStartedActivity()).setup().get();
+        ((EditText) card.findViewById(R.id.editTitle)).setText(title);
+        card.findViewById(R.id.deadlineFrame).performClick();
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((com.haibin.calendarview.CalendarView) sheet.findViewById(R.id.calendarView)).scrollToCalendar(
+                day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH) + 1, day.get(java.util.Calendar.DAY_OF_MONTH));
+        sheet.findViewById(clear ? R.id.textClear : R.id.textDone).performClick();
+        shadowOf(card).clickMenuItem(R.id.add_action);
+        assertTrue(StartApp.waitFor(card::isFinishing, 10000));
+    }
+
+    /** J95: cards with due dates in two kanbans show on the account's calendar (as the Me screen's calendar opens
+     *  it) and each kanban's own calendar; a deadline picked and cleared gives a card without one; the kanban gets
+     *  another background. */
+    @Test
+    public void calendarsAndDueDates() throws Exception {
+        java.util.Calendar soon = java.util.Calendar.getInstance();
+        soon.add(java.util.Calendar.DAY_OF_MONTH, 2);
+        java.util.Calendar later = java.util.Calendar.getInstance();
+        later.add(java.util.Calendar.DAY_OF_MONTH, 5);
+        KanbanBoardActivity bobBoard = openBoard(bob, "Bob");
+        KanbanArea.Kanban bobKanban = boardWithColumn(bobBoard, bob);
+        cardWithDeadline(bobBoard, "Pay rent", soon, false);
+        cardWithDeadline(bobBoard, "Someday", soon, true);
+        KanbanBoardActivity carolBoard = openBoard(carol, "Carol");
+        boardWithColumn(carolBoard, carol);
+        cardWithDeadline(carolBoard, "Dentist", later, false);
+        assertEquals("the cleared deadline is not sent", 0, bobKanban.cards.get(1).getLong("expire"));
+        java.util.Calendar due = java.util.Calendar.getInstance();
+        due.setTimeInMillis(bobKanban.cards.get(0).getLong("expire"));
+        assertEquals(soon.get(java.util.Calendar.DAY_OF_YEAR), due.get(java.util.Calendar.DAY_OF_YEAR));
+
+        KanbanMyCalendarActivity mine = Robolectric.buildActivity(KanbanMyCalendarActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), KanbanMyCalendarActivity.class)).setup().get();
+        assertTrue("my calendar lists both due cards, soonest first", StartApp.waitFor(() -> {
+            View list = mine.findViewById(R.id.kanbanDueCardRecyclerView);
+            layout(list);
+            return texts(list, R.id.kanbanCardTitleTxt).equals(List.of("Pay rent", "Dentist"));
+        }, 5000));
+
+        Intent one = new Intent(RuntimeEnvironment.getApplication(), KanbanCalendarActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, bobKanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob));
+        KanbanCalendarActivity calendar = Robolectric.buildActivity(KanbanCalendarActivity.class, one).setup().get();
+        assertTrue("the kanban's calendar lists its own due card", StartApp.waitFor(() -> {
+            View list = calendar.findViewById(R.id.kanbanDueCardRecyclerView);
+            layout(list);
+            return texts(list, R.id.kanbanCardTitleTxt).equals(List.of("Pay rent"));
+        }, 5000));
+
+        Intent background = new Intent(RuntimeEnvironment.getApplication(), KanbanBackgroundActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob))
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, bobKanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_TITLE, "")
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_BACKGROUND, 0);
+        KanbanBackgroundActivity backgrounds = Robolectric.buildActivity(KanbanBackgroundActivity.class, background).setup().get();
+        RecyclerView pictures = backgrounds.findViewById(R.id.recyclerView);
+        layout(pictures);
+        pictures.getChildAt(2).findViewById(R.id.kanbanBackgroundLayout).performClick();
+        shadowOf(backgrounds).clickMenuItem(R.id.done_action);
+        assertTrue(StartApp.waitFor(() -> bobKanban.background == 2, 5000));
+    }
+}
