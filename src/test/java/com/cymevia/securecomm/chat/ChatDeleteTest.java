@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import server.MessagesArea;
 import server.StandInServer;
@@ -83,14 +86,19 @@ public class ChatDeleteTest {
     }
 
     /** Long-presses the shown message with this text and picks the context menu's item. */
-    private static void longPressAndPick(DefaultChatRoomActivity room, String text, String item) {
+    private static void longPressAndPick(DefaultChatRoomActivity room, String text, String item) throws Exception {
         ListView list = room.findViewById(R.id.listMessage);
-        View target = null;
-        for (int i = 0; i < list.getChildCount() && target == null; i++) {
-            target = tagged(list.getChildAt(i), text);
-        }
-        assertNotNull("no row for " + text, target);
-        assertTrue(target.performLongClick());
+        View[] target = new View[1];
+        StartApp.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the list lays its rows out on the next frames
+            for (int i = 0; i < list.getChildCount() && target[0] == null; i++) {
+                target[0] = tagged(list.getChildAt(i), text);
+            }
+            return target[0] != null;
+        }, 10000);
+        assertNotNull("no row for " + text, target[0]);
+        View row = target[0];
+        assertTrue(row.performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             if (String.valueOf(menu.getListView().getAdapter().getItem(i)).equals(item)) {

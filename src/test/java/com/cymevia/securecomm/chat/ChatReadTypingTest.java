@@ -48,7 +48,8 @@ public class ChatReadTypingTest {
                 .put("user_id", bob.user.name).put("type", 11).put("from", 0).put("time", now)
                 .put("receiver", me.name).put("send_time", now).toString());
         assertTrue("Bob's read mark marks the sent message read", StartApp.waitFor(
-                () -> Chat.messages(me, bob.user.name).get(1).getReadCount() == 1, 10000));
+                () -> Chat.messages(me, bob.user.name).size() == 2
+                        && Chat.messages(me, bob.user.name).get(1).getReadCount() == 1, 10000));
 
         TextView typing = room.findViewById(R.id.textIsTyping);
         LiveChannel.get().typing(me.id, "user", me.id, carol.user.id);
