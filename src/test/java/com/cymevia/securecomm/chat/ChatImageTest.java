@@ -70,7 +70,7 @@ public class ChatImageTest {
     }
 
     /** The picker the room started for its images (request 3). */
-    private static Intent picker(DefaultChatRoomActivity room) {
+    static Intent picker(DefaultChatRoomActivity room) {
         for (org.robolectric.shadows.ShadowActivity.IntentForResult started;
              (started = shadowOf(room).getNextStartedActivityForResult()) != null; ) {
             if (started.requestCode == 3) {
@@ -80,7 +80,7 @@ public class ChatImageTest {
         throw new AssertionError("no image picker started");
     }
 
-    private static File image(String name, int color) throws Exception {
+    static File image(String name, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -90,7 +90,7 @@ public class ChatImageTest {
         return file;
     }
 
-    private static List<MessagesArea.Stored> images(ChatPeer bob) {
+    static List<MessagesArea.Stored> images(ChatPeer bob) {
         List<MessagesArea.Stored> images = new ArrayList<>();
         for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
             if (!message.sender.equals(bob.user.name) && message.type != 0 && message.type != 90) {
