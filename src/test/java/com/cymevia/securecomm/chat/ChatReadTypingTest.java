@@ -42,7 +42,9 @@ public class ChatReadTypingTest {
                 f -> f.startsWith(bob.user.id + " ") && f.contains("\\/user\\/read")), 5000));
 
         Chat.typeAndSend(room, "yes");
-        assertTrue(StartApp.waitFor(() -> bob.last(0) != null, 10000));
+        assertTrue("sent, with the stand-in's answer stored", StartApp.waitFor(() -> bob.last(0) != null
+                && Chat.messages(me, bob.user.name).size() == 2
+                && Chat.messages(me, bob.user.name).get(1).getGlobalId() == bob.last(0).globalId, 10000));
         long now = System.currentTimeMillis();
         messages.setRead(bob.user, "user/" + me.name + "/MessageBox", me.name, now, new JSONObject()
                 .put("user_id", bob.user.name).put("type", 11).put("from", 0).put("time", now)
