@@ -844,47 +844,10 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
             zipHuge = new File("");
         }
 
-        FileManager.getInstance().uploadFileV3(new AccountManager.OnResponseListener() {
-            @Override
-            public void onRequestSuccess(final Object response) {
-                new Thread() {
-                    @Override
-                    public void run() {
-                        FileData data = (FileData) response;
-                        ChatMessage message = secureCommDBManager.getMessageById(messageId);
-                        if (message == null) {
-                            synchronized (SendMessagePresenterImpl.this) {
-                                sendImageList.remove(savedSendImageBean);
-                            }
-                            checkSendImageList();
-                            return;
-                        }
-
-                        zipImage.deleteOnExit();
-                        JsonObject payload = new JsonParser().parse(message.getMsg()).getAsJsonObject();
-                        payload.addProperty("image_key", data.getKey());
-                        payload.addProperty("image_url", ServerConstant.getS3Domain(data.getKey()));
-
-                        secureCommDBManager.updateMessageById(messageId, payload.toString());
-                        //update message status to send
-                        secureCommDBManager.updateMessageStatusById(messageId, 1);
-                        sendMessageById(contact, messageId, 4);
-                        synchronized (SendMessagePresenterImpl.this) {
-                            sendImageList.remove(savedSendImageBean);
-                        }
-                        checkSendImageList();
-                    }
-                }.start();
-            }
-
-            @Override
-            public void onRequestFail(Exception e) {
-                synchronized (SendMessagePresenterImpl.this) {
-                    sendImageList.remove(savedSendImageBean);
-                }
-                checkSendImageList();
-            }
-        }, PreferenceUtil.getInstance().getAccountId(this.account), PreferenceUtil.getInstance().getToken(this.account), zipImage, (messageId1, progress) -> {
+        // The thumbnail goes first (thumb_key), then the picture (image_key), then a GIF's original; the message is
+        // sent once they are stored.
+        FileManager.getInstance().uploadFileV3(new SingleImageSendListener(this, messageId, zipImage, zipSnapshot, images,
+                zipHuge, contact, savedSendImageBean), PreferenceUtil.getInstance().getAccountId(this.account), PreferenceUtil.getInstance().getToken(this.account), zipImage, (messageId1, progress) -> {
             Log.i(TAG, messageId1 + " x " + progress);
         });
     }

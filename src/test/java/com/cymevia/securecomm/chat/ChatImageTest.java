@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: images picked in the room are uploaded (thumbnail and picture) and sent as image messages that name
+/** J28: images picked in the room are uploaded (thumbnail, then picture) and sent as image messages that name
  *  the stored keys; without the storage permission the picker does not open. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatImageTest {
@@ -61,9 +61,11 @@ public class ChatImageTest {
         for (MessagesArea.Stored message : images(bob)) {
             JSONObject content = new JSONObject(bob.read(message));
             captions.add(content.optString("msg", ""));
-            String key = content.getString("image_key");
-            assertTrue("the message names the stored picture", StandInServer.get().files
-                    .containsKey(key.substring(0, key.indexOf('@'))));
+            for (String field : new String[]{"thumb_key", "image_key"}) {
+                String key = content.getString(field);
+                assertTrue("the message names the stored " + field, StandInServer.get().files
+                        .containsKey(key.substring(0, key.indexOf('@'))));
+            }
             assertEquals(64, content.getInt("image_width"));
         }
         assertTrue(captions.toString(), captions.contains("the beach"));
