@@ -67,7 +67,7 @@ public class ChatDeleteTest {
         assertEquals("[{\"msg\":\"one\"}]", Chat.texts(me, bob.user.name).toString());
 
         Chat.typeAndSend(room, "oops");
-        assertTrue(StartApp.waitFor(() -> bob.last(0) != null
+        assertTrue(StartApp.waitFor(() -> bob.last(0) != null && message(me, bob, "oops") != null
                 && message(me, bob, "oops").getGlobalId() == bob.last(0).globalId, 10000));
         room.onUnsendClick(message(me, bob, "oops"));
         assertTrue("the recall reaches Bob", StartApp.waitFor(() -> bob.last(70) != null, 10000));
