@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: images picked in the room are uploaded (thumbnail and picture) and sent as image messages that name
+/** J28: images picked in the room are uploaded (thumbnail, then picture) and sent as image messages that name
  *  the stored keys; without the storage permission the picker does not open. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatImageTest {
@@ -61,16 +61,18 @@ public class ChatImageTest {
         for (MessagesArea.Stored message : images(bob)) {
             JSONObject content = new JSONObject(bob.read(message));
             captions.add(content.optString("msg", ""));
-            String key = content.getString("image_key");
-            assertTrue("the message names the stored picture", StandInServer.get().files
-                    .containsKey(key.substring(0, key.indexOf('@'))));
+            for (String field : new String[]{"thumb_key", "image_key"}) {
+                String key = content.getString(field);
+                assertTrue("the message names the stored " + field, StandInServer.get().files
+                        .containsKey(key.substring(0, key.indexOf('@'))));
+            }
             assertEquals(64, content.getInt("image_width"));
         }
         assertTrue(captions.toString(), captions.contains("the beach"));
     }
 
     /** The picker the room started for its images (request 3). */
-    private static Intent picker(DefaultChatRoomActivity room) {
+    static Intent picker(DefaultChatRoomActivity room) {
         for (org.robolectric.shadows.ShadowActivity.IntentForResult started;
              (started = shadowOf(room).getNextStartedActivityForResult()) != null; ) {
             if (started.requestCode == 3) {
@@ -80,7 +82,7 @@ public class ChatImageTest {
         throw new AssertionError("no image picker started");
     }
 
-    private static File image(String name, int color) throws Exception {
+    static File image(String name, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -90,7 +92,7 @@ public class ChatImageTest {
         return file;
     }
 
-    private static List<MessagesArea.Stored> images(ChatPeer bob) {
+    static List<MessagesArea.Stored> images(ChatPeer bob) {
         List<MessagesArea.Stored> images = new ArrayList<>();
         for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
             if (!message.sender.equals(bob.user.name) && message.type != 0 && message.type != 90) {
