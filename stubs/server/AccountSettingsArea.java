@@ -146,7 +146,7 @@ public final class AccountSettingsArea implements StandInServer.Area {
     private Reply getBindingPhone(Call call) throws Exception {
         Users.User user = user(call);
         return Reply.json(new JSONObject().put("status", 1).put("message", "").put("phone", user.phone == null ? "" : user.phone)
-                .put("recommend_contact", 0));
+                .put("recommend_contact", server.area(ContactsArea.class).setting(user, "recommendContact")));
     }
 
     /** Ends the session: the login token the device held no longer works. */

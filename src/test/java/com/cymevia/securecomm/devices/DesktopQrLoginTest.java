@@ -59,8 +59,9 @@ public class DesktopQrLoginTest {
         String ticketId = ticket(desktop("POST", "/web/ticket/login", new JSONObject().put("deviceId", deviceId)));
         JSONObject content = new JSONObject().put("uuid", "desk-2").put("encodeKey", "zip-pass-2").put("ticketId", ticketId)
                 .put("deviceName", "Studio iMac");
+        // sealed as a login QR is (ScanQrCodeToLoginDialogFragment: its root key and IV)
         SecureKeyUtil keys = SecureKeyUtil.getInstance();
-        String code = keys.encryptAESMessage(keys.byteToSHA256("YOUR_BOT_SECRET_SEED".getBytes()), keys.getMD5("YOUR_BOT_TOKEN_SEED"),
+        String code = keys.encryptAESMessage(keys.byteToSHA256("YOUR_AUTH_ROOT_KEY".getBytes()), keys.getMD5("YOUR_AUTH_ROOT_IV"),
                 Base64.getEncoder().encodeToString(content.toString().getBytes(StandardCharsets.UTF_8)));
         scan(main, code);
 
