@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
+import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.ChatMessage;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
@@ -17,6 +18,9 @@ import com.cymevia.securecomm.ui2.view.KanbanBoardActivity;
 import com.cymevia.securecomm.ui2.view.KanbanCardEditActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
 import com.cymevia.securecomm.ui2.view.NotificationMessageActivity;
+import com.cymevia.securecomm.mqtt.MqttMessageUtil;
+import com.cymevia.securecomm.ui2.progressPage.ProgressPageActivity;
+import com.cymevia.securecomm.ui2.progressPage.ProgressPageFeature;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,10 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import server.GroupsArea;
+import server.LiveChannel;
 import server.StandInServer;
 import server.Users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +46,20 @@ public class GroupExtrasTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A room Bob opens with Alice in it, once the app has stored it (the live channel brings the app's fetch). */
+    private static long joinedRoom(Users.User alice, Users.User bob, String title) throws Exception {
+        GroupsArea.Room room = StandInServer.get().area(GroupsArea.class).open(bob, title, alice);
+        room.members.get(alice.id).relation = 1;
+        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
+        boolean stored = false;
+        for (int i = 0; i < 12 && !stored; i++) {
+            LiveChannel.get().announce(alice.id, "chatroom", room.id);
+            stored = StartApp.waitFor(() -> db.getGroupInfoById(room.id) != null, 5000);
+        }
+        assertTrue(title + " stored", stored);
+        return room.id;
     }
 
     /** J66: the chat tab's bell opens the last 21 days' notices; a mention opens its chat, a kanban notice its card. */
@@ -82,5 +103,83 @@ public class GroupExtrasTest {
                 kanban.getStringExtra(KanbanBoardActivity.PARAM_ROOM_ID));
         assertEquals(9L, kanban.getLongExtra(KanbanCardEditActivity.PARAM_CARD_ID, 0));
         assertEquals(1, db.getNotificationMessageCount(0)); // only the old one is still unread
+    }
+
+    /** J52: a group's chat history between two server times is written to a text file and offered to share. */
+    @Test
+    public void exportChatHistory() throws Exception {
+        Users.User alice = SignIn.signIn("2025556611", "Alice");
+        Users.User bob = StandInServer.get().users.create("2025556612");
+        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
+        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        long climbers = joinedRoom(alice, bob, "Climbers");
+        long t = System.currentTimeMillis() - 3600000L;
+        String[][] said = {{bob.name, "Old news"}, {bob.name, "Rope at nine"}, {alice.name, "See you there"}};
+        for (int i = 0; i < said.length; i++) {
+            db.saveGroupMessage(climbers, 0, i, said[i][0], "", MqttMessageUtil.createJsonMessage(said[i][1]), 6, -1L, "",
+                    t + i * 60000L, false, 0, t + i * 60000L, t + 86400000L, 1, 0, t + i * 60000L, 52100L + i, "", 0, 0);
+        }
+        Intent export = new Intent().putExtra(ProgressPageActivity.EXTRA_CURRENT_FEATURE, ProgressPageFeature.ExportChatHistory)
+                .putExtra("PARAM_ROOM_DATA", "g" + climbers).putExtra(ProgressPageActivity.EXTRA_MIN_SERVER_TIME, t + 60000L)
+                .putExtra(ProgressPageActivity.EXTRA_MAX_SERVER_TIME, t + 120000L);
+        ProgressPageActivity page = Robolectric.buildActivity(ProgressPageActivity.class, export).setup().get();
+        assertTrue("export done", StartApp.waitFor(page::isFinishing, 15000));
+        assertEquals("2 / 2", ((TextView) page.findViewById(R.id.progressStatus)).getText().toString());
+        assertEquals("100%", ((TextView) page.findViewById(R.id.progressPercentage)).getText().toString());
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
+            chooser = shadowOf(page).getNextStartedActivity(); // the start's permission request comes first
+        }
+        assertNotNull("share offered", chooser);
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        java.io.File file = null;
+        for (java.io.File f : page.getDir("temp", 0).listFiles()) file = f;
+        String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(text, text.contains("Climbers") && text.contains("Bob Rope at nine") && text.contains("See you there"));
+        assertTrue(text, !text.contains("Old news"));
+        assertEquals("text/*", share.getType());
+
+        // an unknown room starts no export: the page keeps its first state
+        ProgressPageActivity none = Robolectric.buildActivity(ProgressPageActivity.class,
+                new Intent(export).putExtra("PARAM_ROOM_DATA", "g" + (climbers + 999))).setup().get();
+        StartApp.waitFor(() -> false, 1000);
+        Intent next = shadowOf(none).peekNextStartedActivity();
+        assertTrue(!none.isFinishing() && (next == null || !Intent.ACTION_CHOOSER.equals(next.getAction())));
+    }
+
+    /** J50: the Me tab's summary shows one card per group that talked on the picked day, newest first. */
+    @Test
+    public void summaryByDate() throws Exception {
+        Users.User alice = SignIn.signIn("2025556621", "Alice");
+        Users.User bob = StandInServer.get().users.create("2025556622");
+        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
+        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        long yesterday = com.cymevia.securecomm.ui.util.ConstantUtil.getStartTime().getTime() - 86400000L + 3600000L;
+        long hikers = joinedRoom(alice, bob, "Hikers"), cooks = joinedRoom(alice, bob, "Cooks");
+        String[] said = {"Trail is dry", "Start at eight", "Soup tonight"};
+        for (int i = 0; i < said.length; i++) {
+            long group = i < 2 ? hikers : cooks;
+            long time = yesterday + i * 60000L;
+            db.saveGroupMessage(group, 0, i, bob.name, "", MqttMessageUtil.createJsonMessage(said[i]), 6, -1L, "",
+                    time, false, 0, time, time + 7 * 86400000L, 1, 0, time, 50100L + i, "", 0, 0);
+        }
+        MainActivity main = MainActivity.getInstance();
+        main.findViewById(R.id.navigation_me).performClick();
+        assertTrue(StartApp.waitFor(() -> main.findViewById(R.id.meSummaryTabLayout) != null, 5000));
+        main.findViewById(R.id.meSummaryTabLayout).performClick();
+        assertTrue(StartApp.waitFor(() -> main.findViewById(R.id.dateSixLayout) != null, 5000));
+
+        main.findViewById(R.id.dateSixLayout).performClick();  // yesterday
+        View summary = com.cymevia.securecomm.ui2.view.SummaryFragment.getInstance().getView();
+        RecyclerView cards = summary.findViewById(R.id.chatMessageRecyclerView);
+        assertTrue("cards shown", StartApp.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 2
+                && cards.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("Cooks", ((TextView) row(cards, 0).findViewById(R.id.summarySendToTxt)).getText().toString());
+        assertEquals("Hikers", ((TextView) row(cards, 1).findViewById(R.id.summarySendToTxt)).getText().toString());
+
+        main.findViewById(R.id.dateFiveLayout).performClick();  // two days ago: nothing was said
+        assertTrue("no data", StartApp.waitFor(() -> summary.findViewById(R.id.noDataLayout).getVisibility() == View.VISIBLE, 10000));
+        assertEquals(3, db.getSummaryGroupMessages(db.getGroupInfoById(hikers), yesterday - 3600000L).size()
+                + db.getSummaryGroupMessages(db.getGroupInfoById(cooks), yesterday - 3600000L).size());
     }
 }
