@@ -1,7 +1,7 @@
 /*
  * Stand-in for the group side of the app's servers: group chat rooms made by name, their data and members
  * (/letstalk/chatroom…, /AccountSystem/seccom/chatroom_service…), invitations and joining, QR / link tokens, kick,
- * leave and close, admin levels and positions, title and photo (/BiaFileServer/seccom/chatroom_service…),
+ * leave and close, admin levels and positions, speakers (creator and admins), title and photo (/BiaFileServer/seccom/chatroom_service…),
  * announcements, broadcast to a tag, bots and recommendations, message survival limit, auto-reply, scheduled
  * messages and abuse reports. Rooms live in memory; StandInServer.roomMembers is kept to each room's members.
  */
@@ -95,6 +95,18 @@ public final class GroupsArea implements StandInServer.Area {
             room.survivalLimit = call.groupLong(3);
             changed(room);
             return ok();
+        });
+        server.route("GET", "/letstalk/chatroom/speaker", call -> {
+            // the room's speakers: its creator and admins (highest position first), as account names
+            Room room = room(call.paramLong("room"));
+            member(room, call.requireUser().id);
+            JSONArray speakers = new JSONArray();
+            synchronized (room) {
+                room.members.values().stream().filter(m -> m.position > MEMBER)
+                        .sorted((a, b) -> b.position - a.position)
+                        .forEach(m -> speakers.put(server.users.byId(m.userId).name));
+            }
+            return Reply.json(new JSONObject().put("status", 1).put("speakers", speakers));
         });
         server.route("GET", "/letstalk/chatroom/(\\d+)/(\\d*)", call -> roomsOf(call.requireUser(),
                 call.group(2).isEmpty() ? 0 : call.groupLong(2)));

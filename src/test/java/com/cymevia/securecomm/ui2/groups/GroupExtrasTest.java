@@ -182,4 +182,28 @@ public class GroupExtrasTest {
         assertEquals(3, db.getSummaryGroupMessages(db.getGroupInfoById(hikers), yesterday - 3600000L).size()
                 + db.getSummaryGroupMessages(db.getGroupInfoById(cooks), yesterday - 3600000L).size());
     }
+
+    /** J55: an anonymous room opened by its group id shows the room's speaker (its creator, then an admin) from the stand-in. */
+    @Test
+    public void anonymousRoomSpeaker() throws Exception {
+        Users.User alice = SignIn.signIn("2025556631", "Alice");
+        Users.User bob = StandInServer.get().users.create("2025556632");
+        SecureCommDBManager.getInstance(alice.name).addContact(bob.name, "Bob", "", bob.id, false, true);
+        long room = joinedRoom(alice, bob, "Whispers");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .declareActionUnbindable(androidx.browser.customtabs.CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        com.cymevia.securecomm.ui2.view.AnonymousRoomActivity anon = Robolectric.buildActivity(
+                com.cymevia.securecomm.ui2.view.AnonymousRoomActivity.class,
+                new Intent().putExtra("KEY_GROUP_INFO", room)).setup().get();
+        assertTrue("speaker shown", StartApp.waitFor(() -> anon.findViewById(R.id.speakerLayout).getVisibility() == View.VISIBLE
+                && ((TextView) anon.findViewById(R.id.textSpeaker)).getText().toString().equals("Bob"), 15000));
+        assertTrue(StandInServer.get().received.stream()
+                .anyMatch(r -> r.startsWith("GET ") && r.endsWith("/letstalk/chatroom/speaker?room=" + room + "&user=" + alice.name)));
+
+        // no extras: no room to show, the screen closes
+        com.cymevia.securecomm.ui2.view.AnonymousRoomActivity none = Robolectric.buildActivity(
+                com.cymevia.securecomm.ui2.view.AnonymousRoomActivity.class).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(none.isFinishing());
+    }
 }
