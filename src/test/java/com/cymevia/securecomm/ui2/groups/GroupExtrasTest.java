@@ -190,6 +190,8 @@ public class GroupExtrasTest {
         Users.User bob = StandInServer.get().users.create("2025556632");
         SecureCommDBManager.getInstance(alice.name).addContact(bob.name, "Bob", "", bob.id, false, true);
         long room = joinedRoom(alice, bob, "Whispers");
+        GroupsArea.Room whispers = StandInServer.get().area(GroupsArea.class).rooms.get(room);
+        whispers.members.get(alice.id).position = GroupsArea.ADMIN;  // speakers: Bob (creator), then Alice
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                 .declareActionUnbindable(androidx.browser.customtabs.CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         com.cymevia.securecomm.ui2.view.AnonymousRoomActivity anon = Robolectric.buildActivity(
@@ -199,6 +201,20 @@ public class GroupExtrasTest {
                 && ((TextView) anon.findViewById(R.id.textSpeaker)).getText().toString().equals("Bob"), 15000));
         assertTrue(StandInServer.get().received.stream()
                 .anyMatch(r -> r.startsWith("GET ") && r.endsWith("/letstalk/chatroom/speaker?room=" + room + "&user=" + alice.name)));
+
+        // its management screen (as an admin): members may now invite by link or QR code
+        com.cymevia.securecomm.ui2.view.AnonGroupManagementActivity manage = Robolectric.buildActivity(
+                com.cymevia.securecomm.ui2.view.AnonGroupManagementActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + room)).setup().get();
+        android.widget.Switch invite = manage.findViewById(R.id.switchInviteByLinkOrQRCode);
+        assertTrue(StartApp.waitFor(() -> StandInServer.get().received.stream()
+                .anyMatch(r -> r.startsWith("GET ") && r.contains("/chatroom/" + alice.id + "/" + room + "/adminlevel")), 10000));
+        StartApp.waitFor(() -> false, 500);
+        assertTrue(!invite.isChecked());
+        assertTrue(invite.performClick());
+        assertTrue("invite allowed", StartApp.waitFor(() -> whispers.adminLevel == 16
+                && SecureCommDBManager.getInstance(alice.name).getGroupInfoById(room).getAdminLevel() == 16, 10000));
+        assertTrue(invite.isChecked());
 
         // no extras: no room to show, the screen closes
         com.cymevia.securecomm.ui2.view.AnonymousRoomActivity none = Robolectric.buildActivity(
