@@ -4132,19 +4132,19 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                         holder.imgRight.setImageBitmap(_bitmap);
                     } else {
                         // No cached bitmap, so the size comes from the stored metadata or from
-                        // measuring the file. The JSON is written back in both cases.
+                        // measuring the file; a measured size is written back.
                         if (width <= 0 || height <= 0) {
                             Point sizePoint = DataGenerator.measureImageSize(thumbFile);
                             holder.imgRight.getLayoutParams().width = sizePoint.x;
                             holder.imgRight.getLayoutParams().height = sizePoint.y;
                             jsonObject.addProperty("image_width", holder.imgRight.getLayoutParams().width);
                             jsonObject.addProperty("image_height", holder.imgRight.getLayoutParams().height);
+                            mDBManager.updateMessageById(sms.getId(), jsonObject.toString());
                         } else {
                             Point point = DataGenerator.getImageWidthHeightByAspectRatio(aspectRatio, 0.8965517f);
                             holder.imgRight.getLayoutParams().width = point.x;
                             holder.imgRight.getLayoutParams().height = point.y;
                         }
-                        mDBManager.updateMessageById(sms.getId(), jsonObject.toString());
 
                         int widthNew = holder.imgRight.getLayoutParams().width;
                         int heightNew = holder.imgRight.getLayoutParams().height;
