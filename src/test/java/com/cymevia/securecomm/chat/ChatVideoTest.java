@@ -1,0 +1,139 @@
+package com.cymevia.securecomm.chat;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.ui.activity.VideoPreviewActivity;
+import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.MessagesArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J29: videos picked in the room (previewed, then sent) are uploaded (thumbnail and video) and sent as video
+ *  messages that name the stored video; a broken video is refused by the preview with the app's own message. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ChatVideoTest.CopiesKeepMetadata.class)
+public class ChatVideoTest {
+
+    /** The transcoder stand-in copies a video unchanged (to "<name>_transcode_<time>.mp4"): the media stand-in
+     *  reads the copy as it reads the picked video. */
+    @org.robolectric.annotation.Implements(MediaMetadataRetriever.class)
+    public static class CopiesKeepMetadata extends ShadowMediaMetadataRetriever {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void setDataSource(String path) {
+            int copy = path.indexOf("_transcode_");
+            super.setDataSource(copy < 0 ? path : new File(RuntimeEnvironment.getApplication().getCacheDir(),
+                    new File(path.substring(0, copy)).getName() + ".mp4").getPath());
+        }
+    }
+
+    @Test
+    public void sendsPickedVideos() throws Exception {
+        Users.User me = Chat.signedIn("0911290001", "Alice");
+        ChatPeer bob = new ChatPeer("0911290002", "Bob");
+        bob.sendText(me.name, "show me the clips");
+        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
+        int stored = StandInServer.get().files.size();
+
+        VideoPreviewActivity broken = preview(file("broken.mp4", "not a video".getBytes(StandardCharsets.UTF_8), false));
+        List<String> shown = new ArrayList<>();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null) {
+                shown.add(message.getText().toString());
+            }
+        }
+        assertTrue(shown.toString(), shown.contains(room.getString(R.string.text_video_broken)));
+        assertEquals(View.GONE, broken.findViewById(R.id.send_button).getVisibility());
+        String[] names = {"party.mp4", "beach.mp4"};
+        for (int sent = 0; sent < names.length; sent++) {
+            String name = names[sent];
+            // A video is far larger than its thumbnail (the two are uploaded side by side).
+            byte[] frames = new byte[512 * 1024];
+            new java.util.Random(sent).nextBytes(frames);
+            VideoPreviewActivity preview = preview(file(name, frames, true));
+            preview.findViewById(R.id.send_button).performClick();
+            Intent picked = shadowOf(preview).getResultIntent().putExtra("isVideo", true);
+            room.findViewById(R.id.inputBtnPhoto).performClick();
+            shadowOf(room).receiveResult(ChatImageTest.picker(room), Activity.RESULT_OK, picked);
+            int count = sent + 1;
+            assertTrue("video " + count + " reaches Bob", StartApp.waitFor(() -> videos(bob).size() == count, 20000));
+        }
+
+        assertTrue("both videos reach Bob", StartApp.waitFor(() -> videos(bob).size() == 2, 20000));
+        StartApp.waitFor(() -> false, 1000);
+        assertEquals(2, videos(bob).size());
+        assertEquals(stored + 4, StandInServer.get().files.size());
+        for (MessagesArea.Stored message : videos(bob)) {
+            JSONObject content = new JSONObject(bob.read(message));
+            // The thumbnail and the video are uploaded side by side; the message goes out when the video is in.
+            String key = content.getString("video_key");
+            assertTrue("the message names the stored video", StandInServer.get().files
+                    .containsKey(key.substring(0, key.indexOf('@'))));
+            assertEquals(3000, content.getLong("video_duration"));
+        }
+        assertEquals(3, Chat.messages(me, bob.user.name).size());
+    }
+
+    /** The preview the gallery opens for a picked video. */
+    private static VideoPreviewActivity preview(File video) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPreviewActivity.class)
+                .putExtra("EXTRA_VIDEO_PREVIEW_OUTPUT", video.getPath())
+                .putExtra("EXTRA_VIDEO_PREVIEW_FROM", "CustomVideoGalleryActivity");
+        return Robolectric.buildActivity(VideoPreviewActivity.class, intent).setup().get();
+    }
+
+    /** A file the media stand-in reads as a 64x48 video (or as no video). */
+    private static File file(String name, byte[] bytes, boolean video) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        if (video) {
+            ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+            ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+            ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+            ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+            ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+            ShadowMediaMetadataRetriever.addFrame(file.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        }
+        return file;
+    }
+
+    private static List<MessagesArea.Stored> videos(ChatPeer bob) {
+        List<MessagesArea.Stored> videos = new ArrayList<>();
+        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
+            if (!message.sender.equals(bob.user.name) && message.type != 0 && message.type != 90 && message.type != 11) {
+                videos.add(message);
+            }
+        }
+        return videos;
+    }
+}
