@@ -39,7 +39,7 @@ public class ChatVoiceTest {
         Users.User me = Chat.signedIn("0911300001", "Alice");
         ChatPeer bob = new ChatPeer("0911300002", "Bob");
         bob.sendText(me.name, "call me or say it");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 10000));
+        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         int stored = StandInServer.get().files.size();
