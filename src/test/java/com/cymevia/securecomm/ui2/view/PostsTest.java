@@ -27,8 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
+import server.GroupsArea;
 import server.PostsArea;
 import server.StandInServer;
 import server.Users;
@@ -60,9 +60,11 @@ public class PostsTest {
         area = server.area(PostsArea.class);
         bob = server.users.create("+15550301" + (100 + (int) (Math.random() * 800)));
         bob.nickname = "Bob";
-        long groupId = 7000 + (long) (Math.random() * 100000);
+        // the room is the groups area's (the app's group sync drops a local group the server does not list)
+        GroupsArea.Room room = server.area(GroupsArea.class).open(bob, "Hikers", me);
+        room.members.get(me.id).relation = 1;
+        long groupId = room.id;
         roomId = String.valueOf(groupId);
-        server.roomMembers.put(groupId, new java.util.concurrent.CopyOnWriteArraySet<>(Set.of(me.id, bob.id)));
         SecureCommDBManager.getInstance(PreferenceUtil.getInstance().getMainAccount())
                 .createNewGroup(groupId, bob.name, me.name + "," + bob.name, "Hikers", "", "", 1, 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
