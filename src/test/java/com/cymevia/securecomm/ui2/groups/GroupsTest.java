@@ -377,10 +377,7 @@ public class GroupsTest {
         assertTrue("both reached Bob", StartApp.waitFor(() -> messages.stream(bob.id).stream()
                 .filter(m -> m.topic.equals(topic) && m.sender.equals(alice.name)).count() == 2, 15000));
 
-        // one text after the other: a push that comes while the room's fetch is running only raises its target,
-        // and a fetch that ends below 50 messages takes the room as read through
         bobSays(group.getId(), "Yes, nine works");
-        assertTrue("Bob's text stored", StartApp.waitFor(() -> shows(room, "Yes, nine works"), 15000));
         bobSays(group.getId(), "Bring the rope");
         assertTrue("Bob's texts stored", StartApp.waitFor(() -> shows(room, "Bring the rope") && shows(room, "Yes, nine works"), 15000));
     }
