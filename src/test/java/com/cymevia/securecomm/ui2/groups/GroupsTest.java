@@ -327,7 +327,7 @@ public class GroupsTest {
         assertEquals(GroupsArea.ADMIN, room.members.get(bob.id).position);
         assertEquals(GroupsArea.ADMIN, room.members.get(carol.id).position);
         assertEquals(GroupsArea.CREATOR, room.members.get(alice.id).position);
-        assertTrue(db().getGroupInfoById(staff.getId()).getMemberList().contains("\"position\":9"));
+        stored(staff.getId(), g -> g.getMemberList().contains("\"position\":9"));
     }
 
     /** J61: rename the group from its name screen; an empty name is refused with the screen's own text. */
