@@ -80,6 +80,21 @@ public class StartApp {
         }
     }
 
+    /** The next screen of this type the activity starts (permission requests and others passed over). */
+    public static Intent started(android.app.Activity from, Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        return found[0];
+    }
+
     public static void printScreen(String title, View view, StringBuilder out) {
         out.append("== ").append(title).append('\n');
         collect(view, out);

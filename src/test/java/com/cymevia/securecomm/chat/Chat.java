@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsService;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
@@ -115,5 +116,20 @@ final class Chat {
             }
         }
         return false;
+    }
+
+    /** The row a chat picker's adapter makes for this name (bound off screen: the list may sit below the fold). */
+    @SuppressWarnings("unchecked")
+    static View row(RecyclerView list, String name) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            TextView text = holder.itemView.findViewById(R.id.textContact);
+            if (text != null && text.getText().toString().equals(name)) {
+                return holder.itemView;
+            }
+        }
+        return null;
     }
 }

@@ -51,9 +51,9 @@ public class ChatForwardTest {
         } while (!next.getComponent().getClassName().equals(ForwardActivity.class.getName()));
         ForwardActivity forward = Robolectric.buildActivity(ForwardActivity.class, next).setup().get();
         RecyclerView list = forward.findViewById(R.id.listContact);
-        assertTrue(StartApp.waitFor(() -> row(list, "Carol") != null && row(list, "Dave") != null, 10000));
-        row(list, "Carol").findViewById(R.id.itemFrame).performClick();
-        row(list, "Dave").findViewById(R.id.itemFrame).performClick();
+        assertTrue(StartApp.waitFor(() -> Chat.row(list, "Carol") != null && Chat.row(list, "Dave") != null, 10000));
+        Chat.row(list, "Carol").findViewById(R.id.itemFrame).performClick();
+        Chat.row(list, "Dave").findViewById(R.id.itemFrame).performClick();
         forward.findViewById(R.id.btnForward).performClick();
 
         assertTrue("the message reaches both picked chats", StartApp.waitFor(
@@ -63,19 +63,5 @@ public class ChatForwardTest {
         assertTrue("marked as forwarded", forwarded.has("forward_from"));
         assertEquals("meet at noon", new JSONObject(dave.read(dave.last(0))).getString("msg"));
         assertEquals("the unpicked chat gets nothing", null, bob.last(0));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static View row(RecyclerView list, String name) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            TextView text = holder.itemView.findViewById(R.id.textContact);
-            if (text != null && text.getText().toString().equals(name)) {
-                return holder.itemView;
-            }
-        }
-        return null;
     }
 }

@@ -61,29 +61,14 @@ public class ChatShareInTest {
         } while (!next.getComponent().getClassName().equals(ProcessShareDataActivity.class.getName()));
         ProcessShareDataActivity picker = Robolectric.buildActivity(ProcessShareDataActivity.class, next).setup().get();
         RecyclerView list = picker.findViewById(R.id.listContact);
-        assertTrue(StartApp.waitFor(() -> row(list, "Bob") != null && row(list, "Carol") != null, 10000));
-        row(list, "Bob").findViewById(R.id.itemFrame).performClick();
-        row(list, "Carol").findViewById(R.id.itemFrame).performClick();
+        assertTrue(StartApp.waitFor(() -> Chat.row(list, "Bob") != null && Chat.row(list, "Carol") != null, 10000));
+        Chat.row(list, "Bob").findViewById(R.id.itemFrame).performClick();
+        Chat.row(list, "Carol").findViewById(R.id.itemFrame).performClick();
         picker.findViewById(R.id.btnForward).performClick();
 
         assertTrue("the text reaches both picked chats", StartApp.waitFor(() -> bob.last(0) != null && carol.last(0) != null, 15000));
         assertEquals("{\"msg\":\"https://news.example/story\"}", bob.read(bob.last(0)).replace("\\/", "/"));
         assertEquals("{\"msg\":\"https://news.example/story\"}", carol.read(carol.last(0)).replace("\\/", "/"));
         assertEquals("the unpicked chat gets nothing", null, dave.last(0));
-    }
-
-    /** The row the picker's adapter makes for this name (the list sits below the screen's fold here). */
-    @SuppressWarnings("unchecked")
-    private static View row(RecyclerView list, String name) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            TextView text = holder.itemView.findViewById(R.id.textContact);
-            if (text != null && text.getText().toString().equals(name)) {
-                return holder.itemView;
-            }
-        }
-        return null;
     }
 }

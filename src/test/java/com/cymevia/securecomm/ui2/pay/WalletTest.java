@@ -126,18 +126,9 @@ public class WalletTest {
     }
 
     private static Intent started(android.app.Activity from, Class<?> type) throws Exception {
-        Intent[] found = new Intent[1];
-        StartApp.waitFor(() -> {
-            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        }, 10000);
-        assertTrue("no " + type.getSimpleName() + " started", found[0] != null);
-        return found[0];
+        Intent found = StartApp.started(from, type);
+        assertTrue("no " + type.getSimpleName() + " started", found != null);
+        return found;
     }
 
     /** Confirms the transfer with this authenticator code, typed into the code screen the confirmation opens. */

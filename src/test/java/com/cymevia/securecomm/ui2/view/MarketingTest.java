@@ -70,7 +70,7 @@ public class MarketingTest {
         StartApp.waitFor(() -> main.findViewById(R.id.taskOfDaysFrame) != null
                 && main.findViewById(R.id.taskOfDaysFrame).isShown(), 10000);
         main.findViewById(R.id.taskOfDaysFrame).performClick();
-        Intent next = SafeBoxTest.started(main, TaskOfDaysActivity.class);
+        Intent next = StartApp.started(main, TaskOfDaysActivity.class);
         return Robolectric.buildActivity(TaskOfDaysActivity.class, next).setup().get();
     }
 
@@ -425,13 +425,13 @@ public class MarketingTest {
         main.findViewById(R.id.navigation_marketing).performClick();
         StartApp.waitFor(() -> main.findViewById(R.id.myVoucherFrame) != null, 5000);
         main.findViewById(R.id.myVoucherFrame).performClick();
-        MyVoucherActivity vouchers = Robolectric.buildActivity(MyVoucherActivity.class, SafeBoxTest.started(main, MyVoucherActivity.class)).setup().get();
+        MyVoucherActivity vouchers = Robolectric.buildActivity(MyVoucherActivity.class, StartApp.started(main, MyVoucherActivity.class)).setup().get();
         androidx.recyclerview.widget.RecyclerView list = vouchers.findViewById(R.id.myVoucherListRecyclerView);
         assertTrue("both listed", StartApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000));
 
         row(list, "Coffee voucher").performClick();
         VoucherDetailActivity detail = Robolectric.buildActivity(VoucherDetailActivity.class,
-                SafeBoxTest.started(vouchers, VoucherDetailActivity.class)).setup().get();
+                StartApp.started(vouchers, VoucherDetailActivity.class)).setup().get();
         assertEquals("CF-1234", text(detail, R.id.voucherDetailSerialTxt));
         assertTrue(text(detail, R.id.voucherDetailDescTxt).endsWith(com.cymevia.securecomm.ui2.view.util.Tools.getChineseDateTimeYMDStr(week)));
         detail.findViewById(R.id.markIsUsedBtn).performClick();
@@ -440,7 +440,7 @@ public class MarketingTest {
 
         row(list, "Cinema ticket").performClick();
         VoucherDetailActivity expired = Robolectric.buildActivity(VoucherDetailActivity.class,
-                SafeBoxTest.started(vouchers, VoucherDetailActivity.class)).setup().get();
+                StartApp.started(vouchers, VoucherDetailActivity.class)).setup().get();
         expired.findViewById(R.id.markIsUsedBtn).performClick();
         assertTrue("refused", StartApp.waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("EXPIRED"), 10000));
         assertEquals(1, cinema.getInt("status"));

@@ -137,20 +137,6 @@ public class SafeBoxTest {
         return main;
     }
 
-    /** The next screen of this type the activity starts (permission requests and others passed over). */
-    static Intent started(android.app.Activity from, Class<?> type) throws Exception {
-        Intent[] found = new Intent[1];
-        StartApp.waitFor(() -> {
-            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        }, 10000);
-        return found[0];
-    }
 
     private static <T extends android.app.Activity> T open(Intent intent, Class<T> type) {
         assertNotNull("no screen was started", intent);
@@ -162,9 +148,9 @@ public class SafeBoxTest {
      *  set and the keep on the stand-in holds the backup key. */
     private static void setSyncPassword(MainActivity main, Users.User user, String password) throws Exception {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_safebox_setting));
-        SafeBoxLockActivity settings = open(started(main, SafeBoxLockActivity.class), SafeBoxLockActivity.class);
+        SafeBoxLockActivity settings = open(StartApp.started(main, SafeBoxLockActivity.class), SafeBoxLockActivity.class);
         settings.findViewById(R.id.setPasswordFrame).performClick();
-        Intent create = started(settings, HandlePasswordActivity.class);
+        Intent create = StartApp.started(settings, HandlePasswordActivity.class);
         assertEquals(ConstantUtil.HandlePasswordMode.CreateNewSafeBoxPassword,
                 create.getSerializableExtra(HandlePasswordActivity.PARAM_MODE));
         HandlePasswordActivity screen = open(create, HandlePasswordActivity.class);
@@ -247,7 +233,7 @@ public class SafeBoxTest {
         SecureCommDBManager.getInstance(user.name).deleteAllSafeBoxMessage();
         MeFragment.clearInstance();
         MainActivity main = openMeSafeBox(Robolectric.buildActivity(MainActivity.class).setup());
-        Intent check = started(main, HandlePasswordActivity.class);
+        Intent check = StartApp.started(main, HandlePasswordActivity.class);
         assertEquals(ConstantUtil.HandlePasswordMode.CheckSafeBoxPassword, check.getSerializableExtra(HandlePasswordActivity.PARAM_MODE));
         HandlePasswordActivity screen = open(check, HandlePasswordActivity.class);
         ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText("open-sesame?");
@@ -300,7 +286,7 @@ public class SafeBoxTest {
         assertTrue(picked.delete() || !picked.exists());
         MeFragment.clearInstance();
         MainActivity main = openMeSafeBox(Robolectric.buildActivity(MainActivity.class).setup());
-        Intent check = started(main, HandlePasswordActivity.class);
+        Intent check = StartApp.started(main, HandlePasswordActivity.class);
         HandlePasswordActivity screen = open(check, HandlePasswordActivity.class);
         ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText("file-pass-88");
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
