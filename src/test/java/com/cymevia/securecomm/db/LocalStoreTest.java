@@ -1,6 +1,7 @@
 package com.cymevia.securecomm.db;
 
 import com.cymevia.securecomm.SignIn;
+import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 
 import org.junit.Test;
@@ -41,6 +42,8 @@ public class LocalStoreTest {
         File file = loader.getDBFile();
         assertTrue(file.getName().startsWith(account + "_"));
         db.addContact("u9001", "Keeper", "", 9001, false, true);
+        // the main screen's start-up work on the store settles before the file is taken from under it
+        StartApp.waitFor(() -> false, 3000);
 
         loader.closeDB();
         leftByVersion(file, 90);
