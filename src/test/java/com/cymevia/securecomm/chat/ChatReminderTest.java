@@ -14,7 +14,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
-import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
