@@ -19,6 +19,7 @@ import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import androidkeystore.AndroidKeyStoreStandIn;
 import server.CallsArea;
+import server.GiphyArea;
 import server.LiveChannel;
 import server.StandInServer;
 
@@ -174,6 +175,13 @@ public class StartApp {
         ServerConstant.SERVER_CONFERENCE_CALL = url;
         ServerConstant.SERVER_WEBSOCKET = LiveChannel.get().url();
         ServerConstant.s3SpeedTest = new String[]{url + "/file/test.txt", url + "/file/test.txt"};
+        // Giphy's SDK (not rebuilt) takes its server from its constant Constants.SERVER_URL: the stand-in's GiphyArea.
+        java.lang.reflect.Field giphy = com.giphy.sdk.core.network.api.Constants.class.getField("SERVER_URL");
+        giphy.get(null);
+        java.lang.reflect.Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+        unsafe.putObject(unsafe.staticFieldBase(giphy), unsafe.staticFieldOffset(giphy), android.net.Uri.parse(url + GiphyArea.PATH));
         // The marketing texts, banks and branches: the app fetched their links at its start, before this pointing.
         Tools.downloadMarketingData();
         return server;

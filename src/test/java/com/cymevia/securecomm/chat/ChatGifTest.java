@@ -1,0 +1,158 @@
+package com.cymevia.securecomm.chat;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.data.ChatMessage;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
+import com.cymevia.securecomm.ui2.view.GifSearchActivity;
+import com.cymevia.securecomm.ui2.view.adapter.Pager;
+import com.giphy.sdk.core.models.Media;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import server.GiphyArea;
+import server.MessagesArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J32: GIFs searched on Giphy (its stand-in) from the room's GIF page are sent as GIF messages (type 7) naming the
+ *  GIF, kept newest first in the GIF history that the room's GIF page then lists, and shown in the room from the
+ *  GIF's own address; a blank search word asks nothing and leaves the results as they were. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatGifTest {
+
+    @Test
+    public void sendsPickedGifs() throws Exception {
+        StartApp.startHost();
+        GiphyArea giphy = StandInServer.get().area(GiphyArea.class);
+        giphy.store("catNap", "cat nap", gif(120));
+        giphy.store("dogRun", "dog run", gif(150));
+        giphy.store("catJump", "jumping cat", gif(90));
+        Users.User me = Chat.signedIn("0911321001", "Alice");
+        ChatPeer bob = new ChatPeer("0911321002", "Bob");
+        bob.sendText(me.name, "a gif please");
+        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
+        DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
+        room.findViewById(R.id.inputBtnSticker).performClick();
+
+        GifSearchActivity search = openSearch(room);
+        RecyclerView grid = search.findViewById(R.id.recyclerView);
+        EditText word = search.findViewById(R.id.searchGifText);
+        assertTrue("trending shows every stored GIF", StartApp.waitFor(() -> shown(grid) == 3, 10000));
+        word.setText("cat");
+        assertTrue("two GIFs of cats", StartApp.waitFor(() -> shown(grid) == 2, 10000));
+        int searches = searches();
+        word.setText("   ");
+        StartApp.waitFor(() -> false, 500);
+        assertEquals("a blank word asks nothing", searches, searches());
+        assertEquals("and leaves the results", 2, shown(grid));
+        assertEquals("catNap", pick(room, search, grid, 1));
+
+        search = openSearch(room);
+        RecyclerView dogs = search.findViewById(R.id.recyclerView);
+        StartApp.waitFor(() -> shown(dogs) == 3, 10000);
+        ((EditText) search.findViewById(R.id.searchGifText)).setText("dog");
+        assertTrue(StartApp.waitFor(() -> shown(dogs) == 1, 10000));
+        assertEquals("dogRun", pick(room, search, dogs, 0));
+
+        assertTrue("both GIFs reach Bob", StartApp.waitFor(() -> gifs(bob).size() == 2, 15000));
+        List<String> sent = new ArrayList<>();
+        for (MessagesArea.Stored message : gifs(bob)) {
+            sent.add(new JSONObject(bob.read(message)).getString("gif_key"));
+        }
+        assertEquals("[catNap, dogRun]", sent.toString());
+        assertEquals("newest first", "dogRun,catNap,", PreferenceUtil.getInstance().getGifIdList());
+        RecyclerView recent = ((Pager) ((ViewPager) room.findViewById(R.id.pager)).getAdapter()).getView(1)
+                .findViewById(R.id.recyclerView);
+        assertTrue("the GIF page now lists the sent GIFs", StartApp.waitFor(() -> shown(recent) == 2, 10000));
+        // The room's rows look each GIF up by its key and keep its address in the app's database.
+        ListView list = room.findViewById(R.id.listMessage);
+        String address = StandInServer.get().url() + GiphyArea.PATH + "/media/catNap.gif";
+        assertTrue("the row keeps the GIF's address", StartApp.waitFor(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                list.getAdapter().getView(i, null, list);
+            }
+            for (ChatMessage message : Chat.messages(me, bob.user.name)) {
+                if (message.getMsg().contains("\"gif_key\":\"catNap\"") && message.getMsg().contains(address)) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+    }
+
+    /** Opens the GIF search as the room's GIF page does (its search box), with the request the room made. */
+    private static GifSearchActivity openSearch(DefaultChatRoomActivity room) {
+        ViewPager pager = room.findViewById(R.id.pager);
+        ((Pager) pager.getAdapter()).getView(1).findViewById(R.id.searchGifFrame).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(room).getNextStartedActivityForResult();
+        assertEquals(54, request.requestCode);
+        return Robolectric.buildActivity(GifSearchActivity.class, request.intent).setup().get();
+    }
+
+    /** Taps the GIF at this place of the grid and hands the search's result back to the room; the picked GIF's id. */
+    private static String pick(DefaultChatRoomActivity room, GifSearchActivity search, RecyclerView grid, int at) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1800);
+        grid.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.imgGif).performClick();
+        assertTrue(search.isFinishing());
+        Intent result = shadowOf(search).getResultIntent();
+        shadowOf(room).receiveResult(new Intent(room, GifSearchActivity.class), shadowOf(search).getResultCode(), result);
+        return ((Media) result.getParcelableExtra(GifSearchActivity.PARAM_GIF_MEDIA)).getId();
+    }
+
+    private static int shown(RecyclerView grid) {
+        return grid.getAdapter() == null ? -1 : grid.getAdapter().getItemCount();
+    }
+
+    private static int searches() {
+        int searches = 0;
+        for (String request : StandInServer.get().received) {
+            searches += request.contains(GiphyArea.PATH + "/v1/gifs/search") ? 1 : 0;
+        }
+        return searches;
+    }
+
+    private static List<MessagesArea.Stored> gifs(ChatPeer bob) {
+        List<MessagesArea.Stored> gifs = new ArrayList<>();
+        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
+            if (!message.sender.equals(bob.user.name) && message.type == 7) {
+                gifs.add(message);
+            }
+        }
+        return gifs;
+    }
+
+    /** A GIF file of this width (100 px high). */
+    private static byte[] gif(int width) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, 100, BufferedImage.TYPE_INT_RGB), "gif", out);
+        return out.toByteArray();
+    }
+}
