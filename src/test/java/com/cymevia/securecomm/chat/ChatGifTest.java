@@ -75,7 +75,7 @@ public class ChatGifTest {
 
         search = openSearch(room);
         RecyclerView dogs = search.findViewById(R.id.recyclerView);
-        StartApp.waitFor(() -> shown(dogs) == 3, 10000);
+        assertTrue(StartApp.waitFor(() -> shown(dogs) == 3, 10000));
         ((EditText) search.findViewById(R.id.searchGifText)).setText("dog");
         assertTrue(StartApp.waitFor(() -> shown(dogs) == 1, 10000));
         assertEquals("dogRun", pick(room, search, dogs, 0));
