@@ -175,7 +175,8 @@ public class StartApp {
         ServerConstant.SERVER_CONFERENCE_CALL = url;
         ServerConstant.SERVER_WEBSOCKET = LiveChannel.get().url();
         ServerConstant.s3SpeedTest = new String[]{url + "/file/test.txt", url + "/file/test.txt"};
-        // Giphy's SDK (not rebuilt) takes its server from its constant Constants.SERVER_URL: the stand-in's GiphyArea.
+        // Giphy's SDK (not rebuilt) takes its server from its constant Constants.SERVER_URL (static final, so set
+        // through Unsafe once the class is loaded): the stand-in's GiphyArea.
         java.lang.reflect.Field giphy = com.giphy.sdk.core.network.api.Constants.class.getField("SERVER_URL");
         giphy.get(null);
         java.lang.reflect.Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
