@@ -25,8 +25,10 @@ public final class GiphyArea implements StandInServer.Area {
     private Map<String, byte[]> files;
     private String url;
 
-    /** Stores a GIF (its file's bytes) under an id and a title that search finds by its words. */
+    /** Stores a GIF (its file's bytes) under an id, in place of one stored before under it, and a title that search
+     *  finds by its words. */
     public void store(String id, String title, byte[] gif) throws Exception {
+        gifs.remove(gif(id));
         files.put("giphy/" + id + ".gif", gif);
         // the logical screen size in the GIF's header (little-endian, after "GIF89a")
         gifs.add(0, new JSONObject().put("id", id).put("title", title)
