@@ -118,6 +118,7 @@ public final class StandInServer {
         add(new KanbanArea());
         add(new PostsArea());
         add(new RemindersArea());
+        add(new GiphyArea());
     }
 
     public void add(Area area) {
