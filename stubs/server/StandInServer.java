@@ -117,6 +117,7 @@ public final class StandInServer {
         add(new WalletArea());
         add(new KanbanArea());
         add(new PostsArea());
+        add(new DriveArea());
     }
 
     public void add(Area area) {

@@ -173,6 +173,7 @@ public class StartApp {
         ServerConstant.SIGNALING_ADDRESS = server.area(CallsArea.class).signalingUrl();
         ServerConstant.SERVER_CONFERENCE_CALL = url;
         ServerConstant.SERVER_WEBSOCKET = LiveChannel.get().url();
+        ServerConstant.DRIVE_ROOT_URL = url + "/";                  // Google Drive (chat backup): server.DriveArea
         ServerConstant.s3SpeedTest = new String[]{url + "/file/test.txt", url + "/file/test.txt"};
         // The marketing texts, banks and branches: the app fetched their links at its start, before this pointing.
         Tools.downloadMarketingData();

@@ -32,6 +32,7 @@ import com.cymevia.securecomm.api.drive.GoogleDriveFileHolder;
 import com.cymevia.securecomm.db.BackupDBManager;
 import com.cymevia.securecomm.ui.util.ConstantUtil;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui.util.ServerConstant;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import java.io.File;
@@ -237,6 +238,7 @@ public class ChatBackupActivity extends BaseActivity implements View.OnClickList
 
         Drive service = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                 .setApplicationName(getApplicationInfo().name)
+                .setRootUrl(ServerConstant.DRIVE_ROOT_URL)
                 .build();
 
         mDriveServiceHelper = new DriveServiceHelper(service);

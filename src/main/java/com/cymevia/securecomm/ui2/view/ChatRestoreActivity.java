@@ -34,6 +34,7 @@ import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui.util.ConstantUtil;
 import com.cymevia.securecomm.ui.util.Log;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui.util.ServerConstant;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import java.util.Collections;
@@ -210,6 +211,7 @@ public class ChatRestoreActivity extends BaseActivity implements View.OnClickLis
                         new GsonFactory(),
                         credential)
                         .setApplicationName(getApplicationInfo().name)
+                        .setRootUrl(ServerConstant.DRIVE_ROOT_URL)
                         .build();
         mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
     }

@@ -27,6 +27,7 @@ import com.cymevia.securecomm.api.drive.GoogleDriveFileHolder;
 import com.cymevia.securecomm.db.BackupDBManager;
 import com.cymevia.securecomm.ui.util.ConstantUtil;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui.util.ServerConstant;
 import com.cymevia.securecomm.ui.util.ZipUtil;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
@@ -211,6 +212,7 @@ public class RestorePasswordActivity extends BaseActivity {
                         new GsonFactory(),
                         credential)
                         .setApplicationName(getApplicationInfo().name)
+                        .setRootUrl(ServerConstant.DRIVE_ROOT_URL)
                         .build();
         mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
     }

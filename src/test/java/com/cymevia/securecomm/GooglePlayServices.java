@@ -1,0 +1,62 @@
+package com.cymevia.securecomm;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+import com.google.android.gms.common.api.Scope;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import server.DriveArea;
+import server.StandInServer;
+
+/**
+ * The host's part of Google Play services, which Robolectric's host lacks (plain stand-in for Google sign-in): the
+ * services count as installed, a signed-in Google account is handed in as the sign-in screen (SignInHubActivity)
+ * hands it back, and the account's OAuth access tokens come from the Google stand-in (server.DriveArea), as the
+ * device's Play services fetch them from Google. Used with
+ * @Config(shadows = {GooglePlayServices.Installed.class, GooglePlayServices.Tokens.class}).
+ */
+public final class GooglePlayServices {
+
+    private GooglePlayServices() {
+    }
+
+    @Implements(GooglePlayServicesUtilLight.class)
+    public static class Installed {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Implements(GoogleAuthUtil.class)
+    public static class Tokens {
+        @Implementation
+        protected static String getToken(Context context, String accountName, String scope) {
+            return StandInServer.get().area(DriveArea.class).accessToken(accountName, scope);
+        }
+    }
+
+    /** The sign-in screen's result for this Google account granting this scope: the account is kept as the last
+     *  signed-in one (GoogleSignIn.getLastSignedInAccount), as the sign-in screen keeps it, and returned. */
+    public static Intent signedIn(String email, String scope) throws Exception {
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("id", email.hashCode() + "")
+                .put("email", email).put("displayName", email.split("@")[0]).put("obfuscatedIdentifier", email)
+                .put("expirationTime", System.currentTimeMillis() / 1000 + 3600)
+                .put("grantedScopes", new JSONArray().put(scope).put("email")).toString());
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestScopes(new Scope(scope)).requestEmail().build();
+        com.google.android.gms.auth.api.signin.internal.zzp.zzd(RuntimeEnvironment.getApplication()).zzc(options, account);
+        return new Intent().putExtra("googleSignInAccount", account);
+    }
+}

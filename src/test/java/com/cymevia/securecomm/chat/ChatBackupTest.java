@@ -1,0 +1,161 @@
+package com.cymevia.securecomm.chat;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.cymevia.securecomm.GooglePlayServices;
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.SignIn;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.ui.util.ConstantUtil;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui2.view.BackupPasswordActivity;
+import com.cymevia.securecomm.ui2.view.ChatBackupActivity;
+import com.cymevia.securecomm.ui2.view.ChatRestoreActivity;
+import com.cymevia.securecomm.ui2.view.ChatSettingActivity;
+import com.cymevia.securecomm.ui2.view.RestorePasswordActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import server.DriveArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J87: the chats backed up to Google Drive's app data behind a backup password, restored from there after the
+ *  messages went (a wrong password refused first), and the Drive backup deleted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GooglePlayServices.Installed.class, GooglePlayServices.Tokens.class})
+public class ChatBackupTest {
+
+    private static final String GOOGLE = "alice.backup@gmail.com";
+
+    @Test
+    public void backsUpToDriveRestoresAndDeletes() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        Users.User me = Chat.signedIn("0911870001", "Alice");
+        ChatPeer bob = new ChatPeer("0911870002", "Bob");
+        bob.sendText(me.name, "first for the backup");
+        bob.sendText(me.name, "second for the backup");
+        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 2, 10000));
+        long sequenceId = PreferenceUtil.getInstance().getCurrentSequenceId(me.name);
+        DriveArea drive = StandInServer.get().area(DriveArea.class);
+
+        // Settings → chat settings → chat backup, not yet connected to Google Drive: sign in
+        Activity settings = Robolectric.buildActivity(ChatSettingActivity.class).setup().get();
+        settings.findViewById(R.id.chatBackupFrame).performClick();
+        ChatBackupActivity backup = (ChatBackupActivity) SignIn.open(StartApp.started(settings, ChatBackupActivity.class), null);
+        assertEquals(View.VISIBLE, backup.findViewById(R.id.frameNoConnectedToGd).getVisibility());
+        signIn(backup, R.id.frameNoConnectedToGd);
+        assertTrue("no backup on Drive yet", StartApp.waitFor(() -> backup.findViewById(R.id.frameBackup).getVisibility() == View.VISIBLE
+                && text(backup, R.id.textLastBackupDateTime).equals(backup.getString(R.string.item_last_backup_none))
+                && StandInServer.get().received.stream().anyMatch(r -> r.startsWith("GET /drive/v3/files?")), 10000));
+
+        // back up now: first a backup password (too short, then not matching, then set)
+        backup.findViewById(R.id.frameBackupNow).performClick();
+        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent ask = StartApp.started(backup, BackupPasswordActivity.class);
+        Activity password = SignIn.open(ask, null);
+        setPassword(password, "short", "short");
+        assertEquals(password.getString(R.string.item_backup_password_too_short), text(password, R.id.editTextNewPasswordHint));
+        setPassword(password, "backup-pw-1", "backup-pw-2");
+        assertEquals(password.getString(R.string.info_passcode_not_match), text(password, R.id.editTextRePasswordHint));
+        setPassword(password, "backup-pw-1", "backup-pw-1");
+        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StartApp.waitFor(password::isFinishing, 5000));
+        assertEquals(Activity.RESULT_OK, shadowOf(password).getResultCode());
+        shadowOf(backup).receiveResult(ask, Activity.RESULT_OK, null);
+        assertTrue("the backup is on Drive", StartApp.waitFor(() -> drive.files(GOOGLE, DriveArea.APP_DATA).size() == 1
+                && !text(backup, R.id.textLastBackupDateTime).equals(backup.getString(R.string.item_last_backup_none)), 20000));
+        DriveArea.DriveFile zip = drive.files(GOOGLE, DriveArea.APP_DATA).get(0);
+        assertEquals(ConstantUtil.getDriveDataName(me.name), zip.name);
+        assertEquals("application/zip", zip.mimeType);
+        assertEquals("PK", new String(zip.bytes, 0, 2));
+        assertEquals(backup.getString(R.string.item_protected), text(backup, R.id.textPasswordStatus));
+        assertEquals("backup-pw-1", PreferenceUtil.getInstance().getBackupPassword(me.name));
+        assertTrue("the local zip is gone", StartApp.waitFor(() -> !backup.getFileStreamPath(zip.name).exists(), 5000));
+
+        // the messages go; the restore the login offers (LoginSMSActivity.goRestore) brings them back
+        SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
+        db.deleteMessagesByChatRoomId(db.getChatRoomIdByAccountName(bob.user.name));
+        assertEquals(0, Chat.messages(me, bob.user.name).size());
+        ChatRestoreActivity restore = (ChatRestoreActivity) SignIn.open(
+                new Intent(RuntimeEnvironment.getApplication(), ChatRestoreActivity.class), null);
+        signIn(restore, R.id.frameRestoreNow);
+        Intent enter = StartApp.started(restore, RestorePasswordActivity.class);
+        Activity restorePassword = SignIn.open(enter, null);
+        ((EditText) restorePassword.findViewById(R.id.editTextPassword)).setText("backup-pw-2");
+        restorePassword.findViewById(R.id.btnContinue).performClick();
+        assertTrue("a wrong password is refused", StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && Chat.hasText(ShadowDialog.getLatestDialog().getWindow()
+                        .getDecorView(), restorePassword.getString(R.string.item_incorrect_password)), 10000));
+        assertEquals(1, PreferenceUtil.getInstance().getWrongPasswordCount(me.name, zip.id));
+        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) restorePassword.findViewById(R.id.editTextPassword)).setText("backup-pw-1");
+        restorePassword.findViewById(R.id.btnContinue).performClick();
+        assertTrue("restored", StartApp.waitFor(restorePassword::isFinishing, 20000));
+        assertEquals(Activity.RESULT_OK, shadowOf(restorePassword).getResultCode());
+        shadowOf(restore).receiveResult(enter, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(restore).getResultCode());
+        List<String> restored = Arrays.asList("{\"msg\":\"first for the backup\"}", "{\"msg\":\"second for the backup\"}");
+        assertEquals(restored, Chat.texts(me, bob.user.name));
+        assertEquals(sequenceId, PreferenceUtil.getInstance().getCurrentSequenceId(me.name));
+        assertEquals(sequenceId, PreferenceUtil.getInstance().getRecoverSequenceId(me.name));
+
+        // the Drive backup deleted from the backup screen: the backup password goes with it
+        ChatBackupActivity again = (ChatBackupActivity) SignIn.open(
+                new Intent(RuntimeEnvironment.getApplication(), ChatBackupActivity.class), null);
+        assertTrue(StartApp.waitFor(() -> !text(again, R.id.textLastBackupDateTime)
+                .equals(again.getString(R.string.item_last_backup_none)), 10000));
+        again.findViewById(R.id.frameClearGoogleDrive).performClick();
+        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("Drive holds no backup", StartApp.waitFor(() -> drive.files(GOOGLE, DriveArea.APP_DATA).isEmpty()
+                && text(again, R.id.textLastBackupDateTime).equals(again.getString(R.string.item_last_backup_none)), 10000));
+        assertNull(PreferenceUtil.getInstance().getBackupPassword(me.name));
+        assertEquals(again.getString(R.string.item_no_password), text(again, R.id.textPasswordStatus));
+    }
+
+    /** Taps the screen's connect button and hands in Google's sign-in screen's result for the account. */
+    private static void signIn(Activity screen, int connect) throws Exception {
+        screen.findViewById(connect).performClick();
+        Intent google = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(google, Activity.RESULT_OK, GooglePlayServices.signedIn(GOOGLE, ChatBackupActivity.SCOPE));
+    }
+
+    private static void setPassword(Activity screen, String password, String again) {
+        ((EditText) screen.findViewById(R.id.editTextNewPassword)).setText(password);
+        ((EditText) screen.findViewById(R.id.editTextRePassword)).setText(again);
+        screen.findViewById(R.id.btnChangePassword).performClick();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static View button(int which) throws InterruptedException {
+        StartApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((AlertDialog) dialog).getButton(which);
+    }
+}
