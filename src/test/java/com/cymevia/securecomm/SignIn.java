@@ -35,14 +35,7 @@ public final class SignIn {
 
     /** As signIn; prints each screen into screens when it is not null. */
     public static Users.User signIn(String phone, String nickname, StringBuilder screens) throws Exception {
-        Activity screen = loginChoice(screens);
-        AccountsArea accounts = StandInServer.get().area(AccountsArea.class);
-        screen.findViewById(R.id.btnLogin).performClick();
-        screen = open(next(screen), screens);                        // phone login
-        ((EditText) screen.findViewById(R.id.editPhoneNumber)).setText(phone);
-        screen.findViewById(R.id.btnSend).performClick();
-        screen = open(next(screen), screens);                        // the code screen (register or login)
-        ((EditText) screen.findViewById(R.id.editRealVerifyCode)).setText(accounts.lastCode(phone));
+        Activity screen = codeTyped(phone, screens);
         Intent after = next(screen);
         if (after.getComponent().getClassName().equals(ChatRestoreActivity.class.getName())) {
             Activity restore = open(after, screens);
@@ -62,6 +55,19 @@ public final class SignIn {
         String account = PreferenceUtil.getInstance().getMainAccount();
         StartApp.waitFor(() -> !PreferenceUtil.getInstance().getJwtToken(account).isEmpty(), 10000);
         return StandInServer.get().users.byName(account);
+    }
+
+    /** From the start to the code screen (register or login) with the code the stand-in sent typed in (returned). */
+    public static Activity codeTyped(String phone, StringBuilder screens) throws Exception {
+        Activity screen = loginChoice(screens);
+        screen.findViewById(R.id.btnLogin).performClick();
+        screen = open(next(screen), screens);                        // phone login
+        ((EditText) screen.findViewById(R.id.editPhoneNumber)).setText(phone);
+        screen.findViewById(R.id.btnSend).performClick();
+        screen = open(next(screen), screens);                        // the code screen (register or login)
+        ((EditText) screen.findViewById(R.id.editRealVerifyCode))
+                .setText(StandInServer.get().area(AccountsArea.class).lastCode(phone));
+        return screen;
     }
 
     /** Starts the host and launches the app as a fresh install, which leads to the login choice (returned). */

@@ -21,6 +21,7 @@ import com.cymevia.securecomm.ui2.view.BackupPasswordActivity;
 import com.cymevia.securecomm.ui2.view.ChatBackupActivity;
 import com.cymevia.securecomm.ui2.view.ChatRestoreActivity;
 import com.cymevia.securecomm.ui2.view.ChatSettingActivity;
+import com.cymevia.securecomm.ui2.view.MainActivity;
 import com.cymevia.securecomm.ui2.view.RestorePasswordActivity;
 
 import org.junit.Test;
@@ -53,7 +54,6 @@ public class ChatBackupTest {
 
     @Test
     public void backsUpToDriveRestoresAndDeletes() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Users.User me = Chat.signedIn("0911870001", "Alice");
         ChatPeer bob = new ChatPeer("0911870002", "Bob");
         bob.sendText(me.name, "first for the backup");
@@ -96,12 +96,14 @@ public class ChatBackupTest {
         assertEquals("backup-pw-1", PreferenceUtil.getInstance().getBackupPassword(me.name));
         assertTrue("the local zip is gone", StartApp.waitFor(() -> !backup.getFileStreamPath(zip.name).exists(), 5000));
 
-        // the messages go; the restore the login offers (LoginSMSActivity.goRestore) brings them back
+        // the messages go and the account logs out; its next login (a known phone) offers the restore
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
         db.deleteMessagesByChatRoomId(db.getChatRoomIdByAccountName(bob.user.name));
         assertEquals(0, Chat.messages(me, bob.user.name).size());
-        ChatRestoreActivity restore = (ChatRestoreActivity) SignIn.open(
-                new Intent(RuntimeEnvironment.getApplication(), ChatRestoreActivity.class), null);
+        PreferenceUtil.getInstance().clearGlobalData();
+        Activity login = SignIn.codeTyped(me.phone, null);
+        Intent offer = StartApp.started(login, ChatRestoreActivity.class);
+        ChatRestoreActivity restore = (ChatRestoreActivity) SignIn.open(offer, null);
         signIn(restore, R.id.frameRestoreNow);
         Intent enter = StartApp.started(restore, RestorePasswordActivity.class);
         Activity restorePassword = SignIn.open(enter, null);
@@ -115,9 +117,11 @@ public class ChatBackupTest {
         ((EditText) restorePassword.findViewById(R.id.editTextPassword)).setText("backup-pw-1");
         restorePassword.findViewById(R.id.btnContinue).performClick();
         assertTrue("restored", StartApp.waitFor(restorePassword::isFinishing, 20000));
-        assertEquals(Activity.RESULT_OK, shadowOf(restorePassword).getResultCode());
-        shadowOf(restore).receiveResult(enter, Activity.RESULT_OK, null);
+        shadowOf(restore).receiveResult(enter, shadowOf(restorePassword).getResultCode(), null);
         assertEquals(Activity.RESULT_OK, shadowOf(restore).getResultCode());
+        shadowOf(login).receiveResult(offer, Activity.RESULT_OK, null);
+        SignIn.open(StartApp.started(login, MainActivity.class), null);
+        assertEquals(me.name, PreferenceUtil.getInstance().getMainAccount());
         List<String> restored = Arrays.asList("{\"msg\":\"first for the backup\"}", "{\"msg\":\"second for the backup\"}");
         assertEquals(restored, Chat.texts(me, bob.user.name));
         assertEquals(sequenceId, PreferenceUtil.getInstance().getCurrentSequenceId(me.name));
