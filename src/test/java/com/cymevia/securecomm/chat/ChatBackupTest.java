@@ -117,15 +117,15 @@ public class ChatBackupTest {
         ((EditText) restorePassword.findViewById(R.id.editTextPassword)).setText("backup-pw-1");
         restorePassword.findViewById(R.id.btnContinue).performClick();
         assertTrue("restored", StartApp.waitFor(restorePassword::isFinishing, 20000));
+        List<String> restored = Arrays.asList("{\"msg\":\"first for the backup\"}", "{\"msg\":\"second for the backup\"}");
+        assertEquals(restored, Chat.texts(me, bob.user.name));
+        assertEquals(sequenceId, PreferenceUtil.getInstance().getCurrentSequenceId(me.name));
+        assertEquals(sequenceId, PreferenceUtil.getInstance().getRecoverSequenceId(me.name));
         shadowOf(restore).receiveResult(enter, shadowOf(restorePassword).getResultCode(), null);
         assertEquals(Activity.RESULT_OK, shadowOf(restore).getResultCode());
         shadowOf(login).receiveResult(offer, Activity.RESULT_OK, null);
         SignIn.open(StartApp.started(login, MainActivity.class), null);
         assertEquals(me.name, PreferenceUtil.getInstance().getMainAccount());
-        List<String> restored = Arrays.asList("{\"msg\":\"first for the backup\"}", "{\"msg\":\"second for the backup\"}");
-        assertEquals(restored, Chat.texts(me, bob.user.name));
-        assertEquals(sequenceId, PreferenceUtil.getInstance().getCurrentSequenceId(me.name));
-        assertEquals(sequenceId, PreferenceUtil.getInstance().getRecoverSequenceId(me.name));
 
         // the Drive backup deleted from the backup screen: the backup password goes with it
         ChatBackupActivity again = (ChatBackupActivity) SignIn.open(
@@ -157,9 +157,17 @@ public class ChatBackupTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** A button of the alert the screen shows (other screens' progress dialogs passed over). */
     private static View button(int which) throws InterruptedException {
-        StartApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((AlertDialog) dialog).getButton(which);
+        AlertDialog[] shown = new AlertDialog[1];
+        assertTrue(StartApp.waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                    shown[0] = (AlertDialog) dialog;
+                }
+            }
+            return shown[0] != null;
+        }, 5000));
+        return shown[0].getButton(which);
     }
 }
