@@ -23,6 +23,7 @@ import com.cymevia.securecomm.ui2.view.ChatRestoreActivity;
 import com.cymevia.securecomm.ui2.view.ChatSettingActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
 import com.cymevia.securecomm.ui2.view.RestorePasswordActivity;
+import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +88,7 @@ public class ChatBackupTest {
         assertEquals(Activity.RESULT_OK, shadowOf(password).getResultCode());
         shadowOf(backup).receiveResult(ask, Activity.RESULT_OK, null);
         assertTrue("the backup is on Drive", StartApp.waitFor(() -> drive.files(GOOGLE, DriveArea.APP_DATA).size() == 1
-                && !text(backup, R.id.textLastBackupDateTime).equals(backup.getString(R.string.item_last_backup_none)), 20000));
+                && shows(backup, drive.files(GOOGLE, DriveArea.APP_DATA).get(0)), 20000));
         DriveArea.DriveFile zip = drive.files(GOOGLE, DriveArea.APP_DATA).get(0);
         assertEquals(ConstantUtil.getDriveDataName(me.name), zip.name);
         assertEquals("application/zip", zip.mimeType);
@@ -109,9 +110,8 @@ public class ChatBackupTest {
         Activity restorePassword = SignIn.open(enter, null);
         ((EditText) restorePassword.findViewById(R.id.editTextPassword)).setText("backup-pw-2");
         restorePassword.findViewById(R.id.btnContinue).performClick();
-        assertTrue("a wrong password is refused", StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && Chat.hasText(ShadowDialog.getLatestDialog().getWindow()
-                        .getDecorView(), restorePassword.getString(R.string.item_incorrect_password)), 10000));
+        assertTrue("a wrong password is refused", Chat.hasText(alert(15000).getWindow().getDecorView(),
+                restorePassword.getString(R.string.item_incorrect_password)));
         assertEquals(1, PreferenceUtil.getInstance().getWrongPasswordCount(me.name, zip.id));
         button(DialogInterface.BUTTON_POSITIVE).performClick();
         ((EditText) restorePassword.findViewById(R.id.editTextPassword)).setText("backup-pw-1");
@@ -130,8 +130,7 @@ public class ChatBackupTest {
         // the Drive backup deleted from the backup screen: the backup password goes with it
         ChatBackupActivity again = (ChatBackupActivity) SignIn.open(
                 new Intent(RuntimeEnvironment.getApplication(), ChatBackupActivity.class), null);
-        assertTrue(StartApp.waitFor(() -> !text(again, R.id.textLastBackupDateTime)
-                .equals(again.getString(R.string.item_last_backup_none)), 10000));
+        assertTrue(StartApp.waitFor(() -> shows(again, zip), 10000));
         again.findViewById(R.id.frameClearGoogleDrive).performClick();
         button(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("Drive holds no backup", StartApp.waitFor(() -> drive.files(GOOGLE, DriveArea.APP_DATA).isEmpty()
@@ -153,12 +152,22 @@ public class ChatBackupTest {
         screen.findViewById(R.id.btnChangePassword).performClick();
     }
 
+    /** Whether the backup screen shows this Drive file's time and size. */
+    private static boolean shows(Activity screen, DriveArea.DriveFile file) {
+        return text(screen, R.id.textLastBackupDateTime).equals(Tools.getDateTimeStr(file.modifiedTime))
+                && text(screen, R.id.textTotalSizeValue).equals(Tools.getFileSizeDisplay(file.bytes.length));
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** A button of the alert the screen shows (other screens' progress dialogs passed over). */
     private static View button(int which) throws InterruptedException {
+        return alert(5000).getButton(which);
+    }
+
+    /** The alert the screen shows (other screens' progress dialogs passed over). */
+    private static AlertDialog alert(long waitMs) throws InterruptedException {
         AlertDialog[] shown = new AlertDialog[1];
         assertTrue(StartApp.waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -167,7 +176,7 @@ public class ChatBackupTest {
                 }
             }
             return shown[0] != null;
-        }, 5000));
-        return shown[0].getButton(which);
+        }, waitMs));
+        return shown[0];
     }
 }
