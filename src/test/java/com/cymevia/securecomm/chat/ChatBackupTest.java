@@ -89,13 +89,20 @@ public class ChatBackupTest {
         shadowOf(backup).receiveResult(ask, Activity.RESULT_OK, null);
         assertTrue("the backup is on Drive", StartApp.waitFor(() -> drive.files(GOOGLE, DriveArea.APP_DATA).size() == 1
                 && shows(backup, drive.files(GOOGLE, DriveArea.APP_DATA).get(0)), 20000));
-        DriveArea.DriveFile zip = drive.files(GOOGLE, DriveArea.APP_DATA).get(0);
-        assertEquals(ConstantUtil.getDriveDataName(me.name), zip.name);
-        assertEquals("application/zip", zip.mimeType);
-        assertEquals("PK", new String(zip.bytes, 0, 2));
+        DriveArea.DriveFile first = drive.files(GOOGLE, DriveArea.APP_DATA).get(0);
+        assertEquals(ConstantUtil.getDriveDataName(me.name), first.name);
+        assertEquals("application/zip", first.mimeType);
+        assertEquals("PK", new String(first.bytes, 0, 2));
         assertEquals(backup.getString(R.string.item_protected), text(backup, R.id.textPasswordStatus));
         assertEquals("backup-pw-1", PreferenceUtil.getInstance().getBackupPassword(me.name));
-        assertTrue("the local zip is gone", StartApp.waitFor(() -> !backup.getFileStreamPath(zip.name).exists(), 5000));
+        assertTrue("the local zip is gone", StartApp.waitFor(() -> !backup.getFileStreamPath(first.name).exists(), 5000));
+
+        // backing up again replaces the Drive file: one backup is kept
+        backup.findViewById(R.id.frameBackupNow).performClick();
+        assertTrue(StartApp.waitFor(() -> drive.files(GOOGLE, DriveArea.APP_DATA).size() == 1
+                && !drive.files(GOOGLE, DriveArea.APP_DATA).get(0).id.equals(first.id)
+                && shows(backup, drive.files(GOOGLE, DriveArea.APP_DATA).get(0)), 20000));
+        DriveArea.DriveFile zip = drive.files(GOOGLE, DriveArea.APP_DATA).get(0);
 
         // the messages go and the account logs out; its next login (a known phone) offers the restore
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
@@ -137,6 +144,28 @@ public class ChatBackupTest {
                 && text(again, R.id.textLastBackupDateTime).equals(again.getString(R.string.item_last_backup_none)), 10000));
         assertNull(PreferenceUtil.getInstance().getBackupPassword(me.name));
         assertEquals(again.getString(R.string.item_no_password), text(again, R.id.textPasswordStatus));
+    }
+
+    @Test
+    public void restoreWithoutBackupReminds() throws Exception {
+        Users.User me = SignIn.signIn("0911870003", "Carol");
+        PreferenceUtil.getInstance().clearGlobalData();
+        Activity login = SignIn.codeTyped(me.phone, null);
+        Intent offer = StartApp.started(login, ChatRestoreActivity.class);
+        ChatRestoreActivity restore = (ChatRestoreActivity) SignIn.open(offer, null);
+        signIn(restore, R.id.frameRestoreNow);
+        assertTrue("no backup: the reminder", Chat.hasText(alert(10000).getWindow().getDecorView(),
+                restore.getString(R.string.restore_tip_1, "Carol")));
+        assertEquals(restore.getString(R.string.item_last_backup_none), text(restore, R.id.textLastBackupDateTime));
+        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.waitFor(() -> false, 200);
+        restore.findViewById(R.id.frameRestoreNow).performClick();
+        assertTrue("signed out: Google sign-in again", shadowOf(restore).getNextStartedActivity() != null);
+        restore.findViewById(R.id.textSkipRestore).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(restore).getResultCode());
+        shadowOf(login).receiveResult(offer, Activity.RESULT_CANCELED, null);
+        SignIn.open(StartApp.started(login, MainActivity.class), null);
+        assertEquals(me.name, PreferenceUtil.getInstance().getMainAccount());
     }
 
     /** Taps the screen's connect button and hands in Google's sign-in screen's result for the account. */
