@@ -55,11 +55,11 @@ public final class DriveArea implements StandInServer.Area {
     private static final Pattern CLAUSE = Pattern.compile("\\s*(\\w+)\\s*(=|!=)\\s*('((?:[^'\\\\]|\\\\.)*)'|true|false)\\s*");
 
     private StandInServer server;
-    /** Access token → "account email|scopes". */
+    /** Access token → { account email, its scopes }. */
     private final Map<String, String[]> grants = new ConcurrentHashMap<>();
     /** Account email → its files. */
     private final Map<String, List<DriveFile>> files = new ConcurrentHashMap<>();
-    /** Upload session id → { account email, metadata JSON }. */
+    /** Upload session id → { account email, metadata JSON, space, fields asked for }. */
     private final Map<String, String[]> uploads = new ConcurrentHashMap<>();
 
     @Override
