@@ -21,6 +21,7 @@ import com.cymevia.securecomm.ui2.view.BackupPasswordActivity;
 import com.cymevia.securecomm.ui2.view.ChatBackupActivity;
 import com.cymevia.securecomm.ui2.view.ChatRestoreActivity;
 import com.cymevia.securecomm.ui2.view.ChatSettingActivity;
+import com.cymevia.securecomm.ui2.view.ForgetBackupPasswordActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
 import com.cymevia.securecomm.ui2.view.RestorePasswordActivity;
 import com.cymevia.securecomm.ui2.view.util.Tools;
@@ -45,8 +46,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J87: the chats backed up to Google Drive's app data behind a backup password, restored from there after the
- *  messages went (a wrong password refused first), and the Drive backup deleted. */
+/** J87: the chats backed up to Google Drive's app data behind a backup password (what to do when it is forgotten
+ *  shown), restored from there at the next login after the messages went (a wrong password refused first), and the
+ *  Drive backup deleted; a login without a backup on Drive reminds and signs out of Google. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GooglePlayServices.Installed.class, GooglePlayServices.Tokens.class})
 public class ChatBackupTest {
@@ -95,6 +97,9 @@ public class ChatBackupTest {
         assertEquals("PK", new String(first.bytes, 0, 2));
         assertEquals(backup.getString(R.string.item_protected), text(backup, R.id.textPasswordStatus));
         assertEquals("backup-pw-1", PreferenceUtil.getInstance().getBackupPassword(me.name));
+        backup.findViewById(R.id.frameForgotPassword).performClick();
+        Activity forgot = SignIn.open(StartApp.started(backup, ForgetBackupPasswordActivity.class), null);
+        assertTrue(text(forgot, R.id.textBackupTip1).contains(forgot.getString(R.string.back_up_tip_8_2)));
         assertTrue("the local zip is gone", StartApp.waitFor(() -> !backup.getFileStreamPath(first.name).exists(), 5000));
 
         // backing up again replaces the Drive file: one backup is kept
