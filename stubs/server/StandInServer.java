@@ -119,6 +119,7 @@ public final class StandInServer {
         add(new PostsArea());
         add(new RemindersArea());
         add(new GiphyArea());
+        add(new DriveArea());
     }
 
     public void add(Area area) {

@@ -174,6 +174,7 @@ public class StartApp {
         ServerConstant.SIGNALING_ADDRESS = server.area(CallsArea.class).signalingUrl();
         ServerConstant.SERVER_CONFERENCE_CALL = url;
         ServerConstant.SERVER_WEBSOCKET = LiveChannel.get().url();
+        ServerConstant.DRIVE_ROOT_URL = url + "/";                  // Google Drive (chat backup): server.DriveArea
         ServerConstant.s3SpeedTest = new String[]{url + "/file/test.txt", url + "/file/test.txt"};
         // Giphy's SDK (not rebuilt) takes its server from its constant Constants.SERVER_URL (static final, so set
         // through Unsafe once the class is loaded): the stand-in's GiphyArea.
