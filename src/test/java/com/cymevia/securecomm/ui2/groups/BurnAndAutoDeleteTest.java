@@ -1,0 +1,155 @@
+package com.cymevia.securecomm.ui2.groups;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.browser.customtabs.CustomTabsService;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.SignIn;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.data.DataManager;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.db.data.GroupInfo;
+import com.cymevia.securecomm.message.SendDataMessagePayload;
+import com.cymevia.securecomm.mqtt.MqttMessageUtil;
+import com.cymevia.securecomm.ui.util.ConstantUtil;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui.util.SecureKeyUtil;
+import com.cymevia.securecomm.ui.util.SyncTimeUtil;
+import com.cymevia.securecomm.ui2.view.AutoDeleteSettingActivity;
+import com.cymevia.securecomm.ui2.view.BurnMsgSettingActivity;
+import com.cymevia.securecomm.ui2.view.ChatroomSettingActivity;
+import com.cymevia.securecomm.ui2.view.GroupChatRoomActivity;
+import com.cymevia.securecomm.ui2.view.GroupManagementActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import server.GroupsArea;
+import server.MessagesArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J40: burn-after-read and auto-delete times set from the app's screens, and the app's sweep that acts on them. */
+@RunWith(RobolectricTestRunner.class)
+public class BurnAndAutoDeleteTest {
+
+    private static final long MIN = 60000L;
+
+    private static void click(View view) {
+        assertTrue(view.performClick());
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.itemFrame);
+    }
+
+    /** The view of the room's feature bar that carries this feature. */
+    private static View feature(View view, ConstantUtil.ChatroomFeature which) {
+        if (view.getTag(R.id.tag_chat_feature) == which) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = feature(((ViewGroup) view).getChildAt(i), which);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A text of Bob's in the room, stored as received (server time and global id), sent at the given time. */
+    private static long bobsText(SecureCommDBManager db, long room, Users.User bob, String text, long at, long globalId) {
+        return db.saveGroupMessage(room, 0, globalId, bob.name, "", MqttMessageUtil.createJsonMessage(text), 6, -1L, "",
+                at, false, 0, at, 0, 1, 0, at, globalId, "", 0, 0);
+    }
+
+    /** Bob's device sends a read-to-delete text to the room as the app does (group key, payload hash type 6). */
+    private static void bobSaysBurning(Users.User bob, long roomId, String text, long readToDelete) throws Exception {
+        String topic = "chatroom/" + roomId + "/MessageBox";
+        SecureKeyUtil keys = SecureKeyUtil.getInstance();
+        String hashKey = keys.createHashContentKey(topic, bob.name);
+        String[] shuffled = keys.keyShuffle(DataManager.getInstance().getGroupAesKey(roomId), hashKey);
+        String content = keys.encryptAESMessage(keys.convertHexStringToByte(shuffled[0]),
+                keys.convertHexStringToByte(shuffled[1]), MqttMessageUtil.createJsonMessage(text));
+        long now = System.currentTimeMillis();
+        SendDataMessagePayload payload = new SendDataMessagePayload(bob.name, "Bob", 1, now, 0, "*", 6, 0L, content,
+                hashKey, 0, 0, now, "bob-phone", readToDelete, now + 86400000L);
+        StandInServer.get().area(MessagesArea.class).send(bob, topic, 0, payload.toString());
+    }
+
+    /** The app's clock (SyncTimeUtil: the device's time less the offset to the servers) moves on by ms. */
+    private static void advanceAppClock(long ms) {
+        PreferenceUtil.getInstance().setTimeDiff(PreferenceUtil.getInstance().getTimeDiff() - ms);
+    }
+
+    /**
+     * J40 room limit: an admin opens the group's settings → admin settings → auto-delete and sets the room's message
+     * survival time (30 min, then 12 h); the stand-in holds it, the app's group holds the send-due time, older
+     * messages go at once, and a newer one goes when the room is opened after its time has passed.
+     */
+    @Test
+    public void roomSurvivalLimit() throws Exception {
+        Users.User alice = SignIn.signIn("2025554001", "Alice");
+        Users.User bob = StandInServer.get().users.create("2025554002");
+        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
+        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        long room = GroupExtrasTest.joinedRoom(alice, bob, "Walkers");
+        GroupsArea.Room walkers = StandInServer.get().area(GroupsArea.class).rooms.get(room);
+        walkers.members.get(alice.id).position = GroupsArea.ADMIN;
+        long now = SyncTimeUtil.getTime();
+        long old = bobsText(db, room, bob, "Two hours ago", now - 120 * MIN, 40001L);
+        long recent = bobsText(db, room, bob, "Ten minutes ago", now - 10 * MIN, 40002L);
+
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + room)).setup().get();
+        click(settings.findViewById(R.id.frameAdminSettings));
+        ActivityController<GroupManagementActivity> managing = Robolectric.buildActivity(GroupManagementActivity.class,
+                StartApp.started(settings, GroupManagementActivity.class)).setup();
+        GroupManagementActivity management = managing.get();
+        click(management.findViewById(R.id.autoDeleteFrame));
+        Intent open = StartApp.started(management, AutoDeleteSettingActivity.class);
+        assertEquals("ADMIN_SETTING", open.getStringExtra("type"));
+        AutoDeleteSettingActivity screen = Robolectric.buildActivity(AutoDeleteSettingActivity.class, open).setup().get();
+        RecyclerView list = screen.findViewById(R.id.listDeleteTime);
+        click(row(list, 1));  // 30 min
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.done_action));
+        assertTrue("set", StartApp.waitFor(screen::isFinishing, 10000));
+        assertEquals(30 * MIN, walkers.survivalLimit);
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(30 * MIN, result.getLongExtra("messageSurvivalTime", 0));
+        assertEquals(30 * MIN, db.getGroupInfoById(room).getSendDueDate());
+        assertTrue("older message removed", db.getGroupMessageById(old) == null);
+        assertNotNull(db.getGroupMessageById(recent));
+
+        // the management screen takes the result and shows the new time
+        shadowOf(management).receiveResult(open, android.app.Activity.RESULT_OK, result);
+        managing.pause().resume();
+        assertEquals("30 " + management.getString(R.string.min) + management.getString(R.string.plural),
+                ((android.widget.TextView) management.findViewById(R.id.textCurrentDeleteTime)).getText().toString());
+
+        // 25 minutes on, the room's opening sweeps the recent message too
+        advanceAppClock(25 * MIN);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        Robolectric.buildActivity(GroupChatRoomActivity.class, new Intent().putExtra("KEY_GROUP_INFO", room)).setup();
+        assertTrue("recent message swept", StartApp.waitFor(() -> db.getGroupMessageById(recent) == null, 10000));
+    }
+}
