@@ -152,4 +152,56 @@ public class BurnAndAutoDeleteTest {
         Robolectric.buildActivity(GroupChatRoomActivity.class, new Intent().putExtra("KEY_GROUP_INFO", room)).setup();
         assertTrue("recent message swept", StartApp.waitFor(() -> db.getGroupMessageById(recent) == null, 10000));
     }
+    /** Bob's text in the room's stored messages, or null. */
+    private static com.cymevia.securecomm.db.data.GroupChatMessage stored(SecureCommDBManager db, long room, String text) {
+        for (com.cymevia.securecomm.db.data.GroupChatMessage m : db.getGroupMessageByGroupIdForCalendar(room)) {
+            if (m.getMsg().contains(text)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * J40 burn after read: the room's burn button opens the burn time screen; 10 s is picked and the room turns burning
+     * on (group's read-to-delete time and switch stored, the input's hint tells it). Bob's burning text is read in the
+     * open room, which starts its clock; once 10 s have passed (the app's and the looper's clocks) the room's refresh
+     * removes it while Bob's plain text stays.
+     */
+    @Test
+    public void burnAfterRead() throws Exception {
+        Users.User alice = SignIn.signIn("2025554011", "Alice");
+        Users.User bob = StandInServer.get().users.create("2025554012");
+        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
+        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        long room = GroupExtrasTest.joinedRoom(alice, bob, "Sparks");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://"
+                + app.getPackageName() + "/raw/m_receive")), new ShadowMediaPlayer.MediaInfo(100, 0));
+        GroupChatRoomActivity chat = Robolectric.buildActivity(GroupChatRoomActivity.class,
+                new Intent().putExtra("KEY_GROUP_INFO", room)).setup().get();
+
+        click(feature(chat.getWindow().getDecorView(), ConstantUtil.ChatroomFeature.Burn));
+        Intent open = StartApp.started(chat, BurnMsgSettingActivity.class);
+        assertEquals("g" + room, open.getStringExtra("PARAM_ROOM_DATA"));
+        BurnMsgSettingActivity screen = Robolectric.buildActivity(BurnMsgSettingActivity.class, open).setup().get();
+        click(row(screen.findViewById(R.id.listDeleteTime), 2));  // 10 s
+        click(screen.findViewById(R.id.btnDone));
+        assertTrue(screen.isFinishing());
+        assertEquals(10000L, db.getGroupInfoById(room).getRead_to_delete_setting());
+        shadowOf(chat).receiveResult(open, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertTrue(db.getGroupInfoById(room).getBurn_msg_switch());
+        assertEquals(chat.getString(R.string.msg_place_holder_disappearing_tip_1, "10 " + chat.getString(R.string.sec)
+                + chat.getString(R.string.plural)), ((android.widget.EditText) chat.findViewById(R.id.inputMessageEdt)).getHint().toString());
+
+        bobSaysBurning(bob, room, "Plain note", 0);
+        bobSaysBurning(bob, room, "Burn this", 10000L);
+        assertTrue("read: burning", StartApp.waitFor(() -> stored(db, room, "Burn this") != null
+                && stored(db, room, "Burn this").getBurn_time() > 0 && stored(db, room, "Plain note") != null, 15000));
+        advanceAppClock(11000L);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue("burnt", StartApp.waitFor(() -> stored(db, room, "Burn this") == null, 10000));
+        assertNotNull(stored(db, room, "Plain note"));
+    }
 }
