@@ -204,4 +204,71 @@ public class BurnAndAutoDeleteTest {
         assertTrue("burnt", StartApp.waitFor(() -> stored(db, room, "Burn this") == null, 10000));
         assertNotNull(stored(db, room, "Plain note"));
     }
+    /**
+     * J40 one-to-one and account-wide: Bob's room's burn button opens the burn time screen (30 s stored on Bob's
+     * contact); the room's settings open the auto-delete screen for Bob, where a custom time of zero is refused with the
+     * screen's own text and 5 min is then stored on Bob's contact, removing the older of two texts; Settings → Chat
+     * opens it for the whole account, where 1 hour is stored in the preferences.
+     */
+    @Test
+    public void oneToOneAndAccountAutoDelete() throws Exception {
+        Users.User alice = SignIn.signIn("2025554021", "Alice");
+        Users.User bob = StandInServer.get().users.create("2025554022");
+        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
+        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        assertTrue("burn read time on", ConstantUtil.ENABLE_BURN_READ_TIME);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        ActivityController<com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity> chatting = Robolectric.buildActivity(
+                com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity.class,
+                new Intent().putExtra("KEY_CONTACT", db.getContactByAccountName(bob.name))).setup();
+        com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity chat = chatting.get();
+
+        click(feature(chat.getWindow().getDecorView(), ConstantUtil.ChatroomFeature.Burn));
+        Intent burn = StartApp.started(chat, BurnMsgSettingActivity.class);
+        assertNotNull("the burn time screen opens", burn);
+        BurnMsgSettingActivity burnScreen = Robolectric.buildActivity(BurnMsgSettingActivity.class, burn).setup().get();
+        click(row(burnScreen.findViewById(R.id.listDeleteTime), 3));  // 30 s
+        click(burnScreen.findViewById(R.id.btnDone));
+        shadowOf(chat).receiveResult(burn, shadowOf(burnScreen).getResultCode(), shadowOf(burnScreen).getResultIntent());
+        assertEquals(30000L, db.getContactByAccountName(bob.name).getRead_to_delete_millisecond());
+
+        long room = db.getChatRoomIdByAccountName(bob.name);
+        long now = SyncTimeUtil.getTime();
+        long old = db.saveTextMessage(room, 0, 1, -1L, bob.name, MqttMessageUtil.createJsonMessage("Ten minutes ago"), now - 10 * MIN, 1, "", 0, false,
+                now - 10 * MIN, 0, 1, 0, now - 10 * MIN, 40101L, "", 0);
+        long recent = db.saveTextMessage(room, 0, 1, -1L, bob.name, MqttMessageUtil.createJsonMessage("Two minutes ago"), now - 2 * MIN, 2, "", 0, false,
+                now - 2 * MIN, 0, 1, 0, now - 2 * MIN, 40102L, "", 0);
+        click(chat.findViewById(R.id.btnTopFunction));
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                StartApp.started(chat, ChatroomSettingActivity.class)).setup().get();
+        click(settings.findViewById(R.id.autoDeleteFrame));
+        Intent open = StartApp.started(settings, AutoDeleteSettingActivity.class);
+        assertEquals("c" + bob.name, open.getStringExtra("PARAM_ROOM_DATA"));
+        AutoDeleteSettingActivity screen = Robolectric.buildActivity(AutoDeleteSettingActivity.class, open).setup().get();
+        RecyclerView list = screen.findViewById(R.id.listDeleteTime);
+        click(row(list, list.getAdapter().getItemCount() - 1));  // custom: the pickers stand at 0 d 0 h 0 min
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(screen.getString(R.string.auto_destruction_msg),
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(
+                        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0L, db.getContactByAccountName(bob.name).getMsgDeleteMillisecond());
+        click(row(list, 1));  // 5 min
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.done_action));
+        assertTrue("set", StartApp.waitFor(screen::isFinishing, 10000));
+        assertEquals(5 * MIN, db.getContactByAccountName(bob.name).getMsgDeleteMillisecond());
+        assertTrue("older text removed", db.getMessageById(old) == null);
+        assertNotNull(db.getMessageById(recent));
+
+        com.cymevia.securecomm.ui2.view.ChatSettingActivity chatSettings = Robolectric.buildActivity(
+                com.cymevia.securecomm.ui2.view.ChatSettingActivity.class, new Intent()).setup().get();
+        click(chatSettings.findViewById(R.id.autoDeleteFrame));
+        AutoDeleteSettingActivity all = Robolectric.buildActivity(AutoDeleteSettingActivity.class,
+                StartApp.started(chatSettings, AutoDeleteSettingActivity.class)).setup().get();
+        click(row(all.findViewById(R.id.listDeleteTime), 3));  // 1 hour
+        assertTrue(shadowOf(all).clickMenuItem(R.id.done_action));
+        assertTrue("set", StartApp.waitFor(all::isFinishing, 10000));
+        assertEquals(60 * MIN, PreferenceUtil.getInstance().getMsgDeleteMillisecond(alice.name));
+        assertNotNull("Bob's own time holds", db.getMessageById(recent));
+    }
 }
