@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import server.GroupsArea;
+import server.LiveChannel;
 import server.MessagesArea;
 import server.StandInServer;
 import server.Users;
@@ -125,26 +126,32 @@ public class BurnAndAutoDeleteTest {
         ActivityController<GroupManagementActivity> managing = Robolectric.buildActivity(GroupManagementActivity.class,
                 StartApp.started(settings, GroupManagementActivity.class)).setup();
         GroupManagementActivity management = managing.get();
-        click(management.findViewById(R.id.autoDeleteFrame));
-        Intent open = StartApp.started(management, AutoDeleteSettingActivity.class);
-        assertEquals("ADMIN_SETTING", open.getStringExtra("type"));
-        AutoDeleteSettingActivity screen = Robolectric.buildActivity(AutoDeleteSettingActivity.class, open).setup().get();
-        RecyclerView list = screen.findViewById(R.id.listDeleteTime);
-        click(row(list, 1));  // 30 min
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.done_action));
-        assertTrue("set", StartApp.waitFor(screen::isFinishing, 10000));
-        assertEquals(30 * MIN, walkers.survivalLimit);
-        Intent result = shadowOf(screen).getResultIntent();
-        assertEquals(30 * MIN, result.getLongExtra("messageSurvivalTime", 0));
-        assertEquals(30 * MIN, db.getGroupInfoById(room).getSendDueDate());
-        assertTrue("older message removed", db.getGroupMessageById(old) == null);
+        // 12 hours keeps both texts; 30 minutes removes the older one
+        String[] shown = {"12 " + management.getString(R.string.hour) + management.getString(R.string.plural),
+                "30 " + management.getString(R.string.min) + management.getString(R.string.plural)};
+        long[] limits = {12 * 60 * MIN, 30 * MIN};
+        for (int i = 0; i < 2; i++) {
+            click(management.findViewById(R.id.autoDeleteFrame));
+            Intent open = StartApp.started(management, AutoDeleteSettingActivity.class);
+            assertEquals("ADMIN_SETTING", open.getStringExtra("type"));
+            AutoDeleteSettingActivity screen = Robolectric.buildActivity(AutoDeleteSettingActivity.class, open).setup().get();
+            int sent = LiveChannel.get().sent.size();
+            click(row(screen.findViewById(R.id.listDeleteTime), 2 - i));
+            assertTrue(shadowOf(screen).clickMenuItem(R.id.done_action));
+            assertTrue("set", StartApp.waitFor(screen::isFinishing, 10000));
+            assertEquals(limits[i], walkers.survivalLimit);
+            assertTrue("Bob is told", LiveChannel.get().sent.subList(sent, LiveChannel.get().sent.size()).stream()
+                    .anyMatch(frame -> frame.startsWith(bob.id + " ") && frame.contains("\"target\":" + room)));
+            Intent result = shadowOf(screen).getResultIntent();
+            assertEquals(limits[i], result.getLongExtra("messageSurvivalTime", 0));
+            assertEquals(limits[i], db.getGroupInfoById(room).getSendDueDate());
+            // the management screen takes the result and shows the new time
+            shadowOf(management).receiveResult(open, android.app.Activity.RESULT_OK, result);
+            managing.pause().resume();
+            assertEquals(shown[i], ((android.widget.TextView) management.findViewById(R.id.textCurrentDeleteTime)).getText().toString());
+            assertEquals(i == 0, db.getGroupMessageById(old) != null);
+        }
         assertNotNull(db.getGroupMessageById(recent));
-
-        // the management screen takes the result and shows the new time
-        shadowOf(management).receiveResult(open, android.app.Activity.RESULT_OK, result);
-        managing.pause().resume();
-        assertEquals("30 " + management.getString(R.string.min) + management.getString(R.string.plural),
-                ((android.widget.TextView) management.findViewById(R.id.textCurrentDeleteTime)).getText().toString());
 
         // 25 minutes on, the room's opening sweeps the recent message too
         advanceAppClock(25 * MIN);
@@ -152,6 +159,7 @@ public class BurnAndAutoDeleteTest {
         Robolectric.buildActivity(GroupChatRoomActivity.class, new Intent().putExtra("KEY_GROUP_INFO", room)).setup();
         assertTrue("recent message swept", StartApp.waitFor(() -> db.getGroupMessageById(recent) == null, 10000));
     }
+
     /** Bob's text in the room's stored messages, or null. */
     private static com.cymevia.securecomm.db.data.GroupChatMessage stored(SecureCommDBManager db, long room, String text) {
         for (com.cymevia.securecomm.db.data.GroupChatMessage m : db.getGroupMessageByGroupIdForCalendar(room)) {
