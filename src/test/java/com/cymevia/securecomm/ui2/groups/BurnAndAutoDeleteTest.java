@@ -279,4 +279,47 @@ public class BurnAndAutoDeleteTest {
         assertEquals(60 * MIN, PreferenceUtil.getInstance().getMsgDeleteMillisecond(alice.name));
         assertNotNull("Bob's own time holds", db.getMessageById(recent));
     }
+    /**
+     * J40 keep time of a room post: the post screen's keep row opens the day-time screen; a custom time of 2 days 3 hours
+     * from its pickers comes back and shows, a preset (1 day) replaces it, and the post goes with that keep time.
+     */
+    @Test
+    public void postKeepTime() throws Exception {
+        Users.User alice = SignIn.signIn("2025554031", "Alice");
+        Users.User bob = StandInServer.get().users.create("2025554032");
+        SecureCommDBManager.getInstance(alice.name).addContact(bob.name, "Bob", "", bob.id, false, true);
+        long room = GroupExtrasTest.joinedRoom(alice, bob, "Readers");
+        com.cymevia.securecomm.ui2.view.CreatePostActivity post = Robolectric.buildActivity(
+                com.cymevia.securecomm.ui2.view.CreatePostActivity.class, new Intent().putExtra("EXTRA_ROOM_ID",
+                        String.valueOf(room)).putExtra("EXTRA_POST_TARGET", "Readers")).setup().get();
+        android.widget.TextView keep = post.findViewById(R.id.textKeepPostsTime);
+        long[] picked = {(2 * 24 + 3) * 60 * MIN, 24 * 60 * MIN};
+        for (long time : picked) {
+            click(post.findViewById(R.id.keepPostsLayout));
+            Intent open = StartApp.started(post, com.cymevia.securecomm.ui2.view.ChooseDayTimeActivity.class);
+            com.cymevia.securecomm.ui2.view.ChooseDayTimeActivity screen = Robolectric.buildActivity(
+                    com.cymevia.securecomm.ui2.view.ChooseDayTimeActivity.class, open).setup().get();
+            RecyclerView list = screen.findViewById(R.id.listDayTime);
+            if (time == picked[0]) {
+                click(row(list, list.getAdapter().getItemCount() - 1));  // custom
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                ((android.widget.NumberPicker) dialog.findViewById(R.id.numberPicker1)).setValue(2);
+                ((android.widget.NumberPicker) dialog.findViewById(R.id.numberPicker2)).setValue(3);
+                click(dialog.findViewById(android.R.id.button1));
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            } else {
+                click(row(list, 5));  // 1 day
+                assertTrue(shadowOf(screen).clickMenuItem(R.id.done_action));
+            }
+            assertTrue(screen.isFinishing());
+            assertEquals(time, shadowOf(screen).getResultIntent().getLongExtra("PARAM_CURRENT_CHOOSE_TIME", 0));
+            shadowOf(post).receiveResult(open, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            assertEquals(com.cymevia.securecomm.ui2.view.util.Tools.getCurrentTimeName(post, time), keep.getText().toString());
+        }
+        ((android.widget.EditText) post.findViewById(R.id.contentCreatePost)).setText("Chapter three by Friday");
+        server.PostsArea notes = StandInServer.get().area(server.PostsArea.class);
+        shadowOf(post).clickMenuItem(R.id.publish_action);
+        assertTrue("posted", StartApp.waitFor(() -> !notes.notes.isEmpty(), 15000));
+        assertEquals(24 * 60 * MIN, notes.notes.values().iterator().next().expireTime);
+    }
 }
