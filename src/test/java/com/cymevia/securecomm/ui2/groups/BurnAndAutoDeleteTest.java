@@ -174,7 +174,7 @@ public class BurnAndAutoDeleteTest {
      * J40 burn after read: the room's burn button opens the burn time screen; 10 s is picked and the room turns burning
      * on (group's read-to-delete time and switch stored, the input's hint tells it). Bob's burning text is read in the
      * open room, which starts its clock; once 10 s have passed (the app's and the looper's clocks) the room's refresh
-     * removes it while Bob's plain text stays.
+     * removes it while Bob's plain text stays. The room opened as an anonymous room turns it off and on again.
      */
     @Test
     public void burnAfterRead() throws Exception {
@@ -211,6 +211,17 @@ public class BurnAndAutoDeleteTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue("burnt", StartApp.waitFor(() -> stored(db, room, "Burn this") == null, 10000));
         assertNotNull(stored(db, room, "Plain note"));
+
+        // the room opened as an anonymous room: its burn button turns burning off (the time goes back to 0), then
+        // opens the burn time screen again
+        com.cymevia.securecomm.ui2.view.AnonymousRoomActivity anon = Robolectric.buildActivity(
+                com.cymevia.securecomm.ui2.view.AnonymousRoomActivity.class, new Intent().putExtra("KEY_GROUP_INFO", room))
+                .setup().get();
+        click(feature(anon.getWindow().getDecorView(), ConstantUtil.ChatroomFeature.Burn));
+        assertEquals(0L, db.getGroupInfoById(room).getRead_to_delete_setting());
+        assertTrue(!db.getGroupInfoById(room).getBurn_msg_switch());
+        click(feature(anon.getWindow().getDecorView(), ConstantUtil.ChatroomFeature.Burn));
+        assertEquals("g" + room, StartApp.started(anon, BurnMsgSettingActivity.class).getStringExtra("PARAM_ROOM_DATA"));
     }
     /**
      * J40 one-to-one and account-wide: Bob's room's burn button opens the burn time screen (30 s stored on Bob's
