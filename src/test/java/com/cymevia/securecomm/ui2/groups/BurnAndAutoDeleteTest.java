@@ -227,7 +227,8 @@ public class BurnAndAutoDeleteTest {
      * J40 one-to-one and account-wide: Bob's room's burn button opens the burn time screen (30 s stored on Bob's
      * contact); the room's settings open the auto-delete screen for Bob, where a custom time of zero is refused with the
      * screen's own text and 5 min is then stored on Bob's contact, removing the older of two texts; Settings → Chat
-     * opens it for the whole account, where 1 hour is stored in the preferences.
+     * opens it for the whole account, where 1 hour is stored in the preferences. The app's next start sweeps the
+     * newer text once its 5 min have passed.
      */
     @Test
     public void oneToOneAndAccountAutoDelete() throws Exception {
@@ -289,6 +290,11 @@ public class BurnAndAutoDeleteTest {
         assertTrue("set", StartApp.waitFor(all::isFinishing, 10000));
         assertEquals(60 * MIN, PreferenceUtil.getInstance().getMsgDeleteMillisecond(alice.name));
         assertNotNull("Bob's own time holds", db.getMessageById(recent));
+
+        // 4 minutes on, the app's start (InitialActivity) sweeps Bob's recent text too
+        advanceAppClock(4 * MIN);
+        StartApp.launchAndRoute(Robolectric.buildActivity(com.cymevia.securecomm.ui2.view.InitialActivity.class).setup(), 10000);
+        assertTrue("swept at the start", StartApp.waitFor(() -> db.getMessageById(recent) == null, 10000));
     }
     /**
      * J40 keep time of a room post: the post screen's keep row opens the day-time screen; a custom time of 2 days 3 hours
