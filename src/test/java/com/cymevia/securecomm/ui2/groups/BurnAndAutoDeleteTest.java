@@ -339,4 +339,46 @@ public class BurnAndAutoDeleteTest {
         assertTrue("posted", StartApp.waitFor(() -> !notes.notes.isEmpty(), 15000));
         assertEquals(24 * 60 * MIN, notes.notes.values().iterator().next().expireTime);
     }
+    /**
+     * The room limit's rules: set by another admin, it reaches a member through the live channel and the room's data
+     * (send-due time stored, messages past it removed); a limit under 30 min from the servers is not taken; a plain
+     * member's own setting is refused by the servers (31) and the screen says so and stays.
+     */
+    @Test
+    public void roomLimitRules() throws Exception {
+        Users.User alice = SignIn.signIn("2025554041", "Alice");
+        Users.User bob = StandInServer.get().users.create("2025554042");
+        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
+        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        long room = GroupExtrasTest.joinedRoom(alice, bob, "Rowers");
+        GroupsArea.Room rowers = StandInServer.get().area(GroupsArea.class).rooms.get(room);
+        long now = SyncTimeUtil.getTime();
+        long old = bobsText(db, room, bob, "Two hours ago", now - 120 * MIN, 40201L);
+        long recent = bobsText(db, room, bob, "Ten minutes ago", now - 10 * MIN, 40202L);
+
+        rowers.survivalLimit = 60 * MIN;  // Bob, the creator, sets 1 hour
+        LiveChannel.get().announce(alice.id, "chatroom", room);
+        assertTrue("limit taken", StartApp.waitFor(() -> db.getGroupInfoById(room).getSendDueDate() == 60 * MIN
+                && db.getGroupMessageById(old) == null, 15000));
+        assertNotNull(db.getGroupMessageById(recent));
+
+        rowers.survivalLimit = 5 * MIN;
+        int asked = StandInServer.get().received.size();
+        LiveChannel.get().announce(alice.id, "chatroom", room);
+        assertTrue(StartApp.waitFor(() -> StandInServer.get().received.subList(asked, StandInServer.get().received.size())
+                .stream().anyMatch(r -> r.contains("room=" + room)), 15000));
+        StartApp.waitFor(() -> false, 1000);
+        assertEquals(60 * MIN, db.getGroupInfoById(room).getSendDueDate());
+        assertNotNull(db.getGroupMessageById(recent));
+
+        AutoDeleteSettingActivity screen = Robolectric.buildActivity(AutoDeleteSettingActivity.class, new Intent()
+                .putExtra("PARAM_ROOM_DATA", "g" + room).putExtra("type", "ADMIN_SETTING")).setup().get();
+        click(row(screen.findViewById(R.id.listDeleteTime), 2));  // 12 hours
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.done_action));
+        String refused = screen.getString(R.string.info_service_error) + "(31)";
+        assertTrue("refused", StartApp.waitFor(() -> refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(!screen.isFinishing());
+        assertEquals(5 * MIN, rowers.survivalLimit);
+        assertEquals(60 * MIN, db.getGroupInfoById(room).getSendDueDate());
+    }
 }
