@@ -53,6 +53,17 @@ public class BurnAndAutoDeleteTest {
 
     private static final long MIN = 60000L;
 
+    private Users.User alice, bob;
+    private SecureCommDBManager db;
+
+    /** Signs in as Alice (phone 20255540<n>1) with Bob (…<n>2) as her contact. */
+    private void signIn(int n) throws Exception {
+        alice = SignIn.signIn("20255540" + n + "1", "Alice");
+        bob = StandInServer.get().users.create("20255540" + n + "2");
+        db = SecureCommDBManager.getInstance(alice.name);
+        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+    }
+
     private static void click(View view) {
         assertTrue(view.performClick());
     }
@@ -83,8 +94,9 @@ public class BurnAndAutoDeleteTest {
                 at, false, 0, at, 0, 1, 0, at, globalId, "", 0, 0);
     }
 
-    /** Bob's device sends a read-to-delete text to the room as the app does (group key, payload hash type 6). */
-    private static void bobSaysBurning(Users.User bob, long roomId, String text, long readToDelete) throws Exception {
+    /** Bob's device sends a text to the room as the app does (group key of the room, payload hash type 6), with its
+     *  read-to-delete time (0: none). */
+    static void bobSays(Users.User bob, long roomId, String text, long readToDelete) throws Exception {
         String topic = "chatroom/" + roomId + "/MessageBox";
         SecureKeyUtil keys = SecureKeyUtil.getInstance();
         String hashKey = keys.createHashContentKey(topic, bob.name);
@@ -109,10 +121,7 @@ public class BurnAndAutoDeleteTest {
      */
     @Test
     public void roomSurvivalLimit() throws Exception {
-        Users.User alice = SignIn.signIn("2025554001", "Alice");
-        Users.User bob = StandInServer.get().users.create("2025554002");
-        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
-        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        signIn(0);
         long room = GroupExtrasTest.joinedRoom(alice, bob, "Walkers");
         GroupsArea.Room walkers = StandInServer.get().area(GroupsArea.class).rooms.get(room);
         walkers.members.get(alice.id).position = GroupsArea.ADMIN;
@@ -178,10 +187,7 @@ public class BurnAndAutoDeleteTest {
      */
     @Test
     public void burnAfterRead() throws Exception {
-        Users.User alice = SignIn.signIn("2025554011", "Alice");
-        Users.User bob = StandInServer.get().users.create("2025554012");
-        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
-        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        signIn(1);
         long room = GroupExtrasTest.joinedRoom(alice, bob, "Sparks");
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
@@ -203,8 +209,8 @@ public class BurnAndAutoDeleteTest {
         assertEquals(chat.getString(R.string.msg_place_holder_disappearing_tip_1, "10 " + chat.getString(R.string.sec)
                 + chat.getString(R.string.plural)), ((android.widget.EditText) chat.findViewById(R.id.inputMessageEdt)).getHint().toString());
 
-        bobSaysBurning(bob, room, "Plain note", 0);
-        bobSaysBurning(bob, room, "Burn this", 10000L);
+        bobSays(bob, room, "Plain note", 0);
+        bobSays(bob, room, "Burn this", 10000L);
         assertTrue("read: burning", StartApp.waitFor(() -> stored(db, room, "Burn this") != null
                 && stored(db, room, "Burn this").getBurn_time() > 0 && stored(db, room, "Plain note") != null, 15000));
         advanceAppClock(11000L);
@@ -232,10 +238,7 @@ public class BurnAndAutoDeleteTest {
      */
     @Test
     public void oneToOneAndAccountAutoDelete() throws Exception {
-        Users.User alice = SignIn.signIn("2025554021", "Alice");
-        Users.User bob = StandInServer.get().users.create("2025554022");
-        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
-        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        signIn(2);
         assertTrue("burn read time on", ConstantUtil.ENABLE_BURN_READ_TIME);
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         ActivityController<com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity> chatting = Robolectric.buildActivity(
@@ -302,9 +305,7 @@ public class BurnAndAutoDeleteTest {
      */
     @Test
     public void postKeepTime() throws Exception {
-        Users.User alice = SignIn.signIn("2025554031", "Alice");
-        Users.User bob = StandInServer.get().users.create("2025554032");
-        SecureCommDBManager.getInstance(alice.name).addContact(bob.name, "Bob", "", bob.id, false, true);
+        signIn(3);
         long room = GroupExtrasTest.joinedRoom(alice, bob, "Readers");
         com.cymevia.securecomm.ui2.view.CreatePostActivity post = Robolectric.buildActivity(
                 com.cymevia.securecomm.ui2.view.CreatePostActivity.class, new Intent().putExtra("EXTRA_ROOM_ID",
@@ -346,10 +347,7 @@ public class BurnAndAutoDeleteTest {
      */
     @Test
     public void roomLimitRules() throws Exception {
-        Users.User alice = SignIn.signIn("2025554041", "Alice");
-        Users.User bob = StandInServer.get().users.create("2025554042");
-        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
-        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        signIn(4);
         long room = GroupExtrasTest.joinedRoom(alice, bob, "Rowers");
         GroupsArea.Room rowers = StandInServer.get().area(GroupsArea.class).rooms.get(room);
         long now = SyncTimeUtil.getTime();

@@ -42,10 +42,6 @@ import com.cymevia.securecomm.ui2.view.InviteByLinkActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
 import com.cymevia.securecomm.ui2.view.util.QRCodeUtil;
 import com.cymevia.securecomm.ui2.view.GroupChatRoomActivity;
-import com.cymevia.securecomm.data.DataManager;
-import com.cymevia.securecomm.message.SendDataMessagePayload;
-import com.cymevia.securecomm.mqtt.MqttMessageUtil;
-import com.cymevia.securecomm.ui.util.SecureKeyUtil;
 import com.cymevia.securecomm.ui2.view.InviteActivity;
 import com.cymevia.securecomm.ui2.view.InvitingGroupListActivity;
 
@@ -350,18 +346,9 @@ public class GroupsTest {
         assertEquals("Trail runners", db().getGroupInfoById(group.getId()).getGroupName());
     }
 
-    /** Bob's device sends a text to the room as the app does (group key of the room, payload hash type 6). */
+    /** Bob's device sends a text to the room as the app does. */
     private void bobSays(long roomId, String text) throws Exception {
-        String topic = "chatroom/" + roomId + "/MessageBox";
-        SecureKeyUtil keys = SecureKeyUtil.getInstance();
-        String hashKey = keys.createHashContentKey(topic, bob.name);
-        String[] shuffled = keys.keyShuffle(DataManager.getInstance().getGroupAesKey(roomId), hashKey);
-        String content = keys.encryptAESMessage(keys.convertHexStringToByte(shuffled[0]),
-                keys.convertHexStringToByte(shuffled[1]), MqttMessageUtil.createJsonMessage(text));
-        long now = System.currentTimeMillis();
-        SendDataMessagePayload payload = new SendDataMessagePayload(bob.name, "Bob", 1, now, 0, "*", 6, 0L, content,
-                hashKey, 0, 0, now, "bob-phone", 0, now + 86400000L);
-        server.area(MessagesArea.class).send(bob, topic, 0, payload.toString());
+        BurnAndAutoDeleteTest.bobSays(bob, roomId, text, 0);
     }
 
     /** J54: two members talk in a group room: Alice's texts reach Bob's stream, Bob's texts show in Alice's room. */
