@@ -14,7 +14,6 @@ import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.data.DataManager;
 import com.cymevia.securecomm.db.SecureCommDBManager;
-import com.cymevia.securecomm.db.data.GroupInfo;
 import com.cymevia.securecomm.message.SendDataMessagePayload;
 import com.cymevia.securecomm.mqtt.MqttMessageUtil;
 import com.cymevia.securecomm.ui.util.ConstantUtil;
@@ -89,7 +88,7 @@ public class BurnAndAutoDeleteTest {
     }
 
     /** A text of Bob's in the room, stored as received (server time and global id), sent at the given time. */
-    private static long bobsText(SecureCommDBManager db, long room, Users.User bob, String text, long at, long globalId) {
+    private long bobsText(long room, String text, long at, long globalId) {
         return db.saveGroupMessage(room, 0, globalId, bob.name, "", MqttMessageUtil.createJsonMessage(text), 6, -1L, "",
                 at, false, 0, at, 0, 1, 0, at, globalId, "", 0, 0);
     }
@@ -116,7 +115,7 @@ public class BurnAndAutoDeleteTest {
 
     /**
      * J40 room limit: an admin opens the group's settings → admin settings → auto-delete and sets the room's message
-     * survival time (30 min, then 12 h); the stand-in holds it, the app's group holds the send-due time, older
+     * survival time (12 h, then 30 min); the stand-in holds it and tells Bob, the app's group holds the send-due time, older
      * messages go at once, and a newer one goes when the room is opened after its time has passed.
      */
     @Test
@@ -126,8 +125,8 @@ public class BurnAndAutoDeleteTest {
         GroupsArea.Room walkers = StandInServer.get().area(GroupsArea.class).rooms.get(room);
         walkers.members.get(alice.id).position = GroupsArea.ADMIN;
         long now = SyncTimeUtil.getTime();
-        long old = bobsText(db, room, bob, "Two hours ago", now - 120 * MIN, 40001L);
-        long recent = bobsText(db, room, bob, "Ten minutes ago", now - 10 * MIN, 40002L);
+        long old = bobsText(room, "Two hours ago", now - 120 * MIN, 40001L);
+        long recent = bobsText(room, "Ten minutes ago", now - 10 * MIN, 40002L);
 
         ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
                 new Intent().putExtra("PARAM_ROOM_DATA", "g" + room)).setup().get();
@@ -351,8 +350,8 @@ public class BurnAndAutoDeleteTest {
         long room = GroupExtrasTest.joinedRoom(alice, bob, "Rowers");
         GroupsArea.Room rowers = StandInServer.get().area(GroupsArea.class).rooms.get(room);
         long now = SyncTimeUtil.getTime();
-        long old = bobsText(db, room, bob, "Two hours ago", now - 120 * MIN, 40201L);
-        long recent = bobsText(db, room, bob, "Ten minutes ago", now - 10 * MIN, 40202L);
+        long old = bobsText(room, "Two hours ago", now - 120 * MIN, 40201L);
+        long recent = bobsText(room, "Ten minutes ago", now - 10 * MIN, 40202L);
 
         rowers.survivalLimit = 60 * MIN;  // Bob, the creator, sets 1 hour
         LiveChannel.get().announce(alice.id, "chatroom", room);
