@@ -3,7 +3,8 @@
  * upload of chat files (POST /user_service/v3/file/%d, multipart part "upload_file": the bytes are stored in
  * StandInServer.files under a new key, which the reply names), their download on SERVER_FILE_S3 (GET /file/<key>:
  * the same bytes back) and the forward of stored files to another chat (POST /user_service/v2/FileForward/<name>:
- * keys that are not stored come back in failList).
+ * keys that are not stored come back in failList). A test may break one transfer: cutNextUpload / cutNextDownload
+ * close the next upload's or download's connection without an answer, once.
  */
 package server;
 
@@ -11,10 +12,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class FilesArea implements StandInServer.Area {
 
     private StandInServer server;
+    /** One-shot breaks a test sets: the next upload / download is cut off (see Reply.cut). */
+    public final AtomicBoolean cutNextUpload = new AtomicBoolean();
+    public final AtomicBoolean cutNextDownload = new AtomicBoolean();
 
     @Override
     public void register(StandInServer server) {
@@ -27,6 +32,9 @@ public final class FilesArea implements StandInServer.Area {
     private Reply upload(Call call) throws Exception {
         Users.User user = call.requireUser();
         Call.Part file = call.part("upload_file");
+        if (cutNextUpload.getAndSet(false)) {
+            return Reply.cut();
+        }
         if (user.id != call.groupLong(1) || file == null) {
             return Reply.json(new JSONObject().put("status", 0).put("message", "no file"));
         }
@@ -36,6 +44,9 @@ public final class FilesArea implements StandInServer.Area {
     }
 
     private Reply download(Call call) {
+        if (cutNextDownload.getAndSet(false)) {
+            return Reply.cut();
+        }
         byte[] bytes = server.files.get(call.group(1));
         if (bytes == null) {
             throw Reply.fail(404, "no such file");

@@ -46,6 +46,11 @@ public final class Reply {
         return new Reply(status, "application/json; charset=utf-8", jsonText.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** No answer at all: the connection is closed as the request came in (a transfer broken off mid-way). */
+    public static Reply cut() {
+        return new Reply(0, "", new byte[0]);
+    }
+
     public static Reply bytes(byte[] bytes, String contentType) {
         return new Reply(200, contentType, bytes);
     }

@@ -159,6 +159,9 @@ public final class StandInServer {
             reply = Reply.status(500, "{\"status\":500,\"message\":\"" + e + "\"}");
         }
         try {
+            if (reply.status == 0) {
+                return;     // Reply.cut(): closed below without an answer
+            }
             for (Map.Entry<String, String> header : reply.headers.entrySet()) {
                 exchange.getResponseHeaders().set(header.getKey(), header.getValue());
             }

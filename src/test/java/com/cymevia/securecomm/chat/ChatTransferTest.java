@@ -1,0 +1,199 @@
+package com.cymevia.securecomm.chat;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.RetrofitOnMainThread;
+import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.db.data.ChatMessage;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui.util.ZipUtil;
+import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import server.FilesArea;
+import server.MessagesArea;
+import server.StandInServer;
+import server.Users;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J88, interrupted transfers: a file message whose upload is broken off stays unsent (status 0, no global id) in
+ *  the room's database and shows as sending; within 15 minutes the app's redo pass (the network coming back) uploads
+ *  the whole file again and sends it; after 15 minutes the row shows as failed, the redo pass leaves it, and the
+ *  user's Resend from the row's menu sends it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RetrofitOnMainThread.class)
+public class ChatTransferTest {
+
+    @Test
+    public void brokenUploadIsSentAgainWhenTheNetworkReturns() throws Exception {
+        Users.User me = Chat.signedIn("0911880001", "Alice");
+        ChatPeer bob = new ChatPeer("0911880002", "Bob");
+        DefaultChatRoomActivity room = openRoom(me, bob);
+        long uploads = uploads(me);
+        MessagesArea.Stored before = bob.last(8);
+        byte[] bytes = pickBrokenUpload(me, bob, room, "report.bin");
+        // Still sending for the user: the row's menu offers no Resend within 15 minutes.
+        assertEquals("[" + room.getString(R.string.btn_delete) + "]", menu(room).toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        networkReturns();
+        assertSentWhole(me, bob, before, bytes, "report.bin");
+        assertEquals("uploaded again from the start, once", uploads + 2, uploads(me));
+    }
+
+    @Test
+    public void brokenUploadFailsAfterFifteenMinutesUntilTheUserResends() throws Exception {
+        Users.User me = Chat.signedIn("0911880011", "Carol");
+        ChatPeer bob = new ChatPeer("0911880012", "Dave");
+        DefaultChatRoomActivity room = openRoom(me, bob);
+        long uploads = uploads(me);
+        MessagesArea.Stored before = bob.last(8);
+        byte[] bytes = pickBrokenUpload(me, bob, room, "minutes.pdf");
+
+        PreferenceUtil.getInstance().setTimeDiff(-16 * 60 * 1000L);    // the app's clock: 16 minutes later
+        networkReturns();
+        StartApp.waitFor(() -> false, 3000);
+        assertEquals("the redo pass leaves a message older than 15 minutes", uploads + 1, uploads(me));
+        assertEquals(0, unsent(me, bob).getStatus());
+        List<String> items = menu(room);
+        assertEquals("[" + room.getString(R.string.btn_delete) + ", " + room.getString(R.string.btn_resent) + "]", items.toString());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf(room.getString(R.string.btn_resent)));
+        assertSentWhole(me, bob, before, bytes, "minutes.pdf");
+        assertEquals(uploads + 2, uploads(me));
+    }
+
+    private static DefaultChatRoomActivity openRoom(Users.User me, ChatPeer bob) throws Exception {
+        bob.sendText(me.name, "send me the file");
+        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Chat.openRoom(me, bob.user.name);
+    }
+
+    /** Picks a new file in the room while the stand-in breaks the next upload off: the app says so and keeps the
+     *  message unsent; the stand-in stored nothing. */
+    private static byte[] pickBrokenUpload(Users.User me, ChatPeer bob, DefaultChatRoomActivity room, String name) throws Exception {
+        byte[] bytes = new byte[30000];
+        new Random(88).nextBytes(bytes);
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(picked.toPath(), bytes);
+        int stored = StandInServer.get().files.size();
+        StandInServer.get().area(FilesArea.class).cutNextUpload.set(true);
+        room.findViewById(R.id.inputBtnFiles).performClick();
+        Intent chooser = shadowOf(room).getNextStartedActivity();
+        shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue("the upload was broken off", StartApp.waitFor(() ->
+                room.getString(R.string.info_service_error).equals(ShadowToast.getTextOfLatestToast()), 15000));
+        ChatMessage unsent = unsent(me, bob);
+        assertEquals(0, unsent.getStatus());
+        assertEquals(name, new JSONObject(unsent.getMsg()).getString("file_name"));
+        assertEquals(stored, StandInServer.get().files.size());
+        return bytes;
+    }
+
+    /** The one unsent file message of the room, as the redo pass reads it. */
+    private static ChatMessage unsent(Users.User me, ChatPeer bob) {
+        List<ChatMessage> unsent = SecureCommDBManager.getInstance(me.name).getUnsentFileMessage().get(bob.user.name);
+        assertEquals(1, unsent.size());
+        return unsent.get(0);
+    }
+
+    private static long uploads(Users.User me) {
+        return StandInServer.get().received.stream().filter(("POST /user_service/v3/file/" + me.id)::equals).count();
+    }
+
+    /** The platform tells the main screen's network callback that a network is there again. */
+    private static void networkReturns() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(cm.getActiveNetwork());
+        }
+    }
+
+    /** The file reaches the peer (a file message after the one before), the stored zip opens with the message's
+     *  password to the very bytes picked, and the room's row is no longer unsent. */
+    private static void assertSentWhole(Users.User me, ChatPeer bob, MessagesArea.Stored before, byte[] bytes, String name) throws Exception {
+        assertTrue("the file reaches the peer", StartApp.waitFor(() -> bob.last(8) != before, 15000));
+        JSONObject content = new JSONObject(bob.read(bob.last(8)));
+        assertEquals(name, content.getString("file_name"));
+        String key = content.getString("file_key");
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "got.zip");
+        Files.write(zip.toPath(), StandInServer.get().files.get(key.substring(0, key.indexOf('@'))));
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "got");
+        ZipUtil.extractAll(zip.getPath(), out.getPath(), content.getString("zip_password"));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(out, name).toPath()));
+        assertTrue(StartApp.waitFor(() -> SecureCommDBManager.getInstance(me.name).getUnsentFileMessage().get(bob.user.name) == null, 10000));
+    }
+
+    /** The room's row of the file message (the list lays its rows out on the next frames). */
+    private static View row(DefaultChatRoomActivity room) throws InterruptedException {
+        ListView list = room.findViewById(R.id.listMessage);
+        View[] row = new View[1];
+        StartApp.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
+                row[0] = tagged(list.getChildAt(i)) == null ? null : list.getChildAt(i);
+            }
+            return row[0] != null;
+        }, 10000);
+        assertNotNull("no file row", row[0]);
+        return row[0];
+    }
+
+    /** Long-presses the file's row: the items of the menu that opens. */
+    private static List<String> menu(DefaultChatRoomActivity room) throws InterruptedException {
+        assertTrue(tagged(row(room)).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
+        }
+        return items;
+    }
+
+    private static View tagged(View view) {
+        if (view.getTag() instanceof ChatMessage && ((ChatMessage) view.getTag()).getMsgType() == 8 && view.isLongClickable()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = tagged(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
