@@ -3,8 +3,8 @@
  * upload of chat files (POST /user_service/v3/file/%d, multipart part "upload_file": the bytes are stored in
  * StandInServer.files under a new key, which the reply names), their download on SERVER_FILE_S3 (GET /file/<key>:
  * the same bytes back) and the forward of stored files to another chat (POST /user_service/v2/FileForward/<name>:
- * keys that are not stored come back in failList). A test may break one transfer: cutNextUpload / cutNextDownload
- * close the next upload's or download's connection without an answer, once.
+ * keys that are not stored come back in failList). A test may break one transfer off: cutNextUpload drops the next
+ * upload's connection without an answer, cutNextDownload the next download's after half the file (once each).
  */
 package server;
 
@@ -33,7 +33,7 @@ public final class FilesArea implements StandInServer.Area {
         Users.User user = call.requireUser();
         Call.Part file = call.part("upload_file");
         if (cutNextUpload.getAndSet(false)) {
-            return Reply.cut();
+            return Reply.cut(new byte[0], 0);
         }
         if (user.id != call.groupLong(1) || file == null) {
             return Reply.json(new JSONObject().put("status", 0).put("message", "no file"));
@@ -44,12 +44,12 @@ public final class FilesArea implements StandInServer.Area {
     }
 
     private Reply download(Call call) {
-        if (cutNextDownload.getAndSet(false)) {
-            return Reply.cut();
-        }
         byte[] bytes = server.files.get(call.group(1));
         if (bytes == null) {
             throw Reply.fail(404, "no such file");
+        }
+        if (cutNextDownload.getAndSet(false)) {
+            return Reply.cut(bytes, bytes.length / 2);
         }
         return Reply.bytes(bytes, "application/octet-stream");
     }

@@ -26,6 +26,8 @@ public final class Reply {
     public final String contentType;
     public final byte[] body;
     public final Map<String, String> headers = new LinkedHashMap<>();
+    /** See cut: how many bytes of the body go out before the connection is dropped; -1: the whole reply. */
+    int cutAfter = -1;
 
     public Reply(int status, String contentType, byte[] body) {
         this.status = status;
@@ -46,9 +48,12 @@ public final class Reply {
         return new Reply(status, "application/json; charset=utf-8", jsonText.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** No answer at all: the connection is closed as the request came in (a transfer broken off mid-way). */
-    public static Reply cut() {
-        return new Reply(0, "", new byte[0]);
+    /** A transfer broken off mid-way: the status and the first n bytes of this body (sent chunked), then the
+     *  connection is dropped; n = 0: no answer at all. */
+    public static Reply cut(byte[] bytes, int n) {
+        Reply reply = bytes(bytes, "application/octet-stream");
+        reply.cutAfter = n;
+        return reply;
     }
 
     public static Reply bytes(byte[] bytes, String contentType) {

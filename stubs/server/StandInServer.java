@@ -158,10 +158,10 @@ public final class StandInServer {
             e.printStackTrace();
             reply = Reply.status(500, "{\"status\":500,\"message\":\"" + e + "\"}");
         }
+        if (reply.cutAfter >= 0) {
+            breakOff(exchange, reply);
+        }
         try {
-            if (reply.status == 0) {
-                return;     // Reply.cut(): closed below without an answer
-            }
             for (Map.Entry<String, String> header : reply.headers.entrySet()) {
                 exchange.getResponseHeaders().set(header.getKey(), header.getValue());
             }
@@ -178,6 +178,21 @@ public final class StandInServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** Reply.cut: the status and the first bytes of the body, chunked, then an exception out of the handler, on
+     *  which the JDK's server drops the connection without ending the body (the client sees it broken off). */
+    private static void breakOff(HttpExchange exchange, Reply reply) {
+        try {
+            if (reply.cutAfter > 0) {
+                exchange.sendResponseHeaders(reply.status, 0);
+                exchange.getResponseBody().write(reply.body, 0, reply.cutAfter);
+                exchange.getResponseBody().flush();
+            }
+        } catch (Exception e) {
+            // the app went away
+        }
+        throw new IllegalStateException("stand-in server: transfer broken off");
     }
 
     private Reply dispatch(Call call) throws Exception {

@@ -166,6 +166,12 @@ public class StartApp {
         ServerConstant.serverAccountSystem[ServerConstant.serverAccountSystem.length - 1][0] = url + StandInServer.JWT_GATEWAY;
         ServerConstant.switchLink(0);
         ServerConstant.SERVER_FILE_S3 = url + "/file/";
+        // The file hosts a failed download moves on to (ServerConstant.switchS3): each one the stand-in.
+        java.lang.reflect.Field fileHosts = ServerConstant.class.getDeclaredField("serverFileS3");
+        fileHosts.setAccessible(true);
+        for (String[] row : (String[][]) fileHosts.get(null)) {
+            row[0] = ServerConstant.SERVER_FILE_S3;
+        }
         ServerConstant.HOST_S3 = "localhost:" + server.port();     // the presigned-upload host Tools.getPresignedLinkUrl puts in
         ServerConstant.S3_PERSISTENCE_DOMAIN = url + "/persistence/";
         ServerConstant.S3_PERSISTENCE_NOTE_DOMAIN = url + "/note/";

@@ -93,6 +93,61 @@ public class ChatTransferTest {
         assertEquals(uploads + 2, uploads(me));
     }
 
+    /** Downloads: a received voice clip is stored hidden until its file is fetched. A fetch broken off is made
+     *  again at once, from the start, and the clip shows with the very bytes sent; a file gone from the server is
+     *  not asked again then (the message stays hidden), only at the next redo pass, and stays hidden. */
+    @Test
+    public void brokenDownloadIsFetchedAgainAndAGoneFileStaysHidden() throws Exception {
+        Users.User me = Chat.signedIn("0911880021", "Erin");
+        ChatPeer bob = new ChatPeer("0911880022", "Frank");
+        bob.sendText(me.name, "listen");
+        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
+        SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
+        byte[] clip = new byte[12000];
+        new Random(8).nextBytes(clip);
+
+        String key = sendVoice(bob, me, clip, true);
+        assertTrue("the clip shows", StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 2, 15000));
+        ChatMessage shown = Chat.messages(me, bob.user.name).get(1);
+        assertEquals(3, shown.getMsgType());
+        assertArrayEquals(clip, Files.readAllBytes(new File(new JSONObject(shown.getMsg()).getString("voice_path")).toPath()));
+        assertEquals("broken off once, then fetched whole", 2, fetches(key));
+
+        String gone = sendVoice(bob, me, clip, false);
+        assertTrue(StartApp.waitFor(() -> fetches(gone) == 1 && db.getUnfinishedMessages().size() == 1, 15000));
+        StartApp.waitFor(() -> false, 2000);
+        assertEquals("not asked again after a missing file", 1, fetches(gone));
+        assertEquals(2, Chat.messages(me, bob.user.name).size());
+        networkReturns();
+        assertTrue("the redo pass asks again", StartApp.waitFor(() -> fetches(gone) == 2, 10000));
+        StartApp.waitFor(() -> false, 2000);
+        assertEquals(1, db.getUnfinishedMessages().size());
+        assertEquals(2, Chat.messages(me, bob.user.name).size());
+    }
+
+    /** The peer sends a voice clip zipped with a password, as the app's own upload stores it (kept on the stand-in
+     *  or, for a file gone from the server, not); the stand-in breaks the next download off when asked to. */
+    private static String sendVoice(ChatPeer bob, Users.User me, byte[] clip, boolean stored) throws Exception {
+        File voice = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.m4a");
+        Files.write(voice.toPath(), clip);
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.zip");
+        zip.delete();
+        String password = "pw-" + System.nanoTime();
+        ZipUtil.zipFile(zip.getPath(), voice, password);
+        String key = "voice" + System.nanoTime();
+        if (stored) {
+            StandInServer.get().files.put(key, Files.readAllBytes(zip.toPath()));
+            StandInServer.get().area(FilesArea.class).cutNextDownload.set(true);
+        }
+        bob.send(me.name, 5, new JSONObject().put("voice_key", key + "@v2").put("voice_url", "")
+                .put("voice_duration", 2000).put("zip_password", password).toString());
+        return key;
+    }
+
+    private static long fetches(String key) {
+        return StandInServer.get().received.stream().filter(("GET /file/" + key)::equals).count();
+    }
+
     private static DefaultChatRoomActivity openRoom(Users.User me, ChatPeer bob) throws Exception {
         bob.sendText(me.name, "send me the file");
         assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
