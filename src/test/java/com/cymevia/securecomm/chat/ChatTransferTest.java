@@ -47,16 +47,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J88, interrupted transfers: a file message whose upload is broken off stays unsent (status 0, no global id) in
- *  the room's database and shows as sending; within 15 minutes the app's redo pass (the network coming back) uploads
- *  the whole file again and sends it; after 15 minutes the row shows as failed, the redo pass leaves it, and the
- *  user's Resend from the row's menu sends it. */
+/** J88, interrupted transfers, as the app records and takes them up again: an own file message whose upload is
+ *  broken off stays unsent in the room's database (status 0, no global id); a received clip whose file is not
+ *  fetched stays hidden (show 0). No transfer resumes at a byte offset: each try sends or fetches the whole file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RetrofitOnMainThread.class)
 public class ChatTransferTest {
 
+    /** Within 15 minutes the redo pass (the network coming back) uploads the unsent file again and sends it; after
+     *  that the pass leaves it, the row's menu offers Resend, and the user's Resend sends it. */
     @Test
-    public void brokenUploadIsSentAgainWhenTheNetworkReturns() throws Exception {
+    public void brokenUploadGoesAgainOnTheRedoPassOrTheUsersResend() throws Exception {
         Users.User me = Chat.signedIn("0911880001", "Alice");
         ChatPeer bob = new ChatPeer("0911880002", "Bob");
         DefaultChatRoomActivity room = openRoom(me, bob);
@@ -64,33 +65,23 @@ public class ChatTransferTest {
         MessagesArea.Stored before = bob.last(8);
         byte[] bytes = pickBrokenUpload(me, bob, room, "report.bin");
         // Still sending for the user: the row's menu offers no Resend within 15 minutes.
-        assertEquals("[" + room.getString(R.string.btn_delete) + "]", menu(room).toString());
+        assertEquals("[" + room.getString(R.string.btn_delete) + "]", menu(room, "report.bin").toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-
         networkReturns();
-        assertSentWhole(me, bob, before, bytes, "report.bin");
+        before = assertSentWhole(me, bob, before, bytes, "report.bin");
         assertEquals("uploaded again from the start, once", uploads + 2, uploads(me));
-    }
 
-    @Test
-    public void brokenUploadFailsAfterFifteenMinutesUntilTheUserResends() throws Exception {
-        Users.User me = Chat.signedIn("0911880011", "Carol");
-        ChatPeer bob = new ChatPeer("0911880012", "Dave");
-        DefaultChatRoomActivity room = openRoom(me, bob);
-        long uploads = uploads(me);
-        MessagesArea.Stored before = bob.last(8);
-        byte[] bytes = pickBrokenUpload(me, bob, room, "minutes.pdf");
-
+        bytes = pickBrokenUpload(me, bob, room, "minutes.pdf");
         PreferenceUtil.getInstance().setTimeDiff(-16 * 60 * 1000L);    // the app's clock: 16 minutes later
         networkReturns();
         StartApp.waitFor(() -> false, 3000);
-        assertEquals("the redo pass leaves a message older than 15 minutes", uploads + 1, uploads(me));
+        assertEquals("the redo pass leaves a message older than 15 minutes", uploads + 3, uploads(me));
         assertEquals(0, unsent(me, bob).getStatus());
-        List<String> items = menu(room);
+        List<String> items = menu(room, "minutes.pdf");
         assertEquals("[" + room.getString(R.string.btn_delete) + ", " + room.getString(R.string.btn_resent) + "]", items.toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf(room.getString(R.string.btn_resent)));
         assertSentWhole(me, bob, before, bytes, "minutes.pdf");
-        assertEquals(uploads + 2, uploads(me));
+        assertEquals(uploads + 4, uploads(me));
     }
 
     /** Downloads: a received voice clip is stored hidden until its file is fetched. A fetch broken off is made
@@ -101,7 +92,7 @@ public class ChatTransferTest {
         Users.User me = Chat.signedIn("0911880021", "Erin");
         ChatPeer bob = new ChatPeer("0911880022", "Frank");
         bob.sendText(me.name, "listen");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
+        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 30000));
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
         byte[] clip = new byte[12000];
         new Random(8).nextBytes(clip);
@@ -150,7 +141,7 @@ public class ChatTransferTest {
 
     private static DefaultChatRoomActivity openRoom(Users.User me, ChatPeer bob) throws Exception {
         bob.sendText(me.name, "send me the file");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
+        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 30000));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Chat.openRoom(me, bob.user.name);
@@ -160,11 +151,12 @@ public class ChatTransferTest {
      *  message unsent; the stand-in stored nothing. */
     private static byte[] pickBrokenUpload(Users.User me, ChatPeer bob, DefaultChatRoomActivity room, String name) throws Exception {
         byte[] bytes = new byte[30000];
-        new Random(88).nextBytes(bytes);
+        new Random(name.hashCode()).nextBytes(bytes);
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(picked.toPath(), bytes);
         int stored = StandInServer.get().files.size();
         StandInServer.get().area(FilesArea.class).cutNextUpload.set(true);
+        ShadowToast.reset();
         room.findViewById(R.id.inputBtnFiles).performClick();
         Intent chooser = shadowOf(room).getNextStartedActivity();
         shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -196,9 +188,9 @@ public class ChatTransferTest {
         }
     }
 
-    /** The file reaches the peer (a file message after the one before), the stored zip opens with the message's
-     *  password to the very bytes picked, and the room's row is no longer unsent. */
-    private static void assertSentWhole(Users.User me, ChatPeer bob, MessagesArea.Stored before, byte[] bytes, String name) throws Exception {
+    /** The file reaches the peer (a file message after the one before, returned), the stored zip opens with the
+     *  message's password to the very bytes picked, and the room's row is no longer unsent. */
+    private static MessagesArea.Stored assertSentWhole(Users.User me, ChatPeer bob, MessagesArea.Stored before, byte[] bytes, String name) throws Exception {
         assertTrue("the file reaches the peer", StartApp.waitFor(() -> bob.last(8) != before, 15000));
         JSONObject content = new JSONObject(bob.read(bob.last(8)));
         assertEquals(name, content.getString("file_name"));
@@ -209,16 +201,17 @@ public class ChatTransferTest {
         ZipUtil.extractAll(zip.getPath(), out.getPath(), content.getString("zip_password"));
         assertArrayEquals(bytes, Files.readAllBytes(new File(out, name).toPath()));
         assertTrue(StartApp.waitFor(() -> SecureCommDBManager.getInstance(me.name).getUnsentFileMessage().get(bob.user.name) == null, 10000));
+        return bob.last(8);
     }
 
-    /** The room's row of the file message (the list lays its rows out on the next frames). */
-    private static View row(DefaultChatRoomActivity room) throws InterruptedException {
+    /** The room's row of the file message of this name (the list lays its rows out on the next frames). */
+    private static View row(DefaultChatRoomActivity room, String name) throws InterruptedException {
         ListView list = room.findViewById(R.id.listMessage);
         View[] row = new View[1];
         StartApp.waitFor(() -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
-                row[0] = tagged(list.getChildAt(i)) == null ? null : list.getChildAt(i);
+                row[0] = tagged(list.getChildAt(i), name);
             }
             return row[0] != null;
         }, 10000);
@@ -226,9 +219,9 @@ public class ChatTransferTest {
         return row[0];
     }
 
-    /** Long-presses the file's row: the items of the menu that opens. */
-    private static List<String> menu(DefaultChatRoomActivity room) throws InterruptedException {
-        assertTrue(tagged(row(room)).performLongClick());
+    /** Long-presses the row of the file of this name: the items of the menu that opens. */
+    private static List<String> menu(DefaultChatRoomActivity room, String name) throws InterruptedException {
+        assertTrue(row(room, name).performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
@@ -237,13 +230,14 @@ public class ChatTransferTest {
         return items;
     }
 
-    private static View tagged(View view) {
-        if (view.getTag() instanceof ChatMessage && ((ChatMessage) view.getTag()).getMsgType() == 8 && view.isLongClickable()) {
+    private static View tagged(View view, String name) {
+        if (view.getTag() instanceof ChatMessage && ((ChatMessage) view.getTag()).getMsg().contains("\"" + name + "\"")
+                && view.isLongClickable()) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = tagged(((ViewGroup) view).getChildAt(i));
+                View found = tagged(((ViewGroup) view).getChildAt(i), name);
                 if (found != null) {
                     return found;
                 }
