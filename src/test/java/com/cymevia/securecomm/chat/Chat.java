@@ -132,4 +132,36 @@ final class Chat {
         }
         return null;
     }
+
+    /** The long-clickable view of the room's shown message whose content holds this text as a JSON string (runs the
+     *  looper while the list lays its rows out on the next frames). */
+    static View messageRow(android.app.Activity room, String text) throws InterruptedException {
+        ListView list = room.findViewById(R.id.listMessage);
+        View[] target = new View[1];
+        StartApp.waitFor(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            for (int i = 0; i < list.getChildCount() && target[0] == null; i++) {
+                target[0] = tagged(list.getChildAt(i), text);
+            }
+            return target[0] != null;
+        }, 10000);
+        org.junit.Assert.assertNotNull("no row for " + text, target[0]);
+        return target[0];
+    }
+
+    private static View tagged(View view, String text) {
+        if (view.getTag() instanceof ChatMessage && ((ChatMessage) view.getTag()).getMsg().contains("\"" + text + "\"")
+                && view.isLongClickable()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = tagged(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

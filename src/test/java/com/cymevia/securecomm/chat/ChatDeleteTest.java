@@ -1,9 +1,6 @@
 package com.cymevia.securecomm.chat;
 
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
@@ -17,9 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 import server.MessagesArea;
 import server.StandInServer;
@@ -27,7 +22,6 @@ import server.Users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,18 +81,7 @@ public class ChatDeleteTest {
 
     /** Long-presses the shown message with this text and picks the context menu's item. */
     private static void longPressAndPick(DefaultChatRoomActivity room, String text, String item) throws Exception {
-        ListView list = room.findViewById(R.id.listMessage);
-        View[] target = new View[1];
-        StartApp.waitFor(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the list lays its rows out on the next frames
-            for (int i = 0; i < list.getChildCount() && target[0] == null; i++) {
-                target[0] = tagged(list.getChildAt(i), text);
-            }
-            return target[0] != null;
-        }, 10000);
-        assertNotNull("no row for " + text, target[0]);
-        View row = target[0];
-        assertTrue(row.performLongClick());
+        assertTrue(Chat.messageRow(room, text).performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             if (String.valueOf(menu.getListView().getAdapter().getItem(i)).equals(item)) {
@@ -107,21 +90,5 @@ public class ChatDeleteTest {
             }
         }
         throw new AssertionError("no menu item " + item);
-    }
-
-    private static View tagged(View view, String text) {
-        if (view.getTag() instanceof ChatMessage && ((ChatMessage) view.getTag()).getMsg().contains("\"" + text + "\"")
-                && view.isLongClickable()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = tagged(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -6,9 +6,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.RetrofitOnMainThread;
@@ -26,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,7 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
 
 import server.FilesArea;
 import server.MessagesArea;
@@ -43,7 +38,6 @@ import server.Users;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,45 +198,14 @@ public class ChatTransferTest {
         return bob.last(8);
     }
 
-    /** The room's row of the file message of this name (the list lays its rows out on the next frames). */
-    private static View row(DefaultChatRoomActivity room, String name) throws InterruptedException {
-        ListView list = room.findViewById(R.id.listMessage);
-        View[] row = new View[1];
-        StartApp.waitFor(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
-                row[0] = tagged(list.getChildAt(i), name);
-            }
-            return row[0] != null;
-        }, 10000);
-        assertNotNull("no file row", row[0]);
-        return row[0];
-    }
-
     /** Long-presses the row of the file of this name: the items of the menu that opens. */
     private static List<String> menu(DefaultChatRoomActivity room, String name) throws InterruptedException {
-        assertTrue(row(room, name).performLongClick());
+        assertTrue(Chat.messageRow(room, name).performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
         }
         return items;
-    }
-
-    private static View tagged(View view, String name) {
-        if (view.getTag() instanceof ChatMessage && ((ChatMessage) view.getTag()).getMsg().contains("\"" + name + "\"")
-                && view.isLongClickable()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = tagged(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
