@@ -26,6 +26,8 @@ public final class Reply {
     public final String contentType;
     public final byte[] body;
     public final Map<String, String> headers = new LinkedHashMap<>();
+    /** See cut: how many bytes of the body go out before the connection is dropped; -1: the whole reply. */
+    int cutAfter = -1;
 
     public Reply(int status, String contentType, byte[] body) {
         this.status = status;
@@ -44,6 +46,14 @@ public final class Reply {
     /** A JSON text with this HTTP status. */
     public static Reply status(int status, String jsonText) {
         return new Reply(status, "application/json; charset=utf-8", jsonText.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A transfer broken off mid-way: the status and the first n bytes of this body (sent chunked), then the
+     *  connection is dropped; n = 0: no answer at all. */
+    public static Reply cut(byte[] bytes, int n) {
+        Reply reply = bytes(bytes, "application/octet-stream");
+        reply.cutAfter = n;
+        return reply;
     }
 
     public static Reply bytes(byte[] bytes, String contentType) {
