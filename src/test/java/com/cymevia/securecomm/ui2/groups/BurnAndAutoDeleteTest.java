@@ -337,7 +337,8 @@ public class BurnAndAutoDeleteTest {
         server.PostsArea notes = StandInServer.get().area(server.PostsArea.class);
         shadowOf(post).clickMenuItem(R.id.publish_action);
         assertTrue("posted", StartApp.waitFor(() -> !notes.notes.isEmpty(), 15000));
-        assertEquals(24 * 60 * MIN, notes.notes.values().iterator().next().expireTime);
+        server.PostsArea.Note note = notes.notes.values().iterator().next();
+        assertEquals(24 * 60 * MIN, note.expireTime - note.createTime);
     }
     /**
      * The room limit's rules: set by another admin, it reaches a member through the live channel and the room's data
