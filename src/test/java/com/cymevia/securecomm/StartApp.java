@@ -166,6 +166,12 @@ public class StartApp {
         ServerConstant.serverAccountSystem[ServerConstant.serverAccountSystem.length - 1][0] = url + StandInServer.JWT_GATEWAY;
         ServerConstant.switchLink(0);
         ServerConstant.SERVER_FILE_S3 = url + "/file/";
+        // The file hosts the speed test and the failover switch SERVER_FILE_S3 between (switchS3); the table is private.
+        java.lang.reflect.Field fileHosts = ServerConstant.class.getDeclaredField("serverFileS3");
+        fileHosts.setAccessible(true);
+        for (String[] row : (String[][]) fileHosts.get(null)) {
+            row[0] = url + "/file/";
+        }
         ServerConstant.HOST_S3 = "localhost:" + server.port();     // the presigned-upload host Tools.getPresignedLinkUrl puts in
         ServerConstant.S3_PERSISTENCE_DOMAIN = url + "/persistence/";
         ServerConstant.S3_PERSISTENCE_NOTE_DOMAIN = url + "/note/";

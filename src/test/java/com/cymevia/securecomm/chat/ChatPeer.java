@@ -1,10 +1,16 @@
 package com.cymevia.securecomm.chat;
 
 import com.cymevia.securecomm.mqtt.MqttMessageUtil;
+import com.cymevia.securecomm.mqtt.data.MsgContentBean;
 import com.cymevia.securecomm.ui.util.SecureKeyUtil;
+
+import com.cymevia.securecomm.ui.util.ServerConstant;
+import com.cymevia.securecomm.ui.util.ZipUtil;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.util.UUID;
 
@@ -110,5 +116,48 @@ final class ChatPeer {
             }
         }
         return last;
+    }
+
+    /** Sends a picture as the app's sender makes it (SendMessagePresenterImpl.sendImageMessage, uploadImage and its
+     *  listeners): thumbnail and picture each packed by the app's ZipUtil with the message's password (a fresh AES
+     *  key), uploaded, and named in the content by their keys and addresses, without the sender's local paths
+     *  (MsgContentBean.getContent, as sendMessageById sends it); type 4. The files stay on this device
+     *  only as the zips the stand-in holds. Returns the picture's key. */
+    String sendImage(String to, File thumb, File image, int width, int height, String caption) throws Exception {
+        String password = SecureKeyUtil.getInstance().createAesKey();
+        JSONObject content = new JSONObject(MqttMessageUtil.createLocalImageMessageWithSize("", thumb.getPath(), "",
+                image.getPath(), "", "", password, 0, width, height, caption));
+        String thumbKey = upload(thumb, password);
+        String imageKey = upload(image, password);
+        content.put("thumb_key", thumbKey).put("preview_image_url", ServerConstant.getS3Domain(thumbKey))
+                .put("image_key", imageKey).put("original_image_url", ServerConstant.getS3Domain(imageKey));
+        send(to, 4, new MsgContentBean(content.toString(), 2).getContent());
+        return imageKey;
+    }
+
+    /** Sends a video as the app's sender makes it (sendVideoMessage, ChatUploadService): thumbnail and video packed
+     *  with the message's password and uploaded; type 6. Returns the video's key. */
+    String sendVideo(String to, File thumb, File video, long duration) throws Exception {
+        String password = SecureKeyUtil.getInstance().createAesKey();
+        JSONObject content = new JSONObject(MqttMessageUtil.createLocalVideoMessage("", thumb.getPath(), "",
+                video.getPath(), video.length(), duration, password, 0));
+        String thumbKey = upload(thumb, password);
+        String videoKey = upload(video, password);
+        content.put("thumb_key", thumbKey).put("preview_image_url", ServerConstant.getS3Domain(thumbKey))
+                .put("video_key", videoKey).put("video_url", ServerConstant.getS3Domain(videoKey));
+        send(to, 6, new MsgContentBean(content.toString(), 6).getContent());
+        return videoKey;
+    }
+
+    /** The file zipped with the password by the app's ZipUtil and stored as the upload stores it, under a key
+     *  tagged "@v2" as uploadFileV3 tags it; the file itself leaves this (the peer's) device. */
+    private static String upload(File file, String password) throws Exception {
+        File zip = new File(file.getPath() + ".zip");
+        ZipUtil.zipFile(zip.getPath(), file, password);
+        String key = UUID.randomUUID().toString().replace("-", "");
+        StandInServer.get().files.put(key, Files.readAllBytes(zip.toPath()));
+        Files.delete(zip.toPath());
+        Files.delete(file.toPath());
+        return key + "@v2";
     }
 }
