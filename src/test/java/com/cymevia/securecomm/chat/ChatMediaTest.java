@@ -48,8 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J37: media another account sent (packed as the app's sender packs them) are opened from the chat: a picture in
  *  the full-screen viewer (downloaded from the file host, unpacked), saved to the gallery folder and shared by a
- *  content URI; a video downloaded by the download job and handed to the player; a picture the file host no
- *  longer holds shows the app's expiry message. */
+ *  content URI; a video downloaded by the download job and handed to the player (not while free storage is
+ *  short); a picture the file host no longer holds shows the app's expiry message. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {JobWork.class, ChatMediaTest.DownloadedVideo.class})
 public class ChatMediaTest {
@@ -71,7 +71,6 @@ public class ChatMediaTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
 
         // A picture whose file the host has dropped (expired): the viewer says so and marks the message.
@@ -118,13 +117,22 @@ public class ChatMediaTest {
         File video = new File(peerDir(), "clip.mp4");
         Files.write(video.toPath(), clip);
         ShadowMediaMetadataRetriever.addFrame("clip.mp4", 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-        bob.sendVideo(me.name, image("clip_t.jpg", Color.RED, 16), video, 3000);
+        String videoKey = bob.sendVideo(me.name, image("clip_t.jpg", Color.RED, 16), video, 3000);
         assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 3, 20000));
         long movie = Chat.messages(me, bob.user.name).get(2).getId();
+        // With too little free storage the room says so and fetches nothing.
+        DefaultChatRoomActivity full = tapOnly(me, bob, movie, R.id.videoFrameLeft);
+        String noRoom = full.getString(R.string.info_insufficient_storage_receive);
+        assertTrue(noRoom, StartApp.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.findViewById(android.R.id.message) != null && Chat.hasText(d.findViewById(android.R.id.message), noRoom)), 5000));
+        String videoGet = "GET /file/" + videoKey.substring(0, videoKey.indexOf('@'));
+        assertTrue(StandInServer.get().received.stream().noneMatch(videoGet::equals));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         tapOnly(me, bob, movie, R.id.videoFrameLeft);
         assertTrue("the video is fetched and unpacked", StartApp.waitFor(() -> pathOf(db, movie, "video_path").exists(), 15000));
         assertArrayEquals(clip, Files.readAllBytes(pathOf(db, movie, "video_path").toPath()));
         assertEquals(4, db.getMessageById(movie).getPlay_status());
+        assertTrue(StandInServer.get().received.contains(videoGet));
         Intent play = tap(me, bob, movie, R.id.videoFrameLeft);
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
         Uri played = Uri.parse(play.getStringExtra("VIDEO_PATH"));
