@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J37: media another account sent (packed as the app's sender packs them) are opened from the chat: a picture in
  *  the full-screen viewer (downloaded from the file host, unpacked), saved to the gallery folder and shared by a
- *  content URI; a video downloaded by the download job and handed to the player (not while free storage is
+ *  content URI; a video downloaded by the download job, handed to the player and saved (not fetched while free storage is
  *  short); a picture the file host no longer holds shows the app's expiry message. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {JobWork.class, ChatMediaTest.DownloadedVideo.class})
@@ -141,6 +141,9 @@ public class ChatMediaTest {
         com.google.android.exoplayer2.Player exo = ((com.google.android.exoplayer2.ui.PlayerView)
                 player.findViewById(R.id.video_view)).getPlayer();
         assertEquals("the player is given the video", played, exo.getCurrentMediaItem().playbackProperties.uri);
+        player.findViewById(R.id.posterOverlayDownloadButton).performClick();
+        assertArrayEquals("saved to the gallery folder", clip, Files.readAllBytes(new File(saved.getParentFile(),
+                pathOf(db, movie, "video_path").getName()).toPath()));
     }
 
     /** Opens the room afresh and taps the message's bubble; returns what the room started. */
