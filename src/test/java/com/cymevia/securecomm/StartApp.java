@@ -167,11 +167,11 @@ public class StartApp {
         ServerConstant.serverAccountSystem[ServerConstant.serverAccountSystem.length - 1][0] = url + StandInServer.JWT_GATEWAY;
         ServerConstant.switchLink(0);
         ServerConstant.SERVER_FILE_S3 = url + "/file/";
-        // The file hosts a failed download moves on to (ServerConstant.switchS3): each one the stand-in.
+        // The file hosts the speed test and the failover switch SERVER_FILE_S3 between (switchS3); the table is private.
         java.lang.reflect.Field fileHosts = ServerConstant.class.getDeclaredField("serverFileS3");
         fileHosts.setAccessible(true);
         for (String[] row : (String[][]) fileHosts.get(null)) {
-            row[0] = ServerConstant.SERVER_FILE_S3;
+            row[0] = url + "/file/";
         }
         ServerConstant.HOST_S3 = "localhost:" + server.port();     // the presigned-upload host Tools.getPresignedLinkUrl puts in
         ServerConstant.S3_PERSISTENCE_DOMAIN = url + "/persistence/";
