@@ -56,6 +56,8 @@ public final class PushArea implements StandInServer.Area {
         server.route("GET", "/user_service/v4/file/test", call -> Reply.json(new JSONObject().put("status", 1)));
         // the file the speed test downloads from the file server (served from the stored files)
         server.files.put("test.txt", ("speed test file of " + server.url()).getBytes(StandardCharsets.UTF_8));
+        // a file domain's speed test asks at the domain's root (MainActivity.s3SpeedTest cuts its "file/")
+        server.route("GET", "/test.txt", call -> Reply.bytes(server.files.get("test.txt"), "text/plain"));
         server.route("POST", "/BiaFileServer/seccom/user_service/log_upload", call -> {
             // the app sends the log archive without an account; its (base64) file name carries the account
             Call.Part archive = call.part("upload_file");
