@@ -34,6 +34,8 @@ import com.cymevia.securecomm.ui2.view.util.Tools;
 import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
@@ -299,7 +301,8 @@ public class MessageHandler {
 
     /**
      * Type 90 announces a new chat key. It is fetched when not stored yet, and becomes the key
-     * this account encodes its messages to the contact with.
+     * this account encodes its messages to the contact with. The queue waits for the fetch, so the
+     * messages behind the key message are decoded with it, in their order.
      */
     private void handleSetKey(Contact contact, String keyOwner, long hashId) {
         if (mDBManager.getContactKey(contact.getId(), 1, hashId) != null) {
@@ -309,9 +312,18 @@ public class MessageHandler {
             }
             return;
         }
+        CountDownLatch fetched = new CountDownLatch(1);
         AccountManager.getInstance().getChatKey(new AccountManager.OnResponseListener() {
             @Override
             public void onRequestSuccess(Object object) {
+                try {
+                    saveKey(object);
+                } finally {
+                    fetched.countDown();
+                }
+            }
+
+            private void saveKey(Object object) {
                 NewKeyData newKeyData = (NewKeyData) object;
                 if (newKeyData.getStatus() != 1 || newKeyData.getData().getKeyVer().ordinal() != 1) {
                     return;
@@ -333,8 +345,14 @@ public class MessageHandler {
             @Override
             public void onRequestFail(Exception error) {
                 Log.d(TAG, "get key fail:" + keyOwner + " x " + hashId);
+                fetched.countDown();
             }
         }, account, PreferenceUtil.getInstance().getToken(account), PreferenceUtil.getInstance().getAccountId(account), keyOwner, hashId);
+        try {
+            fetched.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
