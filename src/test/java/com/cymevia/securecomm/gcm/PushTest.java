@@ -106,19 +106,28 @@ public class PushTest {
         assertEquals("fcm-token-2", push.tokens(me).get("fcmToken"));
     }
 
+    /** The app's checks for new messages other than its start-up pass's: that pass (MainPresenter.doneInit) runs
+     *  once for each reply to its start-up requests after its key, contacts and account id are in, so once or more
+     *  at times of its own, each time asking have_new_message together with the data of all rooms, which a push's
+     *  check does not ask for. */
+    private int messageChecks() {
+        String allRooms = "/letstalk/chatroom/data?user=" + me.name;
+        return count("/message/have_new_message/" + me.name + "/")
+                - (int) server.received.stream().filter(line -> line.endsWith(allRooms)).count();
+    }
+
     @Test
     public void pushDispatch() throws Exception {
         register("fcm-dispatch");
-        String haveNew = "/message/have_new_message/" + me.name + "/";
-        int before = count(haveNew);
+        int before = messageChecks();
         JSONObject message = new JSONObject().put("data", new JSONObject().put("type", 1).put("id", "msg-77").toString());
         fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", message.toString()).build());
-        assertTrue("a message push asks for new messages", StartApp.waitFor(() -> count(haveNew) > before, 10000));
+        assertTrue("a message push asks for new messages", StartApp.waitFor(() -> messageChecks() > before, 10000));
         fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", message.toString()).build());
         JSONObject noId = new JSONObject().put("data", new JSONObject().put("type", 1).toString());
         fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", noId.toString()).build());
         StartApp.waitFor(() -> false, 1500);
-        assertEquals("the same push again and a push without an id are dropped", before + 1, count(haveNew));
+        assertEquals("the same push again and a push without an id are dropped", before + 1, messageChecks());
 
         int controls = count("/letstalk/remoteControl/personal");
         push.control(me, 8, me.name, -1, null);       // another device edited display names
