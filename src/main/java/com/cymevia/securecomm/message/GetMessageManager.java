@@ -91,11 +91,14 @@ public class GetMessageManager {
                         case API_STATUS_CODE_SUCCESS:
                             long serverSequenceId = response.getLong("current_sequence_id");
 
-                            // First check: only store the server sequence id
+                            // First check: only store the server sequence id, unless another first check
+                            // answered before this one stored it (the messages since are still to fetch)
                             if (sequenceId == 0) {
-                                newMessageCallBack.setCurrentSequenceId(serverSequenceId);
-                                newMessageCallBack.finishJob();
-                                PreferenceUtil.getInstance().setFirstSequenceId(account, serverSequenceId);
+                                if (PreferenceUtil.getInstance().getCurrentSequenceId(account) == 0) {
+                                    newMessageCallBack.setCurrentSequenceId(serverSequenceId);
+                                    newMessageCallBack.finishJob();
+                                    PreferenceUtil.getInstance().setFirstSequenceId(account, serverSequenceId);
+                                }
                                 return;
                             }
 
