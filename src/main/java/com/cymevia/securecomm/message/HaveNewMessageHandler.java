@@ -45,7 +45,7 @@ public class HaveNewMessageHandler implements NewMessageCallBack {
         }
     }
 
-    public static HaveNewMessageHandler getInstance(String account) {
+    public static synchronized HaveNewMessageHandler getInstance(String account) {
         // A null entry under the key is replaced just like a missing one, so callers never get
         // null back.
         if (!instanceMap.containsKey(account) || instanceMap.get(account) == null) {
