@@ -333,7 +333,7 @@ public class AddGroupAdminActivity extends BaseActivity implements ExpandableGro
                     int status = json.getInt("status");
 
                     if (status == 1) {
-                        finishWithAnimate();
+                        runOnUiThread(() -> finishWithAnimate());
                         // Writes position 9 into the cached member list, so the stored group info
                         // matches without a refetch.
                         updateMemberList(contactList);
