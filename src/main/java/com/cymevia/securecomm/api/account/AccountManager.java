@@ -33,6 +33,7 @@ import com.cymevia.securecomm.api.account.data.RemoteControlID;
 import com.cymevia.securecomm.api.account.data.RemoteControls;
 import com.cymevia.securecomm.api.net.AccountManagerRequest;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui2.view.util.DispatchQueue;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 import org.json.JSONObject;
 import com.cymevia.securecomm.api.account.data.AccountData;
@@ -10475,17 +10476,21 @@ public class AccountManager {
         });
     }
 
+    /** Room data replies are applied one after another in the order they arrive, so an older full list
+     *  cannot undo a room a newer reply stored. */
+    private static final DispatchQueue roomDataQueue = new DispatchQueue("roomData");
+
     public void getSingleChatroomData(OnResponseListener listener, String userName, String password, long gid) {
-        // The request is built on a fresh thread, and each callback starts yet another thread, so
+        // The request is built on a fresh thread, and each reply is handled on roomDataQueue, so
         // this method returns at once. If building or queueing the request throws, the exception
         // is only printed and the listener is never called.
         new Thread(() -> {
             // The template takes userName first and gid second.
             String url = ServerConstant.SERVER_ACCOUNT_SYSTEM + String.format(URL_GET_SINGLE_CHATROOM_DATA, userName, gid);
-            Response.Listener<JSONObject> onSuccess = (response) -> new Thread(() -> {
+            Response.Listener<JSONObject> onSuccess = (response) -> roomDataQueue.postRunnable(() -> {
                 Log.d(TAG, "getSingleChatroomData: " + response);
                 listener.onRequestSuccess(response);
-            }).start();
+            });
             Response.ErrorListener onFail = (error) -> new Thread(() -> {
                 String statusCode = error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : "null";
                 Log.d(TAG, "getSingleChatroomData error:" + error.toString() + ", statusCode:" + statusCode);
@@ -10508,15 +10513,15 @@ public class AccountManager {
 
     /**
      * This follows the same threading as getSingleChatroomData. The method returns at once, the
-     * listener runs on a new thread, and a failure while building the request reaches no callback.
+     * listener runs on roomDataQueue, and a failure while building the request reaches no callback.
      */
     public void getAllChatroomData(OnResponseListener listener, String userName, String password) {
         new Thread(() -> {
             String url = ServerConstant.SERVER_ACCOUNT_SYSTEM + String.format(URL_GET_ALL_CHATROOM_DATA, userName);
-            Response.Listener<JSONObject> onSuccess = (response) -> new Thread(() -> {
+            Response.Listener<JSONObject> onSuccess = (response) -> roomDataQueue.postRunnable(() -> {
                 Log.d(TAG, "getAllChatroomData: " + response);
                 listener.onRequestSuccess(response);
-            }).start();
+            });
             Response.ErrorListener onFail = (error) -> new Thread(() -> {
                 String statusCode = error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : "null";
                 Log.d(TAG, "getAllChatroomData error:" + error.toString() + ", statusCode:" + statusCode);
