@@ -1777,7 +1777,11 @@ public class SecureCommDBManager {
         values.put(MESSAGE_MSG, content);
         values.put(MESSAGE_HASH_TYPE, 1);
         values.put(MESSAGE_SHOW, 1);
-        db().update(MESSAGE_TABLE_NAME, values, COMMON_ID + " = ?", args(id));
+        // still undecoded: two key fetches decoding the same message store (and index) it once
+        if (db().update(MESSAGE_TABLE_NAME, values, COMMON_ID + " = ? AND " + MESSAGE_HASH_TYPE + " = ?",
+                args(id, HASH_TYPE_DECODE_FAIL)) == 0) {
+            return null;
+        }
         ChatMessage stored = getMessageById(id);
         if (stored != null) {
             getLastMessage(getChatRoomByID(stored.getChatRoomId()));
