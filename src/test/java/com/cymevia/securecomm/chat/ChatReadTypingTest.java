@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 
 import org.json.JSONObject;
@@ -33,6 +34,10 @@ public class ChatReadTypingTest {
         MessagesArea messages = StandInServer.get().area(MessagesArea.class);
         bob.sendText(me.name, "are you there?");
         assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 10000));
+        // The room keeps the contact it is opened with, and the typing check compares its user id, which the
+        // profile fetch for a new sender stores after the message: open the room once the app knows it.
+        assertTrue(StartApp.waitFor(() -> SecureCommDBManager.getInstance(me.name)
+                .getContactByAccountName(bob.user.name).getUserId() == bob.user.id, 10000));
 
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         assertTrue(Chat.shows(room, "are you there?"));
