@@ -210,8 +210,12 @@ public class BurnAndAutoDeleteTest {
 
         bobSays(bob, room, "Plain note", 0);
         bobSays(bob, room, "Burn this", 10000L);
-        assertTrue("read: burning", StartApp.waitFor(() -> stored(db, room, "Burn this") != null
-                && stored(db, room, "Burn this").getBurn_time() > 0 && stored(db, room, "Plain note") != null, 15000));
+        // the room reads what its list lays out: its frames come as the display's clock moves on
+        assertTrue("read: burning", StartApp.waitFor(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return stored(db, room, "Burn this") != null && stored(db, room, "Burn this").getBurn_time() > 0
+                    && stored(db, room, "Plain note") != null;
+        }, 15000));
         advanceAppClock(11000L);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue("burnt", StartApp.waitFor(() -> stored(db, room, "Burn this") == null, 10000));
