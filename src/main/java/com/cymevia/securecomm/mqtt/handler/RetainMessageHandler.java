@@ -2018,13 +2018,10 @@ public class RetainMessageHandler {
                                 // No limit: use 40 years
                                 sendDueDate = 1261440000000L;
                             }
-                            // As in getChatroomData, a changed limit gives the group's existing
-                            // messages the new due date too, whichever of the two replies lands first.
-                            GroupInfo groupInfo = mDBManager.getGroupInfoById(groupId);
-                            if (sendDueDate >= 1800000L && sendDueDate != groupInfo.getSendDueDate()) {
+                            // Only the stored limit changes here. Due dates of existing messages
+                            // are not recalculated, unlike in getChatroomData.
+                            if (sendDueDate >= 1800000L) {
                                 mDBManager.updateGroupSendDueDate(groupId, sendDueDate);
-                                mDBManager.updateGroupMessageDuedateWithgroupId(sendDueDate, groupInfo.getId());
-                                MessagesController.getInstance(account).updateOverTimeGroupMessageByChatRoom(groupInfo.getId(), sendDueDate);
                             }
                             if (jsonObject1.has("adminLevel")) {
                                 long adminLevel = jsonObject1.getLong("adminLevel");
