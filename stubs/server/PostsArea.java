@@ -157,8 +157,9 @@ public final class PostsArea implements StandInServer.Area {
         }
         long id = ids.getAndIncrement();
         long keep = Long.parseLong(body.optString("expire_time", "0"));   // how long the note is kept, 0 for ever
-        Note note = new Note(id, roomId, user, payload, Integer.parseInt(body.optString("class", "0")), now(),
-                keep > 0 ? now() + keep : 0, body.optString("receivers", "[]"),
+        long made = now();
+        Note note = new Note(id, roomId, user, payload, Integer.parseInt(body.optString("class", "0")), made,
+                keep > 0 ? made + keep : 0, body.optString("receivers", "[]"),
                 body.optString("group_receivers", "[]"));
         note.files.addAll(takeFiles(call, id, user));
         notes.put(id, note);
