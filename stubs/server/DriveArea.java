@@ -235,7 +235,7 @@ public final class DriveArea implements StandInServer.Area {
 
     private Reply delete(Call call) {
         DriveFile file = find(call);
-        files.get(account(call, file.space)).remove(file);
-        return new Reply(204, "application/json", "".getBytes(StandardCharsets.UTF_8));
+        files.get(grant(call)[0]).remove(file);
+        return Reply.status(204, "");
     }
 }
