@@ -1,5 +1,6 @@
 /*
- * Stand-in for the app's own servers (REST under /AccountSystem, /letstalk, /message, /BiaFileServer …), which
+ * Stand-in for the app's own servers (REST under /AccountSystem, /letstalk, /message, /BiaFileServer …) and the
+ * third-party APIs it reaches (Giphy, Google Drive: see those areas), which
  * can't be had here: a small working replacement on the JDK's HTTP server, HTTPS on 127.0.0.1 (a free port) with
  * the key of the localhost certificate that res/raw/account_api trusts (localhost.p12 beside this file). Each area
  * of the servers is a class of its own that registers its routes here; all state is kept in memory and every reply

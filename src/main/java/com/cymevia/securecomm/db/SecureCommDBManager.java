@@ -1724,7 +1724,8 @@ public class SecureCommDBManager {
 
     /**
      * Decodes the stored undecoded messages of key id keyId with the contact key. Each message
-     * that decodes gets its plain content, hash type 1 and show 1; those messages are returned.
+     * that decodes gets its plain content, hash type 1 and show 1; those this call stored are returned (one
+     * decoded meanwhile by another call is left out).
      */
     public ArrayList<ChatMessage> decodeDecodeFailMessage(long keyId, String key) {
         ArrayList<ChatMessage> decoded = new ArrayList<>();

@@ -10481,7 +10481,7 @@ public class AccountManager {
     private static final DispatchQueue roomDataQueue = new DispatchQueue("roomData");
 
     public void getSingleChatroomData(OnResponseListener listener, String userName, String password, long gid) {
-        // The request is built on a fresh thread, and each reply is handled on roomDataQueue, so
+        // The request is built on a fresh thread, and each success reply is handled on roomDataQueue, so
         // this method returns at once. If building or queueing the request throws, the exception
         // is only printed and the listener is never called.
         new Thread(() -> {
@@ -10513,7 +10513,8 @@ public class AccountManager {
 
     /**
      * This follows the same threading as getSingleChatroomData. The method returns at once, the
-     * listener runs on roomDataQueue, and a failure while building the request reaches no callback.
+     * success listener runs on roomDataQueue (a failure on a new thread), and a failure while building the request
+     * reaches no callback.
      */
     public void getAllChatroomData(OnResponseListener listener, String userName, String password) {
         new Thread(() -> {
