@@ -81,10 +81,11 @@ public class StartApp {
         }
     }
 
-    /** The next screen of this type the activity starts (permission requests and others passed over). */
+    /** The next screen of this type the activity starts (permission requests and others passed over); fails when
+     *  none comes. */
     public static Intent started(android.app.Activity from, Class<?> type) throws Exception {
         Intent[] found = new Intent[1];
-        waitFor(() -> {
+        boolean came = waitFor(() -> {
             for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
                 if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
                     found[0] = next;
@@ -93,6 +94,9 @@ public class StartApp {
             }
             return false;
         }, 10000);
+        if (!came) {
+            throw new AssertionError("no " + type.getSimpleName() + " started");
+        }
         return found[0];
     }
 
