@@ -66,6 +66,11 @@ public final class StandInServer {
     /** Every request received, as "METHOD /path?query", for a look at what the app sent. */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
+    /** How many requests since the from-th one contain part. */
+    public int count(int from, String part) {
+        return (int) received.stream().skip(from).filter(request -> request.contains(part)).count();
+    }
+
     /** The stand-in of this process, started on first use with every area registered. */
     public static synchronized StandInServer get() {
         if (running == null) {

@@ -26,6 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class SignIn {
 
+    /** Where the stand-in's request log stood when the last sign-in began. */
+    private static int signedInFrom;
+
     private SignIn() {
     }
 
@@ -35,6 +38,7 @@ public final class SignIn {
 
     /** As signIn; prints each screen into screens when it is not null. */
     public static Users.User signIn(String phone, String nickname, StringBuilder screens) throws Exception {
+        signedInFrom = StandInServer.get().received.size();
         Activity screen = codeTyped(phone, screens);
         Intent after = next(screen);
         if (after.getComponent().getClassName().equals(ChatRestoreActivity.class.getName())) {
@@ -55,6 +59,24 @@ public final class SignIn {
         String account = PreferenceUtil.getInstance().getMainAccount();
         StartApp.waitFor(() -> !PreferenceUtil.getInstance().getJwtToken(account).isEmpty(), 10000);
         return StandInServer.get().users.byName(account);
+    }
+
+    /** Waits for the main screen's start-up pass since the last sign-in to be over: MainPresenter.doneInit checks
+     *  for new messages and asks for all rooms once the account's key, contacts and id are in, and again for each of
+     *  those replies that comes after (a resume asks them again), at times of its own. Over when its requests are in
+     *  and no check has come for 2 s; later checks are the caller's. */
+    public static void startUpChecked(Users.User user) throws InterruptedException {
+        StandInServer server = StandInServer.get();
+        String haveNew = "/message/have_new_message/" + user.name + "/";
+        String allRooms = "/letstalk/chatroom/data?user=" + user.name;
+        java.util.function.IntSupplier checks = () -> server.count(signedInFrom, haveNew);
+        if (!StartApp.waitFor(() -> checks.getAsInt() > 0 && server.received.stream().skip(signedInFrom).anyMatch(line -> line.endsWith(allRooms)), 15000)) {
+            throw new AssertionError("the main screen's start-up pass did not run");
+        }
+        for (int seen = -1, round = 0; seen != checks.getAsInt() && round < 10; round++) {
+            seen = checks.getAsInt();
+            StartApp.waitFor(() -> false, 2000);
+        }
     }
 
     /** From the start to the code screen (register or login) with the code the stand-in sent typed in (returned). */

@@ -48,19 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 
-    private static int count(String request) {
-        int n = 0;
-        for (String line : StandInServer.get().received) {
-            if (line.contains(request)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void bootConnectivityAndPeriodicChecks() throws Exception {
         Users.User me = SignIn.signIn("+886955018701", "Boot Owner");
+        StandInServer server = StandInServer.get();
         // a fresh process: the application's once-per-process start (its network receiver) ran for an earlier
         // test's application in this JVM
         Field inited = SecureCommApplication.class.getDeclaredField("applicationInited");
@@ -73,9 +64,10 @@ public class BackgroundTest {
         while (shadowOf(app).getNextStartedService() != null) {
             // services the sign-in started
         }
+        SignIn.startUpChecked(me);
 
         // 1. the phone boots: the receiver starts the boot service, which checks for messages and push registration
-        int checks = count(haveNew);
+        int checks = server.count(0, haveNew);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
@@ -84,7 +76,7 @@ public class BackgroundTest {
         Notification running = shadowOf(boot.get()).getLastForegroundNotification();
         assertNotNull(running);
         assertEquals("Letstalk Service", running.getChannelId());
-        assertTrue("the boot service asks for new messages", StartApp.waitFor(() -> count(haveNew) > checks, 10000));
+        assertTrue("the boot service asks for new messages", StartApp.waitFor(() -> server.count(0, haveNew) > checks, 10000));
         app.sendBroadcast(new Intent("android.intent.action.QUICKBOOT_POWERON"));   // already running: no second one
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
@@ -94,24 +86,24 @@ public class BackgroundTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        int offline = count(haveNew);
+        int offline = server.count(0, haveNew);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         StartApp.waitFor(() -> false, 1500);
-        assertEquals(offline, count(haveNew));
+        assertEquals(offline, server.count(0, haveNew));
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        int afterBoot = count(haveNew);
+        int afterBoot = server.count(0, haveNew);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue("back online", StartApp.waitFor(() -> count(haveNew) > afterBoot, 10000));
+        assertTrue("back online", StartApp.waitFor(() -> server.count(0, haveNew) > afterBoot, 10000));
 
         // 3. the 15-minute check: the main screen scheduled it; when due it checks and schedules the next one
         String scheduled = prefs.getWorkerId();
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfoById(UUID.fromString(scheduled)).get().getState());
-        int beforeWork = count(haveNew);
+        int beforeWork = server.count(0, haveNew);
         WorkerParameters due = new WorkerParameters(UUID.fromString(scheduled), Data.EMPTY, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 1, Executors.newSingleThreadExecutor(),
                 new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), WorkerFactory.getDefaultWorkerFactory(), null, null);
         assertEquals(androidx.work.ListenableWorker.Result.success(), new CheckNewMessageWorker(app, due).doWork());
-        assertTrue(StartApp.waitFor(() -> count(haveNew) > beforeWork, 10000));
+        assertTrue(StartApp.waitFor(() -> server.count(0, haveNew) > beforeWork, 10000));
         assertNotEquals(scheduled, prefs.getWorkerId());
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfoById(UUID.fromString(prefs.getWorkerId())).get().getState());
     }

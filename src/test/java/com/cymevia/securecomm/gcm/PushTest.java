@@ -78,16 +78,6 @@ public class PushTest {
         fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", sent.get(sent.size() - 1)).build());
     }
 
-    private int count(String request) {
-        int n = 0;
-        for (String line : server.received) {
-            if (line.contains(request)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void pushRegistration() throws Exception {
         PreferenceUtil.getInstance().setUpdateRegIdSuccess(false);
@@ -99,41 +89,33 @@ public class PushTest {
         register("fcm-token-2");                      // Firebase rotated the token
         assertEquals("fcm-token-2", PreferenceUtil.getInstance().getFcmToken());
 
-        int sent = count("/publish/token");
+        int sent = server.count(0, "/publish/token");
         fcm.onNewToken(null);                         // no token: nothing goes out
         StartApp.waitFor(() -> false, 1000);
-        assertEquals(sent, count("/publish/token"));
+        assertEquals(sent, server.count(0, "/publish/token"));
         assertEquals("fcm-token-2", push.tokens(me).get("fcmToken"));
-    }
-
-    /** The app's checks for new messages other than its start-up pass's: that pass (MainPresenter.doneInit) runs
-     *  once for each reply to its start-up requests after its key, contacts and account id are in, so once or more
-     *  at times of its own, each time asking have_new_message together with the data of all rooms, which a push's
-     *  check does not ask for. */
-    private int messageChecks() {
-        String allRooms = "/letstalk/chatroom/data?user=" + me.name;
-        return count("/message/have_new_message/" + me.name + "/")
-                - (int) server.received.stream().filter(line -> line.endsWith(allRooms)).count();
     }
 
     @Test
     public void pushDispatch() throws Exception {
         register("fcm-dispatch");
-        int before = messageChecks();
+        SignIn.startUpChecked(me);
+        String haveNew = "/message/have_new_message/" + me.name + "/";
+        int before = server.count(0, haveNew);
         JSONObject message = new JSONObject().put("data", new JSONObject().put("type", 1).put("id", "msg-77").toString());
         fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", message.toString()).build());
-        assertTrue("a message push asks for new messages", StartApp.waitFor(() -> messageChecks() > before, 10000));
+        assertTrue("a message push asks for new messages", StartApp.waitFor(() -> server.count(0, haveNew) > before, 10000));
         fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", message.toString()).build());
         JSONObject noId = new JSONObject().put("data", new JSONObject().put("type", 1).toString());
         fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", noId.toString()).build());
         StartApp.waitFor(() -> false, 1500);
-        assertEquals("the same push again and a push without an id are dropped", before + 1, messageChecks());
+        assertEquals("the same push again and a push without an id are dropped", before + 1, server.count(0, haveNew));
 
-        int controls = count("/letstalk/remoteControl/personal");
+        int controls = server.count(0, "/letstalk/remoteControl/personal");
         push.control(me, 8, me.name, -1, null);       // another device edited display names
         deliverLastPush();
         assertTrue("a remote-control push fetches the controls", StartApp.waitFor(
-                () -> count("/letstalk/remoteControl/personal") > controls, 10000));
+                () -> server.count(0, "/letstalk/remoteControl/personal") > controls, 10000));
         assertTrue(StartApp.waitFor(() -> PreferenceUtil.getInstance().getRemoteControlID(account) > 0, 10000));
 
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -197,12 +179,12 @@ public class PushTest {
 
         PreferenceUtil.getInstance().setSpeedTestTimeStamp(account, 0);   // the last speed test is long past
         ServerConstant.switchLink(0);
-        int tests = count("/user_service/v4/file/test");
+        int tests = server.count(0, "/user_service/v4/file/test");
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue("the speed test picks a live address", StartApp.waitFor(
                 () -> PreferenceUtil.getInstance().getSpeedTestTimeStamp(account) > 0, 20000));
-        assertTrue(count("/user_service/v4/file/test") > tests);
-        assertTrue(count("/file/test.txt") > 0);
+        assertTrue(server.count(0, "/user_service/v4/file/test") > tests);
+        assertTrue(server.count(0, "/file/test.txt") > 0);
     }
 
     @Test
