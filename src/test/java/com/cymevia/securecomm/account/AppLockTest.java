@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
+import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.AppLockActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
@@ -71,10 +72,7 @@ public class AppLockTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.pause().resume();                 // back from the permission request
         main.pause().resume();                 // back from another app
-        Intent lockIntent;
-        do {
-            lockIntent = shadowOf(main.get()).getNextStartedActivity();
-        } while (lockIntent != null && !lockIntent.getComponent().getClassName().equals(AppLockActivity.class.getName()));
+        Intent lockIntent = StartApp.started(main.get(), AppLockActivity.class);
         AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class, lockIntent).setup().get();
         type(lock, "1111");
         assertEquals(lock.getString(R.string.msg_invalid_code) + " (1)", info(lock));

@@ -79,14 +79,9 @@ public class DesktopQrLoginTest {
     }
 
     /** The scanner hands its result back as it does for MainActivity's scan action. */
-    private static void scan(MainActivity main, String text) {
+    private static void scan(MainActivity main, String text) throws Exception {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_scan_qrcode));
-        Intent scan;
-        do {
-            scan = shadowOf(main).getNextStartedActivity();
-        } while (scan != null && (scan.getComponent() == null
-                || !scan.getComponent().getClassName().equals(QRCodeScannerActivity.class.getName())));
-        assertNotNull("the scanner opens", scan);
+        Intent scan = StartApp.started(main, QRCodeScannerActivity.class);
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
     }
 

@@ -125,16 +125,10 @@ public class WalletTest {
         return Robolectric.buildActivity(PayWalletActivity.class, next).setup().get();
     }
 
-    private static Intent started(android.app.Activity from, Class<?> type) throws Exception {
-        Intent found = StartApp.started(from, type);
-        assertTrue("no " + type.getSimpleName() + " started", found != null);
-        return found;
-    }
-
     /** Confirms the transfer with this authenticator code, typed into the code screen the confirmation opens. */
     private static void confirmWithCode(PayTransferConfirmActivity confirm, String code) throws Exception {
         click(confirm, R.id.payTransferConfirmBtn);
-        Intent ask = started(confirm, com.cymevia.securecomm.ui2.pay.login.VerifyAuthCodeActivity.class);
+        Intent ask = StartApp.started(confirm, com.cymevia.securecomm.ui2.pay.login.VerifyAuthCodeActivity.class);
         android.app.Activity verify = Robolectric.buildActivity(com.cymevia.securecomm.ui2.pay.login.VerifyAuthCodeActivity.class, ask).setup().get();
         ((TextView) verify.findViewById(R.id.editRealVerifyCode)).setText(code);
         assertTrue(verify.isFinishing());
@@ -154,7 +148,7 @@ public class WalletTest {
 
         click(home, R.id.payTransferLayout);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.transferLayout).performClick();
-        PayTransferActivity transfer = Robolectric.buildActivity(PayTransferActivity.class, started(home, PayTransferActivity.class)).setup().get();
+        PayTransferActivity transfer = Robolectric.buildActivity(PayTransferActivity.class, StartApp.started(home, PayTransferActivity.class)).setup().get();
         ((TextView) transfer.findViewById(R.id.payTransferTokenContractAddressEdt)).setText("TExternalAddress01");
         ((TextView) transfer.findViewById(R.id.payTransferAmountEdt)).setText("80");
         View notEnough = transfer.findViewById(R.id.payTransferAssetsNotEnoughPromptTxt);
@@ -164,7 +158,7 @@ public class WalletTest {
         StartApp.waitFor(() -> false, 500);     // the fee arrives
         click(transfer, R.id.payTransferConfirmBtn);
         PayTransferConfirmActivity confirm = Robolectric.buildActivity(PayTransferConfirmActivity.class,
-                started(transfer, PayTransferConfirmActivity.class)).setup().get();
+                StartApp.started(transfer, PayTransferConfirmActivity.class)).setup().get();
 
         WalletArea.Wallet wallet = WalletArea.walletOf(user);
         String code = WalletArea.totp(wallet.secret, System.currentTimeMillis());
@@ -186,15 +180,15 @@ public class WalletTest {
         WalletArea.walletOf(friend).active2fa = true;
         click(home, R.id.payTransferLayout);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.transferToFriendLayout).performClick();
-        shadowOf(home).receiveResult(started(home, com.cymevia.securecomm.ui2.view.PickContactActivity.class), android.app.Activity.RESULT_OK,
+        shadowOf(home).receiveResult(StartApp.started(home, com.cymevia.securecomm.ui2.view.PickContactActivity.class), android.app.Activity.RESULT_OK,
                 new Intent().putExtra("PARAM_CONTACT", new com.cymevia.securecomm.db.data.Contact(friend.id, friend.name, "Friend", "")));
-        PayTransferActivity toFriend = Robolectric.buildActivity(PayTransferActivity.class, started(home, PayTransferActivity.class)).setup().get();
+        PayTransferActivity toFriend = Robolectric.buildActivity(PayTransferActivity.class, StartApp.started(home, PayTransferActivity.class)).setup().get();
         assertEquals("Friend", text(toFriend, R.id.payTransferContactInfoTitleTxt));
         StartApp.waitFor(() -> false, 500);     // the balance and the fee arrive
         ((TextView) toFriend.findViewById(R.id.payTransferAmountEdt)).setText("12");
         click(toFriend, R.id.payTransferConfirmBtn);
         PayTransferConfirmActivity confirmFriend = Robolectric.buildActivity(PayTransferConfirmActivity.class,
-                started(toFriend, PayTransferConfirmActivity.class)).setup().get();
+                StartApp.started(toFriend, PayTransferConfirmActivity.class)).setup().get();
         confirmWithCode(confirmFriend, WalletArea.totp(wallet.secret, System.currentTimeMillis()));
         assertTrue("sent to the friend", StartApp.waitFor(confirmFriend::isFinishing, 10000));
         assertEquals("18", wallet.balances.get("USDT").toPlainString());
@@ -213,12 +207,12 @@ public class WalletTest {
         assertTrue(StartApp.waitFor(() -> text(home, R.id.payTotalAssetsAmount).equals("75"), 10000));
 
         click(home, R.id.payReceiveLayout);
-        android.app.Activity receive = Robolectric.buildActivity(PayReceiveActivity.class, started(home, PayReceiveActivity.class)).setup().get();
+        android.app.Activity receive = Robolectric.buildActivity(PayReceiveActivity.class, StartApp.started(home, PayReceiveActivity.class)).setup().get();
         assertTrue(StartApp.waitFor(() -> text(receive, R.id.addressText).equals(user.name + "-TRC20"), 10000));
 
         click(home, R.id.payHistoryLayout);
         Robolectric.buildActivity(com.cymevia.securecomm.ui2.pay.history.PayHistoryActivity.class,
-                started(home, com.cymevia.securecomm.ui2.pay.history.PayHistoryActivity.class)).setup();
+                StartApp.started(home, com.cymevia.securecomm.ui2.pay.history.PayHistoryActivity.class)).setup();
         PayViewModel model = SecureCommApplication.getInstance().appContainer.getPayViewModel(user.name);
         assertTrue(StartApp.waitFor(() -> model.getAllTransactionsResponse().getValue() != null
                 && model.getAllTransactionsResponse().getValue().getTransactions().size() == 2, 10000));
@@ -228,7 +222,7 @@ public class WalletTest {
         String oldSecret = wallet.secret;
         home.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_wallet_settings));
         android.app.Activity settings = Robolectric.buildActivity(com.cymevia.securecomm.ui2.pay.login.WalletSettingsActivity.class,
-                started(home, com.cymevia.securecomm.ui2.pay.login.WalletSettingsActivity.class)).setup().get();
+                StartApp.started(home, com.cymevia.securecomm.ui2.pay.login.WalletSettingsActivity.class)).setup().get();
         click(settings, R.id.resetAuthFrame);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnAction1).performClick();
         assertTrue("new key", StartApp.waitFor(() -> !wallet.secret.equals(oldSecret) && settings.findViewById(R.id.authCode) != null

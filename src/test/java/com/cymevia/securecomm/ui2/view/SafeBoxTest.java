@@ -137,23 +137,17 @@ public class SafeBoxTest {
         return main;
     }
 
-
-    private static <T extends android.app.Activity> T open(Intent intent, Class<T> type) {
-        assertNotNull("no screen was started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** Safe box settings → set password: a too short one is refused with the screen's text, then the password is
      *  set and the keep on the stand-in holds the backup key. */
     private static void setSyncPassword(MainActivity main, Users.User user, String password) throws Exception {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_safebox_setting));
-        SafeBoxLockActivity settings = open(StartApp.started(main, SafeBoxLockActivity.class), SafeBoxLockActivity.class);
+        SafeBoxLockActivity settings = Robolectric.buildActivity(SafeBoxLockActivity.class,
+                StartApp.started(main, SafeBoxLockActivity.class)).setup().get();
         settings.findViewById(R.id.setPasswordFrame).performClick();
         Intent create = StartApp.started(settings, HandlePasswordActivity.class);
         assertEquals(ConstantUtil.HandlePasswordMode.CreateNewSafeBoxPassword,
                 create.getSerializableExtra(HandlePasswordActivity.PARAM_MODE));
-        HandlePasswordActivity screen = open(create, HandlePasswordActivity.class);
+        HandlePasswordActivity screen = Robolectric.buildActivity(HandlePasswordActivity.class, create).setup().get();
         ((TextView) screen.findViewById(R.id.newPasswordEditTxt)).setText("short");
         ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText("short");
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
@@ -235,7 +229,7 @@ public class SafeBoxTest {
         MainActivity main = openMeSafeBox(Robolectric.buildActivity(MainActivity.class).setup());
         Intent check = StartApp.started(main, HandlePasswordActivity.class);
         assertEquals(ConstantUtil.HandlePasswordMode.CheckSafeBoxPassword, check.getSerializableExtra(HandlePasswordActivity.PARAM_MODE));
-        HandlePasswordActivity screen = open(check, HandlePasswordActivity.class);
+        HandlePasswordActivity screen = Robolectric.buildActivity(HandlePasswordActivity.class, check).setup().get();
         ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText("open-sesame?");
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
         assertEquals("Password confirm failed", ShadowToast.getTextOfLatestToast());
@@ -287,7 +281,7 @@ public class SafeBoxTest {
         MeFragment.clearInstance();
         MainActivity main = openMeSafeBox(Robolectric.buildActivity(MainActivity.class).setup());
         Intent check = StartApp.started(main, HandlePasswordActivity.class);
-        HandlePasswordActivity screen = open(check, HandlePasswordActivity.class);
+        HandlePasswordActivity screen = Robolectric.buildActivity(HandlePasswordActivity.class, check).setup().get();
         ((TextView) screen.findViewById(R.id.confirmPasswordEditTxt)).setText("file-pass-88");
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
         shadowOf(main).receiveResult(check, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
