@@ -272,7 +272,7 @@ public class CallsTest {
         assertTrue(none.get().isFinishing());
         none.pause().stop().destroy();
 
-        long sendsBefore = server.received.stream().filter(r -> r.contains("/message/send_message/")).count();
+        int sendsBefore = server.count(0, "/message/send_message/");
         // as the group room starts it: the conference joins, the room hears of it, the user hangs up in the conference
         ActivityController<GroupCallActivity> call = Robolectric.buildActivity(GroupCallActivity.class,
                 new Intent(app, GroupCallActivity.class).putExtra("GROUP_ID", group)).setup();
@@ -285,8 +285,7 @@ public class CallsTest {
         assertEquals(2, new JSONObject(groupCallMessages(room).get(1)).getInt("conference_call_attendance"));
         call.pause().stop().destroy();
         assertTrue(GroupCallActivity.isGroupCallStateIdle());
-        assertTrue("both went to the room", StartApp.waitFor(() -> server.received.stream()
-                .filter(r -> r.contains("/message/send_message/")).count() >= sendsBefore + 2, 10000));
+        assertTrue("both went to the room", StartApp.waitFor(() -> server.count(0, "/message/send_message/") >= sendsBefore + 2, 10000));
     }
 
     @Test

@@ -178,26 +178,23 @@ public class KanbanTest {
         assertNull(area.kanbanOfRoom(roomOf(bob, carol)));
     }
 
-    private long infoRequests() {
-        return server.received.stream().filter(r -> r.contains("/message/v2/kanban/" + me.id + "/info?")).count();
-    }
-
     /** J90: boards (columns) are added and renamed, cards added in a column; an empty card title adds nothing. */
     @Test
     public void boardsAndColumns() throws Exception {
         KanbanBoardActivity board = openBoard(bob, "Bob");
         KanbanArea.Kanban kanban = area.kanbanOfRoom(roomOf(me, bob));
         View screen = board.getWindow().getDecorView();
+        String info = "/message/v2/kanban/" + me.id + "/info?";
         for (String title : new String[]{"To do", "Done"}) {
             layout(board);
             all(screen, R.id.addBoardAddLayout).get(0).performClick();
             layout(board);
             ((EditText) all(screen, R.id.addBoardTitleEdTxt).get(0)).setText(title);
             int count = kanban.boards.size();
-            long infos = infoRequests();
+            int infos = server.count(0, info);
             all(screen, R.id.addBoardSaveBtn).get(0).performClick();
             assertTrue("the column is made and the board reloaded", StartApp.waitFor(() -> kanban.boards.size() == count + 1
-                    && infoRequests() > infos && board.findViewById(R.id.progressBar).getVisibility() == View.GONE, 5000));
+                    && server.count(0, info) > infos && board.findViewById(R.id.progressBar).getVisibility() == View.GONE, 5000));
         }
         RecyclerView columns = board.findViewById(R.id.boardRecyclerView);
         StartApp.waitFor(() -> {
