@@ -72,10 +72,22 @@ public class PushTest {
         assertTrue("the token reached the server", StartApp.waitFor(() -> token.equals(push.tokens(me).get("fcmToken")), 15000));
     }
 
+    /** Hands the service what Firebase delivers for a push with this data. */
+    private void deliver(String fcmData) {
+        fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", fcmData).build());
+    }
+
     /** Hands the service what Firebase delivers for the last push the server sent. */
     private void deliverLastPush() {
         List<String> sent = push.pushes(me);
-        fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", sent.get(sent.size() - 1)).build());
+        deliver(sent.get(sent.size() - 1));
+    }
+
+    /** First fetch: the app takes the server's position. */
+    private void controlsFetched() throws Exception {
+        push.control(me, 4, me.name, -1, null);
+        deliverLastPush();
+        assertTrue(StartApp.waitFor(() -> PreferenceUtil.getInstance().getRemoteControlID(account) > 0, 15000));
     }
 
     @Test
@@ -103,11 +115,11 @@ public class PushTest {
         String haveNew = "/message/have_new_message/" + me.name + "/";
         int before = server.count(0, haveNew);
         JSONObject message = new JSONObject().put("data", new JSONObject().put("type", 1).put("id", "msg-77").toString());
-        fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", message.toString()).build());
+        deliver(message.toString());
         assertTrue("a message push asks for new messages", StartApp.waitFor(() -> server.count(0, haveNew) > before, 10000));
-        fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", message.toString()).build());
+        deliver(message.toString());
         JSONObject noId = new JSONObject().put("data", new JSONObject().put("type", 1).toString());
-        fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("fcmData", noId.toString()).build());
+        deliver(noId.toString());
         StartApp.waitFor(() -> false, 1500);
         assertEquals("the same push again and a push without an id are dropped", before + 1, server.count(0, haveNew));
 
@@ -129,9 +141,7 @@ public class PushTest {
     @Test
     public void remoteControl() throws Exception {
         register("fcm-control");
-        push.control(me, 4, me.name, -1, null);       // first fetch: the app takes the server's position
-        deliverLastPush();
-        assertTrue(StartApp.waitFor(() -> PreferenceUtil.getInstance().getRemoteControlID(account) > 0, 15000));
+        controlsFetched();
         SecureCommDBManager db = SecureCommDBManager.getInstance(account);
 
         Users.User inviter = server.users.create("+886955018002");
@@ -155,9 +165,7 @@ public class PushTest {
     @Test
     public void domainFailoverAndSpeedTest() throws Exception {
         register("fcm-failover");
-        push.control(me, 4, me.name, -1, null);
-        deliverLastPush();
-        assertTrue(StartApp.waitFor(() -> PreferenceUtil.getInstance().getRemoteControlID(account) > 0, 15000));
+        controlsFetched();
         String dead;
         try (ServerSocket closed = new ServerSocket(0)) {
             dead = "https://localhost:" + closed.getLocalPort();
@@ -190,9 +198,7 @@ public class PushTest {
     @Test
     public void notificationSettings() throws Exception {
         register("fcm-settings");
-        push.control(me, 4, me.name, -1, null);
-        deliverLastPush();
-        assertTrue(StartApp.waitFor(() -> PreferenceUtil.getInstance().getRemoteControlID(account) > 0, 15000));
+        controlsFetched();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         SecureCommDBManager db = SecureCommDBManager.getInstance(account);
         Users.User inviter = server.users.create("+886955018003");
