@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui.util.SecureKeyUtil;
 import com.cymevia.securecomm.ui2.view.ChatRestoreActivity;
 import com.cymevia.securecomm.ui2.view.InitialActivity;
 import com.cymevia.securecomm.ui2.view.LoginModeActivity;
@@ -120,6 +121,14 @@ public final class SignIn {
     public static Activity open(Intent intent, StringBuilder screens) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return show(Robolectric.buildActivity(type, intent).setup().get(), screens);
+    }
+
+    /** The login QR code another device shows for this ticket (its id, uuid, key zip's password and name), sealed
+     *  as ScanQrCodeToLoginDialogFragment opens it: AES with its root key and IV over the ticket's Base64. */
+    public static String loginQrCode(String ticketJson) throws Exception {
+        SecureKeyUtil keys = SecureKeyUtil.getInstance();
+        return keys.encryptAESMessage(keys.byteToSHA256("YOUR_AUTH_ROOT_KEY".getBytes()), keys.getMD5("YOUR_AUTH_ROOT_IV"),
+                keys.encodeStringToBase64(ticketJson));
     }
 
     private static Activity show(Activity screen, StringBuilder screens) {

@@ -71,11 +71,7 @@ public class QrLoginApprovalTest {
         String zipPassword = SecureKeyUtil.getInstance().createAesKey();
         String ticket = new JSONObject().put("ticketId", ticketId).put("uuid", deviceId).put("encodeKey", zipPassword)
                 .put("deviceName", "Office laptop").toString();
-        String qr = SecureKeyUtil.getInstance().encryptAESMessage(
-                SecureKeyUtil.getInstance().byteToSHA256("YOUR_AUTH_ROOT_KEY".getBytes()),
-                SecureKeyUtil.getInstance().getMD5("YOUR_AUTH_ROOT_IV"),
-                SecureKeyUtil.getInstance().encodeStringToBase64(ticket));
-        scan(main, qr);
+        scan(main, SignIn.loginQrCode(ticket));
         assertTrue("the key export reaches the stand-in", StartApp.waitFor(() -> user.data.containsKey("syncKey"), 15000));
         byte[] zip = (byte[]) user.data.get("syncKey");
         assertEquals("a zip", "PK", new String(zip, 0, 2, StandardCharsets.ISO_8859_1));

@@ -7,7 +7,6 @@ import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
-import com.cymevia.securecomm.ui.util.SecureKeyUtil;
 import com.cymevia.securecomm.ui2.view.MainActivity;
 import com.cymevia.securecomm.ui2.view.QRCodeScannerActivity;
 
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import server.StandInServer;
 import server.Users;
@@ -59,11 +57,7 @@ public class DesktopQrLoginTest {
         String ticketId = ticket(desktop("POST", "/web/ticket/login", new JSONObject().put("deviceId", deviceId)));
         JSONObject content = new JSONObject().put("uuid", "desk-2").put("encodeKey", "zip-pass-2").put("ticketId", ticketId)
                 .put("deviceName", "Studio iMac");
-        // sealed as a login QR is (ScanQrCodeToLoginDialogFragment: its root key and IV)
-        SecureKeyUtil keys = SecureKeyUtil.getInstance();
-        String code = keys.encryptAESMessage(keys.byteToSHA256("YOUR_AUTH_ROOT_KEY".getBytes()), keys.getMD5("YOUR_AUTH_ROOT_IV"),
-                Base64.getEncoder().encodeToString(content.toString().getBytes(StandardCharsets.UTF_8)));
-        scan(main, code);
+        scan(main, SignIn.loginQrCode(content.toString()));
 
         assertTrue("the verify dialog names the desktop", StartApp.waitFor(() -> main.findViewById(R.id.btnLogin) != null
                 && shows(main.getWindow().getDecorView(), "Studio iMac"), 15000));
