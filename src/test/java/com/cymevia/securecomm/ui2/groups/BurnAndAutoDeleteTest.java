@@ -367,8 +367,7 @@ public class BurnAndAutoDeleteTest {
         rowers.survivalLimit = 5 * MIN;
         int asked = StandInServer.get().received.size();
         LiveChannel.get().announce(alice.id, "chatroom", room);
-        assertTrue(StartApp.waitFor(() -> StandInServer.get().received.subList(asked, StandInServer.get().received.size())
-                .stream().anyMatch(r -> r.contains("room=" + room)), 15000));
+        assertTrue(StartApp.waitFor(() -> StandInServer.get().count(asked, "room=" + room) > 0, 15000));
         StartApp.waitFor(() -> false, 1000);
         assertEquals(60 * MIN, db.getGroupInfoById(room).getSendDueDate());
         assertNotNull(db.getGroupMessageById(recent));

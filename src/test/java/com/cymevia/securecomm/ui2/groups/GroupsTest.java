@@ -101,8 +101,7 @@ public class GroupsTest {
         for (long end = System.currentTimeMillis() + 90000; !delivers && System.currentTimeMillis() < end; ) {
             int seen = server.received.size();
             LiveChannel.get().announce(alice.id, "chatroom", 0);
-            delivers = StartApp.waitFor(() -> server.received.subList(seen, server.received.size()).stream()
-                    .anyMatch(request -> request.endsWith("&room=0")), 5000);
+            delivers = StartApp.waitFor(() -> server.count(seen, "&room=0") > 0, 5000);
         }
         assertTrue("live channel delivers", delivers);
     }
