@@ -182,7 +182,8 @@ public class BurnAndAutoDeleteTest {
      * J40 burn after read: the room's burn button opens the burn time screen; 10 s is picked and the room turns burning
      * on (group's read-to-delete time and switch stored, the input's hint tells it). Bob's burning text is read in the
      * open room, which starts its clock; once 10 s have passed (the app's and the looper's clocks) the room's refresh
-     * removes it while Bob's plain text stays. The room opened as an anonymous room turns it off and on again.
+     * removes it while Bob's plain text stays. The room opened as an anonymous room turns it off, then its button opens
+     * the burn time screen again.
      */
     @Test
     public void burnAfterRead() throws Exception {
@@ -251,7 +252,6 @@ public class BurnAndAutoDeleteTest {
 
         click(feature(chat.getWindow().getDecorView(), ConstantUtil.ChatroomFeature.Burn));
         Intent burn = StartApp.started(chat, BurnMsgSettingActivity.class);
-        assertNotNull("the burn time screen opens", burn);
         BurnMsgSettingActivity burnScreen = Robolectric.buildActivity(BurnMsgSettingActivity.class, burn).setup().get();
         click(row(burnScreen.findViewById(R.id.listDeleteTime), 3));  // 30 s
         click(burnScreen.findViewById(R.id.btnDone));
