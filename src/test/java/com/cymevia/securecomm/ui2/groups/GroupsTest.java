@@ -345,11 +345,6 @@ public class GroupsTest {
         assertEquals("Trail runners", db().getGroupInfoById(group.getId()).getGroupName());
     }
 
-    /** Bob's device sends a text to the room as the app does. */
-    private void bobSays(long roomId, String text) throws Exception {
-        BurnAndAutoDeleteTest.bobSays(bob, roomId, text, 0);
-    }
-
     /** J54: two members talk in a group room: Alice's texts reach Bob's stream, Bob's texts show in Alice's room. */
     @Test
     public void groupChat() throws Exception {
@@ -372,8 +367,8 @@ public class GroupsTest {
         assertTrue("both reached Bob", StartApp.waitFor(() -> messages.stream(bob.id).stream()
                 .filter(m -> m.topic.equals(topic) && m.sender.equals(alice.name)).count() == 2, 15000));
 
-        bobSays(group.getId(), "Yes, nine works");
-        bobSays(group.getId(), "Bring the rope");
+        BurnAndAutoDeleteTest.bobSays(bob, group.getId(), "Yes, nine works", 0);
+        BurnAndAutoDeleteTest.bobSays(bob, group.getId(), "Bring the rope", 0);
         assertTrue("Bob's texts stored", StartApp.waitFor(() -> shows(room, "Bring the rope") && shows(room, "Yes, nine works"), 15000));
     }
 
