@@ -96,6 +96,11 @@ public class BurnAndAutoDeleteTest {
     /** Bob's device sends a text to the room as the app does (group key of the room, payload hash type 6), with its
      *  read-to-delete time (0: none). */
     static void bobSays(Users.User bob, long roomId, String text, long readToDelete) throws Exception {
+        // the sound the room plays on a received text (without its media, Robolectric gives no ringtone and the
+        // room's refresh after it is cut short)
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://"
+                + app.getPackageName() + "/raw/m_receive")), new ShadowMediaPlayer.MediaInfo(100, 0));
         String topic = "chatroom/" + roomId + "/MessageBox";
         SecureKeyUtil keys = SecureKeyUtil.getInstance();
         String hashKey = keys.createHashContentKey(topic, bob.name);
@@ -189,10 +194,7 @@ public class BurnAndAutoDeleteTest {
     public void burnAfterRead() throws Exception {
         signIn(1);
         long room = GroupExtrasTest.joinedRoom(alice, bob, "Sparks");
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://"
-                + app.getPackageName() + "/raw/m_receive")), new ShadowMediaPlayer.MediaInfo(100, 0));
         GroupChatRoomActivity chat = Robolectric.buildActivity(GroupChatRoomActivity.class,
                 new Intent().putExtra("KEY_GROUP_INFO", room)).setup().get();
 

@@ -1,9 +1,7 @@
 package com.cymevia.securecomm.ui2.groups;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,9 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -350,11 +346,6 @@ public class GroupsTest {
     public void groupChat() throws Exception {
         signIn(54);
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-        // the sound the room plays on a received text (without its media, Robolectric gives no ringtone and the
-        // room's refresh after it is cut short)
-        Context app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://"
-                + app.getPackageName() + "/raw/m_receive")), new ShadowMediaPlayer.MediaInfo(100, 0));
         GroupInfo group = joinedRoom(bob, "Climbers", alice);
         GroupChatRoomActivity room = Robolectric.buildActivity(GroupChatRoomActivity.class,
                 new Intent().putExtra("KEY_GROUP_INFO", group.getId())).setup().get();
