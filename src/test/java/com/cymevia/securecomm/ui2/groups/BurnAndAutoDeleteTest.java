@@ -168,8 +168,7 @@ public class BurnAndAutoDeleteTest {
 
         // 25 minutes on, the room's opening sweeps the recent message too
         advanceAppClock(25 * MIN);
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-        Robolectric.buildActivity(GroupChatRoomActivity.class, new Intent().putExtra("KEY_GROUP_INFO", room)).setup();
+        GroupExtrasTest.openGroupRoom(room);
         assertTrue("recent message swept", StartApp.waitFor(() -> db.getGroupMessageById(recent) == null, 10000));
     }
 
@@ -194,9 +193,7 @@ public class BurnAndAutoDeleteTest {
     public void burnAfterRead() throws Exception {
         signIn(1);
         long room = GroupExtrasTest.joinedRoom(alice, bob, "Sparks");
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-        GroupChatRoomActivity chat = Robolectric.buildActivity(GroupChatRoomActivity.class,
-                new Intent().putExtra("KEY_GROUP_INFO", room)).setup().get();
+        GroupChatRoomActivity chat = GroupExtrasTest.openGroupRoom(room);
 
         click(feature(chat.getWindow().getDecorView(), ConstantUtil.ChatroomFeature.Burn));
         Intent open = StartApp.started(chat, BurnMsgSettingActivity.class);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevia.securecomm.R;
@@ -14,6 +15,7 @@ import com.cymevia.securecomm.db.data.ChatMessage;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.SyncTimeUtil;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
+import com.cymevia.securecomm.ui2.view.GroupChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.KanbanBoardActivity;
 import com.cymevia.securecomm.ui2.view.KanbanCardEditActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.GroupsArea;
 import server.LiveChannel;
@@ -60,6 +63,13 @@ public class GroupExtrasTest {
         }
         assertTrue(title + " stored", stored);
         return room.id;
+    }
+
+    /** The group room opened as the app opens it. Robolectric binds every service with a null binder; a device
+     *  without Chrome refuses the room's bind to custom tabs. */
+    static GroupChatRoomActivity openGroupRoom(long room) {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        return Robolectric.buildActivity(GroupChatRoomActivity.class, new Intent().putExtra("KEY_GROUP_INFO", room)).setup().get();
     }
 
     /** J66: the chat tab's bell opens the last 21 days' notices; a mention opens its chat, a kanban notice its card. */

@@ -47,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -55,8 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import androidx.browser.customtabs.CustomTabsService;
 
 import server.GroupsArea;
 import server.MessagesArea;
@@ -345,10 +342,8 @@ public class GroupsTest {
     @Test
     public void groupChat() throws Exception {
         signIn(54);
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         GroupInfo group = joinedRoom(bob, "Climbers", alice);
-        GroupChatRoomActivity room = Robolectric.buildActivity(GroupChatRoomActivity.class,
-                new Intent().putExtra("KEY_GROUP_INFO", group.getId())).setup().get();
+        GroupChatRoomActivity room = GroupExtrasTest.openGroupRoom(group.getId());
         String topic = "chatroom/" + group.getId() + "/MessageBox";
         for (String text : new String[]{"Hi Bob", "Saturday at nine?"}) {
             ((EditText) room.findViewById(R.id.inputMessageEdt)).setText(text);
@@ -463,10 +458,8 @@ public class GroupsTest {
     @Test
     public void groupAnnouncements() throws Exception {
         signIn(62);
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         GroupInfo group = joinedRoom(bob, "Choir", alice);
-        GroupChatRoomActivity room = Robolectric.buildActivity(GroupChatRoomActivity.class,
-                new Intent().putExtra("KEY_GROUP_INFO", group.getId())).setup().get();
+        GroupChatRoomActivity room = GroupExtrasTest.openGroupRoom(group.getId());
         Users.User dan = server.users.create("2025550198");
         dan.nickname = "Dan";
         groups.invite(groups.rooms.get(group.getId()), bob, carol, dan);
@@ -589,10 +582,8 @@ public class GroupsTest {
     @Test
     public void scheduledMessages() throws Exception {
         signIn(49);
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         GroupInfo group = joinedRoom(bob, "Early birds", alice);
-        GroupChatRoomActivity room = Robolectric.buildActivity(GroupChatRoomActivity.class,
-                new Intent().putExtra("KEY_GROUP_INFO", group.getId())).setup().get();
+        GroupChatRoomActivity room = GroupExtrasTest.openGroupRoom(group.getId());
         int before = groups.tasks.size();
         for (String text : new String[]{"Wake up!", "Coffee at seven"}) {
             click(room.findViewById(R.id.inputBtnSchedule));
