@@ -45,6 +45,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GroupExtrasTest {
 
+    private Users.User alice, bob;
+    private SecureCommDBManager db;
+
+    /** Signs in as Alice (phone 20255566<n>1) with Bob (…<n>2) as her contact. */
+    private void signIn(int n) throws Exception {
+        alice = SignIn.signIn("20255566" + n + "1", "Alice");
+        bob = StandInServer.get().users.create("20255566" + n + "2");
+        db = SecureCommDBManager.getInstance(alice.name);
+        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+    }
+
     private static View row(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
@@ -75,10 +86,7 @@ public class GroupExtrasTest {
     /** J66: the chat tab's bell opens the last 21 days' notices; a mention opens its chat, a kanban notice its card. */
     @Test
     public void notificationInbox() throws Exception {
-        Users.User alice = SignIn.signIn("2025556601", "Alice");
-        Users.User bob = StandInServer.get().users.create("2025556602");
-        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
-        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        signIn(0);
         long now = SyncTimeUtil.getTime();
         db.saveTextMessage(1L, 1, 1, -1L, bob.name, "Lunch at noon?", now, 0, "", 0, false, now, now + 86400000L,
                 1, 0, now, 7001L, "", 0);
@@ -118,10 +126,7 @@ public class GroupExtrasTest {
     /** J52: a group's chat history between two server times is written to a text file and offered to share. */
     @Test
     public void exportChatHistory() throws Exception {
-        Users.User alice = SignIn.signIn("2025556611", "Alice");
-        Users.User bob = StandInServer.get().users.create("2025556612");
-        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
-        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        signIn(1);
         long climbers = joinedRoom(alice, bob, "Climbers");
         long t = System.currentTimeMillis() - 3600000L;
         String[][] said = {{bob.name, "Old news"}, {bob.name, "Rope at nine"}, {alice.name, "See you there"}};
@@ -160,10 +165,7 @@ public class GroupExtrasTest {
     /** J50: the Me tab's summary shows one card per group that talked on the picked day, newest first. */
     @Test
     public void summaryByDate() throws Exception {
-        Users.User alice = SignIn.signIn("2025556621", "Alice");
-        Users.User bob = StandInServer.get().users.create("2025556622");
-        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
-        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        signIn(2);
         long yesterday = com.cymevia.securecomm.ui.util.ConstantUtil.getStartTime().getTime() - 86400000L + 3600000L;
         long hikers = joinedRoom(alice, bob, "Hikers"), cooks = joinedRoom(alice, bob, "Cooks");
         String[] said = {"Trail is dry", "Start at eight", "Soup tonight"};
@@ -196,9 +198,7 @@ public class GroupExtrasTest {
     /** J55: an anonymous room opened by its group id shows the room's speaker (its creator, then an admin) from the stand-in. */
     @Test
     public void anonymousRoomSpeaker() throws Exception {
-        Users.User alice = SignIn.signIn("2025556631", "Alice");
-        Users.User bob = StandInServer.get().users.create("2025556632");
-        SecureCommDBManager.getInstance(alice.name).addContact(bob.name, "Bob", "", bob.id, false, true);
+        signIn(3);
         long room = joinedRoom(alice, bob, "Whispers");
         GroupsArea.Room whispers = StandInServer.get().area(GroupsArea.class).rooms.get(room);
         whispers.members.get(alice.id).position = GroupsArea.ADMIN;  // speakers: Bob (creator), then Alice
@@ -223,7 +223,7 @@ public class GroupExtrasTest {
         assertTrue(!invite.isChecked());
         assertTrue(invite.performClick());
         assertTrue("invite allowed", StartApp.waitFor(() -> whispers.adminLevel == 16
-                && SecureCommDBManager.getInstance(alice.name).getGroupInfoById(room).getAdminLevel() == 16, 10000));
+                && db.getGroupInfoById(room).getAdminLevel() == 16, 10000));
         assertTrue(invite.isChecked());
 
         // no extras: no room to show, the screen closes
