@@ -67,10 +67,9 @@ public class BurnAndAutoDeleteTest {
         assertTrue(view.performClick());
     }
 
+    /** The row's frame, which takes its click. */
     private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.itemFrame);
+        return GroupExtrasTest.row(list, position).findViewById(R.id.itemFrame);
     }
 
     /** The view of the room's feature bar that carries this feature. */

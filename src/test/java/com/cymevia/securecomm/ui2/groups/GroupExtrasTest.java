@@ -56,9 +56,9 @@ public class GroupExtrasTest {
         db.addContact(bob.name, "Bob", "", bob.id, false, true);
     }
 
-    private static View row(RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) {
         list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        list.layout(0, 0, 1000, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

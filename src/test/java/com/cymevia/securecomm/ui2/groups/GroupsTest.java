@@ -121,12 +121,6 @@ public class GroupsTest {
         assertTrue(view.performClick());
     }
 
-    private static View row(RecyclerView list, int position, int id) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
-    }
-
     private static RecyclerView firstList(View view) {
         if (view instanceof RecyclerView) {
             return (RecyclerView) view;
@@ -225,10 +219,10 @@ public class GroupsTest {
         InvitingGroupListActivity inbox = Robolectric.buildActivity(InvitingGroupListActivity.class).setup().get();
         RecyclerView invitations = inbox.findViewById(R.id.invitingList);
         assertEquals(2, invitations.getAdapter().getItemCount());
-        click(row(invitations, 0, R.id.mainFrame));
+        click(GroupExtrasTest.row(invitations, 0).findViewById(R.id.mainFrame));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.frameGroupReject));
         assertTrue("one left", StartApp.waitFor(() -> invitations.getAdapter().getItemCount() == 1, 10000));
-        click(row(invitations, 0, R.id.mainFrame));
+        click(GroupExtrasTest.row(invitations, 0).findViewById(R.id.mainFrame));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.frameGroupJoin));
         assertTrue("joined", StartApp.waitFor(inbox::isFinishing, 10000));
         GroupsArea.Room joined = quiz.members.containsKey(alice.id) ? quiz : chess;
@@ -265,7 +259,7 @@ public class GroupsTest {
         assertTrue(StartApp.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() >= 2, 5000));
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             if (rows.getAdapter().getItemViewType(i) == 1) {
-                click(row(rows, i, R.id.itemFrame));
+                click(GroupExtrasTest.row(rows, i).findViewById(R.id.itemFrame));
             }
         }
         click(edit.findViewById(R.id.btnDelete));
@@ -614,7 +608,7 @@ public class GroupsTest {
         FontSettingActivity font = Robolectric.buildActivity(FontSettingActivity.class).setup().get();
         RecyclerView sizes = font.findViewById(R.id.listFontSize);
         int last = sizes.getAdapter().getItemCount() - 1;
-        click(row(sizes, last, R.id.itemFrame));
+        click(GroupExtrasTest.row(sizes, last).findViewById(R.id.itemFrame));
         assertTrue(shadowOf(font).clickMenuItem(R.id.done_action));
         ShadowLooper.idleMainLooper();
         assertEquals(((com.cymevia.securecomm.ui2.view.adapter.FontSizeAdapter) sizes.getAdapter()).getCurrentSize(),
