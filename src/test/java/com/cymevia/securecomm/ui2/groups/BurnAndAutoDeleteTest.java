@@ -67,10 +67,9 @@ public class BurnAndAutoDeleteTest {
         assertTrue(view.performClick());
     }
 
+    /** The row's frame, which takes its click. */
     private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.itemFrame);
+        return GroupExtrasTest.row(list, position).findViewById(R.id.itemFrame);
     }
 
     /** The view of the room's feature bar that carries this feature. */
@@ -96,6 +95,11 @@ public class BurnAndAutoDeleteTest {
     /** Bob's device sends a text to the room as the app does (group key of the room, payload hash type 6), with its
      *  read-to-delete time (0: none). */
     static void bobSays(Users.User bob, long roomId, String text, long readToDelete) throws Exception {
+        // the sound the room plays on a received text (without its media, Robolectric gives no ringtone and the
+        // room's refresh after it is cut short)
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://"
+                + app.getPackageName() + "/raw/m_receive")), new ShadowMediaPlayer.MediaInfo(100, 0));
         String topic = "chatroom/" + roomId + "/MessageBox";
         SecureKeyUtil keys = SecureKeyUtil.getInstance();
         String hashKey = keys.createHashContentKey(topic, bob.name);
@@ -163,8 +167,7 @@ public class BurnAndAutoDeleteTest {
 
         // 25 minutes on, the room's opening sweeps the recent message too
         advanceAppClock(25 * MIN);
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-        Robolectric.buildActivity(GroupChatRoomActivity.class, new Intent().putExtra("KEY_GROUP_INFO", room)).setup();
+        GroupExtrasTest.openGroupRoom(room);
         assertTrue("recent message swept", StartApp.waitFor(() -> db.getGroupMessageById(recent) == null, 10000));
     }
 
@@ -182,18 +185,14 @@ public class BurnAndAutoDeleteTest {
      * J40 burn after read: the room's burn button opens the burn time screen; 10 s is picked and the room turns burning
      * on (group's read-to-delete time and switch stored, the input's hint tells it). Bob's burning text is read in the
      * open room, which starts its clock; once 10 s have passed (the app's and the looper's clocks) the room's refresh
-     * removes it while Bob's plain text stays. The room opened as an anonymous room turns it off and on again.
+     * removes it while Bob's plain text stays. The room opened as an anonymous room turns it off, then its button opens
+     * the burn time screen again.
      */
     @Test
     public void burnAfterRead() throws Exception {
         signIn(1);
         long room = GroupExtrasTest.joinedRoom(alice, bob, "Sparks");
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://"
-                + app.getPackageName() + "/raw/m_receive")), new ShadowMediaPlayer.MediaInfo(100, 0));
-        GroupChatRoomActivity chat = Robolectric.buildActivity(GroupChatRoomActivity.class,
-                new Intent().putExtra("KEY_GROUP_INFO", room)).setup().get();
+        GroupChatRoomActivity chat = GroupExtrasTest.openGroupRoom(room);
 
         click(feature(chat.getWindow().getDecorView(), ConstantUtil.ChatroomFeature.Burn));
         Intent open = StartApp.started(chat, BurnMsgSettingActivity.class);
@@ -251,7 +250,6 @@ public class BurnAndAutoDeleteTest {
 
         click(feature(chat.getWindow().getDecorView(), ConstantUtil.ChatroomFeature.Burn));
         Intent burn = StartApp.started(chat, BurnMsgSettingActivity.class);
-        assertNotNull("the burn time screen opens", burn);
         BurnMsgSettingActivity burnScreen = Robolectric.buildActivity(BurnMsgSettingActivity.class, burn).setup().get();
         click(row(burnScreen.findViewById(R.id.listDeleteTime), 3));  // 30 s
         click(burnScreen.findViewById(R.id.btnDone));
@@ -367,8 +365,7 @@ public class BurnAndAutoDeleteTest {
         rowers.survivalLimit = 5 * MIN;
         int asked = StandInServer.get().received.size();
         LiveChannel.get().announce(alice.id, "chatroom", room);
-        assertTrue(StartApp.waitFor(() -> StandInServer.get().received.subList(asked, StandInServer.get().received.size())
-                .stream().anyMatch(r -> r.contains("room=" + room)), 15000));
+        assertTrue(StartApp.waitFor(() -> StandInServer.get().count(asked, "room=" + room) > 0, 15000));
         StartApp.waitFor(() -> false, 1000);
         assertEquals(60 * MIN, db.getGroupInfoById(room).getSendDueDate());
         assertNotNull(db.getGroupMessageById(recent));

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevia.securecomm.R;
@@ -14,6 +15,7 @@ import com.cymevia.securecomm.db.data.ChatMessage;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.SyncTimeUtil;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
+import com.cymevia.securecomm.ui2.view.GroupChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.KanbanBoardActivity;
 import com.cymevia.securecomm.ui2.view.KanbanCardEditActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.GroupsArea;
 import server.LiveChannel;
@@ -42,9 +45,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GroupExtrasTest {
 
-    private static View row(RecyclerView list, int position) {
+    private Users.User alice, bob;
+    private SecureCommDBManager db;
+
+    /** Signs in as Alice (phone 20255566<n>1) with Bob (…<n>2) as her contact. */
+    private void signIn(int n) throws Exception {
+        alice = SignIn.signIn("20255566" + n + "1", "Alice");
+        bob = StandInServer.get().users.create("20255566" + n + "2");
+        db = SecureCommDBManager.getInstance(alice.name);
+        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+    }
+
+    static View row(RecyclerView list, int position) {
         list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        list.layout(0, 0, 1000, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -62,13 +76,17 @@ public class GroupExtrasTest {
         return room.id;
     }
 
+    /** The group room opened as the app opens it. Robolectric binds every service with a null binder; a device
+     *  without Chrome refuses the room's bind to custom tabs. */
+    static GroupChatRoomActivity openGroupRoom(long room) {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        return Robolectric.buildActivity(GroupChatRoomActivity.class, new Intent().putExtra("KEY_GROUP_INFO", room)).setup().get();
+    }
+
     /** J66: the chat tab's bell opens the last 21 days' notices; a mention opens its chat, a kanban notice its card. */
     @Test
     public void notificationInbox() throws Exception {
-        Users.User alice = SignIn.signIn("2025556601", "Alice");
-        Users.User bob = StandInServer.get().users.create("2025556602");
-        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
-        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        signIn(0);
         long now = SyncTimeUtil.getTime();
         db.saveTextMessage(1L, 1, 1, -1L, bob.name, "Lunch at noon?", now, 0, "", 0, false, now, now + 86400000L,
                 1, 0, now, 7001L, "", 0);
@@ -108,10 +126,7 @@ public class GroupExtrasTest {
     /** J52: a group's chat history between two server times is written to a text file and offered to share. */
     @Test
     public void exportChatHistory() throws Exception {
-        Users.User alice = SignIn.signIn("2025556611", "Alice");
-        Users.User bob = StandInServer.get().users.create("2025556612");
-        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
-        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        signIn(1);
         long climbers = joinedRoom(alice, bob, "Climbers");
         long t = System.currentTimeMillis() - 3600000L;
         String[][] said = {{bob.name, "Old news"}, {bob.name, "Rope at nine"}, {alice.name, "See you there"}};
@@ -150,10 +165,7 @@ public class GroupExtrasTest {
     /** J50: the Me tab's summary shows one card per group that talked on the picked day, newest first. */
     @Test
     public void summaryByDate() throws Exception {
-        Users.User alice = SignIn.signIn("2025556621", "Alice");
-        Users.User bob = StandInServer.get().users.create("2025556622");
-        SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
-        db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        signIn(2);
         long yesterday = com.cymevia.securecomm.ui.util.ConstantUtil.getStartTime().getTime() - 86400000L + 3600000L;
         long hikers = joinedRoom(alice, bob, "Hikers"), cooks = joinedRoom(alice, bob, "Cooks");
         String[] said = {"Trail is dry", "Start at eight", "Soup tonight"};
@@ -186,9 +198,7 @@ public class GroupExtrasTest {
     /** J55: an anonymous room opened by its group id shows the room's speaker (its creator, then an admin) from the stand-in. */
     @Test
     public void anonymousRoomSpeaker() throws Exception {
-        Users.User alice = SignIn.signIn("2025556631", "Alice");
-        Users.User bob = StandInServer.get().users.create("2025556632");
-        SecureCommDBManager.getInstance(alice.name).addContact(bob.name, "Bob", "", bob.id, false, true);
+        signIn(3);
         long room = joinedRoom(alice, bob, "Whispers");
         GroupsArea.Room whispers = StandInServer.get().area(GroupsArea.class).rooms.get(room);
         whispers.members.get(alice.id).position = GroupsArea.ADMIN;  // speakers: Bob (creator), then Alice
@@ -213,7 +223,7 @@ public class GroupExtrasTest {
         assertTrue(!invite.isChecked());
         assertTrue(invite.performClick());
         assertTrue("invite allowed", StartApp.waitFor(() -> whispers.adminLevel == 16
-                && SecureCommDBManager.getInstance(alice.name).getGroupInfoById(room).getAdminLevel() == 16, 10000));
+                && db.getGroupInfoById(room).getAdminLevel() == 16, 10000));
         assertTrue(invite.isChecked());
 
         // no extras: no room to show, the screen closes

@@ -1,9 +1,7 @@
 package com.cymevia.securecomm.ui2.groups;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,18 +47,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import androidx.browser.customtabs.CustomTabsService;
 
 import server.GroupsArea;
 import server.MessagesArea;
@@ -101,8 +94,7 @@ public class GroupsTest {
         for (long end = System.currentTimeMillis() + 90000; !delivers && System.currentTimeMillis() < end; ) {
             int seen = server.received.size();
             LiveChannel.get().announce(alice.id, "chatroom", 0);
-            delivers = StartApp.waitFor(() -> server.received.subList(seen, server.received.size()).stream()
-                    .anyMatch(request -> request.endsWith("&room=0")), 5000);
+            delivers = StartApp.waitFor(() -> server.count(seen, "&room=0") > 0, 5000);
         }
         assertTrue("live channel delivers", delivers);
     }
@@ -127,12 +119,6 @@ public class GroupsTest {
 
     private static void click(View view) {
         assertTrue(view.performClick());
-    }
-
-    private static View row(RecyclerView list, int position, int id) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
     private static RecyclerView firstList(View view) {
@@ -233,10 +219,10 @@ public class GroupsTest {
         InvitingGroupListActivity inbox = Robolectric.buildActivity(InvitingGroupListActivity.class).setup().get();
         RecyclerView invitations = inbox.findViewById(R.id.invitingList);
         assertEquals(2, invitations.getAdapter().getItemCount());
-        click(row(invitations, 0, R.id.mainFrame));
+        click(GroupExtrasTest.row(invitations, 0).findViewById(R.id.mainFrame));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.frameGroupReject));
         assertTrue("one left", StartApp.waitFor(() -> invitations.getAdapter().getItemCount() == 1, 10000));
-        click(row(invitations, 0, R.id.mainFrame));
+        click(GroupExtrasTest.row(invitations, 0).findViewById(R.id.mainFrame));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.frameGroupJoin));
         assertTrue("joined", StartApp.waitFor(inbox::isFinishing, 10000));
         GroupsArea.Room joined = quiz.members.containsKey(alice.id) ? quiz : chess;
@@ -273,7 +259,7 @@ public class GroupsTest {
         assertTrue(StartApp.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() >= 2, 5000));
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             if (rows.getAdapter().getItemViewType(i) == 1) {
-                click(row(rows, i, R.id.itemFrame));
+                click(GroupExtrasTest.row(rows, i).findViewById(R.id.itemFrame));
             }
         }
         click(edit.findViewById(R.id.btnDelete));
@@ -346,24 +332,12 @@ public class GroupsTest {
         assertEquals("Trail runners", db().getGroupInfoById(group.getId()).getGroupName());
     }
 
-    /** Bob's device sends a text to the room as the app does. */
-    private void bobSays(long roomId, String text) throws Exception {
-        BurnAndAutoDeleteTest.bobSays(bob, roomId, text, 0);
-    }
-
     /** J54: two members talk in a group room: Alice's texts reach Bob's stream, Bob's texts show in Alice's room. */
     @Test
     public void groupChat() throws Exception {
         signIn(54);
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-        // the sound the room plays on a received text (without its media, Robolectric gives no ringtone and the
-        // room's refresh after it is cut short)
-        Context app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://"
-                + app.getPackageName() + "/raw/m_receive")), new ShadowMediaPlayer.MediaInfo(100, 0));
         GroupInfo group = joinedRoom(bob, "Climbers", alice);
-        GroupChatRoomActivity room = Robolectric.buildActivity(GroupChatRoomActivity.class,
-                new Intent().putExtra("KEY_GROUP_INFO", group.getId())).setup().get();
+        GroupChatRoomActivity room = GroupExtrasTest.openGroupRoom(group.getId());
         String topic = "chatroom/" + group.getId() + "/MessageBox";
         for (String text : new String[]{"Hi Bob", "Saturday at nine?"}) {
             ((EditText) room.findViewById(R.id.inputMessageEdt)).setText(text);
@@ -373,8 +347,8 @@ public class GroupsTest {
         assertTrue("both reached Bob", StartApp.waitFor(() -> messages.stream(bob.id).stream()
                 .filter(m -> m.topic.equals(topic) && m.sender.equals(alice.name)).count() == 2, 15000));
 
-        bobSays(group.getId(), "Yes, nine works");
-        bobSays(group.getId(), "Bring the rope");
+        BurnAndAutoDeleteTest.bobSays(bob, group.getId(), "Yes, nine works", 0);
+        BurnAndAutoDeleteTest.bobSays(bob, group.getId(), "Bring the rope", 0);
         assertTrue("Bob's texts stored", StartApp.waitFor(() -> shows(room, "Bring the rope") && shows(room, "Yes, nine works"), 15000));
     }
 
@@ -478,10 +452,8 @@ public class GroupsTest {
     @Test
     public void groupAnnouncements() throws Exception {
         signIn(62);
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         GroupInfo group = joinedRoom(bob, "Choir", alice);
-        GroupChatRoomActivity room = Robolectric.buildActivity(GroupChatRoomActivity.class,
-                new Intent().putExtra("KEY_GROUP_INFO", group.getId())).setup().get();
+        GroupChatRoomActivity room = GroupExtrasTest.openGroupRoom(group.getId());
         Users.User dan = server.users.create("2025550198");
         dan.nickname = "Dan";
         groups.invite(groups.rooms.get(group.getId()), bob, carol, dan);
@@ -604,10 +576,8 @@ public class GroupsTest {
     @Test
     public void scheduledMessages() throws Exception {
         signIn(49);
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         GroupInfo group = joinedRoom(bob, "Early birds", alice);
-        GroupChatRoomActivity room = Robolectric.buildActivity(GroupChatRoomActivity.class,
-                new Intent().putExtra("KEY_GROUP_INFO", group.getId())).setup().get();
+        GroupChatRoomActivity room = GroupExtrasTest.openGroupRoom(group.getId());
         int before = groups.tasks.size();
         for (String text : new String[]{"Wake up!", "Coffee at seven"}) {
             click(room.findViewById(R.id.inputBtnSchedule));
@@ -638,7 +608,7 @@ public class GroupsTest {
         FontSettingActivity font = Robolectric.buildActivity(FontSettingActivity.class).setup().get();
         RecyclerView sizes = font.findViewById(R.id.listFontSize);
         int last = sizes.getAdapter().getItemCount() - 1;
-        click(row(sizes, last, R.id.itemFrame));
+        click(GroupExtrasTest.row(sizes, last).findViewById(R.id.itemFrame));
         assertTrue(shadowOf(font).clickMenuItem(R.id.done_action));
         ShadowLooper.idleMainLooper();
         assertEquals(((com.cymevia.securecomm.ui2.view.adapter.FontSizeAdapter) sizes.getAdapter()).getCurrentSize(),
