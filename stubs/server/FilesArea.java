@@ -3,23 +3,27 @@
  * upload of chat files (POST /user_service/v3/file/%d, multipart part "upload_file": the bytes are stored in
  * StandInServer.files under a new key, which the reply names), their download on SERVER_FILE_S3 (GET /file/<key>:
  * the same bytes back) and the forward of stored files to another chat (POST /user_service/v2/FileForward/<name>:
- * keys that are not stored come back in failList). A test may break one transfer off: cutNextUpload drops the next
- * upload's connection without an answer, cutNextDownload the next download's after half the file (once each).
+ * keys that are not stored come back in failList). A test may break a transfer off: cutNextUpload drops the next
+ * upload's connection without an answer (once); a key added to cutDownloads has its next download cut after half
+ * the file (once per key: other downloads, e.g. the app's speed test's /file/test.txt, go through whole).
  */
 package server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class FilesArea implements StandInServer.Area {
 
     private StandInServer server;
-    /** One-shot breaks a test sets: the next upload / download is cut off (see Reply.cut). */
+    /** One-shot breaks a test sets: the next upload / the next download of a key added here is cut off (see
+     *  Reply.cut). */
     public final AtomicBoolean cutNextUpload = new AtomicBoolean();
-    public final AtomicBoolean cutNextDownload = new AtomicBoolean();
+    public final Set<String> cutDownloads = ConcurrentHashMap.newKeySet();
 
     @Override
     public void register(StandInServer server) {
@@ -48,7 +52,7 @@ public final class FilesArea implements StandInServer.Area {
         if (bytes == null) {
             throw Reply.fail(404, "no such file");
         }
-        if (cutNextDownload.getAndSet(false)) {
+        if (cutDownloads.remove(call.group(1))) {
             return Reply.cut(bytes, bytes.length / 2);
         }
         return Reply.bytes(bytes, "application/octet-stream");

@@ -151,7 +151,7 @@ final class ChatPeer {
 
     /** The file zipped with the password by the app's ZipUtil and stored as the upload stores it, under a key
      *  tagged "@v2" as uploadFileV3 tags it; the file itself leaves this (the peer's) device. */
-    private static String upload(File file, String password) throws Exception {
+    static String upload(File file, String password) throws Exception {
         File zip = new File(file.getPath() + ".zip");
         ZipUtil.zipFile(zip.getPath(), file, password);
         String key = UUID.randomUUID().toString().replace("-", "");

@@ -111,26 +111,26 @@ public class ChatTransferTest {
     }
 
     /** The peer sends a voice clip zipped with a password, as the app's own upload stores it (kept on the stand-in
-     *  or, for a file gone from the server, not); the stand-in breaks the next download off when asked to. */
+     *  or, for a file gone from the server, removed); the stand-in breaks the first download of a kept one off. */
     private static String sendVoice(ChatPeer bob, Users.User me, byte[] clip, boolean stored) throws Exception {
         File voice = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.m4a");
         Files.write(voice.toPath(), clip);
-        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.zip");
-        zip.delete();
         String password = "pw-" + System.nanoTime();
-        ZipUtil.zipFile(zip.getPath(), voice, password);
-        String key = "voice" + System.nanoTime();
+        String tagged = ChatPeer.upload(voice, password);
+        String key = tagged.substring(0, tagged.indexOf('@'));
         if (stored) {
-            StandInServer.get().files.put(key, Files.readAllBytes(zip.toPath()));
-            StandInServer.get().area(FilesArea.class).cutNextDownload.set(true);
+            StandInServer.get().area(FilesArea.class).cutDownloads.add(key);
+        } else {
+            StandInServer.get().files.remove(key);
         }
-        bob.send(me.name, 5, new JSONObject().put("voice_key", key + "@v2").put("voice_url", "")
+        bob.send(me.name, 5, new JSONObject().put("voice_key", tagged).put("voice_url", "")
                 .put("voice_duration", 2000).put("zip_password", password).toString());
         return key;
     }
 
-    private static long fetches(String key) {
-        return StandInServer.get().received.stream().filter(("GET /file/" + key)::equals).count();
+    /** The downloads of this key (a fresh UUID: no other key starts with it). */
+    private static int fetches(String key) {
+        return StandInServer.get().count(0, "GET /file/" + key);
     }
 
     private static DefaultChatRoomActivity openRoom(Users.User me, ChatPeer bob) throws Exception {
