@@ -44,24 +44,14 @@ public class ChatContactCardTest {
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra("SHARED_CONTACTS", carol.name + ",," + dave.name));
 
-        assertTrue("two cards reach Bob", StartApp.waitFor(() -> cards(bob).size() == 2, 10000));
+        assertTrue("two cards reach Bob", StartApp.waitFor(() -> bob.got(t -> t == 34).size() == 2, 10000));
         StartApp.waitFor(() -> false, 1000);
         List<String> contents = new ArrayList<>();
-        for (MessagesArea.Stored card : cards(bob)) {
+        for (MessagesArea.Stored card : bob.got(t -> t == 34)) {
             contents.add(bob.read(card));
         }
-        assertEquals(2, cards(bob).size());
+        assertEquals(2, bob.got(t -> t == 34).size());
         assertTrue(contents.toString(), contents.get(0).contains(carol.name) && contents.get(1).contains(dave.name));
         assertEquals(3, Chat.messages(me, bob.user.name).size());
-    }
-
-    private static List<MessagesArea.Stored> cards(ChatPeer bob) {
-        List<MessagesArea.Stored> cards = new ArrayList<>();
-        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
-            if (message.type == 34) {
-                cards.add(message);
-            }
-        }
-        return cards;
     }
 }

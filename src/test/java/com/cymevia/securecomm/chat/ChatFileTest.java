@@ -53,12 +53,12 @@ public class ChatFileTest {
         pick(room, file("notes.txt", "first file"));
         pick(room, file("report.csv", "a,b\n1,2\n"));
 
-        assertTrue("both files reach Bob", StartApp.waitFor(() -> files(bob).size() == 2, 15000));
+        assertTrue("both files reach Bob", StartApp.waitFor(() -> bob.got(t -> t != 0 && t != 90 && t != 11).size() == 2, 15000));
         StartApp.waitFor(() -> false, 1000);
-        assertEquals(2, files(bob).size());
+        assertEquals(2, bob.got(t -> t != 0 && t != 90 && t != 11).size());
         assertEquals(stored + 2, StandInServer.get().files.size());
         List<String> names = new ArrayList<>();
-        for (MessagesArea.Stored message : files(bob)) {
+        for (MessagesArea.Stored message : bob.got(t -> t != 0 && t != 90 && t != 11)) {
             JSONObject content = new JSONObject(bob.read(message));
             names.add(content.getString("file_name"));
             String key = content.getString("file_key");

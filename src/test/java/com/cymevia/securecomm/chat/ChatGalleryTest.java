@@ -42,7 +42,7 @@ public class ChatGalleryTest {
             shadowOf(room).receiveResult(ChatImageTest.picker(room), Activity.RESULT_OK, new Intent()
                     .putExtra("imagePath", ChatImageTest.image(name, Color.RED).getPath()));
         }
-        assertTrue(StartApp.waitFor(() -> ChatImageTest.images(bob).size() == 2, 20000));
+        assertTrue(StartApp.waitFor(() -> bob.got(t -> t != 0 && t != 90).size() == 2, 20000));
 
         Intent intent = new Intent(room, ChatGalleryActivity.class).putExtra("PARAM_CONTACT",
                 com.cymevia.securecomm.db.SecureCommDBManager.getInstance(me.name).getContactByAccountName(bob.user.name))

@@ -80,9 +80,9 @@ public class ChatGifTest {
         assertTrue(StartApp.waitFor(() -> shown(dogs) == 1, 10000));
         assertEquals("dogRun", pick(room, search, dogs, 0));
 
-        assertTrue("both GIFs reach Bob", StartApp.waitFor(() -> gifs(bob).size() == 2, 15000));
+        assertTrue("both GIFs reach Bob", StartApp.waitFor(() -> bob.got(t -> t == 7).size() == 2, 15000));
         List<String> sent = new ArrayList<>();
-        for (MessagesArea.Stored message : gifs(bob)) {
+        for (MessagesArea.Stored message : bob.got(t -> t == 7)) {
             sent.add(new JSONObject(bob.read(message)).getString("gif_key"));
         }
         assertEquals("[catNap, dogRun]", sent.toString());

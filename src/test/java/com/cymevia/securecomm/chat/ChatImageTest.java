@@ -56,9 +56,9 @@ public class ChatImageTest {
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("imagePath",
                 image("forest.png", Color.GREEN).getPath()));
 
-        assertTrue("both images reach Bob", StartApp.waitFor(() -> images(bob).size() == 2, 20000));
+        assertTrue("both images reach Bob", StartApp.waitFor(() -> bob.got(t -> t != 0 && t != 90).size() == 2, 20000));
         List<String> captions = new ArrayList<>();
-        for (MessagesArea.Stored message : images(bob)) {
+        for (MessagesArea.Stored message : bob.got(t -> t != 0 && t != 90)) {
             JSONObject content = new JSONObject(bob.read(message));
             captions.add(content.optString("msg", ""));
             for (String field : new String[]{"thumb_key", "image_key"}) {
@@ -90,15 +90,5 @@ public class ChatImageTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    static List<MessagesArea.Stored> images(ChatPeer bob) {
-        List<MessagesArea.Stored> images = new ArrayList<>();
-        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
-            if (!message.sender.equals(bob.user.name) && message.type != 0 && message.type != 90) {
-                images.add(message);
-            }
-        }
-        return images;
     }
 }

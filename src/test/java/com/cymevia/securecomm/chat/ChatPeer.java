@@ -12,7 +12,10 @@ import org.json.JSONObject;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.IntPredicate;
 
 import server.KeysArea;
 import server.MessagesArea;
@@ -107,15 +110,21 @@ final class ChatPeer {
                 payload.getString("hash_content"));
     }
 
-    /** The last message of this type the account sent here, or null. */
-    MessagesArea.Stored last(int type) {
-        MessagesArea.Stored last = null;
+    /** The messages of a type passing this test the account sent here, oldest first. */
+    List<MessagesArea.Stored> got(IntPredicate type) {
+        List<MessagesArea.Stored> got = new ArrayList<>();
         for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(user.id)) {
-            if (message.type == type && !message.sender.equals(user.name)) {
-                last = message;
+            if (type.test(message.type) && !message.sender.equals(user.name)) {
+                got.add(message);
             }
         }
-        return last;
+        return got;
+    }
+
+    /** The last message of this type the account sent here, or null. */
+    MessagesArea.Stored last(int type) {
+        List<MessagesArea.Stored> got = got(t -> t == type);
+        return got.isEmpty() ? null : got.get(got.size() - 1);
     }
 
     /** Sends a picture as the app's sender makes it (SendMessagePresenterImpl.sendImageMessage, uploadImage and its

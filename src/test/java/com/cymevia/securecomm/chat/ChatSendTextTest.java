@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import server.MessagesArea;
-import server.StandInServer;
 import server.Users;
 
 import static org.junit.Assert.assertEquals;
@@ -33,27 +32,17 @@ public class ChatSendTextTest {
         Chat.typeAndSend(room, "hello Bob");
         Chat.typeAndSend(room, "how are you?");
         Chat.typeAndSend(room, "");
-        assertTrue("both texts reach Bob", StartApp.waitFor(() -> sentToBob(bob).size() == 2, 10000));
+        assertTrue("both texts reach Bob", StartApp.waitFor(() -> bob.got(t -> t == 0).size() == 2, 10000));
         StartApp.waitFor(() -> false, 1000);
 
         List<String> received = new ArrayList<>();
-        for (MessagesArea.Stored message : sentToBob(bob)) {
+        for (MessagesArea.Stored message : bob.got(t -> t == 0)) {
             received.add(bob.read(message));
         }
         assertEquals("[{\"msg\":\"hello Bob\"}, {\"msg\":\"how are you?\"}]", received.toString());
         assertTrue("the room shows what was sent", Chat.shows(room, "how are you?"));
         assertEquals(3, Chat.messages(me, bob.user.name).size());
         assertTrue("stored as sent, with the stand-in's global id",
-                Chat.messages(me, bob.user.name).get(2).getGlobalId() == sentToBob(bob).get(1).globalId);
-    }
-
-    private static List<MessagesArea.Stored> sentToBob(ChatPeer bob) {
-        List<MessagesArea.Stored> sent = new ArrayList<>();
-        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
-            if (message.type == 0 && !message.sender.equals(bob.user.name)) {
-                sent.add(message);
-            }
-        }
-        return sent;
+                Chat.messages(me, bob.user.name).get(2).getGlobalId() == bob.got(t -> t == 0).get(1).globalId);
     }
 }

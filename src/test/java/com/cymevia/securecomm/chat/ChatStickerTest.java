@@ -70,9 +70,9 @@ public class ChatStickerTest {
             assertEquals(View.GONE, previewFrame.getVisibility());
         }
 
-        assertTrue("both stickers reach Bob", StartApp.waitFor(() -> stickers(bob).size() == 2, 15000));
+        assertTrue("both stickers reach Bob", StartApp.waitFor(() -> bob.got(t -> t == 33).size() == 2, 15000));
         List<String> sent = new ArrayList<>();
-        for (MessagesArea.Stored message : stickers(bob)) {
+        for (MessagesArea.Stored message : bob.got(t -> t == 33)) {
             JSONObject content = new JSONObject(bob.read(message));
             sent.add(content.getInt("productId") + "/" + content.getString("stickerId"));
         }
@@ -99,15 +99,5 @@ public class ChatStickerTest {
             }
         }
         return null;
-    }
-
-    private static List<MessagesArea.Stored> stickers(ChatPeer bob) {
-        List<MessagesArea.Stored> stickers = new ArrayList<>();
-        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
-            if (!message.sender.equals(bob.user.name) && message.type == 33) {
-                stickers.add(message);
-            }
-        }
-        return stickers;
     }
 }

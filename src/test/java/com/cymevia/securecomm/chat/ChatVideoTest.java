@@ -86,16 +86,15 @@ public class ChatVideoTest {
             room.findViewById(R.id.inputBtnPhoto).performClick();
             shadowOf(room).receiveResult(ChatImageTest.picker(room), Activity.RESULT_OK, picked);
             int count = sent + 1;
-            assertTrue("video " + count + " reaches Bob", StartApp.waitFor(() -> videos(bob).size() == count, 20000));
+            assertTrue("video " + count + " reaches Bob", StartApp.waitFor(
+                    () -> bob.got(t -> t != 0 && t != 90 && t != 11).size() == count, 20000));
         }
 
-        assertTrue("both videos reach Bob", StartApp.waitFor(() -> videos(bob).size() == 2, 20000));
         StartApp.waitFor(() -> false, 1000);
-        assertEquals(2, videos(bob).size());
+        assertEquals(2, bob.got(t -> t != 0 && t != 90 && t != 11).size());
         assertEquals(stored + 4, StandInServer.get().files.size());
-        for (MessagesArea.Stored message : videos(bob)) {
+        for (MessagesArea.Stored message : bob.got(t -> t != 0 && t != 90 && t != 11)) {
             JSONObject content = new JSONObject(bob.read(message));
-            // The thumbnail and the video are uploaded side by side; the message goes out when the video is in.
             String key = content.getString("video_key");
             assertTrue("the message names the stored video", StandInServer.get().files
                     .containsKey(key.substring(0, key.indexOf('@'))));
@@ -125,15 +124,5 @@ public class ChatVideoTest {
             ShadowMediaMetadataRetriever.addFrame(file.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         }
         return file;
-    }
-
-    private static List<MessagesArea.Stored> videos(ChatPeer bob) {
-        List<MessagesArea.Stored> videos = new ArrayList<>();
-        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
-            if (!message.sender.equals(bob.user.name) && message.type != 0 && message.type != 90 && message.type != 11) {
-                videos.add(message);
-            }
-        }
-        return videos;
     }
 }

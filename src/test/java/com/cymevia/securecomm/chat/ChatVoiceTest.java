@@ -51,12 +51,12 @@ public class ChatVoiceTest {
         record(room, "first clip".getBytes(), 1500);
         record(room, "second clip".getBytes(), 2500);
 
-        assertTrue("both clips reach Bob", StartApp.waitFor(() -> voices(bob).size() == 2, 15000));
+        assertTrue("both clips reach Bob", StartApp.waitFor(() -> bob.got(t -> t != 0 && t != 90 && t != 11).size() == 2, 15000));
         StartApp.waitFor(() -> false, 1000);
-        assertEquals(2, voices(bob).size());
+        assertEquals(2, bob.got(t -> t != 0 && t != 90 && t != 11).size());
         assertEquals(stored + 2, StandInServer.get().files.size());
         List<Long> lengths = new ArrayList<>();
-        for (MessagesArea.Stored message : voices(bob)) {
+        for (MessagesArea.Stored message : bob.got(t -> t != 0 && t != 90 && t != 11)) {
             JSONObject content = new JSONObject(bob.read(message));
             lengths.add(content.getLong("voice_duration"));
             String key = content.getString("voice_key");
@@ -77,15 +77,5 @@ public class ChatVoiceTest {
         Files.write(Paths.get(((RecordUtil) field.get(room)).getAudioPath()), sound);
         StartApp.waitFor(() -> false, millis); // the clip's length is read from the wall clock
         room.findViewById(R.id.recordSendBtn).performClick();
-    }
-
-    private static List<MessagesArea.Stored> voices(ChatPeer bob) {
-        List<MessagesArea.Stored> voices = new ArrayList<>();
-        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
-            if (!message.sender.equals(bob.user.name) && message.type != 0 && message.type != 90 && message.type != 11) {
-                voices.add(message);
-            }
-        }
-        return voices;
     }
 }
