@@ -73,7 +73,7 @@ public class ChatBackupTest {
         signIn(backup, R.id.frameNoConnectedToGd);
         assertTrue("no backup on Drive yet", StartApp.waitFor(() -> backup.findViewById(R.id.frameBackup).getVisibility() == View.VISIBLE
                 && text(backup, R.id.textLastBackupDateTime).equals(backup.getString(R.string.item_last_backup_none))
-                && StandInServer.get().received.stream().anyMatch(r -> r.startsWith("GET /drive/v3/files?")), 10000));
+                && StandInServer.get().count(0, "GET /drive/v3/files?") > 0, 10000));
 
         // back up now: first a backup password (too short, then not matching, then set)
         backup.findViewById(R.id.frameBackupNow).performClick();

@@ -66,10 +66,11 @@ public class ChatGifTest {
         assertTrue("trending shows every stored GIF", StartApp.waitFor(() -> shown(grid) == 3, 10000));
         word.setText("cat");
         assertTrue("two GIFs of cats", StartApp.waitFor(() -> shown(grid) == 2, 10000));
-        int searches = searches();
+        String searchPath = GiphyArea.PATH + "/v1/gifs/search";
+        int searches = StandInServer.get().count(0, searchPath);
         word.setText("   ");
         StartApp.waitFor(() -> false, 500);
-        assertEquals("a blank word asks nothing", searches, searches());
+        assertEquals("a blank word asks nothing", searches, StandInServer.get().count(0, searchPath));
         assertEquals("and leaves the results", 2, shown(grid));
         assertEquals("catNap", pick(room, search, grid, 1));
 
@@ -129,24 +130,6 @@ public class ChatGifTest {
 
     private static int shown(RecyclerView grid) {
         return grid.getAdapter() == null ? -1 : grid.getAdapter().getItemCount();
-    }
-
-    private static int searches() {
-        int searches = 0;
-        for (String request : StandInServer.get().received) {
-            searches += request.contains(GiphyArea.PATH + "/v1/gifs/search") ? 1 : 0;
-        }
-        return searches;
-    }
-
-    private static List<MessagesArea.Stored> gifs(ChatPeer bob) {
-        List<MessagesArea.Stored> gifs = new ArrayList<>();
-        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
-            if (!message.sender.equals(bob.user.name) && message.type == 7) {
-                gifs.add(message);
-            }
-        }
-        return gifs;
     }
 
     /** A GIF file of this width (100 px high). */

@@ -28,17 +28,12 @@ public class ChatLiveChannelTest {
         int before = StandInServer.get().received.size();
         LiveChannel.get().send(me.id, "/user/unknown", new JSONObject().put("type", 1).put("id", "x1"));
         LiveChannel.get().send(me.id, "/announcement", new JSONObject().put("type", "chatroom").put("target", 4242));
-        assertTrue(StartApp.waitFor(() -> asked("/letstalk/chatroom/data", before), 10000));
+        assertTrue(StartApp.waitFor(() -> StandInServer.get().count(before, "/letstalk/chatroom/data") > 0, 10000));
         LiveChannel.get().newMessage(me.id);
-        assertTrue(StartApp.waitFor(() -> asked("/message/have_new_message/" + me.name + "/", before), 10000));
+        assertTrue(StartApp.waitFor(
+                () -> StandInServer.get().count(before, "/message/have_new_message/" + me.name + "/") > 0, 10000));
         StartApp.waitFor(() -> false, 1000);
-        assertEquals("the frame of an unknown event asked for nothing", 1, StandInServer.get().received
-                .subList(before, StandInServer.get().received.size()).stream()
-                .filter(r -> r.contains("/message/have_new_message/")).count());
-    }
-
-    private static boolean asked(String path, int after) {
-        return StandInServer.get().received.subList(after, StandInServer.get().received.size()).stream()
-                .anyMatch(r -> r.contains(path));
+        assertEquals("the frame of an unknown event asked for nothing", 1,
+                StandInServer.get().count(before, "/message/have_new_message/"));
     }
 }

@@ -126,13 +126,13 @@ public class ChatMediaTest {
         assertTrue(noRoom, StartApp.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
                 && d.findViewById(android.R.id.message) != null && Chat.hasText(d.findViewById(android.R.id.message), noRoom)), 5000));
         String videoGet = "GET /file/" + videoKey.substring(0, videoKey.indexOf('@'));
-        assertTrue(StandInServer.get().received.stream().noneMatch(videoGet::equals));
+        assertEquals(0, StandInServer.get().count(0, videoGet));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         tapOnly(me, bob, movie, R.id.videoFrameLeft);
         assertTrue("the video is fetched and unpacked", StartApp.waitFor(() -> pathOf(db, movie, "video_path").exists(), 15000));
         assertArrayEquals(clip, Files.readAllBytes(pathOf(db, movie, "video_path").toPath()));
         assertEquals(4, db.getMessageById(movie).getPlay_status());
-        assertTrue(StandInServer.get().received.contains(videoGet));
+        assertTrue(StandInServer.get().count(0, videoGet) > 0);
         Intent play = tap(me, bob, movie, R.id.videoFrameLeft);
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
         Uri played = Uri.parse(play.getStringExtra("VIDEO_PATH"));
