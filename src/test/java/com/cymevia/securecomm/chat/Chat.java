@@ -1,6 +1,10 @@
 package com.cymevia.securecomm.chat;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,11 +22,14 @@ import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.ChatMessage;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui2.view.BaseChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +39,7 @@ import server.StandInServer;
 import server.Users;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the chat tests share: the app signed in as one account, live, with a key published and its message
  *  stream in step; the shown messages of a room. */
@@ -72,6 +80,22 @@ final class Chat {
         return texts;
     }
 
+    /** The shown message of that room whose content holds this text as a JSON string, or null. */
+    static ChatMessage message(Users.User me, String peer, String text) {
+        for (ChatMessage message : messages(me, peer)) {
+            if (message.getMsg().contains("\"" + text + "\"")) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    /** Grants the app the storage permissions (reading and writing). */
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     /** Opens the one-to-one room with this contact as the chat list does (KEY_CONTACT). */
     static DefaultChatRoomActivity openRoom(Users.User me, String peer) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DefaultChatRoomActivity.class)
@@ -86,6 +110,21 @@ final class Chat {
         long now = SystemClock.uptimeMillis();
         send.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         send.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** Picks this file with the room's file button (the chooser's result handed back). */
+    static void pickFile(Activity room, File file) {
+        room.findViewById(R.id.inputBtnFiles).performClick();
+        Intent chooser = shadowOf(room).getNextStartedActivity();
+        shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** A private field of the room (BaseChatRoomActivity's). */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Activity room, String name) throws Exception {
+        java.lang.reflect.Field field = BaseChatRoomActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(room);
     }
 
     /** Whether the room's message list shows this text (runs the looper up to 10 s for it). */

@@ -59,9 +59,7 @@ public class ChatBackupTest {
     public void backsUpToDriveRestoresAndDeletes() throws Exception {
         Users.User me = Chat.signedIn("0911870001", "Alice");
         ChatPeer bob = new ChatPeer("0911870002", "Bob");
-        bob.sendText(me.name, "first for the backup");
-        bob.sendText(me.name, "second for the backup");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 2, 10000));
+        bob.says(me, "first for the backup", "second for the backup");
         long sequenceId = PreferenceUtil.getInstance().getCurrentSequenceId(me.name);
         DriveArea drive = StandInServer.get().area(DriveArea.class);
 

@@ -34,8 +34,7 @@ public class ChatContactCardTest {
         ChatPeer bob = new ChatPeer("0911330002", "Bob");
         Users.User carol = StandInServer.get().users.create("0911330003");
         Users.User dave = StandInServer.get().users.create("0911330004");
-        bob.sendText(me.name, "who should I call?");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 10000));
+        bob.says(me, "who should I call?");
 
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         room.findViewById(R.id.txtShareContact).performClick();

@@ -46,7 +46,7 @@ public class ChatDeleteTest {
 
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         assertTrue(Chat.shows(room, "three"));
-        room.onUnsendClick(message(me, bob, "three"));
+        room.onUnsendClick(Chat.message(me, bob.user.name, "three"));
         StartApp.waitFor(() -> false, 1000);
         assertEquals("Bob's message is not recalled by Alice", 2, Chat.messages(me, bob.user.name).size());
         assertEquals(null, bob.last(70));
@@ -61,9 +61,9 @@ public class ChatDeleteTest {
         assertEquals("[{\"msg\":\"one\"}]", Chat.texts(me, bob.user.name).toString());
 
         Chat.typeAndSend(room, "oops");
-        assertTrue(StartApp.waitFor(() -> bob.last(0) != null && message(me, bob, "oops") != null
-                && message(me, bob, "oops").getGlobalId() == bob.last(0).globalId, 10000));
-        room.onUnsendClick(message(me, bob, "oops"));
+        assertTrue(StartApp.waitFor(() -> bob.last(0) != null && Chat.message(me, bob.user.name, "oops") != null
+                && Chat.message(me, bob.user.name, "oops").getGlobalId() == bob.last(0).globalId, 10000));
+        room.onUnsendClick(Chat.message(me, bob.user.name, "oops"));
         assertTrue("the recall reaches Bob", StartApp.waitFor(() -> bob.last(70) != null, 10000));
         JSONArray recalled = new JSONArray(new JSONObject(bob.last(70).payload).getString("delete_msgs"));
         assertEquals(bob.last(0).globalId, recalled.getJSONObject(0).getLong("global_id"));

@@ -1,10 +1,6 @@
 package com.cymevia.securecomm.chat;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
@@ -40,18 +36,16 @@ public class ChatFileTest {
     public void sendsPickedFiles() throws Exception {
         Users.User me = Chat.signedIn("0911310001", "Alice");
         ChatPeer bob = new ChatPeer("0911310002", "Bob");
-        bob.sendText(me.name, "send me the files");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 10000));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bob.says(me, "send me the files");
+        Chat.grantStorage();
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         int stored = StandInServer.get().files.size();
 
-        pick(room, file(new String(new char[140]).replace('\0', 'n') + ".txt", "too long"));
+        Chat.pickFile(room, file(new String(new char[140]).replace('\0', 'n') + ".txt", "too long"));
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(room.getString(R.string.file_name_is_too_long), shadowOf(refused).getMessage().toString());
-        pick(room, file("notes.txt", "first file"));
-        pick(room, file("report.csv", "a,b\n1,2\n"));
+        Chat.pickFile(room, file("notes.txt", "first file"));
+        Chat.pickFile(room, file("report.csv", "a,b\n1,2\n"));
 
         assertTrue("both files reach Bob", StartApp.waitFor(() -> bob.got(t -> t != 0 && t != 90 && t != 11).size() == 2, 15000));
         StartApp.waitFor(() -> false, 1000);
@@ -73,21 +67,5 @@ public class ChatFileTest {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
-    }
-
-    private static void pick(DefaultChatRoomActivity room, File file) {
-        room.findViewById(R.id.inputBtnFiles).performClick();
-        Intent chooser = shadowOf(room).getNextStartedActivity();
-        shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
-    private static List<MessagesArea.Stored> files(ChatPeer bob) {
-        List<MessagesArea.Stored> files = new ArrayList<>();
-        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
-            if (!message.sender.equals(bob.user.name) && message.type != 0 && message.type != 90 && message.type != 11) {
-                files.add(message);
-            }
-        }
-        return files;
     }
 }

@@ -1,6 +1,5 @@
 package com.cymevia.securecomm.chat;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import server.Users;
 
@@ -32,10 +30,8 @@ public class ChatGalleryTest {
     public void galleryListsTheRoomsPictures() throws Exception {
         Users.User me = Chat.signedIn("0911420001", "Alice");
         ChatPeer bob = new ChatPeer("0911420002", "Bob");
-        bob.sendText(me.name, "send the pictures");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 10000));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bob.says(me, "send the pictures");
+        Chat.grantStorage();
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         for (String name : new String[]{"one.png", "two.png"}) {
             room.findViewById(R.id.inputBtnPhoto).performClick();

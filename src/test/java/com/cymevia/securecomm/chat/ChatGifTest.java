@@ -55,8 +55,7 @@ public class ChatGifTest {
         giphy.store("catJump", "jumping cat", gif(90));
         Users.User me = Chat.signedIn("0911321001", "Alice");
         ChatPeer bob = new ChatPeer("0911321002", "Bob");
-        bob.sendText(me.name, "a gif please");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
+        bob.says(me, "a gif please");
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         room.findViewById(R.id.inputBtnSticker).performClick();
 

@@ -1,6 +1,5 @@
 package com.cymevia.securecomm.chat;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,15 +37,13 @@ public class ChatImageTest {
     public void sendsPickedImages() throws Exception {
         Users.User me = Chat.signedIn("0911280001", "Alice");
         ChatPeer bob = new ChatPeer("0911280002", "Bob");
-        bob.sendText(me.name, "photos please");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 10000));
+        bob.says(me, "photos please");
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
 
         room.findViewById(R.id.inputBtnPhoto).performClick();
         assertEquals("without the storage permission it only asks for it", 4,
                 shadowOf(room).getNextStartedActivityForResult().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Chat.grantStorage();
         room.findViewById(R.id.inputBtnPhoto).performClick();
         Intent picker = picker(room);
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("imagePath",

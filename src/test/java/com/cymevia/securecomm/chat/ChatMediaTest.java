@@ -1,6 +1,5 @@
 package com.cymevia.securecomm.chat;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -68,8 +67,7 @@ public class ChatMediaTest {
     public void viewsSavesAndSharesReceivedMedia() throws Exception {
         Users.User me = Chat.signedIn("0911370001", "Alice");
         ChatPeer bob = new ChatPeer("0911370002", "Bob");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Chat.grantStorage();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
 

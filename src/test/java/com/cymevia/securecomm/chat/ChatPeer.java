@@ -1,5 +1,6 @@
 package com.cymevia.securecomm.chat;
 
+import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.mqtt.MqttMessageUtil;
 import com.cymevia.securecomm.mqtt.data.MsgContentBean;
 import com.cymevia.securecomm.ui.util.SecureKeyUtil;
@@ -21,6 +22,8 @@ import server.KeysArea;
 import server.MessagesArea;
 import server.StandInServer;
 import server.Users;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * The other side of a chat: an account of the stand-in whose device is played here. It does what that device
@@ -66,6 +69,15 @@ final class ChatPeer {
 
     long sendText(String to, String text) throws Exception {
         return send(to, 0, MqttMessageUtil.createJsonMessage(text));
+    }
+
+    /** Sends these texts to the account and waits (30 s at most) until its room with this one shows them. */
+    void says(Users.User to, String... texts) throws Exception {
+        int had = Chat.messages(to, user.name).size();
+        for (String text : texts) {
+            sendText(to.name, text);
+        }
+        assertTrue(StartApp.waitFor(() -> Chat.messages(to, user.name).size() == had + texts.length, 30000));
     }
 
     /** Deletes its message of this global id for everyone (type 70, as the app's unsend sends it). */

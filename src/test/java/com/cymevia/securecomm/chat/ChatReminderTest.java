@@ -77,9 +77,7 @@ public class ChatReminderTest {
     public void remindersOfARoomNotifyAndTheReminderListShowsAndDeletesThem() throws Exception {
         Users.User me = Chat.signedIn("0911430001", "Alice");
         ChatPeer bob = new ChatPeer("0911430002", "Bob");
-        bob.sendText(me.name, "lunch at noon");
-        bob.sendText(me.name, "call the bank");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 2, 10000));
+        bob.says(me, "lunch at noon", "call the bank");
         Application app = RuntimeEnvironment.getApplication();
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
@@ -101,8 +99,10 @@ public class ChatReminderTest {
         tomorrow.set(Calendar.HOUR_OF_DAY, 9);
         tomorrow.set(Calendar.MINUTE, 30);
 
-        ChatMessage lunch = message(me, bob, "lunch at noon");
-        ChatMessage bank = message(me, bob, "call the bank");
+        ChatMessage lunch = Chat.message(me, bob.user.name, "lunch at noon");
+        ChatMessage bank = Chat.message(me, bob.user.name, "call the bank");
+        assertNotNull(lunch);
+        assertNotNull(bank);
         assertEquals(1, lunch.getNoteType());
         assertEquals(1, bank.getNoteType());
         List<ReminderMessageBean> rows = db.getReminderMessages(15);   // latest trigger first

@@ -46,8 +46,7 @@ public class ChatStickerTest {
         StandInServer.get().area(StickersArea.class).stock(932, "Faces", 0, faces);
         Users.User me = Chat.signedIn("0911320001", "Alice");
         ChatPeer bob = new ChatPeer("0911320002", "Bob");
-        bob.sendText(me.name, "a sticker please");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
+        bob.says(me, "a sticker please");
         assertTrue("the free product is mine", StartApp.waitFor(
                 () -> GlobalData.getInstance(me.name).getMyOrderList().contains(932), 10000));
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
@@ -61,8 +60,8 @@ public class ChatStickerTest {
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 600);
         // The panel's pages hold views of the same ids: take the room's own preview.
-        View preview = field(room, "imgPreview");
-        View previewFrame = field(room, "previewFrame");
+        View preview = Chat.field(room, "imgPreview");
+        View previewFrame = Chat.field(room, "previewFrame");
         for (int i : new int[]{1, 0}) {
             sticker(grid.getChildAt(i)).performClick();
             assertEquals("the first tap only previews", View.VISIBLE, previewFrame.getVisibility());
@@ -80,12 +79,6 @@ public class ChatStickerTest {
         assertEquals(3, Chat.messages(me, bob.user.name).size());
         String history = PreferenceUtil.getInstance().getHistoryStickers();
         assertTrue(history, history.indexOf("smile") >= 0 && history.indexOf("smile") < history.indexOf("wink"));
-    }
-
-    private static View field(DefaultChatRoomActivity room, String name) throws Exception {
-        java.lang.reflect.Field field = com.cymevia.securecomm.ui2.view.BaseChatRoomActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (View) field.get(room);
     }
 
     private static View sticker(View cell) {

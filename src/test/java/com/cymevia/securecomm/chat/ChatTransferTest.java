@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.RetrofitOnMainThread;
@@ -54,7 +53,9 @@ public class ChatTransferTest {
     public void brokenUploadGoesAgainOnTheRedoPassOrTheUsersResend() throws Exception {
         Users.User me = Chat.signedIn("0911880001", "Alice");
         ChatPeer bob = new ChatPeer("0911880002", "Bob");
-        DefaultChatRoomActivity room = openRoom(me, bob);
+        bob.says(me, "send me the file");
+        Chat.grantStorage();
+        DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         long uploads = uploads(me);
         MessagesArea.Stored before = bob.last(8);
         byte[] bytes = pickBrokenUpload(me, bob, room, "report.bin");
@@ -85,8 +86,7 @@ public class ChatTransferTest {
     public void brokenDownloadIsFetchedAgainAndAGoneFileStaysHidden() throws Exception {
         Users.User me = Chat.signedIn("0911880021", "Erin");
         ChatPeer bob = new ChatPeer("0911880022", "Frank");
-        bob.sendText(me.name, "listen");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 30000));
+        bob.says(me, "listen");
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
         byte[] clip = new byte[12000];
         new Random(8).nextBytes(clip);
@@ -133,14 +133,6 @@ public class ChatTransferTest {
         return StandInServer.get().count(0, "GET /file/" + key);
     }
 
-    private static DefaultChatRoomActivity openRoom(Users.User me, ChatPeer bob) throws Exception {
-        bob.sendText(me.name, "send me the file");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 30000));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Chat.openRoom(me, bob.user.name);
-    }
-
     /** Picks a new file in the room while the stand-in breaks the next upload off: the app says so and keeps the
      *  message unsent; the stand-in stored nothing. */
     private static byte[] pickBrokenUpload(Users.User me, ChatPeer bob, DefaultChatRoomActivity room, String name) throws Exception {
@@ -151,9 +143,7 @@ public class ChatTransferTest {
         int stored = StandInServer.get().files.size();
         StandInServer.get().area(FilesArea.class).cutNextUpload.set(true);
         ShadowToast.reset();
-        room.findViewById(R.id.inputBtnFiles).performClick();
-        Intent chooser = shadowOf(room).getNextStartedActivity();
-        shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Chat.pickFile(room, picked);
         assertTrue("the upload was broken off", StartApp.waitFor(() ->
                 room.getString(R.string.info_service_error).equals(ShadowToast.getTextOfLatestToast()), 15000));
         ChatMessage unsent = unsent(me, bob);

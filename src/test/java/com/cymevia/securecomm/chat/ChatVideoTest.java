@@ -1,6 +1,5 @@
 package com.cymevia.securecomm.chat;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -57,10 +56,8 @@ public class ChatVideoTest {
     public void sendsPickedVideos() throws Exception {
         Users.User me = Chat.signedIn("0911290001", "Alice");
         ChatPeer bob = new ChatPeer("0911290002", "Bob");
-        bob.sendText(me.name, "show me the clips");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bob.says(me, "show me the clips");
+        Chat.grantStorage();
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         int stored = StandInServer.get().files.size();
 

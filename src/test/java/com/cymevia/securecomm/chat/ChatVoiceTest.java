@@ -5,7 +5,6 @@ import android.Manifest;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui.util.RecordUtil;
-import com.cymevia.securecomm.ui2.view.BaseChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 
 import org.json.JSONObject;
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -38,8 +36,7 @@ public class ChatVoiceTest {
     public void sendsRecordedVoice() throws Exception {
         Users.User me = Chat.signedIn("0911300001", "Alice");
         ChatPeer bob = new ChatPeer("0911300002", "Bob");
-        bob.sendText(me.name, "call me or say it");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
+        bob.says(me, "call me or say it");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         int stored = StandInServer.get().files.size();
@@ -72,9 +69,7 @@ public class ChatVoiceTest {
      *  taps send on the record panel. */
     private static void record(DefaultChatRoomActivity room, byte[] sound, long millis) throws Exception {
         room.findViewById(R.id.btnRecord).performLongClick();
-        Field field = BaseChatRoomActivity.class.getDeclaredField("recordUtil");
-        field.setAccessible(true);
-        Files.write(Paths.get(((RecordUtil) field.get(room)).getAudioPath()), sound);
+        Files.write(Paths.get(Chat.<RecordUtil>field(room, "recordUtil").getAudioPath()), sound);
         StartApp.waitFor(() -> false, millis); // the clip's length is read from the wall clock
         room.findViewById(R.id.recordSendBtn).performClick();
     }
