@@ -61,7 +61,6 @@ public class ChatBackupTest {
         ChatPeer bob = new ChatPeer("0911870002", "Bob");
         bob.says(me, "first for the backup", "second for the backup");
         long sequenceId = PreferenceUtil.getInstance().getCurrentSequenceId(me.name);
-        DriveArea drive = StandInServer.get().area(DriveArea.class);
 
         // Settings → chat settings → chat backup, not yet connected to Google Drive: sign in
         Activity settings = Robolectric.buildActivity(ChatSettingActivity.class).setup().get();
@@ -75,7 +74,7 @@ public class ChatBackupTest {
 
         // back up now: first a backup password (too short, then not matching, then set)
         backup.findViewById(R.id.frameBackupNow).performClick();
-        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        positive();
         Intent ask = StartApp.started(backup, BackupPasswordActivity.class);
         Activity password = SignIn.open(ask, null);
         setPassword(password, "short", "short");
@@ -83,13 +82,13 @@ public class ChatBackupTest {
         setPassword(password, "backup-pw-1", "backup-pw-2");
         assertEquals(password.getString(R.string.info_passcode_not_match), text(password, R.id.editTextRePasswordHint));
         setPassword(password, "backup-pw-1", "backup-pw-1");
-        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        positive();
         assertTrue(StartApp.waitFor(password::isFinishing, 5000));
         assertEquals(Activity.RESULT_OK, shadowOf(password).getResultCode());
         shadowOf(backup).receiveResult(ask, Activity.RESULT_OK, null);
-        assertTrue("the backup is on Drive", StartApp.waitFor(() -> drive.files(GOOGLE, DriveArea.APP_DATA).size() == 1
-                && shows(backup, drive.files(GOOGLE, DriveArea.APP_DATA).get(0)), 20000));
-        DriveArea.DriveFile first = drive.files(GOOGLE, DriveArea.APP_DATA).get(0);
+        assertTrue("the backup is on Drive", StartApp.waitFor(() -> backups().size() == 1
+                && shows(backup, backups().get(0)), 20000));
+        DriveArea.DriveFile first = backups().get(0);
         assertEquals(ConstantUtil.getDriveDataName(me.name), first.name);
         assertEquals("application/zip", first.mimeType);
         assertEquals("PK", new String(first.bytes, 0, 2));
@@ -102,10 +101,10 @@ public class ChatBackupTest {
 
         // backing up again replaces the Drive file: one backup is kept
         backup.findViewById(R.id.frameBackupNow).performClick();
-        assertTrue(StartApp.waitFor(() -> drive.files(GOOGLE, DriveArea.APP_DATA).size() == 1
-                && !drive.files(GOOGLE, DriveArea.APP_DATA).get(0).id.equals(first.id)
-                && shows(backup, drive.files(GOOGLE, DriveArea.APP_DATA).get(0)), 20000));
-        DriveArea.DriveFile zip = drive.files(GOOGLE, DriveArea.APP_DATA).get(0);
+        assertTrue(StartApp.waitFor(() -> backups().size() == 1
+                && !backups().get(0).id.equals(first.id)
+                && shows(backup, backups().get(0)), 20000));
+        DriveArea.DriveFile zip = backups().get(0);
 
         // the messages go and the account logs out; its next login (a known phone) offers the restore
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
@@ -123,7 +122,7 @@ public class ChatBackupTest {
         assertTrue("a wrong password is refused", Chat.hasText(alert(15000).getWindow().getDecorView(),
                 restorePassword.getString(R.string.item_incorrect_password)));
         assertEquals(1, PreferenceUtil.getInstance().getWrongPasswordCount(me.name, zip.id));
-        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        positive();
         ((EditText) restorePassword.findViewById(R.id.editTextPassword)).setText("backup-pw-1");
         restorePassword.findViewById(R.id.btnContinue).performClick();
         assertTrue("restored", StartApp.waitFor(restorePassword::isFinishing, 20000));
@@ -142,8 +141,8 @@ public class ChatBackupTest {
                 new Intent(RuntimeEnvironment.getApplication(), ChatBackupActivity.class), null);
         assertTrue(StartApp.waitFor(() -> shows(again, zip), 10000));
         again.findViewById(R.id.frameClearGoogleDrive).performClick();
-        button(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("Drive holds no backup", StartApp.waitFor(() -> drive.files(GOOGLE, DriveArea.APP_DATA).isEmpty()
+        positive();
+        assertTrue("Drive holds no backup", StartApp.waitFor(() -> backups().isEmpty()
                 && text(again, R.id.textLastBackupDateTime).equals(again.getString(R.string.item_last_backup_none)), 10000));
         assertNull(PreferenceUtil.getInstance().getBackupPassword(me.name));
         assertEquals(again.getString(R.string.item_no_password), text(again, R.id.textPasswordStatus));
@@ -160,7 +159,7 @@ public class ChatBackupTest {
         assertTrue("no backup: the reminder", Chat.hasText(alert(10000).getWindow().getDecorView(),
                 restore.getString(R.string.restore_tip_1, "Carol")));
         assertEquals(restore.getString(R.string.item_last_backup_none), text(restore, R.id.textLastBackupDateTime));
-        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        positive();
         StartApp.waitFor(() -> false, 200);
         restore.findViewById(R.id.frameRestoreNow).performClick();
         assertTrue("signed out: Google sign-in again", shadowOf(restore).getNextStartedActivity() != null);
@@ -194,8 +193,14 @@ public class ChatBackupTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static View button(int which) throws InterruptedException {
-        return alert(5000).getButton(which);
+    /** Taps the positive button of the alert the screen shows. */
+    private static void positive() throws InterruptedException {
+        alert(5000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The backups on Drive: the account's app data files. */
+    private static List<DriveArea.DriveFile> backups() {
+        return StandInServer.get().area(DriveArea.class).files(GOOGLE, DriveArea.APP_DATA);
     }
 
     /** The alert the screen shows (other screens' progress dialogs passed over). */

@@ -48,7 +48,6 @@ public class ChatGifTest {
 
     @Test
     public void sendsPickedGifs() throws Exception {
-        StartApp.startHost();
         GiphyArea giphy = StandInServer.get().area(GiphyArea.class);
         giphy.store("catNap", "cat nap", gif(120));
         giphy.store("dogRun", "dog run", gif(150));

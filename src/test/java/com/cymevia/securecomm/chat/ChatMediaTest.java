@@ -168,8 +168,8 @@ public class ChatMediaTest {
             }
             return false;
         }, 10000));
-        for (Intent before; (before = shadowOf(room).getNextStartedActivity()) != null; ) {
-            System.err.println("room started before the tap: " + before);
+        while (shadowOf(room).getNextStartedActivity() != null) {
+            // dropped
         }
         found[0].performClick();
         return room;

@@ -156,7 +156,10 @@ public class ChatReminderTest {
         ((CalendarView) list.findViewById(R.id.reminderCalendarLayout)).scrollToCalendar(tomorrow.get(Calendar.YEAR),
                 tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH));
         View screen = list.getWindow().getDecorView();
-        assertTrue("both reminders under Bob", shows(screen, "lunch at noon") && shows(screen, "call the bank") && shows(screen, "Bob"));
+        assertTrue("both reminders under Bob", StartApp.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return find(screen, "lunch at noon") != null && find(screen, "call the bank") != null && find(screen, "Bob") != null;
+        }, 10000));
         assertTrue("the month's overview marks their times (to the minute)", StartApp.waitFor(() -> model.reminderTimeStampList.getValue() != null
                 && model.reminderTimeStampList.getValue().stream().map(t -> t / 60000).collect(Collectors.toList())
                 .containsAll(List.of(bankEnd / 60000, lunchEnd / 60000)), 10000));

@@ -1,8 +1,6 @@
 package com.cymevia.securecomm.chat;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 

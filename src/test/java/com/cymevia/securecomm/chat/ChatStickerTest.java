@@ -39,7 +39,6 @@ public class ChatStickerTest {
 
     @Test
     public void sendsPickedStickers() throws Exception {
-        StartApp.startHost();
         Map<String, byte[]> faces = new LinkedHashMap<>();
         faces.put("smile", new byte[]{(byte) 0x89, 'P', 'N', 'G', 7});
         faces.put("wink", new byte[]{(byte) 0x89, 'P', 'N', 'G', 8});
