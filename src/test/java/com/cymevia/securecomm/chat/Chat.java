@@ -178,6 +178,13 @@ final class Chat {
         ListView list = room.findViewById(R.id.listMessage);
         View[] target = new View[1];
         StartApp.waitFor(() -> {
+            // the message's row scrolled into view
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItem(i) instanceof ChatMessage
+                        && ((ChatMessage) list.getAdapter().getItem(i)).getMsg().contains("\"" + text + "\"")) {
+                    list.setSelection(i);
+                }
+            }
             org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             for (int i = 0; i < list.getChildCount() && target[0] == null; i++) {
                 target[0] = tagged(list.getChildAt(i), text);
@@ -186,6 +193,24 @@ final class Chat {
         }, 10000);
         org.junit.Assert.assertNotNull("no row for " + text, target[0]);
         return target[0];
+    }
+
+    /** Long-presses the message's row: the items of the menu that opens. */
+    static List<String> menu(Activity room, String text) throws InterruptedException {
+        assertTrue(messageRow(room, text).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
+        }
+        return items;
+    }
+
+    /** Long-presses the message's row and picks this item of its menu. */
+    static void pick(Activity room, String text, String item) throws InterruptedException {
+        List<String> items = menu(room, text);
+        assertTrue("no menu item " + item, items.contains(item));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf(item));
     }
 
     private static View tagged(View view, String text) {

@@ -1,10 +1,7 @@
 package com.cymevia.securecomm.chat;
 
-import android.app.AlertDialog;
-
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
-import com.cymevia.securecomm.db.data.ChatMessage;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 
 import org.json.JSONArray;
@@ -12,7 +9,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.MessagesArea;
@@ -21,7 +17,6 @@ import server.Users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J39: the peer's recall removes its message; the app deletes a message for itself (recorded on the stand-in
  *  for its other devices) and recalls its own for everyone; another account's message cannot be recalled. */
@@ -49,7 +44,7 @@ public class ChatDeleteTest {
         assertEquals("Bob's message is not recalled by Alice", 2, Chat.messages(me, bob.user.name).size());
         assertEquals(null, bob.last(70));
 
-        longPressAndPick(room, "three", room.getString(R.string.btn_delete));
+        Chat.pick(room, "three", room.getString(R.string.btn_delete));
         room.findViewById(R.id.btnMoreFunction).performClick();
         androidx.appcompat.app.AlertDialog choice = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(room.getString(R.string.text_delete_for_me_1), choice.getListView().getAdapter().getItem(0));
@@ -66,27 +61,5 @@ public class ChatDeleteTest {
         JSONArray recalled = new JSONArray(new JSONObject(bob.last(70).payload).getString("delete_msgs"));
         assertEquals(bob.last(0).globalId, recalled.getJSONObject(0).getLong("global_id"));
         assertEquals("[{\"msg\":\"one\"}]", Chat.texts(me, bob.user.name).toString());
-    }
-
-    private static ChatMessage message(Users.User me, ChatPeer peer, String text) {
-        for (ChatMessage message : Chat.messages(me, peer.user.name)) {
-            if (message.getMsg().contains("\"" + text + "\"")) {
-                return message;
-            }
-        }
-        return null;
-    }
-
-    /** Long-presses the shown message with this text and picks the context menu's item. */
-    private static void longPressAndPick(DefaultChatRoomActivity room, String text, String item) throws Exception {
-        assertTrue(Chat.messageRow(room, text).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (String.valueOf(menu.getListView().getAdapter().getItem(i)).equals(item)) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + item);
     }
 }

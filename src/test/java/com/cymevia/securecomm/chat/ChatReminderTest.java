@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -45,11 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -181,29 +178,7 @@ public class ChatReminderTest {
 
     /** Long-presses the shown message, picks Reminder in its menu and the sheet's item. */
     private static void remind(DefaultChatRoomActivity room, String text, int item) throws Exception {
-        ListView messages = room.findViewById(R.id.listMessage);
-        View[] row = new View[1];
-        StartApp.waitFor(() -> {
-            // the message's row scrolled into view
-            for (int i = 0; i < messages.getAdapter().getCount(); i++) {
-                if (messages.getAdapter().getItem(i) instanceof ChatMessage
-                        && ((ChatMessage) messages.getAdapter().getItem(i)).getMsg().contains("\"" + text + "\"")) {
-                    messages.setSelection(i);
-                }
-            }
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            for (int i = 0; i < messages.getChildCount() && row[0] == null; i++) {
-                row[0] = longClickable(messages.getChildAt(i), text);
-            }
-            return row[0] != null;
-        }, 10000);
-        assertTrue(row[0].performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
-        }
-        shadowOf(menu).clickOnItem(items.indexOf(room.getString(R.string.btn_reminder)));
+        Chat.pick(room, text, room.getString(R.string.btn_reminder));
         ShadowDialog.getLatestDialog().findViewById(item).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -239,36 +214,6 @@ public class ChatReminderTest {
         return new WorkerParameters(UUID.fromString(spec.id), spec.input, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 1, Executors.newSingleThreadExecutor(),
                 new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), WorkerFactory.getDefaultWorkerFactory(), null, null);
-    }
-
-    private static ChatMessage message(Users.User me, ChatPeer peer, String text) {
-        for (ChatMessage message : Chat.messages(me, peer.user.name)) {
-            if (message.getMsg().contains("\"" + text + "\"")) {
-                return message;
-            }
-        }
-        throw new AssertionError("no message " + text);
-    }
-
-    private static View longClickable(View view, String text) {
-        if (view.getTag() instanceof ChatMessage && ((ChatMessage) view.getTag()).getMsg().contains("\"" + text + "\"")
-                && view.isLongClickable()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = longClickable(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static boolean shows(View screen, String text) throws InterruptedException {
-        return StartApp.waitFor(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return find(screen, text) != null;
-        }, 10000);
     }
 
     /** The shown text view with exactly this text, or null. */

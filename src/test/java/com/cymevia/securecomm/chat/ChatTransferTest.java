@@ -1,9 +1,5 @@
 package com.cymevia.securecomm.chat;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.cymevia.securecomm.R;
@@ -26,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -60,7 +55,7 @@ public class ChatTransferTest {
         MessagesArea.Stored before = bob.last(8);
         byte[] bytes = pickBrokenUpload(me, bob, room, "report.bin");
         // Still sending for the user: the row's menu offers no Resend within 15 minutes.
-        assertEquals("[" + room.getString(R.string.btn_delete) + "]", menu(room, "report.bin").toString());
+        assertEquals("[" + room.getString(R.string.btn_delete) + "]", Chat.menu(room, "report.bin").toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         networkReturns();
         before = assertSentWhole(me, bob, before, bytes, "report.bin");
@@ -72,7 +67,7 @@ public class ChatTransferTest {
         StartApp.waitFor(() -> false, 3000);
         assertEquals("the redo pass leaves a message older than 15 minutes", uploads + 3, uploads(me));
         assertEquals(0, unsent(me, bob).getStatus());
-        List<String> items = menu(room, "minutes.pdf");
+        List<String> items = Chat.menu(room, "minutes.pdf");
         assertEquals("[" + room.getString(R.string.btn_delete) + ", " + room.getString(R.string.btn_resent) + "]", items.toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf(room.getString(R.string.btn_resent)));
         assertSentWhole(me, bob, before, bytes, "minutes.pdf");
@@ -186,16 +181,5 @@ public class ChatTransferTest {
         assertArrayEquals(bytes, Files.readAllBytes(new File(out, name).toPath()));
         assertTrue(StartApp.waitFor(() -> SecureCommDBManager.getInstance(me.name).getUnsentFileMessage().get(bob.user.name) == null, 10000));
         return bob.last(8);
-    }
-
-    /** Long-presses the row of the file of this name: the items of the menu that opens. */
-    private static List<String> menu(DefaultChatRoomActivity room, String name) throws InterruptedException {
-        assertTrue(Chat.messageRow(room, name).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
-        }
-        return items;
     }
 }
