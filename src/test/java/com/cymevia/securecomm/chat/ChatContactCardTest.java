@@ -34,8 +34,7 @@ public class ChatContactCardTest {
         ChatPeer bob = new ChatPeer("0911330002", "Bob");
         Users.User carol = StandInServer.get().users.create("0911330003");
         Users.User dave = StandInServer.get().users.create("0911330004");
-        bob.sendText(me.name, "who should I call?");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 10000));
+        bob.says(me, "who should I call?");
 
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         room.findViewById(R.id.txtShareContact).performClick();
@@ -44,24 +43,14 @@ public class ChatContactCardTest {
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra("SHARED_CONTACTS", carol.name + ",," + dave.name));
 
-        assertTrue("two cards reach Bob", StartApp.waitFor(() -> cards(bob).size() == 2, 10000));
+        assertTrue("two cards reach Bob", StartApp.waitFor(() -> bob.got(t -> t == 34).size() == 2, 10000));
         StartApp.waitFor(() -> false, 1000);
         List<String> contents = new ArrayList<>();
-        for (MessagesArea.Stored card : cards(bob)) {
+        for (MessagesArea.Stored card : bob.got(t -> t == 34)) {
             contents.add(bob.read(card));
         }
-        assertEquals(2, cards(bob).size());
+        assertEquals(2, bob.got(t -> t == 34).size());
         assertTrue(contents.toString(), contents.get(0).contains(carol.name) && contents.get(1).contains(dave.name));
         assertEquals(3, Chat.messages(me, bob.user.name).size());
-    }
-
-    private static List<MessagesArea.Stored> cards(ChatPeer bob) {
-        List<MessagesArea.Stored> cards = new ArrayList<>();
-        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
-            if (message.type == 34) {
-                cards.add(message);
-            }
-        }
-        return cards;
     }
 }

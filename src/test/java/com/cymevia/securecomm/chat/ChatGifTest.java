@@ -48,15 +48,13 @@ public class ChatGifTest {
 
     @Test
     public void sendsPickedGifs() throws Exception {
-        StartApp.startHost();
         GiphyArea giphy = StandInServer.get().area(GiphyArea.class);
         giphy.store("catNap", "cat nap", gif(120));
         giphy.store("dogRun", "dog run", gif(150));
         giphy.store("catJump", "jumping cat", gif(90));
         Users.User me = Chat.signedIn("0911321001", "Alice");
         ChatPeer bob = new ChatPeer("0911321002", "Bob");
-        bob.sendText(me.name, "a gif please");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
+        bob.says(me, "a gif please");
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         room.findViewById(R.id.inputBtnSticker).performClick();
 
@@ -66,10 +64,11 @@ public class ChatGifTest {
         assertTrue("trending shows every stored GIF", StartApp.waitFor(() -> shown(grid) == 3, 10000));
         word.setText("cat");
         assertTrue("two GIFs of cats", StartApp.waitFor(() -> shown(grid) == 2, 10000));
-        int searches = searches();
+        String searchPath = GiphyArea.PATH + "/v1/gifs/search";
+        int searches = StandInServer.get().count(0, searchPath);
         word.setText("   ");
         StartApp.waitFor(() -> false, 500);
-        assertEquals("a blank word asks nothing", searches, searches());
+        assertEquals("a blank word asks nothing", searches, StandInServer.get().count(0, searchPath));
         assertEquals("and leaves the results", 2, shown(grid));
         assertEquals("catNap", pick(room, search, grid, 1));
 
@@ -80,9 +79,9 @@ public class ChatGifTest {
         assertTrue(StartApp.waitFor(() -> shown(dogs) == 1, 10000));
         assertEquals("dogRun", pick(room, search, dogs, 0));
 
-        assertTrue("both GIFs reach Bob", StartApp.waitFor(() -> gifs(bob).size() == 2, 15000));
+        assertTrue("both GIFs reach Bob", StartApp.waitFor(() -> bob.got(t -> t == 7).size() == 2, 15000));
         List<String> sent = new ArrayList<>();
-        for (MessagesArea.Stored message : gifs(bob)) {
+        for (MessagesArea.Stored message : bob.got(t -> t == 7)) {
             sent.add(new JSONObject(bob.read(message)).getString("gif_key"));
         }
         assertEquals("[catNap, dogRun]", sent.toString());
@@ -129,24 +128,6 @@ public class ChatGifTest {
 
     private static int shown(RecyclerView grid) {
         return grid.getAdapter() == null ? -1 : grid.getAdapter().getItemCount();
-    }
-
-    private static int searches() {
-        int searches = 0;
-        for (String request : StandInServer.get().received) {
-            searches += request.contains(GiphyArea.PATH + "/v1/gifs/search") ? 1 : 0;
-        }
-        return searches;
-    }
-
-    private static List<MessagesArea.Stored> gifs(ChatPeer bob) {
-        List<MessagesArea.Stored> gifs = new ArrayList<>();
-        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
-            if (!message.sender.equals(bob.user.name) && message.type == 7) {
-                gifs.add(message);
-            }
-        }
-        return gifs;
     }
 
     /** A GIF file of this width (100 px high). */

@@ -1,6 +1,5 @@
 package com.cymevia.securecomm.chat;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,15 +37,13 @@ public class ChatImageTest {
     public void sendsPickedImages() throws Exception {
         Users.User me = Chat.signedIn("0911280001", "Alice");
         ChatPeer bob = new ChatPeer("0911280002", "Bob");
-        bob.sendText(me.name, "photos please");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 10000));
+        bob.says(me, "photos please");
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
 
         room.findViewById(R.id.inputBtnPhoto).performClick();
         assertEquals("without the storage permission it only asks for it", 4,
                 shadowOf(room).getNextStartedActivityForResult().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Chat.grantStorage();
         room.findViewById(R.id.inputBtnPhoto).performClick();
         Intent picker = picker(room);
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("imagePath",
@@ -56,9 +53,9 @@ public class ChatImageTest {
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("imagePath",
                 image("forest.png", Color.GREEN).getPath()));
 
-        assertTrue("both images reach Bob", StartApp.waitFor(() -> images(bob).size() == 2, 20000));
+        assertTrue("both images reach Bob", StartApp.waitFor(() -> bob.got(t -> t != 0 && t != 90).size() == 2, 20000));
         List<String> captions = new ArrayList<>();
-        for (MessagesArea.Stored message : images(bob)) {
+        for (MessagesArea.Stored message : bob.got(t -> t != 0 && t != 90)) {
             JSONObject content = new JSONObject(bob.read(message));
             captions.add(content.optString("msg", ""));
             for (String field : new String[]{"thumb_key", "image_key"}) {
@@ -90,15 +87,5 @@ public class ChatImageTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    static List<MessagesArea.Stored> images(ChatPeer bob) {
-        List<MessagesArea.Stored> images = new ArrayList<>();
-        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
-            if (!message.sender.equals(bob.user.name) && message.type != 0 && message.type != 90) {
-                images.add(message);
-            }
-        }
-        return images;
     }
 }

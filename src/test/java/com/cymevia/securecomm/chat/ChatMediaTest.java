@@ -1,6 +1,5 @@
 package com.cymevia.securecomm.chat;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -68,8 +67,7 @@ public class ChatMediaTest {
     public void viewsSavesAndSharesReceivedMedia() throws Exception {
         Users.User me = Chat.signedIn("0911370001", "Alice");
         ChatPeer bob = new ChatPeer("0911370002", "Bob");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Chat.grantStorage();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
 
@@ -126,13 +124,13 @@ public class ChatMediaTest {
         assertTrue(noRoom, StartApp.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
                 && d.findViewById(android.R.id.message) != null && Chat.hasText(d.findViewById(android.R.id.message), noRoom)), 5000));
         String videoGet = "GET /file/" + videoKey.substring(0, videoKey.indexOf('@'));
-        assertTrue(StandInServer.get().received.stream().noneMatch(videoGet::equals));
+        assertEquals(0, StandInServer.get().count(0, videoGet));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         tapOnly(me, bob, movie, R.id.videoFrameLeft);
         assertTrue("the video is fetched and unpacked", StartApp.waitFor(() -> pathOf(db, movie, "video_path").exists(), 15000));
         assertArrayEquals(clip, Files.readAllBytes(pathOf(db, movie, "video_path").toPath()));
         assertEquals(4, db.getMessageById(movie).getPlay_status());
-        assertTrue(StandInServer.get().received.contains(videoGet));
+        assertTrue(StandInServer.get().count(0, videoGet) > 0);
         Intent play = tap(me, bob, movie, R.id.videoFrameLeft);
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
         Uri played = Uri.parse(play.getStringExtra("VIDEO_PATH"));
@@ -170,8 +168,8 @@ public class ChatMediaTest {
             }
             return false;
         }, 10000));
-        for (Intent before; (before = shadowOf(room).getNextStartedActivity()) != null; ) {
-            System.err.println("room started before the tap: " + before);
+        while (shadowOf(room).getNextStartedActivity() != null) {
+            // dropped
         }
         found[0].performClick();
         return room;

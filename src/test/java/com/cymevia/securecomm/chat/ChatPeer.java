@@ -1,5 +1,6 @@
 package com.cymevia.securecomm.chat;
 
+import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.mqtt.MqttMessageUtil;
 import com.cymevia.securecomm.mqtt.data.MsgContentBean;
 import com.cymevia.securecomm.ui.util.SecureKeyUtil;
@@ -12,12 +13,17 @@ import org.json.JSONObject;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.IntPredicate;
 
 import server.KeysArea;
 import server.MessagesArea;
 import server.StandInServer;
 import server.Users;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * The other side of a chat: an account of the stand-in whose device is played here. It does what that device
@@ -65,6 +71,15 @@ final class ChatPeer {
         return send(to, 0, MqttMessageUtil.createJsonMessage(text));
     }
 
+    /** Sends these texts to the account and waits (30 s at most) until its room with this one shows them. */
+    void says(Users.User to, String... texts) throws Exception {
+        int had = Chat.messages(to, user.name).size();
+        for (String text : texts) {
+            sendText(to.name, text);
+        }
+        assertTrue(StartApp.waitFor(() -> Chat.messages(to, user.name).size() == had + texts.length, 30000));
+    }
+
     /** Deletes its message of this global id for everyone (type 70, as the app's unsend sends it). */
     void recall(String to, long globalId) throws Exception {
         JSONObject payload = new JSONObject().put("user_id", user.name).put("display_name", user.nickname)
@@ -107,15 +122,21 @@ final class ChatPeer {
                 payload.getString("hash_content"));
     }
 
-    /** The last message of this type the account sent here, or null. */
-    MessagesArea.Stored last(int type) {
-        MessagesArea.Stored last = null;
+    /** The messages of a type passing this test the account sent here, oldest first. */
+    List<MessagesArea.Stored> got(IntPredicate type) {
+        List<MessagesArea.Stored> got = new ArrayList<>();
         for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(user.id)) {
-            if (message.type == type && !message.sender.equals(user.name)) {
-                last = message;
+            if (type.test(message.type) && !message.sender.equals(user.name)) {
+                got.add(message);
             }
         }
-        return last;
+        return got;
+    }
+
+    /** The last message of this type the account sent here, or null. */
+    MessagesArea.Stored last(int type) {
+        List<MessagesArea.Stored> got = got(t -> t == type);
+        return got.isEmpty() ? null : got.get(got.size() - 1);
     }
 
     /** Sends a picture as the app's sender makes it (SendMessagePresenterImpl.sendImageMessage, uploadImage and its
@@ -151,7 +172,7 @@ final class ChatPeer {
 
     /** The file zipped with the password by the app's ZipUtil and stored as the upload stores it, under a key
      *  tagged "@v2" as uploadFileV3 tags it; the file itself leaves this (the peer's) device. */
-    private static String upload(File file, String password) throws Exception {
+    static String upload(File file, String password) throws Exception {
         File zip = new File(file.getPath() + ".zip");
         ZipUtil.zipFile(zip.getPath(), file, password);
         String key = UUID.randomUUID().toString().replace("-", "");

@@ -39,15 +39,13 @@ public class ChatStickerTest {
 
     @Test
     public void sendsPickedStickers() throws Exception {
-        StartApp.startHost();
         Map<String, byte[]> faces = new LinkedHashMap<>();
         faces.put("smile", new byte[]{(byte) 0x89, 'P', 'N', 'G', 7});
         faces.put("wink", new byte[]{(byte) 0x89, 'P', 'N', 'G', 8});
         StandInServer.get().area(StickersArea.class).stock(932, "Faces", 0, faces);
         Users.User me = Chat.signedIn("0911320001", "Alice");
         ChatPeer bob = new ChatPeer("0911320002", "Bob");
-        bob.sendText(me.name, "a sticker please");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
+        bob.says(me, "a sticker please");
         assertTrue("the free product is mine", StartApp.waitFor(
                 () -> GlobalData.getInstance(me.name).getMyOrderList().contains(932), 10000));
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
@@ -61,8 +59,8 @@ public class ChatStickerTest {
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 600);
         // The panel's pages hold views of the same ids: take the room's own preview.
-        View preview = field(room, "imgPreview");
-        View previewFrame = field(room, "previewFrame");
+        View preview = Chat.field(room, "imgPreview");
+        View previewFrame = Chat.field(room, "previewFrame");
         for (int i : new int[]{1, 0}) {
             sticker(grid.getChildAt(i)).performClick();
             assertEquals("the first tap only previews", View.VISIBLE, previewFrame.getVisibility());
@@ -70,9 +68,9 @@ public class ChatStickerTest {
             assertEquals(View.GONE, previewFrame.getVisibility());
         }
 
-        assertTrue("both stickers reach Bob", StartApp.waitFor(() -> stickers(bob).size() == 2, 15000));
+        assertTrue("both stickers reach Bob", StartApp.waitFor(() -> bob.got(t -> t == 33).size() == 2, 15000));
         List<String> sent = new ArrayList<>();
-        for (MessagesArea.Stored message : stickers(bob)) {
+        for (MessagesArea.Stored message : bob.got(t -> t == 33)) {
             JSONObject content = new JSONObject(bob.read(message));
             sent.add(content.getInt("productId") + "/" + content.getString("stickerId"));
         }
@@ -80,12 +78,6 @@ public class ChatStickerTest {
         assertEquals(3, Chat.messages(me, bob.user.name).size());
         String history = PreferenceUtil.getInstance().getHistoryStickers();
         assertTrue(history, history.indexOf("smile") >= 0 && history.indexOf("smile") < history.indexOf("wink"));
-    }
-
-    private static View field(DefaultChatRoomActivity room, String name) throws Exception {
-        java.lang.reflect.Field field = com.cymevia.securecomm.ui2.view.BaseChatRoomActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (View) field.get(room);
     }
 
     private static View sticker(View cell) {
@@ -99,15 +91,5 @@ public class ChatStickerTest {
             }
         }
         return null;
-    }
-
-    private static List<MessagesArea.Stored> stickers(ChatPeer bob) {
-        List<MessagesArea.Stored> stickers = new ArrayList<>();
-        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
-            if (!message.sender.equals(bob.user.name) && message.type == 33) {
-                stickers.add(message);
-            }
-        }
-        return stickers;
     }
 }

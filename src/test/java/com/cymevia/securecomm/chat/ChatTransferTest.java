@@ -1,11 +1,6 @@
 package com.cymevia.securecomm.chat;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.RetrofitOnMainThread;
@@ -27,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -54,12 +48,14 @@ public class ChatTransferTest {
     public void brokenUploadGoesAgainOnTheRedoPassOrTheUsersResend() throws Exception {
         Users.User me = Chat.signedIn("0911880001", "Alice");
         ChatPeer bob = new ChatPeer("0911880002", "Bob");
-        DefaultChatRoomActivity room = openRoom(me, bob);
+        bob.says(me, "send me the file");
+        Chat.grantStorage();
+        DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         long uploads = uploads(me);
         MessagesArea.Stored before = bob.last(8);
         byte[] bytes = pickBrokenUpload(me, bob, room, "report.bin");
         // Still sending for the user: the row's menu offers no Resend within 15 minutes.
-        assertEquals("[" + room.getString(R.string.btn_delete) + "]", menu(room, "report.bin").toString());
+        assertEquals("[" + room.getString(R.string.btn_delete) + "]", Chat.menu(room, "report.bin").toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         networkReturns();
         before = assertSentWhole(me, bob, before, bytes, "report.bin");
@@ -71,7 +67,7 @@ public class ChatTransferTest {
         StartApp.waitFor(() -> false, 3000);
         assertEquals("the redo pass leaves a message older than 15 minutes", uploads + 3, uploads(me));
         assertEquals(0, unsent(me, bob).getStatus());
-        List<String> items = menu(room, "minutes.pdf");
+        List<String> items = Chat.menu(room, "minutes.pdf");
         assertEquals("[" + room.getString(R.string.btn_delete) + ", " + room.getString(R.string.btn_resent) + "]", items.toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf(room.getString(R.string.btn_resent)));
         assertSentWhole(me, bob, before, bytes, "minutes.pdf");
@@ -85,8 +81,7 @@ public class ChatTransferTest {
     public void brokenDownloadIsFetchedAgainAndAGoneFileStaysHidden() throws Exception {
         Users.User me = Chat.signedIn("0911880021", "Erin");
         ChatPeer bob = new ChatPeer("0911880022", "Frank");
-        bob.sendText(me.name, "listen");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 30000));
+        bob.says(me, "listen");
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
         byte[] clip = new byte[12000];
         new Random(8).nextBytes(clip);
@@ -111,34 +106,26 @@ public class ChatTransferTest {
     }
 
     /** The peer sends a voice clip zipped with a password, as the app's own upload stores it (kept on the stand-in
-     *  or, for a file gone from the server, not); the stand-in breaks the next download off when asked to. */
+     *  or, for a file gone from the server, removed); the stand-in breaks the first download of a kept one off. */
     private static String sendVoice(ChatPeer bob, Users.User me, byte[] clip, boolean stored) throws Exception {
         File voice = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.m4a");
         Files.write(voice.toPath(), clip);
-        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.zip");
-        zip.delete();
         String password = "pw-" + System.nanoTime();
-        ZipUtil.zipFile(zip.getPath(), voice, password);
-        String key = "voice" + System.nanoTime();
+        String tagged = ChatPeer.upload(voice, password);
+        String key = tagged.substring(0, tagged.indexOf('@'));
         if (stored) {
-            StandInServer.get().files.put(key, Files.readAllBytes(zip.toPath()));
-            StandInServer.get().area(FilesArea.class).cutNextDownload.set(true);
+            StandInServer.get().area(FilesArea.class).cutDownloads.add(key);
+        } else {
+            StandInServer.get().files.remove(key);
         }
-        bob.send(me.name, 5, new JSONObject().put("voice_key", key + "@v2").put("voice_url", "")
+        bob.send(me.name, 5, new JSONObject().put("voice_key", tagged).put("voice_url", "")
                 .put("voice_duration", 2000).put("zip_password", password).toString());
         return key;
     }
 
-    private static long fetches(String key) {
-        return StandInServer.get().received.stream().filter(("GET /file/" + key)::equals).count();
-    }
-
-    private static DefaultChatRoomActivity openRoom(Users.User me, ChatPeer bob) throws Exception {
-        bob.sendText(me.name, "send me the file");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 30000));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Chat.openRoom(me, bob.user.name);
+    /** The downloads of this key (a fresh UUID: no other key starts with it). */
+    private static int fetches(String key) {
+        return StandInServer.get().count(0, "GET /file/" + key);
     }
 
     /** Picks a new file in the room while the stand-in breaks the next upload off: the app says so and keeps the
@@ -151,9 +138,7 @@ public class ChatTransferTest {
         int stored = StandInServer.get().files.size();
         StandInServer.get().area(FilesArea.class).cutNextUpload.set(true);
         ShadowToast.reset();
-        room.findViewById(R.id.inputBtnFiles).performClick();
-        Intent chooser = shadowOf(room).getNextStartedActivity();
-        shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Chat.pickFile(room, picked);
         assertTrue("the upload was broken off", StartApp.waitFor(() ->
                 room.getString(R.string.info_service_error).equals(ShadowToast.getTextOfLatestToast()), 15000));
         ChatMessage unsent = unsent(me, bob);
@@ -196,16 +181,5 @@ public class ChatTransferTest {
         assertArrayEquals(bytes, Files.readAllBytes(new File(out, name).toPath()));
         assertTrue(StartApp.waitFor(() -> SecureCommDBManager.getInstance(me.name).getUnsentFileMessage().get(bob.user.name) == null, 10000));
         return bob.last(8);
-    }
-
-    /** Long-presses the row of the file of this name: the items of the menu that opens. */
-    private static List<String> menu(DefaultChatRoomActivity room, String name) throws InterruptedException {
-        assertTrue(Chat.messageRow(room, name).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
-        }
-        return items;
     }
 }

@@ -5,7 +5,6 @@ import android.Manifest;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui.util.RecordUtil;
-import com.cymevia.securecomm.ui2.view.BaseChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 
 import org.json.JSONObject;
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -38,8 +36,7 @@ public class ChatVoiceTest {
     public void sendsRecordedVoice() throws Exception {
         Users.User me = Chat.signedIn("0911300001", "Alice");
         ChatPeer bob = new ChatPeer("0911300002", "Bob");
-        bob.sendText(me.name, "call me or say it");
-        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 1, 20000));
+        bob.says(me, "call me or say it");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         int stored = StandInServer.get().files.size();
@@ -51,12 +48,12 @@ public class ChatVoiceTest {
         record(room, "first clip".getBytes(), 1500);
         record(room, "second clip".getBytes(), 2500);
 
-        assertTrue("both clips reach Bob", StartApp.waitFor(() -> voices(bob).size() == 2, 15000));
+        assertTrue("both clips reach Bob", StartApp.waitFor(() -> bob.got(t -> t != 0 && t != 90 && t != 11).size() == 2, 15000));
         StartApp.waitFor(() -> false, 1000);
-        assertEquals(2, voices(bob).size());
+        assertEquals(2, bob.got(t -> t != 0 && t != 90 && t != 11).size());
         assertEquals(stored + 2, StandInServer.get().files.size());
         List<Long> lengths = new ArrayList<>();
-        for (MessagesArea.Stored message : voices(bob)) {
+        for (MessagesArea.Stored message : bob.got(t -> t != 0 && t != 90 && t != 11)) {
             JSONObject content = new JSONObject(bob.read(message));
             lengths.add(content.getLong("voice_duration"));
             String key = content.getString("voice_key");
@@ -72,20 +69,8 @@ public class ChatVoiceTest {
      *  taps send on the record panel. */
     private static void record(DefaultChatRoomActivity room, byte[] sound, long millis) throws Exception {
         room.findViewById(R.id.btnRecord).performLongClick();
-        Field field = BaseChatRoomActivity.class.getDeclaredField("recordUtil");
-        field.setAccessible(true);
-        Files.write(Paths.get(((RecordUtil) field.get(room)).getAudioPath()), sound);
+        Files.write(Paths.get(Chat.<RecordUtil>field(room, "recordUtil").getAudioPath()), sound);
         StartApp.waitFor(() -> false, millis); // the clip's length is read from the wall clock
         room.findViewById(R.id.recordSendBtn).performClick();
-    }
-
-    private static List<MessagesArea.Stored> voices(ChatPeer bob) {
-        List<MessagesArea.Stored> voices = new ArrayList<>();
-        for (MessagesArea.Stored message : StandInServer.get().area(MessagesArea.class).stream(bob.user.id)) {
-            if (!message.sender.equals(bob.user.name) && message.type != 0 && message.type != 90 && message.type != 11) {
-                voices.add(message);
-            }
-        }
-        return voices;
     }
 }
