@@ -1,5 +1,6 @@
 package com.cymevia.securecomm.chat;
 
+import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 
 import org.json.JSONObject;
@@ -24,11 +25,12 @@ public class ChatLiveChannelTest {
     public void connectsWithItsHeadersAndActsOnFrames() throws Exception {
         Users.User me = Chat.signedIn("0911780001", "Alice");
         assertTrue("connected as the signed-in account", LiveChannel.get().connected(me.id));
+        SignIn.startUpChecked(me);
 
         int before = StandInServer.get().received.size();
         LiveChannel.get().send(me.id, "/user/unknown", new JSONObject().put("type", 1).put("id", "x1"));
         LiveChannel.get().send(me.id, "/announcement", new JSONObject().put("type", "chatroom").put("target", 4242));
-        assertTrue(StartApp.waitFor(() -> StandInServer.get().count(before, "/letstalk/chatroom/data") > 0, 10000));
+        assertTrue(StartApp.waitFor(() -> StandInServer.get().count(before, "/letstalk/chatroom/data?user=" + me.name + "&room=4242") > 0, 10000));
         LiveChannel.get().newMessage(me.id);
         assertTrue(StartApp.waitFor(
                 () -> StandInServer.get().count(before, "/message/have_new_message/" + me.name + "/") > 0, 10000));
