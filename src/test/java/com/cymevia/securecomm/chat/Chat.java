@@ -83,7 +83,7 @@ final class Chat {
     /** The shown message of that room whose content holds this text as a JSON string, or null. */
     static ChatMessage message(Users.User me, String peer, String text) {
         for (ChatMessage message : messages(me, peer)) {
-            if (message.getMsg().contains("\"" + text + "\"")) {
+            if (holds(message, text)) {
                 return message;
             }
         }
@@ -180,8 +180,7 @@ final class Chat {
         StartApp.waitFor(() -> {
             // the message's row scrolled into view
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                if (list.getAdapter().getItem(i) instanceof ChatMessage
-                        && ((ChatMessage) list.getAdapter().getItem(i)).getMsg().contains("\"" + text + "\"")) {
+                if (holds(list.getAdapter().getItem(i), text)) {
                     list.setSelection(i);
                 }
             }
@@ -213,9 +212,13 @@ final class Chat {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf(item));
     }
 
+    /** Whether this is a message whose content holds the text as a JSON string. */
+    private static boolean holds(Object item, String text) {
+        return item instanceof ChatMessage && ((ChatMessage) item).getMsg().contains("\"" + text + "\"");
+    }
+
     private static View tagged(View view, String text) {
-        if (view.getTag() instanceof ChatMessage && ((ChatMessage) view.getTag()).getMsg().contains("\"" + text + "\"")
-                && view.isLongClickable()) {
+        if (holds(view.getTag(), text) && view.isLongClickable()) {
             return view;
         }
         if (view instanceof ViewGroup) {
