@@ -144,7 +144,7 @@ public class RegisterVerifyActivity extends BaseActivity implements IRegisterVer
 
     @Override
     public void clearVerifyCode() {
-        editRealVerifyCode.setText("");
+        this.runOnUiThread(() -> editRealVerifyCode.setText(""));
     }
 
     private void initView() {

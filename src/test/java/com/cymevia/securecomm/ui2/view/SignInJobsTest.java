@@ -97,8 +97,8 @@ public class SignInJobsTest {
         return SignIn.next(Robolectric.buildActivity(InitialActivity.class).setup().get()).getComponent().getClassName();
     }
 
-    /** J02: RegisterActivity (as the login choice opens it) → code screen → the number changed on RegisterModifyActivity
-     *  → the new number's code → nickname → main screen. */
+    /** J02: RegisterActivity (as the login choice opens it) → code screen (a wrong code first) → the number changed on
+     *  RegisterModifyActivity → the new number's code → nickname → main screen. */
     @Test
     public void registerByPhone() throws Exception {
         Activity register = SignIn.open(new Intent(SignIn.loginChoice(null), RegisterActivity.class), null);
@@ -111,7 +111,11 @@ public class SignInJobsTest {
         assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity verify = SignIn.open(SignIn.next(register), null);
-        assertTrue(accounts().lastCode("2025550201") != null);
+        String sent = accounts().lastCode("2025550201");
+        assertTrue(sent != null);
+        type(verify, R.id.editRealVerifyCode, sent.equals("000000") ? "111111" : "000000");   // a wrong code first
+        assertTrue(StartApp.waitFor(() -> text(R.string.text_invalid_validation_code).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("the wrong code is cleared for another try", "", ((EditText) verify.findViewById(R.id.editRealVerifyCode)).getText().toString());
 
         Intent modify = new Intent(verify, RegisterModifyActivity.class).putExtras(verify.getIntent())
                 .putExtra("PARAM_REGISTER_MODE", ConstantUtil.RegisterMode.PHONE)
