@@ -23,6 +23,8 @@ public final class AccountSettingsArea implements StandInServer.Area {
     /** The lowest auth version and app version the server accepts (the versions list reports them). */
     public volatile String authVersionFloor = "0.0.0";
     public volatile String clientVersionFloor = "0.0.0";
+    /** The app version (client_ver header) the last version check sent. */
+    public volatile String clientVersionSent;
     /** Accounts (by name) whose data a remote delete wipes; devices (user id + "/" + device id) to clear. */
     public final Set<String> remoteDelete = ConcurrentHashMap.newKeySet();
     public final Set<String> clearDevices = ConcurrentHashMap.newKeySet();
@@ -179,6 +181,7 @@ public final class AccountSettingsArea implements StandInServer.Area {
     }
 
     private Reply version(Call call) throws Exception {
+        clientVersionSent = call.header("client_ver");
         JSONObject android = new JSONObject().put("device", "android").put("auth_ver", authVersionFloor)
                 .put("client_ver", clientVersionFloor);
         return Reply.json(new JSONObject().put("status", 1).put("versions", new JSONArray().put(android)));

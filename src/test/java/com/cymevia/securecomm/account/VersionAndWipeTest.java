@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.cymevia.securecomm.BuildConfig;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.AddAccount;
@@ -64,6 +65,7 @@ public class VersionAndWipeTest {
         area.clientVersionFloor = "2.9.12";   // a newer app is out: the user may update later
         AlertDialog optional = updateDialogAfterResume(main);
         assertNotNull("the optional update can be put off", optional.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        assertEquals("the check sends the app's version", BuildConfig.VERSION_NAME, area.clientVersionSent);
         optional.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(main.get().isFinishing());
 
