@@ -2,8 +2,10 @@
  * Part of the stand-in for the app's own servers (see StandInServer): the chat file service. It stands in for the
  * upload of chat files (POST /user_service/v3/file/%d, multipart part "upload_file": the bytes are stored in
  * StandInServer.files under a new key, which the reply names), their download on SERVER_FILE_S3 (GET /file/<key>:
- * the same bytes back) and the forward of stored files to another chat (POST /user_service/v2/FileForward/<name>:
- * keys that are not stored come back in failList). A test may break a transfer off: cutNextUpload drops the next
+ * the same bytes back), their download on the legacy S3 host SERVER_S3 (GET /<doc>/<key>, doc one of the app's
+ * folders letstalk_file, announce_attach, user_photo, chatroom_photo or its _poc twin: the file stored under key)
+ * and the forward of stored files to another chat (POST /user_service/v2/FileForward/<name>: keys that are not
+ * stored come back in failList). A test may break a transfer off: cutNextUpload drops the next
  * upload's connection without an answer (once); a key added to cutDownloads has its next download cut after half
  * the file (once per key: other downloads, e.g. the app's speed test's /file/test.txt, go through whole).
  */
@@ -31,6 +33,7 @@ public final class FilesArea implements StandInServer.Area {
         server.route("POST", "/user_service/v3/file/(\\d+)", this::upload);
         server.route("GET", "/file/(.+)", this::download);
         server.route("POST", "/user_service/v2/FileForward/([^/]+)", this::forward);
+        server.route("GET", "/(?:letstalk_file|announce_attach|user_photo|chatroom_photo)(?:_poc)?/(.+)", this::legacyDownload);
     }
 
     private Reply upload(Call call) throws Exception {
@@ -54,6 +57,14 @@ public final class FilesArea implements StandInServer.Area {
         }
         if (cutDownloads.remove(call.group(1))) {
             return Reply.cut(bytes, bytes.length / 2);
+        }
+        return Reply.bytes(bytes, "application/octet-stream");
+    }
+
+    private Reply legacyDownload(Call call) {
+        byte[] bytes = server.files.get(call.group(1));
+        if (bytes == null) {
+            throw Reply.fail(404, "no such file");
         }
         return Reply.bytes(bytes, "application/octet-stream");
     }

@@ -178,6 +178,7 @@ public class StartApp {
             row[0] = url + "/file/";
         }
         ServerConstant.HOST_S3 = "localhost:" + server.port();     // the presigned-upload host Tools.getPresignedLinkUrl puts in
+        ServerConstant.SERVER_S3 = url + "/%s/";                   // the legacy S3 host: /<doc>/<key> (server.FilesArea)
         ServerConstant.S3_PERSISTENCE_DOMAIN = url + "/persistence/";
         ServerConstant.S3_PERSISTENCE_NOTE_DOMAIN = url + "/note/";
         ServerConstant.POST_URL = ServerConstant.S3_PERSISTENCE_NOTE_DOMAIN + "%d/%s";

@@ -1,6 +1,8 @@
 package com.cymevia.securecomm.contacts;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import com.cymevia.securecomm.R;
@@ -8,6 +10,7 @@ import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.mqtt.MqttClientManager;
+import com.cymevia.securecomm.ui.util.PictureUtil;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.MemberInfoActivity;
 import com.cymevia.securecomm.ui2.view.MyQRCodeActivity;
@@ -20,14 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
 import server.Users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: others' profiles refresh the stored contacts and show on a member's info page; my QR code page shows and
- *  shares the add-me code the server holds for me. */
+/** J23: others' profiles refresh the stored contacts (names, photos) and show on a member's info page; my QR code
+ *  page shows and shares the add-me code the server holds for me. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 
@@ -48,13 +54,20 @@ public class ProfilesTest {
         }
         ann.nickname = "Ann New";   // changed on their own phones
         bob.nickname = "Bob New";
+        String annsPhoto = "user_photo/" + ann.id + "/" + java.util.UUID.randomUUID();   // Ann's upload, as its key
+        Screens.server().files.put(annsPhoto, png());
+        ann.data.put("photo", annsPhoto);
 
         MqttClientManager.getInstance(me.name).getUserProfileFromAPI(ann.name);
         MqttClientManager.getInstance(me.name).getUserProfileFromAPI(bob.name);
         assertTrue(StartApp.waitFor(() -> "Ann New".equals(db.getContactByAccountName(ann.name).getDisplayName())
                 && "Bob New".equals(db.getContactByAccountName(bob.name).getDisplayName()), 15000));
 
+        File annsThumb = new File(PictureUtil.getThumbPath(ann.name, "s", me.name));
+        assertTrue("Ann's photo is downloaded for her contact", StartApp.waitFor(annsThumb::exists, 15000));
+
         Contact stored = db.getContactByAccountName(ann.name);
+        assertEquals(annsPhoto, stored.getPhotoKey());
         Intent memberIntent = new Intent(RuntimeEnvironment.getApplication(), MemberInfoActivity.class)
                 .putExtra(MemberInfoActivity.PARAM_GROUP_ID, 0L).putExtra(MemberInfoActivity.PARAM_CONTACT, stored);
         MemberInfoActivity member = Robolectric.buildActivity(MemberInfoActivity.class, memberIntent).setup().get();
@@ -72,5 +85,13 @@ public class ProfilesTest {
         String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertEquals(token, QRCodeUtil.getQRCodeToken(shared));
         assertEquals(String.valueOf(me.id), QRCodeUtil.getAddContactAccountID(shared));
+    }
+
+    private static byte[] png() {
+        Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 }

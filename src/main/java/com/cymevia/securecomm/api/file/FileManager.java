@@ -1933,7 +1933,7 @@ public class FileManager {
         if (index != -1) { // v2 key
             url = ServerConstant.SERVER_FILE_S3 + key.substring(0, index);
         } else {
-            url = String.format("https://ls3.storage.example/%s/", ServerConstant.FILE_DOC) + key;
+            url = String.format(ServerConstant.SERVER_S3, ServerConstant.FILE_DOC) + key;
         }
         Map<String, String> headers = HeaderUtil.getDefaultHeaders(ac);
 
@@ -2023,7 +2023,7 @@ public class FileManager {
         if (index != -1) { // v2 key
             url = ServerConstant.SERVER_FILE_S3 + key.substring(0, index);
         } else {
-            url = String.format("https://ls3.storage.example/%s/", ServerConstant.FILE_DOC) + key;
+            url = String.format(ServerConstant.SERVER_S3, ServerConstant.FILE_DOC) + key;
         }
         Map<String, String> headers = HeaderUtil.getDefaultHeaders(ac);
 
@@ -2102,7 +2102,7 @@ public class FileManager {
         if (index != -1) { // v2 key
             url = ServerConstant.SERVER_FILE_S3 + key.substring(0, index);
         } else {
-            url = String.format("https://ls3.storage.example/%s/", ServerConstant.FILE_DOC) + key;
+            url = String.format(ServerConstant.SERVER_S3, ServerConstant.FILE_DOC) + key;
         }
         Map<String, String> headers = HeaderUtil.getDefaultHeaders(ac);
 
@@ -2734,7 +2734,7 @@ public class FileManager {
         if (index != -1) { // v2 key
             url = ServerConstant.SERVER_FILE_S3 + key.substring(0, index);
         } else {
-            url = String.format("https://ls3.storage.example/%s/", ServerConstant.FILE_DOC) + key;
+            url = String.format(ServerConstant.SERVER_S3, ServerConstant.FILE_DOC) + key;
         }
 
         final int taskID = atomID.incrementAndGet();
@@ -2925,7 +2925,7 @@ public class FileManager {
         if (index != -1) { // v2 key
             url = ServerConstant.SERVER_FILE_S3 + key.substring(0, index);
         } else {
-            url = String.format("https://ls3.storage.example/%s/", ServerConstant.FILE_DOC) + key;
+            url = String.format(ServerConstant.SERVER_S3, ServerConstant.FILE_DOC) + key;
         }
 
         return downloadFileFromS3(responseListener, url, multipartProgressListener, account);
@@ -2939,7 +2939,7 @@ public class FileManager {
         if (index != -1) { // v2 key
             url = ServerConstant.SERVER_FILE_S3 + key.substring(0, index);
         } else {
-            url = String.format("https://ls3.storage.example/%s/", ServerConstant.FILE_DOC) + key;
+            url = String.format(ServerConstant.SERVER_S3, ServerConstant.FILE_DOC) + key;
         }
 
         return downloadFileFromS3(responseListener, url, multipartProgressListener, account);
@@ -2975,7 +2975,7 @@ public class FileManager {
     public int downloadAnnounceAttach(final AccountManager.OnResponseListener responseListener, final String contact, final String sender, final String attachKey, final String fileName, final MultipartProgressListener multipartProgressListener, final String account) {
 
         final int taskID = atomID.incrementAndGet();
-        String url = String.format("https://ls3.storage.example/%s/", ServerConstant.ATTACH_DOC) + attachKey;
+        String url = String.format(ServerConstant.SERVER_S3, ServerConstant.ATTACH_DOC) + attachKey;
 
 
         File extDir = null;
@@ -3539,7 +3539,7 @@ public class FileManager {
                                         }
                                     }
 
-                                    String awsUrl = String.format("https://ls3.storage.example/%s/", ServerConstant.PHOTO_DOC) + fileData.getAWSKey();
+                                    String awsUrl = String.format(ServerConstant.SERVER_S3, ServerConstant.PHOTO_DOC) + fileData.getAWSKey();
                                     // Empties the file so the second download starts from zero
                                     // bytes.
                                     aFile.delete();
@@ -3621,7 +3621,7 @@ public class FileManager {
                 }
             };
 
-            String downloadUrl = String.format("https://ls3.storage.example/%s/", ServerConstant.PHOTO_DOC) + photoKey;
+            String downloadUrl = String.format(ServerConstant.SERVER_S3, ServerConstant.PHOTO_DOC) + photoKey;
             downloadFile.delete();
             downloadFile.createNewFile();
             downloadFileFromS3(taskID, listener, downloadUrl, downloadFile, null, account);
@@ -3661,7 +3661,7 @@ public class FileManager {
                 }
             };
 
-            String downloadUrl = String.format("https://ls3.storage.example/%s/", ServerConstant.GROUP_PHOTO_DOC) + photoKey;
+            String downloadUrl = String.format(ServerConstant.SERVER_S3, ServerConstant.GROUP_PHOTO_DOC) + photoKey;
             downloadFile.delete();
             downloadFile.createNewFile();
             downloadFileFromS3(taskID, listener, downloadUrl, downloadFile, null, account);
@@ -3699,7 +3699,7 @@ public class FileManager {
                 }
             };
 
-            String downloadUrl = String.format("https://ls3.storage.example/%s/", ServerConstant.GROUP_PHOTO_DOC) + backgroundKey;
+            String downloadUrl = String.format(ServerConstant.SERVER_S3, ServerConstant.GROUP_PHOTO_DOC) + backgroundKey;
             downloadFile.delete();
             downloadFile.createNewFile();
             downloadFileFromS3(taskID, listener, downloadUrl, downloadFile, null, account);

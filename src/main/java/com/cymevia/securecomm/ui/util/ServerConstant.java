@@ -42,7 +42,7 @@ public class ServerConstant {
     public static String HOST_S3 = "ls3.securechat.example";
     /** Root address of the Google Drive API the chat backup's Drive service is built on. */
     public static String DRIVE_ROOT_URL = com.google.api.services.drive.Drive.DEFAULT_ROOT_URL;
-    public static final String SERVER_S3 = "https://ls3.securechat-cdn.example/%s/";
+    public static String SERVER_S3 = "https://ls3.securechat-cdn.example/%s/";
     private static String[] s3File;
     public static String FILE_DOC;
 

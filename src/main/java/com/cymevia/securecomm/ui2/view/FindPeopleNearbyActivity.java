@@ -588,7 +588,7 @@ public class FindPeopleNearbyActivity extends BaseActivity implements SwipeRefre
 
     private void loadImage(ImageView imageView, String url) {
         // The photo name is appended after the PHOTO_DOC folder segment of the photo host.
-        String avatarUrl = String.format("https://ls3.chatservice.example/%s/", ServerConstant.PHOTO_DOC) + url;
+        String avatarUrl = String.format(ServerConstant.SERVER_S3, ServerConstant.PHOTO_DOC) + url;
         Tools.displayImageFromUrlFitCenter(FindPeopleNearbyActivity.this, imageView, avatarUrl);
     }
 

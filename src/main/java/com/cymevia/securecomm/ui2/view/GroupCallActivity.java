@@ -212,7 +212,7 @@ public class GroupCallActivity extends BaseActivity implements JitsiMeetActivity
      * back to a default image.
      */
     private void generateJwtString() {
-        String AVATAR_URL = String.format("https://ls3.chatapp.example/%s/", ServerConstant.PHOTO_DOC);
+        String AVATAR_URL = String.format(ServerConstant.SERVER_S3, ServerConstant.PHOTO_DOC);
         String avatar = PreferenceUtil.getInstance().getThumbKey(account);
         if(avatar == null || avatar.isEmpty()){
             mAvatarUrl = "https://s3-ap-northeast-1.amazonaws.com/persistencestg.chatapp.example/UserPhoto/avatar_multicall.png";

@@ -7919,7 +7919,7 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                 // getPhoto must not be null. An empty value falls back to a picture built from the
                 // user name and nick name.
                 if(!delegrate.getPhoto().isEmpty()){
-                    String photoUrl = String.format("https://ls3.photos.example/%s/", ServerConstant.PHOTO_DOC)+delegrate.getPhoto();
+                    String photoUrl = String.format(ServerConstant.SERVER_S3, ServerConstant.PHOTO_DOC)+delegrate.getPhoto();
                     Tools.displayImageFromUrl(context, imageView, photoUrl);
                     // Returns before setImageBitmap, because photo is still null here and would
                     // overwrite what displayImageFromUrl puts in the view.
