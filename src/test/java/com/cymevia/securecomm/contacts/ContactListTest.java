@@ -1,6 +1,7 @@
 package com.cymevia.securecomm.contacts;
 
 import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
@@ -41,7 +42,7 @@ public class ContactListTest {
         MainActivity main = controller.get();
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
         assertTrue("the server's contacts are stored as friends", StartApp.waitFor(() -> db.getAllContacts(true).size() == 2, 15000));
-        controller.pause().resume(); // the user comes back to the main screen: its lists reload
+        SignIn.startUpChecked(me);   // the start-up sync is over before the user looks at the tab
         BottomNavigationView navigation = main.findViewById(R.id.navigation);
         navigation.setSelectedItemId(R.id.navigation_contact);
         Screens.waitUntilListed(main.findViewById(R.id.list), "Annie", "Bobby");

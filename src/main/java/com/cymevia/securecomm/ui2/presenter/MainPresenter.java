@@ -1293,7 +1293,7 @@ public class MainPresenter implements IMainPresenter, MqttCallback, IChatSetting
                     if (!PreferenceUtil.getInstance().getHasSyncKey(account) && Tools.isSubAccount(account)) {
                         getSyncKey();
                     }
-                    getRecommendFriend(false);
+                    getRecommendFriend(true);
                     // checkContact becomes true only after groups have been synced once. Until
                     // hasSyncGroup is set, it is set from the chatroom response instead of here.
                     if (!PreferenceUtil.getInstance().getHasSyncGroup(account)) {
