@@ -1,6 +1,8 @@
 package com.cymevia.securecomm;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.util.Collections;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -124,8 +127,9 @@ public class StartApp {
     }
 
     /** What a device does at process start and Robolectric's host does not: install the key store provider
-     *  (a stand-in, stubs/androidkeystore) and create the manifest's content providers (WorkManager's and
-     *  lifecycle's initializers among them; Robolectric creates providers only on first use). */
+     *  (a stand-in, stubs/androidkeystore), create the manifest's content providers (WorkManager's and
+     *  lifecycle's initializers among them; Robolectric creates providers only on first use) and report the app's
+     *  own task to getRunningTasks, as a device tells an app of its own tasks (Robolectric reports none). */
     public static void startHost() throws Exception {
         // A fresh process: Robolectric wiped the stored preferences before this test, but the app's in-memory caches
         // of them (and screens an earlier test asked for) outlive a test in the host's JVM.
@@ -142,6 +146,9 @@ public class StartApp {
         for (ProviderInfo provider : info.providers) {
             context.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(context, InitialActivity.class);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /** Starts the stand-in of the app's servers (stubs/server) and points ServerConstant's tables and fields at it,

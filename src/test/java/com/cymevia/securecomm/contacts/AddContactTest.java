@@ -49,10 +49,13 @@ public class AddContactTest {
         AddContactActivity screen = Robolectric.buildActivity(AddContactActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AddContactActivity.class)).setup().get();
 
-        // By id: first with nothing typed (the screen asks for an id), then with Ann's id.
+        // By id: first with nothing typed (the screen asks for an id), then an id nobody has, then Ann's id.
         screen.findViewById(R.id.textEmail).performClick();
         screen.findViewById(R.id.btnSearchMember).performClick();
         Screens.waitForDialog(screen.getString(R.string.info_enter_user_address));
+        ((EditText) screen.findViewById(R.id.editMail)).setText("nobody17");
+        screen.findViewById(R.id.btnSearchMember).performClick();
+        Screens.waitForDialog(screen.getString(R.string.msg_not_found));
         ((EditText) screen.findViewById(R.id.editMail)).setText(ann.name);
         screen.findViewById(R.id.btnSearchMember).performClick();
         addFromCard("Ann Id");

@@ -1,8 +1,6 @@
 package com.cymevia.securecomm.ui2.view;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
 
 import server.PushArea;
 import server.StandInServer;
@@ -64,9 +61,6 @@ public class FeedbackTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), next.getComponent().getClassName());
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, next).setup().get();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();   // the app is in front
-        task.topActivity = next.getComponent();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 
         feedback.findViewById(R.id.btnSend).performClick();                  // nothing written yet
         assertEquals(app.getString(R.string.text_input_comment), dialogText());
