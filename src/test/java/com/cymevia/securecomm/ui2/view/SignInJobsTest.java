@@ -114,7 +114,7 @@ public class SignInJobsTest {
         String sent = accounts().lastCode("2025550201");
         assertTrue(sent != null);
         type(verify, R.id.editRealVerifyCode, sent.equals("000000") ? "111111" : "000000");   // a wrong code first
-        assertTrue(StartApp.waitFor(() -> text(R.string.text_invalid_validation_code).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue("shown: " + ShadowToast.getTextOfLatestToast(), StartApp.waitFor(() -> text(R.string.text_invalid_validation_code).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("the wrong code is cleared for another try", "", ((EditText) verify.findViewById(R.id.editRealVerifyCode)).getText().toString());
 
         Intent modify = new Intent(verify, RegisterModifyActivity.class).putExtras(verify.getIntent())
