@@ -350,6 +350,9 @@ public class BurnAndAutoDeleteTest {
     @Test
     public void roomLimitRules() throws Exception {
         signIn(4);
+        // the main screen's start-up pass asks for all rooms, and stores a limit from that list without re-dating or
+        // sweeping: it is over before the limit below is set
+        SignIn.startUpChecked(alice);
         long room = GroupExtrasTest.joinedRoom(alice, bob, "Rowers");
         GroupsArea.Room rowers = StandInServer.get().area(GroupsArea.class).rooms.get(room);
         long now = SyncTimeUtil.getTime();
