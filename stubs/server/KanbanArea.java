@@ -3,9 +3,9 @@
  * /message/v2/kanban/{user}/... (one kanban per chat room: boards, cards and their edits, checklist, files, tags,
  * replies, log and read marks, archive, favourites, sharing with viewers, due-date calendars) and the presigned
  * upload of card files (/user_service/v3/kanban/presigned/{user}; the bytes go to StandInServer.files under the
- * object key the app later downloads by). Replies are {"status":1,...} as the app's screens read them; every reply is
- * computed from what was stored. A one-to-one room id is "smallId-bigId"; a group room's members come from
- * StandInServer.roomMembers.
+ * object key the app later downloads by, GET /kanban/<key> on the file address). Replies are {"status":1,...} as the
+ * app's screens read them; every reply is computed from what was stored. A one-to-one room id is "smallId-bigId"; a
+ * group room's members come from StandInServer.roomMembers.
  */
 package server;
 
@@ -132,6 +132,7 @@ public final class KanbanArea implements StandInServer.Area {
         server.route("POST", k + "/notify/expire/(\\d+)", this::notifyExpire);
         server.route("GET", "/user_service/v3/kanban/presigned/(\\d+)", this::presigned);
         server.route("POST", "/kanban-upload", this::upload);
+        server.route("GET", "/kanban/(.+)", this::download);
     }
 
     // ---- access
@@ -1090,5 +1091,15 @@ public final class KanbanArea implements StandInServer.Area {
         }
         server.files.put(key.text(), file.bytes);
         return new Reply(204, "application/json", new byte[0]);
+    }
+
+    /** A card file as FileManager.downloadKanbanFile fetches it, on the file address by its object key: the stored
+     *  bytes. */
+    private Reply download(Call call) {
+        byte[] bytes = server.files.get("kanban/" + call.group(1));
+        if (bytes == null) {
+            throw Reply.fail(404, "no such file");
+        }
+        return Reply.bytes(bytes, "application/octet-stream");
     }
 }

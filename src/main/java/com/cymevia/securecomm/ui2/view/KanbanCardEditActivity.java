@@ -242,7 +242,7 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
         setContentView(R.layout.activity_kanban_card_create);
         if (getIntent().getExtras() != null) {
             kanbanId = getIntent().getExtras().getLong(KanbanBoardActivity.PARAM_KANBAN_ID);
-            kanbanTitle = getIntent().getExtras().getString(KanbanBoardActivity.PARAM_KANBAN_TITLE);
+            kanbanTitle = getIntent().getExtras().getString(KanbanBoardActivity.PARAM_KANBAN_TITLE, "");
             // -1 marks "no board passed in". changeBoardTitle fills it in from the card.
             boardId = getIntent().getExtras().getLong(KanbanBoardActivity.PARAM_BORAD_ID, -1L);
             roomId = getIntent().getExtras().getString(KanbanBoardActivity.PARAM_ROOM_ID);

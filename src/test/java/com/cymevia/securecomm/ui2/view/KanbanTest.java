@@ -168,6 +168,9 @@ public class KanbanTest {
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(KanbanBoardActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(favouriteRoom, next.getStringExtra(KanbanBoardActivity.PARAM_ROOM_ID));
+        KanbanBoardActivity opened = Robolectric.buildActivity(KanbanBoardActivity.class, next).setup().get();
+        assertTrue("the board opened from the list shows its kanban's title", StartApp.waitFor(() ->
+                second.equals(String.valueOf(opened.getSupportActionBar().getTitle())), 10000));
 
         // a room the account is not in: its kanban is refused with the service error
         Intent others = new Intent(RuntimeEnvironment.getApplication(), KanbanBoardActivity.class)
@@ -317,6 +320,13 @@ public class KanbanTest {
             layout(board);
             return texts(screen, R.id.kanbanCardTitleTxt).contains("Plan trip");
         }, 10000));
+
+        // opened from its column (J92), the card fetches its picture from the file address
+        all(screen, R.id.kanbanCardLayout).get(texts(screen, R.id.kanbanCardTitleTxt).indexOf("Plan trip")).performClick();
+        Robolectric.buildActivity(KanbanCardDetailActivity.class, shadowOf(board).getNextStartedActivity()).setup();
+        java.io.File fetched = com.cymevia.securecomm.ui2.view.util.Tools.getKanbanFileByObjectId(objectId, account());
+        assertTrue("the card's picture is fetched", StartApp.waitFor(() -> fetched.length() == stored.length, 10000));
+        assertTrue(java.util.Arrays.equals(stored, java.nio.file.Files.readAllBytes(fetched.toPath())));
     }
 
     /** Cards made through the column's add-card path. */
@@ -378,6 +388,22 @@ public class KanbanTest {
                 ((TextView) again.findViewById(R.id.cardTitle)).getText().toString().equals("Buy oat milk")
                         && ((TextView) again.findViewById(R.id.cardDesc)).getText().toString().equals("2 litres"), 5000));
         assertTrue(kanban.log.stream().anyMatch(e -> e.optInt("actionType") == 7 && e.optString("actionValue").equals("Buy milk")));
+
+        // copied from the edit screen's sheet into its own column
+        KanbanCardEditActivity copying = Robolectric.buildActivity(KanbanCardEditActivity.class, edit).setup().get();
+        assertTrue(StartApp.waitFor(() -> ((EditText) copying.findViewById(R.id.editTitle)).getText().toString().equals("Buy oat milk"), 5000));
+        shadowOf(copying).clickMenuItem(R.id.action_kanban_more);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.kanbanCardCopy).performClick();
+        android.app.Dialog copy = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.Spinner kanbans = copy.findViewById(R.id.kanbanSelectSpn);
+        android.widget.Spinner columns = copy.findViewById(R.id.kanbanBoardSelectSpn);
+        assertTrue("the copy offers this kanban and column", StartApp.waitFor(() -> kanbans.getSelectedItem() != null
+                && kanbans.getSelectedItem().toString().equals("Bob") && columns.getSelectedItem() != null
+                && columns.getSelectedItem().toString().equals("To do"), 10000));
+        copy.findViewById(R.id.kanbanCopyBtn).performClick();
+        assertTrue("the copy is made and the screen closes", StartApp.waitFor(() -> kanban.cards.size() == 3 && copying.isFinishing(), 10000));
+        assertEquals("Buy oat milk", kanban.cards.get(2).getString("title"));
+        assertEquals(card.getLong("boardId"), kanban.cards.get(2).getLong("boardId"));
     }
 
     /** J93: cards archived from the card screen's sheet and by dropping one on the board's top band show on the
