@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the app's own servers (see StandInServer): the accounts area. Stands in for the
  * account system's phone check, registration and login by phone with the SMS code it hands out (kept per phone, so
- * a test or the start reads it as a user reads the SMS: lastCode), the JWT the API gateway issues and refreshes,
+ * a test or the start reads it as a user reads the SMS: lastCode; the registration reply carries the marketing
+ * service's coupon offer, MarketingArea.signUp), the JWT the API gateway issues and refreshes,
  * the user's profile, logging another device in by QR (device ids, login tickets the account's phone approves,
  * check-login handing the device a JWT with the account), key sync (the zip the phone put, kept per account) and the
  * remote settings (function_config with this stand-in's addresses). Shapes follow what AccountManager sends and what
@@ -52,9 +53,11 @@ public final class AccountsArea implements StandInServer.Area {
     /** The last SMS code sent, by phone (E.164). */
     private final Map<String, String> sms = new ConcurrentHashMap<>();
     private Users users;
+    private StandInServer server;
 
     @Override
     public void register(StandInServer server) {
+        this.server = server;
         users = server.users;
         String url = server.url();
         try {
@@ -148,7 +151,7 @@ public final class AccountsArea implements StandInServer.Area {
         Users.User user = users.create(ticket.phone);
         user.nickname = ticket.nickname == null ? "" : ticket.nickname;
         user.data.put("uuid", String.valueOf(call.param("uuid")));
-        return Reply.json(status(1).put("user", userJson(user)));
+        return Reply.json(server.area(MarketingArea.class).signUp(user, status(1).put("user", userJson(user))));
     }
 
     private Reply loginPhone(Call call) throws Exception {

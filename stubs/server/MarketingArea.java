@@ -6,8 +6,8 @@
  * are complete), each account's points and credits with their logs, point gifts, credit exports with their detail
  * and cancelling, the identity-check (KYC) application with the ID-card photos' presigned links, prizes and voucher
  * marks, referral share and coupon exchange. What the service offers (the tasks, activities, credits per check-in,
- * coupons, texts, banks) is set by its operators (today(), event(), addActivity(), award(), the public fields); an
- * application is reviewed by review().
+ * coupons, the coupon field at sign-up, texts, banks) is set by its operators (today(), event(), addActivity(),
+ * award(), the public fields); an application is reviewed by review().
  */
 package server;
 
@@ -54,6 +54,9 @@ public final class MarketingArea implements StandInServer.Area {
     public final JSONArray activities = new JSONArray();
     public long creditPerCheckIn;
     public final Map<String, Long> coupons = new LinkedHashMap<>();
+    /** Whether a new account is offered the coupon field at sign-up (couponPage in the registration reply, with the
+     *  marketing token its coupon exchange is sent with). */
+    public volatile boolean couponAtSignUp;
     public JSONObject texts = new JSONObject();
     /** Banks as {num, name}; branches as {num (the bank's), branch: [{sNum, sName}]}. */
     public JSONArray banks = new JSONArray();
@@ -237,6 +240,13 @@ public final class MarketingArea implements StandInServer.Area {
                 return ok();
             }
         });
+    }
+
+    /** The registration reply's coupon offer: couponPage 1 with the marketing token while the service offers the
+     *  coupon at sign-up, else 0. */
+    JSONObject signUp(Users.User user, JSONObject reply) throws Exception {
+        return couponAtSignUp ? reply.put("couponPage", 1).put("jwt", users.issueJwt(user, Users.JWT_LIFETIME_SECONDS))
+                : reply.put("couponPage", 0);
     }
 
     /** The service's staff approve (status 1) or reject (status 2) an account's personal-data application. */

@@ -191,7 +191,7 @@ public class InitialActivity extends BaseActivity  implements IInitialView{
                     String host = appLinkData.getHost();
                     String path = appLinkData.getPath();
                     // External Intent
-                    if (host.equals("www.app-links.example") && path.equals("/detect.html")) {
+                    if (host.equals("www.chatapp.example") && path.equals("/detect.html")) {
 
                         String query = appLinkData.getQuery();
                         if (query !=null && query.contains("info=")) {

@@ -355,16 +355,28 @@ public class MarketingTest {
         }
     }
 
-    /** J104: the account's own code is shown and shared as a link carrying it; a friend's referral code from a
-     *  shared link opens the code screen filled in; an unknown code is refused with the screen's text, the friend's
-     *  code pays both, and entering a code a second time is refused as used. */
+    /** J104: a newcomer whom the service offers the sign-up coupon redeems it on the nickname screen; the account's
+     *  own code is shown and shared as a link carrying it; a friend's shared link, opened, starts the app, which opens
+     *  the code screen with the friend's code; an unknown code is refused with the screen's text, the friend's code
+     *  pays both, and entering a code a second time is refused as used. */
     @Test
     public void referralCodeFromAFriend() throws Exception {
         StartApp.startHost();
+        MarketingArea marketing = StandInServer.get().area(MarketingArea.class);
+        marketing.couponAtSignUp = true;
+        marketing.coupons.put("WELCOME7", 7L);
         Users.User friend = StandInServer.get().users.create("+886900104002");
-        Users.User user = SignIn.signIn("+886900104001", "Newcomer");
-        assertTrue(StartApp.waitFor(() -> !PreferenceUtil.getInstance().getMarketingJWT(user.name).isEmpty(), 10000));
+        Activity nickname = SignIn.open(SignIn.next(SignIn.codeTyped("+886900104001", null)), null);
+        ((TextView) nickname.findViewById(R.id.editNickname)).setText("Newcomer");
+        ((TextView) nickname.findViewById(R.id.textCouponCode)).setText("WELCOME7");
+        nickname.findViewById(R.id.btnSend).performClick();
+        SignIn.open(SignIn.next(nickname), null);
+        marketing.couponAtSignUp = false;
+        Users.User user = StandInServer.get().users.byName(PreferenceUtil.getInstance().getMainAccount());
         MarketingArea.Member member = MarketingArea.memberOf(user);
+        assertTrue("the sign-up coupon pays", member.coupons.contains("WELCOME7")
+                && member.pointLog.stream().anyMatch(e -> e.optString("typeKey").equals("marketing_point_type_coupon")));
+        assertTrue(StartApp.waitFor(() -> member.checkedIn != null && !PreferenceUtil.getInstance().getMarketingJWT(user.name).isEmpty(), 10000));
         long before = member.points;
 
         // The tab's "promotions and share" shows the account's own code and shares it as a link that carries it.
@@ -378,10 +390,18 @@ public class MarketingTest {
         Intent link = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("R" + user.id, com.cymevia.securecomm.ui2.view.util.QRCodeUtil.getReferralCode(link.getStringExtra(Intent.EXTRA_TEXT)));
 
-        EnterSerialActivity screen = Robolectric.buildActivity(EnterSerialActivity.class,
-                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EnterSerialActivity.class)
-                        .putExtra("PARAM_REFERRAL_CODE", "R999999")).setup().get();
-        assertEquals("R999999", text(screen, R.id.enterSerialEdTxt));
+        // The link the friend's share screen makes, opened on this phone: it starts the app, which opens the code screen.
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(com.cymevia.securecomm.ui2.view.util.QRCodeUtil
+                .getShareDiscountUrl(String.valueOf(friend.id), "R" + friend.id))).addCategory(Intent.CATEGORY_BROWSABLE);
+        android.content.pm.ResolveInfo opens = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        assertNotNull("the shared link opens the app", opens);
+        assertEquals(InitialActivity.class.getName(), opens.activityInfo.name);
+        Activity start = Robolectric.buildActivity(InitialActivity.class, view.setClassName(opens.activityInfo.packageName, opens.activityInfo.name)).setup().get();
+        MainActivity linked = (MainActivity) SignIn.open(SignIn.next(start), null);
+        EnterSerialActivity screen = Robolectric.buildActivity(EnterSerialActivity.class, StartApp.started(linked, EnterSerialActivity.class)).setup().get();
+        assertEquals("R" + friend.id, text(screen, R.id.enterSerialEdTxt));
+
+        ((TextView) screen.findViewById(R.id.enterSerialEdTxt)).setText("R999999");
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.done_action));
         String notFound = com.cymevia.securecomm.ui2.view.util.Tools.getMarketingDrawText("marketing_input_code_not_find");
         assertTrue("unknown code", StartApp.waitFor(() -> screen.findViewById(R.id.serialNotExist).isShown()
