@@ -24,6 +24,7 @@ import server.Users;
 import server.WalletArea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,8 +42,10 @@ public class WalletTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Clicks the control once it shows and is enabled; a control that stays disabled is not clicked. */
     private static void click(android.app.Activity screen, int id) throws Exception {
-        StartApp.waitFor(() -> screen.findViewById(id) != null && screen.findViewById(id).isEnabled(), 5000);
+        assertTrue("enabled: " + screen.getResources().getResourceEntryName(id), StartApp.waitFor(() ->
+                screen.findViewById(id) != null && screen.findViewById(id).isEnabled(), 5000));
         screen.findViewById(id).performClick();
         StartApp.waitFor(() -> false, 100);
     }
@@ -69,6 +72,8 @@ public class WalletTest {
         user.password = "secret-pass";
         PayLoginActivity login = openWalletLogin(user).get();
 
+        assertTrue(StartApp.waitFor(() -> login.findViewById(R.id.btnAgree) != null, 5000));
+        assertFalse("Agree waits for the policy read to its end", login.findViewById(R.id.btnAgree).isEnabled());
         click(login, R.id.btnScrollToBottom);
         click(login, R.id.btnAgree);
         click(login, R.id.authNext);            // the two-factor hint
