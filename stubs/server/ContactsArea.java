@@ -47,6 +47,7 @@ public final class ContactsArea implements StandInServer.Area {
         server.route("GET", "/letstalk/qrcode/info", this::qrInfo);
         server.route("POST", "/letstalk/qrcode/action", this::qrAction);
         server.route("PUT", "/letstalk/v1/user/(\\d+)/contact/block", this::setBlock);
+        server.route("PUT", "/letstalk/v2/user/contact/person/setting", this::setPersonSetting);
         server.route("POST", "/letstalk/user/address-book/sync", this::syncAddressBook);
         server.route("GET", "/letstalk/recommend/friend/(\\d+)", this::recommendFriends);
         server.route("GET", "/letstalk/recommend/people/nearby", this::peopleNearby);
@@ -129,6 +130,23 @@ public final class ContactsArea implements StandInServer.Area {
             if (other != null && contacts(user).containsKey(other.id)) {
                 contact(user, other.id).displayName = item.optString("display_name");
             }
+        }
+        return Reply.json(ok());
+    }
+
+    /** What the owner set on one contact (ChangeNicknameActivity): the display name and the remark sent. */
+    private Reply setPersonSetting(Call call) throws Exception {
+        Users.User me = call.requireUser();
+        Users.User other = users.byName(call.param("targetName"));
+        Entry entry = other == null ? null : contact(me, other.id);
+        if (entry == null) {
+            return Reply.json(new JSONObject().put("status", 0).put("message", "not a contact"));
+        }
+        if (call.param("displayName") != null) {
+            entry.displayName = call.param("displayName");
+        }
+        if (call.param("remark") != null) {
+            entry.remark = call.param("remark");
         }
         return Reply.json(ok());
     }

@@ -4,7 +4,9 @@ import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,6 +15,8 @@ import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui2.view.BlockContactActivity;
 import com.cymevia.securecomm.ui2.view.BlockListActivity;
+import com.cymevia.securecomm.ui2.view.ChangeNicknameActivity;
+import com.cymevia.securecomm.ui2.view.ChatroomSettingActivity;
 import com.cymevia.securecomm.ui2.view.ContactActivity;
 
 import org.junit.After;
@@ -32,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J20: blocking two contacts (BlockContactActivity), then on the block list (BlockListActivity) unblocking one
- *  and deleting the other. */
+ *  and deleting the other; a contact's display name and remark from the chat's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockContactsTest {
 
@@ -91,6 +95,44 @@ public class BlockContactsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("Bob deleted", StartApp.waitFor(() -> db.getContactByAccountName(bob.name).getStaus() == 3, 15000));
         assertEquals("no longer a contact on the server", 3, contacts.contact(me, bob.id).status);
+    }
+
+    /** J20 remarks and display names: the one-to-one chat's settings (as its top button opens them) → the name row
+     *  and the remark row open the editor; what is saved is on the contact in the app and on the server, which hands
+     *  it back in the contact list. */
+    @Test
+    public void displayNameAndRemarkFromTheChatSettings() throws Exception {
+        Users.User me = Screens.signIn("2025555204", "Me20n");
+        Users.User cid = Screens.other("+12025555205", "Cid Name");
+        ContactsArea contacts = Screens.contacts();
+        SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
+        contacts.addContact(me, cid);
+        db.addContact(cid.name, cid.nickname, "", cid.id, false, true);
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra(ChatroomSettingActivity.PARAM_ROOM_DATA, "c" + cid.name)).setup().get();
+
+        settings.findViewById(R.id.frameNickName).performClick();
+        edit(settings, "Cid from work");
+        assertEquals("Cid from work", ((TextView) settings.findViewById(R.id.textNickName)).getText().toString());
+        assertEquals("Cid from work", db.getContactByAccountName(cid.name).getEditDisplayName());
+        assertEquals("Cid from work", contacts.contact(me, cid.id).displayName);
+
+        settings.findViewById(R.id.frameRemark).performClick();
+        edit(settings, "Sits by the window");
+        assertEquals("Sits by the window", ((TextView) settings.findViewById(R.id.remarkContentTxt)).getText().toString());
+        assertEquals("Sits by the window", db.getContactByAccountName(cid.name).getRemark());
+        assertEquals("Sits by the window", contacts.contact(me, cid.id).remark);
+        assertEquals("the name stays", "Cid from work", contacts.contact(me, cid.id).displayName);
+    }
+
+    /** The editor the settings row opened: types the text, saves, and hands the result back to the settings. */
+    private static void edit(ChatroomSettingActivity settings, String text) throws Exception {
+        Intent open = StartApp.started(settings, ChangeNicknameActivity.class);
+        ChangeNicknameActivity editor = Robolectric.buildActivity(ChangeNicknameActivity.class, open).setup().get();
+        ((EditText) editor.findViewById(R.id.editNickname)).setText(text);
+        editor.findViewById(R.id.btnSave).performClick();
+        assertTrue("saved: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), StartApp.waitFor(editor::isFinishing, 15000));
+        shadowOf(settings).receiveResult(open, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }
 
     private static int positionOf(RecyclerView rows, String name) {
