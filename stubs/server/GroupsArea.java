@@ -50,7 +50,8 @@ public final class GroupsArea implements StandInServer.Area {
         public volatile String title;
         public volatile String photoKey = "";
         public volatile String backgroundImg = "";
-        public volatile String qrcodeToken = "";
+        /** The room's invite link / QR token: made with the room, replaced on request. */
+        public volatile String qrcodeToken = newToken();
         public volatile boolean qrcodeOn = true;
         public volatile long adminLevel;
         public volatile long survivalLimit = -1;
@@ -437,10 +438,14 @@ public final class GroupsArea implements StandInServer.Area {
             if (member.position == MEMBER && (room.adminLevel & 16) == 0) {
                 return status(31, "no permission");
             }
-            room.qrcodeToken = UUID.randomUUID().toString().replace("-", "");
+            room.qrcodeToken = newToken();
         }
         return Reply.json(new JSONObject().put("status", 1).put("data", new JSONObject()
                 .put("token", room.qrcodeToken).put("state", room.qrcodeOn ? 1 : 0)));
+    }
+
+    private static String newToken() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     private Room byToken(String token) {

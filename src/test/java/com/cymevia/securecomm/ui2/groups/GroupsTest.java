@@ -405,27 +405,26 @@ public class GroupsTest {
         return message.getText().toString();
     }
 
-    /** J58: the admin makes a new invite link and copies it; a link to Bob's room, scanned on the main screen,
-     *  lets Alice join; an unreadable scan is refused with the app's own dialog. */
+    /** J58: a new room's invite link is there to copy at once; the admin makes a new one and copies it; a link to
+     *  Bob's new room, scanned on the main screen, lets Alice join; an unreadable scan is refused with the app's own
+     *  dialog. */
     @Test
     public void inviteByLinkAndQrCode() throws Exception {
         signIn(58);
         GroupInfo hikers = joinedRoom(alice, "Hikers", bob);
         InviteByLinkActivity link = Robolectric.buildActivity(InviteByLinkActivity.class,
                 new Intent().putExtra("PARAM_GROUP_INFO", hikers)).setup().get();
+        GroupsArea.Room room = groups.rooms.get(hikers.getId());
+        String made = copiedLink(link);
+        assertTrue("the new room's link names it: " + made, !made.isEmpty() && made.equals(room.qrcodeToken));
+
         click(link.findViewById(R.id.frameUpdateInviteCode));
         confirm();
-        GroupsArea.Room room = groups.rooms.get(hikers.getId());
-        assertTrue("new token", StartApp.waitFor(() -> !room.qrcodeToken.isEmpty()
+        assertTrue("new token", StartApp.waitFor(() -> !room.qrcodeToken.equals(made)
                 && room.qrcodeToken.equals(db().getGroupInfoById(hikers.getId()).getQRCodeToken()), 10000));
-        click(link.findViewById(R.id.frameCopyLink));
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
-                link.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertEquals(room.qrcodeToken, QRCodeUtil.getQRCodeToken(copied));
+        assertEquals(room.qrcodeToken, copiedLink(link));
 
         GroupsArea.Room runners = groups.open(bob, "Runners", carol);
-        runners.qrcodeToken = "runners-link-token";
         MainActivity main = MainActivity.getInstance();
         scan(main, "not a code of this app");
         assertEquals(main.getString(R.string.invalid_contact), shownMessage());
@@ -437,6 +436,15 @@ public class GroupsTest {
         assertTrue("joined by link", StartApp.waitFor(() -> runners.members.containsKey(alice.id)
                 && db().getGroupInfoById(runners.id) != null, 10000));
         assertEquals(1, runners.members.get(alice.id).relation);
+    }
+
+    /** "Copy link" on the invite-by-link screen: the token of the link it copied ("" when it names none). */
+    private static String copiedLink(InviteByLinkActivity link) {
+        click(link.findViewById(R.id.frameCopyLink));
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                link.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        String token = QRCodeUtil.getQRCodeToken(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        return token == null ? "" : token;
     }
 
     /** The QR scanner returns this text to the main screen, as the scanner activity does. */
