@@ -187,6 +187,15 @@ public final class GroupsArea implements StandInServer.Area {
             }
             return Reply.json(new JSONObject().put("status", 1).put("list", list));
         });
+        server.route("GET", "/user/([^/]+)/([^/]+)/get_info/?", call -> {
+            // a business bot's card (AccountManager.getBotInfo: the bot's name without its "@")
+            call.requireUser();
+            String displayName = business.get("@" + call.group(2));
+            if (displayName == null) {
+                return status(51, "no such bot");
+            }
+            return Reply.json(new JSONObject().put("status", 1).put("displayName", displayName).put("photo", ""));
+        });
         server.route("POST", "/letstalk/chatroom/(inviteBot|kickBot)", call -> {
             Room room = room(call.paramLong("room_id"));
             member(room, call.requireUser().id);

@@ -447,6 +447,19 @@ public class GroupsTest {
         return token == null ? "" : token;
     }
 
+    /** The texts a view shows. */
+    private static String text(View view) {
+        StringBuilder shown = new StringBuilder();
+        StartApp.printScreen("", view, shown);
+        return shown.toString();
+    }
+
+    /** The texts of the dialog showing last ("" when none shows). */
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : text(dialog.getWindow().getDecorView());
+    }
+
     /** The QR scanner returns this text to the main screen, as the scanner activity does. */
     private static void scan(MainActivity main, String text) {
         main.goQRCodeScanner();
@@ -623,7 +636,8 @@ public class GroupsTest {
                 PreferenceUtil.getInstance().getFontSize());
     }
 
-    /** J64: the official accounts page lists the businesses' bots; one of them is added to a group. */
+    /** J64: the official accounts page lists the businesses' bots; tapping one shows its card; one of them is added
+     *  to a group. */
     @Test
     public void botsAndOfficialAccounts() throws Exception {
         signIn(64);
@@ -632,6 +646,14 @@ public class GroupsTest {
         OfficialAccountActivity official = Robolectric.buildActivity(OfficialAccountActivity.class).setup().get();
         RecyclerView list = firstList(official.getWindow().getDecorView());
         assertTrue("both bots listed", StartApp.waitFor(() -> list.getAdapter().getItemCount() == 2, 10000));
+        // Tapping one: the main screen looks the bot up and shows its card.
+        for (int i = 0; i < 2; i++) {
+            View row = GroupExtrasTest.row(list, i);
+            if (text(row).contains("Corner shop")) {
+                click(row.findViewById(R.id.officialItemLayout));
+            }
+        }
+        assertTrue("the bot's card: " + dialogText(), StartApp.waitFor(() -> dialogText().contains("Corner shop"), 10000));
 
         db().addContact("@weatherbot", "Weather", "", 0L, false, true);
         GroupInfo group = joinedRoom(alice, "Sailing", bob);
