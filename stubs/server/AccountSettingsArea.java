@@ -210,7 +210,7 @@ public final class AccountSettingsArea implements StandInServer.Area {
 
     private Reply photoDelete(Call call) {
         Users.User user = user(call);
-        Object key = user.data.remove("photoKey");
+        Object key = user.data.remove("photo");
         if (key != null) {
             server.files.remove(key.toString());
         }

@@ -52,9 +52,11 @@ public final class AccountsArea implements StandInServer.Area {
     /** The last SMS code sent, by phone (E.164). */
     private final Map<String, String> sms = new ConcurrentHashMap<>();
     private Users users;
+    private StandInServer server;
 
     @Override
     public void register(StandInServer server) {
+        this.server = server;
         users = server.users;
         String url = server.url();
         try {
@@ -73,8 +75,8 @@ public final class AccountsArea implements StandInServer.Area {
         server.route("POST", "/authorization/v3/name", this::jwt);
         server.route("POST", "/web/token/refreshing", this::refreshJwt);
         server.route("PUT", "/letstalk/user/(\\d+)/profile", this::updateProfile);
-        server.route("GET", "/letstalk/profile/name/get", call -> profileReply(users.byName(call.param("user"))));
-        server.route("GET", "/letstalk/profile", call -> profileReply(users.byId(call.paramLong("user"))));
+        server.route("GET", "/letstalk/profile/name/get", call -> profileReply(call, users.byName(call.param("user"))));
+        server.route("GET", "/letstalk/profile", call -> profileReply(call, users.byId(call.paramLong("user"))));
         server.route("POST", "/letstalk/profile/id/batch/get", call -> profiles(call, "userIds"));
         server.route("POST", "/letstalk/profile/name/batch/get", call -> profiles(call, "userNames"));
         server.route("GET", "/web/deviceId", call -> Reply.json(status(1).put("deviceId", nextDeviceId.getAndIncrement())));
@@ -206,27 +208,35 @@ public final class AccountsArea implements StandInServer.Area {
         if (call.param("nickname") != null) {
             user.nickname = call.param("nickname");
         }
-        if (call.param("bio") != null) {
-            user.data.put("bio", call.param("bio"));
+        for (String key : new String[]{"bio", "website"}) {
+            if (call.param(key) != null) {
+                user.data.put(key, call.param(key));
+            }
+        }
+        if (call.param("photoKey") != null) {
+            user.data.put("photo", call.param("photoKey"));   // the key of the photo the app uploaded
+        }
+        if (call.param("textBubbleColor") != null) {
+            user.data.put("textBubbleColor", (int) call.paramLong("textBubbleColor"));
         }
         return Reply.json(status(1));
     }
 
-    /** The profile as UserProfileBean reads it; photo, website, bubble colour and default key as other areas keep
-     *  them in the account's data. */
-    static JSONObject profile(Users.User user) throws Exception {
-        JSONObject profile = new JSONObject().put("userId", user.id).put("userName", user.name)
-                .put("nickname", user.nickname).put("email", user.email).put("isDelete", user.deleted ? 1 : 0);
-        for (String key : new String[]{"bio", "website", "photo", "textBubbleColor", "defaultKey"}) {
-            if (user.data.containsKey(key)) {
-                profile.put(key, user.data.get(key));
-            }
-        }
-        return profile;
+    /** The profile as UserProfileBean and MqttClientManager.handleUserProfile read it, every field they read that
+     *  the stand-in keeps: status line, website, photo and bubble colour as the account set them, its public key as
+     *  the keys area holds it, and the remark the asker (when known) put on it. */
+    private JSONObject profile(Users.User user, Users.User asker) throws Exception {
+        ContactsArea.Entry entry = asker == null ? null : server.area(ContactsArea.class).contact(asker, user.id);
+        String key = server.area(KeysArea.class).defaultKey(user.name);
+        return new JSONObject().put("userId", user.id).put("userName", user.name)
+                .put("nickname", user.nickname).put("email", user.email).put("isDelete", user.deleted ? 1 : 0)
+                .put("bio", user.data.getOrDefault("bio", "")).put("website", user.data.getOrDefault("website", ""))
+                .put("photo", ContactsArea.photoKey(user)).put("textBubbleColor", user.data.getOrDefault("textBubbleColor", 0))
+                .put("defaultKey", key == null ? "" : key).put("remark", entry == null ? "" : entry.remark);
     }
 
-    private static Reply profileReply(Users.User user) throws Exception {
-        return Reply.json(user == null ? status(2).put("message", "unknown user") : status(1).put("data", profile(user)));
+    private Reply profileReply(Call call, Users.User user) throws Exception {
+        return Reply.json(user == null ? status(2).put("message", "unknown user") : status(1).put("data", profile(user, call.user())));
     }
 
     private Reply profiles(Call call, String field) throws Exception {
@@ -235,7 +245,7 @@ public final class AccountsArea implements StandInServer.Area {
         for (int i = 0; wanted != null && i < wanted.length(); i++) {
             Users.User user = field.equals("userIds") ? users.byId(wanted.optLong(i)) : users.byName(wanted.optString(i));
             if (user != null) {
-                found.put(profile(user));
+                found.put(profile(user, call.user()));
             }
         }
         return Reply.json(status(1).put("data", found));

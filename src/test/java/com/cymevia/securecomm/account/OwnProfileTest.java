@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import server.ContactsArea;
 import server.StandInServer;
 import server.Users;
 
@@ -88,11 +89,13 @@ public class OwnProfileTest {
         byte[] stored = StandInServer.get().files.get(key);
         assertNotNull("the stand-in holds the uploaded photo", stored);
         assertArrayEquals(java.nio.file.Files.readAllBytes(thumb.toPath()), stored);
+        assertEquals("the profile others get names the photo", key, ContactsArea.photoKey(user));
 
         MyPageActivity myPage = Robolectric.buildActivity(MyPageActivity.class).setup().get();
         ((EditText) myPage.findViewById(R.id.myPageWebsiteEdTxt)).setText("https://nina.example");
         shadowOf(myPage).clickMenuItem(R.id.save_action);
         assertTrue(StartApp.waitFor(myPage::isFinishing, 10000));
         assertEquals("https://nina.example", preferences.getWebsite(account));
+        assertEquals("https://nina.example", user.data.get("website"));
     }
 }

@@ -7,8 +7,8 @@ import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
-import com.cymevia.securecomm.mqtt.MqttClientManager;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.MemberInfoActivity;
 import com.cymevia.securecomm.ui2.view.MyQRCodeActivity;
 import com.cymevia.securecomm.ui2.view.util.QRCodeUtil;
@@ -26,8 +26,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: others' profiles refresh the stored contacts and show on a member's info page; my QR code page shows and
- *  shares the add-me code the server holds for me. */
+/** J23: others' profiles (asked for as their chats open) refresh the stored contacts, with my remark on them, and
+ *  show on a member's info page; my QR code page shows and shares the add-me code the server holds for me. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 
@@ -48,11 +48,17 @@ public class ProfilesTest {
         }
         ann.nickname = "Ann New";   // changed on their own phones
         bob.nickname = "Bob New";
+        Screens.contacts().contact(me, ann.id).remark = "Choir, alto";   // my remark on Ann, made on my other phone
 
-        MqttClientManager.getInstance(me.name).getUserProfileFromAPI(ann.name);
-        MqttClientManager.getInstance(me.name).getUserProfileFromAPI(bob.name);
+        // Opening a one-to-one chat (as the chat list does) asks for the contact's profile.
+        for (Users.User friend : new Users.User[]{ann, bob}) {
+            Robolectric.buildActivity(DefaultChatRoomActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    DefaultChatRoomActivity.class).putExtra("KEY_CONTACT", db.getContactByAccountName(friend.name))).setup();
+        }
         assertTrue(StartApp.waitFor(() -> "Ann New".equals(db.getContactByAccountName(ann.name).getDisplayName())
                 && "Bob New".equals(db.getContactByAccountName(bob.name).getDisplayName()), 15000));
+        assertTrue("my remark arrives with Ann's profile", StartApp.waitFor(
+                () -> "Choir, alto".equals(db.getContactByAccountName(ann.name).getRemark()), 15000));
 
         Contact stored = db.getContactByAccountName(ann.name);
         Intent memberIntent = new Intent(RuntimeEnvironment.getApplication(), MemberInfoActivity.class)

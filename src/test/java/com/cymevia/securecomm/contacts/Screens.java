@@ -51,9 +51,6 @@ final class Screens {
             user = server().users.create(phone);
         }
         user.nickname = nickname;
-        // no photo and no status line yet (the accounts area's profile sends these fields only when set)
-        user.data.putIfAbsent("photo", "");
-        user.data.putIfAbsent("bio", "");
         return user;
     }
 
