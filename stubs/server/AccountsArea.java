@@ -105,7 +105,16 @@ public final class AccountsArea implements StandInServer.Area {
         return phone != null && phone.matches("\\+\\d{8,15}");
     }
 
+    /** Sends the phone its code: a new ticket, or again the one still pending for this phone and nickname (the
+     *  code screen's "resend" keeps the ticket it has). */
     private String sendCode(String phone, String nickname) {
+        for (Map.Entry<String, Ticket> pending : tickets.entrySet()) {
+            Ticket ticket = pending.getValue();
+            if (ticket.phone.equals(phone) && java.util.Objects.equals(ticket.nickname, nickname)) {
+                sms.put(phone, ticket.code);
+                return pending.getKey();
+            }
+        }
         String code = String.format("%06d", random.nextInt(1_000_000));
         String ticketId = UUID.randomUUID().toString();
         tickets.put(ticketId, new Ticket(phone, code, nickname));

@@ -139,7 +139,8 @@ public class SignInJobsTest {
         assertEquals(user, StandInServer.get().users.verifyJwt(preferences.getJwtToken(user.name)));
     }
 
-    /** J03: a registered phone logs in again: phone login → SMS code (a wrong one first) → restore skipped → main. */
+    /** J03: a registered phone logs in again: phone login → SMS code (a wrong one first, then the one "resend" sent) →
+     *  restore skipped → main. */
     @Test
     public void logInByPhoneAndSmsCode() throws Exception {
         Users.User user = SignIn.signIn("2025550301", "Leo");
@@ -155,6 +156,15 @@ public class SignInJobsTest {
         assertTrue(StartApp.waitFor(() -> text(R.string.text_invalid_validation_code).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("", PreferenceUtil.getInstance().getMainAccount());
 
+        // No SMS came: "resend" opens after its minute, and the code it sends is taken.
+        TextView resend = sms.findViewById(R.id.textResend);
+        assertFalse(resend.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(resend.isEnabled());
+        int from = StandInServer.get().received.size();
+        resend.performClick();
+        assertTrue("sent again", StartApp.waitFor(() -> StandInServer.get().count(from, "/login/phone") == 1, 10000));
+        code = accounts().lastCode("2025550301");
         type(sms, R.id.editRealVerifyCode, code);
         Intent restore = SignIn.next(sms);
         assertEquals(ChatRestoreActivity.class.getName(), restore.getComponent().getClassName());
