@@ -72,7 +72,7 @@ public final class AccountSettingsArea implements StandInServer.Area {
             }
         }
         if (user == null) {
-            throw Reply.fail(401, "unauthorized");
+            throw call.signedOut();
         }
         return user;
     }

@@ -175,13 +175,22 @@ public final class Call {
         return users.fromCall(this);
     }
 
-    /** The account the request comes from; a 401 reply when there is none. */
+    /** The account the request comes from; when there is none, the reply signedOut(). */
     public Users.User requireUser() {
         Users.User user = user();
         if (user == null) {
-            throw new Reply.Failure(Reply.status(401, "{\"status\":401,\"message\":\"unauthorized\"}"));
+            throw signedOut();
         }
         return user;
+    }
+
+    /** The answer to a request of no account, in the statuses the app's replies carry and on which it logs out:
+     *  3 (token fail) when credentials were sent, ended or wrong; 4 (not logged in) when none were. */
+    public Reply.Failure signedOut() {
+        boolean sent = header("Authorization") != null || header("token") != null
+                || param("token", "userToken", "user_token") != null;
+        return new Reply.Failure(Reply.status(200, sent ? "{\"status\":3,\"message\":\"token fail\"}"
+                : "{\"status\":4,\"message\":\"not logged in\"}"));
     }
 
     private void splitParts(byte[] delimiter) {

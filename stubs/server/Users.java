@@ -43,8 +43,9 @@ public final class Users {
         }
     }
 
-    /** Seconds a JWT lives. */
-    public static final long JWT_LIFETIME_SECONDS = 3600;
+    /** Seconds a JWT lives: two days. The app asks for a new one on its first start or resume of a later calendar
+     *  day (Tools.checkJwtToken), so one fetched at any time of a day must last through the whole next day. */
+    public static final long JWT_LIFETIME_SECONDS = 2 * 24 * 3600;
 
     private final List<User> all = new CopyOnWriteArrayList<>();
     private final AtomicLong nextId = new AtomicLong(1001);
@@ -113,7 +114,8 @@ public final class Users {
         return issueJwt(user, lifetimeSeconds, new JSONObject());
     }
 
-    /** A signed JWT for the account with these claims besides {"userId","userName","iat","exp"}. */
+    /** A signed JWT for the account with these claims besides {"userId","userName","iat","exp","session"}; it
+     *  holds while the account's login token (its session) is the one it was issued under. */
     public String issueJwt(User user, long lifetimeSeconds, JSONObject claims) {
         long now = System.currentTimeMillis() / 1000;
         JSONObject payload = claims;
@@ -122,6 +124,7 @@ public final class Users {
             payload.put("userName", user.name);
             payload.put("iat", now);
             payload.put("exp", now + lifetimeSeconds);
+            payload.put("session", session(user));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -130,7 +133,8 @@ public final class Users {
         return head + "." + body + "." + base64Url(sign(head + "." + body));
     }
 
-    /** The account of a JWT this stand-in signed and that has not expired, or null. */
+    /** The account of a JWT this stand-in signed, that has not expired and whose session has not ended (logout
+     *  changes the login token), or null. */
     public User verifyJwt(String jwt) {
         String[] pieces = jwt == null ? new String[0] : jwt.split("\\.");
         if (pieces.length != 3 || !base64Url(sign(pieces[0] + "." + pieces[1])).equals(pieces[2])) {
@@ -138,10 +142,12 @@ public final class Users {
         }
         try {
             JSONObject payload = new JSONObject(new String(Base64.getUrlDecoder().decode(pieces[1]), StandardCharsets.UTF_8));
-            if (payload.getLong("exp") < System.currentTimeMillis() / 1000) {
+            User user = byId(payload.getLong("userId"));
+            if (payload.getLong("exp") < System.currentTimeMillis() / 1000 || user == null
+                    || !session(user).equals(payload.optString("session"))) {
                 return null;
             }
-            return byId(payload.getLong("userId"));
+            return user;
         } catch (Exception e) {
             return null;
         }
@@ -175,6 +181,11 @@ public final class Users {
             }
         }
         return user != null && token != null && token.equals(user.token) ? user : null;
+    }
+
+    /** Names the account's login session (its token) without showing it. */
+    private String session(User user) {
+        return base64Url(sign("session:" + user.token)).substring(0, 16);
     }
 
     private byte[] sign(String text) {

@@ -14,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.StandInServer;
+import server.Users;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,9 +36,11 @@ public class AppStartTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof SecureCommApplication);
         assertEquals("a fresh install goes to the login choice", LoginModeActivity.class.getName(), routeFromInitialScreen());
 
+        // an account of the stand-in, signed in on this device (the server would log an unknown one out)
+        Users.User alice = StandInServer.get().users.create("+12025550990");
         PreferenceUtil preferences = PreferenceUtil.getInstance();
-        preferences.setMainAccount("alice");
-        preferences.setToken("alice", "token");
+        preferences.setMainAccount(alice.name);
+        preferences.setToken(alice.name, alice.token);
         preferences.setHasNickName(true);
         assertEquals("a logged-in account goes to the main screen", MainActivity.class.getName(), routeFromInitialScreen());
         Robolectric.buildActivity(MainActivity.class).setup();
