@@ -74,7 +74,7 @@ public final class AccountSettingsArea implements StandInServer.Area {
             }
         }
         if (user == null) {
-            throw Reply.fail(401, "unauthorized");
+            throw call.signedOut();
         }
         return user;
     }
@@ -213,7 +213,7 @@ public final class AccountSettingsArea implements StandInServer.Area {
 
     private Reply photoDelete(Call call) {
         Users.User user = user(call);
-        Object key = user.data.remove("photoKey");
+        Object key = user.data.remove("photo");
         if (key != null) {
             server.files.remove(key.toString());
         }

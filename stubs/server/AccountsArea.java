@@ -76,8 +76,8 @@ public final class AccountsArea implements StandInServer.Area {
         server.route("POST", "/authorization/v3/name", this::jwt);
         server.route("POST", "/web/token/refreshing", this::refreshJwt);
         server.route("PUT", "/letstalk/user/(\\d+)/profile", this::updateProfile);
-        server.route("GET", "/letstalk/profile/name/get", call -> profileReply(users.byName(call.param("user"))));
-        server.route("GET", "/letstalk/profile", call -> profileReply(users.byId(call.paramLong("user"))));
+        server.route("GET", "/letstalk/profile/name/get", call -> profileReply(call, users.byName(call.param("user"))));
+        server.route("GET", "/letstalk/profile", call -> profileReply(call, users.byId(call.paramLong("user"))));
         server.route("POST", "/letstalk/profile/id/batch/get", call -> profiles(call, "userIds"));
         server.route("POST", "/letstalk/profile/name/batch/get", call -> profiles(call, "userNames"));
         server.route("GET", "/web/deviceId", call -> Reply.json(status(1).put("deviceId", nextDeviceId.getAndIncrement())));
@@ -106,7 +106,16 @@ public final class AccountsArea implements StandInServer.Area {
         return phone != null && phone.matches("\\+\\d{8,15}");
     }
 
+    /** Sends the phone its code: a new ticket, or again the one still pending for this phone and nickname (the
+     *  code screen's "resend" keeps the ticket it has). */
     private String sendCode(String phone, String nickname) {
+        for (Map.Entry<String, Ticket> pending : tickets.entrySet()) {
+            Ticket ticket = pending.getValue();
+            if (ticket.phone.equals(phone) && java.util.Objects.equals(ticket.nickname, nickname)) {
+                sms.put(phone, ticket.code);
+                return pending.getKey();
+            }
+        }
         String code = String.format("%06d", random.nextInt(1_000_000));
         String ticketId = UUID.randomUUID().toString();
         tickets.put(ticketId, new Ticket(phone, code, nickname));
@@ -209,27 +218,35 @@ public final class AccountsArea implements StandInServer.Area {
         if (call.param("nickname") != null) {
             user.nickname = call.param("nickname");
         }
-        if (call.param("bio") != null) {
-            user.data.put("bio", call.param("bio"));
+        for (String key : new String[]{"bio", "website"}) {
+            if (call.param(key) != null) {
+                user.data.put(key, call.param(key));
+            }
+        }
+        if (call.param("photoKey") != null) {
+            user.data.put("photo", call.param("photoKey"));   // the key of the photo the app uploaded
+        }
+        if (call.param("textBubbleColor") != null) {
+            user.data.put("textBubbleColor", (int) call.paramLong("textBubbleColor"));
         }
         return Reply.json(status(1));
     }
 
-    /** The profile as UserProfileBean reads it; photo, website, bubble colour and default key as other areas keep
-     *  them in the account's data. */
-    static JSONObject profile(Users.User user) throws Exception {
-        JSONObject profile = new JSONObject().put("userId", user.id).put("userName", user.name)
-                .put("nickname", user.nickname).put("email", user.email).put("isDelete", user.deleted ? 1 : 0);
-        for (String key : new String[]{"bio", "website", "photo", "textBubbleColor", "defaultKey"}) {
-            if (user.data.containsKey(key)) {
-                profile.put(key, user.data.get(key));
-            }
-        }
-        return profile;
+    /** The profile as UserProfileBean and MqttClientManager.handleUserProfile read it, every field they read that
+     *  the stand-in keeps: status line, website, photo and bubble colour as the account set them, its public key as
+     *  the keys area holds it, and the remark the asker (when known) put on it. */
+    private JSONObject profile(Users.User user, Users.User asker) throws Exception {
+        ContactsArea.Entry entry = asker == null ? null : server.area(ContactsArea.class).contact(asker, user.id);
+        String key = server.area(KeysArea.class).defaultKey(user.name);
+        return new JSONObject().put("userId", user.id).put("userName", user.name)
+                .put("nickname", user.nickname).put("email", user.email).put("isDelete", user.deleted ? 1 : 0)
+                .put("bio", user.data.getOrDefault("bio", "")).put("website", user.data.getOrDefault("website", ""))
+                .put("photo", ContactsArea.photoKey(user)).put("textBubbleColor", user.data.getOrDefault("textBubbleColor", 0))
+                .put("defaultKey", key == null ? "" : key).put("remark", entry == null ? "" : entry.remark);
     }
 
-    private static Reply profileReply(Users.User user) throws Exception {
-        return Reply.json(user == null ? status(2).put("message", "unknown user") : status(1).put("data", profile(user)));
+    private Reply profileReply(Call call, Users.User user) throws Exception {
+        return Reply.json(user == null ? status(2).put("message", "unknown user") : status(1).put("data", profile(user, call.user())));
     }
 
     private Reply profiles(Call call, String field) throws Exception {
@@ -238,7 +255,7 @@ public final class AccountsArea implements StandInServer.Area {
         for (int i = 0; wanted != null && i < wanted.length(); i++) {
             Users.User user = field.equals("userIds") ? users.byId(wanted.optLong(i)) : users.byName(wanted.optString(i));
             if (user != null) {
-                found.put(profile(user));
+                found.put(profile(user, call.user()));
             }
         }
         return Reply.json(status(1).put("data", found));

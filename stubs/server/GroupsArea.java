@@ -50,7 +50,8 @@ public final class GroupsArea implements StandInServer.Area {
         public volatile String title;
         public volatile String photoKey = "";
         public volatile String backgroundImg = "";
-        public volatile String qrcodeToken = "";
+        /** The room's invite link / QR token: made with the room, replaced on request. */
+        public volatile String qrcodeToken = newToken();
         public volatile boolean qrcodeOn = true;
         public volatile long adminLevel;
         public volatile long survivalLimit = -1;
@@ -185,6 +186,15 @@ public final class GroupsArea implements StandInServer.Area {
                 list.put(new JSONObject().put("name", bot.getKey()).put("displayName", bot.getValue()).put("photo", ""));
             }
             return Reply.json(new JSONObject().put("status", 1).put("list", list));
+        });
+        server.route("GET", "/user/([^/]+)/([^/]+)/get_info/?", call -> {
+            // a business bot's card (AccountManager.getBotInfo: the bot's name without its "@")
+            call.requireUser();
+            String displayName = business.get("@" + call.group(2));
+            if (displayName == null) {
+                return status(51, "no such bot");
+            }
+            return Reply.json(new JSONObject().put("status", 1).put("displayName", displayName).put("photo", ""));
         });
         server.route("POST", "/letstalk/chatroom/(inviteBot|kickBot)", call -> {
             Room room = room(call.paramLong("room_id"));
@@ -437,10 +447,14 @@ public final class GroupsArea implements StandInServer.Area {
             if (member.position == MEMBER && (room.adminLevel & 16) == 0) {
                 return status(31, "no permission");
             }
-            room.qrcodeToken = UUID.randomUUID().toString().replace("-", "");
+            room.qrcodeToken = newToken();
         }
         return Reply.json(new JSONObject().put("status", 1).put("data", new JSONObject()
                 .put("token", room.qrcodeToken).put("state", room.qrcodeOn ? 1 : 0)));
+    }
+
+    private static String newToken() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     private Room byToken(String token) {

@@ -405,27 +405,26 @@ public class GroupsTest {
         return message.getText().toString();
     }
 
-    /** J58: the admin makes a new invite link and copies it; a link to Bob's room, scanned on the main screen,
-     *  lets Alice join; an unreadable scan is refused with the app's own dialog. */
+    /** J58: a new room's invite link is there to copy at once; the admin makes a new one and copies it; a link to
+     *  Bob's new room, scanned on the main screen, lets Alice join; an unreadable scan is refused with the app's own
+     *  dialog. */
     @Test
     public void inviteByLinkAndQrCode() throws Exception {
         signIn(58);
         GroupInfo hikers = joinedRoom(alice, "Hikers", bob);
         InviteByLinkActivity link = Robolectric.buildActivity(InviteByLinkActivity.class,
                 new Intent().putExtra("PARAM_GROUP_INFO", hikers)).setup().get();
+        GroupsArea.Room room = groups.rooms.get(hikers.getId());
+        String made = copiedLink(link);
+        assertTrue("the new room's link names it: " + made, !made.isEmpty() && made.equals(room.qrcodeToken));
+
         click(link.findViewById(R.id.frameUpdateInviteCode));
         confirm();
-        GroupsArea.Room room = groups.rooms.get(hikers.getId());
-        assertTrue("new token", StartApp.waitFor(() -> !room.qrcodeToken.isEmpty()
+        assertTrue("new token", StartApp.waitFor(() -> !room.qrcodeToken.equals(made)
                 && room.qrcodeToken.equals(db().getGroupInfoById(hikers.getId()).getQRCodeToken()), 10000));
-        click(link.findViewById(R.id.frameCopyLink));
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
-                link.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertEquals(room.qrcodeToken, QRCodeUtil.getQRCodeToken(copied));
+        assertEquals(room.qrcodeToken, copiedLink(link));
 
         GroupsArea.Room runners = groups.open(bob, "Runners", carol);
-        runners.qrcodeToken = "runners-link-token";
         MainActivity main = MainActivity.getInstance();
         scan(main, "not a code of this app");
         assertEquals(main.getString(R.string.invalid_contact), shownMessage());
@@ -437,6 +436,28 @@ public class GroupsTest {
         assertTrue("joined by link", StartApp.waitFor(() -> runners.members.containsKey(alice.id)
                 && db().getGroupInfoById(runners.id) != null, 10000));
         assertEquals(1, runners.members.get(alice.id).relation);
+    }
+
+    /** "Copy link" on the invite-by-link screen: the token of the link it copied ("" when it names none). */
+    private static String copiedLink(InviteByLinkActivity link) {
+        click(link.findViewById(R.id.frameCopyLink));
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                link.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        String token = QRCodeUtil.getQRCodeToken(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        return token == null ? "" : token;
+    }
+
+    /** The texts a view shows. */
+    private static String text(View view) {
+        StringBuilder shown = new StringBuilder();
+        StartApp.printScreen("", view, shown);
+        return shown.toString();
+    }
+
+    /** The texts of the dialog showing last ("" when none shows). */
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : text(dialog.getWindow().getDecorView());
     }
 
     /** The QR scanner returns this text to the main screen, as the scanner activity does. */
@@ -615,7 +636,8 @@ public class GroupsTest {
                 PreferenceUtil.getInstance().getFontSize());
     }
 
-    /** J64: the official accounts page lists the businesses' bots; one of them is added to a group. */
+    /** J64: the official accounts page lists the businesses' bots; tapping one shows its card; one of them is added
+     *  to a group. */
     @Test
     public void botsAndOfficialAccounts() throws Exception {
         signIn(64);
@@ -624,6 +646,14 @@ public class GroupsTest {
         OfficialAccountActivity official = Robolectric.buildActivity(OfficialAccountActivity.class).setup().get();
         RecyclerView list = firstList(official.getWindow().getDecorView());
         assertTrue("both bots listed", StartApp.waitFor(() -> list.getAdapter().getItemCount() == 2, 10000));
+        // Tapping one: the main screen looks the bot up and shows its card.
+        for (int i = 0; i < 2; i++) {
+            View row = GroupExtrasTest.row(list, i);
+            if (text(row).contains("Corner shop")) {
+                click(row.findViewById(R.id.officialItemLayout));
+            }
+        }
+        assertTrue("the bot's card: " + dialogText(), StartApp.waitFor(() -> dialogText().contains("Corner shop"), 10000));
 
         db().addContact("@weatherbot", "Weather", "", 0L, false, true);
         GroupInfo group = joinedRoom(alice, "Sailing", bob);
