@@ -20,6 +20,7 @@ import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.GroupInfo;
 import com.cymevia.securecomm.ui.util.FunctionViewUtil;
 import com.cymevia.securecomm.ui2.view.AddGroupAdminActivity;
+import com.cymevia.securecomm.ui2.view.ChatWallpaperActivity;
 import com.cymevia.securecomm.ui2.view.ChatroomSettingActivity;
 import com.cymevia.securecomm.ui2.view.CreateGroupActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupMemberActivity;
@@ -593,7 +594,8 @@ public class GroupsTest {
                 .filter(m -> m.topic.equals("chatroom/" + group.getId() + "/MessageBox")).count());
     }
 
-    /** J51: chat bubble colour (kept once the server took it), coloured bubbles off, and a larger font. */
+    /** J51: chat bubble colour (kept once the server took it), coloured bubbles off, the wallpaper row (the
+     *  profile photo picked on its screen as the default wallpaper), and a larger font. */
     @Test
     public void appearance() throws Exception {
         signIn(51);
@@ -604,6 +606,13 @@ public class GroupsTest {
         boolean coloured = PreferenceUtil.getInstance().getEnableDisplayBubbleColor(alice.name);
         click(appearance.findViewById(R.id.chatBubblesSwitch));
         assertEquals(!coloured, PreferenceUtil.getInstance().getEnableDisplayBubbleColor(alice.name));
+
+        click((View) appearance.findViewById(R.id.chatWallpaperThumb).getParent());
+        ChatWallpaperActivity wallpaper = Robolectric.buildActivity(ChatWallpaperActivity.class,
+                shadowOf(appearance).getNextStartedActivity()).setup().get();
+        click(wallpaper.findViewById(R.id.targetPhotoLayout));
+        assertTrue(wallpaper.isFinishing());
+        assertEquals("avatar_wallpaper", PreferenceUtil.getInstance().getDefaultChatBackgroundImageFileName(alice.name));
 
         FontSettingActivity font = Robolectric.buildActivity(FontSettingActivity.class).setup().get();
         RecyclerView sizes = font.findViewById(R.id.listFontSize);
@@ -639,8 +648,8 @@ public class GroupsTest {
         assertEquals(List.of("weatherbot"), groups.rooms.get(group.getId()).bots);
     }
 
-    /** J65: a lottery among the group's members from its settings: too many prizes refused, two winners drawn
-     *  and posted to the group; winners leave the candidates. */
+    /** J65: a lottery among the group's members from its settings: a blank prize count asked for (the field's hint),
+     *  too many prizes refused, two winners drawn and posted to the group; winners leave the candidates. */
     @Test
     public void groupLottery() throws Exception {
         signIn(65);
@@ -653,6 +662,8 @@ public class GroupsTest {
         LotteryActivity lottery = Robolectric.buildActivity(LotteryActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         EditText prizes = lottery.findViewById(R.id.textPrizeNumber);
+        click(lottery.findViewById(R.id.btnStartDrawing));
+        assertEquals("a blank prize count is asked for", prizes.getHint().toString(), toast());
         prizes.setText("9");
         click(lottery.findViewById(R.id.btnStartDrawing));
         assertEquals("獎品數量超過群組人數,請重新輸入!!", toast());
