@@ -1817,6 +1817,7 @@ public class SecureCommDBManager {
         values.put(BROADCAST_MESSAGE_STATUS, status);
         values.put(BROADCAST_MESSAGE_SEND_TIME, sendTime);
         values.put(BROADCAST_MESSAGE_TR_TIME, sendTime);
+        values.put(BROADCAST_MESSAGE_SERVER_TIME, sendTime);
         values.put(BROADCAST_MESSAGE_DUEDATE, duedate);
         values.put(BROADCAST_MESSAGE_FROM_UUID, fromUuid);
         values.put(BROADCAST_MESSAGE_READ_TO_DELETE_MILLISEC, readToDeleteMillisecond);

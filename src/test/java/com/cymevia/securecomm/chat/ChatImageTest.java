@@ -79,7 +79,7 @@ public class ChatImageTest {
         throw new AssertionError("no image picker started");
     }
 
-    static File image(String name, int color) throws Exception {
+    public static File image(String name, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);

@@ -14,6 +14,7 @@ import com.cymevia.securecomm.db.data.GroupInfo;
 import com.cymevia.securecomm.mqtt.MqttClientManager;
 import com.cymevia.securecomm.mqtt.data.GlobalData;
 import com.cymevia.securecomm.ui2.view.adapter.AdminSettingListAdapter;
+import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import java.util.ArrayList;
 
@@ -76,11 +77,7 @@ public class AdminSettingActivity extends BaseActivity implements AdminSettingLi
         }
         ArrayList<Contact> friendList = new ArrayList<>();
         ArrayList<Contact> noneFriendList = new ArrayList<>();
-        String memberList = groupInfo.getMemberList() == null ? "" : groupInfo.getMemberList();
-        for (String member : memberList.split(",")) {
-            if (member.isEmpty()) {
-                continue;
-            }
+        for (String member : Tools.getGroupMemberList(groupInfo.getMemberList())) {
             Contact contact = GlobalData.getInstance(account).getContact(member);
             if (contact == null) {
                 contact = SecureCommDBManager.getInstance(account).getContactByAccountName(member);

@@ -1185,6 +1185,9 @@ public class ChatroomSettingActivity extends BaseActivity implements IChatroomSe
                 case R.id.autoDeleteFrame:
                     goAutoDeleteSettingActivity();
                     break;
+                case R.id.noDisturbFrame:
+                    goNoDisturbActivity();
+                    break;
                 case R.id.frameLeaveGroup:
                     if (roomData instanceof GroupInfo) {
                         leaveGroup((GroupInfo) roomData);

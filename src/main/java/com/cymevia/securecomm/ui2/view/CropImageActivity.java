@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -11,6 +13,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.api.account.AccountManager;
+import com.cymevia.securecomm.api.account.data.FileData;
+import com.cymevia.securecomm.api.file.FileManager;
+import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui.util.ImageCache;
 import com.cymevia.securecomm.ui.util.PictureUtil;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
@@ -26,7 +31,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 /**
  * Crops the picture at PARAM_PATH to a centred square for a photo. With
  * PARAM_ONLY_GET_CROP_IMAGE_PATH or PARAM_SAFEBOX the cropped file is only returned in the
- * "imagePath" extra; with PARAM_GROUP (a group id) it becomes that group's local thumb; otherwise
+ * "imagePath" extra; with PARAM_GROUP (a group id) it is uploaded as that group's photo; otherwise
  * it is uploaded as the user's own profile photo. RESULT_OK means done, RESULT_CANCELED that the
  * user backed out.
  */
@@ -131,16 +136,12 @@ public class CropImageActivity extends BaseActivity {
             setResult(RESULT_OK, intent);
             finishWithAnimate();
         } else if (groupId > 0) {
-            File file = new File(PictureUtil.getGroupThumbPath(this, String.valueOf(groupId), "l", account));
+            File file = new File(getCacheDir(), "group_crop.png");
             if (!saveBitmap(file)) {
                 showErrorToast();
                 return;
             }
-            ImageCache.getInstance().removeGroupThumb(this, String.valueOf(groupId), account);
-            Intent intent = new Intent();
-            intent.putExtra("imagePath", file.getAbsolutePath());
-            setResult(RESULT_OK, intent);
-            finishWithAnimate();
+            uploadGroupPhoto(file);
         } else {
             File file = new File(getCacheDir(), "thumb_crop.png");
             if (!saveBitmap(file)) {
@@ -191,6 +192,31 @@ public class CropImageActivity extends BaseActivity {
                     hideProgressDialog();
                     handleErrorLog(error);
                 });
+    }
+
+    /**
+     * Uploads the photo as the group's photo and stores the key the server returns. The group's
+     * local thumb is replaced only after the server took the photo.
+     */
+    private void uploadGroupPhoto(File file) {
+        showProgressDialog();
+        Handler handler = new Handler(Looper.getMainLooper(), msg -> {
+            FileData data = msg.obj instanceof FileData ? (FileData) msg.obj : null;
+            if (msg.what != FileManager.UPLOAD_GROUP_PHOTO_SUCCESS || data == null || data.getStatus() != 1) {
+                handleErrorLog(data != null ? (Object) data.getStatus() : msg.obj);
+                return true;
+            }
+            hideProgressDialog();
+            SecureCommDBManager.getInstance(account).updateGroupPhotoKey(groupId, data.getKey());
+            PictureUtil.createOrCopyBitmap(this, String.valueOf(groupId), croppedBitmap, 450, "thumb_l.png", true, account);
+            ImageCache.getInstance().removeGroupThumb(this, String.valueOf(groupId), account);
+            setResult(RESULT_OK, new Intent().putExtra("imagePath",
+                    PictureUtil.getGroupThumbPath(this, String.valueOf(groupId), "l", account)));
+            finishWithAnimate();
+            return true;
+        });
+        FileManager.getInstance().uploadGroupPhoto(handler, account, PreferenceUtil.getInstance().getToken(account),
+                groupId, file, null);
     }
 
     private void updateProfilePhoto(File file, String photoKey, long accountId, String token) {

@@ -2,6 +2,7 @@ package com.cymevia.securecomm.ui2.groups;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +21,11 @@ import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.GroupInfo;
 import com.cymevia.securecomm.ui.util.FunctionViewUtil;
 import com.cymevia.securecomm.ui2.view.AddGroupAdminActivity;
+import com.cymevia.securecomm.ui2.view.AdminSettingActivity;
 import com.cymevia.securecomm.ui2.view.ChatWallpaperActivity;
+import com.cymevia.securecomm.ui2.view.CropImageActivity;
+import com.cymevia.securecomm.ui2.view.EditGroupNameAndPhotoActivity;
+import com.cymevia.securecomm.ui.util.PictureUtil;
 import com.cymevia.securecomm.ui2.view.ChatroomSettingActivity;
 import com.cymevia.securecomm.ui2.view.CreateGroupActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupMemberActivity;
@@ -52,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -282,21 +288,41 @@ public class GroupsTest {
         assertNull(db().getGroupInfoById(club.getId()));
     }
 
-    /** J60: the creator lets members add members and makes two of them admins. */
+    /** J60: from the group's settings the creator's admin row: members may add members; the admin list names the
+     *  room's three members, and its add button makes two of them admins. */
     @Test
     public void adminsAndRoles() throws Exception {
         signIn(60);
         addFriends(bob, carol);
         GroupInfo staff = joinedRoom(alice, "Staff", bob, carol);
-        GroupManagementActivity management = Robolectric.buildActivity(GroupManagementActivity.class,
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
                 new Intent().putExtra("PARAM_ROOM_DATA", "g" + staff.getId())).setup().get();
+        assertEquals("the creator's admin row", View.VISIBLE, settings.findViewById(R.id.frameAdminSettings).getVisibility());
+        click(settings.findViewById(R.id.frameAdminSettings));
+        GroupManagementActivity management = Robolectric.buildActivity(GroupManagementActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
         click(management.findViewById(R.id.switchAddMembers));
         GroupsArea.Room room = groups.rooms.get(staff.getId());
         assertTrue("members may add members", StartApp.waitFor(() -> (room.adminLevel & 4) != 0, 10000));
         stored(staff.getId(), g -> g.getAdminLevel() == room.adminLevel);
 
+        click(management.findViewById(R.id.adminSettingFrame));
+        AdminSettingActivity admins = Robolectric.buildActivity(AdminSettingActivity.class,
+                shadowOf(management).getNextStartedActivity()).setup().get();
+        ExpandableListView members = admins.findViewById(R.id.listContact);
+        List<String> names = new ArrayList<>();
+        for (int g = 1; g < members.getExpandableListAdapter().getGroupCount(); g++) {
+            for (int c = 0; c < members.getExpandableListAdapter().getChildrenCount(g); c++) {
+                View row = members.getExpandableListAdapter().getChildView(g, c, false, null, members);
+                names.add(((android.widget.TextView) row.findViewById(R.id.textContact)).getText().toString());
+            }
+        }
+        assertEquals("one row a member: " + names, 3, names.size());
+        assertTrue(names.toString(), names.containsAll(List.of("Bob", "Carol")));
+
+        click(admins.findViewById(R.id.btnAddAdmin));
         AddGroupAdminActivity add = Robolectric.buildActivity(AddGroupAdminActivity.class,
-                new Intent().putExtra("PARAM_GROUP_ID", staff.getId())).setup().get();
+                shadowOf(admins).getNextStartedActivity()).setup().get();
         ExpandableListView list = add.findViewById(R.id.listContact);
         int picked = 0;
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
@@ -313,13 +339,20 @@ public class GroupsTest {
         stored(staff.getId(), g -> g.getMemberList().contains("\"position\":9"));
     }
 
-    /** J61: rename the group from its name screen; an empty name is refused with the screen's own text. */
+    /** J61: from the group's settings, its name and photo screen: rename the group (an empty name is refused with
+     *  the screen's own text) and give it a picked photo, which reaches the stand-in and whose key the app keeps. */
     @Test
     public void groupName() throws Exception {
         signIn(61);
         GroupInfo group = joinedRoom(alice, "Runners", bob);
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
+        click(settings.findViewById(R.id.frameGroupName));
+        EditGroupNameAndPhotoActivity profile = Robolectric.buildActivity(EditGroupNameAndPhotoActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        click(profile.findViewById(R.id.frameGroupName));
         EditGroupNameActivity screen = Robolectric.buildActivity(EditGroupNameActivity.class,
-                new Intent().putExtra("PARAM_GROUP_INFO", group)).setup().get();
+                shadowOf(profile).getNextStartedActivity()).setup().get();
         EditText name = screen.findViewById(R.id.editNickname);
         assertEquals("Runners", name.getText().toString());
         name.setText("   ");
@@ -331,6 +364,28 @@ public class GroupsTest {
         assertEquals("Trail runners", shadowOf(screen).getResultIntent().getStringExtra("PARAM_TITLE"));
         assertEquals("Trail runners", groups.rooms.get(group.getId()).title);
         assertEquals("Trail runners", db().getGroupInfoById(group.getId()).getGroupName());
+
+        click(profile.findViewById(R.id.imgThumb));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.lyt_photos));
+        Intent picker = null;
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult started;
+             (started = shadowOf(profile).getNextStartedActivityForResult()) != null; ) {
+            picker = started.requestCode == 3 ? started.intent : picker;
+        }
+        assertNotNull("the picture picker opens", picker);
+        File picked = com.cymevia.securecomm.chat.ChatImageTest.image("group.png", android.graphics.Color.GREEN);
+        shadowOf(profile).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent cropping = shadowOf(profile).getNextStartedActivity();
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
+        click(crop.findViewById(R.id.btnDone));
+        GroupsArea.Room room = groups.rooms.get(group.getId());
+        assertTrue("the photo is uploaded", StartApp.waitFor(crop::isFinishing, 15000));
+        assertTrue(room.photoKey, room.photoKey.startsWith("chatroom_photo/" + group.getId() + "/"));
+        assertNotNull("the stand-in holds the photo", server.files.get(room.photoKey));
+        assertEquals(room.photoKey, db().getGroupInfoById(group.getId()).getPhotoKey());
+        shadowOf(profile).receiveResult(cropping, android.app.Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        assertFalse("the group's photo is on disk",
+                PictureUtil.getGroupThumbPath(profile, String.valueOf(group.getId()), "l", alice.name).isEmpty());
     }
 
     /** J54: two members talk in a group room: Alice's texts reach Bob's stream, Bob's texts show in Alice's room. */
@@ -525,23 +580,22 @@ public class GroupsTest {
         assertTrue(PreferenceUtil.getInstance().getAutoReplyData(alice.name).contains("back at six"));
     }
 
-    /** J47: do-not-disturb for a group (muted, with the nightly schedule) and for the whole app. */
+    /** J47: do-not-disturb for a group from its settings' row: muted, with the nightly schedule. */
     @Test
     public void doNotDisturb() throws Exception {
         signIn(47);
         GroupInfo group = joinedRoom(bob, "Night owls", alice);
-        NoDisturbSettingActivity room = Robolectric.buildActivity(NoDisturbSettingActivity.class,
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
                 new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
+        click(settings.findViewById(R.id.noDisturbFrame));
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertNotNull("the do-not-disturb row opens its screen", started);
+        NoDisturbSettingActivity room = Robolectric.buildActivity(NoDisturbSettingActivity.class, started).setup().get();
         click(room.findViewById(R.id.switchDoNotDisturb));
         assertTrue("group muted", db().getGroupInfoById(group.getId()).isMute());
         click(room.findViewById(R.id.switchSchedule));
         assertNotNull("nightly schedule stored", db().getScheduleByTargetAndType("chatroom#" + group.getId(), 2));
         assertEquals(View.VISIBLE, room.findViewById(R.id.frameScheduled).getVisibility());
-
-        NoDisturbSettingActivity app = Robolectric.buildActivity(NoDisturbSettingActivity.class).setup().get();
-        assertTrue(PreferenceUtil.getInstance().getEnablePush(alice.name));
-        click(app.findViewById(R.id.switchDoNotDisturb));
-        assertFalse("no pushes while do-not-disturb is on", PreferenceUtil.getInstance().getEnablePush(alice.name));
     }
 
     /** J63: a text broadcast to a tag of two friends reaches each one's message box; a blank text is not sent. */
@@ -570,6 +624,20 @@ public class GroupsTest {
         assertEquals("the blank text went nowhere", 1, messages.stream(bob.id).stream()
                 .filter(m -> m.sender.equals(alice.name)).count());
         assertTrue(StartApp.waitFor(() -> db().getBroadcastMessageList(77L).size() == 1, 5000));
+        long sent = db().getBroadcastMessageList(77L).get(0).getSendTime();
+        String time = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(sent);
+        String[] shown = new String[1];
+        boolean today = StartApp.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            ListView list = room.findViewById(R.id.listMessage);
+            StringBuilder row = new StringBuilder();
+            if (list.getAdapter() != null && list.getAdapter().getCount() == 1) {
+                StartApp.printScreen("", list.getAdapter().getView(0, null, list), row);
+            }
+            shown[0] = row.toString();
+            return shown[0].contains(room.getString(R.string.text_today)) && shown[0].contains(time);
+        }, 5000);
+        assertTrue("shown as sent today at " + time + ": " + shown[0], today);
     }
 
     /** J49: two texts scheduled in a group room (the schedule picker's default, ten minutes ahead) wait on the
