@@ -133,7 +133,9 @@ public final class GroupsArea implements StandInServer.Area {
         });
         server.route("POST", "/BiaFileServer/seccom/chatroom_service/photo_upload", call -> {
             Room room = room(Long.parseLong(call.header("chatroom")));
-            member(room, call.requireUser().id);
+            // off the gateway the app names the account in user_name / token headers
+            Users.User named = server.users.byName(call.header("user_name"));
+            member(room, named != null && named.token.equals(call.header("token")) ? named.id : call.requireUser().id);
             Call.Part part = call.part("upload_file");
             String key = "chatroom_photo/" + room.id + "/" + UUID.randomUUID();
             server.files.put(key, part.bytes);

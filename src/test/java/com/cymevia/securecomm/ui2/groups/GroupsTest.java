@@ -375,7 +375,7 @@ public class GroupsTest {
         assertNotNull("the picture picker opens", picker);
         File picked = com.cymevia.securecomm.chat.ChatImageTest.image("group.png", android.graphics.Color.GREEN);
         shadowOf(profile).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent cropping = shadowOf(profile).getNextStartedActivity();
+        Intent cropping = StartApp.started(profile, CropImageActivity.class);
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
         click(crop.findViewById(R.id.btnDone));
         GroupsArea.Room room = groups.rooms.get(group.getId());
