@@ -1464,7 +1464,8 @@ public class SecureCommDBManager {
 
     /**
      * Up to count shown messages of the listed types sent before beforeServerTime (no bound when
-     * it is 0 or less), newest first.
+     * it is 0 or less), newest first, each with its owner's account name as owner name (the
+     * gallery's cards tell one's own by it).
      */
     private ArrayList<ChatMessage> getGalleryMessages(String types, int count, long chatRoomId, long beforeServerTime) {
         String where = MESSAGE_CHAT_ROOM_ID + " = ? AND " + MESSAGE_TYPE + " IN (" + types + ") AND " + MESSAGE_SHOW + " = 1";
@@ -1473,7 +1474,11 @@ public class SecureCommDBManager {
             where += " AND " + MESSAGE_SERVER_TIME + " < ?";
             whereArgs = args(chatRoomId, beforeServerTime);
         }
-        return queryMessages(where, whereArgs, MESSAGE_SERVER_TIME + " DESC", String.valueOf(count));
+        ArrayList<ChatMessage> messages = queryMessages(where, whereArgs, MESSAGE_SERVER_TIME + " DESC", String.valueOf(count));
+        for (ChatMessage message : messages) {
+            message.setOwnerName(message.getOwner());
+        }
+        return messages;
     }
 
     /**
@@ -4378,7 +4383,8 @@ public class SecureCommDBManager {
         db().insert(LINK_MESSAGE_TABLE_NAME, null, values);
     }
 
-    /** Links sent in a chat room or group, newest message first, each with its message and preview. */
+    /** Links sent in a chat room or group, newest message first, each with its message (a chat room's with its
+     *  owner's account name as owner name, as the gallery's cards read it) and preview. */
     public List<LinkMessage> getLinkMessageByRoomId(long roomId, boolean isGroup) {
         String sql = isGroup
                 ? "SELECT l.* FROM " + LINK_MESSAGE_TABLE_NAME + " l JOIN " + GROUP_MESSAGE_TABLE_NAME + " m ON l."
@@ -4397,6 +4403,7 @@ public class SecureCommDBManager {
                 link.setGroupChatMessage(getGroupMessageById(link.getMessageId()));
             } else {
                 link.setChatMessage(getMessageById(link.getMessageId()));
+                link.getChatMessage().setOwnerName(link.getChatMessage().getOwner());
             }
             link.setUrlPreviewLinksBean(getUrlPreviewLinkByUrl(link.getUrlLink()));
         }

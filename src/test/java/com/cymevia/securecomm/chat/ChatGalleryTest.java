@@ -3,6 +3,8 @@ package com.cymevia.securecomm.chat;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,13 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import server.Users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J42: the room's gallery lists the pictures sent in it, and not its text messages. */
+/** J42: the room's gallery, opened with the room's gallery button, lists the pictures sent in it and not its text
+ *  messages; each card names its sender: one's own pictures the account's own name, the peer's the peer's. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatGalleryTest {
 
@@ -39,16 +46,39 @@ public class ChatGalleryTest {
                     .putExtra("imagePath", ChatImageTest.image(name, Color.RED).getPath()));
         }
         assertTrue(StartApp.waitFor(() -> bob.got(t -> t != 0 && t != 90).size() == 2, 20000));
+        bob.sendImage(me.name, ChatImageTest.image("three_t.png", Color.BLUE),
+                ChatImageTest.image("three.png", Color.BLUE), 64, 48, "");
+        assertTrue("Bob's picture is stored", StartApp.waitFor(() -> Chat.messages(me, bob.user.name).stream()
+                .anyMatch(m -> m.getOwner().equals(bob.user.name) && m.getMsgType() == 2), 20000));
 
-        Intent intent = new Intent(room, ChatGalleryActivity.class).putExtra("PARAM_CONTACT",
-                com.cymevia.securecomm.db.SecureCommDBManager.getInstance(me.name).getContactByAccountName(bob.user.name))
-                .putExtra("PARAM_TEXT_TITLE", "Bob");
-        ChatGalleryActivity gallery = Robolectric.buildActivity(ChatGalleryActivity.class, intent).setup().get();
+        View galleryButton = room.findViewById(R.id.chatGalleryLayout);
+        assertTrue(galleryButton.isEnabled());
+        assertTrue(galleryButton.performClick());
+        ChatGalleryActivity gallery = Robolectric.buildActivity(ChatGalleryActivity.class,
+                StartApp.started(room, ChatGalleryActivity.class)).setup().get();
         assertTrue("the pictures show", StartApp.waitFor(() -> {
             RecyclerView media = gallery.findViewById(R.id.mediaRecyclerView);
             return media != null && media.getAdapter() != null && media.getAdapter().getItemCount() > 0;
         }, 10000));
         RecyclerView media = gallery.findViewById(R.id.mediaRecyclerView);
-        assertEquals("both pictures, no text", 2, media.getAdapter().getItemCount());
+        assertEquals("the three pictures, no text", 3, media.getAdapter().getItemCount());
+
+        // The "all" tab's cards, each with its sender's name.
+        assertTrue(StartApp.waitFor(() -> {
+            RecyclerView all = gallery.findViewById(R.id.safeBoxRecyclerView);
+            return all != null && all.getAdapter() != null && all.getAdapter().getItemCount() == 3;
+        }, 10000));
+        RecyclerView all = gallery.findViewById(R.id.safeBoxRecyclerView);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> cards =
+                (RecyclerView.Adapter<RecyclerView.ViewHolder>) all.getAdapter();
+        List<String> senders = new ArrayList<>();
+        for (int i = 0; i < cards.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = cards.createViewHolder(all, cards.getItemViewType(i));
+            cards.bindViewHolder(holder, i);
+            senders.add(((TextView) holder.itemView.findViewById(R.id.postCreatorTxt)).getText().toString());
+        }
+        Collections.sort(senders);
+        assertEquals("[Alice, Alice, Bob]", senders.toString());
     }
 }

@@ -1,16 +1,24 @@
 package com.cymevia.securecomm.chat;
 
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
+import com.cymevia.securecomm.ui2.view.MessageDetailActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import server.LiveChannel;
 import server.MessagesArea;
@@ -20,7 +28,8 @@ import server.Users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J36: opening a room marks the peer's messages read on the stand-in and tells the peer; the peer's read mark
+/** J36: opening a room marks the peer's messages read on the stand-in and tells the peer; "read info" of a received
+ *  message, from its long-press menu, lists both of the room as readers; the peer's read mark
  *  marks the app's message read; typing notices go both ways, and one from an account not in the room is not
  *  shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +50,22 @@ public class ChatReadTypingTest {
 
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         assertTrue(Chat.shows(room, "are you there?"));
+        // "Read info" of the received text from its long-press menu: its readers' list names both of the room.
+        Chat.pick(room, "are you there?", room.getString(R.string.item_read_info));
+        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class,
+                StartApp.started(room, MessageDetailActivity.class)).setup().get();
+        ExpandableListView readers = detail.findViewById(R.id.listContact);
+        assertTrue(StartApp.waitFor(() -> readers.getExpandableListAdapter() != null, 5000));
+        readers.performItemClick(readers.getExpandableListAdapter().getGroupView(1, false, null, readers),
+                readers.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 1);
+        ShadowLooper.idleMainLooper();
+        List<String> read = new ArrayList<>();
+        for (int i = 0; i < readers.getExpandableListAdapter().getChildrenCount(1); i++) {
+            View row = readers.getExpandableListAdapter().getChildView(1, i, false, null, readers);
+            read.add(((TextView) row.findViewById(R.id.textContact)).getText().toString());
+        }
+        java.util.Collections.sort(read);
+        assertEquals("[Alice, Bob]", read.toString());
         assertTrue("the read mark reaches the stand-in", StartApp.waitFor(
                 () -> messages.readTime(me.name, "user/" + bob.user.name + "/MessageBox") > 0, 10000));
         assertTrue("and Bob is told", StartApp.waitFor(() -> LiveChannel.get().sent.stream().anyMatch(

@@ -407,7 +407,7 @@ public class MessageHandler {
         ChatMessage oldMsg = mDBManager.getMessageByGlobalId(editGlobalId, false);
         if (oldMsg == null) {
             jsonObj.addProperty("global_id", editGlobalId);
-            long newId = saveMessage(chatRoomId, owner, jsonObj, msg, 0, 1, getStatus(owner), 1, true, contact);
+            long newId = saveMessage(chatRoomId, owner, jsonObj, msg, 0, 1, getStatus(owner, 0, 1), 1, true, contact);
             mDBManager.updateMessageEditById(true, newId);
         } else if (oldMsg.getMsgType() != 400 && oldMsg.getMsgType() != 401) {
             if (oldMsg.getSendTime() >= serverTime) {
@@ -620,19 +620,24 @@ public class MessageHandler {
     }
 
     /**
-     * Received messages are stored with status 0, own messages from another device with 1.
+     * Own messages from another device are stored with status 1. A received message stored shown
+     * needs nothing fetched and is complete: the status its type has once sent (at least 1). One
+     * stored hidden keeps 0 until RedoHandler or the GIF lookup finishes it.
      */
-    private int getStatus(String owner) {
-        return owner.equals(account) ? 1 : 0;
+    private int getStatus(String owner, int dbType, int show) {
+        if (owner.equals(account)) {
+            return 1;
+        }
+        return show == 1 ? Math.max(1, Tools.getMessagePublishMqttStatusByMsgType(dbType)) : 0;
     }
 
     private long save(JsonObject jsonObj, String owner, long chatRoomId, Contact contact, GroupInfo groupInfo,
                       String msg, int dbType, int show, boolean updateLastMessage) {
         if (groupInfo != null) {
             return PrevMessageHandler.getInstance(account).saveGroupMessage(owner, groupInfo, jsonObj, msg, dbType, 1,
-                    getStatus(owner), show, updateLastMessage);
+                    getStatus(owner, dbType, show), show, updateLastMessage);
         }
-        return saveMessage(chatRoomId, owner, jsonObj, msg, dbType, 1, getStatus(owner), show, updateLastMessage, contact);
+        return saveMessage(chatRoomId, owner, jsonObj, msg, dbType, 1, getStatus(owner, dbType, show), show, updateLastMessage, contact);
     }
 
     /**

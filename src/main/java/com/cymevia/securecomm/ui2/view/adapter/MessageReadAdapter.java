@@ -360,7 +360,7 @@ public class MessageReadAdapter extends BaseExpandableListAdapter {
      * The small thumb of the account when one was downloaded, otherwise the generated letter photo.
      */
     private Bitmap getThumb(String accountName, String displayName, String photoKey) {
-        String thumbPath = accountName.equals(account) ? PictureUtil.getThumbPath(null, "s", account)
+        String thumbPath = accountName.equals(account) ? PictureUtil.getMyThumbPath("s", account)
                 : PictureUtil.getThumbPath(accountName, "s", account);
         if (photoKey != null && !photoKey.isEmpty() && PictureUtil.checkPhotoExists(thumbPath)) {
             Bitmap bitmap = ImageCache.getInstance().getBitmap(thumbPath, String.valueOf(thumbSize));
