@@ -17,6 +17,7 @@ import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.ServerConstant;
 import com.cymevia.securecomm.ui2.view.MainActivity;
 import com.cymevia.securecomm.ui2.view.NotificationActivity;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
@@ -64,6 +65,15 @@ public class PushTest {
         server = StandInServer.get();
         push = server.area(PushArea.class);
         fcm = Robolectric.setupService(FcmMessagingService.class);
+        // the main screen's start-up registers the token Firebase holds for this install, before a test hands the
+        // app another
+        assertTrue("the start-up registers the device's push token", StartApp.waitFor(
+                () -> deviceToken().equals(push.tokens(me).get("fcmToken")), 15000));
+    }
+
+    /** The token Firebase holds for this install. */
+    private static String deviceToken() {
+        return FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
     }
 
     /** Firebase hands the service a new token; the app registers it for the signed-in account. */
@@ -92,10 +102,8 @@ public class PushTest {
 
     @Test
     public void pushRegistration() throws Exception {
-        PreferenceUtil.getInstance().setUpdateRegIdSuccess(false);
-        register("fcm-token-1");
         assertEquals("0", push.tokens(me).get("jpushId"));
-        assertEquals("fcm-token-1", PreferenceUtil.getInstance().getFcmToken());
+        assertEquals(deviceToken(), PreferenceUtil.getInstance().getFcmToken());
         assertTrue(StartApp.waitFor(() -> PreferenceUtil.getInstance().getUpdateRegIdSuccess(), 5000));
 
         register("fcm-token-2");                      // Firebase rotated the token
