@@ -1,5 +1,7 @@
 package com.cymevia.securecomm.db;
 
+import android.database.Cursor;
+
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
@@ -7,20 +9,23 @@ import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import server.StandInServer;
 import server.Users;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The account's encrypted local store (J75): opened with its own key after sign-in, upgraded in place, rebuilt
- *  from a very old schema, and replaced after it failed to open three rounds in a row. */
+/** The account's encrypted local store (J75): a store an older version left upgraded (and given the columns added
+ *  since) when the account signs in, opened with its own key, rebuilt from a very old schema, and replaced after it
+ *  failed to open three rounds in a row. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest {
 
@@ -32,13 +37,39 @@ public class LocalStoreTest {
         old.close();
     }
 
+    /** What version 80 of the app left for the account: the store's key, and the store with its contacts in a table
+     *  without the remark column that came later. */
+    private static void leftByVersion80(String account) {
+        File file = SecureCommDBHelper.getDbFile(RuntimeEnvironment.getApplication(), account);
+        assertTrue(PreferenceUtil.getInstance().setSqlPassword(account, "key-of-version-80"));
+        String contacts = SecureCommDBSchemaHelper.getCreateContactTable()
+                .replace(", " + SecureCommDBSchemaHelper.CONTACT_REMARK + " TEXT DEFAULT ''", "");
+        assertNotEquals(SecureCommDBSchemaHelper.getCreateContactTable(), contacts);
+        assertTrue(file.getParentFile().isDirectory() || file.getParentFile().mkdirs());
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL(contacts);
+        old.execSQL("INSERT INTO contact (account_name, display_name, friend) VALUES (?, ?, 1)", new Object[]{"u8001", "Old Friend"});
+        old.setVersion(80);
+        old.close();
+    }
+
     @Test
     public void encryptedLocalStore() throws Exception {
+        // the account used the app's version 80 on this device; the new version signs it in
+        StartApp.startHost();
+        leftByVersion80(StandInServer.get().users.create("+886955018501").name);
         Users.User me = SignIn.signIn("+886955018501", "Store Owner");
         String account = me.name;
         SecureCommDBLoader loader = SecureCommDBLoader.getInstance(account);
         SecureCommDBManager db = SecureCommDBManager.getInstance(account);
-        assertFalse("the store's key is kept", PreferenceUtil.getInstance().getSqlPassword(account).isEmpty());
+        assertEquals(SecureCommDBHelper.VERSION, loader.getSQLiteDB().getVersion());
+        try (Cursor contacts = loader.getSQLiteDB().rawQuery("SELECT * FROM contact WHERE account_name = ?", new String[]{"u8001"})) {
+            assertTrue("an upgrade keeps the data", contacts.moveToFirst());
+            assertNotEquals("and adds the columns that came later", -1, contacts.getColumnIndex(SecureCommDBSchemaHelper.CONTACT_REMARK));
+        }
+        db.updateContactRemark(db.getContactByAccountName("u8001"), "From school");
+        assertEquals("From school", db.getContactByAccountName("u8001").getRemark());
+        assertEquals("the store keeps its key", "key-of-version-80", PreferenceUtil.getInstance().getSqlPassword(account));
         File file = loader.getDBFile();
         assertTrue(file.getName().startsWith(account + "_"));
         db.addContact("u9001", "Keeper", "", 9001, false, true);
