@@ -29,6 +29,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.cymevia.securecomm.message.HaveNewMessageHandler;
+import com.cymevia.securecomm.ui.handler.SeccomExceptionHandler;
 import com.cymevia.securecomm.ui.util.LocaleUtil;
 import com.cymevia.securecomm.ui.util.Log;
 import com.cymevia.securecomm.ui.util.NotifyUtil;
@@ -145,6 +146,7 @@ public class SecureCommApplication extends MultiDexApplication {
         super.onCreate();
         FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
+        Thread.setDefaultUncaughtExceptionHandler(new SeccomExceptionHandler());
         appContainer = new AppContainer(this);
         resourceProvider = new ResourceProvider(this);
 

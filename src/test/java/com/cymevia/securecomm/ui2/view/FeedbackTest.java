@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -30,7 +31,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Help and feedback (J83): the help screen leads to the FAQ and to feedback; feedback is sent with the app's log. */
+/** Help, feedback and crashes (J83): the help screen leads to the FAQ and to feedback; feedback is sent with the app's
+ *  log; a crash is written to the log. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 
@@ -78,5 +80,18 @@ public class FeedbackTest {
         assertTrue("the feedback reached the server", StartApp.waitFor(() -> uploaded(push, "comment_upload", comment), 15000));
         assertTrue(StartApp.waitFor(() -> app.getString(R.string.info_feedback_success).equals(dialogText()), 10000));
         assertTrue("the app's log went with it", StartApp.waitFor(() -> uploaded(push, "log_upload", "Feedback_android_" + me.name), 15000));
+    }
+
+    @Test
+    public void crashIsLogged() throws Exception {
+        StartApp.startHost();
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("the worker broke");
+        }, "worker");
+        worker.start();
+        worker.join();
+        assertTrue("the crash and where it happened are in the app's log", ShadowLog.getLogs().stream().anyMatch(
+                log -> log.type == android.util.Log.ERROR && log.msg.startsWith("CRASH:")
+                        && log.msg.contains("IllegalStateException: the worker broke") && log.msg.contains("FeedbackTest")));
     }
 }
