@@ -1,9 +1,9 @@
 /*
  * Stand-in for WebRTC's PeerConnectionFactory (io.github.webrtc-sdk:android), whose every member hands on to the
  * native library (jingle_peerconnection_so) that can't load on this host. Plain stand-in for the media engine: it
- * holds the initialisation and builder settings the app passes and builds a factory with no media: no peer
- * connection, source or track is made (createPeerConnection answers null, as the served factory does when it
- * fails). Only the members the app calls are here; it takes the served class's place on the class path.
+ * holds the initialisation and builder settings the app passes and makes peer connections (StandInPeerConnection:
+ * offers, answers and candidates for the app's own signalling to carry), sources and tracks (StandInMedia) that move
+ * no media. Only the members the app calls are here; it takes the served class's place on the class path.
  */
 package org.webrtc;
 
@@ -91,23 +91,28 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
-        return null;
+        checkPeerConnectionFactoryExists();
+        return new StandInPeerConnection(rtcConfig, observer);
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
-        return null;
+        checkPeerConnectionFactoryExists();
+        return new StandInMedia.AudioSrc();
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
-        return null;
+        checkPeerConnectionFactoryExists();
+        return new StandInMedia.Audio(id);
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {
-        return null;
+        checkPeerConnectionFactoryExists();
+        return new StandInMedia.VideoSrc();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
-        return null;
+        checkPeerConnectionFactoryExists();
+        return new StandInMedia.Video(id);
     }
 
     public boolean startAecDump(int fileDescriptor, int fileSizeLimitBytes) {
@@ -118,9 +123,13 @@ public class PeerConnectionFactory {
     }
 
     public void dispose() {
+        checkPeerConnectionFactoryExists();
+        disposed = true;
+    }
+
+    private void checkPeerConnectionFactoryExists() {
         if (disposed) {
             throw new IllegalStateException("PeerConnectionFactory has been disposed.");
         }
-        disposed = true;
     }
 }
