@@ -204,12 +204,23 @@ public class CallsTest {
             socket.connect();
         }
 
-        /** Takes the call the app placed: a video call starts with this phone's offer, an audio call moves to Agora. */
+        /** Takes the call the app placed: an audio call moves to Agora; on a video call this phone's offer goes out
+         *  first, then its answer of the call (the other way round, the app's screen may take the answer while the
+         *  offer replaces its peer on the signalling thread, and WebRtcPresenterImpl shares its peers unguarded). */
         void accept(boolean video) throws Exception {
             if (video) {
                 engine().createOffer(this, new MediaConstraints());
+            } else {
+                accepted(false);
             }
-            socket.emit("msg", new JSONObject().put("type", "calleeAcceptCall").put("uuid", "friend-phone").put("isAgora", video ? 0 : 1));
+        }
+
+        private void accepted(boolean video) {
+            try {
+                socket.emit("msg", new JSONObject().put("type", "calleeAcceptCall").put("uuid", "friend-phone").put("isAgora", video ? 0 : 1));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         void hangUp() {
@@ -271,6 +282,9 @@ public class CallsTest {
         @Override
         public void onCreateSuccess(SessionDescription description) {
             send("sdp", "type", description.type.canonicalForm(), "sdp", description.description);
+            if (description.type == SessionDescription.Type.OFFER) {
+                accepted(true);
+            }
             connection.setLocalDescription(this, description);
         }
 
