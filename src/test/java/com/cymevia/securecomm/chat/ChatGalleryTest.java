@@ -1,11 +1,11 @@
 package com.cymevia.securecomm.chat;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui2.view.ChatGalleryActivity;
@@ -20,7 +20,6 @@ import server.Users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J42: the room's gallery lists the pictures sent in it, and not its text messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +34,7 @@ public class ChatGalleryTest {
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         for (String name : new String[]{"one.png", "two.png"}) {
             room.findViewById(R.id.inputBtnPhoto).performClick();
-            shadowOf(room).receiveResult(ChatImageTest.picker(room), Activity.RESULT_OK, new Intent()
-                    .putExtra("imagePath", ChatImageTest.image(name, Color.RED).getPath()));
+            Gallery.pick(room, 3, Gallery.add(ChatImageTest.image(name, Color.RED), "image/png"));
         }
         assertTrue(StartApp.waitFor(() -> bob.got(t -> t != 0 && t != 90).size() == 2, 20000));
 

@@ -1,10 +1,9 @@
 package com.cymevia.securecomm.chat;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
@@ -17,8 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import server.MessagesArea;
 import server.StandInServer;
@@ -28,8 +25,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: images picked in the room are uploaded (thumbnail, then picture) and sent as image messages that name
- *  the stored keys; without the storage permission the picker does not open. */
+/** J28: images picked in the gallery the room opens (one, then two at once) are uploaded (thumbnail, then picture)
+ *  and sent as image messages that name the stored keys; without the storage permission the picker does not open. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatImageTest {
 
@@ -44,20 +41,16 @@ public class ChatImageTest {
         assertEquals("without the storage permission it only asks for it", 4,
                 shadowOf(room).getNextStartedActivityForResult().requestCode);
         Chat.grantStorage();
+        // one picture, then two at once, picked in the gallery the room opens
         room.findViewById(R.id.inputBtnPhoto).performClick();
-        Intent picker = picker(room);
-        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("imagePath",
-                image("beach.png", Color.BLUE).getPath()).putExtra("imageMessage", "the beach"));
+        Gallery.pick(room, 3, Gallery.add(image("beach.png", Color.BLUE), "image/png"));
         room.findViewById(R.id.inputBtnPhoto).performClick();
-        picker = picker(room);
-        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("imagePath",
-                image("forest.png", Color.GREEN).getPath()));
+        Gallery.pick(room, 3, Gallery.add(image("forest.png", Color.GREEN), "image/png"),
+                Gallery.add(image("lake.png", Color.CYAN), "image/png"));
 
-        assertTrue("both images reach Bob", StartApp.waitFor(() -> bob.got(t -> t != 0 && t != 90).size() == 2, 20000));
-        List<String> captions = new ArrayList<>();
+        assertTrue("the three images reach Bob", StartApp.waitFor(() -> bob.got(t -> t != 0 && t != 90).size() == 3, 20000));
         for (MessagesArea.Stored message : bob.got(t -> t != 0 && t != 90)) {
             JSONObject content = new JSONObject(bob.read(message));
-            captions.add(content.optString("msg", ""));
             for (String field : new String[]{"thumb_key", "image_key"}) {
                 String key = content.getString(field);
                 assertTrue("the message names the stored " + field, StandInServer.get().files
@@ -65,18 +58,8 @@ public class ChatImageTest {
             }
             assertEquals(64, content.getInt("image_width"));
         }
-        assertTrue(captions.toString(), captions.contains("the beach"));
-    }
-
-    /** The picker the room started for its images (request 3). */
-    static Intent picker(DefaultChatRoomActivity room) {
-        for (org.robolectric.shadows.ShadowActivity.IntentForResult started;
-             (started = shadowOf(room).getNextStartedActivityForResult()) != null; ) {
-            if (started.requestCode == 3) {
-                return started.intent;
-            }
-        }
-        throw new AssertionError("no image picker started");
+        assertTrue("the room holds the text and the three images",
+                StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 4, 10000));
     }
 
     static File image(String name, int color) throws Exception {

@@ -1,11 +1,11 @@
 package com.cymevia.securecomm.chat;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
+import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui.activity.VideoPreviewActivity;
@@ -31,24 +31,34 @@ import server.Users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** J29: videos picked in the room (previewed, then sent) are uploaded (thumbnail and video) and sent as video
- *  messages that name the stored video; a broken video is refused by the preview with the app's own message. */
+/** J29: videos picked in the gallery the room opens are uploaded (thumbnail and video) and sent as video messages
+ *  that name the stored video; a broken video is refused by the preview with the app's own message. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = ChatVideoTest.CopiesKeepMetadata.class)
 public class ChatVideoTest {
 
-    /** The transcoder stand-in copies a video unchanged (to "<name>_transcode_<time>.mp4"): the media stand-in
-     *  reads the copy as it reads the picked video. */
+    /** The videos of the gallery (the files the media stand-in knows). */
+    private static final List<File> VIDEOS = new ArrayList<>();
+
+    /** The picker and the transcoder stand-in copy a video unchanged (the picked copy, "<name>_transcode_<time>.mp4"):
+     *  the media stand-in reads a copy as it reads the gallery's video. */
     @org.robolectric.annotation.Implements(MediaMetadataRetriever.class)
     public static class CopiesKeepMetadata extends ShadowMediaMetadataRetriever {
         @org.robolectric.annotation.Implementation
         @Override
         protected void setDataSource(String path) {
-            int copy = path.indexOf("_transcode_");
-            super.setDataSource(copy < 0 ? path : new File(RuntimeEnvironment.getApplication().getCacheDir(),
-                    new File(path.substring(0, copy)).getName() + ".mp4").getPath());
+            File copy = new File(path);
+            for (File video : VIDEOS) {
+                try {
+                    if (copy.isFile() && Files.mismatch(video.toPath(), copy.toPath()) == -1) {
+                        path = video.getPath();
+                    }
+                } catch (java.io.IOException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            }
+            super.setDataSource(path);
         }
     }
 
@@ -73,15 +83,11 @@ public class ChatVideoTest {
         assertEquals(View.GONE, broken.findViewById(R.id.send_button).getVisibility());
         String[] names = {"party.mp4", "beach.mp4"};
         for (int sent = 0; sent < names.length; sent++) {
-            String name = names[sent];
             // A video is far larger than its thumbnail (the two are uploaded side by side).
             byte[] frames = new byte[512 * 1024];
             new java.util.Random(sent).nextBytes(frames);
-            VideoPreviewActivity preview = preview(file(name, frames, true));
-            preview.findViewById(R.id.send_button).performClick();
-            Intent picked = shadowOf(preview).getResultIntent().putExtra("isVideo", true);
             room.findViewById(R.id.inputBtnPhoto).performClick();
-            shadowOf(room).receiveResult(ChatImageTest.picker(room), Activity.RESULT_OK, picked);
+            Gallery.pick(room, 3, Gallery.add(file(names[sent], frames, true), "video/mp4"));
             int count = sent + 1;
             assertTrue("video " + count + " reaches Bob", StartApp.waitFor(
                     () -> bob.got(t -> t != 0 && t != 90 && t != 11).size() == count, 20000));
@@ -119,6 +125,7 @@ public class ChatVideoTest {
             ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
             ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
             ShadowMediaMetadataRetriever.addFrame(file.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+            VIDEOS.add(file);
         }
         return file;
     }

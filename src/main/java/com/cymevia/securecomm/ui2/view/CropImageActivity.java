@@ -26,9 +26,9 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 /**
  * Crops the picture at PARAM_PATH to a centred square for a photo. With
  * PARAM_ONLY_GET_CROP_IMAGE_PATH or PARAM_SAFEBOX the cropped file is only returned in the
- * "imagePath" extra; with PARAM_GROUP (a group id) it becomes that group's local thumb; otherwise
- * it is uploaded as the user's own profile photo. RESULT_OK means done, RESULT_CANCELED that the
- * user backed out.
+ * "imagePath" extra (under the action ACTION_ADD_SAFEBOX_MESSAGE for PARAM_SAFEBOX); with
+ * PARAM_GROUP (a group id) it becomes that group's local thumb; otherwise it is uploaded as the
+ * user's own profile photo. RESULT_OK means done, RESULT_CANCELED that the user backed out.
  */
 public class CropImageActivity extends BaseActivity {
     private static final String TAG = CropImageActivity.class.getSimpleName();
@@ -128,6 +128,10 @@ public class CropImageActivity extends BaseActivity {
             }
             Intent intent = new Intent();
             intent.putExtra("imagePath", file.getAbsolutePath());
+            if (isSafeBox) {
+                // MainActivity saves the photo to the safe box (addNewSafeboxMessage) by this action.
+                intent.setAction("ACTION_ADD_SAFEBOX_MESSAGE");
+            }
             setResult(RESULT_OK, intent);
             finishWithAnimate();
         } else if (groupId > 0) {

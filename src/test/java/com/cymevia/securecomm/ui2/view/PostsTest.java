@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsService;
 
+import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
@@ -95,8 +96,8 @@ public class PostsTest {
         return found;
     }
 
-    /** Writes a post on the post screen opened as the group chat's post button opens it; with a picture when
-     *  picture is not null. */
+    /** Writes a post on the post screen opened as the group chat's post button opens it; with a picture picked in
+     *  the gallery the screen opens when picture is not null. */
     private PostsArea.Note post(String text, File picture) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreatePostActivity.class)
                 .putExtra("EXTRA_ROOM_ID", roomId)
@@ -107,8 +108,7 @@ public class PostsTest {
         ((EditText) screen.findViewById(R.id.contentCreatePost)).setText(text);
         if (picture != null) {
             screen.findViewById(R.id.chooseFormPhotoBtn).performClick();
-            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent().putExtra("imagePath", picture.getAbsolutePath()));
+            Gallery.pick(screen, 3, Gallery.add(picture, "image/jpeg"));
         }
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.publish_action).isEnabled());
         int count = area.notes.size();

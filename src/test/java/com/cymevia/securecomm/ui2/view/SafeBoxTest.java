@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
@@ -195,6 +196,71 @@ public class SafeBoxTest {
             notes.append(com.cymevia.securecomm.ui.util.SecureKeyUtil.getInstance().getSafeBoxDecryptContent(entry.getString("msg"), key));
         }
         assertTrue(notes.toString(), notes.toString().contains("passport number 123") && notes.toString().contains("bank pin hint"));
+    }
+
+    /** J85: a photo picked in the gallery the safe box opens and one taken with the camera (then cropped) are saved
+     *  to the safe box and go up to the keep. */
+    @Test
+    public void photosSavedToSafeBoxGoToTheKeep() throws Exception {
+        Users.User user = SignIn.signIn("+886900085002", "Snapper");
+        validatedNetwork();
+        MainActivity main = openUnlockedSafeBox(user);
+        setSyncPassword(main, user, "photo-pass-85");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_safebox_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.itemChooseGallery).performClick();
+        java.io.File harbour = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "harbour.png");
+        photo(harbour, android.graphics.Color.BLUE);
+        Gallery.pick(main, 1, Gallery.add(harbour, "image/png"));
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_safebox_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.itemTakePhoto).performClick();
+        Intent camera = startedFor(main, 73);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera app writes its photo where it is told
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.File shot = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
+        photo(shot, android.graphics.Color.GREEN);
+        try (java.io.OutputStream out = main.getContentResolver().openOutputStream(output)) {
+            out.write(java.nio.file.Files.readAllBytes(shot.toPath()));
+        }
+        shadowOf(main).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        Intent cropIntent = startedFor(main, 74);
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        crop.findViewById(R.id.btnDone).performClick();
+        shadowOf(main).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+        SecureCommDBManager db = SecureCommDBManager.getInstance(user.name);
+        assertTrue("both photos are in the safe box", StartApp.waitFor(() -> db.getSafeBoxMessages(10).stream()
+                .filter(row -> row.getMessageType() == 2).count() == 2, 10000));
+        KeepArea.Keep keep = KeepArea.keepOf(user);
+        assertTrue("both photos reached the keep", StartApp.waitFor(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return keep.entries.size() == 2 && keep.entries.stream().allMatch(entry ->
+                    StandInServer.get().files.containsKey(entry.optString("object_id")));
+        }, 20000));
+    }
+
+    /** The screen the activity started for this request code (others passed over). */
+    private static Intent startedFor(android.app.Activity from, int requestCode) {
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult started;
+             (started = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+            if (started.requestCode == requestCode) {
+                return started.intent;
+            }
+        }
+        throw new AssertionError("nothing started for request " + requestCode);
+    }
+
+    /** A 64x48 picture of one colour. */
+    private static void photo(java.io.File file, int color) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** The host's network as a device's: connected and validated (WorkManager's network constraint asks both). */
