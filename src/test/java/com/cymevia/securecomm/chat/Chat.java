@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import androidx.browser.customtabs.CustomTabsService;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
@@ -112,11 +112,11 @@ final class Chat {
         send.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    /** Picks this file with the room's file button (the chooser's result handed back). */
-    static void pickFile(Activity room, File file) {
+    /** Picks this file, a document of the device (a content Uri under the file's name), in the chooser the room's
+     *  file button opens. */
+    static void pickFile(Activity room, File file) throws Exception {
         room.findViewById(R.id.inputBtnFiles).performClick();
-        Intent chooser = shadowOf(room).getNextStartedActivity();
-        shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Gallery.pick(room, 38, Gallery.add(file, "application/octet-stream"));
     }
 
     /** A private field of the room (BaseChatRoomActivity's). */
