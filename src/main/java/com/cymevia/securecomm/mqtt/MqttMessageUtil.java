@@ -4,8 +4,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.ChatMessage;
 import com.cymevia.securecomm.db.data.GroupChatMessage;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
 
 import java.util.ArrayList;
 
@@ -520,6 +522,7 @@ public class MqttMessageUtil {
     public static String createContactInfoMessage(String username) {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("user_name", username);
+        jsonObject.addProperty("display_name", SecureCommDBManager.getInstance(PreferenceUtil.getInstance().getMainAccount()).getNameForDisplay(username));
         return jsonObject.toString();
     }
     /**
