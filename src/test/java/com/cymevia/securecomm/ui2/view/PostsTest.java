@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsService;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
@@ -41,8 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The post jobs (J96–J98) against the stand-in's posts area: a signed-in account in a group room (set up in the
- * stand-in and the app's database as the group receive path stores a joined group) writes posts as the group chat's
- * post button opens the post screen, and reads, likes, replies to and edits them.
+ * stand-in and the app's database as the group receive path stores a joined group) writes posts on the post screen
+ * the group chat's "create post" card opens, and reads (from the room's cards and its post list), likes, replies to
+ * and edits them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest {
@@ -96,12 +98,45 @@ public class PostsTest {
         return found;
     }
 
-    /** Writes a post on the post screen opened as the group chat's post button opens it; with a picture picked in
-     *  the gallery the screen opens when picture is not null. */
-    private PostsArea.Note post(String text, File picture) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreatePostActivity.class)
-                .putExtra("EXTRA_ROOM_ID", roomId)
-                .putExtra("EXTRA_POST_TARGET", "Hikers");
+    /** The group chat of the room, opened as the chat list opens it. */
+    private GroupChatRoomActivity room() {
+        return Robolectric.buildActivity(GroupChatRoomActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                GroupChatRoomActivity.class).putExtra("KEY_GROUP_INFO", Long.parseLong(roomId))).setup().get();
+    }
+
+    /** The first of the room's post cards that shows this text, laid out in the card strip (scrolled to it); null
+     *  when none does. */
+    private static View card(GroupChatRoomActivity room, String text) {
+        RecyclerView cards = room.findViewById(R.id.postCardView);
+        for (int i = 0; cards.getAdapter() != null && i < cards.getAdapter().getItemCount(); i++) {
+            cards.scrollToPosition(i);
+            layout(cards);
+            for (int c = 0; c < cards.getChildCount(); c++) {
+                View card = cards.getChildAt(c);
+                StringBuilder shown = new StringBuilder();
+                StartApp.printScreen("card", card, shown);
+                if (cards.getChildLayoutPosition(card) == i && shown.toString().contains("] " + text + "\n")) {
+                    return card;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the room's post card that shows this text, once it shows (a second after the last tap: the cards let
+     *  taps closer than half a second pass). */
+    private static void tapCard(GroupChatRoomActivity room, String text) throws Exception {
+        View[] card = new View[1];
+        assertTrue("a post card shows " + text, StartApp.waitFor(() -> (card[0] = card(room, text)) != null, 10000));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        card[0].performClick();
+    }
+
+    /** Writes a post on the post screen the room's "create post" card opens; with a picture picked in the gallery
+     *  the screen opens when picture is not null. The screen's result goes back to the room. */
+    private PostsArea.Note post(GroupChatRoomActivity room, String text, File picture) throws Exception {
+        tapCard(room, room.getString(R.string.create_post));
+        Intent intent = StartApp.started(room, CreatePostActivity.class);
         CreatePostActivity screen = Robolectric.buildActivity(CreatePostActivity.class, intent).setup().get();
         assertFalse("nothing to post: the post action is disabled",
                 shadowOf(screen).getOptionsMenu().findItem(R.id.publish_action).isEnabled());
@@ -116,6 +151,7 @@ public class PostsTest {
         assertTrue("the post is made and the screen closes", StartApp.waitFor(screen::isFinishing, 15000));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(count + 1, area.notes.size());
+        shadowOf(room).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         return area.notes.values().stream().max((a, b) -> Long.compare(a.id, b.id)).get();
     }
 
@@ -125,8 +161,9 @@ public class PostsTest {
     public void createRoomPosts() throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "summit.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
-        PostsArea.Note first = post("Summit at dawn", picture);
-        PostsArea.Note second = post("Trail closed tomorrow", null);
+        GroupChatRoomActivity room = room();
+        PostsArea.Note first = post(room, "Summit at dawn", picture);
+        PostsArea.Note second = post(room, "Trail closed tomorrow", null);
 
         assertEquals(roomId, first.roomId);
         assertEquals(me.id, first.creatorId);
@@ -136,22 +173,24 @@ public class PostsTest {
         byte[] zip = server.files.get("note/" + me.id + "/" + first.files.get(0).getString("objectId"));
         assertTrue("the picture goes zipped", zip.length > 4 && zip[0] == 'P' && zip[1] == 'K');
         assertEquals(0, second.files.size());
+        assertTrue("the room's cards show both posts", StartApp.waitFor(() ->
+                card(room, "Summit at dawn") != null && card(room, "Trail closed tomorrow") != null, 10000));
     }
 
-    /** J97: the room's post list shows both posts decrypted; a post opened from it takes a like and a reply (a
-     *  blank reply is not sent) and its edit screen saves a new text, which the detail then shows. */
+    /** J97: the room's post list shows both posts decrypted and opens a post, as the room's card of the post does;
+     *  the post takes a like and a reply (a blank reply is not sent) and its edit screen saves a new text, which the
+     *  detail then shows. */
     @Test
     public void readLikeReplyAndEditPosts() throws Exception {
-        PostsArea.Note first = post("Summit at dawn", null);
-        post("Trail closed tomorrow", null);
+        GroupChatRoomActivity room = room();
+        PostsArea.Note first = post(room, "Summit at dawn", null);
+        PostsArea.Note second = post(room, "Trail closed tomorrow", null);
 
         // the group chat fetches its posts (kept in the post cache); its "more" opens the list
         SecureCommDBManager db = SecureCommDBManager.getInstance(PreferenceUtil.getInstance().getMainAccount());
-        Robolectric.buildActivity(GroupChatRoomActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                GroupChatRoomActivity.class).putExtra("KEY_GROUP_INFO", Long.parseLong(roomId))).setup();
         assertTrue(StartApp.waitFor(() -> {
             String cache = db.getPostCacheData(roomId);
-            return cache != null && cache.contains("\"noteId\":" + first.id);
+            return cache != null && cache.contains("\"noteId\":" + first.id) && cache.contains("\"noteId\":" + second.id);
         }, 10000));
         Intent listIntent = new Intent(RuntimeEnvironment.getApplication(), PostListActivity.class)
                 .putExtra("EXTRA_ROOM_ID", roomId).putExtra("EXTRA_POST_TARGET", "Hikers");
@@ -162,10 +201,13 @@ public class PostsTest {
             return texts(posts, R.id.postTitleTxt).equals(List.of("Trail closed tomorrow", "Summit at dawn"));
         }, 10000));
 
-        androidx.recyclerview.widget.RecyclerView rows = (androidx.recyclerview.widget.RecyclerView) posts;
+        RecyclerView rows = (RecyclerView) posts;
         rows.getChildAt(1).findViewById(R.id.postCardListItemLayout).performClick();
-        Intent open = shadowOf(list).getNextStartedActivity();
-        assertEquals(PostDetailActivity.class.getName(), open.getComponent().getClassName());
+        Intent fromList = shadowOf(list).getNextStartedActivity();
+        assertEquals(PostDetailActivity.class.getName(), fromList.getComponent().getClassName());
+        assertEquals(first.id, fromList.getLongExtra("PARAM_POST_NOTE_ID", 0));
+        tapCard(room, "Summit at dawn");
+        Intent open = StartApp.started(room, PostDetailActivity.class);
         assertEquals(first.id, open.getLongExtra("PARAM_POST_NOTE_ID", 0));
         ActivityController<PostDetailActivity> detailScreen = Robolectric.buildActivity(PostDetailActivity.class, open).setup();
         PostDetailActivity detail = detailScreen.get();
@@ -216,8 +258,9 @@ public class PostsTest {
      *  room's posts newest first; a like from the feed reaches the post. */
     @Test
     public void socialFeed() throws Exception {
-        PostsArea.Note first = post("Summit at dawn", null);
-        post("Trail closed tomorrow", null);
+        GroupChatRoomActivity room = room();
+        PostsArea.Note first = post(room, "Summit at dawn", null);
+        post(room, "Trail closed tomorrow", null);
 
         SocialActivity feed = Robolectric.buildActivity(SocialActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SocialActivity.class)).setup().get();
