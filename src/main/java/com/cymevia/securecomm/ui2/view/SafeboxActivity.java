@@ -1,5 +1,6 @@
 package com.cymevia.securecomm.ui2.view;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.db.data.SafeBoxMessageBean;
 import com.cymevia.securecomm.mqtt.data.MsgContentBean;
 import com.cymevia.securecomm.ui.util.FileDownloader;
+import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.VideoDownloader;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 import com.cymevia.securecomm.ui2.view.widget.SafeBoxImageOverlayView;
@@ -20,8 +22,9 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The Keep (safe box) opened from a chat room. Items open in place; forwarding an item goes
- * through the share screen, where the target chat is picked.
+ * The Keep (safe box) opened from a chat room, behind the app lock as the Me tab's safe box is.
+ * Items open in place; forwarding an item goes through the share screen, where the target chat is
+ * picked.
  */
 public class SafeboxActivity extends BaseActivity implements SafeBoxTabContentFragment.OnSafeBoxFragmentInteractionListener {
     private static final String TAG = SafeboxActivity.class.getSimpleName();
@@ -41,9 +44,46 @@ public class SafeboxActivity extends BaseActivity implements SafeBoxTabContentFr
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.safeboxFrame, SafeBoxTabContentFragment.getNewInstance(0, true), SafeBoxTabContentFragment.class.getName())
-                    .commit();
+            if (isLocked()) {
+                // The app lock holds here as on the Me tab's safe box: its PIN first (request 51).
+                Intent intent = new Intent(this, AppLockActivity.class);
+                intent.putExtra("PARAM_FIRST_LAUNCH", false);
+                intent.putExtra("PARAM_LOCK_TYPE", PreferenceUtil.getInstance().getAppLockType());
+                intent.putExtra(AppLockActivity.PARAM_SAFEBOX_MODE, true);
+                startActivityForResult(intent, 51);
+            } else {
+                showItems();
+            }
+        }
+    }
+
+    /**
+     * As SafeBoxFragment's lock: an app lock is set and the safe box was not unlocked in the last
+     * five minutes.
+     */
+    private boolean isLocked() {
+        return PreferenceUtil.getInstance().getAppLockType() != AppLockActivity.LockType.None.ordinal()
+                && System.currentTimeMillis() - PreferenceUtil.getInstance().getSafeBoxUnLockTimeStamp(account) >= 300000L;
+    }
+
+    private void showItems() {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.safeboxFrame, SafeBoxTabContentFragment.getNewInstance(0, true), SafeBoxTabContentFragment.class.getName())
+                .commit();
+    }
+
+    /**
+     * Back from the lock: the items show once it is unlocked; otherwise the safe box closes.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 51) {
+            if (isLocked()) {
+                finish();
+            } else {
+                showItems();
+            }
         }
     }
 

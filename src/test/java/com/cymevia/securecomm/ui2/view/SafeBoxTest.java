@@ -128,6 +128,50 @@ public class SafeBoxTest {
                 StandInServer.get().received.contains("GET /user_service/v2/" + user.id + "/keepbackup"));
     }
 
+    /** J84: the safe box a chat's safe-box button opens is held by the app lock too: the lock's PIN comes first (no
+     *  item listed before it), then the saved items show. */
+    @Test
+    public void safeBoxFromAChatAsksForTheAppLockPin() throws Exception {
+        Users.User user = SignIn.signIn("+886900084002", "Chatter");
+        // Robolectric binds every service with a null binder; a device without Chrome refuses the bind (the room warms
+        // up custom tabs).
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .declareActionUnbindable(androidx.browser.customtabs.CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        SecureCommDBManager db = SecureCommDBManager.getInstance(user.name);
+        long now = SyncTimeUtil.getTime();
+        db.saveSafeBoxMessages(1L, -1L, now, 0, "{\"msg\":\"gate code 8080\"}", 0L, now, user.name, 1, true, "", 0L);
+        Users.User friend = StandInServer.get().users.create("+886900084003");
+        friend.nickname = "Pal";
+        db.addContact(friend.name, friend.nickname, "", friend.id, false, true); // as the contact list sync stores them
+        PreferenceUtil.getInstance().setAppLockPassword("1234");
+        PreferenceUtil.getInstance().setAppLockType(AppLockActivity.LockType.Pin.ordinal());
+
+        DefaultChatRoomActivity room = Robolectric.buildActivity(DefaultChatRoomActivity.class, new Intent(
+                org.robolectric.RuntimeEnvironment.getApplication(), DefaultChatRoomActivity.class)
+                .putExtra("KEY_CONTACT", db.getContactByAccountName(friend.name))).setup().get();
+        room.findViewById(R.id.inputBtnSafebox).performClick();
+        SafeboxActivity box = Robolectric.buildActivity(SafeboxActivity.class, StartApp.started(room, SafeboxActivity.class)).setup().get();
+        Intent lockIntent = StartApp.started(box, AppLockActivity.class);
+        assertTrue(lockIntent.getBooleanExtra(AppLockActivity.PARAM_SAFEBOX_MODE, false));
+        org.junit.Assert.assertNull("nothing listed while locked", box.findViewById(R.id.safeBoxRecyclerView));
+        AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class, lockIntent).setup().get();
+        typePin(lock, "1234");
+        assertTrue(lock.isFinishing());
+        shadowOf(box).receiveResult(lockIntent, shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
+
+        assertTrue("the item is listed", StartApp.waitFor(() -> {
+            RecyclerView list = box.findViewById(R.id.safeBoxRecyclerView);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= 1;
+        }, 5000));
+        RecyclerView list = box.findViewById(R.id.safeBoxRecyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        StringBuilder screen = new StringBuilder();
+        StartApp.printScreen("safe box", list, screen);
+        assertTrue(screen.toString(), screen.toString().contains("gate code 8080"));
+    }
+
     /** Opens the safe box without an app lock: the first visit offers to set one, "later" goes on. */
     private static MainActivity openUnlockedSafeBox(Users.User user) throws Exception {
         MainActivity main = openMeSafeBox(Robolectric.buildActivity(MainActivity.class).setup());
