@@ -1,6 +1,5 @@
 package com.cymevia.securecomm.chat;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -8,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui2.view.ChatGalleryActivity;
@@ -26,7 +26,6 @@ import server.Users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J42: the room's gallery, opened with the room's gallery button, lists the pictures sent in it and not its text
  *  messages; each card names its sender: one's own pictures the account's own name, the peer's the peer's. */
@@ -42,8 +41,7 @@ public class ChatGalleryTest {
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         for (String name : new String[]{"one.png", "two.png"}) {
             room.findViewById(R.id.inputBtnPhoto).performClick();
-            shadowOf(room).receiveResult(ChatImageTest.picker(room), Activity.RESULT_OK, new Intent()
-                    .putExtra("imagePath", ChatImageTest.image(name, Color.RED).getPath()));
+            Gallery.pick(room, 3, Gallery.add(ChatImageTest.image(name, Color.RED), "image/png"));
         }
         assertTrue(StartApp.waitFor(() -> bob.got(t -> t != 0 && t != 90).size() == 2, 20000));
         bob.sendImage(me.name, ChatImageTest.image("three_t.png", Color.BLUE),
