@@ -418,7 +418,12 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
                         payload.addProperty("thumb_key", fileData.getKey());
                         payload.addProperty("preview_image_url", ServerConstant.getS3Domain(fileData.getKey()));
                         secureCommDBManager.updateMessageById(messageId, payload.toString());
-                        secureCommDBManager.updateMessageStatusById(messageId, 2);
+                        // The two uploads answer in either order: the last answer sends the message.
+                        boolean videoUploaded = !payload.get("video_key").getAsString().isEmpty();
+                        secureCommDBManager.updateMessageStatusById(messageId, videoUploaded ? 3 : 2);
+                        if (videoUploaded) {
+                            sendMessageById(contact, messageId, 6);
+                        }
                     }
 
                     @Override
@@ -435,7 +440,9 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
                         payload.addProperty("video_url", ServerConstant.getS3Domain(fileData.getKey()));
                         secureCommDBManager.updateMessageById(messageId, payload.toString());
                         secureCommDBManager.updateMessageStatusById(messageId, 3);
-                        sendMessageById(contact, messageId, 6);
+                        if (!payload.get("thumb_key").getAsString().isEmpty()) {
+                            sendMessageById(contact, messageId, 6);
+                        }
                     }
 
                     @Override

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.RetrofitOnMainThread;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui.activity.VideoPreviewActivity;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
@@ -33,9 +34,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J29: videos picked in the gallery the room opens are uploaded (thumbnail and video) and sent as video messages
- *  that name the stored video; a broken video is refused by the preview with the app's own message. */
+ *  that name the stored thumbnail and video; a broken video is refused by the preview with the app's own message. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = ChatVideoTest.CopiesKeepMetadata.class)
+@org.robolectric.annotation.Config(shadows = {ChatVideoTest.CopiesKeepMetadata.class, RetrofitOnMainThread.class})
 public class ChatVideoTest {
 
     /** The videos of the gallery (the files the media stand-in knows). */
@@ -98,9 +99,11 @@ public class ChatVideoTest {
         assertEquals(stored + 4, StandInServer.get().files.size());
         for (MessagesArea.Stored message : bob.got(t -> t != 0 && t != 90 && t != 11)) {
             JSONObject content = new JSONObject(bob.read(message));
-            String key = content.getString("video_key");
-            assertTrue("the message names the stored video", StandInServer.get().files
-                    .containsKey(key.substring(0, key.indexOf('@'))));
+            for (String field : new String[]{"thumb_key", "video_key"}) {
+                String key = content.getString(field);
+                assertTrue("the message names the stored " + field + ": " + content, key.contains("@")
+                        && StandInServer.get().files.containsKey(key.substring(0, key.indexOf('@'))));
+            }
             assertEquals(3000, content.getLong("video_duration"));
         }
         assertEquals(3, Chat.messages(me, bob.user.name).size());
