@@ -4,17 +4,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
+import android.widget.TextView;
 
+import com.cymevia.securecomm.GooglePlayServices;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.ShareMyLocationActivity;
-import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,9 +28,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: with location allowed, the room's "share location" opens the location picker and the picked place is
- *  sent as a text with its coordinates; without the permission the picker does not open. */
+/** J34: with location allowed, the room's "share location" opens the location picker, which finds the device's
+ *  place, and the place it shares is sent as a text with its coordinates; without the permission the picker does
+ *  not open. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = GooglePlayServices.Location.class)
 public class ChatLocationTest {
 
     @Test
@@ -44,23 +49,33 @@ public class ChatLocationTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) room.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        share(room, new LatLng(25.0330, 121.5654), "Taipei 101");
-        share(room, new LatLng(24.1477, 120.6736), "Taichung Station");
+        share(room, 25.0330, 121.5654);
+        String shown = share(room, 24.1477, 120.6736);
 
         assertTrue("both places reach Bob", StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 3
                 && Chat.messages(me, bob.user.name).get(2).getGlobalId() > 0, 10000));
         JSONObject place = new JSONObject(bob.read(bob.last(0)));
-        assertEquals("Taichung Station", place.getString("msg"));
+        assertEquals(shown, place.getString("msg"));
         assertTrue(place.toString(), place.toString().contains("24.1477") && place.toString().contains("120.6736"));
         assertEquals(3, Chat.messages(me, bob.user.name).size());
     }
 
-    private static void share(DefaultChatRoomActivity room, LatLng position, String address) {
+    /** The device is at this place; the room's location picker finds it (its share button waits for the fix) and
+     *  shares it. Returns the address the picker showed (the coordinates: the host's geocoder knows no street). */
+    private static String share(DefaultChatRoomActivity room, double latitude, double longitude) throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) room.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         room.findViewById(R.id.txtShareLocation).performClick();
         Intent picker = pickerStarted(room);
-        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent()
-                .putExtra(ShareMyLocationActivity.PARAM_MY_LATLNG, position)
-                .putExtra(ShareMyLocationActivity.PARAM_MY_ADDRESS, address));
+        ShareMyLocationActivity screen = Robolectric.buildActivity(ShareMyLocationActivity.class, picker).setup().get();
+        assertTrue("the place is found", StartApp.waitFor(() -> screen.findViewById(R.id.btnShare).isEnabled(), 10000));
+        String shown = ((TextView) screen.findViewById(R.id.textAddress)).getText().toString();
+        screen.findViewById(R.id.btnShare).performClick();
+        shadowOf(room).receiveResult(picker, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return shown;
     }
 
     private static Intent pickerStarted(DefaultChatRoomActivity room) {
