@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 
 import server.Users;
 
@@ -69,8 +68,9 @@ public class ProfilesTest {
         assertTrue("my remark arrives with Ann's profile", StartApp.waitFor(
                 () -> "Choir, alto".equals(db.getContactByAccountName(ann.name).getRemark()), 15000));
 
-        File annsThumb = new File(PictureUtil.getThumbPath(ann.name, "s", me.name));
-        assertTrue("Ann's photo is downloaded for her contact", StartApp.waitFor(annsThumb::exists, 15000));
+        // getThumbPath names the file only once it is on disk ("" before), so it is asked again each time
+        assertTrue("Ann's photo is downloaded for her contact",
+                StartApp.waitFor(() -> !PictureUtil.getThumbPath(ann.name, "s", me.name).isEmpty(), 15000));
 
         Contact stored = db.getContactByAccountName(ann.name);
         assertEquals(annsPhoto, stored.getPhotoKey());
