@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.ContactActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
@@ -104,17 +106,21 @@ public class PhoneBookSyncTest {
         assertTrue(contacts.addressBook(me).contains("+12025555183"));
         assertTrue(StartApp.waitFor(() -> PreferenceUtil.getInstance().getSyncContactTime(me.name) > 0, 5000));
 
-        // The main screen's contact sync fetches the recommendations.
+        // The main screen's contact sync fetches the recommendations, and the profile of each account as it is stored
+        // (the screen lists the names stored when it opens: an account whose profile is not in yet shows its id).
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(StartApp.waitFor(() -> com.cymevia.securecomm.mqtt.data.GlobalData.getInstance(me.name).getRecommendContactData() != null, 30000));
+        SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
+        assertTrue(StartApp.waitFor(() -> com.cymevia.securecomm.mqtt.data.GlobalData.getInstance(me.name).getRecommendContactData() != null
+                && named(db, ann) && named(db, bob), 30000));
         RecommendContactActivity recommended = Robolectric.buildActivity(RecommendContactActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RecommendContactActivity.class)).setup().get();
         RecyclerView list = recommended.findViewById(R.id.recyclerView);
         layout(list);
         assertEquals(2, list.getChildCount());
-        // The rows name the accounts (their profiles are fetched as they are stored).
-        assertTrue(Screens.rows(list), Screens.rows(list).contains(ann.name) && Screens.rows(list).contains(bob.name));
-        assertFalse(Screens.rows(list).contains(cat.name));
+        // The rows name the accounts by their profiles' nicknames.
+        String rows = Screens.rows(list);
+        assertTrue(rows, rows.contains(ann.nickname) && rows.contains(bob.nickname));
+        assertFalse(rows, rows.contains(cat.nickname) || rows.contains(cat.name));
 
         row(list, ann).findViewById(R.id.btnAddContact).performClick();
         assertTrue("Ann added", StartApp.waitFor(() -> contacts.contact(me, ann.id) != null && contacts.contact(me, ann.id).status == 1, 15000));
@@ -125,6 +131,12 @@ public class PhoneBookSyncTest {
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(options.getListView()).performItemClick(0);   // Block
         assertTrue("Bob blocked", StartApp.waitFor(() -> contacts.contact(me, bob.id) != null && contacts.contact(me, bob.id).block, 15000));
+    }
+
+    /** Whether the account's stored contact shows its profile's nickname. */
+    private static boolean named(SecureCommDBManager db, Users.User user) {
+        Contact contact = db.getContactByAccountName(user.name);
+        return contact != null && user.nickname.equals(contact.getNameForDisplay());
     }
 
     /** Lays the list out at a phone's size (the host gives it none). */
