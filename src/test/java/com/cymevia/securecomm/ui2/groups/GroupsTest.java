@@ -104,6 +104,7 @@ public class GroupsTest {
             delivers = StartApp.waitFor(() -> server.count(seen, "&room=0") > 0, 5000);
         }
         assertTrue("live channel delivers", delivers);
+        SignIn.startUpChecked(alice);   // the start-up pass's all-rooms reply must not land on a room a test has just changed
     }
 
     private SecureCommDBManager db() {
