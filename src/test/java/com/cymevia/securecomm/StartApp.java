@@ -11,6 +11,7 @@ import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cymevia.securecomm.ui2.view.InitialActivity;
@@ -117,6 +118,9 @@ public class StartApp {
             if (text != null && text.length() > 0) {
                 out.append(view instanceof Button ? "[button] " : "[text] ").append(text).append('\n');
             }
+        } else if (view instanceof ImageView && view.getContentDescription() != null
+                && view.getContentDescription().length() > 0) {
+            out.append("[image] ").append(view.getContentDescription()).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
