@@ -92,6 +92,10 @@ public class BurnAndAutoDeleteTest {
                 at, false, 0, at, 0, 1, 0, at, globalId, "", 0, 0);
     }
 
+    /** Bob's device's own row ids: the app sends each text with its row id, and a receiver takes a second text of
+     *  the same sender, time and id for the first one again (two texts sent in one millisecond kept only the first). */
+    private static long bobsRowId;
+
     /** Bob's device sends a text to the room as the app does (group key of the room, payload hash type 6), with its
      *  read-to-delete time (0: none). */
     static void bobSays(Users.User bob, long roomId, String text, long readToDelete) throws Exception {
@@ -107,7 +111,7 @@ public class BurnAndAutoDeleteTest {
         String content = keys.encryptAESMessage(keys.convertHexStringToByte(shuffled[0]),
                 keys.convertHexStringToByte(shuffled[1]), MqttMessageUtil.createJsonMessage(text));
         long now = System.currentTimeMillis();
-        SendDataMessagePayload payload = new SendDataMessagePayload(bob.name, "Bob", 1, now, 0, "*", 6, 0L, content,
+        SendDataMessagePayload payload = new SendDataMessagePayload(bob.name, "Bob", ++bobsRowId, now, 0, "*", 6, 0L, content,
                 hashKey, 0, 0, now, "bob-phone", readToDelete, now + 86400000L);
         StandInServer.get().area(MessagesArea.class).send(bob, topic, 0, payload.toString());
     }
