@@ -196,6 +196,8 @@ public class GetMessageManager {
      */
     public void getNewMessage(final long sequenceId, final String topic, final boolean lastMessage, final long serverTime) {
         Log.d(TAG, "start Get Message-1");
+        // The topic's target as this page is asked for: a check answered meanwhile only moves it (one fetch per topic)
+        final long target = GlobalData.getInstance(account).getGetMessageTopicTargetSeqId(topic);
 
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
@@ -233,6 +235,11 @@ public class GetMessageManager {
 
                                 int getMessageCount = jsonArray.length();
 
+                                long movedTarget = GlobalData.getInstance(account).getGetMessageTopicTargetSeqId(topic);
+                                if (getMessageCount == 0 && movedTarget != target && sequenceId < movedTarget) {
+                                    getNewMessage(sequenceId, topic, lastMessage, serverTime);
+                                    break;
+                                }
                                 if (getMessageCount == 0) {
                                     newMessageCallBack.finishGetTopicMessages(topic);
                                     if (lastMessage) {
@@ -273,12 +280,13 @@ public class GetMessageManager {
 
                                 // Try to get more message
                                 long topicTargetSeqId = GlobalData.getInstance(account).getGetMessageTopicTargetSeqId(topic);
-                                // A page holds at most 50 messages here. A full page whose last
-                                // sequence id is still below the topic target triggers another
-                                // request from that id. Example: 50 messages ending at 250 with a
-                                // target of 400 fetch again from 250. lastMessage is carried
-                                // along, so only the final page finishes the job.
-                                if (getMessageCount >= 50 && lastSequenceId < topicTargetSeqId) {
+                                // A page holds at most 50 messages here. A full page, or one whose
+                                // target moved while it was on its way, whose last sequence id is
+                                // still below the topic target triggers another request from that
+                                // id. Example: 50 messages ending at 250 with a target of 400 fetch
+                                // again from 250. lastMessage is carried along, so only the final
+                                // page finishes the job.
+                                if ((getMessageCount >= 50 || topicTargetSeqId != target) && lastSequenceId < topicTargetSeqId) {
 
                                     Log.d(TAG, "start Get Message - restart");
                                     getNewMessage(lastSequenceId, topic, lastMessage, lastServerTime);
@@ -286,7 +294,7 @@ public class GetMessageManager {
                                 } else {
 
                                 /*
-                                 * getMessageCount < 50: the topic contain the all message to current
+                                 * getMessageCount < 50 and the target unmoved: the topic contain the all message to current
                                  * lastSequenceId>=topicTargetSeqId the topic target get sequence id has been finish
                                  * */
                                     Log.d(TAG, "Get message end " + topic

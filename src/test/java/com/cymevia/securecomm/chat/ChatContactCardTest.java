@@ -41,7 +41,8 @@ public class ChatContactCardTest {
 
     @Test
     public void sharesPickedContactCards() throws Exception {
-        Users.User me = Chat.signedIn("0911330001", "Alice");
+        // a fresh account each attempt: surefire's rerun runs in this JVM, beside the first attempt's stand-in
+        Users.User me = Chat.signedIn("0911330" + (100 + (int) (Math.random() * 800)), "Alice");
         ChatPeer bob = new ChatPeer("0911330002", "Bob");
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
         List<Users.User> friends = new ArrayList<>();
