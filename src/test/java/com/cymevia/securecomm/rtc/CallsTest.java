@@ -597,10 +597,14 @@ public class CallsTest {
         assertEquals(View.GONE, accept.getVisibility());
         phone.hangUp();
         assertTrue("the caller's hang-up ends the call", StartApp.waitFor(() -> call.get().isFinishing(), 15000));
+        int queries = server.count(0, "/incomingCallQuery/");
         call.pause().stop().destroy();
         phone.close();
         assertTrue(StartApp.waitFor(() -> calls(contact).size() == 1, 5000));
         assertEquals(4, calls(contact).get(0).getStatus());
+        // the closed call screen asks whether a call waits (one that does is handed to the call service): the next
+        // call rings after that question, as a later call does
+        assertTrue(StartApp.waitFor(() -> server.count(0, "/incomingCallQuery/") > queries, 5000));
 
         // 2. a video call rings; the user takes it with the ringing notification's Accept: the app offers, the
         //    caller's phone answers, the candidates cross and the picture shows; the user hangs up
