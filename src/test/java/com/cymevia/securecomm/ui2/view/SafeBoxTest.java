@@ -117,13 +117,9 @@ public class SafeBoxTest {
         RecyclerView list = main.findViewById(R.id.safeBoxRecyclerView);
         assertNotNull(list);
         assertTrue("both items listed", StartApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2, 5000));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        StringBuilder screen = new StringBuilder();
-        StartApp.printScreen("safe box", list, screen);
-        assertTrue(screen.toString(), screen.toString().contains("locker code 4711"));
-        assertTrue(screen.toString(), screen.toString().contains("wifi password"));
+        String screen = shown(list);
+        assertTrue(screen, screen.contains("locker code 4711"));
+        assertTrue(screen, screen.contains("wifi password"));
         assertTrue("the unlocked safe box asked the keep for its backup key",
                 StandInServer.get().received.contains("GET /user_service/v2/" + user.id + "/keepbackup"));
     }
@@ -164,12 +160,18 @@ public class SafeBoxTest {
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= 1;
         }, 5000));
         RecyclerView list = box.findViewById(R.id.safeBoxRecyclerView);
+        String screen = shown(list);
+        assertTrue(screen, screen.contains("gate code 8080"));
+    }
+
+    /** The texts the safe box's list shows, laid out on a phone's screen. */
+    private static String shown(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         StringBuilder screen = new StringBuilder();
         StartApp.printScreen("safe box", list, screen);
-        assertTrue(screen.toString(), screen.toString().contains("gate code 8080"));
+        return screen.toString();
     }
 
     /** Opens the safe box without an app lock: the first visit offers to set one, "later" goes on. */
