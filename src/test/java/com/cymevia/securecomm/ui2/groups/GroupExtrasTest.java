@@ -150,7 +150,7 @@ public class GroupExtrasTest {
         java.io.File file = null;
         for (java.io.File f : page.getDir("temp", 0).listFiles()) file = f;
         String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
-        assertTrue(text, text.contains("Climbers") && text.contains("Bob Rope at nine") && text.contains("See you there"));
+        assertTrue(text, text.contains("Climbers") && text.contains(page.getString(R.string.download_chat_history_text, "", "Bob", "Rope at nine").trim()) && text.contains("See you there"));
         assertTrue(text, !text.contains("Old news"));
         assertEquals("text/*", share.getType());
 
