@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -605,5 +606,63 @@ public class KanbanTest {
         pictures.getChildAt(2).findViewById(R.id.kanbanBackgroundLayout).performClick();
         shadowOf(backgrounds).clickMenuItem(R.id.done_action);
         assertTrue(StartApp.waitFor(() -> bobKanban.background == 2, 5000));
+    }
+
+    /** A kanban screen opened from the board's menu entry, which the loaded board offers. */
+    private <T extends Activity> T fromMenu(KanbanBoardActivity board, int entry, Class<T> screen) throws Exception {
+        ShadowLooper.idleMainLooper();
+        android.view.MenuItem item = shadowOf(board).getOptionsMenu().findItem(entry);
+        assertNotNull("the board's menu has the entry", item);
+        assertTrue(item.isVisible());
+        shadowOf(board).clickMenuItem(entry);
+        return Robolectric.buildActivity(screen, StartApp.started(board, screen)).setup().get();
+    }
+
+    /** J93–J95: the board's menu opens the kanban's log, archived cards, calendar, background and viewers with what
+     *  each needs; the background picked there is the board's when it is back. */
+    @Test
+    public void boardMenuOpensKanbanScreens() throws Exception {
+        java.util.Calendar soon = java.util.Calendar.getInstance();
+        soon.add(java.util.Calendar.DAY_OF_MONTH, 2);
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = boardWithColumn(board, bob);
+        addCards(board, kanban, "Alpha");
+        board.archivedBoardCardAction(new com.cymevia.securecomm.ui2.model.data.BoardCardItem(kanban.cards.get(0)));
+        assertTrue(StartApp.waitFor(() -> kanban.cards.get(0).optInt("isArchive") == 1, 5000));
+        cardWithDeadline(board, "Pay rent", soon, false);
+
+        KanbanLogActivity log = fromMenu(board, R.id.action_kanban_log, KanbanLogActivity.class);
+        assertTrue("the log lists the archiving", StartApp.waitFor(() -> {
+            View list = log.findViewById(R.id.recyclerView);
+            layout(list);
+            return texts(list, R.id.kanbanLogContentTxt).stream().anyMatch(line -> line.contains("Alpha"));
+        }, 5000));
+        KanbanArchivedActivity archive = fromMenu(board, R.id.action_kanban_archived, KanbanArchivedActivity.class);
+        assertTrue("the archive lists the archived card", StartApp.waitFor(() -> {
+            View list = archive.findViewById(R.id.recyclerView);
+            layout(list);
+            return texts(list, R.id.kanbanCardTitleTxt).equals(List.of("Alpha"));
+        }, 5000));
+        KanbanCalendarActivity calendar = fromMenu(board, R.id.action_kanban_calendar, KanbanCalendarActivity.class);
+        assertTrue("the kanban's calendar lists its due card", StartApp.waitFor(() -> {
+            View list = calendar.findViewById(R.id.kanbanDueCardRecyclerView);
+            layout(list);
+            return texts(list, R.id.kanbanCardTitleTxt).equals(List.of("Pay rent"));
+        }, 5000));
+        KanbanViewerActivity viewers = fromMenu(board, R.id.action_kanban_viewer, KanbanViewerActivity.class);
+        assertTrue("the viewers of this kanban are asked for", StartApp.waitFor(() ->
+                server.received.stream().anyMatch(r -> r.endsWith("/share?kanbanId=" + kanban.id)), 5000));
+        viewers.findViewById(R.id.inviteFrame).performClick();
+        assertEquals(roomOf(me, bob), StartApp.started(viewers, PickContactActivity.class).getStringExtra(KanbanBoardActivity.PARAM_ROOM_ID));
+
+        KanbanBackgroundActivity backgrounds = fromMenu(board, R.id.action_kanban_background, KanbanBackgroundActivity.class);
+        RecyclerView pictures = backgrounds.findViewById(R.id.recyclerView);
+        layout(pictures);
+        pictures.getChildAt(2).findViewById(R.id.kanbanBackgroundLayout).performClick();
+        shadowOf(backgrounds).clickMenuItem(R.id.done_action);
+        assertTrue(StartApp.waitFor(() -> kanban.background == 2 && backgrounds.isFinishing(), 5000));
+        boardScreen.pause().resume();
+        assertTrue("back on the board, the kanban has the picked background", StartApp.waitFor(() ->
+                com.cymevia.securecomm.data.DataManagerCache.getInstance(account()).getKanBanHashMap().get(kanban.id).getBackground() == 2, 5000));
     }
 }
