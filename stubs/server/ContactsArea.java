@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the app's own servers (see StandInServer): the contacts area — each account's contact
  * list (get_contacts, display names, remarks, block), adding by id / phone / QR (user search, friend, qrcode
- * info/action/friend), address-book sync and friend recommendations, privacy (preventSearch, filterMessage,
+ * info/action/friend) and business bots as friends (the groups area's bots), address-book sync and friend recommendations, privacy (preventSearch, filterMessage,
  * contact_not_recommend), the block lists, people nearby, tags and their members. The phone check and the profiles
  * are the accounts area's. State is kept per account in Users.User.data; every reply is computed from it.
  */
@@ -213,6 +213,15 @@ public final class ContactsArea implements StandInServer.Area {
         Users.User me = owner(call);
         JSONArray targets = call.json().optJSONArray("targets");
         for (int i = 0; targets != null && i < targets.length(); i++) {
+            if (call.json().optInt("type") == 0) {
+                // a business bot, named without its "@"
+                String bot = "@" + targets.getJSONObject(i).getString("userName");
+                if (!server.area(GroupsArea.class).business.containsKey(bot)) {
+                    return Reply.json(new JSONObject().put("status", 0).put("message", "no such bot"));
+                }
+                botFriends(me).add(bot);
+                continue;
+            }
             Users.User other = users.byName(targets.getJSONObject(i).getString("userName"));
             if (other == null) {
                 return Reply.json(new JSONObject().put("status", 0).put("message", "no such account"));
@@ -240,6 +249,12 @@ public final class ContactsArea implements StandInServer.Area {
             throw Reply.fail(403, "not your account");
         }
         return me;
+    }
+
+    /** The business bots ("@…") an account made its friends. */
+    @SuppressWarnings("unchecked")
+    public java.util.Set<String> botFriends(Users.User user) {
+        return (java.util.Set<String>) user.data.computeIfAbsent("botFriends", k -> java.util.concurrent.ConcurrentHashMap.newKeySet());
     }
 
     /** The group chat rooms an account blocked. */

@@ -2,15 +2,22 @@
  * Stand-in for the group side of the app's servers: group chat rooms made by name, their data and members
  * (/letstalk/chatroom…, /AccountSystem/seccom/chatroom_service…), invitations and joining, QR / link tokens, kick,
  * leave and close, admin levels and positions, speakers (creator and admins), title and photo (/BiaFileServer/seccom/chatroom_service…),
- * announcements, broadcast to a tag, bots and recommendations, message survival limit, auto-reply, scheduled
- * messages and abuse reports. Rooms live in memory; StandInServer.roomMembers is kept to each room's members.
+ * announcements, broadcast to a tag, bots (recommended businesses' bots, a bot's info and chat key, bots in a
+ * room), message survival limit, auto-reply, scheduled messages and abuse reports. Rooms live in memory; StandInServer.roomMembers is kept to each room's members.
  */
 package server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +30,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.crypto.Cipher;
 
 public final class GroupsArea implements StandInServer.Area {
 
@@ -69,6 +78,10 @@ public final class GroupsArea implements StandInServer.Area {
     public final Map<Long, Room> rooms = new ConcurrentHashMap<>();
     /** Business (official) accounts' bots the stand-in recommends: name ("@…") → display name. */
     public final Map<String, String> business = new ConcurrentHashMap<>();
+    /** A business bot's account: its id and its chat key (key version 1), given when the bot is first asked for. */
+    private final Map<String, Long> botIds = new ConcurrentHashMap<>();
+    private final Map<Long, String> botKeys = new ConcurrentHashMap<>();
+    private final AtomicLong nextBotId = new AtomicLong(900001);
     /** Abuse reports as sent: "user/type/content/reportType". */
     public final List<String> reports = new CopyOnWriteArrayList<>();
     /** Scheduled messages not sent yet, by task id. */
@@ -196,7 +209,23 @@ public final class GroupsArea implements StandInServer.Area {
             if (displayName == null) {
                 return status(51, "no such bot");
             }
-            return Reply.json(new JSONObject().put("status", 1).put("displayName", displayName).put("photo", ""));
+            return Reply.json(new JSONObject().put("status", 1).put("displayName", displayName).put("photo", "")
+                    .put("accountId", botId("@" + call.group(2))).put("keyVer", 1));
+        });
+        server.route("GET", "/user/([^/]+)/(\\d+)/get_chat_key/(\\d+)", call -> {
+            // the bot's chat key encrypted for the asking account (the public key it sends, Base64 of its PEM form)
+            call.requireUser();
+            String key = botKeys.get(call.groupLong(2));
+            if (key == null || call.groupLong(3) != 1) {
+                return status(51, "no such bot key");
+            }
+            String pem = new String(Base64.getDecoder().decode(call.header("public_key")), StandardCharsets.UTF_8);
+            PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
+                    Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""))));
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.ENCRYPT_MODE, publicKey);
+            return Reply.json(new JSONObject().put("status", 1).put("keyVer", 1).put("chatKey",
+                    Base64.getEncoder().encodeToString(rsa.doFinal(key.getBytes(StandardCharsets.UTF_8)))));
         });
         server.route("POST", "/letstalk/chatroom/(inviteBot|kickBot)", call -> {
             Room room = room(call.paramLong("room_id"));
@@ -264,6 +293,17 @@ public final class GroupsArea implements StandInServer.Area {
         return room;
     }
 
+    /** The account id of a business bot ("@…"); its chat key (64 hex digits, as the app makes AES keys) is made with it. */
+    public long botId(String name) {
+        return botIds.computeIfAbsent(name, n -> {
+            long id = nextBotId.getAndIncrement();
+            byte[] key = new byte[32];
+            new SecureRandom().nextBytes(key);
+            botKeys.put(id, String.format("%064x", new BigInteger(1, key)));
+            return id;
+        });
+    }
+
     /** The rooms this account is in (all, or the one asked for) as the app's chatroom data. */
     private Reply roomsOf(Users.User user, long only) throws Exception {
         JSONArray list = new JSONArray();
@@ -305,8 +345,11 @@ public final class GroupsArea implements StandInServer.Area {
                             .put("position", member.position));
                 }
             }
-            list.put(new JSONObject().put("roomId", room.id).put("members", members)
-                    .put("bots", new JSONArray(room.bots)));
+            JSONArray bots = new JSONArray();
+            for (String bot : room.bots) {
+                bots.put(new JSONObject().put("name", bot).put("position", MEMBER));
+            }
+            list.put(new JSONObject().put("roomId", room.id).put("members", members).put("bots", bots));
         }
         return Reply.json(new JSONObject().put("status", 1).put("rooms", list));
     }

@@ -11,17 +11,15 @@ import com.cymevia.securecomm.data.DataManager;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.GroupInfo;
-import com.cymevia.securecomm.mqtt.MqttClientManager;
-import com.cymevia.securecomm.mqtt.data.GlobalData;
 import com.cymevia.securecomm.ui2.view.adapter.AdminSettingListAdapter;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import java.util.ArrayList;
 
 /**
- * Group admin setting: lists the group's members; the add action (toolbar button) opens the
- * picker that makes members admins. The group is the one set on DataManager by the caller, or the
- * one whose id comes in KEY_GROUP_INFO.
+ * Group admin setting: lists the group's admins, members and bots (Tools.getGroupSections); the
+ * add action (toolbar button) opens the picker that makes members admins. The group is the one set
+ * on DataManager by the caller, or the one whose id comes in KEY_GROUP_INFO.
  */
 public class AdminSettingActivity extends BaseActivity implements AdminSettingListAdapter.EventListener {
     private static final String TAG = AdminSettingActivity.class.getSimpleName();
@@ -75,24 +73,8 @@ public class AdminSettingActivity extends BaseActivity implements AdminSettingLi
         if (latest != null) {
             groupInfo = latest;
         }
-        ArrayList<Contact> friendList = new ArrayList<>();
-        ArrayList<Contact> noneFriendList = new ArrayList<>();
-        for (String member : Tools.getGroupMemberList(groupInfo.getMemberList())) {
-            Contact contact = GlobalData.getInstance(account).getContact(member);
-            if (contact == null) {
-                contact = SecureCommDBManager.getInstance(account).getContactByAccountName(member);
-            }
-            if (contact == null) {
-                contact = SecureCommDBManager.getInstance(account).addContact(member, member, "", 0L, false, false);
-                MqttClientManager.getInstance(account).getUserProfileFromAPI(member);
-            }
-            if (contact.isFriend() || member.equals(account)) {
-                friendList.add(contact);
-            } else {
-                noneFriendList.add(contact);
-            }
-        }
-        adapter = new AdminSettingListAdapter(this, new ArrayList<>(), friendList, noneFriendList, new ArrayList<>(), account);
+        ArrayList<ArrayList<Contact>> sections = Tools.getGroupSections(groupInfo, account);
+        adapter = new AdminSettingListAdapter(this, sections.get(0), sections.get(1), sections.get(2), sections.get(3), account);
         adapter.setListener(this);
         listContact.setAdapter(adapter);
         for (int i = 0; i < adapter.getGroupCount(); i++) {

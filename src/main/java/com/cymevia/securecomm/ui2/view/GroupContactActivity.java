@@ -17,16 +17,16 @@ import com.cymevia.securecomm.db.data.GroupInfo;
 import com.cymevia.securecomm.mqtt.MqttClientManager;
 import com.cymevia.securecomm.mqtt.data.GlobalData;
 import com.cymevia.securecomm.ui2.view.adapter.GroupContactListAdapter;
+import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
 /**
  * Member list of a group. The group is the one set on DataManager by the caller, or the one whose
- * id comes in KEY_GROUP_INFO. Members are split into friends and non-friends; the first row adds
- * members, and tapping a friend opens the chat with them. With KEY_SHOW_LIST the screen only lists
+ * id comes in KEY_GROUP_INFO. Members are split into admins, friends and non-friends, and the
+ * room's bots follow (Tools.getGroupSections); the first row adds members, and tapping a friend
+ * opens the chat with them. With KEY_SHOW_LIST the screen only lists
  * the account names given in KEY_MEMBER_LIST (e.g. the members who liked a post), without a group.
  */
 public class GroupContactActivity extends BaseActivity implements GroupContactListAdapter.EventListener {
@@ -112,33 +112,29 @@ public class GroupContactActivity extends BaseActivity implements GroupContactLi
     }
 
     private void loadMembers() {
-        List<String> members;
+        ArrayList<ArrayList<Contact>> sections;
         if (showList) {
-            members = showMemberList;
+            sections = new ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                sections.add(new ArrayList<>());
+            }
+            for (String member : showMemberList) {
+                if (member.isEmpty()) {
+                    continue;
+                }
+                Contact contact = getOrCreateContact(member);
+                sections.get(contact.isFriend() || member.equals(account) ? 1 : 2).add(contact);
+            }
         } else {
             // Members may have changed while another screen was on top.
             GroupInfo latest = SecureCommDBManager.getInstance(account).getGroupInfoById(groupInfo.getId());
             if (latest != null) {
                 groupInfo = latest;
             }
-            String memberList = groupInfo.getMemberList() == null ? "" : groupInfo.getMemberList();
-            members = Arrays.asList(memberList.split(","));
-        }
-        ArrayList<Contact> friendList = new ArrayList<>();
-        ArrayList<Contact> noneFriendList = new ArrayList<>();
-        for (String member : members) {
-            if (member.isEmpty()) {
-                continue;
-            }
-            Contact contact = getOrCreateContact(member);
-            if (contact.isFriend() || member.equals(account)) {
-                friendList.add(contact);
-            } else {
-                noneFriendList.add(contact);
-            }
+            sections = Tools.getGroupSections(groupInfo, account);
         }
 
-        adapter = new GroupContactListAdapter(this, new ArrayList<>(), friendList, noneFriendList, new ArrayList<>(), account);
+        adapter = new GroupContactListAdapter(this, sections.get(0), sections.get(1), sections.get(2), sections.get(3), account);
         adapter.showList = showList;
         adapter.setListener(this);
         listContact.setAdapter(adapter);

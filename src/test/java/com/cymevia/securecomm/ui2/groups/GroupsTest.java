@@ -39,6 +39,7 @@ import com.cymevia.securecomm.ui2.view.FontSettingActivity;
 import com.cymevia.securecomm.ui2.view.BroadcastRoomActivity;
 import com.cymevia.securecomm.db.data.TagBean;
 import com.cymevia.securecomm.ui2.view.NoDisturbSettingActivity;
+import com.cymevia.securecomm.ui2.view.PickContactActivity;
 import com.cymevia.securecomm.ui2.view.EditAutoReplyActivity;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.IllegalReportActivity;
@@ -62,6 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import server.ContactsArea;
 import server.GroupsArea;
 import server.MessagesArea;
 import server.LiveChannel;
@@ -255,7 +257,8 @@ public class GroupsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J59: the creator removes two members; a member leaves another room from its settings. */
+    /** J59: the creator removes two members (delete is off until one is picked); a member leaves another room from
+     *  its settings. */
     @Test
     public void removeAndLeave() throws Exception {
         signIn(59);
@@ -265,6 +268,7 @@ public class GroupsTest {
                 new Intent().putExtra("PARAM_GROUP_INFO", team)).setup().get();
         RecyclerView rows = edit.findViewById(R.id.recyclerView);
         assertTrue(StartApp.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() >= 2, 5000));
+        assertFalse("nothing picked: delete is off", edit.findViewById(R.id.btnDelete).isEnabled());
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             if (rows.getAdapter().getItemViewType(i) == 1) {
                 click(GroupExtrasTest.row(rows, i).findViewById(R.id.itemFrame));
@@ -289,8 +293,9 @@ public class GroupsTest {
         assertNull(db().getGroupInfoById(club.getId()));
     }
 
-    /** J60: from the group's settings the creator's admin row: members may add members; the admin list names the
-     *  room's three members, and its add button makes two of them admins. */
+    /** J60: from the group's settings the creator's admin row: members may add members; the admin list shows the
+     *  creator (by her name) under its admins and the others under its members; its add button makes two of them
+     *  admins, who then show under the admins. */
     @Test
     public void adminsAndRoles() throws Exception {
         signIn(60);
@@ -308,18 +313,12 @@ public class GroupsTest {
         stored(staff.getId(), g -> g.getAdminLevel() == room.adminLevel);
 
         click(management.findViewById(R.id.adminSettingFrame));
-        AdminSettingActivity admins = Robolectric.buildActivity(AdminSettingActivity.class,
-                shadowOf(management).getNextStartedActivity()).setup().get();
+        org.robolectric.android.controller.ActivityController<AdminSettingActivity> adminScreen = Robolectric.buildActivity(
+                AdminSettingActivity.class, shadowOf(management).getNextStartedActivity()).setup();
+        AdminSettingActivity admins = adminScreen.get();
         ExpandableListView members = admins.findViewById(R.id.listContact);
-        List<String> names = new ArrayList<>();
-        for (int g = 1; g < members.getExpandableListAdapter().getGroupCount(); g++) {
-            for (int c = 0; c < members.getExpandableListAdapter().getChildrenCount(g); c++) {
-                View row = members.getExpandableListAdapter().getChildView(g, c, false, null, members);
-                names.add(((android.widget.TextView) row.findViewById(R.id.textContact)).getText().toString());
-            }
-        }
-        assertEquals("one row a member: " + names, 3, names.size());
-        assertTrue(names.toString(), names.containsAll(List.of("Bob", "Carol")));
+        assertEquals("the creator, by her name, among the admins", List.of("Alice"), section(members, 1));
+        assertEquals(List.of("Bob", "Carol"), section(members, 2));
 
         click(admins.findViewById(R.id.btnAddAdmin));
         AddGroupAdminActivity add = Robolectric.buildActivity(AddGroupAdminActivity.class,
@@ -338,6 +337,19 @@ public class GroupsTest {
         assertEquals(GroupsArea.ADMIN, room.members.get(carol.id).position);
         assertEquals(GroupsArea.CREATOR, room.members.get(alice.id).position);
         stored(staff.getId(), g -> g.getMemberList().contains("\"position\":9"));
+        adminScreen.pause().resume();   // back on the admin list
+        assertEquals("the new admins under the admins", List.of("Alice", "Bob", "Carol"), section(members, 1));
+        assertEquals(List.of(), section(members, 2));
+    }
+
+    /** The names an expandable member list shows in one of its sections. */
+    private static List<String> section(ExpandableListView list, int group) {
+        List<String> names = new ArrayList<>();
+        for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(group); c++) {
+            View row = list.getExpandableListAdapter().getChildView(group, c, false, null, list);
+            names.add(((android.widget.TextView) row.findViewById(R.id.textContact)).getText().toString());
+        }
+        return names;
     }
 
     /** J61: from the group's settings, its name and photo screen: rename the group (an empty name is refused with
@@ -541,14 +553,31 @@ public class GroupsTest {
         assertEquals("an invitation of a member already in adds nothing", 2, groups.rooms.get(group.getId()).announcements.size());
     }
 
-    /** J67: report a group and a contact from their settings; a room closed meanwhile is refused. */
+    /** J67: report a group from its settings, and a contact picked on the help screen's report picker (its button
+     *  off until one is picked); a room closed meanwhile is refused. */
     @Test
     public void reportAbuse() throws Exception {
         signIn(67);
         addFriends(bob);
         GroupInfo spam = joinedRoom(bob, "Free prizes", alice);
         assertEquals(Boolean.TRUE, report("g" + spam.getId(), R.id.frameIllegalType3));
-        assertEquals(Boolean.TRUE, report("c" + bob.name, R.id.frameIllegalType5));
+
+        com.cymevia.securecomm.ui2.view.HelpAndFeedbackActivity help = Robolectric.buildActivity(
+                com.cymevia.securecomm.ui2.view.HelpAndFeedbackActivity.class).setup().get();
+        click(help.findViewById(R.id.frameIllegalReport));
+        Intent picking = StartApp.started(help, PickContactActivity.class);
+        PickContactActivity picker = Robolectric.buildActivity(PickContactActivity.class, picking).setup().get();
+        assertFalse("nothing picked: the report button is off", picker.findViewById(R.id.btnDone).isEnabled());
+        RecyclerView rows = picker.findViewById(R.id.recyclerView);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            View row = GroupExtrasTest.row(rows, i);
+            if (row.findViewById(R.id.itemFrame) != null && text(row).contains("Bob")) {
+                click(row.findViewById(R.id.itemFrame));
+            }
+        }
+        click(picker.findViewById(R.id.btnDone));
+        shadowOf(help).receiveResult(picking, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(Boolean.TRUE, send(StartApp.started(help, IllegalReportActivity.class), R.id.frameIllegalType5));
         assertTrue(groups.reports.containsAll(List.of(alice.id + "/1/" + spam.getId() + "/2", alice.id + "/0/" + bob.id + "/4")));
         groups.rooms.remove(spam.getId());
         assertEquals(Boolean.FALSE, report("g" + spam.getId(), R.id.frameIllegalType1));
@@ -560,7 +589,11 @@ public class GroupsTest {
         ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
                 new Intent().putExtra("PARAM_ROOM_DATA", room)).setup().get();
         click(settings.findViewById(R.id.frameReport));
-        Intent started = shadowOf(settings).getNextStartedActivity();
+        return send(shadowOf(settings).getNextStartedActivity(), kind);
+    }
+
+    /** The report screen so started: pick the kind, send; as report. */
+    private Boolean send(Intent started, int kind) throws Exception {
         IllegalReportActivity screen = Robolectric.buildActivity(IllegalReportActivity.class, started).setup().get();
         click(screen.findViewById(kind));
         ShadowToast.reset();
@@ -602,7 +635,8 @@ public class GroupsTest {
         assertTrue(PreferenceUtil.getInstance().getAutoReplyData(alice.name).contains("back at six"));
     }
 
-    /** J47: do-not-disturb for a group from its settings' row: muted, with the nightly schedule. */
+    /** J47: do-not-disturb for a group from its settings' row: its switch allows notifications (on while the group is
+     *  not muted); off mutes the group; the nightly schedule. */
     @Test
     public void doNotDisturb() throws Exception {
         signIn(47);
@@ -613,7 +647,11 @@ public class GroupsTest {
         Intent started = shadowOf(settings).getNextStartedActivity();
         assertNotNull("the do-not-disturb row opens its screen", started);
         NoDisturbSettingActivity room = Robolectric.buildActivity(NoDisturbSettingActivity.class, started).setup().get();
-        click(room.findViewById(R.id.switchDoNotDisturb));
+        android.widget.CompoundButton notifications = room.findViewById(R.id.switchDoNotDisturb);
+        assertEquals("the switch's word", room.getString(R.string.item_allow_notifications), notifications.getText().toString());
+        assertTrue("not muted: on", notifications.isChecked());
+        click(notifications);
+        assertFalse(notifications.isChecked());
         assertTrue("group muted", db().getGroupInfoById(group.getId()).isMute());
         click(room.findViewById(R.id.switchSchedule));
         assertNotNull("nightly schedule stored", db().getScheduleByTargetAndType("chatroom#" + group.getId(), 2));
@@ -714,8 +752,9 @@ public class GroupsTest {
                 PreferenceUtil.getInstance().getFontSize());
     }
 
-    /** J64: the official accounts page lists the businesses' bots; tapping one shows its card; one of them is added
-     *  to a group. */
+    /** J64: the official accounts page lists the businesses' bots; tapping one shows its card, whose add-friend
+     *  makes it a friend with its chat key; the invite-bot screen offers it and adds it to a group, whose member
+     *  list then shows it under the official accounts. */
     @Test
     public void botsAndOfficialAccounts() throws Exception {
         signIn(64);
@@ -732,8 +771,13 @@ public class GroupsTest {
             }
         }
         assertTrue("the bot's card: " + dialogText(), StartApp.waitFor(() -> dialogText().contains("Corner shop"), 10000));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnAddFriend));
+        Contact[] bot = new Contact[1];
+        boolean befriended = StartApp.waitFor(() -> (bot[0] = db().getContactByAccountName("@shopbot")) != null && bot[0].isFriend()
+                && bot[0].getBotAccountID() > 0 && db().getContactKey(bot[0].getId(), 1, bot[0].getEncodeHashID()) != null, 15000);
+        assertTrue("a friend, with its chat key; last toast: " + toast(), befriended);
+        assertTrue(server.area(ContactsArea.class).botFriends(alice).contains("@shopbot"));
 
-        db().addContact("@weatherbot", "Weather", "", 0L, false, true);
         GroupInfo group = joinedRoom(alice, "Sailing", bob);
         InviteBotActivity invite = Robolectric.buildActivity(InviteBotActivity.class,
                 new Intent().putExtra("PARAM_GROUP_INFO", group)).setup().get();
@@ -744,7 +788,15 @@ public class GroupsTest {
         click(bots.getAdapter().getView(0, null, bots).findViewById(R.id.itemFrame));
         assertTrue(shadowOf(invite).clickMenuItem(R.id.add_action));
         assertTrue("bot added", StartApp.waitFor(invite::isFinishing, 10000));
-        assertEquals(List.of("weatherbot"), groups.rooms.get(group.getId()).bots);
+        assertEquals(List.of("shopbot"), groups.rooms.get(group.getId()).bots);
+        stored(group.getId(), g -> g.getBotIds() != null && g.getBotIds().contains("shopbot"));
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
+        click(settings.findViewById(R.id.frameMembers));
+        com.cymevia.securecomm.ui2.view.GroupContactActivity members = Robolectric.buildActivity(
+                com.cymevia.securecomm.ui2.view.GroupContactActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertEquals(List.of("Corner shop"), section(members.findViewById(R.id.listContact), 4));
+        assertEquals(List.of("Alice"), section(members.findViewById(R.id.listContact), 1));
     }
 
     /** J65: a lottery among the group's members from its settings: a blank prize count asked for (the field's hint),

@@ -4498,6 +4498,46 @@ public class Tools {
     }
 
     /**
+     * The group as the member screens' sections show it (AdminSettingListAdapter,
+     * GroupContactListAdapter groups 1 to 4): the creator and admins (position 10 / 9), friends and
+     * oneself, the other members, and the room's bots. The bot list holds the server's entries
+     * ({"name": the bot's name without its "@", "position"}) or a bot id InviteBotActivity added.
+     */
+    public static ArrayList<ArrayList<Contact>> getGroupSections(GroupInfo groupInfo, String account) {
+        ArrayList<ArrayList<Contact>> sections = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            sections.add(new ArrayList<>());
+        }
+        for (Contact contact : getGroupMemberList(groupInfo, account, false, true)) {
+            int privileges = contact.getGroupPrivileges();
+            sections.get(privileges == 10 || privileges == 9 ? 0
+                    : contact.isFriend() || contact.getAccountName().equals(account) ? 1 : 2).add(contact);
+        }
+        try {
+            JsonArray bots = new JsonParser().parse(groupInfo.getBotIds()).getAsJsonArray();
+            for (int i = 0; i < bots.size(); i++) {
+                Contact bot;
+                if (bots.get(i).isJsonObject()) {
+                    String name = "@" + bots.get(i).getAsJsonObject().get("name").getAsString();
+                    bot = GlobalData.getInstance(account).getContact(name);
+                    if (bot == null) {
+                        bot = SecureCommDBManager.getInstance(account).addContact(name, name, "", 0L, false, false);
+                        MqttClientManager.getInstance(account).getUserProfileFromAPI(name);
+                    }
+                } else {
+                    bot = SecureCommDBManager.getInstance(account).getContactByBotId(bots.get(i).getAsLong());
+                }
+                if (bot != null) {
+                    sections.get(3).add(bot);
+                }
+            }
+        } catch (Exception e) {
+            // no bot list stored
+        }
+        return sections;
+    }
+
+    /**
      * An anonymous-group member missing from the loaded member list: a placeholder named after
      * them. It is neither stored nor looked up, so no real profile is fetched or shown.
      */
