@@ -86,9 +86,9 @@ public class GroupsTest {
     private StandInServer server;
     private GroupsArea groups;
 
-    /** Signs in as a fresh account of this job (its own phone number), with Bob and Carol in the stand-in. */
+    /** Signs in as a fresh account of this job and attempt (its own phone number), with Bob and Carol in the stand-in. */
     private void signIn(int job) throws Exception {
-        alice = SignIn.signIn("20255501" + job, "Alice");
+        alice = SignIn.signIn("202556" + job + (10 + (int) (Math.random() * 90)), "Alice");
         server = StandInServer.get();
         groups = server.area(GroupsArea.class);
         if (bob == null) {
