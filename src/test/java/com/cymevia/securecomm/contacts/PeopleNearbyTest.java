@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -35,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J21: finding people nearby — with location services off the screen asks for them; with a location fix it lists
- *  the two accounts close by and not the one far away. */
+ *  the two accounts close by and not the one far away, with their photos in the rows and on the card a row opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleNearbyTest {
 
@@ -48,7 +51,11 @@ public class PeopleNearbyTest {
     public void listsPeopleNearby() throws Exception {
         Users.User me = Screens.signIn("2025555211", "Me21");
         ContactsArea contacts = Screens.contacts();
-        contacts.place(Screens.other("+12025555212", "Ann Near"), 25.0340, 121.5640);
+        Users.User ann = Screens.other("+12025555212", "Ann Near");
+        String annsPhoto = "user_photo/" + ann.id + "/" + java.util.UUID.randomUUID();   // Ann's upload, as its key
+        Screens.server().files.put(annsPhoto, ProfilesTest.png());
+        ann.data.put("photo", annsPhoto);
+        contacts.place(ann, 25.0340, 121.5640);
         contacts.place(Screens.other("+12025555213", "Bob Near"), 25.0290, 121.5700);
         contacts.place(Screens.other("+12025555214", "Cat Far"), 22.6270, 120.3010);
         me.data.put("filterMessage", 1);
@@ -79,5 +86,21 @@ public class PeopleNearbyTest {
         assertTrue(StartApp.waitFor(() -> Screens.rows(list).contains("Ann Near") && Screens.rows(list).contains("Bob Near"), 15000));
         assertFalse(Screens.rows(list).contains("Cat Far"));
         assertEquals("searching nearby turned the stranger filter off", 0, contacts.setting(me, "filterMessage"));
+
+        // Ann's row shows her photo, fetched from the photo host; tapping the row opens her card with it.
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        View row = null;
+        for (int i = 0; row == null; i++) {
+            View item = list.findViewHolderForAdapterPosition(i).itemView;
+            row = Screens.shows(item, "Ann Near") ? item : null;
+        }
+        ImageView rowPhoto = row.findViewById(R.id.userThumbImg);
+        assertTrue("Ann's photo asked for", StartApp.waitFor(() -> Screens.server().received.contains("GET /user_photo/" + annsPhoto)
+                && rowPhoto.getDrawable() != null && rowPhoto.getDrawable().getIntrinsicWidth() > 0, 15000));
+        assertTrue(row.performClick());
+        ImageView cardPhoto = ShadowDialog.getLatestDialog().findViewById(R.id.imgThumb);
+        assertTrue("the card shows it", StartApp.waitFor(() -> cardPhoto.getDrawable() != null
+                && cardPhoto.getDrawable().getIntrinsicWidth() > 0, 15000));
     }
 }

@@ -503,7 +503,7 @@ public class FunctionViewUtil {
         // document path. Otherwise a generated avatar is built from the profile's own nickname,
         // even if a contact name is displayed.
         if (userProfile.getPhoto() != null && !userProfile.getPhoto().isEmpty()) {
-            String photoFullPath = String.format("https://photos.example/%s/", ServerConstant.PHOTO_DOC) + userProfile.getPhoto();
+            String photoFullPath = String.format(ServerConstant.SERVER_S3, ServerConstant.PHOTO_DOC) + userProfile.getPhoto();
             Tools.displayImageFromUrl(context, (ImageView) dialogView.findViewById(R.id.imgThumb), photoFullPath);
             dialogView.findViewById(R.id.imgThumb).setClipToOutline(true);
         } else {

@@ -98,7 +98,7 @@ public class FindPeopleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // gives ".../<PHOTO_DOC>/a.jpg". Otherwise the cached bitmap for the user name and
         // nickname is used.
         if (userProfileBean.getPhoto() != null && !userProfileBean.getPhoto().isEmpty()) {
-            String url = String.format("https://media.chatserver.example/%s/", ServerConstant.PHOTO_DOC);
+            String url = String.format(ServerConstant.SERVER_S3, ServerConstant.PHOTO_DOC);
             url += userProfileBean.getPhoto();
             Tools.displayImageFromUrl(ctx, original.binding.userThumbImg, url);
             original.binding.userThumbImg.setClipToOutline(true);

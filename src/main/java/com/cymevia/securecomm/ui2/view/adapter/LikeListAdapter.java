@@ -131,7 +131,7 @@ public class LikeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // A photo path is appended to the server base URL. Without a photo, a cached bitmap keyed
         // by user and display name is used. A recycled bitmap cannot be drawn, so it is skipped.
         if (bean.getPhoto() != null && !bean.getPhoto().isEmpty()) {
-            String imageUrl = ServerConstant.SERVER_S3 + ServerConstant.PHOTO_DOC + bean.getPhoto();
+            String imageUrl = String.format(ServerConstant.SERVER_S3, ServerConstant.PHOTO_DOC) + bean.getPhoto();
             Tools.displayImageFromUrl(ctx,viewHolder.binding.userThumbImg,imageUrl);
             viewHolder.binding.userThumbImg.setClipToOutline(true);
         }else{

@@ -4663,7 +4663,7 @@ public class Tools {
             if (contact.getPhotoKey() == null || contact.getPhotoKey().isEmpty() || contact.getPhotoKey().equals("0")) {
                 imageView.setImageBitmap(bitmap);
             } else {
-                String imageUrl = ServerConstant.SERVER_S3 + ServerConstant.PHOTO_DOC + contact.getPhotoKey();
+                String imageUrl = String.format(ServerConstant.SERVER_S3, ServerConstant.PHOTO_DOC) + contact.getPhotoKey();
                 try {
                     GlideApp.with(context)
                             .load(imageUrl)

@@ -237,9 +237,8 @@ public class GroupMemberThumbView extends LinearLayout {
                 } else {
                     // The generated photo doubles as the placeholder while the remote image loads.
                     Bitmap bitmap = ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay());
-                    String picturePath = ServerConstant.PHOTO_DOC + contact.getPhotoKey();
-                    // For example, the key "k1" gives SERVER_S3 + PHOTO_DOC + "k1".
-                    String imageUrl = ServerConstant.SERVER_S3 + picturePath;
+                    // For example, the key "k1" gives SERVER_S3 formatted with PHOTO_DOC, then "k1".
+                    String imageUrl = String.format(ServerConstant.SERVER_S3, ServerConstant.PHOTO_DOC) + contact.getPhotoKey();
                     try {
                         GlideApp.with(context)
                                 .load(imageUrl)
