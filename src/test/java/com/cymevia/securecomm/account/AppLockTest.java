@@ -1,14 +1,17 @@
 package com.cymevia.securecomm.account;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.AppLockActivity;
+import com.cymevia.securecomm.ui2.view.LoginModeActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
 import com.cymevia.securecomm.ui2.view.SecurityAndPrivacyActivity;
 import com.cymevia.securecomm.ui2.view.SetAppLockActivity;
@@ -20,8 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import server.StandInServer;
+import server.Users;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,15 +51,28 @@ public class AppLockTest {
         return ((TextView) lock.findViewById(R.id.textInfo)).getText().toString();
     }
 
+    /** The lock screen the main screen opens when the user comes back to the app. */
+    private static AppLockActivity lockOnReturn() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().resume();                 // back from the permission request
+        main.pause().resume();                 // back from another app
+        Intent lockIntent = StartApp.started(main.get(), AppLockActivity.class);
+        return Robolectric.buildActivity(AppLockActivity.class, lockIntent).setup().get();
+    }
+
+    /** The app lock settings that the security screen's app lock row opens. */
+    private static ActivityController<SetAppLockActivity> lockSettings() {
+        SecurityAndPrivacyActivity security = Robolectric.buildActivity(SecurityAndPrivacyActivity.class).setup().get();
+        security.findViewById(R.id.frameAppLock).performClick();
+        return Robolectric.buildActivity(SetAppLockActivity.class, shadowOf(security).getNextStartedActivity()).setup();
+    }
+
     @Test
     public void setPinLockUnlockAndTurnItOff() throws Exception {
         SignIn.signIn("+886900000181", "Lou");
         PreferenceUtil preferences = PreferenceUtil.getInstance();
 
-        SecurityAndPrivacyActivity security = Robolectric.buildActivity(SecurityAndPrivacyActivity.class).setup().get();
-        security.findViewById(R.id.frameAppLock).performClick();
-        Intent open = shadowOf(security).getNextStartedActivity();
-        ActivityController<SetAppLockActivity> settings = Robolectric.buildActivity(SetAppLockActivity.class, open).setup();
+        ActivityController<SetAppLockActivity> settings = lockSettings();
         ListView types = settings.get().findViewById(R.id.listLockType);
         types.performItemClick(types.getChildAt(1), 1, 1);                  // PIN
         Intent setIntent = shadowOf(settings.get()).getNextStartedActivity();
@@ -69,11 +89,7 @@ public class AppLockTest {
         shadowOf(settings.get()).receiveResult(setIntent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
 
         // back in the app later: the screen asks for the PIN first
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.pause().resume();                 // back from the permission request
-        main.pause().resume();                 // back from another app
-        Intent lockIntent = StartApp.started(main.get(), AppLockActivity.class);
-        AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class, lockIntent).setup().get();
+        AppLockActivity lock = lockOnReturn();
         type(lock, "1111");
         assertEquals(lock.getString(R.string.msg_invalid_code) + " (1)", info(lock));
         assertFalse(lock.isFinishing());
@@ -81,7 +97,7 @@ public class AppLockTest {
         assertTrue("the right PIN lets the user in", lock.isFinishing());
 
         // turning the lock off asks for the PIN
-        settings = Robolectric.buildActivity(SetAppLockActivity.class, open).setup();
+        settings = lockSettings();
         types = settings.get().findViewById(R.id.listLockType);
         types.performItemClick(types.getChildAt(0), 0, 0);                  // none
         Intent check = shadowOf(settings.get()).getNextStartedActivity();
@@ -91,5 +107,42 @@ public class AppLockTest {
         shadowOf(settings.get()).receiveResult(check, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
         assertEquals(0, preferences.getAppLockType());
         assertEquals("", preferences.getAppLockPassword());
+    }
+
+    /** J15 anti-stress: while a PIN lock is on, the app lock settings set a second code; typed on the lock screen it
+     *  wipes the account from the device and logs it out, and the app shows the login choice. */
+    @Test
+    public void antiStressCodeWipesTheAccount() throws Exception {
+        Users.User me = SignIn.signIn("+886900000182", "Stella");
+        PreferenceUtil preferences = PreferenceUtil.getInstance();
+        SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
+        db.addContact("friend182", "Friend", "", 182L, false, true);
+        View antiStress = lockSettings().get().findViewById(R.id.textAntiStress);
+        assertEquals("no lock, no anti-stress code", View.GONE, antiStress.getVisibility());
+        preferences.setAppLockType(1);         // a PIN lock, as setPinLockUnlockAndTurnItOff sets it
+        preferences.setAppLockPassword("2580");
+
+        SetAppLockActivity settings = lockSettings().get();
+        antiStress = settings.findViewById(R.id.textAntiStress);
+        assertEquals(View.VISIBLE, antiStress.getVisibility());
+        antiStress.performClick();
+        AppLockActivity set = Robolectric.buildActivity(AppLockActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        type(set, "1379");
+        type(set, "1379");
+        assertTrue(set.isFinishing());
+        assertTrue(preferences.getEnableAntiStress());
+        assertEquals("1379", preferences.getAntiStressPassword());
+        assertEquals("the PIN stays", "2580", preferences.getAppLockPassword());
+
+        AppLockActivity lock = lockOnReturn();
+        type(lock, "1379");
+        assertTrue(lock.isFinishing());
+        StartApp.started(lock, LoginModeActivity.class);   // the login choice, as on a fresh install
+        assertEquals("", preferences.getMainAccount());
+        assertEquals("", preferences.getToken(me.name));
+        assertNull("the device's data is gone", db.getContactByAccountName("friend182"));
+        assertEquals("the lock is off", 0, preferences.getAppLockType());
+        assertTrue("logged out on the stand-in", StartApp.waitFor(() -> StandInServer.get().received.stream()
+                .anyMatch(r -> r.startsWith("POST ") && r.endsWith("/user_service/logout")), 10000));
     }
 }

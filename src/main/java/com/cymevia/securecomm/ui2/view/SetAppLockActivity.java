@@ -2,8 +2,10 @@ package com.cymevia.securecomm.ui2.view;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -12,7 +14,8 @@ import com.cymevia.securecomm.ui.util.PreferenceUtil;
 
 /**
  * Chooses the app lock: none, a PIN or a pattern. A PIN or pattern is set on the lock screen in
- * set mode; turning the lock off first asks for the current lock.
+ * set mode; turning the lock off first asks for the current lock. While a lock is set, the
+ * anti-stress code is set the same way, for the lock type in force.
  */
 public class SetAppLockActivity extends BaseActivity {
     private static final String TAG = SetAppLockActivity.class.getSimpleName();
@@ -20,6 +23,7 @@ public class SetAppLockActivity extends BaseActivity {
     private static final int REQ_CHECK_LOCK = 2;
 
     private ListView listLockType;
+    private TextView textAntiStress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,12 +47,23 @@ public class SetAppLockActivity extends BaseActivity {
         listLockType.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listLockType.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, types));
         listLockType.setOnItemClickListener((parent, view, position, id) -> onLockTypeClick(position));
+
+        textAntiStress = findViewById(R.id.textAntiStress);
+        textAntiStress.setOnClickListener(v -> {
+            Intent intent = new Intent(this, AppLockActivity.class);
+            intent.putExtra(AppLockActivity.PARAM_SET_LOCK, true);
+            intent.putExtra(AppLockActivity.PARAM_LOCK_TYPE, PreferenceUtil.getInstance().getAppLockType());
+            intent.putExtra(AppLockActivity.PARAM_PASSWORD_TYPE, AppLockActivity.PasswordType.AppReset.ordinal());
+            goActivity(intent);
+        });
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        listLockType.setItemChecked(PreferenceUtil.getInstance().getAppLockType(), true);
+        int current = PreferenceUtil.getInstance().getAppLockType();
+        listLockType.setItemChecked(current, true);
+        textAntiStress.setVisibility(current != AppLockActivity.LockType.None.ordinal() ? View.VISIBLE : View.GONE);
     }
 
     private void onLockTypeClick(int position) {
