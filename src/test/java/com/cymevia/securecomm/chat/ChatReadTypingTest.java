@@ -29,9 +29,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J36: opening a room marks the peer's messages read on the stand-in and tells the peer; "read info" of a received
- *  message, from its long-press menu, lists both of the room as readers; the peer's read mark
- *  marks the app's message read; typing notices go both ways, and one from an account not in the room is not
- *  shown. */
+ *  message, from its long-press menu, lists both of the room as readers; the peer's read mark marks the app's
+ *  message read, and its "read info" shows its text; typing notices go both ways, and one from an account not in
+ *  the room is not shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatReadTypingTest {
 
@@ -51,11 +51,7 @@ public class ChatReadTypingTest {
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         assertTrue(Chat.shows(room, "are you there?"));
         // "Read info" of the received text from its long-press menu: its readers' list names both of the room.
-        Chat.pick(room, "are you there?", room.getString(R.string.item_read_info));
-        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class,
-                StartApp.started(room, MessageDetailActivity.class)).setup().get();
-        ExpandableListView readers = detail.findViewById(R.id.listContact);
-        assertTrue(StartApp.waitFor(() -> readers.getExpandableListAdapter() != null, 5000));
+        ExpandableListView readers = readInfo(room, "are you there?");
         readers.performItemClick(readers.getExpandableListAdapter().getGroupView(1, false, null, readers),
                 readers.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 1);
         ShadowLooper.idleMainLooper();
@@ -82,6 +78,10 @@ public class ChatReadTypingTest {
         assertTrue("Bob's read mark marks the sent message read", StartApp.waitFor(
                 () -> Chat.messages(me, bob.user.name).size() == 2
                         && Chat.messages(me, bob.user.name).get(1).getReadCount() == 1, 10000));
+        // its "Read info" shows the sent text (not its stored content) above the readers
+        ExpandableListView sent = readInfo(room, "yes");
+        assertEquals("yes", ((TextView) sent.getExpandableListAdapter().getChildView(0, 0, false, null, sent)
+                .findViewById(R.id.messageText)).getText().toString());
 
         TextView typing = room.findViewById(R.id.textIsTyping);
         LiveChannel.get().typing(me.id, "user", me.id, carol.user.id);
@@ -93,5 +93,15 @@ public class ChatReadTypingTest {
         room.findViewById(R.id.inputMessageEdt).performClick();
         assertTrue("the app's typing reaches Bob", StartApp.waitFor(() -> LiveChannel.get().sent.stream().anyMatch(
                 f -> f.startsWith(bob.user.id + " ") && f.contains("\\/user\\/typing") && f.contains("\"from\":" + me.id)), 5000));
+    }
+
+    /** Long-presses the shown message, picks Read info and opens the screen it starts: its list. */
+    private static ExpandableListView readInfo(DefaultChatRoomActivity room, String text) throws Exception {
+        Chat.pick(room, text, room.getString(R.string.item_read_info));
+        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class,
+                StartApp.started(room, MessageDetailActivity.class)).setup().get();
+        ExpandableListView list = detail.findViewById(R.id.listContact);
+        assertTrue(StartApp.waitFor(() -> list.getExpandableListAdapter() != null, 5000));
+        return list;
     }
 }

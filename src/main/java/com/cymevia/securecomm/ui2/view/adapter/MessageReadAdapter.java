@@ -14,6 +14,7 @@ import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.FeedbackItemBean;
 import com.cymevia.securecomm.db.data.GroupChatMessage;
 import com.cymevia.securecomm.mqtt.data.GlobalData;
+import com.cymevia.securecomm.mqtt.data.MsgContentBean;
 import com.cymevia.securecomm.ui.holder.ContactSectionHolder;
 import com.cymevia.securecomm.ui.holder.MessageDetailHolder;
 import com.cymevia.securecomm.ui.util.ImageCache;
@@ -299,7 +300,7 @@ public class MessageReadAdapter extends BaseExpandableListAdapter {
         // Only a text message shows its content here.
         int msgType = message instanceof GroupChatMessage ? ((GroupChatMessage) message).getMsgType() : ((ChatMessage) message).getMsgType();
         if (msgType == 0) {
-            holder.messageText.setText(message.getMsg());
+            holder.messageText.setText(new MsgContentBean(message.getMsg(), msgType).getMsg());
             holder.messageText.setVisibility(View.VISIBLE);
         } else {
             holder.messageText.setVisibility(View.GONE);
