@@ -377,7 +377,7 @@ public final class ContactsArea implements StandInServer.Area {
         public volatile String name;
         public final Map<Long, Integer> members = new java.util.concurrent.ConcurrentSkipListMap<>();
 
-        Tag(String name) {
+        public Tag(String name) {
             this.name = name;
         }
     }

@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import server.Users;
 
@@ -50,9 +52,7 @@ public class ChatListTest {
                 && Chat.messages(me, carol.user.name).size() == 1, 10000));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.navigation_chat).performClick();
-        assertTrue("the chat tab shows", StartApp.waitFor(() -> main.findViewById(R.id.listChat) != null, 10000));
-        ListView list = main.findViewById(R.id.listChat);
+        ListView list = chatTab(main);
         assertTrue("both rooms listed", StartApp.waitFor(() -> list.getAdapter() != null
                 && list.getAdapter().getCount() == 2, 10000));
         View carolRow = row(list, "Carol");
@@ -79,7 +79,7 @@ public class ChatListTest {
         StartApp.waitFor(() -> false, 1000);
         assertEquals("a muted room does not notify", shown, shadowOf(notifications).getAllNotifications().size());
 
-        list.performItemClick(row(list, "Carol"), position(list, "Carol"), 0);
+        open(list, "Carol");
         Intent opened = shadowOf(main).getNextStartedActivity();
         while (opened != null && !opened.getComponent().getClassName().equals(DefaultChatRoomActivity.class.getName())) {
             opened = shadowOf(main).getNextStartedActivity();
@@ -88,24 +88,44 @@ public class ChatListTest {
         assertEquals(carol.user.name, ((Contact) opened.getParcelableExtra("KEY_CONTACT")).getAccountName());
     }
 
+    /** The main screen's chat tab, opened from its button: its list. */
+    public static ListView chatTab(MainActivity main) throws Exception {
+        main.findViewById(R.id.navigation_chat).performClick();
+        assertTrue("the chat tab shows", StartApp.waitFor(() -> main.findViewById(R.id.listChat) != null, 10000));
+        return main.findViewById(R.id.listChat);
+    }
+
+    /** The names of the list's rows, in order. */
+    public static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.textContact)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Taps the row of this name. */
+    public static void open(ListView list, String name) {
+        list.performItemClick(row(list, name), position(list, name), 0);
+    }
+
     /** The row the list's adapter makes for this name (the rows sit below the main screen's fold here). */
     private static View row(ListView list, String name) {
         return list.getAdapter().getView(position(list, name), null, list);
     }
 
     private static int position(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.textContact)).getText().toString().equals(name)) {
-                return i;
-            }
+        int position = names(list).indexOf(name);
+        if (position < 0) {
+            throw new AssertionError("no row for " + name);
         }
-        throw new AssertionError("no row for " + name);
+        return position;
     }
 
     /** Long-presses the row: the list's context menu (the chat list fragment fills it) and the main screen's answer
      *  to the picked item. */
-    private static void pick(MainActivity main, ListView list, String name, String item) throws Exception {
+    public static void pick(MainActivity main, ListView list, String name, String item) throws Exception {
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                 .getConstructor(Context.class).newInstance(main);
         int position = position(list, name);

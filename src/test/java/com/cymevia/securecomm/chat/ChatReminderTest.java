@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,7 +68,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J43: reminders on two messages of a one-to-one room (the room's long-press menu, a preset and a picked time,
  *  a time already past refused), saved and scheduled with WorkManager, the due one notifies; the reminder list
- *  (the main screen's service room) shows the account's reminders kept by the message service, and deletes one. */
+ *  (the service room, opened from the chat tab's reminder row) shows the account's reminders kept by the message
+ *  service, and deletes one; the row's Delete empties the reminders kept in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatReminderTest {
 
@@ -141,9 +144,13 @@ public class ChatReminderTest {
         RemindersArea reminders = StandInServer.get().area(RemindersArea.class);
         assertEquals(2, reminders.reminders(me).size());
 
-        // the reminder list, opened from the main screen; the day picked in its calendar is tomorrow
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.goServiceRoom();
+        // the reminder list, opened from the chat tab's reminder row; the day picked in its calendar is tomorrow
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        ListView chats = ChatListTest.chatTab(main);
+        String title = main.getString(R.string.btn_reminder);
+        assertTrue("the reminder row", StartApp.waitFor(() -> ChatListTest.names(chats).contains(title), 10000));
+        ChatListTest.open(chats, title);
         ServiceRoomActivity list = Robolectric.buildActivity(ServiceRoomActivity.class,
                 StartApp.started(main, ServiceRoomActivity.class)).setup().get();
         ReminderFragment fragment = (ReminderFragment) list.getSupportFragmentManager().findFragmentByTag(ReminderFragment.class.getName());
@@ -174,6 +181,14 @@ public class ChatReminderTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return find(screen, "lunch at noon") == null && find(screen, "call the bank") != null;
         }, 10000));
+
+        // the reminder row's Delete on the chat tab empties the reminders kept here; back on the tab the row is gone
+        list.finish();
+        ChatListTest.pick(main, chats, title, main.getString(R.string.btn_delete));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("the reminders kept here are gone", StartApp.waitFor(() -> db.getReminderMessages(15).isEmpty(), 5000));
+        home.pause().resume();
+        assertTrue("the row is gone", StartApp.waitFor(() -> !ChatListTest.names(chats).contains(title), 10000));
     }
 
     /** Long-presses the shown message, picks Reminder in its menu and the sheet's item. */

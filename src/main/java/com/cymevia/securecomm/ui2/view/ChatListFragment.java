@@ -21,12 +21,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.db.data.BroadcastMessage;
 import com.cymevia.securecomm.db.data.ChatBean;
 import com.cymevia.securecomm.db.data.ChatMessage;
 import com.cymevia.securecomm.db.data.ChatRoom;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.GroupChatMessage;
 import com.cymevia.securecomm.db.data.GroupInfo;
+import com.cymevia.securecomm.db.data.IChatRoomSortable;
+import com.cymevia.securecomm.db.data.ReminderMessageBean;
+import com.cymevia.securecomm.db.data.ServiceRoomBean;
+import com.cymevia.securecomm.db.data.TagBean;
 import com.cymevia.securecomm.ui.util.ImageCache;
 import com.cymevia.securecomm.ui.util.MessageDateTimeConverter;
 import com.cymevia.securecomm.ui.util.PictureUtil;
@@ -36,10 +41,12 @@ import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 /**
- * The chat tab of the main screen: one-to-one rooms and groups with messages, newest first, each
- * with its last message, time and unread count. The total unread count goes to the host for the
+ * The chat tab of the main screen: one-to-one rooms and groups with messages, the reminder room
+ * while reminders exist and the broadcast rooms holding messages, newest first, each with its last
+ * message, time and unread count. The total unread count goes to the host for the
  * tab badge. A long press opens the room menu, which the host handles in onContextItemSelected
  * (the menu items carry data_type "chat_data" and the row position).
  */
@@ -171,11 +178,22 @@ public class ChatListFragment extends Fragment {
         ArrayList<Object> rooms = new ArrayList<>();
         rooms.addAll(dbManager.getChatRoomList());
         rooms.addAll(dbManager.getHaveMessageGroupList());
-        // Newest first across both types; Collections.sort is stable for equal times.
-        Collections.sort(rooms, (o1, o2) -> Long.compare(getLastUpdateTime(o2), getLastUpdateTime(o1)));
 
         // Index-aligned with rooms.
         ArrayList<Object> lastMessages = dbManager.getLastMessages(rooms);
+        // The reminder room (its last message: the reminder set last) and the broadcast rooms.
+        ArrayList<ReminderMessageBean> reminders = dbManager.getReminderMessages(15);
+        if (!reminders.isEmpty()) {
+            ReminderMessageBean newest = Collections.max(reminders, Comparator.comparingLong(ReminderMessageBean::getCreateTime));
+            String title = mContext.getString(R.string.btn_reminder);
+            rooms.add(new ServiceRoomBean(title, title, 0, newest.getCreateTime()));
+            lastMessages.add(newest);
+        }
+        for (TagBean tag : dbManager.getTagInfo()) {
+            ArrayList<BroadcastMessage> messages = dbManager.getBroadcastMessageList(tag.getTagId());
+            rooms.add(tag);
+            lastMessages.add(messages.isEmpty() ? null : messages.get(messages.size() - 1));
+        }
         ArrayList<ChatBean> list = new ArrayList<>();
         for (int i = 0; i < rooms.size(); i++) {
             Object last = i < lastMessages.size() ? lastMessages.get(i) : null;
@@ -194,15 +212,18 @@ public class ChatListFragment extends Fragment {
             }
             list.add(chatBean);
         }
+        // Newest first across all types; Collections.sort is stable for equal times.
+        Collections.sort(list, (o1, o2) -> Long.compare(getLastUpdateTime(o2), getLastUpdateTime(o1)));
         return list;
     }
 
-    private static long getLastUpdateTime(Object room) {
+    private static long getLastUpdateTime(ChatBean chatBean) {
+        Object room = chatBean.getChatRoom();
         Long time = null;
-        if (room instanceof ChatRoom) {
-            time = ((ChatRoom) room).getLastUpdateTime();
-        } else if (room instanceof GroupInfo) {
-            time = ((GroupInfo) room).getLastUpdateTime();
+        if (room instanceof IChatRoomSortable) {
+            time = ((IChatRoomSortable) room).getLastUpdateTime();
+        } else if (room instanceof TagBean) {
+            time = ((BroadcastMessage) chatBean.getLastChatMessage()).getServerTime();
         }
         return time == null ? 0L : time;
     }
@@ -261,6 +282,10 @@ public class ChatListFragment extends Fragment {
             mListener.goChatRoom(contact, chatRoom, false);
         } else if (room instanceof GroupInfo) {
             mListener.goGroupChatRoom((GroupInfo) room, false);
+        } else if (room instanceof ServiceRoomBean) {
+            mListener.goServiceRoom();
+        } else if (room instanceof TagBean) {
+            mListener.goBroadcastRoom(((TagBean) room).getTagId());
         }
     };
 
@@ -295,6 +320,8 @@ public class ChatListFragment extends Fragment {
             isMute = Tools.isMute((GroupInfo) room);
             isFavorite = ((GroupInfo) room).getFavorite();
         } else {
+            // The reminder room and the broadcast rooms can only be deleted.
+            menu.add(0, view.getId(), 3, R.string.btn_delete).setIntent(intent);
             return;
         }
         int muteTitle = isMute ? R.string.btn_unmute : R.string.btn_mute;
@@ -367,9 +394,16 @@ public class ChatListFragment extends Fragment {
                 holder.textFail.setVisibility(groupInfo.getFail() ? View.VISIBLE : View.GONE);
                 holder.imgMemberThumb.setImageBitmap(ImageCache.getInstance().getPhoto(String.valueOf(groupInfo.getId()), groupInfo.getGroupName()));
                 holder.lastMessage.setText(getPreview(chatBean.getLastChatMessage()));
+            } else {
+                String name = room instanceof TagBean ? ((TagBean) room).getTagName() : ((ServiceRoomBean) room).getTitle();
+                holder.textContact.setText(name);
+                holder.textContact.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                holder.textFail.setVisibility(View.GONE);
+                holder.imgMemberThumb.setImageBitmap(ImageCache.getInstance().getPhoto(name, name));
+                holder.lastMessage.setText(getPreview(chatBean.getLastChatMessage()));
             }
 
-            long time = getLastUpdateTime(room);
+            long time = getLastUpdateTime(chatBean);
             holder.timeText.setText(time == 0 ? "" : MessageDateTimeConverter.getChatRoomDateTimeString(time));
             if (chatBean.getUnReadCount() > 0) {
                 holder.textUnreadCount.setText(chatBean.getUnReadCount() > 99 ? "99+" : String.valueOf(chatBean.getUnReadCount()));
@@ -391,6 +425,10 @@ public class ChatListFragment extends Fragment {
                 body = ((ChatMessage) message).getMsg();
             } else if (message instanceof GroupChatMessage && ((GroupChatMessage) message).getMsgType() == 0) {
                 body = ((GroupChatMessage) message).getMsg();
+            } else if (message instanceof BroadcastMessage && ((BroadcastMessage) message).getMsgType() == 0) {
+                body = ((BroadcastMessage) message).getMsg();
+            } else if (message instanceof ReminderMessageBean && ((ReminderMessageBean) message).getMessageType() == 0) {
+                body = ((ReminderMessageBean) message).getMsg();
             }
             if (body == null) {
                 return "";

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.chat.ChatListTest;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.GroupInfo;
@@ -62,6 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import server.ContactsArea;
 import server.GroupsArea;
 import server.MessagesArea;
 import server.LiveChannel;
@@ -620,7 +622,8 @@ public class GroupsTest {
         assertEquals(View.VISIBLE, room.findViewById(R.id.frameScheduled).getVisibility());
     }
 
-    /** J63: a text broadcast to a tag of two friends reaches each one's message box; a blank text is not sent. */
+    /** J63: a text broadcast to a tag of two friends reaches each one's message box; a blank text is not sent; the
+     *  chat tab's row of the tag opens its broadcast room. */
     @Test
     public void broadcastToTag() throws Exception {
         signIn(63);
@@ -629,6 +632,10 @@ public class GroupsTest {
         friends.add(db().getContactByAccountName(bob.name));
         friends.add(db().getContactByAccountName(carol.name));
         db().createTagMember(77L, "Climbing", friends, 1);
+        ContactsArea.Tag climbing = new ContactsArea.Tag("Climbing");   // kept by the server too (the main screen syncs tags)
+        climbing.members.put(bob.id, 1);
+        climbing.members.put(carol.id, 1);
+        server.area(ContactsArea.class).tags(alice).put(77L, climbing);
         TagBean tag = db().getTagBeanWithMembers(77L);
         Intent intent = new Intent().putExtra("PARAM_TAG_BEAN", tag).putExtra("PARAM_TAG_NAME", tag.getTagName())
                 .putExtra("PARAM_TAG_ID", tag.getTagId());
@@ -660,6 +667,17 @@ public class GroupsTest {
             return shown[0].contains(room.getString(R.string.text_today)) && shown[0].contains(time);
         }, 5000);
         assertTrue("shown as sent today at " + time + ": " + shown[0], today);
+
+        // the chat tab lists the broadcast room; its row opens it again
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView chats = ChatListTest.chatTab(main);
+        assertTrue("the broadcast row", StartApp.waitFor(() -> ChatListTest.names(chats).contains("Climbing"), 10000));
+        ChatListTest.open(chats, "Climbing");
+        BroadcastRoomActivity again = Robolectric.buildActivity(BroadcastRoomActivity.class,
+                StartApp.started(main, BroadcastRoomActivity.class)).setup().get();
+        assertEquals(77L, again.getIntent().getLongExtra("PARAM_TAG_ID", 0));
+        ListView listed = again.findViewById(R.id.listMessage);
+        assertTrue("with its message", StartApp.waitFor(() -> listed.getAdapter() != null && listed.getAdapter().getCount() == 1, 5000));
     }
 
     /** J49: two texts scheduled in a group room (the schedule picker's default, ten minutes ahead) wait on the
