@@ -2,9 +2,11 @@ package com.cymevia.securecomm.ui2.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsService;
@@ -344,11 +346,17 @@ public class KanbanTest {
         }, 5000));
     }
 
-    /** J92: a card opened from its column shows its details and takes a reply (a blank one is not sent); on the
-     *  edit screen (as the log opens it) a new title and description are saved on leaving, an emptied title is
-     *  put back. */
+    /** J92: a card opened from its column shows its details (also once I have a profile photo) and takes a reply (a
+     *  blank one is not sent); on the edit screen (as the log opens it) a new title and description are saved on
+     *  leaving, an emptied title is put back. */
     @Test
     public void viewAndEditCard() throws Exception {
+        // my profile photo, picked and cropped (the account page hands the picked picture to the crop screen)
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CropImageActivity.class).putExtra("PARAM_PATH", com.cymevia.securecomm.chat.ChatImageTest.image("me.png", Color.BLUE)
+                .getAbsolutePath())).setup().get();
+        crop.findViewById(R.id.btnDone).performClick();
+        assertTrue("my photo is set", StartApp.waitFor(crop::isFinishing, 15000));
         KanbanBoardActivity board = openBoard(bob, "Bob");
         KanbanArea.Kanban kanban = boardWithColumn(board, bob);
         addCards(board, kanban, "Buy milk", "Call Bob");
@@ -360,6 +368,8 @@ public class KanbanTest {
         KanbanCardDetailActivity detail = Robolectric.buildActivity(KanbanCardDetailActivity.class, open).setup().get();
         assertTrue(StartApp.waitFor(() -> ((TextView) detail.findViewById(R.id.cardTitle)).getText().toString().equals("Buy milk"), 5000));
         assertEquals("To do", ((TextView) detail.findViewById(R.id.boardTitleTxt)).getText().toString());
+        // my picture beside the reply box: the small one of my photo when on disk, else my letter tile
+        assertNotNull(((ImageView) detail.findViewById(R.id.kanbanCardCreatorImg)).getDrawable());
         EditText message = detail.findViewById(R.id.inputMessageEdt);
         message.setText("   ");
         detail.findViewById(R.id.bt_send).performClick();
