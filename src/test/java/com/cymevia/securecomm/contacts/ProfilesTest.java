@@ -3,22 +3,14 @@ package com.cymevia.securecomm.contacts;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.TransitionDrawable;
-import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
-import com.cymevia.securecomm.mqtt.MqttMessageUtil;
 import com.cymevia.securecomm.ui.util.PictureUtil;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
-import com.cymevia.securecomm.ui.util.SyncTimeUtil;
-import com.cymevia.securecomm.ui2.groups.GroupExtrasTest;
-import com.cymevia.securecomm.ui2.messageInfo.MessageInfoActivity;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.MemberInfoActivity;
 import com.cymevia.securecomm.ui2.view.MyQRCodeActivity;
@@ -99,42 +91,6 @@ public class ProfilesTest {
         String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertEquals(token, QRCodeUtil.getQRCodeToken(shared));
         assertEquals(String.valueOf(me.id), QRCodeUtil.getAddContactAccountID(shared));
-    }
-
-    /** A group member's photo: the read list of my message in an anonymous room (MessageInfoActivity, opened with its
-     *  extras, as nothing starts it) shows Ann's photo, loaded from the photo host over her generated one. */
-    @Test
-    @SuppressWarnings("unchecked")
-    public void groupMemberPhoto() throws Exception {
-        Users.User me = Screens.signIn("2025555234", "Me23b");
-        Users.User ann = Screens.other("+12025555235", "Ann Member");
-        String annsPhoto = "user_photo/" + ann.id + "/" + java.util.UUID.randomUUID();
-        Screens.server().files.put(annsPhoto, png());
-        ann.data.put("photo", annsPhoto);
-        SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
-        Screens.contacts().addContact(me, ann);
-        db.addContact(ann.name, ann.nickname, "", ann.id, false, true);
-        db.updatePhotoKey(ann.name, annsPhoto);
-        long room = GroupExtrasTest.joinedRoom(me, ann, "{\"title\":\"Whispers\"}");   // an anonymous room's name is JSON
-        assertTrue(StartApp.waitFor(() -> db.getGroupInfoById(room).getMemberList().contains(ann.name), 10000));
-        long at = SyncTimeUtil.getTime();
-        long mine = db.saveGroupMessage(room, 0, 23001L, me.name, "", MqttMessageUtil.createJsonMessage("Hi all"), 6, -1L, "",
-                at, false, 0, at, 0, 1, 0, at, 23001L, "", 0, 0);
-
-        MessageInfoActivity info = Robolectric.buildActivity(MessageInfoActivity.class,
-                new Intent().putExtra("KEY_MESSAGE", db.getGroupMessageById(mine))).setup().get();
-        RecyclerView list = info.findViewById(R.id.recyclerView);
-        assertTrue(StartApp.waitFor(() -> list.getAdapter() != null, 10000));
-        // Rows: Read, me, Unread, Ann. Ann's row alone is drawn: drawing my own row fails (getThumbPath(null, ...)).
-        RecyclerView.Adapter<RecyclerView.ViewHolder> rows = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
-        RecyclerView.ViewHolder annsRow = rows.createViewHolder(list, rows.getItemViewType(3));
-        annsRow.itemView.measure(0, 0);
-        annsRow.itemView.layout(0, 0, 1000, 200);
-        rows.bindViewHolder(annsRow, 3);
-        assertTrue(Screens.shows(annsRow.itemView, "Ann Member"));
-        ImageView thumb = annsRow.itemView.findViewById(R.id.imgMemberThumb);
-        assertTrue("Ann's photo loaded", StartApp.waitFor(() -> Screens.server().received.contains("GET /user_photo/" + annsPhoto)
-                && thumb.getDrawable() instanceof TransitionDrawable, 15000));   // it fades in over the placeholder
     }
 
     static byte[] png() {

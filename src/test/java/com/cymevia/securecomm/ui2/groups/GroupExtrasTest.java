@@ -63,7 +63,7 @@ public class GroupExtrasTest {
     }
 
     /** A room Bob opens with Alice in it, once the app has stored it (the live channel brings the app's fetch). */
-    public static long joinedRoom(Users.User alice, Users.User bob, String title) throws Exception {
+    static long joinedRoom(Users.User alice, Users.User bob, String title) throws Exception {
         GroupsArea.Room room = StandInServer.get().area(GroupsArea.class).open(bob, title, alice);
         room.members.get(alice.id).relation = 1;
         SecureCommDBManager db = SecureCommDBManager.getInstance(alice.name);
