@@ -7727,7 +7727,7 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                 // getPhoto must not be null here. An empty photo name falls through to the
                 // generated avatar.
                 if (!delegateBean.getPhoto().isEmpty()) {
-                    String url = String.format("https://files.example/%s/", ServerConstant.PHOTO_DOC) + delegateBean.getPhoto();
+                    String url = String.format(ServerConstant.SERVER_S3, ServerConstant.PHOTO_DOC) + delegateBean.getPhoto();
 
                     Tools.displayImageFromUrl(context, img, url);
                     return;
