@@ -79,8 +79,9 @@ public class SessionTest {
         Intent start = SignIn.next(Robolectric.buildActivity(InitialActivity.class).setup().get());
         assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
         SignIn.open(start, null);
-        assertTrue("logged out", StartApp.waitFor(() -> PreferenceUtil.getInstance().getMainAccount().isEmpty(), 20000));
-        assertEquals("", PreferenceUtil.getInstance().getToken(user.name));
+        // doLogout clears the main account, then (after asking the server) the token
+        assertTrue("logged out", StartApp.waitFor(() -> PreferenceUtil.getInstance().getMainAccount().isEmpty()
+                && PreferenceUtil.getInstance().getToken(user.name).isEmpty(), 20000));
         assertTrue("the login choice opens", StartApp.waitFor(() -> {
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 if (next.getComponent() != null && LoginModeActivity.class.getName().equals(next.getComponent().getClassName())) {
