@@ -2,6 +2,8 @@ package com.cymevia.securecomm.ui2.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -541,11 +543,22 @@ public class KanbanTest {
     /** Makes a card on the card screen opened from the board's column; a due day is picked in the deadline sheet
      *  (Done), or picked and then cleared. */
     private void cardWithDeadline(KanbanBoardActivity board, String title, java.util.Calendar day, boolean clear) throws Exception {
+        cardWithDeadline(board, title, day, clear, null);
+    }
+
+    /** The same, with this executor picked (when not null) as the card screen's executor picker returns it. */
+    private void cardWithDeadline(KanbanBoardActivity board, String title, java.util.Calendar day, boolean clear,
+                                  com.cymevia.securecomm.db.data.Contact executor) throws Exception {
         layout(board);
         all(board.getWindow().getDecorView(), R.id.addBoardCardCreateImg).get(0).performClick();
         KanbanCardCreateActivity card = Robolectric.buildActivity(KanbanCardCreateActivity.class,
                 shadowOf(board).getNextStartedActivity()).setup().get();
         ((EditText) card.findViewById(R.id.editTitle)).setText(title);
+        if (executor != null) {
+            card.findViewById(R.id.executorFrame).performClick();
+            shadowOf(card).receiveResult(StartApp.started(card, PickContactActivity.class), Activity.RESULT_OK,
+                    new Intent().putParcelableArrayListExtra("PARAM_TAG_CONTACT_LIST", new ArrayList<>(List.of(executor))));
+        }
         card.findViewById(R.id.deadlineFrame).performClick();
         android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((com.haibin.calendarview.CalendarView) sheet.findViewById(R.id.calendarView)).scrollToCalendar(
@@ -605,5 +618,48 @@ public class KanbanTest {
         pictures.getChildAt(2).findViewById(R.id.kanbanBackgroundLayout).performClick();
         shadowOf(backgrounds).clickMenuItem(R.id.done_action);
         assertTrue(StartApp.waitFor(() -> bobKanban.background == 2, 5000));
+    }
+
+    /** A finger's tap on the middle of this view, given to the screen (the view that takes it is the one a finger
+     *  there reaches). */
+    private static void tap(Activity screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            screen.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** J95 / J92: a due card with an executor shows on my calendar with the executor's picture, and a tap on the
+     *  card opens it on the card screen. */
+    @Test
+    public void myCalendarCardOpensCard() throws Exception {
+        com.cymevia.securecomm.db.data.Contact bobContact = SecureCommDBManager.getInstance(account())
+                .addContact(bob.name, "Bob", "", bob.id, false, true);
+        java.util.Calendar soon = java.util.Calendar.getInstance();
+        soon.add(java.util.Calendar.DAY_OF_MONTH, 2);
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = boardWithColumn(board, bob);
+        cardWithDeadline(board, "Pay rent", soon, false, bobContact);
+        assertEquals(bob.id, kanban.cards.get(0).getJSONArray("delegateIds").getLong(0));
+
+        KanbanMyCalendarActivity mine = Robolectric.buildActivity(KanbanMyCalendarActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), KanbanMyCalendarActivity.class)).setup().get();
+        View list = mine.findViewById(R.id.kanbanDueCardRecyclerView);
+        assertTrue("my calendar lists the card", StartApp.waitFor(() -> {
+            layout(mine);
+            return texts(list, R.id.kanbanCardTitleTxt).equals(List.of("Pay rent"));
+        }, 5000));
+        assertNotNull("with its executor's picture", ((android.widget.ImageView) all(list, R.id.delegateFrame1).get(0)
+                .findViewById(R.id.kanbanCardDelegateImg)).getDrawable());
+        tap(mine, all(list, R.id.kanbanCardTitleTxt).get(0));
+        Intent open = StartApp.started(mine, KanbanCardEditActivity.class);
+        KanbanCardEditActivity card = Robolectric.buildActivity(KanbanCardEditActivity.class, open).setup().get();
+        assertTrue("the card screen shows the card", StartApp.waitFor(() ->
+                ((EditText) card.findViewById(R.id.editTitle)).getText().toString().equals("Pay rent"), 5000));
+        assertEquals(kanban.cards.get(0).getLong("cardId"), open.getLongExtra(KanbanBoardActivity.PARAM_CARD_ID, 0));
     }
 }
