@@ -1,11 +1,11 @@
 /*
  * Part of the stand-in for the app's own servers (see StandInServer): the kanban area under
  * /message/v2/kanban/{user}/... (one kanban per chat room: boards, cards and their edits, checklist, files, tags,
- * replies, log and read marks, archive, favourites, sharing with viewers, due-date calendars) and the presigned
- * upload of card files (/user_service/v3/kanban/presigned/{user}; the bytes go to StandInServer.files under the
- * object key the app later downloads by, GET /kanban/<key> on the file address). Replies are {"status":1,...} as the
- * app's screens read them; every reply is computed from what was stored. A one-to-one room id is "smallId-bigId"; a
- * group room's members come from StandInServer.roomMembers.
+ * replies, log and read marks, archive, favourites, sharing with viewers, cards shared to chats (delivered by the
+ * message area), due-date calendars) and the presigned upload of card files (/user_service/v3/kanban/presigned/{user};
+ * the bytes go to StandInServer.files under the object key the app later downloads by, GET /kanban/<key> on the file
+ * address). Replies are {"status":1,...} as the app's screens read them; every reply is computed from what was
+ * stored. A one-to-one room id is "smallId-bigId"; a group room's members come from StandInServer.roomMembers.
  */
 package server;
 
@@ -772,16 +772,32 @@ public final class KanbanArea implements StandInServer.Area {
         return Reply.json(new JSONObject().put("status", 1).put("cardId", copy.optLong("cardId")));
     }
 
-    /** Sharing a card to chats: the stand-in notes each topic it was shared to on the card. */
+    /** Sharing a card to chats: the stand-in notes each topic it was shared to on the card and sends the shared card
+     *  (type 906) there from the sharer through the message area, as the app's own sends arrive; its body is the card
+     *  as the chat shows and opens it, in Base64 (hash_type 7). */
     private Reply shareCard(Call call) throws Exception {
         Kanban kanban = kanban(call);
         JSONObject card = card(call, kanban);
+        Users.User user = call.user();
         JSONArray topics = call.json().optJSONArray("topic");
         JSONArray shared = card.optJSONArray("sharedTo") == null ? new JSONArray() : card.optJSONArray("sharedTo");
+        String body = java.util.Base64.getEncoder().encodeToString(new JSONObject().put("kanbanId", kanban.id)
+                .put("roomId", kanban.roomId).put("cardId", card.optLong("cardId")).put("cardTitle", card.optString("title"))
+                .put("kanbanTitle", call.json().optString("kanbanTitle")).put("createTime", card.optLong("createTime"))
+                .put("modifyTime", card.optLong("modifyTime")).put("delegates", delegatesJson(card.optJSONArray("delegateIds")))
+                .toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        card.put("sharedTo", shared);
         for (int i = 0; topics != null && i < topics.length(); i++) {
             shared.put(topics.get(i));
+            String topic = topics.optString(i);
+            long now = now();
+            JSONObject message = new JSONObject().put("user_id", user.name).put("display_name", user.nickname)
+                    .put("id", ids.getAndIncrement()).put("time", now).put("type", 906).put("hash_type", 7)
+                    .put("hash_content", body).put("hash_content_key", "").put("hash_id", -1).put("from", 0).put("msg_from", 0)
+                    .put("receiver", topic.startsWith("user/") ? topic.split("/")[1] : "*").put("send_time", now)
+                    .put("uuid", "").put("read_to_delete_millisecond", 0).put("duplicate_check_mode", 0);
+            server.area(MessagesArea.class).send(user, topic, 906, message.toString());
         }
-        card.put("sharedTo", shared);
         return status(1);
     }
 

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the chat tests share: the app signed in as one account, live, with a key published and its message
  *  stream in step; the shown messages of a room. */
-final class Chat {
+public final class Chat {
 
     private Chat() {
     }
@@ -128,7 +128,7 @@ final class Chat {
     }
 
     /** Whether the room's message list shows this text (runs the looper up to 10 s for it). */
-    static boolean shows(android.app.Activity room, String text) throws InterruptedException {
+    public static boolean shows(android.app.Activity room, String text) throws InterruptedException {
         ListView list = room.findViewById(R.id.listMessage);
         return StartApp.waitFor(() -> {
             // The rooms refresh their lists after short delays: let the clock run.
@@ -159,7 +159,7 @@ final class Chat {
 
     /** The row a chat picker's adapter makes for this name (bound off screen: the list may sit below the fold). */
     @SuppressWarnings("unchecked")
-    static View row(RecyclerView list, String name) {
+    public static View row(RecyclerView list, String name) {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import server.KanbanArea;
+import server.MessagesArea;
 import server.StandInServer;
 import server.Users;
 
@@ -661,5 +662,42 @@ public class KanbanTest {
         assertTrue("the card screen shows the card", StartApp.waitFor(() ->
                 ((EditText) card.findViewById(R.id.editTitle)).getText().toString().equals("Pay rent"), 5000));
         assertEquals(kanban.cards.get(0).getLong("cardId"), open.getLongExtra(KanbanBoardActivity.PARAM_CARD_ID, 0));
+    }
+
+    /** J94: a card shared from its card screen's sheet to a chat picked on the forward screen reaches the chat's
+     *  stream as a shared card (906) and shows in the room. */
+    @Test
+    public void shareCardToChat() throws Exception {
+        SecureCommDBManager db = SecureCommDBManager.getInstance(account());
+        com.cymevia.securecomm.db.data.Contact bobContact = db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = boardWithColumn(board, bob);
+        addCards(board, kanban, "Buy milk");
+        long cardId = kanban.cards.get(0).getLong("cardId");
+
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), KanbanCardEditActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob))
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_CARD_ID, cardId);
+        KanbanCardEditActivity card = Robolectric.buildActivity(KanbanCardEditActivity.class, edit).setup().get();
+        assertTrue(StartApp.waitFor(() -> ((EditText) card.findViewById(R.id.editTitle)).getText().toString().equals("Buy milk"), 5000));
+        shadowOf(card).clickMenuItem(R.id.action_kanban_more);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.kanbanCardShare).performClick();
+        ForwardActivity forward = Robolectric.buildActivity(ForwardActivity.class, StartApp.started(card, ForwardActivity.class)).setup().get();
+        RecyclerView chats = forward.findViewById(R.id.listContact);
+        assertTrue(StartApp.waitFor(() -> com.cymevia.securecomm.chat.Chat.row(chats, "Bob") != null, 10000));
+        com.cymevia.securecomm.chat.Chat.row(chats, "Bob").findViewById(R.id.itemFrame).performClick();
+        forward.findViewById(R.id.btnForward).performClick();
+
+        MessagesArea messages = server.area(MessagesArea.class);
+        assertTrue("Bob's stream gets the shared card", StartApp.waitFor(() -> messages.stream(bob.id).stream()
+                .anyMatch(m -> m.type == 906 && m.sender.equals(me.name) && m.topic.equals("user/" + bob.name + "/MessageBox")), 10000));
+        assertTrue("the room with Bob holds the shared card", StartApp.waitFor(() -> db.getChatRoomIdByAccountName(bob.name) >= 0
+                && db.getOlderMessagesByServerTime(db.getChatRoomIdByAccountName(bob.name), Long.MAX_VALUE, Long.MAX_VALUE, 10).stream()
+                .anyMatch(m -> m.getMsgType() == 906 && m.getMsg().contains("Buy milk")), 15000));
+        assertEquals("user/" + bob.name + "/MessageBox", kanban.cards.get(0).getJSONArray("sharedTo").getString(0));
+        DefaultChatRoomActivity chat = Robolectric.buildActivity(DefaultChatRoomActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DefaultChatRoomActivity.class).putExtra("KEY_CONTACT", bobContact)).setup().get();
+        assertTrue("the room shows the card", com.cymevia.securecomm.chat.Chat.shows(chat, "Buy milk"));
     }
 }
