@@ -59,6 +59,10 @@ public class PostsTest {
     public void signIn() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         me = SignIn.signIn("+15550300" + (100 + (int) (Math.random() * 800)), "Kim");
+        // a new process: the file manager's singleton holds the previous application (and downloads into its files)
+        java.lang.reflect.Field instance = com.cymevia.securecomm.api.file.FileManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = StandInServer.get();
         area = server.area(PostsArea.class);
         bob = server.users.create("+15550301" + (100 + (int) (Math.random() * 800)));
@@ -155,14 +159,19 @@ public class PostsTest {
         return area.notes.values().stream().max((a, b) -> Long.compare(a.id, b.id)).get();
     }
 
+    /** A photo in the device's files (a 40 × 30 JPEG). */
+    private static File picture() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "summit.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        return picture;
+    }
+
     /** J96: two posts in a group room, one with a picture (zipped with the post's own password); the text goes
      *  encrypted with the room's post key; with nothing written the post action stays disabled. */
     @Test
     public void createRoomPosts() throws Exception {
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "summit.jpg");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
         GroupChatRoomActivity room = room();
-        PostsArea.Note first = post(room, "Summit at dawn", picture);
+        PostsArea.Note first = post(room, "Summit at dawn", picture());
         PostsArea.Note second = post(room, "Trail closed tomorrow", null);
 
         assertEquals(roomId, first.roomId);
@@ -177,13 +186,17 @@ public class PostsTest {
                 card(room, "Summit at dawn") != null && card(room, "Trail closed tomorrow") != null, 10000));
     }
 
-    /** J97: the room's post list shows both posts decrypted and opens a post, as the room's card of the post does;
-     *  the post takes a like and a reply (a blank reply is not sent) and its edit screen saves a new text, which the
-     *  detail then shows. */
+    /** J97: the room's post list shows both posts decrypted and opens a post, as the room's card of the post (one
+     *  with a photo) does; the post takes a like and a reply (a blank reply is not sent) and its edit screen saves a
+     *  new text, which the detail then shows. */
     @Test
     public void readLikeReplyAndEditPosts() throws Exception {
         GroupChatRoomActivity room = room();
-        PostsArea.Note first = post(room, "Summit at dawn", null);
+        PostsArea.Note first = post(room, "Summit at dawn", picture());
+        assertTrue("the post's card shows its photo", StartApp.waitFor(() -> {
+            View card = card(room, "Summit at dawn");
+            return card != null && card.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+        }, 10000));
         PostsArea.Note second = post(room, "Trail closed tomorrow", null);
 
         // the group chat fetches its posts (kept in the post cache); its "more" opens the list
