@@ -3,6 +3,8 @@ package com.cymevia.securecomm.ui2.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import server.KanbanArea;
+import server.MessagesArea;
 import server.StandInServer;
 import server.Users;
 
@@ -552,11 +555,22 @@ public class KanbanTest {
     /** Makes a card on the card screen opened from the board's column; a due day is picked in the deadline sheet
      *  (Done), or picked and then cleared. */
     private void cardWithDeadline(KanbanBoardActivity board, String title, java.util.Calendar day, boolean clear) throws Exception {
+        cardWithDeadline(board, title, day, clear, null);
+    }
+
+    /** The same, with this executor picked (when not null) as the card screen's executor picker returns it. */
+    private void cardWithDeadline(KanbanBoardActivity board, String title, java.util.Calendar day, boolean clear,
+                                  com.cymevia.securecomm.db.data.Contact executor) throws Exception {
         layout(board);
         all(board.getWindow().getDecorView(), R.id.addBoardCardCreateImg).get(0).performClick();
         KanbanCardCreateActivity card = Robolectric.buildActivity(KanbanCardCreateActivity.class,
                 shadowOf(board).getNextStartedActivity()).setup().get();
         ((EditText) card.findViewById(R.id.editTitle)).setText(title);
+        if (executor != null) {
+            card.findViewById(R.id.executorFrame).performClick();
+            shadowOf(card).receiveResult(StartApp.started(card, PickContactActivity.class), Activity.RESULT_OK,
+                    new Intent().putParcelableArrayListExtra("PARAM_TAG_CONTACT_LIST", new ArrayList<>(List.of(executor))));
+        }
         card.findViewById(R.id.deadlineFrame).performClick();
         android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((com.haibin.calendarview.CalendarView) sheet.findViewById(R.id.calendarView)).scrollToCalendar(
@@ -674,5 +688,85 @@ public class KanbanTest {
         boardScreen.pause().resume();
         assertTrue("back on the board, the kanban has the picked background", StartApp.waitFor(() ->
                 com.cymevia.securecomm.data.DataManagerCache.getInstance(account()).getKanBanHashMap().get(kanban.id).getBackground() == 2, 5000));
+    }
+
+    /** A finger's tap on the middle of this view, given to the screen (the view that takes it is the one a finger
+     *  there reaches). */
+    private static void tap(Activity screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            screen.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** J95 / J92: a due card with an executor shows on my calendar with the executor's picture, and a tap on the
+     *  card opens it on the card screen. */
+    @Test
+    public void myCalendarCardOpensCard() throws Exception {
+        com.cymevia.securecomm.db.data.Contact bobContact = SecureCommDBManager.getInstance(account())
+                .addContact(bob.name, "Bob", "", bob.id, false, true);
+        java.util.Calendar soon = java.util.Calendar.getInstance();
+        soon.add(java.util.Calendar.DAY_OF_MONTH, 2);
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = boardWithColumn(board, bob);
+        cardWithDeadline(board, "Pay rent", soon, false, bobContact);
+        assertEquals(bob.id, kanban.cards.get(0).getJSONArray("delegateIds").getLong(0));
+
+        KanbanMyCalendarActivity mine = Robolectric.buildActivity(KanbanMyCalendarActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), KanbanMyCalendarActivity.class)).setup().get();
+        View list = mine.findViewById(R.id.kanbanDueCardRecyclerView);
+        assertTrue("my calendar lists the card", StartApp.waitFor(() -> {
+            layout(mine);
+            return texts(list, R.id.kanbanCardTitleTxt).equals(List.of("Pay rent"));
+        }, 5000));
+        assertNotNull("with its executor's picture", ((android.widget.ImageView) all(list, R.id.delegateFrame1).get(0)
+                .findViewById(R.id.kanbanCardDelegateImg)).getDrawable());
+        tap(mine, all(list, R.id.kanbanCardTitleTxt).get(0));
+        Intent open = StartApp.started(mine, KanbanCardEditActivity.class);
+        KanbanCardEditActivity card = Robolectric.buildActivity(KanbanCardEditActivity.class, open).setup().get();
+        assertTrue("the card screen shows the card", StartApp.waitFor(() ->
+                ((EditText) card.findViewById(R.id.editTitle)).getText().toString().equals("Pay rent"), 5000));
+        assertEquals(kanban.cards.get(0).getLong("cardId"), open.getLongExtra(KanbanBoardActivity.PARAM_CARD_ID, 0));
+    }
+
+    /** J94: a card shared from its card screen's sheet to a chat picked on the forward screen reaches the chat's
+     *  stream as a shared card (906) and shows in the room. */
+    @Test
+    public void shareCardToChat() throws Exception {
+        SecureCommDBManager db = SecureCommDBManager.getInstance(account());
+        com.cymevia.securecomm.db.data.Contact bobContact = db.addContact(bob.name, "Bob", "", bob.id, false, true);
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = boardWithColumn(board, bob);
+        addCards(board, kanban, "Buy milk");
+        long cardId = kanban.cards.get(0).getLong("cardId");
+
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), KanbanCardEditActivity.class)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob))
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_CARD_ID, cardId);
+        KanbanCardEditActivity card = Robolectric.buildActivity(KanbanCardEditActivity.class, edit).setup().get();
+        assertTrue(StartApp.waitFor(() -> ((EditText) card.findViewById(R.id.editTitle)).getText().toString().equals("Buy milk"), 5000));
+        shadowOf(card).clickMenuItem(R.id.action_kanban_more);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.kanbanCardShare).performClick();
+        ForwardActivity forward = Robolectric.buildActivity(ForwardActivity.class, StartApp.started(card, ForwardActivity.class)).setup().get();
+        RecyclerView chats = forward.findViewById(R.id.listContact);
+        assertTrue(StartApp.waitFor(() -> com.cymevia.securecomm.chat.Chat.row(chats, "Bob") != null, 10000));
+        com.cymevia.securecomm.chat.Chat.row(chats, "Bob").findViewById(R.id.itemFrame).performClick();
+        forward.findViewById(R.id.btnForward).performClick();
+
+        MessagesArea messages = server.area(MessagesArea.class);
+        assertTrue("Bob's stream gets the shared card", StartApp.waitFor(() -> messages.stream(bob.id).stream()
+                .anyMatch(m -> m.type == 906 && m.sender.equals(me.name) && m.topic.equals("user/" + bob.name + "/MessageBox")), 10000));
+        assertTrue("the room with Bob holds the shared card", StartApp.waitFor(() -> db.getChatRoomIdByAccountName(bob.name) >= 0
+                && db.getOlderMessagesByServerTime(db.getChatRoomIdByAccountName(bob.name), Long.MAX_VALUE, Long.MAX_VALUE, 10).stream()
+                .anyMatch(m -> m.getMsgType() == 906 && m.getMsg().contains("Buy milk")), 15000));
+        assertEquals("user/" + bob.name + "/MessageBox", kanban.cards.get(0).getJSONArray("sharedTo").getString(0));
+        DefaultChatRoomActivity chat = Robolectric.buildActivity(DefaultChatRoomActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DefaultChatRoomActivity.class).putExtra("KEY_CONTACT", bobContact)).setup().get();
+        assertTrue("the room shows the card", com.cymevia.securecomm.chat.Chat.shows(chat, "Buy milk"));
     }
 }
