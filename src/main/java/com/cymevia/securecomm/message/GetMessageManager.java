@@ -78,6 +78,12 @@ public class GetMessageManager {
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // On Tools.messageQueue, as get_message's pages: a check's raise of a topic's target can
+                // then not fall between a page's reading of that target and the end of the topic's fetch
+                Tools.messageQueue.postRunnable(() -> handleResponse(response));
+            }
+
+            private void handleResponse(JSONObject response) {
                 Log.d(TAG, "Have New Message:" + response);
 
                 try {

@@ -449,10 +449,11 @@ public class GlobalData {
     }
 
     /**
-     * Updates only topics already queued with addGetMessageTopicTargetSeqId, and never adds one.
+     * Updates only topics already queued with addGetMessageTopicTargetSeqId, and never adds one; a check
+     * answered late (an older stream position) does not lower the target of a fetch under way.
      */
     public void updateGetMessageTopicTargetSeqId(String topic, long seqId) {
-        if (getMessageTopicMap.containsKey(topic))
+        if (getMessageTopicMap.containsKey(topic) && getMessageTopicMap.get(topic) < seqId)
             getMessageTopicMap.put(topic, seqId);
     }
 
