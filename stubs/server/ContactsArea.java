@@ -367,8 +367,9 @@ public final class ContactsArea implements StandInServer.Area {
         return 2 * 6371 * Math.asin(Math.sqrt(h));
     }
 
-    /** Records the asker's place and answers the accounts near it that share theirs. Searching nearby turns the
-     *  asker's stranger-message filter off (wasFilterMessage 1 tells the app it was on). */
+    /** Records the asker's place and answers the accounts near it that share theirs, each with its great-circle
+     *  distance from the asker in metres. Searching nearby turns the asker's stranger-message filter off
+     *  (wasFilterMessage 1 tells the app it was on). */
     private Reply peopleNearby(Call call) throws Exception {
         Users.User me = call.requireUser();
         double[] here = {Double.parseDouble(call.query.get("lat")), Double.parseDouble(call.query.get("lng"))};
@@ -380,7 +381,8 @@ public final class ContactsArea implements StandInServer.Area {
             double[] there = (double[]) other.data.get("place");
             if (other != me && there != null && !hidesFromNearby(other) && km(here, there) <= NEARBY_KM) {
                 near.put(new JSONObject().put("userId", other.id).put("userName", other.name)
-                        .put("nickname", other.nickname).put("photo", photoKey(other)).put("bio", ""));
+                        .put("nickname", other.nickname).put("photo", photoKey(other)).put("bio", "")
+                        .put("distance", Math.round(km(here, there) * 1000)));
             }
         }
         return Reply.json(ok().put("data", near).put("wasFilterMessage", wasFilter));

@@ -38,7 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J21: finding people nearby — with location services off the screen asks for them; with a location fix it lists
- *  the two accounts close by and not the one far away, with their photos in the rows and on the card a row opens. */
+ *  the two accounts close by, each with its distance, and not the one far away, with their photos in the rows and on
+ *  the card a row opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleNearbyTest {
 
@@ -55,8 +56,8 @@ public class PeopleNearbyTest {
         String annsPhoto = "user_photo/" + ann.id + "/" + java.util.UUID.randomUUID();   // Ann's upload, as its key
         Screens.server().files.put(annsPhoto, ProfilesTest.png());
         ann.data.put("photo", annsPhoto);
-        contacts.place(ann, 25.0340, 121.5640);
-        contacts.place(Screens.other("+12025555213", "Bob Near"), 25.0290, 121.5700);
+        contacts.place(ann, 25.0334, 121.5658);   // about 60 m from the fix below
+        contacts.place(Screens.other("+12025555213", "Bob Near"), 25.0291, 121.5699);   // about 627 m
         contacts.place(Screens.other("+12025555214", "Cat Far"), 22.6270, 120.3010);
         me.data.put("filterMessage", 1);
 
@@ -87,14 +88,18 @@ public class PeopleNearbyTest {
         assertFalse(Screens.rows(list).contains("Cat Far"));
         assertEquals("searching nearby turned the stranger filter off", 0, contacts.setting(me, "filterMessage"));
 
-        // Ann's row shows her photo, fetched from the photo host; tapping the row opens her card with it.
+        // Each row reads its person's distance, rounded up to the next 100 m; Ann's row shows her photo, fetched from
+        // the photo host; tapping the row opens her card with it.
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
-        View row = null;
-        for (int i = 0; row == null; i++) {
+        View row = null, bobs = null;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View item = list.findViewHolderForAdapterPosition(i).itemView;
-            row = Screens.shows(item, "Ann Near") ? item : null;
+            row = Screens.shows(item, "Ann Near") ? item : row;
+            bobs = Screens.shows(item, "Bob Near") ? item : bobs;
         }
+        assertEquals("Within 100 m", ((TextView) row.findViewById(R.id.userDisTxt)).getText().toString());
+        assertEquals("Within 700 m", ((TextView) bobs.findViewById(R.id.userDisTxt)).getText().toString());
         ImageView rowPhoto = row.findViewById(R.id.userThumbImg);
         assertTrue("Ann's photo asked for", StartApp.waitFor(() -> Screens.server().received.contains("GET /user_photo/" + annsPhoto)
                 && rowPhoto.getDrawable() != null && rowPhoto.getDrawable().getIntrinsicWidth() > 0, 15000));

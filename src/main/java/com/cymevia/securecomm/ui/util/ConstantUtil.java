@@ -129,11 +129,15 @@ public class ConstantUtil {
     }
 
     /**
-     * One profile from the server's user data, read by UserProfileBean's JSON constructor.
+     * One profile from the server's user data, read by UserProfileBean's JSON constructor; a
+     * people-nearby entry's distance (metres) is set from its "distance", 0 when absent.
      */
     public static UserProfileBean handleUserProfile(JsonObject jsonObject) {
         try {
-            return new UserProfileBean(new JSONObject(jsonObject.toString()));
+            JSONObject json = new JSONObject(jsonObject.toString());
+            UserProfileBean profile = new UserProfileBean(json);
+            profile.setDistance(json.optLong("distance"));
+            return profile;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return new UserProfileBean();
