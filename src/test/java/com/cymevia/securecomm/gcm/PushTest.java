@@ -1,8 +1,11 @@
 package com.cymevia.securecomm.gcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -13,12 +16,14 @@ import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.mqtt.handler.RetainMessageHandler;
+import com.cymevia.securecomm.ui.util.NotifyUtil;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.ServerConstant;
 import com.cymevia.securecomm.ui2.view.MainActivity;
 import com.cymevia.securecomm.ui2.view.NotificationActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -233,5 +239,27 @@ public class PushTest {
         assertEquals(2, PreferenceUtil.getInstance().getNotifyMode(account));
         assertEquals(settings.getString(R.string.msg_notify_preview_mode_3),
                 ((TextView) settings.findViewById(R.id.textCurrentMode)).getText().toString());
+    }
+
+    /** Settings → Notifications → "Tone 3": the message channel sounds that tone, one of the app's raw sounds. */
+    @Test
+    public void pickTone() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_setting);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.notifyFrame).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        NotificationActivity settings = Robolectric.buildActivity(NotificationActivity.class, open).setup().get();
+        settings.findViewById(R.id.frameTone3).performClick();
+
+        assertEquals(2, PreferenceUtil.getInstance().getPushTone());
+        NotificationChannel channel = ((NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(PreferenceUtil.getInstance().getLastChannelID() + NotifyUtil.NOTIFICATION_CHANNEL_MESSAGE);
+        Uri sound = channel.getSound();
+        assertEquals("android.resource://" + settings.getPackageName() + "/raw/" + settings.getString(R.string.notify_tone_3),
+                sound.toString());
+        int tone = settings.getResources().getIdentifier(sound.getLastPathSegment(), "raw", settings.getPackageName());
+        assertTrue("no raw resource " + sound, tone != 0);
+        assertTrue(settings.getResources().openRawResource(tone).available() > 0);
     }
 }
