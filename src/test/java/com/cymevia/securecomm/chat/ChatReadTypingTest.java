@@ -30,8 +30,8 @@ import static org.junit.Assert.assertTrue;
 
 /** J36: opening a room marks the peer's messages read on the stand-in and tells the peer; "read info" of a received
  *  message, from its long-press menu, lists both of the room as readers; the peer's read mark marks the app's
- *  message read, and its "read info" shows its text; typing notices go both ways, and one from an account not in
- *  the room is not shown. */
+ *  message read, and its "read info" shows its text and readers at a phone's size; typing notices go both ways,
+ *  and one from an account not in the room is not shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatReadTypingTest {
 
@@ -82,6 +82,14 @@ public class ChatReadTypingTest {
         ExpandableListView sent = readInfo(room, "yes");
         assertEquals("yes", ((TextView) sent.getExpandableListAdapter().getChildView(0, 0, false, null, sent)
                 .findViewById(R.id.messageText)).getText().toString());
+        // laid out at a phone's size, the screen shows the message, then, scrolled down to them, its readers
+        List<String> rows = shownAtPhoneSize(sent);
+        assertTrue("list height " + sent.getHeight() + ", rows " + rows, rows.contains("yes"));
+        sent.setSelectedChild(1, 0, true);
+        String reader = ((TextView) sent.getExpandableListAdapter().getChildView(1, 0, false, null, sent)
+                .findViewById(R.id.textContact)).getText().toString();
+        rows = shownAtPhoneSize(sent);
+        assertTrue(reader + " in " + rows, rows.contains(reader));
 
         TextView typing = room.findViewById(R.id.textIsTyping);
         LiveChannel.get().typing(me.id, "user", me.id, carol.user.id);
@@ -93,6 +101,24 @@ public class ChatReadTypingTest {
         room.findViewById(R.id.inputMessageEdt).performClick();
         assertTrue("the app's typing reaches Bob", StartApp.waitFor(() -> LiveChannel.get().sent.stream().anyMatch(
                 f -> f.startsWith(bob.user.id + " ") && f.contains("\\/user\\/typing") && f.contains("\"from\":" + me.id)), 5000));
+    }
+
+    /** Lays the list's window out at 720×1280 px and gives the message and reader names its rows show. */
+    private static List<String> shownAtPhoneSize(ExpandableListView list) {
+        View screen = list.getRootView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 720, 1280);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int id : new int[]{R.id.messageText, R.id.textContact}) {
+                TextView text = list.getChildAt(i).findViewById(id);
+                if (list.getChildAt(i).getHeight() > 0 && text != null && text.isShown() && text.length() > 0) {
+                    shown.add(text.getText().toString());
+                }
+            }
+        }
+        return shown;
     }
 
     /** Long-presses the shown message, picks Read info and opens the screen it starts: its list. */

@@ -770,8 +770,9 @@ public class GroupsTest {
     }
 
     /** J64: the official accounts page lists the businesses' bots; tapping one shows its card, whose add-friend
-     *  makes it a friend with its chat key; the invite-bot screen offers it and adds it to a group, whose member
-     *  list then shows it under the official accounts. */
+     *  makes it a friend with its chat key; the invite-bot screen, from the invite sheet of a group's settings (which
+     *  offers it only while the group has no bot), adds it to the group, whose member list then shows it under the
+     *  official accounts. */
     @Test
     public void botsAndOfficialAccounts() throws Exception {
         signIn(64);
@@ -796,8 +797,15 @@ public class GroupsTest {
         assertTrue(server.area(ContactsArea.class).botFriends(alice).contains("@shopbot"));
 
         GroupInfo group = joinedRoom(alice, "Sailing", bob);
+        // Its settings' add button: the invite sheet of a room without a bot offers "Official account", which opens
+        // the invite-bot screen.
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
+        click(settings.findViewById(R.id.addMemberImgBtn));
+        assertTrue("offered without a bot", ShadowDialog.getLatestDialog().findViewById(R.id.lyt_official).isShown());
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.lyt_official));
         InviteBotActivity invite = Robolectric.buildActivity(InviteBotActivity.class,
-                new Intent().putExtra("PARAM_GROUP_INFO", group)).setup().get();
+                StartApp.started(settings, InviteBotActivity.class)).setup().get();
         ListView bots = invite.findViewById(R.id.listContact);
         assertEquals(1, bots.getAdapter().getCount());
         assertTrue(shadowOf(invite).clickMenuItem(R.id.add_action));
@@ -807,8 +815,12 @@ public class GroupsTest {
         assertTrue("bot added", StartApp.waitFor(invite::isFinishing, 10000));
         assertEquals(List.of("shopbot"), groups.rooms.get(group.getId()).bots);
         stored(group.getId(), g -> g.getBotIds() != null && g.getBotIds().contains("shopbot"));
-        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+        settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
                 new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
+        click(settings.findViewById(R.id.addMemberImgBtn));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue("the sheet offers adding members", sheet.isShowing() && sheet.findViewById(R.id.lyt_addMember).isShown());
+        assertFalse("with a bot: no \"Official account\" entry", sheet.findViewById(R.id.lyt_official).isShown());
         click(settings.findViewById(R.id.frameMembers));
         com.cymevia.securecomm.ui2.view.GroupContactActivity members = Robolectric.buildActivity(
                 com.cymevia.securecomm.ui2.view.GroupContactActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
