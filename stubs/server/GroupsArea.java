@@ -2,7 +2,7 @@
  * Stand-in for the group side of the app's servers: group chat rooms made by name, their data and members
  * (/letstalk/chatroom…, /AccountSystem/seccom/chatroom_service…), invitations and joining, QR / link tokens, kick,
  * leave and close, admin levels and positions, speakers (creator and admins), title and photo (/BiaFileServer/seccom/chatroom_service…),
- * announcements, broadcast to a tag, bots (recommended businesses' bots, a bot's info and chat key, bots in a
+ * announcements, broadcast to a tag, bots (recommended businesses' bots, a bot's info, chat key and menu, bots in a
  * room), message survival limit, auto-reply, scheduled messages and abuse reports. Rooms live in memory; StandInServer.roomMembers is kept to each room's members.
  */
 package server;
@@ -78,6 +78,8 @@ public final class GroupsArea implements StandInServer.Area {
     public final Map<Long, Room> rooms = new ConcurrentHashMap<>();
     /** Business (official) accounts' bots the stand-in recommends: name ("@…") → display name. */
     public final Map<String, String> business = new ConcurrentHashMap<>();
+    /** A business bot's menu in its room: name ("@…") → its actions (type, label, and data or uri). */
+    public final Map<String, JSONArray> menus = new ConcurrentHashMap<>();
     /** A business bot's account: its id and its chat key (key version 1), given when the bot is first asked for. */
     private final Map<String, Long> botIds = new ConcurrentHashMap<>();
     private final Map<Long, String> botKeys = new ConcurrentHashMap<>();
@@ -226,6 +228,17 @@ public final class GroupsArea implements StandInServer.Area {
             rsa.init(Cipher.ENCRYPT_MODE, publicKey);
             return Reply.json(new JSONObject().put("status", 1).put("keyVer", 1).put("chatKey",
                     Base64.getEncoder().encodeToString(rsa.doFinal(key.getBytes(StandardCharsets.UTF_8)))));
+        });
+        server.route("GET", "/user/(\\d+)/(\\d+)/menu/?", call -> {
+            // a business bot's menu in its room (AccountManager.getBotMenu: the bot's account id); none: an empty list
+            call.requireUser();
+            for (Map.Entry<String, Long> bot : botIds.entrySet()) {
+                if (bot.getValue() == call.groupLong(2)) {
+                    return Reply.json(new JSONObject().put("status", 1)
+                            .put("actions", menus.getOrDefault(bot.getKey(), new JSONArray())));
+                }
+            }
+            return status(51, "no such bot");
         });
         server.route("POST", "/letstalk/chatroom/(inviteBot|kickBot)", call -> {
             Room room = room(call.paramLong("room_id"));
@@ -513,19 +526,23 @@ public final class GroupsArea implements StandInServer.Area {
 
     // ---- broadcast
 
-    /** One payload to each member of a tag (a person's MessageBox or a room's), delivered by the message area. */
+    /** One payload to each member of a tag (a person's MessageBox or a room's) with that entry's receiver,
+     *  delivered by the message area. */
     private Reply broadcast(Call call) throws Exception {
         Users.User user = call.requireUser();
         if (user.id != call.groupLong(1)) {
             return status(31, "not your broadcast");
         }
         JSONObject body = call.json();
-        String payload = body.getString("payload");
-        int type = new JSONObject(payload).optInt("type");
+        JSONObject payload = new JSONObject(body.getString("payload"));
+        int type = payload.optInt("type");
         JSONArray messages = body.optJSONArray("messages");
         int delivered = 0;
         for (int i = 0; messages != null && i < messages.length(); i++) {
-            if (server.area(MessagesArea.class).send(user, messages.getJSONObject(i).optString("topic"), type, payload) >= 0) {
+            // each entry as the app addressed it: its receiver goes with the payload, as a one-to-one send's does
+            JSONObject entry = messages.getJSONObject(i);
+            payload.put("receiver", entry.optString("receiver"));
+            if (server.area(MessagesArea.class).send(user, entry.optString("topic"), type, payload.toString()) >= 0) {
                 delivered++;
             }
         }

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the app's own servers (see StandInServer): the message service under /message. It
- * stands in for send_message (one-to-one boxes, the secret base, group and anonymous rooms fanned out to
- * StandInServer.roomMembers), the per-account message streams with sequence ids (have_new_message, get_message,
+ * stands in for send_message (one-to-one boxes, business bots' boxes, the secret base, group and anonymous rooms
+ * fanned out to StandInServer.roomMembers), the per-account message streams with sequence ids (have_new_message, get_message,
  * get_prev_message), read marks (set_read, get_personal_read, get_chatroom_read, sync_read) and the
  * multi-device removes under /message/v2/remove. Each account's stream holds what was sent to it (and its own
  * sends, for its other devices); every arrival is announced to the account on the live channel (LiveChannel).
@@ -69,6 +69,7 @@ public final class MessagesArea implements StandInServer.Area {
 
     private static final Pattern PERSONAL = Pattern.compile("user/([^/]+)/MessageBox");
     private static final Pattern SECRET_BASE = Pattern.compile("user/([^/]+)/SecretBase");
+    private static final Pattern BOT = Pattern.compile("bot/([^/]+)/MessageBox");
     private static final Pattern ROOM = Pattern.compile("(?:chatroom|anonymous)/(\\d+)/MessageBox");
 
     private StandInServer server;
@@ -118,24 +119,32 @@ public final class MessagesArea implements StandInServer.Area {
             lastServerTime = serverTime;
             for (Users.User receiver : receivers) {
                 Matcher personal = PERSONAL.matcher(topic);
-                String boxTopic = personal.matches() ? "user/" + receiver.name + "/MessageBox" : topic;
+                String boxTopic = personal.matches() || BOT.matcher(topic).matches() ? "user/" + receiver.name + "/MessageBox" : topic;
                 stream(receiver.id).add(new Stored(boxTopic, sequence.incrementAndGet(), globalId, serverTime,
                         from.name, type, payload));
             }
             for (Users.User receiver : receivers) {
                 LiveChannel.get().newMessage(receiver.id);
             }
+            Matcher bot = BOT.matcher(topic);
+            if (bot.matches()) {
+                // a business bot's box: the bot's stream, by its account id
+                stream(server.area(GroupsArea.class).botId(bot.group(1))).add(new Stored(topic, sequence.incrementAndGet(),
+                        globalId, serverTime, from.name, type, payload));
+            }
             return globalId;
         }
     }
 
     /** Who gets a message sent to this topic: the addressee and the sender (for its other devices), the
-     *  sender alone for its secret base, every member of a group room the sender belongs to. */
+     *  sender alone for its secret base or (besides the bot) a business bot's box, every member of a group room
+     *  the sender belongs to. */
     private List<Users.User> receivers(Users.User from, String topic) {
         Set<Users.User> receivers = new LinkedHashSet<>();
         Matcher personal = PERSONAL.matcher(topic);
         Matcher secret = SECRET_BASE.matcher(topic);
         Matcher room = ROOM.matcher(topic);
+        Matcher bot = BOT.matcher(topic);
         if (personal.matches()) {
             Users.User addressee = server.users.byName(personal.group(1));
             if (addressee != null) {
@@ -144,6 +153,10 @@ public final class MessagesArea implements StandInServer.Area {
             }
         } else if (secret.matches()) {
             if (secret.group(1).equals(from.name)) {
+                receivers.add(from);
+            }
+        } else if (bot.matches()) {
+            if (server.area(GroupsArea.class).business.containsKey(bot.group(1))) {
                 receivers.add(from);
             }
         } else if (room.matches()) {

@@ -25,8 +25,10 @@ import com.cymevia.securecomm.ui2.view.AddGroupAdminActivity;
 import com.cymevia.securecomm.ui2.view.AdminSettingActivity;
 import com.cymevia.securecomm.ui2.view.ChatWallpaperActivity;
 import com.cymevia.securecomm.ui2.view.CropImageActivity;
+import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupNameAndPhotoActivity;
 import com.cymevia.securecomm.ui.util.PictureUtil;
+import com.cymevia.securecomm.ui.util.SecureKeyUtil;
 import com.cymevia.securecomm.ui2.view.ChatroomSettingActivity;
 import com.cymevia.securecomm.ui2.view.CreateGroupActivity;
 import com.cymevia.securecomm.ui2.view.EditGroupMemberActivity;
@@ -51,6 +53,8 @@ import com.cymevia.securecomm.ui2.view.GroupChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.InviteActivity;
 import com.cymevia.securecomm.ui2.view.InvitingGroupListActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -660,7 +664,7 @@ public class GroupsTest {
     }
 
     /** J63: a text broadcast to a tag of two friends reaches each one's message box; a blank text is not sent; the
-     *  chat tab's row of the tag opens its broadcast room. */
+     *  chat tab's row of the tag opens its broadcast room, and Alice's copies sit in her rooms with the two. */
     @Test
     public void broadcastToTag() throws Exception {
         signIn(63);
@@ -709,6 +713,14 @@ public class GroupsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView chats = ChatListTest.chatTab(main);
         assertTrue("the broadcast row", StartApp.waitFor(() -> ChatListTest.names(chats).contains("Climbing"), 10000));
+        // Alice's copy of each entry lands in her room with that friend, as a one-to-one send's copy does
+        assertTrue("rows of Bob and Carol: " + ChatListTest.names(chats), StartApp.waitFor(() ->
+                ChatListTest.names(chats).containsAll(List.of("Bob", "Carol")), 10000));
+        assertFalse("no row without a name: " + ChatListTest.names(chats), ChatListTest.names(chats).contains(""));
+        for (Users.User friend : new Users.User[]{bob, carol}) {
+            assertTrue(db().getOlderMessagesByServerTime(db().getChatRoomIdByAccountName(friend.name), Long.MAX_VALUE, 0, 5)
+                    .stream().anyMatch(m -> m.getOwner().equals(alice.name) && m.getMsg().contains("Gym closed today")));
+        }
         ChatListTest.open(chats, "Climbing");
         BroadcastRoomActivity again = Robolectric.buildActivity(BroadcastRoomActivity.class,
                 StartApp.started(main, BroadcastRoomActivity.class)).setup().get();
@@ -770,23 +782,23 @@ public class GroupsTest {
     }
 
     /** J64: the official accounts page lists the businesses' bots; tapping one shows its card, whose add-friend
-     *  makes it a friend with its chat key; the invite-bot screen offers it and adds it to a group, whose member
+     *  makes it a friend with its chat key; tapped again it opens the bot's room with the bot's menu, whose
+     *  postback entry goes to the bot; the invite-bot screen offers it and adds it to a group, whose member
      *  list then shows it under the official accounts. */
     @Test
     public void botsAndOfficialAccounts() throws Exception {
         signIn(64);
         groups.business.put("@shopbot", "Corner shop");
         groups.business.put("@weatherbot", "Weather");
+        groups.menus.put("@shopbot", new JSONArray()
+                .put(new JSONObject().put("type", "postback").put("label", "Opening hours").put("data", "hours"))
+                .put(new JSONObject().put("type", "uri").put("label", "Our site").put("uri", "https://shop.example/")));
         OfficialAccountActivity official = Robolectric.buildActivity(OfficialAccountActivity.class).setup().get();
         RecyclerView list = firstList(official.getWindow().getDecorView());
         assertTrue("both bots listed", StartApp.waitFor(() -> list.getAdapter().getItemCount() == 2, 10000));
         // Tapping one: the main screen looks the bot up and shows its card.
-        for (int i = 0; i < 2; i++) {
-            View row = GroupExtrasTest.row(list, i);
-            if (text(row).contains("Corner shop")) {
-                click(row.findViewById(R.id.officialItemLayout));
-            }
-        }
+        int shop = text(GroupExtrasTest.row(list, 0)).contains("Corner shop") ? 0 : 1;
+        click(GroupExtrasTest.row(list, shop).findViewById(R.id.officialItemLayout));
         assertTrue("the bot's card: " + dialogText(), StartApp.waitFor(() -> dialogText().contains("Corner shop"), 10000));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btnAddFriend));
         Contact[] bot = new Contact[1];
@@ -794,6 +806,26 @@ public class GroupsTest {
                 && bot[0].getBotAccountID() > 0 && db().getContactKey(bot[0].getId(), 1, bot[0].getEncodeHashID()) != null, 15000);
         assertTrue("a friend, with its chat key; last toast: " + toast(), befriended);
         assertTrue(server.area(ContactsArea.class).botFriends(alice).contains("@shopbot"));
+
+        int asked = server.received.size();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).declareActionUnbindable(
+                androidx.browser.customtabs.CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);   // no Chrome here
+        click(GroupExtrasTest.row(list, shop).findViewById(R.id.officialItemLayout));
+        DefaultChatRoomActivity room = Robolectric.buildActivity(DefaultChatRoomActivity.class,
+                StartApp.started(MainActivity.getInstance(), DefaultChatRoomActivity.class)).setup().get();
+        click(room.findViewById(R.id.botMenuBtn));
+        Button first = room.findViewById(R.id.btnMenu1);
+        assertTrue("the bot's menu: " + first.getText(), StartApp.waitFor(() -> first.getText().toString().equals("Opening hours")
+                && ((Button) room.findViewById(R.id.btnMenu2)).getText().toString().equals("Our site"), 10000));
+        click(first);
+        MessagesArea.Stored[] sent = new MessagesArea.Stored[1];
+        assertTrue("sent to the bot", StartApp.waitFor(() -> (sent[0] = server.area(MessagesArea.class).stream(bot[0].getBotAccountID())
+                .stream().filter(m -> m.sender.equals(alice.name)).findFirst().orElse(null)) != null, 10000));
+        JSONObject payload = new JSONObject(sent[0].payload);
+        String content = SecureKeyUtil.getInstance().decryptAESMessage(db().getContactKey(bot[0].getId(), 1, bot[0].getEncodeHashID()).getKey(),
+                SecureKeyUtil.getInstance().getMD5(payload.getString("hash_content_key")), payload.getString("hash_content"));
+        assertEquals("hours", new JSONObject(content).getJSONObject("postback").getString("data"));
+        assertEquals("the menu asked once", 1, server.count(asked, "/menu/"));
 
         GroupInfo group = joinedRoom(alice, "Sailing", bob);
         InviteBotActivity invite = Robolectric.buildActivity(InviteBotActivity.class,
