@@ -373,6 +373,10 @@ public class KanbanTest {
         assertEquals("To do", ((TextView) detail.findViewById(R.id.boardTitleTxt)).getText().toString());
         // my picture beside the reply box: the small one of my photo when on disk, else my letter tile
         assertNotNull(((ImageView) detail.findViewById(R.id.kanbanCardCreatorImg)).getDrawable());
+        // the add-comment row opens the reply bar
+        detail.findViewById(R.id.kanbanCardAddCommentLayout).performClick();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue("the reply bar shows", detail.findViewById(R.id.bottomFunctionLayout).isShown());
         EditText message = detail.findViewById(R.id.inputMessageEdt);
         message.setText("   ");
         detail.findViewById(R.id.bt_send).performClick();
