@@ -2,7 +2,13 @@ package com.cymevia.securecomm.ui2.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -643,12 +649,13 @@ public class KanbanTest {
     }
 
     /** J93–J95: the board's menu opens the kanban's log, archived cards, calendar, background and viewers with what
-     *  each needs; the background picked there is the board's when it is back. */
+     *  each needs; the background picked there is the board's, and the board shows it, when it is back. */
     @Test
     public void boardMenuOpensKanbanScreens() throws Exception {
         java.util.Calendar soon = java.util.Calendar.getInstance();
         soon.add(java.util.Calendar.DAY_OF_MONTH, 2);
         KanbanBoardActivity board = openBoard(bob, "Bob");
+        assertEquals("a new board shows the plain grey", board.getColor(R.color.colorGray_ED), backgroundColor(board));
         KanbanArea.Kanban kanban = boardWithColumn(board, bob);
         addCards(board, kanban, "Alpha");
         board.archivedBoardCardAction(new com.cymevia.securecomm.ui2.model.data.BoardCardItem(kanban.cards.get(0)));
@@ -688,6 +695,21 @@ public class KanbanTest {
         boardScreen.pause().resume();
         assertTrue("back on the board, the kanban has the picked background", StartApp.waitFor(() ->
                 com.cymevia.securecomm.data.DataManagerCache.getInstance(account()).getKanBanHashMap().get(kanban.id).getBackground() == 2, 5000));
+        int picked = BitmapFactory.decodeResource(board.getResources(), R.drawable.wallpaper_02).getPixel(0, 0);
+        assertTrue("the board shows the picked background", StartApp.waitFor(() -> backgroundColor(board) == picked, 5000));
+    }
+
+    /** The colour at the top left of the board's background (0 when it shows none). */
+    private static int backgroundColor(KanbanBoardActivity board) {
+        Drawable shown = ((ImageView) board.findViewById(R.id.kanbanBackgroundImg)).getDrawable();
+        if (shown instanceof LayerDrawable) { // a picture cross-faded in over its placeholder
+            shown = ((LayerDrawable) shown).getDrawable(((LayerDrawable) shown).getNumberOfLayers() - 1);
+        }
+        if (shown instanceof ColorDrawable) {
+            return ((ColorDrawable) shown).getColor();
+        }
+        Bitmap picture = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+        return picture == null ? 0 : picture.getPixel(0, 0);
     }
 
     /** A finger's tap on the middle of this view, given to the screen (the view that takes it is the one a finger
