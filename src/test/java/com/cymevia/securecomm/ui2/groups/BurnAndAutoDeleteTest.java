@@ -98,7 +98,7 @@ public class BurnAndAutoDeleteTest {
 
     /** Bob's device sends a text to the room as the app does (group key of the room, payload hash type 6), with its
      *  read-to-delete time (0: none). */
-    static void bobSays(Users.User bob, long roomId, String text, long readToDelete) throws Exception {
+    public static void bobSays(Users.User bob, long roomId, String text, long readToDelete) throws Exception {
         // the sound the room plays on a received text (without its media, Robolectric gives no ringtone and the
         // room's refresh after it is cut short)
         Context app = RuntimeEnvironment.getApplication();

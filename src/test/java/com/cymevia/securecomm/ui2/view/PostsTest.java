@@ -14,6 +14,7 @@ import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.chat.ChatListTest;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 
@@ -59,10 +60,12 @@ public class PostsTest {
     public void signIn() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         me = SignIn.signIn("+15550300" + (100 + (int) (Math.random() * 800)), "Kim");
-        // a new process: the file manager's singleton holds the previous application (and downloads into its files)
+        // a new process: the file manager's singleton holds the previous application (and downloads into its files),
+        // the chat tab's singleton the previous main screen's list
         java.lang.reflect.Field instance = com.cymevia.securecomm.api.file.FileManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        ChatListFragment.clearInstance();
         server = StandInServer.get();
         area = server.area(PostsArea.class);
         bob = server.users.create("+15550301" + (100 + (int) (Math.random() * 800)));
@@ -102,10 +105,16 @@ public class PostsTest {
         return found;
     }
 
-    /** The group chat of the room, opened as the chat list opens it. */
-    private GroupChatRoomActivity room() {
-        return Robolectric.buildActivity(GroupChatRoomActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                GroupChatRoomActivity.class).putExtra("KEY_GROUP_INFO", Long.parseLong(roomId))).setup().get();
+    /** The group chat of the room, opened from its row on the main screen's chat tab, which lists it once Bob's
+     *  greeting is in (the tab lists rooms with a message; he greets after the start-up pass). */
+    private GroupChatRoomActivity room() throws Exception {
+        SignIn.startUpChecked(me);
+        com.cymevia.securecomm.ui2.groups.BurnAndAutoDeleteTest.bobSays(bob, Long.parseLong(roomId), "Hello hikers", 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.widget.ListView chats = ChatListTest.chatTab(main);
+        assertTrue("the chat tab lists the group", StartApp.waitFor(() -> ChatListTest.names(chats).contains("Hikers"), 15000));
+        ChatListTest.open(chats, "Hikers");
+        return Robolectric.buildActivity(GroupChatRoomActivity.class, StartApp.started(main, GroupChatRoomActivity.class)).setup().get();
     }
 
     /** The first of the room's post cards that shows this text, laid out in the card strip (scrolled to it); null
