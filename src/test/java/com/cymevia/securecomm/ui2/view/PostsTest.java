@@ -241,6 +241,11 @@ public class PostsTest {
 
         content.findViewById(R.id.postLikeImgBtn).performClick();
         assertTrue("liked", StartApp.waitFor(() -> first.likes.containsKey(me.id), 5000));
+        // the post's add-comment row opens the reply bar
+        layout(content);
+        content.findViewById(R.id.postAddCommentLayout).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue("the reply bar shows", detail.findViewById(R.id.bottomFunctionLayout).isShown());
         EditText reply = detail.findViewById(R.id.inputMessageEdt);
         reply.setText("  ");
         detail.findViewById(R.id.bt_send).performClick();
