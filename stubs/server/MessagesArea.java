@@ -117,16 +117,16 @@ public final class MessagesArea implements StandInServer.Area {
             long globalId = globalIds.incrementAndGet();
             long serverTime = Math.max(System.currentTimeMillis(), lastServerTime + 1);
             lastServerTime = serverTime;
+            Matcher bot = BOT.matcher(topic);
+            boolean toBox = PERSONAL.matcher(topic).matches() || bot.matches();
             for (Users.User receiver : receivers) {
-                Matcher personal = PERSONAL.matcher(topic);
-                String boxTopic = personal.matches() || BOT.matcher(topic).matches() ? "user/" + receiver.name + "/MessageBox" : topic;
+                String boxTopic = toBox ? "user/" + receiver.name + "/MessageBox" : topic;
                 stream(receiver.id).add(new Stored(boxTopic, sequence.incrementAndGet(), globalId, serverTime,
                         from.name, type, payload));
             }
             for (Users.User receiver : receivers) {
                 LiveChannel.get().newMessage(receiver.id);
             }
-            Matcher bot = BOT.matcher(topic);
             if (bot.matches()) {
                 // a business bot's box: the bot's stream, by its account id
                 stream(server.area(GroupsArea.class).botId(bot.group(1))).add(new Stored(topic, sequence.incrementAndGet(),
