@@ -50,14 +50,32 @@ public final class MarketingArea implements StandInServer.Area {
     public static final long CHECK_IN_POINTS = 5, REFERRAL_POINTS = 10;
 
     /** What the service offers: activities (MarketActivityData keys), credits a day's first check-in gives, coupons
-     *  (code → points), texts, bank and branch lists. */
+     *  (code → points), texts (served at /Marketing/i18n/zht.json, which the app reads before its bundled ones), bank
+     *  and branch lists. */
     public final JSONArray activities = new JSONArray();
     public long creditPerCheckIn;
     public final Map<String, Long> coupons = new LinkedHashMap<>();
     /** Whether a new account is offered the coupon field at sign-up (couponPage in the registration reply, with the
      *  marketing token its coupon exchange is sent with). */
     public volatile boolean couponAtSignUp;
-    public JSONObject texts = new JSONObject();
+    public JSONObject texts = new JSONObject(Map.ofEntries(
+            // The kinds of entry the points and credits logs hold (typeKey), the states of a credit export (applyKey)
+            // and the keys of the replies' messages (messageKey), as this service writes them.
+            Map.entry("marketing_point_type_check_in", "Daily check-in"),
+            Map.entry("marketing_point_type_coupon", "Coupon"),
+            Map.entry("marketing_point_type_transfer_out", "Points given"),
+            Map.entry("marketing_point_type_transfer_in", "Points received"),
+            Map.entry("marketing_point_type_draw", "Prize draw"),
+            Map.entry("marketing_point_type_referral", "Friend's code"),
+            Map.entry("marketing_l_point_type_check_in", "Daily check-in"),
+            Map.entry("marketing_l_point_type_export", "Cash-out"),
+            Map.entry("marketing_l_point_type_export_cancelled", "Cash-out cancelled"),
+            Map.entry("marketing_apply_status_processing", "In progress"),
+            Map.entry("marketing_apply_status_cancelled", "Cancelled"),
+            Map.entry("marketing_apply_cannot_cancel", "This cash-out can no longer be cancelled."),
+            Map.entry("marketing_transfer_l_point_success", "Your cash-out request was sent."),
+            Map.entry("marketing_my_prize_mark_success", "The voucher was marked."),
+            Map.entry("marketing_input_code_success", "Code accepted. You and your friend both got points.")));
     /** Banks as {num, name}; branches as {num (the bank's), branch: [{sNum, sName}]}. */
     public JSONArray banks = new JSONArray();
     public JSONArray branches = new JSONArray();
@@ -289,7 +307,7 @@ public final class MarketingArea implements StandInServer.Area {
                 return reply.put("status", 713);
             }
             member.checkedIn = LocalDate.now();
-            addPoints(member, CHECK_IN_POINTS, "check-in");
+            addPoints(member, CHECK_IN_POINTS, "marketing_point_type_check_in");
             if (creditPerCheckIn > 0) {
                 addCredits(member, creditPerCheckIn, "marketing_l_point_type_check_in", 0, null);
             }

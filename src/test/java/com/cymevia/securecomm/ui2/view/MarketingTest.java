@@ -185,8 +185,9 @@ public class MarketingTest {
         return Robolectric.buildActivity(type, next[0]).setup().get();
     }
 
-    /** J101: my points and their log; a gift above the balance is refused with the code's own text, one within
-     *  it reaches a participant picked from the contacts; credits: an export before the personal data is approved
+    /** J101: my points and their log (each row's kind and amount in words: the check-in, then the gift too); a gift
+     *  above the balance is refused with the code's own text, one within it reaches a participant picked from the
+     *  contacts; credits (the check-in's row in words): an export before the personal data is approved
      *  is refused, after approval it is applied for, shown in its detail and cancelled. */
     @Test
     public void pointsGiftAndCreditExport() throws Exception {
@@ -203,8 +204,7 @@ public class MarketingTest {
         main.findViewById(R.id.myPointFrame).performClick();
         MyPointActivity myPoint = open(main, MyPointActivity.class);
         assertTrue(StartApp.waitFor(() -> "5".equals(((TextView) myPoint.findViewById(R.id.pointTxt)).getText().toString()), 10000));
-        RecyclerViewItems log = new RecyclerViewItems(myPoint.findViewById(R.id.myPointListRecyclerView));
-        assertTrue(StartApp.waitFor(() -> log.count() == 1, 10000));
+        assertEquals(java.util.List.of("Daily check-in: 5 points"), pointRows(myPoint, 1));
 
         myPoint.findViewById(R.id.giftBtn).performClick();
         GiftPointActivity gift = open(myPoint, GiftPointActivity.class);
@@ -230,12 +230,15 @@ public class MarketingTest {
         ((TextView) gift.findViewById(R.id.pointTxt)).setText("3");
         shadowOf(gift).clickMenuItem(R.id.done_action);
         assertTrue(StartApp.waitFor(() -> member.points == 2 && MarketingArea.memberOf(friend).points == 3, 10000));
+        main.findViewById(R.id.myPointFrame).performClick();
+        assertEquals(java.util.List.of("Points given: -3 points", "Daily check-in: 5 points"), pointRows(open(main, MyPointActivity.class), 2));
 
         TextView coinStatus = main.findViewById(R.id.myCoinStatusTxt);
         assertTrue(StartApp.waitFor(() -> coinStatus.getText().toString().startsWith("100"), 10000));
         main.findViewById(R.id.myCoinFrame).performClick();
         MyCreditInfoActivity credits = open(main, MyCreditInfoActivity.class);
         assertTrue(StartApp.waitFor(() -> "100".equals(((TextView) credits.findViewById(R.id.amountTxt)).getText().toString()), 10000));
+        assertEquals(java.util.List.of("Daily check-in: 100 credits"), logRows(credits.findViewById(R.id.recyclerView), R.id.myCoinTitle, R.id.amountTxt, 1));
         credits.findViewById(R.id.cashBtn).performClick();
         assertEquals(Tools.getMarketingDrawText("marketing_transfer_l_point_error_profile"), message());
         ShadowDialog.getLatestDialog().dismiss();
@@ -356,9 +359,10 @@ public class MarketingTest {
     }
 
     /** J104: a newcomer whom the service offers the sign-up coupon redeems it on the nickname screen; the account's
-     *  own code is shown and shared as a link carrying it; a friend's shared link, opened, starts the app, which opens
-     *  the code screen with the friend's code; an unknown code is refused with the screen's text, the friend's code
-     *  pays both, and entering a code a second time is refused as used. */
+     *  own code is shown and shared as a link carrying it; my points list the coupon and the check-in in words; a
+     *  friend's shared link, opened, starts the app, which opens the code screen with the friend's code; an unknown
+     *  code is refused with the screen's text, the friend's code pays both, and entering a code a second time is
+     *  refused as used. */
     @Test
     public void referralCodeFromAFriend() throws Exception {
         StartApp.startHost();
@@ -389,6 +393,9 @@ public class MarketingTest {
         share.findViewById(R.id.btnShare).performClick();
         Intent link = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("R" + user.id, com.cymevia.securecomm.ui2.view.util.QRCodeUtil.getReferralCode(link.getStringExtra(Intent.EXTRA_TEXT)));
+        assertTrue(StartApp.waitFor(() -> text(main, R.id.myPointStatusTxt).startsWith(String.valueOf(before)), 10000));
+        main.findViewById(R.id.myPointFrame).performClick();
+        assertEquals(java.util.List.of("Daily check-in: 5 points", "Coupon: 7 points"), pointRows(open(main, MyPointActivity.class), 2));
 
         // The link the friend's share screen makes, opened on this phone: it starts the app, which opens the code screen.
         Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(com.cymevia.securecomm.ui2.view.util.QRCodeUtil
@@ -464,6 +471,23 @@ public class MarketingTest {
         expired.findViewById(R.id.markIsUsedBtn).performClick();
         assertTrue("refused", StartApp.waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("EXPIRED"), 10000));
         assertEquals(1, cinema.getInt("status"));
+    }
+
+    private static java.util.List<String> pointRows(MyPointActivity screen, int count) throws InterruptedException {
+        return logRows(screen.findViewById(R.id.myPointListRecyclerView), R.id.myPointTitle, R.id.pointTxt, count);
+    }
+
+    /** A points or credits log as the user reads it, once it holds count rows: each row's title and amount. */
+    private static java.util.List<String> logRows(androidx.recyclerview.widget.RecyclerView list, int title, int amount, int count)
+            throws InterruptedException {
+        assertTrue(StartApp.waitFor(() -> new RecyclerViewItems(list).count() == count, 10000));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(title)).getText() + ": " + ((TextView) list.getChildAt(i).findViewById(amount)).getText());
+        }
+        return rows;
     }
 
     private static String message() {
