@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -88,11 +89,16 @@ public class AccountsOnDeviceTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void deleteTheAccount() throws Exception {
         Users.User dora = SignIn.signIn("+886900000163", "Dora");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ProfileFragment profile = Screens.openProfile(main);
+        LanguageTest.assertReachable(profile.getView().findViewById(R.id.frameDisplayName));
+        LanguageTest.assertReachable(profile.getView().findViewById(R.id.frameLogout));
+        LanguageTest.assertReachable(main.findViewById(R.id.meSafeBoxTabLayout));
         View row = profile.getView().findViewById(R.id.frameDeleteAccount);
+        LanguageTest.assertReachable(row);
         assertEquals(View.VISIBLE, row.getVisibility());
         row.performClick();
         Intent open = shadowOf(main).getNextStartedActivity();

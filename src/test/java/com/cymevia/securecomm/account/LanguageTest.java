@@ -1,6 +1,7 @@
 package com.cymevia.securecomm.account;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Locale;
@@ -30,10 +32,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 
+    /** The row has a height and, once its scrolling parent brought it on screen, lies wholly inside the window. */
+    static void assertReachable(View row) {
+        assertTrue(row.getResources().getResourceEntryName(row.getId()) + " has a height", row.getHeight() > 0);
+        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+        Rect seen = new Rect();
+        assertTrue(row.getResources().getResourceEntryName(row.getId()) + " lies inside the window",
+                row.getGlobalVisibleRect(seen) && seen.height() == row.getHeight());
+    }
+
     /** Settings tab → language, as the user opens it. */
     private static AppLanguageActivity openLanguages(MainActivity main) {
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_setting);
         ShadowLooper.idleMainLooper();
+        assertReachable(main.findViewById(R.id.aboutFrame));
+        assertReachable(main.findViewById(R.id.helpFeedbackFrame));
+        assertReachable(main.findViewById(R.id.languageFrame));
         main.findViewById(R.id.languageFrame).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(AppLanguageActivity.class.getName(), open.getComponent().getClassName());
@@ -55,6 +69,7 @@ public class LanguageTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void pickJapaneseThenEnglish() throws Exception {
         SignIn.signIn("+886900000191", "Lena");
         PreferenceUtil preferences = PreferenceUtil.getInstance();

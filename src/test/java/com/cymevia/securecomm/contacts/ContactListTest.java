@@ -7,6 +7,10 @@ import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.ui2.view.MainActivity;
 
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.ExpandableListView;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
@@ -15,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.Users;
 
@@ -31,6 +37,7 @@ public class ContactListTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void contactsTabShowsTheServersContacts() throws Exception {
         Users.User me = Screens.signIn("2025555161", "Me16");
         Users.User ann = Screens.other("+12025555162", "Ann Lee");
@@ -46,6 +53,15 @@ public class ContactListTest {
         BottomNavigationView navigation = main.findViewById(R.id.navigation);
         navigation.setSelectedItemId(R.id.navigation_contact);
         Screens.waitUntilListed(main.findViewById(R.id.list), "Annie", "Bobby");
+        ShadowLooper.idleMainLooper();
+        ExpandableListView list = main.findViewById(R.id.list);
+        View annie = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            annie = Screens.shows(list.getChildAt(i), "Annie") ? list.getChildAt(i) : annie;
+        }
+        Rect seen = new Rect();
+        assertTrue("Annie's row shows on the tab's first screen, below its headers",
+                annie != null && annie.getGlobalVisibleRect(seen) && seen.height() == annie.getHeight());
 
         Contact stored = db.getContactByAccountName(bob.name);
         assertEquals(bob.id, stored.getUserId());
