@@ -1,6 +1,7 @@
 package com.cymevia.securecomm.account;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
@@ -68,6 +71,8 @@ public class AppLockTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void setPinLockUnlockAndTurnItOff() throws Exception {
         SignIn.signIn("+886900000181", "Lou");
         PreferenceUtil preferences = PreferenceUtil.getInstance();
@@ -77,6 +82,12 @@ public class AppLockTest {
         types.performItemClick(types.getChildAt(1), 1, 1);                  // PIN
         Intent setIntent = shadowOf(settings.get()).getNextStartedActivity();
         AppLockActivity set = Robolectric.buildActivity(AppLockActivity.class, setIntent).setup().get();
+        for (int key : DIGITS) {                                             // a phone's window holds the whole pad
+            View digit = set.findViewById(key);
+            Rect shown = new Rect();
+            assertTrue("key " + ((TextView) digit).getText() + " inside the window", digit.getGlobalVisibleRect(shown)
+                    && shown.height() == digit.getHeight() && digit.getHeight() > 0);
+        }
         type(set, "2580");
         type(set, "2581");
         assertEquals(set.getString(R.string.info_passcode_not_match), info(set));
