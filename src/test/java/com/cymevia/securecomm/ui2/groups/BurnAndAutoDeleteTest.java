@@ -2,6 +2,7 @@ package com.cymevia.securecomm.ui2.groups;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,6 +68,15 @@ public class BurnAndAutoDeleteTest {
 
     private static void click(View view) {
         assertTrue(view.performClick());
+    }
+
+    /** The row, scrolled to as a user scrolls the screen, lies whole inside the window. */
+    private static void assertReachable(View row) {
+        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Rect shown = new Rect();
+        assertTrue(row.getResources().getResourceEntryName(row.getId()) + " reachable", row.getHeight() > 0
+                && row.getGlobalVisibleRect(shown) && shown.height() == row.getHeight());
     }
 
     /** The row's frame, which takes its click. */
@@ -127,6 +139,8 @@ public class BurnAndAutoDeleteTest {
      * messages go at once, and a newer one goes when the room is opened after its time has passed.
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void roomSurvivalLimit() throws Exception {
         signIn(0);
         long room = GroupExtrasTest.joinedRoom(alice, bob, "Walkers");
@@ -136,8 +150,14 @@ public class BurnAndAutoDeleteTest {
         long old = bobsText(room, "Two hours ago", now - 120 * MIN, 40001L);
         long recent = bobsText(room, "Ten minutes ago", now - 10 * MIN, 40002L);
 
+        GroupChatRoomActivity chat = GroupExtrasTest.openGroupRoom(room);
+        click(chat.findViewById(R.id.settingLayout));
         ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
-                new Intent().putExtra("PARAM_ROOM_DATA", "g" + room)).setup().get();
+                StartApp.started(chat, ChatroomSettingActivity.class)).setup().get();
+        for (int row : new int[] {R.id.membersTitleTxt, R.id.chatWallpaperItem, R.id.frameReport,
+                R.id.sendHaveReadNotifySwitch}) {
+            assertReachable(settings.findViewById(row));
+        }
         click(settings.findViewById(R.id.frameAdminSettings));
         ActivityController<GroupManagementActivity> managing = Robolectric.buildActivity(GroupManagementActivity.class,
                 StartApp.started(settings, GroupManagementActivity.class)).setup();
