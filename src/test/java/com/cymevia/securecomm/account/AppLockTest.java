@@ -35,8 +35,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: set a PIN app lock (a mistyped confirmation first), the lock on returning to the app (a wrong PIN first),
- *  turning the lock off with the PIN. */
+/** J15: set a PIN app lock (a mistyped confirmation first, all ten keys inside a phone's window), the lock on
+ *  returning to the app (a wrong PIN first), turning the lock off with the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
 

@@ -134,7 +134,8 @@ public class BurnAndAutoDeleteTest {
     }
 
     /**
-     * J40 room limit: an admin opens the group's settings → admin settings → auto-delete and sets the room's message
+     * J40 room limit: an admin opens the group's settings from its room (at a phone's size its rows are reached by
+     * scrolling) → admin settings → auto-delete and sets the room's message
      * survival time (12 h, then 30 min); the stand-in holds it and tells Bob, the app's group holds the send-due time, older
      * messages go at once, and a newer one goes when the room is opened after its time has passed.
      */
