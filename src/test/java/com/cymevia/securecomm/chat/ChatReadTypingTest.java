@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -31,8 +32,10 @@ import static org.junit.Assert.assertTrue;
 /** J36: opening a room marks the peer's messages read on the stand-in and tells the peer; "read info" of a received
  *  message, from its long-press menu, lists both of the room as readers; the peer's read mark marks the app's
  *  message read, and its "read info" shows its text and readers at a phone's size; typing notices go both ways,
- *  and one from an account not in the room is not shown. */
+ *  and one from an account not in the room is not shown. At a phone's size (720×1280 px) a one-line text's row is
+ *  under 150 dp high and the read info's message text lies inside the window. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChatReadTypingTest {
 
     @Test
@@ -78,6 +81,11 @@ public class ChatReadTypingTest {
         assertTrue("Bob's read mark marks the sent message read", StartApp.waitFor(
                 () -> Chat.messages(me, bob.user.name).size() == 2
                         && Chat.messages(me, bob.user.name).get(1).getReadCount() == 1, 10000));
+        View row = Chat.messageRow(room, "yes");
+        while (row.getParent() != room.findViewById(R.id.listMessage)) {
+            row = (View) row.getParent();
+        }
+        assertTrue("the row of \"yes\" is " + row.getHeight() + " px high", row.getHeight() < 300);
         // its "Read info" shows the sent text (not its stored content) above the readers
         ExpandableListView sent = readInfo(room, "yes");
         assertEquals("yes", ((TextView) sent.getExpandableListAdapter().getChildView(0, 0, false, null, sent)
@@ -85,6 +93,15 @@ public class ChatReadTypingTest {
         // laid out at a phone's size, the screen shows the message, then, scrolled down to them, its readers
         List<String> rows = shownAtPhoneSize(sent);
         assertTrue("list height " + sent.getHeight() + ", rows " + rows, rows.contains("yes"));
+        int[] at = new int[2];
+        for (int i = 0; i < sent.getChildCount(); i++) {
+            View text = sent.getChildAt(i).findViewById(R.id.messageText);
+            if (text != null && text.isShown()) {
+                text.getLocationInWindow(at);
+                assertTrue("the message text lies at y " + at[1] + " of a 1280 px window",
+                        at[1] >= 0 && at[1] + text.getHeight() <= 1280);
+            }
+        }
         sent.setSelectedChild(1, 0, true);
         String reader = ((TextView) sent.getExpandableListAdapter().getChildView(1, 0, false, null, sent)
                 .findViewById(R.id.textContact)).getText().toString();
