@@ -424,6 +424,7 @@ public class GroupsTest {
         BurnAndAutoDeleteTest.bobSays(bob, group.getId(), "Yes, nine works", 0);
         BurnAndAutoDeleteTest.bobSays(bob, group.getId(), "Bring the rope", 0);
         assertTrue("Bob's texts stored", StartApp.waitFor(() -> shows(room, "Bring the rope") && shows(room, "Yes, nine works"), 15000));
+        assertFalse("a group room shows no \"Menu\" button", room.findViewById(R.id.botMenuBtn).isShown());
     }
 
     /** A finger's press and release on the view (the send button acts on the touch, not on a click). */
@@ -782,10 +783,10 @@ public class GroupsTest {
     }
 
     /** J64: the official accounts page lists the businesses' bots; tapping one shows its card, whose add-friend
-     *  makes it a friend with its chat key; tapped again it opens the bot's room with the bot's menu, whose
-     *  postback entry goes to the bot; the invite-bot screen, from the invite sheet of a group's settings (which
-     *  offers it only while the group has no bot), adds it to the group, whose member list then shows it under the
-     *  official accounts. */
+     *  makes it a friend with its chat key; tapped again it opens the bot's room with the bot's menu (one button per
+     *  action), whose postback entry goes to the bot; the invite-bot screen, from the invite sheet of a group's
+     *  settings (which offers it only while the group has no bot), adds it to the group, whose member list then shows
+     *  it under the official accounts; a bot without a menu shows no menu buttons. */
     @Test
     public void botsAndOfficialAccounts() throws Exception {
         signIn(64);
@@ -818,6 +819,8 @@ public class GroupsTest {
         Button first = room.findViewById(R.id.btnMenu1);
         assertTrue("the bot's menu: " + first.getText(), StartApp.waitFor(() -> first.getText().toString().equals("Opening hours")
                 && ((Button) room.findViewById(R.id.btnMenu2)).getText().toString().equals("Our site"), 10000));
+        assertFalse("the menu takes the input bar's place", room.findViewById(R.id.inputMessageEdt).isShown());
+        assertEquals("one menu button per action", 2, menuButtons(room));
         click(first);
         MessagesArea.Stored[] sent = new MessagesArea.Stored[1];
         assertTrue("sent to the bot", StartApp.waitFor(() -> (sent[0] = server.area(MessagesArea.class).stream(bot[0].getBotAccountID())
@@ -858,6 +861,27 @@ public class GroupsTest {
                 com.cymevia.securecomm.ui2.view.GroupContactActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         assertEquals(List.of("Corner shop"), section(members.findViewById(R.id.listContact), 4));
         assertEquals(List.of("Alice"), section(members.findViewById(R.id.listContact), 1));
+
+        // A bot without a menu: its room shows no menu buttons.
+        int weather = 1 - shop;
+        click(GroupExtrasTest.row(list, weather).findViewById(R.id.officialItemLayout));
+        assertTrue("the bot's card: " + dialogText(), StartApp.waitFor(() -> dialogText().contains("Weather"), 10000));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnAddFriend));
+        assertTrue("a friend", StartApp.waitFor(() -> db().getContactByAccountName("@weatherbot") != null
+                && db().getContactByAccountName("@weatherbot").isFriend(), 15000));
+        click(GroupExtrasTest.row(list, weather).findViewById(R.id.officialItemLayout));
+        DefaultChatRoomActivity plain = Robolectric.buildActivity(DefaultChatRoomActivity.class,
+                StartApp.started(MainActivity.getInstance(), DefaultChatRoomActivity.class)).setup().get();
+        assertEquals("no menu buttons", 0, menuButtons(plain));
+    }
+
+    /** How many of the bot menu's buttons the room shows. */
+    private static int menuButtons(android.app.Activity room) {
+        int shown = 0;
+        for (int id : new int[]{R.id.btnMenu1, R.id.btnMenu2, R.id.btnMenu3}) {
+            shown += room.findViewById(id).isShown() ? 1 : 0;
+        }
+        return shown;
     }
 
     /** J65: a lottery among the group's members from its settings: a blank prize count asked for (the field's hint),
