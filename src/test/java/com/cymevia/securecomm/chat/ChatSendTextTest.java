@@ -73,7 +73,7 @@ public class ChatSendTextTest {
         }
     }
 
-    private static Rect inWindow(View view) {
+    static Rect inWindow(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
