@@ -193,8 +193,10 @@ public class KanbanTest {
         assertNull(area.kanbanOfRoom(roomOf(bob, carol)));
     }
 
-    /** J90: boards (columns) are added and renamed, cards added in a column; an empty card title adds nothing. */
+    /** J90: boards (columns) are added and renamed, cards added in a column; an empty card title adds nothing; on a
+     *  phone the column shows its two cards. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void boardsAndColumns() throws Exception {
         KanbanBoardActivity board = openBoard(bob, "Bob");
         KanbanArea.Kanban kanban = area.kanbanOfRoom(roomOf(me, bob));
@@ -243,14 +245,9 @@ public class KanbanTest {
         }
         assertEquals("the empty title added nothing", 2, kanban.cards.size());
         assertTrue(kanban.cards.stream().allMatch(c -> c.optLong("boardId") == kanban.boards.get(0).optLong("boardId")));
-        assertTrue("the column shows its first card", StartApp.waitFor(() -> {
+        assertTrue("the column shows both its cards", StartApp.waitFor(() -> {
             layout(board);
-            return texts(screen, R.id.kanbanCardTitleTxt).equals(List.of("Buy milk"));
-        }, 5000));
-        assertTrue("and, scrolled, its second", StartApp.waitFor(() -> {
-            ((RecyclerView) all(screen, R.id.kanbanCardListRecyclerView).get(0)).scrollBy(0, 500);
-            layout(board);
-            return texts(screen, R.id.kanbanCardTitleTxt).contains("Call Bob");
+            return texts(screen, R.id.kanbanCardTitleTxt).equals(List.of("Buy milk", "Call Bob"));
         }, 5000));
 
         // rename the second column through its title screen
@@ -730,8 +727,9 @@ public class KanbanTest {
     }
 
     /** J95 / J92: a due card with an executor shows on my calendar with the executor's picture, and a tap on the
-     *  card opens it on the card screen. */
+     *  card opens it on the card screen (a phone's window, where the list under the calendar has room for the card). */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void myCalendarCardOpensCard() throws Exception {
         com.cymevia.securecomm.db.data.Contact bobContact = SecureCommDBManager.getInstance(account())
                 .addContact(bob.name, "Bob", "", bob.id, false, true);
