@@ -197,8 +197,9 @@ public class PostsTest {
 
     /** J97: the room's post list shows both posts decrypted and opens a post, as the room's card of the post (one
      *  with a photo) does; the post takes a like and a reply (a blank reply is not sent) and its edit screen saves a
-     *  new text, which the detail then shows. */
+     *  new text, which the detail then shows; on a phone the list's rows are short enough to show both posts. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void readLikeReplyAndEditPosts() throws Exception {
         GroupChatRoomActivity room = room();
         PostsArea.Note first = post(room, "Summit at dawn", picture());
