@@ -204,12 +204,21 @@ public class WalletTest {
      *  both deposits (none spent), and settings reset the two-factor key: a wrong code for the new key is refused,
      *  the right one activates it with new backup codes. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void walletHomeReceiveHistoryAndSettings() throws Exception {
         Users.User user = SignIn.signIn("+886900106001", "Holder");
         WalletArea.deposit(user, "USDT", "50", "TFundingAddress");
         WalletArea.deposit(user, "USDT", "25", "TSecondFunding");
         PayWalletActivity home = signedUpWallet(user);
         assertTrue(StartApp.waitFor(() -> text(home, R.id.payTotalAssetsAmount).equals("75"), 10000));
+        View balance = home.findViewById(R.id.payTotalAssetsAmount);
+        View appBar = home.findViewById(R.id.appBar);
+        int[] at = new int[2];
+        int[] bar = new int[2];
+        balance.getLocationInWindow(at);
+        appBar.getLocationInWindow(bar);
+        assertTrue("on a phone the balance shows under the app bar", balance.getHeight() > 0
+                && at[1] >= bar[1] + appBar.getHeight());
 
         click(home, R.id.payReceiveLayout);
         android.app.Activity receive = Robolectric.buildActivity(PayReceiveActivity.class, StartApp.started(home, PayReceiveActivity.class)).setup().get();
