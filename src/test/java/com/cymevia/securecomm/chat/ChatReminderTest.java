@@ -63,6 +63,7 @@ import server.Users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatReminderTest {
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void remindersOfARoomNotifyAndTheReminderListShowsAndDeletesThem() throws Exception {
         Users.User me = Chat.signedIn("0911430001", "Alice");
         ChatPeer bob = new ChatPeer("0911430002", "Bob");
@@ -164,6 +166,7 @@ public class ChatReminderTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return find(screen, "lunch at noon") != null && find(screen, "call the bank") != null && find(screen, "Bob") != null;
         }, 10000));
+        assertNull("with reminders listed, the empty-list notice is not shown", find(screen, "No reminders"));
         assertTrue("the month's overview marks their times (to the minute)", StartApp.waitFor(() -> model.reminderTimeStampList.getValue() != null
                 && model.reminderTimeStampList.getValue().stream().map(t -> t / 60000).collect(Collectors.toList())
                 .containsAll(List.of(bankEnd / 60000, lunchEnd / 60000)), 10000));
