@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LanguageTest {
 
     /** The row has a height and, once its scrolling parent brought it on screen, lies wholly inside the window. */
-    static void assertReachable(View row) {
+    public static void assertReachable(View row) {
         assertTrue(row.getResources().getResourceEntryName(row.getId()) + " has a height", row.getHeight() > 0);
         row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
         Rect seen = new Rect();

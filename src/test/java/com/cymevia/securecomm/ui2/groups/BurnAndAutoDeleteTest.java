@@ -2,7 +2,6 @@ package com.cymevia.securecomm.ui2.groups;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.account.LanguageTest;
 import com.cymevia.securecomm.data.DataManager;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.message.SendDataMessagePayload;
@@ -68,15 +68,6 @@ public class BurnAndAutoDeleteTest {
 
     private static void click(View view) {
         assertTrue(view.performClick());
-    }
-
-    /** The row, scrolled to as a user scrolls the screen, lies whole inside the window. */
-    private static void assertReachable(View row) {
-        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        Rect shown = new Rect();
-        assertTrue(row.getResources().getResourceEntryName(row.getId()) + " reachable", row.getHeight() > 0
-                && row.getGlobalVisibleRect(shown) && shown.height() == row.getHeight());
     }
 
     /** The row's frame, which takes its click. */
@@ -157,7 +148,7 @@ public class BurnAndAutoDeleteTest {
                 StartApp.started(chat, ChatroomSettingActivity.class)).setup().get();
         for (int row : new int[] {R.id.membersTitleTxt, R.id.chatWallpaperItem, R.id.frameReport,
                 R.id.sendHaveReadNotifySwitch}) {
-            assertReachable(settings.findViewById(row));
+            LanguageTest.assertReachable(settings.findViewById(row));
         }
         click(settings.findViewById(R.id.frameAdminSettings));
         ActivityController<GroupManagementActivity> managing = Robolectric.buildActivity(GroupManagementActivity.class,
