@@ -2,8 +2,8 @@
  * Stand-in for the group side of the app's servers: group chat rooms made by name, their data and members
  * (/letstalk/chatroom…, /AccountSystem/seccom/chatroom_service…), invitations and joining, QR / link tokens, kick,
  * leave and close, admin levels and positions, speakers (creator and admins), title and photo (/BiaFileServer/seccom/chatroom_service…),
- * announcements, broadcast to a tag, bots (recommended businesses' bots, a bot's info, chat key and menu, bots in a
- * room), message survival limit, auto-reply, scheduled messages and abuse reports. Rooms live in memory; StandInServer.roomMembers is kept to each room's members.
+ * announcements, broadcast to a tag, bots (recommended businesses' bots, a bot's info, chat key and menu, a bot's
+ * message to an account, bots in a room), message survival limit, auto-reply, scheduled messages and abuse reports. Rooms live in memory; StandInServer.roomMembers is kept to each room's members.
  */
 package server;
 
@@ -13,11 +13,13 @@ import org.json.JSONObject;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +34,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class GroupsArea implements StandInServer.Area {
 
@@ -315,6 +319,22 @@ public final class GroupsArea implements StandInServer.Area {
             botKeys.put(id, String.format("%064x", new BigInteger(1, key)));
             return id;
         });
+    }
+
+    /** A business bot ("@…") sends the account a message of this content (the JSON of the app's message bodies),
+     *  encrypted with the bot's chat key (key version 1) as the app reads a bot's message (hash_type 5: AES/CBC, the
+     *  IV the MD5 of hash_content_key). Returns the message's global id. */
+    public long botSends(String bot, Users.User to, String content) throws Exception {
+        String hashContentKey = UUID.randomUUID().toString().replace("-", "");
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex(botKeys.get(botId(bot))), "AES"),
+                new IvParameterSpec(MessageDigest.getInstance("MD5").digest(hashContentKey.getBytes(StandardCharsets.UTF_8))));
+        long now = System.currentTimeMillis();
+        JSONObject payload = new JSONObject().put("user_id", bot).put("display_name", business.get(bot)).put("id", now)
+                .put("time", now).put("type", 0).put("hash_type", 5).put("hash_id", 1).put("hash_content_key", hashContentKey)
+                .put("hash_content", Base64.getEncoder().encodeToString(aes.doFinal(content.getBytes(StandardCharsets.UTF_8))))
+                .put("from", 0).put("send_time", now);
+        return server.area(MessagesArea.class).sendAsBot(bot, to, 0, payload.toString());
     }
 
     /** The rooms this account is in (all, or the one asked for) as the app's chatroom data. */

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the app's own servers (see StandInServer): the message service under /message. It
- * stands in for send_message (one-to-one boxes, business bots' boxes, the secret base, group and anonymous rooms
+ * stands in for send_message (one-to-one boxes, business bots' boxes and their messages to accounts, the secret base, group and anonymous rooms
  * fanned out to StandInServer.roomMembers), the per-account message streams with sequence ids (have_new_message, get_message,
  * get_prev_message), read marks (set_read, get_personal_read, get_chatroom_read, sync_read) and the
  * multi-device removes under /message/v2/remove. Each account's stream holds what was sent to it (and its own
@@ -132,6 +132,20 @@ public final class MessagesArea implements StandInServer.Area {
                 stream(server.area(GroupsArea.class).botId(bot.group(1))).add(new Stored(topic, sequence.incrementAndGet(),
                         globalId, serverTime, from.name, type, payload));
             }
+            return globalId;
+        }
+    }
+
+    /** Sends as a business bot ("@…", no account of the stand-in): the payload goes to the account's box as the
+     *  bot service delivers a bot's message. Returns the message's global id. */
+    public long sendAsBot(String bot, Users.User to, int type, String payload) {
+        synchronized (this) {
+            long globalId = globalIds.incrementAndGet();
+            long serverTime = Math.max(System.currentTimeMillis(), lastServerTime + 1);
+            lastServerTime = serverTime;
+            stream(to.id).add(new Stored("user/" + to.name + "/MessageBox", sequence.incrementAndGet(), globalId,
+                    serverTime, bot, type, payload));
+            LiveChannel.get().newMessage(to.id);
             return globalId;
         }
     }

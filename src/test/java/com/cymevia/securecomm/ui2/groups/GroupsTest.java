@@ -825,11 +825,37 @@ public class GroupsTest {
         MessagesArea.Stored[] sent = new MessagesArea.Stored[1];
         assertTrue("sent to the bot", StartApp.waitFor(() -> (sent[0] = server.area(MessagesArea.class).stream(bot[0].getBotAccountID())
                 .stream().filter(m -> m.sender.equals(alice.name)).findFirst().orElse(null)) != null, 10000));
-        JSONObject payload = new JSONObject(sent[0].payload);
-        String content = SecureKeyUtil.getInstance().decryptAESMessage(db().getContactKey(bot[0].getId(), 1, bot[0].getEncodeHashID()).getKey(),
-                SecureKeyUtil.getInstance().getMD5(payload.getString("hash_content_key")), payload.getString("hash_content"));
-        assertEquals("hours", new JSONObject(content).getJSONObject("postback").getString("data"));
+        assertEquals("hours", readByBot(bot[0], sent[0]).getJSONObject("postback").getString("data"));
         assertEquals("the menu asked once", 1, server.count(asked, "/menu/"));
+        // The bot's message with reply buttons: one shown button per action; "Yes" sends the bot its postback.
+        groups.botSends("@shopbot", alice, new JSONObject().put("msg", "Deliver today?").put("reply_markup", new JSONObject()
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "postback").put("label", "Yes").put("data", "y"))
+                        .put(new JSONObject().put("type", "postback").put("label", "No").put("data", "n")))).toString());
+        ListView messages = room.findViewById(R.id.listMessage);
+        View[] row = new View[1];
+        assertTrue("the bot's text shows", StartApp.waitFor(() -> {
+            messages.setSelection(messages.getCount() - 1);   // the newest row scrolled into view
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            for (int i = 0; i < messages.getChildCount(); i++) {
+                android.widget.TextView text = messages.getChildAt(i).findViewById(R.id.textMessageLeft);
+                row[0] = text != null && text.isShown() && text.getText().toString().equals("Deliver today?") ? messages.getChildAt(i) : row[0];
+            }
+            return row[0] != null;
+        }, 15000));
+        List<String> labels = new ArrayList<>();
+        for (int i = 1; i <= 6; i++) {
+            Button reply = row[0].findViewById(room.getResources().getIdentifier("replyBtn" + i, "id", room.getPackageName()));
+            if (reply.isShown() && reply.getHeight() > 0) {
+                labels.add(reply.getText().toString());
+            }
+        }
+        assertEquals("one reply button per action", List.of("Yes", "No"), labels);
+        click(row[0].findViewById(R.id.replyBtn1));
+        List<MessagesArea.Stored> toBot = server.area(MessagesArea.class).stream(bot[0].getBotAccountID());
+        assertTrue("the reply sent to the bot", StartApp.waitFor(() -> toBot.stream().filter(m -> m.sender.equals(alice.name)).count() == 2, 10000));
+        JSONObject reply = readByBot(bot[0], toBot.get(toBot.size() - 1));
+        assertEquals("Yes", reply.getString("msg"));
+        assertEquals("y", reply.getJSONObject("postback").getString("data"));
 
         GroupInfo group = joinedRoom(alice, "Sailing", bob);
         // Its settings' add button: the invite sheet of a room without a bot offers "Official account", which opens
@@ -873,6 +899,13 @@ public class GroupsTest {
         DefaultChatRoomActivity plain = Robolectric.buildActivity(DefaultChatRoomActivity.class,
                 StartApp.started(MainActivity.getInstance(), DefaultChatRoomActivity.class)).setup().get();
         assertEquals("no menu buttons", 0, menuButtons(plain));
+    }
+
+    /** A message Alice sent the bot, decrypted as the bot reads it: with the bot's chat key the app stored. */
+    private JSONObject readByBot(Contact bot, MessagesArea.Stored message) throws Exception {
+        JSONObject payload = new JSONObject(message.payload);
+        return new JSONObject(SecureKeyUtil.getInstance().decryptAESMessage(db().getContactKey(bot.getId(), 1, bot.getEncodeHashID()).getKey(),
+                SecureKeyUtil.getInstance().getMD5(payload.getString("hash_content_key")), payload.getString("hash_content")));
     }
 
     /** How many of the bot menu's buttons the room shows. */
