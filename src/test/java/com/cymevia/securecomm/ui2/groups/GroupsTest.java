@@ -2,6 +2,8 @@ package com.cymevia.securecomm.ui2.groups;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -13,9 +15,12 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.account.LanguageTest;
 import com.cymevia.securecomm.chat.ChatListTest;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
@@ -48,9 +53,11 @@ import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.IllegalReportActivity;
 import com.cymevia.securecomm.ui2.view.InviteByLinkActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
+import com.cymevia.securecomm.ui2.view.SettingFragment;
 import com.cymevia.securecomm.ui2.view.util.QRCodeUtil;
 import com.cymevia.securecomm.ui2.view.GroupChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.InviteActivity;
+import com.cymevia.securecomm.ui2.view.KanbanTest;
 import com.cymevia.securecomm.ui2.view.InvitingGroupListActivity;
 
 import org.json.JSONArray;
@@ -59,6 +66,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -752,14 +761,41 @@ public class GroupsTest {
                 .filter(m -> m.topic.equals("chatroom/" + group.getId() + "/MessageBox")).count());
     }
 
-    /** J51: chat bubble colour (kept once the server took it), coloured bubbles off, the wallpaper row (the
-     *  profile photo picked on its screen as the default wallpaper), and a larger font. */
+    /** J51: Settings tab → chat appearance at a phone's size: a finger on bubble colour 3 picks it (kept once the
+     *  server took it); the twenty colours show as different colours, the chosen one marked, and the preview takes
+     *  it; coloured bubbles off, the wallpaper row (the profile photo picked on its screen as the default wallpaper),
+     *  and a larger font. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void appearance() throws Exception {
         signIn(51);
-        AppearanceSettingActivity appearance = Robolectric.buildActivity(AppearanceSettingActivity.class).setup().get();
-        click(appearance.findViewById(R.id.chatBubbleBtn3));
+        SettingFragment.clearInstance();   // a settings tab of an earlier test's main screen is not this one's
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_setting);
+        ShadowLooper.idleMainLooper();
+        LanguageTest.assertReachable(main.findViewById(R.id.appearanceFrame));
+        KanbanTest.tap(main, main.findViewById(R.id.appearanceFrame));
+        AppearanceSettingActivity appearance = Robolectric.buildActivity(AppearanceSettingActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        View chosen = appearance.findViewById(R.id.chatBubbleBtn3);
+        LanguageTest.assertReachable(chosen);
+        KanbanTest.tap(appearance, chosen);
         assertTrue("bubble colour 3", StartApp.waitFor(() -> PreferenceUtil.getInstance().getBubbleColor(alice.name) == 3, 10000));
+        ShadowLooper.idleMainLooper();
+        List<Integer> colours = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            View button = appearance.findViewById(appearance.getResources()
+                    .getIdentifier("chatBubbleBtn" + i, "id", appearance.getPackageName()));
+            colours.add(drawn(button).getPixel(button.getWidth() / 2, button.getHeight() / 2));
+        }
+        assertEquals("twenty different bubble colours: " + colours, 20, colours.stream().distinct().count());
+        Bitmap marked = drawn(chosen);
+        chosen.setSelected(false);
+        assertFalse("the chosen colour is marked", marked.sameAs(drawn(chosen)));
+        chosen.setSelected(true);
+        View preview = appearance.findViewById(R.id.chatBubbleBg);
+        assertEquals("the preview shows colour 3", (int) colours.get(3), drawn(preview).getPixel(preview.getWidth() * 3 / 4, preview.getHeight() / 2));
         assertTrue(server.received.stream().anyMatch(r -> r.startsWith("PUT ") && r.contains("/letstalk/user/" + alice.id + "/profile")));
         boolean coloured = PreferenceUtil.getInstance().getEnableDisplayBubbleColor(alice.name);
         click(appearance.findViewById(R.id.chatBubblesSwitch));
@@ -780,6 +816,12 @@ public class GroupsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(((com.cymevia.securecomm.ui2.view.adapter.FontSizeAdapter) sizes.getAdapter()).getCurrentSize(),
                 PreferenceUtil.getInstance().getFontSize());
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture;
     }
 
     /** J64: the official accounts page lists the businesses' bots; tapping one shows its card, whose add-friend
