@@ -11,6 +11,7 @@ import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.RetrofitOnMainThread;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.account.LanguageTest;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
@@ -77,7 +78,8 @@ public class MarketingTest {
     /** J100: the day's check-in gives points and turns on the marketing tab, which shows them and today's open
      *  mission; notes saved to the safe box count towards it; its points can't be collected while it is open
      *  (the button stays off), and once both notes are saved they are paid and the tab shows the new balance; the
-     *  tab's activity opens its game and the help its rules page, both with the marketing token. */
+     *  tab's activity opens its game (whose "remind me" is confirmed in words) and the help its rules page, both with
+     *  the marketing token. */
     @Test
     public void checkInAndTodaysMissionEarnPoints() throws Exception {
         StartApp.startHost();
@@ -128,6 +130,9 @@ public class MarketingTest {
         PlayGameActivity play = open(main, PlayGameActivity.class);
         assertEquals(game.getString("website") + token,
                 shadowOf((android.webkit.WebView) play.findViewById(R.id.webViewLayout)).getLastLoadedUrl());
+        ((MarketingJsInterface) shadowOf((android.webkit.WebView) play.findViewById(R.id.webViewLayout)).getJavascriptInterface("androidFunction"))
+                .remindMe(new JSONObject().put("time", System.currentTimeMillis() + 60_000).toString());   // the game's "remind me"
+        assertEquals("Reminder set. We will let you know when it is time to play.", message());
         main.findViewById(R.id.helpFrame).performClick();
         GameRulesActivity rules = open(main, GameRulesActivity.class);
         assertTrue(shadowOf((android.webkit.WebView) rules.findViewById(R.id.webViewLayout)).getLastLoadedUrl()
@@ -188,8 +193,10 @@ public class MarketingTest {
     /** J101: my points and their log (each row's kind and amount in words: the check-in, then the gift too); a gift
      *  above the balance is refused with the code's own text, one within it reaches a participant picked from the
      *  contacts; credits (the check-in's row in words): an export before the personal data is approved
-     *  is refused, after approval it is applied for, shown in its detail and cancelled. */
+     *  is refused, after approval it is applied for; at a phone's size a touch on its row in the credits log opens its
+     *  detail, whose Cancel lies inside the window and, touched, cancels it. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void pointsGiftAndCreditExport() throws Exception {
         Users.User friend = StandInServer.get().users.create("+886900101002");
         MarketingArea.memberOf(friend).checkedIn = java.time.LocalDate.now();
@@ -256,11 +263,19 @@ public class MarketingTest {
         shadowOf(transfer).clickMenuItem(R.id.done_action);
         assertTrue(StartApp.waitFor(() -> member.credits == 60 && member.exports.size() == 1, 10000));
         long applyId = member.exports.keySet().iterator().next();
+        main.findViewById(R.id.myCoinFrame).performClick();
+        MyCreditInfoActivity exported = open(main, MyCreditInfoActivity.class);
+        androidx.recyclerview.widget.RecyclerView log = exported.findViewById(R.id.recyclerView);
+        assertTrue(StartApp.waitFor(() -> log.getChildCount() == 2, 10000));
+        assertEquals("Cash-out", ((TextView) log.getChildAt(0).findViewById(R.id.myCoinTitle)).getText().toString());
+        KanbanTest.tap(exported, log.getChildAt(0));
         MyCreditDetailActivity detail = Robolectric.buildActivity(MyCreditDetailActivity.class,
-                new Intent().putExtra("PARAM_APPLY_ID", applyId)).setup().get();
+                StartApp.started(exported, MyCreditDetailActivity.class)).setup().get();
         assertTrue(StartApp.waitFor(() -> ((TextView) detail.findViewById(R.id.transactionBankAccountDesTxt)).getText().toString().equals("5566"), 10000));
-        detail.findViewById(R.id.cancelTrasactionBtn).performClick();
-        assertTrue(StartApp.waitFor(() -> member.credits == 100, 10000));
+        LanguageTest.assertReachable(detail.findViewById(R.id.cancelTrasactionBtn));
+        KanbanTest.tap(detail, detail.findViewById(R.id.cancelTrasactionBtn));
+        assertTrue("cancelled", StartApp.waitFor(() -> member.credits == 100
+                && member.exports.get(applyId).optString("applyKey").equals("marketing_apply_status_cancelled"), 10000));
     }
 
     /** The camera app's part: it writes its picture where TakePhotoActivity asked and returns RESULT_OK. */
@@ -425,22 +440,22 @@ public class MarketingTest {
         assertEquals(before + MarketingArea.REFERRAL_POINTS, member.points);
     }
 
+    /** The voucher row (as the window lays it out) whose title starts with this. */
     private static android.view.View row(androidx.recyclerview.widget.RecyclerView list, String title) {
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.voucherTitle);
             if (name != null && name.getText().toString().startsWith(title)) {
-                return list.getChildAt(i).findViewById(R.id.myVoucherItemFrame);
+                return list.getChildAt(i);
             }
         }
         return null;
     }
 
-    /** J103: my vouchers list the two the account won; a voucher's page shows its code and expiry, and marking it
-     *  redeemed is recorded by the service; marking an expired one is refused with the service's reason. */
+    /** J103: my vouchers list the two the account won; a touch on a voucher's row (at a phone's size) opens its page,
+     *  which shows its code and expiry, and marking it redeemed is recorded by the service; marking an expired one is
+     *  refused with the service's reason. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void vouchersAndPrizes() throws Exception {
         Users.User user = SignIn.signIn("+886900103001", "Winner");
         SafeBoxTest.validatedNetwork();
@@ -456,7 +471,8 @@ public class MarketingTest {
         androidx.recyclerview.widget.RecyclerView list = vouchers.findViewById(R.id.myVoucherListRecyclerView);
         assertTrue("both listed", StartApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000));
 
-        row(list, "Coffee voucher").performClick();
+        assertTrue(StartApp.waitFor(() -> list.getChildCount() == 2, 10000));
+        KanbanTest.tap(vouchers, row(list, "Coffee voucher"));
         VoucherDetailActivity detail = Robolectric.buildActivity(VoucherDetailActivity.class,
                 StartApp.started(vouchers, VoucherDetailActivity.class)).setup().get();
         assertEquals("CF-1234", text(detail, R.id.voucherDetailSerialTxt));
@@ -465,7 +481,7 @@ public class MarketingTest {
         assertTrue("redeemed", StartApp.waitFor(() -> coffee.optInt("status") == 2, 10000));
         assertTrue(StartApp.waitFor(() -> text(detail, R.id.voucherDetailTitleTxt).startsWith("Coffee voucher("), 5000));
 
-        row(list, "Cinema ticket").performClick();
+        KanbanTest.tap(vouchers, row(list, "Cinema ticket"));
         VoucherDetailActivity expired = Robolectric.buildActivity(VoucherDetailActivity.class,
                 StartApp.started(vouchers, VoucherDetailActivity.class)).setup().get();
         expired.findViewById(R.id.markIsUsedBtn).performClick();
