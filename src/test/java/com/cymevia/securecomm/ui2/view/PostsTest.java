@@ -2,6 +2,7 @@ package com.cymevia.securecomm.ui2.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.chat.ChatListTest;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.cymevia.securecomm.ui2.view.adapter.PostCardAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,8 +178,10 @@ public class PostsTest {
     }
 
     /** J96: two posts in a group room, one with a picture (zipped with the post's own password); the text goes
-     *  encrypted with the room's post key; with nothing written the post action stays disabled. */
+     *  encrypted with the room's post key; with nothing written the post action stays disabled. On a phone the
+     *  room's post button opens the strip above the messages, with the first post's card beside Create post. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void createRoomPosts() throws Exception {
         GroupChatRoomActivity room = room();
         PostsArea.Note first = post(room, "Summit at dawn", picture());
@@ -193,11 +197,57 @@ public class PostsTest {
         assertEquals(0, second.files.size());
         assertTrue("the room's cards show both posts", StartApp.waitFor(() ->
                 card(room, "Summit at dawn") != null && card(room, "Trail closed tomorrow") != null, 10000));
+
+        RecyclerView cards = room.findViewById(R.id.postCardView);
+        cards.scrollToPosition(0);
+        cards.requestLayout();
+        KanbanTest.tap(room, room.findViewById(R.id.btnPostDisplay));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Rect strip = inWindow(room.findViewById(R.id.mPostCardFrame));
+        android.widget.ListView messages = room.findViewById(R.id.listMessage);
+        assertTrue("the strip shows", room.findViewById(R.id.mPostCardFrame).isShown() && messages.getChildCount() > 0);
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            StartApp.printScreen("row", messages.getChildAt(i), row);
+            Rect shown = new Rect();
+            boolean seen = messages.getChildAt(i).getGlobalVisibleRect(shown);
+            assertFalse("the strip " + strip + " lies over the message row " + shown + " " + row, seen && Rect.intersects(strip, shown));
+        }
+        Rect create = inWindow(cards.getLayoutManager().findViewByPosition(0));
+        Rect post = new Rect();
+        for (int i = cards.getChildCount() - 1; i >= 0; i--) {
+            int at = cards.getChildLayoutPosition(cards.getChildAt(i));
+            if (cards.getAdapter().getItemViewType(at) == PostCardAdapter.VIEW_TYPE_CARD_ITEM) {
+                post = inWindow(cards.getChildAt(i));
+            }
+        }
+        View window = room.getWindow().getDecorView();
+        assertTrue("the first post's card " + post + " lies in the window beside Create post " + create,
+                new Rect(0, 0, window.getWidth(), window.getHeight()).contains(post) && post.left >= create.right
+                        && post.top < create.bottom && create.top < post.bottom);
+    }
+
+    /** A finger held on the middle of this view for a second, given to the screen. */
+    private static void hold(Activity screen, View view) {
+        Rect at = inWindow(view);
+        long down = android.os.SystemClock.uptimeMillis();
+        View window = screen.getWindow().getDecorView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
+    }
+
+    private static Rect inWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** J97: the room's post list shows both posts decrypted and opens a post, as the room's card of the post (one
-     *  with a photo) does; the post takes a like and a reply (a blank reply is not sent) and its edit screen saves a
-     *  new text, which the detail then shows; on a phone the list's rows are short enough to show both posts. */
+     *  with a photo) does; the post takes a like and a reply (a blank reply is not sent), whose row held at its middle
+     *  offers to delete it, and its edit screen saves a new text, which the detail then shows; on a phone the list's
+     *  rows are short enough to show both posts. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void readLikeReplyAndEditPosts() throws Exception {
@@ -258,6 +308,15 @@ public class PostsTest {
             layout(content);
             return texts(content, R.id.postReplyContentTxt).contains("Great view");
         }, 10000));
+        // a finger held on the middle of my reply's row offers to delete it
+        ((RecyclerView) content).scrollToPosition(((RecyclerView) content).getAdapter().getItemCount() - 1);
+        content.requestLayout();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        hold(detail, content.findViewById(R.id.commentLayout));
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("holding the reply's row opens its sheet",
+                sheet != null && sheet.isShowing() && sheet.findViewById(R.id.lyt_delete_post) != null);
+        sheet.dismiss();
 
         detail.findViewById(R.id.moreBtn).performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lyt_edit_post).performClick();
