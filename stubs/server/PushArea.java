@@ -76,7 +76,8 @@ public final class PushArea implements StandInServer.Area {
             if (comment == null || comment.text().trim().isEmpty()) {
                 throw Reply.fail(400, "no comment");
             }
-            uploads.add(new String[]{"comment_upload", user.name, comment.text()});
+            long files = call.parts().stream().filter(part -> part.name.startsWith("upload_file")).count();
+            uploads.add(new String[]{"comment_upload", user.name, comment.text(), String.valueOf(files)});
             return Reply.json(new JSONObject().put("status", 1).put("key", "comment-" + uploads.size()));
         });
         server.route("POST", "/message/log/?", call -> {

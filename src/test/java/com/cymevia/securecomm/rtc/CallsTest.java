@@ -26,6 +26,7 @@ import androidx.browser.customtabs.CustomTabsService;
 import com.cymevia.securecomm.R;
 
 import com.cymevia.securecomm.SignIn;
+import com.cymevia.securecomm.account.LanguageTest;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.ChatMessage;
@@ -43,6 +44,7 @@ import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.ServerConstant;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.GroupCallActivity;
+import com.cymevia.securecomm.ui2.view.KanbanTest;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -55,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -570,6 +573,7 @@ public class CallsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void answerCall() throws Exception {
         Application app = signIn("+886955018601", "Answerer");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -582,8 +586,8 @@ public class CallsTest {
             // services the sign-in started
         }
 
-        // 1. an audio call rings; the user answers on the call screen: the call moves to Agora and runs until the
-        //    caller hangs up
+        // 1. an audio call rings; the user touches Accept on the call screen (inside a phone's window): the call moves
+        //    to Agora and runs until the caller hangs up
         String room = invite(caller, "audio").getString("msg");
         FriendPhone phone = new FriendPhone(room, caller, 0, me.name);
         deliverLastPush();
@@ -591,7 +595,9 @@ public class CallsTest {
         ActivityController<RtcCallActivity> call = Robolectric.buildActivity(RtcCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         View accept = call.get().findViewById(R.id.text_audio_call_accept);
         assertTrue("the answer button", StartApp.waitFor(() -> accept.getVisibility() == View.VISIBLE, 15000));
-        accept.performClick();
+        ShadowLooper.idleMainLooper();
+        LanguageTest.assertReachable(accept);
+        KanbanTest.tap(call.get(), accept);
         assertTrue("talking", StartApp.waitFor(() -> RtcPhoneManager.getState() == RtcPhoneManager.CallState.CallStateStreamRunning, 15000));
         assertTrue("the server knows it answered", calls.rooms.get(room).accepted);
         assertEquals(View.GONE, accept.getVisibility());

@@ -1,13 +1,19 @@
 package com.cymevia.securecomm.ui2.view;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.account.LanguageTest;
 import com.cymevia.securecomm.ui.util.Log;
 
 import org.junit.Test;
@@ -15,9 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import server.PushArea;
@@ -47,7 +57,10 @@ public class FeedbackTest {
         return false;
     }
 
+    /** Help → Send feedback with a comment and a screenshot (picked through Image 1) on a phone's window: Send is
+     *  reached and a touch on it sends both. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void helpAndFeedback() throws Exception {
         // a fresh process: the log's open file belongs to an earlier test's application in this JVM
         Field logFile = Log.class.getDeclaredField("fileWrite");
@@ -70,8 +83,23 @@ public class FeedbackTest {
 
         String comment = "The ringtone goes on after the call ends";
         ((EditText) feedback.findViewById(R.id.editComment)).setText(comment);
-        feedback.findViewById(R.id.btnSend).performClick();
-        assertTrue("the feedback reached the server", StartApp.waitFor(() -> uploaded(push, "comment_upload", comment), 15000));
+        Bitmap screen = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        screen.eraseColor(Color.GRAY);
+        File shot = new File(app.getCacheDir(), "screenshot.png");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        KanbanTest.tap(feedback, feedback.findViewById(R.id.imageFrame1));
+        ShadowLooper.idleMainLooper();
+        Gallery.pick(feedback, 3, Gallery.add(shot, "image/png"));
+        ImageView attached = feedback.findViewById(R.id.screenShot1);
+        assertTrue("the screenshot shows", StartApp.waitFor(() -> attached.getDrawable() != null, 10000));
+        ShadowLooper.idleMainLooper();
+        LanguageTest.assertReachable(feedback.findViewById(R.id.btnSend));
+        KanbanTest.tap(feedback, feedback.findViewById(R.id.btnSend));
+        assertTrue("the feedback and its screenshot reached the server", StartApp.waitFor(() -> push.uploads.stream().anyMatch(
+                upload -> upload[0].equals("comment_upload") && upload[2].equals(comment) && upload[3].equals("1")), 15000));
         assertTrue(StartApp.waitFor(() -> app.getString(R.string.info_feedback_success).equals(dialogText()), 10000));
         assertTrue("the app's log went with it", StartApp.waitFor(() -> uploaded(push, "log_upload", "Feedback_android_" + me.name), 15000));
     }
