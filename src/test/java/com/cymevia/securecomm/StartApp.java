@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -42,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +153,19 @@ public class StartApp {
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {
             context.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
+        // The sounds the app ships (res/raw), as the media player is handed them: by the android.resource address of
+        // each one's id or type and name. Robolectric's player plays only what it is given, so a sound the app names
+        // and does not ship fails as on a phone.
+        for (java.lang.reflect.Field raw : R.raw.class.getFields()) {
+            TypedValue file = new TypedValue();
+            context.getResources().getValue(raw.getInt(null), file, true);
+            for (String path : new String[]{String.valueOf(raw.getInt(null)), "raw/" + raw.getName()}) {
+                if (file.string.toString().endsWith(".wav")) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://"
+                            + context.getPackageName() + "/" + path)), new ShadowMediaPlayer.MediaInfo(300, 0));
+                }
+            }
         }
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(context, InitialActivity.class);

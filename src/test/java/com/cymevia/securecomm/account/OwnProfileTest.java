@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
@@ -13,13 +15,17 @@ import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.AccountActivity;
 import com.cymevia.securecomm.ui2.view.ChangeNicknameActivity;
 import com.cymevia.securecomm.ui2.view.CropImageActivity;
+import com.cymevia.securecomm.ui2.view.EditProfileActivity;
+import com.cymevia.securecomm.ui2.view.KanbanTest;
 import com.cymevia.securecomm.ui2.view.MyPageActivity;
+import com.cymevia.securecomm.ui2.view.ProfileActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +41,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J09: own nickname (an empty one first), status message, profile photo (picked, cropped, uploaded), website. */
+/** J09: own nickname (an empty one first; the profile screen's name editor shows its title and up arrow), status
+ *  message, profile photo (picked, cropped, uploaded), website. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnProfileTest {
 
@@ -46,6 +53,7 @@ public class OwnProfileTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void nicknameStatusPhotoAndWebsite() throws Exception {
         Users.User user = SignIn.signIn("+886900000201", "Nina");
         String account = user.name;
@@ -62,6 +70,15 @@ public class OwnProfileTest {
         assertTrue(StartApp.waitFor(nickname::isFinishing, 10000));
         assertEquals("Nina Novak", user.nickname);
         assertEquals("Nina Novak", preferences.getNickName(account));
+
+        // the profile screen's name row opens the name editor, with its title and up arrow
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        KanbanTest.tap(profile, profile.findViewById(R.id.frameName));
+        EditProfileActivity editName = Robolectric.buildActivity(EditProfileActivity.class,
+                StartApp.started(profile, EditProfileActivity.class)).setup().get();
+        assertNotNull("the name editor has an action bar", editName.getSupportActionBar());
+        assertEquals(editName.getString(R.string.text_the_name), editName.getSupportActionBar().getTitle());
+        assertNotNull("with an up arrow", ((Toolbar) editName.findViewById(R.id.toolbar)).getNavigationIcon());
 
         ChangeNicknameActivity status = edit(page, R.id.changeStatusFrame);
         ((EditText) status.findViewById(R.id.editNickname)).setText("Out hiking");

@@ -1,10 +1,15 @@
 package com.cymevia.securecomm.chat;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.cymevia.securecomm.R;
@@ -15,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import server.MessagesArea;
@@ -27,14 +34,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J26: a one-to-one room opens with its history and sends text; an empty text is not sent. At a phone's size the
- *  app bar is at the top, the sent text below it and above the input field, both inside the window and reached by a
- *  touch at their centres. */
+/** J26: a one-to-one room opens with its history, shows a text that arrives while it is open, and sends text; an
+ *  empty text is not sent. At a phone's size the app bar is at the top, the sent text below it and above the input
+ *  field, both inside the window and reached by a touch at their centres; the Send button shows a picture. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSendTextTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void roomOpensWithHistoryAndSendsText() throws Exception {
         Users.User me = Chat.signedIn("0911260001", "Alice");
         ChatPeer bob = new ChatPeer("0911260002", "Bob");
@@ -43,6 +51,8 @@ public class ChatSendTextTest {
 
         DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
         assertTrue("the history shows", Chat.shows(room, "hi Alice"));
+        bob.sendText(me.name, "are you there?");
+        assertTrue("a text that arrives while the room is open shows", Chat.shows(room, "are you there?"));
         Chat.typeAndSend(room, "hello Bob");
         Chat.typeAndSend(room, "how are you?");
         Chat.typeAndSend(room, "");
@@ -55,9 +65,9 @@ public class ChatSendTextTest {
         }
         assertEquals("[{\"msg\":\"hello Bob\"}, {\"msg\":\"how are you?\"}]", received.toString());
         assertTrue("the room shows what was sent", Chat.shows(room, "how are you?"));
-        assertEquals(3, Chat.messages(me, bob.user.name).size());
+        assertEquals(4, Chat.messages(me, bob.user.name).size());
         assertTrue("stored as sent, with the stand-in's global id",
-                Chat.messages(me, bob.user.name).get(2).getGlobalId() == bob.got(t -> t == 0).get(1).globalId);
+                Chat.messages(me, bob.user.name).get(3).getGlobalId() == bob.got(t -> t == 0).get(1).globalId);
 
         ShadowLooper.idleMainLooper();
         Rect window = new Rect(0, 0, room.getWindow().getDecorView().getWidth(), room.getWindow().getDecorView().getHeight());
@@ -71,6 +81,14 @@ public class ChatSendTextTest {
             assertTrue(inWindow(view) + " inside the window " + window, inWindow(view).height() > 0 && window.contains(inWindow(view)));
             assertTrue("a touch at the centre of " + inWindow(view) + " reaches it", touchReaches(view));
         }
+        Drawable picture = ((ImageButton) room.findViewById(R.id.btnSend)).getDrawable();
+        assertNotNull("the Send button shows a picture", picture);
+        Bitmap drawn = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        picture.setBounds(0, 0, 96, 96);
+        picture.draw(new Canvas(drawn));
+        int[] pixels = new int[96 * 96];
+        drawn.getPixels(pixels, 0, 96, 0, 0, 96, 96);
+        assertTrue("the Send button's picture is not blank", Arrays.stream(pixels).anyMatch(p -> Color.alpha(p) > 0));
     }
 
     static Rect inWindow(View view) {

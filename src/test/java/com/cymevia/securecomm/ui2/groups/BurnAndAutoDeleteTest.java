@@ -1,8 +1,6 @@
 package com.cymevia.securecomm.ui2.groups;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import server.GroupsArea;
 import server.LiveChannel;
@@ -102,11 +98,6 @@ public class BurnAndAutoDeleteTest {
     /** Bob's device sends a text to the room as the app does (group key of the room, payload hash type 6), with its
      *  read-to-delete time (0: none). */
     public static void bobSays(Users.User bob, long roomId, String text, long readToDelete) throws Exception {
-        // the sound the room plays on a received text (without its media, Robolectric gives no ringtone and the
-        // room's refresh after it is cut short)
-        Context app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://"
-                + app.getPackageName() + "/raw/m_receive")), new ShadowMediaPlayer.MediaInfo(100, 0));
         String topic = "chatroom/" + roomId + "/MessageBox";
         SecureKeyUtil keys = SecureKeyUtil.getInstance();
         String hashKey = keys.createHashContentKey(topic, bob.name);
