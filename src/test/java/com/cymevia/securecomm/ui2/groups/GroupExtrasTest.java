@@ -1,7 +1,9 @@
 package com.cymevia.securecomm.ui2.groups;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsService;
@@ -16,6 +18,7 @@ import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.SyncTimeUtil;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.GroupChatRoomActivity;
+import com.cymevia.securecomm.ui2.view.KanbanTest;
 import com.cymevia.securecomm.ui2.view.KanbanBoardActivity;
 import com.cymevia.securecomm.ui2.view.KanbanCardEditActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
@@ -30,11 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.GroupsArea;
 import server.LiveChannel;
 import server.StandInServer;
 import server.Users;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -162,8 +171,11 @@ public class GroupExtrasTest {
         assertTrue(!none.isFinishing() && (next == null || !Intent.ACTION_CHOOSER.equals(next.getAction())));
     }
 
-    /** J50: the Me tab's summary shows one card per group that talked on the picked day, newest first. */
+    /** J50: the Me tab's summary shows one card per group that talked on the picked day, newest first, each message's
+     *  time and text inside its card; a touch on a card opens that day's messages, and from there the room. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void summaryByDate() throws Exception {
         signIn(2);
         long yesterday = com.cymevia.securecomm.ui.util.ConstantUtil.getStartTime().getTime() - 86400000L + 3600000L;
@@ -186,6 +198,28 @@ public class GroupExtrasTest {
         RecyclerView cards = summary.findViewById(R.id.chatMessageRecyclerView);
         assertTrue("cards shown", StartApp.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 2
                 && cards.getVisibility() == View.VISIBLE, 10000));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        View hikersCard = cards.findViewHolderForAdapterPosition(1).itemView;
+        ListView lines = hikersCard.findViewById(R.id.chatMsgListView);
+        for (int i = 0; i < 2; i++) {
+            for (int id : new int[]{R.id.summaryTimeTxt, R.id.summaryMsgTxt}) {
+                TextView line = lines.getChildAt(i).findViewById(id);
+                Rect shown = new Rect();
+                assertTrue(line.getText() + ": " + shown + " of its " + line.getHeight() + " px shown, a line is " + line.getLineHeight(),
+                        line.getGlobalVisibleRect(shown) && shown.height() == line.getHeight() && shown.height() >= line.getLineHeight());
+            }
+        }
+        assertEquals(said[1], ((TextView) lines.getChildAt(1).findViewById(R.id.summaryMsgTxt)).getText().toString());
+
+        KanbanTest.tap(hikersCard);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        android.app.Dialog detail = ShadowDialog.getLatestDialog();
+        assertTrue("the card's detail opens", detail != null && detail.isShowing());
+        RecyclerView day = detail.findViewById(R.id.chatMessageDetailRecyclerView);
+        assertTrue("it lists the day's messages", day.getHeight() > 0 && day.getChildCount() == 2 && ((TextView) day.getChildAt(1)
+                .findViewById(R.id.chatMessageTextView)).getText().toString().equals(said[1]));
+        KanbanTest.tap(detail.findViewById(R.id.goChatRoomBtn));
+        assertEquals(hikers, StartApp.started(main, GroupChatRoomActivity.class).getLongExtra("KEY_GROUP_INFO", 0));
         assertEquals("Cooks", ((TextView) row(cards, 0).findViewById(R.id.summarySendToTxt)).getText().toString());
         assertEquals("Hikers", ((TextView) row(cards, 1).findViewById(R.id.summarySendToTxt)).getText().toString());
 

@@ -716,12 +716,17 @@ public class KanbanTest {
     /** A finger's tap on the middle of this view, given to the screen (the view that takes it is the one a finger
      *  there reaches). */
     private static void tap(Activity screen, View view) {
+        tap(view);
+    }
+
+    /** The same tap given to the window the view is in (an activity's or a dialog's). */
+    public static void tap(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
-            screen.getWindow().getDecorView().dispatchTouchEvent(event);
+            view.getRootView().dispatchTouchEvent(event);
             event.recycle();
         }
     }
