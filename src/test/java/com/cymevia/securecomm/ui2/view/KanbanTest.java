@@ -227,6 +227,12 @@ public class KanbanTest {
         }, 5000));
         columns.scrollToPosition(0);
 
+        // New card, then a finger on the image beside the title opens the full card screen
+        layout(board);
+        all(screen, R.id.addBoardCardAddLayout).get(0).performClick();
+        tap(board, all(screen, R.id.addBoardCardCreateImg).get(0));
+        StartApp.started(board, KanbanCardCreateActivity.class);
+
         // a card with an empty title: nothing is sent
         all(screen, R.id.addBoardCardAddLayout).get(0).performClick();
         layout(board);
@@ -429,8 +435,9 @@ public class KanbanTest {
 
     /** J93: cards archived from the card screen's sheet and by dropping one on the board's top band show on the
      *  archive screen; the log screen lists what happened and marks it read; tags are made on the tag screens (an
-     *  empty name is refused with the service error). */
+     *  empty name is refused with the service error) and a finger on a tag's row picks it. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void logArchiveAndTags() throws Exception {
         KanbanBoardActivity board = openBoard(bob, "Bob");
         KanbanArea.Kanban kanban = boardWithColumn(board, bob);
@@ -496,6 +503,12 @@ public class KanbanTest {
             return texts(list, R.id.kanbanTagTitle).equals(List.of("Urgent", "Later"));
         }, 5000));
         assertEquals(2, kanban.tags.size());
+        tap(tagScreen, ((RecyclerView) tagScreen.findViewById(R.id.bottomRecyclerView)).getChildAt(1));
+        ShadowLooper.idleMainLooper();
+        shadowOf(tagScreen).clickMenuItem(R.id.done_action);
+        List<com.cymevia.securecomm.ui2.model.data.BoardCardItem.TagBean> picked = shadowOf(tagScreen).getResultIntent()
+                .getParcelableArrayListExtra("PARAM_KANBAN_TAG_LIST");
+        assertEquals("the touched tag is picked", "Later", picked.size() == 1 ? picked.get(0).getTitle() : picked.toString());
     }
 
     private List<String> viewerNames(KanbanViewerActivity screen) {
@@ -650,8 +663,10 @@ public class KanbanTest {
     }
 
     /** J93–J95: the board's menu opens the kanban's log, archived cards, calendar, background and viewers with what
-     *  each needs; the background picked there is the board's, and the board shows it, when it is back. */
+     *  each needs; the background picked there (a finger on the 8th picture) is the board's, and the board shows it,
+     *  when it is back. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void boardMenuOpensKanbanScreens() throws Exception {
         java.util.Calendar soon = java.util.Calendar.getInstance();
         soon.add(java.util.Calendar.DAY_OF_MONTH, 2);
@@ -688,15 +703,20 @@ public class KanbanTest {
         assertEquals(roomOf(me, bob), StartApp.started(viewers, PickContactActivity.class).getStringExtra(KanbanBoardActivity.PARAM_ROOM_ID));
 
         KanbanBackgroundActivity backgrounds = fromMenu(board, R.id.action_kanban_background, KanbanBackgroundActivity.class);
-        RecyclerView pictures = backgrounds.findViewById(R.id.recyclerView);
-        layout(pictures);
-        pictures.getChildAt(2).findViewById(R.id.kanbanBackgroundLayout).performClick();
+        View eighth = ((RecyclerView) backgrounds.findViewById(R.id.recyclerView)).getChildAt(7);
+        assertTrue("the pictures show", StartApp.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Drawable shown = ((ImageView) eighth.findViewById(R.id.kanbanBackgroundImg)).getDrawable();
+            return shown != null && !(shown instanceof ColorDrawable); // the picture, not its placeholder
+        }, 5000));
+        tap(backgrounds, eighth);
+        ShadowLooper.idleMainLooper();
         shadowOf(backgrounds).clickMenuItem(R.id.done_action);
-        assertTrue(StartApp.waitFor(() -> kanban.background == 2 && backgrounds.isFinishing(), 5000));
+        assertTrue("the touched 8th picture is sent", StartApp.waitFor(() -> kanban.background == 7 && backgrounds.isFinishing(), 5000));
         boardScreen.pause().resume();
         assertTrue("back on the board, the kanban has the picked background", StartApp.waitFor(() ->
-                com.cymevia.securecomm.data.DataManagerCache.getInstance(account()).getKanBanHashMap().get(kanban.id).getBackground() == 2, 5000));
-        int picked = BitmapFactory.decodeResource(board.getResources(), R.drawable.wallpaper_02).getPixel(0, 0);
+                com.cymevia.securecomm.data.DataManagerCache.getInstance(account()).getKanBanHashMap().get(kanban.id).getBackground() == 7, 5000));
+        int picked = BitmapFactory.decodeResource(board.getResources(), R.drawable.wallpaper_07).getPixel(0, 0);
         assertTrue("the board shows the picked background", StartApp.waitFor(() -> backgroundColor(board) == picked, 5000));
     }
 
@@ -713,9 +733,11 @@ public class KanbanTest {
         return picture == null ? 0 : picture.getPixel(0, 0);
     }
 
-    /** A finger's tap on the middle of this view, given to the screen (the view that takes it is the one a finger
-     *  there reaches). */
+    /** A finger's tap on the middle of this view, given to the screen laid out at its window's size (the view that
+     *  takes it is the one a finger there reaches). */
     private static void tap(Activity screen, View view) {
+        screen.getWindow().getDecorView().requestLayout();
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
