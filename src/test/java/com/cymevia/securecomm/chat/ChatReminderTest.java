@@ -32,6 +32,7 @@ import com.cymevia.securecomm.db.data.ReminderMessageBean;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.SyncTimeUtil;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
+import com.cymevia.securecomm.ui2.view.KanbanTest;
 import com.cymevia.securecomm.ui2.view.MainActivity;
 import com.cymevia.securecomm.ui2.view.ReminderFragment;
 import com.cymevia.securecomm.ui2.view.ServiceRoomActivity;
@@ -158,7 +159,9 @@ public class ChatReminderTest {
         ReminderFragment fragment = (ReminderFragment) list.getSupportFragmentManager().findFragmentByTag(ReminderFragment.class.getName());
         ReminderViewModel model = new ViewModelProvider(fragment).get(ReminderViewModel.class);
         assertTrue(StartApp.waitFor(() -> model.reminderItemBeanList.getValue() != null && !model.isLoading.getValue(), 10000));
-        list.findViewById(R.id.reminderTimeImg).performClick();
+        KanbanTest.tap(list, list.findViewById(R.id.reminderTimeImg));
+        ShadowLooper.idleMainLooper();
+        assertTrue("a touch on the month's calendar picture opens the calendar", list.findViewById(R.id.reminderCalendarLayout).isShown());
         ((CalendarView) list.findViewById(R.id.reminderCalendarLayout)).scrollToCalendar(tomorrow.get(Calendar.YEAR),
                 tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH));
         View screen = list.getWindow().getDecorView();

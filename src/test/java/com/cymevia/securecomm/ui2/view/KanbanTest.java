@@ -715,7 +715,7 @@ public class KanbanTest {
 
     /** A finger's tap on the middle of this view, given to the screen (the view that takes it is the one a finger
      *  there reaches). */
-    private static void tap(Activity screen, View view) {
+    public static void tap(Activity screen, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();

@@ -1,6 +1,8 @@
 package com.cymevia.securecomm.ui2.view;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.mqtt.data.GlobalData;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,12 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
 import server.StickersArea;
@@ -64,7 +69,7 @@ public class StickerShopTest {
     private static View row(RecyclerView list, String title) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        list.layout(list.getLeft(), list.getTop(), list.getLeft() + 1080, list.getTop() + 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             if (title.equals(((TextView) child.findViewById(R.id.textTitle)).getText().toString())) {
@@ -78,6 +83,7 @@ public class StickerShopTest {
      *  owns is added from the shop; a product is removed from my stickers; a product's page downloads its stickers
      *  from the persistence host; a product the shop does not have closes its page. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void stickerShopAndMyStickers() throws Exception {
         StartApp.startHost();
         StickersArea shop = StandInServer.get().area(StickersArea.class);
@@ -110,8 +116,13 @@ public class StickerShopTest {
         assertEquals("added first", Arrays.asList(902, 901), data.getMyOrderList());
 
         RecyclerView mine = page(pager, com.cymevia.securecomm.ui2.view.adapter.MyStickerListAdapter.class);
-        row(mine, "Cats").findViewById(R.id.deleteImg).performClick();
-        assertEquals(Arrays.asList(902), data.getMyOrderList());
+        KanbanTest.tap(stickers, ((TabLayout) stickers.findViewById(R.id.tabs_container)).getTabAt(1).view);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View window = stickers.getWindow().getDecorView();   // a frame drawn: the pager slides to the tab's page
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        KanbanTest.tap(stickers, row(mine, "Cats").findViewById(R.id.deleteImg));
+        ShadowLooper.idleMainLooper();
+        assertEquals("a touch on the delete picture removes Cats", Arrays.asList(902), data.getMyOrderList());
         assertTrue(row(mine, "Cats") == null && row(mine, "Dogs") != null);
 
         // A product's page shows its stickers, downloaded from the persistence host.
