@@ -160,11 +160,12 @@ public class StartApp {
         for (java.lang.reflect.Field raw : R.raw.class.getFields()) {
             TypedValue file = new TypedValue();
             context.getResources().getValue(raw.getInt(null), file, true);
+            if (!file.string.toString().endsWith(".wav")) {
+                continue;
+            }
             for (String path : new String[]{String.valueOf(raw.getInt(null)), "raw/" + raw.getName()}) {
-                if (file.string.toString().endsWith(".wav")) {
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://"
-                            + context.getPackageName() + "/" + path)), new ShadowMediaPlayer.MediaInfo(300, 0));
-                }
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://"
+                        + context.getPackageName() + "/" + path)), new ShadowMediaPlayer.MediaInfo(300, 0));
             }
         }
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();

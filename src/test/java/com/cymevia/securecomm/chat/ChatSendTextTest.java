@@ -91,7 +91,7 @@ public class ChatSendTextTest {
         assertTrue("the Send button's picture is not blank", Arrays.stream(pixels).anyMatch(p -> Color.alpha(p) > 0));
     }
 
-    static Rect inWindow(View view) {
+    public static Rect inWindow(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());

@@ -16,6 +16,7 @@ import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.chat.ChatListTest;
+import com.cymevia.securecomm.chat.ChatSendTextTest;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.adapter.PostCardAdapter;
@@ -203,7 +204,7 @@ public class PostsTest {
         cards.requestLayout();
         KanbanTest.tap(room, room.findViewById(R.id.btnPostDisplay));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        Rect strip = inWindow(room.findViewById(R.id.mPostCardFrame));
+        Rect strip = ChatSendTextTest.inWindow(room.findViewById(R.id.mPostCardFrame));
         android.widget.ListView messages = room.findViewById(R.id.listMessage);
         assertTrue("the strip shows", room.findViewById(R.id.mPostCardFrame).isShown() && messages.getChildCount() > 0);
         for (int i = 0; i < messages.getChildCount(); i++) {
@@ -213,12 +214,12 @@ public class PostsTest {
             boolean seen = messages.getChildAt(i).getGlobalVisibleRect(shown);
             assertFalse("the strip " + strip + " lies over the message row " + shown + " " + row, seen && Rect.intersects(strip, shown));
         }
-        Rect create = inWindow(cards.getLayoutManager().findViewByPosition(0));
+        Rect create = ChatSendTextTest.inWindow(cards.getLayoutManager().findViewByPosition(0));
         Rect post = new Rect();
         for (int i = cards.getChildCount() - 1; i >= 0; i--) {
             int at = cards.getChildLayoutPosition(cards.getChildAt(i));
             if (cards.getAdapter().getItemViewType(at) == PostCardAdapter.VIEW_TYPE_CARD_ITEM) {
-                post = inWindow(cards.getChildAt(i));
+                post = ChatSendTextTest.inWindow(cards.getChildAt(i));
             }
         }
         View window = room.getWindow().getDecorView();
@@ -229,19 +230,13 @@ public class PostsTest {
 
     /** A finger held on the middle of this view for a second, given to the screen. */
     private static void hold(Activity screen, View view) {
-        Rect at = inWindow(view);
+        Rect at = ChatSendTextTest.inWindow(view);
         long down = android.os.SystemClock.uptimeMillis();
         View window = screen.getWindow().getDecorView();
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
                 android.view.MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
-    }
-
-    private static Rect inWindow(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** J97: the room's post list shows both posts decrypted and opens a post, as the room's card of the post (one
