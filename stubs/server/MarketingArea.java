@@ -94,9 +94,22 @@ public final class MarketingArea implements StandInServer.Area {
         task = task(taskId, title, prizePoints, missions);
     }
 
-    /** Sets the event task (the tab's floating picture), as today(); its missions count from the same logs. */
+    /** Sets the event task (the tab's floating picture, served at /Marketing/event/TASKID.png), as today(); its
+     *  missions count from the same logs. */
     public void event(long taskId, String title, long prizePoints, Object[]... missions) throws Exception {
-        eventTask = task(taskId, title, prizePoints, missions).put("imgUrl", "");
+        eventTask = task(taskId, title, prizePoints, missions).put("imgUrl", url + "/Marketing/event/" + taskId + ".png");
+    }
+
+    /** The event task's picture: a plain placeholder, one orange square (PNG). */
+    private static byte[] eventPicture() throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(128, 128, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(0xFBA300));
+        g.fillRect(0, 0, 128, 128);
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     private static JSONObject task(long taskId, String title, long prizePoints, Object[]... missions) throws Exception {
@@ -134,6 +147,13 @@ public final class MarketingArea implements StandInServer.Area {
         server.route("GET", "/Marketing/config/bank.json", call -> Reply.status(200, new JSONObject().put("array", banks).toString()));
         server.route("GET", "/Marketing/config/sun_num.json", call -> Reply.status(200, branches.toString()));
         server.route("GET", "/Marketing/i18n/zht.json", call -> Reply.status(200, texts.toString()));
+        server.route("GET", "/Marketing/event/(\\d+)\\.png", call -> {
+            JSONObject event = eventTask;
+            if (event == null || event.getLong("taskId") != call.groupLong(1)) {
+                throw Reply.fail(404, "no such event task");
+            }
+            return Reply.bytes(eventPicture(), "image/png");
+        });
         server.route("GET", "/Marketing/(game|info)/(\\d+)", call -> new Reply(200, "text/html; charset=utf-8",
                 ("<html><body>" + call.group(1) + " " + call.group(2) + "</body></html>").getBytes()));
         json(server, "GET", "/marketing/activity/information", call -> ok().put("activities", activities)

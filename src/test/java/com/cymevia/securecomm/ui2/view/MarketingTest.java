@@ -139,9 +139,10 @@ public class MarketingTest {
                 .endsWith("/Marketing/info/1" + token));
     }
 
-    /** J100's event task: the tab's floating picture opens it; its prize can't be claimed while its mission is
-     *  open; once the mission is logged the claim pays its points. */
+    /** J100's event task: the tab's floating picture (the service's) shows, and on a phone a touch at its centre opens
+     *  it; its prize can't be claimed while its mission is open; once the mission is logged the claim pays its points. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void eventTask() throws Exception {
         StartApp.startHost();
         marketing().today(7101, "Daily", 5, new Object[]{33L, "Edit a display name", 1});
@@ -152,7 +153,8 @@ public class MarketingTest {
         MarketingArea.Member member = MarketingArea.memberOf(StandInServer.get().users.byName(account));
         View picture = main.findViewById(R.id.movableFloatingImg);
         assertTrue(StartApp.waitFor(() -> picture.getVisibility() == View.VISIBLE, 10000));
-        picture.performClick();
+        assertTrue("the event picture shows", StartApp.waitFor(() -> ((android.widget.ImageView) picture).getDrawable() != null, 10000));
+        KanbanTest.tap(main, picture);
         EventTaskActivity event = open(main, EventTaskActivity.class);
         assertTrue(StartApp.waitFor(() -> new RecyclerViewItems(event.findViewById(R.id.eventTaskRecyclerView)).count() == 1, 10000));
         assertTrue("not claimable while its mission is open", !event.findViewById(R.id.btnGetGift).isEnabled());

@@ -180,7 +180,8 @@ public class PostsTest {
 
     /** J96: two posts in a group room, one with a picture (zipped with the post's own password); the text goes
      *  encrypted with the room's post key; with nothing written the post action stays disabled. On a phone the
-     *  room's post button opens the strip above the messages, with the first post's card beside Create post. */
+     *  room's post button opens the strip above the messages, with the first post's card beside Create post, and no
+     *  other card in it says Create post. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void createRoomPosts() throws Exception {
@@ -226,6 +227,18 @@ public class PostsTest {
         assertTrue("the first post's card " + post + " lies in the window beside Create post " + create,
                 new Rect(0, 0, window.getWidth(), window.getHeight()).contains(post) && post.left >= create.right
                         && post.top < create.bottom && create.top < post.bottom);
+        StringBuilder shownCards = new StringBuilder();
+        int creates = 0;
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            StringBuilder shown = new StringBuilder();
+            StartApp.printScreen(ChatSendTextTest.inWindow(cards.getChildAt(i)).toString(), cards.getChildAt(i), shown);
+            shownCards.append(shown);
+            if (Rect.intersects(strip, ChatSendTextTest.inWindow(cards.getChildAt(i)))
+                    && shown.toString().contains("] " + room.getString(R.string.create_post) + "\n")) {
+                creates++;
+            }
+        }
+        assertEquals("the strip shows one Create post card:\n" + shownCards, 1, creates);
     }
 
     /** A finger held on the middle of this view for a second, given to the screen. */
