@@ -1104,9 +1104,10 @@ public class SecureCommDBManager {
     public long saveTextMessage(long chatRoomId, int msgType, int hashType, long hashId, String owner, String msg,
                                 long time, long trId, String hashContentKey, int fromDevice, boolean updateChatRoom,
                                 long sendTime, String fromUuid, long readToDeleteMillisecond) {
+        // A call record (type 1) never goes to the server: it is dated by its own time.
         return saveTextMessage(chatRoomId, msgType, hashType, hashId, owner, msg, time, trId, hashContentKey,
-                fromDevice, updateChatRoom, sendTime, getRoomDueDate(chatRoomId, time), 1, 0, -1L, -1L,
-                fromUuid, readToDeleteMillisecond);
+                fromDevice, updateChatRoom, sendTime, getRoomDueDate(chatRoomId, time), 1, 0,
+                msgType == 1 ? time : -1L, -1L, fromUuid, readToDeleteMillisecond);
     }
 
     /**

@@ -118,6 +118,24 @@ public class SecureCommDBManagerTest {
     }
 
     @Test
+    public void ownCallRecordIsNotAwaitingTheServerAsAnOwnTextIs() {
+        String self = newAccount("alice");
+        SecureCommDBManager db = SecureCommDBManager.getInstance(self);
+        Contact bob = db.addContact("bob", "Bob", "", 42L, false, true);
+        long roomId = db.createNewChatRoom(bob.getId());
+        long pending = saveOwnText(db, self, bob, "pending");
+        long now = SyncTimeUtil.getTime();
+        // as RtcCallActivity.saveCallRecord keeps the record of a call the user placed
+        long record = db.saveTextMessage(roomId, 1, 1, -1, self, "6000", now, 0, "call-key", 0, true, now, "", 0);
+
+        assertEquals("the record carries the call's time", now, db.getMessageById(record).getServerTime());
+        ArrayList<ChatMessage> failed = new ArrayList<>();
+        db.getFailedMessages(roomId, failed);
+        assertEquals(1, failed.size());
+        assertEquals(pending, failed.get(0).getId());
+    }
+
+    @Test
     public void ownGroupMessageCountsAsFailedOnlyWhenUnsentForFifteenMinutes() {
         String self = newAccount("alice");
         SecureCommDBManager db = SecureCommDBManager.getInstance(self);

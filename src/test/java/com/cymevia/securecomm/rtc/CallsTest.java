@@ -10,7 +10,6 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.util.Range;
 import android.util.Size;
@@ -18,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -61,10 +61,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -75,6 +73,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.jitsi.meet.sdk.JitsiMeetView;
 import org.webrtc.IceCandidate;
@@ -131,13 +130,9 @@ public class CallsTest {
         return room;
     }
 
-    /** The phone's side of a call: its ringtone plays (the media player knows the sound), the screen is
-     *  locked, as when a call comes in, it is on Wi-Fi and has a front camera. */
+    /** The phone's side of a call: the screen is locked, as when a call comes in, it is on Wi-Fi and has a front
+     *  camera. */
     static void phone(Application app) {
-        for (String sound : new String[]{"call_ringing", "m_hangup"}) {
-            Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/raw/" + sound);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(30000, 0));
-        }
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -330,6 +325,19 @@ public class CallsTest {
         return Robolectric.buildActivity(RtcCallActivity.class, screen).setup();
     }
 
+    /** The date header the room shows above the message's row (null when none shows). */
+    private static String dateAbove(DefaultChatRoomActivity room, ChatMessage message) {
+        ListView list = room.findViewById(R.id.listMessage);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((ChatMessage) list.getAdapter().getItem(i)).getId() == message.getId()) {
+                View row = list.getAdapter().getView(i, null, list);
+                return row.findViewById(R.id.dateFrame).getVisibility() == View.VISIBLE
+                        ? ((TextView) row.findViewById(R.id.textDate)).getText().toString() : null;
+            }
+        }
+        return null;
+    }
+
     /** The call the app placed, once the app has joined its room on the signalling. */
     private CallsArea.Room joined() throws InterruptedException {
         CallsArea calls = server.area(CallsArea.class);
@@ -376,6 +384,13 @@ public class CallsTest {
         assertTrue(StartApp.waitFor(() -> calls(contact).size() == 1, 5000));
         assertEquals(4, calls(contact).get(0).getStatus());
         room.start().resume();
+        String[] header = new String[1];
+        boolean today = StartApp.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);          // the room's delayed reload
+            return app.getString(R.string.text_today).equals(header[0] = dateAbove(room.get(), calls(contact).get(0)));
+        }, 5000);
+        assertTrue("the record under today's date header, not " + header[0] + " (rows: "
+                + ((ListView) room.get().findViewById(R.id.listMessage)).getAdapter().getCount() + ")", today);
 
         // 3. a video call: the friend's phone takes it with its offer; the app answers it, the candidates cross and
         //    both ends connect; the picture shows; the friend hangs up
