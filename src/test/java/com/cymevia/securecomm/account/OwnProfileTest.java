@@ -3,6 +3,9 @@ package com.cymevia.securecomm.account;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -10,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.chat.ChatSendTextTest;
 import com.cymevia.securecomm.ui.util.PictureUtil;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.AccountActivity;
@@ -17,6 +21,7 @@ import com.cymevia.securecomm.ui2.view.ChangeNicknameActivity;
 import com.cymevia.securecomm.ui2.view.CropImageActivity;
 import com.cymevia.securecomm.ui2.view.EditProfileActivity;
 import com.cymevia.securecomm.ui2.view.KanbanTest;
+import com.cymevia.securecomm.ui2.view.MainActivity;
 import com.cymevia.securecomm.ui2.view.MyPageActivity;
 import com.cymevia.securecomm.ui2.view.ProfileActivity;
 
@@ -26,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J09: own nickname (an empty one first; the profile screen's name editor shows its title and up arrow), status
- *  message, profile photo (picked, cropped, uploaded), website. */
+ *  message, profile photo (picked, cropped, uploaded; Me → Profile shows it beside Change photo), website. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnProfileTest {
 
@@ -107,6 +114,23 @@ public class OwnProfileTest {
         assertNotNull("the stand-in holds the uploaded photo", stored);
         assertArrayEquals(java.nio.file.Files.readAllBytes(thumb.toPath()), stored);
         assertEquals("the profile others get names the photo", key, ContactsArea.photoKey(user));
+
+        // Me → Profile: the avatar shows beside Change photo, each label stands apart from its value
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View shown = Screens.openProfile(main).getView();
+        View changePhoto = shown.findViewById(R.id.imgChangePhoto);
+        KanbanTest.tap(main, changePhoto);
+        ShadowLooper.idleMainLooper();
+        Rect avatar = ChatSendTextTest.inWindow(shown.findViewById(R.id.imgThumb));
+        Rect change = ChatSendTextTest.inWindow(changePhoto);
+        assertFalse("Change photo " + change + " covers the avatar " + avatar, Rect.intersects(avatar, change));
+        for (int row : new int[]{R.id.frameDisplayName, R.id.frameStatusMessage, R.id.framePhone, R.id.frameEmail, R.id.frameLogout}) {
+            ViewGroup frame = shown.findViewById(row);
+            assertTrue(main.getResources().getResourceEntryName(row) + ": the label runs into its value",
+                    frame.getChildAt(0).getRight() < frame.getChildAt(1).getLeft());
+        }
+        assertNotNull("a touch at Change photo's centre offers the photo sheet",
+                ShadowDialog.getLatestDialog().findViewById(R.id.lyt_take_photo));
 
         MyPageActivity myPage = Robolectric.buildActivity(MyPageActivity.class).setup().get();
         ((EditText) myPage.findViewById(R.id.myPageWebsiteEdTxt)).setText("https://nina.example");

@@ -610,6 +610,7 @@ public class GroupsTest {
     /** The report screen so started: pick the kind, send; as report. */
     private Boolean send(Intent started, int kind) throws Exception {
         IllegalReportActivity screen = Robolectric.buildActivity(IllegalReportActivity.class, started).setup().get();
+        assertFalse("no bottom Send that does nothing (the toolbar sends)", screen.findViewById(R.id.btnSend).isShown());
         click(screen.findViewById(kind));
         ShadowToast.reset();
         Dialog before = ShadowDialog.getLatestDialog();

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.account.LanguageTest;
+import com.cymevia.securecomm.chat.ChatSendTextTest;
 import com.cymevia.securecomm.ui.util.Log;
 
 import org.junit.Test;
@@ -35,6 +38,7 @@ import server.StandInServer;
 import server.Users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,8 +61,23 @@ public class FeedbackTest {
         return false;
     }
 
-    /** Help → Send feedback with a comment and a screenshot (picked through Image 1) on a phone's window: Send is
-     *  reached and a touch on it sends both. */
+    /** Image 1 → the picker → this picture; the thumbnail that shows it. */
+    private static ImageView attach(FeedbackActivity feedback, File picture) throws Exception {
+        KanbanTest.tap(feedback, feedback.findViewById(R.id.imageFrame1));
+        ShadowLooper.idleMainLooper();
+        Gallery.pick(feedback, 3, Gallery.add(picture, "image/png"));
+        ImageView attached = feedback.findViewById(R.id.screenShot1);
+        assertTrue("the screenshot shows", StartApp.waitFor(() -> shows(attached), 10000));
+        ShadowLooper.idleMainLooper();
+        return attached;
+    }
+
+    private static boolean shows(ImageView picture) {
+        return picture.getDrawable() != null && picture.getDrawable().getIntrinsicWidth() > 0;
+    }
+
+    /** Help → Send feedback with a comment and a screenshot (picked through Image 1) on a phone's window: the
+     *  screenshot's remove mark lies at it and takes it off; picked again, Send is reached and a touch on it sends both. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void helpAndFeedback() throws Exception {
@@ -90,12 +109,17 @@ public class FeedbackTest {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        KanbanTest.tap(feedback, feedback.findViewById(R.id.imageFrame1));
+        ImageView attached = attach(feedback, shot);
+        // its remove mark lies at the thumbnail, and a touch at the mark's centre takes the picture off
+        View remove = feedback.findViewById(R.id.imgStatus1);
+        feedback.getWindow().getDecorView().requestLayout();
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Rect thumbnail = ChatSendTextTest.inWindow(attached), mark = ChatSendTextTest.inWindow(remove);
+        assertTrue("the remove mark " + mark + " lies at its thumbnail " + thumbnail, Rect.intersects(thumbnail, mark));
+        KanbanTest.tap(feedback, remove);
         ShadowLooper.idleMainLooper();
-        Gallery.pick(feedback, 3, Gallery.add(shot, "image/png"));
-        ImageView attached = feedback.findViewById(R.id.screenShot1);
-        assertTrue("the screenshot shows", StartApp.waitFor(() -> attached.getDrawable() != null, 10000));
-        ShadowLooper.idleMainLooper();
+        assertFalse("a touch on the remove mark takes the picture off", shows(attached));
+        attach(feedback, shot);
         LanguageTest.assertReachable(feedback.findViewById(R.id.btnSend));
         KanbanTest.tap(feedback, feedback.findViewById(R.id.btnSend));
         assertTrue("the feedback and its screenshot reached the server", StartApp.waitFor(() -> push.uploads.stream().anyMatch(
