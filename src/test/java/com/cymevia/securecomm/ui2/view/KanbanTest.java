@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.account.LanguageTest;
+import com.cymevia.securecomm.chat.ChatSendTextTest;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 
@@ -279,9 +283,11 @@ public class KanbanTest {
         return kanban;
     }
 
-    /** J91: three cards made on the card screen: one with description, executor and a file (uploaded by presigned
-     *  link), two plain; with an empty title the add action stays disabled. */
+    /** J91: three cards made on the card screen (a phone's size): one with description, executor and a file (uploaded
+     *  by presigned link), one touched to colour 5, whose card on the board shows a strip of that colour, one plain;
+     *  with an empty title the add action stays disabled. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void createCards() throws Exception {
         SecureCommDBManager db = SecureCommDBManager.getInstance(account());
         com.cymevia.securecomm.db.data.Contact bobContact = db.addContact(bob.name, "Bob", "", bob.id, false, true);
@@ -302,6 +308,11 @@ public class KanbanTest {
             KanbanCardCreateActivity card = controller.get();
             assertFalse("no title: the add action is disabled", shadowOf(card).getOptionsMenu().findItem(R.id.add_action).isEnabled());
             ((EditText) card.findViewById(R.id.editTitle)).setText(title);
+            if (title.equals("Pack")) {
+                LanguageTest.assertReachable(card.findViewById(R.id.chatBubbleBtn5));
+                tap(card, card.findViewById(R.id.chatBubbleBtn5));
+                ShadowLooper.idleMainLooper();
+            }
             if (title.equals("Plan trip")) {
                 ((EditText) card.findViewById(R.id.editDesc)).setText("Book flights");
                 card.findViewById(R.id.executorFrame).performClick();
@@ -333,8 +344,13 @@ public class KanbanTest {
         boardScreen.pause().resume();
         assertTrue(StartApp.waitFor(() -> {
             layout(board);
-            return texts(screen, R.id.kanbanCardTitleTxt).contains("Plan trip");
+            return texts(screen, R.id.kanbanCardTitleTxt).containsAll(List.of("Plan trip", "Pack"));
         }, 10000));
+        View strip = all(screen, R.id.kanbanCardLayout).get(texts(screen, R.id.kanbanCardTitleTxt).indexOf("Pack"))
+                .findViewById(R.id.kanbanCardPreviewColor);
+        assertTrue("Pack's card shows a colour strip, " + strip.getWidth() + " px wide", strip.isShown() && strip.getWidth() > 0 && strip.getHeight() > 0);
+        assertEquals("in colour 5", com.cymevia.securecomm.ui2.view.util.Tools.getAttrColor(board, R.attr.chat_bubble_5),
+                ((GradientDrawable) strip.getBackground()).getColor().getDefaultColor());
 
         // opened from its column (J92), the card fetches its picture from the file address
         all(screen, R.id.kanbanCardLayout).get(texts(screen, R.id.kanbanCardTitleTxt).indexOf("Plan trip")).performClick();
@@ -434,8 +450,9 @@ public class KanbanTest {
     }
 
     /** J93: cards archived from the card screen's sheet and by dropping one on the board's top band show on the
-     *  archive screen; the log screen lists what happened and marks it read; tags are made on the tag screens (an
-     *  empty name is refused with the service error) and a finger on a tag's row picks it. */
+     *  archive screen; the log screen lists what happened and marks it read; tags are made on the tag screens (the
+     *  editor opens at its top, its colours squares in rows; an empty name is refused with the service error) and a
+     *  finger on a tag's row picks it. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void logArchiveAndTags() throws Exception {
@@ -486,6 +503,11 @@ public class KanbanTest {
             tagScreen.findViewById(R.id.frameCreateNewTag).performClick();
             Intent editIntent = shadowOf(tagScreen).getNextStartedActivity();
             KanbanTagsEditActivity edit = Robolectric.buildActivity(KanbanTagsEditActivity.class, editIntent).setup().get();
+            assertEquals("the tag editor opens at its top", 0, ((ViewGroup) edit.findViewById(R.id.toolbar).getParent()).getChildAt(1).getScrollY());
+            Rect first = ChatSendTextTest.inWindow(edit.findViewById(R.id.chatBubbleBtn0));
+            assertEquals("colour 0 is a square", first.width(), first.height());
+            first.offset(first.width(), 0);
+            assertEquals("colour 1 is a square like it beside it", first, ChatSendTextTest.inWindow(edit.findViewById(R.id.chatBubbleBtn1)));
             ((EditText) edit.findViewById(R.id.editTagName)).setText(name);
             shadowOf(edit).clickMenuItem(R.id.add_action);
             if (name.isEmpty()) {
