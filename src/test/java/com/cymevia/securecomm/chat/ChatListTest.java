@@ -10,12 +10,15 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.ui2.view.ChatListFragment;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
+import com.cymevia.securecomm.ui2.view.KanbanTest;
 import com.cymevia.securecomm.ui2.view.MainActivity;
 
 import org.junit.Test;
@@ -24,9 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import server.Users;
 
@@ -36,7 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J25: the chat list shows each room with its last message and unread count; a room is muted (its new message
- *  no longer notifies) and pinned to the favourites from its menu; a tap opens the room. */
+ *  no longer notifies) and pinned to the favourites from its menu; a tap opens the room, whose quick-chat strip lists
+ *  the search entry and the list's rooms, and a touch there opens another room. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 
@@ -80,12 +86,28 @@ public class ChatListTest {
         assertEquals("a muted room does not notify", shown, shadowOf(notifications).getAllNotifications().size());
 
         open(list, "Carol");
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        while (opened != null && !opened.getComponent().getClassName().equals(DefaultChatRoomActivity.class.getName())) {
-            opened = shadowOf(main).getNextStartedActivity();
-        }
+        Intent opened = started(main);
         assertNotNull("the room opens", opened);
         assertEquals(carol.user.name, ((Contact) opened.getParcelableExtra("KEY_CONTACT")).getAccountName());
+
+        // In Carol's room the quick-chat button shows the strip: its search entry and the list's rooms; a touch on
+        // Bob's opens his room.
+        DefaultChatRoomActivity room = Robolectric.buildActivity(DefaultChatRoomActivity.class, opened).setup().get();
+        KanbanTest.tap(room, room.findViewById(R.id.feature2Layout));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        RecyclerView strip = room.findViewById(R.id.quickChatRecyclerView);
+        View search = strip.findViewById(R.id.quickChatSearchImg);
+        View bobEntry = null;
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            bobEntry = Chat.hasText(strip.getChildAt(i), "Bob") ? strip.getChildAt(i) : bobEntry;
+        }
+        assertTrue("the strip shows its search entry and Bob's room", search != null && bobEntry != null
+                && ChatSendTextTest.inWindow(strip).contains(ChatSendTextTest.inWindow(bobEntry)));
+        KanbanTest.tap(room, bobEntry);
+        ShadowLooper.idleMainLooper();
+        opened = started(room);
+        assertNotNull("Bob's room opens", opened);
+        assertEquals(bob.user.name, ((Contact) opened.getParcelableExtra("KEY_CONTACT")).getAccountName());
     }
 
     /** The main screen's chat tab, opened from its button: its list. */
@@ -93,6 +115,16 @@ public class ChatListTest {
         main.findViewById(R.id.navigation_chat).performClick();
         assertTrue("the chat tab shows", StartApp.waitFor(() -> main.findViewById(R.id.listChat) != null, 10000));
         return main.findViewById(R.id.listChat);
+    }
+
+    /** The next one-to-one room the screen started, or null. */
+    private static Intent started(android.app.Activity screen) {
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        while (opened != null && (opened.getComponent() == null
+                || !opened.getComponent().getClassName().equals(DefaultChatRoomActivity.class.getName()))) {
+            opened = shadowOf(screen).getNextStartedActivity();
+        }
+        return opened;
     }
 
     /** The names of the list's rows, in order. */

@@ -32,6 +32,7 @@ import com.cymevia.securecomm.db.data.IChatRoomSortable;
 import com.cymevia.securecomm.db.data.ReminderMessageBean;
 import com.cymevia.securecomm.db.data.ServiceRoomBean;
 import com.cymevia.securecomm.db.data.TagBean;
+import com.cymevia.securecomm.mqtt.data.GlobalData;
 import com.cymevia.securecomm.ui.util.ImageCache;
 import com.cymevia.securecomm.ui.util.MessageDateTimeConverter;
 import com.cymevia.securecomm.ui.util.PictureUtil;
@@ -231,6 +232,8 @@ public class ChatListFragment extends Fragment {
     private void showChatBeans(ArrayList<ChatBean> list, boolean scrollToTop) {
         chatBeans.clear();
         chatBeans.addAll(list);
+        // The rooms' quick-chat strips list these rooms (GlobalData keeps a list of its own).
+        GlobalData.getInstance(account).setChatBeanList(list);
         int totalUnread = 0;
         for (ChatBean chatBean : chatBeans) {
             totalUnread += chatBean.getUnReadCount();
