@@ -20,6 +20,7 @@ import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.ContactActivity;
+import com.cymevia.securecomm.ui2.view.KanbanTest;
 import com.cymevia.securecomm.ui2.view.MainActivity;
 import com.cymevia.securecomm.ui2.view.RecommendContactActivity;
 
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import server.ContactsArea;
 import server.Users;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,14 +115,15 @@ public class PhoneBookSyncTest {
         RecommendContactActivity recommended = Robolectric.buildActivity(RecommendContactActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RecommendContactActivity.class)).setup().get();
         RecyclerView list = recommended.findViewById(R.id.recyclerView);
-        layout(list);
-        assertEquals(2, list.getChildCount());
+        assertTrue("both rows laid out", StartApp.waitFor(() -> list.getChildCount() == 2 && list.getChildAt(1).getHeight() > 0, 5000));
         // The rows name the accounts by their profiles' nicknames.
         String rows = Screens.rows(list);
         assertTrue(rows, rows.contains(ann.nickname) && rows.contains(bob.nickname));
         assertFalse(rows, rows.contains(cat.nickname) || rows.contains(cat.name));
 
-        row(list, ann).findViewById(R.id.btnAddContact).performClick();
+        KanbanTest.tap(recommended, row(list, ann));   // as a finger: no exception; the row opens Ann's card
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        KanbanTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnAddFriend));
         assertTrue("Ann added", StartApp.waitFor(() -> contacts.contact(me, ann.id) != null && contacts.contact(me, ann.id).status == 1, 15000));
 
         StartApp.waitFor(() -> false, 200);

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
+import com.cymevia.securecomm.chat.ChatSendTextTest;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
@@ -120,8 +121,8 @@ public class SafeBoxTest {
         String screen = shown(list);
         assertTrue(screen, screen.contains("locker code 4711"));
         assertTrue(screen, screen.contains("wifi password"));
-        assertTrue("the unlocked safe box asked the keep for its backup key",
-                StandInServer.get().received.contains("GET /user_service/v2/" + user.id + "/keepbackup"));
+        assertTrue("the unlocked safe box asked the keep for its backup key", StartApp.waitFor(() ->
+                StandInServer.get().received.contains("GET /user_service/v2/" + user.id + "/keepbackup"), 5000));
     }
 
     /** J84: the safe box a chat's safe-box button opens is held by the app lock too: the lock's PIN comes first (no
@@ -172,6 +173,46 @@ public class SafeBoxTest {
         StringBuilder screen = new StringBuilder();
         StartApp.printScreen("safe box", list, screen);
         return screen.toString();
+    }
+
+    /** J84 / J86 at a phone's size, Me → Safe box: a note and a photo saved from a chat with Bob are listed in the
+     *  window; a touch at the photo's centre opens it, and its menu's "Go to chat room" opens the room with Bob. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void savedItemsOpenAndGoBackToTheirChat() throws Exception {
+        Users.User user = SignIn.signIn("+886900086002", "Finder");
+        SecureCommDBManager db = SecureCommDBManager.getInstance(user.name);
+        com.cymevia.securecomm.db.data.Contact bob = db.addContact("bob86", "Bob", "", 86L, false, true);
+        long room = db.createNewChatRoom(bob.getId());
+        java.io.File pier = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "pier.png");
+        photo(pier, android.graphics.Color.RED);
+        String msg = new JSONObject().put("image_path", pier.getPath()).toString();
+        long now = SyncTimeUtil.getTime();
+        db.saveTextMessage(room, 2, 1, 0L, "bob86", msg, now, 1L, "", 0, true, now, -1L, 1, 0, now, 8601L, "", 0L);
+        db.saveSafeBoxMessages(8601L, -1L, now, 2, msg, room, now, "bob86", 100, false, "", 0L);
+        db.saveSafeBoxMessages(8602L, -1L, now + 1, 0, "{\"msg\":\"ferry at nine\"}", 0L, now + 1, user.name, 100, false, "", 0L);
+
+        MainActivity main = openUnlockedSafeBox(user);
+        RecyclerView list = main.findViewById(R.id.safeBoxRecyclerView);
+        assertTrue("the note lies in the window", StartApp.waitFor(() -> list.isShown() && list.getChildCount() == 2
+                && list.getChildAt(0).findViewById(R.id.safeBoxMsgContentTxt).getHeight() > 0
+                && new android.graphics.Rect(0, 0, 720, 1280).contains(ChatSendTextTest.inWindow(list.getChildAt(0))), 10000));
+        View image = list.getChildAt(1).findViewById(R.id.safeBoxImageContentImg);
+        assertTrue("the photo is drawn", StartApp.waitFor(() -> image.getHeight() > 0, 5000));
+        // The user swipes the photo up into the list's middle and touches it.
+        int swipe = ChatSendTextTest.inWindow(image).centerY() - ChatSendTextTest.inWindow(list).centerY();
+        list.scrollBy(0, swipe);
+        KanbanTest.tap(main, image);
+        assertTrue("the photo opens", StartApp.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.posterOverlayBackButton) != null, 5000));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        list.scrollBy(0, -swipe);
+        KanbanTest.tap(main, list.getChildAt(1).findViewById(R.id.moreBtn));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        KanbanTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.lyt_go_to_chat_room));
+        Intent chat = StartApp.started(main, DefaultChatRoomActivity.class);
+        assertEquals("bob86", ((com.cymevia.securecomm.db.data.Contact) chat.getParcelableExtra("KEY_CONTACT")).getAccountName());
     }
 
     /** Opens the safe box without an app lock: the first visit offers to set one, "later" goes on. */
