@@ -86,7 +86,7 @@ public class ChatListTest {
         assertEquals("a muted room does not notify", shown, shadowOf(notifications).getAllNotifications().size());
 
         open(list, "Carol");
-        Intent opened = started(main);
+        Intent opened = StartApp.started(main, DefaultChatRoomActivity.class);
         assertNotNull("the room opens", opened);
         assertEquals(carol.user.name, ((Contact) opened.getParcelableExtra("KEY_CONTACT")).getAccountName());
 
@@ -105,7 +105,7 @@ public class ChatListTest {
                 && ChatSendTextTest.inWindow(strip).contains(ChatSendTextTest.inWindow(bobEntry)));
         KanbanTest.tap(room, bobEntry);
         ShadowLooper.idleMainLooper();
-        opened = started(room);
+        opened = StartApp.started(room, DefaultChatRoomActivity.class);
         assertNotNull("Bob's room opens", opened);
         assertEquals(bob.user.name, ((Contact) opened.getParcelableExtra("KEY_CONTACT")).getAccountName());
     }
@@ -115,16 +115,6 @@ public class ChatListTest {
         main.findViewById(R.id.navigation_chat).performClick();
         assertTrue("the chat tab shows", StartApp.waitFor(() -> main.findViewById(R.id.listChat) != null, 10000));
         return main.findViewById(R.id.listChat);
-    }
-
-    /** The next one-to-one room the screen started, or null. */
-    private static Intent started(android.app.Activity screen) {
-        Intent opened = shadowOf(screen).getNextStartedActivity();
-        while (opened != null && (opened.getComponent() == null
-                || !opened.getComponent().getClassName().equals(DefaultChatRoomActivity.class.getName()))) {
-            opened = shadowOf(screen).getNextStartedActivity();
-        }
-        return opened;
     }
 
     /** The names of the list's rows, in order. */

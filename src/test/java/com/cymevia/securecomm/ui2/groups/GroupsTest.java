@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -23,7 +22,6 @@ import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.account.LanguageTest;
 import com.cymevia.securecomm.chat.ChatListTest;
-import com.cymevia.securecomm.chat.ChatSendTextTest;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.GroupInfo;
@@ -793,10 +791,7 @@ public class GroupsTest {
             colours.add(drawn(button).getPixel(button.getWidth() / 2, button.getHeight() / 2));
         }
         assertEquals("twenty different bubble colours: " + colours, 20, colours.stream().distinct().count());
-        Rect first = ChatSendTextTest.inWindow(appearance.findViewById(R.id.chatBubbleBtn0));
-        assertEquals("colour 0 is a square", first.width(), first.height());
-        first.offset(first.width(), 0);
-        assertEquals("colour 1 is a square like it beside it", first, ChatSendTextTest.inWindow(appearance.findViewById(R.id.chatBubbleBtn1)));
+        KanbanTest.assertColoursInRows(appearance);
         Bitmap marked = drawn(chosen);
         chosen.setSelected(false);
         assertFalse("the chosen colour is marked", marked.sameAs(drawn(chosen)));

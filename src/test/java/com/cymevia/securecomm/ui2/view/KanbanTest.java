@@ -504,10 +504,7 @@ public class KanbanTest {
             Intent editIntent = shadowOf(tagScreen).getNextStartedActivity();
             KanbanTagsEditActivity edit = Robolectric.buildActivity(KanbanTagsEditActivity.class, editIntent).setup().get();
             assertEquals("the tag editor opens at its top", 0, ((ViewGroup) edit.findViewById(R.id.toolbar).getParent()).getChildAt(1).getScrollY());
-            Rect first = ChatSendTextTest.inWindow(edit.findViewById(R.id.chatBubbleBtn0));
-            assertEquals("colour 0 is a square", first.width(), first.height());
-            first.offset(first.width(), 0);
-            assertEquals("colour 1 is a square like it beside it", first, ChatSendTextTest.inWindow(edit.findViewById(R.id.chatBubbleBtn1)));
+            assertColoursInRows(edit);
             ((EditText) edit.findViewById(R.id.editTagName)).setText(name);
             shadowOf(edit).clickMenuItem(R.id.add_action);
             if (name.isEmpty()) {
@@ -753,6 +750,14 @@ public class KanbanTest {
         }
         Bitmap picture = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
         return picture == null ? 0 : picture.getPixel(0, 0);
+    }
+
+    /** A screen's colour choices are squares in rows: colour 1 is colour 0's square, beside it. */
+    public static void assertColoursInRows(Activity screen) {
+        Rect first = ChatSendTextTest.inWindow(screen.findViewById(R.id.chatBubbleBtn0));
+        assertEquals("colour 0 is a square", first.width(), first.height());
+        first.offset(first.width(), 0);
+        assertEquals("colour 1 is a square like it beside it", first, ChatSendTextTest.inWindow(screen.findViewById(R.id.chatBubbleBtn1)));
     }
 
     /** A finger's tap on the middle of this view, given to the screen laid out at its window's size (the view that
