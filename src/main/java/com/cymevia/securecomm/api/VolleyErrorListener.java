@@ -57,29 +57,31 @@ public abstract class VolleyErrorListener implements Response.ErrorListener {
 
         // getAllNetworks and NetworkCapabilities need API 21, hence the version guard above.
         try {
-            // An empty network list never calls noNetworkHandle. Otherwise it is called once for
-            // each network lacking all six listed transports.
+            // noNetworkHandle is called once when no network has any of the six listed
+            // transports, including when the network list is empty.
+            boolean hasNetwork = false;
             for (Network network : connectivityManager.getAllNetworks()) {
                 NetworkCapabilities networkCapabilities =
                         connectivityManager.getNetworkCapabilities(network);
                 Log.i(TAG, "onErrorResponse networkCapabilities:" + networkCapabilities);
-                if (!networkCapabilities.hasTransport(
-                        NetworkCapabilities.TRANSPORT_CELLULAR) &&
-                        !networkCapabilities.hasTransport(
-                                NetworkCapabilities.TRANSPORT_WIFI) &&
-                        !networkCapabilities.hasTransport(
-                                NetworkCapabilities.TRANSPORT_BLUETOOTH) &&
-                        !networkCapabilities.hasTransport(
-                                NetworkCapabilities.TRANSPORT_ETHERNET) &&
-                        !networkCapabilities.hasTransport(
-                                NetworkCapabilities.TRANSPORT_VPN) &&
-                        !networkCapabilities.hasTransport(
-                                NetworkCapabilities.TRANSPORT_WIFI_AWARE))
-                    noNetworkHandle();
+                if (networkCapabilities != null && (networkCapabilities.hasTransport(
+                        NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                        networkCapabilities.hasTransport(
+                                NetworkCapabilities.TRANSPORT_WIFI) ||
+                        networkCapabilities.hasTransport(
+                                NetworkCapabilities.TRANSPORT_BLUETOOTH) ||
+                        networkCapabilities.hasTransport(
+                                NetworkCapabilities.TRANSPORT_ETHERNET) ||
+                        networkCapabilities.hasTransport(
+                                NetworkCapabilities.TRANSPORT_VPN) ||
+                        networkCapabilities.hasTransport(
+                                NetworkCapabilities.TRANSPORT_WIFI_AWARE)))
+                    hasNetwork = true;
             }
+            if (!hasNetwork)
+                noNetworkHandle();
         } catch (Exception e) {
-            // Any failure while querying, including capabilities coming back null, is treated as
-            // no network.
+            // Any failure while querying is treated as no network.
             noNetworkHandle();
         }
 
