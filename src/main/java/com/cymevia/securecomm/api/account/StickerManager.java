@@ -155,10 +155,10 @@ public class StickerManager {
                             Log.d(TAG, "getStickersInfo response json error :" + e);
                         }
 
-                        // A call made during the request clears both flags and starts one fresh
-                        // request with the current state.
+                        // The busy flag is cleared. A call made during the request also clears
+                        // needUpdate and starts one fresh request with the current state.
+                        isBusy = false;
                         if (needUpdate) {
-                            isBusy = false;
                             needUpdate = false;
                             getStickersInfo();
                         }
@@ -172,6 +172,7 @@ public class StickerManager {
                 @Override
                 public void receiveErrorResponse(VolleyError volleyError) {
                     Log.d(TAG, "getStickersInfo receiveErrorResponse");
+                    isBusy = false;
                 }
 
                 @Override
