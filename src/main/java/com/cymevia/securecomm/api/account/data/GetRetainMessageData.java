@@ -39,6 +39,6 @@ public class GetRetainMessageData {
     public String toString() {
         return "status: " + status + ", "
                 + "message: " + message + ", "
-                + "payloads: " + payloads.toString();
+                + "payloads: " + payloads;
     }
 }
