@@ -298,7 +298,17 @@ public class FileManager {
     private FileManager(SecureCommApplication secureCommApplication) {
 
         uploadMap = new HashMap<>();
-        downloadMap = new HashMap<>();
+        downloadMap = new HashMap<Integer, HttpsURLConnection>() {
+            @Override
+            public synchronized HttpsURLConnection put(Integer key, HttpsURLConnection value) {
+                return super.put(key, value);
+            }
+
+            @Override
+            public synchronized HttpsURLConnection get(Object key) {
+                return super.get(key);
+            }
+        };
         postDownloadMap = new HashMap<>();
         fileDownloadMap = new HashMap<>();
 
@@ -341,8 +351,7 @@ public class FileManager {
     }
 
     /**
-     * Lazily builds the long-task Retrofit. It shares the static retrofit field with getFile,
-     * which replaces it with a progress client, so this returns whichever client was stored last.
+     * Lazily builds the long-task Retrofit and keeps it in the static retrofit field.
      */
     private static Retrofit getLongTaskClient() {
         if (retrofit == null) {
@@ -467,7 +476,7 @@ public class FileManager {
         fileUploadService.forwardFile(map).enqueue(new Callback<ForwardResultData>() {
             @Override
             public void onResponse(Call<ForwardResultData> call, retrofit2.Response<ForwardResultData> response) {
-                Log.d(TAG, "forwardFile:" + response.body().toString());
+                Log.d(TAG, "forwardFile:" + response.body());
                 if (!(response.body() instanceof ForwardResultData)) {
                     forwardStatus = 2;
                     // Reports only if the v2 request has already finished; otherwise the v2
@@ -1254,8 +1263,8 @@ public class FileManager {
     /**
      * Downloads a safebox object through the long-timeout client and decrypts or copies it on
      * mFileManagerExecutor. Because that executor has a single thread, keep files are written and
-     * extracted one after another in arrival order. A non-successful HTTP response calls neither
-     * listener method.
+     * extracted one after another in arrival order. A non-successful HTTP response is reported
+     * through onRequestFail.
      */
     public int getKeepFile(OnResponseListener responseListener, String ac, String device, String objectId, String account, String password, SafeBoxMessageBean safeBoxMessageBean) {
         int id = atomID.getAndIncrement();
@@ -1276,6 +1285,8 @@ public class FileManager {
                             writeResponseBodyToDisk(response.body(), responseListener, null, password, safeBoxMessageBean);
                         }
                     });
+                } else if (responseListener != null) {
+                    responseListener.onRequestFail(response.toString());
                 }
             }
 
@@ -1663,6 +1674,7 @@ public class FileManager {
                 Save = new File(SecureCommApplication.getContext().getCacheDir().toString(), extDir + createTime);
             InputStream inputStream = null;
             OutputStream outputStream = null;
+            boolean readFailed = false;
             try {
                 byte[] buffer = new byte[4096];
                 long fileSize = body.contentLength();
@@ -1691,6 +1703,7 @@ public class FileManager {
 
                 return true;
             } catch (IOException e) {
+                readFailed = true;
                 return false;
             } finally {
                 // Everything below runs after the copy loop whether it returned true or false. An
@@ -1698,9 +1711,20 @@ public class FileManager {
                 // overriding the return value.
                 Log.d(TAG, "Safebox " + "writeResponseBodyToDisk finished: " + safeBoxMessageBean.getKeepId() + ":" + safeBoxMessageBean.getObjectId());
 
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+
                 // 解壓縮
                 String extractZipFilePath = Save.toString();
                 if (keepPassword == null) {
+                    if (readFailed) {
+                        throw new IOException("Incomplete download");
+                    }
                     File keepFile = new File(extractZipFilePath);
                     String filePath = ConstantUtil.getFilePath(PreferenceUtil.getInstance().getMainAccount(), "safebox");
                     File fileDirectory = SecureCommApplication.getContext().getDir(filePath, Context.MODE_PRIVATE);
@@ -1737,14 +1761,6 @@ public class FileManager {
                     // deleteOnExit only schedules removal when the VM exits, so the zip stays in
                     // the cache directory until then.
                     new File(extractZipFilePath).deleteOnExit();
-                }
-
-                if (inputStream != null) {
-                    inputStream.close();
-                }
-
-                if (outputStream != null) {
-                    outputStream.close();
                 }
             }
         } catch (Exception e) {
@@ -1800,6 +1816,14 @@ public class FileManager {
             } catch (IOException e) {
                 return false;
             } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+
                 // 解壓縮
                 String extractZipFilePath = Save.toString();
                 if (chatPassword == null) {
@@ -1866,14 +1890,6 @@ public class FileManager {
                         resource.delete();
                     }
                     new File(extractZipFilePath).deleteOnExit();
-                }
-
-                if (inputStream != null) {
-                    inputStream.close();
-                }
-
-                if (outputStream != null) {
-                    outputStream.close();
                 }
             }
         } catch (Exception e) {
@@ -1953,16 +1969,16 @@ public class FileManager {
                     })
                     .build();
 
-            // This overwrites the static retrofit field, so later getLongTaskClient() calls return
-            // this progress client until something replaces it again.
-            retrofit = new Retrofit.Builder()
+            // Kept in a local so the static retrofit field used by getLongTaskClient() still holds
+            // the long-task client.
+            Retrofit progressRetrofit = new Retrofit.Builder()
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .baseUrl(ServerConstant.SERVER_ACCOUNT_SYSTEM)
                     .build();
 
-            fileUploadService = retrofit.create(FileUploadService.class);
+            fileUploadService = progressRetrofit.create(FileUploadService.class);
         } else {
             fileUploadService = getLongTaskClient().create(FileUploadService.class);
         }
@@ -2040,14 +2056,14 @@ public class FileManager {
                     })
                     .build();
 
-            retrofit = new Retrofit.Builder()
+            Retrofit progressRetrofit = new Retrofit.Builder()
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .baseUrl(ServerConstant.SERVER_ACCOUNT_SYSTEM)
                     .build();
 
-            fileUploadService = retrofit.create(FileUploadService.class);
+            fileUploadService = progressRetrofit.create(FileUploadService.class);
         } else {
             fileUploadService = getLongTaskClient().create(FileUploadService.class);
         }
@@ -2119,14 +2135,14 @@ public class FileManager {
                     })
                     .build();
 
-            retrofit = new Retrofit.Builder()
+            Retrofit progressRetrofit = new Retrofit.Builder()
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .baseUrl(ServerConstant.SERVER_ACCOUNT_SYSTEM)
                     .build();
 
-            fileUploadService = retrofit.create(FileUploadService.class);
+            fileUploadService = progressRetrofit.create(FileUploadService.class);
         } else {
             fileUploadService = getLongTaskClient().create(FileUploadService.class);
         }
@@ -2353,7 +2369,7 @@ public class FileManager {
                         if (call.isCanceled() || handler == null) {
 
                         } else {
-                            handler.obtainMessage(UPLOAD_GROUP_PHOTO_SUCCESS, response.body()).sendToTarget();
+                            handler.obtainMessage(UPLOAD_GROUP_PHOTO_FAIL, response.body()).sendToTarget();
                         }
                     }
                 } catch (Exception e) {
@@ -2499,6 +2515,7 @@ public class FileManager {
             downloadFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
+            postDownloadMap.put(fileBean.getObjectId(), false);
             responseListener.onRequestFail(e);
             return 0;
         }
@@ -2549,33 +2566,37 @@ public class FileManager {
 
                             OutputStream outputStream = new FileOutputStream(downloadFile);
 
-                            int count;
-                            byte data[] = new byte[1024];
-                            long currentLength = 0;
-                            while ((count = bufferedInputStream.read(data)) != -1) {
+                            try {
+                                int count;
+                                byte data[] = new byte[1024];
+                                long currentLength = 0;
+                                while ((count = bufferedInputStream.read(data)) != -1) {
 
-                                // Cancellation is checked once per 1024-byte read. The connection
-                                // stored in downloadMap is dropped, and the partial file is left
-                                // on disk.
-                                if (cancelList.contains(taskID)) {
-                                    downloadMap.get(taskID).disconnect();
-                                    Log.d(TAG, "download release");
-                                    break;
+                                    // Cancellation is checked once per 1024-byte read. The
+                                    // connection stored in downloadMap is dropped, and the partial
+                                    // file is left on disk.
+                                    if (cancelList.contains(taskID)) {
+                                        downloadMap.get(taskID).disconnect();
+                                        Log.d(TAG, "download release");
+                                        break;
+                                    }
+
+                                    currentLength += count;
+                                    // Arguments are bytes so far and a whole percentage. For
+                                    // example, 512,000 bytes of 2,048,000 publishes (512000, 25). A
+                                    // content length of 0 makes the division throw
+                                    // ArithmeticException, which the outer catch turns into a null
+                                    // result.
+                                    publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
+
+                                    outputStream.write(data, 0, count);
                                 }
 
-                                currentLength += count;
-                                // Arguments are bytes so far and a whole percentage. For example,
-                                // 512,000 bytes of 2,048,000 publishes (512000, 25). A content
-                                // length of 0 makes the division throw ArithmeticException, which
-                                // the outer catch turns into a null result.
-                                publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
-
-                                outputStream.write(data, 0, count);
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                                bufferedInputStream.close();
                             }
-
-                            outputStream.flush();
-                            outputStream.close();
-                            bufferedInputStream.close();
                         } else {
                             contentLength = urlConnection.getContentLength();
 
@@ -2584,26 +2605,29 @@ public class FileManager {
 
                             OutputStream outputStream = new FileOutputStream(downloadFile);
 
-                            int count;
-                            byte data[] = new byte[1024];
-                            long currentLength = 0;
-                            while ((count = bufferedInputStream.read(data)) != -1) {
+                            try {
+                                int count;
+                                byte data[] = new byte[1024];
+                                long currentLength = 0;
+                                while ((count = bufferedInputStream.read(data)) != -1) {
 
-                                if (cancelList.contains(taskID)) {
-                                    downloadMap.get(taskID).disconnect();
-                                    Log.d(TAG, "download release");
-                                    break;
+                                    if (cancelList.contains(taskID)) {
+                                        downloadMap.get(taskID).disconnect();
+                                        Log.d(TAG, "download release");
+                                        break;
+                                    }
+
+                                    currentLength += count;
+                                    publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
+
+                                    outputStream.write(data, 0, count);
                                 }
 
-                                currentLength += count;
-                                publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
-
-                                outputStream.write(data, 0, count);
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                                bufferedInputStream.close();
                             }
-
-                            outputStream.flush();
-                            outputStream.close();
-                            bufferedInputStream.close();
                         }
                     }
 
@@ -2794,26 +2818,29 @@ public class FileManager {
 
                             OutputStream outputStream = new FileOutputStream(downloadFile);
 
-                            int count;
-                            byte data[] = new byte[1024];
-                            long currentLength = 0;
-                            while ((count = bufferedInputStream.read(data)) != -1) {
+                            try {
+                                int count;
+                                byte data[] = new byte[1024];
+                                long currentLength = 0;
+                                while ((count = bufferedInputStream.read(data)) != -1) {
 
-                                if (cancelList.contains(taskID)) {
-                                    downloadMap.get(taskID).disconnect();
-                                    Log.d(TAG, "download release");
-                                    break;
+                                    if (cancelList.contains(taskID)) {
+                                        downloadMap.get(taskID).disconnect();
+                                        Log.d(TAG, "download release");
+                                        break;
+                                    }
+
+                                    currentLength += count;
+                                    publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
+
+                                    outputStream.write(data, 0, count);
                                 }
 
-                                currentLength += count;
-                                publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
-
-                                outputStream.write(data, 0, count);
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                                bufferedInputStream.close();
                             }
-
-                            outputStream.flush();
-                            outputStream.close();
-                            bufferedInputStream.close();
                         } else {
                             contentLength = urlConnection.getContentLength();
 
@@ -2822,26 +2849,29 @@ public class FileManager {
 
                             OutputStream outputStream = new FileOutputStream(downloadFile);
 
-                            int count;
-                            byte data[] = new byte[1024];
-                            long currentLength = 0;
-                            while ((count = bufferedInputStream.read(data)) != -1) {
+                            try {
+                                int count;
+                                byte data[] = new byte[1024];
+                                long currentLength = 0;
+                                while ((count = bufferedInputStream.read(data)) != -1) {
 
-                                if (cancelList.contains(taskID)) {
-                                    downloadMap.get(taskID).disconnect();
-                                    Log.d(TAG, "download release");
-                                    break;
+                                    if (cancelList.contains(taskID)) {
+                                        downloadMap.get(taskID).disconnect();
+                                        Log.d(TAG, "download release");
+                                        break;
+                                    }
+
+                                    currentLength += count;
+                                    publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
+
+                                    outputStream.write(data, 0, count);
                                 }
 
-                                currentLength += count;
-                                publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
-
-                                outputStream.write(data, 0, count);
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                                bufferedInputStream.close();
                             }
-
-                            outputStream.flush();
-                            outputStream.close();
-                            bufferedInputStream.close();
                         }
                     }
 
@@ -3051,26 +3081,29 @@ public class FileManager {
 
                             OutputStream outputStream = new FileOutputStream(downloadFile);
 
-                            int count;
-                            byte data[] = new byte[1024];
-                            long currentLength = 0;
-                            while ((count = bufferedInputStream.read(data)) != -1) {
+                            try {
+                                int count;
+                                byte data[] = new byte[1024];
+                                long currentLength = 0;
+                                while ((count = bufferedInputStream.read(data)) != -1) {
 
-                                if (cancelList.contains(taskID)) {
-                                    downloadMap.get(taskID).disconnect();
-                                    Log.d(TAG, "download release");
-                                    break;
+                                    if (cancelList.contains(taskID)) {
+                                        downloadMap.get(taskID).disconnect();
+                                        Log.d(TAG, "download release");
+                                        break;
+                                    }
+
+                                    currentLength += count;
+                                    publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
+
+                                    outputStream.write(data, 0, count);
                                 }
 
-                                currentLength += count;
-                                publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
-
-                                outputStream.write(data, 0, count);
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                                bufferedInputStream.close();
                             }
-
-                            outputStream.flush();
-                            outputStream.close();
-                            bufferedInputStream.close();
                         } else {
                             contentLength = urlConnection.getContentLength();
 
@@ -3079,26 +3112,29 @@ public class FileManager {
 
                             OutputStream outputStream = new FileOutputStream(downloadFile);
 
-                            int count;
-                            byte data[] = new byte[1024];
-                            long currentLength = 0;
-                            while ((count = bufferedInputStream.read(data)) != -1) {
+                            try {
+                                int count;
+                                byte data[] = new byte[1024];
+                                long currentLength = 0;
+                                while ((count = bufferedInputStream.read(data)) != -1) {
 
-                                if (cancelList.contains(taskID)) {
-                                    downloadMap.get(taskID).disconnect();
-                                    Log.d(TAG, "download release");
-                                    break;
+                                    if (cancelList.contains(taskID)) {
+                                        downloadMap.get(taskID).disconnect();
+                                        Log.d(TAG, "download release");
+                                        break;
+                                    }
+
+                                    currentLength += count;
+                                    publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
+
+                                    outputStream.write(data, 0, count);
                                 }
 
-                                currentLength += count;
-                                publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
-
-                                outputStream.write(data, 0, count);
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                                bufferedInputStream.close();
                             }
-
-                            outputStream.flush();
-                            outputStream.close();
-                            bufferedInputStream.close();
                         }
                     }
                 } catch (Exception e) {
@@ -3244,26 +3280,29 @@ public class FileManager {
 
                             OutputStream outputStream = new FileOutputStream(downloadFile);
 
-                            int count;
-                            byte data[] = new byte[1024];
-                            long currentLength = 0;
-                            while ((count = bufferedInputStream.read(data)) != -1) {
+                            try {
+                                int count;
+                                byte data[] = new byte[1024];
+                                long currentLength = 0;
+                                while ((count = bufferedInputStream.read(data)) != -1) {
 
-                                if (cancelList.contains(taskID)) {
-                                    downloadMap.get(taskID).disconnect();
-                                    Log.d(TAG, "download release");
-                                    break;
+                                    if (cancelList.contains(taskID)) {
+                                        downloadMap.get(taskID).disconnect();
+                                        Log.d(TAG, "download release");
+                                        break;
+                                    }
+
+                                    currentLength += count;
+                                    publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
+
+                                    outputStream.write(data, 0, count);
                                 }
 
-                                currentLength += count;
-                                publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
-
-                                outputStream.write(data, 0, count);
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                                bufferedInputStream.close();
                             }
-
-                            outputStream.flush();
-                            outputStream.close();
-                            bufferedInputStream.close();
                         } else {
                             contentLength = urlConnection.getContentLength();
 
@@ -3272,26 +3311,29 @@ public class FileManager {
 
                             OutputStream outputStream = new FileOutputStream(downloadFile);
 
-                            int count;
-                            byte data[] = new byte[1024];
-                            long currentLength = 0;
-                            while ((count = bufferedInputStream.read(data)) != -1) {
+                            try {
+                                int count;
+                                byte data[] = new byte[1024];
+                                long currentLength = 0;
+                                while ((count = bufferedInputStream.read(data)) != -1) {
 
-                                if (cancelList.contains(taskID)) {
-                                    downloadMap.get(taskID).disconnect();
-                                    Log.d(TAG, "download release");
-                                    break;
+                                    if (cancelList.contains(taskID)) {
+                                        downloadMap.get(taskID).disconnect();
+                                        Log.d(TAG, "download release");
+                                        break;
+                                    }
+
+                                    currentLength += count;
+                                    publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
+
+                                    outputStream.write(data, 0, count);
                                 }
 
-                                currentLength += count;
-                                publishProgress((int) currentLength, (int) (currentLength * 100 / contentLength));
-
-                                outputStream.write(data, 0, count);
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                                bufferedInputStream.close();
                             }
-
-                            outputStream.flush();
-                            outputStream.close();
-                            bufferedInputStream.close();
                         }
                     }
                 } catch (Exception e) {
@@ -3450,22 +3492,25 @@ public class FileManager {
 
                             OutputStream outputStream = new FileOutputStream(sendFile);
 
-                            int count;
-                            byte[] data = new byte[1024];
-                            while ((count = bufferedInputStream.read(data)) != -1) {
+                            try {
+                                int count;
+                                byte[] data = new byte[1024];
+                                while ((count = bufferedInputStream.read(data)) != -1) {
 
-                                if (cancelList.contains(taskID)) {
-                                    downloadMap.get(taskID).disconnect();
-                                    Log.d(TAG, "download release");
-                                    break;
+                                    if (cancelList.contains(taskID)) {
+                                        downloadMap.get(taskID).disconnect();
+                                        Log.d(TAG, "download release");
+                                        break;
+                                    }
+
+                                    outputStream.write(data, 0, count);
                                 }
 
-                                outputStream.write(data, 0, count);
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                                bufferedInputStream.close();
                             }
-
-                            outputStream.flush();
-                            outputStream.close();
-                            bufferedInputStream.close();
                         } else {
 
                             InputStream inputStream = urlConnection.getInputStream();
@@ -3473,22 +3518,25 @@ public class FileManager {
 
                             OutputStream outputStream = new FileOutputStream(sendFile);
 
-                            int count;
-                            byte data[] = new byte[1024];
-                            while ((count = bufferedInputStream.read(data)) != -1) {
+                            try {
+                                int count;
+                                byte data[] = new byte[1024];
+                                while ((count = bufferedInputStream.read(data)) != -1) {
 
-                                if (cancelList.contains(taskID)) {
-                                    downloadMap.get(taskID).disconnect();
-                                    Log.d(TAG, "download release");
-                                    break;
+                                    if (cancelList.contains(taskID)) {
+                                        downloadMap.get(taskID).disconnect();
+                                        Log.d(TAG, "download release");
+                                        break;
+                                    }
+
+                                    outputStream.write(data, 0, count);
                                 }
 
-                                outputStream.write(data, 0, count);
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                                bufferedInputStream.close();
                             }
-
-                            outputStream.flush();
-                            outputStream.close();
-                            bufferedInputStream.close();
                         }
                     }
 
@@ -3547,10 +3595,13 @@ public class FileManager {
                                     // The reused task id keeps an earlier cancelTask(taskID) valid
                                     // for this second step.
                                     downloadFileFromS3(taskID, responseListener, awsUrl, aFile, multipartProgressListener, account);
+                                } else {
+                                    responseListener.onRequestFail(new FileNotFoundException());
                                 }
                                 return;
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                responseListener.onRequestFail(e);
                                 return;
                             }
                         } catch (FileNotFoundException e) {
@@ -3717,9 +3768,13 @@ public class FileManager {
         call.enqueue(new Callback<DefaultData>() {
             @Override
             public void onResponse(Call<DefaultData> call, retrofit2.Response<DefaultData> response) {
-                Log.d(TAG, "uploadFile:" + response.body().toString());
+                Log.d(TAG, "uploadFile:" + response.body());
                 if (responseListener != null) {
-                    responseListener.onRequestSuccess(response.body());
+                    if (response.body() != null) {
+                        responseListener.onRequestSuccess(response.body());
+                    } else {
+                        responseListener.onRequestFail(new NullPointerException("response is null"));
+                    }
                 }
             }
 
@@ -3906,7 +3961,7 @@ public class FileManager {
         call.enqueue(new Callback<FileData>() {
             @Override
             public void onResponse(Call<FileData> call, retrofit2.Response<FileData> response) {
-                Log.d(TAG, "uploadGroupWallpaper:" + response.body().toString());
+                Log.d(TAG, "uploadGroupWallpaper:" + response.body());
                 try {
                     FileData fileData = response.body();
                     if (fileData != null && (fileData.getKey() != null) && fileData.getStatus() == 1) {
@@ -3917,18 +3972,24 @@ public class FileManager {
                         if (call.isCanceled() || responseListener == null) {
 
                         } else {
-                            responseListener.onRequestSuccess(fileData.getKey());
+                            responseListener.onRequestFail(null);
                         }
                     }
                 } catch (Exception e) {
-                    // errors are ignored
+                    // errors are reported to the listener
+                    if (responseListener != null) {
+                        responseListener.onRequestFail(e);
+                    }
                 }
             }
 
             @Override
             public void onFailure(Call<FileData> call, Throwable t) {
                 Log.d("uploadGroupWallpaper error:", t.getMessage());
-                call.isCanceled();
+                if (call.isCanceled() || responseListener == null) {
+                } else {
+                    responseListener.onRequestFail((Exception) t);
+                }
             }
         });
     }

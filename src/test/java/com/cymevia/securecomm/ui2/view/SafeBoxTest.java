@@ -453,4 +453,19 @@ public class SafeBoxTest {
         org.junit.Assert.assertArrayEquals(bytes, java.nio.file.Files.readAllBytes(got[0].toPath()));
         assertTrue(StandInServer.get().received.contains("GET /user_service/v2/" + user.id + "/keep/" + keep.entries.get(0).optString("object_id")));
     }
+
+    /** A keep file the keep no longer has is answered 404: its download ends, so the safe box's queue goes on. */
+    @Test
+    public void keepFileTheKeepLacksEndsItsDownload() throws Exception {
+        Users.User user = SignIn.signIn("+886900088002", "Lacker");
+        long id = SecureCommDBManager.getInstance(user.name).saveSafeBoxMessages(0, 1, 0, 8,
+                new JSONObject().put("file_name", "gone.bin").toString(), 0, SyncTimeUtil.getTime(), user.name, 1, false,
+                "gone-object", SyncTimeUtil.getTime());
+        com.cymevia.securecomm.mqtt.data.GlobalData data = com.cymevia.securecomm.mqtt.data.GlobalData.getInstance(user.name);
+        data.getSafeBoxUnfinishedIdList().add(id);
+        data.setSafeboxDownloading(true);
+        SyncKeepModel.getInstance(user.name).downloadUnFinishedSafeBoxFileTask(id, user.name);
+        assertTrue("the download is let go", StartApp.waitFor(() -> !data.isSafeboxDownloading(), 10000));
+        assertTrue(!data.getSafeBoxUnfinishedIdList().contains(id));
+    }
 }
