@@ -9816,7 +9816,7 @@ public class AccountManager {
             return;
         }
         final String url = ServerConstant.SERVER_ACCOUNT_SYSTEM
-                + String.format(Locale.getDefault(), "/message/v2/schedule/%d/task/%s", userId, taskId);
+                + String.format(Locale.ROOT, "/message/v2/schedule/%d/task/%s", userId, taskId);
         Response.ErrorListener wrappedErrorListener = error -> {
             ServerConstant.switchLink(url);
             errorListener.onErrorResponse(error);
@@ -9860,7 +9860,7 @@ public class AccountManager {
             e.printStackTrace();
         }
         final String url = ServerConstant.SERVER_ACCOUNT_SYSTEM
-                + String.format(Locale.getDefault(), "/message/v2/schedule/%d", userId);
+                + String.format(Locale.ROOT, "/message/v2/schedule/%d", userId);
         Response.ErrorListener wrappedErrorListener = error -> {
             ServerConstant.switchLink(url);
             errorListener.onErrorResponse(error);
@@ -11195,7 +11195,7 @@ public class AccountManager {
      */
     public Observable<JSONObject> deleteSchedule(long userId, String token, String userName, String taskId) {
         return Observable.create(emitter -> {
-            final String url = ServerConstant.SERVER_ACCOUNT_SYSTEM + String.format(Locale.getDefault(), URL_DELETE_SCHEDULE_MESSAGE, userId, taskId);
+            final String url = ServerConstant.SERVER_ACCOUNT_SYSTEM + String.format(Locale.ROOT, URL_DELETE_SCHEDULE_MESSAGE, userId, taskId);
             Response.Listener<JSONObject> listener = response -> {
                 Log.d(TAG, "deleteSchedule: " + response);
                 emitter.onNext(response);
@@ -11222,7 +11222,7 @@ public class AccountManager {
 
     public Observable<JSONObject> deleteScheduleRecord(long userId, String token, String userName, String taskId, long globalId) {
         return Observable.create(emitter -> {
-            final String url = ServerConstant.SERVER_ACCOUNT_SYSTEM + String.format(Locale.getDefault(), URL_DELETE_SCHEDULE_RECORD, userId, taskId, globalId);
+            final String url = ServerConstant.SERVER_ACCOUNT_SYSTEM + String.format(Locale.ROOT, URL_DELETE_SCHEDULE_RECORD, userId, taskId, globalId);
             Response.Listener<JSONObject> listener = response -> {
                 Log.d(TAG, "deleteScheduleRecord: " + response);
                 emitter.onNext(response);

@@ -204,9 +204,9 @@ public class MessageApiManager {
         if (PreferenceUtil.getInstance().getInAntiStressMode()) {
             return;
         }
-        // %d renders userId with the digits of Locale.getDefault().
+        // %d renders userId with ASCII digits, whatever Locale.getDefault() is.
         final String url = ServerConstant.SERVER_ACCOUNT_SYSTEM
-                + String.format(Locale.getDefault(), URL_DELETE_SCHEDULE_MESSAGE, userId, taskId);
+                + String.format(Locale.ROOT, URL_DELETE_SCHEDULE_MESSAGE, userId, taskId);
         final Response.ErrorListener errorListenerManager = error -> {
             // message api link switch
             ServerConstant.switchLink(url);
@@ -273,7 +273,7 @@ public class MessageApiManager {
             e.printStackTrace();
         }
         final String urlSend = ServerConstant.SERVER_ACCOUNT_SYSTEM
-                + String.format(Locale.getDefault(), MessageApiManager.URL_SCHEDULE_MESSAGE, userId);
+                + String.format(Locale.ROOT, MessageApiManager.URL_SCHEDULE_MESSAGE, userId);
 
         final Response.ErrorListener errorListenerManager = error -> {
             // message api link switch
