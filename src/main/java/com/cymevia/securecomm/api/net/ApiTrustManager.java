@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.cymevia.securecomm.R;
 
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -29,8 +30,13 @@ public class ApiTrustManager implements X509TrustManager {
 
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 
-        ks.load(context.getResources().openRawResource(R.raw.account_api),
-                "qwer1234".toCharArray());
+        InputStream in = context.getResources().openRawResource(R.raw.account_api);
+        try {
+            ks.load(in,
+                    "qwer1234".toCharArray());
+        } finally {
+            in.close();
+        }
 
         TrustManagerFactory tmf =
                 TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
