@@ -47,6 +47,7 @@ public class MultipartRequest extends Request<JSONObject> {
             mHttpEntity.writeTo(bos);
         } catch (IOException e) {
             VolleyLog.e(TAG + " IOException writing to ByteArrayOutputStream");
+            throw new AuthFailureError(TAG + " could not write multipart body", e);
         }
         return bos.toByteArray();
     }
