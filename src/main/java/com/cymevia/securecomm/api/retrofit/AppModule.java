@@ -19,8 +19,8 @@ public class AppModule {
     private static int PORT = 443;
 
     private static HttpLoggingInterceptor newLoggingInterceptor() {
-        // Bodies are logged in full, but Authorization and cookie headers are redacted.
-        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Bodies are not logged, and Authorization and cookie headers are redacted.
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.HEADERS);
         interceptor.redactHeader("Authorization");
         interceptor.redactHeader("Cookie");
         interceptor.redactHeader("Set-Cookie");
