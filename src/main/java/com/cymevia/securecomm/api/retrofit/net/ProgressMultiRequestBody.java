@@ -55,14 +55,16 @@ public class ProgressMultiRequestBody extends RequestBody {
       int read;
       while ((read = in.read(buffer)) != -1) {
         sink.write(buffer, 0, read);
-        if (lastUpdateTime + 500 > System.currentTimeMillis()) {
+        boolean reporting = listener != null && count == progressData.fileCount - 1;
+        float uploadedSize = reporting ? progressData.increaseAndGetCurrentSize(read) : 0;
+        if (lastUpdateTime + 500 > System.currentTimeMillis()
+            && uploadedSize < progressData.getTotalSize()) {
           continue;
         }
         lastUpdateTime = System.currentTimeMillis();
         // Reports only on the pass where count equals fileCount - 1. Example: 512 of 2048 bytes
         // gives progress 25.
-        if (listener != null && count == progressData.fileCount - 1) {
-          float uploadedSize = progressData.increaseAndGetCurrentSize(read);
+        if (reporting) {
           int progress = (int) (uploadedSize / progressData.getTotalSize() * 100);
           listener.transferred((long) uploadedSize, progress);
         }
