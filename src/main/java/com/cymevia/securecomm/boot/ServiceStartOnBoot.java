@@ -215,6 +215,7 @@ public class ServiceStartOnBoot extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        scheduleTaskExecutor.shutdownNow();
         instance = null;
     }
 
