@@ -205,11 +205,10 @@ public class DataGenerator {
     }
 
     public static boolean copyFilePath(File dstSrc, File dstDben) {
-        try {
-            FileInputStream inputStream = new FileInputStream(dstSrc);
-            // FileOutputStream truncates an existing destination. true is returned only after the
-            // whole copy has completed.
-            FileOutputStream outputStream = new FileOutputStream(dstDben);
+        try (FileInputStream inputStream = new FileInputStream(dstSrc);
+             // FileOutputStream truncates an existing destination. true is returned only after the
+             // whole copy has completed.
+             FileOutputStream outputStream = new FileOutputStream(dstDben)) {
             DataGenerator.copyStream(inputStream, outputStream);
             outputStream.close();
             inputStream.close();
@@ -233,9 +232,8 @@ public class DataGenerator {
     }
 
     public static boolean copyFilePathGallery(File dstSrc, File dstDben, Activity activity) {
-        try {
-            FileInputStream is = new FileInputStream(dstSrc);
-            FileOutputStream os = new FileOutputStream(dstDben);
+        try (FileInputStream is = new FileInputStream(dstSrc);
+             FileOutputStream os = new FileOutputStream(dstDben)) {
             DataGenerator.copyStreamGallery(is, os, dstDben, activity);
             os.close();
             is.close();
@@ -248,7 +246,7 @@ public class DataGenerator {
 
     public static void galleryAddPic(File f, Activity activity) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.parse(f.getAbsolutePath());
+        Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
         activity.sendBroadcast(mediaScanIntent);
     }

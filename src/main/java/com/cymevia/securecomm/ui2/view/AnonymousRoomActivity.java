@@ -8173,7 +8173,7 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
 
     private void galleryAddPic(File f) {
         Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        Uri contentUri = Uri.parse(f.getAbsolutePath());
+        Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
         this.sendBroadcast(mediaScanIntent);
     }

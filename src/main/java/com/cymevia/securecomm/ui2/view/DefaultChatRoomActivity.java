@@ -2435,7 +2435,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
 
     private void galleryAddPic(File photoFile) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.parse(photoFile.getAbsolutePath());
+        Uri contentUri = Uri.fromFile(photoFile);
         mediaScanIntent.setData(contentUri);
         this.sendBroadcast(mediaScanIntent);
     }

@@ -8395,7 +8395,7 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
 
     private void galleryAddPic(File file) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.parse(file.getAbsolutePath());
+        Uri contentUri = Uri.fromFile(file);
         mediaScanIntent.setData(contentUri);
         this.sendBroadcast(mediaScanIntent);
     }

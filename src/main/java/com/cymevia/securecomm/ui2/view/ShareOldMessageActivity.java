@@ -844,7 +844,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
 
     private void galleryAddPic(File file) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.parse(file.getAbsolutePath());
+        Uri contentUri = Uri.fromFile(file);
         mediaScanIntent.setData(contentUri);
         sendBroadcast(mediaScanIntent);
     }

@@ -2546,14 +2546,14 @@ public class Tools {
 
     public static void galleryAddPic(File destFile, Activity context) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.parse(destFile.getAbsolutePath());
+        Uri contentUri = Uri.fromFile(destFile);
         mediaScanIntent.setData(contentUri);
         context.sendBroadcast(mediaScanIntent);
     }
 
     public static void galleryAddPic(File destFile, Context context) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.parse(destFile.getAbsolutePath());
+        Uri contentUri = Uri.fromFile(destFile);
         mediaScanIntent.setData(contentUri);
         context.sendBroadcast(mediaScanIntent);
     }
