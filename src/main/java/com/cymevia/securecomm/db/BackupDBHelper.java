@@ -106,12 +106,14 @@ public class BackupDBHelper extends SQLiteOpenHelper {
                 if (database == null || !database.isOpen()) {
                     database = this.getWritableDatabase(PreferenceUtil.getInstance().getBackupSqlPassword());
                 }
+                tryCount = 0;
             } catch (Exception e) {
                 Log.d(TAG, "Something went wrong, delete db. :" + e);
                 if (tryCount < 5) {
                     tryCount++;
                     return getSqLiteDatabase();
                 }
+                tryCount = 0;
                 deleteDB();
                 return null;
             }
@@ -187,10 +189,13 @@ public class BackupDBHelper extends SQLiteOpenHelper {
                 log = c.getInt(1);
                 checkpointed = c.getInt(2);
             }
+            c.close();
             Log.d(TAG, "Checkpoint pre checkpointing Busy = " + String.valueOf(busy) + " LOG = " + String.valueOf(log) + " CHECKPOINTED = " + String.valueOf(checkpointed));
 
             Cursor d = database.rawQuery("PRAGMA wal_checkpoint(TRUNCATE)", null);
             d.getCount(); // fetch all rows
+            d.close();
+            cursor.close();
 
             cursor = database.rawQuery("PRAGMA wal_checkpoint", null);
             if (cursor.moveToFirst()) {
