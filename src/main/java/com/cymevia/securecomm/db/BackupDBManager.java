@@ -58,7 +58,7 @@ public class BackupDBManager {
 
     public Task<Void> backupLocalDb(Context context, String driveDataName, String tempEncryptPassword) {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        return Tasks.call(executorService, new Callable<Void>() {
+        Task<Void> task = Tasks.call(executorService, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 mBackupDbHelper.deleteDB();
@@ -83,6 +83,8 @@ public class BackupDBManager {
                 return null;
             }
         });
+        executorService.shutdown();
+        return task;
 
     }
 
@@ -112,7 +114,7 @@ public class BackupDBManager {
 
     public Task<Void> restoreLocalDb(final long modifyTime) {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        return Tasks.call(executorService, new Callable<Void>() {
+        Task<Void> task = Tasks.call(executorService, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 clearAccountData(mAccount);//clear the old files;
@@ -138,6 +140,8 @@ public class BackupDBManager {
                 return null;
             }
         });
+        executorService.shutdown();
+        return task;
 
     }
 
@@ -176,6 +180,7 @@ public class BackupDBManager {
             sqLiteDatabase.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -196,12 +201,15 @@ public class BackupDBManager {
 
     public void backupSharePreference() {
         try {
+            // a database restored from an old backup keeps the preference table, and the copy with it
+            mBackupDbHelper.dropPreferenceTable();
             mBackupDbHelper.createPreferenceTable();
             SharedPreferences preference = SecureCommApplication.getContext().getSharedPreferences(
                     getSharedPreferenceId(mAccount), Context.MODE_PRIVATE);
             insertPreferenceToDB(mAccount, preference);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
