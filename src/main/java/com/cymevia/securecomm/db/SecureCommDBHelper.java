@@ -231,9 +231,12 @@ public class SecureCommDBHelper extends SQLiteOpenHelper {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             // Any exception stops the rest of this script but is swallowed here, so onUpgrade goes
             // on with the next version.
-            executeSQLScript(db, reader);
-            reader.close();
-            inputStream.close();
+            try {
+                executeSQLScript(db, reader);
+            } finally {
+                reader.close();
+                inputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -556,6 +559,7 @@ public class SecureCommDBHelper extends SQLiteOpenHelper {
 
             if (journalMode.toLowerCase().equals("wal")) {
 
+                cursor.close();
                 cursor = database.rawQuery("PRAGMA wal_checkpoint", null);
                 if (cursor.moveToFirst()) {
                     walPreCheckpointBusy = cursor.getInt(0) + "";
@@ -568,8 +572,10 @@ public class SecureCommDBHelper extends SQLiteOpenHelper {
                 }
 
                 Log.d(TAG, "Checkpoint pre checkpointing Busy = " + walPreCheckpointBusy + " LOG = " + walPreCheckpointLog + " CHECKPOINTED = " + walPreCheckpointCheckpointed);
+                cursor.close();
                 Cursor truncateCursor = database.rawQuery("PRAGMA wal_checkpoint(TRUNCATE)", null);
                 truncateCursor.getCount();
+                truncateCursor.close();
                 cursor = database.rawQuery("PRAGMA wal_checkpoint", null);
                 if (cursor.moveToFirst()) {
                     walPostCheckpointBusy = cursor.getInt(0) + "";
