@@ -55,16 +55,14 @@ public class SecureCommDBLoader {
     }
 
     public static SecureCommDBLoader getInstance(String account) {
-        // The check outside the lock keeps the common case free of locking. The second check under
-        // the lock stops two threads from building two loaders for one account.
-        if (!instanceMap.containsKey(account) || instanceMap.get(account) == null) {
-            synchronized (lock) {
-                if (!instanceMap.containsKey(account) || instanceMap.get(account) == null) {
-                    instanceMap.put(account, new SecureCommDBLoader(account));
-                }
+        // Every map access happens under the lock, which also stops two threads from building two
+        // loaders for one account.
+        synchronized (lock) {
+            if (!instanceMap.containsKey(account) || instanceMap.get(account) == null) {
+                instanceMap.put(account, new SecureCommDBLoader(account));
             }
+            return instanceMap.get(account);
         }
-        return instanceMap.get(account);
     }
 
     /**
@@ -99,12 +97,13 @@ public class SecureCommDBLoader {
     public void changeDbPassword(String password) {
         try {
             SQLiteDatabase database = getSQLiteDB();
-            // The database is closed right after being rekeyed. Failures are only printed, never
-            // thrown.
+            // The database is closed right after being rekeyed. Failures are printed and rethrown
+            // unchecked.
             database.changePassword(password);
             database.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
