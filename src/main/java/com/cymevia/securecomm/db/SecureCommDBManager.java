@@ -63,14 +63,12 @@ public class SecureCommDBManager {
     }
 
     public static SecureCommDBManager getInstance(String account) {
-        if (!instanceMap.containsKey(account) || instanceMap.get(account) == null) {
-            synchronized (lock) {
-                if (!instanceMap.containsKey(account) || instanceMap.get(account) == null) {
-                    instanceMap.put(account, new SecureCommDBManager(account));
-                }
+        synchronized (lock) {
+            if (!instanceMap.containsKey(account) || instanceMap.get(account) == null) {
+                instanceMap.put(account, new SecureCommDBManager(account));
             }
+            return instanceMap.get(account);
         }
-        return instanceMap.get(account);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1186,6 +1184,14 @@ public class SecureCommDBManager {
 
     public void updateMessageById(long id, String msg) {
         updateMessageColumn(id, MESSAGE_MSG, msg);
+        try {
+            ContentValues search = new ContentValues();
+            search.put(SEARCH_MESSAGE_MSG, new MsgContentBean(msg, 0, 0).getMsg());
+            db().update(SEARCH_MESSAGE_TABLE_NAME, search, SEARCH_MESSAGE_GROUP_ID + " = -1 AND "
+                    + SEARCH_MESSAGE_MSG_ID + " = ?", args(id));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void updateMessagesById(HashMap<Long, String> messages) {
@@ -1498,6 +1504,8 @@ public class SecureCommDBManager {
 
     public void deleteMessage(long id) {
         db().delete(MESSAGE_TABLE_NAME, COMMON_ID + " = ?", args(id));
+        db().delete(SEARCH_MESSAGE_TABLE_NAME, SEARCH_MESSAGE_GROUP_ID + " = -1 AND "
+                + SEARCH_MESSAGE_MSG_ID + " = ?", args(id));
     }
 
     public void forceDeleteMessage(long id) {
@@ -1510,6 +1518,8 @@ public class SecureCommDBManager {
         try {
             for (ChatMessage message : messages) {
                 database.delete(MESSAGE_TABLE_NAME, COMMON_ID + " = ?", args(message.getId()));
+                database.delete(SEARCH_MESSAGE_TABLE_NAME, SEARCH_MESSAGE_GROUP_ID + " = -1 AND "
+                        + SEARCH_MESSAGE_MSG_ID + " = ?", args(message.getId()));
             }
             database.setTransactionSuccessful();
         } finally {
@@ -1560,6 +1570,8 @@ public class SecureCommDBManager {
     public void deleteChatData() {
         db().delete(MESSAGE_TABLE_NAME, null, null);
         db().delete(GROUP_MESSAGE_TABLE_NAME, null, null);
+        db().delete(SEARCH_MESSAGE_TABLE_NAME, null, null);
+        db().delete(LINK_MESSAGE_TABLE_NAME, null, null);
         ContentValues roomValues = new ContentValues();
         roomValues.put(CHATROOM_LAST_MESSAGE_ID, -1L);
         db().update(CHATROOM_TABLE_NAME, roomValues, null, null);

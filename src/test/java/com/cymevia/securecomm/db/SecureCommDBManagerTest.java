@@ -184,6 +184,24 @@ public class SecureCommDBManagerTest {
         assertNull(db.getGroupMessageById(local));
     }
 
+    /** The room search finds a text by its edited words, and no longer once the text is deleted. */
+    @Test
+    public void roomSearchFollowsAnEditedTextAndDropsADeletedOne() {
+        String self = newAccount("alice");
+        SecureCommDBManager db = SecureCommDBManager.getInstance(self);
+        Contact bob = db.addContact("bob", "Bob", "", 42L, false, true);
+        long roomId = db.createNewChatRoom(bob.getId());
+        long messageId = saveOwnText(db, self, bob, "see you at the crag");
+        assertEquals(1, db.getSearchMessageByChatRoomId("crag", roomId).size());
+
+        db.updateMessageById(messageId, MqttMessageUtil.createJsonMessage("see you at the gym"));
+        assertEquals(0, db.getSearchMessageByChatRoomId("crag", roomId).size());
+        assertEquals(1, db.getSearchMessageByChatRoomId("gym", roomId).size());
+
+        db.deleteMessage(new ArrayList<>(Collections.singletonList(db.getMessageById(messageId))));
+        assertEquals(0, db.getSearchMessageByChatRoomId("gym", roomId).size());
+    }
+
     @Test
     public void twoAccountsDoNotSeeEachOthersRows() {
         String alice = newAccount("alice");
