@@ -75,12 +75,13 @@ public class FeedbackRecordBean implements Parcelable {
     }
 
     /**
-     * Reads the three counts in writeToParcel order.
+     * Reads the three counts and the type in writeToParcel order.
      */
     private FeedbackRecordBean(Parcel in) {
         agreeCount = in.readInt();
         disagreeCount = in.readInt();
         heartCount = in.readInt();
+        feedback_type = in.readInt();
     }
 
     public int getAgreeCount() {
@@ -128,6 +129,7 @@ public class FeedbackRecordBean implements Parcelable {
         out.writeInt(agreeCount);
         out.writeInt(disagreeCount);
         out.writeInt(heartCount);
+        out.writeInt(feedback_type);
     }
 
     @Override
