@@ -127,7 +127,7 @@ public class LinkMessage implements Parcelable {
             result = "";
             // a null chatMessage, groupChatMessage or urlPreviewLinksBean throws and falls back below
             if (head != null && (chatMessage.toString() + ", groupChatMessage=" + groupChatMessage) != null) {
-                result = groupChatMessage.toString() + ", urlPreviewLinksBean=" + urlPreviewLinksBean.toString() + '}';
+                result = head + ", groupChatMessage=" + groupChatMessage.toString() + ", urlPreviewLinksBean=" + urlPreviewLinksBean.toString() + '}';
             }
         } catch (Exception e) {
             result = "LinkMessage{" +
