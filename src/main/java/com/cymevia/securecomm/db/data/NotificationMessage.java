@@ -55,7 +55,7 @@ public class NotificationMessage implements Parcelable {
         // The two nested parcelables are read last, in the same order they are written. A null
         // written by writeToParcel reads back as null.
         groupInfo = in.readParcelable(GroupInfo.class.getClassLoader());
-        objectMessage = in.readParcelable(Parcelable.class.getClassLoader());
+        objectMessage = in.readParcelable(NotificationMessage.class.getClassLoader());
         roomId = in.readString();
     }
 
