@@ -376,7 +376,9 @@ public class PostBean implements Parcelable {
             String decryptedHashContent = SecureKeyUtil.getInstance().decryptAESMessage(SecureKeyUtil.getInstance().convertHexStringToByte(shuffledKey[0]), SecureKeyUtil.getInstance().convertHexStringToByte(shuffledKey[1]), hashContent);
             payloadJson.put("hash_content", decryptedHashContent);
             plainText = payloadJson.toString();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         return plainText;
     }
