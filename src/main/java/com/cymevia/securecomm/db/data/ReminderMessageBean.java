@@ -111,6 +111,10 @@ public class ReminderMessageBean implements Parcelable {
         this.id = id;
     }
 
+    public void setId(long id) {
+        this.id = id;
+    }
+
     public long getChatroomId() {
         return chatroomId;
     }
@@ -164,6 +168,10 @@ public class ReminderMessageBean implements Parcelable {
     }
 
     public void setTriggerTime(int triggerTime) {
+        this.triggerTime = triggerTime;
+    }
+
+    public void setTriggerTime(long triggerTime) {
         this.triggerTime = triggerTime;
     }
 
