@@ -180,7 +180,7 @@ public class SocialDataBean {
     public String getPhoto() {
         // A stored "0" reads back as "", so callers see no photo. Any other value is returned
         // unchanged.
-        return photo.equals("0")? "" : photo;
+        return "0".equals(photo)? "" : photo;
     }
 
     public void setPhoto(String photo) {
