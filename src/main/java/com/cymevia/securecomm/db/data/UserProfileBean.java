@@ -174,11 +174,10 @@ public class UserProfileBean {
     }
 
     /**
-     * The string "0" means no photo and is returned as "". The field is dereferenced, so it must
-     * not be null here.
+     * The string "0" means no photo and is returned as "". A null field is also returned as "".
      */
     public String getPhoto() {
-        if (photo.equals("0")) {
+        if (photo == null || photo.equals("0")) {
             return "";
         } else {
             return photo;
