@@ -54,8 +54,8 @@ public class DispatchPushMessageModel {
     private static int[] gtPushTryCount = {0, 0, 0, 0, 0};
 
     /**
-     * Account count captured at the start of the most recent update-all call on any channel. The
-     * success callbacks compare against it.
+     * Number of accounts sent a request by the most recent update-all call on any channel, at most
+     * five. The success callbacks compare against it.
      */
     private int deviceCount;
 
@@ -368,7 +368,7 @@ public class DispatchPushMessageModel {
         if (regId == null)
             return;
         fcmSuccessCount = 0;
-        deviceCount = PreferenceUtil.getInstance().getAccountList().size();
+        deviceCount = Math.min(PreferenceUtil.getInstance().getAccountList().size(), fcmTryCount.length);
         for (int i = 0; i < PreferenceUtil.getInstance().getAccountList().size(); i++) {
             if (i >= fcmTryCount.length) {
                 break;
@@ -465,7 +465,7 @@ public class DispatchPushMessageModel {
             return;
         PreferenceUtil.getInstance().setJPushRegid(regId);
         jpushSuccessCount = 0;
-        deviceCount = PreferenceUtil.getInstance().getAccountList().size();
+        deviceCount = Math.min(PreferenceUtil.getInstance().getAccountList().size(), jpushTryCount.length);
         for (int i = 0; i < PreferenceUtil.getInstance().getAccountList().size(); i++) {
             if (i >= jpushTryCount.length) {
                 break;
@@ -551,7 +551,7 @@ public class DispatchPushMessageModel {
             return;
         }
         xgPushSuccessCount = 0;
-        deviceCount = PreferenceUtil.getInstance().getAccountList().size();
+        deviceCount = Math.min(PreferenceUtil.getInstance().getAccountList().size(), xgPushTryCount.length);
         for (int i = 0; i < PreferenceUtil.getInstance().getAccountList().size(); i++) {
             if (i >= xgPushTryCount.length) {
                 break;
@@ -607,7 +607,7 @@ public class DispatchPushMessageModel {
             return;
         }
         gtPushSuccessCount = 0;
-        deviceCount = PreferenceUtil.getInstance().getAccountList().size();
+        deviceCount = Math.min(PreferenceUtil.getInstance().getAccountList().size(), gtPushTryCount.length);
         for (int i = 0; i < PreferenceUtil.getInstance().getAccountList().size(); i++) {
             if (i >= gtPushTryCount.length) {
                 break;
