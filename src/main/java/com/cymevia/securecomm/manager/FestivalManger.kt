@@ -40,8 +40,10 @@ object FestivalManger {
                     if (status == 1) {
                         // The list is emptied only on status 1, so a failed request leaves the
                         // earlier festivals in place.
-                        festivalDatas.clear()
-                        handleFestivalData(jsonObject)
+                        synchronized(festivalDatas) {
+                            festivalDatas.clear()
+                            handleFestivalData(jsonObject)
+                        }
                         // Saved only after handleFestivalData returns; if it throws, the error
                         // callback runs and neither the sync time nor the cache is stored.
                         PreferenceUtil.getInstance()
@@ -58,11 +60,13 @@ object FestivalManger {
                 })
         } else {
             // Reads the JSON the remote branch cached under this account.
-            festivalDatas.clear()
-            val jsonObject =
-                JSONObject(PreferenceUtil.getInstance().getFestivalInfo(account))
-            Log.d(TAG, "checkFestivalResources, local jsonObject: $jsonObject")
-            handleFestivalData(jsonObject)
+            synchronized(festivalDatas) {
+                festivalDatas.clear()
+                val jsonObject =
+                    JSONObject(PreferenceUtil.getInstance().getFestivalInfo(account))
+                Log.d(TAG, "checkFestivalResources, local jsonObject: $jsonObject")
+                handleFestivalData(jsonObject)
+            }
         }
     }
 
@@ -77,19 +81,21 @@ object FestivalManger {
     }
 
     fun checkIsRemoteFestivalKeyword(msg: String): Boolean {
-        if (festivalDatas.size <= 0) return false
-        for (festivalData in festivalDatas) {
-            for (index in festivalData.keywords.indices) {
-                // Case-sensitive substring match.
-                if (msg.contains(festivalData.keywords[index])) {
-                    // The first match in list order wins and is remembered for
-                    // checkIsFestivalDuration.
-                    currentFestivalData = festivalData
-                    return true
+        synchronized(festivalDatas) {
+            if (festivalDatas.size <= 0) return false
+            for (festivalData in festivalDatas) {
+                for (index in festivalData.keywords.indices) {
+                    // Case-sensitive substring match.
+                    if (msg.contains(festivalData.keywords[index])) {
+                        // The first match in list order wins and is remembered for
+                        // checkIsFestivalDuration.
+                        currentFestivalData = festivalData
+                        return true
+                    }
                 }
             }
+            return false
         }
-        return false
     }
 
     /**
@@ -97,15 +103,17 @@ object FestivalManger {
      * chose currentFestivalData.
      */
     fun getCurrentApplyKeyword(msg: String): String {
-        if (festivalDatas.size <= 0) return ""
-        for (festivalData in festivalDatas) {
-            for (index in festivalData.keywords.indices) {
-                if (msg.contains(festivalData.keywords[index])) {
-                    return festivalData.keywords[index]
+        synchronized(festivalDatas) {
+            if (festivalDatas.size <= 0) return ""
+            for (festivalData in festivalDatas) {
+                for (index in festivalData.keywords.indices) {
+                    if (msg.contains(festivalData.keywords[index])) {
+                        return festivalData.keywords[index]
+                    }
                 }
             }
+            return ""
         }
-        return ""
     }
 
     fun checkIsFestivalDuration(): Boolean {
