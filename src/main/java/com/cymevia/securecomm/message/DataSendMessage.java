@@ -77,7 +77,7 @@ public class DataSendMessage extends SendMessageBean implements Parcelable {
     public void parseFromJsonObject(JSONObject jObject) {
         super.parseFromJsonObject(jObject);
         try {
-            JSONObject motPayloadObject = new JSONObject(getPayload());
+            JSONObject motPayloadObject = new JSONObject(super.getPayload());
             payload = new SendDataMessagePayload();
             payload.parseFromJsonObject(motPayloadObject);
 
