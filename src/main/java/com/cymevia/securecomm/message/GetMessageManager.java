@@ -275,7 +275,16 @@ public class GetMessageManager {
 
                                 messageHandler.startMessageHandler();
 
-                                int lastMessageIndex = (getMessageCount - 1);
+                                // A page whose every message failed validation has no last index.
+                                if (result.isEmpty()) {
+                                    newMessageCallBack.finishGetTopicMessages(topic);
+                                    if (lastMessage) {
+                                        newMessageCallBack.finishJob();
+                                    }
+                                    break;
+                                }
+
+                                int lastMessageIndex = (result.size() - 1);
 
                                 long lastSequenceId = result.get(lastMessageIndex).getSequenceId();
                                 long lastServerTime = result.get(lastMessageIndex).getServerTime();
