@@ -185,7 +185,7 @@ public class HaveNewMessageHandler implements NewMessageCallBack {
      * Marks the handler invalid before removing it, so a reference still held elsewhere turns into
      * a no-op, then drops the account's GetMessageManager too.
      */
-    public static void setInvalidByAccount(String account) {
+    public static synchronized void setInvalidByAccount(String account) {
         if (!instanceMap.containsKey(account)) {
             return;
         }
@@ -199,7 +199,7 @@ public class HaveNewMessageHandler implements NewMessageCallBack {
     /**
      * Unlike setInvalidByAccount, this leaves isValid true on the handlers it drops.
      */
-    public static void clearAllInstance() {
+    public static synchronized void clearAllInstance() {
         instanceMap.clear();
         GetMessageManager.clearAllInstance();
     }
