@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.giphy.sdk.core.models.Media;
 import com.google.gson.JsonObject;
@@ -425,9 +424,8 @@ public class SendBroadcastMessagePresenterImpl implements SendBroadcastMessagePr
                     return;
                 }
 
-                // deleteOnExit only schedules removal at VM exit, so the zip stays on disk for
-                // now.
-                thumbZipFile.deleteOnExit();
+                // The zip is no longer needed once its key is returned, so it is removed now.
+                thumbZipFile.delete();
                 JsonObject jsonObject = new JsonParser().parse(broadcastMessage.getMsg()).getAsJsonObject();
                 jsonObject.addProperty("thumb_key", result.getKey());
                 jsonObject.addProperty("preview_image_url", ServerConstant.getS3Domain(result.getKey()));
@@ -473,7 +471,7 @@ public class SendBroadcastMessagePresenterImpl implements SendBroadcastMessagePr
                 }
 
 
-                oriZipFile.deleteOnExit();
+                oriZipFile.delete();
                 JsonObject jsonObject = new JsonParser().parse(broadcastMessage.getMsg()).getAsJsonObject();
                 jsonObject.addProperty("image_key", result.getKey());
                 jsonObject.addProperty("original_image_url", ServerConstant.getS3Domain(result.getKey()));
@@ -527,6 +525,11 @@ public class SendBroadcastMessagePresenterImpl implements SendBroadcastMessagePr
 
             @Override
             public void onRequestFail(Exception e) {
+                GlobalData.getInstance(account).getHandlingBroadcastHashmap().remove(trackId);
+                if (broadcastMessageCallBack != null) {
+                    broadcastMessageCallBack.showErrorToast();
+                    broadcastMessageCallBack.refreshRoomUI();
+                }
             }
         };
 
@@ -542,7 +545,7 @@ public class SendBroadcastMessagePresenterImpl implements SendBroadcastMessagePr
             return;
         }
 
-        zipFile.deleteOnExit();
+        zipFile.delete();
         JsonObject jsonObject = new JsonParser().parse(broadcastMessage.getMsg()).getAsJsonObject();
         jsonObject.addProperty("voice_key", fileData.getKey());
         jsonObject.addProperty("voice_url", ServerConstant.getS3Domain(fileData.getKey()));
@@ -598,7 +601,7 @@ public class SendBroadcastMessagePresenterImpl implements SendBroadcastMessagePr
                             return;
                         }
 
-                        zipFile.deleteOnExit();
+                        zipFile.delete();
                         JsonObject jsonObject = new JsonParser().parse(broadcastMessage.getMsg()).getAsJsonObject();
                         jsonObject.addProperty("file_key", fileData.getKey());
                         mDBManager.updateBroadcastMessageById(trackId, jsonObject.toString());
@@ -737,7 +740,7 @@ public class SendBroadcastMessagePresenterImpl implements SendBroadcastMessagePr
                         if (broadcastMessage == null) {
                             return;
                         }
-                        thumbZipFile.deleteOnExit();
+                        thumbZipFile.delete();
 
                         JsonObject jsonObject = new JsonParser().parse(broadcastMessage.getMsg()).getAsJsonObject();
                         jsonObject.addProperty("thumb_key", fileData.getKey());
@@ -781,7 +784,7 @@ public class SendBroadcastMessagePresenterImpl implements SendBroadcastMessagePr
                             return;
                         }
 
-                        videoZipFile.deleteOnExit();
+                        videoZipFile.delete();
                         JsonObject jsonObject = new JsonParser().parse(broadcastMessage.getMsg()).getAsJsonObject();
                         jsonObject.addProperty("video_key", fileData.getKey());
                         jsonObject.addProperty("video_url", ServerConstant.getS3Domain(fileData.getKey()));
@@ -855,7 +858,16 @@ public class SendBroadcastMessagePresenterImpl implements SendBroadcastMessagePr
             }
         } else if (broadcastMessage.getStatus() == 1) {
             File oriFile = new File(jsonObject.get("image_path").getAsString());
-            uploadImageOri(broadcastMessage.getId(), tagBean, oriFile);
+            if (jsonObject.has("zip_password")) {
+                File oriZipFile = new File(oriFile.getParent(), UUID.randomUUID().toString() + ".zip");
+                try {
+                    ZipUtil.zipFile(oriZipFile.getAbsolutePath(), oriFile, jsonObject.get("zip_password").getAsString());
+                } catch (ZipException e) {
+                    e.printStackTrace();
+                    return;
+                }
+                uploadImageOri(broadcastMessage.getId(), tagBean, oriZipFile);
+            }
         } else if (broadcastMessage.getStatus() == 2) {
             sendBroadcastMessage(tagBean, broadcastMessage.getId(), MqttMessageUtil.getMessageControlType(broadcastMessage.getMsgType()));
         }
@@ -890,13 +902,10 @@ public class SendBroadcastMessagePresenterImpl implements SendBroadcastMessagePr
                 return;
             }
 
-            // The dialog only informs the user. Transcoding still starts below, even for a video
+            // The toast only informs the user. Transcoding still starts below, even for a video
             // that is too long.
             if (!VideoRecordUtil.isSupportedLengthVideo(file.getAbsolutePath())) {
-                new AlertDialog.Builder(mContext).setTitle("")
-                        .setMessage(mContext.getResources().getString(R.string.info_video_too_long))
-                        .setPositiveButton(mContext.getResources().getString(R.string.btn_ok), null)
-                        .show();
+                Toast.makeText(mContext, mContext.getResources().getString(R.string.info_video_too_long), Toast.LENGTH_LONG).show();
             }
 
             VideoRecordUtil.MediaTranscoderUIListener mediaTranscoderUIListener = new VideoRecordUtil.MediaTranscoderUIListener() {
@@ -970,7 +979,18 @@ public class SendBroadcastMessagePresenterImpl implements SendBroadcastMessagePr
             GlobalData.getInstance(account).getHandlingBroadcastHashmap().put(broadcastMessage.getId(), true);
             JsonObject jsonObject = new JsonParser().parse(broadcastMessage.getMsg()).getAsJsonObject();
             File videoFile = new File(jsonObject.get("video_path").getAsString());
-            int updateIndex = uploadVideoFile(tagBean, account, videoFile, broadcastMessage.getId());
+            File videoZipFile = new File(videoFile.getAbsolutePath() + ".zip");
+            if (videoZipFile.exists()) {
+                videoZipFile.delete();
+            }
+            try {
+                ZipUtil.zipFile(videoZipFile.getAbsolutePath(), videoFile, jsonObject.get("zip_password").getAsString());
+            } catch (ZipException e) {
+                broadcastMessageCallBack.showToast(R.string.info_service_error, Toast.LENGTH_SHORT);
+                e.printStackTrace();
+                return;
+            }
+            int updateIndex = uploadVideoFile(tagBean, account, videoZipFile, broadcastMessage.getId());
             broadcastMessageCallBack.updateUploadFileTask(broadcastMessage.getId(), updateIndex);
         } else if (broadcastMessage.getStatus() == 3) {
             sendBroadcastMessage(tagBean, broadcastMessage.getId(), 6);
@@ -987,12 +1007,14 @@ public class SendBroadcastMessagePresenterImpl implements SendBroadcastMessagePr
                 JSONObject jsonObject = new JSONObject(broadcastMessage.getMsg());
                 String path = jsonObject.getString("file_path");
                 String aesKey = jsonObject.getString("zip_password");
-                // The handling entry is set before the file is checked, so a missing file leaves
-                // it set with no upload.
-                GlobalData.getInstance(account).getHandlingBroadcastHashmap().put(broadcastMessage.getId(), true);
+                // The handling entry is set only once the file is found, and a missing file
+                // reports an error.
                 File file = new File(path);
                 if (file.exists()) {
+                    GlobalData.getInstance(account).getHandlingBroadcastHashmap().put(broadcastMessage.getId(), true);
                     prepareUploadFile(tagBean, file, aesKey, broadcastMessage.getId());
+                } else if (broadcastMessageCallBack != null) {
+                    broadcastMessageCallBack.showErrorToast();
                 }
             } catch (Exception ignored) {
 
