@@ -42,8 +42,7 @@ public class SendDataMessagePayload implements Parcelable {
     private long read_to_delete_millisecond = 0L;
     private long dueDate = 0L;
     /**
-     * editGlobalId is not written to the Parcel, so a copy rebuilt through CREATOR holds -1. Only
-     * the JSON carries it, and only when it is above 0.
+     * editGlobalId is written to the Parcel as well. The JSON carries it only when it is above 0.
      */
     private long editGlobalId = -1L;
     /**
@@ -78,6 +77,7 @@ public class SendDataMessagePayload implements Parcelable {
         uuid = in.readString();
         read_to_delete_millisecond = in.readLong();
         dueDate = in.readLong();
+        editGlobalId = in.readLong();
         duplicateCheckMode = in.readInt();
     }
 
@@ -207,6 +207,7 @@ public class SendDataMessagePayload implements Parcelable {
         out.writeString(uuid);
         out.writeLong(read_to_delete_millisecond);
         out.writeLong(dueDate);
+        out.writeLong(editGlobalId);
         out.writeInt(duplicateCheckMode);
     }
 
@@ -384,7 +385,7 @@ public class SendDataMessagePayload implements Parcelable {
                 displayName = jsonObject.getString("display_name");
             }
             if(jsonObject.has("id")){
-                messageId = jsonObject.getInt("id");
+                messageId = jsonObject.getLong("id");
             }
             if(jsonObject.has("time")){
                 trTime = jsonObject.getLong("time");
