@@ -445,6 +445,11 @@ public class SendGroupMessagePresenterImpl implements SendGroupMessagePresenter 
         object.addProperty("video_path", file_array[1].getAbsolutePath());
         object.addProperty("video_size", file_array[1].length());
         object.addProperty("video_duration", Long.parseLong(m_retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+        try {
+            m_retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         secureCommDBManager.updateGroupMessageById(messageId, object.toString());
     }
 
@@ -565,6 +570,7 @@ public class SendGroupMessagePresenterImpl implements SendGroupMessagePresenter 
 
             @Override
             public void onRequestFail(Exception e) {
+                sendMessageCallBack.sendScheduleMessageFail(0, -2);
             }
         };
 
@@ -616,6 +622,7 @@ public class SendGroupMessagePresenterImpl implements SendGroupMessagePresenter 
 
             @Override
             public void onRequestFail(Exception e) {
+                Toast.makeText(application, R.string.info_service_error, Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -654,7 +661,7 @@ public class SendGroupMessagePresenterImpl implements SendGroupMessagePresenter 
                             return;
                         }
 
-                        zip_file.deleteOnExit();
+                        zip_file.delete();
 
                         JsonParser parser = new JsonParser();
                         JsonElement element = parser.parse(message.getMsg());
@@ -774,6 +781,7 @@ public class SendGroupMessagePresenterImpl implements SendGroupMessagePresenter 
                                                     new Thread(() -> {
                                                         try {
                                                             Thread.currentThread().join(2000);
+                                                            sendMessageCallBack.sendScheduleMessageFail(0, -2);
                                                         } catch (Exception ex) {
                                                         }
                                                     }).start();
@@ -792,6 +800,7 @@ public class SendGroupMessagePresenterImpl implements SendGroupMessagePresenter 
 
                             @Override
                             public void onRequestFail(Exception e) {
+                                sendMessageCallBack.sendScheduleMessageFail(0, -2);
                             }
                         };
 
@@ -803,6 +812,7 @@ public class SendGroupMessagePresenterImpl implements SendGroupMessagePresenter 
 
             @Override
             public void onRequestFail(Exception e) {
+                sendMessageCallBack.sendScheduleMessageFail(0, -2);
             }
         };
 
@@ -884,10 +894,12 @@ public class SendGroupMessagePresenterImpl implements SendGroupMessagePresenter 
                         FileData data = (FileData) returnObject;
                         GroupChatMessage message = secureCommDBManager.getGroupMessageById(messageId);
                         if (message == null) {
+                            removeSendImageBean(sendBean);
+                            checkSendImageList();
                             return;
                         }
 
-                        zip_thumb_file.deleteOnExit();
+                        zip_thumb_file.delete();
 
                         JsonParser parser = new JsonParser();
                         JsonElement element = parser.parse(message.getMsg());
@@ -906,10 +918,12 @@ public class SendGroupMessagePresenterImpl implements SendGroupMessagePresenter 
                                         FileData data = (FileData) returnObject;
                                         GroupChatMessage message = secureCommDBManager.getGroupMessageById(messageId);
                                         if (message == null) {
+                                            removeSendImageBean(sendBean);
+                                            checkSendImageList();
                                             return;
                                         }
 
-                                        zip_image_file.deleteOnExit();
+                                        zip_image_file.delete();
 
                                         JsonParser parser = new JsonParser();
                                         JsonElement element = parser.parse(message.getMsg());
@@ -930,10 +944,12 @@ public class SendGroupMessagePresenterImpl implements SendGroupMessagePresenter 
                                                         FileData data = (FileData) returnObject;
                                                         GroupChatMessage message = secureCommDBManager.getGroupMessageById(messageId);
                                                         if (message == null) {
+                                                            removeSendImageBean(sendBean);
+                                                            checkSendImageList();
                                                             return;
                                                         }
 
-                                                        zip_gif_file.deleteOnExit();
+                                                        zip_gif_file.delete();
 
                                                         JsonParser parser = new JsonParser();
                                                         JsonElement element = parser.parse(message.getMsg());
@@ -947,7 +963,7 @@ public class SendGroupMessagePresenterImpl implements SendGroupMessagePresenter 
                                                         // The bean is removed only after the send, so a
                                                         // failed step leaves it at the head of the queue for
                                                         // a retry.
-                                                        sendImageList.remove(sendBean);
+                                                        removeSendImageBean(sendBean);
                                                         checkSendImageList();
                                                     }).start();
                                                 }
@@ -966,7 +982,7 @@ public class SendGroupMessagePresenterImpl implements SendGroupMessagePresenter 
                                                     (current, total) -> Log.i(TAG, current + " x " + total));
                                         } else {
                                             sendMessageById(groupInfo, messageId, 4);
-                                            sendImageList.remove(sendBean);
+                                            removeSendImageBean(sendBean);
                                             checkSendImageList();
                                         }
                                     }
@@ -994,6 +1010,9 @@ public class SendGroupMessagePresenterImpl implements SendGroupMessagePresenter 
 
             @Override
             public void onRequestFail(Exception e) {
+                zip_thumb_file.delete();
+                zip_image_file.delete();
+                zip_gif_file.delete();
                 // On failure, wait about 2 s and then restart the queue head.
                 // Thread.currentThread().join(2000) waits out the full timeout, because a thread
                 // cannot end while it is joining itself. The failed bean stays in the list and is
@@ -1027,6 +1046,10 @@ public class SendGroupMessagePresenterImpl implements SendGroupMessagePresenter 
         }
         sendImageList.add(sendImageBean);
         return sendImageBean;
+    }
+
+    private synchronized void removeSendImageBean(SendImageBean sendImageBean) {
+        sendImageList.remove(sendImageBean);
     }
 
     /**
