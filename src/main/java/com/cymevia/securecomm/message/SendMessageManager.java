@@ -324,9 +324,9 @@ public class SendMessageManager {
                 Log.d(TAG, "deleteScheduleMessage receiveErrorResponse");
                 try {
                     if (sendMessageCallBack != null) {
-                        // networkResponse is null when no HTTP response arrived. The resulting
-                        // exception is caught, so the callback is not called in that case.
-                        sendMessageCallBack.deleteScheduleMessageFail(API_STATUS_CODE_FAIL, error.networkResponse.statusCode);
+                        // networkResponse is null when no HTTP response arrived. -1 is passed in
+                        // place of an HTTP status in that case.
+                        sendMessageCallBack.deleteScheduleMessageFail(API_STATUS_CODE_FAIL, error.networkResponse != null ? error.networkResponse.statusCode : -1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -394,7 +394,7 @@ public class SendMessageManager {
                 Log.d(TAG, "sendScheduleMessage receiveErrorResponse");
                 try {
                     if (sendMessageCallBack != null) {
-                        sendMessageCallBack.sendScheduleMessageFail(API_STATUS_CODE_FAIL, error.networkResponse.statusCode);
+                        sendMessageCallBack.sendScheduleMessageFail(API_STATUS_CODE_FAIL, error.networkResponse != null ? error.networkResponse.statusCode : -1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -723,6 +723,7 @@ public class SendMessageManager {
                     ArrayList<Long> hashIds;
                     if (GlobalData.getInstance(account).getAskKeyMap().get(targetAccount) == null) {
                         hashIds = new ArrayList<>();
+                        GlobalData.getInstance(account).getAskKeyMap().put(targetAccount, hashIds);
                     } else {
                         hashIds = GlobalData.getInstance(account).getAskKeyMap().get(targetAccount);
                     }
