@@ -496,6 +496,11 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
         payload.addProperty("video_path", videoFile[1].getAbsolutePath());
         payload.addProperty("video_size", videoFile[1].length());
         payload.addProperty("video_duration", Long.parseLong(mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+        try {
+            mMMR.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         secureCommDBManager.updateMessageById(messageId, payload.toString());
     }
 
@@ -599,7 +604,7 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
                     @Override
                     public void run() {
                         FileData data = (FileData) response;
-                        zipFile.deleteOnExit();
+                        zipFile.delete();
                         JsonObject payload = new JsonObject();
                         payload.addProperty("voice_key", data.getKey());
                         payload.addProperty("voice_url", ServerConstant.getS3Domain(data.getKey()));
@@ -626,6 +631,7 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
 
             @Override
             public void onRequestFail(Exception e) {
+                sendMessageCallBack.sendScheduleMessageFail(0, -2);
             }
         }, PreferenceUtil.getInstance().getAccountId(this.account), PreferenceUtil.getInstance().getToken(this.account), zipFile, (messageId, progress) -> {
             Log.i(TAG, messageId + " x " + progress);
@@ -656,7 +662,7 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
                         if (message == null) {
                             return;
                         }
-                        zipFile.deleteOnExit();
+                        zipFile.delete();
                         JsonObject payload = new JsonParser().parse(message.getMsg()).getAsJsonObject();
                         payload.addProperty("voice_key", data.getKey());
                         payload.addProperty("voice_url", ServerConstant.getS3Domain(data.getKey()));
@@ -670,6 +676,7 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
 
             @Override
             public void onRequestFail(Exception e) {
+                Toast.makeText(secureCommApplication, R.string.info_service_error, Toast.LENGTH_SHORT).show();
             }
         }, PreferenceUtil.getInstance().getAccountId(this.account), PreferenceUtil.getInstance().getToken(this.account), zipFile, (messageId1, progress) -> {
             Log.i(TAG, messageId1 + " x " + progress);
@@ -702,7 +709,7 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
                         if (message == null) {
                             return;
                         }
-                        zipFile.deleteOnExit();
+                        zipFile.delete();
                         JsonObject payload = new JsonParser().parse(message.getMsg()).getAsJsonObject();
                         payload.addProperty("file_key", data.getKey());
 
@@ -769,7 +776,7 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
                     public void run() {
                         FileData data = (FileData) response;
 
-                        zipImage.deleteOnExit();
+                        zipImage.delete();
                         JsonObject payload = new JsonObject();
                         payload.addProperty("image_key", data.getKey());
                         payload.addProperty("image_url", ServerConstant.getS3Domain(data.getKey()));
@@ -797,6 +804,7 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
 
             @Override
             public void onRequestFail(Exception e) {
+                sendMessageCallBack.sendScheduleMessageFail(0, -2);
             }
         }, PreferenceUtil.getInstance().getAccountId(this.account), PreferenceUtil.getInstance().getToken(this.account), zipImage, (messageId, progress) -> {
             Log.i(TAG, messageId + " x " + progress);
@@ -1300,6 +1308,7 @@ public class SendMessagePresenterImpl implements SendMessagePresenter {
         for (ChatMessage message : waitKeyEditMessages) {
             sendEditMessage(contact, message);
         }
+        waitKeyEditMessages.clear();
     }
 
     private String createJsonMessage(String message, String quoteString,
