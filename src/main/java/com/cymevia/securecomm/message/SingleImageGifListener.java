@@ -58,9 +58,11 @@ class SingleImageGifListener implements AccountManager.OnResponseListener {
 
                     ChatMessage message =
                             previewListener.thumbThread.listener.presenter.secureCommDBManager.getMessageById(messageId);
-                    // If the message was deleted, the bean is not removed from sendImageList and
-                    // the list is not rechecked.
+                    // If the message was deleted, the bean is removed from sendImageList and
+                    // the list is rechecked.
                     if (message == null) {
+                        previewListener.thumbThread.listener.presenter.sendImageList.remove(sendImageBean);
+                        previewListener.thumbThread.listener.presenter.checkSendImageList();
                         return;
                     }
                     destFile2.deleteOnExit();

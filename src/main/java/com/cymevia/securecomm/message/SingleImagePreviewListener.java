@@ -47,9 +47,11 @@ class SingleImagePreviewListener implements AccountManager.OnResponseListener {
 
                     ChatMessage message =
                             thumbThread.listener.presenter.secureCommDBManager.getMessageById(messageId);
-                    // A deleted message ends the chain silently, and the bean stays in
-                    // sendImageList.
+                    // A deleted message ends the chain; the bean is removed from sendImageList
+                    // and the list is rechecked.
                     if (message == null) {
+                        thumbThread.listener.presenter.sendImageList.remove(sendImageBean);
+                        thumbThread.listener.presenter.checkSendImageList();
                         return;
                     }
                     destFile1.deleteOnExit();

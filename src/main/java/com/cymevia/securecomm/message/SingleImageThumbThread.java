@@ -32,8 +32,10 @@ class SingleImageThumbThread extends Thread {
         FileData fileData = (FileData) data;
         ChatMessage message = listener.presenter.secureCommDBManager.getMessageById(listener.messageId);
         // If the message was deleted meanwhile, the chain stops here and nothing further is
-        // uploaded or sent.
+        // uploaded or sent; the bean is removed from sendImageList and the list is rechecked.
         if (message == null) {
+            listener.presenter.sendImageList.remove(listener.sendImageBean);
+            listener.presenter.checkSendImageList();
             return;
         }
         listener.destFile0.deleteOnExit();

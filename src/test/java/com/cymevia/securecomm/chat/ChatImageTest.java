@@ -6,6 +6,7 @@ import android.graphics.Color;
 import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 
 import org.json.JSONObject;
@@ -60,6 +61,26 @@ public class ChatImageTest {
         }
         assertTrue("the room holds the text and the three images",
                 StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 4, 10000));
+    }
+
+    @Test
+    public void imageDeletedOnItsWayHoldsNoLaterImage() throws Exception {
+        Users.User me = Chat.signedIn("0911280003", "Alice");
+        ChatPeer bob = new ChatPeer("0911280004", "Bob");
+        bob.says(me, "photos please");
+        DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
+        Chat.grantStorage();
+        room.findViewById(R.id.inputBtnPhoto).performClick();
+        Gallery.pick(room, 3, Gallery.add(image("beach.png", Color.BLUE), "image/png"));
+        SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
+        assertTrue(StartApp.waitFor(() -> db.getUnSendToServerMessages(bob.user.name).size() == 1, 10000));
+        // deleted while its upload is on its way, as the room's delete removes it
+        db.deleteMessage(db.getUnSendToServerMessages(bob.user.name));
+        room.findViewById(R.id.inputBtnPhoto).performClick();
+        Gallery.pick(room, 3, Gallery.add(image("forest.png", Color.GREEN), "image/png"));
+
+        assertTrue("the next image still reaches Bob", StartApp.waitFor(
+                () -> bob.got(t -> t != 0 && t != 90).size() == 1, 20000));
     }
 
     public static File image(String name, int color) throws Exception {
