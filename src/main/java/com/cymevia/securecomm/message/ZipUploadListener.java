@@ -102,6 +102,8 @@ class ZipUploadListener implements AccountManager.OnResponseListener {
             } catch (Exception ee) {
 
             }
+            previewListener.thumbThread.listener.presenter.sendMessageCallBack
+                    .sendScheduleMessageFail(0, -2);
         }).start();
     }
 }
