@@ -94,7 +94,7 @@ public class MqttClientManager {
                     for (TempMessage tempMessage : (Collection<TempMessage>) tempMap.values()) {
                         // The listener list is copied for every message so a listener can add or
                         // remove itself inside messageArrived without breaking the iteration.
-                        ArrayList<MqttCallback> listenerList1 = new ArrayList<>(listenerList);
+                        ArrayList<MqttCallback> listenerList1 = copyListeners();
                         for (MqttCallback listener1 : listenerList1) {
                             try {
                                 // One listener's exception is printed and skipped, so it never
@@ -126,7 +126,7 @@ public class MqttClientManager {
      * their messageArrived must accept a null MqttMessage.
      */
     public void triggerRefresh() {
-        ArrayList<MqttCallback> listenerList1 = new ArrayList<>(listenerList);
+        ArrayList<MqttCallback> listenerList1 = copyListeners();
         for (MqttCallback listener1 : listenerList1) {
             if (listener1 instanceof DefaultChatRoomActivity || listener1 instanceof MainActivity || listener1 instanceof GroupChatRoomActivity || listener1 instanceof RtcCallActivity) {
                 try {
@@ -146,7 +146,7 @@ public class MqttClientManager {
     public void addEventQueue(String account, MqttMessageUtil.TopicType topicType, TempMessage tempMessage) {
         mBackgroundHandler.post(() -> {
             if (account.equals(PreferenceUtil.getInstance().getMainAccount())) {
-                ArrayList<MqttCallback> listenerList1 = new ArrayList<>(listenerList);
+                ArrayList<MqttCallback> listenerList1 = copyListeners();
                 for (MqttCallback listener1 : listenerList1) {
                     try {
                         listener1.messageArrived(tempMessage.topic, tempMessage.message);
@@ -166,7 +166,7 @@ public class MqttClientManager {
     public void addEventQueue(String account, String topic, String msg) {
         mBackgroundHandler.post(() -> {
             if (account != null && account.equals(PreferenceUtil.getInstance().getMainAccount())) {
-                ArrayList<MqttCallback> listenerList1 = new ArrayList<>(listenerList);
+                ArrayList<MqttCallback> listenerList1 = copyListeners();
                 for (MqttCallback listener1 : listenerList1) {
                     try {
                         MqttMessage message = new MqttMessage();
@@ -199,13 +199,23 @@ public class MqttClientManager {
      * callback per event.
      */
     public void addMqttListener(MqttCallback mqttListener) {
-        if (!listenerList.contains(mqttListener)) {
-            listenerList.add(mqttListener);
+        synchronized (listenerList) {
+            if (!listenerList.contains(mqttListener)) {
+                listenerList.add(mqttListener);
+            }
         }
     }
 
     public void removeMqttListener(MqttCallback mqttListener) {
-        listenerList.remove(mqttListener);
+        synchronized (listenerList) {
+            listenerList.remove(mqttListener);
+        }
+    }
+
+    private ArrayList<MqttCallback> copyListeners() {
+        synchronized (listenerList) {
+            return new ArrayList<>(listenerList);
+        }
     }
 
     /**
