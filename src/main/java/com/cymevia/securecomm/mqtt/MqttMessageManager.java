@@ -38,6 +38,7 @@ public class MqttMessageManager {
     }
     public void startSending() {
         this.fStopSending = false;
+        this.messageHandler.removeMessages(MessageHandler.HANDLE_MESSAGE_QUEUE);
         this.messageHandler.sendEmptyMessage(MessageHandler.HANDLE_MESSAGE_QUEUE);
     }
     /**
