@@ -73,15 +73,14 @@ public class GlobalData {
     private HashMap<Long, ArrayList<Image>> postImageMap;
     private ArrayList<PostBean> postBeanList;
     /**
-     * Static, so one map is shared by every account's instance, and each constructor call replaces
-     * it with a new empty map.
+     * Held by each account's instance, and created as a new empty map by the constructor.
      */
-    private static HashMap<Long, Boolean> handlingBroadcastHashMap;
+    private HashMap<Long, Boolean> handlingBroadcastHashMap;
     /**
-     * Static like handlingBroadcastHashMap above. It is shared across accounts and replaced by
-     * every constructor call and by setMemberBubbleColorHashMap.
+     * Per account like handlingBroadcastHashMap above. It is created by the constructor and
+     * replaced by setMemberBubbleColorHashMap.
      */
-    private static HashMap<String, Integer> memberBubbleColorHashMap;
+    private HashMap<String, Integer> memberBubbleColorHashMap;
     private HashMap<String, Integer> groupMemberCount;
     private HashMap<String, Integer> groupAdmin;
     private HashMap<String, ArrayList<Contact>> paramContactMap = new HashMap<>();
@@ -712,8 +711,8 @@ public class GlobalData {
     }
 
     /**
-     * The instance stays in instanceMap and is reused after this. The static maps cleared here are
-     * emptied for every account. The list setters must have been given mutable, non-null lists,
+     * The instance stays in instanceMap and is reused after this. Only this account's maps are
+     * emptied here. The list setters must have been given mutable, non-null lists,
      * because each one is cleared here. Fields not listed, such as the wallpaper, pin, group info,
      * GIF and safe box id caches, keep their contents.
      */
