@@ -710,7 +710,8 @@ public class MessageHandler {
         }
 
         String content = dbType == 8 ? msgContentBean.getContent()
-                : msgContentBean.getTransferedContent(secureCommApplication, jsonObj.get("global_id").getAsLong(), account);
+                : msgContentBean.getTransferedContent(secureCommApplication,
+                        jsonObj.has("global_id") ? jsonObj.get("global_id").getAsLong() : -1, account);
         save(jsonObj, owner, chatRoomId, contact, groupInfo, content, dbType, 1, true);
         notifyMessage(jsonObj, owner, dbType, content, groupInfo);
         if (isGroup) {
