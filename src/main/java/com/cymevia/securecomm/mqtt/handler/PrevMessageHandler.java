@@ -802,10 +802,10 @@ public class PrevMessageHandler {
                     JsonObject jContent = new JsonParser().parse(content).getAsJsonObject();
 
                     if (type == 3) {
-                        if (zip_password != null) {
+                        if (zip_password != null && !zip_password.isEmpty()) {
                             ZipUtil.extractAll((String) response, response + "_folder", zip_password);
                             File zipFolder = new File(response + "_folder");
-                            if (zipFolder.length() == 0) {
+                            if (zipFolder.list() == null || zipFolder.list().length == 0) {
                                 mDBManager.deleteGroupMessage(savedId);
                                 return;
                             }
@@ -818,10 +818,10 @@ public class PrevMessageHandler {
                             jContent.addProperty("voice_path", response.toString());
                         }
                     } else {
-                        if (zip_password != null) {
+                        if (zip_password != null && !zip_password.isEmpty()) {
                             ZipUtil.extractAll((String) response, response + "_folder", zip_password);
                             File zipFolder = new File(response + "_folder");
-                            if (zipFolder.length() == 0) {
+                            if (zipFolder.list() == null || zipFolder.list().length == 0) {
                                 mDBManager.deleteGroupMessage(savedId);
                                 return;
                             }
