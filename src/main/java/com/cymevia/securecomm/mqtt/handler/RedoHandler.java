@@ -667,12 +667,11 @@ public class RedoHandler implements SendMessageCallBack {
                     && !(message.getOwner().equals(account) && message.getFromDevice() != 3)) {
                 boolean isOwnNotify = false;
                 String showAccount = message.getOwner();
-                // For own messages the notification names the other side of the room, found by
-                // looking up a contact with the room's id. isOwnNotify switches the text to the
-                // schedule-message string.
+                // For own messages the notification names the other side of the room, the room's
+                // contact. isOwnNotify switches the text to the schedule-message string.
                 if (message.getOwner().equals(account)) {
                     ChatRoom chatRoom = mDBManager.getChatRoomByID(message.getChatRoomId());
-                    Contact contact = mDBManager.getContactById(chatRoom.getId());
+                    Contact contact = chatRoom.getOwnContact();
                     showAccount = contact.getAccountName();
                     isOwnNotify = true;
                 }
@@ -977,6 +976,7 @@ public class RedoHandler implements SendMessageCallBack {
                         updateContactInfoMessage(userName, contact.getDisplayName(), message.getId(),
                                 message.getOwner(), false);
                     }
+                    continue;
 
                 } else if (message.getMsgType() == 2) {
                     fileKey = dataObject.get("thumb_key").getAsString();
@@ -1068,6 +1068,7 @@ public class RedoHandler implements SendMessageCallBack {
                         updateContactInfoMessage(userName, contact.getDisplayName(), message.getId(),
                                 message.getOwner(), true);
                     }
+                    continue;
                 } else if (message.getMsgType() == 2) {
                     fileKey = dataObject.get("thumb_key").getAsString();
                     if (dataObject.has("zip_password")) {
@@ -1153,11 +1154,14 @@ public class RedoHandler implements SendMessageCallBack {
                         // path. Example: "/x/abc" is extracted into "/x/abc_folder".
                         ZipUtil.extractAll((String) data, data + "_folder", zipPassword);
                         File newFile = new File(data + "_folder");
-                        // File.length() returns 0 for a path that does not exist, so an extraction
-                        // that produced no folder counts as empty. The message is then deleted and
-                        // the view refreshed.
-                        if (newFile.length() == 0) {
-                            mDBManager.deleteMessage(msgId);
+                        // An extraction that produced no folder, or an empty one, counts as empty.
+                        // The message is then deleted and the view refreshed.
+                        if (newFile.list() == null || newFile.list().length == 0) {
+                            if (isGroup) {
+                                mDBManager.deleteGroupMessage(msgId);
+                            } else {
+                                mDBManager.deleteMessage(msgId);
+                            }
                             MqttMessage message = new MqttMessage();
                             message.setPayload("".getBytes());
                             mqttClient.addEventQueue(account, isGroup ? MqttMessageUtil.TopicType.GroupMessageBox : MqttMessageUtil.TopicType.MessageBox, new TempMessage("", message));
@@ -1252,7 +1256,7 @@ public class RedoHandler implements SendMessageCallBack {
                         if (zipPassword != null) {
                             ZipUtil.extractAll((String) data, data + "_folder", zipPassword);
                             File newFile = new File(data + "_folder");
-                            if (newFile.length() == 0) {
+                            if (newFile.list() == null || newFile.list().length == 0) {
                                 mDBManager.deleteMessage(msgId);
                                 MqttMessage message = new MqttMessage();
                                 message.setPayload("".getBytes());
@@ -1271,7 +1275,7 @@ public class RedoHandler implements SendMessageCallBack {
                         if (zipPassword != null) {
                             ZipUtil.extractAll((String) data, data + "_folder", zipPassword);
                             File newFile = new File(data + "_folder");
-                            if (newFile.length() == 0) {
+                            if (newFile.list() == null || newFile.list().length == 0) {
                                 mDBManager.deleteMessage(msgId);
                                 MqttMessage message = new MqttMessage();
                                 message.setPayload("".getBytes());
@@ -1340,7 +1344,7 @@ public class RedoHandler implements SendMessageCallBack {
                         if (zipPassword != null) {
                             ZipUtil.extractAll((String) data, data + "_folder", zipPassword);
                             File newFile = new File(data + "_folder");
-                            if (newFile.length() == 0) {
+                            if (newFile.list() == null || newFile.list().length == 0) {
                                 mDBManager.deleteGroupMessage(msgId);
                                 MqttMessage message = new MqttMessage();
                                 message.setPayload("".getBytes());
@@ -1357,7 +1361,7 @@ public class RedoHandler implements SendMessageCallBack {
                         if (zipPassword != null) {
                             ZipUtil.extractAll((String) data, data + "_folder", zipPassword);
                             File newFile = new File(data + "_folder");
-                            if (newFile.length() == 0) {
+                            if (newFile.list() == null || newFile.list().length == 0) {
                                 mDBManager.deleteGroupMessage(msgId);
                                 MqttMessage message = new MqttMessage();
                                 message.setPayload("".getBytes());
@@ -1625,16 +1629,22 @@ public class RedoHandler implements SendMessageCallBack {
                                     public void run() {
                                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                         retriever.setDataSource(files[1].getAbsolutePath());
+                                        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                        try {
+                                            retriever.release();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
 
                                         JsonParser parser = new JsonParser();
                                         JsonObject dataObject = parser.parse(groupChatMessage.getOriMsg()).getAsJsonObject();
                                         dataObject.addProperty("video_path", files[1].getAbsolutePath());
                                         dataObject.addProperty("video_size", files[1].length());
                                         // extractMetadata returns null when no duration is
-                                        // available, and Long.parseLong(null) throws
-                                        // NumberFormatException. That ends this thread before
-                                        // anything below runs.
-                                        dataObject.addProperty("video_duration", Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+                                        // available; the duration is then left out.
+                                        if (duration != null) {
+                                            dataObject.addProperty("video_duration", Long.parseLong(duration));
+                                        }
                                         mDBManager.updateGroupMessageById(groupChatMessage.getId(), dataObject.toString());
 
                                         // Status 1 is stored before any upload, so a later pass
@@ -2431,12 +2441,20 @@ public class RedoHandler implements SendMessageCallBack {
                                         public void run() {
                                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                             retriever.setDataSource(files[1].getAbsolutePath());
+                                            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                            try {
+                                                retriever.release();
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
 
                                             JsonParser parser = new JsonParser();
                                             JsonObject dataObject = parser.parse(chatMessage.getOriMsg()).getAsJsonObject();
                                             dataObject.addProperty("video_path", files[1].getAbsolutePath());
                                             dataObject.addProperty("video_size", files[1].length());
-                                            dataObject.addProperty("video_duration", Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+                                            if (duration != null) {
+                                                dataObject.addProperty("video_duration", Long.parseLong(duration));
+                                            }
                                             mDBManager.updateMessageById(chatMessage.getId(), dataObject.toString());
 
                                             mDBManager.updateMessageStatusById(chatMessage.getId(), 1);

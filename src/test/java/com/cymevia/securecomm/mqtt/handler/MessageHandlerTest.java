@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
@@ -95,6 +96,21 @@ public class MessageHandlerTest {
         ArrayList<ChatMessage> shown = new ArrayList<>();
         assertEquals(0, db.getMessages(bob, 0, 20, shown));
         assertEquals(1, shown.size());
+    }
+
+    @Test
+    public void contactCardFinishedByRedoPassIsKept() throws Exception {
+        String self = newAccount();
+        SecureCommDBManager db = SecureCommDBManager.getInstance(self);
+        db.addContact("bob", "Bob", "", 42L, false, true);
+        // carol is unknown when the card arrives, so the card is stored hidden until the redo pass
+        push(self, payload("bob", self, 34, 505L).put("hash_content", "{\"user_name\":\"carol\",\"display_name\":\"Carol\"}"));
+        await(db, () -> db.getMessageByGlobalId(505L) != null);
+        db.addContact("carol", "Carol", "", 43L, false, true);
+
+        RedoHandler.getInstance(self).getUnfinishedFiles();
+
+        assertNotNull("the card is shown, not deleted", db.getMessageByGlobalId(505L, false));
     }
 
     @Test
