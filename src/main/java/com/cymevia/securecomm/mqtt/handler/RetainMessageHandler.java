@@ -83,7 +83,7 @@ public class RetainMessageHandler {
      * Set while an entry is being handled, including time spent in asynchronous requests, and
      * MessageThread waits on it.
      */
-    private boolean handleMessage = false;
+    private volatile boolean handleMessage = false;
     /**
      * Set by the per-announcement handler while it runs. handleGroupAnnounce(RetainMessageData)
      * waits on it before saving the last id.
@@ -169,13 +169,13 @@ public class RetainMessageHandler {
         // Add messages to the queue
         synchronized (messageQueue) {
             messageQueue.add(messageData);
-        }
-        // Check the thread status to avoid multiple threads from being opened at the same time
-        if (messageThread == null || messageThread.isAlive() == false) {
-            // A finished thread is replaced rather than restarted, since a Java thread can be
-            // started only once.
-            messageThread = new MessageThread();
-            messageThread.start();
+            // Check the thread status to avoid multiple threads from being opened at the same time
+            if (messageThread == null || messageThread.isAlive() == false) {
+                // A finished thread is replaced rather than restarted, since a Java thread can be
+                // started only once.
+                messageThread = new MessageThread();
+                messageThread.start();
+            }
         }
         // The payload is recorded right after queueing, so it counts as seen before it is handled.
         // clearMessageCacheHashMap lets the same payloads through again.
@@ -200,10 +200,12 @@ public class RetainMessageHandler {
                     synchronized (messageQueue) {
                         if (messageQueue.size() > 0) {
                             entry = messageQueue.poll();
+                        } else {
+                            messageThread = null;
                         }
                     }
                     // An empty queue ends the thread instead of waiting, and the next addMessage
-                    // call sees a dead thread and starts another.
+                    // call sees no running thread and starts another.
                     if (entry == null)
                         return;
                     // Dispatch the entry to its handler according to the topic type
@@ -317,9 +319,15 @@ public class RetainMessageHandler {
             return;
         }
         // The payload is a JSON object, and its key_id becomes the group's hash id.
-        JsonObject content = new JsonParser().parse(title).getAsJsonObject();
-        if (groupInfo.getHashId() != content.get("key_id").getAsLong()) {
-            mDBManager.updateGroupHashId(groupId, content.get("key_id").getAsLong());
+        try {
+            JsonObject content = new JsonParser().parse(title).getAsJsonObject();
+            if (groupInfo.getHashId() != content.get("key_id").getAsLong()) {
+                mDBManager.updateGroupHashId(groupId, content.get("key_id").getAsLong());
+            }
+        } catch (Exception e) {
+            Log.d(TAG, title);
+            handleMessage = false;
+            return;
         }
         if (groupInfo.getGroupName().equals(title) == false) {
             mDBManager.updateGroupTitle(groupId, title);
@@ -1042,7 +1050,7 @@ public class RetainMessageHandler {
                             mDBManager.updateGroupMessageTypeById(chatMessage.getId(), 105);
                             showLocalNotify(messageData.getSender(), groupInfo, "", 105, messageData.getStartDate(), -1);
                         }
-                        mqttClient.addEventQueue(account, String.format("chatroom/%s/MessageBox", chatMessage.getId()), "");
+                        mqttClient.addEventQueue(account, String.format("chatroom/%s/MessageBox", groupInfo.getId()), "");
                     }).start();
                 }
 
@@ -1319,7 +1327,7 @@ public class RetainMessageHandler {
                 mDBManager.createNewGroup(personalAnnounceContent1.getId(), personalAnnounceContent1.getInviter(), "", personalAnnounceContent1.getTitle(), "", "", 1);
                 mDBManager.updateGroupReceiveInviteTime(personalAnnounceContent1.getId(), controlData.getStartDate());
                 mDBManager.updateGroupNewInvite(personalAnnounceContent1.getId(),true);
-                getChatroomData(controlData.getChatroomID());
+                getChatroomData(personalAnnounceContent1.getId());
                 mDBManager.updateGroupSubTopicTime(personalAnnounceContent1.getId(), SyncTimeUtil.getTime());
                 String toast = secureCommApplication.getString(R.string.msg_invited, invitecontact.getNameForDisplay());
                 NotifyUtil.showGcmNotify(secureCommApplication, toast, "chatroom#" + personalAnnounceContent1.getId(), account);
@@ -1533,7 +1541,7 @@ public class RetainMessageHandler {
                 Log.d(TAG, "MissCall: " + callKey);
             }
             long groupId = mDBManager.getChatRoomIdByAccountName(caller);
-            Contact contact = mDBManager.getContactByAccountName(caller);
+            Contact contact = getOrCreateContact(caller);
             if (groupId == -1) {
                 groupId = mDBManager.createNewChatRoom(contact.getId()).longValue();
             }
