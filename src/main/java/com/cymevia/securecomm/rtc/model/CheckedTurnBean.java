@@ -64,11 +64,11 @@ public class CheckedTurnBean implements Parcelable {
                 '}';
     }
     /**
-     * The hash is priority times 9, truncated to int; for example, priority 5 gives 45.
+     * The hash is taken from domain only, matching equals.
      */
     @Override
     public int hashCode() {
-        return (int) (priority + (priority << 3));
+        return Objects.hashCode(domain);
     }
     /**
      * Equality looks only at domain, so priority plays no part.
