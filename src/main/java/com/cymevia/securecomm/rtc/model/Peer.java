@@ -65,6 +65,7 @@ public class Peer implements SdpObserver, PeerConnection.Observer, StatsObserver
     private VideoTrack localVideoTrack;
     private VideoTrack remoteVideoTrack;
     private VideoCapturer videoCapturer;
+    private SurfaceTextureHelper surfaceTextureHelper;
     private RtpSender localVideoSender;
     private RtpSender localAudioSender;
     private VideoSink localRender;
@@ -224,7 +225,7 @@ public class Peer implements SdpObserver, PeerConnection.Observer, StatsObserver
 
     private VideoTrack createVideoTrack() {
         videoSource = factory.createVideoSource(videoCapturer.isScreencast());
-        SurfaceTextureHelper surfaceTextureHelper =
+        surfaceTextureHelper =
                 SurfaceTextureHelper.create("CaptureThread", rtcViewPresenter.getEglContext());
 
         videoCapturer.initialize(surfaceTextureHelper, rtcViewPresenter.getAppContext(),
@@ -372,9 +373,11 @@ public class Peer implements SdpObserver, PeerConnection.Observer, StatsObserver
             bitRateTimer = null;
             isTimerRunning = false;
         }
-        if(peerConnection != null) {
-            peerConnection.dispose();
-            peerConnection = null;
+        synchronized (this) {
+            if(peerConnection != null) {
+                peerConnection.dispose();
+                peerConnection = null;
+            }
         }
         if (localVideoTrack != null) {
             localVideoTrack.removeSink(localRender);
@@ -398,6 +401,10 @@ public class Peer implements SdpObserver, PeerConnection.Observer, StatsObserver
             videoCapturerStopped = true;
             videoCapturer.dispose();
             videoCapturer = null;
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
         }
         if(videoSource != null) {
             // The video source is disposed on a separate thread, so release returns without
@@ -655,9 +662,11 @@ public class Peer implements SdpObserver, PeerConnection.Observer, StatsObserver
     private class BitRateTask extends TimerTask {
         @Override
         public void run() {
-            if(peerConnection != null) {
-                isTimerRunning = true;
-                peerConnection.getStats(Peer.this, null);
+            synchronized (Peer.this) {
+                if(peerConnection != null) {
+                    isTimerRunning = true;
+                    peerConnection.getStats(Peer.this, null);
+                }
             }
         }
     }
