@@ -588,6 +588,29 @@ public class CallsTest {
     }
 
     @Test
+    public void unknownCallerDenied() throws Exception {
+        Application app = signIn("+886955018701", "Stranger Callee");
+        fcm = Robolectric.setupService(FcmMessagingService.class);
+        pushRegistered(server.area(PushArea.class));
+        Users.User caller = server.users.create("+886955018702");
+        while (shadowOf(app).getNextStartedService() != null) {
+            // services the sign-in started
+        }
+
+        // a call from an account that is not in the contacts rings; the user denies it: the call is kept
+        invite(caller, "audio");
+        deliverLastPush();
+        ServiceController<RtcCallService> ringing = Robolectric.buildService(RtcCallService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Robolectric.buildIntentService(NotificationIntentService.class, new Intent(app, NotificationIntentService.class)
+                .setAction("ACTION_DENY_CALL")).create().handleIntent();
+        SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
+        assertTrue("the denied call is kept", StartApp.waitFor(() -> db.getContactByAccountName(caller.name) != null
+                && calls(db.getContactByAccountName(caller.name)).size() == 1, 10000));
+        assertEquals(0, calls(db.getContactByAccountName(caller.name)).get(0).getStatus());
+        ringing.destroy();
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void answerCall() throws Exception {
         Application app = signIn("+886955018601", "Answerer");

@@ -253,11 +253,14 @@ public class RtcCallService extends Service {
         String callKey = mRoomBean.getMsg() + "-" + mRoomBean.getStartTime();
         String uid = mRoomBean.getMsg().split("-")[0];
 
-        // -1 means no chat room exists yet, and one is created for the contact, which must be
-        // found.
+        // -1 means no chat room exists yet, and one is created for the contact. An unknown caller
+        // is added as a contact first, as the call screen does.
         long roomId = SecureCommDBManager.getInstance(account).getChatRoomIdByAccountName(uid);
 
         Contact contact = SecureCommDBManager.getInstance(account).getContactByAccountName(uid);
+        if (contact == null) {
+            contact = SecureCommDBManager.getInstance(account).addContact(uid, uid, "", 0, false, false);
+        }
         String contactName = contact.getDisplayName();
         if (roomId == -1) {
             roomId = SecureCommDBManager.getInstance(account).createNewChatRoom(contact.getId());
@@ -638,7 +641,7 @@ public class RtcCallService extends Service {
                 return;
             }
         }
-        audioManager.abandonAudioFocus(null);
+        audioManager.abandonAudioFocus(onAudioFocusChangeListener);
     }
 
 
