@@ -132,6 +132,7 @@ public class SignalConnectPresenterImpl implements SignalConnectPresenter {
         selfUid = userId;
         fromUid = from;
         roomBean = room;
+        character = _character;
         // Key for remote logs and call records, built as msg + "-" + startTime, for example "abc"
         // and 123 give "abc-123".
         freeCallKey = room.getMsg() + "-" + room.getStartTime();
@@ -946,11 +947,10 @@ public class SignalConnectPresenterImpl implements SignalConnectPresenter {
                             }
                             JSONArray removeCandidates = jsonObject.getJSONArray("candidates");
                             webRtcPresenter.getSignalChannelListener().onRemoveCandidates(removeCandidates);
-                            // 不 break: 接著執行新增候選的處理
+                            break;
                         case REMOTE_PEER_INFO_TYPE_ADD_CANDIDATES:
-                            // When reached by fall-through, the same message is checked again, and
-                            // its "candidates" array is then also passed entry by entry to
-                            // onReceiveCandidate.
+                            // The message is checked, and its "candidates" array is then passed
+                            // entry by entry to onReceiveCandidate.
                             remoteSn = getRemoteSn(jsonObject);
                             Log.d(TAG, "remotePeerInfoListener onAddCandidates: " + jsonObject);
                             if (jsonObject.has("to") && !jsonObject.getString("to").equals(account)) {
