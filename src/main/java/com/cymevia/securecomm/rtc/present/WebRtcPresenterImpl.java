@@ -261,13 +261,16 @@ public class WebRtcPresenterImpl implements WebRtcPresenter, WebRtcPresenter.Sig
         if (hasReleased) {
             return;
         }
-        // This replaces this.factory with one that has no video codec factories. The test peer is
+        // If this.factory does not exist yet, one with no video codec factories is created;
+        // otherwise the existing one is used. The test peer is
         // kept under the "speedTest" key, so release() releases it along with the call peer.
-        PeerConnectionFactory.initialize(
-                PeerConnectionFactory.InitializationOptions.builder(context)
-                        .createInitializationOptions()
-        );
-        this.factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+        if (this.factory == null) {
+            PeerConnectionFactory.initialize(
+                    PeerConnectionFactory.InitializationOptions.builder(context)
+                            .createInitializationOptions()
+            );
+            this.factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+        }
 
         Peer tmpPeer = new Peer(this.factory, iceServers, endCall);
         this.peers.put("speedTest", tmpPeer);
