@@ -149,10 +149,10 @@ public class CheckConnectionManager {
                 }
             } else {
                 Log.d(TAG, "Network type:" + networkInfo.getType());
-                // Only Wi-Fi and mobile count as connected; any other network type calls neither
-                // listener.
-                if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI
-                        || networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                // Only a connected Wi-Fi or mobile network counts as connected; one still
+                // connecting, or any other network type, calls neither listener.
+                if (networkInfo.isConnected() && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI
+                        || networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)) {
                     if (networkPositiveListener != null) {
                         networkPositiveListener.listener();
                     }
