@@ -316,8 +316,10 @@ public class RtcBaseActivity extends AppCompatActivity implements AudioManager.O
         ringTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (mRingerPlayer != null && isRinging && mRingerPlayer != null && !mRingerPlayer.isPlaying()) {
-                    mRingerPlayer.play();
+                synchronized (RtcBaseActivity.this) {
+                    if (mRingerPlayer != null && isRinging && mRingerPlayer != null && !mRingerPlayer.isPlaying()) {
+                        mRingerPlayer.play();
+                    }
                 }
             }
         }, 20 * 1000, 1000);
