@@ -790,7 +790,7 @@ public class RtcCallActivity extends RtcBaseActivity implements WebRtcView,
                         intent.putExtra("fcmBundle", bundle);
                         intent.putExtra("roomBean", roomBean);
                         intent.putExtra("paramIsCallOut", false);
-                        intent.putExtra("paramMyAccount", roomBean.getTargetUid());
+                        intent.putExtra("paramMyAccount", account);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         SecureCommApplication.getContext().startActivity(intent);
                     }
@@ -1477,7 +1477,9 @@ public class RtcCallActivity extends RtcBaseActivity implements WebRtcView,
                     }
                     break;
                 case CallStateStreamRunning:
-                    webRtcPresenter.setAudioEnable(!isMute);
+                    if(!isAgora) {
+                        webRtcPresenter.setAudioEnable(!isMute);
+                    }
                     showCallView();
                     startCountDown();
                     break;
