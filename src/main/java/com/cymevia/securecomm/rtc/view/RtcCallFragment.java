@@ -71,7 +71,7 @@ public class RtcCallFragment extends Fragment implements OnRtcCallListener {
     /**
      * Spinner for the avatar ring. It ticks every 20 ms for up to 1,000,000 ms, and each tick
      * turns the ring by 3 degrees, so one full turn takes 120 ticks, or 2.4 s. It runs until
-     * cancel() is called in showVideoView or showAudioView.
+     * cancel() is called in showVideoView, showAudioView or release.
      */
     private CountDownTimer progressTimer = new CountDownTimer(1000000, 20) {
         @Override
@@ -237,7 +237,9 @@ public class RtcCallFragment extends Fragment implements OnRtcCallListener {
         ImageView imgThumb = (ImageView) view.findViewById(R.id.imgThumb);
         // The generated avatar is used when there is no photo key, no "l" thumbnail file, or the
         // bitmap cannot be loaded.
-        if (contact.getPhotoKey() == null || contact.getPhotoKey().isEmpty()
+        if (contact == null) {
+            // Without a contact the image from the layout stays.
+        } else if (contact.getPhotoKey() == null || contact.getPhotoKey().isEmpty()
                 || !PictureUtil.checkPhotoExists(PictureUtil.getThumbPath(contact.getAccountName(),
                 "l", account))) {
             imgThumb.setImageBitmap(ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay()));
@@ -342,7 +344,7 @@ public class RtcCallFragment extends Fragment implements OnRtcCallListener {
     @Override
     public void onResume() {
         super.onResume();
-        if (!isRinging && callType.equals("audio") && callType.equals("video") && !isCounting) {
+        if (!isRinging && callType.equals("audio") && startTime != 0 && !isCounting) {
             mHandler.post(timeRunnable);
             isCounting = true;
         }
@@ -351,7 +353,7 @@ public class RtcCallFragment extends Fragment implements OnRtcCallListener {
     @Override
     public void onPause() {
         super.onPause();
-        if (!isRinging && callType.equals("audio") && callType.equals("video") && isCounting) {
+        if (!isRinging && callType.equals("audio") && isCounting) {
             mHandler.removeCallbacks(timeRunnable);
             isCounting = false;
         }
@@ -470,6 +472,7 @@ public class RtcCallFragment extends Fragment implements OnRtcCallListener {
         }
         // Removing the callbacks stops the one-second duration loop.
         mHandler.removeCallbacks(timeRunnable);
+        progressTimer.cancel();
     }
 
     @Override
@@ -593,7 +596,7 @@ public class RtcCallFragment extends Fragment implements OnRtcCallListener {
 
     @Override
     public void setVideoEnable(boolean enable) {
-        isVideoEnable = false;
+        isVideoEnable = enable;
     }
 
     private void hideAudioControlView() {
