@@ -542,22 +542,22 @@ public class ChatDownloadJobService extends JobIntentService {
     }
 
     /**
-     * Whatever the task type, this first clears the video busy flag, removes the id from the chat
-     * or group downloading-video set and queues a content refresh. The switch below then adds the
-     * per-type state.
+     * For video tasks this first clears the video busy flag. Whatever the task type, it removes the
+     * id from the chat or group downloading-video set and queues a content refresh. The switch
+     * below then adds the per-type state.
      */
     private void handleDownloadFailStatus(Object baseMessage, String account, int downloadTaskType) {
         final MsgContentBean msgContentBean = getMsgContentBean(baseMessage);
         final long originalMessageID = baseMessage instanceof ChatMessage ? ((ChatMessage) baseMessage).getId() : ((GroupChatMessage) baseMessage).getId();
 
         if (baseMessage instanceof ChatMessage) {
-            videoDownloader.setIsHandlingMsgTypeVideo(false);
+            if (downloadTaskType == 0 || downloadTaskType == 1) videoDownloader.setIsHandlingMsgTypeVideo(false);
             DataManager.getInstance().getDownloadingVideoMessage().remove(originalMessageID);
 
             final String accountName = SecureCommDBManager.getInstance(account).getChatRoomByID(((ChatMessage) baseMessage).getChatRoomId()).getAccountName();
             MqttClientManager.getInstance(account).addEventQueue(account, MqttMessageUtil.RefreshMessageContent + "/contact/" + accountName + "/" + ((ChatMessage) baseMessage).getGlobalId(), "");
         } else if (baseMessage instanceof GroupChatMessage) {
-            videoDownloader.setIsHandlingMsgTypeVideo(false);
+            if (downloadTaskType == 0 || downloadTaskType == 1) videoDownloader.setIsHandlingMsgTypeVideo(false);
             DataManager.getInstance().getDownloadingGroupVideoMessage().remove(originalMessageID);
             MqttClientManager.getInstance(account).addEventQueue(account, MqttMessageUtil.RefreshMessageContent + "/group/" + ((GroupChatMessage) baseMessage).getGroupId() + "/" + ((GroupChatMessage) baseMessage).getGlobalId(), "");
         }
@@ -569,7 +569,7 @@ public class ChatDownloadJobService extends JobIntentService {
                     ((ChatMessage) baseMessage).setPlay_status(1);
                     Log.d(TAG, "DOWNLOAD_TYPE_CHAT_VIDEO failed: " + baseMessage.toString());
                     SecureCommDBManager.getInstance(account).updateMessagePlayStatusById(originalMessageID, 1);
-                    DataManager.getInstance().getFileMsgPlayStatusMap().put(originalMessageID, 1);
+                    DataManager.getInstance().getVideoMsgPlayStatusMap().put(originalMessageID, 1);
                     videoDownloader.getDownloadMessageData().postValue(baseMessage);
                     videoDownloader.setIsHandlingMsgTypeVideo(false);
                     DataManager.getInstance().getDownloadingVideoMessage().remove(originalMessageID);
