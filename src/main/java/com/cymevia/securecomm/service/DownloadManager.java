@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FilenameUtils;
@@ -96,9 +97,13 @@ public class DownloadManager {
         // listener and runnable, so subscribing twice to the same key reaches the duplicate check
         // twice.
         return Observable.create(emitter -> {
+            final AtomicBoolean ended = new AtomicBoolean(false);
             DownloadServiceListener downloadServiceListener = new DownloadServiceListener() {
                 @Override
                 public void onDownloadEnd(int status, long messageId, String fileKey) {
+                    if (!ended.compareAndSet(false, true)) {
+                        return;
+                    }
                     try {
                         synchronized (isDownloadingCount) {
                             // The slot is freed and the key released before the result is emitted.
@@ -132,6 +137,9 @@ public class DownloadManager {
 
                 @Override
                 public void onDownloadFailed(Exception e) {
+                    if (!ended.compareAndSet(false, true)) {
+                        return;
+                    }
                     synchronized (isDownloadingCount) {
                         isDownloadingCount.decrementAndGet();
                     }
@@ -148,9 +156,9 @@ public class DownloadManager {
             Log.i(TAG, "downloadFileTask, fileKey: " + fileKey + ", downloadType: " + downloadType);
             DownloadRunnable downloadRunnable = new DownloadRunnable(messageId, account, downloadType, fileKey, downloadServiceListener);
             synchronized (downloadFileQueue) {
-                // A key already queued or running is only logged. A queue already holding
-                // MAX_DOWNLOAD_COUNT runnables also gets only the log line, and no runnable is
-                // queued for that request.
+                // A key already queued or running is logged and the Observable completes without
+                // a result. A queue already holding MAX_DOWNLOAD_COUNT runnables is handled the
+                // same way, and no runnable is queued for that request.
                 if (!downloadFileList.contains(fileKey) && downloadFileQueue.size() < MAX_DOWNLOAD_COUNT) {
                     downloadFileList.add(fileKey);
                     downloadFileQueue.add(downloadRunnable);
@@ -159,38 +167,42 @@ public class DownloadManager {
                     checkDownloadQueue();
                 } else {
                     Log.i(TAG, "downloadFileTask, contains fileKey: " + fileKey);
+                    emitter.onComplete();
                 }
             }
         });
     }
 
     final void checkDownloadQueue() {
-        Log.i(TAG, "checkDownloadQueue()-1, isDownloadingCount: " + isDownloadingCount.get());
-        //The current download queue has content and a thread is available
-        if (downloadFileQueue.size() > 0 && isDownloadingCount.get() < MAX_DOWNLOAD_COUNT) {
-            Log.i(TAG, "checkDownloadQueue()-2, isDownloadingCount: " + isDownloadingCount.get());
-            synchronized (isDownloadingCount) {
-                if (isDownloadingCount.get() < MAX_DOWNLOAD_COUNT) {
-                    // The slot is claimed before the runnable is posted, so a concurrent check
-                    // cannot start an eleventh download. The matching decrement happens in the
-                    // listener's onDownloadEnd or onDownloadFailed.
-                    isDownloadingCount.incrementAndGet();
-                    // At most one runnable starts per call. Further queued work is started by the
-                    // checkDownloadQueue call each finished download makes.
-                    Runnable queue = downloadFileQueue.poll();
-                    Tools.downloadQueue.postRunnable(queue);
+        synchronized (downloadFileQueue) {
+            Log.i(TAG, "checkDownloadQueue()-1, isDownloadingCount: " + isDownloadingCount.get());
+            //The current download queue has content and a thread is available
+            if (downloadFileQueue.size() > 0 && isDownloadingCount.get() < MAX_DOWNLOAD_COUNT) {
+                Log.i(TAG, "checkDownloadQueue()-2, isDownloadingCount: " + isDownloadingCount.get());
+                synchronized (isDownloadingCount) {
+                    if (isDownloadingCount.get() < MAX_DOWNLOAD_COUNT) {
+                        // The slot is claimed before the runnable is posted, so a concurrent check
+                        // cannot start an eleventh download. The matching decrement happens in the
+                        // listener's onDownloadEnd or onDownloadFailed.
+                        isDownloadingCount.incrementAndGet();
+                        protectCount = 0;
+                        // At most one runnable starts per call. Further queued work is started by the
+                        // checkDownloadQueue call each finished download makes.
+                        Runnable queue = downloadFileQueue.poll();
+                        Tools.downloadQueue.postRunnable(queue);
+                    }
                 }
-            }
-        } else {
-            // Every call that starts nothing adds one, including the call after the last download
-            // ends with an empty queue. Only resetDownloadStatus sets it back to 0, so the count
-            // builds up over the manager's life. On the eleventh such call (protectCount 11 > 10),
-            // all download state is reset.
-            protectCount++;
-            if (protectCount > MAX_DOWNLOAD_COUNT) {
-                // This also sets the running count to 0 and drops every queued key, whatever is
-                // still in flight.
-                resetDownloadStatus();
+            } else {
+                // Every call that starts nothing adds one, including the call after the last download
+                // ends with an empty queue. Starting a download or resetDownloadStatus sets it back
+                // to 0. On the eleventh such call in a row (protectCount 11 > 10), all download
+                // state is reset.
+                protectCount++;
+                if (protectCount > MAX_DOWNLOAD_COUNT) {
+                    // This also sets the running count to 0 and drops every queued key, whatever is
+                    // still in flight.
+                    resetDownloadStatus();
+                }
             }
         }
     }
@@ -207,9 +219,13 @@ public class DownloadManager {
      * dispatched from here.
      */
     private void downloadFile(long messageId, String account, int downloadType, String fileKey, DownloadServiceListener listener) {
+        if (messageId == 0L) {
+            listener.onDownloadEnd(FAILED, -1, fileKey);
+            return;
+        }
         switch (downloadType) {
             case 2: // chat video thumb
-                // A messageId of 0 makes no lookup and no listener call.
+                // A messageId of 0 has already ended as FAILED before the switch.
                 if (messageId != 0L) {
                     Object o = SecureCommDBManager.getInstance(account).getMessageById(messageId);
                     downloadVideoThumbTask(fileKey, o, account, downloadType, listener);
@@ -738,7 +754,7 @@ public class DownloadManager {
         Tools.downloadQueue.cleanupQueue();
         // The key list is replaced by a new list rather than cleared. A list handed out earlier by
         // getDownloadFileList keeps its old contents.
-        downloadFileList = new ArrayList<>();
+        downloadFileList = Collections.synchronizedList(new ArrayList<String>());
         downloadFileQueue.clear();
         synchronized (isDownloadingCount) {
             isDownloadingCount.set(0);
