@@ -156,11 +156,11 @@ public class DownloadService {
     /**
      * 把要下載的任務放入佇列, 同一個 fileKey 只會加入一次
      */
-    public void addDownloadTask(long messageId, String account, int downloadType, Object message, String fileKey, DownloadServiceListener listener) {
+    public synchronized void addDownloadTask(long messageId, String account, int downloadType, Object message, String fileKey, DownloadServiceListener listener) {
         // fileKey is the duplicate check, and a key already present is ignored without any
         // callback. The key is removed when the GIF is stored, when the request fails, when the
-        // returned path is empty, or when storing throws. After that, the same file can be queued
-        // again.
+        // returned path is empty, when storing throws, or when the message is not found or has
+        // another type. After that, the same file can be queued again.
         if (!downloadFileList.contains(fileKey)) {
             downloadFileList.add(fileKey);
             DownloadRunnable downloadRunnable = new DownloadRunnable(messageId, account, downloadType, message, fileKey, listener);
@@ -172,21 +172,28 @@ public class DownloadService {
     /**
      * Runs at most one GIF task at a time, gated by isDownloading, which is static and so shared
      * by every account's instance. The flag is set before posting, so a second call before the
-     * handler runs posts nothing. Only the GIF cases (6, 7) in handleFileExist reset the flag and
-     * call this again to start the next task.
+     * handler runs posts nothing. The GIF cases (6, 7) in handleFileExist and the GIF failure
+     * paths reset the flag and start the next queued task of any account.
      */
     private synchronized void checkDownloadTask() {
         if (downloadRunnables.size() == 0) return;
-        if (isDownloading.get() == 0) {
-            isDownloading.set(1);
+        if (isDownloading.compareAndSet(0, 1)) {
             // The handler thread only takes the next task off the queue; the download itself runs
             // on Tools.downloadQueue.
             mBackgroundHandler.post(() -> {
-                Runnable runnable = downloadRunnables.get(0);
+                Runnable runnable;
                 // Tasks leave the list in the order they were added.
-                downloadRunnables.remove(downloadRunnables.get(0));
+                synchronized (DownloadService.this) {
+                    runnable = downloadRunnables.remove(0);
+                }
                 Tools.downloadQueue.postRunnable(runnable);
             });
+        }
+    }
+
+    private static void checkAllDownloadTasks() {
+        for (DownloadService service : new ArrayList<>(instanceMap.values())) {
+            service.checkDownloadTask();
         }
     }
 
@@ -212,8 +219,12 @@ public class DownloadService {
         // The result is null for message types other than 2, 6 and 8, and when the lookup gave no
         // message. In that case no request is made.
         MsgContentBean bean = getMsgContentBean(baseMessage);
-        if (bean == null)
+        if (bean == null) {
+            downloadFileList.remove(fileKey);
+            isDownloading.set(0);
+            checkAllDownloadTasks();
             return;
+        }
         getFile(new FileManager.OnResponseListener() {
             @Override
             public void onRequestSuccess(Object response) {
@@ -226,6 +237,9 @@ public class DownloadService {
             public void onRequestFail(String result) {
                 Log.d(TAG, "downloadGifFileTask fail: " + result);
                 downloadFileList.remove(fileKey);
+                isDownloading.set(0);
+                listener.onDownloadFailed(baseMessage instanceof ChatMessage ? ((ChatMessage) baseMessage).getId() : ((GroupChatMessage) baseMessage).getId(), result);
+                checkAllDownloadTasks();
             }
         }, null, account, fileKey, bean.getZip_password(), baseMessage);
     }
@@ -301,8 +315,15 @@ public class DownloadService {
                 }
             }
         } catch (Exception e) {
+            boolean gifPending = (downloadType == 6 || downloadType == 7) && downloadFileList.contains(fileKey);
             downloadFileList.remove(fileKey);
             e.printStackTrace();
+            if (gifPending) {
+                isDownloading.set(0);
+                listener.onDownloadFailed(myId, e.toString());
+            }
+            if (downloadType == 6 || downloadType == 7)
+                checkAllDownloadTasks();
             return false;
         }
         return true;
@@ -426,7 +447,7 @@ public class DownloadService {
                 bean.setGif_path(tempFile.getAbsolutePath());
                 Log.d(TAG, "DOWNLOAD_TYPE_CHAT_GIF_FILE completed: " + bean.getOriContent());
                 SecureCommDBManager.getInstance(account).updateMessageById(myId, bean.getOriContent());
-                // The flag must be cleared before checkDownloadTask runs, otherwise that call
+                // The flag must be cleared before checkAllDownloadTasks runs, otherwise that call
                 // would not start the next queued task.
                 isDownloading.set(0);
                 downloadFileList.remove(fileKey); // 確認下成功了移除
@@ -435,7 +456,7 @@ public class DownloadService {
                 String chatRoomName = SecureCommDBManager.getInstance(account).getChatRoomByID(((ChatMessage) message).getChatRoomId()).getAccountName();
                 MqttClientManager.getInstance(account).addEventQueue(account,
                         MqttMessageUtil.RefreshMessageContent + "/contact/" + chatRoomName + "/" + ((ChatMessage) message).getGlobalId(), "");
-                checkDownloadTask();
+                checkAllDownloadTasks();
                 break;
             case 7:
                 bean.setGif_path(tempFile.getAbsolutePath());
@@ -445,7 +466,7 @@ public class DownloadService {
                 downloadFileList.remove(fileKey); // 確認下成功了移除
                 listener.onDownloaded(myId);
                 MqttClientManager.getInstance(account).addEventQueue(account, MqttMessageUtil.RefreshMessageContent + "/group/" + ((GroupChatMessage) message).getGroupId() + "/" + ((GroupChatMessage) message).getGlobalId(), "");
-                checkDownloadTask();
+                checkAllDownloadTasks();
                 break;
         }
     }
