@@ -89,6 +89,8 @@ public class FileDownloadJobService extends JobIntentService {
                     if(bean != null){
                         if(bean.getMessageType() == 0){
                             SecureCommDBManager.getInstance(account).updateSafeBoxStatusById(bean.getId(), 100);
+                            GlobalData.getInstance(account).setSafeboxDownloading(false);
+                            GlobalData.getInstance(account).getSafeBoxUnfinishedIdList().remove(bean.getId());
                             sendRefreshSafeBoxMessage();
                         }else{
                             downloadSafeBoxFileTask(keepServerData.getObject_id(), bean, account);
