@@ -7,7 +7,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -78,6 +77,14 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
                 e.printStackTrace();
+                if(progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
+                if (VideoRecordUtil.isValidVideo(mVideoFilePath)) {
+                    new AlertDialog.Builder(VideoPreviewActivity.this).setTitle("")
+                            .setMessage(getResources().getString(R.string.text_video_broken))
+                            .setPositiveButton(getString(R.string.btn_ok), (dialog, which) -> finish()).show();
+                }
             }
         }
 
@@ -278,9 +285,6 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void adjustSurfaceView() {
-        MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-        metadataRetriever.setDataSource(mVideoFilePath);
-
         // The long side is treated as width in landscape and as height in portrait, whatever way
         // the display metrics report it.
         if(mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -294,15 +298,24 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         Log.d(TAG, "adjustSurfaceView()... , orgWidth = " + orgWidth + ", orgHeight = " + orgHeight);
         float fWidth = (float)orgWidth / (float)orgHeight;
         float fHeight = (float)orgHeight / (float)orgWidth;
-        // Fits the video's long side to the screen and scales the other side, capped by the
-        // screen. E.g. a 640x480 video on a 1080x1920 screen gives width 1080 and height about
+        // Fits the video's long side to the screen and scales the other side; if that side
+        // exceeds the screen, it is capped and the long side rescaled to keep the aspect ratio.
+        // E.g. a 640x480 video on a 1080x1920 screen gives width 1080 and height about
         // 810. Square videos take the height branch.
         if (orgWidth > orgHeight) {
             scaleWidth = mScreenWidth;
-            scaleHeight = Math.min(Math.round(scaleWidth / fWidth), mScreenHeight);
+            scaleHeight = Math.round(scaleWidth / fWidth);
+            if (scaleHeight > mScreenHeight) {
+                scaleHeight = mScreenHeight;
+                scaleWidth = Math.round(scaleHeight * fWidth);
+            }
         } else {
             scaleHeight = mScreenHeight;
-            scaleWidth = Math.min(Math.round(scaleHeight / fHeight), mScreenWidth);
+            scaleWidth = Math.round(scaleHeight / fHeight);
+            if (scaleWidth > mScreenWidth) {
+                scaleWidth = mScreenWidth;
+                scaleHeight = Math.round(scaleWidth * fHeight);
+            }
         }
 
         Log.d(TAG, "adjustSurfaceView()...  mScreenWidth = " + mScreenWidth + ", mScreenHeight = " + mScreenHeight);
@@ -403,6 +416,8 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         // Keeps mOrientation current, so adjustSurfaceView picks the long and short screen sides
         // for the new orientation.
         mOrientation = newConfig.orientation;
-        adjustSurfaceView();
+        if (orgWidth > 0 && orgHeight > 0) {
+            adjustSurfaceView();
+        }
     }
 }
