@@ -211,6 +211,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
                 }
 
                 mRecording = false;
+                mRecordButton.setBackgroundResource(R.drawable.btn_start_video_record);
                 mRecordTimeLayout.clearAnimation();
                 mRecordTimeLayout.setVisibility(View.GONE);
                 mRecordTimeText.setVisibility(View.GONE);
@@ -313,6 +314,9 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 
     private void prepareRecorder() {
 
+        if (mRecorder != null) {
+            mRecorder.release();
+        }
         mRecorder = new MediaRecorder();
 
         mRecorder.setPreviewDisplay(mHolder.getSurface());
