@@ -40,7 +40,7 @@ public class SeccomExceptionHandler implements Thread.UncaughtExceptionHandler {
         defaultUEH.uncaughtException(t, e);
     }
 
-    public static void writeToFile(String level, String TAG, String msg) {
+    public static synchronized void writeToFile(String level, String TAG, String msg) {
 
         long currentTime = System.currentTimeMillis();
         String path = "log_" + dateFormat.format(new Date(currentTime));
@@ -88,6 +88,15 @@ public class SeccomExceptionHandler implements Thread.UncaughtExceptionHandler {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (null != fileWrite) {
+                    try {
+                        fileWrite.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                    fileWrite = null;
+                }
             }
         }
     }
