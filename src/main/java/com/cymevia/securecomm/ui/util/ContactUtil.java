@@ -125,6 +125,9 @@ public class ContactUtil {
                             continue;
                         }
                     }
+                    if (mailCursor != null) {
+                        mailCursor.close();
+                    }
                     cursor.moveToNext();
                 }
 
@@ -195,6 +198,9 @@ public class ContactUtil {
                                 contactData.add(contact);
                                 continue;
                             }
+                        }
+                        if (mailCursor != null) {
+                            mailCursor.close();
                         }
                         cursor.moveToNext();
                     }
