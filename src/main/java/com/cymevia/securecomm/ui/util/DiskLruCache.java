@@ -381,6 +381,13 @@ public final class DiskLruCache {
         public void commit() throws IOException {
             completeEdit(this, true);
         }
+
+        /**
+         * Discards this edit, so the entry can be edited again.
+         */
+        public void abort() throws IOException {
+            abortEdit(this);
+        }
     }
 
     private final class Entry {
