@@ -266,7 +266,16 @@ public class ImageCache {
                     if (snap == null) {
                         final DiskLruCache.Editor editor = mDiskLruCache.edit(path);
                         if (editor != null) {
-                            out = editor.newOutputStream(DISK_CACHE_INDEX);
+                            try {
+                                out = editor.newOutputStream(DISK_CACHE_INDEX);
+                                if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                                    throw new IOException("bitmap not written");
+                                }
+                            } catch (IOException e) {
+                                // Releases the edit, so a later call can write this key again.
+                                editor.abort();
+                                throw e;
+                            }
                             editor.commit();
                             out.close();
                         }
@@ -302,7 +311,7 @@ public class ImageCache {
     private Bitmap getBitmapFromDiskCache(String filePath) {
 
         // Blocks the caller until InitDiskCacheTask has opened the disk cache and called
-        // notifyAll. The flag is cleared only when the open succeeds. An interrupt is recorded and
+        // notifyAll. The flag is cleared whether or not the open succeeds. An interrupt is recorded and
         // the wait resumes.
         synchronized (mDiskCacheLock) {
             // Wait while disk cache is started from background thread
@@ -1019,6 +1028,8 @@ public class ImageCache {
                     mDiskCacheLock.notifyAll(); // Wake any waiting threads
                 } catch (final IOException e) {
                     e.printStackTrace();
+                    mDiskCacheStarting = false;
+                    mDiskCacheLock.notifyAll();
                 }
                 return null;
             }
