@@ -24,6 +24,8 @@ public final class PushArea implements StandInServer.Area {
     private static final AtomicLong pushIds = new AtomicLong(1);
     /** Uploaded logs and feedback, in order: [kind, account name, text]. */
     public final List<String[]> uploads = new CopyOnWriteArrayList<>();
+    /** Uploaded log archives by file name. */
+    public final Map<String, byte[]> logArchives = new java.util.concurrent.ConcurrentHashMap<>();
 
     @Override
     public void register(StandInServer server) {
@@ -65,6 +67,7 @@ public final class PushArea implements StandInServer.Area {
                 throw Reply.fail(400, "no log file");
             }
             String name = new String(java.util.Base64.getMimeDecoder().decode(archive.fileName), StandardCharsets.UTF_8);
+            logArchives.put(name, archive.bytes);
             uploads.add(new String[]{"log_upload", name, String.valueOf(archive.bytes.length)});
             return Reply.json(new JSONObject().put("status", 1).put("key", name));
         });

@@ -146,9 +146,17 @@ public class Log {
                     e.printStackTrace();
                     // Dropping the writer forces a reopen on the next call, so one failed write
                     // does not stop later logging.
+                    try {
+                        fileWrite.close();
+                    } catch (IOException ignored) {
+                    }
                     fileWrite = null;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        fileWrite.close();
+                    } catch (IOException ignored) {
+                    }
                     fileWrite = null;
                 }
             }
@@ -296,23 +304,25 @@ public class Log {
                         signleFiles.add(files[i]);
                     }
                 }
-                ZipUtil.zipFiles(filePutZip.getAbsolutePath(), signleFiles, "");
-                // The current writer is closed so the next write reopens a file instead of
-                // appending to one deleted below.
-                if (fileWrite != null) {
-                    try {
-                        fileWrite.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                synchronized (lock) {
+                    // The current writer is closed so the next write reopens a file instead of
+                    // appending to one deleted below.
+                    if (fileWrite != null) {
+                        try {
+                            fileWrite.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        fileWrite = null;
                     }
-                    fileWrite = null;
-                }
-                // This is reached only if zipFiles returned without throwing. On a ZipException
-                // the original files are kept.
-                for (int j = 0; j < signleFiles.size(); j++) {
-                    try {
-                        signleFiles.get(j).delete();
-                    } catch (Exception e) {
+                    ZipUtil.zipFiles(filePutZip.getAbsolutePath(), signleFiles, "");
+                    // This is reached only if zipFiles returned without throwing. On a ZipException
+                    // the original files are kept.
+                    for (int j = 0; j < signleFiles.size(); j++) {
+                        try {
+                            signleFiles.get(j).delete();
+                        } catch (Exception e) {
+                        }
                     }
                 }
 
@@ -355,7 +365,6 @@ public class Log {
                         signleFiles.add(files[i]);
                     }
                 }
-                ZipUtil.zipFiles(filePutZip.getAbsolutePath(), signleFiles, "");
                 if (fileWrite != null) {
                     try {
                         fileWrite.close();
@@ -364,6 +373,7 @@ public class Log {
                     }
                     fileWrite = null;
                 }
+                ZipUtil.zipFiles(filePutZip.getAbsolutePath(), signleFiles, "");
                 // A failed upload leaves the archive in the zip directory, where uploadLog picks
                 // it up later.
                 FileManager.getInstance().uploadLog(new AccountManager.OnResponseListener() {
@@ -411,7 +421,6 @@ public class Log {
                         signleFiles.add(files[i]);
                     }
                 }
-                ZipUtil.zipFiles(filePutZip.getAbsolutePath(), signleFiles, "");
                 if (fileWrite != null) {
                     try {
                         fileWrite.close();
@@ -420,6 +429,7 @@ public class Log {
                     }
                     fileWrite = null;
                 }
+                ZipUtil.zipFiles(filePutZip.getAbsolutePath(), signleFiles, "");
                 FileManager.getInstance().uploadLog(new AccountManager.OnResponseListener() {
                     @Override
                     public void onRequestSuccess(Object o) {
@@ -465,7 +475,6 @@ public class Log {
                         signleFiles.add(files[i]);
                     }
                 }
-                ZipUtil.zipFiles(filePutZip.getAbsolutePath(), signleFiles, "");
                 if (fileWrite != null) {
                     try {
                         fileWrite.close();
@@ -474,6 +483,7 @@ public class Log {
                     }
                     fileWrite = null;
                 }
+                ZipUtil.zipFiles(filePutZip.getAbsolutePath(), signleFiles, "");
                 FileManager.getInstance().uploadLog(new AccountManager.OnResponseListener() {
                     @Override
                     public void onRequestSuccess(Object o) {

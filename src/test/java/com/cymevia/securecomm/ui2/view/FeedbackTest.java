@@ -128,6 +128,44 @@ public class FeedbackTest {
         assertTrue("the app's log went with it", StartApp.waitFor(() -> uploaded(push, "log_upload", "Feedback_android_" + me.name), 15000));
     }
 
+    /** Feedback sent right after a picture was attached: the log archive holds the lines the app wrote last (the
+     *  picture it was handed), not only those already on disk. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void feedbackLogHoldsLatestLines() throws Exception {
+        Field logFile = Log.class.getDeclaredField("fileWrite");
+        logFile.setAccessible(true);
+        logFile.set(null, null);
+        Users.User me = SignIn.signIn("+886955018802", "Log Sender");
+        Application app = RuntimeEnvironment.getApplication();
+        PushArea push = StandInServer.get().area(PushArea.class);
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent(app, FeedbackActivity.class)).setup().get();
+        ((EditText) feedback.findViewById(R.id.editComment)).setText("Sent with the log");
+        File shot = new File(app.getCacheDir(), "screenshot.png");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        attach(feedback, shot);
+        KanbanTest.tap(feedback, feedback.findViewById(R.id.btnSend));
+        assertTrue(StartApp.waitFor(() -> uploaded(push, "log_upload", "Feedback_android_" + me.name), 15000));
+        StringBuilder archived = new StringBuilder();
+        for (java.util.Map.Entry<String, byte[]> archive : push.logArchives.entrySet()) {
+            if (!archive.getKey().contains("Feedback_android_" + me.name)) {
+                continue;
+            }
+            try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                    new java.io.ByteArrayInputStream(archive.getValue()))) {
+                while (zip.getNextEntry() != null) {
+                    archived.append(new String(zip.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+                }
+            }
+        }
+        assertTrue("the archive holds the picture logged just before Send: " + archived.length() + " chars",
+                archived.toString().contains("choose image:") || archived.toString().contains("imagePath: "));
+    }
+
     @Test
     public void crashIsLogged() throws Exception {
         StartApp.startHost();
