@@ -244,8 +244,8 @@ public class NotifyUtil {
         addToNotificationTask(myAccount, chatroomID, requestId, messageTitle, message);
 
         // The tag account_chatroomId gives one notification per chatroom per account, so each new
-        // message replaces the previous one. For "serverBroadcast" the id is the current time, so
-        // every broadcast stands alone.
+        // message replaces the previous one. For "serverBroadcast" the id is the broadcast
+        // chatroom that the task row uses, or the current time if that chatroom is missing.
         long taskId = getChatroomId(chatroomID, myAccount);
         ArrayList<NotificationTask> lastTasks = SecureCommDBManager.getInstance(myAccount).getLastNotificationTask(taskId);
 
@@ -640,7 +640,8 @@ public class NotifyUtil {
         if (chatroomID.startsWith("chatroom#")) {
             chatroomId = Long.parseLong(chatroomID.replace("chatroom#", ""));
         } else if (chatroomID.equals("serverBroadcast")) {
-            chatroomId = SyncTimeUtil.getTime();
+            ChatRoom broadcastRoom = SecureCommDBManager.getInstance(myAccount).getChatRoomByAccountName(chatroomID);
+            chatroomId = null != broadcastRoom ? broadcastRoom.getId() : SyncTimeUtil.getTime();
         } else {
             // Unknown accounts get a new contact with the account name as its display name. Room
             // creation then repeats until the new room reads back.
@@ -741,7 +742,7 @@ public class NotifyUtil {
 
         // The task is recorded before the mute checks, so it is stored even when nothing is shown.
         // The id doubles as the PendingIntent request code.
-        int notifyID = getNotifyId();
+        int notifyID = atomInt.getAndIncrement();
         String notifyTask = myAccount + "_" + notifyID;
         addToNotificationTask(myAccount, notifyTask);
 
@@ -1185,8 +1186,8 @@ public class NotifyUtil {
     }
 
     /**
-     * Vibration and sound are always set here, checked only against the push switch. Request code
-     * 0 is shared by every such tap, which carries no extras.
+     * Vibration and sound are always set here, checked only against the push switch. Each tap
+     * gets its own request code and carries no extras.
      */
     public static void showFeedbackNotify(Context context, String message, String myAccount) {
         if (!PreferenceUtil.getInstance().getEnablePush(myAccount)) {
@@ -1204,7 +1205,7 @@ public class NotifyUtil {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                getPendingIntentId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String[] toneArray = new String[]{
                 context.getString(R.string.notify_tone_1),
