@@ -183,13 +183,19 @@ public class ParseLinksUtil {
 
                 @Override
                 public void onParseFail() {
-                    // The failure is written from the body captured at queue time, without the
-                    // reread check done on success.
+                    // The failure is written from the body captured at queue time, and is dropped
+                    // when the reread body differs, as on success.
                     oriJsonObject.addProperty("is_parsed", true);
                     oriJsonObject.addProperty("has_url", false);
                     if (chatMessage instanceof ChatMessage) {
+                        if (!SecureCommDBManager.getInstance(account).getMessageById(msgId).getMsg().equals(((ChatMessage) chatMessage).getMsg())) {
+                            return;
+                        }
                         SecureCommDBManager.getInstance(account).updateMessageById(msgId, oriJsonObject.toString());
                     } else if (chatMessage instanceof GroupChatMessage) {
+                        if (!SecureCommDBManager.getInstance(account).getGroupMessageById(msgId).getMsg().equals(((GroupChatMessage) chatMessage).getMsg())) {
+                            return;
+                        }
                         SecureCommDBManager.getInstance(account).updateGroupMessageById(msgId, oriJsonObject.toString());
                     }
                 }
@@ -239,7 +245,7 @@ public class ParseLinksUtil {
         /**
          * Set before the wait loop and cleared by the crawler callback.
          */
-        private boolean isWaitingRes = false;
+        private volatile boolean isWaitingRes = false;
 
         ParseLinksRunnable(String account, List<String> parseLinks, CallBackListener callBackListener) {
             this.parseLinks = parseLinks;
@@ -289,10 +295,11 @@ public class ParseLinksUtil {
                                 } else {
                                     callBackListener.onParseFail();
                                 }
-                                // Releases the wait loop in run().
-                                isWaitingRes = false;
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                // Releases the wait loop in run().
+                                isWaitingRes = false;
                             }
                         }
                     };
@@ -310,8 +317,8 @@ public class ParseLinksUtil {
                     // A cached preview skips the network. In that case the stripped form is stored
                     // as the tag value, while a fresh crawl stores the full link.
                     if (!SecureCommDBManager.getInstance(account).checkUrlPreviewLinkIsExist(resultLink)) {
-                        textCrawler.makePreview(callback, linkUrl);
                         isWaitingRes = true;
+                        textCrawler.makePreview(callback, linkUrl);
                     } else {
                         urlLinksJsonObject.addProperty(tag, resultLink);
                         callBackListener.onParseSuccess(urlLinksJsonObject);
