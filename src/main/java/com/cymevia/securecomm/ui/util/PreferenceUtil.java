@@ -290,9 +290,10 @@ public class PreferenceUtil {
 		uuidMap.remove(account);
 		priKeyMap.remove(account);
 		pubKeyMap.remove(account);
+		safeBoxLockMap.remove(account);
 		
 		// setMainAccount("") stores an empty main account and leaves both lists as they are.
-		if(mAccountName.equals(account)){
+		if(getMainAccount().equals(account)){
 			setMainAccount("");
 		}
 	}
@@ -313,13 +314,15 @@ public class PreferenceUtil {
 		jwtTokenMap.clear();
 		emailMap.clear();
 		phoneMap.clear();
-		accountList.clear();
-		nonLoginAccountList.clear();
+		getAccountList().clear();
+		getNonLoginAccountList().clear();
 
 		uuidMap.clear();
 		priKeyMap.clear();
 		pubKeyMap.clear();
 
+		appLock = null;
+		aesKey = null;
 		mAccountName = "";
 	}
 
@@ -509,10 +512,10 @@ public class PreferenceUtil {
 					
 					priKeyMap.put(account, decryptKey);
 				} catch (Exception e) {
-					// Any exception caches "". The getter then returns that "" for the rest of the
-					// process without trying again, unless setPrivateKey or clearAll replaces the
-					// entry.
-					priKeyMap.put(account, "");
+					// Any exception is reported and "" is returned without caching, so the next
+					// call reads the file and tries again.
+					FirebaseCrashlytics.getInstance().recordException(e);
+					return "";
 				}
 			
 				return priKeyMap.get(account);
@@ -901,12 +904,13 @@ public class PreferenceUtil {
 
 	/* global */
 	public void setAccountName(String account){
-		// Adds the account to the in-memory logged-in list only if it is absent, so the list never
-		// holds duplicates.
+		// Adds the account to the logged-in list and saves it only if it is absent, so the list
+		// never holds duplicates.
 		ArrayList<String> accountList = getAccountList();
 		
 		if(!accountList.contains(account)){
 			accountList.add(account);
+			saveAccountList();
 		}
 	}
 
@@ -1091,11 +1095,11 @@ public class PreferenceUtil {
 		// the plaintext feeds keyShuffle and is also stored next to the ciphertext.
 		String sha1Key = SecureKeyUtil.getInstance().byteToSHA1(priKey.getBytes());
 		
-		String[] secureKeys = SecureKeyUtil.getInstance().keyShuffle(aesKey, sha1Key);
-		
 		String privateKey = "";
 		
 		try {
+			// An empty AES key makes keyShuffle throw, which counts as a failed encryption.
+			String[] secureKeys = SecureKeyUtil.getInstance().keyShuffle(aesKey, sha1Key);
 			privateKey = SecureKeyUtil.getInstance().encryptAESMessage(SecureKeyUtil.getInstance().convertHexStringToByte(secureKeys[0]), SecureKeyUtil.getInstance().convertHexStringToByte(secureKeys[1]), priKey);
 		} catch (Exception e) {
 			privateKey = "";
@@ -1127,10 +1131,10 @@ public class PreferenceUtil {
 		
 		String aesKey = getAesKey();
 		String sha1Key = SecureKeyUtil.getInstance().byteToSHA1(pubKey.getBytes());
-		String[] secureKeys = SecureKeyUtil.getInstance().keyShuffle(aesKey, sha1Key);
 		String publicKey = "";
 		
 		try {
+			String[] secureKeys = SecureKeyUtil.getInstance().keyShuffle(aesKey, sha1Key);
 			publicKey = SecureKeyUtil.getInstance().encryptAESMessage(SecureKeyUtil.getInstance().convertHexStringToByte(secureKeys[0]), SecureKeyUtil.getInstance().convertHexStringToByte(secureKeys[1]), pubKey);
 		} catch (Exception e) {
 			publicKey = "";
@@ -1682,11 +1686,11 @@ public class PreferenceUtil {
 			if(encryptedAesKey.isEmpty()){
 				String key = SecureKeyUtil.getInstance().createAesKey();
 
-				// An empty generated key is reported to Crashlytics and this method is called
-				// again. It returns only once createAesKey yields a non-empty key.
+				// An empty generated key is reported to Crashlytics and returned as is. Nothing is
+				// cached, so the next call tries again.
 				if(key.isEmpty()){
 					FirebaseCrashlytics.getInstance().recordException(new Throwable("Create AesKey empty"));
-					return getAesKey();
+					return key;
 				}
 
 				setAesKey(key);
@@ -2600,6 +2604,7 @@ public class PreferenceUtil {
 			String list = preferences.getString(KEY_NON_LOGIN_ACCOUNT_LIST, "");
 			nonLoginAccountList = new ArrayList<>();
 			Collections.addAll(nonLoginAccountList, list.split(","));
+			nonLoginAccountList.remove("");
 		}
 		
 		return nonLoginAccountList;
