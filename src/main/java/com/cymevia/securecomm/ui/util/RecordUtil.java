@@ -96,7 +96,7 @@ public class RecordUtil {
 
     private void scanAudio(Context context, File file) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.parse(file.getAbsolutePath());
+        Uri contentUri = Uri.fromFile(file);
         mediaScanIntent.setData(contentUri);
         context.sendBroadcast(mediaScanIntent);
     }
@@ -135,6 +135,10 @@ public class RecordUtil {
                 File file = new File(path);
                 file.delete();
             }
+            if (isCancelled) {
+                new File(path).delete();
+            }
+            mediaRecorder.reset();
             fRecording = false;
             e.printStackTrace();
         }
