@@ -240,6 +240,7 @@ public class SecureKeyUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return jsonArray;
