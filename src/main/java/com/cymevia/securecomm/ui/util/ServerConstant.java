@@ -229,7 +229,7 @@ public class ServerConstant {
             return;
         }
 
-        if (!url.substring(0, SERVER_ACCOUNT_SYSTEM.length()).equals(SERVER_ACCOUNT_SYSTEM)) {
+        if (!url.startsWith(SERVER_ACCOUNT_SYSTEM)) {
             return;
         }
 
