@@ -102,8 +102,9 @@ public class SyncTimeUtil {
             return false;
         }
 
+        NTPUDPClient client = new NTPUDPClient();
+        client.setDefaultTimeout((int) (ONE_MINUTE_MILLIS / 12));
         try {
-            NTPUDPClient client = new NTPUDPClient();
             InetAddress inetAddress = InetAddress.getByName(TIME_SERVERS[ids]);
             long start = System.currentTimeMillis();
             TimeInfo timeInfo = client.getTime(inetAddress);
@@ -123,6 +124,8 @@ public class SyncTimeUtil {
         } catch (Exception e) {
             Log.d(TAG, "SyncTime error: " + e.toString());
             return false;
+        } finally {
+            client.close();
         }
     }
 
