@@ -222,7 +222,7 @@ public class VideoRecordUtil {
     public static void galleryAddPic(Context context, String videoPath) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File f = new File(videoPath);
-        Uri contentUri = Uri.parse(f.getAbsolutePath());
+        Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
         context.sendBroadcast(mediaScanIntent);
     }
@@ -281,7 +281,7 @@ public class VideoRecordUtil {
     private static void removeInfo(long messageId) {
         for (int i = 0; i < sInfos.size(); i++) {
             if (sInfos.get(i).messageId == messageId) {
-                sInfos.remove(i);
+                sInfos.remove(i--);
             }
         }
     }
@@ -290,14 +290,16 @@ public class VideoRecordUtil {
      */
     public static boolean isValidVideo(String path) {
         boolean isValidVideo = false;
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(path);
             String hasVideo = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
             String validVideo = "yes";
             isValidVideo = validVideo.equals(hasVideo);
         } catch (Exception e) {
 
+        } finally {
+            releaseRetriever(mediaMetadataRetriever);
         }
 
         return isValidVideo;
@@ -308,12 +310,14 @@ public class VideoRecordUtil {
      */
     public static Bitmap getVideoFrameByTime(String path, long timeUs) {
         Bitmap bitmap = null;
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(path);
             bitmap = mediaMetadataRetriever.getFrameAtTime(timeUs);
         } catch (Exception e) {
 
+        } finally {
+            releaseRetriever(mediaMetadataRetriever);
         }
 
         return bitmap;
@@ -321,8 +325,8 @@ public class VideoRecordUtil {
 
     public static boolean isSupportedLengthVideo(String path, long maxDuration) {
         boolean isSupported = false;
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(path);
             String duration_s = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             int duration_i = Integer.parseInt(duration_s);
@@ -334,6 +338,8 @@ public class VideoRecordUtil {
             }
         } catch (Exception e) {
 
+        } finally {
+            releaseRetriever(mediaMetadataRetriever);
         }
 
         return isSupported;
@@ -341,8 +347,8 @@ public class VideoRecordUtil {
 
     public static boolean isSupportedLengthVideo(String path) {
         boolean isSupported = false;
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(path);
             String duration_s = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             int duration_i = Integer.parseInt(duration_s);
@@ -353,6 +359,8 @@ public class VideoRecordUtil {
             }
         } catch (Exception e) {
 
+        } finally {
+            releaseRetriever(mediaMetadataRetriever);
         }
 
         return isSupported;
@@ -457,15 +465,37 @@ public class VideoRecordUtil {
         return bitmap;
     }
 
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void closeDescriptor(ParcelFileDescriptor descriptor) {
+        try {
+            descriptor.close();
+        } catch (IOException e) {
+        }
+    }
+
     /**
      * Writes the frame at 0 µs as a JPEG at quality 20. Only IOException from writing is caught,
      * so a setDataSource failure reaches the caller.
      */
     public static void processThumbFile(File videoFile, File thumbFile) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(videoFile.getAbsolutePath());
+        Bitmap bitmap;
+        try {
+            mediaMetadataRetriever.setDataSource(videoFile.getAbsolutePath());
 
-        Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(0);
+            bitmap = mediaMetadataRetriever.getFrameAtTime(0);
+        } finally {
+            releaseRetriever(mediaMetadataRetriever);
+        }
+        if (bitmap == null) {
+            return;
+        }
         try {
             OutputStream out = new FileOutputStream(thumbFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 20, out);
@@ -518,6 +548,7 @@ public class VideoRecordUtil {
             return;
         }
         fileDescriptor = parcelFileDescriptor.getFileDescriptor();
+        final ParcelFileDescriptor openedDescriptor = parcelFileDescriptor;
 
         // The thumbnail is written and reported before transcoding starts, so onThumbCompleted
         // always comes before any progress callback.
@@ -533,6 +564,7 @@ public class VideoRecordUtil {
             @Override
             public void onTranscodeCompleted() {
                 Log.i(TAG, "handleVideo()... onTranscodeCompleted");
+                closeDescriptor(openedDescriptor);
 
                 handleTransCodeComplete(context, inputFile, thumbFile, transcodeFile, messageId, isRecordedVideo, listener);
             }
@@ -540,6 +572,7 @@ public class VideoRecordUtil {
             @Override
             public void onTranscodeCanceled() {
                 Log.i(TAG, "handleVideo()... onTranscodeCanceled");
+                closeDescriptor(openedDescriptor);
                 removeInfo(messageId);
                 listener.onUITranscodeCanceled();
             }
@@ -547,6 +580,7 @@ public class VideoRecordUtil {
             @Override
             public void onTranscodeFailed(Exception exception) {
                 Log.i(TAG, "handleVideo()... onTranscodeFailed");
+                closeDescriptor(openedDescriptor);
                 // On failure the untouched original is copied in as the "transcoded" file and the
                 // run is treated as completed, so the send goes on with the source video. Only
                 // when that copy fails is failure reported.
@@ -596,6 +630,8 @@ public class VideoRecordUtil {
                 // video.
                 orgWidth = 568;
                 orgHeight = 320;
+            } finally {
+                releaseRetriever(mediaMetadataRetriever);
             }
         } else {
             // Videos not recorded here are sized from the 1080p camcorder profile, not from the
@@ -642,8 +678,9 @@ public class VideoRecordUtil {
                 // A video picked from the gallery is deleted after its transcoded copy goes to the
                 // app's album. A recorded video is left in place.
                 if(!isRecordedVideo) {
-                    inputFile.delete();
-                    DataGenerator.copyFilePath(transcodeFile, file);
+                    if (DataGenerator.copyFilePath(transcodeFile, file)) {
+                        inputFile.delete();
+                    }
                     // Scanning the deleted path makes the media scanner refresh its entry for the
                     // removed file.
                     galleryAddPic(context, inputFile.getPath());
@@ -782,6 +819,8 @@ public class VideoRecordUtil {
             // still starts.
             orgWidth = 568;
             orgHeight = 320;
+        } finally {
+            releaseRetriever(mediaMetadataRetriever);
         }
 
         widthHeightRatio = (float)orgWidth / (float)orgHeight;
