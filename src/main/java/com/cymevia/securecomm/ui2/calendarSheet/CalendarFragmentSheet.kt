@@ -137,6 +137,7 @@ class CalendarFragmentSheet : BottomSheetDialogFragment() {
         calendarDoneBtn.setOnClickListener {
             // Reads the selections set by setCalendarRangeLayout or the range listener; both are
             // uninitialised until a SelectRange command has arrived.
+            if (!::selectStartCalendar.isInitialized || !::selectEndCalendar.isInitialized) return@setOnClickListener
             callbackListener?.OnDoneClicked(selectStartCalendar.timeInMillis, selectEndCalendar.timeInMillis)
         }
 
