@@ -54,7 +54,7 @@ class CalendarViewModel(application: Application, val account: String) : Android
     fun getMinAndMaxMessageServerTime(chatroom: Any){
         // Results are observed on the main thread because LiveData values must be set there. The
         // loading flag is true from subscribe until the stream ends either way.
-        dataModel.getObservableMinAndMaxMessageTime(chatroom)
+        compositeDisposable.add(dataModel.getObservableMinAndMaxMessageTime(chatroom)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { isLoading.value = true }
             .doFinally { isLoading.value = false }
@@ -72,7 +72,7 @@ class CalendarViewModel(application: Application, val account: String) : Android
                 {e ->
                     e.printStackTrace()
                 }
-            )
+            ))
     }
 
     override fun onCleared() {
