@@ -17,6 +17,7 @@ import com.cymevia.securecomm.ui2.view.BaseActivity;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
@@ -30,6 +31,7 @@ public class IllegalReportDetailActivity extends BaseActivity {
     private Contact contact;
     private long groupId = -1L;
     private int illegalType = 0;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     Toolbar toolbar;
     EditText editDescription;
@@ -69,7 +71,7 @@ public class IllegalReportDetailActivity extends BaseActivity {
             roomId = groupId;
         }
         showProgressDialog();
-        AccountManager.getInstance().sendIllegalReport(PreferenceUtil.getInstance().getAccountId(account),
+        disposables.add(AccountManager.getInstance().sendIllegalReport(PreferenceUtil.getInstance().getAccountId(account),
                         PreferenceUtil.getInstance().getToken(account), type, roomId, illegalType,
                         editDescription.getText().toString(), "")
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -84,7 +86,13 @@ public class IllegalReportDetailActivity extends BaseActivity {
                     hideProgressDialog();
                     showErrorToast();
                     FirebaseCrashlytics.getInstance().recordException(e);
-                });
+                }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
     }
 
     private void showReportDoneDialog() {
