@@ -291,6 +291,9 @@ class MessageInfoActivity : BaseActivity(), MessageInfoAdapter.ContactClickListe
             if (isAnonymousGroup) {
                 return
             }
+            if (groupInfo == null) {
+                return
+            }
             // When the group limits private messages, a non-admin sees an alert instead of the
             // card. This applies only while the app-wide permission flag is on.
             if (AdminLevelUtil.isMemberPrivateMessagePermission(groupInfo!!.adminLevel.toLong()) && !Tools.isAdmin(
