@@ -449,7 +449,7 @@ public class ChatRoomRemoteDataSource {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(jsonObject -> {
-                    Log.d(TAG, "checkOtherUserState: $jsonObject");
+                    Log.d(TAG, "checkOtherUserState: " + jsonObject);
                     // A missing "active2fa" field reads as false.
                     callback.CheckOtherUserStateRemoteSuccess(jsonObject.optBoolean("active2fa"));
                 }, throwable -> {
