@@ -45,8 +45,7 @@ public class PhoneSettingModel implements IPhoneSettingModel {
             if (result.getStatus() == 1) {
                 return AccountManager.getInstance().getRecommendContact(account, PreferenceUtil.getInstance().getToken(account));
             } else {
-                back.onFail();
-                return null;
+                throw new IllegalStateException("Upload status " + result.getStatus());
             }
         }).map(object1 -> {
             RecommendContactData contactData = (RecommendContactData) DataManager.fromJson(gson, object1.toString(), RecommendContactData.class);
