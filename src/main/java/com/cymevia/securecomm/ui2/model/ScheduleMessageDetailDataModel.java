@@ -78,11 +78,12 @@ public class ScheduleMessageDetailDataModel {
             @Override
             public void receiveErrorResponse(VolleyError error) {
                 Log.d(TAG, "deleteScheduleMessage receiveErrorResponse");
-                // networkResponse is null for errors without an HTTP reply, such as timeouts; the
-                // resulting exception is caught and no callback runs.
+                // networkResponse is null for errors without an HTTP reply, such as timeouts; these
+                // are reported with -1 like the offline case.
                 try {
                     if (callback != null) {
-                        callback.onDeleteScheduleMessageFail(0, error.networkResponse.statusCode);
+                        callback.onDeleteScheduleMessageFail(0, error.networkResponse != null
+                                ? error.networkResponse.statusCode : -1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
