@@ -245,6 +245,7 @@ public class BoardCardItem
                 replyObj.put("hash_content", decMessage);
                 outMessage = replyObj.toString();
             } catch (Exception e) {
+                e.printStackTrace();
             }
             return outMessage;
         }
@@ -711,13 +712,13 @@ public class BoardCardItem
         public KanbanFileBean() {
         }
 
-        // The arguments are not used; every field gets its empty default.
+        // Every field takes the matching argument.
         public KanbanFileBean(String objectId, String filename, long size, long creatorId, String creatorName) {
-            this.objectId = "";
-            this.filename = "";
-            this.size = 0l;
-            this.creatorId = 0l;
-            this.creatorName = "";
+            this.objectId = objectId;
+            this.filename = filename;
+            this.size = size;
+            this.creatorId = creatorId;
+            this.creatorName = creatorName;
         }
 
         /**
