@@ -56,8 +56,10 @@ class PayAssetsListAdapter(
             // Set once per holder; adapterPosition is read at click time, so the click reports the
             // row's current position after rebinding.
             viewBinding.payAssetsLayout.setOnClickListener { v ->
-                Log.d(TAG, "payAssetsLayout: " + items[adapterPosition])
-                mOnItemClickListener?.onItemClick(v, items[adapterPosition], adapterPosition)
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                Log.d(TAG, "payAssetsLayout: " + items[position])
+                mOnItemClickListener?.onItemClick(v, items[position], position)
             }
         }
 
