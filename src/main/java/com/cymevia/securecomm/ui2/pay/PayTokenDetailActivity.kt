@@ -97,7 +97,8 @@ class PayTokenDetailActivity : BaseActivity(), PayHistoryTabFragment.OnActivityC
 
     private fun initFragment() {
         if (tokenName != null) {
-            tokenHistoryFragment = PayHistoryTabFragment.getNewInstance(0, tokenName!!, true)
+            tokenHistoryFragment = getSupportFragmentManager().findFragmentById(R.id.tokenHistoryContainer) as? PayHistoryTabFragment
+                ?: PayHistoryTabFragment.getNewInstance(0, tokenName!!, true)
             if (tokenHistoryFragment != null) {
                 tokenHistoryFragment!!.setOnActivityCallbackListener(this)
             }
