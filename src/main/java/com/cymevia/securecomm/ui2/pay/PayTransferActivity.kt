@@ -335,8 +335,17 @@ class PayTransferActivity : BaseActivity() {
         if (fee != null) {
             currentFee = fee
 
-            // Received amounts are not recomputed when the fee changes. They pick up the new fee
-            // on the next amount edit.
+            // Received amounts are recomputed from the current amount when the fee changes.
+            var receivedAmount = currentAmount.subtract(currentFee)
+            if (receivedAmount < BigDecimal(0)) {
+                receivedAmount = BigDecimal(0)
+            }
+            currentReceivedAmount = receivedAmount
+            currentReceivedUsdAmount = receivedAmount.multiply(currentProportion)
+                .setScale(maxDecimalPlaces, RoundingMode.FLOOR)
+            binding.payTransferConfirmInfo.payTransferConfirmInfoAmountTxt.setText("${getNumberText(currentReceivedAmount.toString(), 36)} ${currentToken?.name}")
+            binding.payTransferConfirmInfo.payTransferConfirmInfoUsdAmountTxt.setText("≈${getNumberText(currentReceivedUsdAmount.toString(), 36)} USD")
+
             var feeText = "${getNumberText(currentFee.toString(), 36)} ${currentToken?.name}"
 
             binding.payTransferConfirmInfo.payTransferConfirmInfoFeeTxt.setText(
@@ -357,8 +366,8 @@ class PayTransferActivity : BaseActivity() {
     }
 
     private fun updateTransferData(payAssetsInfo: PayAssetsEntity.PayAssetsInfo?) {
-        // When the token list is present but empty, get(0) throws.
-        val defaultToken = payAssetsInfo?.tokens?.get(0)
+        // When the token list is present but empty, there is no default token.
+        val defaultToken = payAssetsInfo?.tokens?.firstOrNull()
 
         // A token that is already set, whether from the intent extra or an earlier pick, always
         // wins. The first listed token applies only when none is set.
@@ -405,7 +414,7 @@ class PayTransferActivity : BaseActivity() {
             }
 
             // Only the token amount line is relabelled here. The USD line keeps its previous text
-            // until the next amount edit.
+            // until the next amount edit or fee.
             binding.payTransferConfirmInfo.payTransferConfirmInfoAmountTxt.setText("${getNumberText(currentReceivedAmount.toString(), 36)} ${payToken.name}")
         }
     }

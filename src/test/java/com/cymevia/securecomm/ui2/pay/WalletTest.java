@@ -200,6 +200,30 @@ public class WalletTest {
         assertEquals("12", WalletArea.walletOf(friend).balances.get("USDT").toPlainString());
     }
 
+    /** An amount typed before the transfer fee has arrived: the fee that arrives then comes off what the payee
+     *  receives, on the screen and in the confirmation. */
+    @Test
+    public void amountTypedBeforeTheFeeArrives() throws Exception {
+        Users.User user = SignIn.signIn("+886900107101", "Quick");
+        WalletArea.deposit(user, "USDT", "50", "TFundingAddress");
+        PayWalletActivity home = signedUpWallet(user);
+        assertTrue(StartApp.waitFor(() -> text(home, R.id.payTotalAssetsAmount).equals("50"), 10000));
+        click(home, R.id.payTransferLayout);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.transferLayout).performClick();
+        org.robolectric.android.controller.ActivityController<PayTransferActivity> opening =
+                Robolectric.buildActivity(PayTransferActivity.class, StartApp.started(home, PayTransferActivity.class)).create().start();
+        PayTransferActivity transfer = opening.get();
+        ((TextView) transfer.findViewById(R.id.payTransferTokenContractAddressEdt)).setText("TExternalAddress02");
+        ((TextView) transfer.findViewById(R.id.payTransferAmountEdt)).setText("20");     // the fee is on its way
+        opening.postCreate(null).resume().visible();
+        assertTrue("the fee arrives", StartApp.waitFor(() -> text(transfer, R.id.payTransferConfirmInfoFeeTxt).contains("1 USDT"), 10000));
+        assertEquals("19 USDT", text(transfer, R.id.payTransferConfirmInfoAmountTxt));
+        click(transfer, R.id.payTransferConfirmBtn);
+        PayTransferConfirmEntity.PayTransferConfirm confirm = StartApp.started(transfer, PayTransferConfirmActivity.class)
+                .getParcelableExtra("PAY_TRANSFER_CONFIRM_DATA");
+        assertEquals(0, new java.math.BigDecimal("19").compareTo(new java.math.BigDecimal(confirm.getReceivedAmount())));
+    }
+
     /** J106: the wallet home shows the sum of two deposits, receive shows the wallet's address, the history lists
      *  both deposits (none spent), and settings reset the two-factor key: a wrong code for the new key is refused,
      *  the right one activates it with new backup codes. */
