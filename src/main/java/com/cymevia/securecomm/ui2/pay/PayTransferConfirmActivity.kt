@@ -185,6 +185,11 @@ class PayTransferConfirmActivity : BaseActivity() {
         updatePayTransferConfirmUI()
     }
 
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
+    }
+
     private fun updatePayTransferConfirmUI() {
         val confirmInfo = payTransferConfirmData
         if (confirmInfo != null) {
