@@ -96,9 +96,9 @@ class PayUnitSheetDialog : BottomSheetDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        // onCreateDialog runs before onStart, so mBehavior is set here. This collapsed state
-        // replaces the expanded state set when the dialog was created.
-        mBehavior!!.state = BottomSheetBehavior.STATE_COLLAPSED
+        // onCreateDialog runs before onStart, so mBehavior is set here. This keeps the expanded
+        // state set when the dialog was created.
+        mBehavior!!.state = BottomSheetBehavior.STATE_EXPANDED
     }
 
     interface CallbackListener {
