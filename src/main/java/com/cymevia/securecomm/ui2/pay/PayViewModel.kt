@@ -450,8 +450,8 @@ class PayViewModel(application: Application, val account: String) :
             }, { error ->
                 if (error is VolleyError) {
                     // Only Volley errors carry a message for the UI. If extracting it throws, or
-                    // the error is of another kind, the transfer status stays unchanged and only
-                    // the loading flag is reset.
+                    // the error is of another kind, the transfer is marked as failed without a
+                    // new message.
                     try {
                         val errorMessage = ToolsKt.getVolleyErrorMessage(error)
                         currentPayTransferFailedMessage.value = errorMessage
@@ -461,6 +461,7 @@ class PayViewModel(application: Application, val account: String) :
                         e.printStackTrace()
                     }
                 }
+                currentPayTransferStatus.value = PayTransferStatus.PayTransferFailed
                 error.printStackTrace()
             })
     }
@@ -499,6 +500,7 @@ class PayViewModel(application: Application, val account: String) :
                         e.printStackTrace()
                     }
                 }
+                currentPayTransferStatus.value = PayTransferStatus.PayTransferFailed
                 error.printStackTrace()
             })
     }
