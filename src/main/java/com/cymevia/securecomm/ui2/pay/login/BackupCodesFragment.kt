@@ -105,7 +105,7 @@ class BackupCodesFragment : BaseFragment() {
         fun newInstance(mode: Int) =
             BackupCodesFragment().apply {
                 arguments = Bundle().apply {
-                    putInt(ARG_MODE, mode)
+                    putSerializable(ARG_MODE, AuthMode.values()[mode])
                 }
             }
     }
