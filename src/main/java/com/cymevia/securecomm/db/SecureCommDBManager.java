@@ -1182,13 +1182,15 @@ public class SecureCommDBManager {
         return count(RTC_CALL_TABLE_NAME, RTC_CALL_KEY + " = ?", args(callKey)) > 0;
     }
 
+    /** The search index's row of a one-to-one message (group -1), by the message's id. */
+    private static final String ONE_TO_ONE_SEARCH_ROW = SEARCH_MESSAGE_GROUP_ID + " = -1 AND " + SEARCH_MESSAGE_MSG_ID + " = ?";
+
     public void updateMessageById(long id, String msg) {
         updateMessageColumn(id, MESSAGE_MSG, msg);
         try {
             ContentValues search = new ContentValues();
             search.put(SEARCH_MESSAGE_MSG, new MsgContentBean(msg, 0, 0).getMsg());
-            db().update(SEARCH_MESSAGE_TABLE_NAME, search, SEARCH_MESSAGE_GROUP_ID + " = -1 AND "
-                    + SEARCH_MESSAGE_MSG_ID + " = ?", args(id));
+            db().update(SEARCH_MESSAGE_TABLE_NAME, search, ONE_TO_ONE_SEARCH_ROW, args(id));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1504,8 +1506,7 @@ public class SecureCommDBManager {
 
     public void deleteMessage(long id) {
         db().delete(MESSAGE_TABLE_NAME, COMMON_ID + " = ?", args(id));
-        db().delete(SEARCH_MESSAGE_TABLE_NAME, SEARCH_MESSAGE_GROUP_ID + " = -1 AND "
-                + SEARCH_MESSAGE_MSG_ID + " = ?", args(id));
+        db().delete(SEARCH_MESSAGE_TABLE_NAME, ONE_TO_ONE_SEARCH_ROW, args(id));
     }
 
     public void forceDeleteMessage(long id) {
@@ -1518,8 +1519,7 @@ public class SecureCommDBManager {
         try {
             for (ChatMessage message : messages) {
                 database.delete(MESSAGE_TABLE_NAME, COMMON_ID + " = ?", args(message.getId()));
-                database.delete(SEARCH_MESSAGE_TABLE_NAME, SEARCH_MESSAGE_GROUP_ID + " = -1 AND "
-                        + SEARCH_MESSAGE_MSG_ID + " = ?", args(message.getId()));
+                database.delete(SEARCH_MESSAGE_TABLE_NAME, ONE_TO_ONE_SEARCH_ROW, args(message.getId()));
             }
             database.setTransactionSuccessful();
         } finally {
