@@ -309,13 +309,14 @@ public class AddContactPresenter implements IAddContactPresenter {
                 JSONObject responseBody = (JSONObject) object;
                 GetBotChatKeyBean getBotChatKeyBean = new GetBotChatKeyBean();
                 getBotChatKeyBean.parseFromJsonObject(responseBody);
-                // This field is only set when the key request succeeds. A failed request leaves
-                // whatever an earlier search stored, or null if none ran.
+                // This field is set when the key request succeeds and cleared when it fails, so it
+                // is null before the first answer and after a failed request.
                 tempBotChatKeyBean = getBotChatKeyBean;
             }
 
             @Override
             public void onRequestFail(Exception e) {
+                tempBotChatKeyBean = null;
             }
         };
 
@@ -369,7 +370,7 @@ public class AddContactPresenter implements IAddContactPresenter {
                             dbManager.updateNewFriend(contactName, true);
                             if (contactName.startsWith("@")) {
                                 dbManager.updateDisplayName(contact, tempBotInfoBean.getDisplayName());
-                                if (tempBotChatKeyBean.getStatus() == 1) {
+                                if (tempBotChatKeyBean != null && tempBotChatKeyBean.getStatus() == 1) {
                                     String decodeChatKey = decodeBotChatKey(tempBotChatKeyBean.getEncodedChatKey());
                                     // An empty result from decodeBotChatKey leaves any stored key
                                     // and hash id unchanged. The bot account id is still updated.
@@ -387,7 +388,7 @@ public class AddContactPresenter implements IAddContactPresenter {
                                 dbManager.updateDisplayName(contact, accountData.getData().getNickname());
                                 MqttClientManager.getInstance(account).getUserProfileFromAPI(contactName);
                             }
-                            GlobalData.getInstance(contactName).refreshContact(contact.getAccountName());
+                            GlobalData.getInstance(account).refreshContact(contact.getAccountName());
                         } else {
                             if (contactName.startsWith("@")) {
                                 contact = dbManager.addContact(contactName, tempBotInfoBean.getDisplayName(), "", 0l, false, true);
@@ -395,12 +396,14 @@ public class AddContactPresenter implements IAddContactPresenter {
                                     dbManager.updatePhotoKey(contact.getAccountName(), tempBotInfoBean.getPhotoKey());
                                 }
 
-                                // Unlike the existing-contact path, the decoded key is saved here
-                                // even when it is empty.
-                                if (tempBotChatKeyBean.getStatus() == 1) {
+                                // As in the existing-contact path, an empty decoded key is not
+                                // saved.
+                                if (tempBotChatKeyBean != null && tempBotChatKeyBean.getStatus() == 1) {
                                     String decodeChatKey = decodeBotChatKey(tempBotChatKeyBean.getEncodedChatKey());
-                                    dbManager.saveContactKey(contact.getId(), 1, tempBotInfoBean.getKeyVer(), decodeChatKey);
-                                    dbManager.updateContactEncodeHashID(contact.getId(), tempBotInfoBean.getKeyVer());
+                                    if (decodeChatKey.length() > 0) {
+                                        dbManager.saveContactKey(contact.getId(), 1, tempBotInfoBean.getKeyVer(), decodeChatKey);
+                                        dbManager.updateContactEncodeHashID(contact.getId(), tempBotInfoBean.getKeyVer());
+                                    }
                                     dbManager.updateContactBotAccountID(contact.getId(), tempBotInfoBean.getBotAccountID());
                                 }
                             } else {
@@ -411,7 +414,7 @@ public class AddContactPresenter implements IAddContactPresenter {
                                 MqttClientManager.getInstance(account).getUserProfileFromAPI(contactName);
                             }
                             dbManager.updateNewFriend(contactName, true);
-                            GlobalData.getInstance(contactName).refreshContact(contact.getAccountName());
+                            GlobalData.getInstance(account).refreshContact(contact.getAccountName());
                         }
                         // Once the contact is added, it no longer needs to be recommended.
                         RecommendContactUtil.removeRecommendContactByName(contactName, account);
@@ -560,7 +563,7 @@ public class AddContactPresenter implements IAddContactPresenter {
                             dbManager.updateNewFriend(contactName, true);
                             if (contactName.startsWith("@")) {
                                 dbManager.updateDisplayName(contact, tempBotInfoBean.getDisplayName());
-                                if (tempBotChatKeyBean.getStatus() == 1) {
+                                if (tempBotChatKeyBean != null && tempBotChatKeyBean.getStatus() == 1) {
                                     String decodeChatKey = decodeBotChatKey(tempBotChatKeyBean.getEncodedChatKey());
                                     if (decodeChatKey.length() > 0) {
                                         dbManager.saveContactKey(contact.getId(), 1, tempBotInfoBean.getKeyVer(), decodeChatKey);
@@ -577,7 +580,7 @@ public class AddContactPresenter implements IAddContactPresenter {
                                 dbManager.updateDisplayName(contact, userProfileBean.getNickname());
                                 MqttClientManager.getInstance(account).getUserProfileFromAPI(contactName);
                             }
-                            GlobalData.getInstance(contactName).refreshContact(contact.getAccountName());
+                            GlobalData.getInstance(account).refreshContact(contact.getAccountName());
                         } else {
                             if (contactName.startsWith("@")) {
                                 contact = dbManager.addContact(contactName, tempBotInfoBean.getDisplayName(), "", 0l, false, true);
@@ -585,10 +588,12 @@ public class AddContactPresenter implements IAddContactPresenter {
                                     dbManager.updatePhotoKey(contact.getAccountName(), tempBotInfoBean.getPhotoKey());
                                 }
 
-                                if (tempBotChatKeyBean.getStatus() == 1) {
+                                if (tempBotChatKeyBean != null && tempBotChatKeyBean.getStatus() == 1) {
                                     String decodeChatKey = decodeBotChatKey(tempBotChatKeyBean.getEncodedChatKey());
-                                    dbManager.saveContactKey(contact.getId(), 1, tempBotInfoBean.getKeyVer(), decodeChatKey);
-                                    dbManager.updateContactEncodeHashID(contact.getId(), tempBotInfoBean.getKeyVer());
+                                    if (decodeChatKey.length() > 0) {
+                                        dbManager.saveContactKey(contact.getId(), 1, tempBotInfoBean.getKeyVer(), decodeChatKey);
+                                        dbManager.updateContactEncodeHashID(contact.getId(), tempBotInfoBean.getKeyVer());
+                                    }
                                     dbManager.updateContactBotAccountID(contact.getId(), tempBotInfoBean.getBotAccountID());
                                 }
                             } else {
@@ -601,7 +606,7 @@ public class AddContactPresenter implements IAddContactPresenter {
                             }
 
                             dbManager.updateNewFriend(contactName, true);
-                            GlobalData.getInstance(contactName).refreshContact(contact.getAccountName());
+                            GlobalData.getInstance(account).refreshContact(contact.getAccountName());
                         }
                         RecommendContactUtil.removeRecommendContactByName(contactName, account);
                         addContactView.hideProgressDialog();
