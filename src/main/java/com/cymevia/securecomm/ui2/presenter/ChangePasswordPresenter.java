@@ -57,6 +57,7 @@ public class ChangePasswordPresenter implements IChangePasswordPresenter {
             changePasswordView.showProgressDialog();
             // In anti-stress mode no request is sent and only the service-error toast appears.
             if (PreferenceUtil.getInstance().getInAntiStressMode()) {
+                changePasswordView.hideProgressDialog();
                 changePasswordView.showToast(R.string.info_service_error, Toast.LENGTH_LONG);
             } else {
                 // Passwords are sent only as SHA-384 hashes, together with this account's stored
@@ -81,6 +82,7 @@ public class ChangePasswordPresenter implements IChangePasswordPresenter {
 
             changePasswordView.showProgressDialog();
             if (PreferenceUtil.getInstance().getInAntiStressMode()) {
+                changePasswordView.hideProgressDialog();
                 changePasswordView.showToast(R.string.info_service_error, Toast.LENGTH_LONG);
             } else {
                 // A first-time set sends an empty old password and a null token, so the account
