@@ -43,8 +43,8 @@ public class ContactPresenter implements IContactPresenter {
     public void updateNewFriend (String contactAccount, boolean isNewFriend) {
         // Writes the flag to the database first, then refreshes the cached contact so GlobalData
         // reads the new value.
-        SecureCommDBManager.getInstance (contactAccount).updateNewFriend (contactAccount, isNewFriend);
-        GlobalData.getInstance (contactAccount).refreshContact (contactAccount);
+        SecureCommDBManager.getInstance (account).updateNewFriend (contactAccount, isNewFriend);
+        GlobalData.getInstance (account).refreshContact (contactAccount);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class ContactPresenter implements IContactPresenter {
     }
 
     @Override
-    public void loadData () {
+    public synchronized void loadData () {
         // While a load is running, more calls only set a flag. However many calls arrive, the
         // running pass starts just one more pass when it ends.
         if (refreshThread != null && refreshThread.isAlive ()) {
@@ -216,10 +216,14 @@ public class ContactPresenter implements IContactPresenter {
         }
 
         // Runs one more pass if loadData was called during this one.
-        if (isNeedRefresh) {
-            isNeedRefresh = false;
-            refreshThread = new Thread(this :: loadContactData);
-            refreshThread.start();
+        synchronized (this) {
+            if (isNeedRefresh) {
+                isNeedRefresh = false;
+                refreshThread = new Thread(this :: loadContactData);
+                refreshThread.start();
+            } else {
+                refreshThread = null;
+            }
         }
     }
 
