@@ -58,8 +58,10 @@ public class ForgetPasswordPresenter implements IForgetPasswordPresenter {
 
         @Override
         public void onRequestFail(Exception e) {
-            // A failed request only hides the dialog, and no message is shown.
+            // A failed request, or a reply that cannot be read (e is then null), hides the dialog
+            // and shows the service-error or no-connection toast.
             forgetPasswordView.hideProgressDialog();
+            forgetPasswordView.showErrorToast();
         }
     };
 }
