@@ -239,9 +239,8 @@ public class ForwardPresenter implements IForwardPresenter, SendMessageCallBack 
                     String zipTempObjectId = responseData.getAttachObjectId() == null? "": responseData.getAttachObjectId();
                     handleSendMessage(fileObjectId, zipTempObjectId, safeBoxMessageBean, targets, from);
                     if (temFile != null) {
-                        // deleteOnExit only schedules removal for when the VM exits. The zip stays
-                        // on disk until then.
-                        temFile.deleteOnExit();
+                        // The temporary zip is no longer needed once keep2file has finished.
+                        temFile.delete();
                     }
                 }
 
@@ -249,7 +248,7 @@ public class ForwardPresenter implements IForwardPresenter, SendMessageCallBack 
                 public void onRequestFail(String error) {
                     Log.d(TAG, "keep2file error: " + error);
                     if (temFile != null) {
-                        temFile.deleteOnExit();
+                        temFile.delete();
                     }
                     view.hideProgressDialog();
                     view.showErrorToast();
@@ -1040,7 +1039,8 @@ public class ForwardPresenter implements IForwardPresenter, SendMessageCallBack 
     private ArrayList<ChatRoom> filterDeletedContactChatroom(ArrayList<ChatRoom> chatRoom) {
         ArrayList<ChatRoom> filteredChatRoom = new ArrayList<>(chatRoom);
         for (ChatRoom cr : chatRoom) {
-            if (SecureCommDBManager.getInstance(account).getContactByAccountName(cr.getAccountName()).isDelete()) {
+            Contact contact = SecureCommDBManager.getInstance(account).getContactByAccountName(cr.getAccountName());
+            if (contact != null && contact.isDelete()) {
                 filteredChatRoom.remove(cr);
             }
         }
