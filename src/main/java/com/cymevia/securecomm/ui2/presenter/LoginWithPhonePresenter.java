@@ -91,8 +91,8 @@ public class LoginWithPhonePresenter implements ILoginWithPhonePresenter {
         model.doRegisterV2(new ICallBack() {
             @Override
             public void onSuccess(Object object) {
-                // The dialog is hidden before parsing, so every outcome, including the ignored
-                // parse error, leaves it closed.
+                // The dialog is hidden before parsing, so every outcome, including a reply that
+                // cannot be read, leaves it closed.
                 view.hideProgressDialog();
 
                 JSONObject jsonObject = (JSONObject) object;
@@ -126,7 +126,7 @@ public class LoginWithPhonePresenter implements ILoginWithPhonePresenter {
                             view.showErrorToast(status);
                     }
                 } catch (Exception e) {
-
+                    view.showErrorToast(-2);
                 }
             }
 
