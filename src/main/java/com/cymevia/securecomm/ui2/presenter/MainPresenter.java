@@ -1063,7 +1063,7 @@ public class MainPresenter implements IMainPresenter, MqttCallback, IChatSetting
         GroupInfo group = SecureCommDBManager.getInstance(account).getGroupInfoById(rid);
         // An empty bots array leaves the stored bots as they are; it never clears them.
         if ((rid == 0) || (group == null)) return;
-        if (bots.length() == 0) return;
+        if (bots == null || bots.length() == 0) return;
 
         String botsJsonStr = bots.toString();
         if (group.getBotIds() == null || !group.getBotIds().equals(botsJsonStr)) {
@@ -1208,7 +1208,7 @@ public class MainPresenter implements IMainPresenter, MqttCallback, IChatSetting
                 array.add(object);
             }
         }
-        if (!hasEdit) {
+        if (array.size() == 0) {
             syncingDisplayName = false;
             PreferenceUtil.getInstance().setSyncDisplayNameStatus(account, HandleStatus.Finish.ordinal());
         } else {
@@ -1352,7 +1352,7 @@ public class MainPresenter implements IMainPresenter, MqttCallback, IChatSetting
 
                             handleGroup(roomId);
                             handleGroupTitle(roomId, title);
-                            String photoKey = chatroom.getString("photoKey");
+                            String photoKey = chatroom.get("photoKey") == JSONObject.NULL ? null : chatroom.getString("photoKey");
                             handleGroupPhoto(roomId, photoKey);
 
                             long memberModifyTime = chatroom.optLong("memberMtime", 0);
