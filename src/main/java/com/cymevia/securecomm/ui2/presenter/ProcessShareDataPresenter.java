@@ -417,7 +417,7 @@ public class ProcessShareDataPresenter implements SendMessageCallBack {
     /**
      * Each ChatRoom is replaced in place by the contact whose id matches its contact id. The
      * preloaded list is tried first, then the database. If several contacts match, the last one
-     * wins. Rooms with no contact found are removed.
+     * wins. Rooms with no contact found, or whose contact is deleted, are removed.
      */
     private void replaceChatRoomWithContact(ArrayList<Object> objects, ArrayList<Contact> contacts) {
         for (int i = 0; i < objects.size(); i++) {
@@ -433,7 +433,7 @@ public class ProcessShareDataPresenter implements SendMessageCallBack {
                 if (!matched) {
                     chatroomContact = SecureCommDBManager.getInstance(account).getContactById(((ChatRoom) objects.get(i)).getContactId());
                 }
-                if (chatroomContact != null) {
+                if (chatroomContact != null && !chatroomContact.isDelete()) {
                     objects.remove(i);
                     objects.add(i, chatroomContact);
                 } else {
