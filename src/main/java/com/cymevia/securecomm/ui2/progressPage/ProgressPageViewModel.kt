@@ -91,6 +91,7 @@ class ProgressPageViewModel(application: Application, val account: String) : And
         val sb = StringBuffer()
         var counter = 0
         var lastDateString = ""
+        var exportFailed = false
         val counterPeriod = AtomicInteger(0)
         var endPeriodTime = 0L
         var beginPeriodTime = 0L
@@ -109,7 +110,7 @@ class ProgressPageViewModel(application: Application, val account: String) : And
                 writeToFile(chatHistoryFile, sb)
                 AndroidUtilities.runOnUIThread {
                     isLoading.value = false
-                    commend.value = BaseCommand.Success("Success!!", chatHistoryFile.absolutePath)
+                    if (!exportFailed) commend.value = BaseCommand.Success("Success!!", chatHistoryFile.absolutePath)
                 }
             }
             .subscribe({bean ->
@@ -159,6 +160,7 @@ class ProgressPageViewModel(application: Application, val account: String) : And
                 }
                 Log.i(TAG, "Current progress ${counter * 100 / total}%")
             }, { error ->
+                exportFailed = true
                 AndroidUtilities.runOnUIThread {
                     commend.value = BaseCommand.Error(error)
                     isLoading.value = false
