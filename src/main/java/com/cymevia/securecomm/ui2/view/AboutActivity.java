@@ -152,7 +152,8 @@ public class AboutActivity extends BaseActivity implements AccountManager.OnResp
 
     @Override
     public void onRequestFail(Exception e) {
-        // Failures are silent apart from removing the progress dialog.
+        // Failures remove the progress dialog and show the unknown error dialog.
         hideProgressDialog();
+        DialogUtil.getInstance().showUnKnownErrorDialog(this);
     }
 }
