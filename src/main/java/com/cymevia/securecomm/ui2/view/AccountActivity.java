@@ -94,6 +94,9 @@ public class AccountActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
         changeFontSize = false;
+        if (savedInstanceState != null) {
+            thumbPath = savedInstanceState.getString("thumbPath");
+        }
 
         toolbar = findViewById(R.id.toolbar);
         imgThumb = findViewById(R.id.imgThumb);
@@ -259,7 +262,6 @@ public class AccountActivity extends BaseActivity {
                         model.doUploadContact(HeaderUtil.getDefaultHeadersContainsJwt(account), uploadContactData, new ICallBack() {
                             @Override
                             public void onSuccess(Object object) {
-                                hideProgressDialog();
                                 if (object instanceof RecommendContactData) {
                                     // The sync time is stored only after a status 1 reply. onFail
                                     // does nothing, so a failed upload leaves no stored time.
@@ -459,16 +461,18 @@ public class AccountActivity extends BaseActivity {
             textPhone.setText(PreferenceUtil.getInstance().getBindPhone(account));
             phoneRedDot.setVisibility(View.INVISIBLE);
         }
-        // The mail red dot is set VISIBLE when no mail is stored. This branch does not change its
-        // visibility.
+        // The mail red dot is set VISIBLE when no mail is stored and INVISIBLE otherwise.
         if(PreferenceUtil.getInstance().getMail(account).isEmpty()) {
             mailRedDot.setVisibility(View.VISIBLE);
         }else {
             textEmail.setText(PreferenceUtil.getInstance().getMail(account));
+            mailRedDot.setVisibility(View.INVISIBLE);
         }
         // The password red dot shows for any value other than 1.
         if(PreferenceUtil.getInstance().getHasPassword(account)!=1) {
             passwordRedDot.setVisibility(View.VISIBLE);
+        } else {
+            passwordRedDot.setVisibility(View.INVISIBLE);
         }
         if(PreferenceUtil.getInstance().getStatusMessage(account).isEmpty() || PreferenceUtil.getInstance().getStatusMessage(account).length()==0) {
             textStatus.setText(R.string.not_set);
@@ -589,6 +593,12 @@ public class AccountActivity extends BaseActivity {
         }
 
         goActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("thumbPath", thumbPath);
     }
 
     @Override
