@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -220,14 +221,20 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
         try {
             int scanWidth = (int) (size * getResources().getDisplayMetrics().density);
             int scanHeight = (int) (size * getResources().getDisplayMetrics().density);
-            bitmap = barcodeEncoder.encodeBitmap(
-                    QRCodeUtil.getFinalContent(QRCodeUtil.getAddContactContent(account, PreferenceUtil.getInstance().getQRCodeToken(account))),
+            String token = PreferenceUtil.getInstance().getQRCodeToken(account);
+            Bitmap code = barcodeEncoder.encodeBitmap(
+                    QRCodeUtil.getFinalContent(QRCodeUtil.getAddContactContent(account, token)),
                     BarcodeFormat.QR_CODE,
                     scanWidth,
                     scanHeight);
             // On the main thread, runOnUiThread runs at once. From the worker thread started in
             // onResume, the block is posted to the main thread instead.
             runOnUiThread(() -> {
+                // A code encoded from a token that has since been replaced is dropped.
+                if (!TextUtils.equals(token, PreferenceUtil.getInstance().getQRCodeToken(account))) {
+                    return;
+                }
+                bitmap = code;
                 imageQRCodeGen.setImageBitmap(bitmap);
                 String path = PictureUtil.getMyThumbPath("m", account);
                 // Falls back to a generated photo from the nickname when no thumbnail path is
@@ -516,6 +523,9 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
     public void back(int requestCode) {
         setResult(requestCode, new Intent());
         Contact contact = SecureCommDBManager.getInstance(account).getContactByAccountName(accountId);
+        if (contact == null) {
+            return;
+        }
         if (contact == null || contact.isBotAccount()) {
             onShowContactCard(contact);
         } else {
@@ -1177,6 +1187,7 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
                     wr.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    hideProgressDialog();
                     showErrorToast();
                     return;
                 }
@@ -1196,6 +1207,7 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
                 } catch (ZipException e) {
                     e.printStackTrace();
                     // A ZipException abandons the sync without an error toast.
+                    hideProgressDialog();
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1214,15 +1226,18 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
                     toFile.delete();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    hideProgressDialog();
                     showErrorToast();
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    hideProgressDialog();
                     showErrorToast();
                     return;
                 }
                 // An empty result means the zip was zero length, and nothing is uploaded.
                 if (keyData.isEmpty()) {
+                    hideProgressDialog();
                     showErrorToast();
                 } else {
                     uploadSyncKey(ticketId, keyData, deviceName);
@@ -1282,7 +1297,7 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
         Collections.sort(items, new Comparator<Object>() {
             // Returns 1 when o1 is older than or equal to o2, so a larger createTime sorts first.
             // Two keys of the same kind with equal times are ordered by higher id first. A contact
-            // key and a group key with equal times compare as 0.
+            // key and a group key with equal times put the contact key first.
             @Override
             public int compare(Object o1, Object o2) {
                 if (o1 instanceof ContactKey && o2 instanceof ContactKey) {
@@ -1297,12 +1312,12 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
                     return ((GroupKey) o1).getCreateTime() <= ((GroupKey) o2).getCreateTime() ? 1 : -1;
                 } else if (o1 instanceof ContactKey && o2 instanceof GroupKey) {
                     if (((ContactKey) o1).getCreateTime() == ((GroupKey) o2).getCreateTime()) {
-                        return 0;
+                        return -1;
                     }
                     return ((ContactKey) o1).getCreateTime() <= ((GroupKey) o2).getCreateTime() ? 1 : -1;
                 } else if (o1 instanceof GroupKey && o2 instanceof ContactKey) {
                     if (((GroupKey) o1).getCreateTime() == ((ContactKey) o2).getCreateTime()) {
-                        return 0;
+                        return 1;
                     }
                     return ((GroupKey) o1).getCreateTime() <= ((ContactKey) o2).getCreateTime() ? 1 : -1;
                 }
@@ -1450,6 +1465,9 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
                     returnIntent.putExtra("deviceName", deviceName);
                     setResult(RESULT_OK, returnIntent);
                     finish();
+                } else {
+                    hideProgressDialog();
+                    showErrorToast();
                 }
             }
 
