@@ -311,11 +311,11 @@ public class AddGroupAdminActivity extends BaseActivity implements ExpandableGro
 
     private void addMember() {
 
-        progressBar.setVisibility(View.VISIBLE);
         // With nothing checked, no request is sent.
         if (expandableGroupListAdapter.getCheckedMemeberList().size() == 0) {
             return;
         }
+        progressBar.setVisibility(View.VISIBLE);
 
         ArrayList<Contact> contactList = expandableGroupListAdapter.getCheckedMemeberList();
         List<Long> idList = new ArrayList<Long>();
@@ -342,6 +342,7 @@ public class AddGroupAdminActivity extends BaseActivity implements ExpandableGro
                         // toasts are posted through runOnUiThread.
                         runOnUiThread(() -> {
                             hideProgressDialog();
+                            progressBar.setVisibility(View.INVISIBLE);
                             new AlertDialog.Builder(mContext)
                                     .setTitle(mContext.getString(R.string.tittle_no_permission))
                                     .setMessage(mContext.getString(R.string.text_no_permission))
@@ -351,6 +352,7 @@ public class AddGroupAdminActivity extends BaseActivity implements ExpandableGro
                     } else if (status == 57) {
                         runOnUiThread(() -> {
                             hideProgressDialog();
+                            progressBar.setVisibility(View.INVISIBLE);
                             new AlertDialog.Builder(mContext)
                                     .setMessage(mContext.getString(R.string.group_admin_limit_desc))
                                     .setPositiveButton(R.string.btn_ok, (dialog, which) -> {
@@ -363,6 +365,7 @@ public class AddGroupAdminActivity extends BaseActivity implements ExpandableGro
                     } else {
                         runOnUiThread(() -> {
                             hideProgressDialog();
+                            progressBar.setVisibility(View.INVISIBLE);
                             String resultStr = getString(R.string.info_service_error) + " (" + status + ")";
                             showToast(resultStr);
                         });
@@ -371,6 +374,7 @@ public class AddGroupAdminActivity extends BaseActivity implements ExpandableGro
                     // A response without a readable status is reported as code -1.
                     runOnUiThread(() -> {
                         hideProgressDialog();
+                        progressBar.setVisibility(View.INVISIBLE);
                         String resultStr = getString(R.string.info_service_error) + " (-1)";
                         showToast(resultStr);
                     });
@@ -381,6 +385,7 @@ public class AddGroupAdminActivity extends BaseActivity implements ExpandableGro
             public void onRequestFail(Exception ex) {
                 runOnUiThread(() -> {
                     hideProgressDialog();
+                    progressBar.setVisibility(View.INVISIBLE);
                     showErrorToast();
                 });
             }
