@@ -49,7 +49,7 @@ public class AllowInvitesGroupsSheet  extends BottomSheetDialogFragment {
 
     /**
      * Call this before showing the sheet. allowStatus is read only in onCreateDialog, and the row
-     * clicks call the listener without a null check.
+     * clicks do nothing while no listener is set.
      */
     public void setScheduleFragmentSheetCallback(CallbackListener sendButtonListener, AllowStatus allowStatus) {
         this.callbackListener = sendButtonListener;
@@ -114,11 +114,15 @@ public class AllowInvitesGroupsSheet  extends BottomSheetDialogFragment {
     }
 
     private void allowInvitesGroupContactsClicked() {
+        if (callbackListener != null) {
             callbackListener.OnContactsClicked();
+        }
     }
 
     private void allowInvitesGroupEveryoneClicked() {
-        callbackListener.OnEveryOneClicked();
+        if (callbackListener != null) {
+            callbackListener.OnEveryOneClicked();
+        }
     }
 
     /**
