@@ -147,7 +147,7 @@ public class AnonGroupManagementActivity extends BaseActivity {
         adminSettingFrame.setOnClickListener(onClickListener);
         // Name and description come from the GlobalData cache. If there is no entry, both tags
         // keep their layout text.
-        GroupInfo anonymousGroupInfo = GlobalData.getInstance(account).getGroupInfo(((GroupInfo)roomData).getId(),SecureCommDBManager.getInstance(account));
+        GroupInfo anonymousGroupInfo = roomData == null ? null : GlobalData.getInstance(account).getGroupInfo(((GroupInfo)roomData).getId(),SecureCommDBManager.getInstance(account));
         if(anonymousGroupInfo!=null) {
             String anonymousDesc = anonymousGroupInfo.getIntroduction();
             if (anonymousDesc != null)
@@ -327,6 +327,7 @@ public class AnonGroupManagementActivity extends BaseActivity {
         showProgressDialog();
 
         // Index 4 is the bit this switch controls.
+        long previousAdminLevel = this.adminLevel;
         long adminLevel = getAdminLevelResult(4,isAllow);
         showProgressDialog();
 
@@ -340,12 +341,14 @@ public class AnonGroupManagementActivity extends BaseActivity {
                         RetainMessageHandler.getInstance(account).getChatroomData(groupInfo.getId());
             } else {
                 showErrorToast(response.getInt("message"));
+                this.adminLevel = previousAdminLevel;
                 switchInviteByLinkOrQRCode.setChecked(!isAllow);
             }
         }, e -> {
             // On a network or parse error, the switch is reverted and the exception is recorded in
             // Crashlytics.
             hideProgressDialog();
+            this.adminLevel = previousAdminLevel;
             switchInviteByLinkOrQRCode.setChecked(!isAllow);
             showErrorToast();
             FirebaseCrashlytics.getInstance().recordException(e);
