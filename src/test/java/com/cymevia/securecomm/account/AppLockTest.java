@@ -26,6 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import server.StandInServer;
 import server.Users;
 
@@ -155,5 +157,21 @@ public class AppLockTest {
         assertEquals("the lock is off", 0, preferences.getAppLockType());
         assertTrue("logged out on the stand-in", StartApp.waitFor(() -> StandInServer.get().received.stream()
                 .anyMatch(r -> r.startsWith("POST ") && r.endsWith("/user_service/logout")), 10000));
+    }
+
+    /** J15: six wrong PINs lock the pad for three minutes; once the wait is over, the right PIN lets the user in. */
+    @Test
+    public void rightPinUnlocksAfterTheLockout() throws Exception {
+        SignIn.signIn("+886900000183", "Lena");
+        PreferenceUtil.getInstance().setAppLockType(1);         // a PIN lock, as setPinLockUnlockAndTurnItOff sets it
+        PreferenceUtil.getInstance().setAppLockPassword("2580");
+
+        AppLockActivity lock = lockOnReturn();
+        for (int wrong = 0; wrong < 6; wrong++) {
+            type(lock, "1111");
+        }
+        ShadowLooper.idleMainLooper(181, TimeUnit.SECONDS);   // the three minutes' wait
+        type(lock, "2580");
+        assertTrue("the right PIN lets the user in after the wait", lock.isFinishing());
     }
 }

@@ -551,7 +551,7 @@ public class AppLockActivity extends BaseActivity implements PatternView.OnPatte
             pattern.append(patternMap[cell.getRow()][cell.getColumn()]);
         }
 
-        Log.d(TAG, "pattern result:" + pattern);
+        Log.d(TAG, "pattern result length:" + pattern.length());
 
         return pattern.toString();
     }
@@ -765,6 +765,8 @@ public class AppLockActivity extends BaseActivity implements PatternView.OnPatte
         retryCount++;
 
         if(retryCount >= MAX_RETRY_COUNT) {
+            currentPinCode = "";
+            showPinCircle();
             startRetryLockout();
         } else {
             if (isSafeBoxMode) {
@@ -822,6 +824,9 @@ public class AppLockActivity extends BaseActivity implements PatternView.OnPatte
             textInfo.setText(info);
             currentPinCode = "";
             showPinCircle();
+            if (appLockTimer != null) {
+                appLockTimer.cancel();
+            }
             appLockTimer = new CountDownTimer(PreferenceUtil.getInstance().getAppLockCountDown(), 500) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -845,6 +850,14 @@ public class AppLockActivity extends BaseActivity implements PatternView.OnPatte
             setEnableLock(false);
             appLockTimer.start();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (appLockTimer != null) {
+            appLockTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void hangupRtcCall() {
