@@ -29,6 +29,7 @@ import com.cymevia.securecomm.ui2.view.adapter.AutoDeleteSettingAdapter;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
@@ -50,6 +51,7 @@ public class AutoDeleteSettingActivity extends BaseActivity implements IAutoDele
     private Object roomData = null;
     private IAutoDeleteSettingPresenter presenter;
     private AutoDeleteSettingAdapter adapter;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,6 +156,12 @@ public class AutoDeleteSettingActivity extends BaseActivity implements IAutoDele
     }
 
     @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // There are three modes. "ADMIN_SETTING" saves the group's survival time on the server.
@@ -204,7 +212,7 @@ public class AutoDeleteSettingActivity extends BaseActivity implements IAutoDele
         GroupInfo roomData = (GroupInfo) this.roomData;
         final long currentDeleteTime = adapter.getCurrentDeleteTime();
         showProgressDialog();
-        AccountManager.getInstance().setMessageSurvivalTime(PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), roomData.getId(), currentDeleteTime).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(jsonObject -> {
+        disposables.add(AccountManager.getInstance().setMessageSurvivalTime(PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), roomData.getId(), currentDeleteTime).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(jsonObject -> {
             hideProgressDialog();
             int status = jsonObject.getInt("status");
             // Only status 1 counts as success. The stored group and its existing messages get the
@@ -226,7 +234,7 @@ public class AutoDeleteSettingActivity extends BaseActivity implements IAutoDele
             hideProgressDialog();
             showErrorToast();
             FirebaseCrashlytics.getInstance().recordException(throwable);
-        });
+        }));
     }
 
     /**
