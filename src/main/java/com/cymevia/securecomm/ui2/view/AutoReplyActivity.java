@@ -39,6 +39,7 @@ public class AutoReplyActivity extends BaseActivity implements IAutoReplyView {
     EditText editAutoReply;
 
     MenuItem menuDoneItem;
+    private boolean doneEnabled = true;
 
     private Object roomData;
     private IAutoReplyPresenter presenter;
@@ -174,7 +175,8 @@ public class AutoReplyActivity extends BaseActivity implements IAutoReplyView {
     @Override
     public void enableButton() {
         // The presenter can call this before onCreateOptionsMenu has run. Until then menuDoneItem
-        // is null and the change is skipped.
+        // is null and the state is applied when the menu is created.
+        doneEnabled = true;
         if(this.menuDoneItem != null) {
             this.menuDoneItem.setEnabled(true);
             SpannableString spanString = new SpannableString(this.getString(R.string.btn_done));
@@ -185,6 +187,7 @@ public class AutoReplyActivity extends BaseActivity implements IAutoReplyView {
 
     @Override
     public void disableButton() {
+        doneEnabled = false;
         if(this.menuDoneItem != null) {
             this.menuDoneItem.setEnabled(false);
             SpannableString spanString = new SpannableString(this.getString(R.string.btn_done));
@@ -223,19 +226,21 @@ public class AutoReplyActivity extends BaseActivity implements IAutoReplyView {
         if (itemId == R.id.done_action){ //DONE ACTION BUTTON
             presenter.doModifyAutoReply(radioOn.isChecked(), editAutoReply.getText().toString());
 
-        }else if (itemId == R.id.home){
+        }else if (itemId == android.R.id.home){
             presenter.onBackPressed();
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The done button starts in the highlighted style.
+        // The done button starts in the state last set by the presenter, highlighted by default.
         getMenuInflater().inflate(R.menu.menu_done_action, menu);
         menuDoneItem = menu.findItem(R.id.done_action);
+        menuDoneItem.setEnabled(doneEnabled);
         SpannableString spanString = new SpannableString(this.getString(R.string.btn_done));
-        spanString.setSpan(new ForegroundColorSpan(Tools.getAttrColor(this, R.attr.color_text_highlight)), 0, spanString.length(), 0);
+        spanString.setSpan(new ForegroundColorSpan(Tools.getAttrColor(this, doneEnabled ? R.attr.color_text_highlight : R.attr.color_btn_disable)), 0, spanString.length(), 0);
         menuDoneItem.setTitle(spanString);
 
         return super.onCreateOptionsMenu(menu);

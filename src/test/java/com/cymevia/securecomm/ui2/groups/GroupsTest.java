@@ -49,6 +49,7 @@ import com.cymevia.securecomm.db.data.TagBean;
 import com.cymevia.securecomm.ui2.view.NoDisturbSettingActivity;
 import com.cymevia.securecomm.ui2.view.PickContactActivity;
 import com.cymevia.securecomm.ui2.view.EditAutoReplyActivity;
+import com.cymevia.securecomm.ui2.view.AutoReplyActivity;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.IllegalReportActivity;
 import com.cymevia.securecomm.ui2.view.InviteByLinkActivity;
@@ -672,6 +673,29 @@ public class GroupsTest {
         click(room.findViewById(R.id.switchSchedule));
         assertNotNull("nightly schedule stored", db().getScheduleByTargetAndType("chatroom#" + group.getId(), 2));
         assertEquals(View.VISIBLE, room.findViewById(R.id.frameScheduled).getVisibility());
+    }
+
+    /** J48: a group's auto-reply screen left by the toolbar's Up hands the group back: its do-not-disturb screen still
+     *  shows the group's setting, not the account-wide one. */
+    @Test
+    public void autoReplyUpKeepsTheRoom() throws Exception {
+        signIn(48);
+        GroupInfo group = joinedRoom(bob, "Quiet hours", alice);
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
+        click(settings.findViewById(R.id.noDisturbFrame));
+        NoDisturbSettingActivity room = Robolectric.buildActivity(NoDisturbSettingActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        android.widget.CompoundButton notifications = room.findViewById(R.id.switchDoNotDisturb);
+        click(notifications);
+        assertTrue("group muted", db().getGroupInfoById(group.getId()).isMute());
+        KanbanTest.tap(room, room.findViewById(R.id.frameAutoReply));
+        Intent started = StartApp.started(room, AutoReplyActivity.class);
+        AutoReplyActivity reply = Robolectric.buildActivity(AutoReplyActivity.class, started).setup().get();
+        assertTrue(shadowOf(reply).clickMenuItem(android.R.id.home));
+        assertTrue(reply.isFinishing());
+        shadowOf(room).receiveResult(started, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
+        assertFalse("still the group's switch (muted), not the account's", notifications.isChecked());
     }
 
     /** J63: a text broadcast to a tag of two friends reaches each one's message box; a blank text is not sent; the
