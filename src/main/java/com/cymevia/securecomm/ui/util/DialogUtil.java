@@ -37,7 +37,7 @@ public class DialogUtil {
                     showOneOptionDialog
                             (activity, null, activity.getString(R.string.info_check_email), activity.getString(R.string.btn_ok), (dialog, which) -> {
                                 activity.finish();
-                                activity.overridePendingTransition(R.anim.push_right_out, R.anim.push_right_in);
+                                activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
                             });
         }
     }

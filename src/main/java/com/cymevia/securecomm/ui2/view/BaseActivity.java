@@ -402,7 +402,7 @@ public class BaseActivity extends AppCompatActivity implements IBaseView {
         // Called after finish so the transition applies to this exit. The animation pair is the
         // reverse of the one used by goActivity.
         finish();
-        overridePendingTransition(R.anim.push_right_out, R.anim.push_right_in);
+        overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
     }
 
     public void setStatusBar(int nColor) {

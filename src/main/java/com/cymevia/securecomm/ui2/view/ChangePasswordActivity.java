@@ -264,7 +264,7 @@ public class ChangePasswordActivity extends BaseActivity implements IChangePassw
                 .setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         finishWithAnimate();
-                        overridePendingTransition(R.anim.push_right_out, R.anim.push_right_in);
+                        overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
                     }
                 }).show();
 

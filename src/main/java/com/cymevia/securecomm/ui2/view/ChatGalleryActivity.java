@@ -300,7 +300,7 @@ public class ChatGalleryActivity extends BaseActivity
                 finishWithAnimate();
                 // The transition is set after finishing so the screen slides out to the right. The
                 // item still goes to super.
-                overridePendingTransition(R.anim.push_right_out, R.anim.push_right_in);
+                overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
                 break;
         }
         return super.onOptionsItemSelected(item);

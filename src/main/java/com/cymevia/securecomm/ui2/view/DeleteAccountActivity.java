@@ -144,7 +144,7 @@ public class DeleteAccountActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finishWithAnimate();
-            overridePendingTransition(R.anim.push_right_out, R.anim.push_right_in);
+            overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
         }
         return super.onOptionsItemSelected(item);
     }

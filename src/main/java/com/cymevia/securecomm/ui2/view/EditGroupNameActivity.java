@@ -323,7 +323,7 @@ public class EditGroupNameActivity extends BaseActivity {
             // The new title goes back to the caller under PARAM_TITLE.
             setResult(RESULT_OK, intent);
             finish();
-            overridePendingTransition(R.anim.push_right_out, R.anim.push_right_in);
+            overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
           } else if (response.getStatus() == 31) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(EditGroupNameActivity.this);
             dialog.setTitle(getString(R.string.tittle_no_permission))

@@ -569,7 +569,7 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
 
         if (id == android.R.id.home) {
             this.finish();
-            overridePendingTransition(R.anim.push_right_out, R.anim.push_right_in);
+            overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
         }
 
         return super.onOptionsItemSelected(item);

@@ -390,7 +390,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
             // The custom transition is set right after finishing, then the item still goes on to
             // super.
             finishWithAnimate();
-            overridePendingTransition(R.anim.push_right_out, R.anim.push_right_in);
+            overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
         }
 
         return super.onOptionsItemSelected(item);
