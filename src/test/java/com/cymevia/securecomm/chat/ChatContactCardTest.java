@@ -84,6 +84,17 @@ public class ChatContactCardTest {
         assertEquals("Bob's card", List.of("Dave"), cards(room, R.id.textMessageLeft));
     }
 
+    /** The room's share-contact icon opens the share-contact screen as well. */
+    @Test
+    public void shareContactIconOpensSharing() throws Exception {
+        Users.User me = Chat.signedIn("0911331" + (100 + (int) (Math.random() * 800)), "Alice");
+        ChatPeer bob = new ChatPeer("0911331002", "Bob");
+        bob.says(me, "send me a card");
+        DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
+        room.findViewById(R.id.inputBtnShareContact).performClick();
+        assertEquals(bob.user.name, StartApp.started(room, ShareContactActivity.class).getStringExtra("PARAM_ROOM_DATA_STR"));
+    }
+
     /** The names the room's list shows on its contact cards on one side (sent: right, received: left). */
     private static List<String> cards(DefaultChatRoomActivity room, int side) {
         ListView list = room.findViewById(R.id.listMessage);

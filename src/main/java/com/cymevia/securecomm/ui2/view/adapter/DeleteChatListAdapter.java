@@ -44,6 +44,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DeleteChatListAdapter extends BaseAdapter implements Filterable {
     private static final String TAG = "DeleteChatListAdapter";
@@ -87,6 +88,7 @@ public class DeleteChatListAdapter extends BaseAdapter implements Filterable {
         this.context = context;
         jsonParser = new JsonParser();
         countDownFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        countDownFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
 

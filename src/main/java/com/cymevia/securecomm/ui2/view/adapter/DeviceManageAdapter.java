@@ -60,6 +60,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import net.lingala.zip4j.exception.ZipException;
 
@@ -86,6 +87,7 @@ public class DeviceManageAdapter extends BaseAdapter implements CompoundButton.O
         inflater = LayoutInflater.from(context);
         dataList = new ArrayList<>();
         timeFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         handler = new Handler();
         contactSparseArray = new SparseArray<>();
         countDownTimer = new CountDownTimer(180000, 500) {
