@@ -16,8 +16,9 @@ open class BaseFragment : Fragment() {
 
     fun showToast(toast: String) {
         AndroidUtilities.runOnUIThread {
-            // requireContext throws if the fragment is detached by the time the posted block runs.
-            Toast.makeText(requireContext(), toast, Toast.LENGTH_LONG).show();
+            // The fragment may be detached by the time the posted block runs.
+            val context = context ?: return@runOnUIThread
+            Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
         }
     }
 
