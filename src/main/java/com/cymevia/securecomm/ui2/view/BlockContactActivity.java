@@ -90,7 +90,7 @@ public class BlockContactActivity extends BaseActivity implements DeleteContactL
         } else {
             menuBlockItem.setEnabled(false);
             SpannableString s = new SpannableString(getString(R.string.btn_block));
-            int colorId = Tools.getAttrColor(this, R.attr.color_text_highlight);
+            int colorId = Tools.getAttrColor(this, R.attr.color_btn_disable);
             s.setSpan(new ForegroundColorSpan(colorId), 0, s.length(), 0);
             menuBlockItem.setTitle(s);
         }
