@@ -142,6 +142,9 @@ public class BlockListActivity extends BaseActivity implements BlockListAdapter.
                     } else {
                         listAdapter.setData(blockGroup, blockContact);
                     }
+                }, throwable -> {
+                    showToast(R.string.info_service_error, Toast.LENGTH_SHORT);
+                    FirebaseCrashlytics.getInstance().recordException(throwable);
                 });
     }
 
