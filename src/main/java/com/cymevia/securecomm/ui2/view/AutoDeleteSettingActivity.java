@@ -121,7 +121,9 @@ public class AutoDeleteSettingActivity extends BaseActivity implements IAutoDele
         LinearLayoutManager linearLayoutManagers = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         DividerItemDecoration ItemDecor = new DividerItemDecoration(listDeleteTime.getContext(), linearLayoutManagers.getOrientation());
         listDeleteTime.setLayoutManager(linearLayoutManagers);
-        listDeleteTime.addItemDecoration(ItemDecor);
+        if (listDeleteTime.getItemDecorationCount() == 0) {
+            listDeleteTime.addItemDecoration(ItemDecor);
+        }
         // Zero means the room has no value of its own, so the account-wide default from
         // preferences is preselected.
         if(currentDeleteTime == 0)

@@ -102,7 +102,9 @@ public class BurnMsgSettingActivity extends BaseActivity implements IBurnMsgSett
                 new DividerItemDecoration(listDeleteTime.getContext(),
                         mLayoutManager.getOrientation());
         listDeleteTime.setLayoutManager(mLayoutManager);
-        listDeleteTime.addItemDecoration(dividerItemDecoration);
+        if (listDeleteTime.getItemDecorationCount() == 0) {
+            listDeleteTime.addItemDecoration(dividerItemDecoration);
+        }
 
         adapter = new BurnMsgSettingAdapter(this, burnTimes, timeTexts, currentBurnTime);
         listDeleteTime.setAdapter(adapter);
