@@ -24,6 +24,7 @@ import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.RegexUtil;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
@@ -35,6 +36,7 @@ public class ChangeEmailActivity extends BaseActivity {
 
     Toolbar toolbar;
     EditText editEmail;
+    private Disposable profileDisposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +55,7 @@ public class ChangeEmailActivity extends BaseActivity {
      * leaves both the preferences and the field unchanged.
      */
     private void checkAccountMail() {
-        AccountManager.getInstance().getProfileByUserId(PreferenceUtil.getInstance().getAccountId(account),
+        profileDisposable = AccountManager.getInstance().getProfileByUserId(PreferenceUtil.getInstance().getAccountId(account),
                 PreferenceUtil.getInstance().getToken(account),
                 PreferenceUtil.getInstance().getAccountId(account))
                 .subscribeOn(Schedulers.io())
@@ -170,6 +172,15 @@ public class ChangeEmailActivity extends BaseActivity {
             InputMethodManager imm= (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(editEmail,0);
         }, 200);
+    }
+
+    @Override
+    protected void onPause() {
+        if (profileDisposable != null) {
+            profileDisposable.dispose();
+            profileDisposable = null;
+        }
+        super.onPause();
     }
 
     /**
