@@ -125,9 +125,9 @@ public class ChangeKanbanColumnTitleActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        // This runs before initEvent attaches the watcher, so setting the text here does not
-        // update lastNickName.
+        // This runs before initEvent attaches the watcher, so lastNickName is set here directly.
         editNickname.setText(kanbanBoardTitle);            // 현재값 넣기
+        lastNickName = editNickname.getText().length() > 30 ? "" : editNickname.getText().toString();
         editNickname.setSelection(editNickname.getText().length());  // 커서 맨 뒤로 넣기
         setNicknameLength();
     }
