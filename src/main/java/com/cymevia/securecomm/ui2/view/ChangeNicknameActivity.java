@@ -104,6 +104,11 @@ public class ChangeNicknameActivity extends BaseActivity {
         AccountManager.getInstance().editContactPersonSetting(account, PreferenceUtil.getInstance().getToken(account), contact.getAccountName(), editNickname.getText().
                 toString(), null,  -1, -1, -1).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {
                     try {
+                        if (response.getInt("status") != 1) {
+                            hideProgressDialog();
+                            showToast(R.string.info_service_error, Toast.LENGTH_SHORT);
+                            return;
+                        }
                         Tools.setMarketingMissionLog(33, account);
                         hideProgressDialog();
                         contact.setEditDiplayname(editNickname.getText().
@@ -324,10 +329,10 @@ public class ChangeNicknameActivity extends BaseActivity {
             editNickname.setText(PreferenceUtil.getInstance().getStatusMessage(account));
             lastNickName = PreferenceUtil.getInstance().getStatusMessage(account);
         } else if (updateType == UpdateTypeContactEditRemark) {
-            // lastNickName is not seeded for remarks, so it stays empty until the first accepted
-            // edit.
+            // lastNickName is seeded with the current remark, like the other types.
             editNickname.setHint(contact.getRemark());
             editNickname.setText(contact.getRemark());
+            lastNickName = contact.getRemark();
             toolbar.setTitle(R.string.contact_note_edit);
         }
 
