@@ -120,6 +120,10 @@ public class ChangePasswordActivity extends BaseActivity implements IChangePassw
             verifyCode = getIntent().getExtras().getString(PARAM_PASSWORD, verifyCode);
             accountName = getIntent().getExtras().getString(PARAM_ACCOUNT_ID, accountName);
             fromMeProfile = getIntent().getExtras().getInt(PARAM_FROM_ME_PROFILE, 0);
+            Object modeExtra = getIntent().getExtras().getSerializable(PARAM_MODE);
+            if (modeExtra instanceof ConstantUtil.ChangePasswordMode) {
+                mode = (ConstantUtil.ChangePasswordMode) modeExtra;
+            }
         }
 
         // The presenter gets mode and accountName as they stand at this point, so any change to
