@@ -405,9 +405,9 @@ public class ChatBackupActivity extends BaseActivity implements View.OnClickList
     };
 
     /**
-     * Keeps a single backup file on Drive. If an earlier file is known, it is deleted first, and
-     * successDeleteListener clears driveDataId and calls back into this method, which then takes
-     * the upload branch.
+     * Keeps a single backup file on Drive. If an earlier file is known, the new file is uploaded
+     * first and the earlier one is deleted only after that, then successDeleteListener clears
+     * driveDataId and finishes as successCreateListener does.
      */
     private void uploadToGDrive() {
         if(driveDataId == null) {
@@ -416,22 +416,25 @@ public class ChatBackupActivity extends BaseActivity implements View.OnClickList
                     .addOnSuccessListener(ChatBackupActivity.this, successCreateListener)
             ;
         } else {
-            mDriveServiceHelper.deleteFolderFile(driveDataId)
+            final String oldDriveDataId = driveDataId;
+            mDriveServiceHelper.uploadAppDataFile(getFileStreamPath(driveDataName), driveDataName, DriveServiceHelper.TYPE_ZIP)
                     .addOnFailureListener(ChatBackupActivity.this, failureListener)
-                    .addOnSuccessListener(ChatBackupActivity.this, successDeleteListener)
+                    .addOnSuccessListener(ChatBackupActivity.this, uploaded -> mDriveServiceHelper.deleteFolderFile(oldDriveDataId)
+                            .addOnFailureListener(ChatBackupActivity.this, failureListener)
+                            .addOnSuccessListener(ChatBackupActivity.this, successDeleteListener))
             ;
         }
     }
 
     /**
-     * Clearing driveDataId before re-entering uploadToGDrive is what stops the delete-then-upload
-     * cycle. Without it, the same id would be deleted again.
+     * Clearing driveDataId after the earlier file is deleted keeps the stale id from being deleted
+     * again. Without it, the same id would be deleted again.
      */
     OnSuccessListener successDeleteListener = new OnSuccessListener<GoogleDriveFileHolder>() {
         @Override
         public void onSuccess(GoogleDriveFileHolder googleDriveFileHolder) {
             driveDataId                     = null;
-            uploadToGDrive();
+            successCreateListener.onSuccess(googleDriveFileHolder);
         }
     };
 
