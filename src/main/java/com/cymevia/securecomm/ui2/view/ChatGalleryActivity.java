@@ -134,7 +134,7 @@ public class ChatGalleryActivity extends BaseActivity
     private HashMap<String, ImageView> downloadingMap = new HashMap<>();
     private StfalconImageViewer mStfalconImageViewer;
     /**
-     * Null until the viewer is first shown with a chat or group message.
+     * Null until the viewer is first shown.
      */
     private ArrayList<Object> chatMessages;
 
@@ -258,6 +258,12 @@ public class ChatGalleryActivity extends BaseActivity
                 }
             }
             chatMessages = new ArrayList<>(Arrays.asList(imageMessages.toArray()));
+        } else {
+            // Other types, such as local images and broadcast messages, are shown on their own.
+            chatMessages = new ArrayList<>();
+            chatMessages.add(data);
+            startPosition = 0;
+            totalCount = 1;
         }
     }
 
@@ -275,8 +281,13 @@ public class ChatGalleryActivity extends BaseActivity
     }
 
     private synchronized void initFragment() {
-        // The fragment is keyed by the group id for groups and by the chat room id otherwise.
-        chatGalleryFragment = ChatGalleryFragment.getNewInstance(isGroup, isGroup ? groupId : chatRoomId);
+        // The fragment is keyed by the group id for groups and by the chat room id otherwise. A
+        // fragment restored with the saved state is reused.
+        if (getSupportFragmentManager().findFragmentById(R.id.chatGalleryContentLayout) instanceof ChatGalleryFragment) {
+            chatGalleryFragment = (ChatGalleryFragment) getSupportFragmentManager().findFragmentById(R.id.chatGalleryContentLayout);
+        } else {
+            chatGalleryFragment = ChatGalleryFragment.getNewInstance(isGroup, isGroup ? groupId : chatRoomId);
+        }
         if (!chatGalleryFragment.isAdded()) {
             try {
                 // commitAllowingStateLoss avoids the IllegalStateException a plain commit throws
@@ -739,8 +750,12 @@ public class ChatGalleryActivity extends BaseActivity
         });
         // For chat and group messages the shared path comes from the page on screen, not the
         // clicked item.
-        overlayView.findViewById(R.id.posterOverlayShareButton).setOnClickListener(
-                v -> startActivity(getShareImageIntent(getApplicationContext(), getImagePath(data))));
+        overlayView.findViewById(R.id.posterOverlayShareButton).setOnClickListener(v -> {
+            Intent shareIntent = getShareImageIntent(getApplicationContext(), getImagePath(data));
+            if (shareIntent != null) {
+                startActivity(shareIntent);
+            }
+        });
         overlayView.findViewById(R.id.posterOverlayDownloadButton).setOnClickListener(v -> saveImage(data));
         overlayView.findViewById(R.id.posterOverlayForwardButton).setOnClickListener(v -> forwardMsg(data));
         overlayView.findViewById(R.id.posterOverlaySafeBoxButton).setOnClickListener(v -> safeToSafeBox(data));
@@ -779,9 +794,9 @@ public class ChatGalleryActivity extends BaseActivity
             overlayView.findViewById(R.id.posterOverlayDeleteButton).setVisibility(View.GONE);
         }
 
-        // loadChatMessages rebuilds the list only for ChatMessage and GroupChatMessage. For Image
-        // and BroadcastMessage the viewer gets whatever chatMessages already holds. It also moves
-        // startPosition to the clicked message's index when found.
+        // loadChatMessages rebuilds the list from the database for ChatMessage and
+        // GroupChatMessage; for Image and BroadcastMessage it holds only the clicked item. It also
+        // moves startPosition to the clicked message's index when found.
         loadChatMessages(data);
 
         // Swipe-to-dismiss is off; the overlay back and grid buttons call dismiss.
@@ -870,7 +885,7 @@ public class ChatGalleryActivity extends BaseActivity
                 GroupChatMessage groupChatMessage = dbManager.getGroupMessageById(id);
                 message = groupChatMessage.getMsg();
             } else if (data instanceof BroadcastMessage) {
-                long id = ((BroadcastMessage) (chatMessages.get(startPosition))).getId();
+                long id = ((BroadcastMessage) data).getId();
                 BroadcastMessage broadcastMessage = dbManager.getBroadcastMessage(id);
                 message = broadcastMessage.getMsg();
             }
@@ -1104,6 +1119,15 @@ public class ChatGalleryActivity extends BaseActivity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MsgContentBean failedContentBean = new MsgContentBean(message, getMsgType(data));
+                    if (!failedContentBean.getOriginal_image_url().isEmpty()) {
+                        downloadingMap.remove(failedContentBean.getOriginal_image_url());
+                    } else {
+                        downloadingMap.remove(failedContentBean.getImage_key());
+                    }
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
             }
 
@@ -1311,7 +1335,7 @@ public class ChatGalleryActivity extends BaseActivity
                 GroupChatMessage groupChatMessage = dbManager.getGroupMessageById(id);
                 message = groupChatMessage.getMsg();
             } else if (data instanceof BroadcastMessage) {
-                long id = ((BroadcastMessage) (chatMessages.get(startPosition))).getId();
+                long id = ((BroadcastMessage) data).getId();
                 BroadcastMessage broadcastMessage = dbManager.getBroadcastMessage(id);
                 message = broadcastMessage.getMsg();
             }
