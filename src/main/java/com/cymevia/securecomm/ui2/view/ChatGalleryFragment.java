@@ -231,8 +231,9 @@ public class ChatGalleryFragment extends Fragment {
         // The child fragment manager is used because the pages are nested inside this fragment,
         // not owned by the activity.
         ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
-        // Pages are built fresh on each call, and the fields below keep them so the refresh and
-        // progress methods can reach them directly.
+        // Pages are built fresh on each call, and the fields below keep them (or the pages the
+        // adapter actually shows, see instantiateItem) so the refresh and progress methods can
+        // reach them directly.
         chatGalleryTabContentAllFragment = ChatGalleryTabContentFragment.getNewInstance(0, isGroup, roomId);
         chatGalleryMediaTabFragment = ChatGalleryMediaTabFragment.getNewInstance(isGroup, roomId);
         chatGalleryTabContentFileFragment = ChatGalleryTabContentFragment.getNewInstance(2, isGroup, roomId);
@@ -260,6 +261,8 @@ public class ChatGalleryFragment extends Fragment {
                     refreshTabMedia();
                 } else if (position == 2) {
                     refreshTabFile();
+                } else if (position == 3) {
+                    refreshTabLink();
                 }
             }
 
@@ -291,6 +294,23 @@ public class ChatGalleryFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
             return mFragmentList.get(position);
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            if (position == 0) {
+                chatGalleryTabContentAllFragment = (ChatGalleryTabContentFragment) fragment;
+            } else if (position == 1) {
+                chatGalleryMediaTabFragment = (ChatGalleryMediaTabFragment) fragment;
+            } else if (position == 2) {
+                chatGalleryTabContentFileFragment = (ChatGalleryTabContentFragment) fragment;
+            } else if (position == 3) {
+                chatGalleryLinkTabFragment = (ChatGalleryLinkTabFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
@@ -339,6 +359,7 @@ public class ChatGalleryFragment extends Fragment {
         refreshTabAll();
         refreshTabMedia();
         refreshTabFile();
+        refreshTabLink();
     }
 
     void refreshTabAll() {
