@@ -481,7 +481,7 @@ public class ChatGalleryLinkTabFragment extends Fragment implements SwipeRefresh
 
     public void refreshMediaData() {
         // interrupt() only sets a flag that mRunnable never checks, so the old load can still
-        // finish and post its list. Whichever list reaches mHandler last is the one shown.
+        // finish and post its list, but only the latest load thread's list is shown.
         if (mLoadChatGalleryThread != null && mLoadChatGalleryThread.isAlive()) {
             mLoadChatGalleryThread.interrupt();
             mLoadChatGalleryThread = null;
@@ -534,7 +534,7 @@ public class ChatGalleryLinkTabFragment extends Fragment implements SwipeRefresh
                 Message msg = new Message();
                 msg.what = REFRESH_CHAT_LINK_ADAPTER;
                 msg.obj = list;
-                mHandler.sendMessage(msg);
+                postIfCurrent(msg);
             } else {
                 List<LinkMessage> list = new ArrayList<LinkMessage>();
                 handleChatLinkList(list);
@@ -542,10 +542,19 @@ public class ChatGalleryLinkTabFragment extends Fragment implements SwipeRefresh
                 Message msg = new Message();
                 msg.what = REFRESH_CHAT_LINK_ADAPTER;
                 msg.obj = list;
-                mHandler.sendMessage(msg);
+                postIfCurrent(msg);
             }
         }
     };
+
+    private void postIfCurrent(Message message) {
+        Thread loader = Thread.currentThread();
+        mHandler.post(() -> {
+            if (loader == mLoadChatGalleryThread) {
+                mHandler.handleMessage(message);
+            }
+        });
+    }
 
     /**
      * The no-argument Handler binds to the looper of the thread that constructs the fragment.

@@ -290,8 +290,8 @@ public class ChatGalleryMediaTabFragment extends Fragment implements SwipeRefres
 
   /**
    * Starts a new load even while one is running. The old thread is only interrupted, not joined,
-   * and mRunnable never checks the interrupt flag. Both threads can therefore post a result, and
-   * the one handled last wins.
+   * and mRunnable never checks the interrupt flag. Both threads can therefore post a result, but
+   * only the result of the latest load thread is applied.
    */
   public void refreshMediaData() {
     if (mLoadChatGalleryThread != null && mLoadChatGalleryThread.isAlive()) {
@@ -335,7 +335,7 @@ public class ChatGalleryMediaTabFragment extends Fragment implements SwipeRefres
 
         // The handler casts obj to ArrayList<Object>, so this must stay an ArrayList.
         message.obj = groupMessageList;
-        mHandler.sendMessage(message);
+        postIfCurrent(message);
       } else {
         List<ChatMessage> messageList = new ArrayList<ChatMessage>();
         handleChatGalleryList(messageList);
@@ -347,7 +347,7 @@ public class ChatGalleryMediaTabFragment extends Fragment implements SwipeRefres
         Log.i(TAG, "chat gallery load data");
 
         message.obj = messageList;
-        mHandler.sendMessage(message);
+        postIfCurrent(message);
       }
     }
   };
@@ -362,6 +362,15 @@ public class ChatGalleryMediaTabFragment extends Fragment implements SwipeRefres
     List<GroupChatMessage> groupMessageList = new ArrayList<GroupChatMessage>();
     groupMessageList = dbManager.getGroupMessagesChatGalleryMedia(roomId, earliestMsgId);
     return new ArrayList<>(groupMessageList);
+  }
+
+  private void postIfCurrent(Message message) {
+    Thread loader = Thread.currentThread();
+    mHandler.post(() -> {
+      if (loader == mLoadChatGalleryThread) {
+        mHandler.handleMessage(message);
+      }
+    });
   }
 
   private void hideRefreshProgress(){
@@ -562,7 +571,7 @@ public class ChatGalleryMediaTabFragment extends Fragment implements SwipeRefres
         realExecTime = SyncTimeUtil.getTime() + 1000 * 60 * delayTime;
         break;
       case 1000:
-        delayTime = customizeTime;
+        delayTime = customizeTime - SyncTimeUtil.getTime();
         unit = TimeUnit.MILLISECONDS;
         realExecTime = customizeTime;
         break;

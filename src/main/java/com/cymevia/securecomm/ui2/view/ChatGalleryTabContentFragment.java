@@ -411,7 +411,7 @@ public class ChatGalleryTabContentFragment extends Fragment implements SwipeRefr
                 Message m = new Message();
                 m.what = REFRESH_SAFE_BOX_ADAPTER;
                 m.obj = groupChatMessages;
-                mHandler.sendMessage(m);
+                postIfCurrent(m);
             } else {
                 List<ChatMessage> chatMessages = new ArrayList<>();
                 handleChatGalleryList(chatMessages);
@@ -420,10 +420,19 @@ public class ChatGalleryTabContentFragment extends Fragment implements SwipeRefr
                 Message m = new Message();
                 m.what = REFRESH_SAFE_BOX_ADAPTER;
                 m.obj = chatMessages;
-                mHandler.sendMessage(m);
+                postIfCurrent(m);
             }
         }
     };
+
+    private void postIfCurrent(Message message) {
+        Thread loader = Thread.currentThread();
+        mHandler.post(() -> {
+            if (loader == mLoadChatGalleryThread) {
+                mHandler.handleMessage(message);
+            }
+        });
+    }
 
     /**
      * Created while the fragment is constructed, so it uses that thread's Looper. handleMessage
@@ -469,8 +478,8 @@ public class ChatGalleryTabContentFragment extends Fragment implements SwipeRefr
 
     public void refreshAllData() {
         // interrupt() only sets the thread's flag, and mRunnable never checks it. The earlier run
-        // can still post its own REFRESH message, and whichever message arrives last sets the
-        // list.
+        // can still post its own REFRESH message, but only the latest load thread's list is
+        // applied.
         if ((mLoadChatGalleryThread != null) && mLoadChatGalleryThread.isAlive()) {
             mLoadChatGalleryThread.interrupt();
             mLoadChatGalleryThread = null;
