@@ -71,6 +71,9 @@ public class ChatWallpaperActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_wallpaper);
+        if (savedInstanceState != null) {
+            mTakePhotoPath = savedInstanceState.getString("STATE_TAKE_PHOTO_PATH");
+        }
 
         /* get chat info */
         if ((getIntent() != null) && (getIntent().getExtras() != null) ) {
@@ -86,6 +89,12 @@ public class ChatWallpaperActivity extends BaseActivity {
 
         initToolbar();
         initComponent();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("STATE_TAKE_PHOTO_PATH", mTakePhotoPath);
     }
 
     /**
@@ -431,6 +440,9 @@ public class ChatWallpaperActivity extends BaseActivity {
                     Intent chatWallpaperIntent = new Intent(this, ChatWallpaperDetailActivity.class);
                     chatWallpaperIntent.putExtra("wallpaperType", "wallpaperTakePhoto");
                     chatWallpaperIntent.putExtra("takePhotoPath", mTakePhotoPath);
+                    if (isSecretBase) {
+                        chatWallpaperIntent.putExtra("PARAM_SECRET_BASE", true);
+                    }
                     chatWallpaperIntent.putExtra("EXTRA_CHAT_ROOM_ID", mChatRoomId);
                     chatWallpaperIntent.putExtra("EXTRA_GROUP_ID", mGroupId);
                     // Admin mode uses the result launcher so a confirmed selection also closes
@@ -462,6 +474,9 @@ public class ChatWallpaperActivity extends BaseActivity {
                     Intent chatWallpaperIntent = new Intent(this, ChatWallpaperDetailActivity.class);
                     chatWallpaperIntent.putExtra("wallpaperType", "wallpaperChooseFromPhoto");
                     chatWallpaperIntent.putExtra("imagePath", contentPath);
+                    if (isSecretBase) {
+                        chatWallpaperIntent.putExtra("PARAM_SECRET_BASE", true);
+                    }
                     chatWallpaperIntent.putExtra("EXTRA_CHAT_ROOM_ID", mChatRoomId);
                     chatWallpaperIntent.putExtra("EXTRA_GROUP_ID", mGroupId);
 
