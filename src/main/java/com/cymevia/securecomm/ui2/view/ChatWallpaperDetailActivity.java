@@ -445,6 +445,9 @@ public class ChatWallpaperDetailActivity extends BaseActivity {
                                         }
                                     }, this::handleErrorLog);
                         }
+                    } else {
+                        showErrorToast(status);
+                        goKanbanActivity(roomId);
                     }
                 }, this::handleErrorLog);
     }
