@@ -844,18 +844,22 @@ public class ChatroomSettingActivity extends BaseActivity implements IChatroomSe
                         contact.setNewFriend(true);
                         SecureCommDBManager.getInstance(account).updateFriend(contact.getAccountName(), true);
                         SecureCommDBManager.getInstance(account).updateNewFriend(contact.getAccountName(), true);
+                        setFavorite(contact, true);
                         GlobalData.getInstance(account).addContact(contact); // update UI
                         MqttClientManager.getInstance(account).getUserProfileFromAPI(contact.getAccountName());
                         RecommendContactUtil.removeRecommendContactByName(contact.getAccountName(), account);
                         FunctionViewUtil.getInstance().hideDialog();
                     } else if (contactData.getStatus() == 802) {
+                        switchFavorite.setChecked(false);
                         FunctionViewUtil.getInstance().hideDialog();
                         DialogUtil.getInstance().showFriendTooMuchWarringDialog(this);
                     } else {
+                        switchFavorite.setChecked(false);
                         Toast.makeText(this, R.string.info_service_error, Toast.LENGTH_LONG).show();
                     }
                 }, error -> {
                     hideProgressDialog();
+                    switchFavorite.setChecked(false);
                     Toast.makeText(this, R.string.info_service_error, Toast.LENGTH_LONG).show();
                     error.printStackTrace();
                 });
@@ -1311,7 +1315,7 @@ public class ChatroomSettingActivity extends BaseActivity implements IChatroomSe
 
             case 1://  from create group
                 if (data != null && data.getExtras() != null && resultCode == RESULT_OK) {
-                    long gid = getIntent().getLongExtra("PARAM_NEW_GROUP", 0);
+                    long gid = data.getLongExtra("PARAM_NEW_GROUP", 0);
                     if (gid > 0) {
                         GroupInfo g = DataManager.getInstance().getCurrentGroup();
                         if (g == null || g.getId() != gid) {
@@ -1748,8 +1752,8 @@ public class ChatroomSettingActivity extends BaseActivity implements IChatroomSe
                 // "a/123/b" the id is "123".
                 String[] strList = topic.split("/");
                 String targetGroupId = strList[1];
-                GroupInfo myGroup = (GroupInfo) roomData;
-                if (myGroup.getId() == Long.parseLong(targetGroupId)) {
+                GroupInfo myGroup = roomData instanceof GroupInfo ? (GroupInfo) roomData : null;
+                if (myGroup != null && myGroup.getId() == Long.parseLong(targetGroupId)) {
                     // The admin level is taken from the database copy, not from the message
                     // payload.
                     globalAdminLevel = SecureCommDBManager.getInstance(account).getGroupInfoById(myGroup.getId()).getAdminLevel();
@@ -1760,13 +1764,18 @@ public class ChatroomSettingActivity extends BaseActivity implements IChatroomSe
                 // The group is reloaded by mGroupId, which onResume set, and the view work is
                 // handed to the main thread because MQTT callbacks arrive on the client's own
                 // thread.
-                roomData = SecureCommDBManager.getInstance(account).getGroupInfoById(mGroupId);
-                GroupInfo groupInfo = (GroupInfo) roomData;
+                if (mGroupId == null) {
+                    break;
+                }
+                GroupInfo groupInfo = SecureCommDBManager.getInstance(account).getGroupInfoById(mGroupId);
 
                 //  handle group member list
                 Observable.timer(100, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(aLong -> handleMemberList(Tools.getGroupMemberList(groupInfo.getMemberList())));
+                        .subscribe(aLong -> {
+                            roomData = groupInfo;
+                            handleMemberList(Tools.getGroupMemberList(groupInfo.getMemberList()));
+                        });
                 break;
         }
     }

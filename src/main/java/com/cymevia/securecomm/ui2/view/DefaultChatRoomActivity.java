@@ -5881,10 +5881,9 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
 
             case 1: {
                 if (resultCode == RESULT_OK) {
-                    // The group id is read from this activity's launch intent, not from the
-                    // returned data. A missing or 0 id skips the switch, but the activity still
-                    // finishes.
-                    long newGroupId = getIntent().getLongExtra("PARAM_NEW_GROUP", 0);
+                    // The group id comes back in the returned data. A missing or 0 id skips the
+                    // switch, but the activity still finishes.
+                    long newGroupId = Intent.getLongExtra("PARAM_NEW_GROUP", 0);
                 if (newGroupId > 0) {
                     GroupInfo groupInfo = DataManager.getInstance().getCurrentGroup();
                         // The cached current group is reused only when its id matches. Otherwise

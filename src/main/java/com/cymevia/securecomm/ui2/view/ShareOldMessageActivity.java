@@ -4382,10 +4382,9 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
             break;
             case 1: { // new group created
                 if (resultCode == Activity.RESULT_OK) {
-                    // The group id is read from this activity's own launch intent, not from the
-                    // result data. A missing or zero id skips navigation, but the activity still
-                    // finishes.
-                    long newGroupId = getIntent().getLongExtra("PARAM_NEW_GROUP", 0);
+                    // The group id comes back in the result data. A missing or zero id skips
+                    // navigation, but the activity still finishes.
+                    long newGroupId = data.getLongExtra("PARAM_NEW_GROUP", 0);
                     if (newGroupId > 0) {
                         GroupInfo currentGroup = DataManager.getInstance().getCurrentGroup();
                         // The current group is reloaded only when none is set or it is a different

@@ -193,6 +193,26 @@ public class GroupsTest {
         assertEquals(1, group.getRelation());
     }
 
+    /** J53: a friend's room settings start a group with that friend picked; once it is made, its chat opens. */
+    @Test
+    public void createGroupFromRoomSettings() throws Exception {
+        signIn(52);
+        addFriends(bob, carol);
+        ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
+                new Intent().putExtra("PARAM_ROOM_DATA", "c" + bob.name)).setup().get();
+        click(settings.findViewById(R.id.addMemberImgBtn));
+        Intent creating = StartApp.started(settings, CreateGroupActivity.class);
+        CreateGroupActivity screen = Robolectric.buildActivity(CreateGroupActivity.class, creating).setup().get();
+        ((EditText) screen.findViewById(R.id.editGroupName)).setText("Pair");
+        click(screen.findViewById(R.id.btnCreate));
+        assertTrue("group created", StartApp.waitFor(screen::isFinishing, 10000));
+        shadowOf(settings).receiveResult(creating, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        long id = shadowOf(screen).getResultIntent().getLongExtra("PARAM_NEW_GROUP", 0);
+        assertTrue(groups.rooms.get(id).members.containsKey(bob.id));
+        assertEquals("its chat opens", id, StartApp.started(MainActivity.getInstance(), GroupChatRoomActivity.class)
+                .getLongExtra("KEY_GROUP_INFO", 0));
+    }
+
     private static ArrayList<String> Tools_members(GroupInfo group) {
         return com.cymevia.securecomm.ui2.view.util.Tools.getGroupMemberList(group.getMemberList());
     }
