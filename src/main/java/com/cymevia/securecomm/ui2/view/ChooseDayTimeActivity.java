@@ -70,7 +70,12 @@ public class ChooseDayTimeActivity extends BaseActivity implements ChooseDayTime
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(listDayTime.getContext(),
                 linearLayoutManager.getOrientation());
         listDayTime.setLayoutManager(linearLayoutManager);
-        listDayTime.addItemDecoration(dividerItemDecoration);
+        if(listDayTime.getItemDecorationCount() == 0){
+            listDayTime.addItemDecoration(dividerItemDecoration);
+        }
+        if(adapter != null){
+            mCurrentChooseTime = adapter.getCurrenChooseTime();
+        }
         if(mCurrentChooseTime == 0){
             mCurrentChooseTime = PreferenceUtil.getInstance().getMsgDeleteMillisecond(account);
         }
