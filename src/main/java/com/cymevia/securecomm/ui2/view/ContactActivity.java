@@ -192,11 +192,11 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 								nickName = userName;
 							}
 							if (userName != null && !userName.equals("")) {
-								SecureCommDBManager.getInstance(userName).addContact(userName, nickName,
+								SecureCommDBManager.getInstance(account).addContact(userName, nickName,
 										"", 0L, false,
 										false);
-								c = GlobalData.getInstance(userName).getContact(userName);
-								MqttClientManager.getInstance(userName).getUserProfileFromAPI(userName);
+								c = GlobalData.getInstance(account).getContact(userName);
+								MqttClientManager.getInstance(account).getUserProfileFromAPI(userName);
 							}
 
 						}
@@ -413,7 +413,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 				mDisposable.clear();
 				// Poll every 3 seconds until the running contact sync has finished
 				mDisposable.add(Observable.interval(3000L, TimeUnit.MILLISECONDS, Schedulers.single())
-						.takeWhile(aLong -> !Tools.isSyncUserContact(account))
+						.filter(aLong -> !Tools.isSyncUserContact(account))
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(aLong -> {
 							imageUploadContact.setVisibility(View.VISIBLE);
@@ -469,6 +469,9 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 					if (response.getInt("status") == 1) {
 						setPreventSearch(b);
 						hideProgressDialog();
+					} else {
+						hideProgressDialog();
+						showErrorToast(response.getInt("status"));
 					}
 				}, throwable -> {
 					hideProgressDialog();

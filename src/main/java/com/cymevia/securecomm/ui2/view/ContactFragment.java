@@ -465,12 +465,12 @@ public class ContactFragment extends Fragment implements IContactView {
         // Clearing first cancels any earlier poll, so only one poll runs at a time. It also drops
         // anything else held in mDisposable.
         mDisposable.clear();
-        // Ticks every 3000 ms on Schedulers.single(). If the sync check turns true first,
-        // takeWhile ends the stream with no notify. Otherwise the first tick that finds the
-        // activity resumed and an adapter notifies once and then cancels the poll.
+        // Ticks every 3000 ms on Schedulers.single(); ticks while the sync still runs are
+        // skipped. The first later tick that finds the activity resumed and an adapter notifies
+        // once and then cancels the poll.
         mDisposable.add(
                 Observable.interval(3000, TimeUnit.MILLISECONDS, Schedulers.single())
-                        .takeWhile(i1 -> !Tools.isSyncUserContact(account))
+                        .filter(i1 -> !Tools.isSyncUserContact(account))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(i1 -> {
                             if (Tools.isActivityResumed(((AppCompatActivity) getActivity()))) {
