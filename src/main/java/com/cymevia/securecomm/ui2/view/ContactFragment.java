@@ -64,6 +64,7 @@ public class ContactFragment extends Fragment implements IContactView {
 
     private Context context;
     private CompositeDisposable mDisposable;
+    private final CompositeDisposable mSyncDisposable = new CompositeDisposable();
     private String account;
     public static ContactFragment instance;
 
@@ -368,6 +369,8 @@ public class ContactFragment extends Fragment implements IContactView {
         instance = null;
         // Stops the sync poll started by checkSyncContactUI.
         mDisposable.clear();
+        // Stops any contact upload started by doSyncContactAction.
+        mSyncDisposable.clear();
     }
 
     @Override
@@ -486,9 +489,9 @@ public class ContactFragment extends Fragment implements IContactView {
     // Uploads the phone contacts in chunks of 4999 entries
     private void doSyncContactAction() {
         // The contact read runs on Schedulers.single(), because the subscribeOn nearest the source
-        // takes effect; the later subscribeOn(io) does not move it. This subscription is not added
-        // to mDisposable, so onDestroyView does not stop it.
-        ContactUtil.getObservableContactData(SecureCommApplication.getContext())
+        // takes effect; the later subscribeOn(io) does not move it. This subscription is held in
+        // mSyncDisposable, so onDestroyView stops it.
+        mSyncDisposable.add(ContactUtil.getObservableContactData(SecureCommApplication.getContext())
                 .subscribeOn(
                         Schedulers.single()
                 )
@@ -551,7 +554,7 @@ public class ContactFragment extends Fragment implements IContactView {
                             FirebaseCrashlytics.getInstance().recordException(throwable);
                         }
 
-                );
+                ));
     }
 
     /**
