@@ -207,6 +207,7 @@ public class CropImageActivity extends BaseActivity {
         Handler handler = new Handler(Looper.getMainLooper(), msg -> {
             FileData data = msg.obj instanceof FileData ? (FileData) msg.obj : null;
             if (msg.what != FileManager.UPLOAD_GROUP_PHOTO_SUCCESS || data == null || data.getStatus() != 1) {
+                hideProgressDialog();
                 handleErrorLog(data != null ? (Object) data.getStatus() : msg.obj);
                 return true;
             }
