@@ -299,6 +299,9 @@ public class CustomVideoGalleryActivity extends BaseActivity {
 		private void setLengthStr(TextView selectVideoDuration, int position) {
 			// A cached duration is shown at once; otherwise a background lookup fills the text.
 			if (lengths[position] != null) {
+				if (taskMap.get(selectVideoDuration) != null) {
+					taskMap.get(selectVideoDuration).cancel(true);
+				}
 				selectVideoDuration.setVisibility(View.VISIBLE);
 				selectVideoDuration.setText(lengths[position]);
 			} else {
@@ -327,8 +330,13 @@ public class CustomVideoGalleryActivity extends BaseActivity {
 			protected String doInBackground(Void... params) {
 				try {
 					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-					retriever.setDataSource(arrPath[position]);
-					String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+					String time;
+					try {
+						retriever.setDataSource(arrPath[position]);
+						time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+					} finally {
+						retriever.release();
+					}
 
 					long timeInMilliSec = time != null ? Long.parseLong(time) : 0;
 					long seconds = (int) (timeInMilliSec / 1000) % 60;

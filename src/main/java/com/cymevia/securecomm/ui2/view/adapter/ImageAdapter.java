@@ -166,6 +166,8 @@ public class ImageAdapter extends BaseAdapter implements Filterable {
 
     private void setLengthStr(TextView view, int pos) {
         if (filteredList.get(pos).length != null) {
+            if (taskMap.get(view) != null)
+                Objects.requireNonNull(taskMap.get(view)).cancel(true);
             view.setVisibility(View.VISIBLE);
             view.setText(filteredList.get(pos).length);
         } else {
@@ -184,9 +186,13 @@ public class ImageAdapter extends BaseAdapter implements Filterable {
 
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(obj.arrPath);
-
-                    String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    String time;
+                    try {
+                        retriever.setDataSource(obj.arrPath);
+                        time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    } finally {
+                        retriever.release();
+                    }
                     long timeInMilliseconds = time != null ? Long.parseLong(time) : 0;
 
                     int seconds = (int) (timeInMilliseconds / 1000) % 60;
