@@ -121,8 +121,10 @@ public class DeleteAccountActivity extends BaseActivity {
             phoneNumber = PhoneNumberUtil.getInstance().parse(strPhoneNumber, PreferenceUtil.getInstance().getCountryCode());
         } catch (Exception e){
             e.printStackTrace();
+            showErrorToast(0);
+            return;
         }
-        // If parsing throws, the blank PhoneNumber keeps its zero fields and the result is "+00".
+        // If parsing throws, an error toast is shown and no deletion request is sent.
         String countryCodeBefore = "+";
         // Builds "+<country code><national number>". For example, 44 and 2071234567 give
         // "+442071234567". The national number is a long, so leading zeros are dropped.
