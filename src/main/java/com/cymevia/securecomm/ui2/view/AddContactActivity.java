@@ -1302,12 +1302,12 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
             public int compare(Object o1, Object o2) {
                 if (o1 instanceof ContactKey && o2 instanceof ContactKey) {
                     if (((ContactKey) o1).getCreateTime() == ((ContactKey) o2).getCreateTime()) {
-                        return ((ContactKey) o1).getId() <= ((ContactKey) o2).getId() ? 1 : -1;
+                        return Long.compare(((ContactKey) o2).getId(), ((ContactKey) o1).getId());
                     }
                     return ((ContactKey) o1).getCreateTime() <= ((ContactKey) o2).getCreateTime() ? 1 : -1;
                 } else if (o1 instanceof GroupKey && o2 instanceof GroupKey) {
                     if (((GroupKey) o1).getCreateTime() == ((GroupKey) o2).getCreateTime()) {
-                        return ((GroupKey) o1).getId() <= ((GroupKey) o2).getId() ? 1 : -1;
+                        return Long.compare(((GroupKey) o2).getId(), ((GroupKey) o1).getId());
                     }
                     return ((GroupKey) o1).getCreateTime() <= ((GroupKey) o2).getCreateTime() ? 1 : -1;
                 } else if (o1 instanceof ContactKey && o2 instanceof GroupKey) {

@@ -194,6 +194,7 @@ public class DesktopAndWebActivity extends BaseActivity {
 
     private void logoutAllDevices() {
         showProgressDialog();
+        handleCompletedIndex = 0;
         long accountID = PreferenceUtil.getInstance().getAccountId(account);
         String keyToken = PreferenceUtil.getInstance().getToken(account);
         int deviceListSize = deviceManagementDataModelList.size();
@@ -202,7 +203,7 @@ public class DesktopAndWebActivity extends BaseActivity {
                 @Override
                 public void onRequestSuccess(Object responseObject) {
                     handleCompletedIndex++;
-                    if (handleCompletedIndex >= deviceListSize - 1) {
+                    if (handleCompletedIndex >= deviceListSize) {
                         hideProgressDialog();
                         hasDeviceLogged = false;
                     }
@@ -212,7 +213,7 @@ public class DesktopAndWebActivity extends BaseActivity {
                 @Override
                 public void onRequestFail(Exception errorException) {
                     handleCompletedIndex++;
-                    if (handleCompletedIndex >= deviceListSize - 1) {
+                    if (handleCompletedIndex >= deviceListSize) {
                         hideProgressDialog();
                     }
                     showErrorToast();
@@ -441,7 +442,7 @@ public class DesktopAndWebActivity extends BaseActivity {
         Contact contact = SecureCommDBManager.getInstance(account).getContactByAccountName(username);
         if (contact == null) {
             contact = SecureCommDBManager.getInstance(account).addContact(username, nickname, "", 0, false, false);
-            if (!username.equals(username))
+            if (!username.equals(account))
                 MqttClientManager.getInstance(account).getUserProfileFromAPI(contact.getAccountName());
         }
         return contact;
@@ -900,11 +901,9 @@ public class DesktopAndWebActivity extends BaseActivity {
                 String keyString = getContactKeyString();
                 File cacheDir = DesktopAndWebActivity.this.getDir("temp", Context.MODE_PRIVATE);
                 File keySyncTempFile = new File(cacheDir, "sync");
-                try {
-                    FileWriter fileWriter = new FileWriter(keySyncTempFile);
+                try (FileWriter fileWriter = new FileWriter(keySyncTempFile)) {
                     String encodeString = android.util.Base64.encodeToString(keyString.getBytes(), android.util.Base64.NO_WRAP);
                     fileWriter.write(encodeString);
-                    fileWriter.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     showErrorToast();
@@ -921,6 +920,9 @@ public class DesktopAndWebActivity extends BaseActivity {
                     keySyncTempFile.delete();
                 } catch (ZipException ze) {
                     ze.printStackTrace();
+                    keySyncTempFile.delete();
+                    runOnUiThread(() -> hideProgressDialog());
+                    showErrorToast();
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -929,12 +931,10 @@ public class DesktopAndWebActivity extends BaseActivity {
                 String encodeString;
                 byte[] image = new byte[(int) keySyncZipFile.length()];
 
-                try {
-                    FileInputStream fileInputStream = new FileInputStream(keySyncZipFile);
-                    BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
+                try (FileInputStream fileInputStream = new FileInputStream(keySyncZipFile);
+                     BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream)) {
                     bufferedInputStream.read(image, 0, image.length);
 
-                    bufferedInputStream.close();
                     encodeString = android.util.Base64.encodeToString(image, android.util.Base64.NO_WRAP);
                     keySyncZipFile.delete();
                 } catch (FileNotFoundException e) {
@@ -964,6 +964,9 @@ public class DesktopAndWebActivity extends BaseActivity {
                     mTicketId = ticketId;
                     hideProgressDialog();
                     showQrCodeLogInVerifyDialog(deviceInfo);
+                } else {
+                    hideProgressDialog();
+                    showErrorToast();
                 }
             }
 
@@ -1048,7 +1051,7 @@ public class DesktopAndWebActivity extends BaseActivity {
                     if (time1 == time2) {
                         long id1 = ((ContactKey) o1).getId();
                         long id2 = ((ContactKey) o2).getId();
-                        ret = id1 <= id2 ? 1 : -1;
+                        ret = Long.compare(id2, id1);
                     } else {
                         ret = time1 <= time2 ? 1 : -1;
                     }
@@ -1056,7 +1059,7 @@ public class DesktopAndWebActivity extends BaseActivity {
                     long time1 = ((ContactKey) o1).getCreateTime();
                     long time2 = ((GroupKey) o2).getCreateTime();
                     if (time1 == time2)
-                        ret = 0;
+                        ret = -1;
                     else
                         ret = time1 <= time2 ? 1 : -1;
                 }
@@ -1065,7 +1068,7 @@ public class DesktopAndWebActivity extends BaseActivity {
                     long time1 = ((GroupKey) o1).getCreateTime();
                     long time2 = ((ContactKey) o2).getCreateTime();
                     if (time1 == time2)
-                        ret = 0;
+                        ret = 1;
                     else
                         ret = time1 <= time2 ? 1 : -1;
                 } else if (o2 instanceof GroupKey) {
@@ -1074,7 +1077,7 @@ public class DesktopAndWebActivity extends BaseActivity {
                     if (time1 == time2) {
                         long id1 = ((GroupKey) o1).getId();
                         long id2 = ((GroupKey) o2).getId();
-                        ret = id1 <= id2 ? 1 : -1;
+                        ret = Long.compare(id2, id1);
                     } else {
                         ret = time1 <= time2 ? 1 : -1;
                     }
@@ -1126,7 +1129,6 @@ public class DesktopAndWebActivity extends BaseActivity {
                 if (!group.has("group_keys")) group.add("group_keys", groupKeys);
                 groupKeys.add(groupItem);
 
-                groups.add(group);
                 if (!groups.contains(group))
                     groups.add(group);
             }
@@ -1161,7 +1163,7 @@ public class DesktopAndWebActivity extends BaseActivity {
         for (JsonElement group : groups) {
             JsonObject item = group.getAsJsonObject();
             String id = item.get("group_id").getAsString();
-            if (id.equals(groupId)) {
+            if (id.equals(String.valueOf(groupId))) {
                 object = item;
                 break;
             }

@@ -456,24 +456,24 @@ public class DeviceManageAdapter extends BaseAdapter implements CompoundButton.O
                     if (o1 instanceof ContactKey) {
                         if (o2 instanceof ContactKey) {
                             if (((ContactKey) o1).getCreateTime() == ((ContactKey) o2).getCreateTime()) {
-                                return ((ContactKey) o1).getId() <= ((ContactKey) o2).getId() ? 1 : -1;
+                                return Long.compare(((ContactKey) o2).getId(), ((ContactKey) o1).getId());
                             }
                             return ((ContactKey) o1).getCreateTime() <= ((ContactKey) o2).getCreateTime() ? 1 : -1;
                         } else if (o2 instanceof GroupKey) {
                             if (((ContactKey) o1).getCreateTime() == ((GroupKey) o2).getCreateTime()) {
-                                return 0;
+                                return -1;
                             }
                             return ((ContactKey) o1).getCreateTime() <= ((GroupKey) o2).getCreateTime() ? 1 : -1;
                         }
                     } else if (o1 instanceof GroupKey) {
                         if (o2 instanceof ContactKey) {
                             if (((GroupKey) o1).getCreateTime() == ((ContactKey) o2).getCreateTime()) {
-                                return 0;
+                                return 1;
                             }
                             return ((GroupKey) o1).getCreateTime() <= ((ContactKey) o2).getCreateTime() ? 1 : -1;
                         } else if (o2 instanceof GroupKey) {
                             if (((GroupKey) o1).getCreateTime() == ((GroupKey) o2).getCreateTime()) {
-                                return ((GroupKey) o1).getId() <= ((GroupKey) o2).getId() ? 1 : -1;
+                                return Long.compare(((GroupKey) o2).getId(), ((GroupKey) o1).getId());
                             }
                             return ((GroupKey) o1).getCreateTime() <= ((GroupKey) o2).getCreateTime() ? 1 : -1;
                         }
@@ -545,7 +545,6 @@ public class DeviceManageAdapter extends BaseAdapter implements CompoundButton.O
                 }
                 array.add(innerObject);
 
-                jsonArrayGroup.add(jsonObject0);
                 if (!jsonArrayGroup.contains(jsonObject0)) {
                     jsonArrayGroup.add(jsonObject0);
                 }
@@ -581,7 +580,7 @@ public class DeviceManageAdapter extends BaseAdapter implements CompoundButton.O
         JsonObject jsonObject0 = null;
         for (JsonElement jsonElement : jsonArray) {
             JsonObject candidate = jsonElement.getAsJsonObject();
-            if (candidate.get("group_id").getAsString().equals(groupId)) {
+            if (candidate.get("group_id").getAsLong() == groupId) {
                 jsonObject0 = candidate;
                 break;
             }
