@@ -929,6 +929,12 @@ public class ImageCache {
         removeFromCache(STHUMB_KEY);
     }
 
+    public void removeContactThumb(String contactAccountName, String account) {
+        for (String size : new String[]{null, "o", "l", "m", "s"}) {
+            removeFromCache(PictureUtil.getThumbPath(contactAccountName, size, account));
+        }
+    }
+
     public void removeTempGroupThumb(Context mContext, String uuid) {
         String THUMB_KEY = PictureUtil.getGroupTempThumbPath(mContext, null, uuid);
         String OTHUMB_KEY = PictureUtil.getGroupTempThumbPath(mContext, "o", uuid);

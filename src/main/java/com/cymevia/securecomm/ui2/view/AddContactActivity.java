@@ -879,7 +879,7 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
                     PictureUtil.downloadPhotoFile(SecureCommApplication.getInstance(), accountName, new PictureUtil.OnFinishListener() {
                         @Override
                         public void finish() {
-                            ImageCache.getInstance().removeThumb(account);
+                            ImageCache.getInstance().removeContactThumb(accountName, account);
                             // The download may finish after the user has left, so the card is
                             // shown only while this activity is still resumed. The contact is
                             // re-read to pick up any changes.

@@ -1663,8 +1663,8 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                     PictureUtil.OnFinishListener listener = new PictureUtil.OnFinishListener() {
                         @Override
                         public void finish() {
-                            // The cached thumb is dropped before the card is shown again.
-                            ImageCache.getInstance().removeThumb(account);
+                            // The contact's cached thumbs are dropped before the card is shown again.
+                            ImageCache.getInstance().removeContactThumb(contactName, account);
                             // The card is skipped if the activity is no longer resumed. The
                             // contact is fetched again rather than reusing the instance captured
                             // earlier.

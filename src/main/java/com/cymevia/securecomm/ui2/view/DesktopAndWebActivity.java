@@ -499,7 +499,7 @@ public class DesktopAndWebActivity extends BaseActivity {
                 PictureUtil.downloadPhotoFile(SecureCommApplication.getInstance(), userName, new PictureUtil.OnFinishListener() {
                     @Override
                     public void finish() {
-                        ImageCache.getInstance().removeThumb(account);
+                        ImageCache.getInstance().removeContactThumb(userName, account);
                         if (Tools.isActivityResumed(DesktopAndWebActivity.this)) {
                             runOnUiThread(() -> {
                                 Contact newContact = getOrCreateContact(userName, nickname);

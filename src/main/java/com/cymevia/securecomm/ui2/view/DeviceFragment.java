@@ -201,6 +201,7 @@ public class DeviceFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        stopCheckDeviceInfo();
     }
 
 
@@ -244,12 +245,13 @@ public class DeviceFragment extends Fragment {
         long accountId = PreferenceUtil.getInstance().getAccountId(account);
         String token = PreferenceUtil.getInstance().getToken(account);
         int deviceCounts = deviceManagementDataModelList.size();
+        handleCompletedIndex = 0;
         for(DeviceManagementDataModel dataModel : deviceManagementDataModelList) {
             AccountManager.getInstance().logoutUserDevice(new AccountManager.OnResponseListener() {
                 @Override
                 public void onRequestSuccess(Object object) {
                     handleCompletedIndex +=1;
-                    if(handleCompletedIndex >= deviceCounts-1) {
+                    if(handleCompletedIndex >= deviceCounts) {
                         if(mListener != null) {
                             mListener.hideProgressDialog();
                         }
@@ -261,7 +263,7 @@ public class DeviceFragment extends Fragment {
                 @Override
                 public void onRequestFail(Exception e) {
                     handleCompletedIndex +=1;
-                    if(handleCompletedIndex >= deviceCounts-1 && mListener != null) {
+                    if(handleCompletedIndex >= deviceCounts && mListener != null) {
                         mListener.hideProgressDialog();
                     }
                     if(mListener != null) {
@@ -297,6 +299,7 @@ public class DeviceFragment extends Fragment {
     }
 
     private void startCheckDeviceInfo() {
+        mHandler.removeCallbacks(checkDeviceInfoRunnable);
         mHandler.post(checkDeviceInfoRunnable);
     }
 
@@ -547,6 +550,11 @@ public class DeviceFragment extends Fragment {
                 }
                 catch (ZipException e) {
                     e.printStackTrace();
+                    dataFile.delete();
+                    if (mListener != null) {
+                        mListener.hideProgressDialog();
+                        mListener.showErrorToast();
+                    }
                     return;
                 }
                 catch (Exception e) {
@@ -601,6 +609,9 @@ public class DeviceFragment extends Fragment {
                         mListener.hideProgressDialog();
                         mListener.showQrCodeLogInVerifyDialog(deviceName);
                     }
+                } else if (mListener != null) {
+                    mListener.hideProgressDialog();
+                    mListener.showErrorToast();
                 }
             }
 
@@ -658,7 +669,7 @@ public class DeviceFragment extends Fragment {
             if (o1 instanceof ContactKey) {
                 if (o2 instanceof ContactKey) {
                     if (((ContactKey)o1).getCreateTime() == ((ContactKey)o2).getCreateTime()) {
-                        return ((ContactKey)o1).getId() <= ((ContactKey)o2).getId()? 1:-1;
+                        return Long.compare(((ContactKey)o2).getId(), ((ContactKey)o1).getId());
                     }
                     else {
                         return ((ContactKey)o1).getCreateTime() <= ((ContactKey)o2).getCreateTime()? 1:-1;
@@ -666,7 +677,7 @@ public class DeviceFragment extends Fragment {
                 }
                 else if (o2 instanceof GroupKey) {
                     if (((ContactKey)o1).getCreateTime() == ((GroupKey)o2).getCreateTime()) {
-                        return 0;
+                        return -1;
                     }
                     else {
                         return ((ContactKey)o1).getCreateTime() <= ((GroupKey)o2).getCreateTime()? 1:-1;
@@ -676,7 +687,7 @@ public class DeviceFragment extends Fragment {
             else if (o1 instanceof GroupKey) {
                 if (o2 instanceof ContactKey) {
                     if (((GroupKey)o1).getCreateTime() == ((ContactKey)o2).getCreateTime()) {
-                        return 0;
+                        return 1;
                     }
                     else {
                         return ((GroupKey)o1).getCreateTime() <= ((ContactKey)o2).getCreateTime()? 1:-1;
@@ -684,7 +695,7 @@ public class DeviceFragment extends Fragment {
                 }
                 else if (o2 instanceof GroupKey) {
                     if (((GroupKey)o1).getCreateTime() == ((GroupKey)o2).getCreateTime()) {
-                        return ((GroupKey)o1).getId() <= ((GroupKey)o2).getId()? 1:-1;
+                        return Long.compare(((GroupKey)o2).getId(), ((GroupKey)o1).getId());
                     }
                     else {
                         return ((GroupKey)o1).getCreateTime() <= ((GroupKey)o2).getCreateTime()? 1:-1;
@@ -762,7 +773,6 @@ public class DeviceFragment extends Fragment {
                 }
                 groupKeys.add(keyObj);
 
-                groupArray.add(groupSyncObject);
                 if (!groupArray.contains(groupSyncObject)) {
                     groupArray.add(groupSyncObject);
                 }
@@ -808,7 +818,7 @@ public class DeviceFragment extends Fragment {
         while (iterator.hasNext()) {
             JsonElement element = (JsonElement)iterator.next();
             JsonObject tempObject = element.getAsJsonObject();
-            if (tempObject.get("group_id").getAsString().equals(groupID)) {
+            if (tempObject.get("group_id").getAsLong() == groupID) {
                 object = tempObject;
                 break;
             }
@@ -1183,6 +1193,7 @@ public class DeviceFragment extends Fragment {
             @Override
             public void onRequestFail(Exception e) {
                 if (mListener != null) {
+                    mListener.hideProgressDialog();
                     mListener.showErrorToast();
                 }
             }
@@ -1247,7 +1258,7 @@ public class DeviceFragment extends Fragment {
                     PictureUtil.downloadPhotoFile(SecureCommApplication.getInstance(), userName, new PictureUtil.OnFinishListener() {
                         @Override
                         public void finish() {
-                            ImageCache.getInstance().removeThumb(account);
+                            ImageCache.getInstance().removeContactThumb(userName, account);
 
                             if (!Tools.isActivityResumed((AppCompatActivity) mActivity)) {
                                 return;
@@ -1271,7 +1282,7 @@ public class DeviceFragment extends Fragment {
         Contact contact = SecureCommDBManager.getInstance(account).getContactByAccountName(userName);
         if (contact == null) {
             contact = SecureCommDBManager.getInstance(account).addContact(userName, nickName, "", 0L, false, false);
-            if (!userName.equals(userName)) {
+            if (!userName.equals(account)) {
                 MqttClientManager.getInstance(account).getUserProfileFromAPI(contact.getAccountName());
             }
         }
@@ -1474,8 +1485,9 @@ public class DeviceFragment extends Fragment {
             }
             if (!qrCodeToken.isEmpty()) {
                 addFriendByQRCodeToken(contact, qrCodeToken);
+            } else {
+                modifyContact(contact);
             }
-            modifyContact(contact);
         }
     }
     private void modifyContact(final Contact contact) {
