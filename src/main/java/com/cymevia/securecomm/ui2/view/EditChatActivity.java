@@ -216,8 +216,6 @@ public class EditChatActivity extends BaseActivity implements DeleteChatListAdap
                                 }, throwable -> {
                                     throwable.printStackTrace();
                                 });
-                        setResult(RESULT_OK);
-                        finishWithAnimate();
                     })
                     .setNegativeButton(R.string.btn_cancel, null)
                     .show();
@@ -262,7 +260,7 @@ public class EditChatActivity extends BaseActivity implements DeleteChatListAdap
             dbManager.updateBurnTime(chatRoom.getAccountName(), chatRoom.getAccountName(), current);
             dbManager.updateSelfMessageRead(chatRoom.getAccountName(), current, true);
 
-            dbManager.getContactByAccountName(chatRoom.getAccountName());
+            Contact contact = dbManager.getContactByAccountName(chatRoom.getAccountName());
             JsonObject jsonPayloadRead = new JsonObject();
             jsonPayloadRead.addProperty("user_id", account);
             jsonPayloadRead.addProperty("display_name", PreferenceUtil.getInstance().getNickName(account));
@@ -273,7 +271,8 @@ public class EditChatActivity extends BaseActivity implements DeleteChatListAdap
             jsonPayloadRead.addProperty("send_time", SyncTimeUtil.getTime());
 
             SetReadBean bean = new SetReadBean(String.format("user/%s/MessageBox", chatRoom.getAccountName()), chatRoom.getAccountName(), current, jsonPayloadRead.toString());
-            sendMessageManager.sendReadTime(bean);
+            // As in the room, a receipt that is off (setting, contact, bot, stranger) goes with disable 1.
+            sendMessageManager.sendReadTime(bean, contact == null || getSendRead(contact) ? 1 : 0);
         } catch (Exception e) {
             Log.d(TAG, "publish error");
         }
@@ -302,7 +301,7 @@ public class EditChatActivity extends BaseActivity implements DeleteChatListAdap
             jsonPayloadRead.addProperty("send_time", SyncTimeUtil.getTime());
 
             SetReadBean bean = new SetReadBean(String.format("chatroom/%s/MessageBox", groupInfo.getId()), "*", current, jsonPayloadRead.toString());
-            sendMessageManager.sendReadTime(bean);
+            sendMessageManager.sendReadTime(bean, getSendRead(groupInfo) ? 1 : 0);
         } catch (Exception e) {
             Log.d(TAG, "publish error");
         }
