@@ -86,6 +86,7 @@ public class EditGroupMemberActivity extends BaseActivity implements EditGroupMe
         }
         // kick request failed
         case 30:
+          hideProgressDialog();
           Toast.makeText(EditGroupMemberActivity.this, R.string.info_service_error, Toast.LENGTH_SHORT).show();
           break;
         // no permission
@@ -109,11 +110,6 @@ public class EditGroupMemberActivity extends BaseActivity implements EditGroupMe
       groupInfo = getIntent().getParcelableExtra(PARAM_GROUP_INFO);
     }
     selectList = new ArrayList<>();
-  }
-
-  @Override
-  protected void onResume() {
-    super.onResume();
     initView();
   }
 
