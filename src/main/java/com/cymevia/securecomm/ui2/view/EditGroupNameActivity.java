@@ -110,6 +110,7 @@ public class EditGroupNameActivity extends BaseActivity {
                                   // On success the stored key is cleared to "" and the local
                                   // thumbnail file is removed before redrawing.
                                   SecureCommDBManager.getInstance(account).updateGroupPhotoKey(groupInfo.getId(),"");
+                                  groupInfo = SecureCommDBManager.getInstance(account).getGroupInfoById(groupInfo.getId());
                                   PictureUtil.deleteGroupThumbFile(EditGroupNameActivity.this, groupInfo.getId(), account);
                                   setThumb();
                                 } else {
