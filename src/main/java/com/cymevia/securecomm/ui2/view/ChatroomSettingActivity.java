@@ -1756,7 +1756,10 @@ public class ChatroomSettingActivity extends BaseActivity implements IChatroomSe
                 if (myGroup != null && myGroup.getId() == Long.parseLong(targetGroupId)) {
                     // The admin level is taken from the database copy, not from the message
                     // payload.
-                    globalAdminLevel = SecureCommDBManager.getInstance(account).getGroupInfoById(myGroup.getId()).getAdminLevel();
+                    GroupInfo updatedGroup = SecureCommDBManager.getInstance(account).getGroupInfoById(myGroup.getId());
+                    if (updatedGroup != null) {
+                        globalAdminLevel = updatedGroup.getAdminLevel();
+                    }
                 }
                 break;
 

@@ -570,12 +570,15 @@ public class EditGroupNameAndPhotoActivity extends BaseActivity implements IChat
                 // The second "/" segment of the topic is the room id, so "x/42" compares against
                 // group 42.
                 String tmpId = topic.split("/")[1];
-                // This cast assumes the screen holds a group. A contact or Long room would throw
-                // here.
+                // Only a group room is compared; a contact or Long room is ignored.
+                if (!(roomData instanceof GroupInfo)) break;
                 GroupInfo groupInfo = (GroupInfo)roomData;
                 if (groupInfo.getId() == Long.parseLong(tmpId)) {
                     // The admin level is re-read from the database instead of the message payload.
-                    globalAdminLevel = SecureCommDBManager.getInstance(account).getGroupInfoById(groupInfo.getId()).getAdminLevel();
+                    GroupInfo updatedGroup = SecureCommDBManager.getInstance(account).getGroupInfoById(groupInfo.getId());
+                    if (updatedGroup != null) {
+                        globalAdminLevel = updatedGroup.getAdminLevel();
+                    }
                 }
                 break;
             default:
