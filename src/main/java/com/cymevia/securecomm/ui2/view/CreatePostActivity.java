@@ -157,6 +157,14 @@ public class CreatePostActivity extends BaseActivity {
         loadFromMessage();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
+        }
+    }
+
     private void loadFromMessage() {
         if (extraMessage == null) {
             return;
@@ -738,10 +746,15 @@ public class CreatePostActivity extends BaseActivity {
         // JSON, so all three must get this one value.
         String zipPwd = SecureKeyUtil.getInstance().createAesKey();
         // A file that throws ZipException is left out of the returned list, so this list can be
-        // shorter than fileList.
+        // shorter than fileList; then, as when encryption fails, nothing is posted.
         ArrayList<File> zipFileList = createZipFile(fileList, zipPwd);
         String mediaInfo = createMediaInfo(msg, zipFileList, zipPwd);
         String postInfo = createEncodePostMsg(mediaInfo);
+        if (zipFileList.size() != fileList.size() || "{}".equals(postInfo)) {
+            hideProgressDialog();
+            showErrorToast();
+            return;
+        }
         String decodeText = decodePost(postInfo, roomId);
         // the decoded content holds the zip password, so only its length is logged
         Log.i(TAG, "decodeText length = " + decodeText.length());

@@ -135,6 +135,7 @@ public class EditPostActivity extends  BaseActivity {
     private AdapterImageSlider adapterImageSlider;
     private MenuItem mMenuDoneItem;
     private String mCurrentPhotoPath;
+    private final Object mImageListLock = new Object();
 
     /**
      * The single image is stored in GlobalData under its noteId and also passed as an extra.
@@ -297,6 +298,7 @@ public class EditPostActivity extends  BaseActivity {
                 // loops walk copies so removing from the real lists does not throw
                 // ConcurrentModificationException. New images are simply dropped. Originals move
                 // to postRemoveImageItemList so SEND_POST deletes them on the server.
+                synchronized (mImageListLock) {
                 List<PostFileBean> removeList = new ArrayList<>(postDisplayImageItemList);
                 for ( PostFileBean postFileBean: removeList){
                     if(postFileBean.getFilePath().equals(obj.imgPath)){
@@ -317,6 +319,7 @@ public class EditPostActivity extends  BaseActivity {
                         postOriginImageItemList.remove(postFileBean);
                         postRemoveImageItemList.add(postFileBean);
                     }
+                }
                 }
                 reloadImageSlideLayout(postDisplayImageItemList);
             }
@@ -386,10 +389,6 @@ public class EditPostActivity extends  BaseActivity {
         super.onResume();
         postBean = GlobalData.getInstance(account).getPostBean(noteId);
         if(needLoadPage){
-            // This is read before loadTextContent fills the editor, so it holds the editor text as
-            // it was before the post's message was put in. SEND_POST compares against this value
-            // to decide whether to update the text.
-            postOriginContent=editMessage.getText().toString();
             // The messages run in order on one looper, so DISPATCH_FILES fills the lists before
             // LOAD_IMAGE and LOAD_POST_FILE read them. Images found in the local cache are
             // therefore shown by LOAD_IMAGE. Images that must be downloaded reload the slider
@@ -399,7 +398,18 @@ public class EditPostActivity extends  BaseActivity {
             loadFileLayout();
             // This runs on the UI thread at once, and postBean must be non-null.
             loadTextContent();
+            // This is read after loadTextContent fills the editor, so it holds the post's message
+            // as loaded. SEND_POST compares against this value to decide whether to update the text.
+            postOriginContent=editMessage.getText().toString();
             needLoadPage=false;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
         }
     }
 
@@ -487,7 +497,7 @@ public class EditPostActivity extends  BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.publish_action) {
-            // The dialog is hidden only on the paths that finish the screen.
+            // The dialog is hidden when the screen finishes or when publishing stops early.
             showNonCancelableProgress();
             sendPost();
         }
@@ -566,6 +576,7 @@ public class EditPostActivity extends  BaseActivity {
             }
         });
         List<Image> messageList = new ArrayList<>();
+        synchronized (mImageListLock) {
         if(postFileBeanList.size()==0){
             imageSlideLayout.setVisibility(View.GONE);
             return;
@@ -575,6 +586,7 @@ public class EditPostActivity extends  BaseActivity {
             Image message = new Image();
             message.imgPath = item.getFilePath();
             messageList.add(message);
+        }
         }
 
         runOnUiThread(new Runnable() {
@@ -734,7 +746,6 @@ public class EditPostActivity extends  BaseActivity {
                         if (postFileBeanList != null) {
                             postFileBeanList.remove(picturePath);
                             mCurrentFilesCount--;
-                            mCurrentAddFilesCount--;
                         }
                         List<PostFileBean> tempList = new ArrayList<>(postNewFileItemList);
                         for ( PostFileBean postFileBean: tempList){
@@ -742,7 +753,9 @@ public class EditPostActivity extends  BaseActivity {
                             // matched by objectId and moved to postRemoveFileItemList for deletion
                             // on the server.
                             if(postFileBean.getFilePath().equals(picturePath.getFilePath())){
-                                postNewFileItemList.remove(picturePath);
+                                if (postNewFileItemList.remove(picturePath)) {
+                                    mCurrentAddFilesCount--;
+                                }
                             }
                         }
                         tempList = new ArrayList<>(postOriginFileItemList);
@@ -765,11 +778,15 @@ public class EditPostActivity extends  BaseActivity {
                         // callback and is skipped when it has nothing to do. If nothing changed at
                         // all, the screen just closes with RESULT_OK. Removed images and removed
                         // files are sent together in one delete list.
-                        ArrayList<PostFileBean> tempList = new ArrayList<>(postRemoveImageItemList);
+                        ArrayList<PostFileBean> tempList;
+                        synchronized (mImageListLock) {
+                            tempList = new ArrayList<>(postRemoveImageItemList);
+                        }
                         tempList.addAll(postRemoveFileItemList);
                         // content is too long
                         if (editMessage.getText().toString().length() > 5000){
                             showTextLimitToast();
+                            runOnUiThread(() -> hideProgressDialog());
                             return;
                         }
                         // add file
@@ -884,9 +901,11 @@ public class EditPostActivity extends  BaseActivity {
                             File mediaFile = new File(parentFolder, files[0]);
                             // 更新目标路径
                             data.setFilePath(mediaFile.toString());
-                            postOriginImageItemList.add(data);
-                            postDisplayImageItemList.add(data);
-                            mCurrentFilesCount++;
+                            synchronized (mImageListLock) {
+                                postOriginImageItemList.add(data);
+                                postDisplayImageItemList.add(data);
+                                mCurrentFilesCount++;
+                            }
                             reloadImageSlideLayout(postDisplayImageItemList);
                             // Clear source file
                             new File(t.toString()).deleteOnExit();
@@ -922,9 +941,11 @@ public class EditPostActivity extends  BaseActivity {
                     File mediaFile = mediaTempFile.listFiles()[0];
                     if (mediaFile.exists() && mediaFile.isFile()) {
                         data.setFilePath(mediaFile.toString());
-                        postOriginImageItemList.add(data);
-                        postDisplayImageItemList.add(data);
-                        mCurrentFilesCount++;
+                        synchronized (mImageListLock) {
+                            postOriginImageItemList.add(data);
+                            postDisplayImageItemList.add(data);
+                            mCurrentFilesCount++;
+                        }
                         return;
                     }
                 }
@@ -949,7 +970,11 @@ public class EditPostActivity extends  BaseActivity {
         ArrayList<String> fileNames = new ArrayList<>();
         ArrayList<File> files;
         files = new ArrayList<>();
-        for (PostFileBean item : postNewImageItemList) {
+        List<PostFileBean> newImageItems;
+        synchronized (mImageListLock) {
+            newImageItems = new ArrayList<>(postNewImageItemList);
+        }
+        for (PostFileBean item : newImageItems) {
             File file = new File(item.getFilePath());
             if (Tools.isGifImageFileName(file.getName())) {
                 files.add(file);
@@ -966,6 +991,10 @@ public class EditPostActivity extends  BaseActivity {
 
         // 创建一个.zip文件
         ArrayList<File> zipFiles = createZipFile(files, password);
+        if (zipFiles.size() != files.size()) {
+            onPublishFailed();
+            return;
+        }
         FileManager.OnResponseListener mListener=new FileManager.OnResponseListener(){
             @Override
             public void onRequestSuccess(Object t) {
@@ -992,6 +1021,7 @@ public class EditPostActivity extends  BaseActivity {
             @Override
             public void onRequestFail(String msg) {
                 Log.i(TAG, "onRequestFail: " + msg);
+                onPublishFailed();
             }
 
         };
@@ -1031,6 +1061,7 @@ public class EditPostActivity extends  BaseActivity {
             @Override
             public void onRequestFail(String msg) {
                 Log.i(TAG, "onRequestFail: " + msg);
+                onPublishFailed();
             }
 
         };
@@ -1044,6 +1075,10 @@ public class EditPostActivity extends  BaseActivity {
     private void updatePostContent(String msg,String password) {
         String mediaInfo =  createMediaInfo(msg,password);
         String content = createEncodePostMsg(mediaInfo);
+        if ("{}".equals(content)) {
+            onPublishFailed();
+            return;
+        }
         FileManager.OnResponseListener mListener=new FileManager.OnResponseListener(){
             @Override
             public void onRequestSuccess(Object t) {
@@ -1062,12 +1097,20 @@ public class EditPostActivity extends  BaseActivity {
             @Override
             public void onRequestFail(String msg) {
                 Log.i(TAG, "onRequestFail: " + msg);
+                onPublishFailed();
             }
 
         };
         FileManager.getInstance().updatePostContent(mListener,account,noteId,
                 content, 0L,PreferenceUtil.getInstance().getToken(account),
                 mCurrentKeepPostsTime);
+    }
+
+    private void onPublishFailed() {
+        runOnUiThread(() -> {
+            hideProgressDialog();
+            showErrorToast();
+        });
     }
 
     private ArrayList<File> createZipFile(ArrayList<File> files, String password) {
@@ -1205,10 +1248,12 @@ public class EditPostActivity extends  BaseActivity {
                     if (!mCurrentPhotoPath.isEmpty()){
                         PostFileBean data = new PostFileBean(0L,"",0L,"",0L,0L);
                         data.setFilePath(mCurrentPhotoPath);
-                        postDisplayImageItemList.add(data);
-                        postNewImageItemList.add(data);
-                        mCurrentFilesCount++;
-                        mCurrentAddFilesCount++;
+                        synchronized (mImageListLock) {
+                            postDisplayImageItemList.add(data);
+                            postNewImageItemList.add(data);
+                            mCurrentFilesCount++;
+                            mCurrentAddFilesCount++;
+                        }
                         reloadImageSlideLayout(postDisplayImageItemList);
                     }
                 }
@@ -1225,10 +1270,12 @@ public class EditPostActivity extends  BaseActivity {
             if (imagePath != null && !imagePath.isEmpty()) {
                 PostFileBean picturePath = new PostFileBean(0L,"",0L,"",0L,0L);
                 picturePath.setFilePath(imagePath);
-                postDisplayImageItemList.add(picturePath);
-                postNewImageItemList.add(picturePath);
-                mCurrentFilesCount++;
-                mCurrentAddFilesCount++;
+                synchronized (mImageListLock) {
+                    postDisplayImageItemList.add(picturePath);
+                    postNewImageItemList.add(picturePath);
+                    mCurrentFilesCount++;
+                    mCurrentAddFilesCount++;
+                }
                 reloadImageSlideLayout(postDisplayImageItemList);
 
             } else {
@@ -1244,10 +1291,12 @@ public class EditPostActivity extends  BaseActivity {
                             for (String filePath : fileArray) {
                                 PostFileBean picturePath = new PostFileBean(0L,"",0L,"",0L,0L);
                                 picturePath.setFilePath(filePath);
-                                postDisplayImageItemList.add(picturePath);
-                                postNewImageItemList.add(picturePath);
-                                mCurrentFilesCount++;
-                                mCurrentAddFilesCount++;
+                                synchronized (mImageListLock) {
+                                    postDisplayImageItemList.add(picturePath);
+                                    postNewImageItemList.add(picturePath);
+                                    mCurrentFilesCount++;
+                                    mCurrentAddFilesCount++;
+                                }
                             }
                             reloadImageSlideLayout(postDisplayImageItemList);
                         }

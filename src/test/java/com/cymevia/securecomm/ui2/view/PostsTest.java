@@ -343,6 +343,35 @@ public class PostsTest {
         }, 10000));
     }
 
+    /** J97: on a post's edit screen a text over 5000 characters is refused and the screen stays usable; done with
+     *  the text as it was, the screen closes without sending it again. */
+    @Test
+    public void editPostRefusesLongTextAndSendsNothingUnchanged() throws Exception {
+        GroupChatRoomActivity room = room();
+        PostsArea.Note note = post(room, "Summit at dawn", null);
+        tapCard(room, "Summit at dawn");
+        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
+                StartApp.started(room, PostDetailActivity.class)).setup().get();
+        View content = detail.findViewById(R.id.postDetailRecyclerView);
+        assertTrue(StartApp.waitFor(() -> {
+            layout(content);
+            return texts(content, R.id.postDetailContentTxt).contains("Summit at dawn");
+        }, 10000));
+        detail.findViewById(R.id.moreBtn).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lyt_edit_post).performClick();
+        EditPostActivity edit = Robolectric.buildActivity(EditPostActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        EditText text = edit.findViewById(R.id.contentCreatePost);
+        text.setText(new String(new char[5001]).replace('\0', 'a'));
+        shadowOf(edit).clickMenuItem(R.id.publish_action);
+        assertTrue("the long text is refused and the progress goes away", StartApp.waitFor(() ->
+                edit.getString(R.string.execeeds_character_limit).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                        && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 5000));
+        text.setText("Summit at dawn");
+        shadowOf(edit).clickMenuItem(R.id.publish_action);
+        assertTrue(StartApp.waitFor(edit::isFinishing, 10000));
+        assertEquals("the unchanged text is not sent again", note.createTime, note.modifyTime);
+    }
+
     private static List<String> feed(SocialActivity screen) {
         View list = screen.findViewById(R.id.socialFrame);
         layout(list);
