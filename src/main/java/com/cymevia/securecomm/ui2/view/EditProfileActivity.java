@@ -156,7 +156,7 @@ public class EditProfileActivity extends BaseActivity {
             } else {
                EditProfileActivity.this.lastStatusMessage = editable.toString();
                EditProfileActivity.this.setStatusLength();
-               EditProfileActivity.this.btnSave.setEnabled(EditProfileActivity.this.editNickname.getText().length() > 0);
+               EditProfileActivity.this.btnSave.setEnabled(EditProfileActivity.this.editItem != 0 || EditProfileActivity.this.editNickname.getText().length() > 0);
             }
 
          }
@@ -181,7 +181,7 @@ public class EditProfileActivity extends BaseActivity {
          this.showTextLimitToast();
       } else {
          // Only send the values that actually changed
-         if (nickName.equals(PreferenceUtil.getInstance().getNickName(this.account))) {
+         if (this.editItem != 0 || nickName.equals(PreferenceUtil.getInstance().getNickName(this.account))) {
             nickName = null;
          }
 
