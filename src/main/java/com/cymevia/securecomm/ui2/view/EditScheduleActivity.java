@@ -177,6 +177,7 @@ public class EditScheduleActivity  extends BaseActivity implements IEditSchedule
 
     private void showRepeatDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(EditScheduleActivity.this, Tools.getResourceId(EditScheduleActivity.this, R.attr.customDialogStyle));
+        final boolean[] savedItems = checkedItems.clone();
 
         // Item 0 ("always") checks or clears every row. Clearing any day clears "always", and
         // checking the last unchecked day sets it. The ListView is updated by hand because the
@@ -206,7 +207,8 @@ public class EditScheduleActivity  extends BaseActivity implements IEditSchedule
             // dialog.
             textRepeat.setText(RepeatUtil.getRepeatString(getApplicationContext(), RepeatUtil.getRepeatFromArray(checkedItems)));
         });
-        builder.setNegativeButton(getString(R.string.btn_cancel), null);
+        builder.setNegativeButton(getString(R.string.btn_cancel), (dialog, id) -> checkedItems = savedItems);
+        builder.setOnCancelListener(dialog -> checkedItems = savedItems);
 
         builder.create().show();
     }
