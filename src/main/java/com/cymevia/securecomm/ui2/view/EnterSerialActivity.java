@@ -20,6 +20,7 @@ import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
@@ -31,6 +32,7 @@ public class EnterSerialActivity extends BaseActivity {
     private EditText enterSerialEdTxt;
     private Button completeBtn;
     private TextView serialNotExist;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,6 +85,12 @@ public class EnterSerialActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.done_action:
@@ -101,7 +109,7 @@ public class EnterSerialActivity extends BaseActivity {
 
         // The request runs on the io scheduler and the result comes back on the main thread,
         // because the handlers change views.
-        AccountManager.getInstance().marketingShareActivity(account, PreferenceUtil.getInstance().getMarketingJWT(account), enterSerialEdTxt.getText().toString())
+        disposables.add(AccountManager.getInstance().marketingShareActivity(account, PreferenceUtil.getInstance().getMarketingJWT(account), enterSerialEdTxt.getText().toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(jsonObject -> {
@@ -130,7 +138,7 @@ public class EnterSerialActivity extends BaseActivity {
                 }, throwable -> {
                     throwable.printStackTrace();
                     showErrorToast(throwable.getMessage());
-                });
+                }));
     }
 
     @Override
