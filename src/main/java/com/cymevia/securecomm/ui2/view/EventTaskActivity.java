@@ -322,7 +322,7 @@ public class EventTaskActivity extends BaseActivity {
 
     /**
      * Claims the prize for the current task. On success the button is disabled at once and
-     * RESULT_OK is set for the caller. The spinner stays visible until getStickerMine hides it. On
+     * RESULT_OK is set for the caller. For a sticker prize the spinner stays visible until getStickerMine hides it. On
      * a failed status or an error, the spinner is hidden here.
      */
     private void getGift() {
@@ -344,7 +344,12 @@ public class EventTaskActivity extends BaseActivity {
 
                         // Owned stickers are refreshed so the granted product is stored before the
                         // sticker dialog opens.
-                        getStickerMine(account);
+                        if (eventTaskItem.getPrizeUnit() == 3) {
+                            getStickerMine(account);
+                        } else {
+                            hideLoadingProgress();
+                            showGetTaskPointDialog((int) eventTaskItem.getPrizeAmount());
+                        }
 
                         btnGetGift.setText(Tools.getMarketingDrawText("marketing_btn_already_done"));
                         btnGetGift.setClickable(false);
@@ -383,7 +388,8 @@ public class EventTaskActivity extends BaseActivity {
 
     /**
      * Fetches the account's owned sticker products and saves them in GlobalData, then hides the
-     * spinner and shows the sticker dialog. All of this happens only when the status is 1.
+     * spinner and shows the sticker dialog. Saving and the dialog happen only when the status is 1;
+     * otherwise the spinner is just hidden.
      */
     public void getStickerMine(String account) {
 
@@ -400,12 +406,16 @@ public class EventTaskActivity extends BaseActivity {
                             hideLoadingProgress();
 
                             showGetStickerDialog();
+                        } else {
+                            hideLoadingProgress();
                         }
                     } catch (JSONException e) {
                         Log.d(TAG, "getStickerKeywords response json error :" + e);
                     }
                 }, throwable -> {
                     throwable.printStackTrace();
+                    hideLoadingProgress();
+                    handleErrorLog(throwable);
 
 
                 });
