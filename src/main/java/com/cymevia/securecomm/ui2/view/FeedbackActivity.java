@@ -299,9 +299,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	private void handleSelectVideo(Intent data) {
 		new Thread(() -> {
 			String path = data.getStringExtra("data");
-			// An empty path shows an error toast and leaves the video frame disabled.
+			// An empty path shows an error toast and enables the video frame again.
 			if (path.isEmpty()) {
-				mHandler.post(() -> Toast.makeText(FeedbackActivity.this, R.string.info_service_error, Toast.LENGTH_SHORT).show());
+				mHandler.post(() -> {
+					Toast.makeText(FeedbackActivity.this, R.string.info_service_error, Toast.LENGTH_SHORT).show();
+					videoFrame.setEnabled(true);
+				});
 				return;
 			}
 			String[] spl = path.split("\\.");
@@ -324,8 +327,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	 * Pre-handle Select video cho feedback
 	 */
 	private void preHandleSelectVideo() {
-		// Disabled until refreshVideo runs, or until a cancelled pick re-enables it in
-		// onActivityResult.
+		// Disabled until refreshVideo runs, until a cancelled pick re-enables it in
+		// onActivityResult, or until a permission request is made.
 		videoFrame.setEnabled(false);
 		if (selectVideo == null) {
             // check permission
@@ -336,6 +339,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 PermissionUtil.askPermission(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         0);
+                videoFrame.setEnabled(true);
                 return;
             }
 			useOutsideApp = true;
@@ -418,6 +422,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             PermissionUtil.askPermission(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     0);
+            refreshImage();
             return;
         }
 		useOutsideApp = true;
@@ -437,8 +442,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					if (files != null) {
 						// files[0] is the thumbnail and files[1] the image. Both lists grow
 						// together so that one index refers to the same picture in each.
-						selectImageThumbs.add(files[0]);
-						selectImages.add(files[1]);
+						mHandler.post(() -> {
+							selectImageThumbs.add(files[0]);
+							selectImages.add(files[1]);
+						});
 					}
 
 				} else {
@@ -458,8 +465,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         new Thread(() -> {
             File[] files = PictureUtil.handleImage(imagePath, new Point(0, 0), account);
             if (files != null) {
-                selectImageThumbs.add(files[0]);
-                selectImages.add(files[1]);
+                mHandler.post(() -> {
+                    selectImageThumbs.add(files[0]);
+                    selectImages.add(files[1]);
+                });
             }
             mHandler.post(() -> refreshImage());
         }).start();
@@ -491,6 +500,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		switch (requestCode) {
 			case 3:
 				if (data == null) {
+					for (RelativeLayout image : imgFrame) {
+						image.setEnabled(true);
+					}
 					return;
 				}
                 handleReqSelectPicture(resultCode, data);

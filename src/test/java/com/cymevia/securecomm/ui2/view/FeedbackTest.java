@@ -166,6 +166,26 @@ public class FeedbackTest {
                 archived.toString().contains("choose image:") || archived.toString().contains("imagePath: "));
     }
 
+    /** Image 1 touched before storage access is granted asks for it; once granted, the next touch attaches a picture. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void pictureAfterStorageGranted() throws Exception {
+        SignIn.signIn("+886955018803", "First Feedback");
+        Application app = RuntimeEnvironment.getApplication();
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent(app, FeedbackActivity.class)).setup().get();
+        KanbanTest.tap(feedback, feedback.findViewById(R.id.imageFrame1));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
+                shadowOf(feedback).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File shot = new File(app.getCacheDir(), "screenshot.png");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        attach(feedback, shot);
+    }
+
     @Test
     public void crashIsLogged() throws Exception {
         StartApp.startHost();
