@@ -83,7 +83,8 @@ public class FindPeopleNearbyActivity extends BaseActivity implements SwipeRefre
      * Registered as a field initializer because registerForActivityResult must run before the
      * activity is started. A denial sets userDenyAllowPermission, and nothing shown here clears
      * it. From then on, startFindPeopleNearby shows the info panel instead of asking again, and
-     * the settings button sends the user to the app-details page. A grant needs no handling here,
+     * the settings button sends the user to the app-details page unless the panel asks for
+     * location services. A grant needs no handling here,
      * since onResume runs again after the system dialog closes and re-checks the permission.
      */
     private ActivityResultLauncher<String> requestPermissionLauncher =
@@ -287,10 +288,10 @@ public class FindPeopleNearbyActivity extends BaseActivity implements SwipeRefre
     }
 
     private void goToSettingsAction() {
-        // A recorded denial always wins. The system dialog is not relaunched, and the user is
-        // pointed to app settings instead. Only without a denial does the button follow the
-        // panel's current reason.
-        if (userDenyAllowPermission) {
+        // A recorded denial wins unless the panel asks for location services. The system dialog
+        // is not relaunched, and the user is pointed to app settings instead. Otherwise the
+        // button follows the panel's current reason.
+        if (userDenyAllowPermission && !needShowAccessLocationService) {
             promptUserGoSettingPermission();
         } else {
             if (needShowAccessLocationPermission) {
