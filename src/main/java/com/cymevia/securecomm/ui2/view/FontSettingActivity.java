@@ -73,7 +73,9 @@ public class FontSettingActivity extends BaseActivity implements IFontSettingVie
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(listFontSize.getContext(), llm.getOrientation());
 
         listFontSize.setLayoutManager(llm);
-        listFontSize.addItemDecoration(dividerItemDecoration);
+        if (listFontSize.getItemDecorationCount() == 0) {
+            listFontSize.addItemDecoration(dividerItemDecoration);
+        }
 
         // fontPos is the row the adapter starts with as selected.
         adapter = new FontSizeAdapter(this, sizes, fontNames, fontPos);
