@@ -15,7 +15,6 @@ import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.databinding.FragmentScheduleSentBinding;
 import com.cymevia.securecomm.db.data.ScheduleBean;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
-import com.cymevia.securecomm.ui.util.SyncTimeUtil;
 import com.cymevia.securecomm.ui2.view.adapter.ScheduleItemAdapter;
 import com.cymevia.securecomm.ui2.viewmodel.ScheduleViewModel;
 
@@ -84,7 +83,7 @@ public class FragmentScheduleSent extends Fragment {
       this.mAdapter.setOnItemClickListener((itemView, bean) -> {
          this.mListener.showMoreBottomSheetDialog(bean);
       });
-      this.scheduleViewModel.isLoading.observe(this.getActivity(), (loading) -> {
+      this.scheduleViewModel.isLoading.observe(this.getViewLifecycleOwner(), (loading) -> {
          if (loading.booleanValue()) {
             this.showRefreshProgress();
          } else {
@@ -92,17 +91,17 @@ public class FragmentScheduleSent extends Fragment {
          }
 
       });
-      this.scheduleViewModel.deleteScheduleMsgStatus.observe(this.getActivity(), (status) -> {
+      this.scheduleViewModel.deleteScheduleMsgStatus.observe(this.getViewLifecycleOwner(), (status) -> {
          // Status 1 means the delete succeeded, and the list is requested again. Any other code
          // goes to the host's error toast.
          if (status == 1) {
-            this.scheduleViewModel.getScheduleInfo(this.account, SyncTimeUtil.getTime(), this.topic);
+            this.scheduleViewModel.getSentScheduleInfo(this.account, 0L, this.topic);
          } else {
             this.mListener.showErrorToast(status);
          }
 
       });
-      this.scheduleViewModel.scheduleMessageBeans.observe(this.getActivity(), (list) -> {
+      this.scheduleViewModel.scheduleMessageBeans.observe(this.getViewLifecycleOwner(), (list) -> {
          // A null or empty result only hides the list. The adapter keeps its previous data.
          if (list != null && list.size() > 0) {
             this.mAdapter.setData(list);
