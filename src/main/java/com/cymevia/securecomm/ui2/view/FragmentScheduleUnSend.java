@@ -99,7 +99,7 @@ public class FragmentScheduleUnSend extends Fragment {
             mListener.showMoreBottomSheetDialog(scheduleBeans);
         });
 
-        scheduleViewModel.isLoading.observe(getActivity(), _isLoading -> {
+        scheduleViewModel.isLoading.observe(getViewLifecycleOwner(), _isLoading -> {
             if (_isLoading) {
                 showRefreshProgress();
             } else {
@@ -108,7 +108,7 @@ public class FragmentScheduleUnSend extends Fragment {
         });
 
         // 1 means the delete succeeded; any other value is an error code
-        scheduleViewModel.deleteScheduleMsgStatus.observe(getActivity(), result -> {
+        scheduleViewModel.deleteScheduleMsgStatus.observe(getViewLifecycleOwner(), result -> {
             if (result == 1) {
                 // After a successful delete the list is fetched again so it matches the stored
                 // schedules.
@@ -118,7 +118,7 @@ public class FragmentScheduleUnSend extends Fragment {
             }
         });
 
-        scheduleViewModel.scheduleMessageBeans.observe(getActivity(), scheduleBeans -> {
+        scheduleViewModel.scheduleMessageBeans.observe(getViewLifecycleOwner(), scheduleBeans -> {
             // A null or empty result only hides the list. The adapter keeps whatever data it was
             // last given.
             if (null != scheduleBeans && scheduleBeans.size() > 0) {
