@@ -39,6 +39,7 @@ public class GifSearchActivity extends BaseActivity {
     private RecyclerView recyclerView;
 
     private GifAdapter gifAdapter = null;
+    private boolean searchRequested = false;
     private GPHApi client;
 
     InputMethodManager inputMethodManager;
@@ -75,7 +76,8 @@ public class GifSearchActivity extends BaseActivity {
                 showErrorToast();
             } else if (result.getData() != null) {
                 // Whichever response arrives first, trending or search, creates the adapter and
-                // the 2-column grid. Later responses only swap the data.
+                // the 2-column grid. Later responses only swap the data, and trending data never
+                // replaces the grid once a search has been requested.
                 if (gifAdapter == null) {
                     GridLayoutManager gridLayoutManager=new GridLayoutManager(this, 2);
                     gifAdapter = new GifAdapter(this, result.getData());
@@ -84,7 +86,7 @@ public class GifSearchActivity extends BaseActivity {
                     });
                     recyclerView.setAdapter(gifAdapter);
                     recyclerView.setLayoutManager(gridLayoutManager);
-                } else {
+                } else if (!searchRequested) {
                     gifAdapter.setData(result.getData());
                 }
 
@@ -121,6 +123,7 @@ public class GifSearchActivity extends BaseActivity {
 
     private void doSearchGif(String keyword) {
         // Search asks for up to 30 results, fewer than the 100 loaded for trending.
+        searchRequested = true;
         client.search(keyword, MediaType.gif, 30, null, null, null, (result, e) -> {
             if(result == null) {
                 showErrorToast();
