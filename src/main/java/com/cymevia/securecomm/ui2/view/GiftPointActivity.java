@@ -37,6 +37,7 @@ public class GiftPointActivity extends BaseActivity {
     private String receiver;
     private String displayName;
     private long currentPoint;
+    private boolean transferring;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -105,11 +106,19 @@ public class GiftPointActivity extends BaseActivity {
         if (item.getItemId() == R.id.done_action) {
             // A transfer starts only once a receiver has been picked and an amount typed.
             // Otherwise the done tap falls through to default handling.
-            if (this.receiver != null && !this.receiver.isEmpty() &&
+            if (!transferring && this.receiver != null && !this.receiver.isEmpty() &&
                     !pointTxt.getText().toString().isEmpty()) {
                 // The amount is parsed as an Integer and widened to the long the transaction
                 // takes.
-                doPointTransaction(this.receiver, Integer.valueOf(pointTxt.getText().toString()));
+                int point;
+                try {
+                    point = Integer.valueOf(pointTxt.getText().toString());
+                } catch (NumberFormatException e) {
+                    showErrorToast(e.getMessage());
+                    return super.onOptionsItemSelected(item);
+                }
+                transferring = true;
+                doPointTransaction(this.receiver, point);
             }
         }
         return super.onOptionsItemSelected(item);
@@ -123,6 +132,7 @@ public class GiftPointActivity extends BaseActivity {
                 phoneNumber, point)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> transferring = false)
                 .subscribe(result -> {
                     int status = result.getInt("status");
                     // Status 1 means the transfer succeeded.

@@ -280,6 +280,40 @@ public class MarketingTest {
                 && member.exports.get(applyId).optString("applyKey").equals("marketing_apply_status_cancelled"), 10000));
     }
 
+    /** J101: a second tap on Done while a gift is on its way gives nothing more. */
+    @Test
+    public void aSecondTapOnDoneGivesOnce() throws Exception {
+        Users.User friend = StandInServer.get().users.create("+886900101022");
+        MarketingArea.memberOf(friend).checkedIn = java.time.LocalDate.now();
+        MainActivity main = openMarketingTab("+886900101021", "Giver Twice");
+        ShadowDialog.getLatestDialog().dismiss();
+        String account = PreferenceUtil.getInstance().getMainAccount();
+        assertTrue(StartApp.waitFor(() -> MarketingArea.memberOf(StandInServer.get().users.byName(account)).points == 5, 10000));
+        main.findViewById(R.id.myPointFrame).performClick();
+        MyPointActivity myPoint = open(main, MyPointActivity.class);
+        myPoint.findViewById(R.id.giftBtn).performClick();
+        GiftPointActivity gift = open(myPoint, GiftPointActivity.class);
+        com.cymevia.securecomm.db.SecureCommDBManager db = com.cymevia.securecomm.db.SecureCommDBManager.getInstance(account);
+        db.updateContactEncodeHashID(db.addContact(friend.name, "Friend", "", friend.id, false, true).getId(), 1);
+        gift.findViewById(R.id.chooseTargetFrame).performClick();
+        SelectContactActivity select = open(gift, SelectContactActivity.class);
+        androidx.recyclerview.widget.RecyclerView contacts = select.findViewById(R.id.listContact);
+        contacts.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        contacts.layout(0, 0, 480, 800);
+        contacts.getChildAt(contacts.getChildCount() - 1).findViewById(R.id.itemFrame).performClick();   // below the header
+        select.findViewById(R.id.completeBtn).performClick();
+        assertTrue(StartApp.waitFor(select::isFinishing, 10000));
+        shadowOf(gift).receiveResult(shadowOf(gift).getNextStartedActivityForResult().intent, shadowOf(select).getResultCode(),
+                shadowOf(select).getResultIntent());
+        ((TextView) gift.findViewById(R.id.pointTxt)).setText("2");
+        shadowOf(gift).clickMenuItem(R.id.done_action);
+        shadowOf(gift).clickMenuItem(R.id.done_action);
+        assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        StartApp.waitFor(() -> false, 1000);
+        assertEquals("given once", 2, MarketingArea.memberOf(friend).points);
+    }
+
     /** The camera app's part: it writes its picture where TakePhotoActivity asked and returns RESULT_OK. */
     private static Activity photograph(TakePhotoActivity take) throws Exception {
         Intent camera = shadowOf(take).getNextStartedActivityForResult().intent;
