@@ -29,6 +29,11 @@ public class JitsiMeetActivityDelegate {
         Log.d(TAG, "onActivityResult " + requestCode + " -> " + resultCode + " (no engine to hand on to)");
     }
 
+    public static void onHostDestroy(Activity activity) {
+        // A permission answer can no longer reach the view of a destroyed host.
+        setPermissionListener(null);
+    }
+
     public static void onNewIntent(Intent intent) {
         // No conference engine here reads deep links from new intents.
         Log.d(TAG, "onNewIntent " + intent + " (no engine to hand on to)");

@@ -76,6 +76,12 @@ public class JitsiMeetView extends FrameLayout {
         }
     }
 
+    /** Leaves any conference and lets go of the listener; the view is not used again. */
+    public void dispose() {
+        leave();
+        listener = null;
+    }
+
     private void enterConference(String url) {
         mainHandler.post(() -> {
             // A leave or another join in the meantime cancels this one.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -170,7 +171,7 @@ public class GroupCallActivity extends BaseActivity implements JitsiMeetActivity
         enableSpeaker = false;
         if (audioManager != null) {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            if(audioManager.isWiredHeadsetOn()) {
+            if(isBluetoothHeadsetConnected()) {
                 audioManager.startBluetoothSco();
                 audioManager.setBluetoothScoOn(true);
             }
@@ -178,6 +179,18 @@ public class GroupCallActivity extends BaseActivity implements JitsiMeetActivity
         } else {
             Log.e(TAG, "AUDIO MANAGER ERROR");
         }
+    }
+
+    private boolean isBluetoothHeadsetConnected() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+                if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return audioManager.isBluetoothA2dpOn();
     }
 
     /**
@@ -194,7 +207,7 @@ public class GroupCallActivity extends BaseActivity implements JitsiMeetActivity
                 }
                 audioManager.setSpeakerphoneOn(true);
             } else {
-                if(audioManager.isWiredHeadsetOn()){
+                if(isBluetoothHeadsetConnected()){
                     audioManager.startBluetoothSco();
                     audioManager.setBluetoothScoOn(true);
                 }
@@ -356,14 +369,15 @@ public class GroupCallActivity extends BaseActivity implements JitsiMeetActivity
         // hangup() returns at once if the call already ended through action 2, since that set
         // mJitsiMeetView to null.
         hangup();
+        JitsiMeetActivityDelegate.onHostDestroy(this);
 
         NotifyUtil.hideGroupCallNotify(this);
         state = GroupCallState.Idle;
 
         if (audioManager != null) {
-            if(audioManager.isWiredHeadsetOn()) {
-                audioManager.startBluetoothSco();
-                audioManager.setBluetoothScoOn(true);
+            if(audioManager.isBluetoothScoOn()) {
+                audioManager.setBluetoothScoOn(false);
+                audioManager.stopBluetoothSco();
             }
             audioManager.setSpeakerphoneOn(false);
             // Puts audio back to normal mode after the call.
@@ -396,6 +410,7 @@ public class GroupCallActivity extends BaseActivity implements JitsiMeetActivity
         // Leave from jitsi meeting view
         mJitsiMeetView.setListener(null);
         mJitsiMeetView.leave();
+        mJitsiMeetView.dispose();
         // A null view is what makes later hangup() calls return early.
         mJitsiMeetView = null;
         mGroupCallLayout.removeAllViews();
