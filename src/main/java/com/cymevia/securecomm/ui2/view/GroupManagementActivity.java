@@ -27,6 +27,7 @@ import com.cymevia.securecomm.ui2.view.util.AndroidUtilities;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -57,6 +58,8 @@ public class GroupManagementActivity extends BaseActivity {
     private Long mChatRoomId;
 
     private long adminLevel;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     // "g:群組:groupId"  "c:聊天:accountName"  "l:id"
     private Object roomData;
@@ -280,6 +283,12 @@ public class GroupManagementActivity extends BaseActivity {
         finishWithAnimate();
     }
 
+    @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
+    }
+
     private void getAdminLevelFromServer() {
         GroupInfo groupInfo = (GroupInfo) roomData;
         showProgressDialog();
@@ -338,11 +347,12 @@ public class GroupManagementActivity extends BaseActivity {
     /**
      * Each position 0 to 7 is one bit of adminLevel. Turning it on adds 2^position and turning it
      * off subtracts it. For example, a level of 5 (bits 0 and 2) with position 1 on gives 7, and
-     * with position 2 off gives 1. The field itself is changed, so the next toggle builds on this
-     * value. Any result below 0 is clamped to 0, and positions outside 0 to 7 return the level
-     * unchanged.
+     * with position 2 off gives 1. The field is left as is; the caller stores the result once the
+     * server accepts it, so the next toggle builds on that value. Any result below 0 is clamped to
+     * 0, and positions outside 0 to 7 return the level unchanged.
      */
     private long getAdminLevelResult(int position, boolean value) {
+        long adminLevel = this.adminLevel;
 
         switch (position) {
             case 0:
@@ -376,7 +386,7 @@ public class GroupManagementActivity extends BaseActivity {
         long result = getAdminLevelResult(0, value);
 
         showProgressDialog();
-        AccountManager.getInstance().setMemberAdminLevel(
+        disposables.add(AccountManager.getInstance().setMemberAdminLevel(
                         PreferenceUtil.getInstance().getAccountId(account),
                         PreferenceUtil.getInstance().getToken(account),
                         groupInfo.getId(), result)
@@ -392,6 +402,7 @@ public class GroupManagementActivity extends BaseActivity {
                     // switch goes back to its pre-click state.
                     if (status == 1)
                     {
+                        adminLevel = result;
                         SecureCommDBManager.getInstance(account).updateGroupAdminLevel(groupInfo.getId(), result);
                     } else {
                         int errorCode = res.getInt("message");
@@ -404,7 +415,7 @@ public class GroupManagementActivity extends BaseActivity {
                     switchEditProfilePhoto.setChecked(!value);
                     showErrorToast();
                     FirebaseCrashlytics.getInstance().recordException(throwable);
-                });
+                }));
     }
 
     private void switchEditGroupName(Object roomData) {
@@ -413,7 +424,7 @@ public class GroupManagementActivity extends BaseActivity {
         long result = getAdminLevelResult(1, value);
 
         showProgressDialog();
-        AccountManager.getInstance().setMemberAdminLevel(
+        disposables.add(AccountManager.getInstance().setMemberAdminLevel(
                         PreferenceUtil.getInstance().getAccountId(account),
                         PreferenceUtil.getInstance().getToken(account),
                         groupInfo.getId(), result)
@@ -426,6 +437,7 @@ public class GroupManagementActivity extends BaseActivity {
 
                     if (status == 1)
                     {
+                        adminLevel = result;
                         SecureCommDBManager.getInstance(account).updateGroupAdminLevel(groupInfo.getId(), result);
                     } else {
                         int errorCode = res.getInt("message");
@@ -438,7 +450,7 @@ public class GroupManagementActivity extends BaseActivity {
                     switchEditGroupName.setChecked(!value);
                     showErrorToast();
                     FirebaseCrashlytics.getInstance().recordException(throwable);
-                });
+                }));
     }
 
     private void switchAddMembers(Object roomData) {
@@ -447,7 +459,7 @@ public class GroupManagementActivity extends BaseActivity {
         long result = getAdminLevelResult(2, value);
 
         showProgressDialog();
-        AccountManager.getInstance().setMemberAdminLevel(
+        disposables.add(AccountManager.getInstance().setMemberAdminLevel(
                         PreferenceUtil.getInstance().getAccountId(account),
                         PreferenceUtil.getInstance().getToken(account),
                         groupInfo.getId(), result)
@@ -460,6 +472,7 @@ public class GroupManagementActivity extends BaseActivity {
 
                     if (status == 1)
                     {
+                        adminLevel = result;
                         SecureCommDBManager.getInstance(account).updateGroupAdminLevel(groupInfo.getId(), result);
                     } else {
                         int errorCode = res.getInt("message");
@@ -472,7 +485,7 @@ public class GroupManagementActivity extends BaseActivity {
                     switchAddMembers.setChecked(!value);
                     showErrorToast();
                     FirebaseCrashlytics.getInstance().recordException(throwable);
-                });
+                }));
     }
 
     private void switchRemoveMembers(Object roomData) {
@@ -481,7 +494,7 @@ public class GroupManagementActivity extends BaseActivity {
         long result = getAdminLevelResult(3, value);
 
         showProgressDialog();
-        AccountManager.getInstance().setMemberAdminLevel(
+        disposables.add(AccountManager.getInstance().setMemberAdminLevel(
                         PreferenceUtil.getInstance().getAccountId(account),
                         PreferenceUtil.getInstance().getToken(account),
                         groupInfo.getId(), result)
@@ -494,6 +507,7 @@ public class GroupManagementActivity extends BaseActivity {
 
                     if (status == 1)
                     {
+                        adminLevel = result;
                         SecureCommDBManager.getInstance(account).updateGroupAdminLevel(groupInfo.getId(), result);
                     } else {
                         int errorCode = res.getInt("message");
@@ -506,7 +520,7 @@ public class GroupManagementActivity extends BaseActivity {
                     showErrorToast();
                     switchRemoveMembers.setChecked(!value);
                     FirebaseCrashlytics.getInstance().recordException(throwable);
-                });
+                }));
     }
 
     private void switchInviteByLinkOrQRCode(Object roomData) {
@@ -517,7 +531,7 @@ public class GroupManagementActivity extends BaseActivity {
         long result = getAdminLevelResult(4, value);
 
         showProgressDialog();
-        AccountManager.getInstance().setMemberAdminLevel(
+        disposables.add(AccountManager.getInstance().setMemberAdminLevel(
                         PreferenceUtil.getInstance().getAccountId(account),
                         PreferenceUtil.getInstance().getToken(account),
                         groupInfo.getId(), result)
@@ -530,6 +544,7 @@ public class GroupManagementActivity extends BaseActivity {
 
                     if (status == 1)
                     {
+                        adminLevel = result;
                         SecureCommDBManager.getInstance(account).updateGroupAdminLevel(groupInfo.getId(), result);
                     } else {
                         int errorCode = res.getInt("message");
@@ -542,7 +557,7 @@ public class GroupManagementActivity extends BaseActivity {
                     switchInviteByLinkOrQRCode.setChecked(!value);
                     showErrorToast();
                     FirebaseCrashlytics.getInstance().recordException(throwable);
-                });
+                }));
     }
 
     private void switchPrivateMessagePermission(Object roomData) {
@@ -551,7 +566,7 @@ public class GroupManagementActivity extends BaseActivity {
         long result = getAdminLevelResult(5, value);
 
         showProgressDialog();
-        AccountManager.getInstance().setMemberAdminLevel(
+        disposables.add(AccountManager.getInstance().setMemberAdminLevel(
                         PreferenceUtil.getInstance().getAccountId(account),
                         PreferenceUtil.getInstance().getToken(account),
                         groupInfo.getId(), result)
@@ -564,6 +579,7 @@ public class GroupManagementActivity extends BaseActivity {
 
                     if (status == 1)
                     {
+                        adminLevel = result;
                         SecureCommDBManager.getInstance(account).updateGroupAdminLevel(groupInfo.getId(), result);
                     } else {
                         int errorCode = res.getInt("message");
@@ -576,7 +592,7 @@ public class GroupManagementActivity extends BaseActivity {
                     switchPrivateMessagePermission.setChecked(!value);
                     showErrorToast();
                     FirebaseCrashlytics.getInstance().recordException(throwable);
-                });
+                }));
     }
 
     private void switchChatHistoryNewMembers(Object roomData) {
@@ -585,7 +601,7 @@ public class GroupManagementActivity extends BaseActivity {
         long result = getAdminLevelResult(6, value);
 
         showProgressDialog();
-        AccountManager.getInstance().setMemberAdminLevel(
+        disposables.add(AccountManager.getInstance().setMemberAdminLevel(
                         PreferenceUtil.getInstance().getAccountId(account),
                         PreferenceUtil.getInstance().getToken(account),
                         groupInfo.getId(), result)
@@ -598,6 +614,7 @@ public class GroupManagementActivity extends BaseActivity {
 
                     if (status == 1)
                     {
+                        adminLevel = result;
                         SecureCommDBManager.getInstance(account).updateGroupAdminLevel(groupInfo.getId(), result);
                     } else {
                         int errorCode = res.getInt("message");
@@ -610,7 +627,7 @@ public class GroupManagementActivity extends BaseActivity {
                     switchChatHistoryNewMembers.setChecked(!value);
                     showErrorToast();
                     FirebaseCrashlytics.getInstance().recordException(throwable);
-                });
+                }));
     }
 
     private void switchAddEditPost(Object roomData) {
@@ -622,7 +639,7 @@ public class GroupManagementActivity extends BaseActivity {
         long result = getAdminLevelResult(7, !value);
 
         showProgressDialog();
-        AccountManager.getInstance().setMemberAdminLevel(
+        disposables.add(AccountManager.getInstance().setMemberAdminLevel(
                         PreferenceUtil.getInstance().getAccountId(account),
                         PreferenceUtil.getInstance().getToken(account),
                         groupInfo.getId(), result)
@@ -635,6 +652,7 @@ public class GroupManagementActivity extends BaseActivity {
 
                     if (status == 1)
                     {
+                        adminLevel = result;
                         SecureCommDBManager.getInstance(account).updateGroupAdminLevel(groupInfo.getId(), result);
                     } else {
                         int errorCode = res.getInt("message");
@@ -647,7 +665,7 @@ public class GroupManagementActivity extends BaseActivity {
                     switchAddEditPost.setChecked(!value);
                     showErrorToast();
                     FirebaseCrashlytics.getInstance().recordException(throwable);
-                });
+                }));
     }
 
     @Override
