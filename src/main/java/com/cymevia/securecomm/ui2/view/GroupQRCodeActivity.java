@@ -241,7 +241,7 @@ public class GroupQRCodeActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.frameSaveQRCode) {
-            saveImage(mQrCodeBitmap);
+            if (mQrCodeBitmap != null) saveImage(mQrCodeBitmap);
         } else if (id == R.id.frameUpdateQRCode) {
             refreshQRCodeToken();
         }
