@@ -271,7 +271,7 @@ public class HandlePasswordActivity extends BaseActivity {
             String newPassword = newPasswordEditTxt.getText().toString();
             String confirmPassword = confirmPasswordEditTxt.getText().toString();
 
-            if (newPassword.isEmpty() || !newPassword.equals(confirmPassword)) {
+            if (newPassword.isEmpty() || !newPassword.equals(confirmPassword) || newPassword.length() < TEXT_MIN_LENGTH) {
                 Toast.makeText(this, "Password confirm failed", Toast.LENGTH_SHORT).show();
                 return;
             }
