@@ -30,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -142,6 +143,52 @@ public class ChatMediaTest {
         player.findViewById(R.id.posterOverlayDownloadButton).performClick();
         assertArrayEquals("saved to the gallery folder", clip, Files.readAllBytes(new File(saved.getParentFile(),
                 pathOf(db, movie, "video_path").getName()).toPath()));
+    }
+
+    /** The viewer sent to the background and back (another app in front meanwhile) still shows the pictures swiped to. */
+    @Test
+    public void swipedPicturesShowOnceTheViewerIsBack() throws Exception {
+        Users.User me = Chat.signedIn("0911370003", "Alice");
+        ChatPeer bob = new ChatPeer("0911370004", "Bob");
+        Chat.grantStorage();
+        for (String name : new String[]{"hill", "lake", "road"}) {
+            bob.sendImage(me.name, image(name + "_t.png", Color.GREEN, 16), image(name + ".png", Color.GREEN, 64), 64, 48, "");
+        }
+        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 3, 20000));
+        long hill = Chat.messages(me, bob.user.name).get(0).getId();
+        org.robolectric.android.controller.ActivityController<ImageFullScreenActivity> viewer = Robolectric.buildActivity(
+                ImageFullScreenActivity.class, tap(me, bob, hill, R.id.imageFrameLeft)).setup();
+        Dialog shown = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
+                .filter(d -> d.findViewById(R.id.posterOverlayDownloadButton) != null).reduce((a, b) -> b).get();
+        androidx.viewpager.widget.ViewPager pages = pager(shown.getWindow().getDecorView());
+        assertTrue("the first pictures show", StartApp.waitFor(() -> allShow(pages), 10000));
+        viewer.pause().stop().start().resume();
+        pages.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        pages.setCurrentItem(2);
+        assertTrue("the pictures swiped to show", StartApp.waitFor(() -> allShow(pages), 10000));
+    }
+
+    private static androidx.viewpager.widget.ViewPager pager(View view) {
+        if (view instanceof androidx.viewpager.widget.ViewPager) {
+            return (androidx.viewpager.widget.ViewPager) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            androidx.viewpager.widget.ViewPager found = pager(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean allShow(android.view.ViewGroup pages) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (!showsBitmap(pages.getChildAt(i))) {
+                return false;
+            }
+        }
+        return pages.getChildCount() > 0;
     }
 
     /** Opens the room afresh and taps the message's bubble; returns what the room started. */

@@ -322,6 +322,11 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MsgContentBean failedBean = new MsgContentBean(content, getMsgType(myMessage));
+                    downloadingMap.remove(failedBean.getOriginal_image_url().isEmpty() ? failedBean.getImage_key() : failedBean.getOriginal_image_url());
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
 
 
@@ -621,8 +626,6 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
     @Override
     protected void onPause() {
         super.onPause();
-        if (mHandlerThread != null)
-            mHandlerThread.quit();
     }
 
     private void setImageBitmap(ImageView imageView, Bitmap bitmap) {
@@ -647,6 +650,8 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mHandlerThread != null)
+            mHandlerThread.quit();
     }
 
     private void galleryAddPic(File f) {
@@ -848,7 +853,7 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
         }
         String myMessage = "";
         if (chatMessage instanceof Image) {
-            return ((Image) chatMessage).imgPath;
+            return ((Image) chatMessages.get(startPosition)).imgPath;
         } else if (chatMessage instanceof ChatMessage) {
             long msgId = ((ChatMessage) chatMessages.get(startPosition)).getId();
             myMessage = dbManager.getMessageById(msgId).getMsg();
@@ -859,6 +864,9 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
             long msgId = ((BroadcastMessage) chatMessages.get(startPosition)).getId();
             myMessage = dbManager.getBroadcastMessage(msgId).getMsg();
         }
+        if (myMessage.isEmpty()) {
+            return "";
+        }
         JsonObject myMessageJson = new JsonParser().parse(myMessage).getAsJsonObject();
         return myMessageJson.get("image_path").getAsString();
     }
@@ -866,7 +874,7 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
     private String getMsgImagePath() {
         String path = "";
         if (chatMessage instanceof Image) {
-            return ((Image) chatMessage).imgPath;
+            return ((Image) chatMessages.get(startPosition)).imgPath;
         } else if (chatMessage instanceof ChatMessage) {
             long msgId = ((ChatMessage) chatMessages.get(startPosition)).getId();
             path = dbManager.getMessageById(msgId).getMsg();
@@ -876,6 +884,9 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
         } else if (chatMessage instanceof BroadcastMessage) {
             long msgId = ((BroadcastMessage) chatMessages.get(startPosition)).getId();
             path = dbManager.getBroadcastMessage(msgId).getMsg();
+        }
+        if (path.isEmpty()) {
+            return "";
         }
         JsonObject myMessageJson = new JsonParser().parse(path).getAsJsonObject();
         return myMessageJson.get("image_path").getAsString();
@@ -891,7 +902,7 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
         String myMessage = "";
         int msgType = 0;
         if(chatMessage instanceof Image) {
-            Image image = (Image)chatMessage;
+            Image image = (Image)chatMessages.get(startPosition);
             if (!image.imgPath.isEmpty()) {
                 if (isExternalStorageWritable()) {
                     progressDialog = android.app.ProgressDialog.show(this, getString(R.string.msg_loading), getString(R.string.msg_wait_2));
@@ -937,6 +948,9 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
             BroadcastMessage message = (BroadcastMessage) dbManager.getBroadcastMessage(msgId);
             myMessage = message.getMsg();
             msgType = message.getMsgType();
+        }
+        if (myMessage.isEmpty()) {
+            return;
         }
         JsonObject myMessageJson = new JsonParser().parse(myMessage).getAsJsonObject();
         saveImage(new MsgContentBean(myMessage, msgType));
@@ -1047,6 +1061,9 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
     }
 
     private void deleteImage() {
+        if (!(this.chatMessage instanceof ChatMessage || this.chatMessage instanceof GroupChatMessage)) {
+            return;
+        }
         long msgId;
         if (this.chatMessage instanceof ChatMessage) {
             msgId = ((ChatMessage) this.chatMessages.get(startPosition)).getId();
@@ -1427,6 +1444,9 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
     }
 
     private void forwardMsg() {
+        if (!(chatMessage instanceof ChatMessage || chatMessage instanceof GroupChatMessage)) {
+            return;
+        }
         long msgId;
         if (chatMessage instanceof ChatMessage) {
             msgId = ((ChatMessage) chatMessages.get(startPosition)).getId();
@@ -1447,6 +1467,9 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
     }
 
     private void safeToSafeBox() {
+        if (!(chatMessage instanceof ChatMessage || chatMessage instanceof GroupChatMessage)) {
+            return;
+        }
         if (!GlobalData.isEnableSafeBox()) {
             showAlertDialog(null, getString(R.string.device_no_permission), R.string.btn_ok);
             return;
