@@ -86,6 +86,7 @@ public class InitialActivity extends BaseActivity  implements IInitialView{
     @Override
     protected void onResume() {
         super.onResume();
+        SyncTimeUtil.getInstance().startSyncTime();
 
         new Thread(()->{
 
@@ -191,7 +192,7 @@ public class InitialActivity extends BaseActivity  implements IInitialView{
                     String host = appLinkData.getHost();
                     String path = appLinkData.getPath();
                     // External Intent
-                    if (host.equals("www.chatapp.example") && path.equals("/detect.html")) {
+                    if ("www.chatapp.example".equals(host) && "/detect.html".equals(path)) {
 
                         String query = appLinkData.getQuery();
                         if (query !=null && query.contains("info=")) {
@@ -209,7 +210,6 @@ public class InitialActivity extends BaseActivity  implements IInitialView{
             if(getIntent().getExtras() != null && getIntent().getExtras().containsKey(KEY_IGNORE_APP_LOCK)){
                 ignoreAppLock = getIntent().getExtras().getBoolean(KEY_IGNORE_APP_LOCK);
             }
-            SyncTimeUtil.getInstance().startSyncTime();
             initialPresenter.doInit(fromReleaseNote || ignoreAppLock);
 
         }).start();
@@ -272,7 +272,7 @@ public class InitialActivity extends BaseActivity  implements IInitialView{
         // Go MainActivity
         Intent intent = new Intent(InitialActivity.this, MainActivity.class);
         if (getIntent() != null && getIntent().getExtras() != null) {
-            intent.putExtras(getIntent().getExtras());
+            intent.putExtras(getExtrasWithoutSharePaths());
         }
         if(friendUri != null && friendUri.length() > 0){
             intent.putExtra("PARAM_FRIEND_URI", friendUri);
@@ -309,6 +309,9 @@ public class InitialActivity extends BaseActivity  implements IInitialView{
 
     private void goAppLockActivity() {
         Intent intent = new Intent(InitialActivity.this, AppLockActivity.class);
+        if(getIntent() != null && getIntent().getExtras() != null){
+            intent.putExtras(getExtrasWithoutSharePaths());
+        }
         intent.putExtra("PARAM_FIRST_LAUNCH", true);
         intent.putExtra("PARAM_LOCK_TYPE", PreferenceUtil.getInstance().getAppLockType());
         intent.putExtra("PARAM_SET_LOCK", false);
@@ -336,11 +339,19 @@ public class InitialActivity extends BaseActivity  implements IInitialView{
         if(shareVideoUriList != null){
             intent.putStringArrayListExtra("PARAM_SHARE_VIDEO_URI_LIST", shareVideoUriList);
         }
-        if(getIntent() != null && getIntent().getExtras() != null){
-            intent.putExtras(getIntent().getExtras());
-        }
         goActivity(intent);
         finish();
 
+    }
+
+    private Bundle getExtrasWithoutSharePaths() {
+        Bundle extras = getIntent().getExtras();
+        extras.remove("PARAM_SHARE_IMAGE_URI");
+        extras.remove("PARAM_SHARE_FILE_URI");
+        extras.remove("PARAM_SHARE_VIDEO_URI");
+        extras.remove("PARAM_SHARE_IMAGE_URI_LIST");
+        extras.remove("PARAM_SHARE_FILE_URI_LIST");
+        extras.remove("PARAM_SHARE_VIDEO_URI_LIST");
+        return extras;
     }
 }
