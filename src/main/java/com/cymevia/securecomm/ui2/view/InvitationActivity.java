@@ -174,9 +174,10 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
         }
         if (!file.exists()) {
             FileOutputStream out = null;
+            boolean written = false;
             try {
                 out = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -187,6 +188,9 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (!written) {
+                return;
             }
         }
 
@@ -208,6 +212,8 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
         // Only the first resolved image/png activity whose package name contains the default SMS
         // package is targeted. The loop stops after that match.
         String smsApp = getDefaultSmsPackage(this);
+        if (smsApp == null)
+            return;
         List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(intent_share, 0);
         // Returns silently when no app accepts image/png.
         if (resInfoList.isEmpty())
@@ -232,9 +238,10 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
             // written.
             if (!file.exists()) {
                 FileOutputStream out = null;
+                boolean written = false;
                 try {
                     out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -246,10 +253,13 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
                         e.printStackTrace();
                     }
                 }
+                if (!written) {
+                    return;
+                }
             }
-            String mediaPath = file.getAbsolutePath();
+            Uri uri = FileProvider.getUriForFile(InvitationActivity.this, getPackageName() + ".fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(mediaPath));
+            intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
             intent.setPackage(info.packageName);
             targetSharedIntents.add(intent);
             break;
@@ -278,8 +288,16 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
      */
     public static final String getDefaultSmsPackage(Context paramContext) {
         final String smsApp = Settings.Secure.getString(paramContext.getContentResolver(), "sms_default_application");
+        if (smsApp == null) {
+            return null;
+        }
         PackageManager packageManagerLaunchIntentForPackage = paramContext.getApplicationContext().getPackageManager();
-        return packageManagerLaunchIntentForPackage.resolveActivity(packageManagerLaunchIntentForPackage.getLaunchIntentForPackage(smsApp), 0).activityInfo.packageName;
+        Intent launchIntent = packageManagerLaunchIntentForPackage.getLaunchIntentForPackage(smsApp);
+        if (launchIntent == null) {
+            return smsApp;
+        }
+        ResolveInfo resolveInfo = packageManagerLaunchIntentForPackage.resolveActivity(launchIntent, 0);
+        return resolveInfo == null ? smsApp : resolveInfo.activityInfo.packageName;
     }
 
 }
