@@ -151,6 +151,13 @@ public class InviteActivity extends BaseActivity implements ExpandableGroupListA
         accountManagerHandler = new AccountManagerHandler(InviteActivity.this,account);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (accountManagerHandler != null)
+            accountManagerHandler.createGroupActivity = null;
+        super.onDestroy();
+    }
+
     private void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -204,12 +211,19 @@ public class InviteActivity extends BaseActivity implements ExpandableGroupListA
             memeberArray = new JsonParser().parse(groupInfo.getMemberList()).getAsJsonArray();
 
             // Each member entry removes at most one contact: the first whose name equals that
-            // member or the signed-in account.
+            // member, or failing that the first with the signed-in account.
             for(int i=0;i<memeberArray.size();i++) {
                 int delIndex = -1;
+                String memberName = Tools.getUerNameFromMemberList(memeberArray.get(i).getAsJsonObject());
                 for(int y=0;y<contactData.size();y++) {
-                    if( contactData.get(y).getAccountName().equals(Tools.getUerNameFromMemberList(memeberArray.get(i).getAsJsonObject())) ||
-                        contactData.get(y).getAccountName().equals(account))
+                    if( contactData.get(y).getAccountName().equals(memberName))
+                    {
+                        delIndex = y;
+                        break;
+                    }
+                }
+                for(int y=0;delIndex == -1 && y<contactData.size();y++) {
+                    if(contactData.get(y).getAccountName().equals(account))
                     {
                         delIndex = y;
                         break;
@@ -338,11 +352,13 @@ public class InviteActivity extends BaseActivity implements ExpandableGroupListA
         if (fInvite) {
             if (expandableGroupListAdapter.getCheckedMemeberList().size() == 0) {
                 Toast.makeText(this, R.string.info_select_member, Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.INVISIBLE);
                 return;
             }
             handleInviteProcess();
         } else {
             if (expandableGroupListAdapter.getCheckedMemeberList().size() == 0) {
+                progressBar.setVisibility(View.INVISIBLE);
                 return;
             }
             Intent data = new Intent();
@@ -482,6 +498,8 @@ public class InviteActivity extends BaseActivity implements ExpandableGroupListA
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (createGroupActivity == null)
+                return;
             switch (msg.what) {
                 // no permission
                 case 31: {
