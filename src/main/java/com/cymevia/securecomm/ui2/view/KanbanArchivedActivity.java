@@ -20,6 +20,7 @@ import com.cymevia.securecomm.ui2.view.util.AndroidUtilities;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 import com.cymevia.securecomm.widget.SpacingItemDecoration;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ public class KanbanArchivedActivity extends BaseActivity implements KanbanArchiv
     private ArrayList<BoardItem> boardItemList;
     private KanbanArchivedAdapter adapter;
     private ArrayList<BoardCardItem> kanbanArchivedList = new ArrayList<>();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Cleared once a page returns fewer than 200 cards; the scroll listener then stops asking for
      * more.
@@ -109,7 +111,7 @@ public class KanbanArchivedActivity extends BaseActivity implements KanbanArchiv
             this.kanbanArchivedList.clear();
         }
 
-        AccountManager.getInstance().kanbanGetArchive(PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), this.kanbanId, archiveTime)
+        this.disposables.add(AccountManager.getInstance().kanbanGetArchive(PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), this.kanbanId, archiveTime)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.newThread())
                 .subscribe(res -> {
@@ -143,7 +145,7 @@ public class KanbanArchivedActivity extends BaseActivity implements KanbanArchiv
                         this.hideProgressDialog();
                         this.runOnUiThread(() -> {
                             if (this.kanbanArchivedList.size() > 0) {
-                                if (this.kanbanArchivedList.remove(this.kanbanArchivedList.size() - 1) == null) {
+                                if (this.kanbanArchivedList.get(this.kanbanArchivedList.size() - 1) == null) {
                                     this.kanbanArchivedList.remove(this.kanbanArchivedList.size() - 1);
                                     this.adapter.setData(this.kanbanArchivedList);
                                 }
@@ -159,7 +161,7 @@ public class KanbanArchivedActivity extends BaseActivity implements KanbanArchiv
                     this.hideProgressDialog();
                     this.runOnUiThread(() -> {
                         if (this.kanbanArchivedList.size() > 0) {
-                            if (this.kanbanArchivedList.remove(this.kanbanArchivedList.size() - 1) == null) {
+                            if (this.kanbanArchivedList.get(this.kanbanArchivedList.size() - 1) == null) {
                                 this.kanbanArchivedList.remove(this.kanbanArchivedList.size() - 1);
                                 this.adapter.setData(this.kanbanArchivedList);
                             }
@@ -170,7 +172,7 @@ public class KanbanArchivedActivity extends BaseActivity implements KanbanArchiv
                                 }).show();
                     });
 
-                });
+                }));
     }
 
     private void initView(){
@@ -224,7 +226,7 @@ public class KanbanArchivedActivity extends BaseActivity implements KanbanArchiv
 
     private void loadMoreData() {
         // A null tail is the loading footer, meaning a page request is already pending.
-        if (this.kanbanArchivedList.get(this.kanbanArchivedList.size() - 1) == null) return;
+        if (this.kanbanArchivedList.isEmpty() || this.kanbanArchivedList.get(this.kanbanArchivedList.size() - 1) == null) return;
         // The last card's archive time is the cursor for the next page.
         long currentArchiveTime = this.kanbanArchivedList.get(this.kanbanArchivedList.size() - 1).getArchiveTime();
 
@@ -235,6 +237,12 @@ public class KanbanArchivedActivity extends BaseActivity implements KanbanArchiv
         });
 
         this.getKanbanArchived(currentArchiveTime, true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.disposables.clear();
+        super.onDestroy();
     }
 
     @Override
