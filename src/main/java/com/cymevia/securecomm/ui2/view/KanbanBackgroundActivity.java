@@ -63,6 +63,9 @@ public class KanbanBackgroundActivity extends BaseActivity {
             title = getIntent().getExtras().getString(KanbanBoardActivity.PARAM_KANBAN_TITLE);
             background = getIntent().getExtras().getInt(KanbanBoardActivity.PARAM_KANBAN_BACKGROUND);
         }
+        if (savedInstanceState != null) {
+            mTakePhotoPath = savedInstanceState.getString("takePhotoPath");
+        }
         this.initToolbar();
         this.initComponent();
     }
@@ -108,6 +111,12 @@ public class KanbanBackgroundActivity extends BaseActivity {
 
         this.customizeBgLayout = (LinearLayout) this.findViewById(R.id.customizeBgLayout);
         this.customizeBgLayout.setVisibility(ConstantUtil.ENABLE_KANBAN_CUSTOMIZE_BACKGROUND ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("takePhotoPath", mTakePhotoPath);
     }
 
     @Override
