@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -343,7 +344,7 @@ public abstract class KanbanBaseActivity extends BaseActivity {
         Iterator<BoardCardItem.FileBean> iterator = fileBeanList.iterator();
         while (iterator.hasNext()) {
             BoardCardItem.FileBean item = iterator.next();
-            if (item.getObjectId() == fileBean.getObjectId()) {
+            if (Objects.equals(item.getObjectId(), fileBean.getObjectId())) {
                 iterator.remove();
                 removed = true;
                 break;
