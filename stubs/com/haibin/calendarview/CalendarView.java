@@ -170,6 +170,12 @@ public class CalendarView extends LinearLayout {
         refreshPages();
     }
 
+    /** Removes every scheme mark. */
+    public void clearSchemeDate() {
+        schemeMap = new HashMap<>();
+        refreshPages();
+    }
+
     /** Shows the month of the day; in single mode the day is also picked, unless blocked or out of range. */
     public void scrollToCalendar(int year, int month, int day) {
         Calendar calendar = new Calendar(year, month, day);

@@ -169,6 +169,8 @@ public class KanbanCalendarActivity extends BaseActivity {
                         } else {
                             binding.kanbanDueCardEmptyLayout.setVisibility(View.VISIBLE);
                             binding.kanbanDueCardRecyclerView.setVisibility(View.GONE);
+                            binding.kanbanCalendarLayout.clearSchemeDate();
+                            mAdapter.setData(boardCardDueItems);
                         }
 
                     }
@@ -191,10 +193,11 @@ public class KanbanCalendarActivity extends BaseActivity {
 
     private void scrollToSpecificDate(String date) {
         // Scans on a background queue and takes the last row whose title equals the date.
+        List<BoardCardItem> items = new ArrayList<>(boardCardDueItems);
         Tools.globalQueue.postRunnable(() -> {
             int position = -1;
-            for (int i = 0; i < boardCardDueItems.size(); i++) {
-                if (boardCardDueItems.get(i).getTitle().equals(date)) {
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i).getTitle().equals(date)) {
                     position = i;
                 }
             }
