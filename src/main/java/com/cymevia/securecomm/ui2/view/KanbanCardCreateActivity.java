@@ -323,18 +323,19 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
             // A value longer than two characters names a file cover. Here the local file name is
             // swapped for the objectId the upload returned for the entry with the same "filename".
             // With no upload array the cover is sent as null.
+            String postCoverObject = coverObject;
             if (coverObject.length() > 2) {
                 if (uploadObjectArray != null) {
                     JSONObject fileObj;
                     for (int i = 0; i < uploadObjectArray.length(); i++) {
                         fileObj = uploadObjectArray.getJSONObject(i);
                         if (coverObject.equals(fileObj.optString("filename", ""))) {
-                            coverObject = fileObj.getString("objectId");
+                            postCoverObject = fileObj.getString("objectId");
                             break;
                         }
                     }
                 } else {
-                    coverObject = null;
+                    postCoverObject = null;
                 }
             }
             ArrayList<String> checkItems = new ArrayList<>();
@@ -350,7 +351,7 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
 
             AccountManager.getInstance().kanbanPostCard(PreferenceUtil.getInstance().getAccountId(account),
                     PreferenceUtil.getInstance().getToken(account), kanbanId, boardId, editTitle.getText().toString(), colorIndex,
-                    encodeMsg, -1L, expire, userIdList, tagIdList, uploadObjectArray, coverObject, checkItems)
+                    encodeMsg, -1L, expire, userIdList, tagIdList, uploadObjectArray, postCoverObject, checkItems)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> {
                         // Status 1 is the only success. It records the new card id, hides the
@@ -497,13 +498,15 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
 
     private void handleTagLayout() {
         if (mSelectedTagBeanList.size() > 0) {
-            // The tag view is rebuilt 100 ms later on the main thread. An empty list leaves the
-            // current views unchanged.
+            // The tag view is rebuilt 100 ms later on the main thread. An empty list clears the
+            // current views.
             Observable.timer(100, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(res -> {
                 KanbanCardTagView kanbanCardTagView = new KanbanCardTagView(this, mSelectedTagBeanList, ConstantUtil.KanbanDisplayMode.NORMAL);
                 tagListLayout.removeAllViews();
                 tagListLayout.addView(kanbanCardTagView);
             });
+        } else {
+            tagListLayout.removeAllViews();
         }
     }
 
@@ -540,25 +543,33 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
                 } else if (sendType == 2) {
                     hideProgressDialog();
                 } else if (sendType == 8) {
-                    File file = new File(bean.getFile_path());
-                    if (checkFileIsValid(file)) {
-                        BoardCardItem.FileBean fileBean
-                                = new BoardCardItem.FileBean(file.getName(), Tools.getFileSize(file.getPath()), file.getPath());
-                        if (kanbanFileBeanList != null) {
-                            kanbanFileBeanList.add(fileBean);
+                    String filePath = bean.getFile_path();
+                    runOnUiThread(() -> {
+                        File file = new File(filePath);
+                        if (checkFileIsValid(file)) {
+                            BoardCardItem.FileBean fileBean
+                                    = new BoardCardItem.FileBean(file.getName(), Tools.getFileSize(file.getPath()), file.getPath());
+                            if (kanbanFileBeanList != null) {
+                                kanbanFileBeanList.add(fileBean);
+                            }
+                            fileAdapter.setDataList(kanbanFileBeanList);
                         }
-                    }
-                    hideProgressDialog();
+                        hideProgressDialog();
+                    });
                 } else if (sendType == 6) {
-                    File file = new File(bean.getVideo_path());
-                    if (checkFileIsValid(file)) {
-                        BoardCardItem.FileBean fileBean
-                                = new BoardCardItem.FileBean(file.getName(), Tools.getFileSize(file.getPath()), file.getPath());
-                        if (kanbanFileBeanList != null) {
-                            kanbanFileBeanList.add(fileBean);
+                    String videoPath = bean.getVideo_path();
+                    runOnUiThread(() -> {
+                        File file = new File(videoPath);
+                        if (checkFileIsValid(file)) {
+                            BoardCardItem.FileBean fileBean
+                                    = new BoardCardItem.FileBean(file.getName(), Tools.getFileSize(file.getPath()), file.getPath());
+                            if (kanbanFileBeanList != null) {
+                                kanbanFileBeanList.add(fileBean);
+                            }
+                            fileAdapter.setDataList(kanbanFileBeanList);
                         }
-                    }
-                    hideProgressDialog();
+                        hideProgressDialog();
+                    });
                 } else {
                     runOnUiThread(() -> hideProgressDialog());
                 }
@@ -685,12 +696,8 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
         if (dataType.equals("checkItem")) {
             // 確認選單是否為刪除
             if (item.getTitle().equals((getString(R.string.btn_delete)))) {
-                BoardCardItem.CheckBean checkBean = checkAdapter.getItem(position);
-                // Only entries whose item id is not -1 are removed.
-                if (checkBean.getItemId() != -1) {
-                    mCheckBeanList.remove(position);
-                    checkAdapter.notifyDataSetChanged();
-                }
+                mCheckBeanList.remove(position);
+                checkAdapter.notifyDataSetChanged();
             }
         } else if (dataType.equals("fileItem")) {
             BoardCardItem.FileBean fileBean = fileAdapter.getItem(position);
@@ -711,10 +718,10 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
                 fileAdapter.setCoverObject(coverObject);
                 handleCardCover();
             } else if (item.getTitle().equals(getString(R.string.kanban_card_remove_cover))) {
-                // Removing the cover only resets the value to color 0; the cover view is not
-                // redrawn here.
+                // Removing the cover resets the value to color 0 and redraws the cover view.
                 coverObject = "0";
                 fileAdapter.setCoverObject("0");
+                handleCardCover();
             }
         }
         return true;
@@ -745,6 +752,7 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
                 JSONObject obj;
                 File file;
                 List<Observable<JSONObject>> uploadFileObjList = new ArrayList<>();
+                List<BoardCardItem.FileBean> uploadedBeanList = new ArrayList<>();
                 for (int i = 0; i < dataArray.length(); i++) {
                     obj = dataArray.getJSONObject(i);
                     // Entry i of the returned link array is used for uploadList entry i. One link
@@ -753,21 +761,22 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
                     file = new File(uploadList.get(i).getFilePath());
                     if (file.exists() && file.isFile()) {
                         uploadFileObjList.add(AccountManager.getInstance().uploadFileByPresignedLink(obj.getString("url"), obj.getJSONObject("fields"), file.getAbsolutePath()));
+                        uploadedBeanList.add(uploadList.get(i));
                     }
                 }
-                // When no file passed the existence check, nothing after this point runs.
+                // When no file passed the existence check, the card is posted without attachments.
                 if (uploadFileObjList.size() > 0) {
                     Observable.zip(uploadFileObjList, results -> {
                         JSONArray uploadObjectArray = new JSONArray();
                         JSONObject eachJSONObj;
                         JSONObject uploadObj;
                         BoardCardItem.FileBean fileBean;
-                        // results[j] is paired with uploadList.get(j) by index. Any status other
-                        // than 204 logs it and returns null instead of an array, so the card is
-                        // not posted.
+                        // results[j] is paired with uploadedBeanList.get(j) by index. Any status
+                        // other than 204 logs it and returns null instead of an array, so the card
+                        // is not posted.
                         for (int j = 0; j < results.length; j++) {
                             eachJSONObj = (JSONObject) results[j];
-                            fileBean = uploadList.get(j);
+                            fileBean = uploadedBeanList.get(j);
                             if (eachJSONObj.getInt("statusCode") == 204) {
                                 // Each uploaded entry carries objectId, filename, filePath and
                                 // size. doCreateCard matches the cover by "filename".
@@ -791,7 +800,11 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
                             }, err -> {
                                 handleErrorLog(err);
                             });
+                } else {
+                    doCreateCard(null);
                 }
+            } else {
+                handleErrorLog(res.getInt("status"));
             }
         }, err -> {
             handleErrorLog(err);
@@ -1200,10 +1213,16 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
 
         @Override
         public void onFileDeleteClick(View view, int position) {
-            // This path removes the file without checking whether it was the cover.
+            // Deleting the file used as cover resets the cover to color 0 and redraws it.
             BoardCardItem.FileBean fileBean = fileAdapter.getItem(position);
             removeItemFromList(kanbanFileBeanList, fileBean);
-            fileAdapter.setDataList(kanbanFileBeanList);
+            if (fileBean.getFilename().equals(coverObject)) {
+                coverObject = "0";
+                fileAdapter.setDataList(kanbanFileBeanList, coverObject);
+                handleCardCover();
+            } else {
+                fileAdapter.setDataList(kanbanFileBeanList);
+            }
         }
     };
 

@@ -360,6 +360,37 @@ public class KanbanTest {
         assertTrue(java.util.Arrays.equals(stored, java.nio.file.Files.readAllBytes(fetched.toPath())));
     }
 
+    /** J91: of two checklist rows added on the card screen, the one deleted from the menu a finger held on it opens
+     *  is not sent with the card. */
+    @Test
+    public void checklistRowDeletedOnCardScreen() throws Exception {
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = boardWithColumn(board, bob);
+        layout(board);
+        all(board.getWindow().getDecorView(), R.id.addBoardCardCreateImg).get(0).performClick();
+        KanbanCardCreateActivity card = Robolectric.buildActivity(KanbanCardCreateActivity.class,
+                shadowOf(board).getNextStartedActivity()).setup().get();
+        ((EditText) card.findViewById(R.id.editTitle)).setText("Pack");
+        RecyclerView rows = card.findViewById(R.id.checkListRecycleView);
+        for (String item : new String[]{"Map", "Boots"}) {
+            layout(card);
+            EditText add = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.checkItemText);
+            add.requestFocus();
+            add.setText(item);
+            add.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        }
+        layout(card);
+        assertTrue(rows.getChildAt(0).performLongClick());
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(card.getString(R.string.btn_delete), String.valueOf(menu.getListView().getAdapter().getItem(0)));
+        shadowOf(menu.getListView()).performItemClick(0);
+        shadowOf(card).clickMenuItem(R.id.add_action);
+        assertTrue("the card is made and the screen closes", StartApp.waitFor(card::isFinishing, 10000));
+        org.json.JSONArray checklist = kanban.cards.get(0).getJSONArray("checklist");
+        assertEquals("the deleted row is not sent: " + checklist, 1, checklist.length());
+        assertEquals("Boots", checklist.getJSONObject(0).getString("title"));
+    }
+
     /** Cards made through the column's add-card path. */
     private void addCards(KanbanBoardActivity board, KanbanArea.Kanban kanban, String... titles) throws Exception {
         long boardId = kanban.boards.get(0).getLong("boardId");
