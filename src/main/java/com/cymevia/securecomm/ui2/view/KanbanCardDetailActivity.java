@@ -136,7 +136,7 @@ public class KanbanCardDetailActivity extends KanbanBaseActivity implements View
     private List<Object> kanbanLogList = new ArrayList<>();
     /**
      * Set to false once a page with fewer than 50 entries arrives. After that, scrolling asks for
-     * no more pages.
+     * no more pages until the first page is loaded again.
      */
     private boolean needLoadMore = true;
     /**
@@ -446,7 +446,7 @@ public class KanbanCardDetailActivity extends KanbanBaseActivity implements View
 
     /**
      * Splits the card's files into slider images and plain attachments, and rebuilds both lists
-     * from scratch. It runs on a background scheduler through handleFiles.
+     * from scratch. It runs on the main thread through handleFiles.
      */
     private void dispatchFiles() {
         if (boardCardItem != null) {
@@ -522,13 +522,13 @@ public class KanbanCardDetailActivity extends KanbanBaseActivity implements View
     }
 
     /**
-     * Runs dispatchFiles on the single scheduler. doFinally posts the UI refresh, so it still runs
+     * Runs dispatchFiles on the main thread. doFinally posts the UI refresh, so it still runs
      * if dispatchFiles throws.
      */
     private void handleFiles() {
         Observable
                 .just(1)
-                .observeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> AndroidUtilities.runOnUIThread(this::handleKanbanFileUI))
                 .subscribe(t -> dispatchFiles());
     }
@@ -540,7 +540,7 @@ public class KanbanCardDetailActivity extends KanbanBaseActivity implements View
     private void loadMoreData() {
         // A null last element is the loading placeholder, which means a page request is already
         // shown as pending.
-        if (kanbanLogList.get(kanbanLogList.size() - 1) == null) {
+        if (kanbanLogList.isEmpty() || kanbanLogList.get(kanbanLogList.size() - 1) == null) {
             return;
         }
         Object obj = kanbanLogList.get(kanbanLogList.size() - 1);
@@ -979,19 +979,20 @@ public class KanbanCardDetailActivity extends KanbanBaseActivity implements View
 
     /**
      * Loads one page of the activity log. lastId 0 means the first page. Responses are handled on
-     * a new background thread, and adapter updates are posted to the UI thread.
+     * the main thread, which also updates the adapter.
      */
     private void loadCardLog(long cardId, long lastId) {
 
         AccountManager.getInstance().kanbanGetCardLog(PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), kanbanId, cardId, lastId).
                 subscribeOn(Schedulers.io()).
-                observeOn(Schedulers.newThread())
+                observeOn(AndroidSchedulers.mainThread())
 
                 .subscribe(rs -> {
                     if (rs.getInt("status") == 1) {
                         // A first-page load replaces the whole log instead of appending to it.
                         if (lastId == 0) {
                             kanbanLogList.clear();
+                            needLoadMore = true;
                         }
                         JSONArray jsonArray = rs.getJSONArray("data");
                         // Pages hold at most 50 entries, so a shorter page is the last one.
@@ -999,7 +1000,7 @@ public class KanbanCardDetailActivity extends KanbanBaseActivity implements View
                             needLoadMore = false;
                         }
                         if (kanbanLogList.size() > 0) {
-                            if (kanbanLogList.remove(kanbanLogList.size() - 1) == null)
+                            if (kanbanLogList.get(kanbanLogList.size() - 1) == null)
                                 kanbanLogList.remove(kanbanLogList.size() - 1);
                         }
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -1021,7 +1022,7 @@ public class KanbanCardDetailActivity extends KanbanBaseActivity implements View
                         hideProgressDialog();
                         runOnUiThread(() -> {
                             if (kanbanLogList.size() > 0) {
-                                if (kanbanLogList.remove(kanbanLogList.size() - 1) == null) {
+                                if (kanbanLogList.get(kanbanLogList.size() - 1) == null) {
                                     kanbanLogList.remove(kanbanLogList.size() - 1);
                                     setAdapterData();
                                 }
@@ -1038,7 +1039,7 @@ public class KanbanCardDetailActivity extends KanbanBaseActivity implements View
                     hideProgressDialog();
                     runOnUiThread(() -> {
                         if (kanbanLogList.size() > 0) {
-                            if (kanbanLogList.remove(kanbanLogList.size() - 1) == null) {
+                            if (kanbanLogList.get(kanbanLogList.size() - 1) == null) {
                                 kanbanLogList.remove(kanbanLogList.size() - 1);
                                 setAdapterData();
                             }
@@ -1138,11 +1139,21 @@ public class KanbanCardDetailActivity extends KanbanBaseActivity implements View
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(rs -> {
-                        Tools.setMarketingMissionLog(18L, account);
-                        editMessage.setText("");
-                        // loadCardDetail's response also hides the progress dialog shown above.
-                        loadCardDetail();
-                        loadCardLog(cardId, 0);
+                        if (rs.getInt("status") == 1) {
+                            Tools.setMarketingMissionLog(18L, account);
+                            editMessage.setText("");
+                            // loadCardDetail's response also hides the progress dialog shown above.
+                            loadCardDetail();
+                            loadCardLog(cardId, 0);
+                        } else {
+                            hideProgressDialog();
+                            handleErrorLog(rs.getInt("status"));
+                            new AlertDialog.Builder(this).setTitle("")
+                                    .setMessage(getString(R.string.info_service_error))
+                                    .setPositiveButton(getString(R.string.btn_ok), (dialog, which) -> {
+                                    })
+                                    .show();
+                        }
                     }, this::handleErrorLog);
         }
     }

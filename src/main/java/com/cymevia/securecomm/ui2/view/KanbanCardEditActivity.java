@@ -2531,6 +2531,11 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object -> {
+                        // A refused reply keeps the typed text and shows the error.
+                        if (object.getInt("status") != 1) {
+                            handleErrorLog(object.getInt("status"));
+                            return;
+                        }
                         Tools.setMarketingMissionLog(18L, account);
                         editMessage.setText("");
 
