@@ -486,7 +486,9 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
                 payloadObj.put("msg", editDesc.getText().toString());
                 String payload = createEncodeCardMsg(payloadObj.toString());
 
-                doEditCard(-1, null, -1, payload, -1, null, null, null);
+                if (payload != null) {
+                    doEditCard(-1, null, -1, payload, -1, null, null, null);
+                }
             }
         } catch (Exception e) {
 
@@ -1070,6 +1072,8 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
             List<BoardCardItem.FileBean> boardCardFileList = Arrays.asList(boardCardItem.getFiles());
 
             kanbanFileBeanList.clear();
+            imageItems.clear();
+            mCurrentFilesCount = 0;
 
             for (BoardCardItem.FileBean fb : boardCardFileList) {
                 int fileTypeIconId = 0;
@@ -1785,8 +1789,8 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
 
     /**
      * Builds the encrypted card payload from the room's post key and a hash-content key combined
-     * by keyShuffle. Any failure is caught here. The result is then a JSON object without the
-     * missing fields, and callers send it as it is.
+     * by keyShuffle. Any failure is caught here, and null is then returned so callers send no
+     * payload.
      */
     private String createEncodeCardMsg(String plainMsg) {
         JSONObject payload_enc = new JSONObject();
@@ -1802,6 +1806,7 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
             payload_enc.put("hash_content", hash_content);
             payload_enc.put("hash_content_key", hashContentKey);
         } catch (Exception e) {
+            return null;
         }
 
         return payload_enc.toString();
@@ -2336,6 +2341,11 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
     }
 
     private void loadMoreData() {
+        if (kanbanLogList.isEmpty()) {
+            isLoading = false;
+            return;
+        }
+
         // A null last element means a page request is already pending.
         if (kanbanLogList.get(kanbanLogList.size() - 1) == null) {
             return;
@@ -2375,7 +2385,7 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
         AccountManager.getInstance().kanbanGetCardLog(PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account),
                         kanbanId, cardId, lastItemId)
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object -> {
                     if (object.getInt("status") == 1) {
                         // lastItemId 0 asks for the first page and replaces the whole list.
@@ -2394,7 +2404,7 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
                         if (kanbanLogList.size() > 0) {
                             // The null at the end is the loading row that loadMoreData adds before
                             // asking for the next page.
-                            if (kanbanLogList.remove(kanbanLogList.size() - 1) == null) {
+                            if (kanbanLogList.get(kanbanLogList.size() - 1) == null) {
                                 kanbanLogList.remove(kanbanLogList.size() - 1);
                             }
                         }
@@ -2422,7 +2432,7 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
                         hideProgressDialog();
                         runOnUiThread(() -> {
                             if (kanbanLogList.size() > 0) {
-                                if (kanbanLogList.remove(kanbanLogList.size() - 1) == null) {
+                                if (kanbanLogList.get(kanbanLogList.size() - 1) == null) {
                                     kanbanLogList.remove(kanbanLogList.size() - 1);
                                     setAdapterData();
                                 }
@@ -2442,7 +2452,7 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
                     hideProgressDialog();
                     runOnUiThread(() -> {
                         if (kanbanLogList.size() > 0) {
-                            if (kanbanLogList.remove(kanbanLogList.size() - 1) == null) {
+                            if (kanbanLogList.get(kanbanLogList.size() - 1) == null) {
                                 kanbanLogList.remove(kanbanLogList.size() - 1);
 
                                 setAdapterData();
@@ -3032,7 +3042,7 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
         }
 
         ArrayAdapter<String> arrayAdapter3 = new ArrayAdapter<>(this,R.layout.simple_spinner_item,bds);
-        kanbanArrayAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        arrayAdapter3.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         kanbanBoardSelectSpn.setAdapter(arrayAdapter3);
 
 
@@ -3207,11 +3217,13 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
             boardList.clear();
             boardList.addAll(cBoardArrayList);
 
-            if (kanbanData.getKanbanId() == mKanbanData.getKanbanId()) { //如果是當下kanban
+            if (!kanbanData.getTitle().isEmpty() && kanbanData.getKanbanId() == mKanbanData.getKanbanId()) { //如果是當下kanban
                 currentKanbanIndex = i;
             }
 
-            i++;
+            if (!kanbanData.getTitle().isEmpty()) {
+                i++;
+            }
         }
 
         DataManagerCache.getInstance(account).getKanBanSimpleList().clear();
@@ -3409,8 +3421,6 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
 
                         if (itemId == -1) {
                             loadCardDetail();
-                        } else if (obj.getInt("status") == 31) {
-                            showNoEditPermissionDialog((dialog, which) -> loadCardDetail());
                         } else {
                             // The first placeholder with the same title gets the id. Two new items
                             // with equal titles get their ids in list order.
@@ -3421,6 +3431,8 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
                                 }
                             }
                         }
+                    } else if (obj.getInt("status") == 31) {
+                        showNoEditPermissionDialog((dialog, which) -> loadCardDetail());
                     } else {
                         loadCardDetail();
                     }

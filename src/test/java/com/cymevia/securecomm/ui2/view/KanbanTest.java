@@ -842,6 +842,51 @@ public class KanbanTest {
         assertEquals(kanban.cards.get(0).getLong("cardId"), open.getLongExtra(KanbanBoardActivity.PARAM_CARD_ID, 0));
     }
 
+    /** J92: on the edit screen of a card holding five files (as the log opens it), after a comment, the add-file
+     *  sheet's camera opens the camera (a card holds up to ten files). */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void cameraAfterCommentOnCardWithFiveFiles() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = boardWithColumn(board, bob);
+        addCards(board, kanban, "Buy milk");
+        org.json.JSONArray files = new org.json.JSONArray();
+        for (int i = 1; i <= 5; i++) {
+            files.put(new JSONObject().put("objectId", "kanban/note" + i).put("filename", "note" + i + ".txt").put("size", 4));
+        }
+        kanban.cards.get(0).put("files", files);
+
+        KanbanCardEditActivity card = Robolectric.buildActivity(KanbanCardEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                KanbanCardEditActivity.class).putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob))
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_CARD_ID, kanban.cards.get(0).getLong("cardId"))).setup().get();
+        assertTrue(StartApp.waitFor(() -> ((EditText) card.findViewById(R.id.editTitle)).getText().toString().equals("Buy milk"), 5000));
+        card.findViewById(R.id.kanbanCardAddCommentLayout).performClick();
+        ((EditText) card.findViewById(R.id.inputMessageEdt)).setText("On it");
+        int details = server.count(0, "/card/detail");
+        card.findViewById(R.id.bt_send).performClick();
+        assertTrue("the comment is saved and the card reloaded", StartApp.waitFor(() ->
+                kanban.cards.get(0).optJSONArray("reply") != null && server.count(0, "/card/detail") > details, 5000));
+        StartApp.waitFor(() -> false, 1000); // the reloaded card is shown
+        // as in a fresh process: no file-provider roots kept from an earlier test's app folders
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        layout(card);
+        ((RecyclerView) card.findViewById(R.id.fileRecycleView)).getChildAt(0).findViewById(R.id.mainView).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lytTakePhoto).performClick();
+        assertTrue("the camera opens, not " + ShadowToast.getTextOfLatestToast(), StartApp.waitFor(() -> {
+            for (Intent next; (next = shadowOf(card).getNextStartedActivity()) != null; ) {
+                if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
+    }
+
     /** J94: a card shared from its card screen's sheet to a chat picked on the forward screen reaches the chat's
      *  stream as a shared card (906) and shows in the room. */
     @Test
