@@ -466,8 +466,8 @@ public class KanbanCoverActivity extends KanbanBaseActivity {
         }
         useOutsideApp = true;
         // A card holds up to 10 files; 10 - mCurrentFilesCount is how many the picker may still
-        // add, e.g. 7 existing leaves 3. At exactly 10 the picker still opens, with 0.
-        if (mCurrentFilesCount <= 10) {
+        // add, e.g. 7 existing leaves 3. At 10 or more the limit toast is shown instead.
+        if (mCurrentFilesCount < 10) {
             PictureUtil.launchImageAppFromCardCover(this, 10 - mCurrentFilesCount);
         } else {
             showToast(R.string.kanban_files_upper_limit_prompt, Toast.LENGTH_SHORT);
@@ -476,7 +476,7 @@ public class KanbanCoverActivity extends KanbanBaseActivity {
 
     private void chooseFormCameraClicked() {
         // Same 10-file check as the gallery path.
-        if (mCurrentFilesCount <= 10) {
+        if (mCurrentFilesCount < 10) {
             takePhoto();
         } else {
             showToast(R.string.kanban_files_upper_limit_prompt, Toast.LENGTH_SHORT);
@@ -618,6 +618,7 @@ public class KanbanCoverActivity extends KanbanBaseActivity {
                 // The "data" extra holds several paths joined by '|'. split takes a regex, hence
                 // the escape: "a.jpg|b.jpg" gives two paths.
                 List<FileBean> fileBeans = new ArrayList<>();
+                List<Image> images = new ArrayList<>();
                 String[] filePaths = data.getStringExtra("data").split("\\|");
 
                 for (String currentFilePath : filePaths) {
@@ -633,10 +634,11 @@ public class KanbanCoverActivity extends KanbanBaseActivity {
                     Image image = new Image();
                     image.noteId = kanbanId;
                     image.imgPath = currentFilePath;
-                    imageItems.add(image);
+                    images.add(image);
 
                     fileBeans.add(fileBean);
                 }
+                imageItems.addAll(images);
 
                 // Uploading runs on Schedulers.single() because uploadKanbanFiles scales images
                 // synchronously before its own asynchronous calls.
@@ -952,6 +954,7 @@ public class KanbanCoverActivity extends KanbanBaseActivity {
                                 // Deleting the current cover also resets the card item's cover to
                                 // "0".
                                 if (fileBean.getObjectId().equals(mCoverObject)) {
+                                    mCoverObject = "0";
                                     boardCardItem.setCoverObject("0");
                                     handleCardCover();
                                 }
