@@ -212,10 +212,11 @@ public class KanbanFragment extends Fragment {
                                 if (object.has("data")) {
                                     JSONArray jsonArray = object.getJSONArray("data");
                                     if (jsonArray != null && jsonArray.length() > 0) {
-                                        // The list is cleared only when the server returns at
-                                        // least one item. An empty or missing "data" array shows
-                                        // the empty layout but leaves the earlier items in place.
-                                        kanbanDatas.clear();
+                                        // The new items are collected in a local list and handed
+                                        // to the adapter on the UI thread. An empty array clears
+                                        // the list; a missing "data" array shows the empty layout
+                                        // but leaves the earlier items in place.
+                                        ArrayList<KanbanData> newDatas = new ArrayList<>();
                                         isNeedShowPrompt = false;
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             objectData = jsonArray.getJSONObject(i);
@@ -328,19 +329,19 @@ public class KanbanFragment extends Fragment {
                                             if (kanbanData.getLastLogTime() > kanbanData.getReadTime()) {
                                                 isNeedShowPrompt = true;
                                             }
-                                            kanbanDatas.add(kanbanData);
+                                            newDatas.add(kanbanData);
                                         }
 
-                                        if (kanbanDatas.size() > 0) {
+                                        if (newDatas.size() > 0) {
                                             // The order matters: sort by last log time first, then
                                             // move favorites to the front. Each group therefore
                                             // keeps its time order.
                                             AndroidUtilities.runOnUIThread(() -> {
-                                                Tools.sortArrayListByLastLogTime(kanbanDatas);
+                                                Tools.sortArrayListByLastLogTime(newDatas);
 
                                                 // The field is replaced by a new list, and the
                                                 // adapter is handed that new list.
-                                                kanbanDatas = handleIfHaveKanbanFavorite(kanbanDatas);
+                                                kanbanDatas = handleIfHaveKanbanFavorite(newDatas);
 
                                                 mAdapter.setItems(kanbanDatas);
 
@@ -360,11 +361,15 @@ public class KanbanFragment extends Fragment {
                                             }
                                         } else {
                                             AndroidUtilities.runOnUIThread(() -> {
+                                                kanbanDatas = new ArrayList<>();
+                                                mAdapter.setItems(kanbanDatas);
                                                 noDataLayout.setVisibility(View.VISIBLE);
                                             });
                                         }
                                     } else {
                                         AndroidUtilities.runOnUIThread(() -> {
+                                            kanbanDatas = new ArrayList<>();
+                                            mAdapter.setItems(kanbanDatas);
                                             noDataLayout.setVisibility(View.VISIBLE);
                                         });
                                     }
