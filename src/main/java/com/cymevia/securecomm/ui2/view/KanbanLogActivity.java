@@ -15,6 +15,7 @@ import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.adapter.KanbanLogAdapter;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ public class KanbanLogActivity extends BaseActivity implements KanbanLogAdapter.
      */
     private int visibleThreshold = 5;
     private long readTime = 0L;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,6 +81,12 @@ public class KanbanLogActivity extends BaseActivity implements KanbanLogAdapter.
         setKanbanLogReaded();
     }
 
+    @Override
+    public void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
+    }
+
     private void setKanbanLogReaded() {
         AccountManager.getInstance()
                 .kanbanPostRead(PreferenceUtil.getInstance().getAccountId(account),
@@ -97,20 +105,19 @@ public class KanbanLogActivity extends BaseActivity implements KanbanLogAdapter.
 
     /**
      * lastId is 0 for the first page, otherwise the id of the last loaded entry. Results are
-     * observed on a new thread, so the list is changed off the main thread and only adapter
-     * updates are posted to it.
+     * observed on the main thread, so the list and the adapter are changed there.
      */
     private void getKanbanLog(long lastId) {
         if (kanbanId == -1L) {
             return;
         }
-        AccountManager.getInstance()
+        disposables.add(AccountManager.getInstance()
                 .kanbanGetLog(PreferenceUtil.getInstance().getAccountId(account),
                         PreferenceUtil.getInstance().getToken(account),
                         kanbanId,
                         lastId)
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(res -> {
                     hideProgressDialog();
                     if (res.getInt("status") == 1) {
@@ -136,8 +143,7 @@ public class KanbanLogActivity extends BaseActivity implements KanbanLogAdapter.
                         runOnUiThread(() -> {
                             adapter.setData(kanbanLogList, readTime);
                         });
-                        // Cleared once setData is posted, possibly before it has run on the UI
-                        // thread.
+                        // Cleared once setData has run on the UI thread.
                         isLoading = false;
                     } else {
                         isLoading = false;
@@ -180,7 +186,7 @@ public class KanbanLogActivity extends BaseActivity implements KanbanLogAdapter.
                                 });
                         build.show();
                     });
-                });
+                }));
     }
 
     private void initView() {
@@ -214,7 +220,7 @@ public class KanbanLogActivity extends BaseActivity implements KanbanLogAdapter.
                 int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                 if (!isLoading && (totalItemCount <= (lastVisibleItem + visibleThreshold))) {
                     isLoading = true;
-                    new Thread(() -> KanbanLogActivity.this.loadMoreData()).start();
+                    KanbanLogActivity.this.loadMoreData();
                 }
             }
 
@@ -224,11 +230,10 @@ public class KanbanLogActivity extends BaseActivity implements KanbanLogAdapter.
 
     private void loadMoreData() {
         // A trailing null means a page is already pending.
-        if (kanbanLogList.get(kanbanLogList.size() - 1) == null) {
+        if (kanbanLogList.isEmpty() || kanbanLogList.get(kanbanLogList.size() - 1) == null) {
             return;
         } else {
-            // The id is read before the placeholder is added, since that add is only posted to the
-            // UI thread.
+            // The id is read before the placeholder is added.
             long lastId = kanbanLogList.get(kanbanLogList.size() - 1).getId();
             runOnUiThread(() -> {
                 kanbanLogList.add(null);
