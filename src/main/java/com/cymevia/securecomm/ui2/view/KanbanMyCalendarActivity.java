@@ -130,7 +130,7 @@ public class KanbanMyCalendarActivity extends BaseActivity {
                 AndroidUtilities.runOnUIThread(() -> mAdapter.setData(kanbanCardItems));
 
                 Map<String, Calendar> dateMap = new HashMap<>();
-                for (KanbanCardItem item : kanbanCardItems) {
+                for (KanbanCardItem item : cards) {
 
                     long time = item.getExpire();
                     java.util.Calendar itemCalendar = java.util.Calendar.getInstance();
@@ -156,6 +156,7 @@ public class KanbanMyCalendarActivity extends BaseActivity {
             } else {
                 binding.kanbanDueCardEmptyLayout.setVisibility(View.VISIBLE);
                 binding.kanbanDueCardRecyclerView.setVisibility(View.GONE);
+                binding.kanbanCalendarLayout.setSchemeDate(new HashMap<>());
             }
         });
 
@@ -217,11 +218,12 @@ public class KanbanMyCalendarActivity extends BaseActivity {
      * Searches on a background queue, then scrolls and highlights on the UI thread.
      */
     private void scrollToSpecificDate(String date) {
+        ArrayList<KanbanCardItem> items = new ArrayList<>(kanbanCardItems);
         Tools.globalQueue.postRunnable(() -> {
             int target = -1;
-            for (int i = 0; i < kanbanCardItems.size(); i++) {
+            for (int i = 0; i < items.size(); i++) {
                 // No break, so if several rows match, the last matching index wins.
-                if (kanbanCardItems.get(i).getDuedateTitle().equals(date)) {
+                if (items.get(i).getDuedateTitle().equals(date)) {
                     target = i;
                 }
             }
