@@ -23,6 +23,7 @@ import com.cymevia.securecomm.ui2.model.data.KanbanViewerItem;
 import com.cymevia.securecomm.ui2.view.adapter.KanbanViewerAdapter;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ public class KanbanViewerActivity extends KanbanBaseActivity implements KanbanVi
 
     private KanbanViewerAdapter adapter;
     private Gson mGson = new Gson();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Holds the last parsed server response. handleKanbanViewr filters a list copy, so this array
@@ -81,6 +83,12 @@ public class KanbanViewerActivity extends KanbanBaseActivity implements KanbanVi
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
     }
 
     private void initToolbar() {
@@ -119,7 +127,7 @@ public class KanbanViewerActivity extends KanbanBaseActivity implements KanbanVi
         showProgressDialog();
         // The response is observed on Schedulers.single(), not the main thread, so adapter and
         // dialog work below is posted with runOnUiThread.
-        AccountManager.getInstance().kanbanGetShare
+        disposables.add(AccountManager.getInstance().kanbanGetShare
                 (PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), kanbanId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.single())
@@ -146,7 +154,7 @@ public class KanbanViewerActivity extends KanbanBaseActivity implements KanbanVi
                                         })
                                         .show();
                             });
-                        });
+                        }));
     }
 
     /**
@@ -154,10 +162,11 @@ public class KanbanViewerActivity extends KanbanBaseActivity implements KanbanVi
      * later sees exactly the viewers shown.
      */
     private void handleKanbanViewr(KanbanViewerItem[] adds) {
-        selectedList.clear();
+        ArrayList<Contact> contacts = new ArrayList<>();
         // A null or empty response clears the displayed list, and selectedList stays empty.
         if (adds == null || adds.length == 0) {
             runOnUiThread(() -> {
+                selectedList = contacts;
                 adapter.setData(new ArrayList<>());
             });
             return;
@@ -180,10 +189,13 @@ public class KanbanViewerActivity extends KanbanBaseActivity implements KanbanVi
             }
             item.setContact(contact);
             // Only resolved contacts are counted as already shared.
-            selectedList.add(contact);
+            contacts.add(contact);
 
         }
-        runOnUiThread(() -> adapter.setData(kanbanViewerItems));
+        runOnUiThread(() -> {
+            selectedList = contacts;
+            adapter.setData(kanbanViewerItems);
+        });
     }
 
     private void goPickContactActivity() {
