@@ -83,7 +83,11 @@ public class KanbanViewerInfoActivity extends BaseActivity {
         switchViewerEditable.setChecked(editAuth == 1);
 
         frameViewerKick.setOnClickListener(onClickListener);
-        switchViewerEditable.setOnClickListener(onClickListener);
+        switchViewerEditable.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (isChecked != (editAuth == 1)) {
+                modifyUserPermission();
+            }
+        });
 
         setBtnView();
         setThumbView();
@@ -173,12 +177,6 @@ public class KanbanViewerInfoActivity extends BaseActivity {
             switch (v.getId()) {
                 case R.id.frameViewerKick:
                     removeViewer();
-                    break;
-
-                // A Switch toggles itself before this listener runs, so isChecked() already holds
-                // the requested new state.
-                case R.id.switchViewerEditable:
-                    modifyUserPermission();
                     break;
             }
         }

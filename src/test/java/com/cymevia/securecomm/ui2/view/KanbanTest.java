@@ -622,6 +622,44 @@ public class KanbanTest {
         assertEquals(java.util.Map.of(carol.id, 1), new java.util.HashMap<>(kanban.viewers));
     }
 
+    /** J94: a finger dragging the edit switch of a viewer who may edit to off, on the viewer's info screen, takes the
+     *  right away as a tap does. */
+    @Test
+    public void dragViewerSwitchOff() throws Exception {
+        openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = area.kanbanOfRoom(roomOf(me, bob));
+        com.cymevia.securecomm.db.data.Contact carolContact = SecureCommDBManager.getInstance(account())
+                .addContact(carol.name, "Carol", "", carol.id, false, true);
+        KanbanViewerActivity viewers = Robolectric.buildActivity(KanbanViewerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                KanbanViewerActivity.class).putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob))).setup().get();
+        viewers.findViewById(R.id.inviteFrame).performClick();
+        shadowOf(viewers).receiveResult(shadowOf(viewers).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putParcelableArrayListExtra("PARAM_KANBAN_VIEWER", new ArrayList<>(List.of(carolContact)))
+                .putExtra("PARAM_KANBAN_VIEWER_EADITABLE", 1));
+        assertTrue(StartApp.waitFor(() -> viewerNames(viewers).contains("Carol"), 5000));
+        View list = viewers.findViewById(R.id.recyclerView);
+        all(list, R.id.mainFrame).get(texts(list, R.id.textContact).indexOf("Carol")).performClick();
+        KanbanViewerInfoActivity info = Robolectric.buildActivity(KanbanViewerInfoActivity.class,
+                shadowOf(viewers).getNextStartedActivity()).setup().get();
+        View editable = info.findViewById(R.id.switchViewerEditable);
+        assertTrue("Carol may edit", ((android.widget.Switch) editable).isChecked());
+        layout(info);
+        int[] at = new int[2];
+        editable.getLocationInWindow(at);
+        float x = at[0] + editable.getWidth() - editable.getPaddingRight() - 5, y = at[1] + editable.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) { // from the thumb at the right end, leftwards
+            MotionEvent event = MotionEvent.obtain(now, now + 50 * i, actions[i], x - Math.min(i, 2) * 150, y, 0);
+            editable.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        assertFalse(((android.widget.Switch) editable).isChecked());
+        assertTrue("the dragged switch takes the edit right away", StartApp.waitFor(() ->
+                Integer.valueOf(0).equals(kanban.viewers.get(carol.id)), 5000));
+    }
+
     /** Makes a card on the card screen opened from the board's column; a due day is picked in the deadline sheet
      *  (Done), or picked and then cleared. */
     private void cardWithDeadline(KanbanBoardActivity board, String title, java.util.Calendar day, boolean clear) throws Exception {
