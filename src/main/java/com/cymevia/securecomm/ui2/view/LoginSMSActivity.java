@@ -148,7 +148,7 @@ public class LoginSMSActivity extends BaseActivity implements ILoginWithSMSView 
         } else {
             int subTitleColor = Tools.getAttrColor(this, R.attr.color_text_register_phone);
 
-            String hexColor = String.format("#%06X", subTitleColor & ~0);
+            String hexColor = String.format("#%06X", subTitleColor & 0xFFFFFF);
             text_verify_desc = getString(R.string.text_verify_desc) +
                     "<font color=" + hexColor + ">" + phone + "</font>" + getString(R.string.text_verify_desc2);
         }
@@ -179,7 +179,7 @@ public class LoginSMSActivity extends BaseActivity implements ILoginWithSMSView 
                     editRealVerifyCode
                             .setSelection(editRealVerifyCode.getText().length());
                     return;
-                } else {
+                } else if (!s.toString().equals(lastVerifyCode)) {
                     lastVerifyCode = s.toString();
                     handleVerifyCode(s.toString());
                 }
@@ -251,8 +251,9 @@ public class LoginSMSActivity extends BaseActivity implements ILoginWithSMSView 
                             // check if sms carries the validation code
                             if (message.contains("Your Letstalk validation code is")) {
                                 String[] elements = message.split(" ");
-                                String verifyCode = elements[elements.length - 1]
-                                        .substring(0, 6);
+                                String lastWord = elements[elements.length - 1];
+                                String verifyCode = lastWord
+                                        .substring(0, Math.min(6, lastWord.length()));
                                 editRealVerifyCode.setText(verifyCode);
                                 // Stop broadcast receiver from broadcasting
                                 abortBroadcast();

@@ -111,7 +111,7 @@ public class RegisterVerifyActivity extends BaseActivity implements IRegisterVer
                 if (s.length() > 6) {
                     editRealVerifyCode.setText(lastVerifyCode);
                     editRealVerifyCode.setSelection(editRealVerifyCode.getText().length());
-                } else {
+                } else if (!s.toString().equals(lastVerifyCode)) {
                     lastVerifyCode = s.toString();
                     handleVerifyCode(s.toString());
                 }
@@ -164,7 +164,7 @@ public class RegisterVerifyActivity extends BaseActivity implements IRegisterVer
             codeSendDesc = getString(R.string.text_verify_desc_dark) + "<font color=" + fontColor + ">" + phone + "</font>" + getString(R.string.text_verify_desc2_dark);
 
         } else {
-            fontColor = String.format("#%06X", Tools.getAttrColor(this, R.attr.color_text_title));
+            fontColor = String.format("#%06X", Tools.getAttrColor(this, R.attr.color_text_title) & 0xFFFFFF);
             codeSendDesc = getString(R.string.text_verify_desc) + "<font color=" + fontColor + ">" + phone + "</font>" + getString(R.string.text_verify_desc2);
         }
         textCodeSendTo.setText(Html.fromHtml(codeSendDesc));

@@ -447,7 +447,7 @@ public class VerifyPhoneActivity extends BaseActivity implements IVerifyPhoneVie
                             // gives "123456".
                             if (message.contains("Your Letstalk validation code is")) {
                                 String code = message.split(" ")[message.split(" ").length-1];
-                                code = code.substring(0, 6);
+                                code = code.substring(0, Math.min(6, code.length()));
                                 // setText runs the code watcher, which fills the boxes before
                                 // doSubmit reads the field.
                                 editRealVerifyCode.setText(code);

@@ -169,6 +169,7 @@ class VerifyAuthCodeActivity : BaseActivity() {
                     }
                     return
                 }
+                if (s.toString() == lastVerifyCode) return
 
                 lastVerifyCode = s.toString()
                 handleVerifyCode(s.toString())

@@ -178,7 +178,7 @@ class VerifyAuthCodeFragment : BaseFragment() {
                     if (textLength != null) {
                         binding.editRealVerifyCode.setSelection(textLength)
                     }
-                } else {
+                } else if (s.toString() != lastVerifyCode) {
                     lastVerifyCode = s.toString()
                     handleVerifyCode(s.toString())
                 }

@@ -75,6 +75,7 @@ class VerifyBackupCodeActivity : BaseActivity() {
                     }
                     return
                 }
+                if (s.toString() == lastVerifyCode) return
                 lastVerifyCode = s.toString()
                 handleVerifyCode(s.toString())
             }
