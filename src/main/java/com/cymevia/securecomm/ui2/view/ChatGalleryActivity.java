@@ -283,8 +283,9 @@ public class ChatGalleryActivity extends BaseActivity
     private synchronized void initFragment() {
         // The fragment is keyed by the group id for groups and by the chat room id otherwise. A
         // fragment restored with the saved state is reused.
-        if (getSupportFragmentManager().findFragmentById(R.id.chatGalleryContentLayout) instanceof ChatGalleryFragment) {
-            chatGalleryFragment = (ChatGalleryFragment) getSupportFragmentManager().findFragmentById(R.id.chatGalleryContentLayout);
+        Object restored = getSupportFragmentManager().findFragmentById(R.id.chatGalleryContentLayout);
+        if (restored instanceof ChatGalleryFragment) {
+            chatGalleryFragment = (ChatGalleryFragment) restored;
         } else {
             chatGalleryFragment = ChatGalleryFragment.getNewInstance(isGroup, isGroup ? groupId : chatRoomId);
         }

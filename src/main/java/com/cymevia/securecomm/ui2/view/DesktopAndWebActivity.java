@@ -921,7 +921,7 @@ public class DesktopAndWebActivity extends BaseActivity {
                 } catch (ZipException ze) {
                     ze.printStackTrace();
                     keySyncTempFile.delete();
-                    runOnUiThread(() -> hideProgressDialog());
+                    hideProgressDialog();
                     showErrorToast();
                     return;
                 } catch (Exception e) {

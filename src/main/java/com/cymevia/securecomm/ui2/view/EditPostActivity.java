@@ -786,7 +786,7 @@ public class EditPostActivity extends  BaseActivity {
                         // content is too long
                         if (editMessage.getText().toString().length() > 5000){
                             showTextLimitToast();
-                            runOnUiThread(() -> hideProgressDialog());
+                            hideProgressDialog();
                             return;
                         }
                         // add file
@@ -1107,10 +1107,8 @@ public class EditPostActivity extends  BaseActivity {
     }
 
     private void onPublishFailed() {
-        runOnUiThread(() -> {
-            hideProgressDialog();
-            showErrorToast();
-        });
+        hideProgressDialog();
+        showErrorToast();
     }
 
     private ArrayList<File> createZipFile(ArrayList<File> files, String password) {
