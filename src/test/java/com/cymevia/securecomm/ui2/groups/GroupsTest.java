@@ -963,7 +963,10 @@ public class GroupsTest {
         assertTrue(shadowOf(invite).clickMenuItem(R.id.add_action));
         assertTrue("bot added", StartApp.waitFor(invite::isFinishing, 10000));
         assertEquals(List.of("shopbot"), groups.rooms.get(group.getId()).bots);
-        stored(group.getId(), g -> g.getBotIds() != null && g.getBotIds().contains("shopbot"));
+        // By name, as the server's member list gives it, or by id, as the invite screen stores it on the reply (after
+        // the list the server's push fetched, when that came first); the member list shows either.
+        stored(group.getId(), g -> g.getBotIds() != null && (g.getBotIds().contains("shopbot")
+                || g.getBotIds().contains(String.valueOf(bot[0].getBotAccountID()))));
         settings = Robolectric.buildActivity(ChatroomSettingActivity.class,
                 new Intent().putExtra("PARAM_ROOM_DATA", "g" + group.getId())).setup().get();
         click(settings.findViewById(R.id.addMemberImgBtn));

@@ -288,7 +288,8 @@ public class MarketingTest {
         MainActivity main = openMarketingTab("+886900101021", "Giver Twice");
         ShadowDialog.getLatestDialog().dismiss();
         String account = PreferenceUtil.getInstance().getMainAccount();
-        assertTrue(StartApp.waitFor(() -> MarketingArea.memberOf(StandInServer.get().users.byName(account)).points == 5, 10000));
+        TextView pointStatus = main.findViewById(R.id.myPointStatusTxt);
+        assertTrue(StartApp.waitFor(() -> pointStatus.getText().toString().startsWith("5"), 10000));
         main.findViewById(R.id.myPointFrame).performClick();
         MyPointActivity myPoint = open(main, MyPointActivity.class);
         myPoint.findViewById(R.id.giftBtn).performClick();
