@@ -542,24 +542,10 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
 
                 } else if (sendType == 2) {
                     hideProgressDialog();
-                } else if (sendType == 8) {
-                    String filePath = bean.getFile_path();
+                } else if (sendType == 8 || sendType == 6) {
+                    String filePath = sendType == 8 ? bean.getFile_path() : bean.getVideo_path();
                     runOnUiThread(() -> {
                         File file = new File(filePath);
-                        if (checkFileIsValid(file)) {
-                            BoardCardItem.FileBean fileBean
-                                    = new BoardCardItem.FileBean(file.getName(), Tools.getFileSize(file.getPath()), file.getPath());
-                            if (kanbanFileBeanList != null) {
-                                kanbanFileBeanList.add(fileBean);
-                            }
-                            fileAdapter.setDataList(kanbanFileBeanList);
-                        }
-                        hideProgressDialog();
-                    });
-                } else if (sendType == 6) {
-                    String videoPath = bean.getVideo_path();
-                    runOnUiThread(() -> {
-                        File file = new File(videoPath);
                         if (checkFileIsValid(file)) {
                             BoardCardItem.FileBean fileBean
                                     = new BoardCardItem.FileBean(file.getName(), Tools.getFileSize(file.getPath()), file.getPath());
