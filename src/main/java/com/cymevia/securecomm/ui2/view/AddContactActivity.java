@@ -526,7 +526,7 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
         if (contact == null) {
             return;
         }
-        if (contact == null || contact.isBotAccount()) {
+        if (contact.isBotAccount()) {
             onShowContactCard(contact);
         } else {
             onShowContactCard(contact);
