@@ -75,7 +75,7 @@ public class ChatStickerTest {
             sent.add(content.getInt("productId") + "/" + content.getString("stickerId"));
         }
         assertEquals("[932/wink, 932/smile]", sent.toString());
-        assertEquals(3, Chat.messages(me, bob.user.name).size());
+        assertTrue("Bob's text and both stickers kept", StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 3, 10000));
         String history = PreferenceUtil.getInstance().getHistoryStickers();
         assertTrue(history, history.indexOf("smile") >= 0 && history.indexOf("smile") < history.indexOf("wink"));
     }
