@@ -92,9 +92,15 @@ public class ChatGifTest {
         // The room's rows look each GIF up by its key and keep its address in the app's database.
         ListView list = room.findViewById(R.id.listMessage);
         String address = StandInServer.get().url() + GiphyArea.PATH + "/media/catNap.gif";
+        long[] bound = {0};
         assertTrue("the row keeps the GIF's address", StartApp.waitFor(() -> {
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                list.getAdapter().getView(i, null, list);
+            // Each bind asks Giphy again while the address is unknown: the rows are bound once a second, not on
+            // every pass, so the asks don't pile up faster than the answers come.
+            if (System.currentTimeMillis() - bound[0] >= 1000) {
+                bound[0] = System.currentTimeMillis();
+                for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                    list.getAdapter().getView(i, null, list);
+                }
             }
             for (ChatMessage message : Chat.messages(me, bob.user.name)) {
                 if (message.getMsg().contains("\"gif_key\":\"catNap\"") && message.getMsg().contains(address)) {
