@@ -30,6 +30,7 @@ import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +56,7 @@ public class LotteryActivity extends BaseActivity implements View.OnClickListene
 
     private String memberList = "";
     private String tempMemberList = "";
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private GroupInfo groupInfo;
     List<Contact> memberContactList = new ArrayList<>();
     private String textMemberTitle;
@@ -183,6 +185,12 @@ public class LotteryActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         finishWithAnimate();
     }
@@ -257,13 +265,13 @@ public class LotteryActivity extends BaseActivity implements View.OnClickListene
 
             // The result is shown after one second on the main thread, and only then is Done
             // enabled.
-            Observable.timer(1000, TimeUnit.MILLISECONDS)
+            disposables.add(Observable.timer(1000, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(aLong -> {
                         hideProgressDialog();
                         textWinner.setText(winner.toString());
                         btnDone.setEnabled(true);
-                    });
+                    }));
 
 
         }catch (Exception e){
@@ -325,11 +333,11 @@ public class LotteryActivity extends BaseActivity implements View.OnClickListene
         textPrizeNumber.setText("");
         textMemberCount.setText(textMemberTitle + memberContactList.size());
         btnDone.setEnabled(false);
-        Observable.timer(1000, TimeUnit.MILLISECONDS)
+        disposables.add(Observable.timer(1000, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> {
                     hideProgressDialog();
-                });
+                }));
     }
 
     private boolean checkData(boolean showError){
