@@ -157,7 +157,7 @@ public class MeFragment extends Fragment {
 
                 mContent = kanbanFragment;
                 if (mListener != null) {
-                    mListener.onMePositionSelected(0);
+                    mListener.onMePositionSelected(2);
                 }
             } catch (Exception exception) {
                 // A failed first add is only reported, so the screen still opens without initial
@@ -214,7 +214,7 @@ public class MeFragment extends Fragment {
             // From Status (5) to Summary (1) uses the push-right pair; equal positions fall
             // through to the push-left pair.
             if (fromPosition > toPosition) {
-                fragmentTransaction = mFragmentManager.beginTransaction().setCustomAnimations(R.anim.push_right_out, R.anim.push_right_in);
+                fragmentTransaction = mFragmentManager.beginTransaction().setCustomAnimations(R.anim.push_right_in, R.anim.push_right_out);
             } else {
                 fragmentTransaction = mFragmentManager.beginTransaction().setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
             }
@@ -352,9 +352,9 @@ public class MeFragment extends Fragment {
         });
 
         meKanbanTabLayout.setOnClickListener(view1 -> {
-            // This tab is gated on the safe box flag; when it is off, only the not-supported
+            // This tab is gated on the kanban flag; when it is off, only the not-supported
             // dialog is shown.
-            if (!GlobalData.isEnableSafeBox()) {
+            if (!GlobalData.isEnableKanban()) {
                 if (mListener != null) {
                     mListener.onShowNotSupportAlertDialog();
                 }
