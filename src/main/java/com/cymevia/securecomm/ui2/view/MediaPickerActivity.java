@@ -114,7 +114,7 @@ public class MediaPickerActivity extends AppCompatActivity {
 
         decreaseButton.setOnClickListener(v -> config.setStrokeWidth(config.getStrokeWidth() + 10));
 
-        increaseButton.setOnClickListener(v -> config.setStrokeWidth(config.getStrokeWidth() - 10));
+        increaseButton.setOnClickListener(v -> config.setStrokeWidth(Math.max(config.getStrokeWidth() - 10, 10)));
 
         changeColorButton.setOnClickListener(v -> {
             Random random = new Random();
