@@ -475,7 +475,7 @@ public class MemberInfoActivity extends BaseActivity {
 					// shown as -1.
 					if (status == 1) {
 						contact.setGroupPrivileges(groupPrivileges);
-						if (groupPrivileges == GROUP_ADMIN) { adminCount--; } else { adminCount++; }
+						if (groupPrivileges == GROUP_ADMIN) { adminCount++; } else { adminCount--; }
 						updateBot(contact);
 
 						// When the contact is the signed-in account, the viewer's own privileges
@@ -544,7 +544,7 @@ public class MemberInfoActivity extends BaseActivity {
 					int status = resultObj.getInt("status");
 					if (status == 1) {
 						contact.setGroupPrivileges(groupPrivileges);
-						if (groupPrivileges == GROUP_ADMIN) { adminCount--; } else { adminCount++; }
+						if (groupPrivileges == GROUP_ADMIN) { adminCount++; } else { adminCount--; }
 						updateMemberList(contact);
 
 						if (contact.getAccountName().equals(account)) { privileges = groupPrivileges; }
