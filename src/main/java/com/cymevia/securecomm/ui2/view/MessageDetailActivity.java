@@ -408,7 +408,7 @@ public class MessageDetailActivity extends BaseActivity implements OnMediaClickL
                     "", 0, false, now, PreferenceUtil.getInstance().getUUID(account), 0L);
 
             if (messageId == -1) {
-                Toast.makeText(this, R.string.info_service_error, Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(this, R.string.info_service_error, Toast.LENGTH_SHORT).show());
             } else {
                 if (sendMessagePresenter == null) {
                     sendMessagePresenter = SendMessagePresenterImpl.getInstance(account);
@@ -540,6 +540,10 @@ public class MessageDetailActivity extends BaseActivity implements OnMediaClickL
     private void sharePdf(File file) {
         runOnUiThread(() -> {
             hideProgressDialog();
+            if (file == null) {
+                Toast.makeText(MessageDetailActivity.this, R.string.info_service_error, Toast.LENGTH_SHORT).show();
+                return;
+            }
             Uri contentUri = FileProvider.getUriForFile(MessageDetailActivity.this, getPackageName() + ".fileprovider", file);
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -584,15 +588,14 @@ public class MessageDetailActivity extends BaseActivity implements OnMediaClickL
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             document.writeTo(fos);
-            fos.close();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+            file = null;
         } catch (IOException ex) {
             ex.printStackTrace();
+            file = null;
         }
         document.close();
         return file;
@@ -668,12 +671,14 @@ public class MessageDetailActivity extends BaseActivity implements OnMediaClickL
         try {
             Bitmap b = Bitmap.createBitmap(v.getDrawingCache());
             v.setDrawingCacheEnabled(false);
+            tryCount = 0;
             return b;
         } catch (Exception e) {
             tryCount++;
-            if (tryCount > 5)
+            if (tryCount > 5) {
+                tryCount = 0;
                 return null;
-            else
+            } else
                 return getScreenViewBitmap(v);
         }
     }
