@@ -15,6 +15,7 @@ import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.json.JSONObject;
@@ -34,6 +35,8 @@ public class MyCreditDetailActivity extends BaseActivity {
     private LottieAnimationView lottieAnimationView;
 
     private long applyId;
+    private Disposable detailDisposable;
+    private Disposable cancelDisposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +93,7 @@ public class MyCreditDetailActivity extends BaseActivity {
 
     private void cancelTransaction() {
         showLoadingProgress();
-        AccountManager.getInstance().marketingCancelCreditTransaction(account,
+        cancelDisposable = AccountManager.getInstance().marketingCancelCreditTransaction(account,
                 PreferenceUtil.getInstance().getMarketingJWT(account), PreferenceUtil.getInstance().getAccountId(account), applyId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -110,6 +113,8 @@ public class MyCreditDetailActivity extends BaseActivity {
                             cancelTrasactionBtn.setBackgroundResource(R.drawable.disable_button);
                             cancelTrasactionBtn.setOnClickListener(null);
                         });
+                    } else {
+                        showErrorToast(object.optString("message"));
                     }
                 }, (error) -> {
                     hideLoadingProgress();
@@ -125,6 +130,17 @@ public class MyCreditDetailActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (cancelDisposable != null) {
+            cancelDisposable.dispose();
+        }
+        if (detailDisposable != null) {
+            detailDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Runs on first launch too, because onResume always follows onCreate. The views bound in
@@ -135,7 +151,10 @@ public class MyCreditDetailActivity extends BaseActivity {
     private void getExportTransactionDetail() {
         // Results come back on the main thread because the handlers update views and show toasts.
         // This request shows no loading indicator.
-        AccountManager.getInstance().marketingGetExportDetail(account, PreferenceUtil.getInstance().getMarketingJWT(account), applyId)
+        if (detailDisposable != null) {
+            detailDisposable.dispose();
+        }
+        detailDisposable = AccountManager.getInstance().marketingGetExportDetail(account, PreferenceUtil.getInstance().getMarketingJWT(account), applyId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((object) -> {
