@@ -28,6 +28,7 @@ import com.cymevia.securecomm.ui2.view.adapter.MyCreditInfoAdapter;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -73,6 +74,7 @@ public class MyCreditInfoActivity extends BaseActivity {
     private long lastId = 0;
     private String lCoinInfoUrl = "";
     private long currentLPoint = 0;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private int filterType = TYPE_ALL;
 
@@ -132,7 +134,7 @@ public class MyCreditInfoActivity extends BaseActivity {
     }
 
     private void loadIsAuthApply() {
-        AccountManager.getInstance()
+        disposables.add(AccountManager.getInstance()
                 .marketingGetUserAuth(account, PreferenceUtil.getInstance().getMarketingJWT(account))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -149,11 +151,11 @@ public class MyCreditInfoActivity extends BaseActivity {
                 }, throwable -> {
                     throwable.printStackTrace();
                     showErrorToast(throwable.getMessage());
-                });
+                }));
     }
 
     private void loadCreditBalance() {
-        AccountManager.getInstance()
+        disposables.add(AccountManager.getInstance()
                 .marketingGetCreditBalance(account, PreferenceUtil.getInstance().getMarketingJWT(account))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -169,6 +171,9 @@ public class MyCreditInfoActivity extends BaseActivity {
                         if (amount > 0) {
                             cashBtn.setClickable(true);
                             cashBtn.setEnabled(true);
+                        } else {
+                            cashBtn.setClickable(false);
+                            cashBtn.setEnabled(false);
                         }
                     } else {
                         amountTxt.setText(String.valueOf(0));
@@ -176,7 +181,7 @@ public class MyCreditInfoActivity extends BaseActivity {
                 }, throwable -> {
                     throwable.printStackTrace();
                     showErrorToast(throwable.getMessage());
-                });
+                }));
     }
 
     private void loadCreditLog() {
@@ -184,7 +189,7 @@ public class MyCreditInfoActivity extends BaseActivity {
         // adapter was built on this same list.
         items.clear();
         showLoadingProgress();
-        AccountManager.getInstance()
+        disposables.add(AccountManager.getInstance()
                 .marketingGetCreditLog(account, PreferenceUtil.getInstance().getMarketingJWT(account), -1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -206,7 +211,10 @@ public class MyCreditInfoActivity extends BaseActivity {
                             // including any earlier pages.
                             filterResult();
 
-                        } catch (Exception ignore) {
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            filterResult();
+                            showErrorToast(e.getMessage());
                         }
                     }
 
@@ -214,12 +222,12 @@ public class MyCreditInfoActivity extends BaseActivity {
                     hideLoadingProgress();
                     throwable.printStackTrace();
                     showErrorToast(throwable.getMessage());
-                });
+                }));
     }
 
     private void loadCreditLogMore(long lastId) {
         showLoadingProgress();
-        AccountManager.getInstance()
+        disposables.add(AccountManager.getInstance()
                 .marketingGetCreditLog(account, PreferenceUtil.getInstance().getMarketingJWT(account), lastId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -241,7 +249,10 @@ public class MyCreditInfoActivity extends BaseActivity {
                             // from the whole list.
                             filterResult();
 
-                        } catch (Exception ignore) {
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            filterResult();
+                            showErrorToast(e.getMessage());
                         }
                     }
 
@@ -249,7 +260,7 @@ public class MyCreditInfoActivity extends BaseActivity {
                     hideLoadingProgress();
                     throwable.printStackTrace();
                     showErrorToast(throwable.getMessage());
-                });
+                }));
     }
 
     private void filterResult() {
@@ -551,6 +562,12 @@ public class MyCreditInfoActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    public void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
     }
 
     @Override
