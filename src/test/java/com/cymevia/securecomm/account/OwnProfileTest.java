@@ -139,4 +139,20 @@ public class OwnProfileTest {
         assertEquals("https://nina.example", preferences.getWebsite(account));
         assertEquals("https://nina.example", user.data.get("website"));
     }
+
+    /** J09: a pasted website longer than the field takes (60 characters) leaves the saved website in the field. */
+    @Test
+    public void aTooLongWebsiteKeepsTheSavedOne() throws Exception {
+        SignIn.signIn("+886900000202", "Nora");
+        MyPageActivity first = Robolectric.buildActivity(MyPageActivity.class).setup().get();
+        ((EditText) first.findViewById(R.id.myPageWebsiteEdTxt)).setText("https://nora.example");
+        shadowOf(first).clickMenuItem(R.id.save_action);
+        assertTrue(StartApp.waitFor(first::isFinishing, 10000));
+
+        MyPageActivity again = Robolectric.buildActivity(MyPageActivity.class).setup().get();
+        EditText field = again.findViewById(R.id.myPageWebsiteEdTxt);
+        assertEquals("https://nora.example", field.getText().toString());
+        field.setText("https://nora.example/" + "a".repeat(40));
+        assertEquals("https://nora.example", field.getText().toString());
+    }
 }

@@ -42,8 +42,8 @@ public class MyPageActivity extends BaseActivity {
     private static final int WEBSITE_TITLE_MAX_LENGTH = 60;
 
     /**
-     * The last accepted field text, at most 60 characters. Empty disables the save item. It stays
-     * empty until the user edits, because the stored value is set before the watcher is attached.
+     * The last accepted field text, at most 60 characters. Empty disables the save item. It starts
+     * as the stored value, copied when initComponent fills the field.
      */
     private String lastWebsite = "";
 
@@ -89,6 +89,7 @@ public class MyPageActivity extends BaseActivity {
         myPageWebsiteEdTxt = findViewById(R.id.myPageWebsiteEdTxt);
         myPagePreviewLayout = findViewById(R.id.myPagePreviewLayout);
         myPageWebsiteEdTxt.setText(PreferenceUtil.getInstance().getWebsite(account));
+        lastWebsite = myPageWebsiteEdTxt.getText().toString();
     }
 
     private void initEvent() {
@@ -180,8 +181,8 @@ public class MyPageActivity extends BaseActivity {
     }
 
     private void updateMyPage() {
-        // On status 1, the field is read again at that moment and stored. It is not necessarily
-        // the text that was sent.
+        // On status 1, the text that was sent is stored.
+        final String website = myPageWebsiteEdTxt.getText().toString();
         AccountManager.getInstance().changeWebsite(new AccountManager.OnResponseListener() {
             @Override
             public void onRequestSuccess(Object obj) {
@@ -192,7 +193,7 @@ public class MyPageActivity extends BaseActivity {
                     JSONObject obj2 = (JSONObject) obj;
                     int responseCode = obj2.getInt("status");
                     if (responseCode == 1) {
-                        PreferenceUtil.getInstance().setWebsite(account, myPageWebsiteEdTxt.getText().toString());
+                        PreferenceUtil.getInstance().setWebsite(account, website);
                         setResult(RESULT_OK);
                         finishWithAnimate();
                     } else {
@@ -212,7 +213,7 @@ public class MyPageActivity extends BaseActivity {
                 hideProgressDialog();
                 runOnUiThread(() -> MyPageActivity.this.showToast(R.string.info_service_error, Toast.LENGTH_SHORT));
             }
-        }, PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), myPageWebsiteEdTxt.getText().toString());
+        }, PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), website);
     }
 
     @Override
