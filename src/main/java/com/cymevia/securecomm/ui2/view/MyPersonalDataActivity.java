@@ -620,6 +620,7 @@ public class MyPersonalDataActivity extends BaseActivity implements View.OnClick
         GlobalData.getInstance(account).setBackPhotoPath(null);
         setViewEnable(false);
         isEditMode = false;
+        verifyStatus = 0;
         textUploadStatusSuccess.setVisibility(View.VISIBLE);
         textUploadStatusSuccess.setText(Tools.getMarketingDrawText("marketing_my_profile_setting_status_in_review"));
         textUploadStatusDesc.setVisibility(View.VISIBLE);
@@ -660,6 +661,7 @@ public class MyPersonalDataActivity extends BaseActivity implements View.OnClick
         numberPicker1.setValue(defaultYear);
         String[] displayed_numbers = Tools.getNumberDisplayYear(1919, defaultYear);
         numberPicker1.setDisplayedValues(displayed_numbers);
+        numberPicker1.setOnValueChangedListener(this);
 
         //====月====
         numberPicker2.setMinValue(1);
@@ -672,12 +674,13 @@ public class MyPersonalDataActivity extends BaseActivity implements View.OnClick
 
         //====日====
         numberPicker3.setMinValue(1);
-        // The day range is fixed at 1 to 31 for every month. onValueChange on the month picker
-        // changes nothing.
+        // The day range starts at 1 to 31. onValueChange on the year or month picker limits it
+        // to the days of the selected month.
         numberPicker3.setMaxValue(31);
         numberPicker3.setValue(defaultDay);
         String[] displayed_numbers_day = Tools.getNumberDisplayDay(31);
         numberPicker3.setDisplayedValues(displayed_numbers_day);
+        onValueChange(numberPicker2, 0, 0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(Tools.getMarketingDrawText("marketing_my_profile_setting_birthday_select"));
@@ -727,7 +730,10 @@ public class MyPersonalDataActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-
+        Calendar selected = Calendar.getInstance();
+        selected.clear();
+        selected.set(numberPicker1.getValue(), numberPicker2.getValue() - 1, 1);
+        numberPicker3.setMaxValue(selected.getActualMaximum(Calendar.DAY_OF_MONTH));
     }
 
 }
