@@ -125,6 +125,8 @@ public class MyCreditInfoActivity extends BaseActivity {
     }
 
     private void refreshData() {
+        // Requests still pending from an earlier resume are dropped, so no late page is appended.
+        disposables.clear();
 
         loadIsAuthApply();
 

@@ -23,6 +23,7 @@ import com.cymevia.securecomm.ui2.view.adapter.MyPointAdapter;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -75,6 +76,9 @@ public class MyPointActivity extends BaseActivity {
     private static final int loadMoreCount = 50;
 
     private int filterType = TYPE_ALL;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final CompositeDisposable logDisposables = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -175,8 +179,15 @@ public class MyPointActivity extends BaseActivity {
         loadPointLog();
     }
 
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        logDisposables.dispose();
+        super.onDestroy();
+    }
+
     private void loadPoint() {
-        AccountManager.getInstance().marketingGetPointBalance(account, PreferenceUtil.getInstance().getMarketingJWT(account))
+        disposables.add(AccountManager.getInstance().marketingGetPointBalance(account, PreferenceUtil.getInstance().getMarketingJWT(account))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(result -> {
@@ -198,16 +209,17 @@ public class MyPointActivity extends BaseActivity {
                 }
             }, e -> {
                 e.printStackTrace();
-            });
+            }));
     }
 
     private void loadPointLog() {
         // Cleared first so repeated resumes do not duplicate entries.
+        logDisposables.clear();
         items.clear();
         showLoadingProgress();
 
         // -1 asks for the first page. Later pages pass the id of the last loaded entry.
-        AccountManager.getInstance().marketingGetPointLog(account, PreferenceUtil.getInstance().getMarketingJWT(account), -1)
+        logDisposables.add(AccountManager.getInstance().marketingGetPointLog(account, PreferenceUtil.getInstance().getMarketingJWT(account), -1)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(result -> {
@@ -256,7 +268,7 @@ public class MyPointActivity extends BaseActivity {
                 hideLoadingProgress();
                 e.printStackTrace();
                 showErrorToast(e.getMessage());
-            });
+            }));
     }
 
     /**
@@ -266,7 +278,7 @@ public class MyPointActivity extends BaseActivity {
     private void loadPointLogMore(long lastId) {
         showLoadingProgress();
 
-        AccountManager.getInstance().marketingGetPointLog(account, PreferenceUtil.getInstance().getMarketingJWT(account), lastId)
+        logDisposables.add(AccountManager.getInstance().marketingGetPointLog(account, PreferenceUtil.getInstance().getMarketingJWT(account), lastId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
@@ -309,7 +321,7 @@ public class MyPointActivity extends BaseActivity {
                     hideLoadingProgress();
                     e.printStackTrace();
                     showErrorToast(e.getMessage());
-                });
+                }));
     }
 
     /**
