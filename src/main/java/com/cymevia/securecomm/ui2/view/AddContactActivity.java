@@ -76,6 +76,7 @@ import com.stfalcon.imageviewer.StfalconImageViewer;
 import com.stfalcon.imageviewer.listeners.OnDismissListener;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.BufferedInputStream;
@@ -132,6 +133,7 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
     private StfalconImageViewer mStfalconImageViewer;
     private Bitmap bitmap;
     private SparseArray<Contact> contactSparseArray;
+    private Disposable qrTokenDisposable;
 
     public enum SearchMode {
         Phone, EmailOrId, QRCode;
@@ -155,7 +157,7 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
      * token. A non-1 status shows a toast for that status.
      */
     private void getQRCodeToken() {
-        AccountManager.getInstance().getQrcodeFriend(
+        qrTokenDisposable = AccountManager.getInstance().getQrcodeFriend(
                 PreferenceUtil.getInstance().getAccountId(account),
                 PreferenceUtil.getInstance().getToken(account))
                 .subscribeOn(Schedulers.io())
@@ -263,6 +265,15 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
             } catch (Exception e) {
             }
         }
+    }
+
+    @Override
+    protected void onPause() {
+        if (qrTokenDisposable != null) {
+            qrTokenDisposable.dispose();
+            qrTokenDisposable = null;
+        }
+        super.onPause();
     }
 
     /**

@@ -18,6 +18,7 @@ import com.cymevia.securecomm.ui2.view.util.QRCodeUtil;
 import org.json.JSONObject;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
@@ -30,6 +31,7 @@ public class MyQRCodeActivity extends BaseActivity {
     Toolbar toolbar;
     ImageView imageQRCodeGen;
     TextView textAccountName;
+    private Disposable qrTokenDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +59,15 @@ public class MyQRCodeActivity extends BaseActivity {
         getQRCodeToken();
     }
 
+    @Override
+    protected void onPause() {
+        if (qrTokenDisposable != null) {
+            qrTokenDisposable.dispose();
+            qrTokenDisposable = null;
+        }
+        super.onPause();
+    }
+
     private String getContent() {
         return QRCodeUtil.getFinalContent(QRCodeUtil.getSelfInviteContent(
                 String.valueOf(PreferenceUtil.getInstance().getAccountId(account)),
@@ -78,7 +89,7 @@ public class MyQRCodeActivity extends BaseActivity {
      * Redraws the code when the server's token differs from the stored one.
      */
     private void getQRCodeToken() {
-        AccountManager.getInstance().getQrcodeFriend(
+        qrTokenDisposable = AccountManager.getInstance().getQrcodeFriend(
                         PreferenceUtil.getInstance().getAccountId(account),
                         PreferenceUtil.getInstance().getToken(account))
                 .subscribeOn(Schedulers.io())
