@@ -21,6 +21,7 @@ import com.cymevia.securecomm.ui2.view.adapter.MyVoucherAdapter;
 import com.cymevia.securecomm.ui2.view.util.AndroidUtilities;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -50,6 +51,7 @@ public class MyVoucherActivity extends BaseActivity {
     Toolbar toolbar;
     private boolean isFilterUsed = false;
     private MyVoucherAdapter mAdapter;
+    private Disposable prizeListDisposable;
 
     ArrayList<MyVoucherData> usedList = new ArrayList<>();
     ArrayList<MyVoucherData> notUsedList = new ArrayList<>();
@@ -107,7 +109,7 @@ public class MyVoucherActivity extends BaseActivity {
         setData(new ArrayList<>(), new ArrayList<>());
         // Results are observed on a new thread, not the main thread. That is why every view update
         // below goes through runOnUiThread.
-        AccountManager.getInstance().marketingGetMyPrizeList(account, 3, PreferenceUtil.getInstance().getMarketingJWT(account))
+        prizeListDisposable = AccountManager.getInstance().marketingGetMyPrizeList(account, 3, PreferenceUtil.getInstance().getMarketingJWT(account))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.newThread())
                 .subscribe(jsonResp -> {
@@ -185,6 +187,15 @@ public class MyVoucherActivity extends BaseActivity {
         // Reloading on every resume is also what refreshes the lists after returning from the
         // detail screen. No result handler exists for request 63.
         loadMyPrizeList();
+    }
+
+    @Override
+    protected void onPause() {
+        if (prizeListDisposable != null) {
+            prizeListDisposable.dispose();
+            prizeListDisposable = null;
+        }
+        super.onPause();
     }
 
     private void showNotUsedData() {
