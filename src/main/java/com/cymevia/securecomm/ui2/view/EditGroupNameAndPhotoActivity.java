@@ -346,8 +346,7 @@ public class EditGroupNameAndPhotoActivity extends BaseActivity implements IChat
             case 1:
                 if(data != null && data.getExtras() != null){
                     if(resultCode == RESULT_OK) {
-                        // This reads the intent that started this activity, not the returned data.
-                        long newGroupId=getIntent().getLongExtra("PARAM_NEW_GROUP", 0);
+                        long newGroupId=data.getLongExtra("PARAM_NEW_GROUP", 0);
                         if(newGroupId>0) {
                             GroupInfo groupInfo = DataManager.getInstance().getCurrentGroup();
                             if (groupInfo == null || groupInfo.getId() != newGroupId) {

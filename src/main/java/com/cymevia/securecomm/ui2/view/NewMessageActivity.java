@@ -97,32 +97,32 @@ public class NewMessageActivity extends BaseActivity implements NewMessageAdapte
                     recyclerView.addItemDecoration(mDividerItemDecoration);
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(adapter);
-                });
 
-                searchEditText.addTextChangedListener(new TextWatcher() {
-                    @Override
-                    public void afterTextChanged(Editable s) {
-                        // The adapter's filter receives the query lower-cased in the default
-                        // locale.
-                        String text = searchEditText.getText().toString().toLowerCase(Locale.getDefault());
-                        adapter.getFilter().filter(text);
-                    }
-
-                    @Override
-                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-                    }
-
-                    @Override
-                    public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        // The clear button appears only for text with non-whitespace content.
-                        // Whitespace-only text is still passed to the filter.
-                        if (s.toString().trim().length() == 0) {
-                            btnClear.setVisibility(View.GONE);
-                        } else {
-                            btnClear.setVisibility(View.VISIBLE);
+                    searchEditText.addTextChangedListener(new TextWatcher() {
+                        @Override
+                        public void afterTextChanged(Editable s) {
+                            // The adapter's filter receives the query lower-cased in the default
+                            // locale.
+                            String text = searchEditText.getText().toString().toLowerCase(Locale.getDefault());
+                            adapter.getFilter().filter(text);
                         }
-                    }
+
+                        @Override
+                        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                        }
+
+                        @Override
+                        public void onTextChanged(CharSequence s, int start, int before, int count) {
+                            // The clear button appears only for text with non-whitespace content.
+                            // Whitespace-only text is still passed to the filter.
+                            if (s.toString().trim().length() == 0) {
+                                btnClear.setVisibility(View.GONE);
+                            } else {
+                                btnClear.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    });
                 });
             }
         }).start();
@@ -151,11 +151,11 @@ public class NewMessageActivity extends BaseActivity implements NewMessageAdapte
         switch (requestCode) {
             case 1: {
                 if (resultCode == RESULT_OK) {
-                    Intent intent = getIntent();
+                    Intent intent = data;
 
-                    // The group id is read from this activity's own intent with a default of 0.
+                    // The group id is read from the returned result data with a default of 0.
                     // Only a positive id opens a group chat.
-                    long groupId = intent.getLongExtra("PARAM_NEW_GROUP", 0);
+                    long groupId = intent != null ? intent.getLongExtra("PARAM_NEW_GROUP", 0) : 0;
 
                     if (groupId > 0) {
                         GroupInfo groupInfo = DataManager.getInstance().getCurrentGroup();
