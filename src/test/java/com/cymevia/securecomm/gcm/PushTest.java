@@ -262,4 +262,24 @@ public class PushTest {
         assertTrue("no raw resource " + sound, tone != 0);
         assertTrue(settings.getResources().openRawResource(tone).available() > 0);
     }
+
+    /** Settings → Notifications: notifications turned off there stay off on the next visit, with no sound row. */
+    @Test
+    public void notificationsOffOnReopening() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_setting);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.notifyFrame).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        NotificationActivity settings = Robolectric.buildActivity(NotificationActivity.class, open).setup().get();
+        settings.findViewById(R.id.switchShowNotify).performClick();
+        assertEquals(false, PreferenceUtil.getInstance().getEnablePush(account));
+
+        main.findViewById(R.id.notifyFrame).performClick();
+        NotificationActivity again = Robolectric.buildActivity(NotificationActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(false, ((CompoundButton) again.findViewById(R.id.switchShowNotify)).isChecked());
+        assertEquals("no sound row while notifications are off", View.GONE,
+                again.findViewById(R.id.soundBaseFrame).getVisibility());
+    }
 }

@@ -211,6 +211,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         // values. When onActivityResult calls initView again, a changed value goes back through
         // onCheckedChanged.
         switchShowNotify.setChecked(PreferenceUtil.getInstance().getEnablePush(account));
+        soundBaseFrame.setVisibility(switchShowNotify.isChecked() ? View.VISIBLE : View.GONE);
         switchReceiveCall.setChecked(PreferenceUtil.getInstance().getReceiveCall());
 
         // Only accounts listed in WHITE_LIST see the receive-call row. account must be non-null
@@ -285,6 +286,9 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         Uri uri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + soundFileName[index]);
 
         try {
+            if (mp != null) {
+                mp.release();
+            }
             mp = new MediaPlayer();
             mp.setDataSource(getApplicationContext(), uri);
             // Must be set before prepare. It makes the preview follow the notification volume.
@@ -399,6 +403,15 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroy();
     }
 
     @Override
