@@ -303,20 +303,19 @@ public class PhotoEditorFragment extends DialogFragment implements OnPhotoEditor
         saveCompleteBtn = root_view.findViewById(R.id.kanbanCopyBtn);
         saveCompleteBtn.setOnClickListener(v -> {
             if (mEditormode == EditorMode.DRAW) {
-                // Saving is asynchronous. On failure nothing happens, so the dialog stays open and
-                // no result is sent.
+                // Saving is asynchronous. On failure the progress bar is hidden again, the dialog
+                // stays open and no result is sent.
+                progressBar.setVisibility(View.VISIBLE);
                 mPhotoEditor.saveAsBitmap(new OnSaveBitmap() {
                     @Override
                     public void onBitmapReady(Bitmap saveBitmap) {
                         sendDataResult(saveBitmap, imageMessage);
-                        // The progress bar is shown only after the result has been sent, just
-                        // before the dialog closes.
-                        progressBar.setVisibility(View.VISIBLE);
                         dismiss();
                     }
 
                     @Override
                     public void onFailure(Exception e) {
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
             } else if (mEditormode == EditorMode.TEXT) {
@@ -359,8 +358,9 @@ public class PhotoEditorFragment extends DialogFragment implements OnPhotoEditor
             case WHITE:
                 color = R.color.colorWhitePen;
                 break;
-            // BLACK has no case here and takes this default, so the black brush is drawn with
-            // colorWhiteAlpha40. The text paths map BLACK to colorBlackPen instead.
+            case BLACK:
+                color = R.color.colorBlackPen;
+                break;
             default:
                 color = R.color.colorWhiteAlpha40;
         }
