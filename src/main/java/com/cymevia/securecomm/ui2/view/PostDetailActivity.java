@@ -221,6 +221,7 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
             // With no post matching the note id, onCreate returns here. The data model, background
             // handler, toolbar and views are never set up.
             if (nowIndex == -1) {
+                postBean = null;
                 return;
             } else {
                 postBean = postBeanList.get(nowIndex);
@@ -589,10 +590,10 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
         if( imageItems == null ){
             return;
         }
+        // The list is copied before it goes to the adapter, because the background thread
+        // keeps clearing and updating imageItems while the UI uses the copy.
+        ArrayList<Image> tempList = new ArrayList<>(imageItems);
         runOnUiThread(() -> {
-            // The list is copied before it goes to the adapter, because the background thread
-            // keeps clearing and updating imageItems while the UI uses the copy.
-            ArrayList<Image> tempList = new ArrayList<>(imageItems);
             postDetailAdapter.setImageItems(tempList);
         });
     }
@@ -606,10 +607,10 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
         startActivityForResult(intent, 3);
     }
     private void refreshFilesLayoutAdapter() {
+        // The list is copied for the same reason as the image list: postFileBeanList is
+        // rebuilt on the background thread.
+        ArrayList<PostFileBean> tempList = new ArrayList<>(postFileBeanList);
         runOnUiThread(() -> {
-            // The list is copied for the same reason as the image list: postFileBeanList is
-            // rebuilt on the background thread.
-            ArrayList<PostFileBean> tempList = new ArrayList<>(postFileBeanList);
             if (postDetailAdapter != null) {
                 postDetailAdapter.setFileItems(tempList);
             }
@@ -847,6 +848,7 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
         }catch (Exception e){
             e.printStackTrace();
             getImageFile(imageResponseListener, postFileBean);
+            return;
         }
 
         getImageFile(imageResponseListener, postFileBean);
@@ -874,6 +876,7 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
                             File fileNote = new File(folder, paths[0]);
                             new File(successResult.toString()).deleteOnExit();
                             hideProgressDialog();
+                            runOnUiThread(() -> openFile(fileNote));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -910,6 +913,7 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
         }catch (Exception e){
             e.printStackTrace();
             getNoteFile(noteFileResponseListener, postFileBean);
+            return;
         }
 
         getNoteFile(noteFileResponseListener, postFileBean);
@@ -1247,7 +1251,8 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
                             contact = getOrCreateContact(creatorName, creatorId);
                         }
                         long readTime = SecureCommDBManager.getInstance(account).getPostReadTime(newNoteId);
-                        // This bean is built with a null zip password.
+                        // The null is the cover object; the bean decodes its zip password
+                        // from the payload.
                         PostBean bean = new PostBean(newNoteId, noteRoomId, creatorId, msg,
                                 null, messsageClass, createTime, modifyTime, postFileBeanList,
                                 contact, readTime, isOwner, likeCount, isLiked, expireTime);
@@ -1420,6 +1425,14 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
+        }
     }
 
     private void loadTutorialPage() {
@@ -1793,6 +1806,11 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
         // The room id is passed as targetAccount, so both the content key and the post AES key are
         // looked up per room.
         String encodeMessage = createEncodePostMsg(replyInfo, roomId);
+        if (encodeMessage == null) {
+            hideProgressDialog();
+            showErrorToast();
+            return;
+        }
         FileManager.OnResponseListener responseListener = new FileManager.OnResponseListener() {
             @Override
             public void onRequestSuccess(Object successResult) {
@@ -1871,6 +1889,7 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
             object.put("hash_content", hashContent);
             object.put("hash_content_key", hashContentKey);
         }catch (Exception ex){
+            return null;
         }
         return object.toString();
     }

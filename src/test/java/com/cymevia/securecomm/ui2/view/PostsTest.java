@@ -343,6 +343,67 @@ public class PostsTest {
         }, 10000));
     }
 
+    /** The shown view of this id whose text is this text; null when none is. */
+    private static TextView shown(View view, int id, String text) {
+        if (view.getId() == id && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = shown(((ViewGroup) view).getChildAt(i), id, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** J97: a document attached to a post, tapped on the post's screen, is fetched and offered to the apps that
+     *  open it. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void postFileOpensOnTap() throws Exception {
+        GroupChatRoomActivity room = room();
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "route.txt");
+        java.nio.file.Files.write(notes.toPath(), "North ridge, then the lake".getBytes());
+        tapCard(room, room.getString(R.string.create_post));
+        Intent intent = StartApp.started(room, CreatePostActivity.class);
+        CreatePostActivity screen = Robolectric.buildActivity(CreatePostActivity.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.contentCreatePost)).setText("Route notes");
+        screen.findViewById(R.id.chooseFormFileBtn).performClick();
+        Gallery.pick(screen, 38, Gallery.add(notes, "text/plain"));
+        assertTrue("the file is listed on the post screen", StartApp.waitFor(() ->
+                shown(screen.getWindow().getDecorView(), R.id.postFileTitleTxt, "route.txt") != null, 10000));
+        shadowOf(screen).clickMenuItem(R.id.publish_action);
+        assertTrue(StartApp.waitFor(screen::isFinishing, 15000));
+        shadowOf(room).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+
+        tapCard(room, "Route notes");
+        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
+                StartApp.started(room, PostDetailActivity.class)).setup().get();
+        View content = detail.findViewById(R.id.postDetailRecyclerView);
+        TextView[] file = new TextView[1];
+        // the post is fetched again on opening; its row is tapped once that copy shows (its likes and comments)
+        assertTrue("the post lists its file", StartApp.waitFor(() -> {
+            layout(content);
+            return content.findViewById(R.id.postLikeCommentLayout).getVisibility() == View.VISIBLE
+                    && (file[0] = shown(content, R.id.postFileTitleTxt, "route.txt")) != null;
+        }, 10000));
+        // as in a fresh process: no file-provider roots kept from an earlier test's app folders
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        KanbanTest.tap(detail, file[0]);
+        assertTrue("the file is offered to the apps that open it", StartApp.waitFor(() -> {
+            for (Intent next; (next = shadowOf(detail).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_CHOOSER.equals(next.getAction())
+                        && Intent.ACTION_VIEW.equals(((Intent) next.getParcelableExtra(Intent.EXTRA_INTENT)).getAction())) {
+                    return true;
+                }
+            }
+            return false;
+        }, 15000));
+    }
+
     /** J97: on a post's edit screen a text over 5000 characters is refused and the screen stays usable; done with
      *  the text as it was, the screen closes without sending it again. */
     @Test
