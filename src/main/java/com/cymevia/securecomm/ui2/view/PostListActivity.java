@@ -88,7 +88,7 @@ public class PostListActivity extends BaseActivity {
                 @Override
                 public void onPostCardListItemClicked(View view, PostBean postBean) {
                     GlobalData.getInstance(account).putPostBean(postBean);
-                    GlobalData.getInstance(account).setPostBeanList(postBeanList);
+                    GlobalData.getInstance(account).setPostBeanList(PostListActivity.this.postBeanList);
                     Intent intent = new Intent(mContext, PostDetailActivity.class);
                     intent.putExtra("PARAM_POST_NOTE_ID", postBean.getNoteId());
                     intent.putExtra("EXTRA_ROOM_ID", roomId);
@@ -149,6 +149,7 @@ public class PostListActivity extends BaseActivity {
 
     private void loadMoreData() {
         if (postBeanList.get(postBeanList.size() - 1) == null) {
+            isLoading = false;
             return;
         }
         long noteId = postBeanList.get(postBeanList.size() - 1).getNoteId();
@@ -211,7 +212,9 @@ public class PostListActivity extends BaseActivity {
 
     private void addData(ArrayList<PostBean> postBeanList) {
         // Drop the loading footer
-        this.postBeanList.remove(this.postBeanList.size() - 1);
+        if (!this.postBeanList.isEmpty() && this.postBeanList.get(this.postBeanList.size() - 1) == null) {
+            this.postBeanList.remove(this.postBeanList.size() - 1);
+        }
         final int startIndex = this.postBeanList.size();
         this.postBeanList.addAll(postBeanList);
         if (postCardAdapter == null) {
