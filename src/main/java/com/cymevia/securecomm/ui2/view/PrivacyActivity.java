@@ -1,6 +1,7 @@
 package com.cymevia.securecomm.ui2.view;
 
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebChromeClient;
@@ -18,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class PrivacyActivity extends BaseActivity {
     private final static String HTML_PATH = "file:///android_asset/html/";
@@ -82,9 +84,9 @@ public class PrivacyActivity extends BaseActivity {
             contentWebview.loadUrl(web_url);
         } else if (html_path != null) {
             String html_data = loadHtmlData(html_path);
-            contentWebview.loadData(html_data, "text/html; charset=UTF-8", null);
+            contentWebview.loadData(Base64.encodeToString(html_data.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
         } else if (html_data != null) {
-            contentWebview.loadData(html_data, "text/html; charset=UTF-8", null);
+            contentWebview.loadData(Base64.encodeToString(html_data.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
         }
     }
 
