@@ -103,6 +103,9 @@ public class ProfileActivity extends BaseActivity {
 		setCustomContentView(R.layout.activity_profile);
 		changeFontSize = true;
 		gson = new GsonBuilder().create();
+		if (savedInstanceState != null) {
+			thumbPath = savedInstanceState.getString("thumbPath");
+		}
 
 		// This lookup is started before the views are found. That is fine because its callback is
 		// delivered on the main thread, so it cannot run until onCreate has returned and
@@ -118,6 +121,18 @@ public class ProfileActivity extends BaseActivity {
 		// Re-reads stored values on every resume, so edits made in other activities show on
 		// return.
 		refreshView();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("thumbPath", thumbPath);
+	}
+
+	@Override
+	protected void onDestroy() {
+		compositeDisposable.dispose();
+		super.onDestroy();
 	}
 
 	Toolbar toolbar;
@@ -226,6 +241,8 @@ public class ProfileActivity extends BaseActivity {
 		}else{
 			myPageDesTxt.setText(PreferenceUtil.getInstance().getWebsite(account));
 		}
+
+		handleAutoReplyText();
 	}
 
 	/**
@@ -502,12 +519,12 @@ public class ProfileActivity extends BaseActivity {
 	 * The `account` parameter shadows the field, so the request uses the value passed in.
 	 */
 	private void doRemoveBinding(Map<String, String> headers, String account, String token, ICallBack callBack) {
-		AccountManager.getInstance()
+		compositeDisposable.add(AccountManager.getInstance()
 				.phoneCancelBinding(account, token)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.map(o -> (DefaultData) DataManager.fromJson(gson, o.toString(), DefaultData.class))
-				.subscribe(callBack::onSuccess, throwable -> callBack.onFail());
+				.subscribe(callBack::onSuccess, throwable -> callBack.onFail()));
 	}
 
 	//===================change photo
@@ -642,7 +659,7 @@ public class ProfileActivity extends BaseActivity {
 	private void handleThumbPhoto(String filePath) {
 		if (!filePath.isEmpty() && new File(filePath).exists() && new File(filePath).isFile()) {
 			showProgressDialog();
-			AccountManager.getInstance()
+			compositeDisposable.add(AccountManager.getInstance()
 					.getFileServerPresignedLink(PreferenceUtil.getInstance().getAccountId(account),
 							PreferenceUtil.getInstance().getToken(account),
 							1)
@@ -654,7 +671,7 @@ public class ProfileActivity extends BaseActivity {
 						// element of "data".
 						if ((status = s.getInt("status")) == 1) {
 							JSONObject object = s.getJSONArray("data").getJSONObject(0);
-							AccountManager.getInstance().uploadFileByPresignedLink(
+							compositeDisposable.add(AccountManager.getInstance().uploadFileByPresignedLink(
 											Tools.getPresignedLinkUrl(object.getString("url")),
 											object.getJSONObject("fields"),
 											filePath
@@ -668,11 +685,11 @@ public class ProfileActivity extends BaseActivity {
 										} else {
 											handleErrorLog(object1.getInt("statusCode"));
 										}
-									}, this::handleErrorLog);
+									}, this::handleErrorLog));
 						} else {
 							handleErrorLog(status);
 						}
-					}, this::handleErrorLog);
+					}, this::handleErrorLog));
 		}
 	}
 
@@ -763,11 +780,9 @@ public class ProfileActivity extends BaseActivity {
 		b.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 		byte[] bytes = byteArrayOutputStream.toByteArray();
 
-		try {
-			FileOutputStream fileOutputStream = new FileOutputStream(fileOriginal);
+		try (FileOutputStream fileOutputStream = new FileOutputStream(fileOriginal)) {
 			fileOutputStream.write(bytes);
 			fileOutputStream.flush();
-			fileOutputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
