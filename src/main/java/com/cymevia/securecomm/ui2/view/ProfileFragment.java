@@ -112,8 +112,8 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Disposed in onDestroyView. A disposed CompositeDisposable disposes anything added to it
-     * afterwards at once, so a request added later never delivers.
+     * Cleared in onDestroyView, which disposes the requests in flight; requests added later still
+     * deliver.
      */
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
@@ -159,7 +159,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        compositeDisposable.dispose();
+        compositeDisposable.clear();
     }
 
     @Override
@@ -171,6 +171,9 @@ public class ProfileFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Views and listeners are wired before the superclass hook runs.
         initView(view);
+        if (!getPhoneSuccess && compositeDisposable.size() == 0) {
+            preCheckBindingPhone();
+        }
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -797,10 +800,10 @@ public class ProfileFragment extends Fragment {
      * error, goes to onFail.
      */
     private void doRemoveBinding(Map<String, String> map, String account, String token, ICallBack iCallBack) {
-        AccountManager.getInstance().phoneCancelBinding(account, token)
+        compositeDisposable.add(AccountManager.getInstance().phoneCancelBinding(account, token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(object -> DataManager.fromJson(gson, object.toString(), DefaultData.class))
-                .subscribe(iCallBack::onSuccess, throwable -> iCallBack.onFail());
+                .subscribe(iCallBack::onSuccess, throwable -> iCallBack.onFail()));
     }
 }
