@@ -150,7 +150,7 @@ public class PublicSettingsActivity extends BaseActivity implements View.OnClick
             // Any OK result replaces the list, even with null.
             selectedContactList = data.getParcelableArrayListExtra("PARAM_CONTACT_LIST");
             // After the first selection, switch to the specific friends option
-            if (null != selectedContactList && requestCode == 8) {
+            if (null != selectedContactList && requestCode == 8 && momentType != 1) {
                 // The click goes through onClick, where the now non-null list lets the specific
                 // friends frame be chosen.
                 frameSpecificFriends.performClick();
