@@ -162,7 +162,12 @@ public class QRCodeScannerActivity extends BaseActivity {
                 if (resultCode == RESULT_OK) {
                     showProgressDialog();
                     String filePath = PictureUtil.getPathFromInputStreamUri(this, intent.getData());
-                    decodeQr(filePath);
+                    try {
+                        decodeQr(filePath);
+                    } catch (OutOfMemoryError e) {
+                        showInvalidQr();
+                        hideProgressDialog();
+                    }
                 }
                 break;
         }
