@@ -166,9 +166,10 @@ public class RegisterActivity extends BaseActivity implements IRegisterView, Tex
         try {
             phoneNumber = phoneUtil.parse(num, PreferenceUtil.getInstance().getCountryCode());
         } catch(Exception e) {
-            // If parsing fails, phoneNumber stays a new PhoneNumber with country code 0 and
-            // national number 0, so account becomes "+00".
+            // If parsing fails, the number is shown as invalid and nothing is sent to the server.
             e.printStackTrace();
+            showErrorMessage(R.string.invalid_phone_number);
+            return;
         }
 
         // For example, country code 44 and national number 2079460000 give "+442079460000".
