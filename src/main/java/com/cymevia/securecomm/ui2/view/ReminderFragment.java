@@ -758,6 +758,10 @@ public class ReminderFragment extends Fragment implements SwipeRefreshLayout.OnR
             File file = SecureCommApplication.getInstance().getDir(ConstantUtil.getFilePath(account, "download"), Context.MODE_PRIVATE);
             File path = new File(file, senderAccount);
             ChatMessage chatMessage = (ChatMessage) reminderBean.getMessageObj();
+            if (chatMessage == null) {
+                mListener.showMessageNotExists();
+                return;
+            }
             Log.d(TAG, "handleReminderFile, chatMessage: " + chatMessage.toString());
             MsgContentBean bean = new MsgContentBean(chatMessage.getMsg(), chatMessage.getMsgType());
             String zipPwd  = bean.getZip_password();
@@ -781,6 +785,10 @@ public class ReminderFragment extends Fragment implements SwipeRefreshLayout.OnR
             File file = SecureCommApplication.getInstance().getDir(ConstantUtil.getFilePath(account, "download"), Context.MODE_PRIVATE);
             File path = new File(file, groupId);
             GroupChatMessage groupChatMessage = (GroupChatMessage) reminderBean.getMessageObj();
+            if (groupChatMessage == null) {
+                mListener.showMessageNotExists();
+                return;
+            }
             Log.d(TAG, "handleReminderFile, groupChatMessage: " + groupChatMessage.toString());
             MsgContentBean bean = new MsgContentBean(groupChatMessage.getMsg(), groupChatMessage.getMsgType());
             String zipPwd  = bean.getZip_password();
@@ -863,6 +871,7 @@ public class ReminderFragment extends Fragment implements SwipeRefreshLayout.OnR
                     public void onDismiss(DialogInterface dialog) {
                         Log.d(TAG, "handleScheduleVoice, onDismiss");
                         resetMediaStatus();
+                        mediaPlayer.release();
                         mHandler = null;
                     }
                 });
@@ -943,6 +952,7 @@ public class ReminderFragment extends Fragment implements SwipeRefreshLayout.OnR
                     Uri myUri = Uri.parse(path);
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 
+                    audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                     if(audioMode || Tools.isHeadSetConnected(getActivity())) {
                         audioManager.setSpeakerphoneOn(false);
                     }
@@ -1030,6 +1040,10 @@ public class ReminderFragment extends Fragment implements SwipeRefreshLayout.OnR
             File file = SecureCommApplication.getInstance().getDir(ConstantUtil.getFilePath(account, "download"), Context.MODE_PRIVATE);
             File path = new File(file, senderAccount);
             ChatMessage chatMessage = (ChatMessage) reminderBean.getMessageObj();
+            if (chatMessage == null) {
+                mListener.showMessageNotExists();
+                return;
+            }
             Log.d(TAG, "handleReminderVideo, chatMessage: " + chatMessage.toString());
             MsgContentBean bean = new MsgContentBean(chatMessage.getMsg(), chatMessage.getMsgType());
             String zipPwd  = bean.getZip_password();
@@ -1049,6 +1063,10 @@ public class ReminderFragment extends Fragment implements SwipeRefreshLayout.OnR
             File file = SecureCommApplication.getInstance().getDir(ConstantUtil.getFilePath(account, "download"), Context.MODE_PRIVATE);
             File path = new File(file, groupId);
             GroupChatMessage groupChatMessage = (GroupChatMessage) reminderBean.getMessageObj();
+            if (groupChatMessage == null) {
+                mListener.showMessageNotExists();
+                return;
+            }
             Log.d(TAG, "handleReminderVideo, groupChatMessage: " + groupChatMessage.toString());
             MsgContentBean bean = new MsgContentBean(groupChatMessage.getMsg(), groupChatMessage.getMsgType());
             String zipPwd  = bean.getZip_password();
@@ -1073,6 +1091,10 @@ public class ReminderFragment extends Fragment implements SwipeRefreshLayout.OnR
             File file = SecureCommApplication.getInstance().getDir(ConstantUtil.getFilePath(account, "download"), Context.MODE_PRIVATE);
             File path = new File(file, senderAccount);
             ChatMessage chatMessage = (ChatMessage) reminderBean.getMessageObj();
+            if (chatMessage == null) {
+                mListener.showMessageNotExists();
+                return;
+            }
             Log.d(TAG, "handleReminderImage, chatMessage: " + chatMessage.toString());
             MsgContentBean bean = new MsgContentBean(chatMessage.getMsg(), chatMessage.getMsgType());
             String zipPwd  = bean.getZip_password();
@@ -1099,6 +1121,10 @@ public class ReminderFragment extends Fragment implements SwipeRefreshLayout.OnR
             File file = SecureCommApplication.getInstance().getDir(ConstantUtil.getFilePath(account, "download"), Context.MODE_PRIVATE);
             File path = new File(file, groupId);
             GroupChatMessage groupChatMessage = (GroupChatMessage) reminderBean.getMessageObj();
+            if (groupChatMessage == null) {
+                mListener.showMessageNotExists();
+                return;
+            }
             Log.d(TAG, "handleReminderImage, groupChatMessage: " + groupChatMessage.toString());
             MsgContentBean bean = new MsgContentBean(groupChatMessage.getMsg(), groupChatMessage.getMsgType());
             String zipPwd  = bean.getZip_password();
