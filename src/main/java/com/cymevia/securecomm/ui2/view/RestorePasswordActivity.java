@@ -126,7 +126,7 @@ public class RestorePasswordActivity extends BaseActivity {
                 setResult(Activity.RESULT_OK);
                 finishWithAnimate();
                 if (driveData.exists()) {
-                    driveData.deleteOnExit();
+                    driveData.delete();
                 }
                 PreferenceUtil.getInstance().setWrongPasswordCount(account, driveDataId, 0);
             }
