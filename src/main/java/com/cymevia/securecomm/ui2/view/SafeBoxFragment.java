@@ -138,6 +138,7 @@ public class SafeBoxFragment extends Fragment {
 
     public static SafeBoxFragment getNewInstance() {
         instance = newInstance();
+        isFromActivity = false;
 
         return instance;
     }
@@ -173,7 +174,7 @@ public class SafeBoxFragment extends Fragment {
 
         isFirstCreateSafeBoxFragment = true;
 
-        mUpdateSafeBoxHandler = new UpdateSafeBoxHandler(instance);
+        mUpdateSafeBoxHandler = new UpdateSafeBoxHandler(this);
         safeBoxBroadcastReceiver = new SafeBoxBroadcastReceiver(account, mUpdateSafeBoxHandler);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(safeBoxBroadcastReceiver, new IntentFilter("ACTION_SAFEBOX_REFRESH"));
     }
