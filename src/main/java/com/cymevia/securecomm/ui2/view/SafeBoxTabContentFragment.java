@@ -866,8 +866,10 @@ public class SafeBoxTabContentFragment extends Fragment implements SwipeRefreshL
                 ChatRoom room = dbManager.getChatRoomByID(sfModel.getChatRoomId());
                 if(room != null){
                     Contact contact = dbManager.getContactById(room.getContactId());
-                    sender = contact.getAccountName();
-                    showReminderBottomSheet(message, sender, sfModel);
+                    if (contact != null) {
+                        sender = contact.getAccountName();
+                        showReminderBottomSheet(message, sender, sfModel);
+                    }
                 }
             }
         } else {
