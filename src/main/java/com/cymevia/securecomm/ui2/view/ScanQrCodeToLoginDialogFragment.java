@@ -90,6 +90,9 @@ public class ScanQrCodeToLoginDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        qrCodeExistTime=0;
+        qrCodeMask.setVisibility(View.GONE);
+        qrCodeReloadImg.setVisibility(View.GONE);
         getDeviceId();
     }
     private void getDeviceId(){
@@ -112,7 +115,7 @@ public class ScanQrCodeToLoginDialogFragment extends DialogFragment {
 
                 @Override
                 public void onRequestFail(Exception e) {
-
+                    mHandler.post(() -> showReloadQrcodeImage());
                 }
             });
         } else {
@@ -157,7 +160,7 @@ public class ScanQrCodeToLoginDialogFragment extends DialogFragment {
 
             @Override
             public void onRequestFail(Exception e) {
-
+                mHandler.post(() -> showReloadQrcodeImage());
             }
         }, deviceId);
     }
@@ -190,7 +193,7 @@ public class ScanQrCodeToLoginDialogFragment extends DialogFragment {
         AccountManager.getInstance().checkLogin(new AccountManager.OnResponseListener() {
             @Override
             public void onRequestSuccess(Object result) {
-                Log.i(TAG, "checkLogin: "+result.toString());
+                Log.i(TAG, "checkLogin");
                 JSONObject jsonObject = (JSONObject) result;
                 try {
                     if (jsonObject.has("message")){
@@ -215,7 +218,7 @@ public class ScanQrCodeToLoginDialogFragment extends DialogFragment {
         },mTicketId,mDeviceId,mDeviceName);
     }
     private void loginDevice(String data,String dataStr){
-        Log.i(TAG, "loginDevice: "+dataStr);
+        Log.i(TAG, "loginDevice");
         try {
             JsonParser parser = new JsonParser();
             JsonObject json = parser.parse(dataStr).getAsJsonObject();
