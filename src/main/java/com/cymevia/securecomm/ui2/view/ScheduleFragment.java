@@ -287,7 +287,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
                 showBottomSheetDialog(bean);
             }
         });
-        scheduleViewModel.isLoading.observe(getActivity(), isLoading -> {
+        scheduleViewModel.isLoading.observe(getViewLifecycleOwner(), isLoading -> {
             if (isLoading) {
                 showRefreshProgress();
             } else {
@@ -297,7 +297,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         // A non-null list replaces the field and the adapter data. An empty list only swaps in the
         // empty layout and does not clear the adapter.
-        scheduleViewModel.scheduleItemBeanList.observe(getActivity(), scheduleList -> {
+        scheduleViewModel.scheduleItemBeanList.observe(getViewLifecycleOwner(), scheduleList -> {
             if (scheduleList != null) {
                 scheduleItemBeanList = scheduleList;
                 AndroidUtilities.runOnUIThread(()-> {
@@ -318,7 +318,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
         });
 
         // A new timestamp list redraws the calendar marks on the UI thread.
-        scheduleViewModel.scheduleTimeStampList.observe(getActivity(), scheduleTimeStamps -> {
+        scheduleViewModel.scheduleTimeStampList.observe(getViewLifecycleOwner(), scheduleTimeStamps -> {
             if (scheduleTimeStamps != null) {
                 Log.d(TAG, "onViewCreated, scheduleTimeStamps: " + scheduleTimeStamps.toString());
                 scheduleTimestampList = scheduleTimeStamps;
@@ -327,7 +327,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         });
 
-        scheduleViewModel.isNeedLoadMore.observe(getActivity(), isNeedMoreData -> {
+        scheduleViewModel.isNeedLoadMore.observe(getViewLifecycleOwner(), isNeedMoreData -> {
             isNeedLoadMore = isNeedMoreData;
         });
 
@@ -608,6 +608,9 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
         dialog.setContentView(R.layout.item_voice_player);
         dialog.setCancelable(true);
 
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         voiceStatusImg = dialog.findViewById(R.id.voiceStatusImg);
         voiceDurationTxt = dialog.findViewById(R.id.voiceDurationTxt);
