@@ -192,6 +192,9 @@ public class ScheduleFragmentSheet extends BottomSheetDialogFragment {
 
         //默认十分钟之后
         curCal.add(java.util.Calendar.MINUTE, 10);
+        if(curCal.get(java.util.Calendar.DAY_OF_YEAR) != java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_YEAR)){
+            numberPicker1.setValue(1);
+        }
         int hourValue = curCal.get(java.util.Calendar.HOUR_OF_DAY);
         int minValue = curCal.get(java.util.Calendar.MINUTE);
 
@@ -265,7 +268,8 @@ public class ScheduleFragmentSheet extends BottomSheetDialogFragment {
     private void checkAndScrollToValidTime() {
         // 10*60*1000 is 600,000 ms. This fires when the chosen start is less than ten minutes
         // after SyncTimeUtil.getTime(). Hour and minute are then reset from the device clock plus
-        // ten minutes, and the date picker is left as it is. NumberPicker.setValue does not call
+        // ten minutes, and the date picker moves from today to the next day if that time falls
+        // after midnight. NumberPicker.setValue does not call
         // the change listener, so the reset cannot recurse.
         if((getStartScheduleTime() - 10*60*1000)< SyncTimeUtil.getTime()){
             //开始时间小于当前+10分钟;需要重置时间
@@ -278,6 +282,11 @@ public class ScheduleFragmentSheet extends BottomSheetDialogFragment {
 
             numberPicker2.setValue(hourValue);
             numberPicker3.setValue(minValue);
+            if(numberPicker1.getValue() == 0 && curCal.get(java.util.Calendar.DAY_OF_YEAR) != java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_YEAR)){
+                numberPicker1.setValue(1);
+                refreshRepeatValue();
+                refreshRepeatList();
+            }
         }
     }
 
@@ -430,7 +439,7 @@ public class ScheduleFragmentSheet extends BottomSheetDialogFragment {
             String dayofWeek = Tools.getDayOfWeekByTimeStamp(startTime);
 
             //如果没有设置end repeat时间且不重复，设置为开始当天的最后时刻
-            if(currentEndRepeatTime == 0){
+            if(currentEndRepeatTime == 0 || currentRepeatType == RepeatType.None){
                 if(currentRepeatType == RepeatType.None){
                     //设置为当天最后时分秒毫秒
                     currentEndRepeatTime = ConstantUtil.getEndTime(startTime).getTime();
