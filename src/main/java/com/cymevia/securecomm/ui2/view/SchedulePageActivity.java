@@ -175,6 +175,15 @@ public class SchedulePageActivity extends BaseActivity
         tab_layout.selectTab(currentTimeSelected >= ConstantUtil.getStartTime(SyncTimeUtil.getTime()).getTime() ? toBeSentTab : sentTab);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Fragments and titles live in two parallel lists indexed by page position. addFragment must
      * be called for every page before the adapter is attached.
@@ -411,6 +420,9 @@ public class SchedulePageActivity extends BaseActivity
 
         // A new MediaPlayer is made each time the dialog opens. The dialog's views are stored in
         // fields because showPlayBtn, showPauseBtn and the countdown update them later.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         voiceStatusImg = dialog.findViewById(R.id.voiceStatusImg);
         voiceDurationTxt = dialog.findViewById(R.id.voiceDurationTxt);
