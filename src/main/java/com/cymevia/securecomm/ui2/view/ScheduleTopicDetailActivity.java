@@ -201,6 +201,20 @@ public class ScheduleTopicDetailActivity extends BaseActivity implements SwipeRe
     }
 
     @Override
+    protected void onDestroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        isVoicePlaying = false;
+        currentMediaPosition = 0;
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return super.onCreateOptionsMenu(menu);
     }
@@ -498,6 +512,9 @@ public class ScheduleTopicDetailActivity extends BaseActivity implements SwipeRe
         dialog.setContentView(R.layout.item_voice_player);
         dialog.setCancelable(true);
 
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         voiceStatusImg = (AppCompatImageView) dialog.findViewById(R.id.voiceStatusImg);
         voiceDurationTxt = (AppCompatTextView) dialog.findViewById(R.id.voiceDurationTxt);
