@@ -91,8 +91,9 @@ public class SearchChatsActivity extends BaseActivity {
         // click handler.
         if (chatRoomId != -1) {
             ChatRoom chatRoom = dbManager.getChatRoomByID(chatRoomId);
-            Contact contact = dbManager.getContactById(chatRoom.getContactId());
-            txtDisplayName.setText(contact.getNameForDisplay());
+            Contact contact = chatRoom == null ? null : dbManager.getContactById(chatRoom.getContactId());
+            if (contact != null)
+                txtDisplayName.setText(contact.getNameForDisplay());
             searchMessageList = dbManager.getSearchMessageByChatRoomId(queryStr, chatRoomId);
         } else if (groupId != -1) {
             GroupInfo groupInfo = dbManager.getGroupInfoById(groupId);
