@@ -63,12 +63,12 @@ public class SearchResultDialogFragment extends DialogFragment {
     }
 
     private void initSearchTabFragment() {
-        // The tab fragment goes into the activity's fragment manager, placed in
+        // The tab fragment goes into this dialog's child fragment manager, placed in
         // searchResultDialogContainer. commitAllowingStateLoss avoids an exception when the
         // activity state is already saved, but the add may then be lost.
         searchResultTabFragment = SearchResultTabFragment.newInstance(4);
         if(!searchResultTabFragment.isAdded()){
-            getActivity().getSupportFragmentManager().beginTransaction()
+            getChildFragmentManager().beginTransaction()
                     .add(R.id.searchResultDialogContainer, searchResultTabFragment)
                     .show(searchResultTabFragment)
                     .commitAllowingStateLoss();
@@ -119,7 +119,7 @@ public class SearchResultDialogFragment extends DialogFragment {
             this.dismiss();
         });
 
-        searchResultViewModel.isLoading.observe(getActivity(), _isLoading -> {
+        searchResultViewModel.isLoading.observe(getViewLifecycleOwner(), _isLoading -> {
             if (_isLoading) {
                 showRefreshProgress();
             } else {
@@ -127,7 +127,7 @@ public class SearchResultDialogFragment extends DialogFragment {
             }
         });
 
-        searchResultViewModel.searchResultList.observe(getActivity(), searchResultBeans -> {
+        searchResultViewModel.searchResultList.observe(getViewLifecycleOwner(), searchResultBeans -> {
             // The result list itself is not passed on. The tab fragment reloads its content in
             // contact search mode.
             if (searchResultBeans != null && searchResultTabFragment != null) {
