@@ -168,11 +168,13 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
 
     private void initContactSearchTabFragment() {
         // Type 4 is the contact-mode tab; the pager tabs use types 1 to 3.
-        searchResultTabFragmentContactMessages = SearchResultTabFragment.newInstance(4);
+        Fragment existing = getChildFragmentManager().findFragmentById(R.id.searchContactModeContainer);
+        searchResultTabFragmentContactMessages = existing instanceof SearchResultTabFragment
+                ? (SearchResultTabFragment) existing : SearchResultTabFragment.newInstance(4);
         if (!searchResultTabFragmentContactMessages.isAdded()) {
-            // The fragment goes into the activity's fragment manager. commitAllowingStateLoss does
-            // not throw if the activity's state has already been saved.
-            getActivity().getSupportFragmentManager().beginTransaction()
+            // The fragment goes into this fragment's child fragment manager. commitAllowingStateLoss
+            // does not throw if the state has already been saved.
+            getChildFragmentManager().beginTransaction()
                     .add(R.id.searchContactModeContainer, searchResultTabFragmentContactMessages)
                     .show(searchResultTabFragmentContactMessages)
                     .commitAllowingStateLoss();
@@ -180,13 +182,13 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        // The adapter uses the activity's fragment manager, so the tab fragments are owned by the
-        // activity, not by this fragment.
-        SearchResultFragment.SectionsPagerAdapter adapter = new SearchResultFragment.SectionsPagerAdapter(getActivity().getSupportFragmentManager());
+        // The adapter uses this fragment's child fragment manager, so the tab fragments are owned
+        // by this fragment.
+        SearchResultFragment.SectionsPagerAdapter adapter = new SearchResultFragment.SectionsPagerAdapter(getChildFragmentManager());
 
-        searchResultTabFragmentAll = SearchResultTabFragment.newInstance(1);
-        searchResultTabFragmentMessages = SearchResultTabFragment.newInstance(2);
-        searchResultTabFragmentMembers = SearchResultTabFragment.newInstance(3);
+        searchResultTabFragmentAll = findOrCreateTab(viewPager, 0, 1);
+        searchResultTabFragmentMessages = findOrCreateTab(viewPager, 1, 2);
+        searchResultTabFragmentMembers = findOrCreateTab(viewPager, 2, 3);
 
         // Insertion order sets both the tab position and its title. The adapter keeps the two
         // lists index-aligned.
@@ -195,6 +197,12 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
         adapter.addFragment(searchResultTabFragmentMembers, getString(R.string.item_members));
 
         viewPager.setAdapter(adapter);
+    }
+
+    private SearchResultTabFragment findOrCreateTab(ViewPager viewPager, int position, int type) {
+        Fragment existing = getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + position);
+        return existing instanceof SearchResultTabFragment
+                ? (SearchResultTabFragment) existing : SearchResultTabFragment.newInstance(type);
     }
 
     @Override
@@ -220,9 +228,9 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         mBehavior = BottomSheetBehavior.from(binding.bottomSheet);
-        // These observers use the activity as lifecycle owner. They stay active for the activity's
-        // lifetime, not only while this fragment's view exists.
-        searchResultViewModel.isLoading.observe(getActivity(), (isLoading) -> {
+        // These observers use the view lifecycle as owner. They stay active only while this
+        // fragment's view exists.
+        searchResultViewModel.isLoading.observe(getViewLifecycleOwner(), (isLoading) -> {
             if (isLoading) {
                 showRefreshProgress();
             } else {
@@ -233,7 +241,7 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
         // Null lists are ignored, so the last non-null result stays. searchMode picks the layout:
         // DEFAULT shows the three pager tabs. Any other value shows the contact tab, including the
         // case where no search has set a mode yet.
-        searchResultViewModel.searchResultList.observe(getActivity(), (searchResultBeanList) -> {
+        searchResultViewModel.searchResultList.observe(getViewLifecycleOwner(), (searchResultBeanList) -> {
             if (searchResultBeanList != null) {
                 this.searchResultBeanList = searchResultBeanList;
                 AndroidUtilities.runOnUIThread(() -> {
@@ -260,11 +268,11 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
             }
         });
 
-        searchResultViewModel.isNeedLoadMore.observe(getActivity(), (isNeedLoadMore) -> {
+        searchResultViewModel.isNeedLoadMore.observe(getViewLifecycleOwner(), (isNeedLoadMore) -> {
             this.isNeedLoadMore = isNeedLoadMore;
         });
 
-        searchResultViewModel.isNeedLoadMorePre.observe(getActivity(), (isNeedLoadMorePre) -> {
+        searchResultViewModel.isNeedLoadMorePre.observe(getViewLifecycleOwner(), (isNeedLoadMorePre) -> {
             this.isNeedLoadMorePre = isNeedLoadMorePre;
         });
 
@@ -424,7 +432,9 @@ public class SearchResultFragment extends Fragment implements SwipeRefreshLayout
                 // The group id comes from the clicked object. The message id comes from the row
                 // just read.
                 GroupInfo groupInfo = SecureCommDBManager.getInstance(account).getGroupInfoById(((GroupChatMessage) object).getGroupId());
-                goGroupChatRoom(groupInfo, msgId);
+                if (groupInfo != null) {
+                    goGroupChatRoom(groupInfo, msgId);
+                }
             } else {
                 if (baseMessageBean instanceof ChatMessage) {
                     ChatRoom chatRoom = SecureCommDBManager.getInstance(account)
