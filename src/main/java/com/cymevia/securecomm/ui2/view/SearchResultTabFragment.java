@@ -103,6 +103,9 @@ public class SearchResultTabFragment extends Fragment implements SwipeRefreshLay
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            targetId = savedInstanceState.getInt("KEY_TARGET_ID", targetId);
+        }
         binding = DataBindingUtil.inflate(inflater, R.layout.search_result_tab_fragment, container, false);
         // The ViewModel is scoped to this fragment and shared with the adapter built in
         // onViewCreated.
@@ -146,6 +149,12 @@ public class SearchResultTabFragment extends Fragment implements SwipeRefreshLay
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("KEY_TARGET_ID", targetId);
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
     }
@@ -179,9 +188,9 @@ public class SearchResultTabFragment extends Fragment implements SwipeRefreshLay
             }
         });
 
-        // Observed with the activity as lifecycle owner. The progress bar follows isLoading: shown
+        // Observed with the view lifecycle as owner. The progress bar follows isLoading: shown
         // when true, hidden when false.
-        searchResultViewModel.isLoading.observe(getActivity(), isLoading -> {
+        searchResultViewModel.isLoading.observe(getViewLifecycleOwner(), isLoading -> {
             if (isLoading) {
                 showRefreshProgress();
             } else {
@@ -419,7 +428,9 @@ public class SearchResultTabFragment extends Fragment implements SwipeRefreshLay
             // The group id comes from the search result object, while the message id comes from
             // the stored row.
             GroupInfo dbGroupInfo = SecureCommDBManager.getInstance(account).getGroupInfoById(((GroupChatMessage) messageObj).getGroupId());
-            goGroupChatRoom(dbGroupInfo, msgID);
+            if (dbGroupInfo != null) {
+                goGroupChatRoom(dbGroupInfo, msgID);
+            }
         } else if (dbMessage instanceof ChatMessage) {
             ChatRoom dbChatRoom = SecureCommDBManager.getInstance(account).getChatRoomByID(((ChatMessage) messageObj).getChatRoomId());
             // With no chat room stored, nothing opens and no dialog is shown. The action sheet is
