@@ -27,6 +27,7 @@ import com.cymevia.securecomm.ui2.view.util.FontSizeUtil;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -57,6 +58,7 @@ public class SelectContactActivity extends BaseActivity {
     private Toolbar toolbar;
     private SelectContactAdapter selectContactAdapter;
     private Button completeBtn;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +104,7 @@ public class SelectContactActivity extends BaseActivity {
 
         // The request runs on the io scheduler and results are handled on the main thread. The
         // loading animation is hidden on both success and error paths.
-        AccountManager.getInstance().marketingCheckUserIsPartcipant(account,
+        disposables.add(AccountManager.getInstance().marketingCheckUserIsPartcipant(account,
                         PreferenceUtil.getInstance().getMarketingJWT(account),
                         contactFor.getUserId())
                 .subscribeOn(Schedulers.io())
@@ -138,8 +140,14 @@ public class SelectContactActivity extends BaseActivity {
                     hideLoadingProgress();
                     throwable.printStackTrace();
                     showErrorToast(throwable.getMessage());
-                });
+                }));
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
     }
 
     /**
