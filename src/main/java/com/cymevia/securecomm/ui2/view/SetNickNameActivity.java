@@ -90,6 +90,10 @@ public class SetNickNameActivity extends BaseActivity {
         // 0 and keeps it hidden.
         isShowReferralField = (getIntent().getIntExtra(PARAM_COUPON_PAGE, 0) == 1);
 
+        if (savedInstanceState != null) {
+            thumbPath = savedInstanceState.getString("thumbPath");
+        }
+
         initView();
         initEvent();
         checkPermission();
@@ -447,6 +451,12 @@ public class SetNickNameActivity extends BaseActivity {
                 }
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("thumbPath", thumbPath);
     }
 
     @Override
