@@ -120,10 +120,10 @@ public class SetPasswordActivity extends BaseActivity {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 boolean keepOriginal = true;
                 StringBuilder sb = new StringBuilder(end - start);
-                // If the insertion would end past position 100, all of it is dropped and replaced
-                // by the empty builder. For example, pasting 5 characters at position 98 gives
-                // 103, so nothing is inserted.
-                if ((dstart + (end - start)) > 100) {
+                // If the resulting text would exceed 100 characters, all of the insertion is dropped
+                // and replaced by the empty builder. For example, pasting 5 characters into a
+                // 98-character field gives 103, so nothing is inserted.
+                if ((dest.length() - (dend - dstart) + (end - start)) > 100) {
                     keepOriginal = false;
                 } else {
                     for (int i = start; i < end; i++) {
