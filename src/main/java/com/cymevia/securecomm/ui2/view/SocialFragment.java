@@ -331,7 +331,7 @@ public class SocialFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
         });
 
-        socialViewModel.isLoading.observe(getActivity(), isLoading -> {
+        socialViewModel.isLoading.observe(getViewLifecycleOwner(), isLoading -> {
             if (isLoading) {
                 showRefreshProgress();
             }else{
@@ -339,7 +339,7 @@ public class SocialFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
         });
 
-        socialViewModel.postBeans.observe(getActivity(), postBeanList -> {
+        socialViewModel.postBeans.observe(getViewLifecycleOwner(), postBeanList -> {
             if (postBeanList != null) {
                 postBeans = postBeanList;
                 AndroidUtilities.runOnUIThread(() -> {
@@ -364,7 +364,7 @@ public class SocialFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
         });
 
-        socialViewModel.isNeedLoadMore.observe(getActivity(), isNeedLoadMore -> {
+        socialViewModel.isNeedLoadMore.observe(getViewLifecycleOwner(), isNeedLoadMore -> {
             this.isNeedLoadMore = isNeedLoadMore;
         });
 
@@ -714,6 +714,7 @@ public class SocialFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }, error -> {
+                    mListener.showErrorToast(-1);
                 });
     }
 
@@ -753,8 +754,6 @@ public class SocialFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // Both 1 and 800 count as a successful delete; any other status is passed to
                     // the listener as an error code.
                     if (status == 1 || status == 800) {
-                        mAdapter.notifyItemRemoved(index);
-
                         // The cache is edited on the background queue, and refreshFromPostCache
                         // moves the adapter update back to the UI thread.
                         Tools.globalQueue.postRunnable(() -> {
