@@ -674,6 +674,9 @@ public class SocialFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     private void doBlockContact(PostBean item) {
         Contact friend = SecureCommDBManager.getInstance(this.account).getContactByUserId(item.getCreatorId());
+        if (friend == null) {
+            return;
+        }
 
         JSONArray itemArray = new JSONArray();
         JSONObject item_json = null;
@@ -754,9 +757,9 @@ public class SocialFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // Both 1 and 800 count as a successful delete; any other status is passed to
                     // the listener as an error code.
                     if (status == 1 || status == 800) {
-                        // The cache is edited on the background queue, and refreshFromPostCache
-                        // moves the adapter update back to the UI thread.
-                        Tools.globalQueue.postRunnable(() -> {
+                        // The cache is edited on the UI thread, then refreshFromPostCache
+                        // replaces the adapter data there.
+                        AndroidUtilities.runOnUIThread(() -> {
                             ArrayList<PostBean> postBeanList = GlobalData.getInstance(account).getSocialPostBeanList();
 
                             int rmvPos = -1;

@@ -152,8 +152,26 @@ public class SocialUserFragment extends Fragment implements SwipeRefreshLayout.O
 
     private long targetUserId;
 
+    public SocialUserFragment() {
+        this(-1L);
+    }
+
     public SocialUserFragment(long targetUserId) {
         this.targetUserId = targetUserId;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            targetUserId = savedInstanceState.getLong("targetUserId", targetUserId);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("targetUserId", targetUserId);
     }
 
     public long getTargetUserId() {
@@ -363,7 +381,7 @@ public class SocialUserFragment extends Fragment implements SwipeRefreshLayout.O
             }
         });
 
-        socialViewModel.isLoading.observe(getActivity(), isLoading -> {
+        socialViewModel.isLoading.observe(getViewLifecycleOwner(), isLoading -> {
             if (isLoading) {
                 showRefreshProgress();
             } else {
@@ -371,7 +389,7 @@ public class SocialUserFragment extends Fragment implements SwipeRefreshLayout.O
             }
         });
 
-        socialViewModel.postBeans.observe(getActivity(), newPostBeans -> {
+        socialViewModel.postBeans.observe(getViewLifecycleOwner(), newPostBeans -> {
             // A null value is ignored and leaves the list and empty page as they were.
             if (newPostBeans != null) {
                 // The field is replaced so the load-more listener reads the newest list when
@@ -395,7 +413,7 @@ public class SocialUserFragment extends Fragment implements SwipeRefreshLayout.O
                 });
             }
         });
-        socialViewModel.isNeedLoadMore.observe(getActivity(), isNeedLoadMore -> this.isNeedLoadMore = isNeedLoadMore);
+        socialViewModel.isNeedLoadMore.observe(getViewLifecycleOwner(), isNeedLoadMore -> this.isNeedLoadMore = isNeedLoadMore);
 
         binding.swipeRefreshLayout.setOnRefreshListener(this);
         binding.swipeRefreshLayout.setColorSchemeResources(R.color.colorDarkGreenBlue, android.R.color.holo_green_dark, android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
@@ -666,6 +684,9 @@ public class SocialUserFragment extends Fragment implements SwipeRefreshLayout.O
     }
     private void doBlockContact(PostBean postBean) {
         Contact contact = SecureCommDBManager.getInstance(account).getContactByUserId(postBean.getCreatorId());
+        if (contact == null) {
+            return;
+        }
         JSONArray blockContactListJson = new JSONArray();
         JSONObject paramJson;
         try {
@@ -703,6 +724,7 @@ public class SocialUserFragment extends Fragment implements SwipeRefreshLayout.O
                     }
 
                 }, throwable -> {
+                    mListener.showErrorToast(-1);
                 });
 
     }
@@ -739,11 +761,9 @@ public class SocialUserFragment extends Fragment implements SwipeRefreshLayout.O
                     int status = jsonObject.getInt("status");
                     // Status 800 is handled the same as success.
                     if (status == 1 || status == 800) {
-                        // The row is removed from the list at once; the cache is updated
-                        // afterwards on the global queue.
-                        mAdapter.notifyItemRemoved(position);
-
-                        Tools.globalQueue.postRunnable(() -> {
+                        // The cache is updated on the UI thread, then the adapter data is
+                        // replaced and the row removal announced.
+                        AndroidUtilities.runOnUIThread(() -> {
                             ArrayList<PostBean> postList = GlobalData.getInstance(account).getSocialUserPostBeanList();
                             int index = -1;
                             // The cache entry is found by note id, not by the adapter position;
@@ -759,6 +779,7 @@ public class SocialUserFragment extends Fragment implements SwipeRefreshLayout.O
 
                             GlobalData.getInstance(account).setSocialUserPostBeanList(postList);
                             refreshFromPostCache();
+                            mAdapter.notifyItemRemoved(position);
                         });
 
                     } else {
