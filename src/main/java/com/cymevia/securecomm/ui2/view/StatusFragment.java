@@ -320,11 +320,11 @@ public class StatusFragment extends Fragment {
                             refreshView();
                         } else {
                             // fail
-                            switchAutoReply.setChecked(!isEnable);
+                            mActivity.runOnUiThread(() -> switchAutoReply.setChecked(!isEnable));
                             ((BaseActivity) mActivity).showErrorToast(status);
                         }
                     } catch (Exception e) {
-                        switchAutoReply.setChecked(!isEnable);
+                        mActivity.runOnUiThread(() -> switchAutoReply.setChecked(!isEnable));
                         ((BaseActivity) mActivity).showErrorToast(-2);
                     }
                     if (mActivity instanceof BaseActivity) {
@@ -335,7 +335,7 @@ public class StatusFragment extends Fragment {
                 @Override
                 public void onRequestFail(Exception e) {
                     // timeout error
-                    getActivity().runOnUiThread(() -> {
+                    mActivity.runOnUiThread(() -> {
                         switchAutoReply.setChecked(!isEnable);
                     });
                     if (mActivity instanceof BaseActivity) {
@@ -460,6 +460,9 @@ public class StatusFragment extends Fragment {
                                 // selected status change
                                 PreferenceUtil.getInstance().setAutoReplySelected(account, 0);
                                 PreferenceUtil.getInstance().setAutoReplyEnable(account, false);
+                            } else if (PreferenceUtil.getInstance().getAutoReplySelected(account) > position) {
+                                PreferenceUtil.getInstance().setAutoReplySelected(account,
+                                        PreferenceUtil.getInstance().getAutoReplySelected(account) - 1);
                             }
                             initAutoReply();
                         } else {
