@@ -317,6 +317,7 @@ public class StickerFragment extends Fragment {
                 if (!gifList.contains(searchText)) {
                     gifList.add(searchText);
                     PreferenceUtil.getInstance().saveGifHistoryList(gifList);
+                    gifHistoryAdapter.setData(gifList);
                 }
 
                 gifSearchAdapter = new GifAdapter(getContext(), result.getData());
@@ -802,7 +803,7 @@ public class StickerFragment extends Fragment {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int maxX = displayMetrics.widthPixels - space;
-        int maxY = (int)(stickerFrameHeight * density + 0.5f) - space;
+        int maxY = stickerFrameHeight - space;
 
         // Centres the preview on the tapped item, relative to the pager's visible origin, then
         // clamps it so it stays at least space inside the edges. Example at density 2: an item at
@@ -920,7 +921,7 @@ public class StickerFragment extends Fragment {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        SectionsPagerAdapter adapter = new SectionsPagerAdapter(getActivity().getSupportFragmentManager());
+        SectionsPagerAdapter adapter = new SectionsPagerAdapter(getChildFragmentManager());
         adapter.addFragment(PlaceholderFragment.newInstance(GIF_RECENT, onStickerFragmentListener), GIF_RECENT);
         adapter.addFragment(PlaceholderFragment.newInstance(EMOJI_LOL, onStickerFragmentListener), EMOJI_LOL);
         adapter.addFragment(PlaceholderFragment.newInstance(EMOJI_ROLLEYES, onStickerFragmentListener), EMOJI_ROLLEYES);
@@ -967,8 +968,8 @@ public class StickerFragment extends Fragment {
     }
 
     /**
-     * Only the constructor that takes a listener sets onStickerFragmentListener. The no-arg
-     * constructor leaves it null.
+     * The constructor that takes a listener sets onStickerFragmentListener. With the no-arg
+     * constructor it is taken from the parent StickerFragment when the view is created.
      */
     public static class PlaceholderFragment extends Fragment {
         private static final String ARG_SECTION_TYPE = "section_type";
@@ -995,6 +996,9 @@ public class StickerFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.gif_display_layout, container, false);
+            if (onStickerFragmentListener == null && getParentFragment() instanceof StickerFragment) {
+                onStickerFragmentListener = ((StickerFragment) getParentFragment()).onStickerFragmentListener;
+            }
             GPHApi client = new GPHApiClient("YOUR_GIPHY_API_KEY");
 
             RelativeLayout searchLayout = rootView.findViewById(R.id.searchGifLayout);
