@@ -31,6 +31,7 @@ import com.cymevia.securecomm.ui2.view.util.Tools;
 import com.cymevia.securecomm.widget.SpacingItemDecoration;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -66,6 +67,8 @@ public class StickerInfoActivity extends BaseActivity implements View.OnTouchLis
 
     private int activityResult;
 
+    private Disposable stickerDetailDisposable;
+
     private static final int STICKER_PREVIEW_SIZE = 150;
 
     private static final int STICKER_FRAME_HEIGHT = 180;
@@ -97,10 +100,10 @@ public class StickerInfoActivity extends BaseActivity implements View.OnTouchLis
 
         changeFontSize = false;
 
-        initView();
-
         if (mStickerProductBean == null)
             mStickerProductBean = GlobalData.getInstance(account).getStickerProductBean(productId);
+
+        initView();
 
         // The button listeners dereference mStickerProductBean, so they are attached only once it
         // is known. On the fetch path they are attached in the success callback.
@@ -122,7 +125,7 @@ public class StickerInfoActivity extends BaseActivity implements View.OnTouchLis
     private void getStickerDetail(int productId) {
 
         showProgressDialog();
-        AccountManager.getInstance().getStickerDetail(account, PreferenceUtil.getInstance().getToken(account), productId)
+        stickerDetailDisposable = AccountManager.getInstance().getStickerDetail(account, PreferenceUtil.getInstance().getToken(account), productId)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doFinally(this::hideProgressDialog)
                 .subscribe(object -> {
@@ -412,6 +415,14 @@ public class StickerInfoActivity extends BaseActivity implements View.OnTouchLis
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (stickerDetailDisposable != null) {
+            stickerDetailDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     @Override
