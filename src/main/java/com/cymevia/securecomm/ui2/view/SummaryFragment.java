@@ -111,6 +111,9 @@ public class SummaryFragment extends Fragment {
             switch (msg.what) {
                 case PRELOAD_SUMMARY_CHAT_ADAPTER:
                     List<SummaryDataModel> summaryLists = (List<SummaryDataModel>) msg.obj;
+                    if (summaryLists.size() > 0 && summaryLists.get(0).getSelectedTime() != startTimeSelected) {
+                        return;
+                    }
 
                     // Load cache data of chat card when fragment start
                     if (mSummaryChatCardAdapter == null) {
