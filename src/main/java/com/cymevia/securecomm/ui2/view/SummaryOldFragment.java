@@ -1310,7 +1310,9 @@ public class SummaryOldFragment extends Fragment {
                 ChatRoom chatRoom = this.dbManager.getChatRoomByID(((ChatMessage)obj).getChatRoomId());
                 if (chatRoom != null) {
                     Contact contact = this.dbManager.getContactById(chatRoom.getContactId());
-                    showReminderBottomSheet(messageBean, contact.getAccountName());
+                    if (contact != null) {
+                        showReminderBottomSheet(messageBean, contact.getAccountName());
+                    }
                 }
             }
         } else {
@@ -1719,9 +1721,12 @@ public class SummaryOldFragment extends Fragment {
             showMessageNotExistsDialog();
         } else {
             if (isGroupMessage) {
-                goGroupChatRoom(
-                        this.dbManager.getGroupInfoById(((GroupChatMessage) obj).getGroupId()),
-                        ((GroupChatMessage) messageBean).getId());
+                GroupInfo groupInfo = this.dbManager.getGroupInfoById(((GroupChatMessage) obj).getGroupId());
+                if (groupInfo == null) {
+                    showMessageNotExistsDialog();
+                } else {
+                    goGroupChatRoom(groupInfo, ((GroupChatMessage) messageBean).getId());
+                }
             } else {
                 if (messageBean instanceof ChatMessage) {
                     ChatRoom chatRoom = this.dbManager.getChatRoomByID(((ChatMessage) obj).getChatRoomId());
@@ -1950,11 +1955,19 @@ public class SummaryOldFragment extends Fragment {
         if (isChatMessage) {
             ChatMessage selectedMsg = this.dbManager.
                     getMessageById(selectedMsgId);
-            safeDefaultMsgToSaveBox(selectedMsg);
+            if (selectedMsg == null) {
+                showMessageNotExistsDialog();
+            } else {
+                safeDefaultMsgToSaveBox(selectedMsg);
+            }
         } else {
             GroupChatMessage selectedMsg = this.dbManager.
                     getGroupMessageById(selectedMsgId);
-            safeGroupMsgToSaveBox(selectedMsg);
+            if (selectedMsg == null) {
+                showMessageNotExistsDialog();
+            } else {
+                safeGroupMsgToSaveBox(selectedMsg);
+            }
         }
     }
 
