@@ -116,6 +116,8 @@ public class SuperFeatureActivity extends BaseActivity {
                                     }
                                     writer.close();
                                 } catch (IOException e) {
+                                    showErrorToast();
+                                    return;
                                 }
                                 showToast("Save report");
                                 accountNameEdTxt.setText("");
@@ -153,6 +155,8 @@ public class SuperFeatureActivity extends BaseActivity {
                                 }
                                 writer.close();
                             } catch (IOException e) {
+                                showErrorToast();
+                                return;
                             }
                             showToast("Save fileSize report");
                             accountNameEdTxt.setText("");
@@ -183,6 +187,9 @@ public class SuperFeatureActivity extends BaseActivity {
                                 }
                                 writer.close();
                             } catch (IOException e) {
+                                hideProgressDialog();
+                                showErrorToast();
+                                return;
                             }
                             hideProgressDialog();
                             showToast("Save allcontacts report");
@@ -197,7 +204,6 @@ public class SuperFeatureActivity extends BaseActivity {
                 case R.id.feature1Switch:
 
                     UseForceRelay = !UseForceRelay;
-                    setDisplayColorfulChatBubble(feature1Switch.isChecked());
                     break;
                 case R.id.feature2Switch:
                     setDisplayColorfulChatBubble(feature2Switch.isChecked());
