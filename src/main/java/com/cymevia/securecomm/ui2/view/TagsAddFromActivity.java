@@ -85,6 +85,7 @@ public class TagsAddFromActivity extends BaseActivity implements TagInfoAdapter.
         // The title starts in the disabled color, and onTagChecked recolors it on every toggle.
         s.setSpan(new ForegroundColorSpan(Tools.getAttrColor(TagsAddFromActivity.this, R.attr.color_btn_disable)), 0, s.length(), 0);
         menuDoneItem.setTitle(s);
+        menuDoneItem.setEnabled(false);
         return super.onCreateOptionsMenu(menu);
     }
 
