@@ -178,9 +178,13 @@ public class TagsCheckActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onRequestFail(Exception e) {
-                // Retries straight away on each failure, with no limit or delay. The dialog stays
-                // up until a reply arrives.
-                getAllTags();
+                // A failed request ends the resync, hides the dialog and reports the failure.
+                Log.d(TAG, "getTag fail error :" + e.getMessage());
+                runOnUiThread(() -> {
+                    hideProgressDialog();
+                    mAdapter.notifyDataSetChanged();
+                    showErrorToast(-3);
+                });
             }
         };
         // The request is started on its own thread, so syncTag switches to the UI thread itself
