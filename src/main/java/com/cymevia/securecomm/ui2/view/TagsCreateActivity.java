@@ -282,7 +282,9 @@ public class TagsCreateActivity extends BaseActivity implements View.OnClickList
             public void afterTextChanged(Editable s) {
                 // Checks use the trimmed name, so a name of only spaces keeps Create disabled.
                 String tagName = s.toString().trim();
-                if (tagName.length() > 0) {
+                if (menuCreateItem == null) {
+                    // The options menu is not built yet, so there is no Create item to update.
+                } else if (tagName.length() > 0) {
                     menuCreateItem.setEnabled(true);
                     SpannableString spannableString = new SpannableString(getString(R.string.btn_create));
                     ForegroundColorSpan enableColorSpan = new ForegroundColorSpan(Tools.getAttrColor(TagsCreateActivity.this, R.attr.color_text_highlight));

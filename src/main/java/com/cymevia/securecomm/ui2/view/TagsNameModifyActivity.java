@@ -291,7 +291,9 @@ public class TagsNameModifyActivity extends BaseActivity {
 
                 // Enablement is set before the length check. When the text is reverted, the
                 // watcher runs again on the reverted text and sets it again.
-                if (nValue.length() > 0) {
+                if (menuSaveItem == null) {
+                    // The options menu is not built yet, so there is no Save item to update.
+                } else if (nValue.length() > 0) {
                     menuSaveItem.setEnabled(true);
                     SpannableString s = new SpannableString(getString(R.string.btn_save));
                     s.setSpan(new ForegroundColorSpan(Tools.getAttrColor(TagsNameModifyActivity.this, R.attr.color_text_highlight)), 0, s.length(), 0);
