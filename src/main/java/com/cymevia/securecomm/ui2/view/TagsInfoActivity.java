@@ -769,9 +769,12 @@ public class TagsInfoActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onRequestFail(Exception e) {
-                // A failed fetch simply starts the fetch again, with no count and no delay between
-                // tries.
-                getAllTags();
+                // A failed fetch ends the sync: the progress dialog is hidden and an error is shown.
+                Log.d(TAG, "getTag timeout error :" + e.getMessage());
+                runOnUiThread(() -> {
+                    hideProgressDialog();
+                    showErrorToast(-3);
+                });
             }
         };
 
