@@ -225,6 +225,7 @@ public class TagsMemberCheckActivity extends BaseActivity implements
         // Add contact not duplicated
 
         addContactWithoutDuplicate(mSelectedContactList, mContactData);
+        GlobalData.getInstance(account).setParamContact("PARAM_SELECTED_CONTACT_LIST", mSelectedContactList);
         mContactDataChecked.clear();
         mContactDataChecked.addAll(mContactData);
         mAdapter.setCheckedMemberList(mContactDataChecked);
@@ -245,6 +246,7 @@ public class TagsMemberCheckActivity extends BaseActivity implements
     private void unSelectAll(){
         // remove contact
         removeContact(mSelectedContactList, mContactData);
+        GlobalData.getInstance(account).setParamContact("PARAM_SELECTED_CONTACT_LIST", mSelectedContactList);
         mContactDataChecked.clear();
         mAdapter.setCheckedMemberList(mContactDataChecked);
 
