@@ -175,10 +175,9 @@ public class TagsCreateActivity extends BaseActivity implements View.OnClickList
                 JSONObject json = (JSONObject) response;
                 try {
                     final int status = json.getInt("status");
-                    // Read before status is checked, so a reply without an integer data field goes
-                    // to the catch and shows -2 rather than its status.
-                    long tagId = json.getInt("data");
                     if (status == 1) {
+                        // On status 1, "data" holds the new tag's id.
+                        long tagId = json.getLong("data");
 
                         // marketing mission log
                         Tools.setMarketingMissionLog(28, account);

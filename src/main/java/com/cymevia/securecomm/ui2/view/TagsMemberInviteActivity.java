@@ -182,7 +182,7 @@ public class TagsMemberInviteActivity
 					} else if (contact.getAccountName()
 							.equals(account)) {
 						iterator.remove();
-						break;
+						continue;
 					}
 				}
 			}
@@ -239,6 +239,7 @@ public class TagsMemberInviteActivity
 			mSelectedContactList.add(mContact);
 		}
 		mAdapter.setCheckedMemberList(mSelectedContactList);
+		mAdapter.setCheckedGroupList(mSelectedGroupList);
 		listContact.setAdapter(mAdapter);
 		// The three sections are expanded by Type ordinal, so the adapter's section order must
 		// match that enum's order.
@@ -335,9 +336,9 @@ public class TagsMemberInviteActivity
 
 				try {
 					int status = result.getInt("status");
-					// On status 1, "data" holds the new tag's id.
-					long tagId = result.getInt("data");
 					if (status == 1) {
+						// On status 1, "data" holds the new tag's id.
+						long tagId = result.getLong("data");
 						Tools.setMarketingMissionLog(28L, account);
 						dbManager.createTagMember(tagId, tagName, memberList, 1);
 						hideProgressDialog();
@@ -505,8 +506,8 @@ public class TagsMemberInviteActivity
 	}
 
 	/**
-	 * The request runs on a new thread. A failed request calls this method again at once, so the
-	 * progress dialog stays up until a response arrives.
+	 * The request runs on a new thread. A failed request closes the progress dialog and shows an
+	 * error.
 	 */
 	private void getAllTags() {
 		AccountManager.OnResponseListener listener = new AccountManager.OnResponseListener() {
@@ -536,7 +537,10 @@ public class TagsMemberInviteActivity
 
 			@Override
 			public void onRequestFail(Exception ex) {
-				getAllTags();
+				Log.d(TAG, "getTag timeout error :" + ex.getMessage());
+				hideProgressDialog();
+
+				showErrorToast(-1);
 			}
 		};
 
