@@ -117,6 +117,24 @@ public class TagsTest {
         assertTrue("the stored tag lost Bob", StartApp.waitFor(() -> db.getTagContactInfo(familyId).size() == 1, 5000));
     }
 
+    /** Renaming a tag whose name already has the 30 characters the name field takes: a 31st character typed is
+     *  refused and the name stays as it was. */
+    @Test
+    public void renameKeepsAFullLengthName() throws Exception {
+        Users.User me = Screens.signIn("2025555225", "Me22r");
+        String name = "Saturday morning football club";   // 30 characters
+        SecureCommDBManager.getInstance(me.name).createTagMember(7001L, name, new java.util.ArrayList<>(), 1);
+        Intent infoIntent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), TagsInfoActivity.class)
+                .putExtra("PARAM_TAG_NAME", name).putExtra("PARAM_TAG_ID", 7001L);
+        TagsInfoActivity info = Robolectric.buildActivity(TagsInfoActivity.class, infoIntent).setup().get();
+        info.findViewById(R.id.frameTagName).performClick();
+        TagsNameModifyActivity rename = (TagsNameModifyActivity) open(info, TagsNameModifyActivity.class);
+        EditText field = rename.findViewById(R.id.editTagName);
+        assertEquals(name, field.getText().toString());
+        field.getText().append("s");
+        assertEquals(name, field.getText().toString());
+    }
+
     private static android.os.Bundle bundle(int position) {
         android.os.Bundle bundle = new android.os.Bundle();
         bundle.putInt("position", position);

@@ -156,9 +156,10 @@ public class TagsNameModifyActivity extends BaseActivity {
 
             @Override
             public void onRequestFail(Exception error) {
-                // A failed fetch starts the fetch again. The progress dialog stays up until a
-                // response arrives.
-                getAllTags();
+                // A failed fetch closes the progress dialog and shows the tag list error.
+                Log.d(TAG, "getTag fail error :" + error.getMessage());
+                hideProgressDialog();
+                showErrorToast(-3);
             }
         };
 
@@ -317,8 +318,12 @@ public class TagsNameModifyActivity extends BaseActivity {
             }
         });
 
-        // setText in initComponent ran before the watcher was added, so the count for the initial
-        // name is set here.
+        // setText in initComponent ran before the watcher was added, so the count and the last
+        // accepted value for the initial name are set here.
+        String initialName = editTagName.getText().toString().trim();
+        if (initialName.length() <= 30) {
+            mLastTagName = initialName;
+        }
         setTagNameLength();
     }
 
