@@ -26,6 +26,7 @@ import com.cymevia.securecomm.ui2.view.adapter.TaskOfDaysAdapter;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ public class TaskOfDaysActivity extends BaseActivity {
     private Button btnGetPoint;
     private LottieAnimationView lottieAnimationView;
     private TaskItem taskOfDayItem;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -122,6 +124,12 @@ public class TaskOfDaysActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         finishWithAnimate();
     }
@@ -138,7 +146,7 @@ public class TaskOfDaysActivity extends BaseActivity {
         showLoadingProgress();
 
         // doFinally hides the spinner whether the request succeeds, fails or is disposed.
-        AccountManager.getInstance().marketingMissionToday(account, PreferenceUtil.getInstance().getMarketingJWT(account)).
+        disposables.add(AccountManager.getInstance().marketingMissionToday(account, PreferenceUtil.getInstance().getMarketingJWT(account)).
                 subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doFinally(this::hideLoadingProgress)
                 .subscribe(resultObject -> {
@@ -170,7 +178,7 @@ public class TaskOfDaysActivity extends BaseActivity {
                     } else {
                         handleErrorLog(resultObject.getString("message"));
                     }
-                }, this::handleErrorLog);
+                }, this::handleErrorLog));
     }
 
     private void handleUI() {
@@ -219,7 +227,7 @@ public class TaskOfDaysActivity extends BaseActivity {
         }
         showLoadingProgress();
 
-        AccountManager.getInstance().marketingMissionComplete(account, PreferenceUtil.getInstance().getMarketingJWT(account),
+        disposables.add(AccountManager.getInstance().marketingMissionComplete(account, PreferenceUtil.getInstance().getMarketingJWT(account),
                         taskOfDayItem.getTaskId())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doFinally(this::hideLoadingProgress)
@@ -247,7 +255,7 @@ public class TaskOfDaysActivity extends BaseActivity {
                     } else {
                         showErrorToast(resultObject.getString("message"));
                     }
-                }, this::handleErrorLog);
+                }, this::handleErrorLog));
     }
 
 
