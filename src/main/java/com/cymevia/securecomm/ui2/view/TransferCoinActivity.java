@@ -95,7 +95,12 @@ public class TransferCoinActivity extends BaseActivity {
             // marketing auth id is positive.
             if (!coinTxt.getText().toString().isEmpty()) {
                 // The text is parsed as an int and then widened to long for the request.
-                int amount = Integer.valueOf(coinTxt.getText().toString());
+                int amount;
+                try {
+                    amount = Integer.valueOf(coinTxt.getText().toString());
+                } catch (NumberFormatException e) {
+                    return super.onOptionsItemSelected(item);
+                }
                 long authId = PreferenceUtil.getInstance().getMarketingAuthId(account);
                 if (authId > 0) {
                     doCreditExport((long) amount, authId);
