@@ -128,15 +128,15 @@ public class VideoPlayActivity extends BaseActivity {
             posterOverlayForwardButton.setVisibility(View.GONE);
         }
 
-        if (message instanceof SafeBoxMessageBean) {
+        if (message instanceof SafeBoxMessageBean || message instanceof Image) {
             posterOverlaySafeBoxButton.setVisibility(View.GONE);
         }
 
     }
 
     /**
-     * The button is hidden for broadcast and safe-box messages, so here anything that is not a
-     * ChatMessage is cast to GroupChatMessage. The message is then re-read from the database by
+     * The button is hidden for broadcast, safe-box and image messages, so here anything that is
+     * not a ChatMessage is cast to GroupChatMessage. The message is then re-read from the database by
      * id, so what gets saved is the stored copy rather than the one parcelled into the intent.
      */
     private void safeToSafeBox() {
@@ -435,13 +435,14 @@ public class VideoPlayActivity extends BaseActivity {
                     new DefaultTrackSelector(), new DefaultLoadControl());
             playerView.setPlayer(player);
             playerView.setControllerVisibilityListener(visibilityListener);
+            player.addListener(eventListener);
             player.setPlayWhenReady(playWhenReady);
             // Restores the window, position and play state saved by the last releasePlayer. On
             // first creation these are 0, 0 and true.
             player.seekTo(currentWindow, playbackPosition);
         }
         MediaSource mediaSource = buildMediaSource(uri);
-        player.prepare(mediaSource, true, false);
+        player.prepare(mediaSource, false, false);
     }
 
 
