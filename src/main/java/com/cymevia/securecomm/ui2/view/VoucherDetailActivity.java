@@ -20,6 +20,7 @@ import com.cymevia.securecomm.ui2.view.util.Tools;
 import com.cymevia.securecomm.ui2.view.widget.AutoSplitTextView;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
@@ -39,6 +40,8 @@ public class VoucherDetailActivity extends BaseActivity {
     private AutoSplitTextView voucherDetailSubTxt;
 
     private MyVoucherData myVoucherData;
+
+    private final CompositeDisposable markDisposables = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -114,6 +117,12 @@ public class VoucherDetailActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        markDisposables.clear();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         Tools.displayImageFromUrl(this, voucherDetailImg, myVoucherData.getImgUrl());
@@ -152,7 +161,7 @@ public class VoucherDetailActivity extends BaseActivity {
      * toast.
      */
     private void markAsIsUsedOrNot(int status) {
-        AccountManager.getInstance()
+        markDisposables.add(AccountManager.getInstance()
                 .marketingMarkVoucherStatus(account,
                         PreferenceUtil.getInstance().getMarketingJWT(account),
                         myVoucherData.getPrizeStoreId(), status)
@@ -182,6 +191,6 @@ public class VoucherDetailActivity extends BaseActivity {
                 }, error -> {
                     error.printStackTrace();
                     showErrorToast(error.getMessage());
-                });
+                }));
     }
 }
