@@ -75,6 +75,8 @@ public class AdapterBoardList extends RecyclerView.Adapter<RecyclerView.ViewHold
             // this row's board id.
             if(currentBoardItem!=null && boardItem.getBoardId() ==  currentBoardItem.getBoardId()){
                 view.imageCheck.setVisibility(View.VISIBLE);
+            } else {
+                view.imageCheck.setVisibility(View.GONE);
             }
 
             // The click listener reads the holder's adapter position at tap time, not the bound
