@@ -308,6 +308,7 @@ public class AdminSettingListAdapter extends BaseExpandableListAdapter implement
             } else if (groupPosition == 4) {
                 holder.contact = botContactList.get(childPosition);
             }
+            holder.checkBox.setChecked(selectedList.contains(holder.contact));
 
             holder.textDisplayName.setText(holder.contact.getNameForDisplay());
             if (holder.contact.getStatusMessage().isEmpty()) {
@@ -317,6 +318,7 @@ public class AdminSettingListAdapter extends BaseExpandableListAdapter implement
                 holder.textStatus.setVisibility(View.VISIBLE);
             }
             setPrivilegesText(holder);
+            GlideApp.with(context).clear(holder.imgMemberThumb);
             // Official-account photos load from the remote bot photo path, rounded with a radius
             // of 4, and fall back to the themed official avatar on error or when there is no photo
             // key.
@@ -341,6 +343,10 @@ public class AdminSettingListAdapter extends BaseExpandableListAdapter implement
                             PictureUtil.getThumbPath(null, "s", account),
                             String.valueOf(thumbSize));
                     if (bitmap != null) {
+                        holder.imgMemberThumb.setImageBitmap(bitmap);
+                    } else {
+                        bitmap = ImageCache.getInstance().getPhoto(holder.contact.getAccountName(),
+                                holder.contact.getNameForDisplay());
                         holder.imgMemberThumb.setImageBitmap(bitmap);
                     }
                 } else {
