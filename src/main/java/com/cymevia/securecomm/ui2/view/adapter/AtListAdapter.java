@@ -53,8 +53,9 @@ public class AtListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<Contact> result;
                 if (charString.isEmpty()) {
-                    contactListFiltered = contactList;
+                    result = contactList;
                 } else {
                     List<Contact> filteredList = new ArrayList<>();
                     for (Contact item : contactList) {
@@ -66,10 +67,10 @@ public class AtListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
 
                     }
-                    contactListFiltered = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = contactListFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
