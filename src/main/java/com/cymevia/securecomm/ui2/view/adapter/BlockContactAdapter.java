@@ -198,7 +198,7 @@ public class BlockContactAdapter extends BaseExpandableListAdapter implements Fi
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onItemClick(holder.contact, groupPosition);
+                    listener.onItemClick(holder.contact, childPosition);
                 }
             }
         });
@@ -250,9 +250,9 @@ public class BlockContactAdapter extends BaseExpandableListAdapter implements Fi
     @Override
     public Filter getFilter() {
         // Each call replaces friendList with a fresh copy of the snapshot taken in the
-        // constructor. publishResults clears friendList before refilling it, and the empty-filter
-        // result carries oriFriendList itself. The two must stay separate lists, or the clear
-        // would empty the source before it is copied back.
+        // constructor. publishResults swaps in a new list built from the result, and the
+        // empty-filter result carries oriFriendList itself. The two must stay separate lists, so
+        // that edits to the shown list leave the source intact.
         friendList = (ArrayList<Contact>) oriFriendList.clone();
         return new Filter() {
             @SuppressWarnings("unchecked")
@@ -260,11 +260,12 @@ public class BlockContactAdapter extends BaseExpandableListAdapter implements Fi
             protected void publishResults(CharSequence constraint, FilterResults filterResults) {
                 HashMap<String, List<Object>> result = (HashMap<String, List<Object>>) filterResults.values;
 
-                friendList.clear();
+                ArrayList<Contact> published = new ArrayList<>();
                 List<Object> _result = result.get(PARAM_FRIEND);
                 for (Object o : _result) {
-                    friendList.add((Contact) o);
+                    published.add((Contact) o);
                 }
+                friendList = published;
                 notifyDataSetChanged();
             }
 
@@ -281,8 +282,9 @@ public class BlockContactAdapter extends BaseExpandableListAdapter implements Fi
                     // Matches come from friendList as it stands when filtering runs. After an
                     // earlier publish from the same Filter, that is the previous result rather
                     // than the full snapshot.
-                    for (int i = 0; i < friendList.size(); i++) {
-                        Object _obj = friendList.get(i);
+                    ArrayList<Contact> source = friendList;
+                    for (int i = 0; i < source.size(); i++) {
+                        Object _obj = source.get(i);
                         // Case-insensitive substring match on the display name. For example, "an"
                         // matches both "Andy" and "Joanna".
                         if (((Contact) _obj).getNameForDisplay().toLowerCase().contains(filteredStr)) {
