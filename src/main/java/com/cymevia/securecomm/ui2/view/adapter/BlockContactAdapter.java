@@ -249,11 +249,11 @@ public class BlockContactAdapter extends BaseExpandableListAdapter implements Fi
 
     @Override
     public Filter getFilter() {
-        // Each call replaces friendList with a fresh copy of the snapshot taken in the
-        // constructor. publishResults swaps in a new list built from the result, and the
-        // empty-filter result carries oriFriendList itself. The two must stay separate lists, so
-        // that edits to the shown list leave the source intact.
-        friendList = (ArrayList<Contact>) oriFriendList.clone();
+        // Each call replaces friendList with a fresh copy of the shown rows. publishResults swaps
+        // in a new list built from the result, and the empty-filter result carries oriFriendList
+        // itself. The two must stay separate lists, so that edits to the shown list leave the
+        // source intact.
+        friendList = new ArrayList<>(friendList);
         return new Filter() {
             @SuppressWarnings("unchecked")
             @Override
@@ -279,10 +279,8 @@ public class BlockContactAdapter extends BaseExpandableListAdapter implements Fi
                     List<Object> tempList3 = new ArrayList<>();
                     List<Object> tempList4 = new ArrayList<>();
 
-                    // Matches come from friendList as it stands when filtering runs. After an
-                    // earlier publish from the same Filter, that is the previous result rather
-                    // than the full snapshot.
-                    ArrayList<Contact> source = friendList;
+                    // Matches come from the snapshot taken in the constructor.
+                    ArrayList<Contact> source = oriFriendList;
                     for (int i = 0; i < source.size(); i++) {
                         Object _obj = source.get(i);
                         // Case-insensitive substring match on the display name. For example, "an"

@@ -102,10 +102,12 @@ public class BlockListAdapter extends RecyclerView.Adapter implements Filterable
     }
 
     /**
-     * Updates the displayed rows and the snapshot. groupList and contactList keep the
-     * constructor's values, and non-empty filters search those.
+     * Updates the displayed rows and the snapshot. groupList and contactList take the new
+     * values, and non-empty filters search those.
      */
     public void setData(ArrayList<GroupInfo> groups, ArrayList<Contact> contacts) {
+        this.groupList = groups;
+        this.contactList = contacts;
         handleDataList(dataList, groups, contacts);
         notifyDataSetChanged();
     }
@@ -172,6 +174,9 @@ public class BlockListAdapter extends RecyclerView.Adapter implements Filterable
                     Bitmap bitmap = ImageCache.getInstance().getBitmap(PictureUtil.getThumbPath(null, "s", account), String.valueOf(thumbSize / 2));
                     if (bitmap != null) {
                         ((ContactViewHolder) holder).imgMemberThumb.setImageBitmap(bitmap);
+                    } else {
+                        Bitmap photo = ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account));
+                        ((ContactViewHolder) holder).imgMemberThumb.setImageBitmap(photo);
                     }
                 }else {
                     Bitmap photo = ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account));
@@ -244,10 +249,10 @@ public class BlockListAdapter extends RecyclerView.Adapter implements Filterable
 
     @Override
     public Filter getFilter() {
-        // Each call makes a fresh copy of the snapshot. publishResults clears dataList before
+        // Each call makes a fresh copy of the displayed rows. publishResults clears dataList before
         // refilling it, and the empty-filter result is oriDataList itself, so the two must be
         // different lists.
-        dataList = (ArrayList<Object>) oriDataList.clone();
+        dataList = new ArrayList<>(dataList);
         return new Filter() {
             @SuppressWarnings("unchecked")
             @Override
