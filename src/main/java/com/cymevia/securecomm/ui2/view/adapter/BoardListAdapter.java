@@ -309,6 +309,7 @@ public class BoardListAdapter extends HorizontalAdapter<BoardListAdapter.ViewHol
 
         // Registered here so refreshBoardCardListData can reach the adapter that is showing this
         // board.
+        boardCardListAdapterHashMap.values().remove(boardCardListAdapter);
         boardCardListAdapterHashMap.put(boardItem.getBoardId(), boardCardListAdapter);
 
         holder.addBoardCardTitleEdTxt.setHint(R.string.kanban_add_card_hint);
@@ -369,7 +370,7 @@ public class BoardListAdapter extends HorizontalAdapter<BoardListAdapter.ViewHol
                 imm.hideSoftInputFromWindow(holder.addBoardCardTitleEdTxt.getWindowToken(), 0);
                 // The new card is added to the local list with only its title set. createBoardCard
                 // is what asks the listener to create it.
-                List<DragItem> mItems = new ArrayList<>(boardCardItems);
+                List<DragItem> mItems = boardCardItems == null ? new ArrayList<>() : new ArrayList<>(boardCardItems);
                 BoardCardItem addItem = new BoardCardItem();
                 addItem.setTitle(cardTitleName);
                 mItems.add(addItem);
@@ -619,7 +620,7 @@ public class BoardListAdapter extends HorizontalAdapter<BoardListAdapter.ViewHol
             addBoardCardTitleEdTxt = (EditText) itemView.findViewById(R.id.addBoardCardTitleEdTxt);
             // The multi-line type together with setSingleLine(false) lets card titles wrap onto
             // several lines.
-            addBoardCardTitleEdTxt.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            addBoardCardTitleEdTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             addBoardCardTitleEdTxt.setSingleLine(false);
             addBoardCardTitleEdTxt.setHorizontallyScrolling(false);
 
