@@ -228,18 +228,26 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
 
     // A first click waits DOUBLE_CLICK_TIME for a second one; two clicks in time count as a double click.
     private View.OnClickListener myClicklistener = v -> {
-        if (waitDouble) {
-            waitDouble = false;
+        boolean firstClick;
+        synchronized (BroadcastMessageAdapter.this) {
+            firstClick = waitDouble;
+            waitDouble = !firstClick;
+        }
+        if (firstClick) {
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         sleep(DOUBLE_CLICK_TIME);
-                        // If a second click arrived during the sleep, the else branch has already
-                        // set waitDouble back to true. In that case the pending single click is
+                        // If a second click arrived during the sleep, it has already set
+                        // waitDouble back to true. In that case the pending single click is
                         // dropped.
-                        if (!waitDouble) {
+                        boolean single;
+                        synchronized (BroadcastMessageAdapter.this) {
+                            single = !waitDouble;
                             waitDouble = true;
+                        }
+                        if (single) {
                             BroadcastMessage message = (BroadcastMessage) v.getTag();
                             Object quoteTag = v.getTag(R.id.tag_is_quote_msg_frame);
                             // A view with no quote-frame tag counts as 0, so it is handled as a
@@ -259,7 +267,6 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
         } else {
             // A click that finds waitDouble false, before the waiting thread has reset it, is
             // treated as the second half of a double click.
-            waitDouble = true;
             doubleClick((BroadcastMessage) v.getTag());
         }
     };
@@ -372,24 +379,26 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
 
     }
 
+    private final Runnable refreshRunnable = () -> triggerRefresh();
+
     private void setRefreshTime() {
         // find the first need refresh message
         long refreshTime = -1;
 
         long now = SyncTimeUtil.getTime();
 
-        // Takes the smallest positive value across both getDuedate() and getBurn_time(). Both are
+        // Takes the smallest value later than now across both getDuedate() and getBurn_time(). Both are
         // treated as absolute times on the SyncTimeUtil clock. For example, with now = 1,000 and
         // the earliest value at 4,000, the refresh is posted 3,000 ms later.
         for (BroadcastMessage message : chatList) {
-            if (message.getDuedate() > 0) {
+            if (message.getDuedate() > now) {
                 if (refreshTime == -1) {
                     refreshTime = message.getDuedate();
                 } else if (refreshTime > message.getDuedate()) {
                     refreshTime = message.getDuedate();
                 }
             }
-            if (message.getBurn_time() > 0) {
+            if (message.getBurn_time() > now) {
                 if (refreshTime == -1) {
                     refreshTime = message.getBurn_time();
                 } else if (refreshTime > message.getBurn_time()) {
@@ -399,19 +408,15 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
         }
 
         if (refreshTime > 0) {
-            mHandler.removeCallbacks(()->triggerRefresh());
-            mHandler.postDelayed(()->triggerRefresh(), refreshTime - now);
+            mHandler.removeCallbacks(refreshRunnable);
+            mHandler.postDelayed(refreshRunnable, refreshTime - now);
         }
     }
 
     private void triggerRefresh() {
 
-        // Cuts the list down to its element at index 0 and drops every other message.
+        // Rebinds the whole list so countdowns and expiry state are redrawn.
         if (this.chatList.size() > 0) {
-            BroadcastMessage lastMessage = this.chatList.get(0);
-            ArrayList<BroadcastMessage> chatList = new ArrayList<BroadcastMessage>();
-            chatList.add(lastMessage);
-            this.chatList = chatList;
             // firstDay must be rebuilt before notifyDataSetChanged(), because getView indexes it
             // by the same positions as chatList.
             setFirstDayList();
@@ -467,8 +472,8 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
             holder = (BroadcastMessageHolder) convertView.getTag();
         }
 
-        // A position past the end of chatList gets the view back unbound. This can happen after
-        // triggerRefresh shrinks the list.
+        // A position past the end of chatList gets the view back unbound. This can happen if the
+        // list shrinks before the views are rebound.
         if (position >= chatList.size()) {
             return convertView;
         }
@@ -1772,11 +1777,13 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                         // The database lookups run off the UI thread. The preview views are
                         // rebuilt on the UI thread, and old views are removed first so rebinding
                         // does not stack previews.
+                        BroadcastMessage previewMessage = holder.message;
                         new Thread(() -> {
                             //ดึงข้อมูล link ออกมา
                             List<UrlPreviewLinksBean> curUrlLinkList = getUrlPreviewLinksBeanList(asJsonObject);
                             if (curUrlLinkList.size() > 0) {
                                 context.runOnUiThread(() -> {
+                                    if (holder.message != previewMessage) return;
                                     holder.urlPreviewFrameLayoutRight.removeAllViews();
                                     addUrlPreviewLayout(holder.urlPreviewFrameLayoutRight, curUrlLinkList);
                                 });
@@ -2154,11 +2161,13 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
 
                         holder.urlPreviewFrameLayoutLeft.setVisibility(View.VISIBLE);
 
+                        BroadcastMessage previewMessage = holder.message;
                         new Thread(() -> {
                             //ดึงข้อมูล link ออกมา
                             List<UrlPreviewLinksBean> curUrlLinkList = getUrlPreviewLinksBeanList(asJsonObject);
                             if (curUrlLinkList.size() > 0) {
                                 context.runOnUiThread(() -> {
+                                    if (holder.message != previewMessage) return;
                                     holder.urlPreviewFrameLayoutLeft.removeAllViews();
                                     addUrlPreviewLayout(holder.urlPreviewFrameLayoutLeft, curUrlLinkList);
                                 });
@@ -2640,13 +2649,14 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                     if (thumb_key.length() == 0) {
                         getPreviewImage(holder, objectKey);
                     } else {
+                        final BroadcastMessage downloadMsg = holder.message;
                         FileManager.getInstance().downloadFile(new AccountManager.OnResponseListener() {
                             int retry = 0;
 
                             @Override
                             public void onRequestSuccess(Object o) {
                                 try {
-                                    JsonReader reader = new JsonReader(new StringReader(holder.message.getMsg()));
+                                    JsonReader reader = new JsonReader(new StringReader(downloadMsg.getMsg()));
                                     reader.setLenient(true);
                                     JsonElement element = new JsonParser().parse(reader);
                                     JsonObject content = element.getAsJsonObject();
@@ -2662,7 +2672,8 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                                         content.addProperty("thumb_path", o.toString());
                                     }
                                     // update local msg
-                                    mDBManager.updateBroadcastMessageById(holder.message.getId(), content.toString());
+                                    mDBManager.updateBroadcastMessageById(downloadMsg.getId(), content.toString());
+                                    downloadMsg.setMsg(content.toString());
                                     notifyDataSetChanged();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -3333,6 +3344,7 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                         getPreviewImage(holder, keyPreview);
                     } else {
                         String key = thumbKey;
+                        final BroadcastMessage downloadMsg = holder.message;
                         AccountManager.OnResponseListener listener = new AccountManager.OnResponseListener() {
                             // The counter lives in the listener, and the listener passes itself on
                             // each retry, so all attempts share it. A FileNotFoundException gives
@@ -3343,9 +3355,9 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                             @Override
                             public void onRequestSuccess(Object result) {
                                 try {
-                                    // This reads the message the holder shows when the download
-                                    // finishes, not the one captured when the request was made.
-                                    JsonReader reader = new JsonReader(new StringReader(holder.message.getMsg()));
+                                    // This reads the message captured when the request was made,
+                                    // not the one the holder shows when the download finishes.
+                                    JsonReader reader = new JsonReader(new StringReader(downloadMsg.getMsg()));
                                     reader.setLenient(true);
                                     JsonObject preObj = new JsonParser().parse(reader).getAsJsonObject();
 
@@ -3370,7 +3382,8 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
 
                                     // Once "thumb_path" is saved, the refresh rebinds the row, and
                                     // the file.exists branch then loads the thumbnail.
-                                    mDBManager.updateBroadcastMessageById(holder.message.getId(), preObj.toString());
+                                    mDBManager.updateBroadcastMessageById(downloadMsg.getId(), preObj.toString());
+                                    downloadMsg.setMsg(preObj.toString());
                                     notifyDataSetChanged();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -3919,6 +3932,8 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                                                                          }
                                                                          notifyDataSetChanged();
                                                                      } catch (Exception e) {
+                                                                         FirebaseCrashlytics.getInstance().recordException(e);
+                                                                         downloadFile.remove(imgData.get("image_key").getAsString());
 
                                                                      }
                                                                  }
@@ -4619,6 +4634,7 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
      * instance back, so the count carries over between attempts.
      */
     private void getPreviewImage(BroadcastMessageHolder holder, String file_url) {
+        final BroadcastMessage downloadMsg = holder.message;
         FileManager.getInstance().downloadFileFromS3(new AccountManager.OnResponseListener() {
             int retry = 0;
 
@@ -4627,7 +4643,7 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                 try {
                     // The message text is parsed leniently, so JSON that a strict reader would
                     // reject is still accepted here.
-                    JsonReader jsonReader = new JsonReader(new StringReader(holder.message.getMsg()));
+                    JsonReader jsonReader = new JsonReader(new StringReader(downloadMsg.getMsg()));
                     jsonReader.setLenient(true);
                     JsonParser parser = new JsonParser();
                     JsonObject json = parser.parse(jsonReader).getAsJsonObject();
@@ -4649,15 +4665,16 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                     }
                     // The thumb_path is written back into the stored message JSON, so later binds
                     // can use the local file without downloading it again.
-                    mDBManager.updateBroadcastMessageById(holder.message.getId(), json.toString());
+                    mDBManager.updateBroadcastMessageById(downloadMsg.getId(), json.toString());
+                    downloadMsg.setMsg(json.toString());
 
                     // Status is bumped only for the user's own messages: type 2 goes to 3 and type
                     // 6 goes to 4. It changes only if the stored status is older.
-                    if (holder.message.getOwner().equals(account)) {
-                        if (holder.message.getMsgType() == 2) {
-                            mDBManager.updateBroadcastMessageStatusIfNewer(holder.message.getId(), 3);
-                        } else if (holder.message.getMsgType() == 6) {
-                            mDBManager.updateBroadcastMessageStatusIfNewer(holder.message.getId(), 4);
+                    if (downloadMsg.getOwner().equals(account)) {
+                        if (downloadMsg.getMsgType() == 2) {
+                            mDBManager.updateBroadcastMessageStatusIfNewer(downloadMsg.getId(), 3);
+                        } else if (downloadMsg.getMsgType() == 6) {
+                            mDBManager.updateBroadcastMessageStatusIfNewer(downloadMsg.getId(), 4);
                         }
                     }
                     // Rebinds every row so that the new thumb_path is picked up.
@@ -5177,7 +5194,7 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
             context.useOutsideApp = true;
             PermissionUtil.askPermission(context, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 0);
         } else {
-            listener.onGoFreeCallActivity(contact, false);
+            listener.onGoFreeCallActivity(contact, isVideo);
             FunctionViewUtil.getInstance().hideDialog();
         }
     }
@@ -5470,7 +5487,7 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
         // Only messages of type 0 are selectable here, and they are added to the existing
         // selection without clearing it.
         for (BroadcastMessage msg : chatList)
-            if (msg.getMsgType() == 0)
+            if (msg.getMsgType() == 0 && !selectMessage.contains(msg))
                 selectMessage.add(msg);
         notifyDataSetChanged();
     }

@@ -380,6 +380,8 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
         textEditColor = Tools.getAttrColor(context, R.attr.color_text_red);
     }
 
+    private final Runnable refreshRunnable = () -> triggerRefresh();
+
     /**
      * Schedules the next refresh for the earliest positive due date or burn time in chatList, both
      * read as absolute times on the SyncTimeUtil clock. For example, if now is 1000 and the
@@ -403,8 +405,8 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
             }
         }
         if (nextTime > 0) {
-            mHandler.removeCallbacks(() -> triggerRefresh());
-            mHandler.postDelayed(() -> triggerRefresh(), nextTime - nowTime);
+            mHandler.removeCallbacks(refreshRunnable);
+            mHandler.postDelayed(refreshRunnable, nextTime - nowTime);
         }
     }
 
