@@ -112,10 +112,10 @@ public class ChatGalleryCardAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         int position = mChatMessageList.indexOf(bean);
         if (position > -1) {
             mChatMessageList.remove(position);
+            notifyItemRemoved(position);
+            // Positions from the removed row to the end are rebound so their indices stay current.
+            notifyItemRangeChanged(position, mChatMessageList.size());
         }
-        notifyItemRemoved(position);
-        // Positions from the removed row to the end are rebound so their indices stay current.
-        notifyItemRangeChanged(position, mChatMessageList.size());
     }
 
     // interface for add event listener
@@ -538,9 +538,10 @@ public class ChatGalleryCardAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     });
                 }
             }
-            // With cloud storage enabled, a row whose thumbnail is missing has its click listener
-            // removed, so a recycled holder does not open an earlier row's image.
-            if (!isExists && ConstantUtil.ENABLE_SAFEBOX_CLOUD ) {
+            // A row whose thumbnail is missing has its picture and click listener cleared, so a
+            // recycled holder does not show or open an earlier row's image.
+            if (!isExists) {
+                viewHolder.safeBoxImageContentImg.setImageDrawable(null);
                 viewHolder.safeBoxImageContentImg.setOnClickListener(null);
             }
             viewHolder.moreBtn.setOnClickListener(v -> {
@@ -716,7 +717,11 @@ public class ChatGalleryCardAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 } else {
                     SecureCommDBManager.getInstance(account).deleteMessage(objId);
                 }
-                notifyDataSetChanged();
+                viewHolder.itemView.post(() -> {
+                    if (mChatMessageList != null && mChatMessageList.remove(object)) {
+                        notifyDataSetChanged();
+                    }
+                });
             } else {
 
                 String fileNameStr = jsObject.get("file_name").getAsString();
