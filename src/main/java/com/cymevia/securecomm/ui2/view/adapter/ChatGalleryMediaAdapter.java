@@ -143,6 +143,8 @@ public class ChatGalleryMediaAdapter extends RecyclerView.Adapter<ChatGalleryMed
                     if (img_info.get("expired") != null) {
                         expired = img_info.get("expired").getAsInt();
                     }
+                    holder.imgRecycler.getLayoutParams().height = screenWidth / 3;
+                    holder.imgRecycler.setImageDrawable(null);
                     if (f2.exists()) {
                         holder.imgRecycler.getLayoutParams().height = screenWidth / 3;
                         Tools.displayImageFromFilePath(mContext, holder.imgRecycler, f2.getPath());
@@ -198,9 +200,9 @@ public class ChatGalleryMediaAdapter extends RecyclerView.Adapter<ChatGalleryMed
                                                                                    img_info.addProperty("thumb_path",
                                                                                                         new File(f,
                                                                                                                  f.list()[0]).getAbsolutePath());
-                                                                                   // deleteOnExit only schedules removal for a normal
-                                                                                   // JVM exit; the archive stays on disk until then.
-                                                                                   new File(result.toString()).deleteOnExit();
+                                                                                   // The archive is no longer needed once extracted,
+                                                                                   // so it is removed from disk here.
+                                                                                   new File(result.toString()).delete();
 
                                                                                    // Both the in-memory object and the database get the
                                                                                    // new JSON. The rebind reads thumb_path from the
