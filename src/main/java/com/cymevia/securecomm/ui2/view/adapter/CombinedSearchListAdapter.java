@@ -293,6 +293,7 @@ public class CombinedSearchListAdapter extends BaseExpandableListAdapter {
                 v.setBackgroundResource(R.drawable.group_search_section_background);
             }
 
+            v.setVisibility(View.VISIBLE);
             // A chat-room id other than -1 marks a one-to-one chat result. Otherwise a group id
             // other than -1 marks a group chat result.
             if (combinedSearchMessageList.get(childPosition).getChatRoomId() != -1) {
@@ -486,6 +487,9 @@ public class CombinedSearchListAdapter extends BaseExpandableListAdapter {
                         Bitmap bm = ImageCache.getInstance().getBitmap(PictureUtil.getThumbPath(null, "s", account), String.valueOf(thumbSize));
                         if (bm != null) {
                             holder.imgMemberThumb.setImageBitmap(bm);
+                        } else {
+                            Bitmap letterBitmap = ImageCache.getInstance().getPhoto(holder.contact.getAccountName(), holder.contact.getNameForDisplay());
+                            holder.imgMemberThumb.setImageBitmap(letterBitmap);
                         }
                     } else {
                         Bitmap letterBitmap = ImageCache.getInstance().getPhoto(holder.contact.getAccountName(), holder.contact.getNameForDisplay());
@@ -580,6 +584,9 @@ public class CombinedSearchListAdapter extends BaseExpandableListAdapter {
                         Bitmap bm = ImageCache.getInstance().getBitmap(PictureUtil.getThumbPath(null, "s", account), String.valueOf(thumbSize));
                         if (bm != null) {
                             holder.imgMemberThumb.setImageBitmap(bm);
+                        } else {
+                            Bitmap letterBitmap = ImageCache.getInstance().getPhoto(holder.contact.getAccountName(), holder.contact.getNameForDisplay());
+                            holder.imgMemberThumb.setImageBitmap(letterBitmap);
                         }
                     } else {
                         Bitmap letterBitmap = ImageCache.getInstance().getPhoto(holder.contact.getAccountName(), holder.contact.getNameForDisplay());
