@@ -41,6 +41,7 @@ public class CountryCodeAdapter extends RecyclerView.Adapter implements Filterab
     private ArrayList<Object> oriDataList;
     private Context context;
     private CountryCodeEventListener listener;
+    private Filter filter;
 
     public CountryCodeAdapter(Context context, @NonNull CountryCode[] majorCodeList, @NonNull CountryCode[] countryCodeList) {
         this.context = context;
@@ -51,8 +52,8 @@ public class CountryCodeAdapter extends RecyclerView.Adapter implements Filterab
         dataList = new ArrayList<>();
         sortData(majorCodeList, this.countryCodeList);
 
-        // Shallow snapshots of the unfiltered rows. getFilter restores from them, and an empty
-        // query publishes them.
+        // Shallow snapshots of the unfiltered rows. An empty query publishes them to restore the
+        // full list.
         oriViewType = (ArrayList<Integer>) viewTypes.clone();
         oriDataList = (ArrayList<Object>) dataList.clone();
     }
@@ -150,12 +151,15 @@ public class CountryCodeAdapter extends RecyclerView.Adapter implements Filterab
     @Override
     public Filter getFilter() {
 
-        // Every call first swaps in fresh copies of the snapshots. That way dataList is never the
-        // same object as oriDataList.
-        dataList = (ArrayList<Object>) oriDataList.clone();
-        viewTypes = (ArrayList<Integer>) oriViewType.clone();
+        if (filter != null)
+            return filter;
 
-        return new Filter() {
+        // The first call swaps in fresh copies of the current lists. That way dataList is never the
+        // same object as oriDataList.
+        dataList = (ArrayList<Object>) dataList.clone();
+        viewTypes = (ArrayList<Integer>) viewTypes.clone();
+
+        filter = new Filter() {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -276,6 +280,7 @@ public class CountryCodeAdapter extends RecyclerView.Adapter implements Filterab
                 return results;
             }
         };
+        return filter;
     }
 
     /**
@@ -313,10 +318,10 @@ public class CountryCodeAdapter extends RecyclerView.Adapter implements Filterab
 
             mainFrame.setOnClickListener(v -> {
                 if (listener != null) {
-                    // getLayoutPosition indexes the list as last laid out. The size check covers a
-                    // click that arrives after a filter has shortened dataList.
-                    int position = getLayoutPosition();
-                    if (dataList.size() > position)
+                    // getAdapterPosition indexes the current dataList and is NO_POSITION until the
+                    // list is laid out again after a change.
+                    int position = getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION && dataList.size() > position)
                         listener.onCountryCodeClick((CountryCode) dataList.get(position));
                 }
             });
