@@ -307,8 +307,8 @@ public class DeleteChatListAdapter extends BaseAdapter implements Filterable {
                         // preview blank with no icon.
                         case 4: {
                             if (!lastMessage.getMsg().isEmpty()) {
-                                Date date = new Date(Long.parseLong(lastMessage.getMsg()));
-                                content = countDownFormat.format(date);
+                                long duration = Long.parseLong(lastMessage.getMsg());
+                                content = String.format(Locale.getDefault(), "%02d:%02d", duration / 60000, (duration / 1000) % 60);
                                 holder.lastMessage.setCompoundDrawablesWithIntrinsicBounds(R.drawable.recording_call, 0, 0, 0);
                             }
                             break;
@@ -709,8 +709,8 @@ public class DeleteChatListAdapter extends BaseAdapter implements Filterable {
                     List<Object> lastMessageList = new ArrayList<>();
                     // Each match copies index i from all three lists together, so the filtered
                     // lists stay aligned by position.
-                    for (int i = 0; i < chatList.size(); i++) {
-                        Object object = chatList.get(i);
+                    for (int i = 0; i < oriChatList.size(); i++) {
+                        Object object = oriChatList.get(i);
                         if (object instanceof ChatRoom) {
                             Contact contact = SecureCommDBManager.getInstance(account).getContactById(((ChatRoom) object).getContactId());
                             String contactName = contact.getNameForDisplay();
@@ -718,8 +718,8 @@ public class DeleteChatListAdapter extends BaseAdapter implements Filterable {
                             // lowercased above.
                             if (contactName.toLowerCase().contains(constraint)) {
                                 conversationList.add(object);
-                                unreadList.add(unreadCount.get(i));
-                                lastMessageList.add(DeleteChatListAdapter.this.lastMessageList.get(i));
+                                unreadList.add(oriUnreadCount.get(i));
+                                lastMessageList.add(oriLastChatMessageLists.get(i));
                             }
                         } else if (object instanceof GroupInfo) {
                             GroupInfo groupInfo = (GroupInfo) object;
@@ -730,14 +730,14 @@ public class DeleteChatListAdapter extends BaseAdapter implements Filterable {
                                 // label in getView.
                                 if (jsonObject.get("title").getAsString().toLowerCase().contains(constraint)) {
                                     conversationList.add(object);
-                                    unreadList.add(unreadCount.get(i));
-                                    lastMessageList.add(DeleteChatListAdapter.this.lastMessageList.get(i));
+                                    unreadList.add(oriUnreadCount.get(i));
+                                    lastMessageList.add(oriLastChatMessageLists.get(i));
                                 }
                             } catch (Exception ex) {
                                 if (groupInfo.getGroupName().toLowerCase().contains(constraint)) {
                                     conversationList.add(object);
-                                    unreadList.add(unreadCount.get(i));
-                                    lastMessageList.add(DeleteChatListAdapter.this.lastMessageList.get(i));
+                                    unreadList.add(oriUnreadCount.get(i));
+                                    lastMessageList.add(oriLastChatMessageLists.get(i));
                                 }
                             }
 
