@@ -211,6 +211,7 @@ public class CreateGroupListAdapter extends BaseAdapter implements Filterable {
         // Each call resets contactList to a fresh copy of the full list. That keeps it a different
         // object from oriContactList.
         contactList = (ArrayList<Contact>) oriContactList.clone();
+        notifyDataSetChanged();
 
         return new Filter() {
 

@@ -104,6 +104,7 @@ public class DeleteContactListAdapter extends BaseAdapter implements Filterable 
                 holder.imgMemberThumb.setImageResource(Tools.getResourceId(this.context, R.attr.drawable_avatar_offcial));
         }
         else {
+            GlideApp.with(context).clear(holder.imgMemberThumb);
             // The local thumbnail is used only with a photo key and an existing "s" thumbnail
             // file. Otherwise, or if the cache returns null, the avatar generated from account and
             // name is used.
@@ -185,11 +186,11 @@ public class DeleteContactListAdapter extends BaseAdapter implements Filterable 
     }
 
     /**
-     * Replaces the shown rows and drops all checks. oriContactList is untouched, so the next
-     * getFilter call restores the list from construction time.
+     * Replaces the shown rows and the search snapshot, and drops all checks.
      */
     public void setDataList(ArrayList<Contact> contactList) {
         this.contactList = contactList;
+        this.oriContactList = new ArrayList<Contact>(contactList);
         this.selectList.clear();
         this.notifyDataSetChanged();
     }
@@ -211,6 +212,7 @@ public class DeleteContactListAdapter extends BaseAdapter implements Filterable 
         // Each call resets contactList to a fresh copy of the full snapshot, so every search scans
         // all contacts.
         contactList = (ArrayList<Contact>) oriContactList.clone();//恢復最一開始的contactList，以進行搜尋
+        notifyDataSetChanged();
         Filter filter = new Filter() {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -234,8 +236,9 @@ public class DeleteContactListAdapter extends BaseAdapter implements Filterable 
                 if (charSequence.toString().length() > 0) {
                     HashMap<String, List<Contact>> map = new HashMap<>();
                     List<Contact> list = new ArrayList<>();
-                    for (int i = 0; i < contactList.size(); i++) {
-                        Contact contact = contactList.get(i);
+                    List<Contact> source = oriContactList;
+                    for (int i = 0; i < source.size(); i++) {
+                        Contact contact = source.get(i);
                         String contactName = contact.getNameForDisplay();
                         if (contactName.toLowerCase().contains(charSequence)) {
                             list.add(contact);
