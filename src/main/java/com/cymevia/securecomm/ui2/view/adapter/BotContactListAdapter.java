@@ -226,9 +226,9 @@ public class BotContactListAdapter extends BaseAdapter implements Filterable {
                 if (filterString.toString().length() > 0) {
                     HashMap<String, List<Contact>> resultsMap = new HashMap<>();
                     List<Contact> filterCon = new ArrayList<>();
-                    // Searches the current contactList, not oriContactList.
-                    for (int i = 0; i < contactList.size(); i++) {
-                        Contact c = contactList.get(i);
+                    // Searches oriContactList, which nothing changes after construction.
+                    for (int i = 0; i < oriContactList.size(); i++) {
+                        Contact c = oriContactList.get(i);
                         if (c.getNameForDisplay().toLowerCase().contains(filterString)) {
                             filterCon.add(c);
                         }

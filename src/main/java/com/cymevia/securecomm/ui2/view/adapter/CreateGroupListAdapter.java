@@ -243,8 +243,8 @@ public class CreateGroupListAdapter extends BaseAdapter implements Filterable {
                     List<Contact> filterList = new ArrayList<Contact>();
 
                     Contact filterConversation;
-                    for(int i = 0; i < contactList.size(); i++) {
-                        filterConversation = contactList.get(i);
+                    for(int i = 0; i < oriContactList.size(); i++) {
+                        filterConversation = oriContactList.get(i);
                         if(filterConversation.getNameForDisplay().toLowerCase().contains(constraint))
                         {
                             filterList.add(filterConversation);

@@ -221,8 +221,8 @@ public class CreateTagsMemberListAdapter extends BaseAdapter implements Filterab
                 if (charSequence != null && charSequence.toString().length() > 0) {
                     HashMap<String, List<Contact>> map = new HashMap<>();
                     List<Contact> list = new ArrayList<>();
-                    for (int i = 0; i < contactList.size(); i++) {
-                        Contact contact = contactList.get(i);
+                    for (int i = 0; i < oriContactList.size(); i++) {
+                        Contact contact = oriContactList.get(i);
                         String contactName = contact.getNameForDisplay();
                         if (contactName.toLowerCase().contains(charSequence)) {
                             list.add(contact);

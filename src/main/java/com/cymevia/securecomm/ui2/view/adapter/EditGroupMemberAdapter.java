@@ -198,9 +198,9 @@ public class EditGroupMemberAdapter extends RecyclerView.Adapter implements Filt
                     HashMap<String, List<?>> hashMap = new HashMap<>();
                     List<Object> filterData = new ArrayList<>();
                     List<Object> filterViewType = new ArrayList<>();
-                    // This reads dataList, which getFilter has just reset to the full list.
-                    for (int i = 0; i < dataList.size(); i++) {
-                        obj = dataList.get(i);
+                    // This reads oriDataList, the full snapshot, which nothing changes after construction.
+                    for (int i = 0; i < oriDataList.size(); i++) {
+                        obj = oriDataList.get(i);
                         if (obj instanceof Contact) {
                             // Matching ignores case and looks for the text anywhere in the display
                             // name. For example, "an" matches both "Anna" and "Ryan".

@@ -320,8 +320,8 @@ public class ShareContactAdapter extends RecyclerView.Adapter implements Filtera
                     // Every header is kept for now. removeEmptyHeaders drops the ones left with no
                     // contacts. Example: rows A, Alan, B, Bob, C, Chan searched for "an" give A,
                     // Alan, B, C, Chan, and then B is removed.
-                    for (int i = 0; i < dataList.size(); i++) {
-                        object = dataList.get(i);
+                    for (int i = 0; i < oriDataList.size(); i++) {
+                        object = oriDataList.get(i);
                         Integer viewType;
                         if (object instanceof Contact) {
                             if (((Contact)object).getNameForDisplay().toLowerCase().contains(searchText)) {
