@@ -70,8 +70,7 @@ class EditPostMediaAdapter(val ctx: Context, var items: List<PostFileBean>, var 
         if (holder is OriginalViewHolder) {
             val c = items[position]
             Log.i(TAG, "onBindViewHolder, postFileBean: $c")
-            // Any failure while binding is swallowed, leaving the holder with whatever image it
-            // showed before.
+            // Any failure while binding is logged and the holder's image is cleared.
             try {
                 if (c.fileType == 0) {
                     holder.videoPlayImg.visibility = View.GONE
@@ -79,7 +78,9 @@ class EditPostMediaAdapter(val ctx: Context, var items: List<PostFileBean>, var 
                     holder.videoPlayImg.visibility = View.VISIBLE
                 }
                 displaySpecificImage(c, holder.itemEditPostMediaImg, position)
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                e.printStackTrace()
+                holder.itemEditPostMediaImg.setImageDrawable(null)
             }
         }
     }
@@ -95,14 +96,14 @@ class EditPostMediaAdapter(val ctx: Context, var items: List<PostFileBean>, var 
         init {
             val originalImageView = v.findViewById<AppCompatImageView>(R.id.itemEditPostMediaImg)
             originalImageView.setOnClickListener {
-                if (mOnItemClickListener != null) {
+                if (mOnItemClickListener != null && bindingAdapterPosition != RecyclerView.NO_POSITION) {
                     mOnItemClickListener!!.onItemClick(v, items[bindingAdapterPosition], bindingAdapterPosition)
                 }
             }
 
             val removeImageView = v.findViewById<AppCompatImageView>(R.id.itemEditPostMediaRemoveImg)
             removeImageView.setOnClickListener {
-                if (mOnItemClickListener != null) {
+                if (mOnItemClickListener != null && bindingAdapterPosition != RecyclerView.NO_POSITION) {
                     mOnItemClickListener!!.onItemRemove(v, items[bindingAdapterPosition], bindingAdapterPosition)
                 }
             }
@@ -114,6 +115,7 @@ class EditPostMediaAdapter(val ctx: Context, var items: List<PostFileBean>, var 
     @Throws(IOException::class)
     private fun displaySpecificImage(postFileBean: PostFileBean, imageView: ImageView, index: Int) {
         Log.d(TAG, "displaySpecificImage, postFileBean: $postFileBean")
+        imageView.setTag(R.id.itemEditPostMediaImg, postFileBean)
         // A noteId of -1 or lower marks a local file that is not yet uploaded.
         if (isFileOnServer(postFileBean)) {
             // Height follows the image aspect ratio at full width, e.g. an 800x600 image on a 1080
@@ -136,7 +138,9 @@ class EditPostMediaAdapter(val ctx: Context, var items: List<PostFileBean>, var 
             } else if (mediaType != null && mediaType == 0) {
                 // Loading is posted 50 ms later rather than run inside the bind.
                 AndroidUtilities.runOnUIThread({
-                    loadImage(imageView, postFileBean, index)
+                    if (imageView.getTag(R.id.itemEditPostMediaImg) === postFileBean) {
+                        loadImage(imageView, postFileBean, index)
+                    }
                 }, 50)
             }
         } else {
@@ -219,6 +223,7 @@ class EditPostMediaAdapter(val ctx: Context, var items: List<PostFileBean>, var 
                         if (mediaType != null && mediaType == 1) {
                             val fileFromServer = File(data.toString())
                             AndroidUtilities.runOnUIThread({
+                                if (imageView.getTag(R.id.itemEditPostMediaImg) !== postFileBean) return@runOnUIThread
                                 Tools.displayImageFromFilePathWithProgress(
                                     ctx, imageView,
                                     fileFromServer.toString(), 22F
@@ -243,6 +248,7 @@ class EditPostMediaAdapter(val ctx: Context, var items: List<PostFileBean>, var 
                                 val fileFromServer = File(outFileDir, outFileDir.list()[0])
 
                                 AndroidUtilities.runOnUIThread({
+                                    if (imageView.getTag(R.id.itemEditPostMediaImg) !== postFileBean) return@runOnUIThread
                                     Tools.displayImageFromFilePathWithProgress(
                                         ctx, imageView,
                                         fileFromServer.toString(), 22F
