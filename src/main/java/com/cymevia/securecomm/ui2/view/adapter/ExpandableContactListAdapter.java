@@ -396,20 +396,20 @@ public class ExpandableContactListAdapter extends BaseExpandableListAdapter impl
                     // Matching is a case-insensitive substring test. For example, the query "Ann"
                     // matches the display name "joanna".
                     String CapequenceToString = charSequence.toString().toLowerCase();
-                    for (Contact contact: friendList) {
+                    for (Contact contact: oriFriendList) {
                         System.out.println("search:"+contact.getNameForDisplay()+" x "+charSequence.toString());
                         if (contact.getNameForDisplay().toLowerCase().contains(CapequenceToString)) {
                             contacts.add(contact);
                         }
                     }
 
-                    for (Contact contact: newFriendList) {
+                    for (Contact contact: oriNewFriendList) {
                         if (contact.getNameForDisplay().toLowerCase().contains(CapequenceToString)) {
                             newFriends.add(contact);
                         }
                     }
 
-                    for (GroupInfo group : groupInfoList) {
+                    for (GroupInfo group : oriGroupInfoList) {
                         // Groups whose id is -99 are never part of search results.
                         if (group.getId().longValue() == -99L) {
                             continue;
@@ -431,7 +431,7 @@ public class ExpandableContactListAdapter extends BaseExpandableListAdapter impl
                         }
                     }
 
-                    for(Object object: favoriteList){
+                    for(Object object: oriFavoriteList){
                         if(object instanceof Contact ) {
                             Contact contact = ((Contact)object);
                             if (contact.getNameForDisplay().toLowerCase().contains(CapequenceToString)) {
@@ -454,9 +454,9 @@ public class ExpandableContactListAdapter extends BaseExpandableListAdapter impl
                         }
                     }
 
-                    // Rebuilt here in the order of the filtered favorites. publishResults rebuilds
-                    // it again through handleMemberCount from the list it actually displays.
-                    favoriteMemberCount.clear();
+                    // Counted here in the order of the filtered favorites. publishResults rebuilds
+                    // the shared list through handleMemberCount from the list it actually displays.
+                    ArrayList<Integer> favoriteMemberCount = new ArrayList<>();
                     for(Object object: favorites) {
                         if(object instanceof GroupInfo) {
                             int memberCount = ((GroupInfo)object).getMemberCount();
@@ -466,12 +466,12 @@ public class ExpandableContactListAdapter extends BaseExpandableListAdapter impl
                         }
                     }
 
-                    for (TagBean tagBean : tagInfoList) {
+                    for (TagBean tagBean : oriTagInfoList) {
                         if (tagBean.getTagName().toLowerCase().contains(CapequenceToString)) {
                             tags.add(tagBean);
                         }
                     }
-                    for (Contact contact : botList) {
+                    for (Contact contact : oriBotList) {
                         if (contact.getNameForDisplay().toLowerCase().contains(CapequenceToString)) {
                             bots.add(contact);
                         }
@@ -491,8 +491,8 @@ public class ExpandableContactListAdapter extends BaseExpandableListAdapter impl
 
                 } else {
 
-                    favoriteMemberCount.clear();
-                    for(Object object: favoriteList) {
+                    ArrayList<Integer> favoriteMemberCount = new ArrayList<>();
+                    for(Object object: oriFavoriteList) {
                         if(object instanceof GroupInfo) {
                             int memberCount = ((GroupInfo)object).getMemberCount();
                             favoriteMemberCount.add(memberCount);
@@ -816,15 +816,15 @@ public class ExpandableContactListAdapter extends BaseExpandableListAdapter impl
                 resultView = inflater.inflate(R.layout.item_bot_accounts, parent, false);
                 holder = new BotAccountHolder();
                 holder.botAccountCountTxt = resultView.findViewById(R.id.botAccountCountTxt);
-                // The count text is set only when the row is inflated.
-                if (botList.size() > 0) {
-                    holder.botAccountCountTxt.setVisibility(View.VISIBLE);
-                    holder.botAccountCountTxt.setText(String.valueOf(botList.size()));
-                }else {
-                    holder.botAccountCountTxt.setVisibility(View.GONE);
-                }
             } else {
                 holder = (BotAccountHolder) convertView.getTag();
+            }
+            // The count text is set on every bind.
+            if (botList.size() > 0) {
+                holder.botAccountCountTxt.setVisibility(View.VISIBLE);
+                holder.botAccountCountTxt.setText(String.valueOf(botList.size()));
+            }else {
+                holder.botAccountCountTxt.setVisibility(View.GONE);
             }
             resultView.setTag(holder);
             return resultView;
