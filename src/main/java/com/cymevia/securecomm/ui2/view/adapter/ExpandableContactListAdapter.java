@@ -1122,6 +1122,7 @@ public class ExpandableContactListAdapter extends BaseExpandableListAdapter impl
      * Reads holder.contact rather than the contact parameter, so callers set holder.contact first.
      */
     private void setThumbView(ContactHolder holder, Contact contact) {
+        GlideApp.with(secureCommApplication).clear(holder.imgMemberThumb);
         if (holder.contact.isBotAccount()) {
             // The default avatar shows until Glide finishes, and it is reused as the error image.
             holder.imgMemberThumb.setImageResource(Tools.getResourceId(secureCommApplication, R.attr.drawable_avatar_offcial));

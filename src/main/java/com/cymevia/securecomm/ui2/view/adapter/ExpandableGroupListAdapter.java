@@ -96,8 +96,9 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter implem
     public void setDataList(ArrayList<TagBean> tagBeanList, ArrayList<Contact> members) {
         this.tagBeanList = tagBeanList;
         // The adapter works on its own copy, so clearing it during filtering leaves the caller's
-        // list intact. oriTagBeanList keeps the constructor's tags.
+        // list intact. oriTagBeanList keeps the unfiltered tags that searches restore from.
         this.tagBeanList = new ArrayList<>(tagBeanList);
+        this.oriTagBeanList = new ArrayList<>(tagBeanList);
         handleFriendList(members);
         memberCount.clear();
         this.notifyDataSetChanged();
@@ -353,6 +354,7 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter implem
     }
 
     private void setThumbView(ContactHolder holder, Contact c){
+        GlideApp.with(context).clear(holder.imgMemberThumb);
         // Bot accounts show the default official avatar first. When a photo key exists, it is
         // replaced by the remote image, with rounded corners.
         if(holder.contact.isBotAccount()) {

@@ -567,6 +567,7 @@ public class ExpandableMemberListAdapter extends BaseExpandableListAdapter imple
 
 	private void setThumbView(ContactHolder holder, Contact contact)
 	{
+		GlideApp.with(context).clear(holder.imgMemberThumb);
 		if (holder.contact.isBotAccount())
 		{
 			// The placeholder is set first, so a recycled row never shows the previous avatar
