@@ -120,7 +120,7 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter implem
                 if (constraint != null && constraint.toString().length() > 0) {
                     List<Contact> filterContactList = new ArrayList<>();
 
-                    for (Contact contact : friendList) {
+                    for (Contact contact : oriFriendList) {
                         System.out.println("search:" + contact.getNameForDisplay() + " x " + constraint.toString());
                         if (contact.getNameForDisplay().toLowerCase().contains(constraint.toString().toLowerCase())) {
                             filterContactList.add(contact);

@@ -212,20 +212,20 @@ public class ExpandableMemberListAdapter extends BaseExpandableListAdapter imple
 				// we just set the `values` property to the
 				// original lists which contain all of them
 				if (constraint != null && constraint.toString().length() > 0) {
-					String constraintString = constraint.toString();
+					String constraintString = constraint.toString().toLowerCase();
 
 					ArrayList<Contact> filterList = new ArrayList<>();
-					for (Contact c : friendList) {
+					for (Contact c : oriFriendList) {
 						System.out.println("search:" + c.getNameForDisplay() + " x " + constraint.toString());
-						// The display name is lowercased before the match, but the search text is
-						// used exactly as given.
-						if (c.getNameForDisplay().toLowerCase().contains(constraint.toString())) {
+						// The display name and the search text are both lowercased before the
+						// match.
+						if (c.getNameForDisplay().toLowerCase().contains(constraintString)) {
 							filterList.add(c);
 						}
 					}
 
 					ArrayList<GroupInfo> filterGroupInfoList = new ArrayList<>();
-					for (GroupInfo g : groupInfoList) {
+					for (GroupInfo g : oriGroupInfoList) {
 						System.out.println("search:" + g.getGroupName() + " x " + constraint.toString());
 						JsonObject jsonObj = null;
 						try {
@@ -315,7 +315,7 @@ public class ExpandableMemberListAdapter extends BaseExpandableListAdapter imple
 		Type type = Type.values()[groupPosition];
 		if (type == Type.TAG)
 		{
-			tagBeanList.get(childPosition);
+			return tagBeanList.get(childPosition);
 		}
 		else if (type == Type.GROUP)
 			return groupInfoList.get(childPosition);
@@ -335,7 +335,7 @@ public class ExpandableMemberListAdapter extends BaseExpandableListAdapter imple
 		Type type = Type.values()[groupPosition];
 		if (type == Type.TAG)
 		{
-			tagBeanList.get(childPosition).getTagId();
+			return tagBeanList.get(childPosition).getTagId();
 		}
 		else if (type == Type.GROUP) {
 			return groupInfoList.get(childPosition).getId();
@@ -508,14 +508,15 @@ public class ExpandableMemberListAdapter extends BaseExpandableListAdapter imple
 			holder.contact = null;
 			holder.tagBean = null;
 			holder.group = (GroupInfo) groupInfoList.get(childPosition);
+			int groupMemberCount = holder.group.getMemberList().isEmpty() ? 0 : holder.group.getMemberCount();
 			try {
 				JsonObject jsonObj = null;
 				JsonParser jsonParser = new JsonParser();
 				jsonObj = (JsonObject)jsonParser.parse(holder.group.getGroupName()).getAsJsonObject();
-				// Shown as "title (n)", where n comes from memberCount at the same position.
-				holder.textDisplayName.setText(jsonObj.get("title").getAsString() + " (" + String.valueOf(memberCount.get(childPosition)) + ")");
+				// Shown as "title (n)", where n is this group's member count, 0 when its member list is empty.
+				holder.textDisplayName.setText(jsonObj.get("title").getAsString() + " (" + String.valueOf(groupMemberCount) + ")");
 			} catch (Exception ex) {
-				holder.textDisplayName.setText(holder.group.getGroupName() + " (" + String.valueOf(memberCount.get(childPosition)) + ")");
+				holder.textDisplayName.setText(holder.group.getGroupName() + " (" + String.valueOf(groupMemberCount) + ")");
 			}
 			setGroupThumbView(holder, holder.group);
 			holder.imgGroupIcon.setVisibility(View.VISIBLE);
