@@ -108,6 +108,8 @@ public class FindPeopleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (bitmap != null && !bitmap.isRecycled()) {
                 original.binding.userThumbImg.setImageBitmap(bitmap);
                 original.binding.userThumbImg.setClipToOutline(true);
+            } else {
+                original.binding.userThumbImg.setImageDrawable(null);
             }
         }
     }
