@@ -170,6 +170,7 @@ public class EditGroupMemberAdapter extends RecyclerView.Adapter implements Filt
         // all rows rather than an earlier filter's result.
         this.dataList = (ArrayList<Object>) oriDataList.clone();
         this.viewTypes = (ArrayList<Integer>) oriViewType.clone();
+        notifyDataSetChanged();
         return new Filter() {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {

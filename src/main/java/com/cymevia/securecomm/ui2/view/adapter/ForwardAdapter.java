@@ -339,6 +339,7 @@ public class ForwardAdapter extends RecyclerView.Adapter implements Filterable {
                 ((ContactViewHolder) viewHolder).textContact.setText(name);
             } else if (dataList.get(position) instanceof GroupInfo) {
                 GroupInfo tmp = (GroupInfo) dataList.get(position);
+                ((ContactViewHolder) viewHolder).contact = null;
 
                 // Group thumbnails use the group id as the path key. The placeholder is built from
                 // the id and title when no photo file exists.
@@ -379,6 +380,7 @@ public class ForwardAdapter extends RecyclerView.Adapter implements Filterable {
         // a new filter runs.
         dataList = (ArrayList<Object>)oriDataList.clone();
         viewTypes = (ArrayList<ViewType>)oriViewType.clone();
+        notifyDataSetChanged();
         return new Filter() {
 
             @Override
@@ -437,10 +439,11 @@ public class ForwardAdapter extends RecyclerView.Adapter implements Filterable {
                 return filterResults;
             }
 
-            // Keeps the items whose display name or group title contains the query. Requires a
-            // non-null list.
+            // Keeps the items whose display name or group title contains the query. A null list
+            // yields an empty result.
             private<T> ArrayList<T> findContactWithString(ArrayList<T> objects, String charString) {
                 ArrayList<T> filteredList = new ArrayList<>();
+                if (objects == null) return filteredList;
                 for (T object: objects) {
                     if (object instanceof Contact) {
                         if (((Contact) object).getNameForDisplay()

@@ -122,6 +122,7 @@ public class KanbanFilterExcutorAdapter extends RecyclerView.Adapter<RecyclerVie
         // Each call replaces contactList with a shallow copy of oriContactList. The clear() in
         // publishResults then empties the copy and leaves the full set intact.
         contactList = (ArrayList<Contact>) oriContactList.clone();
+        notifyDataSetChanged();
         Filter filter = new Filter() {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {

@@ -265,6 +265,7 @@ public class PickContactAdapter extends RecyclerView.Adapter implements Filterab
         // about to copy back from on an empty query.
         dataList = (ArrayList<Object>) oriDataList.clone();
         viewTypes = (ArrayList<ViewType>) oriViewType.clone();
+        notifyDataSetChanged();
         return new Filter() {
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {

@@ -335,6 +335,7 @@ public class ProcessShareDataAdapter extends RecyclerView.Adapter implements Fil
         // that copy comes from oriDataList itself.
         dataList = (ArrayList<Object>) oriDataList.clone();
         viewTypes = (ArrayList<ViewType>) oriViewType.clone();
+        notifyDataSetChanged();
 
         Filter myFilter = new Filter() {
             @Override

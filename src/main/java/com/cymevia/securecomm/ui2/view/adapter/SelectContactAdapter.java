@@ -261,6 +261,7 @@ public class SelectContactAdapter extends RecyclerView.Adapter implements Filter
     public Filter getFilter() {
         dataList = (ArrayList<Object>) oriDataList.clone();
         viewTypes = (ArrayList<ViewType>) oriViewType.clone();
+        notifyDataSetChanged();
         return new Filter() {
             @Override
             protected void publishResults(CharSequence constraint, Filter.FilterResults results) {

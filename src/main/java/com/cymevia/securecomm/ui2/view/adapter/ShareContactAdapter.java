@@ -285,6 +285,7 @@ public class ShareContactAdapter extends RecyclerView.Adapter implements Filtera
     public Filter getFilter () {
         this.dataList = (ArrayList<Object>) oriDataList.clone();
         this.viewTypes = (ArrayList<Integer>) oriViewType.clone();
+        notifyDataSetChanged();
         return new Filter() {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
