@@ -186,7 +186,7 @@ public class ForwardTargetAdapter extends RecyclerView.Adapter<RecyclerView.View
                     holder.forwardTargetImg.setImageBitmap(photoBitmap);
                 }
             } else {
-                if (contact.getAccountName().startsWith("#secretbase_")){
+                if (contact.getAccountName().toLowerCase().startsWith("#secretbase_")){
                     holder.forwardTargetImg.setImageResource(R.drawable.image_contacts_secretplace);
                 } else if (contact.getPhotoKey() != null && !contact.getPhotoKey().isEmpty() && PictureUtil.checkPhotoExists(PictureUtil.getThumbPath(contact.getAccountName(),"s",account))) {
                     Bitmap bitmap = ImageCache.getInstance().getBitmap(PictureUtil.getThumbPath(contact.getAccountName(),"s",account), String.valueOf(thumbSize));
@@ -226,6 +226,7 @@ public class ForwardTargetAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder.forwardTargetImg.setImageBitmap(defBitmap);
 
                 // thumbnail could not be loaded: delete the file and mark the photo key as ignored
+                final GroupInfo boundGroup = holder.groupInfo;
                 new Thread(() -> {
                     File file = new File(groupThumbPath);
                     if(file.exists()){
@@ -233,7 +234,7 @@ public class ForwardTargetAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                     // Setting "-1" stops the download branch below from fetching this photo again
                     // on later binds.
-                    SecureCommDBManager.getInstance(account).updateGroupPhotoKey(holder.groupInfo.getId(), "-1");
+                    SecureCommDBManager.getInstance(account).updateGroupPhotoKey(boundGroup.getId(), "-1");
                 }).start();
             }
         }else{
