@@ -97,10 +97,11 @@ public class GifAdapter extends RecyclerView.Adapter {
             super(itemView);
             imgGif = itemView.findViewById(R.id.imgGif);
             imgGif.setOnClickListener(v -> {
-                if (listener != null) {
-                    // The position is read at click time, so it matches the row's current layout
-                    // position.
-                    listener.onGifClick(mediaList.get(getLayoutPosition()));
+                int position = getAdapterPosition();
+                if (listener != null && position != RecyclerView.NO_POSITION && position < mediaList.size()) {
+                    // The position is read at click time from the adapter, so it matches the
+                    // current list.
+                    listener.onGifClick(mediaList.get(position));
                 }
             });
         }
