@@ -510,26 +510,25 @@ public class AdminSettingListAdapter extends BaseExpandableListAdapter implement
                 if (constraint.toString().length() > 0) {
 
                     HashMap<String, List<Contact>> map = new HashMap<String, List<Contact>>();
-                    // These loops read the working lists, which getFilter has just reset to the
-                    // full snapshots.
-                    for (int i = 0; i < adminList.size(); i++) {
-                        Contact contact = adminList.get(i);
+                    // These loops read the snapshots, which nothing changes after construction.
+                    for (int i = 0; i < oriAdminList.size(); i++) {
+                        Contact contact = oriAdminList.get(i);
                         if (contact.getNameForDisplay().toLowerCase().contains(searchStr)) {
                             adminFilterList.add(contact);
                         }
 
                     }
 
-                    for (int i = 0; i < friendList.size(); i++) {
-                        Contact contact = friendList.get(i);
+                    for (int i = 0; i < oriFriendList.size(); i++) {
+                        Contact contact = oriFriendList.get(i);
                         if (contact.getNameForDisplay().toLowerCase().contains(searchStr)) {
                             friendFilterList.add(contact);
                         }
 
                     }
 
-                    for (int i = 0; i < noneFriendList.size(); i++) {
-                        Contact contact = noneFriendList.get(i);
+                    for (int i = 0; i < oriNonFriendList.size(); i++) {
+                        Contact contact = oriNonFriendList.get(i);
                         if (contact.getNameForDisplay().toLowerCase().contains(searchStr)) {
                             noneFriendFilterList.add(contact);
                         }

@@ -299,6 +299,7 @@ public class GroupContactListAdapter extends BaseExpandableListAdapter implement
             } else if (groupPosition == 4) {
                 holder.contact = botContactList.get(childPosition);
             }
+            holder.checkBox.setChecked(selectedList.contains(holder.contact));
 
             holder.textDisplayName.setText(holder.contact.getNameForDisplay());
             // An empty status message hides the status line instead of leaving a blank line.
@@ -312,6 +313,7 @@ public class GroupContactListAdapter extends BaseExpandableListAdapter implement
 
             // Bot avatars load through Glide from S3_PERSISTENCE_DOMAIN + "BotPhoto/" + photo key
             // and are rounded. A missing key, or a failed load, shows the official-account avatar.
+            GlideApp.with(context).clear(holder.imgMemberThumb);
             if (holder.contact.isBotAccount()) {
                 if (holder.contact.getPhotoKey() != null && holder.contact.getPhotoKey().length() > 0) {
                     GlideApp.with(context)
@@ -335,6 +337,8 @@ public class GroupContactListAdapter extends BaseExpandableListAdapter implement
                         Bitmap bmp = ImageCache.getInstance().getBitmap(PictureUtil.getThumbPath(null, "s", account), String.valueOf(thumbSize));
                         if (bmp != null) {
                             holder.imgMemberThumb.setImageBitmap(bmp);
+                        } else {
+                            holder.imgMemberThumb.setImageBitmap(ImageCache.getInstance().getPhoto(holder.contact.getAccountName(), holder.contact.getNameForDisplay()));
                         }
                     }
                 } else {
@@ -474,21 +478,21 @@ public class GroupContactListAdapter extends BaseExpandableListAdapter implement
                     List<Contact> filterAdminList = new ArrayList<Contact>();
                     List<Contact> filterfriendList = new ArrayList<Contact>();
                     List<Contact> filternoneFriendList = new ArrayList<Contact>();
-                    for (int i = 0; i < adminList.size(); i++) {
-                        Contact contact = adminList.get(i);
+                    for (int i = 0; i < oriAdminList.size(); i++) {
+                        Contact contact = oriAdminList.get(i);
                         if (contact.getNameForDisplay().toLowerCase().contains(filterString)) {
                             filterAdminList.add(contact);
                         }
                     }
-                    for (int i = 0; i < friendList.size(); i++) {
-                        Contact contact = friendList.get(i);
+                    for (int i = 0; i < oriFriendList.size(); i++) {
+                        Contact contact = oriFriendList.get(i);
                         if (contact.getNameForDisplay().toLowerCase().contains(filterString)) {
                             filterfriendList.add(contact);
                         }
                     }
 
-                    for (int i = 0; i < noneFriendList.size(); i++) {
-                        Contact contact = noneFriendList.get(i);
+                    for (int i = 0; i < oriNonFriendList.size(); i++) {
+                        Contact contact = oriNonFriendList.get(i);
                         if (contact.getNameForDisplay().toLowerCase().contains(filterString)) {
                             filternoneFriendList.add(contact);
                         }

@@ -295,8 +295,8 @@ public class ReviewGroupMemberAdapter extends BaseExpandableListAdapter implemen
         //reset adminList and memberList from the original lists
         adminList = (ArrayList<Contact>) oriAdminList.clone();
         memberList = (ArrayList<Contact>) oriMemberList.clone();
-        // The returned filter works on the fresh copies made above, so each search starts from the
-        // full lists rather than the last result.
+        // The returned filter reads the original lists, so each search starts from the full lists
+        // rather than the last result.
         return new Filter() {
 
             /**
@@ -352,15 +352,15 @@ public class ReviewGroupMemberAdapter extends BaseExpandableListAdapter implemen
                     List<Contact> friendFilterCount = new ArrayList<>();
                     List<Contact> memberFilterCount = new ArrayList<>();
 
-                    for (int i = 0; i < adminList.size(); i++) {
-                        Contact contact = adminList.get(i);
+                    for (int i = 0; i < oriAdminList.size(); i++) {
+                        Contact contact = oriAdminList.get(i);
                         if (contact.getNameForDisplay().toLowerCase().contains(filterPattern)) {
                             friendFilterCount.add(contact);
                         }
                     }
 
-                    for (int i = 0; i < memberList.size(); i++) {
-                        Contact contact = memberList.get(i);
+                    for (int i = 0; i < oriMemberList.size(); i++) {
+                        Contact contact = oriMemberList.get(i);
                         if (contact.getNameForDisplay().toLowerCase().contains(filterPattern)) {
                             memberFilterCount.add(contact);
                         }
