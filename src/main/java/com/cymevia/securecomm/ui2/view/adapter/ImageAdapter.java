@@ -142,6 +142,10 @@ public class ImageAdapter extends BaseAdapter implements Filterable {
         Tools.displayImageFromFilePath(mContext, holder.imgThumb, holder.imgObj.arrPath);
 
 
+        AsyncTask pendingTask = taskMap.remove(holder.selectVideoDuration);
+        if (pendingTask != null)
+            pendingTask.cancel(true);
+
         if (holder.imgObj.mimeTypes != null && holder.imgObj.mimeTypes.startsWith("image")) {
             holder.selectVideoDuration.setVisibility(View.GONE);
             holder.chkImage.setVisibility(maxSize == 1 ? View.GONE : View.VISIBLE);
