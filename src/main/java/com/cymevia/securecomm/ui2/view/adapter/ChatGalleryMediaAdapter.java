@@ -150,7 +150,7 @@ public class ChatGalleryMediaAdapter extends RecyclerView.Adapter<ChatGalleryMed
                         Tools.displayImageFromFilePath(mContext, holder.imgRecycler, f2.getPath());
                     } else if (expired == 0 && messageType != 102) {
                         // Captured so the callback edits this same object. The refresh afterwards
-                        // targets the position captured at bind time.
+                        // targets the object's current position in the list.
                         Object objectMessage = mData.get(position);
                         FileManager.getInstance()
                                    .downloadFileByExecutor(new AccountManager.OnResponseListener() {
@@ -234,12 +234,13 @@ public class ChatGalleryMediaAdapter extends RecyclerView.Adapter<ChatGalleryMed
                                                                                    // ignored because only the two-argument
                                                                                    // onBindViewHolder is overridden, so the whole item
                                                                                    // rebinds.
-                                                                                   mContext.runOnUiThread(() -> notifyItemChanged(position,
-                                                                                                                                  "payload "
-                                                                                                                                          +
-                                                                                                                                          position));
+                                                                                   mContext.runOnUiThread(() -> {
+                                                                                       int pos = mData.indexOf(objectMessage);
+                                                                                       if (pos >= 0) notifyItemChanged(pos, "payload " + pos);
+                                                                                   });
                                                                                } catch (Exception e) {
                                                                                    e.printStackTrace();
+                                                                                   FirebaseCrashlytics.getInstance().recordException(e);
                                                                                }
                                                                            }).start();
                                                                        } else {
@@ -267,10 +268,12 @@ public class ChatGalleryMediaAdapter extends RecyclerView.Adapter<ChatGalleryMed
                                                                                                   .updateBroadcastMessageById(finalMessageId,
                                                                                                                               img_info.toString());
                                                                            }
-                                                                           notifyItemChanged(position, "payload " + position);
+                                                                           int pos = mData.indexOf(objectMessage);
+                                                                           if (pos >= 0) notifyItemChanged(pos, "payload " + pos);
                                                                        }
                                                                    } catch (Exception e) {
                                                                        e.printStackTrace();
+                                                                       FirebaseCrashlytics.getInstance().recordException(e);
                                                                    }
                                                                }
 

@@ -6531,9 +6531,8 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                         File imgFile = new File(zipOutputFile, zipOutputFile.list()[0]);
 
                         msgObj.addProperty("thumb_path", imgFile.getAbsolutePath());
-                        // This only marks the downloaded archive for deletion when the VM exits.
-                        // It stays on disk until then.
-                        new File(response.toString()).deleteOnExit();
+                        // The downloaded archive is no longer needed, so it is deleted.
+                        new File(response.toString()).delete();
                     } else {
                         msgObj.addProperty("thumb_path", response.toString());
                     }

@@ -3912,14 +3912,13 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                                             // Some thumbnails arrive as password-protected zips.
                                             // The zip is extracted next to the download, and the
                                             // first entry that list() returns becomes thumb_path.
-                                            // The archive itself is only marked for deletion when
-                                            // the VM exits.
+                                            // The archive itself is then deleted.
                                             if(jsonObject.has("zip_password")) {
                                                 ZipUtil.extractAll((String) data, data + "_folder", jsonObject.get("zip_password").getAsString());
                                                 File zip_folder = new File(data + "_folder");
                                                 jsonObject.addProperty("thumb_path", new File(zip_folder, zip_folder.list()[0]).getAbsolutePath());
                                                 File file_zip = new File(data.toString());
-                                                file_zip.deleteOnExit();
+                                                file_zip.delete();
                                             } else {
                                                 jsonObject.addProperty("thumb_path", data.toString());
                                             }
@@ -4264,7 +4263,7 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                                             ZipUtil.extractAll((String) responseObject, responseObject + "_folder", json.get("zip_password").getAsString());
                                             File folder = new File(responseObject + "_folder");
                                             json.addProperty("thumb_path", new File(folder, folder.list()[0]).getAbsolutePath());
-                                            new File(responseObject.toString()).deleteOnExit();
+                                            new File(responseObject.toString()).delete();
                                         } else
                                             json.addProperty("thumb_path", responseObject.toString());
                                         // Both the database row and the in-memory message get the
@@ -6527,7 +6526,7 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                         // swallows it, and the stored message keeps no thumb_path.
                         File file = new File(dir,dir.list()[0]);
                         jobj.addProperty("thumb_path", file.getAbsolutePath());
-                        new File(o.toString()).deleteOnExit();
+                        new File(o.toString()).delete();
                     }else {
                         jobj.addProperty("thumb_path", o.toString());
                     }

@@ -118,6 +118,7 @@ public class ImageRecyclerViewAdapter extends RecyclerView.Adapter<ImageRecycler
                     holder.imgRecycler.getLayoutParams().height = sizeInPx;
                     Tools.displayImageFromFilePath(mContext, holder.imgRecycler, imgFile.getPath());
                 } else {
+                    holder.imgRecycler.setImageDrawable(null);
                     if (isExpired == 0 && msgType != 102) {
                         Object objectMessage = mData.get(position);
                         FileManager.getInstance().downloadFileByExecutor(new AccountManager.OnResponseListener() {
@@ -155,7 +156,7 @@ public class ImageRecyclerViewAdapter extends RecyclerView.Adapter<ImageRecycler
                                                                                                  File bulkFile = new File(data + "_folder");
                                                                                                  objectMsg.addProperty("thumb_path", new File(bulkFile, bulkFile.list()[0]).getAbsolutePath());
 
-                                                                                                 new File(data.toString()).deleteOnExit();
+                                                                                                 new File(data.toString()).delete();
 
                                                                                                  if (objectMessage instanceof ChatMessage) {
                                                                                                      ((ChatMessage) objectMessage).setMsg(objectMsg.toString());
@@ -172,11 +173,13 @@ public class ImageRecyclerViewAdapter extends RecyclerView.Adapter<ImageRecycler
                                                                                                  }
 
                                                                                                  mContext.runOnUiThread(() -> {
-                                                                                                     notifyItemChanged(position, "payload " + position);
+                                                                                                     int pos = mData.indexOf(objectMessage);
+                                                                                                     if (pos >= 0) notifyItemChanged(pos, "payload " + pos);
                                                                                                  });
 
                                                                                              } catch (Exception ex) {
                                                                                                  ex.printStackTrace();
+                                                                                                 FirebaseCrashlytics.getInstance().recordException(ex);
                                                                                              }
                                                                                          }).start();
                                                                                      } else {
@@ -195,10 +198,12 @@ public class ImageRecyclerViewAdapter extends RecyclerView.Adapter<ImageRecycler
                                                                                              ((BroadcastMessage) objectMessage).setMsg(objectMsg.toString());
                                                                                              SecureCommDBManager.getInstance(account).updateBroadcastMessageById(finalId, objectMsg.toString());
                                                                                          }
-                                                                                         notifyItemChanged(position, "payload " + position);
+                                                                                         int pos = mData.indexOf(objectMessage);
+                                                                                         if (pos >= 0) notifyItemChanged(pos, "payload " + pos);
                                                                                      }
                                                                                  } catch (Exception ex) {
                                                                                      ex.printStackTrace();
+                                                                                     FirebaseCrashlytics.getInstance().recordException(ex);
                                                                                  }
 
                                                                              }

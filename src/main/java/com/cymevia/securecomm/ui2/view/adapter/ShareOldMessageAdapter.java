@@ -3118,8 +3118,8 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
 										// as the thumbnail. An empty folder throws, leaving the
 										// message unchanged.
 										json.addProperty("thumb_path", new File(dir, dir.list()[0]).getAbsolutePath());
-										// The archive is only removed when the VM exits.
-										new File(result.toString()).deleteOnExit();
+										// The archive is no longer needed, so it is deleted.
+										new File(result.toString()).delete();
 									} else {
 										json.addProperty("thumb_path", result.toString());
 									}
@@ -3463,9 +3463,8 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                                         jsonObject.addProperty("thumb_path", new File(file, file.list()[0]).getAbsolutePath());
 
                                         File fileNeedDel = new File(result.toString());
-                                        // deleteOnExit removes the downloaded archive only when
-                                        // the process exits, not now.
-                                        fileNeedDel.deleteOnExit();
+                                        // The downloaded archive is no longer needed, so it is deleted.
+                                        fileNeedDel.delete();
                                     } else {
                                         jsonObject.addProperty("thumb_path", result.toString());
                                     }
@@ -3583,7 +3582,7 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                                         jsonObject.addProperty("thumb_path", new File(file, file.list()[0]).getAbsolutePath());
 
                                         File fileNeedDel = new File(result.toString());
-                                        fileNeedDel.deleteOnExit();
+                                        fileNeedDel.delete();
                                     } else {
                                         jsonObject.addProperty("thumb_path", result.toString());
                                     }
@@ -3974,7 +3973,7 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                                         File inFile = new File(folder, folder.list()[0]);
                                         re_mJsonRoot.addProperty("thumb_path", inFile.getAbsolutePath());
 
-                                        new File(fileStorePath.toString()).deleteOnExit();
+                                        new File(fileStorePath.toString()).delete();
                                     }else{
                                         re_mJsonRoot.addProperty("thumb_path", fileStorePath.toString());
                                     }
@@ -4255,7 +4254,7 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                                         File inFile = new File(folder, folder.list()[0]);
                                         re_mJsonRoot.addProperty("thumb_path", inFile.getAbsolutePath());
 
-                                        new File(fileStorePath.toString()).deleteOnExit();
+                                        new File(fileStorePath.toString()).delete();
                                     }else{
                                         re_mJsonRoot.addProperty("thumb_path", fileStorePath.toString());
                                     }
@@ -5269,7 +5268,7 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                         // the folder is empty this throws, the catch below absorbs it, and the
                         // stored message is never updated.
                         jsonObject.addProperty("thumb_path", new File(file_folder, file_folder.list()[0]).getAbsolutePath());
-                        new File(data.toString()).deleteOnExit();
+                        new File(data.toString()).delete();
                     } else
                         jsonObject.addProperty("thumb_path", data.toString());
                     mDBManager.updateMessageById(holder.message.getId(), jsonObject.toString());
