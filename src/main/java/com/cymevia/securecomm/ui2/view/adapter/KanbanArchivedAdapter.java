@@ -360,7 +360,7 @@ public class KanbanArchivedAdapter extends RecyclerView.Adapter {
                         imageView.setVisibility(View.VISIBLE);
                         BoardCardItem.DelegateBean delegateBean = delegateBeanList.get(index);
                         Contact contact = getOrCreateContact(delegateBean.getUserName(), delegateBean.getUserId());
-                        Bitmap bitmap = getThumbBitmap(contact);
+                        Bitmap bitmap = contact != null ? getThumbBitmap(contact) : null;
                         imageView.setImageBitmap(bitmap);
                     }
                 } else {
