@@ -391,6 +391,31 @@ public class KanbanTest {
         assertEquals("Boots", checklist.getJSONObject(0).getString("title"));
     }
 
+    /** J92: on the edit screen (as the log opens it) a checklist row the card holds ticked is struck through and its
+     *  text stays smooth (anti-aliased). */
+    @Test
+    public void tickedChecklistRowStruckThroughAndSmooth() throws Exception {
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        KanbanArea.Kanban kanban = boardWithColumn(board, bob);
+        addCards(board, kanban, "Pack");
+        kanban.cards.get(0).put("checklist", new org.json.JSONArray()
+                .put(new JSONObject().put("itemId", 9001).put("title", "Map").put("checked", 1))
+                .put(new JSONObject().put("itemId", 9002).put("title", "Boots").put("checked", 0)));
+
+        KanbanCardEditActivity card = Robolectric.buildActivity(KanbanCardEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                KanbanCardEditActivity.class).putExtra(KanbanBoardActivity.PARAM_ROOM_ID, roomOf(me, bob))
+                .putExtra(KanbanBoardActivity.PARAM_KANBAN_ID, kanban.id)
+                .putExtra(KanbanBoardActivity.PARAM_CARD_ID, kanban.cards.get(0).getLong("cardId"))).setup().get();
+        View rows = card.findViewById(R.id.checkListRecycleView);
+        assertTrue("the card's checklist shows", StartApp.waitFor(() -> {
+            layout(card);
+            return texts(rows, R.id.checkItemText).containsAll(List.of("Map", "Boots"));
+        }, 5000));
+        TextView map = (TextView) all(rows, R.id.checkItemText).get(texts(rows, R.id.checkItemText).indexOf("Map"));
+        assertTrue("the ticked row is struck through", (map.getPaintFlags() & android.graphics.Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertTrue("and drawn smooth", (map.getPaintFlags() & android.graphics.Paint.ANTI_ALIAS_FLAG) != 0);
+    }
+
     /** Cards made through the column's add-card path. */
     private void addCards(KanbanBoardActivity board, KanbanArea.Kanban kanban, String... titles) throws Exception {
         long boardId = kanban.boards.get(0).getLong("boardId");

@@ -80,7 +80,7 @@ public class KanbanCardCheckListAdapter extends RecyclerView.Adapter<RecyclerVie
                 // Bind sets this flag again on every row, because holders are recycled between
                 // checked and unchecked items. Unchecking clears only the strike-through bit.
                 if (isChecked) {
-                    holder.checkItemText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    holder.checkItemText.setPaintFlags(holder.checkItemText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     holder.checkItemText.setPaintFlags(holder.checkItemText.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
                 }
@@ -144,7 +144,9 @@ public class KanbanCardCheckListAdapter extends RecyclerView.Adapter<RecyclerVie
                     holder.checkItemText.setText(item.getTitle());
                 } else if (!text.equals(item.getTitle())) {
                     item.setTitle(text);
-                    mKanbanCheckClickListener.modifyCheckItemText(position, text);
+                    if (mKanbanCheckClickListener != null) {
+                        mKanbanCheckClickListener.modifyCheckItemText(position, text);
+                    }
                 }
             }
         }
@@ -232,7 +234,7 @@ public class KanbanCardCheckListAdapter extends RecyclerView.Adapter<RecyclerVie
             vh.checkItemText.setText(item.getTitle());
             vh.checkItemBox.setChecked(item.isChecked());
             if (item.isChecked()) {
-                vh.checkItemText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                vh.checkItemText.setPaintFlags(vh.checkItemText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
                 vh.checkItemText.setPaintFlags(vh.checkItemText.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
             }
