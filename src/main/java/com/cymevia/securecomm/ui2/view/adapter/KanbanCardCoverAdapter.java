@@ -109,8 +109,8 @@ public class KanbanCardCoverAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         } else {
             s = "";
         }
-        // Only these image extensions get a preview and a cover state. Other files leave the
-        // holder's views as they were.
+        // Only these image extensions get a preview and a cover state. Other files get a cleared
+        // image and no cover state.
         switch (s) {
             case ".jpg":
             case ".png":
@@ -125,16 +125,23 @@ public class KanbanCardCoverAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 h.checkSelect.setSelected(h.isCover);
                 getPreviewImage(h, fileBean);
                 break;
+            default:
+                h.isCover = false;
+                h.checkSelect.setSelected(false);
+                h.fileImage.setImageDrawable(null);
+                break;
         }
     }
 
     private void getPreviewImage(KanbanCardCoverHolder holder, BoardCardItem.FileBean fileBean) {
         File imgFile = new File(fileBean.getFilePath());
         // The preview is loaded only when the file exists at its local path. Otherwise the image
-        // view is left untouched.
+        // view is cleared.
         if (imgFile.exists()) {
 
             Tools.displayImageFromFilePath(mContext, holder.fileImage, fileBean.getFilePath(), R.attr.color_chatroom_dialog_default);
+        } else {
+            holder.fileImage.setImageDrawable(null);
         }
     }
 
