@@ -209,6 +209,8 @@ public class KanbanCardFileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         File file = new File(fileBean.getFilePath());
         if (file.exists()) {
             Tools.displayImageFromFilePath(mContext, holderT.fileImage, fileBean.getFilePath());
+        } else {
+            holderT.fileImage.setImageDrawable(null);
         }
     }
 
