@@ -78,6 +78,10 @@ public class KanbanExecutorAdapter extends RecyclerView.Adapter {
 
                 if (bitmap != null) {
                     ((ContactViewHolder) holder).imgMemberThumb.setImageBitmap(bitmap);
+                } else {
+                    Bitmap photo = ImageCache.getInstance().getPhoto(account,
+                            PreferenceUtil.getInstance().getNickName(account));
+                    ((ContactViewHolder) holder).imgMemberThumb.setImageBitmap(photo);
                 }
             } else {
                 // With no stored thumb key or no thumbnail file, a photo is built from the account
