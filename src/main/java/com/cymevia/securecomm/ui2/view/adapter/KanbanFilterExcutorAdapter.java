@@ -86,6 +86,9 @@ public class KanbanFilterExcutorAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 if (bitmap != null) {
                     ((ContactViewHolder) holder).imgMemberThumb.setImageBitmap(bitmap);
+                } else {
+                    ((ContactViewHolder) holder).imgMemberThumb.setImageBitmap(ImageCache.getInstance().getPhoto(account,
+                            PreferenceUtil.getInstance().getNickName(account)));
                 }
             } else {
                 Bitmap bitmap = ImageCache.getInstance().getPhoto(account,
@@ -143,7 +146,7 @@ public class KanbanFilterExcutorAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 if (constraint.toString().length() > 0) {
                     HashMap<String, Object> hashMap = new HashMap<>();
-                    ArrayList<Contact> list = (ArrayList<Contact>) findContactWithString(contactList, filterPattern);
+                    ArrayList<Contact> list = (ArrayList<Contact>) findContactWithString(oriContactList, filterPattern);
                     hashMap.put(PARAM_DATA, list);
 
                     filterResults.values = hashMap;
