@@ -227,10 +227,11 @@ public class KanbanTagDeleteAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 
     /**
-     * Replaces only the displayed list. oriTagList, which filtering reads, is left as it was.
+     * Replaces the displayed list and oriTagList, which filtering reads.
      */
     public void setItems(List<BoardCardItem.TagBean> tags) {
         this.tagList = new ArrayList<>(tags);
+        this.oriTagList = new ArrayList<>(tags);
 
         notifyDataSetChanged();
     }
