@@ -113,11 +113,11 @@ public class KanbanViewerAdapter extends RecyclerView.Adapter {
                     ((ContactViewHolder) holder).imgMemberThumb.setImageBitmap(bitmap);
                 }
             } else {
-                Bitmap bitmap = ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay());
+                Bitmap bitmap = contact == null ? null : ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay());
                 ((ContactViewHolder) holder).imgMemberThumb.setImageBitmap(bitmap);
             }
             ContactViewHolder cHolder = (ContactViewHolder) holder;
-            cHolder.textContact.setText(contact.getNameForDisplay());
+            cHolder.textContact.setText(contact == null ? "" : contact.getNameForDisplay());
             // Only an edit-auth value of 1 shows the editor label. The else branch clears it
             // because holders are recycled.
             if (item.getEditAuth() == 1) {
