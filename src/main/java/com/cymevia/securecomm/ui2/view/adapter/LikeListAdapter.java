@@ -139,6 +139,8 @@ public class LikeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (bitmap != null && !bitmap.isRecycled()) {
                 viewHolder.binding.userThumbImg.setImageBitmap(bitmap);
                 viewHolder.binding.userThumbImg.setClipToOutline(true);
+            } else {
+                viewHolder.binding.userThumbImg.setImageDrawable(null);
             }
         }
     }
