@@ -91,6 +91,7 @@ public class MyStickerListAdapter extends RecyclerView.Adapter<RecyclerView.View
             OriginalViewHolder view = (OriginalViewHolder) holder;
 
             // load sticker image, downloading it if missing
+            view.stickerImg.setTag(R.id.stickerImg, null);
             if (data.getStickers().size() > 1) {
                 // The preview is the second-to-last sticker. With 3 stickers that is index 1.
                 // Products with fewer than two stickers get no preview loaded.
@@ -169,6 +170,8 @@ public class MyStickerListAdapter extends RecyclerView.Adapter<RecyclerView.View
      * If playback fails, the failure listener falls back to the static image overload below.
      */
     private void loadStickerImg(LottieAnimationView stickerImg, StickerBean stickerBean) {
+        String stickerKey = stickerBean.getProductId() + "/" + stickerBean.getStickerId();
+        stickerImg.setTag(R.id.stickerImg, stickerKey);
         stickerImg.setFailureListener(new LottieListener<Throwable>() {
             @Override
             public void onResult(Throwable result) {
@@ -188,6 +191,9 @@ public class MyStickerListAdapter extends RecyclerView.Adapter<RecyclerView.View
             FileManager.getInstance().downloadSticker(new AccountManager.OnResponseListener() {
                 @Override
                 public void onRequestSuccess(Object data) {
+                    if (!stickerKey.equals(stickerImg.getTag(R.id.stickerImg))) {
+                        return;
+                    }
                     Tools.displaySticker(mContext, stickerImg, imgFile.getAbsolutePath());
                 }
 
@@ -205,6 +211,7 @@ public class MyStickerListAdapter extends RecyclerView.Adapter<RecyclerView.View
      * above.
      */
     private void loadStickerImg(ImageView stickerImg, StickerBean stickerBean) {
+        String stickerKey = stickerBean.getProductId() + "/" + stickerBean.getStickerId();
         File imgFile = new File(GlobalData.getStickerPath(stickerBean.getProductId(), stickerBean.getStickerId()));
         if(imgFile.exists()){
             Tools.displayImageFromFilePathWithNoGlide(mContext, stickerImg, imgFile.getAbsolutePath());
@@ -213,6 +220,9 @@ public class MyStickerListAdapter extends RecyclerView.Adapter<RecyclerView.View
             FileManager.getInstance().downloadSticker(new AccountManager.OnResponseListener() {
                 @Override
                 public void onRequestSuccess(Object data) {
+                    if (!stickerKey.equals(stickerImg.getTag(R.id.stickerImg))) {
+                        return;
+                    }
                     Tools.displayImageFromFilePathWithNoGlide(mContext, stickerImg, imgFile.getAbsolutePath());
                 }
 

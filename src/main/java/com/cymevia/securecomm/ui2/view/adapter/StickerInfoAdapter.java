@@ -98,6 +98,7 @@ public class StickerInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Clears a recycled view first. Products with fewer than two stickers get no preview
             // and stay blank.
             view.stickerImg.setImageResource(android.R.color.transparent);
+            view.stickerImg.setTag(R.id.stickerImg, null);
             // The preview is the second-to-last sticker. For example, with 5 stickers it is index
             // 3.
             if (stickerProductBean.getStickers().size() > 1)
@@ -173,6 +174,8 @@ public class StickerInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void loadStickerImg(LottieAnimationView stickerImg, StickerBean stickerBean) {
+        String stickerKey = stickerBean.getProductId() + "/" + stickerBean.getStickerId();
+        stickerImg.setTag(R.id.stickerImg, stickerKey);
         // Registered before the load so a failed animation falls back to the plain image. The
         // ImageView cast selects the other overload; without it this method would call itself
         // again.
@@ -192,6 +195,9 @@ public class StickerInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             FileManager.getInstance().downloadSticker(new AccountManager.OnResponseListener() {
                 @Override
                 public void onRequestSuccess(Object o) {
+                    if (!stickerKey.equals(stickerImg.getTag(R.id.stickerImg))) {
+                        return;
+                    }
                     Tools.displaySticker(mContext, stickerImg, imgFile.getAbsolutePath());
                 }
 
@@ -207,6 +213,7 @@ public class StickerInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Reads the file from getStickerPath, not getStickerPathByType, and shows it without Glide.
      */
     private void loadStickerImg(ImageView stickerImg, StickerBean stickerBean) {
+        String stickerKey = stickerBean.getProductId() + "/" + stickerBean.getStickerId();
         File imgFile = new File(GlobalData.getStickerPath(stickerBean.getProductId(), stickerBean.getStickerId()));
         if (imgFile.exists()) {
             Tools.displayImageFromFilePathWithNoGlide(mContext, stickerImg, imgFile.getAbsolutePath());
@@ -214,6 +221,9 @@ public class StickerInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             FileManager.getInstance().downloadSticker(new AccountManager.OnResponseListener() {
                 @Override
                 public void onRequestSuccess(Object o) {
+                    if (!stickerKey.equals(stickerImg.getTag(R.id.stickerImg))) {
+                        return;
+                    }
                     Tools.displayImageFromFilePathWithNoGlide(mContext, stickerImg, imgFile.getAbsolutePath());
                 }
 
