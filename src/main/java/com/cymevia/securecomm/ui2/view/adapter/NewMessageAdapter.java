@@ -302,15 +302,18 @@ public class NewMessageAdapter extends RecyclerView.Adapter implements Filterabl
 
     private static final String PARAM_DATA = "PARAM_DATA";
     private static final String PARAM_VIEW_TYPE = "PARAM_VIEW_TYPE";
+    private Filter filter;
 
     @Override
     public Filter getFilter() {
-        // Resets the shown lists to copies of the full lists on every call, so each query filters
-        // the complete set rather than the result of the previous query. The copies also mean that
-        // clearing dataList in publishResults leaves oriDataList and oriViewType untouched.
-        dataList = (ArrayList<Object>) oriDataList.clone();
-        viewTypes = (ArrayList<Integer>) oriViewType.clone();
-        return new Filter() {
+        // Each query filters the full lists, so it filters the complete set rather than the result
+        // of the previous query. The shown lists are separate copies, so clearing dataList in
+        // publishResults leaves oriDataList and oriViewType untouched. One Filter is reused so
+        // that queries run in order on its worker thread.
+        if (filter != null) {
+            return filter;
+        }
+        filter = new Filter() {
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -343,12 +346,12 @@ public class NewMessageAdapter extends RecyclerView.Adapter implements Filterabl
                     List<Object> resultsData = new ArrayList<>();
                     List<Object> resultsViewType = new ArrayList<>();
                     // Keep the create-group row at the top
-                    resultsData.add(dataList.get(0));
+                    resultsData.add(oriDataList.get(0));
                     resultsViewType.add(ViewType.TYPE_CREATE_GROUP.ordinal());
                     // Every header is copied through, and removeEmptyHeaders then prunes those
                     // left without contacts.
-                    for (int i = 1; i < dataList.size(); ++i) {
-                        Object dt = dataList.get(i);
+                    for (int i = 1; i < oriDataList.size(); ++i) {
+                        Object dt = oriDataList.get(i);
                         if (dt instanceof Contact) {
                             if (((Contact)dt).getNameForDisplay().toLowerCase().contains(charString)) {
                                 resultsData.add(dt);
@@ -382,6 +385,7 @@ public class NewMessageAdapter extends RecyclerView.Adapter implements Filterabl
                 return oReturn;
             }
         };
+        return filter;
     }
 
     /**
