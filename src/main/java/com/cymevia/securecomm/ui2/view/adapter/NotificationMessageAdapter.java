@@ -98,7 +98,11 @@ public class NotificationMessageAdapter extends RecyclerView.Adapter {
                 if (listener != null) {
                     // Reads the position at click time rather than at bind time, because rows can
                     // move after they are bound.
-                    NotificationMessage message = notificationList.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    NotificationMessage message = notificationList.get(position);
                     // The unread flag is always cleared in memory. It is written to the database
                     // only for types 0, 801, 802 and 905, so types 1 to 3 are read only until the
                     // list is reloaded.
@@ -180,8 +184,11 @@ public class NotificationMessageAdapter extends RecyclerView.Adapter {
                     viewHolder.textContact.setVisibility(View.VISIBLE);
                     viewHolder.dividerView.setVisibility(View.VISIBLE);
                     viewHolder.greenDot.setVisibility((notificationMessage.isUnread()) ? View.VISIBLE : View.GONE);
-                    viewHolder.mainFrame.setBackgroundColor(notificationMessage.isUnread() ? Tools.getAttrColor(context, R.attr.color_bg_new_highlight)
-                            : android.R.attr.selectableItemBackground);
+                    if (notificationMessage.isUnread()) {
+                        viewHolder.mainFrame.setBackgroundColor(Tools.getAttrColor(context, R.attr.color_bg_new_highlight));
+                    } else {
+                        viewHolder.mainFrame.setBackgroundResource(Tools.getResourceId(context, android.R.attr.selectableItemBackground));
+                    }
                     viewHolder.textTime.setText(MessageDateTimeConverter.getSafeBoxDateTimeString(notificationMessage.getTime()));
                     // Storing the card title as the comment lets handleImageTypeIcon put it into
                     // the 905 message template.
@@ -204,7 +211,7 @@ public class NotificationMessageAdapter extends RecyclerView.Adapter {
                     viewHolder.mainFrame.setBackgroundColor(Tools.getAttrColor(context, R.attr.color_bg_new_highlight));
                 } else {
                     viewHolder.greenDot.setVisibility(View.GONE);
-                    viewHolder.mainFrame.setBackgroundColor(android.R.attr.selectableItemBackground);
+                    viewHolder.mainFrame.setBackgroundResource(Tools.getResourceId(context, android.R.attr.selectableItemBackground));
                 }
                 viewHolder.textTime.setText(MessageDateTimeConverter.getSafeBoxDateTimeString(notificationMessage.getTime()));
             }
