@@ -103,8 +103,9 @@ public class OfficialAccountAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     private void setThumbView(OriginalViewHolder view, OfficialAccountData accountLists) {
-        // The default avatar is set first so a recycled row never keeps an earlier photo. Glide
-        // falls back to the same avatar on error.
+        // Any earlier load is cleared and the default avatar set first so a recycled row never
+        // keeps an earlier photo. Glide falls back to the same avatar on error.
+        GlideApp.with(ctx).clear(view.binding.officialThumbImg);
         view.binding.officialThumbImg.setImageResource(Tools.getResourceId(ctx,R.attr.drawable_avatar_offcial));
         if (accountLists != null
                 && accountLists.getPhoto() != null
