@@ -179,6 +179,11 @@ public class PickContactAdapter extends RecyclerView.Adapter implements Filterab
                                         String.valueOf(thumbSize / 2));
                         if (bitmap != null) {
                             ((ContactViewHolder) holder).imgMemberThumb.setImageBitmap(bitmap);
+                        } else {
+                            bitmap = ImageCache.getInstance()
+                                    .getPhoto(account, PreferenceUtil.getInstance()
+                                            .getNickName(account));
+                            ((ContactViewHolder) holder).imgMemberThumb.setImageBitmap(bitmap);
                         }
                     } else {
                         bitmap = ImageCache.getInstance()
