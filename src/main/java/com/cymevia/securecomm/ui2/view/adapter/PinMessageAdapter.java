@@ -217,8 +217,8 @@ public class PinMessageAdapter extends RecyclerView.Adapter<PinMessageAdapter.Vi
 		if(isExpanded) {
 			if (expandType == 1) {
 				// Schedule rows are read from the end of itemList, with the same index formula the
-				// delete handler computes from the row tag.
-				obj = itemList.get(itemList.size() - 1 - position);
+				// delete handler computes from the row position.
+				obj = itemList.get(itemList.size() - position);
 			}else if (expandType == 2){
 				// Pin rows are offset by one for the header, so position 1 maps to index 0.
 				obj = pinMessageList.get(position - 1);
@@ -541,11 +541,11 @@ public class PinMessageAdapter extends RecyclerView.Adapter<PinMessageAdapter.Vi
 
 						Object obj = null;
 						BaseMessageBean bean = null;
-						int position = (int) v.getTag();
+						int position = getAdapterPosition();
 						int index;
 						if (expandType == 1) {
-							index = itemList.size() - 1 - position;
-							// Rejects tags that no longer map into itemList.
+							index = itemList.size() - position;
+							// Rejects positions that no longer map into itemList.
 							if (index < 0 || index >= itemList.size()) {
 								isBusy = false;
 								return;
