@@ -772,6 +772,9 @@ public class MessageDetailActivity extends BaseActivity implements OnMediaClickL
                 Bitmap bitmap = ImageCache.getInstance().getBitmap(PictureUtil.getThumbPath(null, "s", account), String.valueOf(thumbSize));
                 if (bitmap != null)
                     holder.imgMemberThumb.setImageBitmap(bitmap);
+                else
+                    holder.imgMemberThumb.setImageBitmap(ImageCache.getInstance().getPhoto(holder.itemBean.getContact().getAccountName(),
+                            holder.itemBean.getContact().getNameForDisplay()));
             }
             return;
         } else if (holder.itemBean.getContact().getPhotoKey() == null || holder.itemBean.getContact().getPhotoKey().isEmpty() ||

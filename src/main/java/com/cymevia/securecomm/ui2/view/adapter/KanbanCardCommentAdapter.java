@@ -294,11 +294,13 @@ public class KanbanCardCommentAdapter extends RecyclerView.Adapter<RecyclerView.
                 // no thumb exists, set photo with display name
                 imageView.setImageBitmap(ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account)));
             } else {
-                // If loading the bitmap gives null for the self entry, the view keeps whatever
-                // image it already had.
+                // If loading the bitmap gives null for the self entry, the photo made from the
+                // display name is set instead.
                 Bitmap bitmapThumb = ImageCache.getInstance().getBitmap(PictureUtil.getThumbPath(null, "s", account), String.valueOf(thumbSize));
                 if (bitmapThumb != null) {
                     imageView.setImageBitmap(bitmapThumb);
+                } else {
+                    imageView.setImageBitmap(ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account)));
                 }
             }
 

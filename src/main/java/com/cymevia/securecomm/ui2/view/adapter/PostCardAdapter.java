@@ -544,6 +544,8 @@ public class PostCardAdapter extends RecyclerView.Adapter<PostViewHolder> {
                 Bitmap bitmap = ImageCache.getInstance().getBitmap((PictureUtil.getThumbPath(null, "s", account)), String.valueOf(thumbSize));
                 if (bitmap != null) {
                     holder.imageThumb.setImageBitmap(bitmap);
+                } else {
+                    holder.imageThumb.setImageBitmap(ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account)));
                 }
             }
         } else {

@@ -193,7 +193,7 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // These listeners match the rule in getItemViewType. The first row pages next
             // comments, and the last row pages previous ones.
-            if (position == 0) {
+            if (position == 0 && postReplyBean.isHasNextComments()) {
                 viewHolderMoreOnly.moreComments.setOnClickListener(view -> {
                     if (mOnItemClickListener != null) {
                         mOnItemClickListener.onNextCommentBtnClick(postReplyBean);
@@ -309,7 +309,8 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Bitmap bitmap = ImageCache.getInstance().getBitmap(PictureUtil.getThumbPath(null, "s", account), String.valueOf(thumbSize));
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
-                }
+                } else
+                    imageView.setImageBitmap(ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account)));
             } else {
                 imageView.setImageBitmap(ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account)));
             }

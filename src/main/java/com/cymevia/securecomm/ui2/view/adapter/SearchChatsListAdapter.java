@@ -243,6 +243,8 @@ public class SearchChatsListAdapter extends BaseExpandableListAdapter {
                         final Bitmap photo = ImageCache.getInstance().getBitmap(PictureUtil.getThumbPath(null, "s", account), String.valueOf(thumbSize));
                         if (photo != null)
                             chatListHolder.imgMemberThumb.setImageBitmap(photo);
+                        else
+                            chatListHolder.imgMemberThumb.setImageBitmap(ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account)));
                     } else {
                         Bitmap photo = ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account));
                         chatListHolder.imgMemberThumb.setImageBitmap(photo);
@@ -335,6 +337,8 @@ public class SearchChatsListAdapter extends BaseExpandableListAdapter {
                         final Bitmap photo = ImageCache.getInstance().getBitmap(PictureUtil.getThumbPath(null, "s", account), String.valueOf(thumbSize));
                         if (photo != null)
                             chatListHolder.imgMemberThumb.setImageBitmap(photo);
+                        else
+                            chatListHolder.imgMemberThumb.setImageBitmap(ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account)));
                     } else {
                         Bitmap photo = ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account));
                         chatListHolder.imgMemberThumb.setImageBitmap(photo);
