@@ -353,6 +353,8 @@ public class PostDetail2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Bitmap photo = ImageCache.getInstance().getBitmap(PictureUtil.getThumbPath(null, "s", account), String.valueOf(thumbSize));
                 if (photo != null) {
                     postReplyImg.setImageBitmap(photo);
+                } else {
+                    postReplyImg.setImageBitmap(ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account)));
                 }
             }
         } else {
@@ -422,7 +424,7 @@ public class PostDetail2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void setImageItems(List<PostFileBean> imageItems) {
         this.imageItems = new ArrayList<>(imageItems);
-        this.needRefreshImg = true;
+        this.isNeedRefreshImg = true;
         notifyItemChanged(0, "payload0"); // Use payload
     }
 
@@ -1210,6 +1212,7 @@ public class PostDetail2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Tools.displayImageFromUrl(mContext, postHolder.socialUrlPreviewImage, imageLink);
         } catch (Exception e) {
             postHolder.socialUrlPreviewImage.setVisibility(View.GONE);
+            return;
         }
 
         // Visibility follows the image URL as stored on the bean, before the rewrite above.
