@@ -511,6 +511,8 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
                 bitmap = ImageCache.getInstance().getBitmap(PictureUtil.getThumbPath(null, "s", account), String.valueOf(thumbSize));
                 if (bitmap != null) {
                     avatarImg.setImageBitmap(bitmap);
+                } else {
+                    avatarImg.setImageBitmap(ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account)));
                 }
             } else {
                 bitmap = ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account));

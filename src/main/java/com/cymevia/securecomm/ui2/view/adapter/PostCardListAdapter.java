@@ -248,6 +248,8 @@ public class PostCardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 photo = ImageCache.getInstance().getBitmap(PictureUtil.getThumbPath(null, "s", account), String.valueOf(thumbSize));
                 if(photo != null)
                     holder.postCreatorImg.setImageBitmap(photo);
+                else
+                    holder.postCreatorImg.setImageBitmap(ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account)));
             } else {
                 photo = ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account));
                 holder.postCreatorImg.setImageBitmap(photo);

@@ -286,9 +286,12 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // when the info arrives.
                 vHolder.postLikeCommentLayout.setVisibility(postBean.getIsLikeCommentInfoReady() && canComment ? View.VISIBLE : View.INVISIBLE);
 
-                // Every entry after index 0 counts as a comment. For example, [post, reply, reply]
-                // gives 2.
+                // Every entry after index 0 counts as a comment, except a trailing null loading
+                // marker. For example, [post, reply, reply] gives 2.
                 int commentCount = postDetailList.size()-1;
+                if(postDetailList.get(postDetailList.size()-1) == null) {
+                    commentCount--;
+                }
                 // If both counts are zero, the text stays empty. With 3 likes and 1 comment it
                 // becomes "3 <likes>, 1 <comment>", and singular strings are used for counts of 1
                 // or less.
@@ -387,6 +390,8 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 Bitmap thumb = ImageCache.getInstance().getBitmap(PictureUtil.getThumbPath(null, "s", account), String.valueOf(thumbSize));
                 if(thumb!=null) {
                     thumbImg.setImageBitmap(thumb);
+                } else {
+                    thumbImg.setImageBitmap(ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account)));
                 }
             }
         } else {
