@@ -203,7 +203,7 @@ public class RegisterVerifyActivity extends BaseActivity implements IRegisterVer
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 18 && data.getExtras() != null) {
+        if (requestCode == 18 && data != null && data.getExtras() != null) {
             accountId = data.getExtras().getString(PARAM_ACCOUNT_ID);
             phone = data.getExtras().getString(PARAM_PHONE);
             uuid = data.getExtras().getString(PARAM_UUID);
