@@ -75,6 +75,22 @@ public class LegacyDesktopTest {
         assertTrue(StartApp.waitFor(() -> !area.desktopAllowed(me), 15000));
     }
 
+    /** Turning desktop login off and answering "No" leaves its switch on. */
+    @Test
+    public void noKeepsTheSwitchOn() throws Exception {
+        Users.User me = SignIn.signIn("2025555302", "Me110b");
+        DeviceManagementActivity screen = Robolectric.buildActivity(DeviceManagementActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceManagementActivity.class)).setup().get();
+        ListView list = screen.findViewById(R.id.listDevice);
+        assertTrue(StartApp.waitFor(() -> row(list, R.id.switchAllow, null) != null, 15000));
+        Switch allow = row(list, R.id.switchAllow, null).findViewById(R.id.switchAllow);
+        assertTrue(allow.isChecked());
+        allow.performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue("\"No\" turns the switch back on", StartApp.waitFor(allow::isChecked, 5000));
+        assertTrue(StandInServer.get().area(DevicesArea.class).desktopAllowed(me));
+    }
+
     /** The row of the list that has this view and (when given) shows this desktop name. */
     private static View row(ListView list, int viewId, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -186,6 +186,7 @@ public class DeviceManageAdapter extends BaseAdapter implements CompoundButton.O
             holder.switchPermission.setOnCheckedChangeListener(null);
             holder.switchPermission.setChecked(1 == ((DesktopPermissionData) dataList.get(position)).getEnable());
             holder.switchPermission.setOnCheckedChangeListener(this);
+            convertView.findViewById(R.id.frameLine).setVisibility(View.VISIBLE);
 
             convertView.setTag(holder);
 
@@ -651,7 +652,13 @@ public class DeviceManageAdapter extends BaseAdapter implements CompoundButton.O
                             callSetPermission(isChecked);
                         }
                     })
-                    .setNegativeButton(context.getString(R.string.btn_no), null)
+                    .setNegativeButton(context.getString(R.string.btn_no), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            isCancelAPI = true;
+                            buttonView.setChecked(true);
+                        }
+                    })
                     .show();
         } else {
             callSetPermission(isChecked);
