@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import android.Manifest;
@@ -840,8 +841,10 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                 if (downloadMessage.getStatus() == 0) {
                     VideoRecordUtil.cancelTranscoder(downloadMessage.getId());
                 } else if (downloadMessage.getStatus() == 1 || downloadMessage.getStatus() == 2) {
-                    if (uploadFileTask.containsKey(downloadMessage.getId())) {
-                        FileManager.getInstance().cancelTask(uploadFileTask.get(downloadMessage.getId()));
+                    synchronized (uploadFileTask) {
+                        if (uploadFileTask.containsKey(downloadMessage.getId())) {
+                            FileManager.getInstance().cancelTask(uploadFileTask.get(downloadMessage.getId()));
+                        }
                     }
                 }
 
@@ -1136,11 +1139,11 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
         mCurrentSearchPosition = position;
         // Shown 1-based: position 0 displays "1".
         searchNumber.setText(String.valueOf(mCurrentSearchPosition + 1));
-        searchTotal.setText("/" + searchResult.getChildCount());
+        searchTotal.setText("/" + searchAdapter.getItemCount());
         scrollToMsgId = searchAdapter.getItemId(mCurrentSearchPosition);
 
         // Up is dimmed on the last index and down on index 0.
-        if (mCurrentSearchPosition == searchResult.getChildCount() - 1)
+        if (mCurrentSearchPosition == searchAdapter.getItemCount() - 1)
             btnSearchUp.setAlpha(0.3f);
         else
             btnSearchUp.setAlpha(1f);
@@ -2493,6 +2496,7 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
         super.onDestroy();
 
         stopGetReadThread();
+        ((ExecutorService) mSafeBoxExecutor).shutdown();
 
         instance = null;
     }
@@ -4376,7 +4380,7 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
             case R.id.btnSearchUp:
                 // mCurrentSearchPosition starts at -1. Up reaches index 0 first, and Down does
                 // nothing until the index is at least 1.
-                if (mCurrentSearchPosition + 1 < searchResult.getChildCount()) {
+                if (mCurrentSearchPosition + 1 < searchAdapter.getItemCount()) {
                     highlightSearchResultMessage(mCurrentSearchPosition + 1);
                 }
                 break;
@@ -4996,6 +5000,7 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                 m.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/raw/tink"));
                 m.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                 m.setOnCompletionListener(mediaPlayer -> {
+                    mediaPlayer.release();
                     GroupChatMessage voiceMessage = (GroupChatMessage) messages.get(0);
                     adapter.playVoice(voiceMessage);
                 });
@@ -6805,7 +6810,7 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                                                 // This replaces the thumbnail task id stored for the
                                                 // same message, so the map holds the current upload
                                                 // task for each message.
-                                                uploadFileTask.put(messageId, videoTask);
+                                                synchronized (uploadFileTask) { uploadFileTask.put(messageId, videoTask); }
 
                                             }
                                         }.start();
@@ -6827,7 +6832,7 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
 
                             // The id of the running thumbnail upload is stored per message. The
                             // video upload's id overwrites it later.
-                            uploadFileTask.put(messageId, taskId);
+                            synchronized (uploadFileTask) { uploadFileTask.put(messageId, taskId); }
                         }
                     }.start();
                 }
@@ -6901,6 +6906,11 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
         jsonObject.addProperty("video_size", videoFiles[1].length());
         // The duration is read from the file's metadata and stored as reported, in milliseconds.
         jsonObject.addProperty("video_duration", Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+        try {
+            mediaMetadataRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         dbManager.updateGroupMessageById(messageId, jsonObject.toString());
     }
 

@@ -74,6 +74,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.json.JSONArray;
@@ -4164,14 +4165,14 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
     private void highlightSearchResultMessage(int currentPosition) {
         mCurrentSearchPosition = currentPosition;
         searchNumber.setText(String.valueOf(currentPosition + 1));
-        // The total is the number of child views currently in the result list, and the displayed
-        // number is one-based, so position 0 shows as 1.
-        searchTotal.setText("/" + searchResult.getChildCount());
+        // The total is the number of search results, and the displayed number is one-based, so
+        // position 0 shows as 1.
+        searchTotal.setText("/" + searchAdapter.getItemCount());
         scrollToMsgId = searchAdapter.getItemId(currentPosition);
 
         // Up is dimmed at the last position and down at position 0, marking the ends of the result
         // list.
-        if (mCurrentSearchPosition == searchResult.getChildCount() - 1) {
+        if (mCurrentSearchPosition == searchAdapter.getItemCount() - 1) {
             btnSearchUp.setAlpha(0.3f);
         } else {
             btnSearchUp.setAlpha(1f);
@@ -4568,14 +4569,14 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
             }
             case R.id.btnSearchDown: {
                 // Down moves to the previous index and Up to the next one. The index stays within
-                // 0 to searchResult.getChildCount() - 1.
+                // 0 to searchAdapter.getItemCount() - 1.
                 if(mCurrentSearchPosition - 1 >= 0 ) {
                     highlightSearchResultMessage(mCurrentSearchPosition - 1);
                 }
                 break;
             }
             case R.id.btnSearchUp: {
-                if(mCurrentSearchPosition + 1 < searchResult.getChildCount()) {
+                if(mCurrentSearchPosition + 1 < searchAdapter.getItemCount()) {
                     highlightSearchResultMessage(mCurrentSearchPosition + 1);
                 }
                 break;
@@ -5087,7 +5088,10 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                 // The cue sound uses the voice-call stream. The first queued voice message starts
                 // only after the cue completes.
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-                mediaPlayer.setOnCompletionListener(mp -> adapter.playVoice(voiceChatMessages.get(0)));
+                mediaPlayer.setOnCompletionListener(mp -> {
+                    mp.release();
+                    adapter.playVoice(voiceChatMessages.get(0));
+                });
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             }catch (Exception e){
@@ -5258,6 +5262,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
         }
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        ((ExecutorService) mSafeBoxExecutor).shutdown();
         // Clear the static reference only if it still points to this activity, so a newer room
         // instance is kept.
         if (instance != null && instance.equals(this)) {
@@ -5499,7 +5504,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                         break;
                     case "refreshPost":
                         topic = topic.split("/")[1];
-                        if(contact.isBotAccount()&&contact.getAccountName().equals(topic)){
+                        if(!contact.isBotAccount()&&contact.getAccountName().equals(topic)){
                             getPostCardData();
                         }
                         break;

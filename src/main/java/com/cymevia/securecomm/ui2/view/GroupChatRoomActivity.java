@@ -56,6 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import android.os.Build;
@@ -875,8 +876,10 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
             if (downloadMessage.getStatus() == 0) {
                 VideoRecordUtil.cancelTranscoder(downloadMessage.getId());
             } else if (downloadMessage.getStatus() == 1 || downloadMessage.getStatus() == 2) {
-                if (uploadFileTask.containsKey(downloadMessage.getId())) {
-                    FileManager.getInstance().cancelTask(uploadFileTask.get(downloadMessage.getId()));
+                synchronized (uploadFileTask) {
+                    if (uploadFileTask.containsKey(downloadMessage.getId())) {
+                        FileManager.getInstance().cancelTask(uploadFileTask.get(downloadMessage.getId()));
+                    }
                 }
             }
             dbManager.updateGroupMessageStatusById(downloadMessage.getId(), 404);
@@ -1199,9 +1202,9 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
     private void highlightSearchResultMessage(int position) {
         mCurrentSearchPosition = position;
         searchNumber.setText(String.valueOf(position + 1));
-        searchTotal.setText("/" + searchResult.getChildCount());
+        searchTotal.setText("/" + searchAdapter.getItemCount());
         scrollToMsgId = searchAdapter.getItemId(position);
-        if (mCurrentSearchPosition == searchResult.getChildCount() - 1) {
+        if (mCurrentSearchPosition == searchAdapter.getItemCount() - 1) {
             btnSearchUp.setAlpha(0.3f);
         } else {
             btnSearchUp.setAlpha(1f);
@@ -2595,6 +2598,7 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
         saveInputText();
         super.onDestroy();
         stopGetReadThread();
+        ((ExecutorService) mSafeBoxExecutor).shutdown();
         instance = null;
 
     }
@@ -4411,10 +4415,10 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
             }
             showGroupCallConfirmDialog();
         } else if (vId == R.id.btnSearchUp) {
-            // Up moves to index + 1 and Down to index - 1, each within 0 and the child count. With
-            // nothing selected (-1), Up goes to 0 and Down does nothing. With 5 children at index
+            // Up moves to index + 1 and Down to index - 1, each within 0 and the result count. With
+            // nothing selected (-1), Up goes to 0 and Down does nothing. With 5 results at index
             // 4, Up does nothing.
-            if ((mCurrentSearchPosition + 1) < searchResult.getChildCount()) {
+            if ((mCurrentSearchPosition + 1) < searchAdapter.getItemCount()) {
                 highlightSearchResultMessage((mCurrentSearchPosition + 1));
             }
         } else if (vId == R.id.btnSearchDown) {
@@ -5054,7 +5058,10 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
                 MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/raw/tink"));
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-                mediaPlayer.setOnCompletionListener(mp -> adapter.playVoice(results.get(0)));
+                mediaPlayer.setOnCompletionListener(mp -> {
+                    mp.release();
+                    adapter.playVoice(results.get(0));
+                });
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             } catch (Exception e) {
@@ -6793,7 +6800,7 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
                                                 (sent, percent) -> mHandler.post(() -> adapter.setVideoProgress(messageId, percent * 80 / 100 + 20))); //report 20~100%
                                         // Replaces the thumbnail task id stored for this message,
                                         // so the entry tracks the latest upload.
-                                        uploadFileTask.put(messageId, taskId);
+                                        synchronized (uploadFileTask) { uploadFileTask.put(messageId, taskId); }
                                     }
                                 }.start();
                             }
@@ -6806,7 +6813,7 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
                                 (sent, percent) -> Log.d(TAG, sent + " x " + percent));
                         // Keyed by the local message id. The video upload later replaces this
                         // entry.
-                        uploadFileTask.put(messageId, taskId);
+                        synchronized (uploadFileTask) { uploadFileTask.put(messageId, taskId); }
                     }
                 }.start();
             }
@@ -6859,6 +6866,11 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
         jsonObject.addProperty("video_path", files[1].getAbsolutePath());
         jsonObject.addProperty("video_size", files[1].length());
         jsonObject.addProperty("video_duration", Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         dbManager.updateGroupMessageById(messageId, jsonObject.toString());
     }
 

@@ -57,6 +57,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.json.JSONArray;
@@ -738,8 +739,10 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                     VideoRecordUtil.cancelTranscoder(chatMessage.getId());
                 } else if (chatMessage.getStatus() == 1
                         || chatMessage.getStatus() == 2) {
-                    if (uploadFileTask.containsKey(Long.valueOf(chatMessage.getId()))) {
-                        FileManager.getInstance().cancelTask(uploadFileTask.get(Long.valueOf(chatMessage.getId())));
+                    synchronized (uploadFileTask) {
+                        if (uploadFileTask.containsKey(Long.valueOf(chatMessage.getId()))) {
+                            FileManager.getInstance().cancelTask(uploadFileTask.get(Long.valueOf(chatMessage.getId())));
+                        }
                     }
                 }
                 dbManager.updateMessageStatusById(chatMessage.getId(), 404);
@@ -899,13 +902,16 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                 dbManager.updateMessagePlayStatusById(chatMessage.getId(), 1);
                 adapter.removeFileProgress(chatMessage.getId());
                 refreshNoScroll();
+                fileDownloader.setIsHandlingMsgTypeFile(false);
                 return;
             } else if (chatMessage.getPlay_status() == 5) {
                 Toast.makeText(this, "download fail", Toast.LENGTH_SHORT).show();
+                fileDownloader.setIsHandlingMsgTypeFile(false);
                 return;
             }
         }
         FileDownloader fileDownloader = new FileDownloader(this, account);
+        fileDownloaderHashMap.put(chatMessage.getId(), fileDownloader);
         fileDownloader.downloadFileNew(chatMessage);
     }
 
@@ -1778,7 +1784,6 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
     @Override
     protected void sendMessage(float timeToRead) {
         Log.writeEventLogToFireBase(Log.K_1v1_send_text_msg, null, this);
-        Log.writeEventLogToFireBase(Log.K_1v1_send_text_msg, null, this);
         // Text longer than 5000 characters is refused with a toast, and nothing is sent.
         if (editMessage.getText().toString().length() > 5000) {
             showTextLimitToast();
@@ -2068,7 +2073,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
 
             // The new-friend flag is cleared in the database, on this copy and in the GlobalData
             // cache. This makes it show only on the first opening.
-            if (contact.isNewFriend()) {
+            if (contact != null && contact.isNewFriend()) {
                 dbManager.updateNewFriend(contact.getAccountName(), false);
                 contact.setNewFriend(false);
                 GlobalData.getInstance(account).addContact(contact);
@@ -2180,7 +2185,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
             contact = null;
             contact = intent.getParcelableExtra("KEY_CONTACT");
 
-            if (contact.isNewFriend()) {
+            if (contact != null && contact.isNewFriend()) {
                 dbManager.updateNewFriend(contact.getAccountName(), false);
                 contact.setNewFriend(false);
                 GlobalData.getInstance(account).addContact(contact);
@@ -2220,7 +2225,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
             initEvent();
             countDownHandler = new CountDownHandler(messageList, this);
         } else if (!contact.isBotAccount() && originContact.isBotAccount()) {
-            setContentView(R.layout.activity_chat_room2);
+            setContentView(R.layout.activity_share_old_message);
             // get contact user profile
             MqttClientManager.getInstance(account).getUserProfileFromAPI(contact.getAccountName());
             initView();
@@ -2989,13 +2994,13 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
     private void highlightSearchResultMessage(int newPosition) {
         mCurrentSearchPosition = newPosition;
         searchNumber.setText(String.valueOf(mCurrentSearchPosition + 1));
-        // The total and the up/down bounds use the number of child views currently in
-        // searchResult, and position 0 is shown as "1".
-        searchTotal.setText("/" + searchResult.getChildCount());
+        // The total and the up/down bounds use the number of search results, and position 0 is
+        // shown as "1".
+        searchTotal.setText("/" + searchAdapter.getItemCount());
         scrollToMsgId = searchAdapter.getItemId(mCurrentSearchPosition);
         // Up moves to a higher index and down to a lower one; each arrow is dimmed to 0.3 alpha at
         // its end of the list.
-        if (mCurrentSearchPosition == searchResult.getChildCount() - 1) {
+        if (mCurrentSearchPosition == searchAdapter.getItemCount() - 1) {
             btnSearchUp.setAlpha(0.3f);
         } else {
             btnSearchUp.setAlpha(1f);
@@ -3250,12 +3255,12 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                 }
                 break;
             case R.id.btnSearchDown:
-                // Bounds keep the index within 0 and the child count minus one.
+                // Bounds keep the index within 0 and the result count minus one.
                 if (mCurrentSearchPosition - 1 >= 0)
                     highlightSearchResultMessage(mCurrentSearchPosition - 1);
                 break;
             case R.id.btnSearchUp:
-                if (mCurrentSearchPosition + 1 < searchResult.getChildCount())
+                if (mCurrentSearchPosition + 1 < searchAdapter.getItemCount())
                     highlightSearchResultMessage(mCurrentSearchPosition + 1);
                 break;
             case R.id.addMemberLayout:
@@ -3850,6 +3855,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
 
                     @Override
                     public void onCompletion(MediaPlayer mp) {
+                        mp.release();
                         adapter.playVoice(voiceChatMessages.get(0));
                     }
                 });
@@ -4024,6 +4030,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
 
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        ((ExecutorService) mSafeBoxExecutor).shutdown();
         instance = null;
     }
 
@@ -4252,7 +4259,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                         return;
                     case "refreshPost" :
                         userId = topic.split("/")[1];
-                        if (contact.isBotAccount() && contact.getAccountName().equals(userId)){
+                        if (!contact.isBotAccount() && contact.getAccountName().equals(userId)){
                             getPostCardData();
                         }
                         return;
@@ -4586,7 +4593,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                                                     // This replaces the thumbnail task id, so the map
                                                     // always holds the latest upload task for the
                                                     // message.
-                                                    uploadFileTask.put(messageId, task_id);
+                                                    synchronized (uploadFileTask) { uploadFileTask.put(messageId, task_id); }
                                                 }
                                             };
                                             thread.start();
@@ -4597,7 +4604,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
 
                                         }
                                     }, PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), file, (uploaded, total) -> Log.i(TAG, uploaded + " x " + total));
-                                    uploadFileTask.put(messageId, task_id);
+                                    synchronized (uploadFileTask) { uploadFileTask.put(messageId, task_id); }
                                 }
 
                             };
@@ -5046,7 +5053,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                                         // This replaces the thumbnail task under the same message
                                         // id, so the map holds the upload currently running for
                                         // that message.
-                                        uploadFileTask.put(messageId, recordTask);
+                                        synchronized (uploadFileTask) { uploadFileTask.put(messageId, recordTask); }
                                     }
                                 }.start();
                             }
@@ -5060,7 +5067,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                                 PreferenceUtil.getInstance().getToken(account), destFile,
                                 (taskId, progress) -> Log.i(TAG, taskId + " x " + progress));
 
-                        uploadFileTask.put(messageId, task);
+                        synchronized (uploadFileTask) { uploadFileTask.put(messageId, task); }
                     }
                 }.start();
             }
@@ -5163,6 +5170,11 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
         // MediaMetadataRetriever reports the duration as a string of milliseconds, which is stored
         // as a long.
         jobj.addProperty("video_duration", Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         dbManager.updateMessageById(messageId, jobj.toString());
     }
