@@ -761,8 +761,8 @@ public class SocialUserFragment extends Fragment implements SwipeRefreshLayout.O
                     int status = jsonObject.getInt("status");
                     // Status 800 is handled the same as success.
                     if (status == 1 || status == 800) {
-                        // The cache is updated on the UI thread, then the adapter data is
-                        // replaced and the row removal announced.
+                        // The cache is updated on the UI thread, then refreshFromPostCache
+                        // replaces the adapter data there.
                         AndroidUtilities.runOnUIThread(() -> {
                             ArrayList<PostBean> postList = GlobalData.getInstance(account).getSocialUserPostBeanList();
                             int index = -1;
@@ -779,7 +779,6 @@ public class SocialUserFragment extends Fragment implements SwipeRefreshLayout.O
 
                             GlobalData.getInstance(account).setSocialUserPostBeanList(postList);
                             refreshFromPostCache();
-                            mAdapter.notifyItemRemoved(position);
                         });
 
                     } else {

@@ -38,13 +38,10 @@ import com.cymevia.securecomm.ui2.view.holder.ChatListHolder;
 import com.cymevia.securecomm.ui2.view.transfrom.GlideRoundTransform;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 public class DeleteChatListAdapter extends BaseAdapter implements Filterable {
     private static final String TAG = "DeleteChatListAdapter";
@@ -66,7 +63,6 @@ public class DeleteChatListAdapter extends BaseAdapter implements Filterable {
     private static final String PARAM_UNREAD = "PARAM_UNREAD";
     private static final String PARAM_LAST_MESSAGE = "PARAM_LAST_MESSAGE";
     private OnChatListChangeListener listener;
-    private SimpleDateFormat countDownFormat;
 
     /**
      * chatList, unreadCount and lastMessageList are parallel lists: index i of each describes the
@@ -87,8 +83,6 @@ public class DeleteChatListAdapter extends BaseAdapter implements Filterable {
         selectList = new ArrayList<>();
         this.context = context;
         jsonParser = new JsonParser();
-        countDownFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
-        countDownFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
 

@@ -454,18 +454,6 @@ public class ExpandableContactListAdapter extends BaseExpandableListAdapter impl
                         }
                     }
 
-                    // Counted here in the order of the filtered favorites. publishResults rebuilds
-                    // the shared list through handleMemberCount from the list it actually displays.
-                    ArrayList<Integer> favoriteMemberCount = new ArrayList<>();
-                    for(Object object: favorites) {
-                        if(object instanceof GroupInfo) {
-                            int memberCount = ((GroupInfo)object).getMemberCount();
-                            favoriteMemberCount.add(memberCount);
-                        }else {
-                            favoriteMemberCount.add(0);
-                        }
-                    }
-
                     for (TagBean tagBean : oriTagInfoList) {
                         if (tagBean.getTagName().toLowerCase().contains(CapequenceToString)) {
                             tags.add(tagBean);
@@ -490,16 +478,6 @@ public class ExpandableContactListAdapter extends BaseExpandableListAdapter impl
                     results.count = contacts.size() + groups.size() + favorites.size() + newFriends.size() + tags.size() + bots.size();
 
                 } else {
-
-                    ArrayList<Integer> favoriteMemberCount = new ArrayList<>();
-                    for(Object object: oriFavoriteList) {
-                        if(object instanceof GroupInfo) {
-                            int memberCount = ((GroupInfo)object).getMemberCount();
-                            favoriteMemberCount.add(memberCount);
-                        }else {
-                            favoriteMemberCount.add(0);
-                        }
-                    }
 
                     HashMap<String, Object> resultHash = new HashMap<>();
                     // The snapshots themselves are passed. publishResults only reads from them,

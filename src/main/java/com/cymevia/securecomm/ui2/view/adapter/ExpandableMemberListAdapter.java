@@ -78,7 +78,6 @@ public class ExpandableMemberListAdapter extends BaseExpandableListAdapter imple
 	private ArrayList<GroupInfo> groupInfoList;
 	private ArrayList<GroupInfo> oriGroupInfoList;
 	private ArrayList<Contact> oriFriendList;
-	private ArrayList<Integer> memberCount;
 
 	private ArrayList<Contact> friendList;
 	private LayoutInflater inflater;
@@ -102,7 +101,6 @@ public class ExpandableMemberListAdapter extends BaseExpandableListAdapter imple
 
 		groupInfoList = _groupInfoList;
 		oriGroupInfoList = new ArrayList<>(_groupInfoList);
-		memberCount = new ArrayList<>();
 		context = _context;
 		selectList = new ArrayList<>();
 		selectGroupList = new ArrayList<>();
@@ -112,7 +110,6 @@ public class ExpandableMemberListAdapter extends BaseExpandableListAdapter imple
 				_context.getString(R.string.item_groups),
 				_context.getString(R.string.item_contacts),
 		};
-		handleMemberCount();
 	}
 
 	/**
@@ -130,23 +127,6 @@ public class ExpandableMemberListAdapter extends BaseExpandableListAdapter imple
 		oriFriendList = new ArrayList<>(friendList);
 	}
 
-	/**
-	 * Fills memberCount with one entry per group, in groupInfoList order. A group whose member
-	 * list is empty counts as 0, whatever getMemberCount reports.
-	 */
-	private void handleMemberCount()
-	{
-		memberCount.clear();
-		for (int j=0;j<groupInfoList.size();j++) {
-			GroupInfo groupInfo = groupInfoList.get(j);
-			int userCount = 0;
-			if (!groupInfo.getMemberList().isEmpty()) {
-				userCount = groupInfo.getMemberCount();
-			}
-			memberCount.add(userCount);
-		}
-	}
-
 	public void setDataList(ArrayList<TagBean> _tagBeanList, ArrayList<GroupInfo> _groupInfoList, ArrayList<Contact> _friendList)
 	{
 		tagBeanList = _tagBeanList;
@@ -154,8 +134,6 @@ public class ExpandableMemberListAdapter extends BaseExpandableListAdapter imple
 		groupInfoList = _groupInfoList;
 		oriGroupInfoList = new ArrayList<>(_groupInfoList);
 		handleFriendList(_friendList);
-		memberCount.clear();
-		handleMemberCount();
 		this.notifyDataSetChanged();
 	}
 

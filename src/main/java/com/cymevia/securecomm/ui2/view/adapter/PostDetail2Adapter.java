@@ -57,7 +57,6 @@ public class PostDetail2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private List<PostFileBean> imageItems = new ArrayList<>();
     private List<PostFileBean> postFileBeanList = new ArrayList<>();
-    private boolean needRefreshImg = false;
     private boolean needRefreshFileLayout = false;
     private boolean hidePreNextButton = false;
 
