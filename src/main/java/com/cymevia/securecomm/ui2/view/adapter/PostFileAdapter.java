@@ -97,7 +97,7 @@ public class PostFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (name.contains(".")) {
             // The extension keeps its dot and is taken from the last dot, so "clip.v2.mp4" gives
             // ".mp4". A name with no dot keeps "" and ends up as fileType -1.
-            ext = name.substring(name.lastIndexOf("."));
+            ext = name.substring(name.lastIndexOf(".")).toLowerCase();
         }
 
         // These codes only decide picture or file below. 0 is the video case, and -1 means an
@@ -140,6 +140,7 @@ public class PostFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.isPicture = false;
             holder.frameFile.setVisibility(View.VISIBLE);
             holder.fileImage.setVisibility(View.GONE);
+            holder.imagePlay.setVisibility(View.GONE);
             holder.fileIcon.setVisibility(View.VISIBLE);
             holder.fileIcon.setImageResource(Tools.getFileIconResourceBig(name));
             holder.fileName.setVisibility(View.VISIBLE);
@@ -179,8 +180,9 @@ public class PostFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         File fileDir = new File(noteDir, postFileData.getObjectId()); //get objectId Dir for Moment Files
                         if (fileDir.exists() && fileDir.isDirectory()) {
                             // Only the first entry returned by listFiles() is used.
-                            File file = fileDir.listFiles()[0];//get the Post File
-                            if (file.exists() && file.isFile()) {
+                            File[] files = fileDir.listFiles();
+                            File file = files != null && files.length > 0 ? files[0] : null;//get the Post File
+                            if (file != null && file.exists() && file.isFile()) {
                                 Tools.displayImageFromFilePath(mContext, holder.fileImage, file.getAbsolutePath());
                             } else {
                                 String url = String.format(ServerConstant.POST_URL, postFileData.getCreatorId(), postFileData.getObjectId());
@@ -242,14 +244,14 @@ public class PostFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private PostFileClickListener mPostFileClickListener = new PostFileClickListener() {
             @Override
             public void onFileClick(View view, int position) {
-                if (mClickListener != null && items.size() > 0) {
+                if (mClickListener != null && items.size() > 0 && position >= 0 && position < items.size()) {
                     mClickListener.onFileClick(items.get(position));
                 }
             }
 
             @Override
             public void onFileDeleteClick(View view, int position) {
-                if (mClickListener != null && items.size() > 0) {
+                if (mClickListener != null && items.size() > 0 && position >= 0 && position < items.size()) {
                     mClickListener.onFileDeleteClick(items.get(position));
                 }
             }
