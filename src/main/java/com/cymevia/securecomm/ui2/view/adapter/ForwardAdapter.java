@@ -31,6 +31,7 @@ import com.cymevia.securecomm.ui.util.ImageCache;
 import com.cymevia.securecomm.ui.util.PictureUtil;
 import com.cymevia.securecomm.ui.util.SecureKeyUtil;
 import com.cymevia.securecomm.ui.util.ServerConstant;
+import com.cymevia.securecomm.ui2.view.util.AndroidUtilities;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import java.io.File;
@@ -227,29 +228,35 @@ public class ForwardAdapter extends RecyclerView.Adapter implements Filterable {
                                     // The holder may have been recycled for another row before
                                     // this load finishes, so the image is applied only if the
                                     // holder still shows the contact captured at bind time.
-                                    if (((ContactViewHolder) viewHolder).contact != null
-                                            && contact.getAccountName().equals(((ContactViewHolder) viewHolder).contact.getAccountName())
-                                    ) {
-                                        ((ContactViewHolder) viewHolder).imgMemberThumb.setImageResource(Tools.getResourceId(ForwardAdapter.this.context, R.attr.drawable_avatar_offcial));
-                                    }
+                                    AndroidUtilities.runOnUIThread(() -> {
+                                        if (((ContactViewHolder) viewHolder).contact != null
+                                                && contact.getAccountName().equals(((ContactViewHolder) viewHolder).contact.getAccountName())
+                                        ) {
+                                            ((ContactViewHolder) viewHolder).imgMemberThumb.setImageResource(Tools.getResourceId(ForwardAdapter.this.context, R.attr.drawable_avatar_offcial));
+                                        }
+                                        GlideApp.with(ForwardAdapter.this.context.getApplicationContext()).clear(target);
+                                    });
                                     // Returning false leaves Glide's own target handling in place.
                                     return false;
                                 }
 
                                 @Override
                                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                                    if (((ContactViewHolder) viewHolder).contact != null
-                                            && contact.getAccountName().equals(((ContactViewHolder) viewHolder).contact.getAccountName())
-                                    ) {
-                                        // The cache key is the Base64 of the URL bytes followed by
-                                        // "_36", since thumbSize is 36.
-                                        String hashKey = SecureKeyUtil.getInstance().encodeMessageToBase64(photoPath.getBytes()) + "_" + thumbSize;
-                                        // Corners are rounded by 4 dp before the bitmap is cached,
-                                        // so later cache hits are already rounded.
-                                        Bitmap croppedBitmap = PictureUtil.getRoundedCornerBitmapByDP(resource, 4);
-                                        ImageCache.getInstance().addBitmapToCache(hashKey, croppedBitmap);
-                                        ((ContactViewHolder) viewHolder).imgMemberThumb.setImageBitmap(croppedBitmap);
-                                    }
+                                    AndroidUtilities.runOnUIThread(() -> {
+                                        if (((ContactViewHolder) viewHolder).contact != null
+                                                && contact.getAccountName().equals(((ContactViewHolder) viewHolder).contact.getAccountName())
+                                        ) {
+                                            // The cache key is the Base64 of the URL bytes followed by
+                                            // "_36", since thumbSize is 36.
+                                            String hashKey = SecureKeyUtil.getInstance().encodeMessageToBase64(photoPath.getBytes()) + "_" + thumbSize;
+                                            // Corners are rounded by 4 dp before the bitmap is cached,
+                                            // so later cache hits are already rounded.
+                                            Bitmap croppedBitmap = PictureUtil.getRoundedCornerBitmapByDP(resource, 4);
+                                            ImageCache.getInstance().addBitmapToCache(hashKey, croppedBitmap);
+                                            ((ContactViewHolder) viewHolder).imgMemberThumb.setImageBitmap(croppedBitmap);
+                                        }
+                                        GlideApp.with(ForwardAdapter.this.context.getApplicationContext()).clear(target);
+                                    });
                                     return false;
                                 }
                             }).submit();
@@ -293,24 +300,30 @@ public class ForwardAdapter extends RecyclerView.Adapter implements Filterable {
                             GlideApp.with(context).asBitmap().load(photoPath).addListener(new RequestListener<Bitmap>() {
                                 @Override
                                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                                    if (((ContactViewHolder) viewHolder).contact != null
-                                            && contact.getAccountName().equals(((ContactViewHolder) viewHolder).contact.getAccountName())
-                                    ) {
-                                        ((ContactViewHolder) viewHolder).imgMemberThumb.setImageResource(Tools.getResourceId(ForwardAdapter.this.context, R.attr.drawable_avatar_offcial));
-                                    }
+                                    AndroidUtilities.runOnUIThread(() -> {
+                                        if (((ContactViewHolder) viewHolder).contact != null
+                                                && contact.getAccountName().equals(((ContactViewHolder) viewHolder).contact.getAccountName())
+                                        ) {
+                                            ((ContactViewHolder) viewHolder).imgMemberThumb.setImageResource(Tools.getResourceId(ForwardAdapter.this.context, R.attr.drawable_avatar_offcial));
+                                        }
+                                        GlideApp.with(ForwardAdapter.this.context.getApplicationContext()).clear(target);
+                                    });
                                     return false;
                                 }
 
                                 @Override
                                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                                    if (((ContactViewHolder) viewHolder).contact != null
-                                            && contact.getAccountName().equals(((ContactViewHolder) viewHolder).contact.getAccountName())
-                                    ) {
-                                        String hashKey = SecureKeyUtil.getInstance().encodeMessageToBase64(photoPath.getBytes()) + "_" + thumbSize;
-                                        Bitmap croppedBitmap = PictureUtil.getRoundedCornerBitmapByDP(resource, 4);
-                                        ImageCache.getInstance().addBitmapToCache(hashKey, croppedBitmap);
-                                        ((ContactViewHolder) viewHolder).imgMemberThumb.setImageBitmap(croppedBitmap);
-                                    }
+                                    AndroidUtilities.runOnUIThread(() -> {
+                                        if (((ContactViewHolder) viewHolder).contact != null
+                                                && contact.getAccountName().equals(((ContactViewHolder) viewHolder).contact.getAccountName())
+                                        ) {
+                                            String hashKey = SecureKeyUtil.getInstance().encodeMessageToBase64(photoPath.getBytes()) + "_" + thumbSize;
+                                            Bitmap croppedBitmap = PictureUtil.getRoundedCornerBitmapByDP(resource, 4);
+                                            ImageCache.getInstance().addBitmapToCache(hashKey, croppedBitmap);
+                                            ((ContactViewHolder) viewHolder).imgMemberThumb.setImageBitmap(croppedBitmap);
+                                        }
+                                        GlideApp.with(ForwardAdapter.this.context.getApplicationContext()).clear(target);
+                                    });
                                     return false;
                                 }
                             }).submit();

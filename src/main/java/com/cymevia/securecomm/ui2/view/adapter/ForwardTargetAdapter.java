@@ -27,6 +27,7 @@ import com.cymevia.securecomm.ui.util.PictureUtil;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui.util.SecureKeyUtil;
 import com.cymevia.securecomm.ui.util.ServerConstant;
+import com.cymevia.securecomm.ui2.view.util.AndroidUtilities;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import java.io.File;
@@ -145,22 +146,28 @@ public class ForwardTargetAdapter extends RecyclerView.Adapter<RecyclerView.View
                                     // to another row. The image is changed only if the holder
                                     // still shows a contact with the same account name. Returning
                                     // false lets Glide carry on with its own handling.
-                                    if(holder.type==CONTACT_TYPE&&holder.contact!=null&&contact.getAccountName().equals(holder.contact.getAccountName())){
-                                        holder.forwardTargetImg.setImageResource(Tools.getResourceId(ctx,R.attr.drawable_avatar_offcial));
-                                    }
+                                    AndroidUtilities.runOnUIThread(() -> {
+                                        if(holder.type==CONTACT_TYPE&&holder.contact!=null&&contact.getAccountName().equals(holder.contact.getAccountName())){
+                                            holder.forwardTargetImg.setImageResource(Tools.getResourceId(ctx,R.attr.drawable_avatar_offcial));
+                                        }
+                                        GlideApp.with(ctx.getApplicationContext()).clear(target);
+                                    });
                                     return false;
                                 }
                                 @Override
                                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                                    if(holder.type==CONTACT_TYPE&&holder.contact!=null&&contact.getAccountName().equals(holder.contact.getAccountName())){
-                                        // The bitmap is cached under the Base64 of the path plus
-                                        // "_" and the size, ending in "_46". It is rounded with a
-                                        // value of 4 first, so the cached copy is the rounded one.
-                                        String localKey = SecureKeyUtil.getInstance().encodeMessageToBase64(localCachePath.getBytes()) + "_"+thumbSize;
-                                        Bitmap roundImg = PictureUtil.getRoundedCornerBitmapByDP(resource,4);
-                                        ImageCache.getInstance().addBitmapToCache(localKey, roundImg);
-                                        holder.forwardTargetImg.setImageBitmap(roundImg);
-                                    }
+                                    AndroidUtilities.runOnUIThread(() -> {
+                                        if(holder.type==CONTACT_TYPE&&holder.contact!=null&&contact.getAccountName().equals(holder.contact.getAccountName())){
+                                            // The bitmap is cached under the Base64 of the path plus
+                                            // "_" and the size, ending in "_46". It is rounded with a
+                                            // value of 4 first, so the cached copy is the rounded one.
+                                            String localKey = SecureKeyUtil.getInstance().encodeMessageToBase64(localCachePath.getBytes()) + "_"+thumbSize;
+                                            Bitmap roundImg = PictureUtil.getRoundedCornerBitmapByDP(resource,4);
+                                            ImageCache.getInstance().addBitmapToCache(localKey, roundImg);
+                                            holder.forwardTargetImg.setImageBitmap(roundImg);
+                                        }
+                                        GlideApp.with(ctx.getApplicationContext()).clear(target);
+                                    });
                                     return false;
                                 }
                             }).submit();

@@ -2,6 +2,8 @@ package com.cymevia.securecomm.ui2.view.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,6 +155,8 @@ public class QuickChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             } else {
                 GroupInfo groupInfo = (GroupInfo) object;
+                viewHolder.type = GROUPINFO_TYPE;
+                viewHolder.contact = null;
                 viewHolder.groupInfo = groupInfo;
                 setGroupThumbView(viewHolder);
                 viewHolder.quickChatNameTxt.setText(groupInfo.getGroupName());
@@ -202,24 +206,30 @@ public class QuickChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // By the time the load finishes the holder may have been recycled for
                             // another row, so the result is applied only if it still shows this
                             // account.
-                            if (viewHolder.type == CONTACT_TYPE && viewHolder.contact != null && contact.getAccountName().equals(viewHolder.contact.getAccountName())) {
-                                viewHolder.quickChatImg.setImageResource(Tools.getResourceId(ctx, R.attr.drawable_avatar_offcial));
-                            }
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (viewHolder.type == CONTACT_TYPE && viewHolder.contact != null && contact.getAccountName().equals(viewHolder.contact.getAccountName())) {
+                                    viewHolder.quickChatImg.setImageResource(Tools.getResourceId(ctx, R.attr.drawable_avatar_offcial));
+                                }
+                                GlideApp.with(ctx.getApplicationContext()).clear(target);
+                            });
                             return false;
                         }
 
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                            if (viewHolder.type == CONTACT_TYPE && viewHolder.contact != null && contact.getAccountName().equals(viewHolder.contact.getAccountName())) {
-                                SecureKeyUtil keyUtil = SecureKeyUtil.getInstance();
-                                // The cache key is the Base64 of the link bytes followed by "_46".
-                                String accountHash = keyUtil.encodeMessageToBase64(link.getBytes()) + "_" + thumbSize;
-                                // Corners are rounded by 4 dp before caching, so cached copies are
-                                // already rounded.
-                                Bitmap circularBit = PictureUtil.getRoundedCornerBitmapByDP(resource, 4);
-                                ImageCache.getInstance().addBitmapToCache(accountHash, circularBit);
-                                viewHolder.quickChatImg.setImageBitmap(circularBit);
-                            }
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (viewHolder.type == CONTACT_TYPE && viewHolder.contact != null && contact.getAccountName().equals(viewHolder.contact.getAccountName())) {
+                                    SecureKeyUtil keyUtil = SecureKeyUtil.getInstance();
+                                    // The cache key is the Base64 of the link bytes followed by "_46".
+                                    String accountHash = keyUtil.encodeMessageToBase64(link.getBytes()) + "_" + thumbSize;
+                                    // Corners are rounded by 4 dp before caching, so cached copies are
+                                    // already rounded.
+                                    Bitmap circularBit = PictureUtil.getRoundedCornerBitmapByDP(resource, 4);
+                                    ImageCache.getInstance().addBitmapToCache(accountHash, circularBit);
+                                    viewHolder.quickChatImg.setImageBitmap(circularBit);
+                                }
+                                GlideApp.with(ctx.getApplicationContext()).clear(target);
+                            });
                             return false;
                         }
                     }).submit();
@@ -282,12 +292,13 @@ public class QuickChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // The file exists but no bitmap came back for it, so it is deleted and the key set
                 // to "-1" off the main thread. Later binds then show the placeholder and never
                 // download it again.
+                final GroupInfo groupInfo = holder.groupInfo;
                 new Thread(() -> {
                     File imageRemoveFile = new File(photoPath);
                     if (imageRemoveFile.exists()) {
                         imageRemoveFile.delete();
                     }
-                    SecureCommDBManager.getInstance(account).updateGroupPhotoKey(holder.groupInfo.getId(), "-1");
+                    SecureCommDBManager.getInstance(account).updateGroupPhotoKey(groupInfo.getId(), "-1");
                 }).start();
             }
         }
