@@ -151,16 +151,16 @@ public class RemindMessageAdapter extends RecyclerView.Adapter<RemindMessageAdap
                 boolean isContains = false;
 
                 for (ReminderMessageBean message : selectMessage) {
-                    if (message.getId() == reminderMessageBeans.get(position).getId()) {
+                    if (message.getId() == reminderMessageBean.getId()) {
                         isContains = true;
                         break;
                     }
                 }
 
                 if (isContains) {
-                    if (!isChecked) selectMessage.remove(reminderMessageBeans.get(position));
+                    if (!isChecked) selectMessage.remove(reminderMessageBean);
                 } else {
-                    if (isChecked) selectMessage.add(reminderMessageBeans.get(position));
+                    if (isChecked) selectMessage.add(reminderMessageBean);
                 }
 
                 // The listener gets the selection count after every check change, even when the
