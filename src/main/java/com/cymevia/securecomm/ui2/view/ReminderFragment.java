@@ -1283,7 +1283,7 @@ public class ReminderFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     private void setSenderName(TextView senderName, ReminderItemBean reminderBean) {
         if (reminderBean.getTopic().startsWith("user")) {
-            senderName.setText(reminderBean.getContact().getNameForDisplay());
+            if (reminderBean.getContact() != null) senderName.setText(reminderBean.getContact().getNameForDisplay());
         } else if (reminderBean.getTopic().startsWith("chatroom")) {
             senderName.setText(reminderBean.getGroupInfo().getGroupName());
         }

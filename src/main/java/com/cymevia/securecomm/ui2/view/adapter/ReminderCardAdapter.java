@@ -250,7 +250,7 @@ public class ReminderCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void setSenderName(OriginalViewHolder reminderCardViewHolder, ReminderItemBean reminderItemBean) {
         if (reminderItemBean.getTopic().startsWith("user")) {
-            reminderCardViewHolder.binding.reminderSenderTxt.setText(reminderItemBean.getContact().getNameForDisplay());
+            if (reminderItemBean.getContact() != null) reminderCardViewHolder.binding.reminderSenderTxt.setText(reminderItemBean.getContact().getNameForDisplay());
         } else if (reminderItemBean.getTopic().startsWith("chatroom")) {
             reminderCardViewHolder.binding.reminderSenderTxt.setText(reminderItemBean.getGroupInfo().getGroupName());
         }

@@ -457,7 +457,7 @@ public class ReminderCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
             Log.d(TAG, "setVideoReminderContent, chatMessage: " + chatMessage.toString());
 
             MsgContentBean msgContentBean = new MsgContentBean(chatMessage.getMsg(), chatMessage.getMsgType());
-            String user_account_name = reminderBean.getContact().getAccountName();
+            String user_account_name = reminderBean.getTopic().split("/")[1];
 
             // Thumbnail layout: the account's private download dir, then the peer account name (or
             // group id), then the global id, then the Base64 of the thumb key.
@@ -559,7 +559,7 @@ public class ReminderCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
             Log.d(TAG, "setImageReminderContent, chatMessage: " + chatMessage.toString());
 
             MsgContentBean msgContentBean = new MsgContentBean(chatMessage.getMsg(), chatMessage.getMsgType());
-            String user_account_name = reminderBean.getContact().getAccountName();
+            String user_account_name = reminderBean.getTopic().split("/")[1];
 
             File filesDirPrimary = SecureCommApplication.getInstance().getDir(ConstantUtil.getFilePath(account, "download"), Context.MODE_PRIVATE);
 
