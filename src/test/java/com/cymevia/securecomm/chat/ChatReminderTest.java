@@ -41,6 +41,7 @@ import com.cymevia.securecomm.worker.RemindWorker;
 import com.haibin.calendarview.CalendarView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -195,6 +196,55 @@ public class ChatReminderTest {
         assertTrue("the reminders kept here are gone", StartApp.waitFor(() -> db.getReminderMessages(15).isEmpty(), 5000));
         home.pause().resume();
         assertTrue("the row is gone", StartApp.waitFor(() -> !ChatListTest.names(chats).contains(title), 10000));
+    }
+
+    /** A reminder on a sticker Bob sent (type 33) is listed under Bob in the reminder list. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aReminderOnAStickerIsListed() throws Exception {
+        Users.User me = Chat.signedIn("0911430011", "Alice");
+        ChatPeer bob = new ChatPeer("0911430012", "Bob");
+        bob.says(me, "a sticker for you");
+        bob.send(me.name, 33, new JSONObject().put("productId", 932).put("stickerId", "smile").toString());
+        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).stream().anyMatch(m -> m.getMsgType() == 33), 30000));
+        ChatMessage sticker = Chat.messages(me, bob.user.name).stream().filter(m -> m.getMsgType() == 33).findFirst().get();
+        DefaultChatRoomActivity room = Chat.openRoom(me, bob.user.name);
+        remind(room, "a sticker for you", R.id.lyt_inFifteenMin);
+        room.finish();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        serverReminder(me, bob, sticker, tomorrow.getTimeInMillis());
+
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        ListView chats = ChatListTest.chatTab(main);
+        String title = main.getString(R.string.btn_reminder);
+        assertTrue("the reminder row", StartApp.waitFor(() -> ChatListTest.names(chats).contains(title), 10000));
+        ChatListTest.open(chats, title);
+        ServiceRoomActivity list = Robolectric.buildActivity(ServiceRoomActivity.class,
+                StartApp.started(main, ServiceRoomActivity.class)).setup().get();
+        ReminderFragment fragment = (ReminderFragment) list.getSupportFragmentManager().findFragmentByTag(ReminderFragment.class.getName());
+        ReminderViewModel model = new ViewModelProvider(fragment).get(ReminderViewModel.class);
+        assertTrue(StartApp.waitFor(() -> model.reminderItemBeanList.getValue() != null && !model.isLoading.getValue(), 10000));
+        KanbanTest.tap(list, list.findViewById(R.id.reminderTimeImg));
+        ShadowLooper.idleMainLooper();
+        ((CalendarView) list.findViewById(R.id.reminderCalendarLayout)).scrollToCalendar(tomorrow.get(Calendar.YEAR),
+                tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH));
+        View screen = list.getWindow().getDecorView();
+        assertTrue("the sticker's reminder under Bob", StartApp.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return find(screen, "Bob") != null;
+        }, 10000));
+        list.finish();
+        home.pause().stop().destroy();
+    }
+
+    /** This app's WorkManager outlives a test, and a case counts the reminder works it finds. */
+    @After
+    public void forgetWorks() throws Exception {
+        WorkManager works = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        works.cancelAllWork().getResult().get();
+        works.pruneWork().getResult().get();
     }
 
     /** Long-presses the shown message, picks Reminder in its menu and the sheet's item. */

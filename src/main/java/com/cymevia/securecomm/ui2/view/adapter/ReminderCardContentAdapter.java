@@ -153,6 +153,8 @@ public class ReminderCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                         ItemReminderMsgContentBinding.inflate(layoutInflater, parent, false);
                 return new MsgViewHolder(binding, mOnItemClickListener);
             }
+            case reminderType.VIEW_GIF_ITEM:
+            case reminderType.VIEW_STICKER_ITEM:
             case reminderType.VIEW_IMAGE_ITEM: {
                 ItemReminderImageContentBinding binding =
                         ItemReminderImageContentBinding.inflate(layoutInflater, parent, false);
@@ -292,6 +294,7 @@ public class ReminderCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                     // On a cache miss the bitmap is fetched with submit() and no view target. The
                     // listener sets the image itself, and the fetched bitmap is cached under
                     // cache_key so later binds of the same URL take the cache branch.
+                    ReminderBean boundBean = contactViewHolder.reminderBean;
                     GlideApp.with(ctx).
                             asBitmap().
                             load(url).
@@ -299,7 +302,11 @@ public class ReminderCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                     Drawable red_icon = ContextCompat.getDrawable(ctx, Tools.getResourceId(ctx, R.attr.drawable_avatar_offcial));
-                                    contactViewHolder.binding.reminderContactUserImg.setImageDrawable(red_icon);
+                                    AndroidUtilities.runOnUIThread(() -> {
+                                        if (contactViewHolder.reminderBean == boundBean) {
+                                            contactViewHolder.binding.reminderContactUserImg.setImageDrawable(red_icon);
+                                        }
+                                    });
                                     // Returning false leaves Glide's own failure handling in place
                                     // after the fallback avatar is set.
                                     return false;
@@ -315,7 +322,11 @@ public class ReminderCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                                             roundSize);
 
                                     BitmapDrawable drawable = new BitmapDrawable(ctx.getResources(), b);
-                                    contactViewHolder.binding.reminderContactUserImg.setImageDrawable(drawable);
+                                    AndroidUtilities.runOnUIThread(() -> {
+                                        if (contactViewHolder.reminderBean == boundBean) {
+                                            contactViewHolder.binding.reminderContactUserImg.setImageDrawable(drawable);
+                                        }
+                                    });
                                     // Returning false keeps Glide's normal delivery of the
                                     // resource after the image is set here.
                                     return false;
@@ -412,13 +423,17 @@ public class ReminderCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // An empty name or zero size leaves the existing text unchanged rather than blanking
-            // it.
+            // An empty name or zero size blanks the text, so a reused row shows nothing from its
+            // previous item.
             if (!fileName.isEmpty()) {
                 fileViewHolder.binding.reminderFileNameTxt.setText(fileName);
+            } else {
+                fileViewHolder.binding.reminderFileNameTxt.setText("");
             }
             if (fileSize != 0) {
                 Tools.setFileSize(fileViewHolder.binding.reminderFileSizeTxt, fileSize);
+            } else {
+                fileViewHolder.binding.reminderFileSizeTxt.setText("");
             }
             // The icon is chosen from the name even when the name is empty.
             int drawableId = Tools.getFileIconResource(fileName);
@@ -437,9 +452,13 @@ public class ReminderCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
 
             if (!fileName.isEmpty()) {
                 fileViewHolder.binding.reminderFileNameTxt.setText(fileName);
+            } else {
+                fileViewHolder.binding.reminderFileNameTxt.setText("");
             }
             if (fileSize != 0) {
                 Tools.setFileSize(fileViewHolder.binding.reminderFileSizeTxt, fileSize);
+            } else {
+                fileViewHolder.binding.reminderFileSizeTxt.setText("");
             }
             int drawableId = Tools.getFileIconResource(fileName);
             fileViewHolder.binding.reminderFileImg.setImageResource(drawableId);
@@ -475,7 +494,11 @@ public class ReminderCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                 // The same encoded key used for the path check is passed to the download call. The
                 // display callback is posted to the UI thread before it touches the view.
                 PictureUtil.downloadReminderResource(user_account_name, reminderBean.getId(), thumb_key, zip_password, local_path -> {
-                    AndroidUtilities.runOnUIThread(() -> Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.reminderVideoContent, local_path));
+                    AndroidUtilities.runOnUIThread(() -> {
+                        if (videoViewHolder.reminderBean == reminderBean) {
+                            Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.reminderVideoContent, local_path);
+                        }
+                    });
                 }, encodeVideoThumbKey, account);
             }
         } else if (reminderBean.getTopic().startsWith("chatroom")) {
@@ -496,7 +519,11 @@ public class ReminderCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                 Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.reminderVideoContent, videoThumbPath.getAbsolutePath());
             } else {
                 PictureUtil.downloadReminderGroupResource(group_id, reminderBean.getId(), thumb_key, zip_password, local_path -> {
-                    AndroidUtilities.runOnUIThread(() -> Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.reminderVideoContent, local_path));
+                    AndroidUtilities.runOnUIThread(() -> {
+                        if (videoViewHolder.reminderBean == reminderBean) {
+                            Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.reminderVideoContent, local_path);
+                        }
+                    });
                 }, encodeVideoThumbKey, account);
             }
         }
@@ -578,7 +605,11 @@ public class ReminderCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
             } else {
                 // The display callback is posted to the UI thread before it touches the view.
                 PictureUtil.downloadReminderResource(user_account_name, reminderBean.getId(), gif_thumb_key, zip_password, local_path -> {
-                    AndroidUtilities.runOnUIThread(() -> Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.reminderImageContent, local_path));
+                    AndroidUtilities.runOnUIThread(() -> {
+                        if (imageViewHolder.reminderBean == reminderBean) {
+                            Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.reminderImageContent, local_path);
+                        }
+                    });
                 }, encodeImageThumbKey, account);
             }
         } else if (reminderBean.getTopic().startsWith("chatroom")) {
@@ -601,7 +632,11 @@ public class ReminderCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                 Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.reminderImageContent, chatroomMessageThumbPath.getAbsolutePath());
             } else {
                 PictureUtil.downloadReminderGroupResource(group_id, reminderBean.getId(), gif_thumb_key, zip_password, local_path -> {
-                    AndroidUtilities.runOnUIThread(() -> Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.reminderImageContent, local_path));
+                    AndroidUtilities.runOnUIThread(() -> {
+                        if (imageViewHolder.reminderBean == reminderBean) {
+                            Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.reminderImageContent, local_path);
+                        }
+                    });
                 }, encodeImageThumbKey, account);
             }
         }
