@@ -115,10 +115,10 @@ public class SafeBoxCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int position = mSafeBoxMessageBeanList.indexOf(im);
         if (position > -1) {
             mSafeBoxMessageBeanList.remove(position);
+            notifyItemRemoved(position);
+            // Rows after the removed one are rebound so their positions stay current.
+            notifyItemRangeChanged(position, mSafeBoxMessageBeanList.size());
         }
-        notifyItemRemoved(position);
-        // Rows after the removed one are rebound so their positions stay current.
-        notifyItemRangeChanged(position, mSafeBoxMessageBeanList.size());
     }
 
     public void setOnItemClickListener(OnItemClickListener mOnItemClickListener) {
@@ -471,6 +471,7 @@ public class SafeBoxCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }else {
                     downloadFinished=false;
                     viewHolder.safeBoxImageContentImg.setImageResource(R.color.colorBlackAlpha_DE);
+                    viewHolder.safeBoxImageContentImg.setOnClickListener(null);
                     // onBindViewHolder runs again on every scroll back into view. This check stops
                     // a missing file from queuing the same id again while it is listed as
                     // unfinished.
@@ -480,6 +481,8 @@ public class SafeBoxCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }else{
                 downloadFinished=false;
+                viewHolder.safeBoxImageContentImg.setImageResource(R.color.colorBlackAlpha_DE);
+                viewHolder.safeBoxImageContentImg.setOnClickListener(null);
             }
 
             // The spinner follows whether the local image file exists. When cloud sync is on and
@@ -519,9 +522,9 @@ public class SafeBoxCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             file = new File(msgContentBean.getThumb_path());
             String filePath = file.getPath();
-            // When the message carries no thumbnail path, a frame is taken from the video and
-            // saved. The new path is also written back to the record.
-            if (filePath.isEmpty()) {
+            // When the message carries no thumbnail path and the video file exists, a frame is
+            // taken from the video and saved. The new path is also written back to the record.
+            if (filePath.isEmpty() && new File(msgContentBean.getVideo_path()).exists()) {
                 filePath = getVideoThumbPath(safeBoxMessageBean);
             }
             Tools.displayImageFromFilePath(ctx, viewHolder.safeBoxVideoImg, filePath);
@@ -536,6 +539,7 @@ public class SafeBoxCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 });
             } else {
+                viewHolder.safeBoxVideoContent.setOnClickListener(null);
                 viewHolder.safeBoxImageContentImg.setImageResource(R.color.colorBlackAlpha_DE);
                 if (!GlobalData.getInstance(account).getSafeBoxUnfinishedIdList().contains(safeBoxMessageBean.getId())) {
                     SyncKeepModel.getInstance(account).downloadUnFinishedSafeBoxFileTask(safeBoxMessageBean.getId(), account);
@@ -613,6 +617,7 @@ public class SafeBoxCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 });
             } else {
+                viewHolder.safeBoxFileContent.setOnClickListener(null);
                 viewHolder.safeBoxImageContentImg.setImageResource(R.color.colorBlackAlpha_DE);
                 if (!GlobalData.getInstance(account).getSafeBoxUnfinishedIdList().contains(safeBoxMessageBean.getId())) {
                     SyncKeepModel.getInstance(account).downloadUnFinishedSafeBoxFileTask(safeBoxMessageBean.getId(), account);
@@ -623,8 +628,9 @@ public class SafeBoxCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (msgContentBean.getFile_size() > 0) {
                 double dblSize = msgContentBean.getFile_size();
                 viewHolder.safeBoxFileSizeStr.setText(DataGenerator.getLocaleFormatSize(dblSize));
+                viewHolder.safeBoxFileSizeStr.setVisibility(View.VISIBLE);
             } else {
-                // Nothing here sets the label back to visible on later binds of this holder.
+                // A size above zero sets the label back to visible on later binds of this holder.
                 viewHolder.safeBoxFileSizeStr.setVisibility(View.INVISIBLE);
             }
 

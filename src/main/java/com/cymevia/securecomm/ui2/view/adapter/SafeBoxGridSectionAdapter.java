@@ -1032,6 +1032,8 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
                         SyncKeepModel.getInstance(account).downloadUnFinishedSafeBoxFileTask(item.getId(), account);
                     }
                 }
+            } else {
+                vh.safeBoxImageContentImg.setImageResource(R.color.colorBlackAlpha_DE);
             }
 
             if (isImageLoaded) {
