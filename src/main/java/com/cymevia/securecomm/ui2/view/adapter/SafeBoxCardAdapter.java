@@ -804,6 +804,7 @@ public class SafeBoxCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
         return file.toString();
     }

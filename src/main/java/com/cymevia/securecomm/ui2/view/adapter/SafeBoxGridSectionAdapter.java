@@ -942,6 +942,10 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
 
         String thumbImgPath = "";
 
+        if (!new File(tmpVideoPlayPath).exists()) {
+            return thumbImgPath;
+        }
+
         Bitmap bitmap = VideoRecordUtil.getThumbAtTime(tmpVideoPlayPath, 0L);
 
         thumbImgPath = getSaveImagePath(tmpVideoPlayPath, bitmap);
@@ -959,13 +963,14 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
         String fileName = "thumb" + FilenameUtils.removeExtension(sourceFile.getName()) + ".jpg";
         File targetFile = new File(sourceFile.getParent(), fileName);
 
-        // JPEG at quality 85. An IOException is only printed and the path is returned anyway, so
-        // the file at that path may be missing or partial. A null bitmap throws
+        // JPEG at quality 85. An IOException is printed and an empty path is returned, so the
+        // thumbnail is made again on a later bind. A null bitmap throws
         // NullPointerException, which is not caught here.
         try (FileOutputStream out = new FileOutputStream(targetFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
 
         return targetFile.toString();
@@ -1041,7 +1046,7 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
                 if (ConstantUtil.ENABLE_SAFEBOX_CLOUD) {
                     vh.safeBoxSyncProgress.setVisibility(View.VISIBLE);
-                    vh.safeBoxImageContentImg.setOnClickListener(null);
+                    vh.safeBoxContent.setOnClickListener(null);
                 } else {
                     vh.safeBoxSyncProgress.setVisibility(View.INVISIBLE);
                 }
@@ -1170,6 +1175,7 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
                     }
                 });
             } else {
+                vh.safeBoxContent.setOnClickListener(null);
                 vh.safeBoxImageContentImg.setImageResource(R.color.colorBlackAlpha_DE);
                 if (!GlobalData.getInstance(account).getSafeBoxUnfinishedIdList().contains(item.getId())) {
                     SyncKeepModel.getInstance(account).downloadUnFinishedSafeBoxFileTask(item.getId(), account);
@@ -1253,6 +1259,7 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
                 // No placeholder is set when the file is missing. A download is queued unless one
                 // is already pending for this id.
+                vh.safeBoxFileContent.setOnClickListener(null);
                 if (!GlobalData.getInstance(account).getSafeBoxUnfinishedIdList().contains(item.getId())) {
                     SyncKeepModel.getInstance(account).downloadUnFinishedSafeBoxFileTask(item.getId(), account);
                 }
@@ -1261,6 +1268,7 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
             if (fileContentBean.getFile_size() > 0) {
                 String sizeStr = DataGenerator.getLocaleFormatSize((double) fileContentBean.getFile_size());
                 vh.safeBoxFileSizeStr.setText(sizeStr);
+                vh.safeBoxFileSizeStr.setVisibility(View.VISIBLE);
             } else {
                 // A zero or negative size hides the label but keeps its space.
                 vh.safeBoxFileSizeStr.setVisibility(View.INVISIBLE);
