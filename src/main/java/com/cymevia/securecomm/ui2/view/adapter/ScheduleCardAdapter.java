@@ -2,6 +2,7 @@ package com.cymevia.securecomm.ui2.view.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,6 +164,7 @@ public class ScheduleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (scheduleItemBean.isToBeSend()){
             view.binding.scheduleCardView.setCardBackgroundColor(Tools.getAttrColor(ctx, R.attr.color_bg_contact_list_search_bar));
             view.binding.scheduleCardView.setElevation(Tools.dip2px(4));
+            view.binding.scheduleConsLayout.setBackground(view.consBackground);
         }else {
             view.binding.scheduleCardView.setCardBackgroundColor(Tools.getAttrColor(ctx, R.attr.color_reminder_bg_readed_card));
             view.binding.scheduleCardView.setElevation(Tools.dip2px(0));
@@ -275,10 +277,12 @@ public class ScheduleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ScheduleCardContentAdapter scheduleCardContentAdapter;
         ArrayList<ScheduleBean> scheduleBeans = new ArrayList<>();
         ScheduleItemBean scheduleItemBean;
+        final Drawable consBackground;
 
         OriginalViewHolder(ItemScheduleCardBinding binding) {
             super(binding.getRoot());
             this.binding = binding;
+            consBackground = binding.scheduleConsLayout.getBackground();
 
             // 1. create the content adapter for this card's schedules.
             scheduleCardContentAdapter = new ScheduleCardContentAdapter(ctx, scheduleBeans, scheduleViewModel, account);
