@@ -549,6 +549,7 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
             // While the sticker is missing, a download is requested. On success,
             // notifyDataSetChanged rebinds the rows so the new file is found.
             holder.binding.scheduleStickerImg.setTag("");
+            holder.binding.scheduleStickerImg.setImageDrawable(null);
             FileManager.getInstance().downloadSticker(new AccountManager.OnResponseListener() {
                 @Override
                 public void onRequestSuccess(Object data) {
@@ -588,10 +589,15 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
             holder.binding.scheduleContentTxt.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
             return;
         }
+        holder.binding.scheduleGifImg.setVisibility(View.VISIBLE);
+        holder.binding.scheduleContentTxt.setVisibility(View.GONE);
 
         // The error argument is ignored, and a null result or null data leaves the view as it is.
         // Any exception while reading the fixed-height rendition is caught and printed.
         holder.gphApiClient.gifById(gifKey, (result, e) -> {
+            if (holder.scheduleBean != scheduleBean) {
+                return;
+            }
             if (result != null && result.getData() != null) {
                 try {
                     loadGif(holder, result.getData().getImages().getFixedHeight().getGifUrl(),
@@ -1000,9 +1006,9 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
         String endDate = Tools.getDateTimeYMDStr(scheduleBean.getEndDate());
         String sendDate = Tools.getDateTimeYMDKMStr(scheduleBean.getNextSendTime());
         String sentDate = Tools.getDateTimeYMDKMStr(scheduleBean.getSentTime());
-        // Hour and minutes are joined as stored, without padding. For example, hour 9 and minutes
-        // "5" give "9:5".
-        String sendTime = endDate + " " + scheduleBean.getHour() + ":" + scheduleBean.getMinutes();
+        // Hour and minutes are joined with the minutes padded. For example, hour 9 and minutes
+        // "5" give "9:05".
+        String sendTime = endDate + " " + getSendTime(scheduleBean);
 
         // A sent time of 0 means the message has not been sent yet. One-off schedules show the
         // next send time, and repeating ones also show the end date and time.

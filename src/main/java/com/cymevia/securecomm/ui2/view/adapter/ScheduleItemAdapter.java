@@ -624,6 +624,7 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         else {
             stickerViewHolder.binding.scheduleStickerImg.setTag("");
+            stickerViewHolder.binding.scheduleStickerImg.setImageDrawable(null);
 
             // On success the whole list is rebound, and this method runs again and finds the file
             // on disk. A failure is only logged, and the next bind of this item requests the

@@ -309,6 +309,7 @@ public class SummaryCardContentAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
                 // Clears the tag before starting the download for this sticker.
                 stickerViewHolder.binding.summaryStickerImg.setTag("");
+                stickerViewHolder.binding.summaryStickerImg.setImageDrawable(null);
                 FileManager.getInstance().downloadSticker(new AccountManager.OnResponseListener() {
                     @Override
                     public void onRequestSuccess(Object response) {
