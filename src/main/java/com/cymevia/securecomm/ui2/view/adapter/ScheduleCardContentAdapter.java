@@ -470,7 +470,7 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
         try {
             JSONObject jsonObject = new JSONObject(msg);
             fileName = jsonObject.optString("file_name");
-            fileSize = jsonObject.optDouble("file_size");
+            fileSize = jsonObject.optDouble("file_size", 0);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -827,14 +827,18 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
             case 600:
                 String msgContent = scheduleBean.getMessageContent();
                 JsonParser parser = new JsonParser();
-                // The content must be a JSON object, because parse errors are not caught in this
-                // method.
-                JsonObject jsonObj = parser.parse(msgContent).getAsJsonObject();
+                // Content that is not a JSON object is treated like content without a "msg" field.
+                JsonObject jsonObj = null;
+                try {
+                    jsonObj = parser.parse(msgContent).getAsJsonObject();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 holder.binding.scheduleContentTxt.setVisibility(View.VISIBLE);
                 // Without a "msg" field the unavailable text is shown in italics. The typeface is
                 // reset in both branches because holders are reused.
-                if (jsonObj.has("msg")) {
+                if (jsonObj != null && jsonObj.has("msg")) {
                     String content = jsonObj.get("msg").getAsString();
                     holder.binding.scheduleContentTxt.setText(content);
                     holder.binding.scheduleContentTxt.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);

@@ -526,7 +526,7 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             JSONObject jsonObject = new JSONObject(msg);
 
             fileName = jsonObject.optString("file_name");
-            fileSize = jsonObject.optDouble("file_size");
+            fileSize = jsonObject.optDouble("file_size", 0);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -680,14 +680,15 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             gifViewHolder.binding.scheduleContentTxt.setVisibility(View.VISIBLE);
             gifViewHolder.binding.scheduleContentTxt.setText(SecureCommApplication.getContext().getString(R.string.quote_text_msg_unavailable));
             gifViewHolder.binding.scheduleContentTxt.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
-            return;
         }
         else {
             // The lookup answers asynchronously. A null result or missing data leaves the image
             // view unchanged, and any error while reading the image fields is only printed.
+            gifViewHolder.binding.scheduleGifImg.setVisibility(View.VISIBLE);
+            gifViewHolder.binding.scheduleContentTxt.setVisibility(View.GONE);
             gifViewHolder.gphApiClient.gifById(gifKey, (result, e) -> {
                 if (result != null) {
-                    if (result.getData() != null) {
+                    if (result.getData() != null && gifViewHolder.scheduleBean == scheduleBean) {
                         try {
                             loadGif(gifViewHolder, result.getData().getImages().getFixedHeight().getGifUrl(),
                                     result.getData().getImages().getFixedHeight().getWidth(),
@@ -783,11 +784,8 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             videoViewHolder.binding.scheduleVideoContent.setVisibility(View.GONE);
             videoViewHolder.binding.scheduleVideoPlay.setVisibility(View.GONE);
             videoViewHolder.binding.scheduleVideoLost.setImageResource(Tools.getResourceId(ctx, R.attr.image_expired_lost_video));
-            return;
         }
-
-
-        if (Tools.isUserTopic(scheduleBean.getTopic())) {
+        else if (Tools.isUserTopic(scheduleBean.getTopic())) {
             // The topic must contain at least two '/'-separated segments. The second segment names
             // the cache subdirectory.
             String schedulerTopic = scheduleBean.getTopic().split("/")[1];
@@ -992,11 +990,17 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 String msg = scheduleBean.getMessageContent();
 
                 JsonParser jsonParser = new JsonParser();
-                // The content must be a JSON object. A "msg" field is shown as plain text, and its
-                // absence shows the unavailable text in italics.
-                JsonObject convertedObject = jsonParser.parse(msg).getAsJsonObject();
+                // A "msg" field is shown as plain text. Content that is not a JSON object, or that
+                // lacks the field, shows the unavailable text in italics.
+                JsonObject convertedObject = null;
+                try {
+                    convertedObject = jsonParser.parse(msg).getAsJsonObject();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
 
-                if (convertedObject.has("msg")) {
+                if (convertedObject != null && convertedObject.has("msg")) {
                     String message = convertedObject.get("msg").getAsString();
 
                     msgViewHolder.binding.scheduleContentTxt.setText(message);
@@ -1103,10 +1107,8 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (schedulePicKey.isEmpty() || password.isEmpty()) {
             imageViewHolder.binding.scheduleImageContent.setVisibility(View.GONE);
             imageViewHolder.binding.scheduleImageLost.setImageResource(Tools.getResourceId(ctx, R.attr.image_expired_lost_image));
-            return;
         }
-
-        if (Tools.isUserTopic(scheduleBean.getTopic())) {
+        else if (Tools.isUserTopic(scheduleBean.getTopic())) {
             String schedulerTopic = scheduleBean.getTopic().split("/")[1];
             File cacheFile = SecureCommApplication.getInstance().getDir(ConstantUtil.getFilePath(account, "download"), Context.MODE_PRIVATE);
 
