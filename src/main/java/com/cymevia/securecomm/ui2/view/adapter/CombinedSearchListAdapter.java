@@ -661,7 +661,7 @@ public class CombinedSearchListAdapter extends BaseExpandableListAdapter {
             }
         }
 
-        return new SpannableString(processStr);
+        return new SpannableString(processStr != null ? processStr : "");
     }
 
     /**

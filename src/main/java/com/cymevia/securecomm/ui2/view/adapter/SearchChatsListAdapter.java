@@ -433,6 +433,6 @@ public class SearchChatsListAdapter extends BaseExpandableListAdapter {
             }
         }
         // Reached when allStr is null or has no match; the text is returned without any span.
-        return new SpannableString(allStr);
+        return new SpannableString(allStr != null ? allStr : "");
     }
 }

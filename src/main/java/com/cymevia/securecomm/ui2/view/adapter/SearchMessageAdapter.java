@@ -245,7 +245,7 @@ public class SearchMessageAdapter extends RecyclerView.Adapter<RecyclerView.View
                 return highStr;
             }
         }
-        return new SpannableString(str);
+        return new SpannableString(str != null ? str : "");
     }
 
     /**

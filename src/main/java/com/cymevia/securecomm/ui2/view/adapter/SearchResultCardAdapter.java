@@ -514,6 +514,6 @@ public class SearchResultCardAdapter extends RecyclerView.Adapter<RecyclerView.V
                 return spannable;
             }
         }
-        return new SpannableString(text);
+        return new SpannableString(text != null ? text : "");
     }
 }
