@@ -88,6 +88,7 @@ public class SelectContactBigAdapter extends RecyclerView.Adapter<SelectContactB
         } else {
             holder.contactFrame.setOnClickListener(holder.removeChoseContact);
             holder.imageRemove.setOnClickListener(holder.removeChoseContact);
+            holder.imageRemove.setVisibility(View.VISIBLE);
             // Offset by one for the add cell at position 0.
             Contact contact = contactList.get(position - 1);
             holder.textContact.setText(contact.getNameForDisplay());
