@@ -268,7 +268,7 @@ public class SocialCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Sets the creator avatar. Own posts use the local thumbnail when a thumb key is set and the
      * file exists, and otherwise a generated photo from the account and nickname. Contacts follow
-     * the same pattern with their photo key, and also fall back to the generated photo when the
+     * the same pattern with their photo key. Both fall back to the generated photo when the
      * cache returns no bitmap. A null contact returns before the click listener is attached.
      */
     private void setCreatorThumb(OriginalViewHolder holder, PostBean liveSafeBeaconBean) {
@@ -279,6 +279,10 @@ public class SocialCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 Bitmap bitmap = ImageCache.getInstance().
                         getBitmap(PictureUtil.getThumbPath(null, "s",account), String.valueOf(thumbSize));
                 if (bitmap != null) {
+                    holder.binding.socialCreatorImg.setImageBitmap(bitmap);
+                } else {
+                    bitmap = ImageCache.getInstance().
+                            getPhoto(account, PreferenceUtil.getInstance().getNickName(account));
                     holder.binding.socialCreatorImg.setImageBitmap(bitmap);
                 }
             } else {
