@@ -132,6 +132,16 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (file.exists()) {
             Tools.displaySticker(mContext, stickerImg, file.getAbsolutePath());
         } else {
+            File staticFile = new File(GlobalData.getStickerPath(
+                    stickerBean.getProductId(), stickerBean.getStickerId()));
+            if (staticFile.exists()) {
+                Tools.displayImageFromFilePathWithNoGlide(mContext, stickerImg, staticFile.getAbsolutePath());
+            } else {
+                // Blanks a recycled cell. The tag is cleared too, so a later bind of the sticker
+                // that cell played starts its animation again.
+                stickerImg.setImageDrawable(null);
+                stickerImg.setTag(null);
+            }
             AccountManager.OnResponseListener l = new AccountManager.OnResponseListener() {
 
                 @Override
