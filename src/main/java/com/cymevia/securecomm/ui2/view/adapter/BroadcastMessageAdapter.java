@@ -4065,6 +4065,7 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                 // The sticker is not on disk: download it once and refresh the list when done. A
                 // failed download is only logged, with no retry.
                 holder.stickerRight.setTag("");
+                holder.stickerRight.setImageResource(android.R.color.transparent);
                 FileManager.getInstance().downloadSticker(new AccountManager.OnResponseListener() {
                     @Override
                     public void onRequestSuccess(Object result) {
@@ -4163,6 +4164,7 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                 Tools.displaySticker(context, holder.stickerLeft, file.getAbsolutePath());
             } else {
                 holder.stickerLeft.setTag("");
+                holder.stickerLeft.setImageResource(android.R.color.transparent);
                 FileManager.getInstance().downloadSticker(new AccountManager.OnResponseListener() {
                     @Override
                     public void onRequestSuccess(Object result) {

@@ -5757,6 +5757,7 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                 }
             } else {
                 view.stickerRight.setTag("");
+                view.stickerRight.setImageResource(android.R.color.transparent);
                 // Downloads a missing sticker. On success the whole list is rebound, and the file
                 // is found on the next pass. A rebind before the file exists calls downloadSticker
                 // again.
@@ -5901,6 +5902,7 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                 }
             } else {
                 view.stickerLeft.setTag("");
+                view.stickerLeft.setImageResource(android.R.color.transparent);
                 FileManager.getInstance().downloadSticker(new AccountManager.OnResponseListener() {
                     @Override
                     public void onRequestSuccess(Object object) {

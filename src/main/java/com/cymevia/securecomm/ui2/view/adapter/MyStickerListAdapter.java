@@ -188,6 +188,10 @@ public class MyStickerListAdapter extends RecyclerView.Adapter<RecyclerView.View
             Tools.displaySticker(mContext, stickerImg, imgFile.getAbsolutePath());
         }
         else {
+            // Blanks a recycled row until the download arrives. The plain tag is cleared too, so a
+            // later bind of the sticker that row played starts its animation again.
+            stickerImg.setImageDrawable(null);
+            stickerImg.setTag(null);
             FileManager.getInstance().downloadSticker(new AccountManager.OnResponseListener() {
                 @Override
                 public void onRequestSuccess(Object data) {

@@ -122,6 +122,7 @@ public class StickerSuggestionAdapter extends RecyclerView.Adapter<RecyclerView.
             if (file.exists()) {
                 Tools.displayImageFromFilePathWithNoGlide(mContext, viewHolder.stickerImg, file.getAbsolutePath());
             } else {
+                viewHolder.stickerImg.setImageDrawable(null);
                 AccountManager.OnResponseListener l = new AccountManager.OnResponseListener() {
 
                     @Override
