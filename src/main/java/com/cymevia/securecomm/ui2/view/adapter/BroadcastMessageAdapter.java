@@ -4232,7 +4232,7 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                             // is shown.
                             Bitmap temp2 = ((BitmapDrawable) context.getDrawable(Tools.getResourceId(context, R.attr.drawable_avatar_offcial))).getBitmap();
                             BitmapDrawable resource = new BitmapDrawable(context.getResources(), PictureUtil.getRoundedCornerBitmap(Bitmap.createScaledBitmap(temp2, contactInfoPhotoSize, contactInfoPhotoSize, true), roundSize));
-                            holder.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(resource, null, drGo, null);
+                            context.runOnUiThread(() -> holder.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(resource, null, drGo, null));
                         return false;
                         }
 
@@ -4243,7 +4243,7 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                             String fileImageKey = SecureKeyUtil.getInstance().encodeMessageToBase64(imagePath.getBytes()) + "_" + 38;
                             ImageCache.getInstance().addBitmapToCache(fileImageKey, resource);
                             BitmapDrawable btmDrawable = new BitmapDrawable(context.getResources(), PictureUtil.getRoundedCornerBitmap(Bitmap.createScaledBitmap(resource, contactInfoPhotoSize, contactInfoPhotoSize, true), roundSize));
-                            holder.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(btmDrawable, null, drGo, null);
+                            context.runOnUiThread(() -> holder.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(btmDrawable, null, drGo, null));
                             return false;
                         }
                     }).submit();
@@ -4427,10 +4427,10 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                                     BitmapDrawable drawable = new BitmapDrawable(context.getResources(),
                                             PictureUtil.getRoundedCornerBitmap(Bitmap.createScaledBitmap(defaultBitmap,
                                                     contactInfoPhotoSize, contactInfoPhotoSize, true), roundSize));
-                                    holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(drawable, null, icArrow, null);
+                                    context.runOnUiThread(() -> holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(drawable, null, icArrow, null));
                                     // Returning false lets Glide go on with its normal handling.
-                                    // Because submit() has no view target, the drawable is set
-                                    // right here instead.
+                                    // Because submit() has no view target, the drawable is posted
+                                    // from here instead.
                                     return false;
                                 }
 
@@ -4444,7 +4444,7 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                                     BitmapDrawable drawable = new BitmapDrawable(context.getResources(),
                                             PictureUtil.getRoundedCornerBitmap(Bitmap.createScaledBitmap(resource,
                                                     contactInfoPhotoSize, contactInfoPhotoSize, true), roundSize));
-                                    holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(drawable, null, icArrow, null);
+                                    context.runOnUiThread(() -> holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(drawable, null, icArrow, null));
                                     return false;
                                 }
                             }).submit();

@@ -5966,7 +5966,7 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                     view.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(drawableLeading, null, drawableTrailing, null);
                 } else { //set default and download from server
                     // Loads a photo that is not cached. Both callbacks return false, so Glide goes
-                    // on with its own handling after the drawable is set here.
+                    // on with its own handling after the drawable is posted here.
                     GlideApp.with(this.context)
                             .asBitmap()
                             .load(url).addListener(
@@ -5977,7 +5977,7 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                                     // cast requires that attribute to resolve to a BitmapDrawable.
                                     Bitmap bitmap = ((BitmapDrawable) context.getDrawable(Tools.getResourceId(context, R.attr.drawable_avatar_offcial))).getBitmap();
                                     Drawable drawableLeading = new BitmapDrawable(context.getResources(), PictureUtil.getRoundedCornerBitmap(Bitmap.createScaledBitmap(bitmap, contactInfoPhotoSize, contactInfoPhotoSize, true), roundSize));
-                                    view.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(drawableLeading, null, drawableTrailing, null);
+                                    AndroidUtilities.runOnUIThread(() -> view.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(drawableLeading, null, drawableTrailing, null));
 
 
                                     return false;
@@ -5992,7 +5992,7 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                                     ImageCache.getInstance().addBitmapToCache(key + "_38", bitmap);
 
                                     Drawable drawableLeading = new BitmapDrawable(context.getResources(), PictureUtil.getRoundedCornerBitmap(Bitmap.createScaledBitmap(bitmap, contactInfoPhotoSize, contactInfoPhotoSize, true), roundSize));
-                                    view.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(drawableLeading, null, drawableTrailing, null);
+                                    AndroidUtilities.runOnUIThread(() -> view.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(drawableLeading, null, drawableTrailing, null));
 
                                     return false;
                                 }
@@ -6192,7 +6192,7 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                                             roundSize
                                     );
                                     BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), roundedCornerBitmap);
-                                    holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable, null, drArrow, null);
+                                    AndroidUtilities.runOnUIThread(() -> holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable, null, drArrow, null));
                                     return false;
                                 }
 
@@ -6209,7 +6209,7 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                                             roundSize
                                     );
                                     BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), roundedCornerBitmap);
-                                    holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable, null, drArrow, null);
+                                    AndroidUtilities.runOnUIThread(() -> holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable, null, drArrow, null));
                                     return false;
                                 }
                             })

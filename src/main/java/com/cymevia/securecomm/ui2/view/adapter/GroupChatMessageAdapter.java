@@ -5943,7 +5943,7 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                                     // drawable.
                                     Bitmap defaultBitmap = ((BitmapDrawable) context.getDrawable(Tools.getResourceId(context, R.attr.drawable_avatar_offcial))).getBitmap();
                                     Drawable photoDrawable = new BitmapDrawable(context.getResources(), PictureUtil.getRoundedCornerBitmap(Bitmap.createScaledBitmap(defaultBitmap, contactInfoPhotoSize, contactInfoPhotoSize,true), roundSize));
-                                    holder.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(photoDrawable, null, arrowDrawable, null);
+                                    AndroidUtilities.runOnUIThread(() -> holder.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(photoDrawable, null, arrowDrawable, null));
                                     // Returning false leaves Glide's own handling of the result
                                     // unchanged.
                                     return false;
@@ -5958,7 +5958,7 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                                     ImageCache.getInstance().addBitmapToCache(url, resource);
 
                                     Drawable photoDrawable = new BitmapDrawable(context.getResources(), PictureUtil.getRoundedCornerBitmap(Bitmap.createScaledBitmap(resource, contactInfoPhotoSize, contactInfoPhotoSize,true), roundSize));
-                                    holder.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(photoDrawable, null, arrowDrawable, null);
+                                    AndroidUtilities.runOnUIThread(() -> holder.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(photoDrawable, null, arrowDrawable, null));
                                     return false;
                                 }
                             }).submit();
@@ -6152,7 +6152,7 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                             Bitmap bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) drawable).getBitmap(), contactInfoPhotoSize, contactInfoPhotoSize, true);
                             bitmap = PictureUtil.getRoundedCornerBitmap(bitmap, roundSize);
                             BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
-                            holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable, null, arrowDrawable, null);
+                            AndroidUtilities.runOnUIThread(() -> holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable, null, arrowDrawable, null));
                             return false;
                         }
 
@@ -6168,7 +6168,7 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                             resource = Bitmap.createScaledBitmap(resource, contactInfoPhotoSize, contactInfoPhotoSize, true);
                             resource = PictureUtil.getRoundedCornerBitmap(resource, roundSize);
                             BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), resource);
-                            holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable, null, arrowDrawable, null);
+                            AndroidUtilities.runOnUIThread(() -> holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable, null, arrowDrawable, null));
                             return false;
                         }
                     }).submit();

@@ -465,8 +465,7 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
         String fileName = "";
         double fileSize = 0d;
 
-        // A parse failure leaves the name empty and the size 0, so both text views keep their
-        // current text.
+        // A parse failure leaves the name empty and the size 0, so both text views are cleared.
         try {
             JSONObject jsonObject = new JSONObject(msg);
             fileName = jsonObject.optString("file_name");
@@ -478,10 +477,14 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
 
         if (!fileName.isEmpty()) {
             holder.binding.scheduleFileNameTxt.setText(fileName);
+        } else {
+            holder.binding.scheduleFileNameTxt.setText("");
         }
 
         if (fileSize != 0d) {
             setFileSize(holder.binding.scheduleFileSizeTxt, fileSize);
+        } else {
+            holder.binding.scheduleFileSizeTxt.setText("");
         }
 
         // The icon is always set, even for an empty file name.
@@ -702,7 +705,8 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                             // bean.
                             AndroidUtilities.runOnUIThread(() -> {
                                 Log.d(TAG, "setVideoScheduleContent, filePath: " + filePath);
-                                Tools.displayImageFromFilePath(ctx, holder.binding.scheduleVideoContent, filePath);
+                                if (holder.scheduleBean == scheduleBean)
+                                    Tools.displayImageFromFilePath(ctx, holder.binding.scheduleVideoContent, filePath);
                                 notifyDataSetChanged();
                             });
                         }, true, encodeKey, account);
@@ -726,7 +730,8 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                             @Override
                             public void finish(String filePath) {
                                 AndroidUtilities.runOnUIThread(() -> {
-                                    Tools.displayImageFromFilePath(ctx, holder.binding.scheduleVideoContent, filePath);
+                                    if (holder.scheduleBean == scheduleBean)
+                                        Tools.displayImageFromFilePath(ctx, holder.binding.scheduleVideoContent, filePath);
                                     notifyDataSetChanged();
                                 });
                             }
@@ -758,7 +763,8 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                         // object is cast to GroupChatMessage.
                         PictureUtil.downloadScheduleGroupResource(Long.parseLong(toChatId), scheduleBean.getId(), msgContentBean.getThumb_key(), zipPassword, filePath -> {
                             AndroidUtilities.runOnUIThread(() -> {
-                                Tools.displayImageFromFilePath(ctx, holder.binding.scheduleVideoContent, filePath);
+                                if (holder.scheduleBean == scheduleBean)
+                                    Tools.displayImageFromFilePath(ctx, holder.binding.scheduleVideoContent, filePath);
                                 notifyDataSetChanged();
                             });
                         }, true, encodeKey, account);
@@ -777,7 +783,8 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                     } else {
                         PictureUtil.downloadScheduleGroupResource(Long.parseLong(toChatId), scheduleBean.getId(), thumbKey, zipPassword, filePath -> {
                             AndroidUtilities.runOnUIThread(() -> {
-                                Tools.displayImageFromFilePath(ctx, holder.binding.scheduleVideoContent, filePath);
+                                if (holder.scheduleBean == scheduleBean)
+                                    Tools.displayImageFromFilePath(ctx, holder.binding.scheduleVideoContent, filePath);
                                 notifyDataSetChanged();
                             });
                         }, false, encodeKey, account);
@@ -930,7 +937,8 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                         MsgContentBean msgContentBean = new MsgContentBean(chatMessage.getMsg(), chatMessage.getMsgType());
                         PictureUtil.downloadScheduleResource(toChatId, scheduleBean.getId(), msgContentBean.getThumb_key(), zipPassword, filePath -> {
                             AndroidUtilities.runOnUIThread(() -> {
-                                Tools.displayImageFromFilePath(ctx, holder.binding.scheduleImageContent, filePath);
+                                if (holder.scheduleBean == scheduleBean)
+                                    Tools.displayImageFromFilePath(ctx, holder.binding.scheduleImageContent, filePath);
                                 notifyDataSetChanged();
                             });
                         }, true, encodeKey, account);
@@ -950,7 +958,8 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                             @Override
                             public void finish(String filePath) {
                                 AndroidUtilities.runOnUIThread(() -> {
-                                    Tools.displayImageFromFilePath(ctx, holder.binding.scheduleImageContent, filePath);
+                                    if (holder.scheduleBean == scheduleBean)
+                                        Tools.displayImageFromFilePath(ctx, holder.binding.scheduleImageContent, filePath);
                                     notifyDataSetChanged();
                                 });
                             }
@@ -979,7 +988,8 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                         MsgContentBean msgContentBean = new MsgContentBean(groupChatMessage.getMsg(), groupChatMessage.getMsgType());
                         PictureUtil.downloadScheduleGroupResource(Long.parseLong(toChatId), scheduleBean.getId(), msgContentBean.getThumb_key(), zipPassword, filePath -> {
                             AndroidUtilities.runOnUIThread(() -> {
-                                Tools.displayImageFromFilePath(ctx, holder.binding.scheduleImageContent, filePath);
+                                if (holder.scheduleBean == scheduleBean)
+                                    Tools.displayImageFromFilePath(ctx, holder.binding.scheduleImageContent, filePath);
                                 notifyDataSetChanged();
                             });
                         }, true, encodeKey, account);
@@ -995,7 +1005,8 @@ public class ScheduleCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
                     } else {
                         PictureUtil.downloadScheduleGroupResource(Long.parseLong(toChatId), scheduleBean.getId(), thumbKey, zipPassword, filePath -> {
                             AndroidUtilities.runOnUIThread(() -> {
-                                Tools.displayImageFromFilePath(ctx, holder.binding.scheduleImageContent, filePath);
+                                if (holder.scheduleBean == scheduleBean)
+                                    Tools.displayImageFromFilePath(ctx, holder.binding.scheduleImageContent, filePath);
                                 notifyDataSetChanged();
                             });
                         }, false, encodeKey, account);

@@ -517,8 +517,8 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         String msg = scheduleBean.getMessageContent();
         Log.d(TAG, "setFileScheduleContent, msg: " + msg);
 
-        // If the JSON does not parse, both defaults stay. An empty name leaves the name view as
-        // the layout or data binding set it, and a size of 0 leaves the size view untouched.
+        // If the JSON does not parse, both defaults stay. An empty name or a size of 0 clears that
+        // text view.
         double fileSize = 0;
         String fileName = "";
 
@@ -535,9 +535,15 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (!fileName.isEmpty()) {
             fileViewHolder.binding.scheduleFileNameTxt.setText(fileName);
         }
+        else {
+            fileViewHolder.binding.scheduleFileNameTxt.setText("");
+        }
 
         if (fileSize != 0){
             setFileSize(fileViewHolder.binding.scheduleFileSizeTxt, fileSize);
+        }
+        else {
+            fileViewHolder.binding.scheduleFileSizeTxt.setText("");
         }
 
         // The icon is chosen from the file name, which may be empty here.
@@ -824,7 +830,8 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         PictureUtil.downloadScheduleResource(schedulerTopic, scheduleBean.getId(), msgContentBean.getThumb_key(), password, filePath -> AndroidUtilities.runOnUIThread(() -> {
                             Log.d(TAG, "setVideoScheduleContent, filePath: " + filePath);
 
-                            Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.scheduleVideoContent, filePath);
+                            if (videoViewHolder.scheduleBean == scheduleBean)
+                                Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.scheduleVideoContent, filePath);
                             notifyDataSetChanged();
                         }), true, fileKey, account);
                     }
@@ -848,7 +855,8 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             @Override
                             public void finish(String filePath) {
                                 AndroidUtilities.runOnUIThread(() -> {
-                                    Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.scheduleVideoContent, filePath);
+                                    if (videoViewHolder.scheduleBean == scheduleBean)
+                                        Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.scheduleVideoContent, filePath);
                                     ScheduleItemAdapter.this.notifyDataSetChanged();
                                 });
                             }
@@ -883,7 +891,8 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // is parsed as a long group id. The message object must be a
                         // GroupChatMessage.
                         PictureUtil.downloadScheduleGroupResource(Long.parseLong(schedulerTopic), scheduleBean.getId(), msgContentBean.getThumb_key(), password, filePath -> AndroidUtilities.runOnUIThread(() -> {
-                            Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.scheduleVideoContent, filePath);
+                            if (videoViewHolder.scheduleBean == scheduleBean)
+                                Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.scheduleVideoContent, filePath);
                             notifyDataSetChanged();
                         }), true, fileKey, account);
                     }
@@ -901,7 +910,8 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                     else {
                         PictureUtil.downloadScheduleGroupResource(Long.parseLong(schedulerTopic), scheduleBean.getId(), videoKey, password, filePath -> AndroidUtilities.runOnUIThread(() -> {
-                            Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.scheduleVideoContent, filePath);
+                            if (videoViewHolder.scheduleBean == scheduleBean)
+                                Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.scheduleVideoContent, filePath);
                             notifyDataSetChanged();
                         }), false, fileKey, account);
                     }
@@ -1130,7 +1140,8 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                         MsgContentBean msgContentBean = new MsgContentBean(chatMessage.getMsg(), chatMessage.getMsgType());
                         PictureUtil.downloadScheduleResource(schedulerTopic, scheduleBean.getId(), msgContentBean.getThumb_key(), password, filePath -> AndroidUtilities.runOnUIThread(() -> {
-                            Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.scheduleImageContent, filePath);
+                            if (imageViewHolder.scheduleBean == scheduleBean)
+                                Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.scheduleImageContent, filePath);
                             notifyDataSetChanged();
                         }), true, fileKey, account);
                     }
@@ -1150,7 +1161,8 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             @Override
                             public void finish(String filePath) {
                                 AndroidUtilities.runOnUIThread(() -> {
-                                    Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.scheduleImageContent, filePath);
+                                    if (imageViewHolder.scheduleBean == scheduleBean)
+                                        Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.scheduleImageContent, filePath);
                                     ScheduleItemAdapter.this.notifyDataSetChanged();
                                 });
                             }
@@ -1181,7 +1193,8 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         MsgContentBean msgContentBean = new MsgContentBean(groupchatMessage.getMsg(), groupchatMessage.getMsgType());
 
                         PictureUtil.downloadScheduleGroupResource(Long.parseLong(schedulerTopic), scheduleBean.getId(), msgContentBean.getThumb_key(), password, filePath -> AndroidUtilities.runOnUIThread(() -> {
-                            Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.scheduleImageContent, filePath);
+                            if (imageViewHolder.scheduleBean == scheduleBean)
+                                Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.scheduleImageContent, filePath);
                             notifyDataSetChanged();
                         }), true, fileKey, account);
                     }
@@ -1196,7 +1209,8 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                     else {
                         PictureUtil.downloadScheduleGroupResource(Long.parseLong(schedulerTopic), scheduleBean.getId(), schedulePicKey, password, filePath -> AndroidUtilities.runOnUIThread(() -> {
-                            Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.scheduleImageContent, filePath);
+                            if (imageViewHolder.scheduleBean == scheduleBean)
+                                Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.scheduleImageContent, filePath);
                             notifyDataSetChanged();
                         }), false, fileKey, account);
                     }

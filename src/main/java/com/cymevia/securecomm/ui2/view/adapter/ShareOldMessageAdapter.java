@@ -4764,9 +4764,9 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
 
                             BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(),
                                     PictureUtil.getRoundedCornerBitmap(Bitmap.createScaledBitmap(contactInfoAvatar, contactInfoPhotoSize, contactInfoPhotoSize, true),roundSize));
-                            holder.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable, null, arrowDrawable, null);
+                            context.runOnUiThread(() -> holder.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable, null, arrowDrawable, null));
                             // Returning false lets Glide finish its own handling of the request
-                            // after the fallback avatar is set.
+                            // after the fallback avatar is posted.
                             return false;
                         }
                         @Override
@@ -4778,7 +4778,7 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
 
                             BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(),
                                     PictureUtil.getRoundedCornerBitmap(Bitmap.createScaledBitmap(resource, contactInfoPhotoSize, contactInfoPhotoSize, true),roundSize));
-                            holder.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable, null, arrowDrawable, null);
+                            context.runOnUiThread(() -> holder.textMessageRight.setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable, null, arrowDrawable, null));
                             return false;
                         }
                     }).submit();
@@ -4986,7 +4986,7 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                             // drawable.
                             Bitmap bitmap = ((BitmapDrawable) context.getDrawable(Tools.getResourceId(context, com.cymevia.securecomm.R.attr.drawable_avatar_offcial))).getBitmap();
                             BitmapDrawable drawable = new BitmapDrawable(context.getResources(), PictureUtil.getRoundedCornerBitmap(Bitmap.createScaledBitmap(bitmap, contactInfoPhotoSize, contactInfoPhotoSize, true), roundSize));
-                            holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(drawable, null, drGo, null);
+                            context.runOnUiThread(() -> holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(drawable, null, drGo, null));
                             return false;
                         }
 
@@ -4998,7 +4998,7 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                             String search = SecureKeyUtil.encodeMessageToBase64(pictureFileName.getBytes()) + "_" + 38;
                             ImageCache.getInstance().addBitmapToCache(search, resource);
                             BitmapDrawable drawable = new BitmapDrawable(context.getResources(), PictureUtil.getRoundedCornerBitmap(Bitmap.createScaledBitmap(resource, contactInfoPhotoSize, contactInfoPhotoSize, true), roundSize));
-                            holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(drawable, null, drGo, null);
+                            context.runOnUiThread(() -> holder.textMessageLeft.setCompoundDrawablesWithIntrinsicBounds(drawable, null, drGo, null));
                             return false;
                         }
                     }).submit();

@@ -348,7 +348,7 @@ public class SummaryCardContentAdapter extends RecyclerView.Adapter<RecyclerView
         // and leaves the view unchanged.
         if (!gif_key.isEmpty()) {
             gifViewHolder.gphApiClient.gifById(gif_key, (response, e) -> {
-                if (response != null && response.getData() != null) {
+                if (gifViewHolder.summaryBean == summaryBean && response != null && response.getData() != null) {
                     try {
                         loadGif(gifViewHolder, response.getData().getImages().getFixedHeight().getGifUrl(),
                                 response.getData().getImages().getFixedHeight().getWidth(),
@@ -438,9 +438,9 @@ public class SummaryCardContentAdapter extends RecyclerView.Adapter<RecyclerView
                                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 
                                     Drawable drawable = ContextCompat.getDrawable(ctx, Tools.getResourceId(ctx, R.attr.drawable_avatar_offcial));
-                                    contactViewHolder.binding.reminderContactUserImg.setImageDrawable(drawable);
+                                    AndroidUtilities.runOnUIThread(() -> contactViewHolder.binding.reminderContactUserImg.setImageDrawable(drawable));
                                     // Returning false lets Glide continue its normal failure
-                                    // handling after the fallback avatar is set.
+                                    // handling after the fallback avatar is posted.
                                     return false;
                                 }
 
@@ -449,9 +449,9 @@ public class SummaryCardContentAdapter extends RecyclerView.Adapter<RecyclerView
                                     ImageCache.getInstance().addBitmapToCache(cacheKey, resource);
 
                                     BitmapDrawable drawable = new BitmapDrawable(ctx.getResources(), PictureUtil.getRoundedCornerBitmap(Bitmap.createScaledBitmap(resource, contactInfoPhotoSize, contactInfoPhotoSize, true), roundSize));
-                                    contactViewHolder.binding.reminderContactUserImg.setImageDrawable(drawable);
+                                    AndroidUtilities.runOnUIThread(() -> contactViewHolder.binding.reminderContactUserImg.setImageDrawable(drawable));
                                     // Returning false lets Glide continue its normal delivery. The
-                                    // view was already set directly here.
+                                    // view update was already posted to the UI thread here.
                                     return false;
                                 }
                             })
@@ -525,13 +525,17 @@ public class SummaryCardContentAdapter extends RecyclerView.Adapter<RecyclerView
                 e.printStackTrace();
             }
 
-            // An empty name or zero size leaves that text view untouched.
+            // An empty name or zero size clears that text view.
             if (!fileName.isEmpty()) {
                 fileViewHolder.binding.summaryFileNameTxt.setText(fileName);
+            } else {
+                fileViewHolder.binding.summaryFileNameTxt.setText("");
             }
 
             if (fileSize != 0) {
                 Tools.setFileSize(fileViewHolder.binding.summaryFileSizeTxt, fileSize);
+            } else {
+                fileViewHolder.binding.summaryFileSizeTxt.setText("");
             }
 
             // The icon is chosen from the file name even when the name is empty.
@@ -550,10 +554,14 @@ public class SummaryCardContentAdapter extends RecyclerView.Adapter<RecyclerView
 
             if (!fileName.isEmpty()) {
                 fileViewHolder.binding.summaryFileNameTxt.setText(fileName);
+            } else {
+                fileViewHolder.binding.summaryFileNameTxt.setText("");
             }
 
             if (fileSize != 0) {
                 Tools.setFileSize(fileViewHolder.binding.summaryFileSizeTxt, fileSize);
+            } else {
+                fileViewHolder.binding.summaryFileSizeTxt.setText("");
             }
 
             int resourceId = Tools.getFileIconResource(fileName);
@@ -592,11 +600,12 @@ public class SummaryCardContentAdapter extends RecyclerView.Adapter<RecyclerView
                 Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.summaryVideoContent, thumbFile.getAbsolutePath());
             } else {
                 // The download callback posts to the UI thread before touching the view. By then
-                // the holder may have been rebound to another item, and the thumbnail still goes
-                // into this holder's view.
+                // the holder may have been rebound to another item, so the thumbnail is drawn
+                // only if the holder still shows this item.
                 PictureUtil.downloadMsgResource(accountName, chatMessage.getGlobalId(), thumbKey, zipPassword, (newPath) -> {
                     AndroidUtilities.runOnUIThread(() -> {
-                        Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.summaryVideoContent, newPath);
+                        if (videoViewHolder.summaryBean == summaryBean)
+                            Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.summaryVideoContent, newPath);
                     });
                 }, newThumbName,account);
             }
@@ -623,7 +632,8 @@ public class SummaryCardContentAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
                 PictureUtil.downloadMsgGroupResource(accountName, chatMessage.getGlobalId(), thumbKey, zipPassword, (newPath) -> {
                     AndroidUtilities.runOnUIThread(() -> {
-                        Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.summaryVideoContent, newPath);
+                        if (videoViewHolder.summaryBean == summaryBean)
+                            Tools.displayImageFromFilePath(ctx, videoViewHolder.binding.summaryVideoContent, newPath);
                     });
                 }, newThumbName,account);
             }
@@ -712,10 +722,12 @@ public class SummaryCardContentAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
                 // On a cache miss the file is fetched into downloadDir/<account
                 // name>/<globalId>/<encoded name>, the path checked above, and displayed on the UI
-                // thread once the callback delivers the new path.
+                // thread once the callback delivers the new path, if the holder still shows this
+                // item.
                 PictureUtil.downloadMsgResource(accountName, chatMessage.getGlobalId(), gifKey, zipPassword, (newPath) -> {
                     AndroidUtilities.runOnUIThread(() -> {
-                        Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.summaryImageContent, newPath);
+                        if (imageViewHolder.summaryBean == summaryBean)
+                            Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.summaryImageContent, newPath);
                     });
                 }, newPictureName, account);
             }
@@ -743,7 +755,8 @@ public class SummaryCardContentAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
                 PictureUtil.downloadMsgGroupResource(accountName, chatMessage.getGlobalId(), gifKey, zipPassword, (newPath) -> {
                     AndroidUtilities.runOnUIThread(() -> {
-                        Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.summaryImageContent, newPath);
+                        if (imageViewHolder.summaryBean == summaryBean)
+                            Tools.displayImageFromFilePath(ctx, imageViewHolder.binding.summaryImageContent, newPath);
                     });
                 }, newPictureName, account);
             }
