@@ -82,6 +82,7 @@ public class SummaryChatCardAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         ViewHolder viewHolder = (ViewHolder)holder;
+        GlideApp.with(ctx).clear(viewHolder.avatarImg);
         mName = mSummaryDataModelList.get(position).getmName();
         mSimpleAdapter = mSummaryDataModelList.get(position).getmSimpleAdapter();
         // Data type 1 is a chat with a single contact; any other value is treated as a group.
@@ -91,7 +92,7 @@ public class SummaryChatCardAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             setGroupThumbView(mSummaryDataModelList.get(position).getmGroupInfo(), viewHolder);
         }
 
-        // Without a message adapter, the title, message list and click handler are not set for
+        // Without a message adapter, the title, message list and click handler are cleared for
         // this item.
         if (mSimpleAdapter != null) {
             // The check is case-insensitive, so "#SecretBase_x" also gets the fixed title instead
@@ -118,6 +119,13 @@ public class SummaryChatCardAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             v, mSummaryDataModelList.get(position), position);
                 }
             });
+        } else {
+            viewHolder.sendToTxt.setText(null);
+            viewHolder.chatMsgListView.setAdapter(null);
+            ViewGroup.LayoutParams layoutParams = viewHolder.chatMsgListView.getLayoutParams();
+            layoutParams.height = 0;
+            viewHolder.chatMsgListView.setLayoutParams(layoutParams);
+            viewHolder.maskLayout.setOnClickListener(null);
         }
     }
 
