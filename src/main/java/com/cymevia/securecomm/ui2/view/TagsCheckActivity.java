@@ -316,7 +316,9 @@ public class TagsCheckActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onTagChecked(long tag_id, boolean isCheck) {
-        // No batching: every toggle sends its own request and refreshes the list on success.
+        // No batching: every toggle sends its own request and refreshes the list on success. Rows
+        // are drawn from the assigned list alone, so a rejected change redraws as it was.
+        mAdapter.getTagCheckedList().clear();
         if (isCheck) {
             addTagContact(tag_id, mMemberObject);
         } else {

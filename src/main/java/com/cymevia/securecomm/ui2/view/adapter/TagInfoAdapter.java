@@ -156,9 +156,9 @@ public class TagInfoAdapter extends BaseAdapter {
             // Otherwise setChecked would fire it and record or report this row's tag.
             holder.checkSelect.setOnCheckedChangeListener(null);
             // A reused view keeps the last row's checked state, so it is reset before applying
-            // hasTagList.
+            // hasTagList and tagCheckedList.
             holder.checkSelect.setChecked(false);
-            if (checkContains(hasTagList, tagBean)) {
+            if (checkContains(hasTagList, tagBean) || checkContains(tagCheckedList, tagBean)) {
                 holder.checkSelect.setChecked(true);
             }
 
