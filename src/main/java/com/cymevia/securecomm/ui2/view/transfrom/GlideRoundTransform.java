@@ -21,10 +21,9 @@ import java.security.MessageDigest;
 public class GlideRoundTransform extends BitmapTransformation {
 
     /**
-     * Static, so building any instance resets the radius used by every instance, and the last
-     * constructor call wins.
+     * Corner radius in pixels, held per instance.
      */
-    private static float radius = 0f;
+    private float radius = 0f;
 
     public GlideRoundTransform() {
         this(4);
@@ -42,7 +41,7 @@ public class GlideRoundTransform extends BitmapTransformation {
         return roundCrop(pool, toTransform);
     }
 
-    private static Bitmap roundCrop(BitmapPool pool, Bitmap source) {
+    private Bitmap roundCrop(BitmapPool pool, Bitmap source) {
         // A null source yields null rather than a bitmap.
         if (source == null) return null;
 
@@ -61,6 +60,16 @@ public class GlideRoundTransform extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        messageDigest.update((getClass().getName() + radius).getBytes(CHARSET));
+    }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof GlideRoundTransform && ((GlideRoundTransform) o).radius == radius;
+    }
+
+    @Override
+    public int hashCode() {
+        return getClass().getName().hashCode() * 31 + Float.floatToIntBits(radius);
     }
 }
