@@ -201,8 +201,8 @@ public class RecommendContactUtil {
                 // Matching uses exact, case-sensitive user names.
                 for (RecommendContactData.RecommendContactBean oldBean : addContactData.getRecommendContact()) {
                     if (newBean.getUserName().equals(oldBean.getUserName())) {
-                        newBean.setNickname(oldBean.getNickname());
-                        newBean.setPhoto(oldBean.getPhoto());
+                        oldBean.setNickname(newBean.getNickname());
+                        oldBean.setPhoto(newBean.getPhoto());
                         isExist = true;
                         break;
                     }
