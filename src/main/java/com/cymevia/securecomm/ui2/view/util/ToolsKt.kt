@@ -58,9 +58,9 @@ class ToolsKt {
                 "403",
                 "404",
                 "413" -> {
-                    // If the body wasn't JSON, messages is still the text "null", and that text
-                    // becomes the toast.
-                    if (showMessage.isNullOrEmpty()) showMessage = messages
+                    // If the body wasn't JSON, messages is still the text "null", and no toast is
+                    // shown.
+                    if (showMessage.isNullOrEmpty() && messages != "null") showMessage = messages
                 }
                 "401" -> {
                     if (showMessage.isNullOrEmpty()) showMessage = messages
@@ -109,7 +109,7 @@ class ToolsKt {
                     // integer digits. For "1234.5600" with 8, the fraction is cut to 5 chars,
                     // trailing zeros are dropped to ".56", and the result is "1,234.56".
                     var maxValueRegion = maxDisplayCount + 1 - integerRegionCount
-                    var length = valueStr.length - 1
+                    var length = valueStr.length.coerceAtMost(maxValueRegion) - 1
                     // The scan always stops at the dot at index 0, so an all-zero fraction shrinks
                     // to "." and is not appended.
                     length = (0..length).reversed().firstOrNull {
