@@ -36,7 +36,7 @@ public class CustomEditPasswordText extends AppCompatEditText {
     public boolean onTouchEvent(MotionEvent event) {
         // Index 2 is the right-hand compound drawable. A release on it toggles visibility.
         if (event.getAction() == MotionEvent.ACTION_UP && getCompoundDrawables()[2] != null) {
-            if (event.getRawX() >= (getRight() - getCompoundDrawables()[2].getBounds().width())) {
+            if (event.getX() >= (getWidth() - getCompoundDrawables()[2].getBounds().width())) {
                 switchPasswordVisible();
                 return true;
             }
