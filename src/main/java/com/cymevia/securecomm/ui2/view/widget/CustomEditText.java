@@ -46,7 +46,7 @@ public class CustomEditText extends AppCompatEditText {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (getCompoundDrawables()[2] != null && event.getRawX() >= getRight() - getCompoundDrawables()[2].getBounds().width()) {
+            if (getCompoundDrawables()[2] != null && event.getX() >= getWidth() - getTotalPaddingRight()) {
                 setText("");
                 return true;
             }
