@@ -76,7 +76,7 @@ public class CustomRangeMonthView extends RangeMonthView {
         final int cx = x + mItemWidth / 2;
         final int top = y;
         final float baselineY = mTextBaseLine + top;
-        boolean isInRange = onCalendarIntercept(calendar);
+        boolean isInRange = !onCalendarIntercept(calendar);
 
         if (isSelected) {
             Calendar preCalendar = CalendarUtil.getPreCalendar(calendar);
