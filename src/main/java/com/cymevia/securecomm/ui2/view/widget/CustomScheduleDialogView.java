@@ -76,8 +76,8 @@ public class CustomScheduleDialogView extends FrameLayout {
         ViewGroup.LayoutParams layoutParams = chatMessageRecyclerView.getLayoutParams();
 
         // Caps the list height. With a cap of 600 and content measured at 400 the list gets 400;
-        // at 900 it gets 600. The params change after measuring, so they take effect on the next
-        // layout pass.
+        // at 900 it gets 600. The params change after measuring, so the view is measured again
+        // with them.
         if(consMaxHeight > chatMessageRecyclerView.getMeasuredHeight()) {
             layoutParams.height = chatMessageRecyclerView.getMeasuredHeight();
             invalidate();
@@ -85,6 +85,7 @@ public class CustomScheduleDialogView extends FrameLayout {
             layoutParams.height = consMaxHeight;
             invalidate();
         }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
