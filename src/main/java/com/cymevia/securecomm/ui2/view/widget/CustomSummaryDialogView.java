@@ -122,14 +122,13 @@ public class CustomSummaryDialogView extends FrameLayout {
         ViewGroup.LayoutParams layoutParams = chatMessageRecyclerView.getLayoutParams();
 
         // Caps the list height. A cap of 600 with content measured at 400 gives 400; content at
-        // 900 gives 600. The params change after measuring, so they take effect on the next layout
-        // pass.
+        // 900 gives 600. When the cap applies, the list is measured again with the capped height.
         if(consMaxHeight > chatMessageRecyclerView.getMeasuredHeight()) {
             layoutParams.height = chatMessageRecyclerView.getMeasuredHeight();
             invalidate();
         } else {
             layoutParams.height = consMaxHeight;
-            invalidate();
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
