@@ -57,7 +57,7 @@ public class CustomTextView extends ConstraintLayout {
 
         // Sizes the outer safeBoxConsLayout from the text view's measured height, capped at
         // consMaxHeight. A cap of 600 with text at 250 gives 250; text at 800 gives 600. The
-        // change takes effect on the next layout pass.
+        // children are then measured again so the new height applies in this pass.
         if(consMaxHeight > safeBoxMsgContentTxt.getMeasuredHeight()) {
             layoutParams.height = safeBoxMsgContentTxt.getMeasuredHeight();
             invalidate();
@@ -65,6 +65,7 @@ public class CustomTextView extends ConstraintLayout {
             layoutParams.height = consMaxHeight;
             invalidate();
         }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
