@@ -95,11 +95,16 @@ public class GroupMemberThumbView extends LinearLayout {
 
         // The slot count is based on the width offered by the parent's spec, not on the measured
         // result.
-        measureWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int newWidth = MeasureSpec.getSize(widthMeasureSpec);
 
         Log.d(TAG, "onMeasure");
-        // The row is built here because the number of slots depends on measureWidth.
-        addDelegatesLayout(kanbanDelegateContainer, memberList);
+        // The row is built here because the number of slots depends on measureWidth. It is only
+        // rebuilt when that width changes, replacing the previous row.
+        if (newWidth != measureWidth || kanbanDelegateContainer.getChildCount() == 0) {
+            measureWidth = newWidth;
+            kanbanDelegateContainer.removeAllViews();
+            addDelegatesLayout(kanbanDelegateContainer, memberList);
+        }
     }
 
     //region private - Card Member
