@@ -41,6 +41,7 @@ public class KanbanCardDelegatesView extends LinearLayout {
     private Context context;
     private String account;
     private ConstantUtil.KanbanDisplayMode displayMode;
+    private LinearLayout delegatesRow;
     public KanbanCardDelegatesView(Context context) {
         super(context);
         init();
@@ -85,8 +86,8 @@ public class KanbanCardDelegatesView extends LinearLayout {
 
 
     /**
-     * Builds one horizontal row and appends it to the container. Slot size depends on displayMode
-     * and slot count on measureWidth.
+     * Builds one horizontal row and puts it in the container in place of the row built before.
+     * Slot size depends on displayMode and slot count on measureWidth.
      */
     private void addDelegatesLayout(FrameLayout kanbanCardWatcherContainer, List<BoardCardItem.DelegateBean> delegates) {
         LinearLayout outLayout =new LinearLayout(context);
@@ -186,6 +187,10 @@ public class KanbanCardDelegatesView extends LinearLayout {
 
 
 
+        if (delegatesRow != null) {
+            kanbanCardWatcherContainer.removeView(delegatesRow);
+        }
+        delegatesRow = outLayout;
         kanbanCardWatcherContainer.addView(outLayout);
     }
 
