@@ -586,6 +586,31 @@ public class KanbanTest {
         assertEquals("the touched tag is picked", "Later", picked.size() == 1 ? picked.get(0).getTitle() : picked.toString());
     }
 
+    /** J91: a tag picked for a new card shows once on the card screen, however often the screen is laid out. */
+    @Test
+    public void pickedTagShowsOnce() throws Exception {
+        KanbanBoardActivity board = openBoard(bob, "Bob");
+        boardWithColumn(board, bob);
+        layout(board);
+        all(board.getWindow().getDecorView(), R.id.addBoardCardCreateImg).get(0).performClick();
+        KanbanCardCreateActivity card = Robolectric.buildActivity(KanbanCardCreateActivity.class,
+                shadowOf(board).getNextStartedActivity()).setup().get();
+        card.findViewById(R.id.tagFrame).performClick();
+        com.cymevia.securecomm.ui2.model.data.BoardCardItem.TagBean later = new com.cymevia.securecomm.ui2.model.data.BoardCardItem.TagBean();
+        later.setTagId(1);
+        later.setTitle("Later");
+        shadowOf(card).receiveResult(StartApp.started(card, KanbanTagsCreateActivity.class), Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("PARAM_KANBAN_TAG_LIST", new ArrayList<>(List.of(later))));
+        View tags = card.findViewById(R.id.tagListLayout);
+        assertTrue("the tag shows", StartApp.waitFor(() -> {
+            layout(card);
+            return !texts(tags, R.id.kanbanCardTagTxt).isEmpty();
+        }, 5000));
+        layout(card);
+        layout(card);
+        assertEquals(List.of("Later"), texts(tags, R.id.kanbanCardTagTxt));
+    }
+
     private List<String> viewerNames(KanbanViewerActivity screen) {
         View list = screen.findViewById(R.id.recyclerView);
         layout(list);

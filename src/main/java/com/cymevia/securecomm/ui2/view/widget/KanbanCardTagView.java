@@ -67,6 +67,7 @@ public class KanbanCardTagView extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         measureWidth  = MeasureSpec.getSize(widthMeasureSpec);
+        kanbanTagContainer.removeAllViews();
         addDelegatesLayout(kanbanTagContainer, tagBeans);
     }
 
@@ -93,14 +94,14 @@ public class KanbanCardTagView extends LinearLayout {
         // On overflow, the tag that crossed the edge is dropped. The code then checks whether "+N"
         // fits in its place and drops one more tag if it doesn't. Example: 12 tags overflowing at
         // the 5th show 4 tags and "+8", or 3 tags and "+9".
-        if (sumWidth >= measureWidth) {  // 计算+x的时候需要判断布局是否溢出, 是否需要-1显示(例如：+9 ---> +10)
+        if (canShowCount > 0 && sumWidth >= measureWidth) {  // 计算+x的时候需要判断布局是否溢出, 是否需要-1显示(例如：+9 ---> +10)
             canShowCount = canShowCount - 1;  // 计算+x 的时候需要考虑+x本身占据宽度
             moreTxtShowCount = tags.size() - canShowCount;
             String moreCountStr = getMoreTextCountStr(moreTxtShowCount);
             // Clears the minimum width so the "+N" measurement reflects only its text.
             textView.setMinWidth(0);
             // This is the row width without the dropped tag, plus the "+N" chip's width.
-            if (sumWidth - (textView.getMeasuredWidth() + margin * 2) + getTextMeasureWidth(textView, moreCountStr) > measureWidth) {
+            if (sumWidth - (textView.getMeasuredWidth() + margin * 2) + getTextMeasureWidth(textView, moreCountStr) + margin * 2 > measureWidth) {
                 canShowCount = canShowCount - 1;
                 moreTxtShowCount = tags.size() - canShowCount;
             }
