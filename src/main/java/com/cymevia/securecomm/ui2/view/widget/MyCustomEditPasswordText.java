@@ -48,9 +48,9 @@ public class MyCustomEditPasswordText extends AppCompatEditText {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Index 2 is the right-hand compound drawable. A release within the icon's width of
-        // getRight() toggles visibility and consumes the event.
+        // the view's right edge toggles visibility and consumes the event.
         if (event.getAction() == MotionEvent.ACTION_UP && getCompoundDrawables()[2] != null) {
-            if (event.getRawX() >= (getRight() - getCompoundDrawables()[2].getBounds().width())) {
+            if (event.getX() >= (getWidth() - getCompoundDrawables()[2].getBounds().width())) {
                 switchPasswordVisible();
                 return true;
             }
@@ -77,7 +77,7 @@ public class MyCustomEditPasswordText extends AppCompatEditText {
             setCompoundDrawablesWithIntrinsicBounds(getCompoundDrawables()[0], this.getCompoundDrawables()[1], ContextCompat.getDrawable(getContext(), R.drawable.ic_visibility_on), this.getCompoundDrawables()[3]);
             // This replaces the whole input type. The typeface is set again after each change so
             // both states use the default font.
-            setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             setTypeface(Typeface.DEFAULT);
         } else {
             setCompoundDrawablesWithIntrinsicBounds(getCompoundDrawables()[0], this.getCompoundDrawables()[1], ContextCompat.getDrawable(getContext(), R.drawable.ic_visibility_off), this.getCompoundDrawables()[3]);
