@@ -82,7 +82,7 @@ public class MyCustomEditText extends AppCompatEditText {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (getCompoundDrawables()[2] != null && event.getRawX() >= getRight() - getCompoundDrawables()[2].getBounds().width()) {
+            if (getCompoundDrawables()[2] != null && event.getX() >= getWidth() - getCompoundDrawables()[2].getBounds().width()) {
                 setText("");
                 return true;
             }
