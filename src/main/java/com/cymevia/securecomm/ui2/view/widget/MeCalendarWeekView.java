@@ -75,11 +75,11 @@ public class MeCalendarWeekView extends WeekView {
                     calendar.isCurrentDay() ? mCurDayTextPaint : mSchemeTextPaint);
 
         } else {
-            // Today uses the current-day paint. Current-month days accepted by onCalendarIntercept
+            // Today uses the current-day paint. Current-month days not blocked by onCalendarIntercept
             // use the month paint. All other days use the scheme text paint.
             canvas.drawText(String.valueOf(calendar.getDay()), cx, baselineY,
                     calendar.isCurrentDay() ? mCurDayTextPaint :
-                            calendar.isCurrentMonth() && isIntercepted ? mCurMonthTextPaint : mSchemeTextPaint);
+                            calendar.isCurrentMonth() && !isIntercepted ? mCurMonthTextPaint : mSchemeTextPaint);
         }
     }
 
