@@ -268,6 +268,7 @@ public class SocialLikeCommentView extends FrameLayout {
         }
 
         ArrayList<File> attachments = new ArrayList<>();
+        final long replyNoteId = postBean.getNoteId();
 
         String replyInfo = createReplyInfo(content);
         String replyPayload = createPublicPostPayload(replyInfo);
@@ -288,12 +289,26 @@ public class SocialLikeCommentView extends FrameLayout {
             @Override
             public void onRequestFail(String errorMessage) {
                 Log.i(TAG, "createReply onRequestFail: " + errorMessage);
+                Tools.globalQueue.postRunnable(() -> {
+                    ArrayList<PostBean> cachedList = isSpecificUser ? GlobalData.getInstance(account).getSocialUserPostBeanList() : GlobalData.getInstance(account).getSocialPostBeanList();
+                    for (PostBean postBean1 : cachedList) {
+                        if (postBean1.getNoteId() == replyNoteId) {
+                            postBean1.setReplyCount(postBean1.getReplyCount() - 1);
+                        }
+                    }
+                    if (isSpecificUser) {
+                        GlobalData.getInstance(account).setSocialUserPostBeanList(cachedList);
+                    } else {
+                        GlobalData.getInstance(account).setSocialPostBeanList(cachedList);
+                    }
+                });
+                AndroidUtilities.runOnUIThread(() -> refreshSocialCommentUI(postBean));
             }
         };
 
         // The order is: notify the host, update the screen, bump the cached counts, then send the
-        // request. The new reply is shown before the server answers. A failed request only logs,
-        // and the local reply and counts stay as they are.
+        // request. The new reply is shown before the server answers. A failed request reverts the
+        // cached counts and reloads the comment list, which removes the local reply.
         callbackListener.OnCreateReply(postBean.getNoteId());
         addCommentRelatedUI(replyPayload);
 
