@@ -628,7 +628,11 @@ class ChatRoomViewModel(
 
         if (account.isNullOrEmpty() || groupId == 0.toLong()) {
 
+            isLoading.value = false
+
             isLeaveGroup.value = false
+
+            return
         }
 
         chatRoomRepository.leaveAnonymousGroupRepo(account, groupId, object : ChatRoomRepository.LeaveAnonGroupRepoCallback {
