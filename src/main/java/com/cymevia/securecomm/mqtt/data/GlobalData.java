@@ -15,7 +15,6 @@ import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.db.data.GroupInfo;
 import com.cymevia.securecomm.db.data.PostBean;
 import com.cymevia.securecomm.db.data.PostFileBean;
-import com.cymevia.securecomm.db.data.ReminderBean;
 import com.cymevia.securecomm.db.data.ReminderItemBean;
 import com.cymevia.securecomm.db.data.ScheduleBean;
 import com.cymevia.securecomm.db.data.SearchResultBean;
@@ -1157,7 +1156,6 @@ public class GlobalData {
     private HashMap<Long, ArrayList<PostFileBean>> chatroomPostNewMediaItemsMap = new HashMap<>();
     private HashMap<Long, ArrayList<PostFileBean>> chatroomPostRemoveMediaItemsMap = new HashMap<>();
     private ArrayList<ReminderItemBean> reminderItemBeanList = new ArrayList<>();
-    private ArrayList<ReminderBean> reminderBeanList = new ArrayList<>();
     /**
      * Results of the current search, by tab.
      */
@@ -1224,10 +1222,6 @@ public class GlobalData {
 
     public void setReminderItemBeanList(ArrayList<ReminderItemBean> reminderItemBeanList) {
         this.reminderItemBeanList = reminderItemBeanList;
-    }
-
-    public void setReminderBeanList(ArrayList<ReminderBean> reminderBeanList) {
-        this.reminderBeanList = reminderBeanList;
     }
 
     public ArrayList<SearchResultBean> getCurrentSearchResultAll() {

@@ -457,10 +457,10 @@ public class ReminderViewModel extends AndroidViewModel {
                 // empty, the else branch below clears the list and the later page is never
                 // fetched.
                 reminderDataModel.getReminderByEndTimeAction(sqlPassword, startTime, false, (reminderBeanList, status1) -> {
-                    AndroidUtilities.runOnUIThread(()-> isNeedLoadMore.setValue(reminderBeanList.size() >= loadMorePreTimeCounts));
+                    AndroidUtilities.runOnUIThread(()-> isNeedLoadMore.setValue(reminderBeanList != null && reminderBeanList.size() >= loadMorePreTimeCounts));
                     // The later page is grouped in the order the data model returned it, without
                     // sorting.
-                    ArrayList<ReminderBean> aftReminderBeanList = new ArrayList<ReminderBean>(reminderBeanList);
+                    ArrayList<ReminderBean> aftReminderBeanList = reminderBeanList != null ? new ArrayList<ReminderBean>(reminderBeanList) : new ArrayList<ReminderBean>();
                     ArrayList<ReminderItemBean> preTopicReminderBeanList = new ArrayList<ReminderItemBean>();
                     ArrayList<ReminderBean> preTopicReminderBeans = new ArrayList<>();
                     String topic = "";
@@ -508,7 +508,7 @@ public class ReminderViewModel extends AndroidViewModel {
 
 
                     // 合并原始列表和新加的数据
-                    addCurrentReminderBeanList.addAll(reminderBeanList);
+                    addCurrentReminderBeanList.addAll(aftReminderBeanList);
                     // The earlier beans come first and the later beans follow, so both ends can
                     // serve as paging cursors.
                     currentReminderBeans = new ArrayList<ReminderBean>(addCurrentReminderBeanList);
@@ -527,7 +527,7 @@ public class ReminderViewModel extends AndroidViewModel {
             }else {
                 AndroidUtilities.runOnUIThread(()->{
                     if(currentReminderBeans.size() == 0) {
-                        GlobalData.getInstance(sqlPassword).setReminderBeanList(new ArrayList<>());
+                        GlobalData.getInstance(sqlPassword).setReminderItemBeanList(new ArrayList<>());
                         reminderItemBeanList.setValue(new ArrayList<>());
                     }
                     isNeedLoadMore.setValue(false);
@@ -552,7 +552,7 @@ public class ReminderViewModel extends AndroidViewModel {
         reminderBeanHashMap = new HashMap<>();
         // 开始加载
         isLoading.setValue(true);
-        // isLoading is reset only in the non-null branch below.
+        // isLoading is reset in both branches below.
         reminderDataModel.getReminderByDateAction(sqlPassword, startTime,(reminderBeans, status) -> {
             if (reminderBeans != null) {
                 Log.d(TAG, "getReminderByDate, reminderBeans: " + reminderBeans.toString());
@@ -601,6 +601,8 @@ public class ReminderViewModel extends AndroidViewModel {
                     reminderItemBeanList.setValue(reminderItemBeans);
                     isLoading.setValue(false);
                 });
+            } else {
+                AndroidUtilities.runOnUIThread(()-> isLoading.setValue(false));
             }
         });
 
