@@ -101,9 +101,8 @@ public class SearchResultViewModel extends AndroidViewModel {
             if(searchMessages != null && searchMessages.size() > 0){
                 SearchResultBean searchResultBean0 = new SearchResultBean();
                 searchResultBean0.setDataType(3);
-                // The header counts every hit returned, but hits whose sender cannot be resolved
-                // are skipped below. For example, "Message 5" can sit above 4 rows.
-                searchResultBean0.setSectionContent("Message " +searchMessages.size());
+                // The header counts only the rows added, since hits whose sender cannot be
+                // resolved are skipped below. Its text is set after the loop.
                 currentSearchResultMessages.add(searchResultBean0);
                 for (SearchMessage message: searchMessages) {
                     SearchResultBean searchResultBean = new SearchResultBean();
@@ -133,6 +132,7 @@ public class SearchResultViewModel extends AndroidViewModel {
                         currentSearchResultMessages.add(searchResultBean);
                     }
                 }
+                searchResultBean0.setSectionContent("Message " +(currentSearchResultMessages.size() - 1));
             }
 
             currentSearchResultMembers = new ArrayList<>();
