@@ -76,7 +76,7 @@ public class SearchViewModel extends AndroidViewModel {
      * The database queries run on the calling thread. All LiveData updates go out in one UI-thread
      * task, so observers see the lists change together and searchDataAlready is set last.
      */
-    public void getSearchResult(String account, String keyword, boolean isOpenMessage
+    public synchronized void getSearchResult(String account, String keyword, boolean isOpenMessage
             , boolean isOpenContactGroup, ArrayList<GroupInfo> groupInfos) {
 
         SyncTimeUtil.getTime();
@@ -107,13 +107,19 @@ public class SearchViewModel extends AndroidViewModel {
             currentNonFriendContactList = getSearchNoneFriendContactList(account, keyword);
         else currentNonFriendContactList = new ArrayList<>();
 
+        final ArrayList<CombinedSearchMessage> resultMessages = currentCombinedSearchMessages;
+        final ArrayList<Contact> resultContacts = currentContactList;
+        final ArrayList<Contact> resultDisplayContacts = currentDisplayContactList;
+        final ArrayList<GroupInfo> resultGroups = currentGroupList;
+        final ArrayList<GroupInfo> resultAnonymousGroups = currentAnonymousGroupList;
+        final ArrayList<Contact> resultNonFriendContacts = currentNonFriendContactList;
         AndroidUtilities.runOnUIThread(() -> {
-            combinedSearchMessages.setValue(currentCombinedSearchMessages);
-            contactList.setValue(currentContactList);
-            displayContactList.setValue(currentDisplayContactList);
-            groupList.setValue(currentGroupList);
-            anonymousGroupList.setValue(currentAnonymousGroupList);
-            nonFriendContactList.setValue(currentNonFriendContactList);
+            combinedSearchMessages.setValue(resultMessages);
+            contactList.setValue(resultContacts);
+            displayContactList.setValue(resultDisplayContacts);
+            groupList.setValue(resultGroups);
+            anonymousGroupList.setValue(resultAnonymousGroups);
+            nonFriendContactList.setValue(resultNonFriendContacts);
 
 
             searchDataAlready.setValue(true);
