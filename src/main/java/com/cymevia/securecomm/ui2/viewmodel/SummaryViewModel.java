@@ -107,6 +107,9 @@ public class SummaryViewModel extends AndroidViewModel {
                     // 加载结束
                     isLoading.setValue(false);
                 });
+            } else {
+                // 无数据返回，加载结束
+                AndroidUtilities.runOnUIThread(() -> isLoading.setValue(false));
             }
         });
     }
