@@ -423,6 +423,7 @@ public class SyncKeepModel {
             @Override
             public void onRequestFail(String response) {
                 Log.d(TAG, "getKeepListAfterKeepId: " + response);
+                isGettingKeepList = false;
             }
         };
         long lastKeepId = getLocalLastKeepId();
@@ -926,6 +927,10 @@ public class SyncKeepModel {
             @Override
             public void onRequestSuccess(Object response) {
                 Log.d(TAG, "turnOnKeepBackup: " + response.toString());
+                if (((DefaultData) response).getStatus() != 1) {
+                    handlePasswordEventListener.onCreateSafeBoxKeyFail();
+                    return;
+                }
                 SecureCommDBManager.getInstance(account).saveSafeBoxKey(-1L, hashId, safeBoxKey);
                 handlePasswordEventListener.onCreateSafeBoxKeySuccess();
             }
