@@ -3045,7 +3045,7 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                             @Override
                             public void onRequestSuccess(Object result) {
                                 try {
-                                    JsonReader reader1 = new JsonReader(new StringReader(holder.message.getMsg()));
+                                    JsonReader reader1 = new JsonReader(new StringReader(message.getMsg()));
                                     reader1.setLenient(true);
                                     JsonObject jsonObject1 = new JsonParser().parse(reader1).getAsJsonObject();
                                     if (jsonObject1.has("zip_password")) {
@@ -3063,8 +3063,9 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                                     // The message JSON and status 4 are persisted, and the list is
                                     // rebound. The row then finds "thumb_path" on disk and takes
                                     // the local thumbnail branch.
-                                    mDBManager.updateBroadcastMessageById(holder.message.getId(), jsonObject1.toString());
-                                    mDBManager.updateBroadcastMessageStatusById(holder.message.getId(), 4);
+                                    mDBManager.updateBroadcastMessageById(message.getId(), jsonObject1.toString());
+                                    mDBManager.updateBroadcastMessageStatusById(message.getId(), 4);
+                                    message.setMsg(jsonObject1.toString());
                                     notifyDataSetChanged();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -5291,8 +5292,12 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                     listener.onAddScreenOnFlag();
                     notifyDataSetChanged();
                 } catch (Exception e) {
-                    // Playback errors are only printed, and playingMessage stays set to msg.
+                    // A failed prepare resets the player so the next message can play.
                     e.printStackTrace();
+                    mediaPlayer.reset();
+                    playingMessage = null;
+                    Toast.makeText(context, R.string.info_service_error, Toast.LENGTH_SHORT).show();
+                    notifyDataSetChanged();
                 }
             }
     }

@@ -308,8 +308,12 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
             if (showCheckBox) {
                 return;
             }
-            if (waitDouble) {
-                waitDouble = false;
+            boolean firstTap;
+            synchronized (ChatMessageAdapter.this) {
+                firstTap = waitDouble;
+                waitDouble = !waitDouble;
+            }
+            if (firstTap) {
                 // A second tap inside the window sets waitDouble back to true, so this thread
                 // wakes, sees that, and does nothing. Whatever it does call runs on this worker
                 // thread, not on the UI thread.
@@ -318,8 +322,12 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                     public void run() {
                         try {
                             sleep(DOUBLE_CLICK_TIME);
-                            if (!waitDouble) {
+                            boolean single;
+                            synchronized (ChatMessageAdapter.this) {
+                                single = !waitDouble;
                                 waitDouble = true;
+                            }
+                            if (single) {
                                 ChatMessage message = (ChatMessage) v.getTag();
                                 Object quoteTag = v.getTag(R.id.tag_is_quote_msg_frame);
                                 // A view without the quote tag counts as 0, meaning it is not a
@@ -342,7 +350,6 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                     }
                 }.start();
             } else {
-                waitDouble = true;
                 ChatMessage message = (ChatMessage) v.getTag();
                 doubleClick(message);
             }
@@ -6512,6 +6519,7 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
     }
 
     private void getPreviewImage(ChatMessageHolder holder, String file_url){
+        final ChatMessage previewMsg = holder.message;
         FileManager.getInstance().downloadFileFromS3(new AccountManager.OnResponseListener() {
 
             int retry = 0;
@@ -6519,7 +6527,7 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
             @Override
             public void onRequestSuccess(Object response) {
                 try {
-                    JsonReader reader = new JsonReader(new StringReader(holder.message.getMsg()));
+                    JsonReader reader = new JsonReader(new StringReader(previewMsg.getMsg()));
                     // Lenient mode lets the stored message parse even when it is not strict JSON.
                     reader.setLenient(true);
                     JsonObject msgObj = new JsonParser().parse(reader).getAsJsonObject();
@@ -6540,16 +6548,17 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                     }
                     // The message JSON is rewritten with thumb_path added, and
                     // notifyDataSetChanged then rebinds the rows so they can show the local file.
-                    mDBManager.updateMessageById(holder.message.getId(), msgObj.toString());
+                    mDBManager.updateMessageById(previewMsg.getId(), msgObj.toString());
                     // The status is updated only for the current account's own messages, and only
                     // for msg types 2 and 6. Every other type keeps its status.
-                    if (holder.message.getOwner().equals(account)) {
-                        if (holder.message.getMsgType() == 2) {
-                            mDBManager.updateMessageStatusIfNewer(holder.message.getId(), 3);
-                        } else if (holder.message.getMsgType() == 6) {
-                            mDBManager.updateMessageStatusIfNewer(holder.message.getId(), 4);
+                    if (previewMsg.getOwner().equals(account)) {
+                        if (previewMsg.getMsgType() == 2) {
+                            mDBManager.updateMessageStatusIfNewer(previewMsg.getId(), 3);
+                        } else if (previewMsg.getMsgType() == 6) {
+                            mDBManager.updateMessageStatusIfNewer(previewMsg.getId(), 4);
                         }
                     }
+                    previewMsg.setMsg(msgObj.toString());
                     notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -7265,6 +7274,7 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                 notifyDataSetChanged();
             } catch (Exception e) {
                 Log.d(TAG, "playVoice error: " + e.toString());
+                Toast.makeText(context, R.string.info_service_error, Toast.LENGTH_SHORT).show();
             }
         } else {
             // The file is missing locally, so it is fetched by voice_key and saved as "<key>.mp4".

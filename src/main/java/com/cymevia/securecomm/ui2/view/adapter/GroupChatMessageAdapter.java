@@ -290,15 +290,23 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
         }
         // The first click starts a 300 ms timer thread. A second click in that window sets
         // waitDouble back to true, so the timer skips the single-click path.
-        if (waitDouble) {
-            waitDouble = false;
+        boolean firstTap;
+        synchronized (GroupChatMessageAdapter.this) {
+            firstTap = waitDouble;
+            waitDouble = !waitDouble;
+        }
+        if (firstTap) {
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         sleep(DOUBLE_CLICK_TIME);
-                        if (!waitDouble) {
+                        boolean single;
+                        synchronized (GroupChatMessageAdapter.this) {
+                            single = !waitDouble;
                             waitDouble = true;
+                        }
+                        if (single) {
                             GroupChatMessage message = (GroupChatMessage) v.getTag();
                             Object quoteTag = v.getTag(R.id.tag_is_quote_msg_frame);
                             // Views without the quote-frame tag count as 0, which means not a
@@ -329,7 +337,6 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                 }
             }.start();
         } else {
-            waitDouble = true;
             doubleClick((GroupChatMessage) v.getTag());
         }
     };
@@ -2526,7 +2533,7 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
 
 					// The sticker path is built from the quoted message's product and sticker ids.
 					// A file that is missing or unreadable marks the quote unavailable.
-					if (contentBean.IsValid()) {
+					if (stickerBean.IsValid()) {
 						File imageFile = new File(GlobalData.getStickerPath(stickerBean.getProductId(), stickerBean.getStickerId()));
 						if (Tools.isImageFileReadable(imageFile)) {
 							imageQuote.setBackgroundResource(android.R.color.transparent);
@@ -2699,7 +2706,7 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
 					MsgContentBean stickerBean = new MsgContentBean(quoteMsg.getMsg(), quoteMsg.getMsgType(),
 							0);
 
-					if (contentBean.IsValid()) {
+					if (stickerBean.IsValid()) {
 						File imageFile = new File(GlobalData.getStickerPath(stickerBean.getProductId(), stickerBean.getStickerId()));
 						if (Tools.isImageFileReadable(imageFile)) {
 							imageStickerQuote.setBackgroundResource(android.R.color.transparent);
@@ -6505,6 +6512,7 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
      * message and refreshes the list.
      */
     private void getPreviewImage(GroupChatMessageHolder holder, String file_url){
+        final GroupChatMessage previewMsg = holder.message;
         FileManager.getInstance().downloadFileFromS3(new AccountManager.OnResponseListener() {
             int retry = 0;
             @Override
@@ -6512,7 +6520,7 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                 try{
                     // Lenient mode lets a stored payload that is not strict JSON still parse. A
                     // payload that is not a JSON object throws and is caught below.
-                    JsonReader reader = new JsonReader(new StringReader(holder.message.getMsg()));
+                    JsonReader reader = new JsonReader(new StringReader(previewMsg.getMsg()));
                     reader.setLenient(true);
                     JsonObject jobj = new JsonParser().parse(reader).getAsJsonObject();
                     // When the payload carries a zip_password, the download is an encrypted
@@ -6532,17 +6540,18 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                     }
                     // The thumb_path is written back into the message JSON before the list is
                     // refreshed, so the next bind reads it from the message.
-                    mDBManager.updateGroupMessageById(holder.message.getId(), jobj.toString());
+                    mDBManager.updateGroupMessageById(previewMsg.getId(), jobj.toString());
                     // Only the account's own messages get a status change. Type 2 moves to status
                     // 3 and type 6 to status 4, both through the "if newer" update; other types
                     // keep their status.
-                    if(holder.message.getOwner().equals(account)){
-                        if(holder.message.getMsgType() == 2){
-                            mDBManager.updateGroupMessageStatusIfNewer(holder.message.getId(), 3);
-                        }else if(holder.message.getMsgType() == 6){
-                            mDBManager.updateGroupMessageStatusIfNewer(holder.message.getId(), 4);
+                    if(previewMsg.getOwner().equals(account)){
+                        if(previewMsg.getMsgType() == 2){
+                            mDBManager.updateGroupMessageStatusIfNewer(previewMsg.getId(), 3);
+                        }else if(previewMsg.getMsgType() == 6){
+                            mDBManager.updateGroupMessageStatusIfNewer(previewMsg.getId(), 4);
                         }
                     }
+                    previewMsg.setMsg(jobj.toString());
                     notifyDataSetChanged();
                 }catch (Exception e){
                     e.printStackTrace();
@@ -6967,6 +6976,10 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                 notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.reset();
+                playingMessage = null;
+                Toast.makeText(context, R.string.info_service_error, Toast.LENGTH_SHORT).show();
+                notifyDataSetChanged();
             }
         }
     }

@@ -259,14 +259,22 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
             // click inside that window sets waitDouble back to true, so the sleeping thread skips
             // singleClick and only doubleClick runs. waitDouble is one field shared by every view
             // using this listener.
-            if (waitDouble) {
-                waitDouble = false;
+            boolean firstTap;
+            synchronized (ShareOldMessageAdapter.this) {
+                firstTap = waitDouble;
+                waitDouble = !waitDouble;
+            }
+            if (firstTap) {
                 new Thread() {
                     public void run() {
                         try {
                             sleep(DOUBLE_CLICK_TIME);
-                            if (!waitDouble) {
+                            boolean single;
+                            synchronized (ShareOldMessageAdapter.this) {
+                                single = !waitDouble;
                                 waitDouble = true;
+                            }
+                            if (single) {
                                 // singleClick runs on this worker thread, not on the thread that
                                 // delivered the click.
                                 ChatMessage msg = (ChatMessage) v.getTag();
@@ -288,7 +296,6 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                     }
                 }.start();
             } else {
-                waitDouble = true;
                 ChatMessage msg = (ChatMessage) v.getTag();
                 doubleClick(msg);
             }
@@ -2280,7 +2287,7 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                     case 33:
                         imageQuote.setVisibility(View.VISIBLE);
                         MsgContentBean mcb = new MsgContentBean(targetQuoteMsg.getMsg(), targetQuoteMsg.getMsgType(), 0);
-                        if (contentBean.IsValid()) {
+                        if (mcb.IsValid()) {
                             // The sticker file path is built from the quoted message's product and
                             // sticker ids. If the file is not on disk, the quote shows as
                             // unavailable.
@@ -3956,10 +3963,10 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                             @Override
                             public void onRequestSuccess(Object fileStorePath) {
                                 try{
-                                    // Reads holder.message when the download finishes, not msgObj,
-                                    // and parses it again. Other fields are written back as they
-                                    // are, with only thumb_path added or replaced.
-                                    JsonReader jr = new JsonReader(new StringReader(holder.message.getMsg()));
+                                    // Reads msgObj when the download finishes and parses it
+                                    // again. Other fields are written back as they are, with only
+                                    // thumb_path added or replaced.
+                                    JsonReader jr = new JsonReader(new StringReader(msgObj.getMsg()));
                                     jr.setLenient(true);
                                     JsonObject re_mJsonRoot = new JsonParser().parse(jr).getAsJsonObject();
 
@@ -3978,17 +3985,20 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                                         re_mJsonRoot.addProperty("thumb_path", fileStorePath.toString());
                                     }
 
-                                    mDBManager.updateMessageById(holder.message.getId(), re_mJsonRoot.toString());
+                                    mDBManager.updateMessageById(msgObj.getId(), re_mJsonRoot.toString());
                                     // The own side also moves the message status to 4 through
                                     // updateMessageStatusIfNewer. The left-side handler only
                                     // updates the message body.
-                                    mDBManager.updateMessageStatusIfNewer(holder.message.getId(), 4);
+                                    mDBManager.updateMessageStatusIfNewer(msgObj.getId(), 4);
+                                    msgObj.setMsg(re_mJsonRoot.toString());
 
                                     // Rebinding now finds thumb_path on disk and loads the
                                     // thumbnail from the file.
                                     notifyDataSetChanged();
                                 }catch(Exception ex){
                                     ex.printStackTrace();
+                                }finally{
+                                    downloadFile.remove(thumbKey);
                                 }
                             }
 
@@ -4244,7 +4254,7 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                             @Override
                             public void onRequestSuccess(Object fileStorePath) {
                                 try{
-                                    JsonReader jr = new JsonReader(new StringReader(holder.message.getMsg()));
+                                    JsonReader jr = new JsonReader(new StringReader(msgObj.getMsg()));
                                     jr.setLenient(true);
                                     JsonObject re_mJsonRoot = new JsonParser().parse(jr).getAsJsonObject();
                                     if(re_mJsonRoot.has("zip_password")){
@@ -4261,10 +4271,13 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
 
                                     // Only the message body is updated here, and the status stays
                                     // as it is.
-                                    mDBManager.updateMessageById(holder.message.getId(), re_mJsonRoot.toString());
+                                    mDBManager.updateMessageById(msgObj.getId(), re_mJsonRoot.toString());
+                                    msgObj.setMsg(re_mJsonRoot.toString());
                                     notifyDataSetChanged();
                                 }catch(Exception ex){
                                     ex.printStackTrace();
+                                }finally{
+                                    downloadFile.remove(thumbKey);
                                 }
                             }
 
@@ -5250,6 +5263,7 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
     }
 
     private void getPreviewImage(ChatMessageHolder holder, String file_url) {
+        final ChatMessage previewMsg = holder.message;
         FileManager.getInstance().downloadFileFromS3(new AccountManager.OnResponseListener() {
             int retry = 0;
 
@@ -5258,7 +5272,7 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                 try {
                     // Lenient parsing accepts stored message JSON that is not strictly
                     // well-formed.
-                    JsonReader reader = new JsonReader(new StringReader(holder.message.getMsg()));
+                    JsonReader reader = new JsonReader(new StringReader(previewMsg.getMsg()));
                     reader.setLenient(true);
                     JsonObject jsonObject = new JsonParser().parse(reader).getAsJsonObject();
                     if (jsonObject.has("zip_password")) {
@@ -5271,15 +5285,16 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                         new File(data.toString()).delete();
                     } else
                         jsonObject.addProperty("thumb_path", data.toString());
-                    mDBManager.updateMessageById(holder.message.getId(), jsonObject.toString());
+                    mDBManager.updateMessageById(previewMsg.getId(), jsonObject.toString());
                     // Only own messages get a status change: type 2 moves to status 3 and type 6
                     // to status 4. Other types keep their status.
-                    if (holder.message.getOwner().equals(account)) {
-                        if (holder.message.getMsgType() == 2)
-                            mDBManager.updateMessageStatusIfNewer(holder.message.getId(), 3);
-                        else if (holder.message.getMsgType() == 6)
-                            mDBManager.updateMessageStatusIfNewer(holder.message.getId(), 4);
+                    if (previewMsg.getOwner().equals(account)) {
+                        if (previewMsg.getMsgType() == 2)
+                            mDBManager.updateMessageStatusIfNewer(previewMsg.getId(), 3);
+                        else if (previewMsg.getMsgType() == 6)
+                            mDBManager.updateMessageStatusIfNewer(previewMsg.getId(), 4);
                     }
+                    previewMsg.setMsg(jsonObject.toString());
                     // Every row is redrawn so the holder picks up the new thumb_path.
                     notifyDataSetChanged();
 
@@ -6059,6 +6074,10 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
                 notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.reset();
+                playingMessage = null;
+                Toast.makeText(context, R.string.info_service_error, Toast.LENGTH_SHORT).show();
+                notifyDataSetChanged();
             }
         }
     }
