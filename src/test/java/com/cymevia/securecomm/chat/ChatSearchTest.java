@@ -65,4 +65,33 @@ public class ChatSearchTest {
         assertTrue(Chat.hasText(hits.getExpandableListAdapter().getChildView(0, 0, false, null, hits), "pizza place")
                 && Chat.hasText(hits.getExpandableListAdapter().getChildView(0, 1, true, null, hits), "pizza tonight"));
     }
+
+    @Test
+    public void findsAWordAfterALetterThatLowercasesLonger() throws Exception {
+        Users.User me = Chat.signedIn("0911410003", "Alice");
+        ChatPeer bob = new ChatPeer("0911410004", "Bob");
+        bob.sendText(me.name, "\u0130stanbul pizza");
+        bob.sendText(me.name, "\u0130zmir pizza");
+        assertTrue(StartApp.waitFor(() -> Chat.messages(me, bob.user.name).size() == 2, 10000));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.goSearchActivity();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        while (!opened.getComponent().getClassName().equals(SearchActivity.class.getName())) {
+            opened = shadowOf(main).getNextStartedActivity();
+        }
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, opened).setup().get();
+        SearchView query = search.findViewById(R.id.action_search);
+        ExpandableListView results = search.findViewById(R.id.listSearch);
+        query.setQuery("pizza", false);
+        View row = results.getExpandableListAdapter().getChildView(0, 0, false, null, results);
+        results.performItemClick(row, results.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0))
+                + results.getHeaderViewsCount(), 0);
+
+        SearchChatsActivity chats = Robolectric.buildActivity(SearchChatsActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        ExpandableListView hits = chats.findViewById(R.id.listSearchChats);
+        assertTrue(Chat.hasText(hits.getExpandableListAdapter().getChildView(0, 0, false, null, hits), "\u0130zmir pizza")
+                && Chat.hasText(hits.getExpandableListAdapter().getChildView(0, 1, true, null, hits), "\u0130stanbul pizza"));
+    }
 }

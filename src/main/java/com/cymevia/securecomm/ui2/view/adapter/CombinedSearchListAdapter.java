@@ -654,9 +654,16 @@ public class CombinedSearchListAdapter extends BaseExpandableListAdapter {
      */
     public Spannable getHighlightStr(String processStr, String checkStr) {
         if (processStr != null) {
-            if (processStr.toLowerCase().contains(checkStr.toLowerCase())) {
+            int startPos = -1;
+            for (int i = 0; i + checkStr.length() <= processStr.length(); i++) {
+                if (processStr.regionMatches(true, i, checkStr, 0, checkStr.length())) {
+                    startPos = i;
+                    break;
+                }
+            }
+            if (startPos >= 0) {
                 Spannable spanStr = new SpannableString(processStr);
-                spanStr.setSpan(new ForegroundColorSpan(Tools.getAttrColor(context, R.attr.color_text_highlight)), processStr.toLowerCase().indexOf(checkStr.toLowerCase()), processStr.toLowerCase().indexOf(checkStr.toLowerCase()) + checkStr.toLowerCase().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanStr.setSpan(new ForegroundColorSpan(Tools.getAttrColor(context, R.attr.color_text_highlight)), startPos, startPos + checkStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 return spanStr;
             }
         }

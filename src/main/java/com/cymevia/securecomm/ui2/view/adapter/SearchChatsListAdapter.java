@@ -196,6 +196,7 @@ public class SearchChatsListAdapter extends BaseExpandableListAdapter {
                 dividerLine.setVisibility(View.INVISIBLE);
                 convertView.setBackgroundResource(R.drawable.group_search_section_background);
             }
+            GlideApp.with(context).clear(chatListHolder.imgMemberThumb);
 
             // A chat room id of -1 means the hit is not from a one-to-one room; the group branch
             // below checks the group id the same way.
@@ -414,21 +415,26 @@ public class SearchChatsListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Highlights only the first case-insensitive match of keyword in allStr. The match is found in
-     * the lowercased copy, and its positions are applied to the original text, so both are taken
-     * to have the same length. Example: "Hello World" with "WOR" gives tmpl "hello world", start 6
-     * and end 9, which colors "Wor". An empty keyword matches at 0 and yields a zero-length span.
+     * Highlights only the first case-insensitive match of keyword in allStr. The match is found by
+     * a case-insensitive comparison on the original text, so its positions apply to it directly.
+     * Example: "Hello World" with "WOR" gives start 6 and end 9, which colors "Wor". An empty
+     * keyword matches at 0 and yields a zero-length span.
      * keyword must not be null.
      */
     public Spannable getHighlightStr(String allStr, String keyword) {
         if (allStr != null) {
-            String tmpl = allStr.toLowerCase();
-            String tmps = keyword.toLowerCase();
-            if (tmpl.contains(tmps)) {
+            int startPos = -1;
+            for (int i = 0; i + keyword.length() <= allStr.length(); i++) {
+                if (allStr.regionMatches(true, i, keyword, 0, keyword.length())) {
+                    startPos = i;
+                    break;
+                }
+            }
+            if (startPos >= 0) {
                 Spannable WordToSpan = new SpannableString(allStr);
-                int endPos = tmpl.indexOf(tmps) + tmps.length();
+                int endPos = startPos + keyword.length();
                 WordToSpan.setSpan(new ForegroundColorSpan(Tools.getAttrColor(context, R.attr.color_text_highlight)),
-                        tmpl.indexOf(tmps), endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 return WordToSpan;
             }
         }

@@ -237,11 +237,16 @@ public class SearchMessageAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public Spannable getHighlightStr(String str, String queryStr) {
         if (str != null) {
-            String lowerStr = str.toLowerCase();
-            queryStr = queryStr.toLowerCase();
-            if (lowerStr.contains(queryStr)) {
+            int startPos = -1;
+            for (int i = 0; i + queryStr.length() <= str.length(); i++) {
+                if (str.regionMatches(true, i, queryStr, 0, queryStr.length())) {
+                    startPos = i;
+                    break;
+                }
+            }
+            if (startPos >= 0) {
                 Spannable highStr = new SpannableString(str);
-                highStr.setSpan(new ForegroundColorSpan(Tools.getAttrColor(context, R.attr.color_text_highlight)), lowerStr.indexOf(queryStr), lowerStr.indexOf(queryStr) + queryStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                highStr.setSpan(new ForegroundColorSpan(Tools.getAttrColor(context, R.attr.color_text_highlight)), startPos, startPos + queryStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 return highStr;
             }
         }

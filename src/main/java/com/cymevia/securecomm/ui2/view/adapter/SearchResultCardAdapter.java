@@ -324,7 +324,7 @@ public class SearchResultCardAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else {
             content = item.getSearchMessage().getMsg();
         }
-        // getHighlightStr lowercases the query, so item.getQueryText() must not be null when
+        // getHighlightStr reads the query's length, so item.getQueryText() must not be null when
         // content is non-null.
         finishedString = getHighlightStr(content, item.getQueryText());
         holder.binding.searchItemDescTxt.setText(finishedString);
@@ -506,11 +506,16 @@ public class SearchResultCardAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public Spannable getHighlightStr(String text, String searchText) {
         if (text != null) {
-            String text2 = text.toLowerCase();
-            searchText = searchText.toLowerCase();
-            if (text2.contains(searchText)) {
+            int startPos = -1;
+            for (int i = 0; i + searchText.length() <= text.length(); i++) {
+                if (text.regionMatches(true, i, searchText, 0, searchText.length())) {
+                    startPos = i;
+                    break;
+                }
+            }
+            if (startPos >= 0) {
                 Spannable spannable = new SpannableString(text);
-                spannable.setSpan(new ForegroundColorSpan(Tools.getAttrColor(ctx, R.attr.color_text_highlight)), text2.indexOf(searchText), text2.indexOf(searchText) + searchText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new ForegroundColorSpan(Tools.getAttrColor(ctx, R.attr.color_text_highlight)), startPos, startPos + searchText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 return spannable;
             }
         }
