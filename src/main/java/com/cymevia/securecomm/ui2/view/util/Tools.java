@@ -318,7 +318,7 @@ public class Tools {
         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
         circularProgressDrawable.setStrokeWidth(5f);
         circularProgressDrawable.setCenterRadius(30f);
-        circularProgressDrawable.setColorSchemeColors(R.color.colorBlackAlpha40);
+        circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(context, R.color.colorBlackAlpha40));
         circularProgressDrawable.start();
         try {
             File file = new File(strPath);
@@ -408,11 +408,10 @@ public class Tools {
                 }
 
                 if (currentFile.exists()) {
-                    FileChannel src = new FileInputStream(currentFile).getChannel();
-                    FileChannel dst = new FileOutputStream(backupFile).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(currentFile).getChannel();
+                         FileChannel dst = new FileOutputStream(backupFile).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }
 
             }
@@ -979,7 +978,7 @@ public class Tools {
 
     public static int dip2px(int dpValue) {
         final float scale = SecureCommApplication.getContext().getResources().getDisplayMetrics().density;
-        return (int) scale * dpValue;
+        return (int) (scale * dpValue);
     }
 
     /**
@@ -1407,6 +1406,13 @@ public class Tools {
 
         } catch (IOException ex) {
             Log.e("Exception", "File write failed: " + ex.toString());
+        } finally {
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -1416,9 +1422,8 @@ public class Tools {
      */
     public static String readFromFile(File file) {
         String ret = "";
-        try {
+        try (InputStream inputStream = new FileInputStream(file)) {
 
-            InputStream inputStream = new FileInputStream(file);
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String line = null;
@@ -2480,20 +2485,21 @@ public class Tools {
             }
 
             targetFile.createNewFile();
-            FileInputStream fis = new FileInputStream(sourceFile);
-            FileOutputStream fos = new FileOutputStream(targetFile);
-            FileChannel fcin = fis.getChannel();
-            FileChannel fcout = fos.getChannel();
-            fcin.transferTo(0, fcin.size(), fcout);
+            try (FileInputStream fis = new FileInputStream(sourceFile);
+                 FileOutputStream fos = new FileOutputStream(targetFile)) {
+                FileChannel fcin = fis.getChannel();
+                FileChannel fcout = fos.getChannel();
+                fcin.transferTo(0, fcin.size(), fcout);
 
-            result = true;
+                result = true;
 
-            if (fcin != null) {
-                fcin.close();
-            }
+                if (fcin != null) {
+                    fcin.close();
+                }
 
-            if (fcout != null) {
-                fcout.close();
+                if (fcout != null) {
+                    fcout.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2520,22 +2526,23 @@ public class Tools {
             }
 
             targetFile.createNewFile();
-            FileInputStream fis = new FileInputStream(sourceFile);
-            FileOutputStream fos = new FileOutputStream(targetFile);
-            FileChannel fcin = fis.getChannel();
-            FileChannel fcout = fos.getChannel();
-            fcin.transferTo(0, fcin.size(), fcout);
+            try (FileInputStream fis = new FileInputStream(sourceFile);
+                 FileOutputStream fos = new FileOutputStream(targetFile)) {
+                FileChannel fcin = fis.getChannel();
+                FileChannel fcout = fos.getChannel();
+                fcin.transferTo(0, fcin.size(), fcout);
 
-            result = true;
+                result = true;
 
-            galleryAddPic(targetFile, context);
+                galleryAddPic(targetFile, context);
 
-            if (fcin != null) {
-                fcin.close();
-            }
+                if (fcin != null) {
+                    fcin.close();
+                }
 
-            if (fcout != null) {
-                fcout.close();
+                if (fcout != null) {
+                    fcout.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4057,7 +4064,7 @@ public class Tools {
         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
         circularProgressDrawable.setStrokeWidth(5f);
         circularProgressDrawable.setCenterRadius(progressRadius);
-        circularProgressDrawable.setColorSchemeColors(R.color.colorBlackAlpha40);
+        circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(context, R.color.colorBlackAlpha40));
         circularProgressDrawable.start();
         try {
             Uri uri = Uri.fromFile(new File(strPath));
