@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 several accounts on the device: switch and log out; J11 delete the account. */
+/** Several accounts on the device: switch and log out; delete the account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsOnDeviceTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: set a PIN app lock (a mistyped confirmation first, all ten keys inside a phone's window), the lock on
+/** Set a PIN app lock (a mistyped confirmation first, all ten keys inside a phone's window), the lock on
  *  returning to the app (a wrong PIN first), turning the lock off with the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
@@ -122,7 +122,7 @@ public class AppLockTest {
         assertEquals("", preferences.getAppLockPassword());
     }
 
-    /** J15 anti-stress: while a PIN lock is on, the app lock settings set a second code; typed on the lock screen it
+    /** Anti-stress: while a PIN lock is on, the app lock settings set a second code; typed on the lock screen it
      *  wipes the account from the device and logs it out, and the app shows the login choice. */
     @Test
     public void antiStressCodeWipesTheAccount() throws Exception {
@@ -159,7 +159,7 @@ public class AppLockTest {
                 .anyMatch(r -> r.startsWith("POST ") && r.endsWith("/user_service/logout")), 10000));
     }
 
-    /** J15: six wrong PINs lock the pad for three minutes; once the wait is over, the right PIN lets the user in. */
+    /** Six wrong PINs lock the pad for three minutes; once the wait is over, the right PIN lets the user in. */
     @Test
     public void rightPinUnlocksAfterTheLockout() throws Exception {
         SignIn.signIn("+886900000183", "Lena");

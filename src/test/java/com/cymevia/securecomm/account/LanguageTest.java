@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J111: pick the app's language in the settings; the main screen restarts in it. */
+/** Pick the app's language in the settings; the main screen restarts in it. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 

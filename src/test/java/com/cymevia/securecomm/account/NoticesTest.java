@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J112 in-app notices and seasonal UI on the main screen: the dark-mode hint once, the scam notice again only
+/** In-app notices and seasonal UI on the main screen: the dark-mode hint once, the scam notice again only
  *  after two weeks (not after 13 days), and OK closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {

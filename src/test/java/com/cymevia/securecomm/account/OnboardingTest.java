@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J06 onboarding profile: the nickname step of a new account (SignIn's registration passes it), then the e-mail
+/** Onboarding profile: the nickname step of a new account (SignIn's registration passes it), then the e-mail
  *  step as SetNickNameActivity.goSetEmailActivity opens it (a malformed address first) and the password step. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J09: own nickname (an empty one first; the profile screen's name editor shows its title and up arrow), status
+/** Own nickname (an empty one first; the profile screen's name editor shows its title and up arrow), status
  *  message, profile photo (picked, cropped, uploaded; Me → Profile shows it beside Change photo), website. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnProfileTest {
@@ -140,7 +140,7 @@ public class OwnProfileTest {
         assertEquals("https://nina.example", user.data.get("website"));
     }
 
-    /** J09: a pasted website longer than the field takes (60 characters) leaves the saved website in the field. */
+    /** A pasted website longer than the field takes (60 characters) leaves the saved website in the field. */
     @Test
     public void aTooLongWebsiteKeepsTheSavedOne() throws Exception {
         SignIn.signIn("+886900000202", "Nora");

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J07: change the password (first one, then with the old one), change the e-mail, forgotten password. */
+/** Change the password (first one, then with the old one), change the e-mail, forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordAndEmailTest {
 

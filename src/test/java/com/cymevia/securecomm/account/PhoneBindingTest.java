@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J08: unbind the phone the account signed up with, bind another one by its SMS code (a wrong code first). */
+/** Unbind the phone the account signed up with, bind another one by its SMS code (a wrong code first). */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBindingTest {
 

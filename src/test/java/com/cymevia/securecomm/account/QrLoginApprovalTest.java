@@ -31,7 +31,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J05: the signed-in phone scans the QR code another device shows (its login ticket), uploads the key export and
+/** The signed-in phone scans the QR code another device shows (its login ticket), uploads the key export and
  *  approves the login; a QR code that is neither a login nor a contact code is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class QrLoginApprovalTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 session upkeep: the main screen keeps the day's JWT and fetches a new one once the day has turned; an ended
+/** Session upkeep: the main screen keeps the day's JWT and fetches a new one once the day has turned; an ended
  *  session logs the app out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -66,7 +66,7 @@ public class SessionTest {
                 expires >= renewal.getTimeInMillis());
     }
 
-    /** J12 session end: once the account's session has ended on the server (logged out elsewhere), the requests of
+    /** Session end: once the account's session has ended on the server (logged out elsewhere), the requests of
      *  the app's next start are answered as the app reads an ended session, and the app logs out to the login
      *  choice. */
     @Test

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 version check and forced update, J14 remote wipe. */
+/** Version check and forced update, remote wipe. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionAndWipeTest {
 

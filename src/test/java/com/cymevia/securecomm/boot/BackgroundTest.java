@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Boot, connectivity and the periodic check (J79): each asks the servers for new messages as the device's
+/** Boot, connectivity and the periodic check: each asks the servers for new messages as the device's
  *  events come. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {

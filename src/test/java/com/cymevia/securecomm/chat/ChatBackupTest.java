@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J87: the chats backed up to Google Drive's app data behind a backup password (what to do when it is forgotten
+/** The chats backed up to Google Drive's app data behind a backup password (what to do when it is forgotten
  *  shown), restored from there at the next login after the messages went (a wrong password refused first), and the
  *  Drive backup deleted; a login without a backup on Drive reminds and signs out of Google. */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33: the room's "share contact" opens the share-contact screen (send disabled until a friend is ticked); the
+/** The room's "share contact" opens the share-contact screen (send disabled until a friend is ticked); the
  *  cards of the ticked friends are sent (type 34) and the room shows them, and a card the peer sends, under the
  *  named account's name. */
 @RunWith(RobolectricTestRunner.class)

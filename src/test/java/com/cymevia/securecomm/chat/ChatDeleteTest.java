@@ -18,7 +18,7 @@ import server.Users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J39: the peer's recall removes its message; the app deletes a message for itself (recorded on the stand-in
+/** The peer's recall removes its message; the app deletes a message for itself (recorded on the stand-in
  *  for its other devices) and recalls its own for everyone; another account's message cannot be recalled. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDeleteTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31: documents picked in the room (content Uris of the device's documents) are uploaded to the stand-in and sent
+/** Documents picked in the room (content Uris of the device's documents) are uploaded to the stand-in and sent
  *  as file messages under their own names that name the stored key; a document whose name is too long is refused
  *  with the app's own message. */
 @RunWith(RobolectricTestRunner.class)

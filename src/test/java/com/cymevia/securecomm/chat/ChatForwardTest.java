@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J38: a received message forwarded from its room reaches each chat picked on the forward screen, marked as
+/** A received message forwarded from its room reaches each chat picked on the forward screen, marked as
  *  forwarded; a chat left unpicked gets nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatForwardTest {

@@ -27,7 +27,7 @@ import server.Users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J42: the room's gallery, opened with the room's gallery button, lists the pictures sent in it and not its text
+/** The room's gallery, opened with the room's gallery button, lists the pictures sent in it and not its text
  *  messages; each card names its sender: one's own pictures the account's own name, the peer's the peer's. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatGalleryTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: GIFs searched on Giphy (its stand-in) from the room's GIF page are sent as GIF messages (type 7) naming the
+/** GIFs searched on Giphy (its stand-in) from the room's GIF page are sent as GIF messages (type 7) naming the
  *  GIF, kept newest first in the GIF history that the room's GIF page then lists, and shown in the room from the
  *  GIF's own address; a blank search word asks nothing and leaves the results as they were. */
 @RunWith(RobolectricTestRunner.class)

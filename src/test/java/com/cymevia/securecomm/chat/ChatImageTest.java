@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: images picked in the gallery the room opens (one, then two at once) are uploaded (thumbnail, then picture)
+/** Images picked in the gallery the room opens (one, then two at once) are uploaded (thumbnail, then picture)
  *  and sent as image messages that name the stored keys; without the storage permission the picker does not open. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatImageTest {

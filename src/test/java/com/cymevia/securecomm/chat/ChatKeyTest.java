@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J73: the app makes the chat key for a contact it writes to first (sealed with the contact's published key, kept
+/** The app makes the chat key for a contact it writes to first (sealed with the contact's published key, kept
  *  for itself, announced by a key message) and the contact reads the message with it; a contact that published
  *  no key gets no chat key and no message. */
 @RunWith(RobolectricTestRunner.class)

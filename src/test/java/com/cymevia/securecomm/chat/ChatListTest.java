@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the chat list shows each room with its last message and unread count; a room is muted (its new message
+/** The chat list shows each room with its last message and unread count; a room is muted (its new message
  *  no longer notifies) and pinned to the favourites from its menu; a tap opens the room, whose quick-chat strip lists
  *  the search entry and the list's rooms, and a touch there opens another room. */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import server.Users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J78: the main screen opens the live channel with the account's headers and acts on its frames: a new-message
+/** The main screen opens the live channel with the account's headers and acts on its frames: a new-message
  *  notice makes it ask for new messages, a room announcement makes it fetch the room; a frame of an event it does
  *  not know, or without status 1, changes nothing. */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34 (at a phone's size): with location allowed, a touch on "Share location" in the room's function box (opened by
+/** At a phone's size: with location allowed, a touch on "Share location" in the room's function box (opened by
  *  the room's own button) opens the location picker, which finds the device's place, and the place it shares is sent
  *  as a text with its coordinates; without the permission the picker does not open. */
 @RunWith(RobolectricTestRunner.class)

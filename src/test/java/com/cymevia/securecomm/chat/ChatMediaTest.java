@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J37: media another account sent (packed as the app's sender packs them) are opened from the chat: a picture in
+/** Media another account sent (packed as the app's sender packs them) are opened from the chat: a picture in
  *  the full-screen viewer (downloaded from the file host, unpacked), saved to the gallery folder and shared by a
  *  content URI; a video downloaded by the download job, handed to the player and saved (not fetched while free
  *  storage is short); a picture the file host no longer holds shows the app's expiry message. */

@@ -19,7 +19,7 @@ import server.Users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J27: a reply quoting one of the peer's messages (its long-press menu's Reply) shows the quoted text above the input
+/** A reply quoting one of the peer's messages (its long-press menu's Reply) shows the quoted text above the input
  *  at a phone's size and carries the quoted text and its owner; the next text goes out plain again (the quote is used
  *  once). */
 @RunWith(RobolectricTestRunner.class)

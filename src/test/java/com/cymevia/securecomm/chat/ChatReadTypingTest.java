@@ -29,7 +29,7 @@ import server.Users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J36: opening a room marks the peer's messages read on the stand-in and tells the peer; "read info" of a received
+/** Opening a room marks the peer's messages read on the stand-in and tells the peer; "read info" of a received
  *  message, from its long-press menu, lists both of the room as readers; the peer's read mark marks the app's
  *  message read, and its "read info" shows its text and readers at a phone's size; typing notices go both ways,
  *  and one from an account not in the room is not shown. At a phone's size (720×1280 px) a one-line text's row is

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J35: messages another account sends arrive through the live channel, are fetched by sequence id, decrypted
+/** Messages another account sends arrive through the live channel, are fetched by sequence id, decrypted
  *  with the chat key it announced, stored and notified; a message of a type the app does not know is dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatReceiveTest {

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J43: reminders on two messages of a one-to-one room (the room's long-press menu, a preset and a picked time,
+/** Reminders on two messages of a one-to-one room (the room's long-press menu, a preset and a picked time,
  *  a time already past refused), saved and scheduled with WorkManager, the due one notifies; the reminder list
  *  (the service room, opened from the chat tab's reminder row) shows the account's reminders kept by the message
  *  service, and deletes one; the row's Delete empties the reminders kept in the app. */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41: the main screen's search finds the received messages by a word, per room; a room with several hits opens
+/** The main screen's search finds the received messages by a word, per room; a room with several hits opens
  *  the in-room search listing them; a word no message holds finds no room. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSearchTest {

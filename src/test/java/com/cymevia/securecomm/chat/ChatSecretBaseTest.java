@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44: the contact list's Secret Base opens a room with the account itself; notes written there go to the
+/** The contact list's Secret Base opens a room with the account itself; notes written there go to the
  *  account's own SecretBase topic on the stand-in (for its other devices); an empty note is not sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSecretBaseTest {

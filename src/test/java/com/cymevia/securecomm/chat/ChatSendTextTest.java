@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J26: a one-to-one room opens with its history, shows a text that arrives while it is open, and sends text; an
+/** A one-to-one room opens with its history, shows a text that arrives while it is open, and sends text; an
  *  empty text is not sent. At a phone's size the app bar is at the top, the sent text below it and above the input
  *  field, both inside the window and reached by a touch at their centres; the Send button shows a picture. */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J45: text shared into the app (ACTION_SEND through InitialActivity) is sent to the chats picked on the share
+/** Text shared into the app (ACTION_SEND through InitialActivity) is sent to the chats picked on the share
  *  screen; a chat left unpicked gets nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatShareInTest {

@@ -32,7 +32,7 @@ import server.Users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J32: stickers of an owned product, picked in the room's sticker panel, are sent as sticker messages (type 33)
+/** Stickers of an owned product, picked in the room's sticker panel, are sent as sticker messages (type 33)
  *  naming product and sticker and kept in the sticker history; with preview on, the first tap only previews. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatStickerTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J88, interrupted transfers, as the app records and takes them up again: an own file message whose upload is
+/** Interrupted transfers, as the app records and takes them up again: an own file message whose upload is
  *  broken off stays unsent in the room's database (status 0, no global id); a received clip whose file is not
  *  fetched stays hidden (show 0). No transfer resumes at a byte offset: each try sends or fetches the whole file. */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import server.Users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J29: videos picked in the gallery the room opens are uploaded (thumbnail and video) and sent as video messages
+/** Videos picked in the gallery the room opens are uploaded (thumbnail and video) and sent as video messages
  *  that name the stored thumbnail and video; a broken video is refused by the preview with the app's own message. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = {ChatVideoTest.CopiesKeepMetadata.class, RetrofitOnMainThread.class})

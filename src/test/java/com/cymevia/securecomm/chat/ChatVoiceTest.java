@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: voice clips recorded with a long press on the record button (locked, then sent) are uploaded and sent as
+/** Voice clips recorded with a long press on the record button (locked, then sent) are uploaded and sent as
  *  voice messages that name the stored key and the clip's length; a take under a second is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatVoiceTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: adding contacts by id, by phone number and by scanning their QR code, on AddContactActivity. */
+/** Adding contacts by id, by phone number and by scanning their QR code, on AddContactActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AddContactTest {
 

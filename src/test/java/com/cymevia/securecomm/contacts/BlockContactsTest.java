@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: blocking two contacts (BlockContactActivity), then on the block list (BlockListActivity) unblocking one
+/** Blocking two contacts (BlockContactActivity), then on the block list (BlockListActivity) unblocking one
  *  and deleting the other; a contact's display name and remark from the chat's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockContactsTest {
@@ -97,7 +97,7 @@ public class BlockContactsTest {
         assertEquals("no longer a contact on the server", 3, contacts.contact(me, bob.id).status);
     }
 
-    /** J20 remarks and display names: the one-to-one chat's settings (as its top button opens them) → the name row
+    /** Remarks and display names: the one-to-one chat's settings (as its top button opens them) → the name row
      *  and the remark row open the editor; what is saved is on the contact in the app and on the server, which hands
      *  it back in the contact list. */
     @Test

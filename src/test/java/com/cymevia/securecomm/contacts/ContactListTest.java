@@ -27,7 +27,7 @@ import server.Users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16: the contact list comes from the account's contacts on the server and shows on the contacts tab. */
+/** The contact list comes from the account's contacts on the server and shows on the contacts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest {
 

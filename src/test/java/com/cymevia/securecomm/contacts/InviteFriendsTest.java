@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: inviting friends — the settings' "invite friends" shares the add-me link (account and the server's QR
+/** Inviting friends — the settings' "invite friends" shares the add-me link (account and the server's QR
  *  token), and the invitation page shows the download link's QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsTest {

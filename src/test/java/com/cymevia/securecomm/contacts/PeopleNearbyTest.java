@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: finding people nearby — with location services off the screen asks for them; with a location fix it lists
+/** Finding people nearby — with location services off the screen asks for them; with a location fix it lists
  *  the two accounts close by, each with its distance, and not the one far away, with their photos in the rows and on
  *  the card a row opens. */
 @RunWith(RobolectricTestRunner.class)

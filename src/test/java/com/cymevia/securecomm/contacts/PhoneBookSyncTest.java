@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the phone book is synced ("add friends from my contacts"); the accounts found in it are recommended
+/** The phone book is synced ("add friends from my contacts"); the accounts found in it are recommended
  *  (not one that asked not to be), and one is added, the other blocked, on RecommendContactActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookSyncTest {
@@ -95,7 +95,7 @@ public class PhoneBookSyncTest {
         Users.User ann = Screens.other("+12025555182", "Ann Book");
         Users.User bob = Screens.other("+12025555183", "Bob Book");
         Users.User cat = Screens.other("+12025555184", "Cat Book");
-        cat.data.put("recommendContact", 0);   // Cat keeps herself private (J19)
+        cat.data.put("recommendContact", 0);   // Cat keeps herself private
         ContactsArea contacts = Screens.contacts();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J19: privacy settings — filter strangers' messages, no recommendation, read receipts
+/** Privacy settings — filter strangers' messages, no recommendation, read receipts
  *  (SecurityAndPrivacyActivity) and "allow others to add me" (ContactActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest {

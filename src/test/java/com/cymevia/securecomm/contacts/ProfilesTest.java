@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: others' profiles (asked for as their chats open) refresh the stored contacts (names, photos), with my remark
+/** Others' profiles (asked for as their chats open) refresh the stored contacts (names, photos), with my remark
  *  on them, and show on a member's info page; my QR code page shows and shares the add-me code the server holds for me. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {

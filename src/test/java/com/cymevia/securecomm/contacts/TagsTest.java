@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: two tags — one made on the tag list with members picked, one made from a contact — then renamed and a
+/** Two tags — one made on the tag list with members picked, one made from a contact — then renamed and a
  *  member taken out on the tag's page. */
 @RunWith(RobolectricTestRunner.class)
 public class TagsTest {

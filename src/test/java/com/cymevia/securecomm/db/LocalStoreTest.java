@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The account's encrypted local store (J75): a store an older version left upgraded (and given the columns added
+/** The account's encrypted local store: a store an older version left upgraded (and given the columns added
  *  since) when the account signs in, opened with its own key, rebuilt from a very old schema, and replaced after it
  *  failed to open three rounds in a row. */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J109: the phone scans a desktop's login QR on the main screen, puts its key zip, confirms on the verify
+/** The phone scans a desktop's login QR on the main screen, puts its key zip, confirms on the verify
  *  dialog, and the desktop's polled login then hands it the account. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopQrLoginTest {

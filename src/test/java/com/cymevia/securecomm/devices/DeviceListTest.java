@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J108: the linked desktops on DesktopAndWebActivity, one's details, renaming it (ChangeDeviceNameActivity) and
+/** The linked desktops on DesktopAndWebActivity, one's details, renaming it (ChangeDeviceNameActivity) and
  *  logging all of them out from the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {

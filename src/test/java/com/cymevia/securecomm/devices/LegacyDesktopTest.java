@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J110: the legacy desktop sessions on DeviceManagementActivity — approve one of two waiting desktops, log it out
+/** The legacy desktop sessions on DeviceManagementActivity — approve one of two waiting desktops, log it out
  *  with a remote wipe, and turn desktop login off. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyDesktopTest {

@@ -48,8 +48,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push registration (J76), push dispatch (J77), the server's remote controls (J80), the app moving off a server
- *  address that is down (J81) and the notification settings (J82), from a signed-in start. */
+/** Push registration, push dispatch, the server's remote controls, the app moving off a server
+ *  address that is down and the notification settings, from a signed-in start. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The account's key pair (J72): made at the first main screen and its public half published; a server copy that
+/** The account's key pair: made at the first main screen and its public half published; a server copy that
  *  differs is replaced by the device's; a damaged local pair is replaced by a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountKeyTest {

@@ -34,7 +34,7 @@ import server.Users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Key sync for a desktop (J74): the phone reads the desktop's code and puts its contact keys on the server in a zip
+/** Key sync for a desktop: the phone reads the desktop's code and puts its contact keys on the server in a zip
  *  sealed with the desktop's key; a code that is neither a desktop's nor a contact's is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class KeySyncTest {

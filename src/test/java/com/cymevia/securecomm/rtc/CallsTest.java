@@ -100,8 +100,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Calls out from the room's call buttons (J68), incoming calls (J69: the caller's phone invites through the stand-in;
- *  the app rings, denies, misses, answers) and the end of a call with its report and rating (J70). */
+/** Calls out from the room's call buttons, incoming calls (the caller's phone invites through the stand-in;
+ *  the app rings, denies, misses, answers) and the end of a call with its report and rating. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
 

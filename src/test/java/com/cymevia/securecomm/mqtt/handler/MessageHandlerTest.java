@@ -91,7 +91,7 @@ public class MessageHandlerTest {
         assertEquals(roomId, stored.getChatRoomId());
         assertEquals("bob", stored.getOwner());
         assertEquals("hi alice", new MsgContentBean(stored.getMsg(), 0).getMsg());
-        assertEquals(1, stored.getStatus());   // a text needs nothing fetched: stored complete (#30)
+        assertEquals(1, stored.getStatus());   // a text needs nothing fetched: stored complete
         assertEquals(stored.getId(), (long) db.getChatRoomByAccountName("bob").getLastMsgId());
         ArrayList<ChatMessage> shown = new ArrayList<>();
         assertEquals(0, db.getMessages(bob, 0, 20, shown));

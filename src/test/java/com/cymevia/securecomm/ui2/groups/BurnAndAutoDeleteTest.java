@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J40: burn-after-read and auto-delete times set from the app's screens, and the app's sweep that acts on them. */
+/** Burn-after-read and auto-delete times set from the app's screens, and the app's sweep that acts on them. */
 @RunWith(RobolectricTestRunner.class)
 public class BurnAndAutoDeleteTest {
 
@@ -116,7 +116,7 @@ public class BurnAndAutoDeleteTest {
     }
 
     /**
-     * J40 room limit: an admin opens the group's settings from its room (at a phone's size its rows are reached by
+     * Room limit: an admin opens the group's settings from its room (at a phone's size its rows are reached by
      * scrolling) → admin settings → auto-delete and sets the room's message
      * survival time (12 h, then 30 min); the stand-in holds it and tells Bob, the app's group holds the send-due time, older
      * messages go at once, and a newer one goes when the room is opened after its time has passed.
@@ -189,7 +189,7 @@ public class BurnAndAutoDeleteTest {
     }
 
     /**
-     * J40 burn after read: the room's burn button opens the burn time screen; 10 s is picked and the room turns burning
+     * Burn after read: the room's burn button opens the burn time screen; 10 s is picked and the room turns burning
      * on (group's read-to-delete time and switch stored, the input's hint tells it). Bob's burning text is read in the
      * open room, which starts its clock; once 10 s have passed (the app's and the looper's clocks) the room's refresh
      * removes it while Bob's plain text stays. The room opened as an anonymous room turns it off, then its button opens
@@ -239,7 +239,7 @@ public class BurnAndAutoDeleteTest {
         assertEquals("g" + room, StartApp.started(anon, BurnMsgSettingActivity.class).getStringExtra("PARAM_ROOM_DATA"));
     }
     /**
-     * J40 one-to-one and account-wide: Bob's room's burn button opens the burn time screen (30 s stored on Bob's
+     * One-to-one and account-wide: Bob's room's burn button opens the burn time screen (30 s stored on Bob's
      * contact); the room's settings open the auto-delete screen for Bob, where a custom time of zero is refused with the
      * screen's own text and 5 min is then stored on Bob's contact, removing the older of two texts; Settings → Chat
      * opens it for the whole account, where 1 hour is stored in the preferences. The app's next start sweeps the
@@ -308,7 +308,7 @@ public class BurnAndAutoDeleteTest {
         assertTrue("swept at the start", StartApp.waitFor(() -> db.getMessageById(recent) == null, 10000));
     }
     /**
-     * J40 keep time of a room post: the post screen's keep row opens the day-time screen; a custom time of 2 days 3 hours
+     * Keep time of a room post: the post screen's keep row opens the day-time screen; a custom time of 2 days 3 hours
      * from its pickers comes back and shows, a preset (1 day) replaces it, and the post goes with that keep time.
      */
     @Test

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Group jobs J66, J52, J50, J55 run through the app's own screens. */
+/** Group jobs run through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupExtrasTest {
 
@@ -92,7 +92,7 @@ public class GroupExtrasTest {
         return Robolectric.buildActivity(GroupChatRoomActivity.class, new Intent().putExtra("KEY_GROUP_INFO", room)).setup().get();
     }
 
-    /** J66: the chat tab's bell opens the last 21 days' notices; a mention opens its chat, a kanban notice its card. */
+    /** The chat tab's bell opens the last 21 days' notices; a mention opens its chat, a kanban notice its card. */
     @Test
     public void notificationInbox() throws Exception {
         signIn(0);
@@ -132,7 +132,7 @@ public class GroupExtrasTest {
         assertEquals(1, db.getNotificationMessageCount(0)); // only the old one is still unread
     }
 
-    /** J52: a group's chat history between two server times is written to a text file and offered to share. */
+    /** A group's chat history between two server times is written to a text file and offered to share. */
     @Test
     public void exportChatHistory() throws Exception {
         signIn(1);
@@ -171,7 +171,7 @@ public class GroupExtrasTest {
         assertTrue(!none.isFinishing() && (next == null || !Intent.ACTION_CHOOSER.equals(next.getAction())));
     }
 
-    /** J50: the Me tab's summary shows one card per group that talked on the picked day, newest first, each message's
+    /** The Me tab's summary shows one card per group that talked on the picked day, newest first, each message's
      *  time and text inside its card; a touch on a card opens that day's messages, and from there the room. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -229,7 +229,7 @@ public class GroupExtrasTest {
                 + db.getSummaryGroupMessages(db.getGroupInfoById(cooks), yesterday - 3600000L).size());
     }
 
-    /** J55: an anonymous room opened by its group id shows the room's speaker (its creator, then an admin) from the stand-in. */
+    /** An anonymous room opened by its group id shows the room's speaker (its creator, then an admin) from the stand-in. */
     @Test
     public void anonymousRoomSpeaker() throws Exception {
         signIn(3);

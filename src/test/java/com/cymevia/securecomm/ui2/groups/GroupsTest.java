@@ -92,7 +92,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Group jobs (J46–J67) run through the app's own screens against the stand-in's groups area. */
+/** Group jobs run through the app's own screens against the stand-in's groups area. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 
@@ -163,7 +163,7 @@ public class GroupsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** J53: the add sheet's "create group" opens CreateGroupActivity; name it, pick two friends, create. */
+    /** The add sheet's "create group" opens CreateGroupActivity; name it, pick two friends, create. */
     @Test
     public void createGroup() throws Exception {
         signIn(53);
@@ -193,7 +193,7 @@ public class GroupsTest {
         assertEquals(1, group.getRelation());
     }
 
-    /** J53: a friend's room settings start a group with that friend picked; once it is made, its chat opens. */
+    /** A friend's room settings start a group with that friend picked; once it is made, its chat opens. */
     @Test
     public void createGroupFromRoomSettings() throws Exception {
         signIn(52);
@@ -217,7 +217,7 @@ public class GroupsTest {
         return com.cymevia.securecomm.ui2.view.util.Tools.getGroupMemberList(group.getMemberList());
     }
 
-    /** J56: rooms made and changed elsewhere reach the app through the live channel and the chatroom data. */
+    /** Rooms made and changed elsewhere reach the app through the live channel and the chatroom data. */
     @Test
     public void groupDataSync() throws Exception {
         signIn(56);
@@ -232,7 +232,7 @@ public class GroupsTest {
         assertNull("a room Alice is not in is not stored", db().getGroupInfoById(other.id));
     }
 
-    /** J57: invite friends from the group's invite screen; take one invitation and turn down another. */
+    /** Invite friends from the group's invite screen; take one invitation and turn down another. */
     @Test
     public void inviteAndInvitations() throws Exception {
         signIn(57);
@@ -292,7 +292,7 @@ public class GroupsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J59: the creator removes two members (delete is off until one is picked); a member leaves another room from
+    /** The creator removes two members (delete is off until one is picked); a member leaves another room from
      *  its settings. */
     @Test
     public void removeAndLeave() throws Exception {
@@ -328,7 +328,7 @@ public class GroupsTest {
         assertNull(db().getGroupInfoById(club.getId()));
     }
 
-    /** J60: from the group's settings the creator's admin row: members may add members; the admin list shows the
+    /** From the group's settings the creator's admin row: members may add members; the admin list shows the
      *  creator (by her name) under its admins and the others under its members; its add button makes two of them
      *  admins, who then show under the admins. */
     @Test
@@ -387,7 +387,7 @@ public class GroupsTest {
         return names;
     }
 
-    /** J61: from the group's settings, its name and photo screen: rename the group (an empty name is refused with
+    /** From the group's settings, its name and photo screen: rename the group (an empty name is refused with
      *  the screen's own text) and give it a picked photo, which reaches the stand-in and whose key the app keeps. */
     @Test
     public void groupName() throws Exception {
@@ -436,7 +436,7 @@ public class GroupsTest {
                 PictureUtil.getGroupThumbPath(profile, String.valueOf(group.getId()), "l", alice.name).isEmpty());
     }
 
-    /** J54: two members talk in a group room: Alice's texts reach Bob's stream, Bob's texts show in Alice's room. */
+    /** Two members talk in a group room: Alice's texts reach Bob's stream, Bob's texts show in Alice's room. */
     @Test
     public void groupChat() throws Exception {
         signIn(54);
@@ -479,7 +479,7 @@ public class GroupsTest {
         return false;
     }
 
-    /** J46: a group's settings: mute for two hours, favourite, read receipts off; a stranger can't be a favourite. */
+    /** A group's settings: mute for two hours, favourite, read receipts off; a stranger can't be a favourite. */
     @Test
     public void roomSettings() throws Exception {
         signIn(46);
@@ -510,7 +510,7 @@ public class GroupsTest {
         return message.getText().toString();
     }
 
-    /** J58: a new room's invite link is there to copy at once; the admin makes a new one and copies it; a link to
+    /** A new room's invite link is there to copy at once; the admin makes a new one and copies it; a link to
      *  Bob's new room, scanned on the main screen, lets Alice join; an unreadable scan is refused with the app's own
      *  dialog. */
     @Test
@@ -574,7 +574,7 @@ public class GroupsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J62: room events the server announces (members invited) show in the open group room as announcements. */
+    /** Room events the server announces (members invited) show in the open group room as announcements. */
     @Test
     public void groupAnnouncements() throws Exception {
         signIn(62);
@@ -589,7 +589,7 @@ public class GroupsTest {
         assertEquals("an invitation of a member already in adds nothing", 2, groups.rooms.get(group.getId()).announcements.size());
     }
 
-    /** J67: report a group from its settings, and a contact picked on the help screen's report picker (its button
+    /** Report a group from its settings, and a contact picked on the help screen's report picker (its button
      *  off until one is picked); a room closed meanwhile is refused. */
     @Test
     public void reportAbuse() throws Exception {
@@ -643,7 +643,7 @@ public class GroupsTest {
         return ShadowToast.getLatestToast() != null ? Boolean.FALSE : null;
     }
 
-    /** J48: two auto-replies made on the status page's "create new" screen, one edited; without a title the
+    /** Two auto-replies made on the status page's "create new" screen, one edited; without a title the
      *  screen's done stays off. */
     @Test
     public void autoReply() throws Exception {
@@ -672,7 +672,7 @@ public class GroupsTest {
         assertTrue(PreferenceUtil.getInstance().getAutoReplyData(alice.name).contains("back at six"));
     }
 
-    /** J47: do-not-disturb for a group from its settings' row: its switch allows notifications (on while the group is
+    /** Do-not-disturb for a group from its settings' row: its switch allows notifications (on while the group is
      *  not muted); off mutes the group; the nightly schedule. */
     @Test
     public void doNotDisturb() throws Exception {
@@ -695,7 +695,7 @@ public class GroupsTest {
         assertEquals(View.VISIBLE, room.findViewById(R.id.frameScheduled).getVisibility());
     }
 
-    /** J48: a group's auto-reply screen left by the toolbar's Up hands the group back: its do-not-disturb screen still
+    /** A group's auto-reply screen left by the toolbar's Up hands the group back: its do-not-disturb screen still
      *  shows the group's setting, not the account-wide one. */
     @Test
     public void autoReplyUpKeepsTheRoom() throws Exception {
@@ -718,7 +718,7 @@ public class GroupsTest {
         assertFalse("still the group's switch (muted), not the account's", notifications.isChecked());
     }
 
-    /** J63: a text broadcast to a tag of two friends reaches each one's message box; a blank text is not sent; the
+    /** A text broadcast to a tag of two friends reaches each one's message box; a blank text is not sent; the
      *  chat tab's row of the tag opens its broadcast room, and Alice's copies sit in her rooms with the two. */
     @Test
     public void broadcastToTag() throws Exception {
@@ -784,7 +784,7 @@ public class GroupsTest {
         assertTrue("with its message", StartApp.waitFor(() -> listed.getAdapter() != null && listed.getAdapter().getCount() == 1, 5000));
     }
 
-    /** J49: two texts scheduled in a group room (the schedule picker's default, ten minutes ahead) wait on the
+    /** Two texts scheduled in a group room (the schedule picker's default, ten minutes ahead) wait on the
      *  stand-in and in the room's schedule list; none reaches Bob before its time. */
     @Test
     public void scheduledMessages() throws Exception {
@@ -806,7 +806,7 @@ public class GroupsTest {
                 .filter(m -> m.topic.equals("chatroom/" + group.getId() + "/MessageBox")).count());
     }
 
-    /** J51: Settings tab → chat appearance at a phone's size: a finger on bubble colour 3 picks it (kept once the
+    /** Settings tab → chat appearance at a phone's size: a finger on bubble colour 3 picks it (kept once the
      *  server took it); the twenty colours show as different colours in rows of squares, the chosen one marked, and the preview takes
      *  it; coloured bubbles off, the wallpaper row (the profile photo picked on its screen as the default wallpaper),
      *  and a larger font. */
@@ -870,7 +870,7 @@ public class GroupsTest {
         return picture;
     }
 
-    /** J64: the official accounts page lists the businesses' bots; tapping one shows its card, whose add-friend
+    /** The official accounts page lists the businesses' bots; tapping one shows its card, whose add-friend
      *  makes it a friend with its chat key; tapped again it opens the bot's room with the bot's menu (one button per
      *  action), whose postback entry goes to the bot; the invite-bot screen, from the invite sheet of a group's
      *  settings (which offers it only while the group has no bot), adds it to the group, whose member list then shows
@@ -1008,7 +1008,7 @@ public class GroupsTest {
         return shown;
     }
 
-    /** J65: a lottery among the group's members from its settings: a blank prize count asked for (the field's hint),
+    /** A lottery among the group's members from its settings: a blank prize count asked for (the field's hint),
      *  too many prizes refused, two winners drawn and posted to the group; winners leave the candidates. */
     @Test
     public void groupLottery() throws Exception {

@@ -62,7 +62,7 @@ public class WalletTest {
         return Robolectric.buildActivity(PayLoginActivity.class, intent).setup();
     }
 
-    /** J105: the policy is read to its end and agreed, the two-factor key is shown, a wrong authenticator code is
+    /** The policy is read to its end and agreed, the two-factor key is shown, a wrong authenticator code is
      *  refused with the screen's error, the right one activates the wallet and shows the backup codes the service
      *  issued, and the tutorial leads to the wallet. */
     @Test
@@ -107,7 +107,7 @@ public class WalletTest {
         assertNotEquals("", wallet.accessToken);
     }
 
-    /** The wallet signed up and activated through its screens (as in J105, without the mistakes); the wallet
+    /** The wallet signed up and activated through its screens (as in the test above, without the mistakes); the wallet
      *  screen it leads to, opened. */
     private static PayWalletActivity signedUpWallet(Users.User user) throws Exception {
         user.email = user.name + "@example.org";
@@ -140,7 +140,7 @@ public class WalletTest {
         shadowOf(confirm).receiveResult(ask, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
     }
 
-    /** J107: the wallet shows what was deposited; a transfer to an address above the balance is held back with the
+    /** The wallet shows what was deposited; a transfer to an address above the balance is held back with the
      *  screen's notice; the service refuses a wrong authenticator code with its message; with the right code the
      *  amount leaves the wallet (its fee taken from it) and the transfer is recorded; a transfer to a friend picked
      *  from the contacts reaches the friend's wallet. */
@@ -224,7 +224,7 @@ public class WalletTest {
         assertEquals(0, new java.math.BigDecimal("19").compareTo(new java.math.BigDecimal(confirm.getReceivedAmount())));
     }
 
-    /** J106: the wallet home shows the sum of two deposits, receive shows the wallet's address, the history lists
+    /** The wallet home shows the sum of two deposits, receive shows the wallet's address, the history lists
      *  both deposits (none spent), and settings reset the two-factor key: a wrong code for the new key is refused,
      *  the right one activates it with new backup codes. */
     @Test

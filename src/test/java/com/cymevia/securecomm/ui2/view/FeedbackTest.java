@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Help, feedback and crashes (J83): the help screen leads to the FAQ and to feedback; feedback is sent with the app's
+/** Help, feedback and crashes: the help screen leads to the FAQ and to feedback; feedback is sent with the app's
  *  log; a crash is written to the log. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {

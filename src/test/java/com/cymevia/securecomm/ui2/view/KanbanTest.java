@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The kanban jobs (J89–J95) against the stand-in's kanban area: a signed-in account with one-to-one rooms opens
+ * The kanban jobs against the stand-in's kanban area: a signed-in account with one-to-one rooms opens
  * each room's kanban as the chat room's kanban button does, and works on boards, cards, tags, sharing and calendars
  * through the kanban screens.
  */
@@ -150,7 +150,7 @@ public class KanbanTest {
         decor.layout(0, 0, 1080, 1920);
     }
 
-    /** J89: Me → kanban list shows the account's room kanbans with their titles; a favourite moves first. */
+    /** Me → kanban list shows the account's room kanbans with their titles; a favourite moves first. */
     @Test
     public void kanbanListShowsRoomKanbansAndFavourites() throws Exception {
         SecureCommDBManager db = SecureCommDBManager.getInstance(account());
@@ -197,7 +197,7 @@ public class KanbanTest {
         assertNull(area.kanbanOfRoom(roomOf(bob, carol)));
     }
 
-    /** J90: boards (columns) are added and renamed, cards added in a column; an empty card title adds nothing; on a
+    /** Boards (columns) are added and renamed, cards added in a column; an empty card title adds nothing; on a
      *  phone the column shows its two cards. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -283,7 +283,7 @@ public class KanbanTest {
         return kanban;
     }
 
-    /** J91: three cards made on the card screen (a phone's size): one with description, executor and a file (uploaded
+    /** Three cards made on the card screen (a phone's size): one with description, executor and a file (uploaded
      *  by presigned link), one touched to colour 5, whose card on the board shows a strip of that colour, one plain;
      *  with an empty title the add action stays disabled. */
     @Test
@@ -352,7 +352,7 @@ public class KanbanTest {
         assertEquals("in colour 5", com.cymevia.securecomm.ui2.view.util.Tools.getAttrColor(board, R.attr.chat_bubble_5),
                 ((GradientDrawable) strip.getBackground()).getColor().getDefaultColor());
 
-        // opened from its column (J92), the card fetches its picture from the file address
+        // opened from its column, the card fetches its picture from the file address
         all(screen, R.id.kanbanCardLayout).get(texts(screen, R.id.kanbanCardTitleTxt).indexOf("Plan trip")).performClick();
         Robolectric.buildActivity(KanbanCardDetailActivity.class, shadowOf(board).getNextStartedActivity()).setup();
         java.io.File fetched = com.cymevia.securecomm.ui2.view.util.Tools.getKanbanFileByObjectId(objectId, account());
@@ -360,7 +360,7 @@ public class KanbanTest {
         assertTrue(java.util.Arrays.equals(stored, java.nio.file.Files.readAllBytes(fetched.toPath())));
     }
 
-    /** J91: of two checklist rows added on the card screen, the one deleted from the menu a finger held on it opens
+    /** Of two checklist rows added on the card screen, the one deleted from the menu a finger held on it opens
      *  is not sent with the card. */
     @Test
     public void checklistRowDeletedOnCardScreen() throws Exception {
@@ -391,7 +391,7 @@ public class KanbanTest {
         assertEquals("Boots", checklist.getJSONObject(0).getString("title"));
     }
 
-    /** J92: on the edit screen (as the log opens it) a checklist row the card holds ticked is struck through and its
+    /** On the edit screen (as the log opens it) a checklist row the card holds ticked is struck through and its
      *  text stays smooth (anti-aliased). */
     @Test
     public void tickedChecklistRowStruckThroughAndSmooth() throws Exception {
@@ -430,7 +430,7 @@ public class KanbanTest {
         }, 5000));
     }
 
-    /** J92: a card opened from its column shows its details (also once I have a profile photo) and takes a reply (a
+    /** A card opened from its column shows its details (also once I have a profile photo) and takes a reply (a
      *  blank one is not sent); on the edit screen (as the log opens it) a new title and description are saved on
      *  leaving, an emptied title is put back. */
     @Test
@@ -505,7 +505,7 @@ public class KanbanTest {
         assertEquals(card.getLong("boardId"), kanban.cards.get(2).getLong("boardId"));
     }
 
-    /** J93: cards archived from the card screen's sheet and by dropping one on the board's top band show on the
+    /** Cards archived from the card screen's sheet and by dropping one on the board's top band show on the
      *  archive screen; the log screen lists what happened and marks it read; tags are made on the tag screens (the
      *  editor opens at its top, its colours squares in rows; an empty name is refused with the service error) and a
      *  finger on a tag's row picks it. */
@@ -586,7 +586,7 @@ public class KanbanTest {
         assertEquals("the touched tag is picked", "Later", picked.size() == 1 ? picked.get(0).getTitle() : picked.toString());
     }
 
-    /** J91: a tag picked for a new card shows once on the card screen, however often the screen is laid out. */
+    /** A tag picked for a new card shows once on the card screen, however often the screen is laid out. */
     @Test
     public void pickedTagShowsOnce() throws Exception {
         KanbanBoardActivity board = openBoard(bob, "Bob");
@@ -619,7 +619,7 @@ public class KanbanTest {
         return names;
     }
 
-    /** J94: the kanban is shared with two contacts (read only), one gets edit rights and the other is removed on
+    /** The kanban is shared with two contacts (read only), one gets edit rights and the other is removed on
      *  the viewer's info screen; inviting a contact without an account is refused with the service error. */
     @Test
     public void shareKanbanWithViewers() throws Exception {
@@ -672,7 +672,7 @@ public class KanbanTest {
         assertEquals(java.util.Map.of(carol.id, 1), new java.util.HashMap<>(kanban.viewers));
     }
 
-    /** J94: a finger dragging the edit switch of a viewer who may edit to off, on the viewer's info screen, takes the
+    /** A finger dragging the edit switch of a viewer who may edit to off, on the viewer's info screen, takes the
      *  right away as a tap does. */
     @Test
     public void dragViewerSwitchOff() throws Exception {
@@ -738,7 +738,7 @@ public class KanbanTest {
         assertTrue(StartApp.waitFor(card::isFinishing, 10000));
     }
 
-    /** J95: cards with due dates in two kanbans show on the account's calendar (as the Me screen's calendar opens
+    /** Cards with due dates in two kanbans show on the account's calendar (as the Me screen's calendar opens
      *  it) and each kanban's own calendar; a deadline picked and cleared gives a card without one; the kanban gets
      *  another background. */
     @Test
@@ -800,7 +800,7 @@ public class KanbanTest {
         return Robolectric.buildActivity(screen, StartApp.started(board, screen)).setup().get();
     }
 
-    /** J93–J95: the board's menu opens the kanban's log, archived cards, calendar, background and viewers with what
+    /** The board's menu opens the kanban's log, archived cards, calendar, background and viewers with what
      *  each needs; the background picked there (a finger on the 8th picture) is the board's, and the board shows it,
      *  when it is back. */
     @Test
@@ -899,7 +899,7 @@ public class KanbanTest {
         }
     }
 
-    /** J95 / J92: a due card with an executor shows on my calendar with the executor's picture, and a tap on the
+    /** A due card with an executor shows on my calendar with the executor's picture, and a tap on the
      *  card opens it on the card screen (a phone's window, where the list under the calendar has room for the card). */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -930,7 +930,7 @@ public class KanbanTest {
         assertEquals(kanban.cards.get(0).getLong("cardId"), open.getLongExtra(KanbanBoardActivity.PARAM_CARD_ID, 0));
     }
 
-    /** J92: on the edit screen of a card holding five files (as the log opens it), after a comment, the add-file
+    /** On the edit screen of a card holding five files (as the log opens it), after a comment, the add-file
      *  sheet's camera opens the camera (a card holds up to ten files). */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -975,7 +975,7 @@ public class KanbanTest {
         }, 5000));
     }
 
-    /** J94: a card shared from its card screen's sheet to a chat picked on the forward screen reaches the chat's
+    /** A card shared from its card screen's sheet to a chat picked on the forward screen reaches the chat's
      *  stream as a shared card (906) and shows in the room. */
     @Test
     public void shareCardToChat() throws Exception {

@@ -75,7 +75,7 @@ public class MarketingTest {
         return Robolectric.buildActivity(TaskOfDaysActivity.class, next).setup().get();
     }
 
-    /** J100: the day's check-in gives points and turns on the marketing tab, which shows them and today's open
+    /** The day's check-in gives points and turns on the marketing tab, which shows them and today's open
      *  mission; notes saved to the safe box count towards it; its points can't be collected while it is open
      *  (the button stays off), and once both notes are saved they are paid and the tab shows the new balance; the
      *  tab's activity opens its game (whose "remind me" is confirmed in words) and the help its rules page, both with
@@ -139,7 +139,7 @@ public class MarketingTest {
                 .endsWith("/Marketing/info/1" + token));
     }
 
-    /** J100's event task: the tab's floating picture (the service's) shows, and on a phone a touch at its centre opens
+    /** The marketing tab's event task: the tab's floating picture (the service's) shows, and on a phone a touch at its centre opens
      *  it; its prize can't be claimed while its mission is open; once the mission is logged the claim pays its points. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -192,7 +192,7 @@ public class MarketingTest {
         return Robolectric.buildActivity(type, next[0]).setup().get();
     }
 
-    /** J101: my points and their log (each row's kind and amount in words: the check-in, then the gift too); a gift
+    /** My points and their log (each row's kind and amount in words: the check-in, then the gift too); a gift
      *  above the balance is refused with the code's own text, one within it reaches a participant picked from the
      *  contacts; credits (the check-in's row in words): an export before the personal data is approved
      *  is refused, after approval it is applied for; at a phone's size a touch on its row in the credits log opens its
@@ -280,7 +280,7 @@ public class MarketingTest {
                 && member.exports.get(applyId).optString("applyKey").equals("marketing_apply_status_cancelled"), 10000));
     }
 
-    /** J101: a second tap on Done while a gift is on its way gives nothing more. */
+    /** A second tap on Done while a gift is on its way gives nothing more. */
     @Test
     public void aSecondTapOnDoneGivesOnce() throws Exception {
         Users.User friend = StandInServer.get().users.create("+886900101022");
@@ -334,7 +334,7 @@ public class MarketingTest {
                 shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
-    /** J102: the personal data with both sides of the ID card photographed and confirmed; an ID number of the
+    /** The personal data with both sides of the ID card photographed and confirmed; an ID number of the
      *  wrong form is refused with the screen's text; sent, both photos go up by the presigned links and the
      *  application is in review with the service. */
     @Test
@@ -410,7 +410,7 @@ public class MarketingTest {
         }
     }
 
-    /** J104: a newcomer whom the service offers the sign-up coupon redeems it on the nickname screen; the account's
+    /** A newcomer whom the service offers the sign-up coupon redeems it on the nickname screen; the account's
      *  own code is shown and shared as a link carrying it; my points list the coupon and the check-in in words; a
      *  friend's shared link, opened, starts the app, which opens the code screen with the friend's code; an unknown
      *  code is refused with the screen's text, the friend's code pays both, and entering a code a second time is
@@ -488,7 +488,7 @@ public class MarketingTest {
         return null;
     }
 
-    /** J103: my vouchers list the two the account won; a touch on a voucher's row (at a phone's size) opens its page,
+    /** My vouchers list the two the account won; a touch on a voucher's row (at a phone's size) opens its page,
      *  which shows its code and expiry, and marking it redeemed is recorded by the service; marking an expired one is
      *  refused with the service's reason. */
     @Test

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The post jobs (J96–J98) against the stand-in's posts area: a signed-in account in a group room (set up in the
+ * The post jobs against the stand-in's posts area: a signed-in account in a group room (set up in the
  * stand-in and the app's database as the group receive path stores a joined group) writes posts on the post screen
  * the group chat's "create post" card opens, and reads (from the room's cards and its post list), likes, replies to
  * and edits them.
@@ -178,7 +178,7 @@ public class PostsTest {
         return picture;
     }
 
-    /** J96: two posts in a group room, one with a picture (zipped with the post's own password); the text goes
+    /** Two posts in a group room, one with a picture (zipped with the post's own password); the text goes
      *  encrypted with the room's post key; with nothing written the post action stays disabled. On a phone the
      *  room's post button opens the strip above the messages, with the first post's card beside Create post, and no
      *  other card in it says Create post. */
@@ -252,7 +252,7 @@ public class PostsTest {
                 android.view.MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
     }
 
-    /** J97: the room's post list shows both posts decrypted and opens a post, as the room's card of the post (one
+    /** The room's post list shows both posts decrypted and opens a post, as the room's card of the post (one
      *  with a photo) does; the post takes a like and a reply (a blank reply is not sent), whose row held at its middle
      *  offers to delete it, and its edit screen saves a new text, which the detail then shows; on a phone the list's
      *  rows are short enough to show both posts. */
@@ -357,7 +357,7 @@ public class PostsTest {
         return null;
     }
 
-    /** J97: a document attached to a post, tapped on the post's screen, is fetched and offered to the apps that
+    /** A document attached to a post, tapped on the post's screen, is fetched and offered to the apps that
      *  open it. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -404,7 +404,7 @@ public class PostsTest {
         }, 15000));
     }
 
-    /** J97: on a post's edit screen a text over 5000 characters is refused and the screen stays usable; done with
+    /** On a post's edit screen a text over 5000 characters is refused and the screen stays usable; done with
      *  the text as it was, the screen closes without sending it again. */
     @Test
     public void editPostRefusesLongTextAndSendsNothingUnchanged() throws Exception {
@@ -439,7 +439,7 @@ public class PostsTest {
         return texts(list, R.id.socialMsgContentTxt);
     }
 
-    /** J98: the social feed (own moments) and one member's moments page, as the member list opens it, show the
+    /** The social feed (own moments) and one member's moments page, as the member list opens it, show the
      *  room's posts newest first; a like from the feed reaches the post. */
     @Test
     public void socialFeed() throws Exception {

@@ -75,7 +75,7 @@ public class SafeBoxTest {
         }
     }
 
-    /** J84: with an app lock set the safe box stays locked until the lock's PIN is typed; a wrong PIN is refused
+    /** With an app lock set the safe box stays locked until the lock's PIN is typed; a wrong PIN is refused
      *  with the lock's own text; then the saved items show. */
     @Test
     public void safeBoxOpensWithAppLockPinAndShowsItems() throws Exception {
@@ -125,7 +125,7 @@ public class SafeBoxTest {
                 StandInServer.get().received.contains("GET /user_service/v2/" + user.id + "/keepbackup"), 5000));
     }
 
-    /** J84: the safe box a chat's safe-box button opens is held by the app lock too: the lock's PIN comes first (no
+    /** The safe box a chat's safe-box button opens is held by the app lock too: the lock's PIN comes first (no
      *  item listed before it), then the saved items show. */
     @Test
     public void safeBoxFromAChatAsksForTheAppLockPin() throws Exception {
@@ -175,7 +175,7 @@ public class SafeBoxTest {
         return screen.toString();
     }
 
-    /** J84 / J86 at a phone's size, Me → Safe box: a note and a photo saved from a chat with Bob are listed in the
+    /** At a phone's size, Me → Safe box: a note and a photo saved from a chat with Bob are listed in the
      *  window; a touch at the photo's centre opens it, and its menu's "Go to chat room" opens the room with Bob. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -261,7 +261,7 @@ public class SafeBoxTest {
         dialog.findViewById(R.id.addToSafeboxBtn).performClick();
     }
 
-    /** J85: two notes saved to the safe box go up to the keep, encrypted with the safe box key; each row gets the
+    /** Two notes saved to the safe box go up to the keep, encrypted with the safe box key; each row gets the
      *  keep's object id. */
     @Test
     public void notesSavedToSafeBoxGoToTheKeep() throws Exception {
@@ -285,7 +285,7 @@ public class SafeBoxTest {
         assertTrue(notes.toString(), notes.toString().contains("passport number 123") && notes.toString().contains("bank pin hint"));
     }
 
-    /** J85: a photo picked in the gallery the safe box opens and one taken with the camera (then cropped) are saved
+    /** A photo picked in the gallery the safe box opens and one taken with the camera (then cropped) are saved
      *  to the safe box and go up to the keep. */
     @Test
     public void photosSavedToSafeBoxGoToTheKeep() throws Exception {
@@ -363,7 +363,7 @@ public class SafeBoxTest {
                 android.net.NetworkInfo.State.CONNECTED));
     }
 
-    /** J86: the keep syncs to a device without the safe box key: the safe box asks for the sync password, a wrong
+    /** The keep syncs to a device without the safe box key: the safe box asks for the sync password, a wrong
      *  one is refused, the right one restores the key and the keep's notes come down into the safe box. */
     @Test
     public void keepSyncsBackAfterTheSyncPassword() throws Exception {
@@ -405,7 +405,7 @@ public class SafeBoxTest {
         assertTrue(rows.toString(), rows.toString().contains("door code 2468") && rows.toString().contains("alarm code 1357"));
     }
 
-    /** J88 (the keep's file transfer): a file picked into the safe box goes up to the keep and, on a device without
+    /** The keep's file transfer: a file picked into the safe box goes up to the keep and, on a device without
      *  it, comes down again byte for byte. */
     @Test
     public void safeBoxFileGoesUpAndComesDownTheSame() throws Exception {

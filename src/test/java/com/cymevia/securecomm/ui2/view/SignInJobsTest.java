@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J01–J04: launch and routing, register by phone, log in by phone and SMS code, log a device in by QR. */
+/** Launch and routing, register by phone, log in by phone and SMS code, log a device in by QR. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 
@@ -71,7 +71,7 @@ public class SignInJobsTest {
         return StandInServer.get().area(AccountsArea.class);
     }
 
-    /** J01: a signed-in launch goes to the main screen and purges day-old downloads; a user who kept the default
+    /** A signed-in launch goes to the main screen and purges day-old downloads; a user who kept the default
      *  nickname is asked for one again. */
     @Test
     public void launchAndRoute() throws Exception {
@@ -97,7 +97,7 @@ public class SignInJobsTest {
         return SignIn.next(Robolectric.buildActivity(InitialActivity.class).setup().get()).getComponent().getClassName();
     }
 
-    /** J02: RegisterActivity (as the login choice opens it) → code screen (a wrong code first) → the number changed on
+    /** RegisterActivity (as the login choice opens it) → code screen (a wrong code first) → the number changed on
      *  RegisterModifyActivity → the new number's code → nickname → main screen. */
     @Test
     public void registerByPhone() throws Exception {
@@ -143,7 +143,7 @@ public class SignInJobsTest {
         assertEquals(user, StandInServer.get().users.verifyJwt(preferences.getJwtToken(user.name)));
     }
 
-    /** J03: a registered phone logs in again: phone login → SMS code (a wrong one first, then the one "resend" sent) →
+    /** A registered phone logs in again: phone login → SMS code (a wrong one first, then the one "resend" sent) →
      *  restore skipped → main. */
     @Test
     public void logInByPhoneAndSmsCode() throws Exception {
@@ -203,7 +203,7 @@ public class SignInJobsTest {
         assertEquals(1, StandInServer.get().users.all().stream().filter(u -> "+12025550501".equals(u.phone)).count());
     }
 
-    /** J04: the login choice's "log in with QR code" shows a code; the account's phone reads it, puts its key zip and
+    /** The login choice's "log in with QR code" shows a code; the account's phone reads it, puts its key zip and
      *  confirms; the polled check-login then logs this device in as a sub-account of that account. */
     @Test
     public void logThisDeviceInByQr() throws Exception {

@@ -79,7 +79,7 @@ public class StickerShopTest {
         return null;
     }
 
-    /** J99: the shop lists its products, the free one is in my stickers from the start and the one the account
+    /** The shop lists its products, the free one is in my stickers from the start and the one the account
      *  owns is added from the shop; a product is removed from my stickers; a product's page downloads its stickers
      *  from the persistence host; a product the shop does not have closes its page. */
     @Test
