@@ -328,7 +328,7 @@ public final class ContactsArea implements StandInServer.Area {
     }
 
     /** Accounts whose numbers are in the asker's address book, that are no contact of the asker yet, not blocked
-     *  by it, and that let themselves be recommended (J19). */
+     *  by it, and that let themselves be recommended. */
     private Reply recommendFriends(Call call) throws Exception {
         Users.User me = owner(call);
         java.util.Set<String> book = new java.util.HashSet<>();
