@@ -1,4 +1,4 @@
-package com.velrivo.quickbadger.util
+package com.velrivo.shortcutbadger.util
 
 import android.os.Build
 
