@@ -72,23 +72,23 @@ public final class PostsArea implements StandInServer.Area {
     @Override
     public void register(StandInServer server) {
         this.server = server;
-        String n = "/message/v2/note/(\\d+)";
-        server.route("POST", n + "/b64/([^/]+)", this::create);
-        server.route("GET", n + "/([^/]+)/notelist/(\\d)(?:/(-?\\d+))?", this::list);
-        server.route("GET", n + "/(\\d+)", this::get);
-        server.route("PUT", n + "/(\\d+)", this::update);
-        server.route("POST", n + "/file/b64/(\\d+)", this::addFiles);
-        server.route("PUT", n + "/deletefiles", this::deleteFiles);
-        server.route("DELETE", n + "/note/(\\d+)", call -> delete(call, null));
-        server.route("DELETE", n + "/note/admin/([^/]+)/(\\d+)", call -> delete(call, call.group(2)));
-        server.route("POST", n + "/like/(\\d+)/(\\d+)", call -> like(call, true));
-        server.route("DELETE", n + "/like/(\\d+)", call -> like(call, false));
-        server.route("GET", n + "/like/(\\d+)/(\\d*)", this::likes);
-        server.route("POST", n + "/reply/(\\d+)", this::reply);
-        server.route("DELETE", n + "/reply/(\\d+)", this::deleteReply);
-        server.route("GET", n + "/reply/(\\d+)/(-?\\d*)", this::replies);
-        server.route("GET", n + "/social/(-?\\d+)", call -> social(call, false));
-        server.route("GET", n + "/social/user/(\\d+)/(-?\\d+)", call -> social(call, true));
+        String base = "/message/v2/note/(\\d+)";
+        server.route("POST", base + "/b64/([^/]+)", this::create);
+        server.route("GET", base + "/([^/]+)/notelist/(\\d)(?:/(-?\\d+))?", this::list);
+        server.route("GET", base + "/(\\d+)", this::get);
+        server.route("PUT", base + "/(\\d+)", this::update);
+        server.route("POST", base + "/file/b64/(\\d+)", this::addFiles);
+        server.route("PUT", base + "/deletefiles", this::deleteFiles);
+        server.route("DELETE", base + "/note/(\\d+)", call -> delete(call, null));
+        server.route("DELETE", base + "/note/admin/([^/]+)/(\\d+)", call -> delete(call, call.group(2)));
+        server.route("POST", base + "/like/(\\d+)/(\\d+)", call -> like(call, true));
+        server.route("DELETE", base + "/like/(\\d+)", call -> like(call, false));
+        server.route("GET", base + "/like/(\\d+)/(\\d*)", this::likes);
+        server.route("POST", base + "/reply/(\\d+)", this::reply);
+        server.route("DELETE", base + "/reply/(\\d+)", this::deleteReply);
+        server.route("GET", base + "/reply/(\\d+)/(-?\\d*)", this::replies);
+        server.route("GET", base + "/social/(-?\\d+)", call -> social(call, false));
+        server.route("GET", base + "/social/user/(\\d+)/(-?\\d+)", call -> social(call, true));
         server.route("GET", "/note/(\\d+)/([^/]+)", this::file);
     }
 
