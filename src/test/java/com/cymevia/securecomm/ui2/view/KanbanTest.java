@@ -246,8 +246,7 @@ public class KanbanTest {
             layout(board);
             ((EditText) all(screen, R.id.addBoardCardTitleEdTxt).get(0)).setText(title);
             all(screen, R.id.addBoardCardSaveBtn).get(0).performClick();
-            String t = title;
-            assertTrue(StartApp.waitFor(() -> kanban.cards.stream().anyMatch(c -> c.optString("title").equals(t)), 5000));
+            assertTrue(StartApp.waitFor(() -> kanban.cards.stream().anyMatch(c -> c.optString("title").equals(title)), 5000));
             layout(board);
             if (all(screen, R.id.addBoardCardTitleEdTxt).isEmpty()) {
                 all(screen, R.id.addBoardCardAddLayout).get(0).performClick();
