@@ -137,15 +137,15 @@ public class GroupExtrasTest {
     public void exportChatHistory() throws Exception {
         signIn(1);
         long climbers = joinedRoom(alice, bob, "Climbers");
-        long t = System.currentTimeMillis() - 3600000L;
+        long hourAgo = System.currentTimeMillis() - 3600000L;
         String[][] said = {{bob.name, "Old news"}, {bob.name, "Rope at nine"}, {alice.name, "See you there"}};
         for (int i = 0; i < said.length; i++) {
             db.saveGroupMessage(climbers, 0, i, said[i][0], "", MqttMessageUtil.createJsonMessage(said[i][1]), 6, -1L, "",
-                    t + i * 60000L, false, 0, t + i * 60000L, t + 86400000L, 1, 0, t + i * 60000L, 52100L + i, "", 0, 0);
+                    hourAgo + i * 60000L, false, 0, hourAgo + i * 60000L, hourAgo + 86400000L, 1, 0, hourAgo + i * 60000L, 52100L + i, "", 0, 0);
         }
         Intent export = new Intent().putExtra(ProgressPageActivity.EXTRA_CURRENT_FEATURE, ProgressPageFeature.ExportChatHistory)
-                .putExtra("PARAM_ROOM_DATA", "g" + climbers).putExtra(ProgressPageActivity.EXTRA_MIN_SERVER_TIME, t + 60000L)
-                .putExtra(ProgressPageActivity.EXTRA_MAX_SERVER_TIME, t + 120000L);
+                .putExtra("PARAM_ROOM_DATA", "g" + climbers).putExtra(ProgressPageActivity.EXTRA_MIN_SERVER_TIME, hourAgo + 60000L)
+                .putExtra(ProgressPageActivity.EXTRA_MAX_SERVER_TIME, hourAgo + 120000L);
         ProgressPageActivity page = Robolectric.buildActivity(ProgressPageActivity.class, export).setup().get();
         assertTrue("export done", StartApp.waitFor(page::isFinishing, 15000));
         assertEquals("2 / 2", ((TextView) page.findViewById(R.id.progressStatus)).getText().toString());
