@@ -6968,11 +6968,11 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                 long startTime = SyncTimeUtil.getTime();
 
                 @Override
-                public void onRequestSuccess(Object obj) {
+                public void onRequestSuccess(Object file) {
                     // Extraction and copying run on a separate thread. Only the dialog and the
                     // navigation go back to the UI thread.
                     new Thread(() -> {
-                        boolean res = handleDownloadFile(message, obj);
+                        boolean res = handleDownloadFile(message, file);
                         runOnUiThread(() -> {
                             if (res) {
                                 hideProgressDialog();
@@ -6998,13 +6998,13 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
      * entry is then copied into the account's private download directory and stored as image_path.
      * Without a password, the downloaded path is stored as it is.
      */
-    private boolean handleDownloadImage(ChatMessage message, Object obj) {
+    private boolean handleDownloadImage(ChatMessage message, Object downloadedPath) {
         boolean success = false;
         try {
             JsonObject msgObject = new JsonParser().parse(message.getOriMsg()).getAsJsonObject();
             if (msgObject.has("zip_password")) {
-                String originPath = (String) obj;
-                String desPath = obj + "_folder";
+                String originPath = (String) downloadedPath;
+                String desPath = downloadedPath + "_folder";
                 ZipUtil.extractAll(originPath, desPath, msgObject.get("zip_password").getAsString());
                 File file = new File(desPath);
                 // Only the first name returned by File.list() is used, and that order is
@@ -7022,14 +7022,14 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                     if (cache.exists()) {
                         cache.delete();
                     }
-                    File zipFile = new File(obj.toString());
+                    File zipFile = new File(downloadedPath.toString());
                     // deleteOnExit removes the archive only when the VM exits, not now.
                     zipFile.deleteOnExit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                msgObject.addProperty("image_path", obj.toString());
+                msgObject.addProperty("image_path", downloadedPath.toString());
             }
             dbManager.updateMessageById(message.getId(), msgObject.toString());
             success = true;
@@ -7086,14 +7086,14 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
      * is absent, Gson's get returns null and the exception ends in the generic catch, so false is
      * returned. A ZipException also shows a service-error toast through the UI thread.
      */
-    private boolean handleDownloadFile(ChatMessage message, Object obj) {
+    private boolean handleDownloadFile(ChatMessage message, Object downloadedPath) {
         boolean success = false;
         try {
             JsonObject msgObject = new JsonParser().parse(message.getMsg()).getAsJsonObject();
             msgObject.get("file_name").getAsString();
             String password = msgObject.get("zip_password").getAsString();
-            String originPath = (String) obj;
-            String desPath = obj + "_folder";
+            String originPath = (String) downloadedPath;
+            String desPath = downloadedPath + "_folder";
 
             ZipUtil.extractAll(originPath, desPath, password);
             File file = new File(desPath);
@@ -7109,7 +7109,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                 if (cache.exists()) {
                     cache.delete();
                 }
-                File zipFile = new File(obj.toString());
+                File zipFile = new File(downloadedPath.toString());
                 zipFile.deleteOnExit();
             } catch (Exception e) {
                 e.printStackTrace();
