@@ -177,12 +177,12 @@ public class ChangePasswordActivity extends BaseActivity implements IChangePassw
 
         editTextOldPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Each keystroke revalidates the field and rewrites the hint below it.
                 checkCurrentPassword(charSequence.toString());
             }
@@ -195,12 +195,12 @@ public class ChangePasswordActivity extends BaseActivity implements IChangePassw
 
         editTextNewPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 checkNewPassword(charSequence.toString());
             }
 
@@ -213,12 +213,12 @@ public class ChangePasswordActivity extends BaseActivity implements IChangePassw
 
         editTextRePassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 checkRetypePassword(charSequence.toString());
             }
 

@@ -223,7 +223,7 @@ public class ChooseDayTimeFragment extends BottomSheetDialogFragment{
 
 
         @Override
-        public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+        public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
 
         }
 

@@ -603,17 +603,17 @@ public class EditPostActivity extends  BaseActivity {
         // keep the page number indicator in sync with the pager
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                addBottomNumber(adapterImageSlider.getCount(),i);
+            public void onPageSelected(int position) {
+                addBottomNumber(adapterImageSlider.getCount(),position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
