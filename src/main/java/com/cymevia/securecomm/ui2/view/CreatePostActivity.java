@@ -306,11 +306,11 @@ public class CreatePostActivity extends BaseActivity {
         adapterImageSlider = new AdapterImageSlider(this, new ArrayList<>());
         adapterImageSlider.setOnItemClickListener(new AdapterImageSlider.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, Image obj) {
+            public void onItemClick(View view, Image image) {
                 // The loop runs over a copy so removing from imgPathList does not throw
                 // ConcurrentModificationException. Each matching path takes one off the count.
                 for (String imagePath: new ArrayList<>(imgPathList)) {
-                    if (imagePath.equals(obj.imgPath)) {
+                    if (imagePath.equals(image.imgPath)) {
                         imgPathList.remove(imagePath);
                         mCurrentFilesCount--;
                     }
@@ -319,8 +319,8 @@ public class CreatePostActivity extends BaseActivity {
             }
 
             @Override
-            public void goImageFullScreen(View view, Image obj) {
-                CreatePostActivity.this.goImageFullScreenActivity(view, obj);
+            public void goImageFullScreen(View view, Image image) {
+                CreatePostActivity.this.goImageFullScreenActivity(view, image);
             }
         });
         fileListLayout = findViewById(R.id.fileListLayout);
@@ -361,14 +361,14 @@ public class CreatePostActivity extends BaseActivity {
         goActivityForResult(intent, 45);
     }
 
-    public void goImageFullScreenActivity(View v, Image obj) {
+    public void goImageFullScreenActivity(View v, Image image) {
         ArrayList<Image> imageList = new ArrayList<>();
-        imageList.add(obj);
+        imageList.add(image);
         // The image is stored in GlobalData under its noteId before launch, so the full-screen
         // screen can look it up.
-        GlobalData.getInstance(account).putPostImageList(obj.noteId, imageList);
+        GlobalData.getInstance(account).putPostImageList(image.noteId, imageList);
         Intent intent = new Intent(this, ImageFullScreenActivity.class);
-        intent.putExtra("PARAM_MESSAGE", obj);
+        intent.putExtra("PARAM_MESSAGE", image);
         intent.putExtra("PARAM_DISPLAY_NAME", getSupportActionBar().getTitle().toString());
         // The result for request code 3 goes through handleReqSelectPicture in onActivityResult.
         startActivityForResult(intent, 3);
@@ -477,8 +477,8 @@ public class CreatePostActivity extends BaseActivity {
         private OnItemClickListener onItemClickListener;
 
         private interface OnItemClickListener {
-            void onItemClick(View view, Image obj);
-            void goImageFullScreen(View view, Image obj);
+            void onItemClick(View view, Image image);
+            void goImageFullScreen(View view, Image image);
         }
 
         public void setOnItemClickListener(OnItemClickListener onItemClickListener) {

@@ -163,8 +163,8 @@ public class EditPostActivity extends  BaseActivity {
         private OnItemClickListener onItemClickListener;
 
         private interface OnItemClickListener {
-            void onItemClick(View view, Image obj);
-            void goImageFullScreen(View view, Image obj);
+            void onItemClick(View view, Image image);
+            void goImageFullScreen(View view, Image image);
 
         }
 
@@ -293,7 +293,7 @@ public class EditPostActivity extends  BaseActivity {
         adapterImageSlider = new AdapterImageSlider(EditPostActivity.this, new ArrayList<>());
         adapterImageSlider.setOnItemClickListener(new AdapterImageSlider.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, Image obj) {
+            public void onItemClick(View view, Image image) {
                 // Images are matched by file path, so every entry with that path is removed. The
                 // loops walk copies so removing from the real lists does not throw
                 // ConcurrentModificationException. New images are simply dropped. Originals move
@@ -301,21 +301,21 @@ public class EditPostActivity extends  BaseActivity {
                 synchronized (mImageListLock) {
                 List<PostFileBean> removeList = new ArrayList<>(postDisplayImageItemList);
                 for ( PostFileBean postFileBean: removeList){
-                    if(postFileBean.getFilePath().equals(obj.imgPath)){
+                    if(postFileBean.getFilePath().equals(image.imgPath)){
                         postDisplayImageItemList.remove(postFileBean);
                         mCurrentFilesCount--;
                     }
                 }
                 removeList = new ArrayList<>(postNewImageItemList);
                 for ( PostFileBean postFileBean: removeList){
-                    if(postFileBean.getFilePath().equals(obj.imgPath)){
+                    if(postFileBean.getFilePath().equals(image.imgPath)){
                         postNewImageItemList.remove(postFileBean);
                         mCurrentAddFilesCount--;
                     }
                 }
                 removeList = new ArrayList<>(postOriginImageItemList);
                 for ( PostFileBean postFileBean: removeList){
-                    if(postFileBean.getFilePath().equals(obj.imgPath)){
+                    if(postFileBean.getFilePath().equals(image.imgPath)){
                         postOriginImageItemList.remove(postFileBean);
                         postRemoveImageItemList.add(postFileBean);
                     }
@@ -325,8 +325,8 @@ public class EditPostActivity extends  BaseActivity {
             }
 
             @Override
-            public void goImageFullScreen(View view, Image obj) {
-                goImageFullScreenActivity(view,obj);
+            public void goImageFullScreen(View view, Image image) {
+                goImageFullScreenActivity(view,image);
             }
         });
         fileListLayout =  (FrameLayout) findViewById(R.id.fileListLayout);
