@@ -668,9 +668,9 @@ public class CreatePostActivity extends BaseActivity {
                         break;
                     }
                     case REMOVE_POST_FILE: {
-                        PostFileData obj = (PostFileData) msg.obj;
+                        PostFileData postFileData = (PostFileData) msg.obj;
                         if (postFileDataList != null) {
-                            postFileDataList.remove(obj);
+                            postFileDataList.remove(postFileData);
                             mCurrentFilesCount--;
                         }
                         runOnUiThread(() -> checkEnablePostBtn());
@@ -761,9 +761,9 @@ public class CreatePostActivity extends BaseActivity {
 
         FileManager.OnResponseListener listener = new FileManager.OnResponseListener() {
             @Override
-            public void onRequestSuccess(Object obj) {
-                CreatePostData responseData = (CreatePostData) obj;
-                Log.i("createPost: ", obj.toString());
+            public void onRequestSuccess(Object response) {
+                CreatePostData responseData = (CreatePostData) response;
+                Log.i("createPost: ", response.toString());
                 // Status 1 is taken as success. Any other status shows error -2, and a failed
                 // request shows -1.
                 if (responseData.getStatus() == 1) {
