@@ -1520,11 +1520,11 @@ public class ChatGalleryTabContentFragment extends Fragment implements SwipeRefr
         long anHourTime = SyncTimeUtil.getTime() - 3600000L;
 
         // every selected message must be an own, deletable, recent-or-unread one
-        for(GroupChatMessage obj : selectedMessage) {
-            if(!(obj.getOwner().equals(account) &&
-                    obj.getMsgType() != 1 && obj.getMsgType() != 700 &&
-                    obj.getMsgType() != 702 && obj.getMsgType() != 800 &&
-                    obj.getGlobalId() >= 1 && (obj.getServerTime() >= anHourTime || obj.getReadCount() <= 0) && obj.getFromDevice() != 3)) {
+        for(GroupChatMessage message : selectedMessage) {
+            if(!(message.getOwner().equals(account) &&
+                    message.getMsgType() != 1 && message.getMsgType() != 700 &&
+                    message.getMsgType() != 702 && message.getMsgType() != 800 &&
+                    message.getGlobalId() >= 1 && (message.getServerTime() >= anHourTime || message.getReadCount() <= 0) && message.getFromDevice() != 3)) {
                 result = false;
                 break;
             }
@@ -1636,8 +1636,8 @@ public class ChatGalleryTabContentFragment extends Fragment implements SwipeRefr
             String chatRoomName = "g-" + groupId;
 
             JSONArray jsonArray = new JSONArray();
-            for (GroupChatMessage obj : selectedMessage) {
-                long msgGlobalId = obj.getGlobalId();
+            for (GroupChatMessage message : selectedMessage) {
+                long msgGlobalId = message.getGlobalId();
                 if (msgGlobalId > 0) {
                     jsonArray.put(msgGlobalId);
                     dbManager.saveDeletedMessage(msgGlobalId, SyncTimeUtil.getTime(), 1);
@@ -1678,8 +1678,8 @@ public class ChatGalleryTabContentFragment extends Fragment implements SwipeRefr
             }
 
             JSONArray jsonArray = new JSONArray();
-            for (ChatMessage obj : selectedMessage) {
-                long msgGlobalId = obj.getGlobalId();
+            for (ChatMessage message : selectedMessage) {
+                long msgGlobalId = message.getGlobalId();
                 // Only messages with a global id above 0 are sent and recorded as deleted. If none
                 // qualify, no task is stored and no request is made.
                 if(msgGlobalId > 0) {
