@@ -52,7 +52,7 @@ public class BurnMsgSettingActivity extends BaseActivity implements IBurnMsgSett
     // key prefix: "g" group id, "c" contact account name, "l" raw long
     private Object getRoomData(String key) {
         // "g42" gives group 42 and "l15" gives a boxed Long 15. An unknown prefix returns null.
-        Object obj = null;
+        Object room = null;
         try {
             if (key.startsWith("g")) {
                 long groupId = Long.parseLong(key.substring(1));
@@ -62,18 +62,18 @@ public class BurnMsgSettingActivity extends BaseActivity implements IBurnMsgSett
                 // The group held by DataManager is used in place of the DB copy when its id
                 // matches.
                 if (local != null && local.getId() == groupId) {
-                    obj = local;
+                    room = local;
                 } else {
-                    obj = SecureCommDBManager.getInstance(account).getGroupInfoById(groupId);
+                    room = SecureCommDBManager.getInstance(account).getGroupInfoById(groupId);
                 }
             } else if (key.startsWith("c")) {
-                obj = SecureCommDBManager.getInstance(account).getContactByAccountName(key.substring(1));
+                room = SecureCommDBManager.getInstance(account).getContactByAccountName(key.substring(1));
             } else if (key.startsWith("l")) {
-                obj = Long.parseLong(key.substring(1));
+                room = Long.parseLong(key.substring(1));
             }
         } catch (Exception e) {
         }
-        return obj;
+        return room;
     }
 
     private void initView() {

@@ -91,7 +91,7 @@ public class EditScheduleActivity  extends BaseActivity implements IEditSchedule
      * string (startsWith throws, which is caught) gives null.
      */
     private Object getRoomData(String roomDataString) {
-        Object obj = null;
+        Object room = null;
 
         try {
             if (roomDataString.startsWith("g")) {
@@ -102,15 +102,15 @@ public class EditScheduleActivity  extends BaseActivity implements IEditSchedule
                 if (groupInfo == null || groupInfo.getId() != id) {
                     groupInfo = SecureCommDBManager.getInstance(account).getGroupInfoById(id);
                 }
-                obj = groupInfo;
+                room = groupInfo;
             } else if (roomDataString.startsWith("c")) {
-                obj = SecureCommDBManager.getInstance(account).getContactByAccountName(roomDataString.substring(1));
+                room = SecureCommDBManager.getInstance(account).getContactByAccountName(roomDataString.substring(1));
             } else if (roomDataString.startsWith("l")) {
-                obj = Long.parseLong(roomDataString.substring(1));
+                room = Long.parseLong(roomDataString.substring(1));
             }
         } catch (Exception ignored) {}
 
-        return obj;
+        return room;
     }
 
     @Override
