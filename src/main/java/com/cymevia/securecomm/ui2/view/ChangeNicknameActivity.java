@@ -144,8 +144,8 @@ public class ChangeNicknameActivity extends BaseActivity {
             public void onRequestSuccess(Object response) {
                 hideProgressDialog();
                 try {
-                    JSONObject obj = (JSONObject) response;
-                    if (obj.getInt("status") == 1) {
+                    JSONObject responseJson = (JSONObject) response;
+                    if (responseJson.getInt("status") == 1) {
                         Tools.setMarketingMissionLog(25, account);
                         PreferenceUtil.getInstance().setNickName(account, editNickname.getText().toString());
                         PreferenceUtil.getInstance().setHasNickName(true);
@@ -183,8 +183,8 @@ public class ChangeNicknameActivity extends BaseActivity {
             public void onRequestSuccess(Object response) {
                 hideProgressDialog();
                 try {
-                    JSONObject obj = (JSONObject) response;
-                    if (obj.getInt("status") == 1) {
+                    JSONObject responseJson = (JSONObject) response;
+                    if (responseJson.getInt("status") == 1) {
                         Tools.setMarketingMissionLog(24, account);
                         PreferenceUtil.getInstance().setStatusMessage(account, statusMessage);
                         setResult(RESULT_OK);
