@@ -886,7 +886,7 @@ public class DeviceFragment extends Fragment {
                 .subscribe((JSONObject jsonObject) -> {
                     if (jsonObject.getInt("status") == 1) {
                         JSONObject dataObject = jsonObject.getJSONObject("data");
-                        long creator = (long) dataObject.getLong("creator");
+                        long creator = dataObject.getLong("creator");
 
                         int type = dataObject.getInt("type");
                         switch (type) {
