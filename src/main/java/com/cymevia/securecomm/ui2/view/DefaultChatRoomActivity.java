@@ -5126,7 +5126,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
 
     @Override
     public void updateChatWallpaper(boolean forceUpdate) {
-        String oldWallPaperName = (String) GlobalData.getInstance(account).getWallpaperCacheMap().get(chatRoom.getId());
+        String oldWallPaperName = GlobalData.getInstance(account).getWallpaperCacheMap().get(chatRoom.getId());
         // Show the cached wallpaper right away, then resolve the real one off the UI thread.
         applyWallpaperByName(oldWallPaperName, forceUpdate);
         Tools.globalQueue.postRunnable(() -> {
