@@ -219,7 +219,7 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
      */
     public void genCode() {
         BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
-        float size = (float) 280;
+        float size = 280;
         try {
             int scanWidth = (int) (size * getResources().getDisplayMetrics().density);
             int scanHeight = (int) (size * getResources().getDisplayMetrics().density);
