@@ -5600,21 +5600,21 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent Intent) {
-        super.onActivityResult(requestCode, resultCode, Intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        Log.d(TAG, "onActivityResult:" + requestCode + ":" + resultCode + ":" + Intent);
+        Log.d(TAG, "onActivityResult:" + requestCode + ":" + resultCode + ":" + data);
 
         // Retrieve the action associated with the Intent
-        if (Intent != null && Intent.getAction() != null) {
-            String action = Intent.getAction();
+        if (data != null && data.getAction() != null) {
+            String action = data.getAction();
 
             switch (action) {
                 // If the action retrieved equals "ACTION_GOTO_CHATROOM_MSGID".
 
                 case "ACTION_GOTO_CHATROOM_MSGID": {
                     if (resultCode == RESULT_OK) {
-                        long msgId = Intent.getLongExtra("PARAM_MSG_ID", -1);
+                        long msgId = data.getLongExtra("PARAM_MSG_ID", -1);
                         if (msgId != -1) {
                             scrollToMsgId = msgId;
                             return;
@@ -5629,7 +5629,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
 
                 case "ACTION_SEND_IMAGE_CHATROOM": {
                     // Retrieve the absolute path of the image and store it in imagePath
-                    String imagePath = Intent.getStringExtra("imagePath");
+                    String imagePath = data.getStringExtra("imagePath");
 
                     // If the image path is not null and not empty, send it now or as a scheduled message
 
@@ -5637,11 +5637,11 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                         // A positive schedule time means the user chose a send time. Scheduling is
                         // reset after use so the next image goes out right away.
                         if (getScheduleTaskTime() > 0) {
-                            sendScheduleImage(Intent, getScheduleTaskTime());
+                            sendScheduleImage(data, getScheduleTaskTime());
                             setScheduling(false);
 
                         } else {
-                            sendImage(Intent);
+                            sendImage(data);
                         }
 
                         return;
@@ -5652,7 +5652,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                 //If the action retrieved equal "ACTION_SEARCH_CHATROOM".
 
                 case "ACTION_SEARCH_CHATROOM": {
-                    String chatRoomString = Intent.getStringExtra("PARAM_ROOM_DATA");
+                    String chatRoomString = data.getStringExtra("PARAM_ROOM_DATA");
                     // Get the data of the chat room and assign it to the room object
                     Object room = getRoomData(chatRoomString);
 
@@ -5680,7 +5680,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
 
             case 0: {
                 if (resultCode == RESULT_OK) {
-                    contact = (Contact) Intent.getParcelableExtra("KEY_CONTACT");
+                    contact = (Contact) data.getParcelableExtra("KEY_CONTACT");
                     setHeader();
                     adapter.setContact(contact);
                 }
@@ -5731,23 +5731,23 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
             // Image or video picked
 
             case 3: {
-                if (Intent == null) {
+                if (data == null) {
                     return;
                 }
                 if (resultCode == RESULT_OK) {
-                    boolean is_soc = Intent.getBooleanExtra("isVideo", false);
+                    boolean is_soc = data.getBooleanExtra("isVideo", false);
 
                     if (is_soc) {
-                        String videoDataPath = Intent.getStringExtra("data");
+                        String videoDataPath = data.getStringExtra("data");
                         sendVideoAction(videoDataPath, false);
 
                     } else {
                         if (getScheduleTaskTime() > 0) {
-                            sendScheduleImage(Intent, getScheduleTaskTime());
+                            sendScheduleImage(data, getScheduleTaskTime());
                             setScheduling(false);
 
                         } else {
-                            sendImage(Intent);
+                            sendImage(data);
                         }
                     }
                 }
@@ -5758,7 +5758,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
 
             case 5: {
                 if (resultCode == RESULT_OK) {
-                    sendVideoAction(Intent.getStringExtra("data"), false);
+                    sendVideoAction(data.getStringExtra("data"), false);
                 }
                 break;
             }
@@ -5768,7 +5768,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
             case 38: {
                 if (resultCode == RESULT_OK) {
                     try {
-                        Uri uri = Intent.getData();
+                        Uri uri = data.getData();
                         String fPath = PictureUtil.getPathFromInputStreamUri(SecureCommApplication.getContext(), uri);
                         File f = new File(fPath);
 
@@ -5825,8 +5825,8 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
             // Chat target selected: open its chat room
 
             case 14: {
-                if (resultCode == RESULT_OK && Intent != null && Intent.getExtras() != null) {
-                    Parcelable p = Intent.getParcelableExtra("PARAM_CONTACT");
+                if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
+                    Parcelable p = data.getParcelableExtra("PARAM_CONTACT");
 
                     if (p instanceof Contact) {
                         Contact c = (Contact) p;
@@ -5855,7 +5855,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
             // Chat room settings returned
 
             case 21: {
-                handleReqChatRoomSetting(resultCode, Intent);
+                handleReqChatRoomSetting(resultCode, data);
                 break;
             }
 
@@ -5865,7 +5865,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                 if (resultCode == RESULT_OK) {
                     // Account names arrive comma-separated, e.g. "a,b" sends two contact cards,
                     // one per name.
-                    String contacts[] = Intent.getStringExtra("SHARED_CONTACTS").split(",");
+                    String contacts[] = data.getStringExtra("SHARED_CONTACTS").split(",");
                     for (String accountName : contacts) {
                         sendContactInfo(accountName);
                     }
@@ -5888,7 +5888,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                 if (resultCode == RESULT_OK) {
                     // The group id comes back in the returned data. A missing or 0 id skips the
                     // switch, but the activity still finishes.
-                    long newGroupId = Intent.getLongExtra("PARAM_NEW_GROUP", 0);
+                    long newGroupId = data.getLongExtra("PARAM_NEW_GROUP", 0);
                 if (newGroupId > 0) {
                     GroupInfo groupInfo = DataManager.getInstance().getCurrentGroup();
                         // The cached current group is reused only when its id matches. Otherwise
@@ -5912,7 +5912,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                 if (resultCode == RESULT_OK) {
                     getPostCardData();
 
-                    String jsonToSend = Intent.getStringExtra("PARAM_NEW_POST");
+                    String jsonToSend = data.getStringExtra("PARAM_NEW_POST");
                     sendMessagePresenter.sendCustomMessage(contact, jsonToSend, 700);
 
                     Log.writeEventLogToFireBase(Log.k_post_add, null, this);
@@ -5950,7 +5950,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                     // comes back.
                     GlobalData.getInstance(account).setIsNeedCheckSafeBoxKeyOnServer(true);
 
-                    if (Intent == null) return;
+                    if (data == null) return;
 
                     if (Tools.isSubAccount(account)) {
                         // For sub accounts, duplicates are handled first, and the one-thread
@@ -5977,13 +5977,13 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
 
             case 53: {
                 if (resultCode == RESULT_OK) {
-                    long msgId = Intent.getLongExtra("PARAM_MSG_ID", -1);
+                    long msgId = data.getLongExtra("PARAM_MSG_ID", -1);
                     if (msgId != -1) {
                         scrollToMsgId = msgId;
                     } else {
-                        String imagePath = Intent.getStringExtra("imagePath");
+                        String imagePath = data.getStringExtra("imagePath");
                         if (imagePath != null && !imagePath.isEmpty()) {
-                            sendImage(Intent);
+                            sendImage(data);
                         }
                     }
                 }
@@ -5995,7 +5995,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
             case 500: {
                 if (resultCode == RESULT_OK) {
                     new android.app.AlertDialog.Builder(this)
-                            .setTitle(Intent.getStringExtra("dialogMessage"))
+                            .setTitle(data.getStringExtra("dialogMessage"))
                             .setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -6011,8 +6011,8 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
 
             case 77: {
                 if (resultCode == RESULT_OK) {
-                    LatLng position = Intent.getParcelableExtra(ShareMyLocationActivity.PARAM_MY_LATLNG);
-                    String address = Intent.getStringExtra(ShareMyLocationActivity.PARAM_MY_ADDRESS);
+                    LatLng position = data.getParcelableExtra(ShareMyLocationActivity.PARAM_MY_LATLNG);
+                    String address = data.getStringExtra(ShareMyLocationActivity.PARAM_MY_ADDRESS);
                     sendMessagePresenter.sendTextMessage(contact, address, null, "", -1, position);
                 }
                 break;
