@@ -5735,9 +5735,9 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                     return;
                 }
                 if (resultCode == RESULT_OK) {
-                    boolean is_soc = data.getBooleanExtra("isVideo", false);
+                    boolean isVideo = data.getBooleanExtra("isVideo", false);
 
-                    if (is_soc) {
+                    if (isVideo) {
                         String videoDataPath = data.getStringExtra("data");
                         sendVideoAction(videoDataPath, false);
 
