@@ -688,17 +688,17 @@ public class ChatGalleryActivity extends BaseActivity
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent i) {
-        super.onActivityResult(requestCode, resultCode, i);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if (i != null) {
-            String action = i.getAction();
+        if (data != null) {
+            String action = data.getAction();
             if (action != null) {
                 // Any result carrying this action is passed up and this screen closes, whatever
                 // the request code.
                 switch (action) {
                     case "ACTION_SEND_IMAGE_CHATROOM":
-                        setResult(RESULT_OK, i);
+                        setResult(RESULT_OK, data);
                         finishWithAnimate();
                         break;
                 }
@@ -708,14 +708,14 @@ public class ChatGalleryActivity extends BaseActivity
         switch (requestCode) {
             // Request code 3 is the full-screen image started by handleMsgTypeImage.
             case 3:
-                if (i == null)
+                if (data == null)
                     return;
                 if (resultCode == RESULT_OK) {
-                    String imagePath = i.getStringExtra("imagePath");
-                    String imageMessage = i.getStringExtra("imageMessage");
+                    String imagePath = data.getStringExtra("imagePath");
+                    String imageMessage = data.getStringExtra("imageMessage");
                     // Defaults to true when the result has no such extra; onResume hands it to the
                     // fragment.
-                    needReloadData = i.getBooleanExtra("needReloadData", true);
+                    needReloadData = data.getBooleanExtra("needReloadData", true);
                     // Both extras must be present for the image to be passed back; otherwise only
                     // needReloadData changes.
                     if (imagePath != null && imageMessage != null) {
