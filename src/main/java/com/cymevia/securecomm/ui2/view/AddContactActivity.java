@@ -316,8 +316,8 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
         });
         editPhoneNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     presenter.checkContact(currentSearchMode, editPhoneNumber.getText().toString().toLowerCase(Locale.ENGLISH));
                     return true;
                 }

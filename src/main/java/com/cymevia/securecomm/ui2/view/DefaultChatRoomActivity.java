@@ -1316,7 +1316,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // In these menu states, item taps are ignored so the current selection or input is kept.
         // Any other state returns to the normal menu.
         if (currentState == MenuState.DeleteMenu || currentState == MenuState.ForwardMenu ||

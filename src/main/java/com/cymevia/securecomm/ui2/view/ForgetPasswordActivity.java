@@ -96,7 +96,7 @@ public class ForgetPasswordActivity extends BaseActivity implements IForgetPassw
                 .setTitle("").setMessage(getString(R.string.info_check_email3))
                 .setPositiveButton( getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         finishWithAnimate();
                     }
                 })
