@@ -104,8 +104,8 @@ public class AutoReplyActivity extends BaseActivity implements IAutoReplyView {
     private void initEvent() {
         // Each toggle sends the current text along. The text field is editable only while On is
         // selected.
-        radioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
-            switch (i) {
+        radioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            switch (checkedId) {
                 case R.id.radioOff:
                     presenter.onRadioOffChecked(editAutoReply.getText().toString());
                     editAutoReply.setEnabled(false);
