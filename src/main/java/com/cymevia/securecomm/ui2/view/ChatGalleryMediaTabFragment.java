@@ -477,8 +477,8 @@ public class ChatGalleryMediaTabFragment extends Fragment implements SwipeRefres
     dialogBuilder.setCancelable(false)
         .setPositiveButton(getString(R.string.btn_done), (dialogInterface, i) -> {
           Calendar time = Calendar.getInstance();
-          int hour1 = hour.getValue();
-          int minute1 = minute.getValue();
+          int selectedHour = hour.getValue();
+          int selectedMinute = minute.getValue();
           // Any index above 0 is parsed from its displayed string as year-month-day. Calendar
           // months are zero-based, so a month text of "03" becomes 2.
           if (monthAndDay.getValue() > 0) {
@@ -488,9 +488,9 @@ public class ChatGalleryMediaTabFragment extends Fragment implements SwipeRefres
             int day = Integer.parseInt(date.split("-")[2]);
             // Calendar.set leaves seconds and milliseconds from the current time, so taskTime
             // keeps them.
-            time.set(year, month, day, hour1, minute1);
+            time.set(year, month, day, selectedHour, selectedMinute);
           }else{
-            time.set(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH), hour1, minute1);
+            time.set(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH), selectedHour, selectedMinute);
           }
 
           long taskTime = time.getTimeInMillis();
