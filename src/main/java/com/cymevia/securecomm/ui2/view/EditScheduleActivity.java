@@ -243,12 +243,12 @@ public class EditScheduleActivity  extends BaseActivity implements IEditSchedule
         int minute = (int) (time % 3600000L / 60000L);
 
         timePickerDialogFrom = new TimePickerDialog(this, Tools.getResourceId(this, R.attr.customTimePickerStyle),
-                (view, hourOfDay12, minute1) -> {
+                (view, pickedHour, pickedMinute) -> {
                     // Stored so that Done sends the time picked here.
-                    fromHourOfDay = hourOfDay12;
-                    fromMinute = minute1;
-                    long time1 = NoDisturbSettingModel.getTimeStampByHourAndMin(hourOfDay12, minute1);
-                    textFrom.setText(NoDisturbSettingModel.getTimeString(time1));
+                    fromHourOfDay = pickedHour;
+                    fromMinute = pickedMinute;
+                    long pickedTime = NoDisturbSettingModel.getTimeStampByHourAndMin(pickedHour, pickedMinute);
+                    textFrom.setText(NoDisturbSettingModel.getTimeString(pickedTime));
                 }, hourOfDay, minute, false);
     }
 
@@ -258,11 +258,11 @@ public class EditScheduleActivity  extends BaseActivity implements IEditSchedule
         int hourOfDay = (int) (time / 3600000L);
         int minute = (int) (time % 3600000L / 60000L);
         timePickerDialogTo = new TimePickerDialog(this, Tools.getResourceId(this, R.attr.customTimePickerStyle),
-                (view, hourOfDay1, minute2) -> {
-                    toHourOfDay = hourOfDay1;
-                    toMinute = minute2;
-                    long time2 = NoDisturbSettingModel.getTimeStampByHourAndMin(hourOfDay1, minute2);
-                    textTo.setText(NoDisturbSettingModel.getTimeString(time2));
+                (view, pickedHour, pickedMinute) -> {
+                    toHourOfDay = pickedHour;
+                    toMinute = pickedMinute;
+                    long pickedTime = NoDisturbSettingModel.getTimeStampByHourAndMin(pickedHour, pickedMinute);
+                    textTo.setText(NoDisturbSettingModel.getTimeString(pickedTime));
                 }, hourOfDay, minute, false);
     }
 
