@@ -51,7 +51,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	private RelativeLayout imageFrame1, imageFrame2, imageFrame3, videoFrame;
 	private EditText editComment;
 	private ImageView imgScreen1, imgScreen2, imgScreen3, imgVideo1;
-	private ImageView imgScreenStatus1, imgScreenStatuc2, imgScreenStatus3, imgVideoStatus1;
+	private ImageView imgScreenStatus1, imgScreenStatus2, imgScreenStatus3, imgVideoStatus1;
     private TextView btnSend;
     private DonutProgress progressBar; // Progress bar
     private Button btnCancel;
@@ -111,9 +111,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		imgVideo1 = findViewById(R.id.video1);
 
 		imgScreenStatus1 = findViewById(R.id.imgStatus1);
-		imgScreenStatuc2 = findViewById(R.id.imgStatus2);
+		imgScreenStatus2 = findViewById(R.id.imgStatus2);
 		imgScreenStatus3 = findViewById(R.id.imgStatus3);
-		imgScreensStatus = new ImageView[] {imgScreenStatus1, imgScreenStatuc2, imgScreenStatus3};
+		imgScreensStatus = new ImageView[] {imgScreenStatus1, imgScreenStatus2, imgScreenStatus3};
 		imgVideoStatus1 = findViewById(R.id.imgVideoStatus1);
 		btnSend = findViewById(R.id.btnSend);
 	}
