@@ -3487,14 +3487,14 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
         boolean isSelf = true;
         String quote = "";
         long groupId = message.getGroupId();
-        long contactId1 = 0L;
+        long createTime = 0L;
 
         // Database and file work run off the main thread.
         new Thread(() -> {
             try {
-                long msgId = SecureCommDBManager.getInstance(account).saveSafeBoxMessages(globalId, contactId, serverTime, msgType, msgString, groupId, tpTime, memberAccount, sendStatus, isSelf, quote, contactId1);
+                long msgId = SecureCommDBManager.getInstance(account).saveSafeBoxMessages(globalId, contactId, serverTime, msgType, msgString, groupId, tpTime, memberAccount, sendStatus, isSelf, quote, createTime);
 
-                SafeBoxMessageBean messageEntity = new SafeBoxMessageBean(msgId, globalId, contactId, serverTime, msgType, msgString, groupId, tpTime, memberAccount, sendStatus, isSelf, quote, contactId1);
+                SafeBoxMessageBean messageEntity = new SafeBoxMessageBean(msgId, globalId, contactId, serverTime, msgType, msgString, groupId, tpTime, memberAccount, sendStatus, isSelf, quote, createTime);
 
                 handleSafeBoxByMsgType(msgType, message, messageEntity);
             } catch (Exception e) {
