@@ -1319,9 +1319,9 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
             case 7:
                 textQuoteContent.setText(getString(R.string.btn_gif));
                 object.addProperty("msg", getString(R.string.btn_gif));
-                JsonObject jsonObj1 = jsonParser.parse(quoteChatMsg.getOriMsg()).getAsJsonObject();
-                if (jsonObj1.has("gif_key") && jsonObj1.has("gif_url")) {
-                    String gif_url = jsonObj1.get("gif_url").getAsString();
+                JsonObject quoteMsgObject = jsonParser.parse(quoteChatMsg.getOriMsg()).getAsJsonObject();
+                if (quoteMsgObject.has("gif_key") && quoteMsgObject.has("gif_url")) {
+                    String gif_url = quoteMsgObject.get("gif_url").getAsString();
                     imagePhotoQuote.setVisibility(View.VISIBLE);
                     GlideApp.with(this)
                             .asBitmap()
@@ -3113,8 +3113,8 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                             // The card is opened only when handleDownloadImage returns true.
                             if (b) {
                                 hideProgressDialog();
-                                GroupChatMessage message2 = SecureCommDBManager.getInstance(account).getGroupMessage(message.getId());
-                                goKanBanAndCreateCard(message2);
+                                GroupChatMessage storedMessage = SecureCommDBManager.getInstance(account).getGroupMessage(message.getId());
+                                goKanBanAndCreateCard(storedMessage);
                             }
                         });
                     }
@@ -3135,8 +3135,8 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                         runOnUiThread(() -> {
                             if (b) {
                                 hideProgressDialog();
-                                GroupChatMessage message2 = SecureCommDBManager.getInstance(account).getGroupMessage(message.getId());
-                                goKanBanAndCreateCard(message2);
+                                GroupChatMessage storedMessage = SecureCommDBManager.getInstance(account).getGroupMessage(message.getId());
+                                goKanBanAndCreateCard(storedMessage);
                             }
                         });
                     }
@@ -3159,8 +3159,8 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                     runOnUiThread(() -> {
                         if (b) {
                             hideProgressDialog();
-                            GroupChatMessage message2 = SecureCommDBManager.getInstance(account).getGroupMessage(message.getId());
-                            goKanBanAndCreateCard(message2);
+                            GroupChatMessage storedMessage = SecureCommDBManager.getInstance(account).getGroupMessage(message.getId());
+                            goKanBanAndCreateCard(storedMessage);
                         }
                     });
                 }
@@ -3186,8 +3186,8 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                         runOnUiThread(() -> {
                             if (b) {
                                 hideProgressDialog();
-                                GroupChatMessage message2 = SecureCommDBManager.getInstance(account).getGroupMessage(message.getId());
-                                goKanBanAndCreateCard(message2);
+                                GroupChatMessage storedMessage = SecureCommDBManager.getInstance(account).getGroupMessage(message.getId());
+                                goKanBanAndCreateCard(storedMessage);
                             }
                         });
                     }).start();
