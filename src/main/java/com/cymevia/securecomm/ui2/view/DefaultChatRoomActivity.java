@@ -2937,8 +2937,8 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
         Log.writeEventLogToFireBase(Log.K_1v1_send_pin_msg, null, this);
         // Reads the contact again by id so the send uses the stored row rather than the copy held
         // in this activity.
-        Contact contact1 = dbManager.getContactById(contact.getId());
-        sendMessagePresenter.sendMessage(contact1, null, msg, "", 30);
+        Contact storedContact = dbManager.getContactById(contact.getId());
+        sendMessagePresenter.sendMessage(storedContact, null, msg, "", 30);
     }
 
     /**
@@ -3489,11 +3489,11 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                 goSafebox();
                 break;
             case ShareContact:
-                Intent intent3 = new Intent(this, ShareContactActivity.class);
+                Intent shareContactIntent = new Intent(this, ShareContactActivity.class);
                 // The share screen receives the contact's account name, and its result comes back
                 // under request code 26.
-                intent3.putExtra("PARAM_ROOM_DATA_STR", contact.getAccountName());
-                goActivityForResult(intent3, 26);
+                shareContactIntent.putExtra("PARAM_ROOM_DATA_STR", contact.getAccountName());
+                goActivityForResult(shareContactIntent, 26);
                 break;
             case ShareLocation:
                 if(checkPermissionAndServiceOfLocation()) {
