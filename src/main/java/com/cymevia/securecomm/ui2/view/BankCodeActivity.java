@@ -137,8 +137,8 @@ public class BankCodeActivity extends BaseActivity implements BankCodeAdapter.Ev
     public void setData() {
         try {
             if (mBankCode == null) {
-                BankCodeData data2 = getBankData(R.raw.bank);
-                adapter = new BankCodeAdapter(this, data2.getArray());
+                BankCodeData bankData = getBankData(R.raw.bank);
+                adapter = new BankCodeAdapter(this, bankData.getArray());
                 ((BankCodeAdapter) adapter).setEventListener(this);
                 recyclerView.setAdapter(adapter);
             } else {
