@@ -917,8 +917,8 @@ public class DeviceFragment extends Fragment {
                                     }
                                 }
                                 if (!groupPhotoKey.isEmpty() && !Tools.isNullOrEmpty(groupPhotoKey)) {
-                                    FileManager manager2 = FileManager.getInstance();
-                                    Observable<String> photoOb = manager2.downloadGroupPhotoByPhotoKey(creator, groupPhotoKey, account);
+                                    FileManager fileManager = FileManager.getInstance();
+                                    Observable<String> photoOb = fileManager.downloadGroupPhotoByPhotoKey(creator, groupPhotoKey, account);
                                     photoOb.subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe((filePath) -> {
