@@ -662,7 +662,7 @@ public class ChatGalleryLinkTabFragment extends Fragment implements SwipeRefresh
         builder.setView(taskView);
         builder.setCancelable(false).setPositiveButton(getString(R.string.btn_done), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Calendar calendar1 = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
                 int sHour = hourPicker.getValue();
                 int sMinute = minutePicker.getValue();
                 // Index 0 keeps today's date. Other entries are parsed as year-month-day split on
@@ -671,13 +671,13 @@ public class ChatGalleryLinkTabFragment extends Fragment implements SwipeRefresh
                 // milliseconds in place.
                 if (datePicker.getValue() > 0) {
                     String selectDate = datePicker.getDisplayedValues()[datePicker.getValue()];
-                    calendar1.set(Integer.parseInt(selectDate.split("-")[0]),
+                    calendar.set(Integer.parseInt(selectDate.split("-")[0]),
                             Integer.parseInt(selectDate.split("-")[1]) - 1,
                             Integer.parseInt(selectDate.split("-")[2]), sHour, sMinute);
                 } else {
-                    calendar1.set(calendar1.get(Calendar.YEAR), calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH), sHour, sMinute);
+                    calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), sHour, sMinute);
                 }
-                long triggerTime = calendar1.getTimeInMillis();
+                long triggerTime = calendar.getTimeInMillis();
                 boolean isTimeValid = checkTaskTimeValid(triggerTime);
                 if (isTimeValid) {
                     // 1000 selects the absolute-time branch in setReminder.
