@@ -8784,10 +8784,8 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
     //end region
 
     private String getReceiver() {
-        String receiver;
         // The receiver is always the wildcard "*".
-        receiver = "*";
-        return receiver;
+        return "*";
     }
 
     @Override
