@@ -185,11 +185,7 @@ public class BankCodeActivity extends BaseActivity implements BankCodeAdapter.Ev
 
         Gson gson = new Gson();
 
-        BankCodeData data = null;
-
-        data = DataManager.fromJson(gson, builder.toString(), BankCodeData.class);
-
-        return data;
+        return DataManager.fromJson(gson, builder.toString(), BankCodeData.class);
     }
 
     /**
