@@ -130,8 +130,7 @@ public class ChatGalleryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view ids looked up in onViewCreated must all exist in this layout, or the later
         // casts and calls fail.
-        View rootView = inflater.inflate(R.layout.fragment_safe_box, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_safe_box, container, false);
     }
 
     @Override
