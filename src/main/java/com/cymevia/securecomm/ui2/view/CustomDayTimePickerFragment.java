@@ -59,8 +59,7 @@ public class CustomDayTimePickerFragment extends BottomSheetDialogFragment imple
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = inflater.inflate(R.layout.fragment_custom_day_time_picker_list_dialog, container, false);
-      return view;
+      return inflater.inflate(R.layout.fragment_custom_day_time_picker_list_dialog, container, false);
    }
 
    @Override
