@@ -171,8 +171,7 @@ public class DeviceFragment extends Fragment {
     }
 
     private static DeviceFragment newInstance(){
-        DeviceFragment fragment = new DeviceFragment();
-        return fragment;
+        return new DeviceFragment();
     }
 
     @Override
