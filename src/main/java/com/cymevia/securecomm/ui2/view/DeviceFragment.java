@@ -1503,8 +1503,7 @@ public class DeviceFragment extends Fragment {
                 .map(object -> {
                     GsonBuilder builder = new GsonBuilder();
                     Gson gson = builder.create();
-                    ContactData contactData = (ContactData) DataManager.fromJson(gson, object.toString(), ContactData.class);
-                    return contactData;
+                    return DataManager.fromJson(gson, object.toString(), ContactData.class);
                 })
                 .subscribe(contactData -> {
                     if (mListener != null) {
@@ -1558,8 +1557,7 @@ public class DeviceFragment extends Fragment {
                 .map(object -> {
                     GsonBuilder builder = new GsonBuilder();
                     Gson gson = builder.create();
-                    ContactData contactData = (ContactData) DataManager.fromJson(gson, object.toString(), ContactData.class);
-                    return contactData;
+                    return DataManager.fromJson(gson, object.toString(), ContactData.class);
                 })
                 .subscribe(contactData -> {
                     if (mListener != null) {
