@@ -636,7 +636,7 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
                                 contact.getAccountName().startsWith("@") ? 0 : 1)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .map(obj -> (ContactData) DataManager.fromJson(new GsonBuilder().create(), obj.toString(), ContactData.class))
+                                .map(obj -> DataManager.fromJson(new GsonBuilder().create(), obj.toString(), ContactData.class))
                                 .subscribe(data -> {
                                     hideProgressDialog();
                                     // On success, the contact is marked friend and new friend in

@@ -7862,7 +7862,7 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                         AccountManager.getInstance().addFriend(PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), contact.getAccountName(), contact.getAccountName().startsWith("@") ? 0 : 1)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .map(jsonObject -> (ContactData) DataManager.fromJson(new GsonBuilder().create(), jsonObject.toString(), ContactData.class))
+                                .map(jsonObject -> DataManager.fromJson(new GsonBuilder().create(), jsonObject.toString(), ContactData.class))
                                 .subscribe(data -> {
                                     hideProgressDialog();
                                     // Only status 1 marks the contact as a friend. It updates the

@@ -681,7 +681,7 @@ public class BaseActivity extends AppCompatActivity implements IBaseView {
                                 !contact.getAccountName().startsWith("@") ? 1 : 0)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .map(o -> (ContactData) DataManager.fromJson(new GsonBuilder().create(), o.toString(), ContactData.class))
+                                .map(o -> DataManager.fromJson(new GsonBuilder().create(), o.toString(), ContactData.class))
                                 .subscribe(contactData -> {
                                     hideProgressDialog();
                                     if (contactData.getStatus() == 1) {

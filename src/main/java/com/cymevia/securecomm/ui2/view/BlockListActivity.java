@@ -335,7 +335,7 @@ public class BlockListActivity extends BaseActivity implements BlockListAdapter.
                 PreferenceUtil.getInstance().getToken(account), contact.getAccountName(), contact.getAccountName().startsWith("@") ? 0 : 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(jsonObject -> (ContactData) DataManager.fromJson(new GsonBuilder().create(), jsonObject.toString(), ContactData.class))
+                .map(jsonObject -> DataManager.fromJson(new GsonBuilder().create(), jsonObject.toString(), ContactData.class))
                 .subscribe(contactData -> {
                     if (contactData.getStatus() == 1) {
                         hideProgressDialog();

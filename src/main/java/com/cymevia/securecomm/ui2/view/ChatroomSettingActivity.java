@@ -832,7 +832,7 @@ public class ChatroomSettingActivity extends BaseActivity implements IChatroomSe
                 .map(jsonObject -> {
                     GsonBuilder builder = new GsonBuilder();
                     Gson gson = builder.create();
-                    return (ContactData) DataManager.fromJson(gson, jsonObject.toString(), ContactData.class);
+                    return DataManager.fromJson(gson, jsonObject.toString(), ContactData.class);
                 })
                 .subscribe(contactData -> {
                     hideProgressDialog();

@@ -528,7 +528,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
         AccountManager.getInstance().addFriend(PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), contact.getAccountName(), !contact.getAccountName().startsWith("@") ? 1 : 0)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(jsonObject -> (ContactData) DataManager.fromJson(new GsonBuilder().create(), jsonObject.toString(), ContactData.class))
+                .map(jsonObject -> DataManager.fromJson(new GsonBuilder().create(), jsonObject.toString(), ContactData.class))
                 .subscribe(result -> {
                     hideProgressDialog();
                     // Status 1 is success. The contact is flagged as friend and new friend both in
@@ -4939,7 +4939,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
         AccountManager.getInstance().addFriend(PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), contact.getAccountName(), contact.getAccountName().startsWith("@") ? 0 : 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(object -> (ContactData) DataManager.fromJson(new GsonBuilder().create(), object.toString(), ContactData.class))
+                .map(object -> DataManager.fromJson(new GsonBuilder().create(), object.toString(), ContactData.class))
                 .subscribe(contactReturndata -> {
                     hideProgressDialog();
                     // Status 1 marks the contact as friend and new friend in memory, in the

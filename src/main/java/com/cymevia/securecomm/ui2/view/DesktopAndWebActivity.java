@@ -1372,7 +1372,7 @@ public class DesktopAndWebActivity extends BaseActivity {
                 PreferenceUtil.getInstance().getToken(this.account), contact.getAccountName(), emailOrMobile)
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .map(object -> (ContactData) DataManager.fromJson(new GsonBuilder().create(), object.toString(), ContactData.class))
+                .map(object -> DataManager.fromJson(new GsonBuilder().create(), object.toString(), ContactData.class))
                 .subscribe(res -> {
                     hideProgressDialog();
                     if (res.getStatus() == 1) {

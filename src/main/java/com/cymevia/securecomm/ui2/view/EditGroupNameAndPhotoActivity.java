@@ -193,7 +193,7 @@ public class EditGroupNameAndPhotoActivity extends BaseActivity implements IChat
                 .addFriend(PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), contact.getAccountName(), !contact.getAccountName().startsWith("@") ? 1 : 0)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(jsonObject -> (ContactData) DataManager.fromJson(new GsonBuilder().create(), jsonObject.toString(), ContactData.class))
+                .map(jsonObject -> DataManager.fromJson(new GsonBuilder().create(), jsonObject.toString(), ContactData.class))
                 .subscribe(new Consumer<ContactData>() {
                     @Override
                     public void accept(ContactData contactData) {
