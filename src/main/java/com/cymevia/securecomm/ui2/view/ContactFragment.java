@@ -473,9 +473,9 @@ public class ContactFragment extends Fragment implements IContactView {
         // once and then cancels the poll.
         mDisposable.add(
                 Observable.interval(3000, TimeUnit.MILLISECONDS, Schedulers.single())
-                        .filter(i1 -> !Tools.isSyncUserContact(account))
+                        .filter(tick -> !Tools.isSyncUserContact(account))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(i1 -> {
+                        .subscribe(tick -> {
                             if (Tools.isActivityResumed(((AppCompatActivity) getActivity()))) {
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
