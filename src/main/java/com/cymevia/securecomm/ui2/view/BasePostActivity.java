@@ -57,8 +57,8 @@ public abstract class BasePostActivity extends BaseActivity {
             mBaseFlexItem.findViewById(R.id.imagePlay).setVisibility(View.VISIBLE);
         }
 
-        ImageView iv1 = mBaseFlexItem.findViewById(R.id.imageview);
-        getPreviewImage(iv1, postFileData);
+        ImageView previewImageView = mBaseFlexItem.findViewById(R.id.imageview);
+        getPreviewImage(previewImageView, postFileData);
 
         // Delete and item taps both hand the same bean back to the listener.
         mBaseFlexItem.findViewById(R.id.imageRemoveImg).setOnClickListener(view -> {
