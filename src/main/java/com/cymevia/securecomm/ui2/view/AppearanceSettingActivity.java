@@ -587,17 +587,17 @@ public class AppearanceSettingActivity extends BaseActivity {
     public String getCurrentFontSize() {
         // Stored values are 0, 1, 2, 4 and 8. For example, 4 shows the extra-large label. Any
         // other value, such as 3, gives an empty label.
-        int result = PreferenceUtil.getInstance().getFontSize();
+        int fontSize = PreferenceUtil.getInstance().getFontSize();
         String current_font_size = "";
-        if (result == 0) {
+        if (fontSize == 0) {
             current_font_size = this.getString(R.string.font_medium);
-        } else if (result == 1) {
+        } else if (fontSize == 1) {
             current_font_size = this.getString(R.string.font_large);
-        } else if (result == 2) {
+        } else if (fontSize == 2) {
             current_font_size = this.getString(R.string.slightly_large);
-        } else if (result == 4) {
+        } else if (fontSize == 4) {
             current_font_size = this.getString(R.string.font_extra_large);
-        } else if (result == 8) {
+        } else if (fontSize == 8) {
             current_font_size = this.getString(R.string.the_largest);
         }
         return current_font_size;
