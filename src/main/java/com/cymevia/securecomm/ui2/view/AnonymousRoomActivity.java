@@ -8731,11 +8731,11 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
         showProgressDialog();
         final JSONArray jsonArray = new JSONArray();
         try {
-            JSONObject ob = new JSONObject();
-            ob.put("contactType", "chatroom");
-            ob.put("targetId", groupInfo.getId());
-            ob.put("isBlock", 1);
-            jsonArray.put(ob);
+            JSONObject blockEntry = new JSONObject();
+            blockEntry.put("contactType", "chatroom");
+            blockEntry.put("targetId", groupInfo.getId());
+            blockEntry.put("isBlock", 1);
+            jsonArray.put(blockEntry);
         } catch (Exception e) {
             e.printStackTrace();
         }
