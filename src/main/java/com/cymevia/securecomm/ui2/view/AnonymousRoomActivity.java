@@ -3220,10 +3220,10 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                     long startTime = SyncTimeUtil.getTime();
 
                     @Override
-                    public void onRequestSuccess(Object o) {
+                    public void onRequestSuccess(Object downloadedPath) {
                         // Runs on the download callback thread; only the UI work below is moved to
                         // the main thread.
-                        boolean result = handleDownloadImage(message, o);
+                        boolean result = handleDownloadImage(message, downloadedPath);
                         runOnUiThread(() -> {
                             hideProgressDialog();
                             if (result) {
@@ -3247,8 +3247,8 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                     long startTime = SyncTimeUtil.getTime();
 
                     @Override
-                    public void onRequestSuccess(Object o) {
-                        boolean result = handleDownloadImage(message, o);
+                    public void onRequestSuccess(Object downloadedPath) {
+                        boolean result = handleDownloadImage(message, downloadedPath);
                         runOnUiThread(() -> {
                             hideProgressDialog();
                             if (result) {
@@ -3271,8 +3271,8 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                 long startTime = SyncTimeUtil.getTime();
 
                 @Override
-                public void onRequestSuccess(Object o) {
-                    boolean result = handleDownloadVideo(message, o);
+                public void onRequestSuccess(Object downloadedPath) {
+                    boolean result = handleDownloadVideo(message, downloadedPath);
                     runOnUiThread(() -> {
                         hideProgressDialog();
                         if (result) {
@@ -3294,11 +3294,11 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                 long startTime = SyncTimeUtil.getTime();
 
                 @Override
-                public void onRequestSuccess(Object o) {
+                public void onRequestSuccess(Object downloadedPath) {
                     // The file is unzipped and copied off the callback thread before the UI is
                     // touched.
                     new Thread(() -> {
-                        boolean result = handleDownloadFile(message, o);
+                        boolean result = handleDownloadFile(message, downloadedPath);
                         runOnUiThread(() -> {
                             hideProgressDialog();
                             if (result) {
@@ -3319,19 +3319,19 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
     }
 
     /**
-     * Extracts the downloaded archive at path o with the message's zip_password, copies its first
+     * Extracts the downloaded archive at downloadedPath with the message's zip_password, copies its first
      * entry into the account's private download folder and stores that path as file_path. Returns
      * true only when the database update ran.
      */
-    private boolean handleDownloadFile(GroupChatMessage message, Object o) {
+    private boolean handleDownloadFile(GroupChatMessage message, Object downloadedPath) {
         boolean result = false;
         try {
             JsonObject jsonObject = new JsonParser().parse(message.getMsg()).getAsJsonObject();
             String fileName = jsonObject.get("file_name").getAsString();
             String zipPassword = jsonObject.get("zip_password").getAsString();
             // The archive unpacks next to itself, e.g. ".../abc" into ".../abc_folder".
-            ZipUtil.extractAll((String) o, o + "_folder", zipPassword);
-            File file = new File(o + "_folder");
+            ZipUtil.extractAll((String) downloadedPath, downloadedPath + "_folder", zipPassword);
+            File file = new File(downloadedPath + "_folder");
             // Only the first entry of the folder listing is taken as the payload; an empty folder
             // throws here and the method returns false.
             File image = new File(file, file.list()[0]);
@@ -3344,7 +3344,7 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                     image.delete();
                 }
                 // The downloaded archive is only marked for deletion when the process exits.
-                new File(o.toString()).deleteOnExit();
+                new File(downloadedPath.toString()).deleteOnExit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3363,13 +3363,13 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
      * Same flow as handleDownloadFile, but it starts from getOriMsg, stores video_path and skips
      * extraction when there is no zip_password.
      */
-    private boolean handleDownloadVideo(GroupChatMessage message, Object o) {
+    private boolean handleDownloadVideo(GroupChatMessage message, Object downloadedPath) {
         boolean result = false;
         try {
             JsonObject jsonObject = new JsonParser().parse(message.getOriMsg()).getAsJsonObject();
             if (jsonObject.has("zip_password")) {
-                ZipUtil.extractAll((String) o, o + "_folder", jsonObject.get("zip_password").getAsString());
-                File file = new File(o + "_folder");
+                ZipUtil.extractAll((String) downloadedPath, downloadedPath + "_folder", jsonObject.get("zip_password").getAsString());
+                File file = new File(downloadedPath + "_folder");
                 File image = new File(file, file.list()[0]);
                 File dstImage = getDir(ConstantUtil.getFilePath(account, "download"), Context.MODE_PRIVATE);
                 File destResult = new File(dstImage, file.list()[0]);
@@ -3379,13 +3379,13 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                     if (image.exists()) {
                         image.delete();
                     }
-                    new File(o.toString()).deleteOnExit();
+                    new File(downloadedPath.toString()).deleteOnExit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 // Without a zip_password the downloaded file is used in place.
-                jsonObject.addProperty("video_path", o.toString());
+                jsonObject.addProperty("video_path", downloadedPath.toString());
             }
             dbManager.updateGroupMessageById(message.getId(), jsonObject.toString());
             result = true;
@@ -3398,13 +3398,13 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
     /**
      * Image counterpart of handleDownloadVideo; the result is stored as image_path.
      */
-    private boolean handleDownloadImage(GroupChatMessage message, Object o) {
+    private boolean handleDownloadImage(GroupChatMessage message, Object downloadedPath) {
         boolean result = false;
         try {
             JsonObject jsonObject = new JsonParser().parse(message.getOriMsg()).getAsJsonObject();
             if (jsonObject.has("zip_password")) {
-                ZipUtil.extractAll((String) o, o + "_folder", jsonObject.get("zip_password").getAsString());
-                File file = new File(o + "_folder");
+                ZipUtil.extractAll((String) downloadedPath, downloadedPath + "_folder", jsonObject.get("zip_password").getAsString());
+                File file = new File(downloadedPath + "_folder");
                 File image = new File(file, file.list()[0]);
                 File dstImage = getDir(ConstantUtil.getFilePath(account, "download"), Context.MODE_PRIVATE);
                 File destImage = new File(dstImage, file.list()[0]);
@@ -3414,12 +3414,12 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
                     if (image.exists()) {
                         image.delete();
                     }
-                    new File(o.toString()).deleteOnExit();
+                    new File(downloadedPath.toString()).deleteOnExit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                jsonObject.addProperty("image_path", o.toString());
+                jsonObject.addProperty("image_path", downloadedPath.toString());
             }
             dbManager.updateGroupMessageById(message.getId(), jsonObject.toString());
             result = true;
