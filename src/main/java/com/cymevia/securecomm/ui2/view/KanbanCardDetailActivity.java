@@ -280,20 +280,20 @@ public class KanbanCardDetailActivity extends KanbanBaseActivity implements View
         viewPager.setAdapter(adapterImageSlider);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             // Saves the page so handleKanbanFileUI can restore it after a refresh, and updates the
             // 1-based counter.
             @Override
-            public void onPageSelected(int i) {
-                currentPos = i;
-                addBottomNumber(adapterImageSlider.getCount(), i);
+            public void onPageSelected(int position) {
+                currentPos = position;
+                addBottomNumber(adapterImageSlider.getCount(), position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
