@@ -4127,13 +4127,13 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
                         long readTime = SecureCommDBManager.getInstance(account).getPostReadTime(noteId);
 
                         postBean = new PostBean(noteId, roomId, creatorId, payload, null, postClass, createTime, modifyTime, list, contact, readTime, isMine, likeCount, isLiked, expireTime);
-                        ArrayList<PostBean> tmp = new ArrayList<>();
-                        tmp.add(postBean);
+                        ArrayList<PostBean> singlePostList = new ArrayList<>();
+                        singlePostList.add(postBean);
 
                         // The bean is stored and the post list is replaced by a one-item list, so
                         // the detail screen sees only this post.
                         GlobalData.getInstance(account).putPostBean(postBean);
-                        GlobalData.getInstance(account).setPostBeanList(tmp);
+                        GlobalData.getInstance(account).setPostBeanList(singlePostList);
 
                         hideProgressDialog();
                         gotoPostDetailActivity(noteId, roomId);
