@@ -4500,7 +4500,7 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
                 GroupChatRoomActivity.this);
         deleteDialogDg.setTitle(R.string.btn_delete).setMessage(messageText)
                 .setPositiveButton(R.string.btn_delete,
-                        (arg0, arg1) -> deleteGroup(groupInfo)).setNegativeButton(
+                        (dialog, which) -> deleteGroup(groupInfo)).setNegativeButton(
                 R.string.btn_cancel, null).show();
     }
 
