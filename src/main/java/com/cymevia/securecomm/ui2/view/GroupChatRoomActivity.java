@@ -5329,7 +5329,7 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
     public void updateChatWallpaper(boolean isForce) {
         // The cached name is applied at once. The database is read on the background queue, and
         // the wallpaper is applied again only if the name changed or isForce is set.
-        String fileName = (String) GlobalData.getInstance(account).getWallpaperCacheMap().get(groupInfo.getId());
+        String fileName = GlobalData.getInstance(account).getWallpaperCacheMap().get(groupInfo.getId());
         applyWallpaperByName(fileName);
 
         Tools.globalQueue.postRunnable(() -> {
