@@ -402,11 +402,11 @@ public class HandlePasswordActivity extends BaseActivity {
             mAlert = AlertDialog.class.getDeclaredField("mAlert");
             mAlert.setAccessible(true);
 
-            Object obj = mAlert.get(alertDialog);
-            Field message2 = obj.getClass().getDeclaredField("mMessageView");
-            message2.setAccessible(true);
-            TextView view2 = (TextView) message2.get(obj);
-            view2.setTextColor(Tools.getAttrColor(this, R.attr.color_text_title));
+            Object alertController = mAlert.get(alertDialog);
+            Field messageViewField = alertController.getClass().getDeclaredField("mMessageView");
+            messageViewField.setAccessible(true);
+            TextView messageView = (TextView) messageViewField.get(alertController);
+            messageView.setTextColor(Tools.getAttrColor(this, R.attr.color_text_title));
 
         } catch (Exception e) {
             e.printStackTrace();
