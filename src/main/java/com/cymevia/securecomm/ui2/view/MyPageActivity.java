@@ -190,8 +190,8 @@ public class MyPageActivity extends BaseActivity {
                 hideProgressDialog();
 
                 try {
-                    JSONObject obj2 = (JSONObject) obj;
-                    int responseCode = obj2.getInt("status");
+                    JSONObject result = (JSONObject) obj;
+                    int responseCode = result.getInt("status");
                     if (responseCode == 1) {
                         PreferenceUtil.getInstance().setWebsite(account, website);
                         setResult(RESULT_OK);
