@@ -68,13 +68,13 @@ public class GiftPointActivity extends BaseActivity {
         chooseTargetFrame.setOnClickListener(onClickListener);
 
         giftPointTxt = findViewById(R.id.giftPointTxt);
-        String t1 = "";
+        String balanceText = "";
         // The balance text is shown only for a positive balance. Zero or a negative value leaves
         // it blank.
         if (currentPoint > 0) {
-            t1 = Tools.getMarketingDrawText("marketing_point_my_point", String.valueOf(currentPoint));
+            balanceText = Tools.getMarketingDrawText("marketing_point_my_point", String.valueOf(currentPoint));
         }
-        giftPointTxt.setText(t1);
+        giftPointTxt.setText(balanceText);
         myCoinTitleTxt = findViewById(R.id.myCoinTitleTxt);
         myCoinTitleTxt.setText(Tools.getMarketingDrawText("marketing_transfer_target"));
 
