@@ -612,10 +612,10 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
                     float ratio = Math.min((float) 2048 / decoded.getWidth(), (float) 2048 / decoded.getHeight());
                     decoded = Bitmap.createScaledBitmap(decoded, (int) (decoded.getWidth() * ratio), (int) (decoded.getHeight() * ratio), false);
                 }
-                Bitmap temp = PictureUtil.getRotatedBitmap(decoded, file.getAbsolutePath());
-                ImageCache.getInstance().addBitmapToCache(key, temp);
+                Bitmap rotated = PictureUtil.getRotatedBitmap(decoded, file.getAbsolutePath());
+                ImageCache.getInstance().addBitmapToCache(key, rotated);
                 AndroidUtilities.runOnUIThread(() -> {
-                    setImageBitmap(imageView, temp);
+                    setImageBitmap(imageView, rotated);
                 });
             });
         } else {
