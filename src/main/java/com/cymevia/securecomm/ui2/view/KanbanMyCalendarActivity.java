@@ -115,14 +115,14 @@ public class KanbanMyCalendarActivity extends BaseActivity {
                         currentDate = sdf.format(new Date(cards.get(i).getExpire()));
                         KanbanCardItem section = new KanbanCardItem();
                         section.setDuedateTitle(currentDate);
-                        section.setSectionType(1);
+                        section.setSectionType(KanbanCardItem.SectionType.DueDate);
                         kanbanCardItems.add(section);
                     }
                     if (currentBoardId != cards.get(i).getKanbanId()) {
                         currentBoardId = cards.get(i).getKanbanId();
                         KanbanCardItem section2 = new KanbanCardItem();
                         section2.setRoomId(cards.get(i).getRoomId());
-                        section2.setSectionType(2);
+                        section2.setSectionType(KanbanCardItem.SectionType.KanbanTitle);
                         kanbanCardItems.add(section2);
                     }
                     kanbanCardItems.add(cards.get(i));
