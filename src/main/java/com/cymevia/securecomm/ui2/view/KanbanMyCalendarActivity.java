@@ -113,17 +113,17 @@ public class KanbanMyCalendarActivity extends BaseActivity {
                         // even when its board matches the previous card's.
                         currentBoardId = -1L;
                         currentDate = sdf.format(new Date(cards.get(i).getExpire()));
-                        KanbanCardItem section = new KanbanCardItem();
-                        section.setDuedateTitle(currentDate);
-                        section.setSectionType(KanbanCardItem.SectionType.DueDate);
-                        kanbanCardItems.add(section);
+                        KanbanCardItem dateSection = new KanbanCardItem();
+                        dateSection.setDuedateTitle(currentDate);
+                        dateSection.setSectionType(KanbanCardItem.SectionType.DueDate);
+                        kanbanCardItems.add(dateSection);
                     }
                     if (currentBoardId != cards.get(i).getKanbanId()) {
                         currentBoardId = cards.get(i).getKanbanId();
-                        KanbanCardItem section2 = new KanbanCardItem();
-                        section2.setRoomId(cards.get(i).getRoomId());
-                        section2.setSectionType(KanbanCardItem.SectionType.KanbanTitle);
-                        kanbanCardItems.add(section2);
+                        KanbanCardItem boardSection = new KanbanCardItem();
+                        boardSection.setRoomId(cards.get(i).getRoomId());
+                        boardSection.setSectionType(KanbanCardItem.SectionType.KanbanTitle);
+                        kanbanCardItems.add(boardSection);
                     }
                     kanbanCardItems.add(cards.get(i));
                 }
