@@ -206,10 +206,10 @@ public class NoDisturbSettingActivity extends BaseActivity implements INoDisturb
         @Override
         public void onClick(View v) {
             Bundle bundle = new Bundle();
-            int i = v.getId();
+            int id = v.getId();
             // Both sub-screens receive the room in the same prefix form and use request code 0. A
             // Long or null room sends no room data.
-            if (i == R.id.frameTime) {
+            if (id == R.id.frameTime) {
                 if (roomData instanceof GroupInfo) {
                     bundle.putString("PARAM_ROOM_DATA", "g" + ((GroupInfo) roomData).getId());
                 } else if (roomData instanceof Contact) {
@@ -217,7 +217,7 @@ public class NoDisturbSettingActivity extends BaseActivity implements INoDisturb
                 }
                 goActivityForResult(EditScheduleActivity.class, bundle, 0);
 
-            } else if (i == R.id.frameAutoReply) {
+            } else if (id == R.id.frameAutoReply) {
                 if (roomData instanceof GroupInfo) {
                     bundle.putString("PARAM_ROOM_DATA", "g" + ((GroupInfo) roomData).getId());
                 } else if (roomData instanceof Contact) {
@@ -225,12 +225,12 @@ public class NoDisturbSettingActivity extends BaseActivity implements INoDisturb
                 }
                 goActivityForResult(AutoReplyActivity.class, bundle, 0);
 
-            } else if (i == R.id.switchDoNotDisturb) {
+            } else if (id == R.id.switchDoNotDisturb) {
                 // By the time onClick runs, the switch has already toggled, so the new state is
                 // passed inverted, matching setDoNotDisturbSwitchOn.
                 presenter.onDoNotDisturbChange(!switchDoNotDisturb.isChecked());
 
-            } else if (i == R.id.switchSchedule) {
+            } else if (id == R.id.switchSchedule) {
                 // Unlike the do-not-disturb switch, the schedule switch's new state is passed as
                 // is.
                 presenter.onScheduleChange(switchSchedule.isChecked());
