@@ -3030,18 +3030,18 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
     }
 
     @Override
-    public void onCalendarSelect(Calendar calendar, boolean b) {
+    public void onCalendarSelect(Calendar calendar, boolean isClick) {
         // The scheme holds a message id written as a decimal string by getSchemeCalendar. It is
         // acted on only when the selection comes from a click and the scheme is not blank.
-        if (b && !StringUtil.isBlank(calendar.getScheme())) {
+        if (isClick && !StringUtil.isBlank(calendar.getScheme())) {
             scrollToSearchMessage(Long.parseLong(calendar.getScheme()));
         }
     }
 
     @Override
-    public void onMonthChange(int i, int i1) {
-        searchYear.setText(String.valueOf(i));
-        searchMonth.setText(Tools.getMonthForInt(i1 - 1, Locale.ENGLISH));
+    public void onMonthChange(int year, int month) {
+        searchYear.setText(String.valueOf(year));
+        searchMonth.setText(Tools.getMonthForInt(month - 1, Locale.ENGLISH));
     }
 
     //region post card group of methods
