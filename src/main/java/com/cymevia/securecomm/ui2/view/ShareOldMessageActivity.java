@@ -6075,9 +6075,9 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                 }
                 Intent findIntent = null;
                 for (Map.Entry<Long, Intent> entry : intentMap.entrySet()) {
-                    Long temp = entry.getKey();
+                    Long queuedTime = entry.getKey();
                     Intent oldIntent = entry.getValue();
-                    if (temp + 500 > System.currentTimeMillis()) {
+                    if (queuedTime + 500 > System.currentTimeMillis()) {
                         findIntent = oldIntent;
                         break;
                     }
