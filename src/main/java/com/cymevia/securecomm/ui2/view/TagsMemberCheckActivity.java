@@ -66,8 +66,8 @@ public class TagsMemberCheckActivity extends BaseActivity implements
     ForwardTargetAdapter forwardTargetAdapter;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tag_member_invite_list);
 
         dbManager = SecureCommDBManager.getInstance(account);

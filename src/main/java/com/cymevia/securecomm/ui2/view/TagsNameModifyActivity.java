@@ -49,8 +49,8 @@ public class TagsNameModifyActivity extends BaseActivity {
     private SecureCommDBManager mDbManager;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tags_name_modify);
 
         mDbManager = SecureCommDBManager.getInstance(account);
