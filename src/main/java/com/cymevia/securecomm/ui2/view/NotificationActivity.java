@@ -415,20 +415,20 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.switchShowNotify: {
                 // The sound row is shown only while push is enabled.
-                if(b){
+                if(isChecked){
                     soundBaseFrame.setVisibility(View.VISIBLE);
                 }else{
                     soundBaseFrame.setVisibility(View.GONE);
                 }
-                PreferenceUtil.getInstance().setEnablePush(account, b);
+                PreferenceUtil.getInstance().setEnablePush(account, isChecked);
                 break;
             }
             case R.id.switchReceiveCall: {
-                PreferenceUtil.getInstance().setReceiveCall(b);
+                PreferenceUtil.getInstance().setReceiveCall(isChecked);
                 break;
             }
         }
