@@ -835,8 +835,8 @@ public class SummaryFragment extends Fragment {
         mChatMessageRecyclerView.setVisibility(View.INVISIBLE);
     }
 
-    private void showProgressBar(boolean b) {
-        if (b) {
+    private void showProgressBar(boolean show) {
+        if (show) {
             // isFragmentActive is true only between onCreateView and onDestroyView, so a load that
             // finishes after the view is gone does not touch the bar.
             if (isFragmentActive && progressBar != null) {
