@@ -275,18 +275,18 @@ public class TagsInfoActivity extends BaseActivity implements View.OnClickListen
         if (intent == null) {
             return true;
         }
-        Bundle b = intent.getBundleExtra("data");
-        Log.d(TAG, "onContextItemSelected: bundle is null? " + (b == null) + " button= " + item.getTitle().toString());
+        Bundle bundle = intent.getBundleExtra("data");
+        Log.d(TAG, "onContextItemSelected: bundle is null? " + (bundle == null) + " button= " + item.getTitle().toString());
         // Items without the tag_data marker are ignored, and true is returned in every case so the
         // selection counts as handled.
-        if (b != null && b.getString("data_type").equals("tag_data")) {
-            int position = b.getInt("position");
-            Object item1 = mAdapter.getItem(position);
-            if (item1 == null) {
+        if (bundle != null && bundle.getString("data_type").equals("tag_data")) {
+            int position = bundle.getInt("position");
+            Object memberObject = mAdapter.getItem(position);
+            if (memberObject == null) {
               return true;
             }
 
-            deleteTagContact(mTagId, item1);
+            deleteTagContact(mTagId, memberObject);
         }
         return true;
     }
