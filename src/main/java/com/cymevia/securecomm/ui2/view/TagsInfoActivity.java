@@ -357,10 +357,10 @@ public class TagsInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The position is taken straight from mMemberList, so this relies on the adapter showing
         // that list in the same order.
-        final Object member = mMemberList.get(i);
+        final Object member = mMemberList.get(position);
         if (member instanceof Contact) {
             showContactCard((Contact) member);
         } else if (member instanceof GroupInfo) {
