@@ -398,7 +398,7 @@ public class ProfileFragment extends Fragment {
                 mListener.hideProgressDialog();
                 mListener.showErrorToast();
             }
-        }, (String) account, PreferenceUtil.getInstance().getToken(account))).start();
+        }, account, PreferenceUtil.getInstance().getToken(account))).start();
     }
 
     @Override
@@ -501,16 +501,16 @@ public class ProfileFragment extends Fragment {
             Tools.displayImageOriginal(mActivity, imgProfileBackground, R.drawable.wallpaper_14);
         }
 
-        if (!PreferenceUtil.getInstance().getThumbKey(account).isEmpty() && new File(PictureUtil.getMyThumbPath("l", (String) account)).exists()) {
-            Bitmap bitmap = ImageCache.getInstance().getBitmap(PictureUtil.getMyThumbPath("l", (String) account), String.valueOf(thumbSize));
+        if (!PreferenceUtil.getInstance().getThumbKey(account).isEmpty() && new File(PictureUtil.getMyThumbPath("l", account)).exists()) {
+            Bitmap bitmap = ImageCache.getInstance().getBitmap(PictureUtil.getMyThumbPath("l", account), String.valueOf(thumbSize));
             if (bitmap != null) {
                 imgThumb.setImageBitmap(bitmap);
             } else {
-                bitmap = ImageCache.getInstance().getPhoto((String) account, PreferenceUtil.getInstance().getNickName((String) account));
+                bitmap = ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account));
                 imgThumb.setImageBitmap(bitmap);
             }
         } else {
-            Bitmap bitmap = ImageCache.getInstance().getPhoto((String) account, PreferenceUtil.getInstance().getNickName((String) account));
+            Bitmap bitmap = ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account));
             imgThumb.setImageBitmap(bitmap);
         }
     }
@@ -525,7 +525,7 @@ public class ProfileFragment extends Fragment {
         }
 
         Bitmap bitmap = ImageCache.getInstance()
-                .getBitmap(PictureUtil.getMyThumbPath("l", (String) account)
+                .getBitmap(PictureUtil.getMyThumbPath("l", account)
                         , String.valueOf(thumbSize)
                 );
         imgThumb.setImageBitmap(bitmap);
