@@ -85,7 +85,7 @@ public class StickerInfoActivity extends BaseActivity implements View.OnTouchLis
         // The product is looked up first among the user's own products. If it is not there,
         // GlobalData's product cache is tried, and only then the server.
         if (getIntent().getExtras() != null) {
-            productId = (int) getIntent().getExtras().getInt(PARAM_STICKER_PRODUCT_ID);
+            productId = getIntent().getExtras().getInt(PARAM_STICKER_PRODUCT_ID);
             List<StickerProductBean> myStickerList = GlobalData.getStickerInfoBean(this).getOrderProducts(GlobalData.getInstance(account).getStickerMine());
 
             for (int i = 0; i < myStickerList.size(); i++) {
