@@ -166,7 +166,7 @@ public class WebsitePreviewActivity extends BaseActivity {
                     // getY is relative to the handle, so the frame grows by how far the finger is
                     // below the handle's top. For a frame height of 300, y 40 gives 340 and y -50
                     // gives 250.
-                    int talkboardHeight = (int) chatWebViewFrame.getHeight() + (int) event.getY();
+                    int talkboardHeight = chatWebViewFrame.getHeight() + (int) event.getY();
                     // A result of zero or less hides the frame. A finger past the screen height
                     // leaves the frame as it is.
                     if (talkboardHeight > 0 && event.getRawY() < Tools.getScreenHeight(instance)) {
