@@ -536,7 +536,7 @@ public class ScheduleTopicDetailActivity extends BaseActivity implements SwipeRe
                 voiceDurationTxt.setText(Tools.getCountDownString(voiceDuration));
             } catch (Exception e) {
                 e.printStackTrace();
-                voiceDurationTxt.setText(Tools.getCountDownString((long) 0));
+                voiceDurationTxt.setText(Tools.getCountDownString(0));
             }
 
             voiceStatusImg.setOnClickListener(view -> {
@@ -765,7 +765,7 @@ public class ScheduleTopicDetailActivity extends BaseActivity implements SwipeRe
             public void run() {
                 try {
                     if (mediaPlayer.isPlaying()) {
-                        voiceDurationTxt.setText(Tools.getCountDownString((long) mediaPlayer.getCurrentPosition()));
+                        voiceDurationTxt.setText(Tools.getCountDownString(mediaPlayer.getCurrentPosition()));
                         currentMediaPosition = mediaPlayer.getCurrentPosition();
                         mHandler.postDelayed(this, 100);
                     }
