@@ -153,13 +153,11 @@ public class ReminderFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     public static ReminderFragment newInstance() {
         // -1 is the id onLoadMoreListener requires before it requests further pages.
-        ReminderFragment fragment = new ReminderFragment(-1);
-        return fragment;
+        return new ReminderFragment(-1);
     }
 
     public static ReminderFragment newInstance(long id) {
-        ReminderFragment fragment = new ReminderFragment(id);
-        return fragment;
+        return new ReminderFragment(id);
     }
 
     public static ReminderFragment getNewInstance() {
