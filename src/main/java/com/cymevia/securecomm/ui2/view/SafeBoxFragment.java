@@ -150,8 +150,7 @@ public class SafeBoxFragment extends Fragment {
     }
 
     private static SafeBoxFragment newInstance() {
-        SafeBoxFragment fragment = new SafeBoxFragment();
-        return fragment;
+        return new SafeBoxFragment();
     }
 
     public static void clearInstance() {
