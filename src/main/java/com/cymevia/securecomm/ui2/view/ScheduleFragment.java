@@ -144,13 +144,11 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public static ScheduleFragment newInstance() {
-        ScheduleFragment fragment = new ScheduleFragment(-1);
-        return fragment;
+        return new ScheduleFragment(-1);
     }
 
     public static ScheduleFragment newInstance(long targetUserId) {
-        ScheduleFragment fragment = new ScheduleFragment(targetUserId);
-        return fragment;
+        return new ScheduleFragment(targetUserId);
     }
 
     /**
