@@ -81,13 +81,11 @@ public class SearchResultTabFragment extends Fragment implements SwipeRefreshLay
     }
 
     public static SearchResultTabFragment newInstance() {
-        SearchResultTabFragment fragment = new SearchResultTabFragment(-1);
-        return fragment;
+        return new SearchResultTabFragment(-1);
     }
 
     public static SearchResultTabFragment newInstance(int targetId) {
-        SearchResultTabFragment fragment = new SearchResultTabFragment(targetId);
-        return fragment;
+        return new SearchResultTabFragment(targetId);
     }
 
     public int getTargetUserId() {
