@@ -166,8 +166,7 @@ public class SummaryOldFragment extends Fragment {
     }
 
     private static SummaryOldFragment newInstance() {
-        SummaryOldFragment fragment = new SummaryOldFragment();
-        return fragment;
+        return new SummaryOldFragment();
     }
 
     /**
