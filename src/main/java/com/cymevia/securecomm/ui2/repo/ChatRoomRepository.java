@@ -619,8 +619,7 @@ public class ChatRoomRepository {
     }
 
     public ArrayList<NotificationMessage> setUnReadNotificationMessageByReminderSender(String accountName, String orgRoomName, long reminderSenderId) {
-        ArrayList<NotificationMessage> notificationMessages = chatRoomLocalDataSource.setUnReadNotificationMessageByReminderSender(accountName, orgRoomName, reminderSenderId);
-        return notificationMessages;
+        return chatRoomLocalDataSource.setUnReadNotificationMessageByReminderSender(accountName, orgRoomName, reminderSenderId);
     }
 
 
@@ -653,8 +652,7 @@ public class ChatRoomRepository {
 
     //getChatRoomIdByAccountName
     public Long getChatRoomIdByAccountName(String accountName, String chatRoomName) {
-        Long chatRoomId = chatRoomLocalDataSource.getChatRoomIdByAccountName(accountName, chatRoomName);
-        return chatRoomId;
+        return chatRoomLocalDataSource.getChatRoomIdByAccountName(accountName, chatRoomName);
     }
 
     //updateChatRoomLastMessageIfNewer
