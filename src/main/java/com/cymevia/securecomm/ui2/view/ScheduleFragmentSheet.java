@@ -545,8 +545,7 @@ public class ScheduleFragmentSheet extends BottomSheetDialogFragment {
     private int getActionBarSize() {
         final TypedArray styledAttributes = getContext().getTheme().obtainStyledAttributes(
                 new int[] { android.R.attr.actionBarSize });
-        int size = (int) styledAttributes.getDimension(0, 0);
-        return size;
+        return (int) styledAttributes.getDimension(0, 0);
     }
 
     /**
