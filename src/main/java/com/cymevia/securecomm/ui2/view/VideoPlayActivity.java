@@ -632,8 +632,7 @@ public class VideoPlayActivity extends BaseActivity {
         }
 
         JsonElement jsonElement = new JsonParser().parse(fullContent);
-        String mediaPath = jsonElement.getAsJsonObject().get("video_path").getAsString();
-        return mediaPath;
+        return jsonElement.getAsJsonObject().get("video_path").getAsString();
     }
 
 
