@@ -532,8 +532,8 @@ public class TagsInfoActivity extends BaseActivity implements View.OnClickListen
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .map(o -> {
-                        String api1 = o.toString();
-                        ContactData contactData = (ContactData) DataManager.fromJson(new GsonBuilder().create(), api1, ContactData.class);
+                        String json = o.toString();
+                        ContactData contactData = (ContactData) DataManager.fromJson(new GsonBuilder().create(), json, ContactData.class);
                         return contactData;
                     })
                     .subscribe(
