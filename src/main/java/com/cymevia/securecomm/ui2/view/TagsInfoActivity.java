@@ -533,8 +533,7 @@ public class TagsInfoActivity extends BaseActivity implements View.OnClickListen
                     .observeOn(AndroidSchedulers.mainThread())
                     .map(o -> {
                         String json = o.toString();
-                        ContactData contactData = (ContactData) DataManager.fromJson(new GsonBuilder().create(), json, ContactData.class);
-                        return contactData;
+                        return DataManager.fromJson(new GsonBuilder().create(), json, ContactData.class);
                     })
                     .subscribe(
                         contactData -> {
