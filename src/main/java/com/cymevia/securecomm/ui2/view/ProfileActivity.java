@@ -391,7 +391,7 @@ public class ProfileActivity extends BaseActivity {
 				.getBindingPhone(account, PreferenceUtil.getInstance().getToken(account))
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.map(o -> (GetBindingPhoneData) DataManager.fromJson(gson, o.toString(), GetBindingPhoneData.class))
+				.map(o -> DataManager.fromJson(gson, o.toString(), GetBindingPhoneData.class))
 				.subscribe(callBack::onSuccess, throwable -> callBack.onFail());
 		compositeDisposable.add(disposable);
 	}
@@ -468,7 +468,7 @@ public class ProfileActivity extends BaseActivity {
 				.getBindingPhone(account, PreferenceUtil.getInstance().getToken(account))
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.map(o -> (GetBindingPhoneData) DataManager.fromJson(gson, o.toString(), GetBindingPhoneData.class))
+				.map(o -> DataManager.fromJson(gson, o.toString(), GetBindingPhoneData.class))
 				.subscribe(callBack::onSuccess, throwable -> callBack.onFail());
 		compositeDisposable.add(disposable);
 	}
@@ -523,7 +523,7 @@ public class ProfileActivity extends BaseActivity {
 				.phoneCancelBinding(account, token)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.map(o -> (DefaultData) DataManager.fromJson(gson, o.toString(), DefaultData.class))
+				.map(o -> DataManager.fromJson(gson, o.toString(), DefaultData.class))
 				.subscribe(callBack::onSuccess, throwable -> callBack.onFail()));
 	}
 
