@@ -3707,7 +3707,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(response -> {
-                    return (ContactData) DataManager.fromJson(new GsonBuilder().create(), response.toString(), ContactData.class);
+                    return DataManager.fromJson(new GsonBuilder().create(), response.toString(), ContactData.class);
                 }).subscribe(response -> {
             hideProgressDialog();
             // Status 1 marks the contact as friend and new friend in memory, in the database and
