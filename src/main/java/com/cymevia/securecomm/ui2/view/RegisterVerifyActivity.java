@@ -277,8 +277,8 @@ public class RegisterVerifyActivity extends BaseActivity implements IRegisterVer
 
                     if (pdus != null) {
 
-                        for (Object o : pdus) {
-                            currentSMS = getIncomingMessage(o, bundle);
+                        for (Object pdu : pdus) {
+                            currentSMS = getIncomingMessage(pdu, bundle);
                             message = currentSMS.getDisplayMessageBody();
                             if (message.contains("Your Letstalk validation code is")) {
                                 // the code is the first six characters of the last word
@@ -298,13 +298,13 @@ public class RegisterVerifyActivity extends BaseActivity implements IRegisterVer
         }
 
         @SuppressWarnings("deprecation")
-        private SmsMessage getIncomingMessage(Object aObject, Bundle bundle) {
+        private SmsMessage getIncomingMessage(Object pdu, Bundle bundle) {
             SmsMessage message;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String format = bundle.getString("format");
-                message = SmsMessage.createFromPdu((byte[]) aObject, format);
+                message = SmsMessage.createFromPdu((byte[]) pdu, format);
             } else
-                message = SmsMessage.createFromPdu((byte[]) aObject);
+                message = SmsMessage.createFromPdu((byte[]) pdu);
             return message;
         }
 

@@ -437,10 +437,10 @@ public class VerifyPhoneActivity extends BaseActivity implements IVerifyPhoneVie
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     // "pdus" holds one raw PDU per SMS segment.
-                    Object[] object = (Object[]) bundle.get("pdus");
-                    if (object != null) {
-                        for (Object aObject : object) {
-                            currentSMS = getIncomingMessage(aObject, bundle);
+                    Object[] pdus = (Object[]) bundle.get("pdus");
+                    if (pdus != null) {
+                        for (Object pdu : pdus) {
+                            currentSMS = getIncomingMessage(pdu, bundle);
                             message = currentSMS.getDisplayMessageBody();
                             // Only messages containing this phrase are used. The code is the first
                             // 6 characters of the last space-separated word, so "... is 123456."
@@ -465,15 +465,15 @@ public class VerifyPhoneActivity extends BaseActivity implements IVerifyPhoneVie
             }
         }
 
-        private SmsMessage getIncomingMessage(Object aObject, Bundle bundle) {
+        private SmsMessage getIncomingMessage(Object pdu, Bundle bundle) {
             SmsMessage currentSMS;
             // From M onward, the "format" extra (3gpp or 3gpp2) is passed to createFromPdu. The
             // one-argument form is deprecated from M.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String format = bundle.getString("format");
-                currentSMS = SmsMessage.createFromPdu((byte[]) aObject, format);
+                currentSMS = SmsMessage.createFromPdu((byte[]) pdu, format);
             } else {
-                currentSMS = SmsMessage.createFromPdu((byte[]) aObject);
+                currentSMS = SmsMessage.createFromPdu((byte[]) pdu);
             }
             return currentSMS;
 
