@@ -1880,9 +1880,9 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                 hasUnsended = false;
             } else {
                 // The pipe is escaped because split takes a regular expression.
-                String[] data1 = data.getStringExtra("data").split("\\|");
-                for (int i = 0; i < data1.length; i++) {
-                    String image1Path = data1[i];
+                String[] imagePaths = data.getStringExtra("data").split("\\|");
+                for (int i = 0; i < imagePaths.length; i++) {
+                    String image1Path = imagePaths[i];
                     Log.d(TAG, "choose image:" + image1Path);
                     if (image1Path == null) {
                         // The toast is posted through mHandler because this code runs on the
