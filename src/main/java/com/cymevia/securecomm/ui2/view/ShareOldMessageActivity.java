@@ -4541,7 +4541,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                                             Thread thread = new Thread() {
                                                 @Override
                                                 public void run() {
-                                                    FileData data1 = (FileData) data;
+                                                    FileData fileData = (FileData) data;
                                                     ChatMessage message = dbManager.getMessageById(messageId);
                                                     // The message may have been deleted while uploading;
                                                     // then nothing more is stored or sent.
@@ -4551,8 +4551,8 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                                                     // The JSON is reread from the database and extended,
                                                     // so fields written by updateVideoMessage are kept.
                                                     JsonObject jsonObject = new JsonParser().parse(message.getMsg()).getAsJsonObject();
-                                                    jsonObject.addProperty("thumb_key", data1.getKey());
-                                                    jsonObject.addProperty("preview_image_url", ServerConstant.getS3Domain(data1.getKey()));
+                                                    jsonObject.addProperty("thumb_key", fileData.getKey());
+                                                    jsonObject.addProperty("preview_image_url", ServerConstant.getS3Domain(fileData.getKey()));
                                                     dbManager.updateMessageById(messageId, jsonObject.toString());
                                                     dbManager.updateMessageStatusById(messageId, 2);
 
@@ -4566,13 +4566,13 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                                                                         adapter.removeVideoProgress(messageId);
                                                                         refreshNoScroll();
                                                                     });
-                                                                    FileData data1 = (FileData) data;
+                                                                    FileData fileData = (FileData) data;
                                                                     ChatMessage message = dbManager.getMessageById(messageId);
                                                                     if (message == null) return;
                                                                     file1.deleteOnExit();
                                                                     JsonObject jsonObject = new JsonParser().parse(message.getMsg()).getAsJsonObject();
-                                                                    jsonObject.addProperty("video_key", data1.getKey());
-                                                                    jsonObject.addProperty("video_url", ServerConstant.getS3Domain(data1.getKey()));
+                                                                    jsonObject.addProperty("video_key", fileData.getKey());
+                                                                    jsonObject.addProperty("video_url", ServerConstant.getS3Domain(fileData.getKey()));
                                                                     dbManager.updateMessageById(messageId, jsonObject.toString());
                                                                     dbManager.updateMessageStatusById(messageId, 3);
 
