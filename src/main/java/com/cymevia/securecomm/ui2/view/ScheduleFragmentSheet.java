@@ -173,7 +173,7 @@ public class ScheduleFragmentSheet extends BottomSheetDialogFragment {
                     dismiss();
                 }
             }
-            public void onSlide(@NonNull View view, float v) {
+            public void onSlide(@NonNull View view, float slideOffset) {
             }
         });
         //设置数据显示
