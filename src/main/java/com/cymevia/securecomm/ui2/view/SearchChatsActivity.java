@@ -130,7 +130,7 @@ public class SearchChatsActivity extends BaseActivity {
         // Each row's tag carries a ChatListHolder with the matched message. The room is re-read
         // from the database on every tap. Returning false leaves default child-click handling in
         // place.
-        listSearchChats.setOnChildClickListener((expandableListView, view, i, i1, l) -> {
+        listSearchChats.setOnChildClickListener((parent, view, groupPosition, childPosition, id) -> {
             ChatListHolder chatListHolder = (ChatListHolder) view.getTag();
             CombinedSearchMessage combinedSearchMessage = chatListHolder.combinedSearchMessage;
             if (chatRoomId != -1) {
