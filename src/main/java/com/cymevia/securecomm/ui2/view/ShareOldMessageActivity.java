@@ -4758,8 +4758,8 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
                             .setTitle(title)
                             .setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    dialogInterface.dismiss();
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
                                 }
                             });
                     dialogBuilder.show();
