@@ -418,7 +418,7 @@ public class AdminSettingListAdapter extends BaseExpandableListAdapter implement
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

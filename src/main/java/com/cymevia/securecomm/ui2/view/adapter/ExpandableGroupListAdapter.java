@@ -172,13 +172,13 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter implem
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
 
         // Group index selects the list through the enum. The trailing else only applies if the
         // enum gains values without matching sections.
-        if (Type.values()[i] == Type.TAG) {
+        if (Type.values()[groupPosition] == Type.TAG) {
             return tagBeanList.size();
-        } else if (Type.values()[i] == Type.FRIEND) {
+        } else if (Type.values()[groupPosition] == Type.FRIEND) {
             return friendList.size();
         } else {
             return 0;
@@ -187,32 +187,32 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter implem
     }
 
     @Override
-    public Object getGroup(int i) {
-        return sectionList[i];
+    public Object getGroup(int groupPosition) {
+        return sectionList[groupPosition];
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        if(Type.values()[i] == Type.TAG) {
-            return tagBeanList.get(i1);
-        } else if (Type.values()[i] == Type.FRIEND) {
-            return friendList.get(i1);
+    public Object getChild(int groupPosition, int childPosition) {
+        if(Type.values()[groupPosition] == Type.TAG) {
+            return tagBeanList.get(childPosition);
+        } else if (Type.values()[groupPosition] == Type.FRIEND) {
+            return friendList.get(childPosition);
         } else {
             return null;
         }
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        if (Type.values()[i] == Type.TAG) {
-            return tagBeanList.get(i1).getTagId();
-        } else if (Type.values()[i] == Type.FRIEND) {
-            return friendList.get(i1).getId();
+    public long getChildId(int groupPosition, int childPosition) {
+        if (Type.values()[groupPosition] == Type.TAG) {
+            return tagBeanList.get(childPosition).getTagId();
+        } else if (Type.values()[groupPosition] == Type.FRIEND) {
+            return friendList.get(childPosition).getId();
         } else {
              return -1;
         }
@@ -224,11 +224,11 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter implem
     }
 
     @Override
-    public View getGroupView(int i, boolean b, View convertView, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup viewGroup) {
 
         // An empty section returns a bare FrameLayout so its header takes no visible space.
-        boolean isHide = (Type.values()[i] == Type.TAG && tagBeanList.size() == 0) ||
-                (Type.values()[i] == Type.FRIEND && friendList.size() == 0);
+        boolean isHide = (Type.values()[groupPosition] == Type.TAG && tagBeanList.size() == 0) ||
+                (Type.values()[groupPosition] == Type.FRIEND && friendList.size() == 0);
         if (isHide) {
             /* If there is no data in group, hide this section by FrameLayout.
                And don't inflate the section layout */
@@ -248,7 +248,7 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter implem
             contactSectionHolder = (ContactSectionHolder) convertView.getTag();
         }
         int count = 0;
-        switch (Type.values()[i]) {
+        switch (Type.values()[groupPosition]) {
             case TAG:
                 count = tagBeanList.size();
                 break;
@@ -259,8 +259,8 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter implem
 
         // Each section title is used as a format pattern with the child count as its only
         // argument.
-        contactSectionHolder.textSection.setText(String.format(sectionList[i], count));
-        if (b) {
+        contactSectionHolder.textSection.setText(String.format(sectionList[groupPosition], count));
+        if (isExpanded) {
             contactSectionHolder.status.setImageResource(R.drawable.ic_expand_arrow_up);
         } else {
             contactSectionHolder.status.setImageResource(R.drawable.ic_expand_arrow_down);
@@ -272,7 +272,7 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter implem
     }
 
     @Override
-    public View getChildView(int i, int i1, boolean b, View convertView, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup viewGroup) {
         ContactHolder holder;
 
         // Only views carrying a ContactHolder are reused. Others, such as null, are inflated
@@ -292,12 +292,12 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter implem
             holder.textStatus = convertView.findViewById(R.id.textStatus);
             holder.imgGo = convertView.findViewById(R.id.imgGo);
         }
-        if (Type.values()[i] == Type.FRIEND) {
+        if (Type.values()[groupPosition] == Type.FRIEND) {
             boolean isCheck = false;
             // Selection is matched by account name, not object identity, so a Contact from a new
             // data set still shows as checked.
             for (Contact c : selectList) {
-                if (c.getAccountName().equals(friendList.get(i1).getAccountName())) {
+                if (c.getAccountName().equals(friendList.get(childPosition).getAccountName())) {
                     isCheck = true;
                     break;
                 }
@@ -309,8 +309,8 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter implem
             holder.checkBox.setChecked(isCheck);
         }
 
-        if(Type.values()[i] == Type.TAG) {
-            holder.tagBean = tagBeanList.get(i1);
+        if(Type.values()[groupPosition] == Type.TAG) {
+            holder.tagBean = tagBeanList.get(childPosition);
             holder.textStatus.setVisibility(View.GONE);
             holder.group = null;
             holder.contact = null;
@@ -325,13 +325,13 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter implem
             convertView.findViewById(R.id.mainFrame).setOnClickListener(view  -> {
                 listener.onTagItemClick(clickHolder.tagBean);
             });
-        } else if (Type.values()[i] == Type.FRIEND) {
+        } else if (Type.values()[groupPosition] == Type.FRIEND) {
 
             holder.textStatus.setVisibility(View.GONE);
             holder.group = null;
             holder.tagBean = null;
             holder.mainFrame.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent));
-            holder.contact = friendList.get(i1);
+            holder.contact = friendList.get(childPosition);
             holder.textDisplayName.setText(holder.contact.getNameForDisplay());
             setThumbView(holder, holder.contact);
             holder.imgGroupIcon.setVisibility(View.GONE);
@@ -345,7 +345,7 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter implem
                 checkBox.toggle();
             });
             // The listener is reinstalled on every bind so pos refers to the row currently shown.
-            setCheckBoxListener(holder, Type.values()[i], i1);
+            setCheckBoxListener(holder, Type.values()[groupPosition], childPosition);
 
         }
         convertView.setTag(holder);
@@ -488,7 +488,7 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter implem
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

@@ -254,7 +254,7 @@ public class ReviewGroupMemberAdapter extends BaseExpandableListAdapter implemen
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
