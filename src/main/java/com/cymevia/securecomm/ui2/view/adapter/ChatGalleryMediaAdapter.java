@@ -111,10 +111,10 @@ public class ChatGalleryMediaAdapter extends RecyclerView.Adapter<ChatGalleryMed
         switch (messageType) {
             case 88:
                 Image img = (Image) mData.get(position);
-                File f1 = new File(img.imgPath);
-                if (f1.exists()) {
+                File imageFile = new File(img.imgPath);
+                if (imageFile.exists()) {
                     holder.imgRecycler.getLayoutParams().height = screenWidth / 3;
-                    Tools.displayImageFromFilePath(mContext, holder.imgRecycler, f1.getPath());
+                    Tools.displayImageFromFilePath(mContext, holder.imgRecycler, imageFile.getPath());
                 }
                 break;
             default:
@@ -122,18 +122,18 @@ public class ChatGalleryMediaAdapter extends RecyclerView.Adapter<ChatGalleryMed
                     // The stored message text is JSON describing the media. A missing key, a
                     // non-object or unparsable text all end in the catch at the bottom, which
                     // leaves the tile as it was.
-                    JsonReader reader2 = new JsonReader(new StringReader(msg));
-                    reader2.setLenient(true);
-                    JsonObject img_info = (JsonObject) new JsonParser().parse(reader2).getAsJsonObject();
+                    JsonReader reader = new JsonReader(new StringReader(msg));
+                    reader.setLenient(true);
+                    JsonObject img_info = (JsonObject) new JsonParser().parse(reader).getAsJsonObject();
 
-                    File f2;
+                    File mediaFile;
                     // Type 102 shows image_path and is never downloaded here. Every other type
                     // shows thumb_path and may fetch it by thumb_key.
                     if (messageType == 102) {
 
-                        f2 = new File(img_info.get("image_path").getAsString());
+                        mediaFile = new File(img_info.get("image_path").getAsString());
                     } else {
-                        f2 = new File(img_info.get("thumb_path").getAsString());
+                        mediaFile = new File(img_info.get("thumb_path").getAsString());
                     }
 
                     // A missing "expired" key counts as 0, so the item stays eligible for
@@ -145,9 +145,9 @@ public class ChatGalleryMediaAdapter extends RecyclerView.Adapter<ChatGalleryMed
                     }
                     holder.imgRecycler.getLayoutParams().height = screenWidth / 3;
                     holder.imgRecycler.setImageDrawable(null);
-                    if (f2.exists()) {
+                    if (mediaFile.exists()) {
                         holder.imgRecycler.getLayoutParams().height = screenWidth / 3;
-                        Tools.displayImageFromFilePath(mContext, holder.imgRecycler, f2.getPath());
+                        Tools.displayImageFromFilePath(mContext, holder.imgRecycler, mediaFile.getPath());
                     } else if (expired == 0 && messageType != 102) {
                         // Captured so the callback edits this same object. The refresh afterwards
                         // targets the object's current position in the list.
