@@ -351,21 +351,21 @@ public class ForwardAdapter extends RecyclerView.Adapter implements Filterable {
                     name = context.getString(R.string.secret_base_title);
                 ((ContactViewHolder) viewHolder).textContact.setText(name);
             } else if (dataList.get(position) instanceof GroupInfo) {
-                GroupInfo tmp = (GroupInfo) dataList.get(position);
+                GroupInfo groupInfo = (GroupInfo) dataList.get(position);
                 ((ContactViewHolder) viewHolder).contact = null;
 
                 // Group thumbnails use the group id as the path key. The placeholder is built from
                 // the id and title when no photo file exists.
-                if (tmp.getPhotoKey() != null && !tmp.getPhotoKey().isEmpty() && checkPhotoExists(PictureUtil.getGroupThumbPath(context, String.valueOf(tmp.getId()), "m", account))) {
-                    Bitmap thumb = ImageCache.getInstance().getBitmap(PictureUtil.getGroupThumbPath(context, String.valueOf(tmp.getId()), "m", account), String.valueOf(thumbSize));
+                if (groupInfo.getPhotoKey() != null && !groupInfo.getPhotoKey().isEmpty() && checkPhotoExists(PictureUtil.getGroupThumbPath(context, String.valueOf(groupInfo.getId()), "m", account))) {
+                    Bitmap thumb = ImageCache.getInstance().getBitmap(PictureUtil.getGroupThumbPath(context, String.valueOf(groupInfo.getId()), "m", account), String.valueOf(thumbSize));
                     if (thumb != null)
                         ((ContactViewHolder) viewHolder).imgMemberThumb.setImageBitmap(thumb);
                     else {
-                        Bitmap placeHolder = ImageCache.getInstance().getGroupPhoto(tmp.getId(), tmp.getTitle());
+                        Bitmap placeHolder = ImageCache.getInstance().getGroupPhoto(groupInfo.getId(), groupInfo.getTitle());
                         ((ContactViewHolder) viewHolder).imgMemberThumb.setImageBitmap(placeHolder);
                     }
                 } else {
-                    Bitmap placeHolder = ImageCache.getInstance().getGroupPhoto(tmp.getId(), tmp.getTitle());
+                    Bitmap placeHolder = ImageCache.getInstance().getGroupPhoto(groupInfo.getId(), groupInfo.getTitle());
                     ((ContactViewHolder) viewHolder).imgMemberThumb.setImageBitmap(placeHolder);
                 }
                 // A group name may be a JSON object with a "title" field. If it does not parse,
@@ -373,9 +373,9 @@ public class ForwardAdapter extends RecyclerView.Adapter implements Filterable {
                 // (5)".
                 try {
                     JsonObject jsonObject = new JsonParser().parse(((GroupInfo)dataList.get(position)).getGroupName()).getAsJsonObject();
-                    ((ContactViewHolder) viewHolder).textContact.setText(jsonObject.get("title").getAsString()+ " (" + tmp.getMemberCount() + ")");
+                    ((ContactViewHolder) viewHolder).textContact.setText(jsonObject.get("title").getAsString()+ " (" + groupInfo.getMemberCount() + ")");
                 } catch (Exception e) {
-                    ((ContactViewHolder) viewHolder).textContact.setText(((GroupInfo)dataList.get(position)).getGroupName()+ " (" + tmp.getMemberCount() + ")");
+                    ((ContactViewHolder) viewHolder).textContact.setText(((GroupInfo)dataList.get(position)).getGroupName()+ " (" + groupInfo.getMemberCount() + ")");
                 }
             }
             ((ContactViewHolder) viewHolder).checkDelete.setChecked(selectedList.contains(dataList.get(position)));
