@@ -519,12 +519,12 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
         firstDay.clear();
         Date first = null;
         for(int i = 0; i < chatList.size(); i++) {
-            Date temp = new Date(chatList.get(i).getServerTime());
-            if(first != null && dateFormat.format(first).equals(dateFormat.format(temp))) {
+            Date messageDate = new Date(chatList.get(i).getServerTime());
+            if(first != null && dateFormat.format(first).equals(dateFormat.format(messageDate))) {
                 firstDay.add(false);
             } else {
                 firstDay.add(true);
-                first = temp;
+                first = messageDate;
             }
         }
     }
@@ -3457,12 +3457,12 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                 break;
         }
 
-        String temp = msgContentBean.getMsg();
+        String msg = msgContentBean.getMsg();
         // a message made of exactly two emoji characters is shown at double size
-        if (temp.length() > 0 && RegexUtil.isEmojiCharacter(temp.charAt(0))) {
+        if (msg.length() > 0 && RegexUtil.isEmojiCharacter(msg.charAt(0))) {
             int count = 0;
-            for (int i = 0; i < temp.length(); i++) {
-                int type = Character.getType(temp.charAt(i));
+            for (int i = 0; i < msg.length(); i++) {
+                int type = Character.getType(msg.charAt(i));
                 if (type != Character.SURROGATE && type != Character.OTHER_SYMBOL) {
                     count = 3;
                     break;
@@ -5756,8 +5756,8 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                     }
 
                     @Override
-                    public void onRequestFail(Exception obj) {
-                        Log.i(TAG, "onRequestFail: " + obj.toString());
+                    public void onRequestFail(Exception e) {
+                        Log.i(TAG, "onRequestFail: " + e.toString());
                     }
                 }, msgContentBean.getProductId(), msgContentBean.getStickerId(), null,account);
             }
@@ -5882,8 +5882,8 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                     }
 
                     @Override
-                    public void onRequestFail(Exception obj) {
-                        Log.i(TAG, "onRequestFail: "+ obj.toString());
+                    public void onRequestFail(Exception e) {
+                        Log.i(TAG, "onRequestFail: "+ e.toString());
                     }
                 }, msgContentBean.getProductId(), msgContentBean.getStickerId(), null,account);
             }
