@@ -129,16 +129,16 @@ public class KanbanLogAdapter extends RecyclerView.Adapter {
     private String getDisplayName(String participants) {
         String[] names = participants.split(",");
         StringBuffer value = new StringBuffer();
-        for(String temp : names) {
-            String tt;
-            Contact c = SecureCommDBManager.getInstance(account).getContactByAccountName(temp);
+        for(String accountName : names) {
+            String displayName;
+            Contact c = SecureCommDBManager.getInstance(account).getContactByAccountName(accountName);
             if(c != null)
-                tt = c.getNameForDisplay();
+                displayName = c.getNameForDisplay();
             else
-                tt = temp;
+                displayName = accountName;
             if(value.length() > 0)
                 value.append(",");
-            value.append(tt);
+            value.append(displayName);
         }
         return value.toString();
     }
