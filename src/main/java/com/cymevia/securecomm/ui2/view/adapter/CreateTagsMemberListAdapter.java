@@ -205,8 +205,8 @@ public class CreateTagsMemberListAdapter extends BaseAdapter implements Filterab
                 // contactList is cleared before copying. It must never be the list held in
                 // results, and the copy made in getFilter ensures that.
                 contactList.clear();
-                List<Contact> tmp = map.get(PARAM_CONVERSATION);
-                for (Contact contact : tmp) {
+                List<Contact> filteredContacts = map.get(PARAM_CONVERSATION);
+                for (Contact contact : filteredContacts) {
                     contactList.add(contact);
                 }
                 notifyDataSetChanged();

@@ -220,8 +220,8 @@ public class DeleteContactListAdapter extends BaseAdapter implements Filterable 
                 // Cleared before copying. The list in results must not be contactList, and the
                 // copy made in getFilter keeps them apart.
                 contactList.clear();
-                List<Contact> tmp = map.get(PARAM_CONVERSATION);
-                for (Contact contact : tmp) {
+                List<Contact> filteredContacts = map.get(PARAM_CONVERSATION);
+                for (Contact contact : filteredContacts) {
                     contactList.add(contact);
                 }
                 notifyDataSetChanged();
