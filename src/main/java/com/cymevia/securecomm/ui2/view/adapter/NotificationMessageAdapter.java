@@ -258,12 +258,12 @@ public class NotificationMessageAdapter extends RecyclerView.Adapter {
      */
     private Spannable getHighlightStr(String content, String keyword) {
         if (content != null) {
-            String temp = content.toLowerCase();
+            String lowerContent = content.toLowerCase();
             String name = keyword.toLowerCase();
             final Spannable result;
-            if (temp.contains(name)) {
+            if (lowerContent.contains(name)) {
                 result = new SpannableString(content);
-                result.setSpan(new StyleSpan(Typeface.BOLD), temp.indexOf(name), temp.indexOf(name) + name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                result.setSpan(new StyleSpan(Typeface.BOLD), lowerContent.indexOf(name), lowerContent.indexOf(name) + name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 return result;
             }
         }
