@@ -57,9 +57,9 @@ public class RecommendContactAdapter extends RecyclerView.Adapter {
         contactList.clear();
         if (recommendContactData != null) {
             for (RecommendContactData.RecommendContactBean bean : recommendContactData.getRecommendContact()) {
-                Contact temp = SecureCommDBManager.getInstance(account).getContactByAccountName(bean.getUserName());
-                if (temp != null) {
-                    contactList.add(temp);
+                Contact contact = SecureCommDBManager.getInstance(account).getContactByAccountName(bean.getUserName());
+                if (contact != null) {
+                    contactList.add(contact);
                 }
             }
         }
