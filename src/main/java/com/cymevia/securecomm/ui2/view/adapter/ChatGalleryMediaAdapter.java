@@ -124,7 +124,7 @@ public class ChatGalleryMediaAdapter extends RecyclerView.Adapter<ChatGalleryMed
                     // leaves the tile as it was.
                     JsonReader reader = new JsonReader(new StringReader(msg));
                     reader.setLenient(true);
-                    JsonObject img_info = (JsonObject) new JsonParser().parse(reader).getAsJsonObject();
+                    JsonObject img_info = new JsonParser().parse(reader).getAsJsonObject();
 
                     File mediaFile;
                     // Type 102 shows image_path and is never downloaded here. Every other type
@@ -182,7 +182,7 @@ public class ChatGalleryMediaAdapter extends RecyclerView.Adapter<ChatGalleryMed
                                                                        long finalMessageId = messageId;
                                                                        JsonReader reader3 = new JsonReader(new StringReader(img_info_string));
                                                                        reader3.setLenient(true);
-                                                                       JsonObject img_info = (JsonObject) new JsonParser().parse(reader3)
+                                                                       JsonObject img_info = new JsonParser().parse(reader3)
                                                                                                                           .getAsJsonObject();
 
                                                                        // When zip_password is present, the download is a
@@ -303,7 +303,7 @@ public class ChatGalleryMediaAdapter extends RecyclerView.Adapter<ChatGalleryMed
                                                                        if (objectMessage instanceof ChatMessage) {
                                                                            String img_info_string = ((ChatMessage) objectMessage).getMsg();
                                                                            long messageId = ((ChatMessage) objectMessage).getId();
-                                                                           JsonObject img_info = (JsonObject) new JsonParser().parse(img_info_string)
+                                                                           JsonObject img_info = new JsonParser().parse(img_info_string)
                                                                                                                               .getAsJsonObject();
                                                                            img_info.addProperty("expired", 1);
                                                                            SecureCommDBManager.getInstance(account)
@@ -312,7 +312,7 @@ public class ChatGalleryMediaAdapter extends RecyclerView.Adapter<ChatGalleryMed
                                                                        } else if (objectMessage instanceof GroupChatMessage) {
                                                                            String img_info_string = ((GroupChatMessage) objectMessage).getMsg();
                                                                            long messageId = ((GroupChatMessage) objectMessage).getId();
-                                                                           JsonObject img_info = (JsonObject) new JsonParser().parse(img_info_string)
+                                                                           JsonObject img_info = new JsonParser().parse(img_info_string)
                                                                                                                               .getAsJsonObject();
                                                                            img_info.addProperty("expired", 1);
                                                                            SecureCommDBManager.getInstance(account)
@@ -322,7 +322,7 @@ public class ChatGalleryMediaAdapter extends RecyclerView.Adapter<ChatGalleryMed
                                                                        } else if (objectMessage instanceof Announce) {
                                                                            String img_info_string = ((Announce) objectMessage).getContent();
                                                                            long messageId = ((Announce) objectMessage).getId();
-                                                                           JsonObject img_info = (JsonObject) new JsonParser().parse(img_info_string)
+                                                                           JsonObject img_info = new JsonParser().parse(img_info_string)
                                                                                                                               .getAsJsonObject();
                                                                            img_info.addProperty("expired", 1);
                                                                            SecureCommDBManager.getInstance(account)
@@ -331,7 +331,7 @@ public class ChatGalleryMediaAdapter extends RecyclerView.Adapter<ChatGalleryMed
                                                                        } else if (objectMessage instanceof BroadcastMessage) {
                                                                            String img_info_string = ((BroadcastMessage) objectMessage).getMsg();
                                                                            long messageId = ((BroadcastMessage) objectMessage).getId();
-                                                                           JsonObject img_info = (JsonObject) new JsonParser().parse(img_info_string)
+                                                                           JsonObject img_info = new JsonParser().parse(img_info_string)
                                                                                                                               .getAsJsonObject();
                                                                            img_info.addProperty("expired", 1);
                                                                            SecureCommDBManager.getInstance(account)
