@@ -626,7 +626,7 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
 
             // A zero or negative size hides the label but keeps its space.
             if (fileContentBean.getFile_size() > 0) {
-                String sizeStr = DataGenerator.getLocaleFormatSize((double) fileContentBean.getFile_size());
+                String sizeStr = DataGenerator.getLocaleFormatSize(fileContentBean.getFile_size());
                 vh.safeBoxFileSizeStr.setText(sizeStr);
             } else {
                 vh.safeBoxFileSizeStr.setVisibility(View.INVISIBLE);
@@ -695,7 +695,7 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
             }
 
             if (voiceContentBean.getFile_size() > 0) {
-                String sizeStr = DataGenerator.getLocaleFormatSize((double) voiceContentBean.getFile_size());
+                String sizeStr = DataGenerator.getLocaleFormatSize(voiceContentBean.getFile_size());
                 vh.safeBoxFileSizeStr.setText(sizeStr);
             } else {
                 vh.safeBoxFileSizeStr.setVisibility(View.INVISIBLE);
@@ -1266,7 +1266,7 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
             }
 
             if (fileContentBean.getFile_size() > 0) {
-                String sizeStr = DataGenerator.getLocaleFormatSize((double) fileContentBean.getFile_size());
+                String sizeStr = DataGenerator.getLocaleFormatSize(fileContentBean.getFile_size());
                 vh.safeBoxFileSizeStr.setText(sizeStr);
                 vh.safeBoxFileSizeStr.setVisibility(View.VISIBLE);
             } else {
