@@ -4920,11 +4920,11 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                 // the largest unit. For example, 3,500,000 bytes becomes 3417.97 KB and then
                 // "3.34MB".
                 if (size > 1024) {
-                    size = (double) (size / 1024);
+                    size = size / 1024;
                     unit = "KB";
                 }
                 if (size > 1024) {
-                    size = (double) (size / 1024);
+                    size = size / 1024;
                     unit = "MB";
                 }
                 holder.textVideoSizeLeft.setVisibility(View.VISIBLE);
@@ -6909,7 +6909,7 @@ public class GroupChatMessageAdapter extends BaseMessageAdapter {
                         jsonReader.setLenient(true);
                         JsonObject jsonObject = new JsonParser().parse(jsonReader).getAsJsonObject();
                         if (jsonObject.has("zip_password")) {
-                            ZipUtil.extractAll((String) response, ((String) response) + "_folder", jsonObject.get("zip_password").getAsString());
+                            ZipUtil.extractAll((String) response, response + "_folder", jsonObject.get("zip_password").getAsString());
                             File rootFile = new File(((String) response) + "_folder");
                             // The first entry listed in the extracted folder is taken as the voice
                             // file. File.list() does not guarantee any order.
