@@ -488,8 +488,7 @@ public class Tools {
      */
     public static boolean isEmptyBitmap(Bitmap bitmap){
         Bitmap source = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),bitmap.getConfig());
-        boolean isEmpty = bitmap.sameAs(source);
-        return isEmpty;
+        return bitmap.sameAs(source);
     }
 
     /**
@@ -574,8 +573,7 @@ public class Tools {
                 // null, the stream fails with NullPointerException, which both handlers below
                 // report as a decode failure for this path.
                 Observable.fromCallable(() -> {
-                    Bitmap bitmap = BitmapFactory.decodeFile(strPath);
-                    return bitmap;
+                    return BitmapFactory.decodeFile(strPath);
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .doOnError(t -> {
                             if (t instanceof NullPointerException) {
@@ -1071,8 +1069,7 @@ public class Tools {
         // kk is the 1-24 hour field, so midnight prints as 24. This one uses the device default
         // locale, while the helpers below use the app locale preference.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
-        String dateTime = dateFormat.format(time);
-        return dateTime;
+        return dateFormat.format(time);
 
     }
     /**
@@ -1080,8 +1077,7 @@ public class Tools {
      */
     public static String getDateTimeFileNameStr(long time) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_kk:mm:ss", Locale.getDefault());
-        String dateTime = dateFormat.format(time);
-        return dateTime;
+        return dateFormat.format(time);
 
     }
 
@@ -1091,8 +1087,7 @@ public class Tools {
     public static String getDateTimeYMDKMStr(long time) {
         Locale locale = LocaleUtil.stringToLocale(PreferenceUtil.getInstance().getLocale());
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd kk:mm", locale);
-        String getDateTimeYMDKMStr = dateFormat.format(time);
-        return getDateTimeYMDKMStr;
+        return dateFormat.format(time);
     }
 
     /**
@@ -1101,22 +1096,19 @@ public class Tools {
     public static String getDateTimeYMDHMStr(long time) {
         Locale locale = LocaleUtil.stringToLocale(PreferenceUtil.getInstance().getLocale());
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", locale);
-        String getDateTimeYMDKMStr = dateFormat.format(time);
-        return getDateTimeYMDKMStr;
+        return dateFormat.format(time);
     }
 
     public static String getChineseDateTimeYMDStr(long time) {
         Locale locale = LocaleUtil.stringToLocale(PreferenceUtil.getInstance().getLocale());
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日", locale);
-        String dateTime = dateFormat.format(time);
-        return dateTime;
+        return dateFormat.format(time);
     }
 
     public static String getDateTimeYMDStr(long time) {
         Locale locale = LocaleUtil.stringToLocale(PreferenceUtil.getInstance().getLocale());
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd", locale);
-        String dateTime = dateFormat.format(time);
-        return dateTime;
+        return dateFormat.format(time);
     }
 
     /**
@@ -1126,8 +1118,7 @@ public class Tools {
     public static String getDateTimeYMDKMSMSStr(long time) {
         Locale locale = LocaleUtil.stringToLocale(PreferenceUtil.getInstance().getLocale());
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddkkmmssSSS", locale);
-        String dateTime = dateFormat.format(time);
-        return dateTime;
+        return dateFormat.format(time);
     }
 
     /**
@@ -1154,8 +1145,7 @@ public class Tools {
     public static String getDateTimeHHmm(long time) {
         Locale locale = LocaleUtil.stringToLocale(PreferenceUtil.getInstance().getLocale());
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", locale);
-        String dateTime = dateFormat.format(time);
-        return dateTime;
+        return dateFormat.format(time);
     }
 
     /**
@@ -3468,8 +3458,7 @@ public class Tools {
      */
     public static int getRandomNumber(int first, int second) {
         ThreadLocalRandom random = ThreadLocalRandom.current();
-        int i = random.nextInt(first, second + 1);
-        return i;
+        return random.nextInt(first, second + 1);
     }
 
     /**
@@ -3477,8 +3466,7 @@ public class Tools {
      */
     public static char getRandomCharA2Z(){
         Random r = new Random();
-        char randomChar = (char)(r.nextInt(26) + 'a');
-        return randomChar;
+        return (char)(r.nextInt(26) + 'a');
     }
 
     /**
