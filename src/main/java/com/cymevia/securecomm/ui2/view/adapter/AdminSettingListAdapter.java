@@ -198,8 +198,7 @@ public class AdminSettingListAdapter extends BaseExpandableListAdapter implement
                 groupPosition == 2 && friendList.isEmpty()) || (groupPosition == 3
                 && noneFriendList.isEmpty()) || (groupPosition == 4 && (botContactList.isEmpty()
                 || this.showDelete))) {
-            View view = new FrameLayout(context);
-            return view;
+            return new FrameLayout(context);
         }
 
         ContactSectionHolder holder;

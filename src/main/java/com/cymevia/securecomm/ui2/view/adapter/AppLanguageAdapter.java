@@ -87,8 +87,7 @@ public class AppLanguageAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         // An empty frame as the group view leaves only the language rows visible.
-        FrameLayout view = new FrameLayout(context);
-        return view;
+        return new FrameLayout(context);
     }
 
     @Override

@@ -172,8 +172,7 @@ public class KanbanCardCheckListAdapter extends RecyclerView.Adapter<RecyclerVie
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_kanban_check_item, parent, false);
         // In create mode rows are passed as not checkable, so taps on the check frame are ignored.
-        KanbanCheckItemHolder vh = new KanbanCheckItemHolder(view, viewType, isEditable, !isCreateMode, mListener);
-        return vh;
+        return new KanbanCheckItemHolder(view, viewType, isEditable, !isCreateMode, mListener);
     }
 
     @Override

@@ -519,8 +519,7 @@ public class KanbanMyCalendarAdapter extends RecyclerView.Adapter<RecyclerView.V
     private Contact getOrCreateContact(String userKey, long lastActiveTime) {
 
         if(account.equals(userKey)) {
-            Contact self = Tools.getSelfContact(account);
-            return self;
+            return Tools.getSelfContact(account);
         }
 
         Contact contact = SecureCommDBManager.getInstance(account).getContactByAccountName(userKey);

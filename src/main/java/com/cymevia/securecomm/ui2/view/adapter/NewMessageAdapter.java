@@ -140,8 +140,7 @@ public class NewMessageAdapter extends RecyclerView.Adapter implements Filterabl
 
     @Override
     public int getItemViewType(int position) {
-        int itemType = viewTypes.get(position);
-        return itemType;
+        return viewTypes.get(position);
     }
 
     public interface NewMessageEventListener {

@@ -6176,8 +6176,7 @@ public class ShareOldMessageAdapter extends BaseMessageAdapter {
 
     private boolean checkPhotoExists(String path) {
         File testFile = new File(path);
-        boolean fExist = testFile.exists();
-        return fExist;
+        return testFile.exists();
     }
 
     /**
