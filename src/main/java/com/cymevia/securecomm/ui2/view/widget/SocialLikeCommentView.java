@@ -165,12 +165,12 @@ public class SocialLikeCommentView extends FrameLayout {
         socialLikeCommentEdt = findViewById(R.id.socialLikeCommentEdt);
         socialLikeCommentEdt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int j, int k) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int j, int k) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Mention search starts when the text is exactly "@" or ends with " @". It stops
                 // when the text is empty, ends with a space, or ends with "@@". Any other edit
                 // keeps the previous mode, so typing letters after "@" stays in search.
