@@ -68,17 +68,17 @@ public class BotContactListAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public Object getItem(int i) {
-        return contactList.get(i);
+    public Object getItem(int position) {
+        return contactList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return contactList.get(i).getId();
+    public long getItemId(int position) {
+        return contactList.get(position).getId();
     }
 
     @Override
-    public View getView(final int i, View view, ViewGroup viewGroup) {
+    public View getView(final int position, View view, ViewGroup viewGroup) {
         ContactHolder h;
         View convertView = view;
         if (convertView == null) {
@@ -95,7 +95,7 @@ public class BotContactListAdapter extends BaseAdapter implements Filterable {
         }
         // Reassigned on every bind; the Glide callback compares against this to tell whether the
         // row now shows another contact.
-        h.contact = contactList.get(i);
+        h.contact = contactList.get(position);
         h.textDisplayName.setText(h.contact.getNameForDisplay());
         h.textAccountName.setText(h.contact.getAccountName());
 
@@ -173,10 +173,10 @@ public class BotContactListAdapter extends BaseAdapter implements Filterable {
         h.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 if (selectContact != null) {
-                    selectContact = contactList.get(i);
+                    selectContact = contactList.get(position);
                     notifyDataSetChanged();
                 } else {
-                    selectContact = contactList.get(i);
+                    selectContact = contactList.get(position);
                 }
             } else {
                 selectContact = null;

@@ -92,8 +92,8 @@ public class DeleteChatListAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public Object getItem(int i) {
-        return chatList.get(i);
+    public Object getItem(int position) {
+        return chatList.get(position);
     }
 
     @Override

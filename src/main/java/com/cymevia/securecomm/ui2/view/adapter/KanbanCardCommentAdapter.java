@@ -97,8 +97,7 @@ public class KanbanCardCommentAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        int position = i;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         if (holder instanceof ViewHolderLoading) {
             ((ViewHolderLoading) holder).progressBar.setIndeterminate(true);

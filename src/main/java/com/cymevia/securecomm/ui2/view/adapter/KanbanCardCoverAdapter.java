@@ -77,9 +77,9 @@ public class KanbanCardCoverAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * Takes an adapter position of 1 or more. Position 0 is the add tile and would map to list
      * index -1.
      */
-    public BoardCardItem.FileBean getItem(int i) {
-        i = i - offset;
-        return list.get(i);
+    public BoardCardItem.FileBean getItem(int position) {
+        position = position - offset;
+        return list.get(position);
     }
 
 

@@ -212,10 +212,10 @@ public class ReminderCardContentAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Each holder's bind() stores reminderBean before the matching set*Content call reads it
         // back from the holder, so bind must run first.
-        ReminderBean reminderBean = items.get(i);
+        ReminderBean reminderBean = items.get(position);
         if (holder instanceof MsgViewHolder) {
             MsgViewHolder msgViewHolder = (MsgViewHolder) holder;
             msgViewHolder.bind(reminderViewModel, reminderBean);

@@ -159,11 +159,11 @@ public class ShareContactAdapter extends RecyclerView.Adapter implements Filtera
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // inflate the row Layout
         Context context = viewGroup.getContext();
         // Any type other than header is built as a contact row.
-        if (i == ViewType.TYPE_HEADER.ordinal()) {
+        if (viewType == ViewType.TYPE_HEADER.ordinal()) {
             View photoView = LayoutInflater.from(context)
                     .inflate(R.layout.item_section2, viewGroup, false);
             return new ShareContactAdapter.HeaderViewHolder(photoView);
@@ -175,30 +175,30 @@ public class ShareContactAdapter extends RecyclerView.Adapter implements Filtera
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder.getItemViewType() == ViewType.TYPE_HEADER.ordinal()) {
             ShareContactAdapter.HeaderViewHolder headerViewHolder = (ShareContactAdapter.HeaderViewHolder) viewHolder;
 
-            headerViewHolder.textHeader.setText(dataList.get(i).toString());
+            headerViewHolder.textHeader.setText(dataList.get(position).toString());
 
             // INVISIBLE rather than GONE, so the header keeps the icon's space.
             headerViewHolder.imgStatus.setVisibility(View.INVISIBLE);
         } else if (viewHolder.getItemViewType() == ViewType.TYPE_CONTACT.ordinal()) {
             ShareContactAdapter.ContactViewHolder contactViewHolder = (ShareContactAdapter.ContactViewHolder) viewHolder;
-            if (((Contact) dataList.get(i)).isBotAccount()) {
+            if (((Contact) dataList.get(position)).isBotAccount()) {
                 // A bot with a missing or empty photo key gets the themed official avatar. The
                 // same avatar is the Glide error fallback.
-                if (((Contact) dataList.get(i)).getPhotoKey() == null || !(((Contact) dataList.get(i)).getPhotoKey().length() > 0)) {
+                if (((Contact) dataList.get(position)).getPhotoKey() == null || !(((Contact) dataList.get(position)).getPhotoKey().length() > 0)) {
                     contactViewHolder.imgMemberThumb.setImageResource(Tools.getResourceId(context, R.attr.drawable_avatar_offcial));
                 } else {
                     GlideApp.with(context)
-                            .load(ServerConstant.S3_PERSISTENCE_DOMAIN + "BotPhoto/" + ((Contact) dataList.get(i)).getPhotoKey())
+                            .load(ServerConstant.S3_PERSISTENCE_DOMAIN + "BotPhoto/" + ((Contact) dataList.get(position)).getPhotoKey())
                             .error(Tools.getResourceId(context, R.attr.drawable_avatar_offcial))
                             .transform(new GlideRoundTransform(4))
                             .into(contactViewHolder.imgMemberThumb);
                 }
             } else {
-                Contact contact = (Contact) dataList.get(i);
+                Contact contact = (Contact) dataList.get(position);
                 // The cached thumbnail is used only when the contact has a photo key and the "s"
                 // thumbnail file exists. Otherwise getPhoto supplies the picture by account and
                 // display name.
@@ -221,7 +221,7 @@ public class ShareContactAdapter extends RecyclerView.Adapter implements Filtera
             // Contact object that was added.
             boolean isSelect = false;
             for (Object object : selectList) {
-                if (object == dataList.get(i)) {
+                if (object == dataList.get(position)) {
                     isSelect = true;
                     break;
                 }
@@ -244,7 +244,7 @@ public class ShareContactAdapter extends RecyclerView.Adapter implements Filtera
             contactViewHolder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 boolean isChatExist = false;
                 for (Object object : selectList) {
-                    if (object == dataList.get(i)) {
+                    if (object == dataList.get(position)) {
                         isChatExist = true;
                         break;
                     }
@@ -252,11 +252,11 @@ public class ShareContactAdapter extends RecyclerView.Adapter implements Filtera
 
                 if (isChatExist) {
                     if (!isChecked) {
-                        selectList.remove(dataList.get(i));
+                        selectList.remove(dataList.get(position));
                     }
                 } else {
                     if (isChecked) {
-                        selectList.add(dataList.get(i));
+                        selectList.add(dataList.get(position));
                     }
                 }
 
@@ -267,7 +267,7 @@ public class ShareContactAdapter extends RecyclerView.Adapter implements Filtera
 
 
 
-            String name = ((Contact) dataList.get(i)).getNameForDisplay();
+            String name = ((Contact) dataList.get(position)).getNameForDisplay();
             contactViewHolder.textContact.setText(name);
         }
     }

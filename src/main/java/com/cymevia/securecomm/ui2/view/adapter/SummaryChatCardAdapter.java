@@ -74,7 +74,7 @@ public class SummaryChatCardAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     @NonNull
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View layoutView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_summary_chat_card, viewGroup, false);
         return new ViewHolder(layoutView);
     }
