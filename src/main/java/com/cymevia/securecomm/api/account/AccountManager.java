@@ -3391,12 +3391,12 @@ public class AccountManager {
             Log.d(TAG, "unblockContact:" + object);
             listener.onRequestSuccess(object);
         };
-        Response.ErrorListener error = error1 -> {
-            Log.d(TAG, "unblockContact error:" + error1.toString());
+        Response.ErrorListener error = volleyError -> {
+            Log.d(TAG, "unblockContact error:" + volleyError.toString());
             // Every error listener passes the failed URL to ServerConstant.switchLink before it
             // tells the caller. All methods keep this order.
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error1);
+            listener.onRequestFail(volleyError);
         };
         JSONObject params = new JSONObject();
         try {
@@ -3423,10 +3423,10 @@ public class AccountManager {
             Log.d(TAG, "createChatroom_V2: " + object);
             listener.onRequestSuccess(object);
         };
-        Response.ErrorListener error = error2 -> {
-            Log.d(TAG, "createChatroom_V2 error: " + error2.toString());
+        Response.ErrorListener error = volleyError -> {
+            Log.d(TAG, "createChatroom_V2 error: " + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error2);
+            listener.onRequestFail(volleyError);
         };
 
         JSONObject params = new JSONObject();
@@ -3452,10 +3452,10 @@ public class AccountManager {
             Log.d(TAG, "changeWebsite: " + object);
             listener.onRequestSuccess(object);
         };
-        Response.ErrorListener error = error2 -> {
-            Log.d(TAG, "changeWebsite error: " + error2.toString());
+        Response.ErrorListener error = volleyError -> {
+            Log.d(TAG, "changeWebsite error: " + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error2);
+            listener.onRequestFail(volleyError);
         };
 
         JSONObject params = new JSONObject();
@@ -3476,10 +3476,10 @@ public class AccountManager {
             Log.d(TAG, "changeBubbleColor: " + object);
             listener.onRequestSuccess(object);
         };
-        Response.ErrorListener error = error2 -> {
-            Log.d(TAG, "changeBubbleColor error: " + error2.toString());
+        Response.ErrorListener error = volleyError -> {
+            Log.d(TAG, "changeBubbleColor error: " + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error2);
+            listener.onRequestFail(volleyError);
         };
 
         JSONObject params = new JSONObject();
@@ -3502,10 +3502,10 @@ public class AccountManager {
             Log.d(TAG, "checkPhoneValid:" + object);
             listener.onRequestSuccess(object);
         };
-        Response.ErrorListener error = error1 -> {
-            Log.d(TAG, "checkPhoneValid:" + error1.toString());
+        Response.ErrorListener error = volleyError -> {
+            Log.d(TAG, "checkPhoneValid:" + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error1);
+            listener.onRequestFail(volleyError);
         };
         JSONObject params = new JSONObject();
         try {
@@ -3539,10 +3539,10 @@ public class AccountManager {
             if (data != null) listener.onRequestSuccess(data);
             else listener.onRequestFail(null);
         };
-        Response.ErrorListener error = error1 -> {
-            Log.d(TAG, "checkVersion:" + error1.toString());
+        Response.ErrorListener error = volleyError -> {
+            Log.d(TAG, "checkVersion:" + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error1);
+            listener.onRequestFail(volleyError);
         };
         String version = "";
         try {
@@ -3579,12 +3579,12 @@ public class AccountManager {
      * has no "android" entry, or lacks "auth_ver" or "client_ver". Fields parsed before the
      * failure are kept.
      */
-    private VersionData currentDeviceData(String object) {
+    private VersionData currentDeviceData(String body) {
         VersionData data = new VersionData();
         data.setStatus(501);
         data.setMessage("");
         try {
-            JSONObject json = this.getVersionObject(new JSONObject(object));
+            JSONObject json = this.getVersionObject(new JSONObject(body));
             String authVer = json.getString("auth_ver");
             data.setAuthVer(authVer);
             String clientVer = json.getString("client_ver");
@@ -3612,10 +3612,10 @@ public class AccountManager {
         try {
             JSONArray versionsArr = json.getJSONArray("versions");
             for (int i = 0; i < versionsArr.length(); i++) {
-                JSONObject tmp = versionsArr.getJSONObject(i);
-                String device = tmp.getString("device");
+                JSONObject versionEntry = versionsArr.getJSONObject(i);
+                String device = versionEntry.getString("device");
                 if (device.equals("android")) {
-                    versionObject = tmp;
+                    versionObject = versionEntry;
                     break;
                 }
             }
@@ -3682,10 +3682,10 @@ public class AccountManager {
             Log.d(TAG, "get bot chat key:" + object);
             listener.onRequestSuccess(object);
         };
-        Response.ErrorListener error = error1 -> {
-            Log.d(TAG, "get bot chat key error:" + error1.toString());
+        Response.ErrorListener error = volleyError -> {
+            Log.d(TAG, "get bot chat key error:" + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error1);
+            listener.onRequestFail(volleyError);
         };
 
         Map<String, String> params = new HashMap<>();
@@ -3715,10 +3715,10 @@ public class AccountManager {
             Log.d(TAG, "getAutoReply: " + object);
             listener.onRequestSuccess(object);
         }).start();
-        Response.ErrorListener error = error1 -> new Thread(() -> {
-            Log.d(TAG, "getAutoReply error: " + error1.toString());
+        Response.ErrorListener error = volleyError -> new Thread(() -> {
+            Log.d(TAG, "getAutoReply error: " + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error1);
+            listener.onRequestFail(volleyError);
         }).start();
         try {
             AccountManagerRequest request = new AccountManagerRequest(Request.Method.GET, url, null, response, error,
@@ -3737,10 +3737,10 @@ public class AccountManager {
             Log.d(TAG, "setAutoReply: " + object);
             listener.onRequestSuccess(object);
         }).start();
-        Response.ErrorListener error = error1 -> new Thread(() -> {
-            Log.d(TAG, "setAutoReply error: " + error1.toString());
+        Response.ErrorListener error = volleyError -> new Thread(() -> {
+            Log.d(TAG, "setAutoReply error: " + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error1);
+            listener.onRequestFail(volleyError);
         }).start();
 
         JSONObject params = new JSONObject();
@@ -3770,10 +3770,10 @@ public class AccountManager {
             Log.d(TAG, "putAutoReply: " + object);
             listener.onRequestSuccess(object);
         }).start();
-        Response.ErrorListener error = error1 -> new Thread(() -> {
-            Log.d(TAG, "putAutoReply error: " + error1.toString());
+        Response.ErrorListener error = volleyError -> new Thread(() -> {
+            Log.d(TAG, "putAutoReply error: " + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error1);
+            listener.onRequestFail(volleyError);
         }).start();
 
         JSONObject params = new JSONObject();
@@ -3801,10 +3801,10 @@ public class AccountManager {
             Log.d(TAG, "deleteAutoReply: " + object);
             listener.onRequestSuccess(object);
         }).start();
-        Response.ErrorListener error = error1 -> new Thread(() -> {
-            Log.d(TAG, "deleteAutoReply error: " + error1.toString());
+        Response.ErrorListener error = volleyError -> new Thread(() -> {
+            Log.d(TAG, "deleteAutoReply error: " + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error1);
+            listener.onRequestFail(volleyError);
         }).start();
         try {
             AccountManagerRequest request = new AccountManagerRequest(Request.Method.DELETE, url, null, response, error,
@@ -3822,10 +3822,10 @@ public class AccountManager {
             Log.d(TAG, "getTag: " + object);
             listener.onRequestSuccess(object);
         }).start();
-        Response.ErrorListener error = error1 -> new Thread(() -> {
-            Log.d(TAG, "getTag error: " + error1.toString());
+        Response.ErrorListener error = volleyError -> new Thread(() -> {
+            Log.d(TAG, "getTag error: " + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error1);
+            listener.onRequestFail(volleyError);
         }).start();
         try {
             AccountManagerRequest request = new AccountManagerRequest(Request.Method.GET, url, null, response, error,
@@ -3844,14 +3844,14 @@ public class AccountManager {
             Log.d(TAG, "setTag: " + object);
             listener.onRequestSuccess(object);
         }).start();
-        Response.ErrorListener error = error1 -> new Thread(() -> {
+        Response.ErrorListener error = volleyError -> new Thread(() -> {
             String statusCode = "null";
             // networkResponse is null when no HTTP response arrived, such as on a timeout or a
             // lost connection. The status is then logged as "null".
-            if (error1.networkResponse != null) statusCode = String.valueOf(error1.networkResponse.statusCode);
-            Log.d(TAG, "setTag error:" + error1.toString() + ", statusCode:" + statusCode);
+            if (volleyError.networkResponse != null) statusCode = String.valueOf(volleyError.networkResponse.statusCode);
+            Log.d(TAG, "setTag error:" + volleyError.toString() + ", statusCode:" + statusCode);
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error1);
+            listener.onRequestFail(volleyError);
         }).start();
 
         JSONArray targetListObject = new JSONArray();
@@ -3897,10 +3897,10 @@ public class AccountManager {
             Log.d(TAG, "putTag: " + object);
             listener.onRequestSuccess(object);
         }).start();
-        Response.ErrorListener error = error1 -> new Thread(() -> {
-            Log.d(TAG, "putTag error: " + error1.toString());
+        Response.ErrorListener error = volleyError -> new Thread(() -> {
+            Log.d(TAG, "putTag error: " + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error1);
+            listener.onRequestFail(volleyError);
         }).start();
 
         JSONObject params = new JSONObject();
@@ -3927,10 +3927,10 @@ public class AccountManager {
             Log.d(TAG, "deleteTag: " + object);
             listener.onRequestSuccess(object);
         }).start();
-        Response.ErrorListener error = error1 -> new Thread(() -> {
-            Log.d(TAG, "deleteTag error: " + error1.toString());
+        Response.ErrorListener error = volleyError -> new Thread(() -> {
+            Log.d(TAG, "deleteTag error: " + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error1);
+            listener.onRequestFail(volleyError);
         }).start();
         try {
             AccountManagerRequest request = new AccountManagerRequest(Request.Method.DELETE, url, null, response, error,
@@ -3949,10 +3949,10 @@ public class AccountManager {
             Log.d(TAG, "addTagContact: " + object);
             listener.onRequestSuccess(object);
         }).start();
-        Response.ErrorListener error = error1 -> new Thread(() -> {
-            Log.d(TAG, "addTagContact error: " + error1.toString());
+        Response.ErrorListener error = volleyError -> new Thread(() -> {
+            Log.d(TAG, "addTagContact error: " + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error1);
+            listener.onRequestFail(volleyError);
         }).start();
 
         JSONArray targetListObject = new JSONArray();
@@ -10665,10 +10665,10 @@ public class AccountManager {
             Log.d(TAG, "updateProfile: " + object);
             listener.onRequestSuccess(object);
         };
-        Response.ErrorListener error = error2 -> {
-            Log.d(TAG, "updateProfile error: " + error2.toString());
+        Response.ErrorListener error = volleyError -> {
+            Log.d(TAG, "updateProfile error: " + volleyError.toString());
             ServerConstant.switchLink(url);
-            listener.onRequestFail(error2);
+            listener.onRequestFail(volleyError);
         };
 
         JSONObject params = new JSONObject();
