@@ -277,10 +277,10 @@ public class PostBean implements Parcelable {
      * instance.
      */
     private void handleMediaInfo() {
-        String temp;
+        String decodedPost;
         try {
-            temp = decodePost(payload, roomId);
-            JSONObject jsonObject = new JSONObject(temp);
+            decodedPost = decodePost(payload, roomId);
+            JSONObject jsonObject = new JSONObject(decodedPost);
             // hash_content holds JSON text, so it is parsed a second time to reach msg,
             // zip_password and parse_mode.
             JSONObject hashContent = new JSONObject(jsonObject.getString("hash_content"));
