@@ -248,34 +248,34 @@ public class KeyMessagePayload implements Parcelable {
      * Only keys present overwrite a field; missing keys keep the current value. All reads share
      * one try, so a value of the wrong type stops the keys after it.
      */
-    public void parseFromJsonObject(JSONObject obj) {
+    public void parseFromJsonObject(JSONObject jsonObject) {
         try {
-            if (obj.has("user_id")) {
-                this.userId = obj.getString("user_id");
+            if (jsonObject.has("user_id")) {
+                this.userId = jsonObject.getString("user_id");
             }
-            if (obj.has("display_name")) {
-                this.displayName = obj.getString("display_name");
+            if (jsonObject.has("display_name")) {
+                this.displayName = jsonObject.getString("display_name");
             }
-            if (obj.has("type")) {
-                this.type = obj.getInt("type");
+            if (jsonObject.has("type")) {
+                this.type = jsonObject.getInt("type");
             }
-            if (obj.has("hash_id")) {
-                this.hashId = obj.getLong("hash_id");
+            if (jsonObject.has("hash_id")) {
+                this.hashId = jsonObject.getLong("hash_id");
             }
-            if (obj.has("hash_type")) {
-                this.hashType = obj.getInt("hash_type");
+            if (jsonObject.has("hash_type")) {
+                this.hashType = jsonObject.getInt("hash_type");
             }
-            if (obj.has("from")) {
-                this.from = obj.getInt("from");
+            if (jsonObject.has("from")) {
+                this.from = jsonObject.getInt("from");
             }
-            if (obj.has("key_owner")) {
-                this.keyOwner = obj.getString("key_owner");
+            if (jsonObject.has("key_owner")) {
+                this.keyOwner = jsonObject.getString("key_owner");
             }
-            if (obj.has("send_time")) {
-                this.sendTime = obj.getLong("send_time");
+            if (jsonObject.has("send_time")) {
+                this.sendTime = jsonObject.getLong("send_time");
             }
-            if (obj.has("uuid")) {
-                this.uuid = obj.getString("uuid");
+            if (jsonObject.has("uuid")) {
+                this.uuid = jsonObject.getString("uuid");
             }
         } catch (JSONException e) {
             Log.i(TAG, "parseFromJsonObject json error :" + e);
