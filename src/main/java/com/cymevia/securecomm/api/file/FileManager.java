@@ -3845,10 +3845,10 @@ public class FileManager {
 
 
             // Delegates to the platform default verifier and only adds a log line with the result.
-            HostnameVerifier hostnameVerifier = (s, sslSession) -> {
+            HostnameVerifier hostnameVerifier = (hostname, sslSession) -> {
                 HostnameVerifier hv =
                         HttpsURLConnection.getDefaultHostnameVerifier();
-                boolean res = hv.verify(s, sslSession);
+                boolean res = hv.verify(hostname, sslSession);
                 Log.d(TAG, "host result:" + res);
                 return res;
             };

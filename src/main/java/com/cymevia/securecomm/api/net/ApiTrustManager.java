@@ -66,13 +66,13 @@ public class ApiTrustManager implements X509TrustManager {
 
 
     @Override
-    public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-        sunJSSEX509TrustManager.checkClientTrusted(x509Certificates, s);
+    public void checkClientTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
+        sunJSSEX509TrustManager.checkClientTrusted(x509Certificates, authType);
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-        sunJSSEX509TrustManager.checkServerTrusted(x509Certificates, s);
+    public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
+        sunJSSEX509TrustManager.checkServerTrusted(x509Certificates, authType);
     }
 
     @Override
