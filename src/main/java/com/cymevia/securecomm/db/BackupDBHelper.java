@@ -90,13 +90,13 @@ public class BackupDBHelper extends SQLiteOpenHelper {
     public void deleteDB() {
         mContext.deleteDatabase(getDBPath(account));
         String dbFilePath = getDbFile(account).getAbsolutePath();
-        File file = new File(dbFilePath + "-wal");
-        File file2 = new File(dbFilePath + "-shm");
-        if (file.exists()) {
-            file.delete();
+        File walFile = new File(dbFilePath + "-wal");
+        File shmFile = new File(dbFilePath + "-shm");
+        if (walFile.exists()) {
+            walFile.delete();
         }
-        if (file2.exists()) {
-            file2.delete();
+        if (shmFile.exists()) {
+            shmFile.delete();
         }
     }
 

@@ -100,13 +100,13 @@ public class BackupDBManager {
         ArrayList<File> files = new ArrayList<>();
         files.add(file);
         String mainPath = file.getAbsolutePath();
-        File file2 = new File(mainPath + "-wal");
-        File file3 = new File(mainPath + "-shm");
-        if (file2.exists()) {
-            files.add(file2);
+        File walFile = new File(mainPath + "-wal");
+        File shmFile = new File(mainPath + "-shm");
+        if (walFile.exists()) {
+            files.add(walFile);
         }
-        if (file3.exists()) {
-            files.add(file3);
+        if (shmFile.exists()) {
+            files.add(shmFile);
         }
         return files;
     }
@@ -149,13 +149,13 @@ public class BackupDBManager {
         FileUtils.copyFile(source, target);
         String uncryptMainPath = source.getAbsolutePath();
         String mainPath = target.getAbsolutePath();
-        File file2 = new File(uncryptMainPath + "-wal");
-        File file3 = new File(uncryptMainPath + "-shm");
-        if (file2.exists()) {
-            FileUtils.copyFile(file2, new File(mainPath + "-wal"));
+        File walFile = new File(uncryptMainPath + "-wal");
+        File shmFile = new File(uncryptMainPath + "-shm");
+        if (walFile.exists()) {
+            FileUtils.copyFile(walFile, new File(mainPath + "-wal"));
         }
-        if (file3.exists()) {
-            Tools.copyFile(file3, new File(mainPath + "-shm"));
+        if (shmFile.exists()) {
+            Tools.copyFile(shmFile, new File(mainPath + "-shm"));
         }
     }
 
