@@ -125,8 +125,7 @@ public class BackupDBHelper extends SQLiteOpenHelper {
         String account = cursor.getString(cursor.getColumnIndex(PREFERENCE_ACCOUNT));
         String key = cursor.getString(cursor.getColumnIndex(PREFERENCE_KEY));
         long value = cursor.getLong(cursor.getColumnIndex(PREFERENCE_NUMERIC_VALUE));
-        PreferenceBean preferenceBean = new PreferenceBean(account, key, value);
-        return preferenceBean;
+        return new PreferenceBean(account, key, value);
     }
 
     public File getDbFile(String account) {

@@ -467,8 +467,7 @@ public class SecureCommDBHelper extends SQLiteOpenHelper {
     }
 
     public static File getDbFile(Context context, String account) {
-        File db = context.getDatabasePath(getDBPath(account));
-        return db;
+        return context.getDatabasePath(getDBPath(account));
     }
 
     /**

@@ -168,7 +168,6 @@ public class SecureCommDBLoader {
         String key = cursor.getString(cursor.getColumnIndex("key"));
         // The numeric_value column becomes the bean's status.
         long status = cursor.getLong(cursor.getColumnIndex("numeric_value"));
-        PreferenceBean preferenceBean = new PreferenceBean(account, key, status);
-        return preferenceBean;
+        return new PreferenceBean(account, key, status);
     }
 }
