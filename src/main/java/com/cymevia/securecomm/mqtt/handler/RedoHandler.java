@@ -3120,8 +3120,9 @@ public class RedoHandler implements SendMessageCallBack {
     @Override
     public void setVideoUploadingProgress(long id, int percentage, boolean isGroup) {
         if (isGroup) {
-            // The cast unboxes the stored Integer, so == compares numbers, not references.
-            if (DataManager.getInstance().getUploadVideoGroupMessage().get(id) != null && ((Integer) DataManager.getInstance().getUploadVideoGroupMessage().get(id)) == percentage) {
+            // The stored Integer is unboxed against the int percentage, so == compares numbers,
+            // not references.
+            if (DataManager.getInstance().getUploadVideoGroupMessage().get(id) != null && DataManager.getInstance().getUploadVideoGroupMessage().get(id) == percentage) {
                 return;
             }
             if (percentage > 100) {
@@ -3136,7 +3137,7 @@ public class RedoHandler implements SendMessageCallBack {
                 MqttClientManager.getInstance(account).triggerRefresh();
             }
         } else {
-            if (DataManager.getInstance().getUploadVideoMessage().get(id) != null && ((Integer) DataManager.getInstance().getUploadVideoMessage().get(id)) == percentage) {
+            if (DataManager.getInstance().getUploadVideoMessage().get(id) != null && DataManager.getInstance().getUploadVideoMessage().get(id) == percentage) {
                 return;
             }
             if (percentage > 100) {
@@ -3161,7 +3162,7 @@ public class RedoHandler implements SendMessageCallBack {
     @Override
     public void setFileUploadingProgress(long id, int percentage, boolean isGroup) {
         if (isGroup) {
-            if (DataManager.getInstance().getUploadingFileGroupMessage().get(id) != null && ((Integer) DataManager.getInstance().getUploadingFileGroupMessage().get(id)) == percentage) {
+            if (DataManager.getInstance().getUploadingFileGroupMessage().get(id) != null && DataManager.getInstance().getUploadingFileGroupMessage().get(id) == percentage) {
                 return;
             }
             if (percentage > 100) {
@@ -3176,7 +3177,7 @@ public class RedoHandler implements SendMessageCallBack {
                 MqttClientManager.getInstance(account).triggerRefresh();
             }
         } else {
-            if (DataManager.getInstance().getUploadingFileMessage().get(id) != null && ((Integer) DataManager.getInstance().getUploadingFileMessage().get(id)) == percentage) {
+            if (DataManager.getInstance().getUploadingFileMessage().get(id) != null && DataManager.getInstance().getUploadingFileMessage().get(id) == percentage) {
                 return;
             }
             if (percentage > 100) {
