@@ -204,11 +204,11 @@ public class DataGenerator {
         }
     }
 
-    public static boolean copyFilePath(File dstSrc, File dstDben) {
-        try (FileInputStream inputStream = new FileInputStream(dstSrc);
+    public static boolean copyFilePath(File source, File destination) {
+        try (FileInputStream inputStream = new FileInputStream(source);
              // FileOutputStream truncates an existing destination. true is returned only after the
              // whole copy has completed.
-             FileOutputStream outputStream = new FileOutputStream(dstDben)) {
+             FileOutputStream outputStream = new FileOutputStream(destination)) {
             DataGenerator.copyStream(inputStream, outputStream);
             outputStream.close();
             inputStream.close();
@@ -231,10 +231,10 @@ public class DataGenerator {
         galleryAddPic(file, activity);
     }
 
-    public static boolean copyFilePathGallery(File dstSrc, File dstDben, Activity activity) {
-        try (FileInputStream is = new FileInputStream(dstSrc);
-             FileOutputStream os = new FileOutputStream(dstDben)) {
-            DataGenerator.copyStreamGallery(is, os, dstDben, activity);
+    public static boolean copyFilePathGallery(File source, File destination, Activity activity) {
+        try (FileInputStream is = new FileInputStream(source);
+             FileOutputStream os = new FileOutputStream(destination)) {
+            DataGenerator.copyStreamGallery(is, os, destination, activity);
             os.close();
             is.close();
             return true;
