@@ -273,9 +273,9 @@ public class DataGenerator {
         // Each side is reduced to a favorite flag and a date. The date source depends on the room
         // class and, for ChatRoom, on its type. A null last message on the ChatRoom paths counts
         // as date 0, which sorts last.
-        Collections.sort(mData, (chatListItemBean, t1) -> {
-            Integer lis = 0;
-            Integer rii = 0;
+        Collections.sort(mData, (chatListItemBean, other) -> {
+            Integer firstFavorite = 0;
+            Integer secondFavorite = 0;
             Long firstDate = 0L;
             Long secondDate = 0L;
 
@@ -283,11 +283,11 @@ public class DataGenerator {
                 firstDate = ((BroadcastMessage) chatListItemBean.getLastMessage()).getServerTime();
 
             } else if (chatListItemBean.getChatroom() instanceof GroupInfo) {
-                lis = ((IChatRoomSortable) chatListItemBean.getChatroom()).getFavorite() ? 1 : 0;
+                firstFavorite = ((IChatRoomSortable) chatListItemBean.getChatroom()).getFavorite() ? 1 : 0;
                 firstDate = getGroupUpdateTime((GroupInfo) chatListItemBean.getChatroom(), (GroupChatMessage) chatListItemBean.getLastMessage());
 
             } else if (chatListItemBean.getChatroom() instanceof ChatRoom) {
-                lis = ((ChatRoom) chatListItemBean.getChatroom()).getFavorite() ? 1 : 0;
+                firstFavorite = ((ChatRoom) chatListItemBean.getChatroom()).getFavorite() ? 1 : 0;
                 if (((ChatRoom) chatListItemBean.getChatroom()).getType() == 2) {
                     firstDate = chatListItemBean.getLastMessage() == null ? 0 : ((Announce) chatListItemBean.getLastMessage()).getStartDate();
                 } else {
@@ -295,33 +295,33 @@ public class DataGenerator {
                 }
 
             } else {
-                lis = ((IChatRoomSortable) chatListItemBean.getChatroom()).getFavorite() ? 1 : 0;
+                firstFavorite = ((IChatRoomSortable) chatListItemBean.getChatroom()).getFavorite() ? 1 : 0;
                 firstDate = ((IChatRoomSortable) chatListItemBean.getChatroom()).getLastUpdateTime();
             }
 
-            if (t1.getChatroom() instanceof TagBean) {
-                secondDate = ((BroadcastMessage) t1.getLastMessage()).getServerTime();
+            if (other.getChatroom() instanceof TagBean) {
+                secondDate = ((BroadcastMessage) other.getLastMessage()).getServerTime();
 
-            } else if (t1.getChatroom() instanceof GroupInfo) {
-                rii = ((IChatRoomSortable) t1.getChatroom()).getFavorite() ? 1 : 0;
-                secondDate = getGroupUpdateTime((GroupInfo) t1.getChatroom(), (GroupChatMessage) t1.getLastMessage());
+            } else if (other.getChatroom() instanceof GroupInfo) {
+                secondFavorite = ((IChatRoomSortable) other.getChatroom()).getFavorite() ? 1 : 0;
+                secondDate = getGroupUpdateTime((GroupInfo) other.getChatroom(), (GroupChatMessage) other.getLastMessage());
 
-            } else if (t1.getChatroom() instanceof ChatRoom) {
-                rii = ((ChatRoom) t1.getChatroom()).getFavorite() ? 1 : 0;
-                if (((ChatRoom) t1.getChatroom()).getType() == 2) {
-                    secondDate = t1.getLastMessage() == null ? 0 : ((Announce) t1.getLastMessage()).getStartDate();
+            } else if (other.getChatroom() instanceof ChatRoom) {
+                secondFavorite = ((ChatRoom) other.getChatroom()).getFavorite() ? 1 : 0;
+                if (((ChatRoom) other.getChatroom()).getType() == 2) {
+                    secondDate = other.getLastMessage() == null ? 0 : ((Announce) other.getLastMessage()).getStartDate();
                 } else {
-                    secondDate = t1.getLastMessage() == null ? 0 : ((ChatMessage) t1.getLastMessage()).getServerTime();
+                    secondDate = other.getLastMessage() == null ? 0 : ((ChatMessage) other.getLastMessage()).getServerTime();
                 }
             } else {
-                rii = ((IChatRoomSortable) t1.getChatroom()).getFavorite() ? 1 : 0;
-                secondDate = ((IChatRoomSortable) t1.getChatroom()).getLastUpdateTime();
+                secondFavorite = ((IChatRoomSortable) other.getChatroom()).getFavorite() ? 1 : 0;
+                secondDate = ((IChatRoomSortable) other.getChatroom()).getLastUpdateTime();
             }
 
             // Favorites (1) sort before non-favorites (0). Within each group, larger dates come
             // first, so the newest rows are on top. TagBean rows keep a favorite value of 0.
-            int is = rii.compareTo(lis);
-            if (is != 0) return is;
+            int favoriteOrder = secondFavorite.compareTo(firstFavorite);
+            if (favoriteOrder != 0) return favoriteOrder;
             return secondDate.compareTo(firstDate);
         });
     }
