@@ -2478,10 +2478,10 @@ public class AccountManager {
         String url = ServerConstant.SERVER_ACCOUNT_SYSTEM + uri;
         Response.Listener<JSONObject> successListener = response -> {
             Log.d(TAG, "getSearchUser:" + response);
-            Gson gson2 = new GsonBuilder().create();
+            Gson defaultGson = new GsonBuilder().create();
             // The JSONObject is turned back into text so DataManager.fromJson can parse it with a
             // fresh default Gson instead of the gson field.
-            SearchContactData data = DataManager.fromJson(gson2, response.toString(), SearchContactData.class);
+            SearchContactData data = DataManager.fromJson(defaultGson, response.toString(), SearchContactData.class);
             if (data == null) {
                 onResponseListener.onRequestFail(null);
             } else {
