@@ -1176,7 +1176,7 @@ public class ForwardPresenter implements IForwardPresenter, SendMessageCallBack 
     public void setFileUploadingProgress(long messageId, int progress, boolean isGroup) {
         if (isGroup) {
             if (DataManager.getInstance().getUploadingFileGroupMessage().get(messageId) != null
-                    && ((Integer) DataManager.getInstance().getUploadingFileGroupMessage().get(messageId)).intValue() == progress) {
+                    && DataManager.getInstance().getUploadingFileGroupMessage().get(messageId).intValue() == progress) {
                 // A repeated value for the same message is ignored, so identical updates cause no
                 // extra refresh.
                 return;
@@ -1195,7 +1195,7 @@ public class ForwardPresenter implements IForwardPresenter, SendMessageCallBack 
             }
         } else {
             if (DataManager.getInstance().getUploadingFileMessage().get(messageId) != null
-                    && ((Integer) DataManager.getInstance().getUploadingFileMessage().get(messageId)).intValue() == progress) {
+                    && DataManager.getInstance().getUploadingFileMessage().get(messageId).intValue() == progress) {
                 return;
             }
             if (progress > 100) {
