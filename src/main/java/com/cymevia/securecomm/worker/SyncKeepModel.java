@@ -602,7 +602,7 @@ public class SyncKeepModel {
             Tools.safeBoxQueue.postRunnable(() -> {
                 if (GlobalData.getInstance(account).getSafeBoxUnfinishedIdList().size() > 0 && !isGettingKeepList && !GlobalData.getInstance(account).isSafeboxDownloading()) {
                     GlobalData.getInstance(account).setSafeboxDownloading(true);
-                    downloadUnFinishedSafeBoxFileTask((Long) GlobalData.getInstance(account).getSafeBoxUnfinishedIdList().get(0), account);
+                    downloadUnFinishedSafeBoxFileTask(GlobalData.getInstance(account).getSafeBoxUnfinishedIdList().get(0), account);
                 }
 
                 if (GlobalData.getInstance(account).getSafeBoxUnfinishedIdList().size() <= 0 && !isGettingKeepList) {
