@@ -39,8 +39,7 @@ public class PhoneSettingModel implements IPhoneSettingModel {
         // Two chained requests: the upload, then on status 1 the recommended-contact fetch.
         // Callbacks run on the Android main thread.
         AccountManager.getInstance().uploadUserContact(account, PreferenceUtil.getInstance().getToken(account), data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(object -> {
-            DefaultData result = (DefaultData) DataManager.fromJson(gson, object.toString(), DefaultData.class);
-            return result;
+            return DataManager.fromJson(gson, object.toString(), DefaultData.class);
         }).flatMap(result -> {
             if (result.getStatus() == 1) {
                 return AccountManager.getInstance().getRecommendContact(account, PreferenceUtil.getInstance().getToken(account));
@@ -48,8 +47,7 @@ public class PhoneSettingModel implements IPhoneSettingModel {
                 throw new IllegalStateException("Upload status " + result.getStatus());
             }
         }).map(object1 -> {
-            RecommendContactData contactData = (RecommendContactData) DataManager.fromJson(gson, object1.toString(), RecommendContactData.class);
-            return contactData;
+            return DataManager.fromJson(gson, object1.toString(), RecommendContactData.class);
         }).subscribe(data1 -> {
             back.onSuccess(data1);
         }, error -> {
@@ -61,8 +59,7 @@ public class PhoneSettingModel implements IPhoneSettingModel {
     @Override
     public void doRemoveBinding(Map<String, String> uiDisp, String account, String token, ICallBack back) {
         AccountManager.getInstance().phoneCancelBinding(account, token).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(object -> {
-            DefaultData result = (DefaultData) DataManager.fromJson(gson, object.toString(), DefaultData.class);
-            return result;
+            return DataManager.fromJson(gson, object.toString(), DefaultData.class);
         }).subscribe(result1 -> {
             back.onSuccess(result1);
         }, error -> {
@@ -73,8 +70,7 @@ public class PhoneSettingModel implements IPhoneSettingModel {
     @Override
     public void doSetPrivate(Map<String, String> uiDisp, String account, String token, int isPrivate, ICallBack back) {
         AccountManager.getInstance().setNotRecommend(account, token, isPrivate).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(object -> {
-            DefaultData result = (DefaultData) DataManager.fromJson(gson, object.toString(), DefaultData.class);
-            return result;
+            return DataManager.fromJson(gson, object.toString(), DefaultData.class);
         }).subscribe(result1 -> {
             back.onSuccess(result1);
         }, error -> {
@@ -84,8 +80,7 @@ public class PhoneSettingModel implements IPhoneSettingModel {
 
     @Override
     public ArrayList<Contact> getAllContact() {
-        ArrayList<Contact> allContactList = SecureCommDBManager.getInstance(account).getAllContacts();
-        return allContactList;
+        return SecureCommDBManager.getInstance(account).getAllContacts();
     }
 
     @Override
