@@ -46,10 +46,10 @@ public class PhoneSettingModel implements IPhoneSettingModel {
             } else {
                 throw new IllegalStateException("Upload status " + result.getStatus());
             }
-        }).map(object1 -> {
-            return DataManager.fromJson(gson, object1.toString(), RecommendContactData.class);
-        }).subscribe(data1 -> {
-            back.onSuccess(data1);
+        }).map(object -> {
+            return DataManager.fromJson(gson, object.toString(), RecommendContactData.class);
+        }).subscribe(contactData -> {
+            back.onSuccess(contactData);
         }, error -> {
             back.onFail();
         });
@@ -60,8 +60,8 @@ public class PhoneSettingModel implements IPhoneSettingModel {
     public void doRemoveBinding(Map<String, String> uiDisp, String account, String token, ICallBack back) {
         AccountManager.getInstance().phoneCancelBinding(account, token).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(object -> {
             return DataManager.fromJson(gson, object.toString(), DefaultData.class);
-        }).subscribe(result1 -> {
-            back.onSuccess(result1);
+        }).subscribe(result -> {
+            back.onSuccess(result);
         }, error -> {
             back.onFail();
         });
@@ -71,8 +71,8 @@ public class PhoneSettingModel implements IPhoneSettingModel {
     public void doSetPrivate(Map<String, String> uiDisp, String account, String token, int isPrivate, ICallBack back) {
         AccountManager.getInstance().setNotRecommend(account, token, isPrivate).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(object -> {
             return DataManager.fromJson(gson, object.toString(), DefaultData.class);
-        }).subscribe(result1 -> {
-            back.onSuccess(result1);
+        }).subscribe(result -> {
+            back.onSuccess(result);
         }, error -> {
             back.onFail();
         });
