@@ -356,14 +356,12 @@ public class NoDisturbSettingModel implements INoDisturbSettingModel {
         // shift.
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date(timeTemp);
-        String format = simpleDateFormat.format(date);
-        return format;
+        return simpleDateFormat.format(date);
     }
 
     public static long getTimeStampByHourAndMin(int hour, int minute) {
         // No range check; for example 22:30 gives 81,000,000 ms.
-        long time = hour * 3600000L + minute * 60000L;
-        return time;
+        return hour * 3600000L + minute * 60000L;
     }
 
 }
