@@ -461,8 +461,7 @@ public class VideoRecordUtil {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(path);
 
-        Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(timeUs);
-        return bitmap;
+        return mediaMetadataRetriever.getFrameAtTime(timeUs);
     }
 
     private static void releaseRetriever(MediaMetadataRetriever retriever) {
