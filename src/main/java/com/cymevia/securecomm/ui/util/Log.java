@@ -589,8 +589,7 @@ public class Log {
         if (!rootDir.exists()) {
             rootDir.mkdirs();
         }
-        File dir = new File(rootDir, "PROD");
-        return dir;
+        return new File(rootDir, "PROD");
     }
 
     private static File getOldZipDir(){
@@ -613,8 +612,7 @@ public class Log {
         if (!rootDir.exists()) {
             rootDir.mkdirs();
         }
-        File dir = new File(rootDir, "PROD");
-        return dir;
+        return new File(rootDir, "PROD");
     }
 
         /**
