@@ -41,14 +41,14 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.d(TAG, "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.d(TAG, "Refreshed token: " + token);
 
         // The token is stored before it is sent to every account, so a later read sees the new
         // value.
-        PreferenceUtil.getInstance().setFcmToken(s);
-        DispatchPushMessageModel.getInstance().updateAllAccountsFcmRegId(s, true);
+        PreferenceUtil.getInstance().setFcmToken(token);
+        DispatchPushMessageModel.getInstance().updateAllAccountsFcmRegId(token, true);
     }
 
     @Override
@@ -57,13 +57,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageSent(String s) {
-        Log.d(TAG, "Message Sent: " + s);
+    public void onMessageSent(String msgId) {
+        Log.d(TAG, "Message Sent: " + msgId);
     }
 
     @Override
-    public void onSendError(String s, Exception e) {
-        Log.d(TAG, "Send Error: " + s + " Exception: " + e);
+    public void onSendError(String msgId, Exception e) {
+        Log.d(TAG, "Send Error: " + msgId + " Exception: " + e);
     }
 
     @Override
