@@ -344,16 +344,16 @@ public class SignalConnectPresenterImpl implements SignalConnectPresenter {
     }
 
     @Override
-    public void changeCallType(String t) {
-        Log.d(TAG, "socket io send change call type:" + t);
+    public void changeCallType(String callType) {
+        Log.d(TAG, "socket io send change call type:" + callType);
         // The local type changes before the message is built, so it stays changed even if building
         // or emitting fails.
-        roomBean.setCallType(t);
+        roomBean.setCallType(callType);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("type", "changeCallType");
             JSONObject dataObject = new JSONObject();
-            dataObject.put("callType", t);
+            dataObject.put("callType", callType);
             jsonObject.put("data", dataObject);
             jsonObject.put("device_info", this.deviceInfo);
         } catch (JSONException e) {
