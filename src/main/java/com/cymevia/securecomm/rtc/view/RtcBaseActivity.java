@@ -575,8 +575,8 @@ public class RtcBaseActivity extends AppCompatActivity implements AudioManager.O
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
-        Log.d(TAG, "onAudioFocusChange:" + i);
+    public void onAudioFocusChange(int focusChange) {
+        Log.d(TAG, "onAudioFocusChange:" + focusChange);
     }
 
     /**
@@ -634,7 +634,7 @@ public class RtcBaseActivity extends AppCompatActivity implements AudioManager.O
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
