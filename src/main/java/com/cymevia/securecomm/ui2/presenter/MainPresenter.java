@@ -1701,9 +1701,9 @@ public class MainPresenter implements IMainPresenter, MqttCallback, IChatSetting
      * ignored.
      */
     @Override
-    public void messageArrived(String s, MqttMessage mqttMessage) {
+    public void messageArrived(String topic, MqttMessage mqttMessage) {
         if (SecureCommApplication.getInstance().isAppForeground()) {
-            switch (MqttMessageUtil.handleTopic(s)) {
+            switch (MqttMessageUtil.handleTopic(topic)) {
                 case ShowNew:
                     mainView.refreshShowNew();
                     break;
@@ -1715,7 +1715,7 @@ public class MainPresenter implements IMainPresenter, MqttCallback, IChatSetting
                     break;
                 case MessageBox:
                 case GroupMessageBox:
-                    mainView.refreshMessageBox(s, mqttMessage);
+                    mainView.refreshMessageBox(topic, mqttMessage);
                     break;
                 case QuickChatListRefresh:
                     break;
