@@ -77,8 +77,8 @@ public class VerifyPhonePresenter implements IVerifyPhonePresenter {
                         // 1), never skips a second.
                         smsTimer = new CountDownTimer(phoneBindingData.getSmsCd() * 1000, 500) {
                             @Override
-                            public void onTick(long l) {
-                                view.setResentText(String.format(context.getString(R.string.sms_resent_time), (int) (l / 1000)));
+                            public void onTick(long millisUntilFinished) {
+                                view.setResentText(String.format(context.getString(R.string.sms_resent_time), (int) (millisUntilFinished / 1000)));
                             }
 
                             @Override
@@ -190,8 +190,8 @@ public class VerifyPhonePresenter implements IVerifyPhonePresenter {
             if (phoneBindingData != null) {
                 smsTimer = new CountDownTimer(phoneBindingData.getSmsCd() * 1000, 500) {
                     @Override
-                    public void onTick(long l) {
-                        view.setResentText(String.format(context.getString(R.string.sms_resent_time), (int) (l / 1000)));
+                    public void onTick(long millisUntilFinished) {
+                        view.setResentText(String.format(context.getString(R.string.sms_resent_time), (int) (millisUntilFinished / 1000)));
                     }
 
                     @Override
