@@ -142,7 +142,7 @@ public class BoardItem implements DragColumn, Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(this.boardId);
         parcel.writeDouble(this.position);
         parcel.writeString(this.title);

@@ -57,7 +57,7 @@ public class CountryCode implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(dialCode);
         parcel.writeString(cca2);
         parcel.writeString(name);

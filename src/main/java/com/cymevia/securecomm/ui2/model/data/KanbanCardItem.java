@@ -240,7 +240,7 @@ public class KanbanCardItem implements Parcelable {
      * the same order: seven scalars, three typed lists, sectionType, then checklistCount.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(this.kanbanId);
         parcel.writeString(this.roomId);
         parcel.writeLong(this.cardId);
@@ -256,7 +256,7 @@ public class KanbanCardItem implements Parcelable {
         parcel.writeInt(this.sectionType);
 
         // writeParcelable accepts null, and readParcelable then returns null.
-        parcel.writeParcelable(this.checklistCount, i);
+        parcel.writeParcelable(this.checklistCount, flags);
     }
 
 

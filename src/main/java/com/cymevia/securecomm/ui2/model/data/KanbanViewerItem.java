@@ -79,13 +79,13 @@ public class KanbanViewerItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Write order userId, userName, editAuth, contact must match the Parcel constructor.
         parcel.writeLong(this.userId);
         parcel.writeString(this.userName);
         parcel.writeInt(this.editAuth);
         // contact may be null; writeParcelable records that, and readParcelable gives null back.
-        parcel.writeParcelable(this.contact,i);
+        parcel.writeParcelable(this.contact,flags);
     }
 
     protected KanbanViewerItem(Parcel parcel) {

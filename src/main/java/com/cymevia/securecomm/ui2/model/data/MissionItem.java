@@ -107,7 +107,7 @@ public class MissionItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(this.missionId);
         parcel.writeString(this.content);
         parcel.writeInt(this.completeCount);
