@@ -41,7 +41,7 @@ public class ChatRoomRemoteDataSource {
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(jsonObject -> {
                     Gson gson = new GsonBuilder().create();
-                    return (ContactData) DataManager.fromJson(gson, jsonObject.toString(), ContactData.class);
+                    return DataManager.fromJson(gson, jsonObject.toString(), ContactData.class);
                 })
                 .subscribe(contactData -> {
                     callback.addFriendRemoteSuccess(contactData);
@@ -61,7 +61,7 @@ public class ChatRoomRemoteDataSource {
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(jsonObject -> {
                     Gson gson = new GsonBuilder().create();
-                    return (ContactData) DataManager.fromJson(gson, jsonObject.toString(), ContactData.class);
+                    return DataManager.fromJson(gson, jsonObject.toString(), ContactData.class);
                 })
                 .subscribe(contactData -> {
                     callback.JoinGroupRemoteSuccess();

@@ -50,7 +50,7 @@ public class SecurityAndPrivacyModel implements ISecurityAndPrivacyModel {
                 .map(new Function<JSONObject, DefaultData>() {
                     @Override
                     public DefaultData apply(JSONObject object) throws Exception {
-                        return (DefaultData) DataManager.fromJson(gson, object.toString(), DefaultData.class);
+                        return DataManager.fromJson(gson, object.toString(), DefaultData.class);
                     }
                 })
                 .subscribe(new Consumer<DefaultData>() {

@@ -356,7 +356,7 @@ public class AddContactPresenter implements IAddContactPresenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .map((responseObject) -> {
                     Gson gson = new GsonBuilder().create();
-                    return (ContactData) DataManager.fromJson(gson, responseObject.toString(), ContactData.class);
+                    return DataManager.fromJson(gson, responseObject.toString(), ContactData.class);
                 })
                 .subscribe((contactData) -> {
                     if (contactData.getStatus() == 1) {
@@ -551,7 +551,7 @@ public class AddContactPresenter implements IAddContactPresenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .map((responseObject) -> {
                     Gson gson = new GsonBuilder().create();
-                    return (ContactData) DataManager.fromJson(gson, responseObject.toString(), ContactData.class);
+                    return DataManager.fromJson(gson, responseObject.toString(), ContactData.class);
                 })
                 .subscribe((contactData) -> {
                     if (contactData.getStatus() == 1) {

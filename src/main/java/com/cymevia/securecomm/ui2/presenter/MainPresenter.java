@@ -948,7 +948,7 @@ public class MainPresenter implements IMainPresenter, MqttCallback, IChatSetting
 
         AccountManager.getInstance().getBindingPhone(account, PreferenceUtil.getInstance().getToken(account))
                 .subscribeOn(Schedulers.io())
-                .map(o -> (GetBindingPhoneData) DataManager.fromJson(gson, o.toString(), GetBindingPhoneData.class))
+                .map(o -> DataManager.fromJson(gson, o.toString(), GetBindingPhoneData.class))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callBack::onSuccess, e -> callBack.onFail());
     }

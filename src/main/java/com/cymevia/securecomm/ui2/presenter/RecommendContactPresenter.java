@@ -57,7 +57,7 @@ public class RecommendContactPresenter implements IRecommendContactPresenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(object -> {
                     Gson gson = new GsonBuilder().create();
-                    return (ContactData) DataManager.fromJson(gson, object.toString(), ContactData.class);
+                    return DataManager.fromJson(gson, object.toString(), ContactData.class);
                 })
                 .subscribe(data -> {
                     view.hideProgressDialog();
