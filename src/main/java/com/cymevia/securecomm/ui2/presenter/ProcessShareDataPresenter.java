@@ -269,11 +269,11 @@ public class ProcessShareDataPresenter implements SendMessageCallBack {
      */
     private void sendTextToContacts(ArrayList<Object> receiverList, String receivedText) {
         if (!receivedText.isEmpty()) {
-            for (Object obj : receiverList) {
-                if (obj instanceof Contact) {
-                    sendMessagePresenter.sendTextMessage((Contact) obj, receivedText, null, null, -1, null);
-                } else if (obj instanceof GroupInfo) {
-                    sendGroupMessagePresenter.sendTextMessage((GroupInfo) obj, receivedText, null, -1, null);
+            for (Object receiver : receiverList) {
+                if (receiver instanceof Contact) {
+                    sendMessagePresenter.sendTextMessage((Contact) receiver, receivedText, null, null, -1, null);
+                } else if (receiver instanceof GroupInfo) {
+                    sendGroupMessagePresenter.sendTextMessage((GroupInfo) receiver, receivedText, null, -1, null);
                 }
             }
         }
@@ -281,11 +281,11 @@ public class ProcessShareDataPresenter implements SendMessageCallBack {
 
     private void sendImageToContacts(ArrayList<Object> receiverList, File[] imageFiles, Point point) {
         if (imageFiles != null) {
-            for (Object obj : receiverList) {
-                if (obj instanceof Contact) {
-                    sendMessagePresenter.sendImageMessage((Contact) obj, imageFiles, point.x, point.y, "");
-                } else if (obj instanceof GroupInfo) {
-                    sendGroupMessagePresenter.sendImageMessage((GroupInfo) obj, imageFiles, point.x, point.y, "");
+            for (Object receiver : receiverList) {
+                if (receiver instanceof Contact) {
+                    sendMessagePresenter.sendImageMessage((Contact) receiver, imageFiles, point.x, point.y, "");
+                } else if (receiver instanceof GroupInfo) {
+                    sendGroupMessagePresenter.sendImageMessage((GroupInfo) receiver, imageFiles, point.x, point.y, "");
                 }
             }
         }
@@ -297,12 +297,12 @@ public class ProcessShareDataPresenter implements SendMessageCallBack {
      */
     private void sendImageListToContacts(ArrayList<Object> receiverList, ArrayList<File[]> imageFilesList, ArrayList<Point> pointList) {
         if (imageFilesList != null) {
-            for (Object obj : receiverList) {
+            for (Object receiver : receiverList) {
                 for (int i = 0; i < imageFilesList.size(); i++)
-                    if (obj instanceof Contact) {
-                        sendMessagePresenter.sendImageMessage((Contact) obj, imageFilesList.get(i), pointList.get(i).x, pointList.get(i).y, "");
-                    } else if (obj instanceof GroupInfo) {
-                        sendGroupMessagePresenter.sendImageMessage((GroupInfo) obj, imageFilesList.get(i), pointList.get(i).x, pointList.get(i).y, "");
+                    if (receiver instanceof Contact) {
+                        sendMessagePresenter.sendImageMessage((Contact) receiver, imageFilesList.get(i), pointList.get(i).x, pointList.get(i).y, "");
+                    } else if (receiver instanceof GroupInfo) {
+                        sendGroupMessagePresenter.sendImageMessage((GroupInfo) receiver, imageFilesList.get(i), pointList.get(i).x, pointList.get(i).y, "");
                     }
             }
         }
@@ -310,11 +310,11 @@ public class ProcessShareDataPresenter implements SendMessageCallBack {
 
     private void sendVideoToContacts(ArrayList<Object> receiverList, File videoFile) {
         if (videoFile != null) {
-            for (Object obj : receiverList) {
-                if (obj instanceof Contact) {
-                    sendMessagePresenter.sendVideoMessage((Contact) obj, videoFile.getAbsolutePath(), false);
-                } else if (obj instanceof GroupInfo) {
-                    sendGroupMessagePresenter.sendVideoMessage((GroupInfo) obj, videoFile.getAbsolutePath(), false);
+            for (Object receiver : receiverList) {
+                if (receiver instanceof Contact) {
+                    sendMessagePresenter.sendVideoMessage((Contact) receiver, videoFile.getAbsolutePath(), false);
+                } else if (receiver instanceof GroupInfo) {
+                    sendGroupMessagePresenter.sendVideoMessage((GroupInfo) receiver, videoFile.getAbsolutePath(), false);
                 }
             }
         }
@@ -322,11 +322,11 @@ public class ProcessShareDataPresenter implements SendMessageCallBack {
 
     private void sendVoiceToContacts(ArrayList<Object> receiverList, File voiceFile) {
         if (voiceFile != null) {
-            for (Object obj : receiverList) {
-                if (obj instanceof Contact) {
-                    sendMessagePresenter.sendAudioMessage((Contact) obj, voiceFile, 0);
-                } else if (obj instanceof GroupInfo) {
-                    sendGroupMessagePresenter.sendAudioMessage((GroupInfo) obj, voiceFile, 0);
+            for (Object receiver : receiverList) {
+                if (receiver instanceof Contact) {
+                    sendMessagePresenter.sendAudioMessage((Contact) receiver, voiceFile, 0);
+                } else if (receiver instanceof GroupInfo) {
+                    sendGroupMessagePresenter.sendAudioMessage((GroupInfo) receiver, voiceFile, 0);
                 }
             }
         }
@@ -334,11 +334,11 @@ public class ProcessShareDataPresenter implements SendMessageCallBack {
 
     private void sendFileToContacts(ArrayList<Object> receiverList, File docFile) {
         if (docFile != null) {
-            for (Object obj : receiverList) {
-                if (obj instanceof Contact) {
-                    sendMessagePresenter.sendFileMessage((Contact) obj, docFile);
-                } else if (obj instanceof GroupInfo) {
-                    sendGroupMessagePresenter.sendFileMessage((GroupInfo) obj, docFile);
+            for (Object receiver : receiverList) {
+                if (receiver instanceof Contact) {
+                    sendMessagePresenter.sendFileMessage((Contact) receiver, docFile);
+                } else if (receiver instanceof GroupInfo) {
+                    sendGroupMessagePresenter.sendFileMessage((GroupInfo) receiver, docFile);
                 }
             }
         }
