@@ -32,20 +32,20 @@ public class BoardItem implements DragColumn, Parcelable {
      * earlier fields and leaves later ones at their init defaults. For example, with no "title"
      * key, boardId and position are set, title stays "" and there are no cards.
      */
-    public BoardItem(JSONObject contactJsonObject) {
+    public BoardItem(JSONObject jsonObject) {
 
         // init must run first so the card list exists before "data" is parsed, and so defaults
         // remain if parsing stops early.
         init();
 
         try{
-            this.boardId      = contactJsonObject.getLong("boardId");
-            this.position     = contactJsonObject.getDouble("position");
-            this.title        = contactJsonObject.getString("title");
+            this.boardId      = jsonObject.getLong("boardId");
+            this.position     = jsonObject.getDouble("position");
+            this.title        = jsonObject.getString("title");
 
             // "data" is optional; without it the board has an empty card list.
-            if (contactJsonObject.has("data")) {
-                JSONArray jsonArray = contactJsonObject.getJSONArray("data");
+            if (jsonObject.has("data")) {
+                JSONArray jsonArray = jsonObject.getJSONArray("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     BoardCardItem boardCardItem = new BoardCardItem(jsonArray.getJSONObject(i));
                     boardCardItems.add(boardCardItem);
