@@ -27,24 +27,24 @@ public class TaskItem implements Parcelable {
         init();
     }
 
-    public TaskItem(JSONObject obj) {
+    public TaskItem(JSONObject jsonObject) {
         init();
         // Parsing stops at the first missing or mistyped key. Fields read before that keep their
         // parsed values and the rest keep init() defaults, so bad input gives a partial item
         // rather than an exception.
         try {
-            taskId = obj.getLong("taskId");
-            title = obj.getString("title");
-            prizeAmount = obj.getLong("prizeAmount");
-            prizeUnit = obj.getInt("prizeUnit");
-            collectionTime = obj.getLong("collectionTime");
-            startTime = obj.getLong("startTime");
-            endTime = obj.getLong("endTime");
+            taskId = jsonObject.getLong("taskId");
+            title = jsonObject.getString("title");
+            prizeAmount = jsonObject.getLong("prizeAmount");
+            prizeUnit = jsonObject.getInt("prizeUnit");
+            collectionTime = jsonObject.getLong("collectionTime");
+            startTime = jsonObject.getLong("startTime");
+            endTime = jsonObject.getLong("endTime");
             // imgUrl is optional: a missing key gives "".
-            imgUrl = obj.optString("imgUrl", "");
+            imgUrl = jsonObject.optString("imgUrl", "");
             // missions is optional. If it is absent, the empty list from init() stays.
-            if (obj.has("missions")) {
-                JSONArray missionsJSONArray = obj.getJSONArray("missions");
+            if (jsonObject.has("missions")) {
+                JSONArray missionsJSONArray = jsonObject.getJSONArray("missions");
                 for (int i = 0; i < missionsJSONArray.length(); i++) {
                     // If one mission fails to parse, the loop ends, but the missions added before
                     // it are kept.
