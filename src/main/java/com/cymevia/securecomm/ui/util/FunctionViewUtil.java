@@ -311,14 +311,14 @@ public class FunctionViewUtil {
                     ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(bitmap);
 
                 } else {
-                    Bitmap temp = ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account));
-                    ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(temp);
+                    Bitmap photo = ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account));
+                    ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(photo);
                 }
 
 
             } else {
-                Bitmap temp = ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account));
-                ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(temp);
+                Bitmap photo = ImageCache.getInstance().getPhoto(account, PreferenceUtil.getInstance().getNickName(account));
+                ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(photo);
             }
             dialogView.findViewById(R.id.imgShare).setVisibility(View.GONE);
             dialogView.findViewById(R.id.imgFavorite).setVisibility(View.GONE);
@@ -333,12 +333,12 @@ public class FunctionViewUtil {
                 ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(bitmap);
 
             } else {
-                Bitmap temp = ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay());
-                ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(temp);
+                Bitmap photo = ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay());
+                ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(photo);
             }
         } else {
-            Bitmap temp = ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay());
-            ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(temp);
+            Bitmap photo = ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay());
+            ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(photo);
         }
         dialogView.findViewById(R.id.textAccount).setOnClickListener((v) -> {
             Tools.copyLetstalkId(context, contact.getAccountName());
@@ -507,8 +507,8 @@ public class FunctionViewUtil {
             Tools.displayImageFromUrl(context, (ImageView) dialogView.findViewById(R.id.imgThumb), photoFullPath);
             dialogView.findViewById(R.id.imgThumb).setClipToOutline(true);
         } else {
-            Bitmap temp = ImageCache.getInstance().getPhoto(userProfile.getUserName(), userProfile.getNickname());
-            ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(temp);
+            Bitmap photo = ImageCache.getInstance().getPhoto(userProfile.getUserName(), userProfile.getNickname());
+            ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(photo);
         }
         dialogView.findViewById(R.id.textAccount).setOnClickListener((v) -> {
             Tools.copyLetstalkId(context, userProfile.getUserName());
@@ -548,12 +548,12 @@ public class FunctionViewUtil {
             if (bitmap != null) {
                 ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(bitmap);
             } else {
-                Bitmap temp = ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay());
-                ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(temp);
+                Bitmap photo = ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay());
+                ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(photo);
             }
         } else {
-            Bitmap temp = ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay());
-            ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(temp);
+            Bitmap photo = ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay());
+            ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(photo);
         }
         dialogView.findViewById(R.id.textAccount).setOnClickListener((v) -> {
             Tools.copyLetstalkId(context, contact.getAccountName());
@@ -1050,12 +1050,12 @@ public class FunctionViewUtil {
             if (bitmap != null) {
                 ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(bitmap);
             } else {
-                Bitmap temp = ImageCache.getInstance().getGroupPhoto(groupId, groupNameJson);
-                ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(temp);
+                Bitmap photo = ImageCache.getInstance().getGroupPhoto(groupId, groupNameJson);
+                ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(photo);
             }
         } else {
-            Bitmap temp = ImageCache.getInstance().getGroupPhoto(groupId, groupNameJson);
-            ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(temp);
+            Bitmap photo = ImageCache.getInstance().getGroupPhoto(groupId, groupNameJson);
+            ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(photo);
         }
         dialogView.findViewById(R.id.btnAddFriend).setOnClickListener(addGroupListener);
         dialogView.findViewById(R.id.frameBackground).setOnClickListener((v) -> hideDialog());
@@ -1077,12 +1077,12 @@ public class FunctionViewUtil {
             if (bitmap != null) {
                 ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(bitmap);
             } else {
-                Bitmap temp = ImageCache.getInstance().getGroupPhoto(groupInfo.getId(), groupInfo.getTitle());
-                ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(temp);
+                Bitmap photo = ImageCache.getInstance().getGroupPhoto(groupInfo.getId(), groupInfo.getTitle());
+                ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(photo);
             }
         } else {
-            Bitmap temp = ImageCache.getInstance().getGroupPhoto(groupInfo.getId(), groupInfo.getTitle());
-            ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(temp);
+            Bitmap photo = ImageCache.getInstance().getGroupPhoto(groupInfo.getId(), groupInfo.getTitle());
+            ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(photo);
         }
         dialogView.findViewById(R.id.thumbFrame).setOnClickListener(thumbListener);
         dialogView.findViewById(R.id.frameGroupJoin).setOnClickListener(joinListener);
@@ -1115,12 +1115,12 @@ public class FunctionViewUtil {
             if (bitmap != null) {
                 ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(bitmap);
             } else {
-                Bitmap temp = ImageCache.getInstance().getGroupPhoto(groupInfo.getId(), groupInfo.getTitle());
-                ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(temp);
+                Bitmap photo = ImageCache.getInstance().getGroupPhoto(groupInfo.getId(), groupInfo.getTitle());
+                ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(photo);
             }
         } else {
-            Bitmap temp = ImageCache.getInstance().getGroupPhoto(groupInfo.getId(), groupInfo.getTitle());
-            ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(temp);
+            Bitmap photo = ImageCache.getInstance().getGroupPhoto(groupInfo.getId(), groupInfo.getTitle());
+            ((ImageView) dialogView.findViewById(R.id.imgThumb)).setImageBitmap(photo);
         }
         dialogView.findViewById(R.id.thumbFrame).setOnClickListener(thumbListener);
         dialogView.findViewById(R.id.tagFrame).setOnClickListener(tagListener);
