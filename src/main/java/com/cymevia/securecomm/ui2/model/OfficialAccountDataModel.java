@@ -30,8 +30,8 @@ public class OfficialAccountDataModel {
                 JSONArray jList = result.getJSONArray("list");
                 for (int i = 0; i < jList.length(); i++) {
                     JSONObject jBot = jList.getJSONObject(i);
-                    OfficialAccountData account1 = new OfficialAccountData(jBot);
-                    data.add(account1);
+                    OfficialAccountData officialAccount = new OfficialAccountData(jBot);
+                    data.add(officialAccount);
                 }
                 callback.onDataReady(data);
             } else {
