@@ -77,19 +77,19 @@ public class PostDataModel {
                         if (files != null && files.length() > 0) {
                             for (int j = 0; j < files.length(); j++) {
                                 JSONObject jFile = files.getJSONObject(j);
-                                long noteId1 = jFile.getLong("noteId");
+                                long fileNoteId = jFile.getLong("noteId");
                                 String objectId = jFile.getString("objectId");
-                                long creatorId1 = jFile.getLong("creatorId");
+                                long fileCreatorId = jFile.getLong("creatorId");
                                 String fileName = jFile.getString("filename");
                                 long fileSize = jFile.getLong("size");
-                                long createTime1 = jFile.getLong("createTime");
+                                long fileCreateTime = jFile.getLong("createTime");
                                 PostFileBean postFileBean = new PostFileBean(
-                                        noteId1,
+                                        fileNoteId,
                                         objectId,
-                                        creatorId1,
+                                        fileCreatorId,
                                         fileName,
                                         fileSize,
-                                        createTime1
+                                        fileCreateTime
                                 );
                                 postFileBeans.add(postFileBean);
                             }
