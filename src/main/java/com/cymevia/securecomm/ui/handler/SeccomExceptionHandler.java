@@ -61,12 +61,12 @@ public class SeccomExceptionHandler implements Thread.UncaughtExceptionHandler {
                 dir.mkdirs();
             }
 
-            File dir1 = new File(dir, "PROD");
-            if (!dir1.exists()) {
-                dir1.mkdirs();
+            File prodDir = new File(dir, "PROD");
+            if (!prodDir.exists()) {
+                prodDir.mkdirs();
             }
 
-            File file = new File(dir1, "log_" + dateFormat.format(new Date(currentTime)));
+            File file = new File(prodDir, "log_" + dateFormat.format(new Date(currentTime)));
             currentPath = "log_" + dateFormat.format(new Date(currentTime));
             if (!file.exists()) {
                 try {
