@@ -11,14 +11,11 @@ public class LocaleUtil {
      */
     public static Locale stringToLocale(String sDesiredLocale)
     {
-        Locale l = null;
         StringTokenizer tk = new StringTokenizer(sDesiredLocale, "_");
         String sLanguageCode = tk.hasMoreTokens() ? tk.nextElement().toString() : "";
         String sCountryCode = tk.hasMoreTokens() ? tk.nextElement().toString() : "";
 
-        l = new Locale(sLanguageCode, sCountryCode);
-
-        return l;
+        return new Locale(sLanguageCode, sCountryCode);
 
     }
 }
