@@ -100,7 +100,7 @@ public class SearchResultViewModel extends AndroidViewModel {
             currentSearchMessageList = searchMessages;
             if(searchMessages != null && searchMessages.size() > 0){
                 SearchResultBean searchResultBean0 = new SearchResultBean();
-                searchResultBean0.setDataType(3);
+                searchResultBean0.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
                 // The header counts only the rows added, since hits whose sender cannot be
                 // resolved are skipped below. Its text is set after the loop.
                 currentSearchResultMessages.add(searchResultBean0);
@@ -127,7 +127,7 @@ public class SearchResultViewModel extends AndroidViewModel {
                         searchResultBean.setContact(contact);
                         searchResultBean.setSearchMessage(message);
                         searchResultBean.setMsgType(message.getMsgType());
-                        searchResultBean.setDataType(1);
+                        searchResultBean.setDataType(SearchResultBean.TYPE_SEARCH_MESSAGE);
                         searchResultBean.setQueryText(keyword);
                         currentSearchResultMessages.add(searchResultBean);
                     }
@@ -139,13 +139,13 @@ public class SearchResultViewModel extends AndroidViewModel {
             searchResultDataModel.getSearchContactByGroupInfo(account, keyword, groupInfo , (contacts, position1) -> {
                 if(contacts != null && contacts.size() > 0){
                     SearchResultBean searchResultBean0 = new SearchResultBean();
-                    searchResultBean0.setDataType(3);
+                    searchResultBean0.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
                     searchResultBean0.setSectionContent("Member " +contacts.size());
                     currentSearchResultMembers.add(searchResultBean0);
                     for (Contact contact: contacts) {
                         SearchResultBean searchResultBean = new SearchResultBean();
                         searchResultBean.setContact(contact);
-                        searchResultBean.setDataType(2);
+                        searchResultBean.setDataType(SearchResultBean.TYPE_SEARCH_MEMBER);
                         searchResultBean.setQueryText(keyword);
                         currentSearchResultMembers.add(searchResultBean);
                     }
@@ -183,7 +183,7 @@ public class SearchResultViewModel extends AndroidViewModel {
             Contact contact = SecureCommDBManager.getInstance(account).getContactById(chatRoom.getContactId());
             if(searchMessages != null && searchMessages.size() > 0){
                 SearchResultBean searchResultBean0 = new SearchResultBean();
-                searchResultBean0.setDataType(3);
+                searchResultBean0.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
                 searchResultBean0.setSectionContent("Message " +searchMessages.size());
                 currentSearchResultMessages.add(searchResultBean0);
                 for (SearchMessage message: searchMessages) {
@@ -192,7 +192,7 @@ public class SearchResultViewModel extends AndroidViewModel {
                     searchResultBean.setContact(contact);
                     searchResultBean.setSearchMessage(message);
                     searchResultBean.setMsgType(message.getMsgType());
-                    searchResultBean.setDataType(1);
+                    searchResultBean.setDataType(SearchResultBean.TYPE_SEARCH_MESSAGE);
                     searchResultBean.setQueryText(keyword);
                     currentSearchResultMessages.add(searchResultBean);
                 }
@@ -202,13 +202,13 @@ public class SearchResultViewModel extends AndroidViewModel {
             searchResultDataModel.getSearchContactChatroom(account, keyword, contact, (contacts, position1) -> {
                 if(contacts != null && contacts.size() > 0){
                     SearchResultBean searchResultBean0 = new SearchResultBean();
-                    searchResultBean0.setDataType(3);
+                    searchResultBean0.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
                     searchResultBean0.setSectionContent("Member " +contacts.size());
                     currentSearchResultMembers.add(searchResultBean0);
                     for (Contact member: contacts) {
                         SearchResultBean searchResultBean = new SearchResultBean();
                         searchResultBean.setContact(member);
-                        searchResultBean.setDataType(2);
+                        searchResultBean.setDataType(SearchResultBean.TYPE_SEARCH_MEMBER);
                         searchResultBean.setQueryText(keyword);
                         currentSearchResultMembers.add(searchResultBean);
                     }
@@ -245,7 +245,7 @@ public class SearchResultViewModel extends AndroidViewModel {
                     SearchMessage searchMessage = new SearchMessage(-1L, message.getId(), msgContentBean.getMsg(), msgContentBean.getMsgType(), -1L, groupInfo.getId(), message.getDuedate(), message.getServerTime(), message.getTrTime());
                     searchResultBean.setContact(contact);
                     searchResultBean.setSearchMessage(searchMessage);
-                    searchResultBean.setDataType(1);
+                    searchResultBean.setDataType(SearchResultBean.TYPE_SEARCH_MESSAGE);
                     searchResultBean.setQueryText(keyword);
                     // An empty keyword keeps every message, and the count becomes the full list
                     // size.
@@ -260,7 +260,7 @@ public class SearchResultViewModel extends AndroidViewModel {
                 }
             }
             SearchResultBean searchResultBean0 = new SearchResultBean();
-            searchResultBean0.setDataType(3);
+            searchResultBean0.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
             searchResultBean0.setSectionContent(searchTimes +" related messages");
             // The header is inserted at index 0 only after filtering, because the count is known
             // only then. It is always added, so no match gives a lone "0 related messages" row.
@@ -287,7 +287,7 @@ public class SearchResultViewModel extends AndroidViewModel {
                     SearchMessage searchMessage = new SearchMessage(-1L, message.getId(), msgContentBean.getMsg(), msgContentBean.getMsgType(), chatRoom.getId(), -1L, message.getDuedate(), message.getServerTime(), message.getTrTime());
                     searchResultBean.setContact(contact);
                     searchResultBean.setSearchMessage(searchMessage);
-                    searchResultBean.setDataType(1);
+                    searchResultBean.setDataType(SearchResultBean.TYPE_SEARCH_MESSAGE);
                     searchResultBean.setQueryText(keyword);
                     if(keyword.isEmpty()) {
                         currentSearchResultByUser.add(searchResultBean);
@@ -300,7 +300,7 @@ public class SearchResultViewModel extends AndroidViewModel {
                 }
             }
             SearchResultBean searchResultBean0 = new SearchResultBean();
-            searchResultBean0.setDataType(3);
+            searchResultBean0.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
             searchResultBean0.setSectionContent(searchTimes +" related messages");
             currentSearchResultByUser.add(0, searchResultBean0);
             GlobalData.getInstance(account).setCurrentSearchResultByUser(currentSearchResultByUser);
