@@ -99,11 +99,11 @@ public class SearchResultViewModel extends AndroidViewModel {
         searchResultDataModel.getSearchMessageByGroupId(account, keyword, groupInfo.getId(), (searchMessages, position) -> {
             currentSearchMessageList = searchMessages;
             if(searchMessages != null && searchMessages.size() > 0){
-                SearchResultBean searchResultBean0 = new SearchResultBean();
-                searchResultBean0.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
+                SearchResultBean sectionBean = new SearchResultBean();
+                sectionBean.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
                 // The header counts only the rows added, since hits whose sender cannot be
                 // resolved are skipped below. Its text is set after the loop.
-                currentSearchResultMessages.add(searchResultBean0);
+                currentSearchResultMessages.add(sectionBean);
                 for (SearchMessage message: searchMessages) {
                     SearchResultBean searchResultBean = new SearchResultBean();
                     searchResultBean.setGroupInfo(groupInfo);
@@ -132,16 +132,16 @@ public class SearchResultViewModel extends AndroidViewModel {
                         currentSearchResultMessages.add(searchResultBean);
                     }
                 }
-                searchResultBean0.setSectionContent("Message " +(currentSearchResultMessages.size() - 1));
+                sectionBean.setSectionContent("Message " +(currentSearchResultMessages.size() - 1));
             }
 
             currentSearchResultMembers = new ArrayList<>();
             searchResultDataModel.getSearchContactByGroupInfo(account, keyword, groupInfo , (contacts, position1) -> {
                 if(contacts != null && contacts.size() > 0){
-                    SearchResultBean searchResultBean0 = new SearchResultBean();
-                    searchResultBean0.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
-                    searchResultBean0.setSectionContent("Member " +contacts.size());
-                    currentSearchResultMembers.add(searchResultBean0);
+                    SearchResultBean sectionBean = new SearchResultBean();
+                    sectionBean.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
+                    sectionBean.setSectionContent("Member " +contacts.size());
+                    currentSearchResultMembers.add(sectionBean);
                     for (Contact contact: contacts) {
                         SearchResultBean searchResultBean = new SearchResultBean();
                         searchResultBean.setContact(contact);
@@ -182,10 +182,10 @@ public class SearchResultViewModel extends AndroidViewModel {
             // passed to getSearchContactChatroom.
             Contact contact = SecureCommDBManager.getInstance(account).getContactById(chatRoom.getContactId());
             if(searchMessages != null && searchMessages.size() > 0){
-                SearchResultBean searchResultBean0 = new SearchResultBean();
-                searchResultBean0.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
-                searchResultBean0.setSectionContent("Message " +searchMessages.size());
-                currentSearchResultMessages.add(searchResultBean0);
+                SearchResultBean sectionBean = new SearchResultBean();
+                sectionBean.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
+                sectionBean.setSectionContent("Message " +searchMessages.size());
+                currentSearchResultMessages.add(sectionBean);
                 for (SearchMessage message: searchMessages) {
                     SearchResultBean searchResultBean = new SearchResultBean();
                     searchResultBean.setChatRoom(chatRoom);
@@ -201,10 +201,10 @@ public class SearchResultViewModel extends AndroidViewModel {
             currentSearchResultMembers = new ArrayList<>();
             searchResultDataModel.getSearchContactChatroom(account, keyword, contact, (contacts, position1) -> {
                 if(contacts != null && contacts.size() > 0){
-                    SearchResultBean searchResultBean0 = new SearchResultBean();
-                    searchResultBean0.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
-                    searchResultBean0.setSectionContent("Member " +contacts.size());
-                    currentSearchResultMembers.add(searchResultBean0);
+                    SearchResultBean sectionBean = new SearchResultBean();
+                    sectionBean.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
+                    sectionBean.setSectionContent("Member " +contacts.size());
+                    currentSearchResultMembers.add(sectionBean);
                     for (Contact member: contacts) {
                         SearchResultBean searchResultBean = new SearchResultBean();
                         searchResultBean.setContact(member);
@@ -259,12 +259,12 @@ public class SearchResultViewModel extends AndroidViewModel {
                     }
                 }
             }
-            SearchResultBean searchResultBean0 = new SearchResultBean();
-            searchResultBean0.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
-            searchResultBean0.setSectionContent(searchTimes +" related messages");
+            SearchResultBean sectionBean = new SearchResultBean();
+            sectionBean.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
+            sectionBean.setSectionContent(searchTimes +" related messages");
             // The header is inserted at index 0 only after filtering, because the count is known
             // only then. It is always added, so no match gives a lone "0 related messages" row.
-            currentSearchResultByUser.add(0, searchResultBean0);
+            currentSearchResultByUser.add(0, sectionBean);
             GlobalData.getInstance(account).setCurrentSearchResultByUser(currentSearchResultByUser);
             AndroidUtilities.runOnUIThread(() -> {
                 searchResultList.setValue(currentSearchResultByUser);
@@ -299,10 +299,10 @@ public class SearchResultViewModel extends AndroidViewModel {
                     }
                 }
             }
-            SearchResultBean searchResultBean0 = new SearchResultBean();
-            searchResultBean0.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
-            searchResultBean0.setSectionContent(searchTimes +" related messages");
-            currentSearchResultByUser.add(0, searchResultBean0);
+            SearchResultBean sectionBean = new SearchResultBean();
+            sectionBean.setDataType(SearchResultBean.TYPE_SEARCH_SECTION);
+            sectionBean.setSectionContent(searchTimes +" related messages");
+            currentSearchResultByUser.add(0, sectionBean);
             GlobalData.getInstance(account).setCurrentSearchResultByUser(currentSearchResultByUser);
             AndroidUtilities.runOnUIThread(() -> {
                 searchResultList.setValue(currentSearchResultByUser);
