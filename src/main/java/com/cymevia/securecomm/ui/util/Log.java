@@ -173,8 +173,8 @@ public class Log {
      * Keeps only the 5 most recently modified files in the log directory, rolled parts included,
      * and deletes the rest oldest first.
      */
-    private static void deleteLogs(Context paramContext) {
-        File[] files = getLogDir(paramContext).listFiles();
+    private static void deleteLogs(Context context) {
+        File[] files = getLogDir(context).listFiles();
         if ((files != null) && (files.length > 5)) {
             Arrays.sort(files, new Comparator<File>() {
                 @Override
