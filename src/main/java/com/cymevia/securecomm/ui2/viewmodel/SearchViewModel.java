@@ -134,19 +134,19 @@ public class SearchViewModel extends AndroidViewModel {
      */
     private ArrayList<Contact> getSearchContact(String account, String keyword){
         ArrayList<Contact> contactList = SecureCommDBManager.getInstance(account).getSearchContact(keyword);
-        ArrayList<Contact> contactList_ = SecureCommDBManager.getInstance(account).getSearchContactByTag(keyword);
-        for (int index = contactList_.size() -1; index >= 0 ; index--){
+        ArrayList<Contact> tagContactList = SecureCommDBManager.getInstance(account).getSearchContactByTag(keyword);
+        for (int index = tagContactList.size() -1; index >= 0 ; index--){
             boolean removeFlag = false;
-            Contact contact1 = contactList_.get(index);
+            Contact tagContact = tagContactList.get(index);
             for (Contact contact: contactList) {
-                if(contact1.getAccountName().equals(contact.getAccountName())){
-                    contact.setStatus_message(contact1.getStatusMessage());
+                if(tagContact.getAccountName().equals(contact.getAccountName())){
+                    contact.setStatus_message(tagContact.getStatusMessage());
                     removeFlag = true;
                     break;
                 }
             }
             if(!removeFlag){
-                contactList.add(contact1);
+                contactList.add(tagContact);
             }
         }
         return contactList;
@@ -157,19 +157,19 @@ public class SearchViewModel extends AndroidViewModel {
      */
     private ArrayList<GroupInfo> getSearchGroupList(String account, String keyword){
         ArrayList<GroupInfo> groupInfoList = SecureCommDBManager.getInstance(account).getSearchGroupList(keyword, 1, true);
-        ArrayList<GroupInfo> groupInfoList_ = SecureCommDBManager.getInstance(account).getSearchGroupByTag(keyword);
-        for (int index = groupInfoList_.size() -1; index >= 0 ; index--){
+        ArrayList<GroupInfo> tagGroupList = SecureCommDBManager.getInstance(account).getSearchGroupByTag(keyword);
+        for (int index = tagGroupList.size() -1; index >= 0 ; index--){
             boolean removeFlag = false;
-            GroupInfo groupInfo1 = groupInfoList_.get(index);
+            GroupInfo tagGroupInfo = tagGroupList.get(index);
             for (GroupInfo groupInfo: groupInfoList) {
-                if(groupInfo1.getId().equals(groupInfo.getId())){
-                    groupInfo.setSearchTag(groupInfo1.getSearchTag());
+                if(tagGroupInfo.getId().equals(groupInfo.getId())){
+                    groupInfo.setSearchTag(tagGroupInfo.getSearchTag());
                     removeFlag = true;
                     break;
                 }
             }
             if(!removeFlag){
-                groupInfoList.add(groupInfo1);
+                groupInfoList.add(tagGroupInfo);
             }
         }
         return groupInfoList;
