@@ -44,12 +44,12 @@ public class CountryCodeModel implements ICountryCodeModel {
             try {
                 // Both lists must load. An IOException from either one posts onFail, and neither
                 // list is delivered. Other exception types are not turned into onFail.
-                CountryCode[] countryData2 = getCountryCodes(R.raw.major_country_code);
+                CountryCode[] majorCountryData = getCountryCodes(R.raw.major_country_code);
                 CountryCode[] countryData = getCountryCodes(R.raw.country_code);
                 // The map reaches the callback as a plain Object, and the two lists are told apart
                 // only by the keys "major" and "normal".
                 Map<String, CountryCode[]> map = new HashMap<>();
-                map.put("major", countryData2);
+                map.put("major", majorCountryData);
                 map.put("normal", countryData);
                 // With a null callback the files are still read, and the result is dropped.
                 if (iCallBack != null) {
