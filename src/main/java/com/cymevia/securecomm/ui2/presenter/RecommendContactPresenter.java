@@ -114,11 +114,11 @@ public class RecommendContactPresenter implements IRecommendContactPresenter {
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {
                     try {
                         if (response.getInt("status") == 1) {
-                            JSONArray array1 = response.getJSONObject("message").getJSONArray("successes");
+                            JSONArray successes = response.getJSONObject("message").getJSONArray("successes");
                             // Status 1 is not enough on its own. The target id must also appear in
                             // message.successes. If it is absent, nothing is updated and no toast
                             // is shown.
-                            boolean isSuccess = Tools.isContains(array1, contact.isBotAccount() ? contact.getBotAccountID() : contact.getUserId());
+                            boolean isSuccess = Tools.isContains(successes, contact.isBotAccount() ? contact.getBotAccountID() : contact.getUserId());
                             if (isSuccess) {
                                 SecureCommDBManager.getInstance(account).updateContactStatusAndBlock(contact.getAccountName(), contact.getStaus(), true);
                                 contact.setBlock(true);
