@@ -227,50 +227,50 @@ public class DownloadManager {
             case 2: // chat video thumb
                 // A messageId of 0 has already ended as FAILED before the switch.
                 if (messageId != 0L) {
-                    Object o = SecureCommDBManager.getInstance(account).getMessageById(messageId);
-                    downloadVideoThumbTask(fileKey, o, account, downloadType, listener);
+                    Object message = SecureCommDBManager.getInstance(account).getMessageById(messageId);
+                    downloadVideoThumbTask(fileKey, message, account, downloadType, listener);
                 }
                 break;
             case 3: // group video thumb
                 if (messageId != 0L) {
-                    Object o = SecureCommDBManager.getInstance(account).getGroupMessageById(messageId);
-                    downloadVideoThumbTask(fileKey, o, account, downloadType, listener);
+                    Object message = SecureCommDBManager.getInstance(account).getGroupMessageById(messageId);
+                    downloadVideoThumbTask(fileKey, message, account, downloadType, listener);
                 }
                 break;
             case 8: // chat image thumb
                 if (messageId != 0L) {
-                    Object o = SecureCommDBManager.getInstance(account).getMessageById(messageId);
-                    downloadImageThumbTask(fileKey, o, account, downloadType, listener);
+                    Object message = SecureCommDBManager.getInstance(account).getMessageById(messageId);
+                    downloadImageThumbTask(fileKey, message, account, downloadType, listener);
                 }
                 break;
             case 9: // group image thumb
                 if (messageId != 0L) {
-                    Object o = SecureCommDBManager.getInstance(account).getGroupMessageById(messageId);
-                    downloadImageThumbTask(fileKey, o, account, downloadType, listener);
+                    Object message = SecureCommDBManager.getInstance(account).getGroupMessageById(messageId);
+                    downloadImageThumbTask(fileKey, message, account, downloadType, listener);
                 }
                 break;
             case 10: // chat image
                 if (messageId != 0L) {
-                    Object o = SecureCommDBManager.getInstance(account).getMessageById(messageId);
-                    downloadImageTask(fileKey, o, account, downloadType, listener);
+                    Object message = SecureCommDBManager.getInstance(account).getMessageById(messageId);
+                    downloadImageTask(fileKey, message, account, downloadType, listener);
                 }
                 break;
             case 11: // group image
                 if (messageId != 0L) {
-                    Object o = SecureCommDBManager.getInstance(account).getGroupMessageById(messageId);
-                    downloadImageTask(fileKey, o, account, downloadType, listener);
+                    Object message = SecureCommDBManager.getInstance(account).getGroupMessageById(messageId);
+                    downloadImageTask(fileKey, message, account, downloadType, listener);
                 }
                 break;
             case 6: // chat gif
                 if (messageId != 0L) {
-                    Object o = SecureCommDBManager.getInstance(account).getMessageById(messageId);
-                    downloadGifFileTask(fileKey, o, account, downloadType, listener);
+                    Object message = SecureCommDBManager.getInstance(account).getMessageById(messageId);
+                    downloadGifFileTask(fileKey, message, account, downloadType, listener);
                 }
                 break;
             case 7: // group gif
                 if (messageId != 0L) {
-                    Object o = SecureCommDBManager.getInstance(account).getGroupMessageById(messageId);
-                    downloadGifFileTask(fileKey, o, account, downloadType, listener);
+                    Object message = SecureCommDBManager.getInstance(account).getGroupMessageById(messageId);
+                    downloadGifFileTask(fileKey, message, account, downloadType, listener);
                 }
                 break;
             default:
