@@ -207,15 +207,15 @@ public class RtcCallService extends Service {
         userPowerManagerWakeup();
         Bundle fcmBundle = new Bundle();
         fcmBundle.putParcelable("paramRtcCallRoomData", mRoomBean);
-        Intent i = new Intent(RtcCallService.this, RtcCallActivity.class);
-        i.putExtra("fcmBundle", fcmBundle);
-        i.putExtra("paramIsCallOut", false);
-        i.putExtra("paramMyAccount", account);
-        i.putExtra("roomBean", mRoomBean);
-        i.putExtra("accecptCall", false);
+        Intent callIntent = new Intent(RtcCallService.this, RtcCallActivity.class);
+        callIntent.putExtra("fcmBundle", fcmBundle);
+        callIntent.putExtra("paramIsCallOut", false);
+        callIntent.putExtra("paramMyAccount", account);
+        callIntent.putExtra("roomBean", mRoomBean);
+        callIntent.putExtra("accecptCall", false);
 
         try {
-            PendingIntent.getActivity(RtcCallService.this, 12345, i, 0).send();
+            PendingIntent.getActivity(RtcCallService.this, 12345, callIntent, 0).send();
         } catch (Exception e) {
             e.printStackTrace();
         }
