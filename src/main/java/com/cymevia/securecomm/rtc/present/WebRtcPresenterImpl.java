@@ -272,11 +272,11 @@ public class WebRtcPresenterImpl implements WebRtcPresenter, WebRtcPresenter.Sig
             this.factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
         }
 
-        Peer tmpPeer = new Peer(this.factory, iceServers, endCall);
-        this.peers.put("speedTest", tmpPeer);
+        Peer speedTestPeer = new Peer(this.factory, iceServers, endCall);
+        this.peers.put("speedTest", speedTestPeer);
 
-        if (tmpPeer.getPeerConnection() != null) {
-            tmpPeer.getPeerConnection().createOffer(tmpPeer, sdpMediaConstraints);
+        if (speedTestPeer.getPeerConnection() != null) {
+            speedTestPeer.getPeerConnection().createOffer(speedTestPeer, sdpMediaConstraints);
         }
     }
 
