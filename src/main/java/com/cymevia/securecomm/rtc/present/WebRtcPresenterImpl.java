@@ -285,15 +285,15 @@ public class WebRtcPresenterImpl implements WebRtcPresenter, WebRtcPresenter.Sig
      * existing entry without releasing it, so callers remove the old peer first.
      */
     private Peer addPeer(String fromUid) {
-        List<PeerConnection.IceServer> tmpIceServers = new ArrayList<>();
+        List<PeerConnection.IceServer> allIceServers = new ArrayList<>();
         if (this.iceServers != null) {
-            tmpIceServers.addAll(this.iceServers);
+            allIceServers.addAll(this.iceServers);
         }
         List<PeerConnection.IceServer> defaultStunServers = getDefaultStunServers();
         if (defaultStunServers != null) {
-            tmpIceServers.addAll(defaultStunServers);
+            allIceServers.addAll(defaultStunServers);
         }
-        Peer peer = new Peer(fromUid, this.factory, tmpIceServers,
+        Peer peer = new Peer(fromUid, this.factory, allIceServers,
                 this.rtcViewPresenter, this.videoCallEnabled, false);
         this.peers.put(fromUid, peer);
         return peer;
@@ -374,17 +374,17 @@ public class WebRtcPresenterImpl implements WebRtcPresenter, WebRtcPresenter.Sig
         // The new list replaces the stored one for any later addPeer. The current peer, created
         // here if absent, is reconfigured with the new servers plus the defaults.
         this.iceServers = iceServers;
-        List<PeerConnection.IceServer> tmpIceServers = new ArrayList<>();
+        List<PeerConnection.IceServer> allIceServers = new ArrayList<>();
         if (this.iceServers != null) {
-            tmpIceServers.addAll(this.iceServers);
+            allIceServers.addAll(this.iceServers);
         }
         List<PeerConnection.IceServer> defaultStunServers = getDefaultStunServers();
         if (defaultStunServers != null) {
-            tmpIceServers.addAll(defaultStunServers);
+            allIceServers.addAll(defaultStunServers);
         }
 
         Peer peer = getPeer(this.fromUid);
-        peer.updatePeerConnectionConfiguration(tmpIceServers);
+        peer.updatePeerConnectionConfiguration(allIceServers);
 
         if (iceServers != null) {
             String turnURLs = "";
