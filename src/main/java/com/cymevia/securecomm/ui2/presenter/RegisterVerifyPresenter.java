@@ -144,11 +144,11 @@ public class RegisterVerifyPresenter implements IRegisterVerifyPresenter {
      * True only when the first character is an ASCII digit 0–9. An empty string throws
      * StringIndexOutOfBoundsException from substring.
      */
-    private boolean startsWithNumber(String m_str) {
-        String[] ar = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
-        String s = m_str.substring(0, 1);
-        for (String a : ar) {
-            if (s.equals(a)) {
+    private boolean startsWithNumber(String text) {
+        String[] digits = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
+        String firstChar = text.substring(0, 1);
+        for (String digit : digits) {
+            if (firstChar.equals(digit)) {
                 return true;
             }
         }
