@@ -436,11 +436,11 @@ public class FunctionViewUtil {
             final View v = LayoutInflater.from(context).inflate(R.layout.item_tag, null);
             TextView title = v.findViewById(R.id.tagTitle);
             title.setText(tagTitle);
-            Rect bounds2 = new Rect();
-            Paint textPaint2 = title.getPaint();
-            textPaint2.getTextBounds(tagTitle, 0, tagTitle.length(), bounds2);
+            Rect tagBounds = new Rect();
+            Paint tagTextPaint = title.getPaint();
+            tagTextPaint.getTextBounds(tagTitle, 0, tagTitle.length(), tagBounds);
             // Each tag occupies its text width plus 38 dp of padding and spacing.
-            int tagWidth = bounds2.width() + Tools.dip2px(38);
+            int tagWidth = tagBounds.width() + Tools.dip2px(38);
             // The tag fits on the current row, so its width is taken from the remaining space.
             if (rest - tagWidth >= 0) {
                 rest -= tagWidth;
