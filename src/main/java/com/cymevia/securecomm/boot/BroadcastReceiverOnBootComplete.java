@@ -17,7 +17,7 @@ public class BroadcastReceiverOnBootComplete extends BroadcastReceiver {
         if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
             // From API 26, startForegroundService is used. The service then calls
             // startForeground() in onCreate().
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (ServiceStartOnBoot.instance == null) {
                     context.startForegroundService(bootServiceIntent);
                 }
@@ -27,7 +27,7 @@ public class BroadcastReceiverOnBootComplete extends BroadcastReceiver {
                 }
             }
         } else if (intent.getAction().equalsIgnoreCase("android.intent.action.QUICKBOOT_POWERON")) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (ServiceStartOnBoot.instance == null) {
                     context.startForegroundService(bootServiceIntent);
                 }

@@ -68,7 +68,7 @@ public class ServiceStartOnBoot extends Service {
 
         // The group is created before the channels that reference it. Id 99 identifies the ongoing
         // notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannelGroup(this
                     , DEFAULT_SERVICE_OLD
                     , DEFAULT_SERVICE);
@@ -133,7 +133,7 @@ public class ServiceStartOnBoot extends Service {
     public void createCareNotifyChannel(Context context, String groupId, String channelName) {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
             notificationManager.deleteNotificationChannel(DEFAULT_SERVICE_OLD);
             notificationManager.deleteNotificationChannel(NOTIFICATION_SERVICE_OLD);
             NotificationChannel notificationChannel = new NotificationChannel(
@@ -159,7 +159,7 @@ public class ServiceStartOnBoot extends Service {
     public void createNotifyChannel(Context context, String groupId, String channelName) {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
             notificationManager.deleteNotificationChannel(DEFAULT_SERVICE_OLD);
             notificationManager.deleteNotificationChannel(NOTIFICATION_SERVICE_OLD);
             NotificationChannel notificationChannel = new NotificationChannel(
@@ -179,7 +179,7 @@ public class ServiceStartOnBoot extends Service {
     public void createNotificationChannelGroup(Context context, String groupId, String groupName) {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
             NotificationChannelGroup notificationChannelGroup =
                     new NotificationChannelGroup(groupId, groupName);
             notificationManager.createNotificationChannelGroup(notificationChannelGroup);

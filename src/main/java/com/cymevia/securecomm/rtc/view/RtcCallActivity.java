@@ -224,7 +224,7 @@ public class RtcCallActivity extends RtcBaseActivity implements WebRtcView,
     private void turnOnScreen(){
         // From API 27 the activity methods replace the deprecated window flags for showing over
         // and dismissing the lock screen.
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                     WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
             setTurnScreenOn(true);
@@ -254,7 +254,7 @@ public class RtcCallActivity extends RtcBaseActivity implements WebRtcView,
         bundle.putBoolean("paramIsCallOut", true);
         bundle.putString("paramMyAccount", account);
         showRtcCall(bundle);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermission();
         } else {
             inviteCall();
@@ -277,7 +277,7 @@ public class RtcCallActivity extends RtcBaseActivity implements WebRtcView,
                     return;
                 }
                 if (getCallerContact(mRoomBean)) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         checkPermission();
                     } else {
                         receiveCall();
@@ -299,7 +299,7 @@ public class RtcCallActivity extends RtcBaseActivity implements WebRtcView,
                 return;
             }
             if (getCallerContact(mRoomBean)) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkPermission();
                 } else {
                     receiveCall();
@@ -899,7 +899,7 @@ public class RtcCallActivity extends RtcBaseActivity implements WebRtcView,
         captureRenderer = (SurfaceViewRenderer) findViewById(R.id.video_capture_surface);
         videoCallLayout = (RelativeLayout) findViewById(R.id.video_call_layout);
         textMyAccount = (TextView) findViewById(R.id.textMyAccount);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The ratio comes from the screen size captured in onCreate, for example 1080 x 1920
             // gives 0.5625.
             Rational aspectRatio = new Rational(mScreenWidth, mScreenHeight);
@@ -1144,7 +1144,7 @@ public class RtcCallActivity extends RtcBaseActivity implements WebRtcView,
 
         Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse("android.resource://" + application.getPackageName() + "/raw/m_hangup"));
         // Android 5.0+ uses AudioAttributes
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING).build());
         }
         ringtone.play();

@@ -255,7 +255,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                     mMediaPlayer.pause();
                 } else {
                     // View.setBackground exists only from API 16.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         mVideoView.setBackgroundDrawable(null);
                     } else {
                         mVideoView.setBackground(null);

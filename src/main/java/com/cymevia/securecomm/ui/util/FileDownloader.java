@@ -279,7 +279,7 @@ public class FileDownloader {
         }
 
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(activity, SecureCommApplication.getContext().getPackageName() + ".fileprovider", file);
         } else {
             uri = Uri.fromFile(file);

@@ -324,7 +324,7 @@ public class VideoDownloader {
 
         File file = new File(filepathStr);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(activity, SecureCommApplication.getContext().getPackageName() + ".fileprovider", file);
         } else {
             uri = Uri.fromFile(file);

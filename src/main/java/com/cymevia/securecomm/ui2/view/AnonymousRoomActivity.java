@@ -7610,7 +7610,7 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
 
         mBottomSheetDialog = new BottomSheetDialog(this);
         mBottomSheetDialog.setContentView(view);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mBottomSheetDialog.getWindow() != null) {
                 mBottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
@@ -7727,7 +7727,7 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
         });
         mBottomSheetDialog = new BottomSheetDialog(this);
         mBottomSheetDialog.setContentView(view);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mBottomSheetDialog.getWindow() != null) {
                 mBottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
@@ -8138,7 +8138,7 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
         mBottomSheetDialog.setContentView(view);
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(mBottomSheetDialog.getWindow() != null) {
                 mBottomSheetDialog.getWindow().addFlags(
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

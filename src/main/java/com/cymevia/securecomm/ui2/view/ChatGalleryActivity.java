@@ -429,7 +429,7 @@ public class ChatGalleryActivity extends BaseActivity
             File videoFile = new File(videoPath);
             Uri videoUri;
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 videoUri = FileProvider.getUriForFile(
                         this,
                         SecureCommApplication.getContext().getPackageName() + ".fileprovider", videoFile);
@@ -513,7 +513,7 @@ public class ChatGalleryActivity extends BaseActivity
             File videoFile = new File(videoPath);
             Uri videoUri;
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 videoUri = FileProvider.getUriForFile(
                         this,
                         SecureCommApplication.getContext().getPackageName() + ".fileprovider", videoFile);

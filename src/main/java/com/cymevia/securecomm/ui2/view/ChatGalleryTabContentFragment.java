@@ -752,7 +752,7 @@ public class ChatGalleryTabContentFragment extends Fragment implements SwipeRefr
 
         mBottomSheetDialog = new BottomSheetDialog(mContext);
         mBottomSheetDialog.setContentView(view);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mBottomSheetDialog.getWindow() != null)
                 mBottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -1062,7 +1062,7 @@ public class ChatGalleryTabContentFragment extends Fragment implements SwipeRefr
 
         mReminderBottomSheetDialog = new BottomSheetDialog(mContext);
         mReminderBottomSheetDialog.setContentView(view);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mReminderBottomSheetDialog.getWindow() != null)
                 mReminderBottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }

@@ -6681,7 +6681,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
 
                 // HTML bodies are reduced to plain text before copying. API 24 and later take the
                 // flagged overload; older versions use the single-argument one.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     return Html.fromHtml(result, Html.FROM_HTML_MODE_COMPACT).toString();
                 } else
                     return Html.fromHtml(result).toString();
@@ -7790,7 +7790,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
         mBottomSheetDialog = new BottomSheetDialog(this);
         mBottomSheetDialog.setContentView(view);
         // this part for customize bottom sheet dialog
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mBottomSheetDialog.getWindow() != null) {
                 mBottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }

@@ -2993,7 +2993,7 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
             if (msgContent.has("parse_mode") && msgContent.get("parse_mode").getAsString().equals("HTML")) {
                 // The flags overload of Html.fromHtml exists only from API 24; older devices use
                 // the single-argument form.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     return Html.fromHtml(msgSource, Html.FROM_HTML_MODE_COMPACT).toString();
                 } else {
                     return Html.fromHtml(msgSource).toString();
@@ -7835,7 +7835,7 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
 
         mBottomSheetDialog = new BottomSheetDialog(GroupChatRoomActivity.this);
         mBottomSheetDialog.setContentView(view);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mBottomSheetDialog.getWindow() != null)
                 mBottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -7967,7 +7967,7 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
 
         mBottomSheetDialog = new BottomSheetDialog(GroupChatRoomActivity.this);
         mBottomSheetDialog.setContentView(view);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mBottomSheetDialog.getWindow() != null)
                 mBottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -8361,7 +8361,7 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
         mBottomSheetDialog = new BottomSheetDialog(this);
         mBottomSheetDialog.setContentView(view);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(mBottomSheetDialog.getWindow() != null) {
                 mBottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }

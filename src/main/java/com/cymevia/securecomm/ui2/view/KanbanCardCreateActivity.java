@@ -1056,7 +1056,7 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
             showCustomTimeSelector();
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mBottomSheetDialog.getWindow() != null) {
                 mBottomSheetDialog.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }

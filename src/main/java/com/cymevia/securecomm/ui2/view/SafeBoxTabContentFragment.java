@@ -667,7 +667,7 @@ public class SafeBoxTabContentFragment extends Fragment implements SwipeRefreshL
         if (videoPathElement != null && !videoPathElement.getAsString().isEmpty()) {
             File file = new File(videoPathElement.getAsString());
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String packageName = SecureCommApplication.getContext().getPackageName();
                 String authority = packageName + ".fileprovider";
                 uri = FileProvider.getUriForFile(mContext,
@@ -814,7 +814,7 @@ public class SafeBoxTabContentFragment extends Fragment implements SwipeRefreshL
 
         mBottomSheetDialog = new BottomSheetDialog(mContext);
         mBottomSheetDialog.setContentView(view);
-        if (Build.VERSION.SDK_INT >= 21 && mBottomSheetDialog.getWindow() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mBottomSheetDialog.getWindow() != null) {
             mBottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -986,7 +986,7 @@ public class SafeBoxTabContentFragment extends Fragment implements SwipeRefreshL
 
         mReminderBottomSheetDialog = new BottomSheetDialog(mContext);
         mReminderBottomSheetDialog.setContentView(view);
-        if (Build.VERSION.SDK_INT >= 21 && mReminderBottomSheetDialog.getWindow() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mReminderBottomSheetDialog.getWindow() != null) {
             mReminderBottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         mReminderBottomSheetDialog.show();

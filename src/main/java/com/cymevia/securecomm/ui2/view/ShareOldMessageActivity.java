@@ -6825,7 +6825,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
 
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(mBottomSheetDialog.getWindow() != null)
                 mBottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }

@@ -2706,7 +2706,7 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
                     String htmlText = quoteMsgContent.getMsg();
                     // Html.fromHtml(String, int) exists only from API 24; older releases use the
                     // single-argument form.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         textQuoteContent.setText(Html.fromHtml(htmlText, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE);
                     } else {
                         textQuoteContent.setText(Html.fromHtml(htmlText), TextView.BufferType.SPANNABLE);
@@ -3048,7 +3048,7 @@ public class ChatMessageAdapter extends BaseMessageAdapter {
             String htmlString = transferHtmlTag(msgContentBean.getMsg());
             // The flagged fromHtml overload exists from API 24 on. Older devices use the
             // single-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 holder.textHtmlMessageRight.setText(Html.fromHtml(htmlString, Html.FROM_HTML_MODE_COMPACT));
             } else {
                 holder.textHtmlMessageRight.setText(Html.fromHtml(htmlString));

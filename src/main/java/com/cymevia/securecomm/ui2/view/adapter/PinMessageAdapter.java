@@ -274,7 +274,7 @@ public class PinMessageAdapter extends RecyclerView.Adapter<PinMessageAdapter.Vi
 							// FROM_HTML_MODE_COMPACT needs API 24, so older devices use the
 							// single-argument form. Either way the markup is dropped and only
 							// plain text is shown.
-							if (Build.VERSION.SDK_INT >= 24) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								message = Html.fromHtml(message, Html.FROM_HTML_MODE_COMPACT).toString();
 							} else {
 								message = Html.fromHtml(message).toString();
