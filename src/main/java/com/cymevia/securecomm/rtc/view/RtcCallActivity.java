@@ -894,11 +894,11 @@ public class RtcCallActivity extends RtcBaseActivity implements WebRtcView,
     private void enterPipMode() {
         Log.d(TAG, "Enter pip mode.");
         // Views are looked up here so that onPictureInPictureModeChanged can toggle them.
-        frameDummyLayout = (FrameLayout) findViewById(R.id.frameDummyLayout);
-        imgCallBack = (ImageView) findViewById(R.id.imgCallBack);
-        captureRenderer = (SurfaceViewRenderer) findViewById(R.id.video_capture_surface);
-        videoCallLayout = (RelativeLayout) findViewById(R.id.video_call_layout);
-        textMyAccount = (TextView) findViewById(R.id.textMyAccount);
+        frameDummyLayout = findViewById(R.id.frameDummyLayout);
+        imgCallBack = findViewById(R.id.imgCallBack);
+        captureRenderer = findViewById(R.id.video_capture_surface);
+        videoCallLayout = findViewById(R.id.video_call_layout);
+        textMyAccount = findViewById(R.id.textMyAccount);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The ratio comes from the screen size captured in onCreate, for example 1080 x 1920
             // gives 0.5625.

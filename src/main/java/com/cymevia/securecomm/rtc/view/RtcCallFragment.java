@@ -184,15 +184,15 @@ public class RtcCallFragment extends Fragment implements OnRtcCallListener {
     private RelativeLayout mainFrame;
 
     private void initView(View view) {
-        mainFrame = (RelativeLayout) view.findViewById(R.id.mainFrame);
-        initCallLayout = (RelativeLayout) view.findViewById(R.id.init_call_layout);
-        audioCallLayout = (RelativeLayout) view.findViewById(R.id.audio_call_layout);
+        mainFrame = view.findViewById(R.id.mainFrame);
+        initCallLayout = view.findViewById(R.id.init_call_layout);
+        audioCallLayout = view.findViewById(R.id.audio_call_layout);
 
-        videoCallLayout = (RelativeLayout) view.findViewById(R.id.video_call_layout);
-        captureRenderer = (SurfaceViewRenderer) view.findViewById(R.id.video_capture_surface);
-        fullscreenRenderer = (SurfaceViewRenderer) view.findViewById(R.id.video_fullscreen_surface);
-        callTitle = (TextView) view.findViewById(R.id.callTitle);
-        textMyAccount = (TextView) view.findViewById(R.id.textMyAccount);
+        videoCallLayout = view.findViewById(R.id.video_call_layout);
+        captureRenderer = view.findViewById(R.id.video_capture_surface);
+        fullscreenRenderer = view.findViewById(R.id.video_fullscreen_surface);
+        callTitle = view.findViewById(R.id.callTitle);
+        textMyAccount = view.findViewById(R.id.textMyAccount);
         String from = PreferenceUtil.getInstance().getNickName(account);
         textMyAccount.setText(getString(R.string.text_call_to, from));
         textMyAccount.setVisibility(fCallout ? View.GONE : View.VISIBLE);
@@ -234,7 +234,7 @@ public class RtcCallFragment extends Fragment implements OnRtcCallListener {
     }
 
     private void initRingingView(View view) {
-        ImageView imgThumb = (ImageView) view.findViewById(R.id.imgThumb);
+        ImageView imgThumb = view.findViewById(R.id.imgThumb);
         // The generated avatar is used when there is no photo key, no "l" thumbnail file, or the
         // bitmap cannot be loaded.
         if (contact == null) {
@@ -253,13 +253,13 @@ public class RtcCallFragment extends Fragment implements OnRtcCallListener {
                 imgThumb.setImageBitmap(ImageCache.getInstance().getPhoto(contact.getAccountName(), contact.getNameForDisplay()));
             }
         }
-        leftEndCallFrame = (FrameLayout) view.findViewById(R.id.left_end_call_frame);
-        leftEndVideoCallFrame = (FrameLayout) view.findViewById(R.id.left_end_video_call_frame);
-        textAudioCallAccept = (TextView) view.findViewById(R.id.text_audio_call_accept);
-        textVideoCallAccept = (TextView) view.findViewById(R.id.text_video_call_accept);
+        leftEndCallFrame = view.findViewById(R.id.left_end_call_frame);
+        leftEndVideoCallFrame = view.findViewById(R.id.left_end_video_call_frame);
+        textAudioCallAccept = view.findViewById(R.id.text_audio_call_accept);
+        textVideoCallAccept = view.findViewById(R.id.text_video_call_accept);
 
 
-        callStatus = (TextView) view.findViewById(R.id.textCallStatus);
+        callStatus = view.findViewById(R.id.textCallStatus);
         // Outgoing call: only the hang-up frame shows and the accept button is hidden. Incoming
         // call: the accept button shows now only if the callee is already connecting; otherwise
         // showAcceptCallButton shows it later. An unknown callType leaves the layout as inflated.
@@ -295,13 +295,13 @@ public class RtcCallFragment extends Fragment implements OnRtcCallListener {
             }
         }
 
-        TextView textCallMember = (TextView) view.findViewById(R.id.textCallMember);
+        TextView textCallMember = view.findViewById(R.id.textCallMember);
         if (contact == null) {
             textCallMember.setText(contactId);
         } else {
             textCallMember.setText(contact.getNameForDisplay());
         }
-        progressThumb = (DonutProgress) view.findViewById(R.id.progressThumb);
+        progressThumb = view.findViewById(R.id.progressThumb);
         progressTimer.start();
 
         textAudioCallAccept.setOnClickListener(clickListener);
@@ -311,11 +311,11 @@ public class RtcCallFragment extends Fragment implements OnRtcCallListener {
     }
 
     private void initAudioView(View view) {
-        netStatus = (TextView) view.findViewById(R.id.textNetStatus);
-        textAudioCallEnd = (TextView) view.findViewById(R.id.text_audio_call_end);
-        textAudioCallMute = (TextView) view.findViewById(R.id.text_audio_mute);
-        textSpeaker = (TextView) view.findViewById(R.id.textSpeaker);
-        textCameraOn = (TextView) view.findViewById(R.id.textCameraOn);
+        netStatus = view.findViewById(R.id.textNetStatus);
+        textAudioCallEnd = view.findViewById(R.id.text_audio_call_end);
+        textAudioCallMute = view.findViewById(R.id.text_audio_mute);
+        textSpeaker = view.findViewById(R.id.textSpeaker);
+        textCameraOn = view.findViewById(R.id.textCameraOn);
         textAudioCallEnd.setOnClickListener(clickListener);
         textAudioCallMute.setOnClickListener(clickListener);
         textSpeaker.setOnClickListener(clickListener);
@@ -324,9 +324,9 @@ public class RtcCallFragment extends Fragment implements OnRtcCallListener {
     }
 
     private void initVideoView(View view) {
-        textVideoCallEnd = (TextView) view.findViewById(R.id.text_video_call_end);
-        textSwitchCamera = (TextView) view.findViewById(R.id.textSwitchCamera);
-        textCameraOff = (TextView) view.findViewById(R.id.textCameraOff);
+        textVideoCallEnd = view.findViewById(R.id.text_video_call_end);
+        textSwitchCamera = view.findViewById(R.id.textSwitchCamera);
+        textCameraOff = view.findViewById(R.id.textCameraOff);
         textVideoCallEnd.setOnClickListener(clickListener);
         textSwitchCamera.setOnClickListener(clickListener);
     }

@@ -81,10 +81,10 @@ public class ReleaseNoteActivity extends AppCompatActivity {
         mActionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFE6623")));
         mActionBar.setDisplayShowCustomEnabled(false);
 
-        mWebView = (WebView) findViewById(R.id.content_webview);
+        mWebView = findViewById(R.id.content_webview);
         mWebView.loadUrl(String.format(ServerConstant.SERVER_VERSION, version));
 
-        btnUpdate = (Button) findViewById(R.id.btnUpgrade);
+        btnUpdate = findViewById(R.id.btnUpgrade);
         // INVISIBLE rather than GONE keeps the button's space in the layout.
         if (fromUpdate || forceUpdate) {
             btnUpdate.setVisibility(View.VISIBLE);

@@ -211,7 +211,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
-        mVideoView = (SurfaceView)findViewById(R.id.video_view);
+        mVideoView = findViewById(R.id.video_view);
 
         // detect device's orientation.
         Configuration config = getResources().getConfiguration();
@@ -223,13 +223,13 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         mHolder.addCallback(mSurfaceHolderCallback);
         mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        mPlayButton = (Button) findViewById(R.id.play_button);
+        mPlayButton = findViewById(R.id.play_button);
         mPlayButton.setVisibility(View.GONE);
         mPlayButton.setOnClickListener(this);
 
-        mSendButton = (TextView) findViewById(R.id.send_button);
+        mSendButton = findViewById(R.id.send_button);
         mSendButton.setOnClickListener(this);
-        mCancelButton = (TextView) findViewById(R.id.cancel_button);
+        mCancelButton = findViewById(R.id.cancel_button);
 
         // Any other parent keeps the cancel text from the layout.
         if(mParentActivity.compareTo("VideoRecordActivity") == 0) {
@@ -240,7 +240,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         }
         mCancelButton.setOnClickListener(this);
 
-        mRecordTimeText = (TextView) findViewById(R.id.record_time_text);
+        mRecordTimeText = findViewById(R.id.record_time_text);
     }
 
     @Override

@@ -285,23 +285,23 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
     }
 
     private void initView() {
-        mCameraView = (SurfaceView) findViewById(R.id.camera_view);
+        mCameraView = findViewById(R.id.camera_view);
         mHolder = mCameraView.getHolder();
         mHolder.addCallback(mSurfaceHolderCallback);
         // Needed for camera preview on older platform versions; newer ones ignore it.
         mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        mRecordButton = (ImageButton) findViewById(R.id.record_button);
+        mRecordButton = findViewById(R.id.record_button);
         mRecordButton.setOnClickListener(this);
 
-        mSwitchCameraButton = (ImageButton) findViewById(R.id.switch_camera_button);
+        mSwitchCameraButton = findViewById(R.id.switch_camera_button);
         mSwitchCameraButton.setOnClickListener(this);
         // The switch button is shown only when the device has more than one camera.
         mSwitchCameraButton.setVisibility(Camera.getNumberOfCameras() > 1 ? View.VISIBLE : View.GONE);
 
-        mRecordTimeLayout = (FrameLayout) findViewById(R.id.record_time_layout);
+        mRecordTimeLayout = findViewById(R.id.record_time_layout);
         mRecordTimeBackground = findViewById(R.id.record_time_background);
-        mRecordTimeText = (TextView) findViewById(R.id.record_time_text);
+        mRecordTimeText = findViewById(R.id.record_time_text);
 
         // The tip is shown once; the flag is committed at once so it is not shown again.
         if (mIsFirstTimeUse) {

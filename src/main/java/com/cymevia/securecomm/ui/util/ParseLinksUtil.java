@@ -383,9 +383,9 @@ public class ParseLinksUtil {
                         onMediaClickListener.onUrlPreviewClick(resultString);
                     }
                 });
-                TextView textViewTitle = (TextView) view.findViewById(R.id.urlPreviewTitleTxt);
-                TextView textViewDes = (TextView) view.findViewById(R.id.urlPreviewDesTxt);
-                ImageView imageViewPic = (ImageView) view.findViewById(R.id.urlPreviewImage);
+                TextView textViewTitle = view.findViewById(R.id.urlPreviewTitleTxt);
+                TextView textViewDes = view.findViewById(R.id.urlPreviewDesTxt);
+                ImageView imageViewPic = view.findViewById(R.id.urlPreviewImage);
                 textViewTitle.setText(bean.getUrlTitle());
                 textViewDes.setText(bean.getUrlDescription());
                 String imageUrl = bean.getImageUrl();

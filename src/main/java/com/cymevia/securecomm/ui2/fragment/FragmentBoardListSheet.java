@@ -73,9 +73,9 @@ public class FragmentBoardListSheet extends BottomSheetDialogFragment {
         mBehavior = BottomSheetBehavior.from((View) view.getParent());
         mBehavior.setPeekHeight(BottomSheetBehavior.PEEK_HEIGHT_AUTO);
 
-        app_bar_layout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
+        app_bar_layout = view.findViewById(R.id.app_bar_layout);
 
-        boardListRecyclerView = (RecyclerView) view.findViewById(R.id.boardListRecyclerView);
+        boardListRecyclerView = view.findViewById(R.id.boardListRecyclerView);
         boardListRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         boardListRecyclerView.setHasFixedSize(true);
 

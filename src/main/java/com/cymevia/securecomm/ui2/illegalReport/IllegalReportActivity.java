@@ -59,19 +59,19 @@ public class IllegalReportActivity extends BaseActivity {
 
         toolbar = findViewById(R.id.toolbar);
 
-        frameIllegalType[0] = (LinearLayout) findViewById(R.id.frameIllegalType1);
-        frameIllegalType[1] = (LinearLayout) findViewById(R.id.frameIllegalType2);
-        frameIllegalType[2] = (LinearLayout) findViewById(R.id.frameIllegalType3);
-        frameIllegalType[3] = (LinearLayout) findViewById(R.id.frameIllegalType4);
-        frameIllegalType[4] = (LinearLayout) findViewById(R.id.frameIllegalType5);
+        frameIllegalType[0] = findViewById(R.id.frameIllegalType1);
+        frameIllegalType[1] = findViewById(R.id.frameIllegalType2);
+        frameIllegalType[2] = findViewById(R.id.frameIllegalType3);
+        frameIllegalType[3] = findViewById(R.id.frameIllegalType4);
+        frameIllegalType[4] = findViewById(R.id.frameIllegalType5);
 
-        imageCheckArray[0] = (ImageView) findViewById(R.id.selectType1);
-        imageCheckArray[1] = (ImageView) findViewById(R.id.selectType2);
-        imageCheckArray[2] = (ImageView) findViewById(R.id.selectType3);
-        imageCheckArray[3] = (ImageView) findViewById(R.id.selectType4);
-        imageCheckArray[4] = (ImageView) findViewById(R.id.selectType5);
+        imageCheckArray[0] = findViewById(R.id.selectType1);
+        imageCheckArray[1] = findViewById(R.id.selectType2);
+        imageCheckArray[2] = findViewById(R.id.selectType3);
+        imageCheckArray[3] = findViewById(R.id.selectType4);
+        imageCheckArray[4] = findViewById(R.id.selectType5);
 
-        btnSend = (Button) findViewById(R.id.btnSend);
+        btnSend = findViewById(R.id.btnSend);
 
 
         // All five frames share one listener, which tells them apart by view id.

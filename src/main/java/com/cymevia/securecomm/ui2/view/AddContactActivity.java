@@ -327,29 +327,29 @@ public class AddContactActivity extends BaseActivity implements IAddContactView 
     }
 
     private void initView() {
-        imageEMail = (ImageView) findViewById(R.id.imageEMail);
-        imagePhone = (ImageView) findViewById(R.id.imagePhone);
-        textCountryCode = (TextView) findViewById(R.id.textCountryCode);
-        editPhoneNumber = (EditText) findViewById(R.id.editPhoneNumber);
-        framePhoneContent = (RelativeLayout) findViewById(R.id.framePhoneContent);
-        editMail = (EditText) findViewById(R.id.editMail);
-        frameEmailContent = (RelativeLayout) findViewById(R.id.frameEmailContent);
-        thumbView = (ImageView) findViewById(R.id.user_thumb);
-        userNickname = (TextView) findViewById(R.id.user_nickname);
-        userId = (TextView) findViewById(R.id.user_id);
-        btnAdd = (Button) findViewById(R.id.add_member);
-        frameMember = (ConstraintLayout) findViewById(R.id.frameMember);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        imageEMail = findViewById(R.id.imageEMail);
+        imagePhone = findViewById(R.id.imagePhone);
+        textCountryCode = findViewById(R.id.textCountryCode);
+        editPhoneNumber = findViewById(R.id.editPhoneNumber);
+        framePhoneContent = findViewById(R.id.framePhoneContent);
+        editMail = findViewById(R.id.editMail);
+        frameEmailContent = findViewById(R.id.frameEmailContent);
+        thumbView = findViewById(R.id.user_thumb);
+        userNickname = findViewById(R.id.user_nickname);
+        userId = findViewById(R.id.user_id);
+        btnAdd = findViewById(R.id.add_member);
+        frameMember = findViewById(R.id.frameMember);
+        toolbar = findViewById(R.id.toolbar);
 
-        textEmail = (TextView) findViewById(R.id.textEmail);
-        textPhone = (TextView) findViewById(R.id.textPhone);
-        imageQRCode = (ImageView) findViewById(R.id.imageQRCode);
-        textQRCode = (TextView) findViewById(R.id.textQRCode);
-        frameQRCode = (LinearLayout) findViewById(R.id.frameQRCode);
-        textFrame = (RelativeLayout) findViewById(R.id.textFrame);
-        imageQRCodeGen = (ImageView) findViewById(R.id.imageQRCodeGen);
-        imageQRCodeProfile = (ImageView) findViewById(R.id.imageQRCodeProfile);
-        frameQRCodeImage = (RelativeLayout) findViewById(R.id.frameQRCodeImage);
+        textEmail = findViewById(R.id.textEmail);
+        textPhone = findViewById(R.id.textPhone);
+        imageQRCode = findViewById(R.id.imageQRCode);
+        textQRCode = findViewById(R.id.textQRCode);
+        frameQRCode = findViewById(R.id.frameQRCode);
+        textFrame = findViewById(R.id.textFrame);
+        imageQRCodeGen = findViewById(R.id.imageQRCodeGen);
+        imageQRCodeProfile = findViewById(R.id.imageQRCodeProfile);
+        frameQRCodeImage = findViewById(R.id.frameQRCodeImage);
 
         findViewById(R.id.frameEmail).setOnClickListener(onClickListener);
         findViewById(R.id.framePhone).setOnClickListener(onClickListener);

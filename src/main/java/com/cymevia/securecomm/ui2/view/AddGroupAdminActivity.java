@@ -138,7 +138,7 @@ public class AddGroupAdminActivity extends BaseActivity implements ExpandableGro
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.btn_add_member);
@@ -162,7 +162,7 @@ public class AddGroupAdminActivity extends BaseActivity implements ExpandableGro
     }
 
     private void initComponent() {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
 
         // This local shadows the groupInfo field, which is left unchanged. A missing row makes the
@@ -237,7 +237,7 @@ public class AddGroupAdminActivity extends BaseActivity implements ExpandableGro
         listView.expandGroup(ExpandableGroupListAdapter.Type.TAG.ordinal());
         listView.expandGroup(ExpandableGroupListAdapter.Type.FRIEND.ordinal());
 
-        searchEditText = (EditText) findViewById(R.id.searchEditText);
+        searchEditText = findViewById(R.id.searchEditText);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
@@ -261,11 +261,11 @@ public class AddGroupAdminActivity extends BaseActivity implements ExpandableGro
             }
         });
 
-        btnClear = (ImageButton) findViewById(R.id.bt_clear);
+        btnClear = findViewById(R.id.bt_clear);
         btnClear.setVisibility(View.GONE);
         btnClear.setOnClickListener(v -> searchEditText.setText(""));
 
-        btnAdd = (Button) findViewById(R.id.btnAdd);
+        btnAdd = findViewById(R.id.btnAdd);
         btnAdd.setOnClickListener(this);
 
 

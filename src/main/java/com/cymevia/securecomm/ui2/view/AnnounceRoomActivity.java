@@ -141,7 +141,7 @@ public class AnnounceRoomActivity extends BaseActivity implements MqttCallback, 
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbarTitle = findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
 

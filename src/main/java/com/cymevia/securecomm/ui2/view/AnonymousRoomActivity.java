@@ -7715,7 +7715,7 @@ public class AnonymousRoomActivity extends BaseChatRoomActivity implements View.
             }
             onSafeBoxClick(item);
         });
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.lyt_add_to_mobile);
+        LinearLayout layout = view.findViewById(R.id.lyt_add_to_mobile);
         // The save-to-phone row appears only when the media file is on disk. This also limits
         // onSafeToMobile to the types checkIsFileExists accepts.
         layout.setVisibility(checkIsFileExists(item) ? View.VISIBLE : View.GONE);

@@ -48,9 +48,9 @@ public class AutoDetectDeviceDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root_view = inflater.inflate(R.layout.dialog_auto_detect_device_fragment, container, false);
 
-        this.openSettingNotifyUrlTxt = (TextView) root_view.findViewById(R.id.openSettingNotifyUrlTxt);
-        this.settingNotifyLaterTxt = (TextView) root_view.findViewById(R.id.settingNotifyLaterTxt);
-        this.deviceDetectTxt = (TextView) root_view.findViewById(R.id.deviceDetectTxt);
+        this.openSettingNotifyUrlTxt = root_view.findViewById(R.id.openSettingNotifyUrlTxt);
+        this.settingNotifyLaterTxt = root_view.findViewById(R.id.settingNotifyLaterTxt);
+        this.deviceDetectTxt = root_view.findViewById(R.id.deviceDetectTxt);
 
         // setNow is reported and the dialog closes whether or not a settings URL exists. An empty
         // URL only adds an error toast.

@@ -95,10 +95,10 @@ public class AutoReplyActivity extends BaseActivity implements IAutoReplyView {
     }
 
     private void initComponent() {
-        radioOff = (RadioButton) findViewById(R.id.radioOff);
-        radioOn = (RadioButton) findViewById(R.id.radioOn);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        editAutoReply = (EditText) findViewById(R.id.editAutoReply);
+        radioOff = findViewById(R.id.radioOff);
+        radioOn = findViewById(R.id.radioOn);
+        radioGroup = findViewById(R.id.radioGroup);
+        editAutoReply = findViewById(R.id.editAutoReply);
     }
 
     private void initEvent() {

@@ -73,9 +73,9 @@ public class BankCodeActivity extends BaseActivity implements BankCodeAdapter.Ev
     }
 
     private void initView() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        appBar = (AppBarLayout) findViewById(R.id.appBar);
+        recyclerView = findViewById(R.id.recyclerView);
+        toolbar = findViewById(R.id.toolbar);
+        appBar = findViewById(R.id.appBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -91,7 +91,7 @@ public class BankCodeActivity extends BaseActivity implements BankCodeAdapter.Ev
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
         recyclerView.addItemDecoration(mDividerItemDecoration);
         recyclerView.setLayoutManager(linearLayoutManager);
-        searchEditText = (EditText) findViewById(R.id.searchEditText);
+        searchEditText = findViewById(R.id.searchEditText);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
@@ -118,7 +118,7 @@ public class BankCodeActivity extends BaseActivity implements BankCodeAdapter.Ev
             }
         });
 
-        btnClear = (ImageButton) findViewById(R.id.bt_clear);
+        btnClear = findViewById(R.id.bt_clear);
         btnClear.setVisibility(View.GONE);
         // Setting "" fires the watcher, which hides the button and refilters with an empty string.
         btnClear.setOnClickListener(v -> searchEditText.setText(""));

@@ -51,7 +51,7 @@ public class BlockContactActivity extends BaseActivity implements DeleteContactL
     private void initComponent() {
         ArrayList<Contact> contacts = dbManager.getAllContacts();
 
-        ListView lv = (ListView) findViewById(R.id.listContact);
+        ListView lv = findViewById(R.id.listContact);
 
         deleteMemberListAdapter = new DeleteContactListAdapter(this, contacts, account);
         deleteMemberListAdapter.setOnMemberChangListener(this);

@@ -78,7 +78,7 @@ public class BlockListActivity extends BaseActivity implements BlockListAdapter.
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        memberList = (RecyclerView) findViewById(R.id.blockList);
+        memberList = findViewById(R.id.blockList);
         memberList.setHasFixedSize(true);
         memberList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 

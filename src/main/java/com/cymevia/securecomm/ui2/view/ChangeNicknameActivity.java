@@ -299,10 +299,10 @@ public class ChangeNicknameActivity extends BaseActivity {
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        editNickname = (EditText) findViewById(R.id.editNickname);
-        textCount = (TextView) findViewById(R.id.textCount);
-        saveBtn = (Button) findViewById(R.id.btnSave);
+        toolbar = findViewById(R.id.toolbar);
+        editNickname = findViewById(R.id.editNickname);
+        textCount = findViewById(R.id.textCount);
+        saveBtn = findViewById(R.id.btnSave);
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {

@@ -139,16 +139,16 @@ public class ChangePasswordActivity extends BaseActivity implements IChangePassw
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        editTextOldPasswordHint = (TextView) findViewById(R.id.editTextOldPasswordHint);
-        editTextNewPasswordHint = (TextView) findViewById(R.id.editTextNewPasswordHint);
-        editTextRePasswordHint = (TextView) findViewById(R.id.editTextRePasswordHint);
+        toolbar = findViewById(R.id.toolbar);
+        editTextOldPasswordHint = findViewById(R.id.editTextOldPasswordHint);
+        editTextNewPasswordHint = findViewById(R.id.editTextNewPasswordHint);
+        editTextRePasswordHint = findViewById(R.id.editTextRePasswordHint);
 
-        editTextOldPassword = (EditText) findViewById(R.id.editTextOldPassword);
-        editTextNewPassword = (EditText) findViewById(R.id.editTextNewPassword);
-        editTextRePassword = (EditText) findViewById(R.id.editTextRePassword);
-        btnLater = (Button) findViewById(R.id.btnLater);
-        textForgotPassword = (TextView) findViewById(R.id.textForgotPassword);
+        editTextOldPassword = findViewById(R.id.editTextOldPassword);
+        editTextNewPassword = findViewById(R.id.editTextNewPassword);
+        editTextRePassword = findViewById(R.id.editTextRePassword);
+        btnLater = findViewById(R.id.btnLater);
+        textForgotPassword = findViewById(R.id.textForgotPassword);
         textForgotPassword.setOnClickListener(onClickListener);
         findViewById(R.id.btnChangePassword).setOnClickListener(onClickListener);
         btnLater.setOnClickListener(onClickListener);

@@ -136,15 +136,15 @@ public class ChatGalleryFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
-        tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
+        viewPager = view.findViewById(R.id.view_pager);
+        tabLayout = view.findViewById(R.id.tab_layout);
 
-        safeBoxLockedLayout = (LinearLayout)view.findViewById(R.id.safeBoxLockedLayout);
-        safeBoxLockedTitleTxt = (TextView)view.findViewById(R.id.safeBoxLockedTitleTxt);
-        safeBoxLockedDesTxt = (TextView)view.findViewById(R.id.safeBoxLockedDesTxt);
+        safeBoxLockedLayout = view.findViewById(R.id.safeBoxLockedLayout);
+        safeBoxLockedTitleTxt = view.findViewById(R.id.safeBoxLockedTitleTxt);
+        safeBoxLockedDesTxt = view.findViewById(R.id.safeBoxLockedDesTxt);
 
 
-        progressBar = (ProgressBar)view.findViewById(R.id.safeBoxProgressBar);
+        progressBar = view.findViewById(R.id.safeBoxProgressBar);
         progressBar.setVisibility(View.GONE);
 
         // Tapping the locked overlay opens the app lock screen in safe-box mode, using the lock

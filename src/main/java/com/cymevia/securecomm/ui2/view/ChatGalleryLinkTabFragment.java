@@ -186,10 +186,10 @@ public class ChatGalleryLinkTabFragment extends Fragment implements SwipeRefresh
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         bottomSheet = view.findViewById(R.id.bottomSheet);
         mBehavior = BottomSheetBehavior.from(bottomSheet);
-        noDataLayout = (LinearLayout) view.findViewById(R.id.noDataLayout);
-        noDataTitleTxt = (TextView) view.findViewById(R.id.noDataTitleTxt);
-        noDataDesTxt = (TextView) view.findViewById(R.id.noDataDesTxt);
-        linkRecyclerView = (RecyclerView) view.findViewById(R.id.mediaRecyclerView);
+        noDataLayout = view.findViewById(R.id.noDataLayout);
+        noDataTitleTxt = view.findViewById(R.id.noDataTitleTxt);
+        noDataDesTxt = view.findViewById(R.id.noDataDesTxt);
+        linkRecyclerView = view.findViewById(R.id.mediaRecyclerView);
         // A span count of 1 lays the cards out as a single column.
         linkRecyclerView.setLayoutManager(new GridLayoutManager(mContext, 1));
         chatGalleryCardAdapter = new ChatGalleryCardAdapter(mContext, chatMessageList, linkRecyclerView, this.account);
@@ -636,9 +636,9 @@ public class ChatGalleryLinkTabFragment extends Fragment implements SwipeRefresh
         Calendar reminderCalendar = Calendar.getInstance();
 
 
-        NumberPicker datePicker = (NumberPicker) taskView.findViewById(R.id.numberPicker1);
-        NumberPicker hourPicker = (NumberPicker) taskView.findViewById(R.id.numberPicker2);
-        NumberPicker minutePicker = (NumberPicker) taskView.findViewById(R.id.numberPicker3);
+        NumberPicker datePicker = taskView.findViewById(R.id.numberPicker1);
+        NumberPicker hourPicker = taskView.findViewById(R.id.numberPicker2);
+        NumberPicker minutePicker = taskView.findViewById(R.id.numberPicker3);
         datePicker.setMinValue(0);
         datePicker.setMaxValue(29);
         datePicker.setDisplayedValues(Tools.getDateDisplayStr());

@@ -438,9 +438,9 @@ public class ChatGalleryMediaTabFragment extends Fragment implements SwipeRefres
 
     Calendar calendar = Calendar.getInstance();
 
-    NumberPicker monthAndDay = (NumberPicker) container.findViewById(R.id.numberPicker1);
-    NumberPicker hour = (NumberPicker) container.findViewById(R.id.numberPicker2);
-    NumberPicker minute = (NumberPicker) container.findViewById(R.id.numberPicker3);
+    NumberPicker monthAndDay = container.findViewById(R.id.numberPicker1);
+    NumberPicker hour = container.findViewById(R.id.numberPicker2);
+    NumberPicker minute = container.findViewById(R.id.numberPicker3);
     monthAndDay.setMinValue(0);
     monthAndDay.setMaxValue(29);
     // The 30 displayed dates match indices 0..29. Index 0 means today, and the picker is left

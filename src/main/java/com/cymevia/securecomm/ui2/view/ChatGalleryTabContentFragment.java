@@ -221,14 +221,14 @@ public class ChatGalleryTabContentFragment extends Fragment implements SwipeRefr
         bottomSheet = view.findViewById(R.id.bottomSheet);
         mBehavior = BottomSheetBehavior.from(bottomSheet);
 
-        mSafeBoxRecyclerView = (RecyclerView)view.findViewById(R.id.safeBoxRecyclerView);
+        mSafeBoxRecyclerView = view.findViewById(R.id.safeBoxRecyclerView);
         // A span count of 1 lays the cards out as a single column.
         mSafeBoxRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
 
 
-        noDataLayout = (LinearLayout) view.findViewById(R.id.noDataLayout);
-        noDataTitleTxt = (TextView) view.findViewById(R.id.noDataTitleTxt);
-        noDataDesTxt = (TextView) view.findViewById(R.id.noDataDesTxt);
+        noDataLayout = view.findViewById(R.id.noDataLayout);
+        noDataTitleTxt = view.findViewById(R.id.noDataTitleTxt);
+        noDataDesTxt = view.findViewById(R.id.noDataDesTxt);
 
         mChatGalleryCardAdapter = new ChatGalleryCardAdapter(getContext(),
                 chatMessageList,

@@ -172,14 +172,14 @@ public class ChatRestoreActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        frameRestoreNow = (ViewGroup)findViewById(R.id.frameRestoreNow);
+        toolbar = findViewById(R.id.toolbar);
+        frameRestoreNow = findViewById(R.id.frameRestoreNow);
         frameRestoreNow.setOnClickListener(this);
-        textSkipRestore = (TextView) findViewById(R.id.textSkipRestore);
+        textSkipRestore = findViewById(R.id.textSkipRestore);
         textSkipRestore.setOnClickListener(this);
 
-        textLastBackupDateTime = (TextView) findViewById(R.id.textLastBackupDateTime);
-        textTotalSizeValue = (TextView) findViewById(R.id.textTotalSizeValue);
+        textLastBackupDateTime = findViewById(R.id.textLastBackupDateTime);
+        textTotalSizeValue = findViewById(R.id.textTotalSizeValue);
 
         setSupportActionBar((Toolbar) toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);

@@ -168,23 +168,23 @@ public class ChatSettingActivity extends BaseActivity implements IChatSettingVie
     }
 
     private void initView() {
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        textCurrentSize = (TextView) findViewById(R.id.textCurrentSize);
-        switchNoRead = (Switch) findViewById(R.id.sendHaveReadNotifySwitch);
-        textCurrentDeleteTime = (TextView) findViewById(R.id.textCurrentDeleteTime);
-        switchtextAudioMode = (Switch) findViewById(R.id.switchtextAudioMode);
-        switchtextAutoPlay = (Switch) findViewById(R.id.switchtextAutoPlay);
-        switchtextCustomFontSize = (Switch) findViewById(R.id.switchtextCustomFontSize);
+        toolbar = findViewById(R.id.toolbar);
+        textCurrentSize = findViewById(R.id.textCurrentSize);
+        switchNoRead = findViewById(R.id.sendHaveReadNotifySwitch);
+        textCurrentDeleteTime = findViewById(R.id.textCurrentDeleteTime);
+        switchtextAudioMode = findViewById(R.id.switchtextAudioMode);
+        switchtextAutoPlay = findViewById(R.id.switchtextAutoPlay);
+        switchtextCustomFontSize = findViewById(R.id.switchtextCustomFontSize);
 
-        autoDeleteFrame = (LinearLayout) findViewById(R.id.autoDeleteFrame);
-        autoDeleteFrameUnderLine = (FrameLayout) findViewById(R.id.autoDeleteFrameUnderLine);
+        autoDeleteFrame = findViewById(R.id.autoDeleteFrame);
+        autoDeleteFrameUnderLine = findViewById(R.id.autoDeleteFrameUnderLine);
 
-        switchStickerPreview = (Switch) findViewById(R.id.switchStickerPreview);
+        switchStickerPreview = findViewById(R.id.switchStickerPreview);
 
-        switchStickerSuggestion = (Switch) findViewById(R.id.switchStickerSuggestion);
+        switchStickerSuggestion = findViewById(R.id.switchStickerSuggestion);
 
-        stickerFrame = (RelativeLayout) findViewById(R.id.stickerFrame);
-        clearCacheFrame = (LinearLayout) findViewById(R.id.clearCacheFrame);
+        stickerFrame = findViewById(R.id.stickerFrame);
+        clearCacheFrame = findViewById(R.id.clearCacheFrame);
 
         //btnReset
         findViewById(R.id.btnReset).setOnClickListener(onClickListener);
@@ -203,15 +203,15 @@ public class ChatSettingActivity extends BaseActivity implements IChatSettingVie
 
         switchStickerSuggestion.setOnClickListener(onClickListener);
 
-        chatBackupDivider = (ViewGroup) findViewById(R.id.chatBackupDivider);
-        chatBackupFrame = (ViewGroup) findViewById(R.id.chatBackupFrame);
+        chatBackupDivider = findViewById(R.id.chatBackupDivider);
+        chatBackupFrame = findViewById(R.id.chatBackupFrame);
         chatBackupFrame.setOnClickListener(onClickListener);
 
         stickerFrame.setOnClickListener(onClickListener);
 
         clearCacheFrame.setOnClickListener(onClickListener);
 
-        clearCacheDesTxt = (TextView) findViewById(R.id.clearCacheDesTxt);
+        clearCacheDesTxt = findViewById(R.id.clearCacheDesTxt);
 
         // Sub-accounts get no chat backup entry, so the row and its divider are hidden.
         if (Tools.isSubAccount(account)) {
@@ -330,15 +330,15 @@ public class ChatSettingActivity extends BaseActivity implements IChatSettingVie
         }
         View view = getLayoutInflater().inflate(R.layout.clear_cache_sheet_list, null);
 
-        RelativeLayout photoFrame = (RelativeLayout) view.findViewById(R.id.photoFrameLayout);
-        RelativeLayout otherFrame = (RelativeLayout) view.findViewById(R.id.otherFrameLayout);
-        LinearLayout clearFrame = (LinearLayout) view.findViewById(R.id.clearCacheFrameLayout);
+        RelativeLayout photoFrame = view.findViewById(R.id.photoFrameLayout);
+        RelativeLayout otherFrame = view.findViewById(R.id.otherFrameLayout);
+        LinearLayout clearFrame = view.findViewById(R.id.clearCacheFrameLayout);
 
-        CheckBox photoCheck = (CheckBox) view.findViewById(R.id.photoFrameCheck);
-        CheckBox otherCheck = (CheckBox) view.findViewById(R.id.otherFrameCheck);
+        CheckBox photoCheck = view.findViewById(R.id.photoFrameCheck);
+        CheckBox otherCheck = view.findViewById(R.id.otherFrameCheck);
 
-        TextView photoSizeText = (TextView) view.findViewById(R.id.photoFrameSizeTxt);
-        TextView otherSizeText = (TextView) view.findViewById(R.id.otherFrameSizeTxt);
+        TextView photoSizeText = view.findViewById(R.id.photoFrameSizeTxt);
+        TextView otherSizeText = view.findViewById(R.id.otherFrameSizeTxt);
 
         // Uses the last counted sizes, which may still be 0 if calculateCacheSize has not
         // finished.

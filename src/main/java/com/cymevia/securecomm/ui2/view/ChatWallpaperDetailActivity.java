@@ -105,7 +105,7 @@ public class ChatWallpaperDetailActivity extends BaseActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The menu handler writes through dbManager, so this must run in onCreate before any menu
         // item can be selected.
@@ -119,7 +119,7 @@ public class ChatWallpaperDetailActivity extends BaseActivity {
     }
 
     private void initComponent() {
-        detailImageView = (ImageView) findViewById(R.id.detailImage);
+        detailImageView = findViewById(R.id.detailImage);
         // Only these three type values show an image; any other leaves the view empty.
         switch (mWallPaperType) {
             case WALLPAPER_CHOOSE_FROM_PHOTO:

@@ -1681,9 +1681,9 @@ public class ChatroomSettingActivity extends BaseActivity implements IChatroomSe
 
     private void showCustomTimeSelector() {
         View dialogView = getLayoutInflater().inflate(R.layout.delete_time_picker, null);
-        NumberPicker day = (NumberPicker) dialogView.findViewById(R.id.numberPicker1);
-        NumberPicker hour = (NumberPicker) dialogView.findViewById(R.id.numberPicker2);
-        NumberPicker minute = (NumberPicker) dialogView.findViewById(R.id.numberPicker3);
+        NumberPicker day = dialogView.findViewById(R.id.numberPicker1);
+        NumberPicker hour = dialogView.findViewById(R.id.numberPicker2);
+        NumberPicker minute = dialogView.findViewById(R.id.numberPicker3);
 
         // The displayed labels must have exactly max - min + 1 entries: 31 days (0 to 30), 24
         // hours and 60 minutes.

@@ -233,8 +233,8 @@ public class ChooseDayTimeFragment extends BottomSheetDialogFragment{
             final RelativeLayout itemFrame;
             ViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 super(inflater.inflate(R.layout.fragment_choose_day_time_list_dialog_item, parent, false));
-                textItem = (TextView) itemView.findViewById(R.id.textItem);
-                imageCheck = (ImageView) itemView.findViewById(R.id.imageCheck);
+                textItem = itemView.findViewById(R.id.textItem);
+                imageCheck = itemView.findViewById(R.id.imageCheck);
                 itemFrame = itemView.findViewById(R.id.itemFrame);
                 itemFrame.setOnClickListener(view -> {
                         // isShowCustomTime was fixed before the last slot could be overwritten, so

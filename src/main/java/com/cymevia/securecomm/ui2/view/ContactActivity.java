@@ -102,7 +102,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void initView() {
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -123,20 +123,20 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		frameFindPeopleNearby.setOnClickListener(view -> showConfirmFindPeopleDialog());
 
 		allowToAddMe = findViewById(R.id.allowToAddMe);
-		checkAllowToAddMe = (CheckBox) findViewById(R.id.checkAllowToAddMe);
-		checkAutoAddFriend = (CheckBox) findViewById(R.id.checkAutoAddFriend);
-		frameAllowToAddMe = (ViewGroup) findViewById(R.id.frameAllowToAddMe);
-		frameAddFriends = (ViewGroup) findViewById(R.id.frameAddFriends);
+		checkAllowToAddMe = findViewById(R.id.checkAllowToAddMe);
+		checkAutoAddFriend = findViewById(R.id.checkAutoAddFriend);
+		frameAllowToAddMe = findViewById(R.id.frameAllowToAddMe);
+		frameAddFriends = findViewById(R.id.frameAddFriends);
 		frameAllowToAddMe.setOnClickListener(this);
 		frameAddFriends.setOnClickListener(this);
 
-		uploadContactTime = (TextView) findViewById(R.id.uploadContactTime);
-		uploadProgressbar = (ProgressBar) findViewById(R.id.uploadProgressbar);
-		imageUploadContact = (ImageView) findViewById(R.id.imageUploadContact);
-		frameUploadDate = (ViewGroup) findViewById(R.id.frameUploadDate);
-		frameAutoAddFriends = (ViewGroup) findViewById(R.id.frameAutoAddFriends);
+		uploadContactTime = findViewById(R.id.uploadContactTime);
+		uploadProgressbar = findViewById(R.id.uploadProgressbar);
+		imageUploadContact = findViewById(R.id.imageUploadContact);
+		frameUploadDate = findViewById(R.id.frameUploadDate);
+		frameAutoAddFriends = findViewById(R.id.frameAutoAddFriends);
 
-		frameUploadContact = (ViewGroup) findViewById(R.id.frameUploadContact);
+		frameUploadContact = findViewById(R.id.frameUploadContact);
 		frameUploadContact.setOnClickListener(this);
 	}
 

@@ -111,12 +111,12 @@ public class ContactFragment extends Fragment implements IContactView {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_member2, container, false);
 
-        listContact = (ExpandableListView) view.findViewById(R.id.list);
-        mBroadcastList = (ExpandableListView) view.findViewById(R.id.broadCastList);
-        frameNoTags = (ViewGroup) view.findViewById(R.id.frameNoTags);
-        frameCreateTag = (ViewGroup) view.findViewById(R.id.frameCreateTag);
-        qrcodeImgClickArea = (ImageView) view.findViewById(R.id.qrcodeImgClickArea);
-        searchBarLayout = (ViewGroup) view.findViewById(R.id.searchBarLayout);
+        listContact = view.findViewById(R.id.list);
+        mBroadcastList = view.findViewById(R.id.broadCastList);
+        frameNoTags = view.findViewById(R.id.frameNoTags);
+        frameCreateTag = view.findViewById(R.id.frameCreateTag);
+        qrcodeImgClickArea = view.findViewById(R.id.qrcodeImgClickArea);
+        searchBarLayout = view.findViewById(R.id.searchBarLayout);
 
         // Adapters are dropped when a new view is built, so setContact and setBroadcastList create
         // fresh ones bound to the new list views.

@@ -64,9 +64,9 @@ public class CustomDayTimePickerFragment extends BottomSheetDialogFragment imple
 
    @Override
    public void onViewCreated(View view, Bundle savedInstanceState) {
-      this.title = (TextView)view.findViewById(R.id.title);
+      this.title = view.findViewById(R.id.title);
       this.title.setText(this.mTitle);
-      this.action = (TextView)view.findViewById(R.id.action);
+      this.action = view.findViewById(R.id.action);
       this.action.setOnClickListener((clickedView) -> {
          long days = (long)this.numberPicker1.getValue();
          long hours = (long)this.numberPicker2.getValue();
@@ -84,9 +84,9 @@ public class CustomDayTimePickerFragment extends BottomSheetDialogFragment imple
             this.dismissAllowingStateLoss();
          }
       });
-      this.numberPicker1 = (NumberPicker)view.findViewById(R.id.numberPicker1);
-      this.numberPicker2 = (NumberPicker)view.findViewById(R.id.numberPicker2);
-      this.numberPicker3 = (NumberPicker)view.findViewById(R.id.numberPicker3);
+      this.numberPicker1 = view.findViewById(R.id.numberPicker1);
+      this.numberPicker2 = view.findViewById(R.id.numberPicker2);
+      this.numberPicker3 = view.findViewById(R.id.numberPicker3);
       this.numberPicker1.setMinValue(0);
       this.numberPicker1.setMaxValue(30);
       // Each label array's length must cover its picker's min..max range, here 31 entries for

@@ -942,7 +942,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
         mChatRoomBackgroundImg = findViewById(R.id.imageBackground);
         textTitle = findViewById(R.id.toolbar_title);
         setHeader();
-        quickChatRecyclerView = (RecyclerView) findViewById(R.id.quickChatRecyclerView);
+        quickChatRecyclerView = findViewById(R.id.quickChatRecyclerView);
         lottieAnimationView = findViewById(R.id.lottieAnimationView);
         specialEffectsView = findViewById(R.id.specialEffectsView);
         favoriteLayout = findViewById(R.id.favoriteLayout);
@@ -1103,18 +1103,18 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
 
         inputTextFrame = findViewById(R.id.inputTextFrame);
         botMenuBtn = findViewById(R.id.botMenuBtn);
-        botMenuFrame = (LinearLayout) findViewById(R.id.botMenuFrame);
+        botMenuFrame = findViewById(R.id.botMenuFrame);
         btnChat = findViewById(R.id.btnChat);
-        btnMenuFrame1 = (FrameLayout) findViewById(R.id.btnMenuFrame1);
+        btnMenuFrame1 = findViewById(R.id.btnMenuFrame1);
         btnMenu1 = findViewById(R.id.btnMenu1);
-        btnMenuFrame2 = (FrameLayout) findViewById(R.id.btnMenuFrame2);
+        btnMenuFrame2 = findViewById(R.id.btnMenuFrame2);
         btnMenu2 = findViewById(R.id.btnMenu2);
-        btnMenuFrame3 = (FrameLayout) findViewById(R.id.btnMenuFrame3);
+        btnMenuFrame3 = findViewById(R.id.btnMenuFrame3);
         btnMenu3 = findViewById(R.id.btnMenu3);
         mPostCardRecyclerView = findViewById(R.id.postCardView);
 
         if (isBotChatRoom) {
-            imageMap = (ImageView) findViewById(R.id.imageMap);
+            imageMap = findViewById(R.id.imageMap);
             if (imageMap != null) {
                 // Only ACTION_DOWN triggers a hit test. Coordinates are truncated to whole view
                 // pixels, e.g. 120.7, 45.2 becomes 120, 45. Returning true consumes every touch
@@ -4079,7 +4079,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
                     return false;
                 });
             }
-            TextView searchCancel = (TextView) findViewById(R.id.search_cancel);
+            TextView searchCancel = findViewById(R.id.search_cancel);
             if (searchCancel != null) {
                 searchCancel.setOnClickListener(v -> {
                     searchView.setQueryHint(getString(R.string.btn_search));
@@ -8000,7 +8000,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
             mBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
         View view = getLayoutInflater().inflate(R.layout.share_sheet_list, null);
-        LinearLayout lytForward = (LinearLayout) view.findViewById(R.id.lyt_forward);
+        LinearLayout lytForward = view.findViewById(R.id.lyt_forward);
         lytForward.setOnClickListener(v -> {
             if (mBottomSheetDialog != null) {
                 mBottomSheetDialog.dismiss();
@@ -8010,7 +8010,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
             goForwardActivity(list);
         });
 
-        LinearLayout lytAddPost = (LinearLayout) view.findViewById(R.id.lyt_add_post);
+        LinearLayout lytAddPost = view.findViewById(R.id.lyt_add_post);
         lytAddPost.setOnClickListener(v -> {
             if (mBottomSheetDialog != null) {
                 mBottomSheetDialog.dismiss();
@@ -8018,7 +8018,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
             onAddToPostClick(message);
         });
 
-        LinearLayout lytAddSafeBox = (LinearLayout) view.findViewById(R.id.lyt_add_to_safebox);
+        LinearLayout lytAddSafeBox = view.findViewById(R.id.lyt_add_to_safebox);
         lytAddSafeBox.setOnClickListener(v -> {
             if (mBottomSheetDialog != null) {
                 mBottomSheetDialog.dismiss();
@@ -8026,7 +8026,7 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
             onSafeBoxClick(message);
         });
 
-        LinearLayout lytAddMobileStorage = (LinearLayout) view.findViewById(R.id.lyt_add_to_mobile);
+        LinearLayout lytAddMobileStorage = view.findViewById(R.id.lyt_add_to_mobile);
         // "Save to mobile" is offered only when the media file is present locally.
         lytAddMobileStorage.setVisibility(checkIsFileExists(message) ? View.VISIBLE: View.GONE);
         lytAddMobileStorage.setOnClickListener(v -> {

@@ -85,7 +85,7 @@ public class DeviceManagementActivity extends BaseActivity {
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Non-null here because the toolbar was installed just above.
         getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -96,7 +96,7 @@ public class DeviceManagementActivity extends BaseActivity {
         // Any change made through the adapter triggers a full refetch of all three requests.
         deviceManageAdapter.setOnDataChangedListener(() -> loadData());
 
-        listDevice = (ListView)findViewById(R.id.listDevice);
+        listDevice = findViewById(R.id.listDevice);
         listDevice.setAdapter(deviceManageAdapter);
 
     }

@@ -187,7 +187,7 @@ public class EditGroupMemberActivity extends BaseActivity implements EditGroupMe
     MenuItem searchItem = menu.findItem(R.id.menu_search);
     SearchView searchView =  (SearchView)searchItem.getActionView();
 
-    EditText searchEditText = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+    EditText searchEditText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
     searchEditText.setTextColor(Tools.getAttrColor(this, R.attr.color_text_edit));
     searchEditText.setHintTextColor(Tools.getAttrColor(this, R.attr.color_text_hint));
     FontSizeUtil.setTextSize(this, menu, PreferenceUtil.getInstance().getFontSize());

@@ -206,8 +206,8 @@ public class EditPostActivity extends  BaseActivity {
             final Image o = items.get(position);
             LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.item_slider_image, container, false);
-            ImageView image = (ImageView) v.findViewById(R.id.image);
-            ImageView imageRemoveImg= (ImageView) v.findViewById(R.id.imageRemoveImg);
+            ImageView image = v.findViewById(R.id.image);
+            ImageView imageRemoveImg= v.findViewById(R.id.imageRemoveImg);
             imageRemoveImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -236,7 +236,7 @@ public class EditPostActivity extends  BaseActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.edit_post);
@@ -250,23 +250,23 @@ public class EditPostActivity extends  BaseActivity {
     private long mCurrentKeepPostsTime;
     private TextView textKeepPostsTime;
     private void initComponent(){
-        layout_dots = (LinearLayout) findViewById(R.id.layout_dots);
+        layout_dots = findViewById(R.id.layout_dots);
 
 
-        publishPostPromptLayout =  (ConstraintLayout) findViewById(R.id.publishPostPromptLayout);
+        publishPostPromptLayout =  findViewById(R.id.publishPostPromptLayout);
         publishPostPromptLayout.setVisibility(View.GONE);
 
-        imageSlideLayout =  (LinearLayout) findViewById(R.id.imageSlideLayout);
+        imageSlideLayout =  findViewById(R.id.imageSlideLayout);
         imageSlideLayout.setVisibility(View.GONE);
 
-        postAreaLayout = (ScrollView) findViewById(R.id.postAreaLayout);
+        postAreaLayout = findViewById(R.id.postAreaLayout);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
 
 
-        chooseFormPhotoBtn = (ImageButton) findViewById(R.id.chooseFormPhotoBtn);
-        chooseFormCameraBtn = (ImageButton) findViewById(R.id.chooseFormCameraBtn);
-        chooseFormFileBtn = (ImageButton) findViewById(R.id.chooseFormFileBtn);
+        chooseFormPhotoBtn = findViewById(R.id.chooseFormPhotoBtn);
+        chooseFormCameraBtn = findViewById(R.id.chooseFormCameraBtn);
+        chooseFormFileBtn = findViewById(R.id.chooseFormFileBtn);
 
         textDisplayName = findViewById(R.id.textDisplayName);
         // postTarget must be non-null here. An empty string hides the receiver row.
@@ -329,8 +329,8 @@ public class EditPostActivity extends  BaseActivity {
                 goImageFullScreenActivity(view,image);
             }
         });
-        fileListLayout =  (FrameLayout) findViewById(R.id.fileListLayout);
-        editMessage =  (EditText) findViewById(R.id.contentCreatePost);
+        fileListLayout =  findViewById(R.id.fileListLayout);
+        editMessage =  findViewById(R.id.contentCreatePost);
         editMessage.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -356,11 +356,11 @@ public class EditPostActivity extends  BaseActivity {
         chooseFormCameraBtn.setOnClickListener(view -> chooseFormCameraClicked());
         chooseFormFileBtn.setOnClickListener(view -> chooseFormFileClicked());
 
-        textKeepPostsTime =  (TextView) findViewById(R.id.textKeepPostsTime);
-        keepPostsLayout =  (ViewGroup) findViewById(R.id.keepPostsLayout);
+        textKeepPostsTime =  findViewById(R.id.textKeepPostsTime);
+        keepPostsLayout =  findViewById(R.id.keepPostsLayout);
         keepPostsLayout.setVisibility(View.GONE);
 
-        layout_numbers =  (LinearLayout) findViewById(R.id.layout_numbers);
+        layout_numbers =  findViewById(R.id.layout_numbers);
         layout_numbers.setVisibility(View.GONE);
     }
 
@@ -651,11 +651,11 @@ public class EditPostActivity extends  BaseActivity {
             });
 
 
-            TextView textTitle = (TextView) view.findViewById(R.id.postFileTitleTxt);
+            TextView textTitle = view.findViewById(R.id.postFileTitleTxt);
 
 
-            ImageView itemIcon = (ImageView) view.findViewById(R.id.postFileImage);
-            ImageView imageRemoveFile= (ImageView) view.findViewById(R.id.postFileRemove);
+            ImageView itemIcon = view.findViewById(R.id.postFileImage);
+            ImageView imageRemoveFile= view.findViewById(R.id.postFileRemove);
             imageRemoveFile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

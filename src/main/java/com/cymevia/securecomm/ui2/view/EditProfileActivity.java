@@ -71,9 +71,9 @@ public class EditProfileActivity extends BaseActivity {
    }
 
    private void initView() {
-      this.btnSave = (Button)this.findViewById(R.id.btnSave);
-      this.frameEditNickName = (ViewGroup)this.findViewById(R.id.frameEditNickName);
-      this.frameEditStatus = (ViewGroup)this.findViewById(R.id.frameEditStatus);
+      this.btnSave = this.findViewById(R.id.btnSave);
+      this.frameEditNickName = this.findViewById(R.id.frameEditNickName);
+      this.frameEditStatus = this.findViewById(R.id.frameEditStatus);
       // Only the frame for the chosen item stays visible. Both editors are still initialised
       // below.
       if (this.editItem == 0) {
@@ -82,12 +82,12 @@ public class EditProfileActivity extends BaseActivity {
          this.frameEditNickName.setVisibility(View.GONE);
       }
 
-      this.editNickname = (EditText)this.findViewById(R.id.editNickname);
-      this.textCount = (TextView)this.findViewById(R.id.textCount);
-      this.textMaxCount = (TextView)this.findViewById(R.id.textMaxCount);
-      this.editStatus = (EditText)this.findViewById(R.id.editStatus);
-      this.textStatusCount = (TextView)this.findViewById(R.id.textStatusCount);
-      this.textStatusMaxCount = (TextView)this.findViewById(R.id.textStatusMaxCount);
+      this.editNickname = this.findViewById(R.id.editNickname);
+      this.textCount = this.findViewById(R.id.textCount);
+      this.textMaxCount = this.findViewById(R.id.textMaxCount);
+      this.editStatus = this.findViewById(R.id.editStatus);
+      this.textStatusCount = this.findViewById(R.id.textStatusCount);
+      this.textStatusMaxCount = this.findViewById(R.id.textStatusMaxCount);
       this.lastNickName = "";
       this.lastStatusMessage = "";
       // The limits 60 and 200 are also enforced in the text watchers and in setProfile, so they

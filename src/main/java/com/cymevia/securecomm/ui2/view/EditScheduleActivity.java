@@ -137,12 +137,12 @@ public class EditScheduleActivity  extends BaseActivity implements IEditSchedule
     }
 
     private void initView() {
-        textFrom = (TextView) findViewById(R.id.textFrom);
-        textTo = (TextView) findViewById(R.id.textTo);
-        textRepeat = (TextView) findViewById(R.id.textRepeat);
+        textFrom = findViewById(R.id.textFrom);
+        textTo = findViewById(R.id.textTo);
+        textRepeat = findViewById(R.id.textRepeat);
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

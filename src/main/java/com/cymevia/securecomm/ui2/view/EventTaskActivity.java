@@ -75,7 +75,7 @@ public class EventTaskActivity extends BaseActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(Tools.getMarketingDrawText("marketing_sticker_task_title"));
@@ -146,13 +146,13 @@ public class EventTaskActivity extends BaseActivity {
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        TextView titleTxt = (TextView) dialog.findViewById(R.id.title);
+        TextView titleTxt = dialog.findViewById(R.id.title);
         titleTxt.setText(Tools.getMarketingDrawText("marketing_task_claim_tip_title"));
 
-        TextView messageTxt = (TextView) dialog.findViewById(R.id.desc);
+        TextView messageTxt = dialog.findViewById(R.id.desc);
         messageTxt.setText(Tools.getMarketingDrawText("marketing_task_claim_tip_detail", String.valueOf(pointValue)));
 
-        TextView iKnowTxt = (TextView) dialog.findViewById(R.id.iKnowTxt);
+        TextView iKnowTxt = dialog.findViewById(R.id.iKnowTxt);
         iKnowTxt.setText(Tools.getMarketingDrawText("marketing_task_claim_tip_btn_come_back_tomorrow"));
 
         dialog.findViewById(R.id.iKnowLayout).setOnClickListener(v -> {
@@ -181,13 +181,13 @@ public class EventTaskActivity extends BaseActivity {
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        TextView titleTxt = (TextView) dialog.findViewById(R.id.title);
+        TextView titleTxt = dialog.findViewById(R.id.title);
         titleTxt.setText(Tools.getMarketingDrawText("marketing_task_claim_tip_title"));
 
-        TextView messageTxt = (TextView) dialog.findViewById(R.id.desc);
+        TextView messageTxt = dialog.findViewById(R.id.desc);
         messageTxt.setText(Tools.getMarketingDrawText("marketing_sticker_task_claim_tip_detail"));
 
-        TextView iKnowTxt = (TextView) dialog.findViewById(R.id.iKnowTxt);
+        TextView iKnowTxt = dialog.findViewById(R.id.iKnowTxt);
         iKnowTxt.setText(Tools.getMarketingDrawText("marketing_sticker_task_claim_tip_btn_come_back_tomorrow"));
 
         // Besides dismissing, this button opens the sticker screen for the prize product.

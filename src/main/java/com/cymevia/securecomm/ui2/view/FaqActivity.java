@@ -39,8 +39,8 @@ public class FaqActivity extends BaseActivity {
 
     private void initView() {
 
-        contentWebview = (WebView) findViewById(R.id.content_webview);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        contentWebview = findViewById(R.id.content_webview);
+        toolbar = findViewById(R.id.toolbar);
 
 
 

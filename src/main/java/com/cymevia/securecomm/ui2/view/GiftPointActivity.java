@@ -53,7 +53,7 @@ public class GiftPointActivity extends BaseActivity {
 
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(Tools.getMarketingDrawText("marketing_btn_transfer_point"));

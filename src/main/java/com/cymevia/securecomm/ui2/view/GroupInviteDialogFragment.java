@@ -65,12 +65,12 @@ public class GroupInviteDialogFragment extends DialogFragment {
 
         root_view = inflater.inflate(R.layout.dialog_group_invite_fragment, container, false);
 
-        frameGroupJoin = (ViewGroup)root_view.findViewById(R.id.frameGroupJoin);
-        frameGroupBlock = (ViewGroup)root_view.findViewById(R.id.frameGroupBlock);
-        frameGroupReject = (ViewGroup)root_view.findViewById(R.id.frameGroupReject);
-        textGroupInvite = (TextView) root_view.findViewById(R.id.textGroupInvite);
+        frameGroupJoin = root_view.findViewById(R.id.frameGroupJoin);
+        frameGroupBlock = root_view.findViewById(R.id.frameGroupBlock);
+        frameGroupReject = root_view.findViewById(R.id.frameGroupReject);
+        textGroupInvite = root_view.findViewById(R.id.textGroupInvite);
         textGroupInvite.setText(getString(R.string.item_group_invite_announce, groupInfo.getInviter()));
-        backBtn = (ImageButton) root_view.findViewById(R.id.backBtn);
+        backBtn = root_view.findViewById(R.id.backBtn);
 
         backBtn.setOnClickListener(view -> callbackResult.closeDialog());
 

@@ -201,30 +201,30 @@ public class GroupManagementActivity extends BaseActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        frameEditProfilePhoto = (LinearLayout) findViewById(R.id.frameEditProfilePhoto);
-        frameEditGroupName = (LinearLayout) findViewById(R.id.frameEditGroupName);
-        frameAddMembers = (LinearLayout) findViewById(R.id.frameAddMembers);
-        frameRemoveMembers = (LinearLayout) findViewById(R.id.frameRemoveMembers);
-        framePrivateMessagePermission = (LinearLayout) findViewById(R.id.framePrivateMessagePermission);
-        frameChatHistoryNewMembers = (LinearLayout) findViewById(R.id.frameChatHistoryNewMembers);
-        frameInviteByLinkOrQRCode = (LinearLayout) findViewById(R.id.frameInviteByLinkOrQRCode);
-        frameAddEditPost = (LinearLayout) findViewById(R.id.frameAddEditPost);
-        groupChatWallpaperFrame = (LinearLayout) findViewById(R.id.groupChatWallpaperFrame);
-        autoDeleteFrame = (LinearLayout) findViewById(R.id.autoDeleteFrame);
+        frameEditProfilePhoto = findViewById(R.id.frameEditProfilePhoto);
+        frameEditGroupName = findViewById(R.id.frameEditGroupName);
+        frameAddMembers = findViewById(R.id.frameAddMembers);
+        frameRemoveMembers = findViewById(R.id.frameRemoveMembers);
+        framePrivateMessagePermission = findViewById(R.id.framePrivateMessagePermission);
+        frameChatHistoryNewMembers = findViewById(R.id.frameChatHistoryNewMembers);
+        frameInviteByLinkOrQRCode = findViewById(R.id.frameInviteByLinkOrQRCode);
+        frameAddEditPost = findViewById(R.id.frameAddEditPost);
+        groupChatWallpaperFrame = findViewById(R.id.groupChatWallpaperFrame);
+        autoDeleteFrame = findViewById(R.id.autoDeleteFrame);
         autoDeleteFrame.setOnClickListener(onClickListener);
-        textCurrentDeleteTime = (TextView) findViewById(R.id.textCurrentDeleteTime);
+        textCurrentDeleteTime = findViewById(R.id.textCurrentDeleteTime);
 
-        switchEditProfilePhoto = (Switch) findViewById(R.id.switchEditProfilePhoto);
-        switchEditGroupName = (Switch) findViewById(R.id.switchEditGroupName);
-        switchAddMembers = (Switch) findViewById(R.id.switchAddMembers);
-        switchRemoveMembers = (Switch) findViewById(R.id.switchRemoveMembers);
-        switchInviteByLinkOrQRCode = (Switch) findViewById(R.id.switchInviteByLinkOrQRCode);
-        switchPrivateMessagePermission = (Switch) findViewById(R.id.switchPrivateMessagePermission);
-        switchChatHistoryNewMembers = (Switch) findViewById(R.id.switchChatHistoryNewMembers);
-        switchAddEditPost = (Switch) findViewById(R.id.switchAddEditPost);
-        groupChatWallpaperThumb = (ImageView) findViewById(R.id.groupChatWallpaperThumb);
+        switchEditProfilePhoto = findViewById(R.id.switchEditProfilePhoto);
+        switchEditGroupName = findViewById(R.id.switchEditGroupName);
+        switchAddMembers = findViewById(R.id.switchAddMembers);
+        switchRemoveMembers = findViewById(R.id.switchRemoveMembers);
+        switchInviteByLinkOrQRCode = findViewById(R.id.switchInviteByLinkOrQRCode);
+        switchPrivateMessagePermission = findViewById(R.id.switchPrivateMessagePermission);
+        switchChatHistoryNewMembers = findViewById(R.id.switchChatHistoryNewMembers);
+        switchAddEditPost = findViewById(R.id.switchAddEditPost);
+        groupChatWallpaperThumb = findViewById(R.id.groupChatWallpaperThumb);
 
-        adminSettingFrame = (LinearLayout) findViewById(R.id.adminSettingFrame);
+        adminSettingFrame = findViewById(R.id.adminSettingFrame);
         // The admin-setting row is always shown on this screen.
         adminSettingFrame.setVisibility(View.VISIBLE);
 

@@ -93,7 +93,7 @@ public class HandlePasswordActivity extends BaseActivity {
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             if (mode == ConstantUtil.HandlePasswordMode.CreateNewSafeBoxPassword) {
@@ -112,14 +112,14 @@ public class HandlePasswordActivity extends BaseActivity {
     }
 
     private void initView() {
-        currentPasswordEditTxt = (EditText) findViewById(R.id.currentPasswordEditTxt);
-        newPasswordEditTxt = (EditText) findViewById(R.id.newPasswordEditTxt);
-        confirmPasswordEditTxt = (EditText) findViewById(R.id.confirmPasswordEditTxt);
-        currentPasswordHintTxt = (TextView) findViewById(R.id.currentPasswordHintTxt);
-        newPasswordHintTxt = (TextView) findViewById(R.id.newPasswordHintTxt);
-        confirmPasswordHintTxt = (TextView) findViewById(R.id.confirmPasswordHintTxt);
-        handlePasswordPromptTxt = (TextView) findViewById(R.id.handlePasswordPromptTxt);
-        resetPasswordLayout = (LinearLayout)findViewById(R.id.resetPasswordLayout);
+        currentPasswordEditTxt = findViewById(R.id.currentPasswordEditTxt);
+        newPasswordEditTxt = findViewById(R.id.newPasswordEditTxt);
+        confirmPasswordEditTxt = findViewById(R.id.confirmPasswordEditTxt);
+        currentPasswordHintTxt = findViewById(R.id.currentPasswordHintTxt);
+        newPasswordHintTxt = findViewById(R.id.newPasswordHintTxt);
+        confirmPasswordHintTxt = findViewById(R.id.confirmPasswordHintTxt);
+        handlePasswordPromptTxt = findViewById(R.id.handlePasswordPromptTxt);
+        resetPasswordLayout = findViewById(R.id.resetPasswordLayout);
         resetPasswordLayout.setOnClickListener(v -> showConfirmResetDialog());
 
         currentPasswordEditTxt.addTextChangedListener(new TextWatcher() {

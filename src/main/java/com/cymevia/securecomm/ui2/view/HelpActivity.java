@@ -31,15 +31,15 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
   }
 
   private void initView() {
-    baseFrame1 = (RelativeLayout) findViewById(R.id.baseFrame1);
-    baseFrame2 = (RelativeLayout) findViewById(R.id.baseFrame2);
-    baseFrame3 = (RelativeLayout) findViewById(R.id.baseFrame3);
-    baseFrame4 = (RelativeLayout) findViewById(R.id.baseFrame4);
-    baseFrame5 = (RelativeLayout) findViewById(R.id.baseFrame5);
-    baseFrame6 = (RelativeLayout) findViewById(R.id.baseFrame6);
-    baseFrame7 = (RelativeLayout) findViewById(R.id.baseFrame7);
+    baseFrame1 = findViewById(R.id.baseFrame1);
+    baseFrame2 = findViewById(R.id.baseFrame2);
+    baseFrame3 = findViewById(R.id.baseFrame3);
+    baseFrame4 = findViewById(R.id.baseFrame4);
+    baseFrame5 = findViewById(R.id.baseFrame5);
+    baseFrame6 = findViewById(R.id.baseFrame6);
+    baseFrame7 = findViewById(R.id.baseFrame7);
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayShowHomeEnabled(false);
     getSupportActionBar().setHomeButtonEnabled(true);

@@ -551,7 +551,7 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
     }
 
     private void initView() {
-        imgRecyclerView = (RecyclerView) findViewById(R.id.imgRecyclerView);
+        imgRecyclerView = findViewById(R.id.imgRecyclerView);
         imgRecyclerView.setVisibility(View.GONE);
         imgRecyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         imgRecyclerView.addItemDecoration(new SpacingItemDecoration(3, Tools.dpToPx(this, 2), true));
@@ -563,7 +563,7 @@ public class ImageFullScreenActivity extends BaseActivity implements View.OnTouc
         imgRecyclerView.setAdapter(mAdapter);
 
         if (ConstantUtil.ENABLE_IMAGE_LOADING_PROGRESS) {
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
         }
     }

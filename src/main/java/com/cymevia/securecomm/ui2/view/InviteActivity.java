@@ -184,7 +184,7 @@ public class InviteActivity extends BaseActivity implements ExpandableGroupListA
 
     private void initComponent() {
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
 
         // contactData is filtered in place below. Later checks in onActivityResult use this
@@ -295,15 +295,15 @@ public class InviteActivity extends BaseActivity implements ExpandableGroupListA
 
         // Assigned after the watcher is registered. The watcher only runs on later edits, when
         // btnClear is already set.
-        btnClear = (ImageButton) findViewById(R.id.bt_clear);
+        btnClear = findViewById(R.id.bt_clear);
         btnClear.setVisibility(View.GONE);
         btnClear.setOnClickListener(v -> searchEditText.setText(""));
 
-        btnAdd = (Button) findViewById(R.id.btnAdd);
+        btnAdd = findViewById(R.id.btnAdd);
         btnAdd.setOnClickListener(this);
 
-        forwardTargetRecyclerView = (RecyclerView) findViewById(R.id.forwardTargetRecyclerView);
-        forwardTargetLayout =  (ViewGroup) findViewById(R.id.forwardTargetLayout);
+        forwardTargetRecyclerView = findViewById(R.id.forwardTargetRecyclerView);
+        forwardTargetLayout =  findViewById(R.id.forwardTargetLayout);
         forwardTargetRecyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         // The chip row of selected contacts scrolls sideways.

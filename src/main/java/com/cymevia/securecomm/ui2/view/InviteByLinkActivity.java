@@ -74,7 +74,7 @@ public class InviteByLinkActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initToolbar(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.item_invite_by_link_qrcode);

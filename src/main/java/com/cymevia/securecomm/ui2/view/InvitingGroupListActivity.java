@@ -80,7 +80,7 @@ public class InvitingGroupListActivity extends BaseActivity implements InvitingG
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        memberList = (RecyclerView)findViewById(R.id.invitingList);
+        memberList = findViewById(R.id.invitingList);
         memberList.setHasFixedSize(true);
         memberList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         memberList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));

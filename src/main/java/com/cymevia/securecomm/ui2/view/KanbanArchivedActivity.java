@@ -81,7 +81,7 @@ public class KanbanArchivedActivity extends BaseActivity implements KanbanArchiv
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         if (this.getSupportActionBar() != null) {
             this.getSupportActionBar().setTitle(R.string.title_btn_archived_cards);
@@ -176,8 +176,8 @@ public class KanbanArchivedActivity extends BaseActivity implements KanbanArchiv
     }
 
     private void initView(){
-        this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
+        this.toolbar = this.findViewById(R.id.toolbar);
+        this.recyclerView = this.findViewById(R.id.recyclerView);
 
         this.setSupportActionBar(this.toolbar);
         this.getSupportActionBar().setDisplayShowHomeEnabled(false);

@@ -71,7 +71,7 @@ public class KanbanBackgroundActivity extends BaseActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         if (this.getSupportActionBar() != null) {
             this.getSupportActionBar().setTitle(R.string.title_btn_kanban_background);
@@ -83,7 +83,7 @@ public class KanbanBackgroundActivity extends BaseActivity {
 
 
     private void initComponent(){
-        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        this.recyclerView = findViewById(R.id.recyclerView);
         // Three columns, matching the column count given to the spacing decoration.
         this.recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         this.recyclerView.addItemDecoration(new SpacingItemDecoration(3, Tools.dpToPx(this, 10), true));
@@ -109,7 +109,7 @@ public class KanbanBackgroundActivity extends BaseActivity {
             this.mAdapter.setIsCheckedBackgroundId(this.background);
         });
 
-        this.customizeBgLayout = (LinearLayout) this.findViewById(R.id.customizeBgLayout);
+        this.customizeBgLayout = this.findViewById(R.id.customizeBgLayout);
         this.customizeBgLayout.setVisibility(ConstantUtil.ENABLE_KANBAN_CUSTOMIZE_BACKGROUND ? View.VISIBLE : View.GONE);
     }
 

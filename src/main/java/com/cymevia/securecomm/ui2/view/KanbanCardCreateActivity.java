@@ -377,91 +377,91 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
 
     private void initComponent() {
         changeFontSize = false;
-        editTitle = (EditText) findViewById(R.id.editTitle);
+        editTitle = findViewById(R.id.editTitle);
         editTitle.addTextChangedListener(this);
         // Must run after editTitle is found, because a text message writes its content into it.
         if (kanbanMessage != null) {
             handleKanbanMessage(kanbanMessage);
         }
-        editDesc = (EditText) findViewById(R.id.editDesc);
-        deadlineFrame = (ViewGroup) findViewById(R.id.deadlineFrame);
+        editDesc = findViewById(R.id.editDesc);
+        deadlineFrame = findViewById(R.id.deadlineFrame);
         deadlineFrame.setOnClickListener(this);
-        executorFrame = (ViewGroup) findViewById(R.id.executorFrame);
+        executorFrame = findViewById(R.id.executorFrame);
         executorFrame.setOnClickListener(this);
-        executorNameTxt = (TextView) findViewById(R.id.executorNameTxt);
+        executorNameTxt = findViewById(R.id.executorNameTxt);
 
-        deadlineDateTxt = (TextView) findViewById(R.id.deadlineDateTxt);
-        deadlineArrow = (ImageView) findViewById(R.id.deadlineArrow);
+        deadlineDateTxt = findViewById(R.id.deadlineDateTxt);
+        deadlineArrow = findViewById(R.id.deadlineArrow);
 
-        boardTitleTxt = (TextView) findViewById(R.id.boardTitleTxt);
+        boardTitleTxt = findViewById(R.id.boardTitleTxt);
 
         bottomSheet = findViewById(R.id.bottomSheet);
         mBehavior = BottomSheetBehavior.from(bottomSheet);
 
-        boardTitleFrame = (ViewGroup) findViewById(R.id.boardTitleFrame);
+        boardTitleFrame = findViewById(R.id.boardTitleFrame);
         boardTitleFrame.setOnClickListener(this);
 
-        kanbanCardExcutorListLayout = (ViewGroup) findViewById(R.id.kanbanCardExcutorListLayout);
-        coverColorFrame = (ViewGroup) findViewById(R.id.coverColorFrame);
-        coverFrame = (ViewGroup) findViewById(R.id.coverFrame);
+        kanbanCardExcutorListLayout = findViewById(R.id.kanbanCardExcutorListLayout);
+        coverColorFrame = findViewById(R.id.coverColorFrame);
+        coverFrame = findViewById(R.id.coverFrame);
 
-        coverImage = (ImageView) findViewById(R.id.coverImage);
-        coverColor = (View) findViewById(R.id.coverColor);
+        coverImage = findViewById(R.id.coverImage);
+        coverColor = findViewById(R.id.coverColor);
 
-        chatBubbleBtn0 = (ImageButton) findViewById(R.id.chatBubbleBtn0);
+        chatBubbleBtn0 = findViewById(R.id.chatBubbleBtn0);
         chatBubbleBtn0.setOnClickListener(onClickListener);
-        chatBubbleBtn1 = (ImageButton) findViewById(R.id.chatBubbleBtn1);
+        chatBubbleBtn1 = findViewById(R.id.chatBubbleBtn1);
 
         chatBubbleBtn1.setOnClickListener(onClickListener);
-        chatBubbleBtn2 = (ImageButton) findViewById(R.id.chatBubbleBtn2);
+        chatBubbleBtn2 = findViewById(R.id.chatBubbleBtn2);
         chatBubbleBtn2.setOnClickListener(onClickListener);
-        chatBubbleBtn3 = (ImageButton) findViewById(R.id.chatBubbleBtn3);
+        chatBubbleBtn3 = findViewById(R.id.chatBubbleBtn3);
         chatBubbleBtn3.setOnClickListener(onClickListener);
 
-        chatBubbleBtn4 = (ImageButton) findViewById(R.id.chatBubbleBtn4);
+        chatBubbleBtn4 = findViewById(R.id.chatBubbleBtn4);
         chatBubbleBtn4.setOnClickListener(onClickListener);
-        chatBubbleBtn5 = (ImageButton) findViewById(R.id.chatBubbleBtn5);
+        chatBubbleBtn5 = findViewById(R.id.chatBubbleBtn5);
         chatBubbleBtn5.setOnClickListener(onClickListener);
-        chatBubbleBtn6 = (ImageButton) findViewById(R.id.chatBubbleBtn6);
+        chatBubbleBtn6 = findViewById(R.id.chatBubbleBtn6);
         chatBubbleBtn6.setOnClickListener(onClickListener);
-        chatBubbleBtn7 = (ImageButton) findViewById(R.id.chatBubbleBtn7);
+        chatBubbleBtn7 = findViewById(R.id.chatBubbleBtn7);
         chatBubbleBtn7.setOnClickListener(onClickListener);
-        chatBubbleBtn8 = (ImageButton) findViewById(R.id.chatBubbleBtn8);
+        chatBubbleBtn8 = findViewById(R.id.chatBubbleBtn8);
         chatBubbleBtn8.setOnClickListener(onClickListener);
-        chatBubbleBtn9 = (ImageButton) findViewById(R.id.chatBubbleBtn9);
+        chatBubbleBtn9 = findViewById(R.id.chatBubbleBtn9);
         chatBubbleBtn9.setOnClickListener(onClickListener);
-        chatBubbleBtn10 = (ImageButton) findViewById(R.id.chatBubbleBtn10);
+        chatBubbleBtn10 = findViewById(R.id.chatBubbleBtn10);
         chatBubbleBtn10.setOnClickListener(onClickListener);
-        chatBubbleBtn11 = (ImageButton) findViewById(R.id.chatBubbleBtn11);
+        chatBubbleBtn11 = findViewById(R.id.chatBubbleBtn11);
         chatBubbleBtn11.setOnClickListener(onClickListener);
-        chatBubbleBtn12 = (ImageButton) findViewById(R.id.chatBubbleBtn12);
+        chatBubbleBtn12 = findViewById(R.id.chatBubbleBtn12);
         chatBubbleBtn12.setOnClickListener(onClickListener);
-        chatBubbleBtn13 = (ImageButton) findViewById(R.id.chatBubbleBtn13);
+        chatBubbleBtn13 = findViewById(R.id.chatBubbleBtn13);
         chatBubbleBtn13.setOnClickListener(onClickListener);
-        chatBubbleBtn14 = (ImageButton) findViewById(R.id.chatBubbleBtn14);
+        chatBubbleBtn14 = findViewById(R.id.chatBubbleBtn14);
         chatBubbleBtn14.setOnClickListener(onClickListener);
-        chatBubbleBtn15 = (ImageButton) findViewById(R.id.chatBubbleBtn15);
+        chatBubbleBtn15 = findViewById(R.id.chatBubbleBtn15);
         chatBubbleBtn15.setOnClickListener(onClickListener);
-        chatBubbleBtn16 = (ImageButton) findViewById(R.id.chatBubbleBtn16);
+        chatBubbleBtn16 = findViewById(R.id.chatBubbleBtn16);
         chatBubbleBtn16.setOnClickListener(onClickListener);
-        chatBubbleBtn17 = (ImageButton) findViewById(R.id.chatBubbleBtn17);
+        chatBubbleBtn17 = findViewById(R.id.chatBubbleBtn17);
         chatBubbleBtn17.setOnClickListener(onClickListener);
-        chatBubbleBtn18 = (ImageButton) findViewById(R.id.chatBubbleBtn18);
+        chatBubbleBtn18 = findViewById(R.id.chatBubbleBtn18);
         chatBubbleBtn18.setOnClickListener(onClickListener);
-        chatBubbleBtn19 = (ImageButton) findViewById(R.id.chatBubbleBtn19);
+        chatBubbleBtn19 = findViewById(R.id.chatBubbleBtn19);
         chatBubbleBtn19.setOnClickListener(onClickListener);
 
-        tagFrame = (ViewGroup) findViewById(R.id.tagFrame);
+        tagFrame = findViewById(R.id.tagFrame);
         tagFrame.setOnClickListener(this);
-        tagListLayout = (ViewGroup) findViewById(R.id.tagListLayout);
-        actionFrame = (ViewGroup) findViewById(R.id.actionFrame);
+        tagListLayout = findViewById(R.id.tagListLayout);
+        actionFrame = findViewById(R.id.actionFrame);
         actionFrame.setVisibility(View.GONE);
-        kanbanCardAddCommentLayout = (ViewGroup) findViewById(R.id.kanbanCardAddCommentLayout);
+        kanbanCardAddCommentLayout = findViewById(R.id.kanbanCardAddCommentLayout);
         kanbanCardAddCommentLayout.setVisibility(View.GONE);
-        cardCreateTime = (TextView) findViewById(R.id.cardCreateTime);
+        cardCreateTime = findViewById(R.id.cardCreateTime);
         cardCreateTime.setVisibility(View.GONE);
 
-        fileRecycleView = (RecyclerView) findViewById(R.id.fileRecycleView);
+        fileRecycleView = findViewById(R.id.fileRecycleView);
         // Color 0 starts selected, matching the initial colorIndex and coverObject.
         chatBubbleBtn0.setSelected(true);
         LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
@@ -473,8 +473,8 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
         fileAdapter.setFileClickListener(mKanbanFileClickListener);
         fileRecycleView.setAdapter(fileAdapter);
 
-        checkListFrame = (ViewGroup) findViewById(R.id.checkListFrame);
-        checkListRecycleView = (RecyclerView) findViewById(R.id.checkListRecycleView);
+        checkListFrame = findViewById(R.id.checkListFrame);
+        checkListRecycleView = findViewById(R.id.checkListRecycleView);
         LinearLayoutManager checkLLm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         checkListRecycleView.setLayoutManager(checkLLm);
         checkListRecycleView.setHasFixedSize(false);
@@ -974,7 +974,7 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
             mBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
         View view = getLayoutInflater().inflate(R.layout.board_sheet_list, null);
-        ViewGroup childContainer = (ViewGroup) view.findViewById(R.id.childContainer);
+        ViewGroup childContainer = view.findViewById(R.id.childContainer);
 
         // show board list
         for (BoardItem item : boardItemList) {
@@ -1034,11 +1034,11 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
         mCalendarLayout.findViewById(R.id.textDone).setOnClickListener(mCalendarClickListener);
         mCalendarLayout.findViewById(R.id.textClear).setOnClickListener(mCalendarClickListener);
 
-        mCalendarView = (CalendarView) mCalendarLayout.findViewById(R.id.calendarView);
+        mCalendarView = mCalendarLayout.findViewById(R.id.calendarView);
         mCalendarView.setOnCalendarSelectListener(mCalendarSelectListener);
         mCalendarView.setOnMonthChangeListener(mMonthChangeListener);
-        mSearchYear = (TextView) mCalendarLayout.findViewById(R.id.search_year);
-        mSearchMonth = (TextView) mCalendarLayout.findViewById(R.id.search_month);
+        mSearchYear = mCalendarLayout.findViewById(R.id.search_year);
+        mSearchMonth = mCalendarLayout.findViewById(R.id.search_month);
 
         mSearchYear.setText(String.valueOf(mCalendarView.getCurYear()));
         // getMonthForInt takes a 0-based month, while the calendar reports 1 to 12.
@@ -1048,10 +1048,10 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
         mBottomSheetDialog.setContentView(mCalendarLayout);
 
         // Duetime
-        mDuetimeTxt = (TextView) mCalendarLayout.findViewById(R.id.duetimeTxt);
+        mDuetimeTxt = mCalendarLayout.findViewById(R.id.duetimeTxt);
         mDuetimeTxt.setText(String.format(Locale.getDefault(), "%02d:%02d", mHour, mMin));
 
-        mDuetimeFrame = (ViewGroup) mCalendarLayout.findViewById(R.id.duetimeFrame);
+        mDuetimeFrame = mCalendarLayout.findViewById(R.id.duetimeFrame);
         mDuetimeFrame.setOnClickListener((view) -> {
             showCustomTimeSelector();
         });
@@ -1070,8 +1070,8 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
 
     private void showCustomTimeSelector() {
         View alertLayout = getLayoutInflater().inflate(R.layout.kanban_time_picker, null);
-        numberPicker2 = (NumberPicker) alertLayout.findViewById(R.id.numberPicker2);
-        numberPicker3 = (NumberPicker) alertLayout.findViewById(R.id.numberPicker3);
+        numberPicker2 = alertLayout.findViewById(R.id.numberPicker2);
+        numberPicker3 = alertLayout.findViewById(R.id.numberPicker3);
         Tools.getNumberDisplayStr(31);
         numberPicker2.setMinValue(0);
         // Hour picker covers 0 to 23, one label for each of the 24 values.

@@ -263,9 +263,9 @@ public class KanbanCardDetailActivity extends KanbanBaseActivity implements View
         atCloseButton = findViewById(R.id.imageButton);
         atCloseButton.setOnClickListener(this);
 
-        layout_numbers = (LinearLayout) findViewById(R.id.layout_numbers);
-        textCurrentCount = (TextView) findViewById(R.id.textCurrentCount);
-        textTotalCount = (TextView) findViewById(R.id.textTotalCount);
+        layout_numbers = findViewById(R.id.layout_numbers);
+        textCurrentCount = findViewById(R.id.textCurrentCount);
+        textTotalCount = findViewById(R.id.textTotalCount);
         imageSlideLayout = findViewById(R.id.imageSlideLayout);
         imageSlideLayout.setVisibility(View.GONE);
         viewPager = findViewById(R.id.pager);
@@ -1543,8 +1543,8 @@ public class KanbanCardDetailActivity extends KanbanBaseActivity implements View
             final Image image = items.get(position);
             View view = inflater.inflate(R.layout.item_slider_image, container, false);
             view.setOnClickListener(v -> onItemClickListener.onItemClick(v, image));
-            ImageView imageView = (ImageView) view.findViewById(R.id.image);
-            ImageView buttonRemove = (ImageView) view.findViewById(R.id.imageRemoveImg);
+            ImageView imageView = view.findViewById(R.id.image);
+            ImageView buttonRemove = view.findViewById(R.id.imageRemoveImg);
             buttonRemove.setVisibility(View.GONE);
             Tools.displayImageFromFilePathWithProgress(act, imageView, image.imgPath);
             container.addView(view);

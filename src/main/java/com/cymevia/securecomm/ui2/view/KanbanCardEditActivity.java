@@ -752,100 +752,100 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
 
     private void initComponent() {
         changeFontSize = false;
-        editTitle = (EditText) findViewById(R.id.editTitle);
+        editTitle = findViewById(R.id.editTitle);
         editTitle.setOnFocusChangeListener(this);
-        editDesc = (EditText) findViewById(R.id.editDesc);
+        editDesc = findViewById(R.id.editDesc);
         editDesc.setOnFocusChangeListener(this);
 
-        deadlineFrame = (ViewGroup) findViewById(R.id.deadlineFrame);
+        deadlineFrame = findViewById(R.id.deadlineFrame);
         deadlineFrame.setOnClickListener(this);
-        executorFrame = (ViewGroup) findViewById(R.id.executorFrame);
+        executorFrame = findViewById(R.id.executorFrame);
         executorFrame.setOnClickListener(this);
-        executorNameTxt = (TextView) findViewById(R.id.executorNameTxt);
-        deadlineDateTxt = (TextView) findViewById(R.id.deadlineDateTxt);
-        deadlineArrow = (ImageView) findViewById(R.id.deadlineArrow);
-        boardTitleTxt = (TextView) findViewById(R.id.boardTitleTxt);
+        executorNameTxt = findViewById(R.id.executorNameTxt);
+        deadlineDateTxt = findViewById(R.id.deadlineDateTxt);
+        deadlineArrow = findViewById(R.id.deadlineArrow);
+        boardTitleTxt = findViewById(R.id.boardTitleTxt);
 
         bottomSheet = findViewById(R.id.bottomSheet);
         mBehavior = BottomSheetBehavior.from(bottomSheet);
 
-        boardTitleFrame = (ViewGroup) findViewById(R.id.boardTitleFrame);
+        boardTitleFrame = findViewById(R.id.boardTitleFrame);
         boardTitleFrame.setOnClickListener(this);
 
-        kanbanCardExcutorListLayout = (ViewGroup) findViewById(R.id.kanbanCardExcutorListLayout);
+        kanbanCardExcutorListLayout = findViewById(R.id.kanbanCardExcutorListLayout);
 
-        coverColorFrame = (ViewGroup) findViewById(R.id.coverColorFrame);
+        coverColorFrame = findViewById(R.id.coverColorFrame);
 
-        coverFrame = (ViewGroup) findViewById(R.id.coverFrame);
-        coverImage = (ImageView) findViewById(R.id.coverImage);
+        coverFrame = findViewById(R.id.coverFrame);
+        coverImage = findViewById(R.id.coverImage);
         coverImage.setOnClickListener(this);
-        coverColor = (View) findViewById(R.id.coverColor);
-        chatBubbleBtn0 = (ImageButton) findViewById(R.id.chatBubbleBtn0);
+        coverColor = findViewById(R.id.coverColor);
+        chatBubbleBtn0 = findViewById(R.id.chatBubbleBtn0);
         chatBubbleBtn0.setOnClickListener(onClickListener);
-        chatBubbleBtn1 = (ImageButton) findViewById(R.id.chatBubbleBtn1);
+        chatBubbleBtn1 = findViewById(R.id.chatBubbleBtn1);
         chatBubbleBtn1.setOnClickListener(onClickListener);
-        chatBubbleBtn2 = (ImageButton) findViewById(R.id.chatBubbleBtn2);
+        chatBubbleBtn2 = findViewById(R.id.chatBubbleBtn2);
         chatBubbleBtn2.setOnClickListener(onClickListener);
-        chatBubbleBtn3 = (ImageButton) findViewById(R.id.chatBubbleBtn3);
+        chatBubbleBtn3 = findViewById(R.id.chatBubbleBtn3);
         chatBubbleBtn3.setOnClickListener(onClickListener);
-        chatBubbleBtn4 = (ImageButton) findViewById(R.id.chatBubbleBtn4);
+        chatBubbleBtn4 = findViewById(R.id.chatBubbleBtn4);
         chatBubbleBtn4.setOnClickListener(onClickListener);
-        chatBubbleBtn5 = (ImageButton) findViewById(R.id.chatBubbleBtn5);
+        chatBubbleBtn5 = findViewById(R.id.chatBubbleBtn5);
         chatBubbleBtn5.setOnClickListener(onClickListener);
-        chatBubbleBtn6 = (ImageButton) findViewById(R.id.chatBubbleBtn6);
+        chatBubbleBtn6 = findViewById(R.id.chatBubbleBtn6);
         chatBubbleBtn6.setOnClickListener(onClickListener);
-        chatBubbleBtn7 = (ImageButton) findViewById(R.id.chatBubbleBtn7);
+        chatBubbleBtn7 = findViewById(R.id.chatBubbleBtn7);
         chatBubbleBtn7.setOnClickListener(onClickListener);
-        chatBubbleBtn8 = (ImageButton) findViewById(R.id.chatBubbleBtn8);
+        chatBubbleBtn8 = findViewById(R.id.chatBubbleBtn8);
         chatBubbleBtn8.setOnClickListener(onClickListener);
-        chatBubbleBtn9 = (ImageButton) findViewById(R.id.chatBubbleBtn9);
+        chatBubbleBtn9 = findViewById(R.id.chatBubbleBtn9);
         chatBubbleBtn9.setOnClickListener(onClickListener);
-        chatBubbleBtn10 = (ImageButton) findViewById(R.id.chatBubbleBtn10);
+        chatBubbleBtn10 = findViewById(R.id.chatBubbleBtn10);
         chatBubbleBtn10.setOnClickListener(onClickListener);
-        chatBubbleBtn11 = (ImageButton) findViewById(R.id.chatBubbleBtn11);
+        chatBubbleBtn11 = findViewById(R.id.chatBubbleBtn11);
         chatBubbleBtn11.setOnClickListener(onClickListener);
-        chatBubbleBtn12 = (ImageButton) findViewById(R.id.chatBubbleBtn12);
+        chatBubbleBtn12 = findViewById(R.id.chatBubbleBtn12);
         chatBubbleBtn12.setOnClickListener(onClickListener);
-        chatBubbleBtn13 = (ImageButton) findViewById(R.id.chatBubbleBtn13);
+        chatBubbleBtn13 = findViewById(R.id.chatBubbleBtn13);
         chatBubbleBtn13.setOnClickListener(onClickListener);
-        chatBubbleBtn14 = (ImageButton) findViewById(R.id.chatBubbleBtn14);
+        chatBubbleBtn14 = findViewById(R.id.chatBubbleBtn14);
         chatBubbleBtn14.setOnClickListener(onClickListener);
-        chatBubbleBtn15 = (ImageButton) findViewById(R.id.chatBubbleBtn15);
+        chatBubbleBtn15 = findViewById(R.id.chatBubbleBtn15);
         chatBubbleBtn15.setOnClickListener(onClickListener);
-        chatBubbleBtn16 = (ImageButton) findViewById(R.id.chatBubbleBtn16);
+        chatBubbleBtn16 = findViewById(R.id.chatBubbleBtn16);
         chatBubbleBtn16.setOnClickListener(onClickListener);
-        chatBubbleBtn17 = (ImageButton) findViewById(R.id.chatBubbleBtn17);
+        chatBubbleBtn17 = findViewById(R.id.chatBubbleBtn17);
         chatBubbleBtn17.setOnClickListener(onClickListener);
-        chatBubbleBtn18 = (ImageButton) findViewById(R.id.chatBubbleBtn18);
+        chatBubbleBtn18 = findViewById(R.id.chatBubbleBtn18);
         chatBubbleBtn18.setOnClickListener(onClickListener);
-        chatBubbleBtn19 = (ImageButton) findViewById(R.id.chatBubbleBtn19);
+        chatBubbleBtn19 = findViewById(R.id.chatBubbleBtn19);
         chatBubbleBtn19.setOnClickListener(onClickListener);
 
-        tagFrame = (ViewGroup) findViewById(R.id.tagFrame);
+        tagFrame = findViewById(R.id.tagFrame);
         tagFrame.setOnClickListener(this);
-        tagListLayout = (ViewGroup) findViewById(R.id.tagListLayout);
+        tagListLayout = findViewById(R.id.tagListLayout);
 
         // @-mention search
-        atFunctionFrame = (ConstraintLayout) findViewById(R.id.atFunctionFrame);
-        atListRecycleView = (RecyclerView) findViewById(R.id.at_list_recycler);
-        atCloseButton = (ImageButton) findViewById(R.id.imageButton);
+        atFunctionFrame = findViewById(R.id.atFunctionFrame);
+        atListRecycleView = findViewById(R.id.at_list_recycler);
+        atCloseButton = findViewById(R.id.imageButton);
         atCloseButton.setOnClickListener(this);
 
-        fileFrame = (ViewGroup) findViewById(R.id.fileFrame);
+        fileFrame = findViewById(R.id.fileFrame);
 
-        actionTxt = (TextView) findViewById(R.id.actionTxt);
-        actionFrame = (ViewGroup) findViewById(R.id.actionFrame);
+        actionTxt = findViewById(R.id.actionTxt);
+        actionFrame = findViewById(R.id.actionFrame);
         actionFrame.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        kanbanCardCreatorImg = (ImageView) findViewById(R.id.kanbanCardCreatorImg);
-        kanbanCardAddCommentLayout = (ViewGroup) findViewById(R.id.kanbanCardAddCommentLayout);
+        recyclerView = findViewById(R.id.recyclerView);
+        kanbanCardCreatorImg = findViewById(R.id.kanbanCardCreatorImg);
+        kanbanCardAddCommentLayout = findViewById(R.id.kanbanCardAddCommentLayout);
         kanbanCardAddCommentLayout.setOnClickListener(this);
-        editMessage = (EditText) findViewById(R.id.inputMessageEdt);
-        btnSend = (ImageButton) findViewById(R.id.bt_send);
+        editMessage = findViewById(R.id.inputMessageEdt);
+        btnSend = findViewById(R.id.bt_send);
         btnSend.setOnClickListener(this);
-        maskBlankFrame = (FrameLayout)findViewById(R.id.maskBlankFrame);
+        maskBlankFrame = findViewById(R.id.maskBlankFrame);
         maskBlankFrame.setOnClickListener(this);
-        View mainFrame = (View) findViewById(R.id.mainFrame);
+        View mainFrame = findViewById(R.id.mainFrame);
         mainFrame.addOnLayoutChangeListener(onLayoutChange);
 
         setOwnerThumb(kanbanCardCreatorImg);
@@ -890,7 +890,7 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
             }
         });
 
-        fileRecycleView = (RecyclerView) findViewById(R.id.fileRecycleView);
+        fileRecycleView = findViewById(R.id.fileRecycleView);
         LinearLayoutManager fileLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         fileRecycleView.setLayoutManager(fileLayoutManager);
         fileRecycleView.setHasFixedSize(true);
@@ -898,11 +898,11 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
         fileAdapter.setFileClickListener(mKanbanFileClickListener);
         fileRecycleView.setAdapter(fileAdapter);
 
-        cardCreateTime = (TextView)findViewById(R.id.cardCreateTime);
+        cardCreateTime = findViewById(R.id.cardCreateTime);
 
-        checkListFrame = (ViewGroup) findViewById(R.id.checkListFrame);
+        checkListFrame = findViewById(R.id.checkListFrame);
         checkListFrame.setVisibility(View.GONE);
-        checkListRecycleView = (RecyclerView) findViewById(R.id.checkListRecycleView);
+        checkListRecycleView = findViewById(R.id.checkListRecycleView);
         LinearLayoutManager checkListLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         checkListRecycleView.setLayoutManager(checkListLayoutManager);
         checkListRecycleView.setHasFixedSize(false);
@@ -1410,7 +1410,7 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
 
             View view = getLayoutInflater().inflate(R.layout.kanban_comment_sheet_list, null);
 
-            LinearLayout kanbanCardDeleteLayout = (LinearLayout) view.findViewById(R.id.kanbanCardDeleteLayout);
+            LinearLayout kanbanCardDeleteLayout = view.findViewById(R.id.kanbanCardDeleteLayout);
             kanbanCardDeleteLayout.setOnClickListener(v -> {
                 if (mBottomSheetDialog != null) {
                     mBottomSheetDialog.dismiss();
@@ -1609,7 +1609,7 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -1846,7 +1846,7 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
 
         View view = getLayoutInflater().inflate(R.layout.board_sheet_list, null);
 
-        ViewGroup childContainer = (ViewGroup) view.findViewById(R.id.childContainer);
+        ViewGroup childContainer = view.findViewById(R.id.childContainer);
 
         for (BoardItem boardItem : boardItemList) {
             View v = getLayoutInflater().inflate(R.layout.board_sheet_item, null);
@@ -1978,21 +1978,21 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
         mCalendarLayout = getLayoutInflater().inflate(R.layout.bottom_sheet_calendar, null);
         mCalendarLayout.findViewById(R.id.textDone).setOnClickListener(mCalendarClickListener);
         mCalendarLayout.findViewById(R.id.textClear).setOnClickListener(mCalendarClickListener);
-        mCalendarView = (CalendarView) mCalendarLayout.findViewById(R.id.calendarView);
+        mCalendarView = mCalendarLayout.findViewById(R.id.calendarView);
         mCalendarView.setOnCalendarSelectListener(mCalendarSelectListener);
         mCalendarView.setOnMonthChangeListener(mMonthChangeListener);
-        mSearchYear = (TextView) mCalendarLayout.findViewById(R.id.search_year);
-        mSearchMonth = (TextView) mCalendarLayout.findViewById(R.id.search_month);
+        mSearchYear = mCalendarLayout.findViewById(R.id.search_year);
+        mSearchMonth = mCalendarLayout.findViewById(R.id.search_month);
         mSearchYear.setText(String.valueOf(mCalendarView.getCurYear()));
         mSearchMonth.setText(Tools.getMonthForInt(mCalendarView.getCurMonth() - 1, Locale.CHINESE));
 
         mBottomSheetDialog = new BottomSheetDialog(this);
         mBottomSheetDialog.setContentView(mCalendarLayout);
 
-        mDuetimeTxt = (TextView) mCalendarLayout.findViewById(R.id.duetimeTxt);
+        mDuetimeTxt = mCalendarLayout.findViewById(R.id.duetimeTxt);
         // The due time starts at 00:00 until the time picker sets mHour and mMin.
         mDuetimeTxt.setText(String.format(Locale.getDefault(), "%02d:%02d", mHour, mMin));
-        mDuetimeFrame = (ViewGroup) mCalendarLayout.findViewById(R.id.duetimeFrame);
+        mDuetimeFrame = mCalendarLayout.findViewById(R.id.duetimeFrame);
         mDuetimeFrame.setOnClickListener(v -> {
             showCustomTimeSelector();
         });
@@ -2022,7 +2022,7 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
         // Copy is hidden for archived cards. Delete shows only for archived cards. Share needs
         // edit rights on a card that is not archived.
         if (!isArchived) {
-            LinearLayout kanbanCardCopy = (LinearLayout) view.findViewById(R.id.kanbanCardCopy);
+            LinearLayout kanbanCardCopy = view.findViewById(R.id.kanbanCardCopy);
             kanbanCardCopy.setOnClickListener(v -> {
                 if (mBottomSheetDialog != null) {
                     mBottomSheetDialog.dismiss();
@@ -2037,7 +2037,7 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
 
         TextView kanbanCardArchiveTxt = view.findViewById(R.id.kanbanCardArchiveTxt);
         kanbanCardArchiveTxt.setText(isArchived ? R.string.item_kanban_card_unarchive : R.string.item_kanban_card_archive);
-        LinearLayout kanbanCardArchiveLayout = (LinearLayout) view.findViewById(R.id.kanbanCardArchive);
+        LinearLayout kanbanCardArchiveLayout = view.findViewById(R.id.kanbanCardArchive);
         kanbanCardArchiveLayout.setOnClickListener(v -> {
             if (mBottomSheetDialog != null) {
                 mBottomSheetDialog.dismiss();
@@ -2052,7 +2052,7 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
 
         if (isArchived) {
             view.findViewById(R.id.itemCardDelete).setVisibility(View.VISIBLE);
-            LinearLayout kanbanCardDeleteLayout = (LinearLayout) view.findViewById(R.id.kanbanCardDeleteLayout);
+            LinearLayout kanbanCardDeleteLayout = view.findViewById(R.id.kanbanCardDeleteLayout);
             kanbanCardDeleteLayout.setOnClickListener(v -> {
                 if (mBottomSheetDialog != null) {
                     mBottomSheetDialog.dismiss();
@@ -2182,8 +2182,8 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
     private void showCustomTimeSelector() {
         View view = getLayoutInflater().inflate(R.layout.kanban_time_picker, null);
 
-        numberPicker2 = (NumberPicker) view.findViewById(R.id.numberPicker2);
-        numberPicker3 = (NumberPicker) view.findViewById(R.id.numberPicker3);
+        numberPicker2 = view.findViewById(R.id.numberPicker2);
+        numberPicker3 = view.findViewById(R.id.numberPicker3);
 
         Tools.getNumberDisplayStr(31);
 
@@ -3011,13 +3011,13 @@ public class KanbanCardEditActivity extends KanbanBaseActivity implements View.O
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        kanbanSelectSpn = (AppCompatSpinner) dialog.findViewById(R.id.kanbanSelectSpn);
-        kanbanBoardSelectSpn = (AppCompatSpinner) dialog.findViewById(R.id.kanbanBoardSelectSpn);
-        kanbanFileCb = (AppCompatCheckBox) dialog.findViewById(R.id.kanbanFileCb);
-        kanbanTagCb = (AppCompatCheckBox) dialog.findViewById(R.id.kanbanTagCb);
-        kanbanDueCb = (AppCompatCheckBox) dialog.findViewById(R.id.kanbanDueCb);
-        kanbanExcutorCb = (AppCompatCheckBox) dialog.findViewById(R.id.kanbanExcutorCb);
-        kanbanCommentCb = (AppCompatCheckBox) dialog.findViewById(R.id.kanbanCommentCb);
+        kanbanSelectSpn = dialog.findViewById(R.id.kanbanSelectSpn);
+        kanbanBoardSelectSpn = dialog.findViewById(R.id.kanbanBoardSelectSpn);
+        kanbanFileCb = dialog.findViewById(R.id.kanbanFileCb);
+        kanbanTagCb = dialog.findViewById(R.id.kanbanTagCb);
+        kanbanDueCb = dialog.findViewById(R.id.kanbanDueCb);
+        kanbanExcutorCb = dialog.findViewById(R.id.kanbanExcutorCb);
+        kanbanCommentCb = dialog.findViewById(R.id.kanbanCommentCb);
         kanbanFileCb.setChecked(true);
         kanbanTagCb.setChecked(true);
         kanbanDueCb.setChecked(true);

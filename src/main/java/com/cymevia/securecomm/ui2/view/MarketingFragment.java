@@ -172,25 +172,25 @@ public class MarketingFragment extends Fragment {
         movableFloatingImg = view.findViewById(R.id.movableFloatingImg);
         activityFrame = view.findViewById(R.id.activityFrame);
         activityFrame.setVisibility(View.GONE);
-        myPointFrame = (RelativeLayout) view.findViewById(R.id.myPointFrame);
-        myCoinFrame = (RelativeLayout) view.findViewById(R.id.myCoinFrame);
+        myPointFrame = view.findViewById(R.id.myPointFrame);
+        myCoinFrame = view.findViewById(R.id.myCoinFrame);
         taskOfDaysFrame = view.findViewById(R.id.taskOfDaysFrame);
-        myPointStatusTxt = (TextView) view.findViewById(R.id.myPointStatusTxt);
-        myCoinStatusTxt = (TextView) view.findViewById(R.id.myCoinStatusTxt);
-        taskOfDaysStatusTxt = (TextView) view.findViewById(R.id.taskOfDaysStatusTxt);
-        myVoucherFrame = (RelativeLayout) view.findViewById(R.id.myVoucherFrame);
-        discountAndShareFrame = (RelativeLayout) view.findViewById(R.id.discountAndShareFrame);
-        myInfoFrame = (RelativeLayout) view.findViewById(R.id.myInfoFrame);
-        helpFrame = (RelativeLayout) view.findViewById(R.id.helpFrame);
-        myInfoStatusTxt = (TextView) view.findViewById(R.id.myInfoStatusTxt);
+        myPointStatusTxt = view.findViewById(R.id.myPointStatusTxt);
+        myCoinStatusTxt = view.findViewById(R.id.myCoinStatusTxt);
+        taskOfDaysStatusTxt = view.findViewById(R.id.taskOfDaysStatusTxt);
+        myVoucherFrame = view.findViewById(R.id.myVoucherFrame);
+        discountAndShareFrame = view.findViewById(R.id.discountAndShareFrame);
+        myInfoFrame = view.findViewById(R.id.myInfoFrame);
+        helpFrame = view.findViewById(R.id.helpFrame);
+        myInfoStatusTxt = view.findViewById(R.id.myInfoStatusTxt);
         //-----這邊是定義活動
         activityPanel = view.findViewById(R.id.activityPanel);
-        myPointTitleTxt = (TextView) view.findViewById(R.id.myPointTitleTxt);
-        myCoinTitleTxt = (TextView) view.findViewById(R.id.myCoinTitleTxt);
-        myVoucherTitleTxt = (TextView) view.findViewById(R.id.myVoucherTitleTxt);
-        discountAndShareTitleTxt = (TextView) view.findViewById(R.id.discountAndShareTitleTxt);
-        myInfoTitleTxt = (TextView) view.findViewById(R.id.myInfoTitleTxt);
-        helpTitleTxt = (TextView) view.findViewById(R.id.helpTitleTxt);
+        myPointTitleTxt = view.findViewById(R.id.myPointTitleTxt);
+        myCoinTitleTxt = view.findViewById(R.id.myCoinTitleTxt);
+        myVoucherTitleTxt = view.findViewById(R.id.myVoucherTitleTxt);
+        discountAndShareTitleTxt = view.findViewById(R.id.discountAndShareTitleTxt);
+        myInfoTitleTxt = view.findViewById(R.id.myInfoTitleTxt);
+        helpTitleTxt = view.findViewById(R.id.helpTitleTxt);
         taskOfDaysTitleTxt = view.findViewById(R.id.taskOfDaysTitleTxt);
         myPointFrame.setOnClickListener(onClickListener);
         myCoinFrame.setOnClickListener(onClickListener);
@@ -200,15 +200,15 @@ public class MarketingFragment extends Fragment {
         helpFrame.setOnClickListener(onClickListener);
         taskOfDaysFrame.setOnClickListener(onClickListener);
         movableFloatingImg.setOnClickListener(onClickListener);
-        myPointImg = (ImageView) view.findViewById(R.id.myPointImg);
-        myCoinImg = (ImageView) view.findViewById(R.id.myCoinImg);
-        myVoucherImg = (ImageView) view.findViewById(R.id.myVoucherImg);
-        discountAndShareImg = (ImageView) view.findViewById(R.id.discountAndShareImg);
-        myInfoImg = (ImageView) view.findViewById(R.id.myInfoImg);
-        helpImg = (ImageView) view.findViewById(R.id.helpImg);
-        taskOfDaysImg = (ImageView) view.findViewById(R.id.taskOfDaysImg);
+        myPointImg = view.findViewById(R.id.myPointImg);
+        myCoinImg = view.findViewById(R.id.myCoinImg);
+        myVoucherImg = view.findViewById(R.id.myVoucherImg);
+        discountAndShareImg = view.findViewById(R.id.discountAndShareImg);
+        myInfoImg = view.findViewById(R.id.myInfoImg);
+        helpImg = view.findViewById(R.id.helpImg);
+        taskOfDaysImg = view.findViewById(R.id.taskOfDaysImg);
         activityWillExpiredPromptLayout = view.findViewById(R.id.activityWillExpiredPromptLayout);
-        activityWillExpiredPromptTxt = (TextView) view.findViewById(R.id.activityWillExpiredPromptTxt);
+        activityWillExpiredPromptTxt = view.findViewById(R.id.activityWillExpiredPromptTxt);
 
         // Icons are chosen only when the view is created. A change to the Halloween preference
         // shows up on the next view creation.
@@ -503,7 +503,7 @@ public class MarketingFragment extends Fragment {
                     }
                 });
                 //帶入活動圖片
-                ImageView marketActivityImg = (ImageView) view.findViewById(R.id.marketActivityImg);
+                ImageView marketActivityImg = view.findViewById(R.id.marketActivityImg);
                 Tools.displayImageFromUrl(mContext, marketActivityImg, bean.getImageUrl());
                 //最後設定單一活動的格式
                 activityPanel.addView(view);

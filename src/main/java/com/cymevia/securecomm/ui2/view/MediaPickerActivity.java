@@ -62,8 +62,8 @@ public class MediaPickerActivity extends AppCompatActivity {
     }
 
     private void initUi() {
-        drawableView = (DrawableView) findViewById(R.id.paintView);
-        preImageView = (ImageView) findViewById(R.id.preImageView);
+        drawableView = findViewById(R.id.paintView);
+        preImageView = findViewById(R.id.preImageView);
 
         if (imageResourceId > 0) {
             // Update the ImageView with the thumbnail of the picked image
@@ -106,11 +106,11 @@ public class MediaPickerActivity extends AppCompatActivity {
             }, 500);
         }
 
-        Button increaseButton = (Button) findViewById(R.id.strokeWidthMinusButton);
-        Button decreaseButton = (Button) findViewById(R.id.strokeWidthPlusButton);
-        Button changeColorButton = (Button) findViewById(R.id.changeColorButton);
-        Button undoButton = (Button) findViewById(R.id.undoButton);
-        Button obtainBitmap = (Button) findViewById(R.id.obtainButton);
+        Button increaseButton = findViewById(R.id.strokeWidthMinusButton);
+        Button decreaseButton = findViewById(R.id.strokeWidthPlusButton);
+        Button changeColorButton = findViewById(R.id.changeColorButton);
+        Button undoButton = findViewById(R.id.undoButton);
+        Button obtainBitmap = findViewById(R.id.obtainButton);
 
         decreaseButton.setOnClickListener(v -> config.setStrokeWidth(config.getStrokeWidth() + 10));
 

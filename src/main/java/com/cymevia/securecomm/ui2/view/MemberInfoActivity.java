@@ -151,19 +151,19 @@ public class MemberInfoActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		imgThumb = (ImageView) findViewById(R.id.imgThumb);
-		textNickname = (TextView) findViewById(R.id.textNickname);
-		textAccountID = (TextView) findViewById(R.id.textAccountID);
-		textStatus = (TextView) findViewById(R.id.textStatus);
-		adminPanel = (LinearLayout) findViewById(R.id.adminPanel);
-		btn1 = (LinearLayout) findViewById(R.id.btn1);
-		btn2 = (LinearLayout) findViewById(R.id.btn2);
-		btn3 = (LinearLayout) findViewById(R.id.btn3);
-		btn4 = (LinearLayout) findViewById(R.id.btn4);
-		btnSetAdmin = (LinearLayout) findViewById(R.id.btnSetAdmin);
-		btnRemoveAdmin = (LinearLayout) findViewById(R.id.btnRemoveAdmin);
-		btnLeaveGroup = (LinearLayout) findViewById(R.id.btnLeaveGroup);
+		toolbar = findViewById(R.id.toolbar);
+		imgThumb = findViewById(R.id.imgThumb);
+		textNickname = findViewById(R.id.textNickname);
+		textAccountID = findViewById(R.id.textAccountID);
+		textStatus = findViewById(R.id.textStatus);
+		adminPanel = findViewById(R.id.adminPanel);
+		btn1 = findViewById(R.id.btn1);
+		btn2 = findViewById(R.id.btn2);
+		btn3 = findViewById(R.id.btn3);
+		btn4 = findViewById(R.id.btn4);
+		btnSetAdmin = findViewById(R.id.btnSetAdmin);
+		btnRemoveAdmin = findViewById(R.id.btnRemoveAdmin);
+		btnLeaveGroup = findViewById(R.id.btnLeaveGroup);
 
 		btn1.setOnClickListener(onClickListener);
 		btn2.setOnClickListener(onClickListener);

@@ -687,8 +687,8 @@ public class MessageDetailActivity extends BaseActivity implements OnMediaClickL
         ContactSectionHolder holder = new ContactSectionHolder();
         View itemLayout = LayoutInflater.from(this).inflate(R.layout.item_section3, null);
 
-        holder.textSection = (TextView) itemLayout.findViewById(R.id.textSection);
-        holder.status = (ImageView) itemLayout.findViewById(R.id.status);
+        holder.textSection = itemLayout.findViewById(R.id.textSection);
+        holder.status = itemLayout.findViewById(R.id.status);
         itemLayout.setVisibility(View.VISIBLE);
 
         if (isRead)
@@ -727,7 +727,7 @@ public class MessageDetailActivity extends BaseActivity implements OnMediaClickL
         holder.messgeLayout.setVisibility(View.GONE);
         holder.contactFrame.setVisibility(View.VISIBLE);
 
-        View checkBoxFrame = (View) itemLayout.findViewById(R.id.checkboxFrame);
+        View checkBoxFrame = itemLayout.findViewById(R.id.checkboxFrame);
         checkBoxFrame.setVisibility(View.GONE);
 
         holder.itemBean = itemBean;

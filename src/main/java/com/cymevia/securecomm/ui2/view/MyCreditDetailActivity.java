@@ -64,31 +64,31 @@ public class MyCreditDetailActivity extends BaseActivity {
     }
 
     private void initComponent() {
-        transactionCategoryTxt = (TextView) findViewById(R.id.transactionCategoryTxt);
-        transactionCategoryDesTxt = (TextView) findViewById(R.id.transactionCategoryDesTxt);
-        transactionTimeTxt = (TextView) findViewById(R.id.transactionTimeTxt);
-        transactionTimeDesTxt = (TextView) findViewById(R.id.transactionTimeDesTxt);
-        transactionCompleteTimeTxt = (TextView) findViewById(R.id.transactionCompleteTimeTxt);
-        transactionCompleteTimeDesTxt = (TextView) findViewById(R.id.transactionCompleteTimeDesTxt);
-        transactionStatusTxt = (TextView) findViewById(R.id.transactionStatusTxt);
-        transactionStatusDesTxt = (TextView) findViewById(R.id.transactionStatusDesTxt);
-        transactionAmountTxt = (TextView) findViewById(R.id.transactionAmountTxt);
-        transactionAmountDesTxt = (TextView) findViewById(R.id.transactionAmountDesTxt);
-        transactionBankTxt = (TextView) findViewById(R.id.transactionBankTxt);
-        transactionBankDesTxt = (TextView) findViewById(R.id.transactionBankDesTxt);
-        transactionBankAccountTxt = (TextView) findViewById(R.id.transactionBankAccountTxt);
-        transactionBankAccountDesTxt = (TextView) findViewById(R.id.transactionBankAccountDesTxt);
-        transactionSerialTxt = (TextView) findViewById(R.id.transactionSerialTxt);
-        transactionSerialDesTxt = (TextView) findViewById(R.id.transactionSerialDesTxt);
-        transactionFeeTxt = (TextView) findViewById(R.id.transactionFeeTxt);
-        transactionFeeDesTxt = (TextView) findViewById(R.id.transactionFeeDesTxt);
-        transactionRealAmountTxt = (TextView) findViewById(R.id.transactionRealAmountTxt);
-        transactionRealAmountDesTxt = (TextView) findViewById(R.id.transactionRealAmountDesTxt);
-        cancelTrasactionBtn = (Button) findViewById(R.id.cancelTrasactionBtn);
+        transactionCategoryTxt = findViewById(R.id.transactionCategoryTxt);
+        transactionCategoryDesTxt = findViewById(R.id.transactionCategoryDesTxt);
+        transactionTimeTxt = findViewById(R.id.transactionTimeTxt);
+        transactionTimeDesTxt = findViewById(R.id.transactionTimeDesTxt);
+        transactionCompleteTimeTxt = findViewById(R.id.transactionCompleteTimeTxt);
+        transactionCompleteTimeDesTxt = findViewById(R.id.transactionCompleteTimeDesTxt);
+        transactionStatusTxt = findViewById(R.id.transactionStatusTxt);
+        transactionStatusDesTxt = findViewById(R.id.transactionStatusDesTxt);
+        transactionAmountTxt = findViewById(R.id.transactionAmountTxt);
+        transactionAmountDesTxt = findViewById(R.id.transactionAmountDesTxt);
+        transactionBankTxt = findViewById(R.id.transactionBankTxt);
+        transactionBankDesTxt = findViewById(R.id.transactionBankDesTxt);
+        transactionBankAccountTxt = findViewById(R.id.transactionBankAccountTxt);
+        transactionBankAccountDesTxt = findViewById(R.id.transactionBankAccountDesTxt);
+        transactionSerialTxt = findViewById(R.id.transactionSerialTxt);
+        transactionSerialDesTxt = findViewById(R.id.transactionSerialDesTxt);
+        transactionFeeTxt = findViewById(R.id.transactionFeeTxt);
+        transactionFeeDesTxt = findViewById(R.id.transactionFeeDesTxt);
+        transactionRealAmountTxt = findViewById(R.id.transactionRealAmountTxt);
+        transactionRealAmountDesTxt = findViewById(R.id.transactionRealAmountDesTxt);
+        cancelTrasactionBtn = findViewById(R.id.cancelTrasactionBtn);
         cancelTrasactionBtn.setOnClickListener(v -> cancelTransaction());
-        lottieAnimationView = (LottieAnimationView) findViewById(R.id.lottieAnimationView);
-        commentTitleTxt = (TextView) findViewById(R.id.commentTitleTxt);
-        commentContentTxt = (TextView) findViewById(R.id.commentContentTxt);
+        lottieAnimationView = findViewById(R.id.lottieAnimationView);
+        commentTitleTxt = findViewById(R.id.commentTitleTxt);
+        commentContentTxt = findViewById(R.id.commentContentTxt);
     }
 
     private void cancelTransaction() {

@@ -293,7 +293,7 @@ public class PhotoEditorFragment extends DialogFragment implements OnPhotoEditor
         photoEditorView.setOnClickListener(this);
 
         //close
-        View close_btn = (View) root_view.findViewById(R.id.bt_close);
+        View close_btn = root_view.findViewById(R.id.bt_close);
         close_btn.setOnClickListener(v -> {
             // Closing reports the unedited bitmap and the message back, not the drawn result.
             sendDataResult(imageBitmap, imageMessage);

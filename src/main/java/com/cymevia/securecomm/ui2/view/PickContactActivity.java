@@ -148,7 +148,7 @@ public class PickContactActivity extends BaseActivity implements CompoundButton.
                 pickContactAdapter.getFilter().filter(query);
             }
         });
-        btnClear = (ImageButton) findViewById(R.id.bt_clear);
+        btnClear = findViewById(R.id.bt_clear);
         btnClear.setVisibility(View.GONE);
         btnClear.setOnClickListener((view) -> searchEditText.setText(""));
 

@@ -328,7 +328,7 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.action_post);
@@ -340,7 +340,7 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
 
     @SuppressLint("ClickableViewAccessibility")
     private void initComponent() {
-        postDetailCardRecyclerView = (PostDetailRecyclerView) findViewById(R.id.postDetailRecyclerView);
+        postDetailCardRecyclerView = findViewById(R.id.postDetailRecyclerView);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
         postDetailCardRecyclerView.setLayoutManager(layoutManager);
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) postDetailCardRecyclerView.getLayoutManager();
@@ -359,12 +359,12 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
 
         nextBtn = findViewById(R.id.nextBtn);
         previousBtn = findViewById(R.id.previousBtn);
-        editMessage = (EditText) findViewById(R.id.inputMessageEdt);
-        btnSend = (ImageButton) findViewById(R.id.bt_send);
-        maskBlankFrame = (FrameLayout)findViewById(R.id.maskBlankFrame) ;
-        atFunctionFrame = (ConstraintLayout)findViewById(R.id.atFunctionFrame);
-        atListRecycleView = (RecyclerView)findViewById(R.id.at_list_recycler);
-        atCloseButton = (ImageButton) findViewById(R.id.imageButton);
+        editMessage = findViewById(R.id.inputMessageEdt);
+        btnSend = findViewById(R.id.bt_send);
+        maskBlankFrame = findViewById(R.id.maskBlankFrame) ;
+        atFunctionFrame = findViewById(R.id.atFunctionFrame);
+        atListRecycleView = findViewById(R.id.at_list_recycler);
+        atCloseButton = findViewById(R.id.imageButton);
         editMessage.addTextChangedListener(this);
         atCloseButton.setOnClickListener(this);
         nextBtn.setOnClickListener(this);

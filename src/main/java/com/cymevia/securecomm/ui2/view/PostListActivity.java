@@ -120,7 +120,7 @@ public class PostListActivity extends BaseActivity {
     }
 
     private void initComponent() {
-        postCardRecyclerView = (RecyclerView) findViewById(R.id.postRecyclerView);
+        postCardRecyclerView = findViewById(R.id.postRecyclerView);
 
         final RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 1);
 

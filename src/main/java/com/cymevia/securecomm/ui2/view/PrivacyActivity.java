@@ -57,8 +57,8 @@ public class PrivacyActivity extends BaseActivity {
     }
 
     private void initView() {
-        contentWebview = (WebView) findViewById(R.id.content_webview);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        contentWebview = findViewById(R.id.content_webview);
+        toolbar = findViewById(R.id.toolbar);
 
         // Config webview
         contentWebview.getSettings().setJavaScriptEnabled(true);

@@ -86,10 +86,10 @@ public class ProcessShareDataActivity extends BaseActivity implements IForwardVi
     }
 
     private void initView(){
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        appBar = (AppBarLayout) findViewById(R.id.appBar);
-        listContact = (RecyclerView) findViewById(R.id.listContact);
-        btnForward = (Button) findViewById(R.id.btnForward);
+        toolbar = findViewById(R.id.toolbar);
+        appBar = findViewById(R.id.appBar);
+        listContact = findViewById(R.id.listContact);
+        btnForward = findViewById(R.id.btnForward);
         btnForward.setOnClickListener(v -> {
             Tools.setMarketingMissionLog(13L, account);
             // Only one kind of content is sent, checked in this order: image list, file list,
@@ -240,7 +240,7 @@ public class ProcessShareDataActivity extends BaseActivity implements IForwardVi
         getMenuInflater().inflate(R.menu.search, menu);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search_real).getActionView();
         // Recolours the SearchView's text field and hint to the menu text colour attribute.
-        EditText e = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText e = searchView.findViewById(R.id.search_src_text);
         e.setTextColor(Tools.getAttrColor(this, R.attr.color_text_menu));
         e.setHintTextColor(Tools.getAttrColor(this, R.attr.color_text_menu));
 

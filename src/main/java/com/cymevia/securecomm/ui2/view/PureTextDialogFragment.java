@@ -53,9 +53,9 @@ public class PureTextDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root_view = inflater.inflate(R.layout.dialog_pure_text_fragment, container, false);
 
-        contentTxt = (TextView)root_view.findViewById(R.id.contentTxt);
-        pureTitleTxt = (TextView)root_view.findViewById(R.id.pureTitleTxt);
-        backBtn = (ImageButton)root_view.findViewById(R.id.backBtn);
+        contentTxt = root_view.findViewById(R.id.contentTxt);
+        pureTitleTxt = root_view.findViewById(R.id.pureTitleTxt);
+        backBtn = root_view.findViewById(R.id.backBtn);
         contentTxt.setText(textContent);
         pureTitleTxt.setText(textTitle);
 

@@ -46,10 +46,10 @@ public class QRCodeScannerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode_scanner);
-        zxingBarcodeScanner = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
-        textSelect = (TextView) findViewById(R.id.textSelect);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        btnShowQRCode = (Button) findViewById(R.id.btnShowQRCode);
+        zxingBarcodeScanner = findViewById(R.id.zxing_barcode_scanner);
+        textSelect = findViewById(R.id.textSelect);
+        toolbar = findViewById(R.id.toolbar);
+        btnShowQRCode = findViewById(R.id.btnShowQRCode);
         btnShowQRCode.setOnClickListener(v -> finish());
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);

@@ -55,9 +55,9 @@ public class QrCodeLoginVerifyDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root_view = inflater.inflate(R.layout.dialog_qrcode_login_verify_fragment, container, false);
 
-        deviceNameTxt = (TextView)root_view.findViewById(R.id.deviceNameTxt);
-        backBtn = (ImageButton)root_view.findViewById(R.id.backBtn);
-        btnLogin = (Button)root_view.findViewById(R.id.btnLogin);
+        deviceNameTxt = root_view.findViewById(R.id.deviceNameTxt);
+        backBtn = root_view.findViewById(R.id.backBtn);
+        btnLogin = root_view.findViewById(R.id.btnLogin);
 
         deviceNameTxt.setText(deviceName);
 

@@ -816,8 +816,8 @@ public class ReminderFragment extends Fragment implements SwipeRefreshLayout.OnR
             // Each voice dialog puts a new MediaPlayer into the shared field; the playback state
             // fields are reset on dismiss.
             mediaPlayer = new MediaPlayer();
-            voiceStatusImg = (AppCompatImageView) voicePlayerDialog.findViewById(R.id.voiceStatusImg);
-            voiceDurationTxt = (AppCompatTextView) voicePlayerDialog.findViewById(R.id.voiceDurationTxt);
+            voiceStatusImg = voicePlayerDialog.findViewById(R.id.voiceStatusImg);
+            voiceDurationTxt = voicePlayerDialog.findViewById(R.id.voiceDurationTxt);
 
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.copyFrom(voicePlayerDialog.getWindow().getAttributes());
@@ -1252,9 +1252,9 @@ public class ReminderFragment extends Fragment implements SwipeRefreshLayout.OnR
             lp.copyFrom(cardDetailDialog.getWindow().getAttributes());
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             DisplayMetrics metrics = new DisplayMetrics();
-            ImageView senderImg = (ImageView) cardDetailDialog.findViewById(R.id.reminderFromImg);
-            ImageView groupIconImg = (ImageView) cardDetailDialog.findViewById(R.id.imgGroupIcon);
-            TextView senderName = (TextView) cardDetailDialog.findViewById(R.id.reminderFromTxt);
+            ImageView senderImg = cardDetailDialog.findViewById(R.id.reminderFromImg);
+            ImageView groupIconImg = cardDetailDialog.findViewById(R.id.imgGroupIcon);
+            TextView senderName = cardDetailDialog.findViewById(R.id.reminderFromTxt);
             setSenderName(senderName, item);
             setSenderThumb(senderImg, groupIconImg, item);
             int maxHeight;
@@ -1265,7 +1265,7 @@ public class ReminderFragment extends Fragment implements SwipeRefreshLayout.OnR
             } else {
                 maxHeight = Tools.dpToPx(400);
             }
-            customReminderDialogView = (CustomReminderDialogView) cardDetailDialog.findViewById(R.id.customReminderDialogLayout);
+            customReminderDialogView = cardDetailDialog.findViewById(R.id.customReminderDialogLayout);
             customReminderDialogView.init(getContext(), item, reminderViewModel, account, maxHeight, bean -> {
                 showBottomSheetDialog(bean);
             });

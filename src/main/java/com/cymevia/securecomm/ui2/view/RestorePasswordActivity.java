@@ -155,7 +155,7 @@ public class RestorePasswordActivity extends BaseActivity {
                 });
                 AlertDialog alert = dialogBuilder.show();
                 alert.getWindow().setLayout(600, 400);
-                TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                TextView messageText = alert.findViewById(android.R.id.message);
                 messageText.setGravity(Gravity.CENTER);
             } else {
                 showErrorToast();

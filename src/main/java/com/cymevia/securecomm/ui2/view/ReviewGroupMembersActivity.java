@@ -68,7 +68,7 @@ public class ReviewGroupMembersActivity extends BaseActivity implements ReviewGr
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.item_members);
@@ -79,7 +79,7 @@ public class ReviewGroupMembersActivity extends BaseActivity implements ReviewGr
     }
 
     private void initComponent(){
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
 
         // Privileges 9 and 10 are listed under admins, everyone else under members
@@ -92,7 +92,7 @@ public class ReviewGroupMembersActivity extends BaseActivity implements ReviewGr
             }
         }
 
-        ExpandableListView listView = (ExpandableListView)findViewById(R.id.listContact);
+        ExpandableListView listView = findViewById(R.id.listContact);
         mAdapter = new ReviewGroupMemberAdapter(ReviewGroupMembersActivity.this, adminList, memberList, account);
         // The adapter is told who invited the user, taken from the group record.
         mAdapter.setInvitor(groupInfo.getInviter());
@@ -103,7 +103,7 @@ public class ReviewGroupMembersActivity extends BaseActivity implements ReviewGr
         // enum order must match the adapter's group order.
         listView.expandGroup(ReviewGroupMemberAdapter.Type.ADMIN.ordinal());
         listView.expandGroup(ReviewGroupMemberAdapter.Type.MEMBER.ordinal());
-        searchEditText = (MyCustomEditText) findViewById(R.id.searchEditText);
+        searchEditText = findViewById(R.id.searchEditText);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -908,25 +908,25 @@ public class SafeBoxTabContentFragment extends Fragment implements SwipeRefreshL
 
         View view = getLayoutInflater().inflate(R.layout.reminder_sheet_list, null);
 
-        TextView inFiveMinText = (TextView) view.findViewById(R.id.lyt_inFiveMinTxt);
+        TextView inFiveMinText = view.findViewById(R.id.lyt_inFiveMinTxt);
         // Labels use spans in milliseconds: 300000 is 5 minutes, 900000 is 15, 3600000 is one
         // hour, 10800000 is three, 21600000 is six and 43200000 is twelve. They must match the
         // minute keys passed to setReminder.
         inFiveMinText.setText(getString(R.string.text_remind_selection, DataGenerator.getTimeName(300000L)));
 
-        TextView inFifteenMinText = (TextView) view.findViewById(R.id.lyt_inFifteenMinTxt);
+        TextView inFifteenMinText = view.findViewById(R.id.lyt_inFifteenMinTxt);
         inFifteenMinText.setText(getString(R.string.text_remind_selection, DataGenerator.getTimeName(900000L)));
 
-        TextView inAnHourText = (TextView) view.findViewById(R.id.lyt_inAnHourTxt);
+        TextView inAnHourText = view.findViewById(R.id.lyt_inAnHourTxt);
         inAnHourText.setText(getString(R.string.text_remind_selection, DataGenerator.getTimeName(3600000L)));
 
-        TextView inThreeHoursText = (TextView) view.findViewById(R.id.lyt_inThreeHoursTxt);
+        TextView inThreeHoursText = view.findViewById(R.id.lyt_inThreeHoursTxt);
         inThreeHoursText.setText(getString(R.string.text_remind_selection, DataGenerator.getTimeName(10800000L)));
 
-        TextView inSixHoursText = (TextView) view.findViewById(R.id.lyt_inSixHoursTxt);
+        TextView inSixHoursText = view.findViewById(R.id.lyt_inSixHoursTxt);
         inSixHoursText.setText(getString(R.string.text_remind_selection, DataGenerator.getTimeName(21600000L)));
 
-        TextView inTwelveHoursText = (TextView) view.findViewById(R.id.lyt_inTwelveHoursTxt);
+        TextView inTwelveHoursText = view.findViewById(R.id.lyt_inTwelveHoursTxt);
         inTwelveHoursText.setText(getString(R.string.text_remind_selection, DataGenerator.getTimeName(43200000L)));
 
         view.findViewById(R.id.lyt_inFiveMin).setOnClickListener(v -> {
@@ -1008,9 +1008,9 @@ public class SafeBoxTabContentFragment extends Fragment implements SwipeRefreshL
     private void showReminderScheduleTimeSelector(Object message, String account, boolean isGroup) {
         View alertView = this.getLayoutInflater().inflate(R.layout.schedule_time_picker, null);
         Calendar calendar = Calendar.getInstance();
-        NumberPicker daysPick = (NumberPicker) alertView.findViewById(R.id.numberPicker1);
-        NumberPicker hoursPick = (NumberPicker) alertView.findViewById(R.id.numberPicker2);
-        NumberPicker minutesPick = (NumberPicker) alertView.findViewById(R.id.numberPicker3);
+        NumberPicker daysPick = alertView.findViewById(R.id.numberPicker1);
+        NumberPicker hoursPick = alertView.findViewById(R.id.numberPicker2);
+        NumberPicker minutesPick = alertView.findViewById(R.id.numberPicker3);
 
         daysPick.setMinValue(0);
         daysPick.setMaxValue(29);

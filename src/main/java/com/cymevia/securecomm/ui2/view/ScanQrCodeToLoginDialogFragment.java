@@ -59,15 +59,15 @@ public class ScanQrCodeToLoginDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle bundle) {
         root_view=inflater.inflate(R.layout.dialog_scan_qrcode_to_login_fragment, container, false);
-        qrCodeImg=(ImageView)root_view.findViewById(R.id.qrCodeImg);
-        qrCodeMask=(ImageView)root_view.findViewById(R.id.qrCodeMask);
+        qrCodeImg=root_view.findViewById(R.id.qrCodeImg);
+        qrCodeMask=root_view.findViewById(R.id.qrCodeMask);
         qrCodeMask.setVisibility(View.GONE);
-        qrcodeToturial=(TextView)root_view.findViewById(R.id.qrcodeToturial);
-        pleaseScanContentTxt=(TextView)root_view.findViewById(R.id.pleaseScanContentTxt);
-        pleaseScanDesTxt=(TextView)root_view.findViewById(R.id.pleaseScanDesTxt);
+        qrcodeToturial=root_view.findViewById(R.id.qrcodeToturial);
+        pleaseScanContentTxt=root_view.findViewById(R.id.pleaseScanContentTxt);
+        pleaseScanDesTxt=root_view.findViewById(R.id.pleaseScanDesTxt);
 
-        backBtn=(ImageButton) root_view.findViewById(R.id.backBtn);
-        qrCodeReloadImg=(ImageButton) root_view.findViewById(R.id.qrCodeReloadImg);
+        backBtn=root_view.findViewById(R.id.backBtn);
+        qrCodeReloadImg=root_view.findViewById(R.id.qrCodeReloadImg);
         qrCodeReloadImg.setVisibility(View.GONE);
         qrCodeReloadImg.setOnClickListener(v->{
             qrCodeExistTime=0;

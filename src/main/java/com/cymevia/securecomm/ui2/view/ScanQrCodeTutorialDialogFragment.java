@@ -28,7 +28,7 @@ public class ScanQrCodeTutorialDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle bundle) {
         root_view=inflater.inflate(R.layout.dialog_scan_qrcode_tutorial_fragment, container, false);
-        backBtn=(ImageButton) root_view.findViewById(R.id.backBtn);
+        backBtn=root_view.findViewById(R.id.backBtn);
         backBtn.setOnClickListener(v->{
             myCallback.closeDialog();
         });

@@ -178,9 +178,9 @@ public class ScheduleFragmentSheet extends BottomSheetDialogFragment {
         });
         //设置数据显示
         java.util.Calendar curCal = java.util.Calendar.getInstance();
-        numberPicker1 = (NumberPicker) view.findViewById(R.id.numberPicker1);
-        numberPicker2 = (NumberPicker) view.findViewById(R.id.numberPicker2);
-        numberPicker3 = (NumberPicker) view.findViewById(R.id.numberPicker3);
+        numberPicker1 = view.findViewById(R.id.numberPicker1);
+        numberPicker2 = view.findViewById(R.id.numberPicker2);
+        numberPicker3 = view.findViewById(R.id.numberPicker3);
 
         numberPicker1.setMinValue(0);
         numberPicker1.setMaxValue(364);

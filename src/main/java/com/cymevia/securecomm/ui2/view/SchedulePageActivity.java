@@ -143,10 +143,10 @@ public class SchedulePageActivity extends BaseActivity
 
     private void initComponent() {
         this.mBehavior = BottomSheetBehavior.from(binding.bottomSheet);
-        view_pager = (ViewPager) findViewById(R.id.view_pager);
+        view_pager = findViewById(R.id.view_pager);
         setupViewPager(view_pager);
 
-        tab_layout = (TabLayout) findViewById(R.id.tab_layout);
+        tab_layout = findViewById(R.id.tab_layout);
         tab_layout.setupWithViewPager(view_pager);
         toBeSentTab = tab_layout.getTabAt(0);
         sentTab = tab_layout.getTabAt(1);

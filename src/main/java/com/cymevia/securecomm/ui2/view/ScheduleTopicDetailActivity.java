@@ -516,8 +516,8 @@ public class ScheduleTopicDetailActivity extends BaseActivity implements SwipeRe
             mediaPlayer.release();
         }
         mediaPlayer = new MediaPlayer();
-        voiceStatusImg = (AppCompatImageView) dialog.findViewById(R.id.voiceStatusImg);
-        voiceDurationTxt = (AppCompatTextView) dialog.findViewById(R.id.voiceDurationTxt);
+        voiceStatusImg = dialog.findViewById(R.id.voiceStatusImg);
+        voiceDurationTxt = dialog.findViewById(R.id.voiceDurationTxt);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;

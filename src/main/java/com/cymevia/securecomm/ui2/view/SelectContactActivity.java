@@ -197,7 +197,7 @@ public class SelectContactActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.search, menu);
 
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search_real).getActionView();
-        EditText txtSearch = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText txtSearch = searchView.findViewById(R.id.search_src_text);
         ImageView searchButton = searchView.findViewById(R.id.search_button);
 
         searchButton.setImageResource(R.drawable.ic_icon_navigation_search);

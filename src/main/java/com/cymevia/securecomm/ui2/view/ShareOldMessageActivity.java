@@ -6609,7 +6609,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
 
         View view = getLayoutInflater().inflate(R.layout.share_sheet_list, null);
 
-        LinearLayout forwardLl = (LinearLayout) view.findViewById(R.id.lyt_forward);
+        LinearLayout forwardLl = view.findViewById(R.id.lyt_forward);
         forwardLl.setOnClickListener(view1 -> {
             if (mBottomSheetDialog != null)
                 mBottomSheetDialog.dismiss();
@@ -6619,7 +6619,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
             goForwardActivity(shareList);
         });
 
-        LinearLayout addPostLl = (LinearLayout) view.findViewById(R.id.lyt_add_post);
+        LinearLayout addPostLl = view.findViewById(R.id.lyt_add_post);
         addPostLl.setOnClickListener(view1 -> {
             if (mBottomSheetDialog != null)
                 mBottomSheetDialog.dismiss();

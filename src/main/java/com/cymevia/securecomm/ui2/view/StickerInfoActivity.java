@@ -191,19 +191,19 @@ public class StickerInfoActivity extends BaseActivity implements View.OnTouchLis
 
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        imgMainSticker = (LottieAnimationView) findViewById(R.id.imgMainSticker);
-        textStickerTitle = (TextView) findViewById(R.id.textStickerTitle);
-        textStickerDesc = (TextView) findViewById(R.id.textStickerDesc);
-        btnDownload = (CardView) findViewById(R.id.btnDownload);
-        btnDelete = (CardView) findViewById(R.id.btnDelete);
+        toolbar = findViewById(R.id.toolbar);
+        imgMainSticker = findViewById(R.id.imgMainSticker);
+        textStickerTitle = findViewById(R.id.textStickerTitle);
+        textStickerDesc = findViewById(R.id.textStickerDesc);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnDelete = findViewById(R.id.btnDelete);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
-        imgPreview = (LottieAnimationView) findViewById(R.id.imgPreview);
-        previewFrame = (RelativeLayout) findViewById(R.id.previewFrame);
+        imgPreview = findViewById(R.id.imgPreview);
+        previewFrame = findViewById(R.id.previewFrame);
 
-        topFrame = (ViewGroup) findViewById(R.id.topFrame);
+        topFrame = findViewById(R.id.topFrame);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);

@@ -36,10 +36,10 @@ public class StickerSuggestionActivity extends BaseActivity {
 
     private void initView() {
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
-        switchStickerPreview = (Switch) findViewById(R.id.switchStickerPreview);
-        switchStickerSuggestion = (Switch) findViewById(R.id.switchStickerSuggestion);
+        switchStickerPreview = findViewById(R.id.switchStickerPreview);
+        switchStickerSuggestion = findViewById(R.id.switchStickerSuggestion);
 
         switchStickerPreview.setOnClickListener(onClickListener);
 

@@ -164,13 +164,13 @@ public class TagsListActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initComponent() {
-        memberList = (ListView) findViewById(R.id.listTags);
+        memberList = findViewById(R.id.listTags);
         memberList.setOnItemClickListener(this);
 
         mAdapter = new TagInfoAdapter(this);
 
-        frameTagDelete = (ViewGroup)findViewById(R.id.frameTagDelete);
-        frameTags = (ViewGroup)findViewById(R.id.frameTags);
+        frameTagDelete = findViewById(R.id.frameTagDelete);
+        frameTags = findViewById(R.id.frameTags);
         frameTagDelete.setVisibility(View.GONE);
         frameTagDelete.setOnClickListener(this);
         frameTags.setOnClickListener(this);

@@ -98,7 +98,7 @@ public class TagsMemberCheckActivity extends BaseActivity implements
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(mTagName);
@@ -109,13 +109,13 @@ public class TagsMemberCheckActivity extends BaseActivity implements
     }
 
     private void initComponent() {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
         ArrayList<Contact> contactList = dbManager.getContactListFromTag(mTagId);
 
         groupData = new ArrayList<>();
-        btnClear = (ImageButton) findViewById(R.id.bt_clear);
-        ExpandableListView mContactListView = (ExpandableListView) findViewById(R.id.listContact);
+        btnClear = findViewById(R.id.bt_clear);
+        ExpandableListView mContactListView = findViewById(R.id.listContact);
 
         for (int i = 0; i < contactList.size(); i++) {
             Contact savedContact = contactList.get(i);
@@ -149,7 +149,7 @@ public class TagsMemberCheckActivity extends BaseActivity implements
         mContactListView.expandGroup(ExpandableMemberListAdapter.Type.GROUP.ordinal());
         mContactListView.expandGroup(ExpandableMemberListAdapter.Type.FRIEND.ordinal());
 
-        searchEditText = (EditText) findViewById(R.id.searchEditText);
+        searchEditText = findViewById(R.id.searchEditText);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

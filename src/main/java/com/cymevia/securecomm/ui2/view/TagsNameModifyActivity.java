@@ -252,8 +252,8 @@ public class TagsNameModifyActivity extends BaseActivity {
      */
     private void initComponent() {
         changeFontSize = false;
-        editTagName = (EditText) findViewById(R.id.editTagName);
-        textCount = (TextView) findViewById(R.id.textCount);
+        editTagName = findViewById(R.id.editTagName);
+        textCount = findViewById(R.id.textCount);
         editTagName.setText(mOrignalTagName);
     }
 
@@ -261,7 +261,7 @@ public class TagsNameModifyActivity extends BaseActivity {
      * Khai báo toolbar
      */
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(getString(R.string.item_tag_name));

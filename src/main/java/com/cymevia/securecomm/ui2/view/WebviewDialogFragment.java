@@ -38,10 +38,10 @@ public class WebviewDialogFragment extends DialogFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root_view = inflater.inflate(R.layout.dialog_webview_fragment, container, false);
-        webViewLayout = (WebView) root_view.findViewById(R.id.webViewLayout);
-        progressBar = (ProgressBar) root_view.findViewById(R.id.progressBar);
+        webViewLayout = root_view.findViewById(R.id.webViewLayout);
+        progressBar = root_view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
-        closeBtn = (ImageButton) root_view.findViewById(R.id.bt_close);
+        closeBtn = root_view.findViewById(R.id.bt_close);
         // setOnCallbackResult must be called before the close button is tapped. The button only
         // notifies the callback and does not dismiss the dialog itself.
         closeBtn.setOnClickListener(v -> callbackResult.closeButtonAction());

@@ -58,9 +58,9 @@ public class AdapterBoardList extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public OriginalViewHolder(View v) {
             super(v);
-            textItem = (TextView) v.findViewById(R.id.textItem);
-            itemFrame = (View) v.findViewById(R.id.itemFrame);
-            imageCheck = (ImageView) v.findViewById(R.id.imageCheck);
+            textItem = v.findViewById(R.id.textItem);
+            itemFrame = v.findViewById(R.id.itemFrame);
+            imageCheck = v.findViewById(R.id.imageCheck);
         }
     }
 

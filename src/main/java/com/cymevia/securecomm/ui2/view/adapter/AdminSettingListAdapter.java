@@ -207,7 +207,7 @@ public class AdminSettingListAdapter extends BaseExpandableListAdapter implement
         if (convertView == null || !(convertView.getTag() instanceof ContactSectionHolder)) {
             holder = new ContactSectionHolder();
             convertView = inflater.inflate(R.layout.item_section2, parent, false);
-            holder.textSection = (TextView) convertView.findViewById(R.id.textSection);
+            holder.textSection = convertView.findViewById(R.id.textSection);
             convertView.findViewById(R.id.status).setVisibility(View.INVISIBLE);
         } else {
             holder = (ContactSectionHolder) convertView.getTag();

@@ -122,11 +122,11 @@ public class BlockContactAdapter extends BaseExpandableListAdapter implements Fi
 
             convertView = inflater.inflate(R.layout.item_contact4, parent, false);
 
-            holder.textDisplayName = (TextView) convertView.findViewById(R.id.textContact);
-            holder.imgMemberThumb = (ImageView) convertView.findViewById(R.id.imgMemberThumb);
-            holder.mainFrame = (RelativeLayout) convertView.findViewById(R.id.mainFrame);
-            holder.textStatus = (TextView) convertView.findViewById(R.id.textStatus);
-            holder.btnEdit = (Button) convertView.findViewById(R.id.btn_edit);
+            holder.textDisplayName = convertView.findViewById(R.id.textContact);
+            holder.imgMemberThumb = convertView.findViewById(R.id.imgMemberThumb);
+            holder.mainFrame = convertView.findViewById(R.id.mainFrame);
+            holder.textStatus = convertView.findViewById(R.id.textStatus);
+            holder.btnEdit = convertView.findViewById(R.id.btn_edit);
 
             // Only freshly inflated rows are registered for the context menu. Recycled rows keep
             // their registration and tags from that first pass.

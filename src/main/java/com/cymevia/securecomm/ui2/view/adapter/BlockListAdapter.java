@@ -71,14 +71,14 @@ public class BlockListAdapter extends RecyclerView.Adapter implements Filterable
         ContactViewHolder(View view, final EventListener listener) {
             super(view);
 
-            mainFrame = (RelativeLayout) view.findViewById(R.id.mainFrame);
-            imgMemberThumb = (ImageView) view.findViewById(R.id.imgMemberThumb);
-            textContact = (TextView) view.findViewById(R.id.textContact);
-            textStatus = (TextView) view.findViewById(R.id.textStatus);
-            btnEdit = (Button) view.findViewById(R.id.btnEdit);
-            imgGroupIcon = (ImageView) view.findViewById(R.id.imgGroupIcon);
-            remarkLayout = (ViewGroup) view.findViewById(R.id.remarkLayout);
-            remarkTxt = (TextView) view.findViewById(R.id.remarkTxt);
+            mainFrame = view.findViewById(R.id.mainFrame);
+            imgMemberThumb = view.findViewById(R.id.imgMemberThumb);
+            textContact = view.findViewById(R.id.textContact);
+            textStatus = view.findViewById(R.id.textStatus);
+            btnEdit = view.findViewById(R.id.btnEdit);
+            imgGroupIcon = view.findViewById(R.id.imgGroupIcon);
+            remarkLayout = view.findViewById(R.id.remarkLayout);
+            remarkTxt = view.findViewById(R.id.remarkTxt);
 
             btnEdit.setOnClickListener(new View.OnClickListener() {
                 @Override

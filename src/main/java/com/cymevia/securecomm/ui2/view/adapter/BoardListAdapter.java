@@ -602,32 +602,32 @@ public class BoardListAdapter extends HorizontalAdapter<BoardListAdapter.ViewHol
 
         @Override
         public void findViewForContent(View itemView) {
-            col_content_container = (RelativeLayout) itemView.findViewById(R.id.col_content_container);
+            col_content_container = itemView.findViewById(R.id.col_content_container);
 
-            boardItemLayout = (LinearLayout) itemView.findViewById(R.id.boardItemLayout);
-            kanbanColumnTitleTxt = (TextView) itemView.findViewById(R.id.kanbanColumnTitleTxt);
-            kanbanCardListRecyclerView = (RecyclerView) itemView.findViewById(R.id.kanbanCardListRecyclerView);
+            boardItemLayout = itemView.findViewById(R.id.boardItemLayout);
+            kanbanColumnTitleTxt = itemView.findViewById(R.id.kanbanColumnTitleTxt);
+            kanbanCardListRecyclerView = itemView.findViewById(R.id.kanbanCardListRecyclerView);
 
-            addBoardCardLayout = (RelativeLayout) itemView.findViewById(R.id.addBoardCardLayout);
-            addBoardCardImg = (ImageView) itemView.findViewById(R.id.addBoardCardImg);
-            addBoardCardTxt = (TextView) itemView.findViewById(R.id.addBoardCardTxt);
-            kanbanColumnTitleEditBtn = (ImageButton) itemView.findViewById(R.id.kanbanColumnTitleEditBtn);
+            addBoardCardLayout = itemView.findViewById(R.id.addBoardCardLayout);
+            addBoardCardImg = itemView.findViewById(R.id.addBoardCardImg);
+            addBoardCardTxt = itemView.findViewById(R.id.addBoardCardTxt);
+            kanbanColumnTitleEditBtn = itemView.findViewById(R.id.kanbanColumnTitleEditBtn);
             kanbanColumnTitleEditBtn.setImageResource(R.drawable.ic_icon_navigation_more_android);
 
-            kanbanColumnTitleLayout = (RelativeLayout) itemView.findViewById(R.id.kanbanColumnTitleLayout);
-            addBoardCardAddLayout = (RelativeLayout) itemView.findViewById(R.id.addBoardCardAddLayout);
-            addBoardCardEditLayout = (RelativeLayout) itemView.findViewById(R.id.addBoardCardEditLayout);
-            addBoardCardTitleEdTxt = (EditText) itemView.findViewById(R.id.addBoardCardTitleEdTxt);
+            kanbanColumnTitleLayout = itemView.findViewById(R.id.kanbanColumnTitleLayout);
+            addBoardCardAddLayout = itemView.findViewById(R.id.addBoardCardAddLayout);
+            addBoardCardEditLayout = itemView.findViewById(R.id.addBoardCardEditLayout);
+            addBoardCardTitleEdTxt = itemView.findViewById(R.id.addBoardCardTitleEdTxt);
             // The multi-line type together with setSingleLine(false) lets card titles wrap onto
             // several lines.
             addBoardCardTitleEdTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             addBoardCardTitleEdTxt.setSingleLine(false);
             addBoardCardTitleEdTxt.setHorizontallyScrolling(false);
 
-            addBoardCardCancelBtn = (Button) itemView.findViewById(R.id.addBoardCardCancelBtn);
-            addBoardCardSaveBtn = (Button) itemView.findViewById(R.id.addBoardCardSaveBtn);
+            addBoardCardCancelBtn = itemView.findViewById(R.id.addBoardCardCancelBtn);
+            addBoardCardSaveBtn = itemView.findViewById(R.id.addBoardCardSaveBtn);
 
-            addBoardCardCreateImg = (ImageView) itemView.findViewById(R.id.addBoardCardCreateImg);
+            addBoardCardCreateImg = itemView.findViewById(R.id.addBoardCardCreateImg);
 
             int cardItemWidth = 0;
             // NORMAL and SMALL use a single vertical list with 8dp spacing. Grid modes use two
@@ -661,14 +661,14 @@ public class BoardListAdapter extends HorizontalAdapter<BoardListAdapter.ViewHol
 
         @Override
         public void findViewForFooter(View itemView) {
-            addBoardLayout = (RelativeLayout) itemView.findViewById(R.id.addBoardLayout);
-            addBoardTxt = (TextView) itemView.findViewById(R.id.addBoardTxt);
-            addBoardAddLayout = (RelativeLayout) itemView.findViewById(R.id.addBoardAddLayout);
-            addBoardEditLayout = (RelativeLayout) itemView.findViewById(R.id.addBoardEditLayout);
-            addBoardCancelBtn = (Button) itemView.findViewById(R.id.addBoardCancelBtn);
-            addBoardSaveBtn = (Button) itemView.findViewById(R.id.addBoardSaveBtn);
-            addBoardTitleEdTxt = (EditText) itemView.findViewById(R.id.addBoardTitleEdTxt);
-            addBoardImg = (ImageView) itemView.findViewById(R.id.addBoardImg);
+            addBoardLayout = itemView.findViewById(R.id.addBoardLayout);
+            addBoardTxt = itemView.findViewById(R.id.addBoardTxt);
+            addBoardAddLayout = itemView.findViewById(R.id.addBoardAddLayout);
+            addBoardEditLayout = itemView.findViewById(R.id.addBoardEditLayout);
+            addBoardCancelBtn = itemView.findViewById(R.id.addBoardCancelBtn);
+            addBoardSaveBtn = itemView.findViewById(R.id.addBoardSaveBtn);
+            addBoardTitleEdTxt = itemView.findViewById(R.id.addBoardTitleEdTxt);
+            addBoardImg = itemView.findViewById(R.id.addBoardImg);
         }
     }
 

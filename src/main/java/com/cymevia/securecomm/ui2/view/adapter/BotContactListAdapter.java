@@ -84,10 +84,10 @@ public class BotContactListAdapter extends BaseAdapter implements Filterable {
         if (convertView == null) {
             h = new ContactHolder();
             convertView = inflater.inflate(R.layout.item_delect_contact2, viewGroup, false);
-            h.textDisplayName = (TextView) convertView.findViewById(R.id.textContact);
-            h.textAccountName = (TextView) convertView.findViewById(R.id.textContactNumber);
-            h.checkBox = (CheckBox) convertView.findViewById(R.id.checkDelete);
-            h.imgMemberThumb = (ImageView) convertView.findViewById(R.id.imgMemberThumb);
+            h.textDisplayName = convertView.findViewById(R.id.textContact);
+            h.textAccountName = convertView.findViewById(R.id.textContactNumber);
+            h.checkBox = convertView.findViewById(R.id.checkDelete);
+            h.imgMemberThumb = convertView.findViewById(R.id.imgMemberThumb);
         } else {
             // The holder is attached by setTag at the end of every bind, so a recycled row always
             // carries one.
@@ -164,7 +164,7 @@ public class BotContactListAdapter extends BaseAdapter implements Filterable {
 
         // Tapping anywhere on the row toggles the box, which runs the checked listener below.
         convertView.findViewById(R.id.itemFrame).setOnClickListener(v -> {
-            CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkDelete);
+            CheckBox checkBox = v.findViewById(R.id.checkDelete);
             checkBox.toggle();
         });
         // One selection at a time. If another contact was already selected, notifyDataSetChanged

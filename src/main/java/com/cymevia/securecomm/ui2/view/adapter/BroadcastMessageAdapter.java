@@ -496,7 +496,7 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
         holder.checkFrame.setVisibility(this.showCheckBox ? View.VISIBLE : View.GONE);
         holder.checkSelect.setChecked(selectMessage.contains(message));
 
-        holder.imageDetailFrameRightLayout = (RelativeLayout) convertView.findViewById(R.id.imageDetailFrameRightLayout);
+        holder.imageDetailFrameRightLayout = convertView.findViewById(R.id.imageDetailFrameRightLayout);
 
         adjustItemInterval(position, message, holder);
         setDialogType(position, message, holder);
@@ -816,10 +816,10 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
         // This cast requires dateFrame to be a RelativeLayout or a subclass in the layout.
         // Otherwise holder creation throws ClassCastException. The same rule applies to the other
         // explicit RelativeLayout and LinearLayout casts below.
-        holder.dateFrame = (RelativeLayout) view.findViewById(R.id.dateFrame);
+        holder.dateFrame = view.findViewById(R.id.dateFrame);
         holder.textDate = view.findViewById(R.id.textDate);
-        holder.leftMessage = (RelativeLayout) view.findViewById(R.id.leftMessage);
-        holder.rightMessage = (RelativeLayout) view.findViewById(R.id.rightMessage);
+        holder.leftMessage = view.findViewById(R.id.leftMessage);
+        holder.rightMessage = view.findViewById(R.id.rightMessage);
         holder.textUserName = view.findViewById(R.id.textUserName);
         // The user-name view is optional in this layout. Without it, no name click handler is
         // attached.
@@ -864,12 +864,12 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
         holder.textRead = view.findViewById(R.id.textReaded);
         holder.textCountDownTimeLeft = view.findViewById(R.id.textCountDownTimeLeft);
 
-        holder.audioMessageLeft = (LinearLayout) view.findViewById(R.id.audioMessageLeft);
+        holder.audioMessageLeft = view.findViewById(R.id.audioMessageLeft);
         holder.textDurationLeft = view.findViewById(R.id.textDurationLeft);
 
         holder.audioProgressLeft = view.findViewById(R.id.audioProgressLeft);
 
-        holder.audioMessageRight = (LinearLayout) view.findViewById(R.id.audioMessageRight);
+        holder.audioMessageRight = view.findViewById(R.id.audioMessageRight);
         holder.textDurationRight = view.findViewById(R.id.textDurationRight);
         holder.audioProgressRight = view.findViewById(R.id.audioProgressRight);
 
@@ -951,31 +951,31 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
         // Selection checkbox and its frame. This is the only container in this block that is cast
         // to RelativeLayout.
         holder.checkSelect = view.findViewById(R.id.checkSelect);
-        holder.checkFrame = (RelativeLayout) view.findViewById(R.id.checkboxFrame);
+        holder.checkFrame = view.findViewById(R.id.checkboxFrame);
 
-        holder.audioForwardFrameLeft = (LinearLayout) view.findViewById(R.id.audioForwardFrameLeft);
+        holder.audioForwardFrameLeft = view.findViewById(R.id.audioForwardFrameLeft);
         holder.audioForwardLeft = view.findViewById(R.id.audioForwardLeft);
         holder.audioForwardFromLeft = view.findViewById(R.id.audioForwardFromLeft);
 
-        holder.audioForwardFrameRight = (LinearLayout) view.findViewById(R.id.audioForwardFrameRight);
+        holder.audioForwardFrameRight = view.findViewById(R.id.audioForwardFrameRight);
         holder.audioForwardRight = view.findViewById(R.id.audioForwardRight);
         holder.audioForwardFromRight = view.findViewById(R.id.audioForwardFromRight);
 
 
-        holder.textForwardFrameLeft = (LinearLayout) view.findViewById(R.id.textForwardFrameLeft);
+        holder.textForwardFrameLeft = view.findViewById(R.id.textForwardFrameLeft);
         holder.textForwardLeft = view.findViewById(R.id.textForwardLeft);
         holder.textForwardFromLeft = view.findViewById(R.id.textForwardFromLeft);
 
-        holder.textForwardFrameRight = (LinearLayout) view.findViewById(R.id.textForwardFrameRight);
+        holder.textForwardFrameRight = view.findViewById(R.id.textForwardFrameRight);
         holder.textForwardRight = view.findViewById(R.id.textForwardRight);
         holder.textForwardFromRight = view.findViewById(R.id.textForwardFromRight);
 
 
-        holder.imageForwardFrameLeft = (LinearLayout) view.findViewById(R.id.imageForwardFrameLeft);
+        holder.imageForwardFrameLeft = view.findViewById(R.id.imageForwardFrameLeft);
         holder.imageForwardLeft = view.findViewById(R.id.imageForwardLeft);
         holder.imageForwardFromLeft = view.findViewById(R.id.imageForwardFromLeft);
 
-        holder.imageForwardFrameRight = (LinearLayout) view.findViewById(R.id.imageForwardFrameRight);
+        holder.imageForwardFrameRight = view.findViewById(R.id.imageForwardFrameRight);
         holder.imageForwardRight = view.findViewById(R.id.imageForwardRight);
         holder.imageForwardFromRight = view.findViewById(R.id.imageForwardFromRight);
 
@@ -989,11 +989,11 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
         holder.videoForwardFromRight = view.findViewById(R.id.videoForwardFromRight);
 
 
-        holder.fileForwardFrameLeft = (LinearLayout) view.findViewById(R.id.fileForwardFrameLeft);
+        holder.fileForwardFrameLeft = view.findViewById(R.id.fileForwardFrameLeft);
         holder.fileForwardLeft = view.findViewById(R.id.fileForwardLeft);
         holder.fileForwardFromLeft = view.findViewById(R.id.fileForwardFromLeft);
 
-        holder.fileForwardFrameRight = (LinearLayout) view.findViewById(R.id.fileForwardFrameRight);
+        holder.fileForwardFrameRight = view.findViewById(R.id.fileForwardFrameRight);
         holder.fileForwardRight = view.findViewById(R.id.fileForwardRight);
         holder.fileForwardFromRight = view.findViewById(R.id.fileForwardFromRight);
 

@@ -929,7 +929,7 @@ public class ChatGalleryCardAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public ViewHolderLoading(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.itemProgressbar);
+            progressBar = v.findViewById(R.id.itemProgressbar);
         }
     }
 

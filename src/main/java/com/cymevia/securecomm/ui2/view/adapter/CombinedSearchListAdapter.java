@@ -276,16 +276,16 @@ public class CombinedSearchListAdapter extends BaseExpandableListAdapter {
             } else {
                 holder = new ChatListHolder();
                 v = LayoutInflater.from(context).inflate(R.layout.item_chat_list, parent, false);
-                holder.mainFrame = (RelativeLayout) v.findViewById(R.id.mainFrame);
-                holder.textContact = (TextView)v.findViewById(R.id.textContact);
-                holder.textUnreadCount = (TextView) v.findViewById(R.id.unreadCount);
-                holder.timeText = (TextView) v.findViewById(R.id.textTime);
+                holder.mainFrame = v.findViewById(R.id.mainFrame);
+                holder.textContact = v.findViewById(R.id.textContact);
+                holder.textUnreadCount = v.findViewById(R.id.unreadCount);
+                holder.timeText = v.findViewById(R.id.textTime);
                 holder.timeText.setVisibility(View.INVISIBLE);
-                holder.lastMessage = (TextView)v.findViewById(R.id.textMessage);
-                holder.imgMemberThumb = (ImageView) v.findViewById(R.id.imgMemberThumb);
+                holder.lastMessage = v.findViewById(R.id.textMessage);
+                holder.imgMemberThumb = v.findViewById(R.id.imgMemberThumb);
                 holder.imgPrivateThumb = v.findViewById(R.id.imgPrivateThumb);
-                holder.textFail = (TextView)v.findViewById(R.id.textFail);
-                holder.imgGroupIcon = (ImageView)v.findViewById(R.id.imgGroupIcon);
+                holder.textFail = v.findViewById(R.id.textFail);
+                holder.imgGroupIcon = v.findViewById(R.id.imgGroupIcon);
 
                 FrameLayout layout = v.findViewById(R.id.dividerLine);
                 layout.setVisibility(View.INVISIBLE);
@@ -452,11 +452,11 @@ public class CombinedSearchListAdapter extends BaseExpandableListAdapter {
             } else {
                 holder = new ContactHolder();
                 v = inflater.inflate(R.layout.item_contact2, parent, false);
-                holder.textDisplayName = (TextView) v.findViewById(R.id.textContact);
-                holder.imgMemberThumb = (ImageView) v.findViewById(R.id.imgMemberThumb);
+                holder.textDisplayName = v.findViewById(R.id.textContact);
+                holder.imgMemberThumb = v.findViewById(R.id.imgMemberThumb);
 
-                holder.mainFrame = (RelativeLayout) v.findViewById(R.id.mainFrame);
-                holder.checkBox = (CheckBox) v.findViewById(R.id.checkDelete);
+                holder.mainFrame = v.findViewById(R.id.mainFrame);
+                holder.checkBox = v.findViewById(R.id.checkDelete);
                 holder.textStatus = v.findViewById(R.id.textStatus);
 
                 FontSizeUtil.setTextSize(context, v, PreferenceUtil.getInstance().getFontSize());

@@ -77,10 +77,10 @@ public class CreateTagsMemberListAdapter extends BaseAdapter implements Filterab
             holder = new ContactHolder();
             convertView = LayoutInflater.from(this.context).inflate(R.layout.item_tag_member, parent, false);
             convertView.findViewById(R.id.checkboxFrame).setVisibility(View.VISIBLE);
-            holder.textDisplayName = (TextView) convertView.findViewById(R.id.textContact);
-            holder.mainFrame = (RelativeLayout) convertView.findViewById(R.id.mainFrame);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
-            holder.imgMemberThumb = (ImageView) convertView.findViewById(R.id.imgMemberThumb);
+            holder.textDisplayName = convertView.findViewById(R.id.textContact);
+            holder.mainFrame = convertView.findViewById(R.id.mainFrame);
+            holder.checkBox = convertView.findViewById(R.id.checkBox);
+            holder.imgMemberThumb = convertView.findViewById(R.id.imgMemberThumb);
         } else {
             holder = (ContactHolder) convertView.getTag();
         }
@@ -103,7 +103,7 @@ public class CreateTagsMemberListAdapter extends BaseAdapter implements Filterab
         // A tap anywhere on the row toggles the box, which runs the checked listener set below.
         convertView.findViewById(R.id.mainFrame).setOnClickListener(
                 v -> {
-                    CheckBox checkboxInView = (CheckBox) v.findViewById(R.id.checkBox);
+                    CheckBox checkboxInView = v.findViewById(R.id.checkBox);
                     checkboxInView.toggle();
                 }
         );

@@ -111,13 +111,13 @@ public class DeleteChatListAdapter extends BaseAdapter implements Filterable {
             view = LayoutInflater.from(context).inflate(R.layout.item_chat_list, parent, false);
             holder.mainFrame = view.findViewById(R.id.mainFrame);
 
-            holder.textContact = (TextView) view.findViewById(R.id.textContact);
-            holder.textUnreadCount = (TextView) view.findViewById(R.id.unreadCount);
+            holder.textContact = view.findViewById(R.id.textContact);
+            holder.textUnreadCount = view.findViewById(R.id.unreadCount);
             holder.timeText = view.findViewById(R.id.textTime);
             holder.lastMessage = view.findViewById(R.id.textMessage);
-            holder.imgMemberThumb = (ImageView) view.findViewById(R.id.imgMemberThumb);
-            holder.imgPrivateThumb = (ImageView) view.findViewById(R.id.imgPrivateThumb);
-            holder.textFail = (TextView) view.findViewById(R.id.textFail);
+            holder.imgMemberThumb = view.findViewById(R.id.imgMemberThumb);
+            holder.imgPrivateThumb = view.findViewById(R.id.imgPrivateThumb);
+            holder.textFail = view.findViewById(R.id.textFail);
 
             holder.checkBoxFrame = view.findViewById(R.id.checkboxFrame);
             holder.checkBox = view.findViewById(R.id.checkDelete);

@@ -80,10 +80,10 @@ public class DeleteContactListAdapter extends BaseAdapter implements Filterable 
         if (convertView == null) {
             holder = new ContactHolder();
             convertView = this.inflater.inflate(R.layout.item_delect_contact2, parent, false);
-            holder.textDisplayName = (TextView) convertView.findViewById(R.id.textContact);
-            holder.textAccountName = (TextView) convertView.findViewById(R.id.textContactNumber);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkDelete);
-            holder.imgMemberThumb = (ImageView) convertView.findViewById(R.id.imgMemberThumb);
+            holder.textDisplayName = convertView.findViewById(R.id.textContact);
+            holder.textAccountName = convertView.findViewById(R.id.textContactNumber);
+            holder.checkBox = convertView.findViewById(R.id.checkDelete);
+            holder.imgMemberThumb = convertView.findViewById(R.id.imgMemberThumb);
         } else {
             holder = (ContactHolder) convertView.getTag();
         }
@@ -141,7 +141,7 @@ public class DeleteContactListAdapter extends BaseAdapter implements Filterable 
         // A tap anywhere on the row toggles the box, which runs the listener below.
         convertView.findViewById(R.id.itemFrame).setOnClickListener(
                 v -> {
-                    CheckBox checkboxInView = (CheckBox) v.findViewById(R.id.checkDelete);
+                    CheckBox checkboxInView = v.findViewById(R.id.checkDelete);
                     checkboxInView.toggle();
                 }
         );

@@ -171,10 +171,10 @@ public class DeviceManageAdapter extends BaseAdapter implements CompoundButton.O
             if (convertView == null || !(convertView.getTag() instanceof InfoHolder)) {
                 holder = new InfoHolder();
                 convertView = inflater.inflate(R.layout.item_device_info, parent, false);
-                holder.mainFrame = (RelativeLayout) convertView.findViewById(R.id.mainFrame);
-                holder.textTitle = (TextView) convertView.findViewById(R.id.textTitle);
-                holder.textContent = (TextView) convertView.findViewById(R.id.textContent);
-                holder.switchPermission = (Switch) convertView.findViewById(R.id.switchAllow);
+                holder.mainFrame = convertView.findViewById(R.id.mainFrame);
+                holder.textTitle = convertView.findViewById(R.id.textTitle);
+                holder.textContent = convertView.findViewById(R.id.textContent);
+                holder.switchPermission = convertView.findViewById(R.id.switchAllow);
             } else {
                 holder = (InfoHolder) convertView.getTag();
             }
@@ -196,10 +196,10 @@ public class DeviceManageAdapter extends BaseAdapter implements CompoundButton.O
             if (convertView == null || !(convertView.getTag() instanceof InfoHolder)) {
                 holder = new InfoHolder();
                 convertView = inflater.inflate(R.layout.item_device_info, parent, false);
-                holder.mainFrame = (RelativeLayout) convertView.findViewById(R.id.mainFrame);
-                holder.textTitle = (TextView) convertView.findViewById(R.id.textTitle);
-                holder.textContent = (TextView) convertView.findViewById(R.id.textContent);
-                holder.switchPermission = (Switch) convertView.findViewById(R.id.switchAllow);
+                holder.mainFrame = convertView.findViewById(R.id.mainFrame);
+                holder.textTitle = convertView.findViewById(R.id.textTitle);
+                holder.textContent = convertView.findViewById(R.id.textContent);
+                holder.switchPermission = convertView.findViewById(R.id.switchAllow);
             } else {
                 holder = (InfoHolder) convertView.getTag();
             }
@@ -217,9 +217,9 @@ public class DeviceManageAdapter extends BaseAdapter implements CompoundButton.O
             if (convertView == null || !(convertView.getTag() instanceof LoginDeviceHolder)) {
                 holder = new LoginDeviceHolder();
                 convertView = inflater.inflate(R.layout.item_device_logined, parent, false);
-                holder.textPCName = (TextView) convertView.findViewById(R.id.textPCName);
-                holder.checkRemoteWipe = (CheckBox) convertView.findViewById(R.id.checkRemoteDelete);
-                holder.btnLogout = (Button) convertView.findViewById(R.id.btnLogout);
+                holder.textPCName = convertView.findViewById(R.id.textPCName);
+                holder.checkRemoteWipe = convertView.findViewById(R.id.checkRemoteDelete);
+                holder.btnLogout = convertView.findViewById(R.id.btnLogout);
             } else {
                 holder = (LoginDeviceHolder) convertView.getTag();
             }
@@ -263,10 +263,10 @@ public class DeviceManageAdapter extends BaseAdapter implements CompoundButton.O
             if (convertView == null || !(convertView.getTag() instanceof NewDeviceHolder)) {
                 holder = new NewDeviceHolder();
                 convertView = inflater.inflate(R.layout.item_device_new, parent, false);
-                holder.textPCName = (TextView) convertView.findViewById(R.id.textPCName);
-                holder.textCode = (TextView) convertView.findViewById(R.id.textCode);
-                holder.textTime = (TextView) convertView.findViewById(R.id.textTime);
-                holder.btnAuth = (Button) convertView.findViewById(R.id.btnAuth);
+                holder.textPCName = convertView.findViewById(R.id.textPCName);
+                holder.textCode = convertView.findViewById(R.id.textCode);
+                holder.textTime = convertView.findViewById(R.id.textTime);
+                holder.btnAuth = convertView.findViewById(R.id.btnAuth);
             } else {
                 holder = (NewDeviceHolder) convertView.getTag();
             }

@@ -351,8 +351,8 @@ public class ExpandableMemberListAdapter extends BaseExpandableListAdapter imple
 			holder = new ContactSectionHolder();
 
 			convertViewToUse = inflater.inflate(R.layout.item_section2, parent, false);
-			holder.textSection = (TextView) convertViewToUse.findViewById(R.id.textSection);
-			holder.status = (ImageView)convertViewToUse.findViewById(R.id.status);
+			holder.textSection = convertViewToUse.findViewById(R.id.textSection);
+			holder.status = convertViewToUse.findViewById(R.id.status);
 
 		} else {
 			holder = (ContactSectionHolder) convertView.getTag();
@@ -410,12 +410,12 @@ public class ExpandableMemberListAdapter extends BaseExpandableListAdapter imple
 			view.findViewById(R.id.checkboxFrame).setVisibility(View.VISIBLE);
 
 			holder = new ContactHolder();
-			holder.textDisplayName = (TextView) view.findViewById(R.id.textContact);
-			holder.mainFrame = (RelativeLayout) view.findViewById(R.id.mainFrame);
-			holder.checkBox = (CheckBox) view.findViewById(R.id.checkBox);
-			holder.imgMemberThumb = (ImageView)view.findViewById(R.id.imgMemberThumb);
-			holder.imgGroupIcon = (ImageView)view.findViewById(R.id.imgGroupIcon);
-			holder.textStatus = (TextView)view.findViewById(R.id.textStatus);
+			holder.textDisplayName = view.findViewById(R.id.textContact);
+			holder.mainFrame = view.findViewById(R.id.mainFrame);
+			holder.checkBox = view.findViewById(R.id.checkBox);
+			holder.imgMemberThumb = view.findViewById(R.id.imgMemberThumb);
+			holder.imgGroupIcon = view.findViewById(R.id.imgGroupIcon);
+			holder.textStatus = view.findViewById(R.id.textStatus);
 			convertView = view;
 		}
 

@@ -81,10 +81,10 @@ public class FolderDialogAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new FolderViewHolder();
             view = inflater.inflate(R.layout.dialog_folder_item, null, false);
-            viewHolder.textFolder = (TextView) view.findViewById(R.id.textFolder);
-            viewHolder.textCount = (TextView) view.findViewById(R.id.textCount);
-            viewHolder.imgFolder = (ImageView) view.findViewById(R.id.imgFolder);
-            viewHolder.pickCount = (TextView) view.findViewById(R.id.pickCount);
+            viewHolder.textFolder = view.findViewById(R.id.textFolder);
+            viewHolder.textCount = view.findViewById(R.id.textCount);
+            viewHolder.imgFolder = view.findViewById(R.id.imgFolder);
+            viewHolder.pickCount = view.findViewById(R.id.pickCount);
             view.setTag(viewHolder);
         } else {
             viewHolder = (FolderViewHolder) convertView.getTag();

@@ -504,8 +504,8 @@ public class ForwardAdapter extends RecyclerView.Adapter implements Filterable {
         HeaderViewHolder(View itemView) {
             super(itemView);
 
-            textHeader = (TextView) itemView.findViewById(R.id.textSection);
-            imgStatus = (ImageView) itemView.findViewById(R.id.status);
+            textHeader = itemView.findViewById(R.id.textSection);
+            imgStatus = itemView.findViewById(R.id.status);
         }
     }
 
@@ -524,10 +524,10 @@ public class ForwardAdapter extends RecyclerView.Adapter implements Filterable {
         ContactViewHolder(View itemView) {
             super(itemView);
 
-            mainFrame = (RelativeLayout) itemView.findViewById(R.id.itemFrame);
-            imgMemberThumb = (ImageView) itemView.findViewById(R.id.imgMemberThumb);
-            textContact = (TextView) itemView.findViewById(R.id.textContact);
-            checkDelete = (CheckBox) itemView.findViewById(R.id.checkDelete);
+            mainFrame = itemView.findViewById(R.id.itemFrame);
+            imgMemberThumb = itemView.findViewById(R.id.imgMemberThumb);
+            textContact = itemView.findViewById(R.id.textContact);
+            checkDelete = itemView.findViewById(R.id.checkDelete);
 
             // A tap on the row does not reach the CheckBox, so its state is flipped by hand before
             // updating the selection.

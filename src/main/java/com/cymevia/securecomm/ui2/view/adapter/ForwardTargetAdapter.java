@@ -298,10 +298,10 @@ public class ForwardTargetAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public OriginalViewHolder(View v) {
             super(v);
-            forwardTargetImg = (ImageView) v.findViewById(R.id.forwardTargetImg);
+            forwardTargetImg = v.findViewById(R.id.forwardTargetImg);
             forwardTargetParent = v.findViewById(R.id.forwardTargetParent);
-            forwardTargetNameTxt = (TextView) v.findViewById(R.id.forwardTargetNameTxt);
-            forwardTargetThumbLayout = (RelativeLayout) v.findViewById(R.id.forwardTargetThumbLayout);
+            forwardTargetNameTxt = v.findViewById(R.id.forwardTargetNameTxt);
+            forwardTargetThumbLayout = v.findViewById(R.id.forwardTargetThumbLayout);
         }
     }
 

@@ -54,10 +54,10 @@ public class GifHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public OriginalViewHolder(View v) {
             super(v);
 
-            gifHistoryLayout = (RelativeLayout) v.findViewById(R.id.gifHistoryLayout);
-            gifHistoryKeywordImg = (ImageView) v.findViewById(R.id.gifHistoryKeywordImg);
-            gifHistoryKeywordTxt = (TextView) v.findViewById(R.id.gifHistoryKeywordTxt);
-            gifHistoryDeleteImg = (ImageView) v.findViewById(R.id.gifHistoryDeleteImg);
+            gifHistoryLayout = v.findViewById(R.id.gifHistoryLayout);
+            gifHistoryKeywordImg = v.findViewById(R.id.gifHistoryKeywordImg);
+            gifHistoryKeywordTxt = v.findViewById(R.id.gifHistoryKeywordTxt);
+            gifHistoryDeleteImg = v.findViewById(R.id.gifHistoryDeleteImg);
 
         }
     }

@@ -93,9 +93,9 @@ public class GridImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public OriginalViewHolder(View v) {
             super(v);
-            imgChecked = (ImageView) v.findViewById(R.id.imgChecked);
-            imageView = (ImageView) v.findViewById(R.id.imgThumb);
-            lyt_parent = (View) v.findViewById(R.id.lyt_parent);
+            imgChecked = v.findViewById(R.id.imgChecked);
+            imageView = v.findViewById(R.id.imgThumb);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
         }
     }
 

@@ -207,7 +207,7 @@ public class GroupContactListAdapter extends BaseExpandableListAdapter implement
             } else {
                 holder = new ContactSectionHolder();
                 view = inflater.inflate(R.layout.item_section2, parent, false);
-                holder.textSection = (TextView) view.findViewById(R.id.textSection);
+                holder.textSection = view.findViewById(R.id.textSection);
                 // 隐藏邀请按钮
                 view.findViewById(R.id.status).setVisibility(View.INVISIBLE);
             }
@@ -230,12 +230,12 @@ public class GroupContactListAdapter extends BaseExpandableListAdapter implement
         if (convertView == null) {
             holder = new ContactHolder();
             view = inflater.inflate(R.layout.item_contact2, parent, false);
-            holder.textDisplayName = (TextView) view.findViewById(R.id.textContact);
-            holder.imgMemberThumb = (ImageView) view.findViewById(R.id.imgMemberThumb);
-            holder.mainFrame = (RelativeLayout) view.findViewById(R.id.mainFrame);
-            holder.checkBox = (CheckBox) view.findViewById(R.id.checkDelete);
-            holder.textStatus = (TextView) view.findViewById(R.id.textStatus);
-            holder.textPrivileges = (TextView) view.findViewById(R.id.textPrivileges);
+            holder.textDisplayName = view.findViewById(R.id.textContact);
+            holder.imgMemberThumb = view.findViewById(R.id.imgMemberThumb);
+            holder.mainFrame = view.findViewById(R.id.mainFrame);
+            holder.checkBox = view.findViewById(R.id.checkDelete);
+            holder.textStatus = view.findViewById(R.id.textStatus);
+            holder.textPrivileges = view.findViewById(R.id.textPrivileges);
         } else {
             view = convertView;
             holder = (ContactHolder) view.getTag();

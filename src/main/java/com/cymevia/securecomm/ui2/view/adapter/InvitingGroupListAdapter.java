@@ -135,10 +135,10 @@ public class InvitingGroupListAdapter extends RecyclerView.Adapter {
         GroupViewHolder(View v, EventListener listener) {
             super(v);
 
-            mainFrame = (RelativeLayout) v.findViewById(R.id.mainFrame);
-            imgMemberThumb = (ImageView) v.findViewById(R.id.imgMemberThumb);
-            textContact = (TextView) v.findViewById(R.id.textContact);
-            textStatus = (TextView) v.findViewById(R.id.textStatus);
+            mainFrame = v.findViewById(R.id.mainFrame);
+            imgMemberThumb = v.findViewById(R.id.imgMemberThumb);
+            textContact = v.findViewById(R.id.textContact);
+            textStatus = v.findViewById(R.id.textStatus);
 
             // The position is read when the click happens. It can be RecyclerView.NO_POSITION (-1)
             // if the row is being removed, and the listener receives that value unchanged.

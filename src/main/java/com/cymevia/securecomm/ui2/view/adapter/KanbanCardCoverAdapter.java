@@ -190,10 +190,10 @@ public class KanbanCardCoverAdapter extends RecyclerView.Adapter<RecyclerView.Vi
          */
         public KanbanCardCoverHolder(View v, KanbanCoverClickListener listener) {
             super(v);
-            mainView = (ViewGroup) v.findViewById(R.id.mainView);
-            checkFrame = (ViewGroup) v.findViewById(R.id.checkFrame);
-            checkSelect = (CheckBox) v.findViewById(R.id.checkSelect);
-            fileImage = (ImageView) v.findViewById(R.id.fileImage);
+            mainView = v.findViewById(R.id.mainView);
+            checkFrame = v.findViewById(R.id.checkFrame);
+            checkSelect = v.findViewById(R.id.checkSelect);
+            fileImage = v.findViewById(R.id.fileImage);
             mainView.setOnClickListener(job -> {
                 if (listener != null) {
                     // The position passed on is a layout position that still includes the add

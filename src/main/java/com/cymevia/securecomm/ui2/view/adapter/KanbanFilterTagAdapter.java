@@ -204,10 +204,10 @@ public class KanbanFilterTagAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public OriginalViewHolder(View itemView) {
             super(itemView);
 
-            kanbanTagTitle = (TextView)itemView.findViewById(R.id.kanbanTagTitle);
-            kanbanTagEdit = (ImageView)itemView.findViewById(R.id.kanbanTagEdit);
-            kanbanTagFrame = (ViewGroup)itemView.findViewById(R.id.kanbanTagFrame);
-            kanbanTagCheck = (ImageView)itemView.findViewById(R.id.kanbanTagCheck);
+            kanbanTagTitle = itemView.findViewById(R.id.kanbanTagTitle);
+            kanbanTagEdit = itemView.findViewById(R.id.kanbanTagEdit);
+            kanbanTagFrame = itemView.findViewById(R.id.kanbanTagFrame);
+            kanbanTagCheck = itemView.findViewById(R.id.kanbanTagCheck);
 
             // The position is read at click time, so after filtering the click gets the tag shown
             // in that row.

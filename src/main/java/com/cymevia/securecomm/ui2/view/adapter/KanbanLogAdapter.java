@@ -190,11 +190,11 @@ public class KanbanLogAdapter extends RecyclerView.Adapter {
         private View kanbanLogRedDot;
         ViewHolder(View itemView) {
             super(itemView);
-            kanbanLogLayout = (ConstraintLayout)itemView.findViewById(R.id.kanbanLogLayout);
-            kanbanLogImg = (ImageView)itemView.findViewById(R.id.kanbanLogImg);
-            kanbanLogTitleTxt = (TextView)itemView.findViewById(R.id.kanbanLogTitleTxt);
-            kanbanLogContentTxt = (TextView)itemView.findViewById(R.id.kanbanLogContentTxt);
-            kanbanLogRedDot = (View)itemView.findViewById(R.id.kanbanLogRedDot);
+            kanbanLogLayout = itemView.findViewById(R.id.kanbanLogLayout);
+            kanbanLogImg = itemView.findViewById(R.id.kanbanLogImg);
+            kanbanLogTitleTxt = itemView.findViewById(R.id.kanbanLogTitleTxt);
+            kanbanLogContentTxt = itemView.findViewById(R.id.kanbanLogContentTxt);
+            kanbanLogRedDot = itemView.findViewById(R.id.kanbanLogRedDot);
             // Only data rows get a click listener, so the placeholder and loading rows never index
             // into the list on click.
             itemView.setOnClickListener(this);
@@ -214,7 +214,7 @@ public class KanbanLogAdapter extends RecyclerView.Adapter {
 
         public ViewHolderLoading(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.itemProgressbar);
+            progressBar = view.findViewById(R.id.itemProgressbar);
         }
     }
 

@@ -394,37 +394,37 @@ public class KanbanMyCalendarAdapter extends RecyclerView.Adapter<RecyclerView.V
             binding = itemView;
 
 
-            delegateLayouts[0] = (RelativeLayout) itemView.getRoot().findViewById(R.id.delegateFrame1);
-            delegateLayouts[1] = (RelativeLayout) itemView.getRoot().findViewById(R.id.delegateFrame2);
-            delegateLayouts[2] = (RelativeLayout) itemView.getRoot().findViewById(R.id.delegateFrame3);
-            delegateLayouts[3] = (RelativeLayout) itemView.getRoot().findViewById(R.id.delegateFrame4);
-            delegateLayouts[4] = (RelativeLayout) itemView.getRoot().findViewById(R.id.delegateFrame5);
-            delegateLayouts[5] = (RelativeLayout) itemView.getRoot().findViewById(R.id.delegateFrame6);
-            delegateLayouts[6] = (RelativeLayout) itemView.getRoot().findViewById(R.id.delegateFrame7);
-            delegateLayouts[7] = (RelativeLayout) itemView.getRoot().findViewById(R.id.delegateFrame8);
-            delegateLayouts[8] = (RelativeLayout) itemView.getRoot().findViewById(R.id.delegateFrame9);
-            delegateLayouts[9] = (RelativeLayout) itemView.getRoot().findViewById(R.id.delegateFrame10);
+            delegateLayouts[0] = itemView.getRoot().findViewById(R.id.delegateFrame1);
+            delegateLayouts[1] = itemView.getRoot().findViewById(R.id.delegateFrame2);
+            delegateLayouts[2] = itemView.getRoot().findViewById(R.id.delegateFrame3);
+            delegateLayouts[3] = itemView.getRoot().findViewById(R.id.delegateFrame4);
+            delegateLayouts[4] = itemView.getRoot().findViewById(R.id.delegateFrame5);
+            delegateLayouts[5] = itemView.getRoot().findViewById(R.id.delegateFrame6);
+            delegateLayouts[6] = itemView.getRoot().findViewById(R.id.delegateFrame7);
+            delegateLayouts[7] = itemView.getRoot().findViewById(R.id.delegateFrame8);
+            delegateLayouts[8] = itemView.getRoot().findViewById(R.id.delegateFrame9);
+            delegateLayouts[9] = itemView.getRoot().findViewById(R.id.delegateFrame10);
 
-            tagTexts[0] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle1);
-            tagTexts[1] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle2);
-            tagTexts[2] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle3);
-            tagTexts[3] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle4);
-            tagTexts[4] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle5);
-            tagTexts[5] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle6);
-            tagTexts[6] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle7);
-            tagTexts[7] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle8);
-            tagTexts[8] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle9);
-            tagTexts[9] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle10);
-            tagTexts[10] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle11);
-            tagTexts[11] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle12);
-            tagTexts[12] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle13);
-            tagTexts[13] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle14);
-            tagTexts[14] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle15);
-            tagTexts[15] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle16);
-            tagTexts[16] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle17);
-            tagTexts[17] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle18);
-            tagTexts[18] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle19);
-            tagTexts[19] = (TextView) itemView.getRoot().findViewById(R.id.tagTitle20);
+            tagTexts[0] = itemView.getRoot().findViewById(R.id.tagTitle1);
+            tagTexts[1] = itemView.getRoot().findViewById(R.id.tagTitle2);
+            tagTexts[2] = itemView.getRoot().findViewById(R.id.tagTitle3);
+            tagTexts[3] = itemView.getRoot().findViewById(R.id.tagTitle4);
+            tagTexts[4] = itemView.getRoot().findViewById(R.id.tagTitle5);
+            tagTexts[5] = itemView.getRoot().findViewById(R.id.tagTitle6);
+            tagTexts[6] = itemView.getRoot().findViewById(R.id.tagTitle7);
+            tagTexts[7] = itemView.getRoot().findViewById(R.id.tagTitle8);
+            tagTexts[8] = itemView.getRoot().findViewById(R.id.tagTitle9);
+            tagTexts[9] = itemView.getRoot().findViewById(R.id.tagTitle10);
+            tagTexts[10] = itemView.getRoot().findViewById(R.id.tagTitle11);
+            tagTexts[11] = itemView.getRoot().findViewById(R.id.tagTitle12);
+            tagTexts[12] = itemView.getRoot().findViewById(R.id.tagTitle13);
+            tagTexts[13] = itemView.getRoot().findViewById(R.id.tagTitle14);
+            tagTexts[14] = itemView.getRoot().findViewById(R.id.tagTitle15);
+            tagTexts[15] = itemView.getRoot().findViewById(R.id.tagTitle16);
+            tagTexts[16] = itemView.getRoot().findViewById(R.id.tagTitle17);
+            tagTexts[17] = itemView.getRoot().findViewById(R.id.tagTitle18);
+            tagTexts[18] = itemView.getRoot().findViewById(R.id.tagTitle19);
+            tagTexts[19] = itemView.getRoot().findViewById(R.id.tagTitle20);
         }
 
         /**

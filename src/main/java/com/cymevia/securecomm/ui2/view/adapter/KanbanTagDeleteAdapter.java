@@ -196,7 +196,7 @@ public class KanbanTagDeleteAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public OriginalViewHolder(@NonNull View itemView) {
             super(itemView);
-            tagTitle = (TextView) itemView.findViewById(R.id.tagTitle);
+            tagTitle = itemView.findViewById(R.id.tagTitle);
 
             tagTitle.setOnClickListener(v -> {
                 if (mOnItemClickListener != null) {
@@ -215,7 +215,7 @@ public class KanbanTagDeleteAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // The watcher and key listener are read only here. Their setters must be called before
             // the edit row is first created; later calls do not reach an existing holder.
-            tagEdit = (EditText) itemView.findViewById(R.id.tagEdit);
+            tagEdit = itemView.findViewById(R.id.tagEdit);
             tagEdit.addTextChangedListener(mTextWatcher);
             tagEdit.setOnKeyListener(mOnKeyListener);
         }

@@ -174,10 +174,10 @@ public class KanbanTagSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public OriginalViewHolder(@NonNull View itemView) {
             super(itemView);
-            kanbanTagTitle = (TextView) itemView.findViewById(R.id.kanbanTagTitle);
-            kanbanTagEdit = (ImageView) itemView.findViewById(R.id.kanbanTagEdit);
-            kanbanTagFrame = (ViewGroup) itemView.findViewById(R.id.kanbanTagFrame);
-            kanbanTagCheck = (ImageView) itemView.findViewById(R.id.kanbanTagCheck);
+            kanbanTagTitle = itemView.findViewById(R.id.kanbanTagTitle);
+            kanbanTagEdit = itemView.findViewById(R.id.kanbanTagEdit);
+            kanbanTagFrame = itemView.findViewById(R.id.kanbanTagFrame);
+            kanbanTagCheck = itemView.findViewById(R.id.kanbanTagCheck);
 
             // The edit icon and the rest of the frame report different callbacks for the same tag,
             // the one at the row's current layout position.

@@ -36,12 +36,12 @@ public class MyCreditInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public OriginalViewHolder(View v) {
             super(v);
-            myCoinItemFrame = (RelativeLayout)v.findViewById(R.id.myCoinItemFrame);
-            myCoinTitle = (TextView)v.findViewById(R.id.myCoinTitle);
-            myCoinStatusTxt = (TextView)v.findViewById(R.id.myCoinStatusTxt);
-            myCoinDesc = (TextView)v.findViewById(R.id.myCoinDesc);
-            amountTxt = (TextView)v.findViewById(R.id.amountTxt);
-            rightArrowImg = (ImageView)v.findViewById(R.id.rightArrowImg);
+            myCoinItemFrame = v.findViewById(R.id.myCoinItemFrame);
+            myCoinTitle = v.findViewById(R.id.myCoinTitle);
+            myCoinStatusTxt = v.findViewById(R.id.myCoinStatusTxt);
+            myCoinDesc = v.findViewById(R.id.myCoinDesc);
+            amountTxt = v.findViewById(R.id.amountTxt);
+            rightArrowImg = v.findViewById(R.id.rightArrowImg);
         }
     }
 

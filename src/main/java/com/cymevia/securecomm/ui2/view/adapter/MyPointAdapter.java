@@ -32,10 +32,10 @@ public class MyPointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public OriginalViewHolder(View v) {
             super(v);
-            myPointItemFrame = (RelativeLayout)v.findViewById(R.id.myPointItemFrame);
-            myPointTitle = (TextView)v.findViewById(R.id.myPointTitle);
-            myPointDesc = (TextView)v.findViewById(R.id.myPointDesc);
-            pointTxt = (TextView)v.findViewById(R.id.pointTxt);
+            myPointItemFrame = v.findViewById(R.id.myPointItemFrame);
+            myPointTitle = v.findViewById(R.id.myPointTitle);
+            myPointDesc = v.findViewById(R.id.myPointDesc);
+            pointTxt = v.findViewById(R.id.pointTxt);
         }
     }
 

@@ -45,12 +45,12 @@ public class MyStickerListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public OriginalViewHolder(View v) {
             super(v);
-            stickerFrame = (LinearLayout)v.findViewById(R.id.stickerFrame);
-            moveImg = (ImageView)v.findViewById(R.id.moveImg);
-            stickerImg = (LottieAnimationView)v.findViewById(R.id.stickerImg);
-            deleteImg = (ImageView)v.findViewById(R.id.deleteImg);
-            textTitle = (TextView)v.findViewById(R.id.textTitle);
-            textPrice = (TextView)v.findViewById(R.id.textPrice);
+            stickerFrame = v.findViewById(R.id.stickerFrame);
+            moveImg = v.findViewById(R.id.moveImg);
+            stickerImg = v.findViewById(R.id.stickerImg);
+            deleteImg = v.findViewById(R.id.deleteImg);
+            textTitle = v.findViewById(R.id.textTitle);
+            textPrice = v.findViewById(R.id.textPrice);
 
         }
     }

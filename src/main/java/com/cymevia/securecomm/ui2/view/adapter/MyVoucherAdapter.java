@@ -35,12 +35,12 @@ public class MyVoucherAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public TextView voucherStatusTxt;
         public OriginalViewHolder(View v) {
             super(v);
-            myVoucherItemFrame = (RelativeLayout)v.findViewById(R.id.myVoucherItemFrame);
-            voucherImg = (ImageView)v.findViewById(R.id.voucherImg);
-            voucherTitle = (TextView)v.findViewById(R.id.voucherTitle);
-            voucherDesc = (TextView)v.findViewById(R.id.voucherDesc);
-            voucherDesc2 = (TextView)v.findViewById(R.id.voucherDesc2);
-            voucherStatusTxt = (TextView)v.findViewById(R.id.voucherStatusTxt);
+            myVoucherItemFrame = v.findViewById(R.id.myVoucherItemFrame);
+            voucherImg = v.findViewById(R.id.voucherImg);
+            voucherTitle = v.findViewById(R.id.voucherTitle);
+            voucherDesc = v.findViewById(R.id.voucherDesc);
+            voucherDesc2 = v.findViewById(R.id.voucherDesc2);
+            voucherStatusTxt = v.findViewById(R.id.voucherStatusTxt);
         }
     }
 

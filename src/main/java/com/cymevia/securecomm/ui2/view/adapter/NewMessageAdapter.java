@@ -266,10 +266,10 @@ public class NewMessageAdapter extends RecyclerView.Adapter implements Filterabl
 
         ContactViewHolder(View itemView) {
             super(itemView);
-            imgMemberThumb = (ImageView) itemView.findViewById(R.id.imgMemberThumb);
-            textContact = (TextView) itemView.findViewById(R.id.textContact);
-            mainFrame = (RelativeLayout) itemView.findViewById(R.id.mainFrame);
-            textStatus = (TextView) itemView.findViewById(R.id.textStatus);
+            imgMemberThumb = itemView.findViewById(R.id.imgMemberThumb);
+            textContact = itemView.findViewById(R.id.textContact);
+            mainFrame = itemView.findViewById(R.id.mainFrame);
+            textStatus = itemView.findViewById(R.id.textStatus);
             // Position 0 is the create-group row; any other position is treated as a contact.
             // Header rows use HeaderViewHolder and have no click handler.
             mainFrame.setOnClickListener(v -> {
@@ -291,8 +291,8 @@ public class NewMessageAdapter extends RecyclerView.Adapter implements Filterabl
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            textHeader = (TextView) itemView.findViewById(R.id.textSection);
-            imgStatus = (ImageView) itemView.findViewById(R.id.status);
+            textHeader = itemView.findViewById(R.id.textSection);
+            imgStatus = itemView.findViewById(R.id.status);
         }
     }
 

@@ -196,16 +196,16 @@ public class PostCardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public ViewHolder(View itemView) {
             super(itemView);
-            postCardListItemLayout = (ConstraintLayout) itemView.findViewById(R.id.postCardListItemLayout);
-            postCreatorImg = (ImageView) itemView.findViewById(R.id.postCreatorImg);
-            postTitleTxt = (TextView) itemView.findViewById(R.id.postTitleTxt);
-            postCreatorTxt = (TextView) itemView.findViewById(R.id.postCreatorTxt);
-            postCreateTimeTxt = (TextView) itemView.findViewById(R.id.postCreateTimeTxt);
+            postCardListItemLayout = itemView.findViewById(R.id.postCardListItemLayout);
+            postCreatorImg = itemView.findViewById(R.id.postCreatorImg);
+            postTitleTxt = itemView.findViewById(R.id.postTitleTxt);
+            postCreatorTxt = itemView.findViewById(R.id.postCreatorTxt);
+            postCreateTimeTxt = itemView.findViewById(R.id.postCreateTimeTxt);
 
-            postListImgPreviewLayout = (RelativeLayout) itemView.findViewById(R.id.postListImgPreviewLayout);
-            postListImgPreview = (ImageView) itemView.findViewById(R.id.postListImgPreview);
-            postListFileCountTxt = (TextView) itemView.findViewById(R.id.postListFileCountTxt);
-            postListImgMask = (ImageView) itemView.findViewById(R.id.postListImgMask);
+            postListImgPreviewLayout = itemView.findViewById(R.id.postListImgPreviewLayout);
+            postListImgPreview = itemView.findViewById(R.id.postListImgPreview);
+            postListFileCountTxt = itemView.findViewById(R.id.postListFileCountTxt);
+            postListImgMask = itemView.findViewById(R.id.postListImgMask);
         }
     }
 
@@ -214,7 +214,7 @@ public class PostCardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public ViewHolderLoading(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.itemProgressbar);
+            progressBar = view.findViewById(R.id.itemProgressbar);
         }
     }
 
@@ -232,7 +232,7 @@ public class PostCardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public ViewHolderTutorial(View itemView) {
             super(itemView);
-            postCardListItemLayout = (ConstraintLayout) itemView.findViewById(R.id.postCardListItemLayout);
+            postCardListItemLayout = itemView.findViewById(R.id.postCardListItemLayout);
 
         }
     }

@@ -124,7 +124,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // setAdapter.
             v.setOnClickListener(view -> onItemClickListener.onItemClick(view, o));
 
-            ImageView image = (ImageView) v.findViewById(R.id.image);
+            ImageView image = v.findViewById(R.id.image);
 
             ImageView deleteImg = v.findViewById(R.id.imageRemoveImg);
             // The remove button is hidden because this slider only shows a post's images and never
@@ -557,7 +557,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ViewHolderLoading(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.itemProgressbar);
+            progressBar = v.findViewById(R.id.itemProgressbar);
         }
     }
 

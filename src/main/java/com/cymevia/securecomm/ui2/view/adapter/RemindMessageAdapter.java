@@ -363,16 +363,16 @@ public class RemindMessageAdapter extends RecyclerView.Adapter<RemindMessageAdap
 
         public ViewHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
-            messageFrame = (LinearLayout) itemView.findViewById(R.id.messageFrame);
-            sentFrame = (RelativeLayout) itemView.findViewById(R.id.sentFrame);
-            textSent = (TextView) itemView.findViewById(R.id.textSent);
-            imgThumb = (ImageView) itemView.findViewById(R.id.imgThumb);
-            textName = (TextView) itemView.findViewById(R.id.textName);
-            textMessage = (TextView) itemView.findViewById(R.id.textMessage);
-            frameDetail = (RelativeLayout) itemView.findViewById(R.id.frameDetail);
-            textTime = (TextView) itemView.findViewById(R.id.textTime);
-            lineFrame = (FrameLayout) itemView.findViewById(R.id.lineFrame);
+            checkBox = itemView.findViewById(R.id.checkBox);
+            messageFrame = itemView.findViewById(R.id.messageFrame);
+            sentFrame = itemView.findViewById(R.id.sentFrame);
+            textSent = itemView.findViewById(R.id.textSent);
+            imgThumb = itemView.findViewById(R.id.imgThumb);
+            textName = itemView.findViewById(R.id.textName);
+            textMessage = itemView.findViewById(R.id.textMessage);
+            frameDetail = itemView.findViewById(R.id.frameDetail);
+            textTime = itemView.findViewById(R.id.textTime);
+            lineFrame = itemView.findViewById(R.id.lineFrame);
 
             // The receiver gets the holder and can read the reminderMessageBean set during bind.
             frameDetail.setOnClickListener(view -> {

@@ -48,9 +48,9 @@ public class ReminderDurationAdapter extends RecyclerView.Adapter<RecyclerView.V
         public OriginalViewHolder(View v) {
             super(v);
 
-            reminderPeriodItem = (RelativeLayout) v.findViewById(R.id.reminderPeriodItem);
-            reminderPeriodTxt = (TextView) v.findViewById(R.id.reminderPeriodTxt);
-            reminderPeriodCheckImg = (ImageView) v.findViewById(R.id.reminderPeriodCheckImg);
+            reminderPeriodItem = v.findViewById(R.id.reminderPeriodItem);
+            reminderPeriodTxt = v.findViewById(R.id.reminderPeriodTxt);
+            reminderPeriodCheckImg = v.findViewById(R.id.reminderPeriodCheckImg);
 
         }
     }

@@ -46,8 +46,8 @@ public class ReminderIntervalAdapter extends RecyclerView.Adapter<RecyclerView.V
         public OriginalViewHolder(View v) {
             super(v);
 
-            reminderFrequencyItem = (LinearLayout) v.findViewById(R.id.reminderFrequencyItem);
-            reminderFrequencyTxt = (TextView) v.findViewById(R.id.reminderFrequencyTxt);
+            reminderFrequencyItem = v.findViewById(R.id.reminderFrequencyItem);
+            reminderFrequencyTxt = v.findViewById(R.id.reminderFrequencyTxt);
         }
     }
 

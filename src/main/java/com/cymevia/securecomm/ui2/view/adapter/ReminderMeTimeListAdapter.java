@@ -48,9 +48,9 @@ public class ReminderMeTimeListAdapter extends RecyclerView.Adapter<RecyclerView
         public OriginalViewHolder(View v) {
             super(v);
 
-            reminderMeTimeItem = (RelativeLayout) v.findViewById(R.id.reminderMeTimeItem);
-            reminderMeTimeTxt = (TextView) v.findViewById(R.id.reminderMeTimeTxt);
-            reminderMeTimeCheckImg = (ImageView) v.findViewById(R.id.reminderMeTimeCheckImg);
+            reminderMeTimeItem = v.findViewById(R.id.reminderMeTimeItem);
+            reminderMeTimeTxt = v.findViewById(R.id.reminderMeTimeTxt);
+            reminderMeTimeCheckImg = v.findViewById(R.id.reminderMeTimeCheckImg);
         }
     }
 

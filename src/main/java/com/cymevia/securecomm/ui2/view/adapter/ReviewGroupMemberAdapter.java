@@ -156,7 +156,7 @@ public class ReviewGroupMemberAdapter extends BaseExpandableListAdapter implemen
         } else {
             holder = new ContactSectionHolder();
             convertView = inflater.inflate(R.layout.item_section2, parent, false);
-            holder.textSection = (TextView) convertView.findViewById(R.id.textSection);
+            holder.textSection = convertView.findViewById(R.id.textSection);
 
             // The status view is hidden only when a header is inflated. Reused headers all came
             // from this branch, so they are already hidden.
@@ -189,13 +189,13 @@ public class ReviewGroupMemberAdapter extends BaseExpandableListAdapter implemen
         if (convertView == null) {
             contactHolder = new ContactHolder();
             convertView = inflater.inflate(R.layout.item_contact2, parent, false);
-            contactHolder.textDisplayName = (TextView) convertView.findViewById(R.id.textContact);
-            contactHolder.imgMemberThumb = (ImageView) convertView.findViewById(R.id.imgMemberThumb);
-            contactHolder.mainFrame = (RelativeLayout) convertView.findViewById(R.id.mainFrame);
-            contactHolder.checkBox = (CheckBox) convertView.findViewById(R.id.checkDelete);
-            contactHolder.textStatus = (TextView) convertView.findViewById(R.id.textStatus);
-            contactHolder.textPrivileges = (TextView) convertView.findViewById(R.id.textPrivileges);
-            contactHolder.thumbFrame = (CardView) convertView.findViewById(R.id.thumbFrame);
+            contactHolder.textDisplayName = convertView.findViewById(R.id.textContact);
+            contactHolder.imgMemberThumb = convertView.findViewById(R.id.imgMemberThumb);
+            contactHolder.mainFrame = convertView.findViewById(R.id.mainFrame);
+            contactHolder.checkBox = convertView.findViewById(R.id.checkDelete);
+            contactHolder.textStatus = convertView.findViewById(R.id.textStatus);
+            contactHolder.textPrivileges = convertView.findViewById(R.id.textPrivileges);
+            contactHolder.thumbFrame = convertView.findViewById(R.id.thumbFrame);
         } else {
             // Every child view built here gets its holder tag at the end, so a reused view always
             // carries a ContactHolder.

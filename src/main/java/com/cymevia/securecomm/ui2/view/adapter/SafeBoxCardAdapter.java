@@ -195,26 +195,26 @@ public class SafeBoxCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public ViewHolder(View v) {
             super(v);
-            avatarImg = (ImageView) v.findViewById(R.id.postCreatorImg);
-            safeBoxSenderTxt = (TextView) v.findViewById(R.id.postCreatorTxt);
-            safeBoxSendTimeTxt= (TextView) v.findViewById(R.id.postCreateTimeTxt);
-            safeBoxSaveTimeTxt= (TextView) v.findViewById(R.id.safeBoxSaveTimeTxt);
-            moreBtn = (ImageButton) v.findViewById(R.id.moreBtn);
+            avatarImg = v.findViewById(R.id.postCreatorImg);
+            safeBoxSenderTxt = v.findViewById(R.id.postCreatorTxt);
+            safeBoxSendTimeTxt= v.findViewById(R.id.postCreateTimeTxt);
+            safeBoxSaveTimeTxt= v.findViewById(R.id.safeBoxSaveTimeTxt);
+            moreBtn = v.findViewById(R.id.moreBtn);
 
-            safeBoxImageContentImg = (ImageView) v.findViewById(R.id.safeBoxImageContentImg);
+            safeBoxImageContentImg = v.findViewById(R.id.safeBoxImageContentImg);
 
-            safeBoxMsgContentTxt = (TextView) v.findViewById(R.id.safeBoxMsgContentTxt);
+            safeBoxMsgContentTxt = v.findViewById(R.id.safeBoxMsgContentTxt);
 
-            safeBoxVideoContent = (ConstraintLayout) v.findViewById(R.id.safeBoxVideoContent);
-            safeBoxVideoImg = (ImageView) v.findViewById(R.id.safeBoxVideoImg);
-            safeBoxVideoStatus = (ImageView) v.findViewById(R.id.safeBoxVideoStatus);
-            safeBoxVideoDuration = (TextView) v.findViewById(R.id.safeBoxVideoDuration);
-            safeBoxSyncProgress = (ProgressBar) v.findViewById(R.id.safeBoxVideoSyncProgress);
+            safeBoxVideoContent = v.findViewById(R.id.safeBoxVideoContent);
+            safeBoxVideoImg = v.findViewById(R.id.safeBoxVideoImg);
+            safeBoxVideoStatus = v.findViewById(R.id.safeBoxVideoStatus);
+            safeBoxVideoDuration = v.findViewById(R.id.safeBoxVideoDuration);
+            safeBoxSyncProgress = v.findViewById(R.id.safeBoxVideoSyncProgress);
 
-            safeBoxFileContent = (ConstraintLayout) v.findViewById(R.id.safeBoxFileContent);
-            safeBoxFileImg = (ImageView) v.findViewById(R.id.safeBoxFileImg);
-            safeBoxFileNameStr =(TextView) v.findViewById(R.id.safeBoxFileNameStr);
-            safeBoxFileSizeStr =(TextView) v.findViewById(R.id.safeBoxFileSizeStr);
+            safeBoxFileContent = v.findViewById(R.id.safeBoxFileContent);
+            safeBoxFileImg = v.findViewById(R.id.safeBoxFileImg);
+            safeBoxFileNameStr =v.findViewById(R.id.safeBoxFileNameStr);
+            safeBoxFileSizeStr =v.findViewById(R.id.safeBoxFileSizeStr);
         }
     }
 
@@ -226,7 +226,7 @@ public class SafeBoxCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public ViewHolderLoading(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.itemProgressbar);
+            progressBar = view.findViewById(R.id.itemProgressbar);
         }
     }
 

@@ -303,14 +303,14 @@ public class SearchMessageAdapter extends RecyclerView.Adapter<RecyclerView.View
         public SearchMessageHolder(@NonNull View itemView) {
             super(itemView);
             mainFrame = ((RelativeLayout) itemView.findViewById(R.id.mainFrame));
-            textContact = (TextView) itemView.findViewById(R.id.textContact);
-            textUnreadCount = (TextView) itemView.findViewById(R.id.unreadCount);
-            timeText = (TextView) itemView.findViewById(R.id.textTime);
-            lastMessage = (TextView) itemView.findViewById(R.id.textMessage);
-            imgMemberThumb = (ImageView) itemView.findViewById(R.id.imgMemberThumb);
-            imgPrivateThumb = (ImageView) itemView.findViewById(R.id.imgPrivateThumb);
-            textFail = (TextView) itemView.findViewById(R.id.textFail);
-            imgGroupIcon = (ImageView) itemView.findViewById(R.id.imgGroupIcon);
+            textContact = itemView.findViewById(R.id.textContact);
+            textUnreadCount = itemView.findViewById(R.id.unreadCount);
+            timeText = itemView.findViewById(R.id.textTime);
+            lastMessage = itemView.findViewById(R.id.textMessage);
+            imgMemberThumb = itemView.findViewById(R.id.imgMemberThumb);
+            imgPrivateThumb = itemView.findViewById(R.id.imgPrivateThumb);
+            textFail = itemView.findViewById(R.id.textFail);
+            imgGroupIcon = itemView.findViewById(R.id.imgGroupIcon);
             dividerLine = itemView.findViewById(R.id.dividerLine);
             // All rows share one click listener on mainFrame.
             mainFrame.setOnClickListener(mOnClickListener);

@@ -62,11 +62,11 @@ public class StickerInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public OriginalViewHolder(View view) {
             super(view);
-            stickerFrame = (LinearLayout) view.findViewById(R.id.stickerFrame);
-            stickerImg = (LottieAnimationView) view.findViewById(R.id.stickerImg);
-            statusImg = (ImageView) view.findViewById(R.id.statusImg);
-            textTitle = (TextView) view.findViewById(R.id.textTitle);
-            textPrice = (TextView) view.findViewById(R.id.textPrice);
+            stickerFrame = view.findViewById(R.id.stickerFrame);
+            stickerImg = view.findViewById(R.id.stickerImg);
+            statusImg = view.findViewById(R.id.statusImg);
+            textTitle = view.findViewById(R.id.textTitle);
+            textPrice = view.findViewById(R.id.textPrice);
             redDot = view.findViewById(R.id.redDot);
         }
     }

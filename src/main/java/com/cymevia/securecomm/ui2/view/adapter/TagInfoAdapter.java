@@ -137,9 +137,9 @@ public class TagInfoAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new TagContactHolder();
             convertView = inflater.inflate(R.layout.item_tag_contact, parent, false);
-            holder.checkSelect = (CheckBox) convertView.findViewById(R.id.checkSelect);
-            holder.textTagName = (TextView) convertView.findViewById(R.id.textTagName);
-            holder.mainFrame = (ViewGroup) convertView.findViewById(R.id.itemTagsFrame);
+            holder.checkSelect = convertView.findViewById(R.id.checkSelect);
+            holder.textTagName = convertView.findViewById(R.id.textTagName);
+            holder.mainFrame = convertView.findViewById(R.id.itemTagsFrame);
         } else {
             // The holder was attached by setTag at the end of this view's first bind.
             holder = (TagContactHolder) convertView.getTag();

@@ -105,10 +105,10 @@ public class TagMemberAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new TagMemberHolder();
             convertView = inflater.inflate(R.layout.item_tag_member, parent, false);
-            holder.textContact = (TextView) convertView.findViewById(R.id.textContact);
-            holder.imgMemberThumb = (ImageView) convertView.findViewById(R.id.imgMemberThumb);
-            holder.imgGroupIcon = (ImageView) convertView.findViewById(R.id.imgGroupIcon);
-            holder.mainFrame = (RelativeLayout) convertView.findViewById(R.id.mainFrame);
+            holder.textContact = convertView.findViewById(R.id.textContact);
+            holder.imgMemberThumb = convertView.findViewById(R.id.imgMemberThumb);
+            holder.imgGroupIcon = convertView.findViewById(R.id.imgGroupIcon);
+            holder.mainFrame = convertView.findViewById(R.id.mainFrame);
             // The checkbox is hidden once at inflation. Reused views keep it hidden, so later
             // binds need not reset it.
             convertView.findViewById(R.id.checkBox).setVisibility(View.GONE);

@@ -98,10 +98,10 @@ public class TaskOfDaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public OriginalViewHolder(View v) {
             super(v);
-            layoutMissionCount = (RelativeLayout) v.findViewById(R.id.layoutMissionCount);
-            missionTitleTxt = (TextView) v.findViewById(R.id.missionTitleTxt);
-            textMissionCount = (TextView) v.findViewById(R.id.textMissionCount);
-            imgCheckPoint = (ImageView) v.findViewById(R.id.imgCheckPoint);
+            layoutMissionCount = v.findViewById(R.id.layoutMissionCount);
+            missionTitleTxt = v.findViewById(R.id.missionTitleTxt);
+            textMissionCount = v.findViewById(R.id.textMissionCount);
+            imgCheckPoint = v.findViewById(R.id.imgCheckPoint);
         }
     }
 }
