@@ -9,6 +9,6 @@ class Util private constructor() {
         /**
          * True when running on API level 21 or any newer release.
          */
-        fun hasLollipop() = Build.VERSION.SDK_INT >= 21
+        fun hasLollipop() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
     }
 }
