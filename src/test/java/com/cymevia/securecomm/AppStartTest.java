@@ -48,4 +48,20 @@ public class AppStartTest {
         preferences.setAppLockType(1);
         assertEquals("with an app lock set, its lock screen comes first", AppLockActivity.class.getName(), routeFromInitialScreen());
     }
+
+    @Test
+    public void launchFromOutsideCannotSkipTheAppLock() throws Exception {
+        StartApp.startHost();
+        Users.User alice = StandInServer.get().users.create("+12025550991");
+        PreferenceUtil preferences = PreferenceUtil.getInstance();
+        preferences.setMainAccount(alice.name);
+        preferences.setToken(alice.name, alice.token);
+        preferences.setHasNickName(true);
+        preferences.setAppLockType(1);
+        // another app starts the launcher activity (no screen of the app is open) asking it to skip the lock
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), InitialActivity.class).putExtra(InitialActivity.KEY_IGNORE_APP_LOCK, true);
+        Intent next = StartApp.launchAndRoute(Robolectric.buildActivity(InitialActivity.class, launch).setup(), 10000);
+        assertNotNull("InitialActivity started no screen", next);
+        assertEquals(AppLockActivity.class.getName(), next.getComponent().getClassName());
+    }
 }

@@ -6,6 +6,8 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.cymevia.securecomm.R;
@@ -31,6 +33,9 @@ public class InitialActivity extends BaseActivity  implements IInitialView{
     public final static String KEY_IGNORE_APP_LOCK = "KEY_IGNORE_APP_LOCK";
 
     private IInitialPresenter initialPresenter;
+
+    // Whether a screen of the app was already started (the app in the foreground) when this one was created
+    private boolean launchedInApp;
 
     private String friendUri = null, shareText = null, shareImageUri = null, shareFileUri = null, shareVideoUri = null;
     private ArrayList<String> shareImageUriList = null, shareFileUriList = null, shareVideoUriList = null;
@@ -75,6 +80,7 @@ public class InitialActivity extends BaseActivity  implements IInitialView{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_initial2);
+        launchedInApp = ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
 
         if (!PreferenceUtil.getInstance().getEnableDarkMode()) {
             Tools.setLightStatusBar(this,R.color.color_launch_start);
@@ -210,7 +216,8 @@ public class InitialActivity extends BaseActivity  implements IInitialView{
             if(getIntent().getExtras() != null && getIntent().getExtras().containsKey(KEY_IGNORE_APP_LOCK)){
                 ignoreAppLock = getIntent().getExtras().getBoolean(KEY_IGNORE_APP_LOCK);
             }
-            initialPresenter.doInit(fromReleaseNote || ignoreAppLock);
+            // The lock may be skipped only for a launch from within the app
+            initialPresenter.doInit(launchedInApp && (fromReleaseNote || ignoreAppLock));
 
         }).start();
 
