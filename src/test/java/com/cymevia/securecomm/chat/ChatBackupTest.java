@@ -2,8 +2,10 @@ package com.cymevia.securecomm.chat;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,14 +36,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import server.DriveArea;
 import server.StandInServer;
 import server.Users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,9 +91,25 @@ public class ChatBackupTest {
         positive();
         assertTrue(StartApp.waitFor(password::isFinishing, 5000));
         assertEquals(Activity.RESULT_OK, shadowOf(password).getResultCode());
+        // while the backup runs, the preferences hold the database's passwords only encrypted
+        List<String> passwords = Arrays.asList(PreferenceUtil.getInstance().getSqlPassword(me.name),
+                new BigInteger(MessageDigest.getInstance("MD5").digest(me.name.getBytes())).toString(16));
+        SharedPreferences global = backup.getSharedPreferences("com.cymevia.securecomm", Context.MODE_PRIVATE);
+        AtomicBoolean running = new AtomicBoolean(true), plain = new AtomicBoolean();
+        Thread watch = new Thread(() -> {
+            while (running.get()) {
+                if (global.getAll().values().stream().anyMatch(passwords::contains)) {
+                    plain.set(true);
+                }
+            }
+        });
+        watch.start();
         shadowOf(backup).receiveResult(ask, Activity.RESULT_OK, null);
         assertTrue("the backup is on Drive", StartApp.waitFor(() -> backups().size() == 1
                 && shows(backup, backups().get(0)), 20000));
+        running.set(false);
+        watch.join();
+        assertFalse("a database password in plain text in the preferences", plain.get());
         DriveArea.DriveFile first = backups().get(0);
         assertEquals(ConstantUtil.getDriveDataName(me.name), first.name);
         assertEquals("application/zip", first.mimeType);

@@ -1619,14 +1619,17 @@ public class PreferenceUtil {
 	public String getBackupSqlPassword() {
 		Context mContext = SecureCommApplication.getContext();
 		SharedPreferences preferences = mContext.getSharedPreferences(getSharedPreferenceId(""), Context.MODE_PRIVATE);
-		return preferences.getString(KEY_BACKUP_SQL_PASSWORD, "");
+		String sqlPassword = preferences.getString(KEY_BACKUP_SQL_PASSWORD, "");
+		return sqlPassword.isEmpty() ? "" : KeyStoreUtil.getInstance(SecureCommApplication.getContext()).decryptKey(sqlPassword);
 	}
 	
 	/* public */
 	public void setBackupSqlPassword(String sqlPassword) {
+		// Stored as KeyStoreUtil ciphertext, as setSqlPassword stores; null removes the entry.
 		Context mContext = SecureCommApplication.getContext();
 		SharedPreferences preferences = mContext.getSharedPreferences(getSharedPreferenceId(""), Context.MODE_PRIVATE);
-		preferences.edit().putString(KEY_BACKUP_SQL_PASSWORD, sqlPassword).apply();
+		String password = sqlPassword == null ? null : KeyStoreUtil.getInstance(SecureCommApplication.getContext()).encryptKey(sqlPassword);
+		preferences.edit().putString(KEY_BACKUP_SQL_PASSWORD, password).apply();
 	}
 
 	/* account */
