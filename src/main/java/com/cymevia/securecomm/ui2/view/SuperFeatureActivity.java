@@ -171,7 +171,7 @@ public class SuperFeatureActivity extends BaseActivity {
                                 list.add(data.toString());
                             }
                             try {
-                                File rootFile2 = new File(Environment.getExternalStorageDirectory(), "LetsTalkReport");
+                                File rootFile2 = new File(getExternalFilesDir(null), "LetsTalkReport");
                                 if (!rootFile2.exists()) {
                                     rootFile2.mkdirs();
                                 }
