@@ -111,7 +111,7 @@ public class CreatePostActivity extends BaseActivity {
     private List<String> imgPathList = new ArrayList<>();
     /**
      * This holds a ChatMessage or GroupChatMessage passed in through the intent. loadFromMessage
-     * copies it into the draft.
+     * copies it into the draft once and then clears it.
      */
     private Object extraMessage = null;
     private MenuItem mMenuDoneItem;
@@ -152,8 +152,8 @@ public class CreatePostActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         editMessage.requestFocus();
-        // This runs on every resume, not only the first. The image branch adds a path only if
-        // imgPathList does not already hold it.
+        // This runs on every resume, but loadFromMessage applies the passed message only on the
+        // first, so later resumes keep the draft as the user left it.
         loadFromMessage();
     }
 
@@ -169,19 +169,21 @@ public class CreatePostActivity extends BaseActivity {
         if (extraMessage == null) {
             return;
         }
+        Object message = extraMessage;
+        extraMessage = null;
         showProgressDialog();
         // This works on a plain thread. Views are touched only inside runOnUiThread.
         new Thread(() -> {
             int messageType = 0;
             String content = null;
             MsgContentBean msgContentBean = null;
-            if (extraMessage instanceof ChatMessage) {
-                ChatMessage chatMessage = (ChatMessage) extraMessage;
+            if (message instanceof ChatMessage) {
+                ChatMessage chatMessage = (ChatMessage) message;
                 messageType = chatMessage.getMsgType();
                 msgContentBean = new MsgContentBean(chatMessage.getMsg(), chatMessage.getMsgType());
 
-            } else if (extraMessage instanceof GroupChatMessage) {
-                GroupChatMessage chatMessage = (GroupChatMessage) extraMessage;
+            } else if (message instanceof GroupChatMessage) {
+                GroupChatMessage chatMessage = (GroupChatMessage) message;
                 messageType = chatMessage.getMsgType();
                 msgContentBean = new MsgContentBean(chatMessage.getMsg(), chatMessage.getMsgType());
             }

@@ -433,6 +433,26 @@ public class PostsTest {
         assertEquals("the unchanged text is not sent again", note.createTime, note.modifyTime);
     }
 
+    /** A room's text message added to a post fills the post's text once: what the user then writes there stays
+     *  when the screen comes back from another screen. */
+    @Test
+    public void postFromMessageKeepsWrittenTextOnResume() throws Exception {
+        room();
+        ArrayList<com.cymevia.securecomm.db.data.GroupChatMessage> messages = new ArrayList<>();
+        SecureCommDBManager.getInstance(PreferenceUtil.getInstance().getMainAccount())
+                .getGroupMessages(Long.parseLong(roomId), 10, messages);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreatePostActivity.class)
+                .putExtra("EXTRA_ROOM_ID", roomId).putExtra("EXTRA_POST_TARGET", "Hikers")
+                .putExtra("EXTRA_POST_HAVE_MESSAGE", true).putExtra("EXTRA_POST_MESSAGE_ISGROUP", true)
+                .putExtra("EXTRA_POST_MESSAGE", messages.stream().filter(m -> m.getMsg().contains("Hello hikers")).findFirst().get());
+        ActivityController<CreatePostActivity> screen = Robolectric.buildActivity(CreatePostActivity.class, intent).setup();
+        EditText text = screen.get().findViewById(R.id.contentCreatePost);
+        assertTrue(StartApp.waitFor(() -> text.getText().toString().equals("Hello hikers"), 10000));
+        text.setText("Summit at dawn");
+        screen.pause().resume();
+        assertFalse("the written text stays", StartApp.waitFor(() -> !text.getText().toString().equals("Summit at dawn"), 3000));
+    }
+
     private static List<String> feed(SocialActivity screen) {
         View list = screen.findViewById(R.id.socialFrame);
         layout(list);
