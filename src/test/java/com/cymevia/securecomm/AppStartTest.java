@@ -49,6 +49,7 @@ public class AppStartTest {
         assertEquals("with an app lock set, its lock screen comes first", AppLockActivity.class.getName(), routeFromInitialScreen());
     }
 
+    /** JUnit's fixed default order runs this case first, while no screen of the app has started in this process. */
     @Test
     public void launchFromOutsideCannotSkipTheAppLock() throws Exception {
         StartApp.startHost();
