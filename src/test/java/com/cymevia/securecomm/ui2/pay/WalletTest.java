@@ -12,6 +12,7 @@ import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.mvvm.BaseCommand;
 import com.cymevia.securecomm.ui2.pay.data.UserState;
 import com.cymevia.securecomm.ui2.pay.login.PayLoginActivity;
+import com.cymevia.securecomm.ui2.pay.history.PayHistoryActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.Users;
 import server.WalletArea;
@@ -277,5 +279,17 @@ public class WalletTest {
         assertTrue(text(settings, R.id.backupCodes).replace(" ", "").contains(wallet.backupCodes.get(0)));
         click(settings, R.id.authDone);
         assertTrue(settings.isFinishing());
+    }
+
+    /** The history screen survives being recreated, as on a rotation. */
+    @Test
+    public void historySurvivesRecreation() throws Exception {
+        Users.User user = SignIn.signIn("+886900107001", "Rotator");
+        PayWalletActivity home = signedUpWallet(user);
+        click(home, R.id.payHistoryLayout);
+        ActivityController<PayHistoryActivity> history =
+                Robolectric.buildActivity(PayHistoryActivity.class, StartApp.started(home, PayHistoryActivity.class)).setup();
+        history.recreate();
+        assertFalse(history.get().isFinishing());
     }
 }

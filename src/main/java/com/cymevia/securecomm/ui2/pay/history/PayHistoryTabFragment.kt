@@ -17,7 +17,7 @@ import com.cymevia.securecomm.databinding.FragmentPayHistoryTabBinding
 import com.cymevia.securecomm.ui.util.PreferenceUtil
 import com.cymevia.securecomm.ui2.pay.PayViewModel
 
-class PayHistoryTabFragment(val mToken:String, var needRefresh:Boolean): Fragment(), SwipeRefreshLayout.OnRefreshListener,
+class PayHistoryTabFragment(var mToken:String = "", var needRefresh:Boolean = false): Fragment(), SwipeRefreshLayout.OnRefreshListener,
     PayHistoryAdapter.OnItemClickListener {
     private lateinit var mPayViewModel:PayViewModel
     private lateinit var historyAdapter:PayHistoryAdapter
@@ -30,10 +30,12 @@ class PayHistoryTabFragment(val mToken:String, var needRefresh:Boolean): Fragmen
 
     companion object {
         const val ARG_SECTION_NUMBER = "section_number"
+        const val ARG_TOKEN = "token"
         @JvmStatic
         fun newInstance(sectionNumber: Int, token:String, needRefresh:Boolean) = PayHistoryTabFragment(token, needRefresh).apply {
             arguments = Bundle().apply {
                 putInt(ARG_SECTION_NUMBER, sectionNumber)
+                putString(ARG_TOKEN, token)
             }
         }
         const val PAY_HISTORY_FRAGMENT_TYPE_ALL = 0
@@ -74,9 +76,11 @@ class PayHistoryTabFragment(val mToken:String, var needRefresh:Boolean): Fragmen
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        // With no section number, fragmentType stays PAY_HISTORY_FRAGMENT_TYPE_ALL.
+        // With no section number, fragmentType stays PAY_HISTORY_FRAGMENT_TYPE_ALL. The token
+        // comes back from the arguments when the framework recreates the fragment.
         arguments?.let {
             fragmentType = it.getInt(ARG_SECTION_NUMBER)
+            mToken = it.getString(ARG_TOKEN, mToken)
         }
         binding = FragmentPayHistoryTabBinding.inflate(inflater, container, false)
         binding.swipeContainer.setOnRefreshListener(this)
