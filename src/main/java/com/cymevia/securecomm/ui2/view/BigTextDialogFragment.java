@@ -22,7 +22,7 @@ import com.cymevia.securecomm.R;
 
 /**
  * Dialog that shows a block of text. Call setBigTextContent before it resumes. Closing is left to
- * the callback, which must be set before any tap.
+ * the callback; without one, a tap dismisses the dialog.
  */
 public class BigTextDialogFragment extends DialogFragment {
     private static final String TAG = BigTextDialogFragment.class.getSimpleName();
@@ -60,15 +60,23 @@ public class BigTextDialogFragment extends DialogFragment {
         bigTextTxt.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         bigTexLayout = root_view.findViewById(R.id.bigTexLayout);
-        // Tapping the background and the close button both call the callback. The dialog never
-        // dismisses itself.
+        // Tapping the background and the close button both call the callback. The dialog
+        // dismisses itself only when no callback is set, as after the framework recreates it.
         bigTexLayout.setOnClickListener(view -> {
-            callbackResult.closeButtonAction();
+            if (callbackResult != null) {
+                callbackResult.closeButtonAction();
+            } else {
+                dismiss();
+            }
         });
 
         closeBtn = root_view.findViewById(R.id.bt_close);
         closeBtn.setOnClickListener(view -> {
-            callbackResult.closeButtonAction();
+            if (callbackResult != null) {
+                callbackResult.closeButtonAction();
+            } else {
+                dismiss();
+            }
         });
 
         return root_view;
