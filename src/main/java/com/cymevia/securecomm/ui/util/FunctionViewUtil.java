@@ -226,10 +226,10 @@ public class FunctionViewUtil {
         ListView listMenu = dialogView.findViewById(R.id.listMenu);
         listMenu.setAdapter(new ArrayAdapter(context, android.R.layout.simple_expandable_list_item_1, menus));
         listMenu.setOnItemClickListener((parent, view, position, id) -> {
-            // The listener runs before hideDialog. A dialog that it opens through this helper
-            // would therefore be the one that gets dismissed.
-            listeners[position].onClick(view);
+            // The menu is dismissed before the listener runs, so a dialog that the listener opens
+            // through this helper stays showing.
             hideDialog();
+            listeners[position].onClick(view);
         });
 
         showDialog(context, dialogView, true);
