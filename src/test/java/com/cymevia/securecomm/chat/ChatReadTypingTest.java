@@ -2,11 +2,17 @@ package com.cymevia.securecomm.chat;
 
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
+import com.cymevia.securecomm.db.data.Contact;
+import com.cymevia.securecomm.db.data.FeedbackItemBean;
+import com.cymevia.securecomm.ui2.messageInfo.MessageInfoAdapter;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 import com.cymevia.securecomm.ui2.view.MessageDetailActivity;
 
@@ -15,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,6 +34,7 @@ import server.StandInServer;
 import server.Users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Opening a room marks the peer's messages read on the stand-in and tells the peer; "read info" of a received
@@ -118,6 +126,19 @@ public class ChatReadTypingTest {
         room.findViewById(R.id.inputMessageEdt).performClick();
         assertTrue("the app's typing reaches Bob", StartApp.waitFor(() -> LiveChannel.get().sent.stream().anyMatch(
                 f -> f.startsWith(bob.user.id + " ") && f.contains("\\/user\\/typing") && f.contains("\"from\":" + me.id)), 5000));
+    }
+
+    /** In the message info list, a reader who left no feedback shows no feedback status. */
+    @Test
+    public void readerWithoutFeedbackShowsNoFeedbackStatus() {
+        FeedbackItemBean reader = new FeedbackItemBean();
+        reader.setContact(new Contact(2L, "bob", "Bob", ""));
+        MessageInfoAdapter adapter = new MessageInfoAdapter(java.util.Collections.singletonList(reader),
+                new ArrayList<>(), true, "alice");
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()),
+                adapter.getItemViewType(1));
+        adapter.onBindViewHolder(row, 1);
+        assertNotEquals(View.VISIBLE, row.itemView.findViewById(R.id.gifStatus).getVisibility());
     }
 
     /** Lays the list's window out at 720×1280 px and gives the message and reader names its rows show. */

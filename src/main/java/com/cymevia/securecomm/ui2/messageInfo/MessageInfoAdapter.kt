@@ -165,9 +165,10 @@ class MessageInfoAdapter(val readList: List<FeedbackItemBean>, val unReadList: L
                     holder1.gifStatus.visibility = View.VISIBLE
                 }
             } ?: run {
-                // With no feedbackMessage, only imgStatus is cleared and the visibility of both
-                // status views is left unchanged.
+                // With no feedbackMessage, imgStatus is cleared and gifStatus is hidden; the
+                // visibility of imgStatus is left unchanged.
                 holder1.imgStatus.setImageResource(android.R.color.transparent)
+                holder1.gifStatus.visibility = View.GONE
             }
 
             holder1.textContact.text = bean.contact.nameForDisplay
