@@ -4071,7 +4071,7 @@ public class AccountManager {
     ) {
         String url = ServerConstant.SERVER_ACCOUNT_SYSTEM +
                 String.format(URL_GET_ROOM_NOTE_LIST,userId, ownerId, isPublic ? 1 : 0) +
-                (beforePostId > -1 ? "" : "/" + beforePostId);
+                (beforePostId > -1 ? "/" + beforePostId : "");
 
         Response.Listener<JSONObject> responseListener = response -> new Thread(() -> {
             Log.d(TAG, "getRoomNoteList: " + response);

@@ -15,12 +15,15 @@ import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.api.account.AccountManager;
 import com.cymevia.securecomm.chat.ChatListTest;
 import com.cymevia.securecomm.chat.ChatSendTextTest;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.adapter.PostCardAdapter;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -239,6 +242,29 @@ public class PostsTest {
             }
         }
         assertEquals("the strip shows one Create post card:\n" + shownCards, 1, creates);
+    }
+
+    /** The room's note list asked for the notes before a post lists only the older ones. */
+    @Test
+    public void roomNoteListPagesBeforeAPost() throws Exception {
+        GroupChatRoomActivity room = room();
+        PostsArea.Note first = post(room, "Summit at dawn", null);
+        PostsArea.Note second = post(room, "Trail closed tomorrow", null);
+        JSONObject[] reply = new JSONObject[1];
+        AccountManager.getInstance().getRoomNoteList(new AccountManager.OnResponseListener() {
+            @Override
+            public void onRequestSuccess(Object object) {
+                reply[0] = (JSONObject) object;
+            }
+
+            @Override
+            public void onRequestFail(Exception e) {
+            }
+        }, me.id, PreferenceUtil.getInstance().getToken(me.name), roomId, false, second.id);
+        assertTrue(StartApp.waitFor(() -> reply[0] != null, 10000));
+        JSONArray notes = reply[0].getJSONArray("notes");
+        assertEquals(1, notes.length());
+        assertEquals(first.id, notes.getJSONObject(0).getLong("noteId"));
     }
 
     /** A finger held on the middle of this view for a second, given to the screen. */
