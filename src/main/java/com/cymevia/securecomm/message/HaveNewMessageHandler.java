@@ -165,9 +165,12 @@ public class HaveNewMessageHandler implements NewMessageCallBack {
         }
     }
 
-    public static void resetSequenceId() {
-        if (instance != null) {
-            instance.rollBackCurrentSequenceId();
+    /**
+     * Rolls back every account's handler held in instanceMap.
+     */
+    public static synchronized void resetSequenceId() {
+        for (HaveNewMessageHandler handler : instanceMap.values()) {
+            handler.rollBackCurrentSequenceId();
         }
     }
 

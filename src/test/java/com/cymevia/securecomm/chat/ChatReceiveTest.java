@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.message.HaveNewMessageHandler;
 import com.cymevia.securecomm.mqtt.MqttMessageUtil;
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 
@@ -51,5 +52,18 @@ public class ChatReceiveTest {
                 .mapToLong(m -> m.sequenceId).max().getAsLong();
         assertEquals("the stream is read up to its last sequence id", last,
                 PreferenceUtil.getInstance().getLocalTopicSequenceId(me.name, "user/" + me.name + "/MessageBox"));
+    }
+
+    /** The sequence id reset drops an id set since the last save, so the next save keeps the stored one. */
+    @Test
+    public void resetSequenceIdDropsTheUnsavedId() throws Exception {
+        Users.User me = Chat.signedIn("0911350003", "Alice");
+        StartApp.waitFor(() -> false, 1000);
+        long stored = PreferenceUtil.getInstance().getCurrentSequenceId(me.name);
+        HaveNewMessageHandler handler = HaveNewMessageHandler.getInstance(me.name);
+        handler.setCurrentSequenceId(stored + 100);
+        HaveNewMessageHandler.resetSequenceId();
+        handler.finishJob();
+        assertEquals(stored, PreferenceUtil.getInstance().getCurrentSequenceId(me.name));
     }
 }
