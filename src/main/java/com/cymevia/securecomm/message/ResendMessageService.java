@@ -54,7 +54,18 @@ public class ResendMessageService extends IntentService {
             }
         }
         // Reached for any action, but not for a null intent, which returns first and leaves
-        // isServiceFinish false.
-        ResendMessageManager.finishResend();
+        // isServiceFinish false. Done under the list's lock, which addToResendList holds while it
+        // adds and reads the flag: a message added after the loop's last look saw the run still
+        // going and started none, so the run is started again for it.
+        synchronized (ResendMessageManager.getResendList()) {
+            ResendMessageManager.finishResend();
+            if (ResendMessageManager.getResendList().size() > 0) {
+                try {
+                    startService(intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 }
