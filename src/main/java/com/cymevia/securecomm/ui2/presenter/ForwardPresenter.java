@@ -264,7 +264,7 @@ public class ForwardPresenter implements IForwardPresenter, SendMessageCallBack 
 
     /**
      * Rebuilds the media content with the new server object ids and private local copies, then
-     * forwards it. Types other than 2, 6 and 8 leave msgContentBean null, so nothing is sent.
+     * forwards it. Types other than 2, 3, 6 and 8 leave msgContentBean null, so nothing is sent.
      */
     private void handleSendMessage(String fileObjectId, String zipTempImageObjectId, SafeBoxMessageBean safeBoxMessageBean, ArrayList<Object> targets, String from) {
         MsgContentBean msgContentBean = null;
@@ -277,6 +277,13 @@ public class ForwardPresenter implements IForwardPresenter, SendMessageCallBack 
                 // copy, so the two paths differ.
                 msgContentBean.setThumb_path(copyToNewFile(msgContentBean.getImage_path()));
                 msgContentBean.setImage_path(copyToNewFile(msgContentBean.getImage_path()));
+                break;
+            case 3:
+                msgContentBean = new MsgContentBean(safeBoxMessageBean.getMsg(), 3, 1);
+                JsonObject voiceContent = new JsonParser().parse(msgContentBean.getOriContentForce()).getAsJsonObject();
+                voiceContent.addProperty("voice_key", fileObjectId);
+                voiceContent.addProperty("voice_path", copyToNewFile(msgContentBean.getVoice_path()));
+                msgContentBean = new MsgContentBean(voiceContent.toString(), 3, 1);
                 break;
             case 6:
                 msgContentBean = new MsgContentBean(safeBoxMessageBean.getMsg(), 6, 1);

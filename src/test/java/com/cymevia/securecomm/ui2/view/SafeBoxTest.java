@@ -454,6 +454,33 @@ public class SafeBoxTest {
         assertTrue(StandInServer.get().received.contains("GET /user_service/v2/" + user.id + "/keep/" + keep.entries.get(0).optString("object_id")));
     }
 
+    /** A voice item forwarded from the safe box to a picked chat is sent: the forward screen ends as sent. */
+    @Test
+    public void voiceItemForwardsFromTheSafeBox() throws Exception {
+        Users.User user = SignIn.signIn("+886900087001", "Voicer");
+        SecureCommDBManager db = SecureCommDBManager.getInstance(user.name);
+        Users.User friend = StandInServer.get().users.create("+886900087002");
+        db.addContact(friend.name, "Pal", "", friend.id, false, true);
+        KeepArea.keepOf(user).entries.add(new JSONObject().put("object_id", "voice-8701").put("type", 3));
+        StandInServer.get().files.put("voice-8701", new byte[]{1, 2, 3});
+        long now = SyncTimeUtil.getTime();
+        long id = db.saveSafeBoxMessages(0, 1, now, 3, new JSONObject().put("voice_key", "old-voice")
+                .put("voice_duration", 3000).put("voice_path", "").toString(), 0, now, user.name, 1, false, "voice-8701", now);
+        java.util.ArrayList<android.os.Parcelable> items = new java.util.ArrayList<>();
+        items.add(db.getSafeBoxMessageById(id));
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ForwardActivity.class)
+                .putExtra("PARAM_MESSAGE_TYPE", ForwardActivity.MessageType.SafeBoxMessage)
+                .putParcelableArrayListExtra(ForwardActivity.PARAM_MESSAGE, items);
+        ForwardActivity forward = Robolectric.buildActivity(ForwardActivity.class, intent).setup().get();
+        RecyclerView list = forward.findViewById(R.id.listContact);
+        assertTrue(StartApp.waitFor(() -> com.cymevia.securecomm.chat.Chat.row(list, "Pal") != null, 10000));
+        com.cymevia.securecomm.chat.Chat.row(list, "Pal").findViewById(R.id.itemFrame).performClick();
+        forward.findViewById(R.id.btnForward).performClick();
+
+        assertTrue("the forward ends as sent", StartApp.waitFor(forward::isFinishing, 10000));
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(forward).getResultCode());
+    }
+
     /** A keep file the keep no longer has is answered 404: its download ends, so the safe box's queue goes on. */
     @Test
     public void keepFileTheKeepLacksEndsItsDownload() throws Exception {
