@@ -284,7 +284,7 @@ public class WalletTest {
     /** The history screen survives being recreated, as on a rotation. */
     @Test
     public void historySurvivesRecreation() throws Exception {
-        Users.User user = SignIn.signIn("+886900107001", "Rotator");
+        Users.User user = SignIn.signIn("+886900107201", "Rotator");
         PayWalletActivity home = signedUpWallet(user);
         click(home, R.id.payHistoryLayout);
         ActivityController<PayHistoryActivity> history =
