@@ -291,8 +291,16 @@ public class MsgContentBean {
         return getString(jsonObject, "voice_key");
     }
 
+    public void setVoice_key(String voiceKey) {
+        jsonObject.addProperty("voice_key", voiceKey);
+    }
+
     public String getVoice_path() {
         return getLocalPath("voice_path");
+    }
+
+    public void setVoice_path(String voicePath) {
+        jsonObject.addProperty("voice_path", voicePath);
     }
 
     public long getVoice_duration() {

@@ -280,10 +280,8 @@ public class ForwardPresenter implements IForwardPresenter, SendMessageCallBack 
                 break;
             case 3:
                 msgContentBean = new MsgContentBean(safeBoxMessageBean.getMsg(), 3, 1);
-                JsonObject voiceContent = new JsonParser().parse(msgContentBean.getOriContentForce()).getAsJsonObject();
-                voiceContent.addProperty("voice_key", fileObjectId);
-                voiceContent.addProperty("voice_path", copyToNewFile(msgContentBean.getVoice_path()));
-                msgContentBean = new MsgContentBean(voiceContent.toString(), 3, 1);
+                msgContentBean.setVoice_key(fileObjectId);
+                msgContentBean.setVoice_path(copyToNewFile(msgContentBean.getVoice_path()));
                 break;
             case 6:
                 msgContentBean = new MsgContentBean(safeBoxMessageBean.getMsg(), 6, 1);

@@ -62,22 +62,17 @@ public class BigTextDialogFragment extends DialogFragment {
         bigTexLayout = root_view.findViewById(R.id.bigTexLayout);
         // Tapping the background and the close button both call the callback. The dialog
         // dismisses itself only when no callback is set, as after the framework recreates it.
-        bigTexLayout.setOnClickListener(view -> {
+        View.OnClickListener close = view -> {
             if (callbackResult != null) {
                 callbackResult.closeButtonAction();
             } else {
                 dismiss();
             }
-        });
+        };
+        bigTexLayout.setOnClickListener(close);
 
         closeBtn = root_view.findViewById(R.id.bt_close);
-        closeBtn.setOnClickListener(view -> {
-            if (callbackResult != null) {
-                callbackResult.closeButtonAction();
-            } else {
-                dismiss();
-            }
-        });
+        closeBtn.setOnClickListener(close);
 
         return root_view;
     }
