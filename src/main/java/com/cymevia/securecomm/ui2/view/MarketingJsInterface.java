@@ -21,7 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Methods exposed to page JavaScript. The WebView calls them on a background thread, not the UI
- * thread. The context is cast to PlayGameActivity or BaseActivity, so it must be one of those.
+ * thread, so the dialogs are shown through runOnUiThread. The context is cast to PlayGameActivity
+ * or BaseActivity, so it must be one of those.
  */
 public class MarketingJsInterface {
     private String account;
@@ -49,11 +50,14 @@ public class MarketingJsInterface {
         }catch (Exception e){
 
         }
-        AlertDialog.Builder builder= new AlertDialog.Builder(context);
-        builder.setTitle("")
-                .setMessage(msg)
-                .setPositiveButton(context.getResources().getString(R.string.btn_ok),null)
-                .show();
+        final String message = msg;
+        ((Activity)context).runOnUiThread(() -> {
+            AlertDialog.Builder builder= new AlertDialog.Builder(context);
+            builder.setTitle("")
+                    .setMessage(message)
+                    .setPositiveButton(context.getResources().getString(R.string.btn_ok),null)
+                    .show();
+        });
     }
 
     @JavascriptInterface

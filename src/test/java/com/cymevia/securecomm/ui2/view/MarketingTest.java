@@ -169,6 +169,33 @@ public class MarketingTest {
                 && !done.findViewById(R.id.btnGetGift).isEnabled(), 10000));
     }
 
+    /** The game page's script shows its message in an alert, called from the WebView's bridge thread. */
+    @Test
+    public void gamePageAlertShowsItsMessage() throws Exception {
+        MarketingJsInterface page = gameScript("+886900105001");
+        fromPageScript(() -> page.showAlert("{\"msg\":\"You won a coffee\"}"));
+        assertTrue(StartApp.waitFor(() -> message().equals("You won a coffee"), 5000));
+    }
+
+    /** Signs in, opens an activity of the tab as its game and returns what its page's script calls. */
+    private static MarketingJsInterface gameScript(String phone) throws Exception {
+        marketing().addActivity("Lucky wheel", 3, "Coffee voucher");
+        MainActivity main = openMarketingTab(phone, "Player");
+        android.view.ViewGroup activities = main.findViewById(R.id.activityPanel);
+        assertTrue(StartApp.waitFor(() -> activities.getChildCount() > 0, 10000));
+        marketing().activities.remove(marketing().activities.length() - 1);   // the service's offer as the other cases find it
+        activities.getChildAt(0).performClick();
+        PlayGameActivity play = open(main, PlayGameActivity.class);
+        return (MarketingJsInterface) shadowOf((android.webkit.WebView) play.findViewById(R.id.webViewLayout)).getJavascriptInterface("androidFunction");
+    }
+
+    /** A call of the page's script, made as the WebView makes it: on its bridge thread, not the UI thread. */
+    private static void fromPageScript(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+    }
+
     static MarketingArea marketing() {
         return StandInServer.get().area(MarketingArea.class);
     }
