@@ -1,19 +1,25 @@
 package com.cymevia.securecomm.chat;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Parcel;
 
 import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
+import com.cymevia.securecomm.ui2.view.MediaPickerActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,6 +87,22 @@ public class ChatImageTest {
 
         assertTrue("the next image still reaches Bob", StartApp.waitFor(
                 () -> bob.got(t -> t != 0 && t != 90).size() == 1, 20000));
+    }
+
+    /** Done on the drawing screen, whose canvas is as wide as a phone's screen, returns a result small enough to
+     *  reach the caller, and the drawing is there to read. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void drawingReturnedWithinTheResultLimit() throws Exception {
+        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(picker.getResources().getDisplayMetrics().widthPixels, picker.findViewById(R.id.paintView).getWidth());
+        picker.findViewById(R.id.obtainButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Parcel parcel = Parcel.obtain();
+        shadowOf(picker).getResultIntent().writeToParcel(parcel, 0);
+        assertTrue("under the binder's 1 MB transaction limit: " + parcel.dataSize(), parcel.dataSize() < 1024 * 1024);
+        assertTrue(new File(shadowOf(picker).getResultIntent().getData().getPath()).length() > 0);
     }
 
     public static File image(String name, int color) throws Exception {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -20,6 +21,9 @@ import com.cymevia.securecomm.SecureCommApplication;
 import com.cymevia.securecomm.ui.util.Log;
 import com.cymevia.securecomm.ui2.view.util.Tools;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import me.panavtec.drawableview.DrawableView;
@@ -27,7 +31,7 @@ import me.panavtec.drawableview.DrawableViewConfig;
 
 /**
  * Lets the user draw over the thumbnail of a picked MediaStore image and returns the drawing as a
- * bitmap.
+ * PNG file.
  */
 public class MediaPickerActivity extends AppCompatActivity {
 
@@ -130,9 +134,17 @@ public class MediaPickerActivity extends AppCompatActivity {
             Bitmap bitmap = drawableView.obtainBitmap();
 
             Intent result = new Intent();
-            // The caller reads the drawing from the "data" extra of an OK result.
-            result.putExtra("data", bitmap);
-            setResult(RESULT_OK, result);
+            // A bitmap of the canvas is too large for the result intent, so the drawing is saved as a
+            // PNG in the cache and the caller reads that file from the data Uri of an OK result. When
+            // it cannot be saved, the result stays RESULT_CANCELED.
+            File file = new File(getCacheDir(), "media_picker_drawing.png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                    result.setData(Uri.fromFile(file));
+                    setResult(RESULT_OK, result);
+                }
+            } catch (IOException e) {
+            }
             finish();
         });
     }
