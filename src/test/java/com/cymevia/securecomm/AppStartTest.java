@@ -1,6 +1,8 @@
 package com.cymevia.securecomm;
 
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.AppLockActivity;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StandInServer;
 import server.Users;
@@ -20,6 +23,7 @@ import server.Users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -64,5 +68,18 @@ public class AppStartTest {
         Intent next = StartApp.launchAndRoute(Robolectric.buildActivity(InitialActivity.class, launch).setup(), 10000);
         assertNotNull("InitialActivity started no screen", next);
         assertEquals(AppLockActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The main screen, recreated by a switch to dark mode, leaves as many network callbacks registered as before. */
+    @Test
+    public void mainScreenRecreatedKeepsOneNetworkCallback() throws Exception {
+        SignIn.signIn("+12025550992", "Dana");
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        int callbacks = shadowOf(network).getNetworkCallbacks().size();
+        Configuration dark = new Configuration(main.get().getResources().getConfiguration());
+        dark.uiMode = (dark.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | Configuration.UI_MODE_NIGHT_YES;
+        main.configurationChange(dark);
+        assertEquals(callbacks, shadowOf(network).getNetworkCallbacks().size());
     }
 }
