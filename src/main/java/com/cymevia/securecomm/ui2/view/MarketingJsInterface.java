@@ -165,11 +165,13 @@ public class MarketingJsInterface {
             // parsing fails.
             String dataType = "marketing_game_notification_set";
             String msg = Tools.getMarketingDrawText(dataType);
-            AlertDialog.Builder builder= new AlertDialog.Builder(context);
-            builder.setTitle("")
-                    .setMessage(msg)
-                    .setPositiveButton(context.getResources().getString(R.string.btn_ok), null)
-                    .show();
+            ((Activity)context).runOnUiThread(() -> {
+                AlertDialog.Builder builder= new AlertDialog.Builder(context);
+                builder.setTitle("")
+                        .setMessage(msg)
+                        .setPositiveButton(context.getResources().getString(R.string.btn_ok), null)
+                        .show();
+            });
         }catch (Exception e){
 
         }

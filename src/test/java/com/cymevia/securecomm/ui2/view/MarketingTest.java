@@ -177,6 +177,15 @@ public class MarketingTest {
         assertTrue(StartApp.waitFor(() -> message().equals("You won a coffee"), 5000));
     }
 
+    /** The game's "remind me", called from the WebView's bridge thread, is confirmed in words. */
+    @Test
+    public void gameReminderFromThePageIsConfirmed() throws Exception {
+        MarketingJsInterface page = gameScript("+886900105002");
+        String time = new JSONObject().put("time", System.currentTimeMillis() + 60_000).toString();
+        fromPageScript(() -> page.remindMe(time));
+        assertTrue(StartApp.waitFor(() -> message().equals("Reminder set. We will let you know when it is time to play."), 5000));
+    }
+
     /** Signs in, opens an activity of the tab as its game and returns what its page's script calls. */
     private static MarketingJsInterface gameScript(String phone) throws Exception {
         marketing().addActivity("Lucky wheel", 3, "Coffee voucher");
