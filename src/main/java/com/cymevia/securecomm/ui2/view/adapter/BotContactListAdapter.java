@@ -207,6 +207,7 @@ public class BotContactListAdapter extends BaseAdapter implements Filterable {
     public Filter getFilter() {
         // Every getFilter call puts back a fresh copy of the snapshot as the displayed list.
         contactList = (ArrayList<Contact>) oriContactList.clone();
+        notifyDataSetChanged();
         return new Filter() {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {

@@ -198,6 +198,7 @@ public class CreateTagsMemberListAdapter extends BaseAdapter implements Filterab
         // Each call resets contactList to a fresh copy of the full snapshot, so every search runs
         // over all contacts, not the last result.
         contactList = (ArrayList<Contact>) oriContactList.clone();//恢復最一開始的contactList，以進行搜尋
+        notifyDataSetChanged();
         Filter filter = new Filter() {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
