@@ -1,6 +1,7 @@
 package com.cymevia.securecomm.chat;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -10,18 +11,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.StartApp;
+import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui2.view.ChatGalleryActivity;
 import com.cymevia.securecomm.ui2.view.DefaultChatRoomActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import server.GroupsArea;
+import server.StandInServer;
 import server.Users;
 
 import static org.junit.Assert.assertEquals;
@@ -78,5 +87,35 @@ public class ChatGalleryTest {
         }
         Collections.sort(senders);
         assertEquals("[Alice, Alice, Bob]", senders.toString());
+    }
+
+    /** A group video without a thumbnail, shown in the group's gallery, keeps its first frame as its thumbnail. */
+    @Test
+    public void groupVideoKeepsItsThumbnail() throws Exception {
+        Users.User me = Chat.signedIn("0911420011", "Alice");
+        GroupsArea.Room group = StandInServer.get().area(GroupsArea.class).open(me, "Clips");
+        SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
+        db.createNewGroup(group.id, me.name, me.name, "Clips", "", "", 1, 1);
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[]{1, 2, 3});
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        long now = System.currentTimeMillis();
+        long id = db.saveGroupMessage(group.id, 6, 0, me.name, "", new JSONObject().put("video_path", clip.getPath())
+                .put("thumb_path", "").put("video_duration", 3000).toString(), 0, 0, "", now, false, 1, now, 0, "", 0);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatGalleryActivity.class)
+                .putExtra("PARAM_GROUP_ID", group.id).putExtra("PARAM_TEXT_TITLE", "Clips");
+        ChatGalleryActivity gallery = Robolectric.buildActivity(ChatGalleryActivity.class, intent).setup().get();
+        assertTrue(StartApp.waitFor(() -> {
+            RecyclerView all = gallery.findViewById(R.id.safeBoxRecyclerView);
+            return all != null && all.getAdapter() != null && all.getAdapter().getItemCount() == 1;
+        }, 10000));
+        RecyclerView all = gallery.findViewById(R.id.safeBoxRecyclerView);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> cards =
+                (RecyclerView.Adapter<RecyclerView.ViewHolder>) all.getAdapter();
+        cards.bindViewHolder(cards.createViewHolder(all, cards.getItemViewType(0)), 0);
+        String thumb = new JSONObject(db.getGroupMessageById(id).getMsg()).optString("thumb_path");
+        assertTrue("the group message keeps its thumbnail: " + thumb, !thumb.isEmpty() && new File(thumb).isFile());
     }
 }

@@ -952,14 +952,19 @@ public class ChatGalleryCardAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         // The content is parsed as a video message (type 6) so that the video path can be read and
-        // the thumb path set. The updated JSON is then saved under the same message id.
+        // the thumb path set. The updated JSON is then saved under the same message id, in the
+        // one-to-one or the group message table as the message's class says.
         MsgContentBean msgContentBean = new MsgContentBean(msgContent, 6);
         String videoPath = msgContentBean.getVideo_path();
         Bitmap bimat = VideoRecordUtil.getThumbAtTime(videoPath, 0);
         String path = getSaveImagePath(videoPath, bimat);
 
         msgContentBean.setThumb_path(path);
-        SecureCommDBManager.getInstance(account).updateMessageById(objId, msgContentBean.getOriContent());
+        if (isChatMessage) {
+            SecureCommDBManager.getInstance(account).updateMessageById(objId, msgContentBean.getOriContent());
+        } else {
+            SecureCommDBManager.getInstance(account).updateGroupMessageById(objId, msgContentBean.getOriContent());
+        }
 
         return path;
     }
