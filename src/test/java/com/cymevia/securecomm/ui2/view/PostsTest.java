@@ -369,6 +369,19 @@ public class PostsTest {
         }, 10000));
     }
 
+    /** A post whose picture the file store no longer has: its card stops showing the download's progress. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void postCardWhosePictureIsGoneStopsLoading() throws Exception {
+        GroupChatRoomActivity room = room();
+        PostsArea.Note first = post(room, "Summit at dawn", picture());
+        server.files.remove("note/" + me.id + "/" + first.files.get(0).getString("objectId"));
+        assertTrue("the card's progress goes", StartApp.waitFor(() -> {
+            View card = card(room, "Summit at dawn");
+            return card != null && card.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+        }, 10000));
+    }
+
     /** The shown view of this id whose text is this text; null when none is. */
     private static TextView shown(View view, int id, String text) {
         if (view.getId() == id && view.isShown() && text.equals(((TextView) view).getText().toString())) {

@@ -449,6 +449,7 @@ public class PostCardAdapter extends RecyclerView.Adapter<PostViewHolder> {
             return;
         }
 
+        PostBean postBean = holder.postBean;
         AccountManager.OnResponseListener listener = new AccountManager.OnResponseListener() {
             int i = 0;
 
@@ -462,6 +463,12 @@ public class PostCardAdapter extends RecyclerView.Adapter<PostViewHolder> {
 
             @Override
             public void onRequestFail(Exception e) {
+                // A failed download or unzip ends the card's loading, unless the holder shows
+                // another post by now.
+                if (holder.postBean == postBean) {
+                    holder.isLoading = false;
+                    holder.progressBar.setVisibility(View.GONE);
+                }
             }
 
         };
