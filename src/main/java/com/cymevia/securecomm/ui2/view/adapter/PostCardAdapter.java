@@ -289,6 +289,7 @@ public class PostCardAdapter extends RecyclerView.Adapter<PostViewHolder> {
             holder.imagePost.setTag("");
             holder.imageMask.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.GONE);
+            holder.isLoading = false;
             holder.imagePostBorder.setVisibility(View.VISIBLE);
             holder.framePostCardViewBackground.setVisibility(View.GONE);
         } else {
@@ -415,6 +416,7 @@ public class PostCardAdapter extends RecyclerView.Adapter<PostViewHolder> {
                     holder.imageDocument.setVisibility(View.VISIBLE);
                     holder.imageDocument.setImageResource(resId);
                     holder.progressBar.setVisibility(View.GONE);
+                    holder.isLoading = false;
                     holder.imageMask.setVisibility(View.VISIBLE);
                     holder.imagePost.setImageDrawable(new ColorDrawable(Tools.getAttrColor(mContext, R.attr.color_bg_post)));
                     // An empty tag means no image load is pending for this view.
@@ -444,6 +446,7 @@ public class PostCardAdapter extends RecyclerView.Adapter<PostViewHolder> {
             holder.imagePost.setImageResource(android.R.color.transparent);
             holder.imagePost.setTag("");
             holder.progressBar.setVisibility(View.GONE);
+            holder.isLoading = false;
             holder.textPost.setText("UnZipFail");
 
             return;
