@@ -503,7 +503,7 @@ public class PostCardAdapter extends RecyclerView.Adapter<PostViewHolder> {
                         int h = holder.imagePost.getLayoutParams().height;
                         // The progress bar's tag holds its last seen visibility. When a layout
                         // pass finds it changed to GONE, the load has ended and clicks are allowed
-                        // again.
+                        // again. A listener that sees the bar GONE removes itself.
                         holder.progressBar.setTag(holder.progressBar.getVisibility());
                         ViewTreeObserver visibilitychangeObserver = holder.progressBar.getViewTreeObserver();
                         visibilitychangeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -515,6 +515,9 @@ public class PostCardAdapter extends RecyclerView.Adapter<PostViewHolder> {
                                     if (holder.progressBar.getVisibility() == View.GONE) {
                                         holder.isLoading = false;
                                     }
+                                }
+                                if (currentVisibility == View.GONE) {
+                                    holder.progressBar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 }
                             }
                         });
