@@ -523,7 +523,7 @@ public class KanbanArchivedAdapter extends RecyclerView.Adapter {
             delegateLayouts[9] = itemView.findViewById(R.id.delegateFrame10);
             kanbanCardPreviewImg = itemView.findViewById(R.id.kanbanCardPreviewImg);
             kanbanCardFilePhotoLayout = itemView.findViewById(R.id.kanbanCardFilePhotoLayout);
-            kanbanCardPhotoIconLayout = itemView.findViewById(R.id.kanbanCardFilePhotoLayout);
+            kanbanCardPhotoIconLayout = itemView.findViewById(R.id.kanbanCardPhotoIconLayout);
             kanbanCardFileIconLayout = itemView.findViewById(R.id.kanbanCardFileIconLayout);
             kanbanCardPhotoCountTxt = itemView.findViewById(R.id.kanbanCardPhotoCountTxt);
             kanbanCardFileCountTxt = itemView.findViewById(R.id.kanbanCardFileCountTxt);
