@@ -299,7 +299,11 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
                 int visible = isCurrentMainActivity(SecureCommApplication.getInstance().getCurrentActivity()) ? View.VISIBLE : View.GONE;
                 vh.moreBtn.setVisibility(visible);
 
-                handleSafeBoxFileContent((FileViewHolder) holder, item);
+                if (item.getMessageType() == 3) {
+                    setSafeBoxVoiceContent(item.getMsg(), vh, item);
+                } else {
+                    handleSafeBoxFileContent((FileViewHolder) holder, item);
+                }
 
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -659,7 +663,7 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
      * Voice items reuse the file content area. The same error rule applies: any exception deletes
      * the message from the database.
      */
-    private void setSafeBoxVoiceContent(String msgBeanStr, ViewHolder vh, SafeBoxMessageBean item) {
+    private void setSafeBoxVoiceContent(String msgBeanStr, FileViewHolder vh, SafeBoxMessageBean item) {
         try {
             int msgType = 3;
             MsgContentBean voiceContentBean = new MsgContentBean(msgBeanStr, msgType, 1);
@@ -688,7 +692,7 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
                     }
                 });
             } else {
-                vh.safeBoxImageContentImg.setImageResource(R.color.colorBlackAlpha_DE);
+                vh.safeBoxFileContent.setOnClickListener(null);
                 if (!GlobalData.getInstance(account).getSafeBoxUnfinishedIdList().contains(item.getId())) {
                     SyncKeepModel.getInstance(account).downloadUnFinishedSafeBoxFileTask(item.getId(), account);
                 }
@@ -697,6 +701,7 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
             if (voiceContentBean.getFile_size() > 0) {
                 String sizeStr = DataGenerator.getLocaleFormatSize(voiceContentBean.getFile_size());
                 vh.safeBoxFileSizeStr.setText(sizeStr);
+                vh.safeBoxFileSizeStr.setVisibility(View.VISIBLE);
             } else {
                 vh.safeBoxFileSizeStr.setVisibility(View.INVISIBLE);
             }
@@ -1226,8 +1231,8 @@ public class SafeBoxGridSectionAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * File card binding, also used for type 3. A non-numeric "expired" value or any other
-     * exception deletes the message from the database.
+     * File card binding for type 8; type 3 on the file card goes to setSafeBoxVoiceContent. A
+     * non-numeric "expired" value or any other exception deletes the message from the database.
      */
     private void handleSafeBoxFileContent(FileViewHolder vh, SafeBoxMessageBean item) {
         String msgBeanStr = item.getMsg();
