@@ -212,8 +212,8 @@ public abstract class BasePostActivity extends BaseActivity {
 
     /**
      * The per-note content key and the post AES key are shuffled into two hex strings. Those
-     * become the byte arguments for encryptAESMessage. Any failure is silent: an error before the
-     * puts returns "{}".
+     * become the byte arguments for encryptAESMessage. If any step throws, null is returned, so
+     * the caller can tell the failure from a payload.
      */
     protected String createEncodePostMsg(String noteId, String message) {
         JSONObject payload = new JSONObject();
@@ -226,7 +226,7 @@ public abstract class BasePostActivity extends BaseActivity {
             payload.put("hash_content", hashContent);
             payload.put("hash_content_key", hashContentKey);
         } catch (Exception e) {
-
+            return null;
         }
         return payload.toString();
     }
