@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 import server.ContactsArea;
 import server.Users;
@@ -107,5 +108,29 @@ public class PeopleNearbyTest {
         ImageView cardPhoto = ShadowDialog.getLatestDialog().findViewById(R.id.imgThumb);
         assertTrue("the card shows it", StartApp.waitFor(() -> cardPhoto.getDrawable() != null
                 && cardPhoto.getDrawable().getIntrinsicWidth() > 0, 15000));
+    }
+
+    /** On a device whose locale writes a decimal comma, the search still lists the account close by. */
+    @Test
+    public void listsPeopleNearbyWithDecimalComma() throws Exception {
+        Screens.signIn("2025555215", "Me215");
+        Screens.contacts().place(Screens.other("+12025555216", "Dan Near"), 25.0334, 121.5658);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            FindPeopleNearbyActivity screen = Robolectric.buildActivity(FindPeopleNearbyActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), FindPeopleNearbyActivity.class)).setup().get();
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(25.0330);
+            here.setLongitude(121.5654);
+            Field callback = FindPeopleNearbyActivity.class.getDeclaredField("locationCallback");
+            callback.setAccessible(true);
+            ((LocationCallback) callback.get(screen)).onLocationResult(LocationResult.create(List.of(here)));
+            RecyclerView list = screen.findViewById(R.id.recyclerView);
+            assertTrue(StartApp.waitFor(() -> Screens.rows(list).contains("Dan Near"), 15000));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

@@ -661,8 +661,8 @@ public class AccountManager {
         URL_KANBAN_GET_BOARD = "/message/v2/kanban/%d/board?kanbanId=%d";
         // %f prints six decimal places, rounding the rest. For example, a position of 1.5 is sent
         // as "1.500000" and 0.1234567 as "0.123457". A cursor finer than six decimals therefore
-        // cannot be sent exactly. format also uses the default locale's decimal separator unless a
-        // Locale is passed, so some locales produce a comma.
+        // cannot be sent exactly. It is formatted with Locale.ROOT, so the separator is always a
+        // point.
         URL_KANBAN_GET_CARD_LIST = "/message/v2/kanban/%d/card/list?kanbanId=%d&boardId=%d&afterPosition=%f";
         // Six placeholders: user, kanbanId, boardId, afterPosition (%f, as above), filterType,
         // then filter as raw text.
@@ -712,8 +712,8 @@ public class AccountManager {
         URL_KANBAN_DELETE_CHECK_LIST = "/message/v2/kanban/%d/card/checklist/item?kanbanId=%d&cardId=%d&itemId=%d";
 
         // lat and lng use %f, so coordinates are cut to six decimals. For example, 25.03301234
-        // becomes "25.033012". The decimal separator follows the locale passed to format, or the
-        // default locale when none is passed.
+        // becomes "25.033012". It is formatted with Locale.ROOT, so the separator is always a
+        // point.
         URL_GET_FIND_PEOPLE_NEARBY = "/letstalk/recommend/people/nearby?user=%s&lat=%f&lng=%f";
         URL_GET_PEOPLE_NEARBY_SETTING = "/letstalk/recommend/people/nearby/setting?user=%s";
         URL_PUT_SWITCH_SEARCH_BY_NEARBY = "/letstalk/recommend/people/nearby";
@@ -7091,9 +7091,8 @@ public class AccountManager {
     public Observable<JSONObject> kanbanGetCardList(long serviceId, String roomToken, long kanbanId, long boardId, double lastTimestamp) {
         return Observable.create(emitter -> {
             // The template takes four arguments: serviceId, kanbanId, boardId and lastTimestamp.
-            // String.format uses the default locale, so a double shown with a numeric conversion
-            // follows the device's decimal separator.
-            String url = ServerConstant.SERVER_ACCOUNT_SYSTEM + String.format(URL_KANBAN_GET_CARD_LIST, serviceId, kanbanId, boardId, lastTimestamp);
+            // Locale.ROOT keeps the decimal point whatever the device's locale.
+            String url = ServerConstant.SERVER_ACCOUNT_SYSTEM + String.format(Locale.ROOT, URL_KANBAN_GET_CARD_LIST, serviceId, kanbanId, boardId, lastTimestamp);
             Response.Listener<JSONObject> listener = response -> {
                 Log.d(TAG, "kanbanGetCardList: " + response);
                 emitter.onNext(response);
@@ -7123,7 +7122,7 @@ public class AccountManager {
         return Observable.create(emitter -> {
             // Arguments are passed with filterType before querySearch, so the template's
             // placeholders must expect them in that order.
-            String url = ServerConstant.SERVER_ACCOUNT_SYSTEM + String.format(URL_KANBAN_GET_CARD_LIST_BY_FILTER_TYPE, serviceId,
+            String url = ServerConstant.SERVER_ACCOUNT_SYSTEM + String.format(Locale.ROOT, URL_KANBAN_GET_CARD_LIST_BY_FILTER_TYPE, serviceId,
                     kanbanId, boardId, lastTimestamp, filterType, querySearch);
             Response.Listener<JSONObject> listener = response -> {
                 Log.d(TAG, "kanbanGetCardListByFilterType: " + response);
@@ -7158,7 +7157,7 @@ public class AccountManager {
                                                                  ArrayList<String> nameList, ArrayList<String> memberList,
                                                                  ArrayList<String> labelList) {
         return Observable.create(emitter -> {
-            String url = ServerConstant.SERVER_ACCOUNT_SYSTEM + String.format(URL_KANBAN_GET_CARD_LIST, serviceId, kanbanId, boardId, lastTimestamp);
+            String url = ServerConstant.SERVER_ACCOUNT_SYSTEM + String.format(Locale.ROOT, URL_KANBAN_GET_CARD_LIST, serviceId, kanbanId, boardId, lastTimestamp);
             // All three lists must be non-null. A null list throws NullPointerException, which
             // Observable.create turns into onError. Values are appended as given, for example
             // ["a","b"] adds "&filterTitles=a&filterTitles=b". The leading '&' assumes the
@@ -8838,13 +8837,12 @@ public class AccountManager {
 
     /**
      * Format arguments go in the order userName, latitude, longitude and must match the template.
-     * String.format uses the default locale, so any %f in the template is rendered with that
-     * locale's decimal separator.
+     * Locale.ROOT keeps the decimal point in the coordinates whatever the device's locale.
      */
     public Observable<JSONObject> findPeopleNearby(String userName, String token, double latitude, double longitude) {
         return Observable.create(emitter -> {
             final String link = ServerConstant.SERVER_ACCOUNT_SYSTEM
-                    + String.format(URL_GET_FIND_PEOPLE_NEARBY, userName, latitude, longitude);
+                    + String.format(Locale.ROOT, URL_GET_FIND_PEOPLE_NEARBY, userName, latitude, longitude);
             Response.Listener<JSONObject> responseListener = response -> {
                 Log.d(TAG, "findPeopleNearby: " + response);
                 emitter.onNext(response);
