@@ -16,8 +16,8 @@ import com.cymevia.securecomm.R;
 import com.cymevia.securecomm.db.data.GroupInfo;
 
 /**
- * Shows a group invitation and hands join, reject, block and close to the callback; it never
- * dismisses itself.
+ * Shows a group invitation and hands join, reject, block and close to the callback; it dismisses
+ * itself only when the system recreates it without its group.
  */
 public class GroupInviteDialogFragment extends DialogFragment {
 
@@ -38,7 +38,7 @@ public class GroupInviteDialogFragment extends DialogFragment {
 
     /**
      * Must be called before the view is created, because onCreateView reads the inviter without a
-     * null check; it is not kept in arguments, so a recreated fragment lacks it.
+     * null check; it is not kept in arguments, so a recreated fragment lacks it and closes itself.
      */
     public void setGroupInfo(GroupInfo groupInfo) {
         this.groupInfo = groupInfo;
@@ -58,6 +58,16 @@ public class GroupInviteDialogFragment extends DialogFragment {
         void blockGroup();
         void closeDialog();
 
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system without its group and callback: it goes before its view is
+        // made, and the room shows a new invitation.
+        if (groupInfo == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -1041,6 +1041,25 @@ public class GroupsTest {
         assertEquals("four members, two winners: two candidates left", 2, Tools_membersOf(left).size());
     }
 
+    /** An invited room recreated while its invitation shows (as on a rotation): the invitation still joins. */
+    @Test
+    public void invitationAfterRecreation() throws Exception {
+        signIn(41);
+        GroupsArea.Room picnic = groups.open(bob, "Picnic", alice);
+        stored(picnic.id, g -> g.getGroupName().equals("Picnic"));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).declareActionUnbindable(   // as openGroupRoom
+                androidx.browser.customtabs.CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        org.robolectric.android.controller.ActivityController<GroupChatRoomActivity> room = Robolectric.buildActivity(
+                GroupChatRoomActivity.class, new Intent().putExtra("KEY_GROUP_INFO", picnic.id)).setup();
+        room.recreate();
+        ShadowLooper.idleMainLooper();
+        List<androidx.fragment.app.Fragment> invitations = new ArrayList<>(room.get().getSupportFragmentManager().getFragments());
+        invitations.removeIf(f -> !(f instanceof com.cymevia.securecomm.ui2.view.GroupInviteDialogFragment));
+        assertEquals(1, invitations.size());
+        click(invitations.get(0).requireView().findViewById(R.id.frameGroupJoin));
+        assertTrue("joined", StartApp.waitFor(() -> picnic.members.get(alice.id).relation == 1, 10000));
+    }
+
     private static ArrayList<String> Tools_membersOf(String memberList) {
         return com.cymevia.securecomm.ui2.view.util.Tools.getGroupMemberList(memberList);
     }
