@@ -47,10 +47,10 @@ public class ReviewGroupMembersActivity extends BaseActivity implements ReviewGr
         // up.
         long groupId = getIntent().getLongExtra(PARAM_GROUP_ID, -1);
         if (groupId > 0) {
-            // The group cached in DataManager is used first. The database is only queried by
-            // groupId when nothing is cached.
+            // The group cached in DataManager is used when it is this group. The database is
+            // only queried by groupId when nothing or another group is cached.
             groupInfo = DataManager.getInstance().getCurrentGroup();
-            if(groupInfo == null) {
+            if(groupInfo == null || groupInfo.getId() != groupId) {
                 SecureCommDBManager mDBManager = SecureCommDBManager.getInstance(account);
                 groupInfo = mDBManager.getGroupInfoById(groupId);
                 if (groupInfo == null) {

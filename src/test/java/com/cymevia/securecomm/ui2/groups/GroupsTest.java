@@ -1060,6 +1060,20 @@ public class GroupsTest {
         assertTrue("joined", StartApp.waitFor(() -> picnic.members.get(alice.id).relation == 1, 10000));
     }
 
+    /** The members screen lists the group it is opened for, not the group whose room was open last. */
+    @Test
+    public void membersOfTheGroupAsked() throws Exception {
+        signIn(42);
+        GroupInfo pair = joinedRoom(bob, "Pair", alice);
+        GroupInfo trio = joinedRoom(bob, "Trio", alice, carol);
+        GroupExtrasTest.openGroupRoom(trio.getId());
+        com.cymevia.securecomm.ui2.view.ReviewGroupMembersActivity members = Robolectric.buildActivity(
+                com.cymevia.securecomm.ui2.view.ReviewGroupMembersActivity.class, new Intent().putExtra(
+                com.cymevia.securecomm.ui2.view.ReviewGroupMembersActivity.PARAM_GROUP_ID, pair.getId())).setup().get();
+        android.widget.ExpandableListAdapter list = ((ExpandableListView) members.findViewById(R.id.listContact)).getExpandableListAdapter();
+        assertEquals("Bob and Alice", 2, list.getChildrenCount(0) + list.getChildrenCount(1));
+    }
+
     private static ArrayList<String> Tools_membersOf(String memberList) {
         return com.cymevia.securecomm.ui2.view.util.Tools.getGroupMemberList(memberList);
     }
