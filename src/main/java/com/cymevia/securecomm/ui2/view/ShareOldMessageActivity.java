@@ -2081,15 +2081,12 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
         }
 
         // Without a contact nothing below can run, because the chat room, layout choice and key
-        // check all read it. Finishing is posted 100 ms later rather than called immediately.
+        // check all read it. The base class is still created, and it binds its views from a
+        // layout; finishing here means the screen is never started, resumed or paused.
         if (contact == null) {
-            Handler handler = new Handler();
-            final Runnable r = new Runnable() {
-                public void run() {
-                    finish();
-                }
-            };
-            handler.postDelayed(r, 100);
+            setContentView(R.layout.activity_share_old_message);
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
 
