@@ -36,6 +36,7 @@ import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginSMSActivity extends BaseActivity implements ILoginWithSMSView {
@@ -124,6 +125,14 @@ public class LoginSMSActivity extends BaseActivity implements ILoginWithSMSView 
             phone = PhoneFormatUtil.getFormattedPhoneNumber(
                     PreferenceUtil.getInstance().getCountryCode(),
                     accountId, PhoneNumberUtil.PhoneNumberFormat.E164);
+        }
+        // The login data handed to the restore screen is kept across recreation, for its result.
+        if (savedInstanceState != null && savedInstanceState.getString("mUserData") != null) {
+            try {
+                mUserData = new JSONObject(savedInstanceState.getString("mUserData"));
+            } catch (JSONException e) {
+
+            }
         }
         smsBroadcastReceiver = new SMSBroadcastReceiver();
         initView();
@@ -316,6 +325,14 @@ public class LoginSMSActivity extends BaseActivity implements ILoginWithSMSView 
             intent.putExtra("PARAM_SWITCH_ACCOUNT", true);
         }
         goActivity(intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mUserData != null) {
+            outState.putString("mUserData", mUserData.toString());
+        }
     }
 
     @Override

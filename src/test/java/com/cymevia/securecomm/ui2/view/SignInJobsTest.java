@@ -185,6 +185,26 @@ public class SignInJobsTest {
         assertTrue(StartApp.waitFor(() -> user.equals(StandInServer.get().users.verifyJwt(preferences.getJwtToken(user.name))), 10000));
     }
 
+    /** A restore brings back the backup's preferences; the login is stored again after it, also when the code
+     *  screen was recreated (as on a rotation) while the restore ran. */
+    @Test
+    public void restoreAfterRecreationKeepsLogin() throws Exception {
+        Users.User user = SignIn.signIn("2025550311", "Max");
+        PreferenceUtil.getInstance().clearAll(user.name);              // signed out on this device
+        Activity login = SignIn.open(new Intent(RuntimeEnvironment.getApplication(), LoginWithPhoneActivity.class), null);
+        type(login, R.id.editPhoneNumber, "2025550311");
+        login.findViewById(R.id.btnSend).performClick();
+        org.robolectric.android.controller.ActivityController<LoginSMSActivity> sms =
+                Robolectric.buildActivity(LoginSMSActivity.class, SignIn.next(login)).setup();
+        type(sms.get(), R.id.editRealVerifyCode, accounts().lastCode("2025550311"));
+        Intent restore = SignIn.next(sms.get());
+        assertEquals(ChatRestoreActivity.class.getName(), restore.getComponent().getClassName());
+        sms.recreate();
+        PreferenceUtil.getInstance().setToken(user.name, "the backup's token");   // as the restored preferences
+        shadowOf(sms.get()).receiveResult(restore, Activity.RESULT_OK, null);
+        assertEquals(user.token, PreferenceUtil.getInstance().getToken(user.name));
+    }
+
     /** Registering a phone that already has an account sends the user on to its SMS login (status 36). */
     @Test
     public void registeringAKnownPhoneLogsIn() throws Exception {
