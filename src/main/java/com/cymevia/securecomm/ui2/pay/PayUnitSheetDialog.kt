@@ -26,8 +26,7 @@ class PayUnitSheetDialog : BottomSheetDialogFragment() {
 
     /**
      * Must be called before the dialog is created, because onCreateDialog reads these fields once.
-     * They are not saved in the Bundle, so after the fragment is recreated the list stays empty
-     * and clicks reach no listener.
+     * They are not saved in the Bundle, so a fragment recreated without them closes itself.
      */
     fun setPayUnitSheetCallback(callbackListener: CallbackListener?, tokens: ArrayList<PayAssetsToken>?, currentToken: PayAssetsToken?) {
         this.callbackListener = callbackListener
@@ -38,6 +37,11 @@ class PayUnitSheetDialog : BottomSheetDialogFragment() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
+        // Recreated by the system without tokens and listener: it goes, and a tap on the
+        // screen's token opens a new sheet.
+        if (callbackListener == null) {
+            dismiss()
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -281,6 +281,37 @@ public class WalletTest {
         assertTrue(settings.isFinishing());
     }
 
+    /** The receive screen's token sheet, open while the screen is recreated (as on a rotation), leaves no empty
+     *  sheet behind. */
+    @Test
+    public void tokenSheetAfterRecreation() throws Exception {
+        Users.User user = SignIn.signIn("+886900107202", "Turner");
+        WalletArea.deposit(user, "USDT", "5", "TFundingAddress");
+        PayWalletActivity home = signedUpWallet(user);
+        click(home, R.id.payReceiveLayout);
+        ActivityController<PayReceiveActivity> receive =
+                Robolectric.buildActivity(PayReceiveActivity.class, StartApp.started(home, PayReceiveActivity.class)).setup();
+        assertTrue(StartApp.waitFor(() -> text(receive.get(), R.id.addressText).equals(user.name + "-TRC20"), 10000));
+        click(receive.get(), R.id.tokenFrame);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue("tokens listed", tokenSheets(receive.get()).get(0).getPayUnitListAdapter().getItemCount() > 0);
+        receive.recreate();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        for (PayUnitSheetDialog sheet : tokenSheets(receive.get())) {
+            assertTrue("no empty sheet", sheet.getPayUnitListAdapter().getItemCount() > 0);
+        }
+    }
+
+    private static java.util.List<PayUnitSheetDialog> tokenSheets(androidx.fragment.app.FragmentActivity screen) {
+        java.util.List<PayUnitSheetDialog> sheets = new java.util.ArrayList<>();
+        for (androidx.fragment.app.Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PayUnitSheetDialog) {
+                sheets.add((PayUnitSheetDialog) fragment);
+            }
+        }
+        return sheets;
+    }
+
     /** The history screen survives being recreated, as on a rotation. */
     @Test
     public void historySurvivesRecreation() throws Exception {
