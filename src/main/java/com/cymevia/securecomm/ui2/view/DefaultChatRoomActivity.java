@@ -586,9 +586,11 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
         handleExtra(getIntent());
 
         if (contact == null) {
-            // Without a contact the activity closes itself 100 ms later, and none of the setup
-            // below runs.
-            new Handler().postDelayed(this::finish, 100);
+            // Without a contact the activity closes itself at once, and none of the setup below
+            // runs. The base class binds its views in super.onCreate, so a layout is set first.
+            setContentView(R.layout.activity_chat_room2);
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
 
