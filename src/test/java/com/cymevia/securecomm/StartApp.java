@@ -108,6 +108,13 @@ public class StartApp {
         return found[0];
     }
 
+    /** As in a fresh process: FileProvider keeps no roots built from an earlier test's app folders. */
+    public static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
     public static void printScreen(String title, View view, StringBuilder out) {
         out.append("== ").append(title).append('\n');
         collect(view, out);

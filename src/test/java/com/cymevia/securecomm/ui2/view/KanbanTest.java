@@ -957,10 +957,7 @@ public class KanbanTest {
         assertTrue("the comment is saved and the card reloaded", StartApp.waitFor(() ->
                 kanban.cards.get(0).optJSONArray("reply") != null && server.count(0, "/card/detail") > details, 5000));
         StartApp.waitFor(() -> false, 1000); // the reloaded card is shown
-        // as in a fresh process: no file-provider roots kept from an earlier test's app folders
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        StartApp.forgetFileProviderRoots();
         layout(card);
         ((RecyclerView) card.findViewById(R.id.fileRecycleView)).getChildAt(0).findViewById(R.id.mainView).performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lytTakePhoto).performClick();

@@ -386,10 +386,7 @@ public class MarketingTest {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         main.findViewById(R.id.myInfoFrame).performClick();
         MyPersonalDataActivity data = open(main, MyPersonalDataActivity.class);
-        // as in a fresh process: no file-provider roots kept from an earlier test's app folders
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        StartApp.forgetFileProviderRoots();
         data.findViewById(R.id.btnTakePhoto).performClick();
         TakePhotoActivity front = open(data, TakePhotoActivity.class);
         Activity confirmFront = photograph(front);

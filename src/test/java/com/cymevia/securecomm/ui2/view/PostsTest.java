@@ -427,10 +427,7 @@ public class PostsTest {
             return content.findViewById(R.id.postLikeCommentLayout).getVisibility() == View.VISIBLE
                     && (file[0] = shown(content, R.id.postFileTitleTxt, "route.txt")) != null;
         }, 10000));
-        // as in a fresh process: no file-provider roots kept from an earlier test's app folders
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        StartApp.forgetFileProviderRoots();
         KanbanTest.tap(detail, file[0]);
         assertTrue("the file is offered to the apps that open it", StartApp.waitFor(() -> {
             for (Intent next; (next = shadowOf(detail).getNextStartedActivity()) != null; ) {
