@@ -76,13 +76,7 @@ public class PeopleNearbyTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         controller.pause().resume();   // back from the location settings
         StartApp.waitFor(() -> false, 500);
-        // The fused location provider delivers a fix, as it does on a device.
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(25.0330);
-        here.setLongitude(121.5654);
-        Field callback = FindPeopleNearbyActivity.class.getDeclaredField("locationCallback");
-        callback.setAccessible(true);
-        ((LocationCallback) callback.get(screen)).onLocationResult(LocationResult.create(List.of(here)));
+        deliverFix(screen);
 
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         assertTrue(StartApp.waitFor(() -> Screens.rows(list).contains("Ann Near") && Screens.rows(list).contains("Bob Near"), 15000));
@@ -121,16 +115,21 @@ public class PeopleNearbyTest {
         try {
             FindPeopleNearbyActivity screen = Robolectric.buildActivity(FindPeopleNearbyActivity.class,
                     new Intent(RuntimeEnvironment.getApplication(), FindPeopleNearbyActivity.class)).setup().get();
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(25.0330);
-            here.setLongitude(121.5654);
-            Field callback = FindPeopleNearbyActivity.class.getDeclaredField("locationCallback");
-            callback.setAccessible(true);
-            ((LocationCallback) callback.get(screen)).onLocationResult(LocationResult.create(List.of(here)));
+            deliverFix(screen);
             RecyclerView list = screen.findViewById(R.id.recyclerView);
             assertTrue(StartApp.waitFor(() -> Screens.rows(list).contains("Dan Near"), 15000));
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    /** The fused location provider delivers a fix, as it does on a device. */
+    private static void deliverFix(FindPeopleNearbyActivity screen) throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(25.0330);
+        here.setLongitude(121.5654);
+        Field callback = FindPeopleNearbyActivity.class.getDeclaredField("locationCallback");
+        callback.setAccessible(true);
+        ((LocationCallback) callback.get(screen)).onLocationResult(LocationResult.create(List.of(here)));
     }
 }
