@@ -71,19 +71,10 @@ public class ChatGalleryTest {
         assertEquals("the three pictures, no text", 3, media.getAdapter().getItemCount());
 
         // The "all" tab's cards, each with its sender's name.
-        assertTrue(StartApp.waitFor(() -> {
-            RecyclerView all = gallery.findViewById(R.id.safeBoxRecyclerView);
-            return all != null && all.getAdapter() != null && all.getAdapter().getItemCount() == 3;
-        }, 10000));
-        RecyclerView all = gallery.findViewById(R.id.safeBoxRecyclerView);
-        @SuppressWarnings("unchecked")
-        RecyclerView.Adapter<RecyclerView.ViewHolder> cards =
-                (RecyclerView.Adapter<RecyclerView.ViewHolder>) all.getAdapter();
+        RecyclerView all = allTab(gallery, 3);
         List<String> senders = new ArrayList<>();
-        for (int i = 0; i < cards.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = cards.createViewHolder(all, cards.getItemViewType(i));
-            cards.bindViewHolder(holder, i);
-            senders.add(((TextView) holder.itemView.findViewById(R.id.postCreatorTxt)).getText().toString());
+        for (int i = 0; i < all.getAdapter().getItemCount(); i++) {
+            senders.add(((TextView) card(all, i).itemView.findViewById(R.id.postCreatorTxt)).getText().toString());
         }
         Collections.sort(senders);
         assertEquals("[Alice, Alice, Bob]", senders.toString());
@@ -106,16 +97,26 @@ public class ChatGalleryTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatGalleryActivity.class)
                 .putExtra("PARAM_GROUP_ID", group.id).putExtra("PARAM_TEXT_TITLE", "Clips");
         ChatGalleryActivity gallery = Robolectric.buildActivity(ChatGalleryActivity.class, intent).setup().get();
-        assertTrue(StartApp.waitFor(() -> {
-            RecyclerView all = gallery.findViewById(R.id.safeBoxRecyclerView);
-            return all != null && all.getAdapter() != null && all.getAdapter().getItemCount() == 1;
-        }, 10000));
-        RecyclerView all = gallery.findViewById(R.id.safeBoxRecyclerView);
-        @SuppressWarnings("unchecked")
-        RecyclerView.Adapter<RecyclerView.ViewHolder> cards =
-                (RecyclerView.Adapter<RecyclerView.ViewHolder>) all.getAdapter();
-        cards.bindViewHolder(cards.createViewHolder(all, cards.getItemViewType(0)), 0);
+        card(allTab(gallery, 1), 0);
         String thumb = new JSONObject(db.getGroupMessageById(id).getMsg()).optString("thumb_path");
         assertTrue("the group message keeps its thumbnail: " + thumb, !thumb.isEmpty() && new File(thumb).isFile());
+    }
+
+    /** The gallery's "all" tab once it holds this many cards. */
+    private static RecyclerView allTab(ChatGalleryActivity gallery, int cards) throws InterruptedException {
+        assertTrue(StartApp.waitFor(() -> {
+            RecyclerView all = gallery.findViewById(R.id.safeBoxRecyclerView);
+            return all != null && all.getAdapter() != null && all.getAdapter().getItemCount() == cards;
+        }, 10000));
+        return gallery.findViewById(R.id.safeBoxRecyclerView);
+    }
+
+    /** The card at this position, made and bound as the list makes and binds it. */
+    @SuppressWarnings("unchecked")
+    private static RecyclerView.ViewHolder card(RecyclerView all, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> cards = (RecyclerView.Adapter<RecyclerView.ViewHolder>) all.getAdapter();
+        RecyclerView.ViewHolder holder = cards.createViewHolder(all, cards.getItemViewType(position));
+        cards.bindViewHolder(holder, position);
+        return holder;
     }
 }
