@@ -3,12 +3,14 @@ package com.cymevia.securecomm;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.cymevia.securecomm.ui.util.PreferenceUtil;
 import com.cymevia.securecomm.ui2.view.AppLockActivity;
 import com.cymevia.securecomm.ui2.view.InitialActivity;
 import com.cymevia.securecomm.ui2.view.LoginModeActivity;
 import com.cymevia.securecomm.ui2.view.MainActivity;
+import com.cymevia.securecomm.ui2.view.util.Tools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 import server.StandInServer;
 import server.Users;
 
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,5 +88,23 @@ public class AppStartTest {
         dark.uiMode = (dark.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | Configuration.UI_MODE_NIGHT_YES;
         main.configurationChange(dark);
         assertEquals(callbacks, shadowOf(network).getNetworkCallbacks().size());
+    }
+
+    /** The main screen, once destroyed, checks the network no more: a flag set offline after it stays as it is. */
+    @Test
+    public void mainScreenDestroyedStopsItsNetworkCheck() throws Exception {
+        StartApp.startHost();
+        Users.User erin = StandInServer.get().users.create("+12025550993");
+        PreferenceUtil.getInstance().setMainAccount(erin.name);
+        PreferenceUtil.getInstance().setToken(erin.name, erin.token);
+        PreferenceUtil.getInstance().setHasNickName(true);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        SecureCommApplication.setNetworkConnected(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        CountDownLatch queueRan = new CountDownLatch(1);
+        Tools.globalQueue.postRunnable(queueRan::countDown);
+        assertTrue(queueRan.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SecureCommApplication.isNetworkConnected());
     }
 }
