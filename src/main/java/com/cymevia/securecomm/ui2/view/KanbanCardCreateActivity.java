@@ -915,8 +915,8 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
 
     /**
      * Encrypts the message with keys derived from roomId and returns JSON holding "hash_content"
-     * and "hash_content_key". If any step throws, the exception is dropped and whatever was put so
-     * far is returned, "{}" when nothing was.
+     * and "hash_content_key". If any step throws, an IllegalStateException is thrown instead, so
+     * the card is not posted and the caller reports the error.
      */
     private String createEncodeCardMsg(String message) {
         JSONObject msgObj = new JSONObject();
@@ -932,6 +932,7 @@ public class KanbanCardCreateActivity extends KanbanBaseActivity implements View
             msgObj.put("hash_content_key", tmpContentKey);
 
         } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         return msgObj.toString();
     }
