@@ -61,6 +61,7 @@ import com.cymevia.securecomm.ui2.view.util.Tools;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.lingala.zip4j.exception.ZipException;
 
@@ -105,7 +106,7 @@ public class CreatePostActivity extends BaseActivity {
     private Handler mBackgroundHandler;
     private HandlerThread mHandlerThread;
     private SparseArray<Object> postFileContentList = new SparseArray<>();
-    List<PostFileData> postFileDataList = new ArrayList<>();
+    List<PostFileData> postFileDataList = new CopyOnWriteArrayList<>();
     private ConstraintLayout publishPostPromptLayout;
     private ImageView publishPostPromptRemoveImg;
     private List<String> imgPathList = new ArrayList<>();
