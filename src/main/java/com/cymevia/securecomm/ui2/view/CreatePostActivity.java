@@ -875,10 +875,11 @@ public class CreatePostActivity extends BaseActivity {
     private ArrayList<File> createZipFile(ArrayList<File> fileList, String pwd) {
         ArrayList<File> zipFileList = new ArrayList<File>();
         for (File file : fileList) {
-            // Zips go to the app-private "temp" directory as <name>.zip. Any earlier zip with that
-            // name is deleted first so it is never reused.
+            // Zips go to the app-private "temp" directory as <n>_<name>.zip, n counting the zips
+            // made so far, so same-named files from different folders get a zip each. Any earlier
+            // zip with that name is deleted first so it is never reused.
             File dir = getDir("temp", Context.MODE_PRIVATE);
-            File zipFile = new File(dir, file.getName() + ".zip");
+            File zipFile = new File(dir, zipFileList.size() + "_" + file.getName() + ".zip");
             if (zipFile.exists())
                 zipFile.delete();
 

@@ -440,6 +440,38 @@ public class PostsTest {
         }, 15000));
     }
 
+    /** Two files of one name from different folders, picked as files, both go with the post: each stored zip
+     *  opens with the post's password to its own file's text. */
+    @Test
+    public void sameNamedFilesFromTwoFoldersBothPosted() throws Exception {
+        GroupChatRoomActivity room = room();
+        tapCard(room, room.getString(R.string.create_post));
+        CreatePostActivity screen = Robolectric.buildActivity(CreatePostActivity.class,
+                StartApp.started(room, CreatePostActivity.class)).setup().get();
+        for (String folder : List.of("north", "south")) {
+            File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), folder + "/route.txt");
+            notes.getParentFile().mkdirs();
+            java.nio.file.Files.write(notes.toPath(), folder.getBytes());
+            screen.findViewById(R.id.chooseFormFileBtn).performClick();
+            Gallery.pick(screen, 38, android.net.Uri.fromFile(notes));
+        }
+        assertTrue(StartApp.waitFor(() -> texts(screen.getWindow().getDecorView(), R.id.postFileTitleTxt).size() == 2, 10000));
+        shadowOf(screen).clickMenuItem(R.id.publish_action);
+        assertTrue(StartApp.waitFor(screen::isFinishing, 15000));
+        String password = new JSONObject(shadowOf(screen).getResultIntent().getStringExtra(CreatePostActivity.PARAM_NEW_POST))
+                .getJSONObject("file").getString("zip_password");
+        PostsArea.Note note = area.notes.values().stream().max((a, b) -> Long.compare(a.id, b.id)).get();
+        List<String> texts = new ArrayList<>();
+        for (JSONObject file : note.files) {
+            File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "got.zip");
+            java.nio.file.Files.write(zip.toPath(), server.files.get("note/" + me.id + "/" + file.getString("objectId")));
+            File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "got" + texts.size());
+            com.cymevia.securecomm.ui.util.ZipUtil.extractAll(zip.getPath(), out.getPath(), password);
+            texts.add(new String(java.nio.file.Files.readAllBytes(new File(out, "route.txt").toPath())));
+        }
+        assertEquals(List.of("north", "south"), texts);
+    }
+
     /** On a post's edit screen a text over 5000 characters is refused and the screen stays usable; done with
      *  the text as it was, the screen closes without sending it again. */
     @Test
