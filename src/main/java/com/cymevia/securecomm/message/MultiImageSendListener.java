@@ -74,7 +74,7 @@ class MultiImageSendListener implements AccountManager.OnResponseListener {
 
     @Override
     public void onRequestFail(Exception e) {
-
+        presenter.sendMessageCallBack.sendScheduleMessageFail(0, -2);
     }
 
 

@@ -123,5 +123,6 @@ class PreviewUploadListener implements AccountManager.OnResponseListener {
 
     @Override
     public void onRequestFail(Exception e) {
+        thumbThread.listener.presenter.sendMessageCallBack.sendScheduleMessageFail(0, -2);
     }
 }
