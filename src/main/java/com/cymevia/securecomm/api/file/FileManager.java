@@ -1601,8 +1601,8 @@ public class FileManager {
 
     /**
      * Streams body into a cache file "filetemp_<millis>.zip". The finally block hands the file to
-     * responseListener even when the copy failed, so the listener must check the content itself.
-     * The boolean result is ignored by the only caller.
+     * responseListener, or reports onRequestFail when the copy failed. The boolean result is
+     * ignored by the only caller.
      */
     private boolean writeResponseBodyToDisk(ResponseBody body, OnResponseListener responseListener, OnProgressListener onProgressListener) {
         try {
@@ -1611,6 +1611,7 @@ public class FileManager {
             File Save = new File(SecureCommApplication.getContext().getCacheDir().toString(), "filetemp_" + createTime + ".zip");
             InputStream inputStream = null;
             OutputStream outputStream = null;
+            boolean readFailed = false;
             try {
                 byte[] buffer = new byte[4096];
                 long fileSize = body.contentLength();
@@ -1639,10 +1640,15 @@ public class FileManager {
 
                 return true;
             } catch (IOException e) {
+                readFailed = true;
                 return false;
             } finally {
-                // the saved file is reported in every case
-                responseListener.onRequestSuccess(Save);
+                // the saved file is reported unless the copy failed
+                if (readFailed) {
+                    responseListener.onRequestFail("Incomplete download");
+                } else {
+                    responseListener.onRequestSuccess(Save);
+                }
 
                 if (inputStream != null) {
                     inputStream.close();
@@ -1786,6 +1792,7 @@ public class FileManager {
                 Save = new File(SecureCommApplication.getContext().getCacheDir().toString(), extDir + createTime);
             InputStream inputStream = null;
             OutputStream outputStream = null;
+            boolean readFailed = false;
             try {
                 byte[] buffer = new byte[4096];
                 long fileSize = body.contentLength();
@@ -1814,6 +1821,7 @@ public class FileManager {
 
                 return true;
             } catch (IOException e) {
+                readFailed = true;
                 return false;
             } finally {
                 if (inputStream != null) {
@@ -1827,6 +1835,9 @@ public class FileManager {
                 // 解壓縮
                 String extractZipFilePath = Save.toString();
                 if (chatPassword == null) {
+                    if (readFailed) {
+                        throw new IOException("Incomplete download");
+                    }
                     File keepFile = new File(extractZipFilePath);
                     String filePath = ConstantUtil.getFilePath(PreferenceUtil.getInstance().getMainAccount(), "media");
                     File fileDirectory = SecureCommApplication.getContext().getDir(filePath, Context.MODE_PRIVATE);
