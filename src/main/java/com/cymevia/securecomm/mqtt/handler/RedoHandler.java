@@ -3,8 +3,6 @@ package com.cymevia.securecomm.mqtt.handler;
 import android.media.MediaMetadataRetriever;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.giphy.sdk.core.network.api.GPHApi;
 import com.giphy.sdk.core.network.api.GPHApiClient;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -2401,11 +2399,7 @@ public class RedoHandler implements SendMessageCallBack {
                             dataObject.addProperty("expired", 1);
                             mDBManager.updateMessageById(chatMessage.getId(), dataObject.toString());
                         } else if (!VideoRecordUtil.isSupportedLengthVideo(originalVideoFile.getAbsolutePath())) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(secureCommApplication);
-                            builder.setTitle("")
-                                    .setMessage(secureCommApplication.getResources().getString(R.string.info_video_too_long))
-                                    .setPositiveButton(secureCommApplication.getResources().getString(R.string.btn_ok), null)
-                                    .show();
+                            Toast.makeText(secureCommApplication, secureCommApplication.getResources().getString(R.string.info_video_too_long), Toast.LENGTH_LONG).show();
                         } else {
                             VideoRecordUtil.MediaTranscoderUIListener mediaTranscoderUIListener = new VideoRecordUtil.MediaTranscoderUIListener() {
                                 @Override
