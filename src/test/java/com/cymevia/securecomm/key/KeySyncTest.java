@@ -10,6 +10,7 @@ import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.db.data.Contact;
 import com.cymevia.securecomm.ui.util.SecureKeyUtil;
+import com.cymevia.securecomm.ui2.view.CodeGeneratorActivity;
 import com.cymevia.securecomm.ui2.view.DesktopAndWebActivity;
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +34,7 @@ import java.util.Base64;
 import server.Users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Key sync for a desktop: the phone reads the desktop's code and puts its contact keys on the server in a zip
@@ -84,5 +87,17 @@ public class KeySyncTest {
         assertTrue(keys, keys.contains("key-of-desk-friend"));
         assertTrue("the phone asks to confirm the desktop", StartApp.waitFor(
                 () -> screen.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getClass().getSimpleName().equals("QrCodeLoginVerifyDialogFragment")), 10000));
+    }
+
+    /** The code screen, when the server refuses the keys (the session ended there): the wait gives way to an error
+     *  and no code is shown. */
+    @Test
+    public void codeRefusedByServer() throws Exception {
+        Users.User me = SignIn.signIn("+886955018902", "Code Owner");
+        me.token = "ended-" + me.token;
+        CodeGeneratorActivity screen = Robolectric.buildActivity(CodeGeneratorActivity.class).setup().get();
+        assertTrue("an error shows", StartApp.waitFor(() -> screen.getString(R.string.info_service_error).equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertFalse("no more waiting", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", ((TextView) screen.findViewById(R.id.textCode)).getText().toString());
     }
 }

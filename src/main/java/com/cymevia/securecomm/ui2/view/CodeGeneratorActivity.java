@@ -163,6 +163,9 @@ public class CodeGeneratorActivity extends BaseActivity {
                 if(data.getStatus()== 1) {
                     hideProgressDialog();
                     textCode.setText(randomString);
+                }else{
+                    hideProgressDialog();
+                    showErrorToast();
                 }
 
             }
