@@ -1871,6 +1871,10 @@ public class SecureCommDBManager {
         updateBroadcastColumn(id, BROADCAST_MESSAGE_STATUS, status);
     }
 
+    public void updateBroadcastMessagePlayStatusById(long id, int playStatus) {
+        updateBroadcastColumn(id, BROADCAST_MESSAGE_PLAY_STATUS, playStatus);
+    }
+
     public void updateBroadcastMessageTypeById(long id, int msgType) {
         updateBroadcastColumn(id, BROADCAST_MESSAGE_TYPE, msgType);
     }

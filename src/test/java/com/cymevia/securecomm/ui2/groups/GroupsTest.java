@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -67,11 +68,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -782,6 +786,31 @@ public class GroupsTest {
         assertEquals(77L, again.getIntent().getLongExtra("PARAM_TAG_ID", 0));
         ListView listed = again.findViewById(R.id.listMessage);
         assertTrue("with its message", StartApp.waitFor(() -> listed.getAdapter() != null && listed.getAdapter().getCount() == 1, 5000));
+    }
+
+    /** Alice plays her own sent voice message in a broadcast room to its end: it is still shown as sent. */
+    @Test
+    public void broadcastVoicePlayed() throws Exception {
+        signIn(63);
+        File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.m4a");
+        java.nio.file.Files.write(clip.toPath(), new byte[]{1, 2, 3});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(clip.getPath())),
+                new ShadowMediaPlayer.MediaInfo(300, 0));
+        long now = System.currentTimeMillis();
+        long id = db().saveBroadcastMessage(78L, 3, -1L, alice.name, "", new JSONObject().put("voice_path", clip.getPath())
+                .put("voice_duration", 300).toString(), 1, 0L, "", now, true, 2, now, -1L, "", 0L);
+        BroadcastRoomActivity room = Robolectric.buildActivity(BroadcastRoomActivity.class, new Intent()
+                .putExtra("PARAM_TAG_BEAN", new TagBean(78L, "Choir", 0, 1, 0)).putExtra("PARAM_TAG_ID", 78L)).setup().get();
+        ListView list = room.findViewById(R.id.listMessage);
+        assertTrue(StartApp.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
+        click(list.getAdapter().getView(0, null, list).findViewById(R.id.rightAudioStatus));
+        int screenOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertTrue("it plays", StartApp.waitFor(() -> (room.getWindow().getAttributes().flags & screenOn) != 0, 5000));
+        assertTrue("to its end", StartApp.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return (room.getWindow().getAttributes().flags & screenOn) == 0;
+        }, 5000));
+        assertEquals("still shown as sent", 2, db().getBroadcastMessage(id).getStatus());
     }
 
     /** Two texts scheduled in a group room (the schedule picker's default, ten minutes ahead) wait on the

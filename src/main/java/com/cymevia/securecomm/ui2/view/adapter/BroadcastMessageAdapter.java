@@ -5268,14 +5268,14 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                     if (audioMode)
                         audioManager.setSpeakerphoneOn(false);
-                    // On completion the message is marked played (status 1) both in memory and in
-                    // the database. playingMessage is cleared before the refresh so the row draws
-                    // as stopped. The listener is then asked for a next message to play.
+                    // On completion the message is marked played (play status 1) both in memory
+                    // and in the database. playingMessage is cleared before the refresh so the
+                    // row draws as stopped. The listener is then asked for a next message to play.
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             updateChatListPlayStatus(msg, 1);
-                            mDBManager.updateBroadcastMessageStatusById(msg.getId(), 1);
+                            mDBManager.updateBroadcastMessagePlayStatusById(msg.getId(), 1);
                             playingMessage = null;
                             mediaPlayer.stop();
                             mediaPlayer.reset();
