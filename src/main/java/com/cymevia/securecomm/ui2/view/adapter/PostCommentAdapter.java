@@ -137,13 +137,13 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemViewType(int position) {
         // A null entry stands for the loading spinner row. An unreadable comment becomes a "view
-        // more" row only at the list ends: first position with further next comments, or last
-        // position with earlier comments. Anywhere else it becomes a blank placeholder.
+        // more" row only at the list ends: first position with earlier comments, or last position
+        // with further next comments. Anywhere else it becomes a blank placeholder.
         if (postCommentList.get(position) == null) {
             return VIEW_TYPE_LOADING;
         } else {
             if (!postCommentList.get(position).isCanReadComment()) {
-                if ((position == 0 && postCommentList.get(position).isHasNextComments()) || (position == postCommentList.size() - 1 && postCommentList.get(position).isHasPreviousComments())) {
+                if ((position == 0 && postCommentList.get(position).isHasPreviousComments()) || (position == postCommentList.size() - 1 && postCommentList.get(position).isHasNextComments())) {
                     return VIEW_TYPE_MORE_ONLY;
                 } else {
                     return VIEW_TYPE_EMPTY;
@@ -191,18 +191,18 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             viewHolderMoreOnly.moreComments.setLayoutParams(layoutParams);
             viewHolderMoreOnly.moreComments.setText(isCommentReply ? R.string.text_view_more_replies : R.string.text_view_more_comments);
 
-            // These listeners match the rule in getItemViewType. The first row pages next
-            // comments, and the last row pages previous ones.
-            if (position == 0 && postReplyBean.isHasNextComments()) {
+            // These listeners match the rule in getItemViewType. The first row pages previous
+            // comments, and the last row pages next ones.
+            if (position == 0 && postReplyBean.isHasPreviousComments()) {
                 viewHolderMoreOnly.moreComments.setOnClickListener(view -> {
                     if (mOnItemClickListener != null) {
-                        mOnItemClickListener.onNextCommentBtnClick(postReplyBean);
+                        mOnItemClickListener.onPrevCommentBtnClick(postReplyBean);
                     }
                 });
             } else if (position == postCommentList.size() - 1) {
                 viewHolderMoreOnly.moreComments.setOnClickListener(view -> {
                     if (mOnItemClickListener != null) {
-                        mOnItemClickListener.onPrevCommentBtnClick(postReplyBean);
+                        mOnItemClickListener.onNextCommentBtnClick(postReplyBean);
                     }
                 });
             }
