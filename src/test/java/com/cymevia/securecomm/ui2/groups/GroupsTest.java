@@ -83,6 +83,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import server.ContactsArea;
+import server.GiphyArea;
 import server.GroupsArea;
 import server.MessagesArea;
 import server.LiveChannel;
@@ -788,6 +789,21 @@ public class GroupsTest {
         assertTrue("with its message", StartApp.waitFor(() -> listed.getAdapter() != null && listed.getAdapter().getCount() == 1, 5000));
     }
 
+    /** Alice's broadcast room of a tag that holds one sent message of hers, of this type and content. */
+    private BroadcastRoomActivity broadcastRoom(long tag, int type, JSONObject content) throws Exception {
+        long now = System.currentTimeMillis();
+        db().saveBroadcastMessage(tag, type, -1L, alice.name, "", content.toString(), 1, 0L, "", now, true, 2, now, -1L, "", 0L);
+        return Robolectric.buildActivity(BroadcastRoomActivity.class, new Intent()
+                .putExtra("PARAM_TAG_BEAN", new TagBean(tag, "Choir", 0, 1, 0)).putExtra("PARAM_TAG_ID", tag)).setup().get();
+    }
+
+    /** Taps the play button of the room's one voice message. */
+    private static void play(BroadcastRoomActivity room) throws Exception {
+        ListView list = room.findViewById(R.id.listMessage);
+        assertTrue(StartApp.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
+        click(list.getAdapter().getView(0, null, list).findViewById(R.id.rightAudioStatus));
+    }
+
     /** Alice plays her own sent voice message in a broadcast room to its end: it is still shown as sent. */
     @Test
     public void broadcastVoicePlayed() throws Exception {
@@ -796,21 +812,34 @@ public class GroupsTest {
         java.nio.file.Files.write(clip.toPath(), new byte[]{1, 2, 3});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(clip.getPath())),
                 new ShadowMediaPlayer.MediaInfo(300, 0));
-        long now = System.currentTimeMillis();
-        long id = db().saveBroadcastMessage(78L, 3, -1L, alice.name, "", new JSONObject().put("voice_path", clip.getPath())
-                .put("voice_duration", 300).toString(), 1, 0L, "", now, true, 2, now, -1L, "", 0L);
-        BroadcastRoomActivity room = Robolectric.buildActivity(BroadcastRoomActivity.class, new Intent()
-                .putExtra("PARAM_TAG_BEAN", new TagBean(78L, "Choir", 0, 1, 0)).putExtra("PARAM_TAG_ID", 78L)).setup().get();
-        ListView list = room.findViewById(R.id.listMessage);
-        assertTrue(StartApp.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
-        click(list.getAdapter().getView(0, null, list).findViewById(R.id.rightAudioStatus));
+        BroadcastRoomActivity room = broadcastRoom(78L, 3, new JSONObject().put("voice_path", clip.getPath()).put("voice_duration", 300));
+        play(room);
         int screenOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         assertTrue("it plays", StartApp.waitFor(() -> (room.getWindow().getAttributes().flags & screenOn) != 0, 5000));
         assertTrue("to its end", StartApp.waitFor(() -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return (room.getWindow().getAttributes().flags & screenOn) == 0;
         }, 5000));
-        assertEquals("still shown as sent", 2, db().getBroadcastMessage(id).getStatus());
+        assertEquals("still shown as sent", 2, db().getBroadcastMessageList(78L).get(0).getStatus());
+    }
+
+    /** A broadcast voice message whose clip is gone from the phone is fetched again when played, and the room's
+     *  message keeps where the clip now lies. */
+    @Test
+    public void broadcastVoiceFetchedAgain() throws Exception {
+        signIn(63);
+        server.files.put("voice-79", new byte[]{1, 2, 3});
+        play(broadcastRoom(79L, 3, new JSONObject().put("voice_path", "/gone.m4a").put("voice_key", "voice-79@1")));
+        assertTrue(StartApp.waitFor(() -> !db().getBroadcastMessageList(79L).get(0).getMsg().contains("/gone.m4a"), 10000));
+    }
+
+    /** A GIF in a broadcast room is looked up on Giphy and its address kept with the room's message. */
+    @Test
+    public void broadcastGifLookedUp() throws Exception {
+        signIn(63);
+        server.area(GiphyArea.class).store("gif-80", "wave", "GIF89a\n\0\n\0".getBytes());
+        broadcastRoom(80L, 7, new JSONObject().put("gif_key", "gif-80"));
+        assertTrue(StartApp.waitFor(() -> db().getBroadcastMessageList(80L).get(0).getMsg().contains("gif_url"), 10000));
     }
 
     /** Two texts scheduled in a group room (the schedule picker's default, ten minutes ahead) wait on the

@@ -5243,7 +5243,7 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                                 // The rebuilt JSON is saved to the database and to msg, so the
                                 // next playVoice call finds voice_path pointing at the local file
                                 // and takes the playback branch.
-                                mDBManager.updateMessageById(msg.getId(), mJsonObject.toString());
+                                mDBManager.updateBroadcastMessageById(msg.getId(), mJsonObject.toString());
                                 msg.setMsg(mJsonObject.toString());
                                 playVoice(msg);
                             } catch (Exception e) {
@@ -5403,7 +5403,7 @@ public class BroadcastMessageAdapter extends BaseMessageAdapter {
                         oriJson.addProperty("gif_width", gifWidth);
                         oriJson.addProperty("gif_height", gifHeight);
 
-                        mDBManager.updateGroupMessageById(message.getId(), oriJson.toString());
+                        mDBManager.updateBroadcastMessageById(message.getId(), oriJson.toString());
                         message.setMsg(oriJson.toString());
 
                         String[] values = new String[]{url, String.valueOf(gifWidth), String.valueOf(gifHeight)};
