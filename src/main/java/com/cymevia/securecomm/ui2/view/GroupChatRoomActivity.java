@@ -2598,6 +2598,7 @@ public class GroupChatRoomActivity extends BaseChatRoomActivity implements
         saveInputText();
         super.onDestroy();
         stopGetReadThread();
+        mHandlerThread.quit();
         ((ExecutorService) mSafeBoxExecutor).shutdown();
         instance = null;
 
