@@ -3581,10 +3581,12 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
     }
 
     /**
-     * Only a response with status 1 changes the menu. Each failure re-sends the same request with
-     * this same listener.
+     * Only a response with status 1 changes the menu. A failure re-sends the same request with
+     * this same listener to the next address, until the failures have brought the rotation back to
+     * the address of the first request.
      */
     private void getBotMenu() {
+        final String firstLink = ServerConstant.SERVER_ACCOUNT_SYSTEM;
         AccountManager.OnResponseListener listener = new AccountManager.OnResponseListener() {
             @Override
             public void onRequestSuccess(Object data) {
@@ -3630,8 +3632,10 @@ public class DefaultChatRoomActivity extends BaseChatRoomActivity implements Vie
 
             @Override
             public void onRequestFail(Exception e) {
-                AccountManager.getInstance().getBotMenu(this, PreferenceUtil.getInstance().getAccountId(account),
-                        PreferenceUtil.getInstance().getToken(account), contact.getBotAccountID());
+                if (!ServerConstant.SERVER_ACCOUNT_SYSTEM.equals(firstLink)) {
+                    AccountManager.getInstance().getBotMenu(this, PreferenceUtil.getInstance().getAccountId(account),
+                            PreferenceUtil.getInstance().getToken(account), contact.getBotAccountID());
+                }
             }
         };
         AccountManager.getInstance().getBotMenu(listener, PreferenceUtil.getInstance().getAccountId(account),

@@ -2276,6 +2276,7 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
      * now if its frame is visible or showBotMenu is set; otherwise the array is kept for later.
      */
     private void getBotMenu() {
+        final String firstLink = ServerConstant.SERVER_ACCOUNT_SYSTEM;
         AccountManager.OnResponseListener callback = new AccountManager.OnResponseListener() {
             @Override
             public void onRequestSuccess(Object object) {
@@ -2301,8 +2302,11 @@ public class ShareOldMessageActivity extends BaseChatRoomActivity implements Vie
 
             @Override
             public void onRequestFail(Exception e) {
-                // A failed request is sent again with this same listener.
-                AccountManager.getInstance().getBotMenu(this, PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), contact.getBotAccountID());
+                // A failed request is sent again with this same listener to the next address, until
+                // the failures have brought the rotation back to the address of the first request.
+                if (!ServerConstant.SERVER_ACCOUNT_SYSTEM.equals(firstLink)) {
+                    AccountManager.getInstance().getBotMenu(this, PreferenceUtil.getInstance().getAccountId(account), PreferenceUtil.getInstance().getToken(account), contact.getBotAccountID());
+                }
             }
         };
 
