@@ -119,6 +119,9 @@ public class CodeGeneratorActivity extends BaseActivity {
 
                 } catch (ZipException e) {
                     e.printStackTrace();
+                    extractFile.delete();
+                    hideProgressDialog();
+                    showErrorToast();
                     return;
 
                 } catch (Exception e) {
