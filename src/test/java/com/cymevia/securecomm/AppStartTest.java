@@ -41,22 +41,26 @@ public class AppStartTest {
         return next.getComponent().getClassName();
     }
 
+    /** An account of the stand-in, signed in on this device (the server would log an unknown one out). */
+    private static void signedInOnThisDevice(String phone) {
+        Users.User user = StandInServer.get().users.create(phone);
+        PreferenceUtil preferences = PreferenceUtil.getInstance();
+        preferences.setMainAccount(user.name);
+        preferences.setToken(user.name, user.token);
+        preferences.setHasNickName(true);
+    }
+
     @Test
     public void initialScreenRoutesByAccountState() throws Exception {
         StartApp.startHost();
         assertTrue(RuntimeEnvironment.getApplication() instanceof SecureCommApplication);
         assertEquals("a fresh install goes to the login choice", LoginModeActivity.class.getName(), routeFromInitialScreen());
 
-        // an account of the stand-in, signed in on this device (the server would log an unknown one out)
-        Users.User alice = StandInServer.get().users.create("+12025550990");
-        PreferenceUtil preferences = PreferenceUtil.getInstance();
-        preferences.setMainAccount(alice.name);
-        preferences.setToken(alice.name, alice.token);
-        preferences.setHasNickName(true);
+        signedInOnThisDevice("+12025550990");
         assertEquals("a logged-in account goes to the main screen", MainActivity.class.getName(), routeFromInitialScreen());
         Robolectric.buildActivity(MainActivity.class).setup();
 
-        preferences.setAppLockType(1);
+        PreferenceUtil.getInstance().setAppLockType(1);
         assertEquals("with an app lock set, its lock screen comes first", AppLockActivity.class.getName(), routeFromInitialScreen());
     }
 
@@ -64,12 +68,8 @@ public class AppStartTest {
     @Test
     public void launchFromOutsideCannotSkipTheAppLock() throws Exception {
         StartApp.startHost();
-        Users.User alice = StandInServer.get().users.create("+12025550991");
-        PreferenceUtil preferences = PreferenceUtil.getInstance();
-        preferences.setMainAccount(alice.name);
-        preferences.setToken(alice.name, alice.token);
-        preferences.setHasNickName(true);
-        preferences.setAppLockType(1);
+        signedInOnThisDevice("+12025550991");
+        PreferenceUtil.getInstance().setAppLockType(1);
         // another app starts the launcher activity (no screen of the app is open) asking it to skip the lock
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), InitialActivity.class).putExtra(InitialActivity.KEY_IGNORE_APP_LOCK, true);
         Intent next = StartApp.launchAndRoute(Robolectric.buildActivity(InitialActivity.class, launch).setup(), 10000);
@@ -94,10 +94,7 @@ public class AppStartTest {
     @Test
     public void mainScreenDestroyedStopsItsNetworkCheck() throws Exception {
         StartApp.startHost();
-        Users.User erin = StandInServer.get().users.create("+12025550993");
-        PreferenceUtil.getInstance().setMainAccount(erin.name);
-        PreferenceUtil.getInstance().setToken(erin.name, erin.token);
-        PreferenceUtil.getInstance().setHasNickName(true);
+        signedInOnThisDevice("+12025550993");
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         SecureCommApplication.setNetworkConnected(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
