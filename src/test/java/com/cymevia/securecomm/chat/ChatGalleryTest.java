@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevia.securecomm.Gallery;
 import com.cymevia.securecomm.R;
+import com.cymevia.securecomm.SignIn;
 import com.cymevia.securecomm.StartApp;
 import com.cymevia.securecomm.db.SecureCommDBManager;
 import com.cymevia.securecomm.ui2.view.ChatGalleryActivity;
@@ -84,6 +85,7 @@ public class ChatGalleryTest {
     @Test
     public void groupVideoKeepsItsThumbnail() throws Exception {
         Users.User me = Chat.signedIn("0911420011", "Alice");
+        SignIn.startUpChecked(me);   // the start-up pass's all-rooms reply must not land after the group is made here
         GroupsArea.Room group = StandInServer.get().area(GroupsArea.class).open(me, "Clips");
         SecureCommDBManager db = SecureCommDBManager.getInstance(me.name);
         db.createNewGroup(group.id, me.name, me.name, "Clips", "", "", 1, 1);
